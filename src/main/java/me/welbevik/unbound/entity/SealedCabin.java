@@ -1,0 +1,7 @@
+package me.welbevik.unbound.entity;
+
+/**
+ * Marker type with no members; implementing it is its only meaning.
+ */
+public interface SealedCabin {
+}

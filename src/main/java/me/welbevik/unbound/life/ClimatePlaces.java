@@ -1,0 +1,45 @@
+package me.welbevik.unbound.life;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * Per-dimension <b>rules</b> that change the heat of the climate at the
+ * player's place and how much of it reaches the player.
+ */
+public final class ClimatePlaces {
+
+    /** The heat at the player's place and the share of it that reaches the player. */
+    public record Local(float heat, float share) {}
+
+    @FunctionalInterface
+    public interface Rule {
+        /**
+         * raw is the heat before any share is applied. Climate still lowers the returned share to
+         * the dungeon shelter's share when that is smaller.
+         */
+        Local at(ServerPlayer player, float raw);
+    }
+
+    private static final Map<ResourceKey<Level>, Rule> RULES = new ConcurrentHashMap<>();
+
+    private ClimatePlaces() {}
+
+    public static void add(ResourceKey<Level> dimension, Rule rule) {
+        // One rule per dimension; adding again replaces the earlier rule.
+        RULES.put(dimension, rule);
+    }
+
+    @Nullable
+    public static Rule rule(ResourceKey<Level> dimension) {
+        // Null when the dimension has no rule, in which case Climate keeps the raw heat and a
+        // share of 1.
+        return RULES.isEmpty() ? null : RULES.get(dimension);
+    }
+}

@@ -1,0 +1,43 @@
+package me.welbevik.unbound.mc.item;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * Cooldowns are keyed by item, so every stack of the same item shares one cooldown.
+ */
+public final class Cooldowns {
+    private Cooldowns() {
+    }
+
+    public static boolean isOn(ItemCooldowns cooldowns, ItemStack stack) {
+        return cooldowns.isOnCooldown(stack.getItem());
+    }
+
+    public static float percent(ItemCooldowns cooldowns, ItemStack stack, float partialTicks) {
+        return cooldowns.getCooldownPercent(stack.getItem(), partialTicks);
+    }
+
+    public static void add(ItemCooldowns cooldowns, ItemStack stack, int ticks) {
+        cooldowns.addCooldown(stack.getItem(), ticks);
+    }
+
+    /**
+     * The group is the item's registry id. The cooldowns argument is not read.
+     */
+    public static ResourceLocation group(ItemCooldowns cooldowns, ItemStack stack) {
+        return BuiltInRegistries.ITEM.getKey(stack.getItem());
+    }
+
+    public static void add(ItemCooldowns cooldowns, ResourceLocation group, int ticks) {
+        // Looks the group up in the item registry and puts that item on cooldown.
+        cooldowns.addCooldown((Item) BuiltInRegistries.ITEM.get(group), ticks);
+    }
+
+    public static void remove(ItemCooldowns cooldowns, ResourceLocation group) {
+        cooldowns.removeCooldown((Item) BuiltInRegistries.ITEM.get(group));
+    }
+}

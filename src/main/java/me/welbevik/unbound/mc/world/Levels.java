@@ -1,0 +1,32 @@
+package me.welbevik.unbound.mc.world;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.LevelHeightAccessor;
+
+/**
+ * Read-only level accessors. {@code LevelHeightAccessor.getMaxBuildHeight()} is exclusive, so
+ * {@link #maxY} exposes the inclusive top instead.
+ */
+public final class Levels {
+    private Levels() {}
+
+    /** Lowest valid block Y of this level. */
+    public static int minY(LevelHeightAccessor view) {
+        return view.getMinBuildHeight();
+    }
+
+    /** Highest valid block Y (inclusive). */
+    public static int maxY(LevelHeightAccessor view) {
+        // The build height is exclusive, so subtracting one gives the last usable row. For
+        // example, an exclusive limit of 320 gives 319.
+        return view.getMaxBuildHeight() - 1;
+    }
+
+    /** The server level a player is currently in. */
+    public static ServerLevel of(ServerPlayer player) {
+        // Returns the level the player is in at call time. A later dimension change makes an
+        // earlier result stale.
+        return player.serverLevel();
+    }
+}
