@@ -1,0 +1,5 @@
+// Stand-in for the host type com.geckolib.animatable.GeoEntity (skeleton; members come from the callers).
+package com.geckolib.animatable;
+
+public interface GeoEntity {
+}

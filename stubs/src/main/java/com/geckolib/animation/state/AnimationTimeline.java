@@ -1,0 +1,5 @@
+// Stand-in for the host type com.geckolib.animation.state.AnimationTimeline (skeleton; members come from the callers).
+package com.geckolib.animation.state;
+
+public class AnimationTimeline {
+}

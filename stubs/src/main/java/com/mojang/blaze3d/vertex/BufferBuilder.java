@@ -1,0 +1,5 @@
+// Stand-in for the host type com.mojang.blaze3d.vertex.BufferBuilder (skeleton; members come from the callers).
+package com.mojang.blaze3d.vertex;
+
+public class BufferBuilder {
+}

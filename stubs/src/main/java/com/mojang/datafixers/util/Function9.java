@@ -1,0 +1,5 @@
+// Stand-in for the host type com.mojang.datafixers.util.Function9 (skeleton; members come from the callers).
+package com.mojang.datafixers.util;
+
+public class Function9<T, U, V, W, X, Y, Z> {
+}

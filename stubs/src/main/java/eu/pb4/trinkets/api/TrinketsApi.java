@@ -1,0 +1,5 @@
+// Stand-in for the host type eu.pb4.trinkets.api.TrinketsApi (skeleton; members come from the callers).
+package eu.pb4.trinkets.api;
+
+public class TrinketsApi {
+}

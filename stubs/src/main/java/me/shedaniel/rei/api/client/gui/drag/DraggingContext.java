@@ -1,0 +1,5 @@
+// Stand-in for the host type me.shedaniel.rei.api.client.gui.drag.DraggingContext (skeleton; members come from the callers).
+package me.shedaniel.rei.api.client.gui.drag;
+
+public class DraggingContext<T> {
+}

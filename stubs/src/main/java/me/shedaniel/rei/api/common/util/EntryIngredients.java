@@ -1,0 +1,5 @@
+// Stand-in for the host type me.shedaniel.rei.api.common.util.EntryIngredients (skeleton; members come from the callers).
+package me.shedaniel.rei.api.common.util;
+
+public class EntryIngredients {
+}

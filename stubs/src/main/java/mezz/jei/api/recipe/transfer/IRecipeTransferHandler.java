@@ -1,0 +1,5 @@
+// Stand-in for the host type mezz.jei.api.recipe.transfer.IRecipeTransferHandler (skeleton; members come from the callers).
+package mezz.jei.api.recipe.transfer;
+
+public interface IRecipeTransferHandler<T, U> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type mezz.jei.api.recipe.transfer.RecipeTransferResult (skeleton; members come from the callers).
+package mezz.jei.api.recipe.transfer;
+
+public class RecipeTransferResult {
+}

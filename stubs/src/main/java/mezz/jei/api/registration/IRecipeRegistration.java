@@ -1,0 +1,5 @@
+// Stand-in for the host type mezz.jei.api.registration.IRecipeRegistration (skeleton; members come from the callers).
+package mezz.jei.api.registration;
+
+public class IRecipeRegistration {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type mezz.jei.api.runtime.IJeiRuntime (skeleton; members come from the callers).
+package mezz.jei.api.runtime;
+
+public class IJeiRuntime {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.caffeinemc.mods.sodium.api.config.ConfigEntryPoint (skeleton; members come from the callers).
+package net.caffeinemc.mods.sodium.api.config;
+
+public interface ConfigEntryPoint {
+}

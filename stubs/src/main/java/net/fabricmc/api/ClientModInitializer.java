@@ -1,0 +1,5 @@
+// Stand-in for the host type net.fabricmc.api.ClientModInitializer (skeleton; members come from the callers).
+package net.fabricmc.api;
+
+public interface ClientModInitializer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.fabricmc.fabric.api.transfer.v1.fluid.FluidStorage (skeleton; members come from the callers).
+package net.fabricmc.fabric.api.transfer.v1.fluid;
+
+public class FluidStorage {
+}

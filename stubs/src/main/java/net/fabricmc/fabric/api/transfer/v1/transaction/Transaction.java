@@ -1,0 +1,5 @@
+// Stand-in for the host type net.fabricmc.fabric.api.transfer.v1.transaction.Transaction (skeleton; members come from the callers).
+package net.fabricmc.fabric.api.transfer.v1.transaction;
+
+public class Transaction {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.client.gui.Font (skeleton; members come from the callers).
+package net.minecraft.client.gui;
+
+public class Font {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.client.model.geom.builders.LayerDefinition (skeleton; members come from the callers).
+package net.minecraft.client.model.geom.builders;
+
+public class LayerDefinition {
+}

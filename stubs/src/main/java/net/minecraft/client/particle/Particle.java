@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.client.particle.Particle (skeleton; members come from the callers).
+package net.minecraft.client.particle;
+
+public class Particle {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.client.player.LocalPlayer (skeleton; members come from the callers).
+package net.minecraft.client.player;
+
+public class LocalPlayer {
+}

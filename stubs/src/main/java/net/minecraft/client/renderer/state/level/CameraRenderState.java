@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.client.renderer.state.level.CameraRenderState (skeleton; members come from the callers).
+package net.minecraft.client.renderer.state.level;
+
+public class CameraRenderState {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.client.renderer.texture.TextureAtlasSprite (skeleton; members come from the callers).
+package net.minecraft.client.renderer.texture;
+
+public class TextureAtlasSprite {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.client.resources.sounds.SoundInstance (skeleton; members come from the callers).
+package net.minecraft.client.resources.sounds;
+
+public class SoundInstance {
+}

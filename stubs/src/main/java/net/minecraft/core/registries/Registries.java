@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.core.registries.Registries (skeleton; members come from the callers).
+package net.minecraft.core.registries;
+
+public class Registries {
+}

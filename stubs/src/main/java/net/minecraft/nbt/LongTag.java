@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.nbt.LongTag (skeleton; members come from the callers).
+package net.minecraft.nbt;
+
+public class LongTag {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.network.protocol.game.ClientGamePacketListener (skeleton; members come from the callers).
+package net.minecraft.network.protocol.game;
+
+public class ClientGamePacketListener {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.network.syncher.EntityDataSerializer (skeleton; members come from the callers).
+package net.minecraft.network.syncher;
+
+public class EntityDataSerializer<T> {
+}

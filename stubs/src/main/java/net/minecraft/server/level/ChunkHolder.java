@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.server.level.ChunkHolder (skeleton; members come from the callers).
+package net.minecraft.server.level;
+
+public class ChunkHolder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.server.network.ServerGamePacketListenerImpl (skeleton; members come from the callers).
+package net.minecraft.server.network;
+
+public class ServerGamePacketListenerImpl {
+}

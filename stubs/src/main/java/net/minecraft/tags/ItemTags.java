@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.tags.ItemTags (skeleton; members come from the callers).
+package net.minecraft.tags;
+
+public class ItemTags {
+}

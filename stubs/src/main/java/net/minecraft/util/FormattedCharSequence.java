@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.util.FormattedCharSequence (skeleton; members come from the callers).
+package net.minecraft.util;
+
+public class FormattedCharSequence {
+}

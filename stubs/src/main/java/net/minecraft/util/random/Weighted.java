@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.util.random.Weighted (skeleton; members come from the callers).
+package net.minecraft.util.random;
+
+public class Weighted<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.world.InteractionResult (skeleton; members come from the callers).
+package net.minecraft.world;
+
+public class InteractionResult {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.world.attribute.AttributeRange (skeleton; members come from the callers).
+package net.minecraft.world.attribute;
+
+public class AttributeRange {
+}

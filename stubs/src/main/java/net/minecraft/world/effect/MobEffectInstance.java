@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.world.effect.MobEffectInstance (skeleton; members come from the callers).
+package net.minecraft.world.effect;
+
+public class MobEffectInstance {
+}

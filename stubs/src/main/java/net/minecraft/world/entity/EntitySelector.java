@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.world.entity.EntitySelector (skeleton; members come from the callers).
+package net.minecraft.world.entity;
+
+public class EntitySelector {
+}

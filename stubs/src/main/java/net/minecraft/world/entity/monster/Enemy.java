@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.world.entity.monster.Enemy (skeleton; members come from the callers).
+package net.minecraft.world.entity.monster;
+
+public interface Enemy {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.world.inventory.ContainerInput (skeleton; members come from the callers).
+package net.minecraft.world.inventory;
+
+public class ContainerInput {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.world.item.BlockItem (skeleton; members come from the callers).
+package net.minecraft.world.item;
+
+public class BlockItem {
+}

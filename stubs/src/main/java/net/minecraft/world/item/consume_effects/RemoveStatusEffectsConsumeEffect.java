@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.world.item.consume_effects.RemoveStatusEffectsConsumeEffect (skeleton; members come from the callers).
+package net.minecraft.world.item.consume_effects;
+
+public class RemoveStatusEffectsConsumeEffect {
+}

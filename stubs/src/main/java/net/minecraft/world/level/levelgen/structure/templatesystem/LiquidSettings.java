@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.world.level.levelgen.structure.templatesystem.LiquidSettings (skeleton; members come from the callers).
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+public class LiquidSettings {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.minecraft.world.phys.AABB (skeleton; members come from the callers).
+package net.minecraft.world.phys;
+
+public class AABB {
+}

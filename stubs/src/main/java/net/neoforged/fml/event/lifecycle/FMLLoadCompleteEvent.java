@@ -1,0 +1,5 @@
+// Stand-in for the host type net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent (skeleton; members come from the callers).
+package net.neoforged.fml.event.lifecycle;
+
+public class FMLLoadCompleteEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent (skeleton; members come from the callers).
+package net.neoforged.neoforge.capabilities;
+
+public class RegisterCapabilitiesEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.neoforged.neoforge.client.event.RenderGuiLayerEvent (skeleton; members come from the callers).
+package net.neoforged.neoforge.client.event;
+
+public class RenderGuiLayerEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host type net.neoforged.neoforge.registries.RegisterEvent (skeleton; members come from the callers).
+package net.neoforged.neoforge.registries;
+
+public class RegisterEvent {
+}

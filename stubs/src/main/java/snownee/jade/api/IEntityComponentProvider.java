@@ -1,0 +1,5 @@
+// Stand-in for the host type snownee.jade.api.IEntityComponentProvider (skeleton; members come from the callers).
+package snownee.jade.api;
+
+public class IEntityComponentProvider {
+}

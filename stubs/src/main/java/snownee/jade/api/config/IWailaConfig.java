@@ -1,0 +1,5 @@
+// Stand-in for the host type snownee.jade.api.config.IWailaConfig (skeleton; members come from the callers).
+package snownee.jade.api.config;
+
+public class IWailaConfig {
+}

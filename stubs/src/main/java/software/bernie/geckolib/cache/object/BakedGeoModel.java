@@ -1,0 +1,5 @@
+// Stand-in for the host type software.bernie.geckolib.cache.object.BakedGeoModel (skeleton; members come from the callers).
+package software.bernie.geckolib.cache.object;
+
+public class BakedGeoModel {
+}

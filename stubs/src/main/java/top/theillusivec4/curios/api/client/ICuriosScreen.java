@@ -1,0 +1,5 @@
+// Stand-in for the host type top.theillusivec4.curios.api.client.ICuriosScreen (skeleton; members come from the callers).
+package top.theillusivec4.curios.api.client;
+
+public class ICuriosScreen {
+}
