@@ -1,6 +1,6 @@
 package me.welbevik.unbound.api;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * Контекст аддона: из этого объекта берётся его пространство имён. Регистратор разворачивает
@@ -12,9 +12,9 @@ public interface AddonContext {
     String namespace();
 
     /** Собирает {@code ResourceLocation} путь в пространстве имён этого аддона. */
-    default ResourceLocation id(String path) {
+    default Identifier id(String path) {
         // Throws for a path that ResourceLocation rejects. The namespace always comes from this
         // context, so an addon cannot build ids in another namespace.
-        return ResourceLocation.fromNamespaceAndPath(namespace(), path);
+        return Identifier.fromNamespaceAndPath(namespace(), path);
     }
 }

@@ -32,7 +32,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
@@ -91,9 +91,9 @@ public final class RestoreCommand {
                                                           SuggestionsBuilder builder) {
         ServerLevel level = c.getSource().getLevel();
         Registry<Structure> registry = LevelOps.registry(level.registryAccess(), Registries.STRUCTURE);
-        List<ResourceLocation> ids = new ArrayList<>();
+        List<Identifier> ids = new ArrayList<>();
         for (Holder<Structure> structure : possible(level)) {
-            ResourceLocation key = registry.getKey(structure.value());
+            Identifier key = registry.getKey(structure.value());
             // A structure can belong to several sets, so its id is added only once.
             if (key != null && !ids.contains(key)) ids.add(key);
         }
@@ -132,7 +132,7 @@ public final class RestoreCommand {
     private static int restore(CommandContext<CommandSourceStack> c, int radius, boolean force) {
         CommandSourceStack source = c.getSource();
         ServerLevel level = source.getLevel();
-        ResourceLocation id = ResourceLocationArgument.getId(c, "id");
+        Identifier id = ResourceLocationArgument.getId(c, "id");
         Registry<Structure> registry = LevelOps.registry(level.registryAccess(), Registries.STRUCTURE);
         Optional<Structure> found = registry.getOptional(id);
         if (found.isEmpty()) {
@@ -321,7 +321,7 @@ public final class RestoreCommand {
         return result;
     }
 
-    private static Component name(ResourceLocation id) {
+    private static Component name(Identifier id) {
         // Without a translation for this key, the raw id is shown.
         return Component.translatableWithFallback("structure." + id.getNamespace() + "." + id.getPath() + ".name",
                 id.toString());

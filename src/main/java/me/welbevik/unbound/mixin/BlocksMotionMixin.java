@@ -2,7 +2,7 @@ package me.welbevik.unbound.mixin;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
@@ -31,7 +31,7 @@ public abstract class BlocksMotionMixin {
      * The vanilla-namespace tag that marks the mod's blocks as blocking motion.
      */
     @Unique private static final TagKey<Block> unbound$SOLID =
-        TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("blocks_motion_no_leaves"));
+        TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace("blocks_motion_no_leaves"));
 
     @Shadow public abstract Block getBlock();
     @Shadow public abstract boolean is(TagKey<Block> tag);

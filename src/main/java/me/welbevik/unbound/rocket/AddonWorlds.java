@@ -15,7 +15,7 @@ import me.welbevik.unbound.space.small.SmallWorlds;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -40,13 +40,13 @@ public final class AddonWorlds {
     public record Spec(
             String id, ResourceKey<Level> dimension, @Nullable String discovery, RocketTier tier,
             int fuel, boolean clouds, float orbit, float gravity, @Nullable String module,
-            boolean shipOnly, String name, ResourceLocation chart, ResourceLocation sprite,
+            boolean shipOnly, String name, Identifier chart, Identifier sprite,
             @Nullable Float mapAngle, @Nullable String moonOf, @Nullable Ball ball) {
     }
 
     /** Small extras of an addon world, they are not part of the destination interface. */
     public record Extra(
-            World world, String name, ResourceLocation chart, ResourceLocation sprite,
+            World world, String name, Identifier chart, Identifier sprite,
             float mapAngle, @Nullable World parent, boolean shipOnly, float mapSize) {
     }
 
@@ -197,7 +197,7 @@ public final class AddonWorlds {
     }
 
     /** The chart of the addon world, placed under the standard name where left out. */
-    public static ResourceLocation chart(String id) {
+    public static Identifier chart(String id) {
         var extra = EXTRAS.get(id);
         // For a world that is not an addon, e.g. "moon" gives unbound:textures/space/moon.png.
         return extra != null ? extra.chart() : ModCommon.id("textures/space/" + id + ".png");
@@ -211,7 +211,7 @@ public final class AddonWorlds {
     }
 
     /** The internal id: the bare path for the unbound namespace, namespace.path otherwise. */
-    public static String internal(ResourceLocation name) {
+    public static String internal(Identifier name) {
         // E.g. unbound:mars gives "mars", othermod:ice gives "othermod.ice"; identifier() splits
         // this form back.
         return name.getNamespace().equals("unbound") ? name.getPath()
@@ -219,13 +219,13 @@ public final class AddonWorlds {
     }
 
     /** The resource id of the destination; addon ids split at the first dot into namespace and path. */
-    public static ResourceLocation identifier(World world) {
+    public static Identifier identifier(World world) {
         var id = world.id();
         var dot = id.indexOf('.');
         // The split is at the first dot, so "othermod.ice.cap" gives othermod:ice.cap. Ids that
         // are not addon ids, or that start with a dot, stay in the unbound namespace.
         return is(world) && dot > 0
-                ? ResourceLocation.fromNamespaceAndPath(id.substring(0, dot), id.substring(dot + 1))
+                ? Identifier.fromNamespaceAndPath(id.substring(0, dot), id.substring(dot + 1))
                 : ModCommon.id(id);
     }
 
@@ -237,7 +237,7 @@ public final class AddonWorlds {
 
     /** The destination with the given resource id, or null. */
     @Nullable
-    public static World byId(ResourceLocation name) {
+    public static World byId(Identifier name) {
         return Worlds.byId(internal(name));
     }
 
@@ -276,7 +276,7 @@ public final class AddonWorlds {
     private record View(World world) implements Destination {
 
         @Override
-        public ResourceLocation id() {
+        public Identifier id() {
             return identifier(this.world);
         }
 

@@ -15,7 +15,7 @@ import me.welbevik.unbound.progress.Progress;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.joml.Vector3f;
@@ -37,12 +37,12 @@ public final class AddonSky {
         return id.indexOf(':') >= 0;
     }
 
-    public static ResourceLocation external(String id) {
+    public static Identifier external(String id) {
         // Namespaced ids are parsed as they stand; bare ids go through ModCommon.id.
-        return addon(id) ? ResourceLocation.parse(id) : ModCommon.id(id);
+        return addon(id) ? Identifier.parse(id) : ModCommon.id(id);
     }
 
-    public static String internal(ResourceLocation id) {
+    public static String internal(Identifier id) {
         // A location in the "unbound" namespace collapses to its bare path and any other keeps
         // "namespace:path", e.g. "unbound:orion" gives "orion" and "foo:orion" stays "foo:orion";
         // checkId relies on this to refuse the built-in namespace.
@@ -95,7 +95,7 @@ public final class AddonSky {
      * IllegalArgumentException on a duplicate id, fewer than two stars, a short or odd link array,
      * a bad star name or size, or an index outside the star list.
      */
-    public static Constellation addConstellation(ResourceLocation id, Telescope telescope,
+    public static Constellation addConstellation(Identifier id, Telescope telescope,
                                                   float originRa, float originDec, float rollDegrees, SkyStar.Tint tint,
                                                   List<Star> stars, int[] links, List<String> requires, List<String> grants) {
         // All checks run before SkyMap.define, so a rejected constellation leaves nothing
@@ -135,9 +135,9 @@ public final class AddonSky {
         return constellation;
     }
 
-    public static SkyBody addBody(ResourceLocation id, SkyBody.Kind kind, Telescope telescope,
-                                   @Nullable ResourceLocation constellation, @Nullable String anchorStar,
-                                   float x, float y, float width, float height, @Nullable ResourceLocation sprite,
+    public static SkyBody addBody(Identifier id, SkyBody.Kind kind, Telescope telescope,
+                                   @Nullable Identifier constellation, @Nullable String anchorStar,
+                                   float x, float y, float width, float height, @Nullable Identifier sprite,
                                    int tint, List<String> requires, List<String> grants) {
         var registry = checkId(id, "body");
         if (SkyMap.body(registry) != null || registry.equals("earth")) {
@@ -172,9 +172,9 @@ public final class AddonSky {
     }
 
     /** Registers a sky sight, anchored to a constellation star or at a fixed direction. */
-    public static SkySight addSight(ResourceLocation id, SkySight.Kind kind, Telescope telescope,
-                                     @Nullable ResourceLocation constellation, @Nullable String anchorStar,
-                                     float x, float y, float range, int color, @Nullable ResourceLocation image) {
+    public static SkySight addSight(Identifier id, SkySight.Kind kind, Telescope telescope,
+                                     @Nullable Identifier constellation, @Nullable String anchorStar,
+                                     float x, float y, float range, int color, @Nullable Identifier image) {
         var registry = checkId(id, "sight");
         // Linear scan over all registered sights.
         if (SkyMap.SIGHTS.stream().anyMatch(existing -> existing.id().equals(registry))) {
@@ -200,7 +200,7 @@ public final class AddonSky {
         return "sight/" + id;
     }
 
-    private static Constellation constellation(ResourceLocation id) {
+    private static Constellation constellation(Identifier id) {
         // Looks up by internal id, so built-in and addon constellations can both serve as anchors.
         var constellation = SkyMap.constellation(internal(id));
         if (constellation == null) throw new IllegalArgumentException("Unknown constellation " + id
@@ -208,7 +208,7 @@ public final class AddonSky {
         return constellation;
     }
 
-    private static String checkId(ResourceLocation id, String kind) {
+    private static String checkId(Identifier id, String kind) {
         // The internal form must keep its colon, so ids in the "unbound" namespace are refused;
         // the length limit counts that whole "namespace:path" string.
         var registry = internal(id);

@@ -1,5 +1,11 @@
-// Stand-in for the host type com.geckolib.animatable.GeoAnimatable (skeleton; members come from the callers).
+// Stand-in for GeckoLib's com.geckolib.animatable.GeoAnimatable: an object with animation controllers and a cache of their managers.
 package com.geckolib.animatable;
 
-public class GeoAnimatable {
+import com.geckolib.animatable.instance.AnimatableInstanceCache;
+import com.geckolib.animatable.manager.AnimatableManager;
+
+public interface GeoAnimatable {
+    void registerControllers(AnimatableManager.ControllerRegistrar controllers);
+
+    AnimatableInstanceCache getAnimatableInstanceCache();
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type com.geckolib.animatable.GeoBlockEntity (skeleton; members come from the callers).
+// Stand-in for GeckoLib's com.geckolib.animatable.GeoBlockEntity: a block entity that animates.
 package com.geckolib.animatable;
 
-public interface GeoBlockEntity {
+public interface GeoBlockEntity extends GeoAnimatable {
 }

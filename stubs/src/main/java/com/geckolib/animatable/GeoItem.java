@@ -1,5 +1,11 @@
-// Stand-in for the host type com.geckolib.animatable.GeoItem (skeleton; members come from the callers).
+// Stand-in for GeckoLib's com.geckolib.animatable.GeoItem: an item that animates and hands out its renderers.
 package com.geckolib.animatable;
 
-public interface GeoItem {
+import com.geckolib.animatable.client.GeoRenderProvider;
+
+import java.util.function.Consumer;
+
+public interface GeoItem extends GeoAnimatable {
+    default void createGeoRenderer(Consumer<GeoRenderProvider> consumer) {
+    }
 }

@@ -1,5 +1,39 @@
-// Stand-in for the host type com.geckolib.cache.GeckoLibResources (skeleton; members come from the callers).
+// Stand-in for GeckoLib's com.geckolib.cache.GeckoLibResources: the baked models, stored and looked up by id.
 package com.geckolib.cache;
 
-public class GeckoLibResources {
+import com.geckolib.cache.model.BakedGeoModel;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.resources.Identifier;
+
+public final class GeckoLibResources {
+    private static final BakedModels BAKED_MODELS = new BakedModels();
+
+    private GeckoLibResources() {
+    }
+
+    public static BakedModels getBakedModels() {
+        return BAKED_MODELS;
+    }
+
+    public static final class BakedModels {
+        private static final BakedGeoModel EMPTY = new BakedGeoModel(List.of());
+        private final Map<Identifier, BakedGeoModel> models = new ConcurrentHashMap<>();
+
+        public void put(Identifier id, BakedGeoModel model) {
+            models.put(id, model);
+        }
+
+        // A model that was never baked has no bones.
+        public BakedGeoModel getModel(Identifier id) {
+            return models.getOrDefault(id, EMPTY);
+        }
+
+        public Map<Identifier, BakedGeoModel> models() {
+            return Map.copyOf(models);
+        }
+    }
 }

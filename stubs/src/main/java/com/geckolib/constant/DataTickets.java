@@ -1,5 +1,11 @@
-// Stand-in for the host type com.geckolib.constant.DataTickets (skeleton; members come from the callers).
+// Stand-in for GeckoLib's com.geckolib.constant.DataTickets: the built-in render-state tickets.
 package com.geckolib.constant;
 
-public class DataTickets {
+import com.geckolib.constant.dataticket.DataTicket;
+
+public final class DataTickets {
+    public static final DataTicket<Integer> RENDER_COLOR = DataTicket.create("render_color", Integer.class);
+
+    private DataTickets() {
+    }
 }

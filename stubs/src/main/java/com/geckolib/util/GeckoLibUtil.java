@@ -1,5 +1,14 @@
-// Stand-in for the host type com.geckolib.util.GeckoLibUtil (skeleton; members come from the callers).
+// Stand-in for GeckoLib's com.geckolib.util.GeckoLibUtil: creates an animatable's instance cache.
 package com.geckolib.util;
 
-public class GeckoLibUtil {
+import com.geckolib.animatable.GeoAnimatable;
+import com.geckolib.animatable.instance.AnimatableInstanceCache;
+
+public final class GeckoLibUtil {
+    private GeckoLibUtil() {
+    }
+
+    public static AnimatableInstanceCache createInstanceCache(GeoAnimatable animatable) {
+        return new AnimatableInstanceCache(animatable);
+    }
 }

@@ -1,5 +1,16 @@
-// Stand-in for the host type com.geckolib.util.RenderUtil (skeleton; members come from the callers).
+// Stand-in for GeckoLib's com.geckolib.util.RenderUtil: the glowmask texture beside a texture.
 package com.geckolib.util;
 
-public class RenderUtil {
+import net.minecraft.resources.Identifier;
+
+public final class RenderUtil {
+    private RenderUtil() {
+    }
+
+    // "textures/x.png" gives "textures/x_glowmask.png".
+    public static Identifier getEmissiveResource(Identifier texture) {
+        String path = texture.getPath();
+        int dot = path.lastIndexOf('.');
+        return texture.withPath(dot < 0 ? path + "_glowmask" : path.substring(0, dot) + "_glowmask" + path.substring(dot));
+    }
 }

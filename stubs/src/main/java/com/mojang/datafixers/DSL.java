@@ -1,5 +1,8 @@
-// Stand-in for the host type com.mojang.datafixers.DSL (skeleton; members come from the callers).
+// Stand-in for DataFixerUpper's com.mojang.datafixers.DSL: only the named type reference used in fixer lookups.
 package com.mojang.datafixers;
 
-public class DSL {
+public interface DSL {
+    interface TypeReference {
+        String typeName();
+    }
 }

@@ -1,5 +1,38 @@
-// Stand-in for the host type me.shedaniel.math.Point (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.math.Point: a mutable integer point.
 package me.shedaniel.math;
 
 public class Point {
+    public int x;
+    public int y;
+
+    public Point() {
+    }
+
+    public Point(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Point point && point.x == x && point.y == y;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * x + y;
+    }
+
+    @Override
+    public String toString() {
+        return "Point[" + x + ", " + y + "]";
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type net.fabricmc.api.ClientModInitializer (skeleton; members come from the callers).
+// Stand-in for Fabric Loader's net.fabricmc.api.ClientModInitializer: the client entry point a loader calls.
 package net.fabricmc.api;
 
+@FunctionalInterface
 public interface ClientModInitializer {
+    void onInitializeClient();
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type net.fabricmc.api.ModInitializer (skeleton; members come from the callers).
+// Stand-in for Fabric Loader's net.fabricmc.api.ModInitializer: the common entry point a loader calls.
 package net.fabricmc.api;
 
+@FunctionalInterface
 public interface ModInitializer {
+    void onInitialize();
 }

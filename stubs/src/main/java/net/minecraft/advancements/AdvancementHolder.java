@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.advancements.AdvancementHolder (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.advancements.AdvancementHolder: an advancement with its id.
 package net.minecraft.advancements;
 
-public class AdvancementHolder {
+import net.minecraft.resources.Identifier;
+
+public record AdvancementHolder(Identifier id) {
 }

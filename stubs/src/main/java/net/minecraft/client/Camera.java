@@ -1,5 +1,115 @@
-// Stand-in for the host type net.minecraft.client.Camera (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.Camera: the viewpoint's position, rotation, field of view and followed entity.
 package net.minecraft.client;
 
-public interface Camera {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.attribute.EnvironmentAttributeProbe;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.material.FogType;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+import org.joml.Vector3fc;
+
+public class Camera {
+    private boolean initialized;
+    private Entity entity;
+    private Vec3 position = Vec3.ZERO;
+    private float xRot;
+    private float yRot;
+    private float fov = 70.0F;
+    private FogType fluidInCamera;
+    private final EnvironmentAttributeProbe attributeProbe = new EnvironmentAttributeProbe();
+    private final Quaternionf rotation = new Quaternionf();
+    private final Vector3f forwards = new Vector3f(0.0F, 0.0F, -1.0F);
+    private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
+    private final Vector3f left = new Vector3f(-1.0F, 0.0F, 0.0F);
+
+    /** Follows the entity from its position and rotation. */
+    public void setup(Entity entity, Vec3 position, float yRot, float xRot) {
+        this.entity = entity;
+        this.initialized = true;
+        setPosition(position);
+        setRotation(yRot, xRot);
+    }
+
+    protected void setPosition(Vec3 position) {
+        this.position = position;
+    }
+
+    /** Yaw 0 looks along +Z, positive pitch looks down; rotation() turns (0, 0, -1) into the look direction. */
+    protected void setRotation(float yRot, float xRot) {
+        this.yRot = yRot;
+        this.xRot = xRot;
+        rotation.rotationYXZ((float) Math.PI - (float) Math.toRadians(yRot), (float) -Math.toRadians(xRot), 0.0F);
+        rotation.transform(forwards.set(0.0F, 0.0F, -1.0F));
+        rotation.transform(up.set(0.0F, 1.0F, 0.0F));
+        rotation.transform(left.set(-1.0F, 0.0F, 0.0F));
+    }
+
+    public void setFov(float fov) {
+        this.fov = fov;
+    }
+
+    public void setFluidInCamera(FogType fluidInCamera) {
+        this.fluidInCamera = fluidInCamera;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public Entity entity() {
+        return entity;
+    }
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public BlockPos blockPosition() {
+        return BlockPos.containing(position.x, position.y, position.z);
+    }
+
+    public float xRot() {
+        return xRot;
+    }
+
+    public float yRot() {
+        return yRot;
+    }
+
+    public Quaternionf rotation() {
+        return rotation;
+    }
+
+    public Vector3fc forwardVector() {
+        return forwards;
+    }
+
+    public Vector3fc upVector() {
+        return up;
+    }
+
+    public Vector3fc leftVector() {
+        return left;
+    }
+
+    public float getFov() {
+        return fov;
+    }
+
+    public FogType getFluidInCamera() {
+        return fluidInCamera;
+    }
+
+    public EnvironmentAttributeProbe attributeProbe() {
+        return attributeProbe;
+    }
+
+    /** A square perspective projection times the view rotation, written into dest. */
+    public Matrix4f getViewRotationProjectionMatrix(Matrix4f dest) {
+        return dest.setPerspective((float) Math.toRadians(fov), 1.0F, 0.05F, 1024.0F)
+                .rotate(new Quaternionf(rotation).conjugate());
+    }
 }

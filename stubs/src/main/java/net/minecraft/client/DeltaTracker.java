@@ -1,5 +1,14 @@
-// Stand-in for the host type net.minecraft.client.DeltaTracker (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.DeltaTracker: the fraction of a tick passed since the last game tick.
 package net.minecraft.client;
 
 public class DeltaTracker {
+    private float partialTick;
+
+    public float getGameTimeDeltaPartialTick(boolean runsNormally) {
+        return partialTick;
+    }
+
+    public void setPartialTick(float partialTick) {
+        this.partialTick = partialTick;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.core.PositionAndRotation (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.core.PositionAndRotation: a position with its rotation.
 package net.minecraft.core;
 
-public class PositionAndRotation {
+import net.minecraft.world.phys.Vec3;
+
+public record PositionAndRotation(Vec3 position, float yRot, float xRot) {
 }

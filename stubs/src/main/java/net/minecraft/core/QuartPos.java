@@ -1,5 +1,15 @@
-// Stand-in for the host type net.minecraft.core.QuartPos (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.core.QuartPos: quarter-chunk (4-block) coordinates used by biomes.
 package net.minecraft.core;
 
-public class QuartPos {
+public final class QuartPos {
+    private QuartPos() {
+    }
+
+    public static int fromBlock(int block) {
+        return block >> 2;
+    }
+
+    public static int toBlock(int quart) {
+        return quart << 2;
+    }
 }

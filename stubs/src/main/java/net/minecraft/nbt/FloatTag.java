@@ -1,5 +1,22 @@
-// Stand-in for the host type net.minecraft.nbt.FloatTag (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.nbt.FloatTag: an NBT float.
 package net.minecraft.nbt;
 
-public class FloatTag {
+public record FloatTag(float value) implements NumericTag {
+    public static FloatTag valueOf(float value) {
+        return new FloatTag(value);
+    }
+
+    public float floatValue() {
+        return value;
+    }
+
+    @Override
+    public Number box() {
+        return value;
+    }
+
+    @Override
+    public FloatTag copy() {
+        return this;
+    }
 }

@@ -1,5 +1,22 @@
-// Stand-in for the host type net.minecraft.nbt.IntTag (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.nbt.IntTag: an NBT int.
 package net.minecraft.nbt;
 
-public class IntTag {
+public record IntTag(int value) implements NumericTag {
+    public static IntTag valueOf(int value) {
+        return new IntTag(value);
+    }
+
+    public int intValue() {
+        return value;
+    }
+
+    @Override
+    public Number box() {
+        return value;
+    }
+
+    @Override
+    public IntTag copy() {
+        return this;
+    }
 }

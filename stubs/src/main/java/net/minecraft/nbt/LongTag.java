@@ -1,5 +1,22 @@
-// Stand-in for the host type net.minecraft.nbt.LongTag (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.nbt.LongTag: an NBT long.
 package net.minecraft.nbt;
 
-public class LongTag {
+public record LongTag(long value) implements NumericTag {
+    public static LongTag valueOf(long value) {
+        return new LongTag(value);
+    }
+
+    public long longValue() {
+        return value;
+    }
+
+    @Override
+    public Number box() {
+        return value;
+    }
+
+    @Override
+    public LongTag copy() {
+        return this;
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in for the host type net.minecraft.nbt.StringTag (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.nbt.StringTag: an NBT string.
 package net.minecraft.nbt;
 
-public class StringTag {
+public record StringTag(String value) implements Tag {
+    public static StringTag valueOf(String value) {
+        return new StringTag(value);
+    }
+
+    public String getAsString() {
+        return value;
+    }
+
+    @Override
+    public StringTag copy() {
+        return this;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host type net.minecraft.nbt.Tag (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.nbt.Tag: one NBT value.
 package net.minecraft.nbt;
 
-public class Tag {
+public interface Tag {
+    Tag copy();
 }

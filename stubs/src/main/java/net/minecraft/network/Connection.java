@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.network.Connection (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.network.Connection: a network connection; nothing to do here.
 package net.minecraft.network;
 
 public class Connection {

@@ -1,5 +1,167 @@
-// Stand-in for the host type net.minecraft.server.MinecraftServer (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: holds the levels, players, commands and scheduled work.
 package net.minecraft.server;
 
-public class MinecraftServer {
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import org.jspecify.annotations.Nullable;
+
+public class MinecraftServer implements CommandSource {
+    private static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
+
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Commands commands = new Commands();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final List<TickTask> pending = new ArrayList<>();
+    private final List<Component> messages = new ArrayList<>();
+    private final RegistryAccess registryAccess;
+    private final Thread serverThread = Thread.currentThread();
+    private Path serverDirectory = Path.of(".");
+    private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
+    private int tickCount;
+    private int clearWeatherTime;
+    private int weatherTime;
+    private boolean raining;
+    private boolean thundering;
+
+    public MinecraftServer() {
+        List<Registry<?>> registries = new ArrayList<>();
+        BuiltInRegistries.REGISTRY.forEach(registries::add);
+        for (ResourceKey<? extends Registry<?>> key : List.of(Registries.BIOME, Registries.DAMAGE_TYPE, Registries.DIMENSION,
+                Registries.DIMENSION_TYPE, Registries.LOOT_TABLE, Registries.RECIPE, Registries.STRUCTURE, Registries.STRUCTURE_SET,
+                Registries.TEMPLATE_POOL, Registries.TRADE_SET)) {
+            registries.add(emptyRegistry(key));
+        }
+        this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(registries);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Registry<?> emptyRegistry(ResourceKey<? extends Registry<?>> key) {
+        return new Registry((ResourceKey) key);
+    }
+
+    public void addLevel(ServerLevel level) {
+        levels.put(level.dimension(), level);
+    }
+
+    public @Nullable ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public ServerLevel overworld() {
+        ServerLevel level = levels.get(OVERWORLD);
+        return level != null ? level : levels.values().iterator().next();
+    }
+
+    public ServerLevel findRespawnDimension() {
+        return overworld();
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return Collections.unmodifiableCollection(levels.values());
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, overworld(), 4, "Server", null);
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public void tickServer() {
+        tickCount++;
+        runDueTasks();
+    }
+
+    public void schedule(TickTask task) {
+        pending.add(task);
+    }
+
+    public void execute(Runnable task) {
+        schedule(new TickTask(tickCount, task));
+    }
+
+    private void runDueTasks() {
+        List<TickTask> due = new ArrayList<>();
+        for (Iterator<TickTask> it = pending.iterator(); it.hasNext(); ) {
+            TickTask task = it.next();
+            if (task.getTick() <= tickCount) {
+                due.add(task);
+                it.remove();
+            }
+        }
+        due.forEach(TickTask::run);
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    public Path getServerDirectory() {
+        return serverDirectory;
+    }
+
+    public void setServerDirectory(Path directory) {
+        this.serverDirectory = directory;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        this.clearWeatherTime = clearTime;
+        this.weatherTime = weatherTime;
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        messages.add(message);
+    }
+
+    public List<Component> getSystemMessages() {
+        return Collections.unmodifiableList(messages);
+    }
 }

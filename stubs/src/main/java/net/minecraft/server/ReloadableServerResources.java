@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.server.ReloadableServerResources (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.server.ReloadableServerResources: the data-pack resources the server (re)loads; nothing to do here.
 package net.minecraft.server;
 
 public class ReloadableServerResources {

@@ -1,5 +1,21 @@
-// Stand-in for the host type net.minecraft.server.TickTask (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.server.TickTask: work the server runs once it reaches a tick.
 package net.minecraft.server;
 
-public class TickTask {
+public class TickTask implements Runnable {
+    private final int tick;
+    private final Runnable runnable;
+
+    public TickTask(int tick, Runnable runnable) {
+        this.tick = tick;
+        this.runnable = runnable;
+    }
+
+    public int getTick() {
+        return tick;
+    }
+
+    @Override
+    public void run() {
+        runnable.run();
+    }
 }

@@ -1,5 +1,21 @@
-// Stand-in for the host type net.minecraft.sounds.SoundSource (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.sounds.SoundSource: the volume category a sound plays in.
 package net.minecraft.sounds;
 
-public class SoundSource {
+public enum SoundSource {
+    WEATHER("weather"),
+    BLOCKS("blocks"),
+    HOSTILE("hostile"),
+    NEUTRAL("neutral"),
+    PLAYERS("players"),
+    AMBIENT("ambient");
+
+    private final String name;
+
+    SoundSource(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

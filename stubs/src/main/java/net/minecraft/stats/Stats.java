@@ -1,5 +1,13 @@
-// Stand-in for the host type net.minecraft.stats.Stats (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.stats.Stats: the statistics the mod reads or awards.
 package net.minecraft.stats;
 
-public class Stats {
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EntityType;
+
+public final class Stats {
+    public static final StatType<EntityType<?>> ENTITY_KILLED = new StatType<>();
+    public static final Identifier POT_FLOWER = Identifier.withDefaultNamespace("pot_flower");
+
+    private Stats() {
+    }
 }

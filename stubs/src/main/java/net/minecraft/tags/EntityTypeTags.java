@@ -1,5 +1,18 @@
-// Stand-in for the host type net.minecraft.tags.EntityTypeTags (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.tags.EntityTypeTags: the entity type tags the mod names.
 package net.minecraft.tags;
 
-public class EntityTypeTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EntityType;
+
+public final class EntityTypeTags {
+    public static final TagKey<EntityType<?>> ARTHROPOD = create("arthropod");
+    public static final TagKey<EntityType<?>> UNDEAD = create("undead");
+
+    private EntityTypeTags() {
+    }
+
+    private static TagKey<EntityType<?>> create(String name) {
+        return TagKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace(name));
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in for the host type net.minecraft.tags.StructureTags (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.tags.StructureTags: the structure tags the mod names.
 package net.minecraft.tags;
 
-public class StructureTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.levelgen.structure.Structure;
+
+public final class StructureTags {
+    public static final TagKey<Structure> VILLAGE = create("village");
+
+    private StructureTags() {
+    }
+
+    private static TagKey<Structure> create(String name) {
+        return TagKey.create(Registries.STRUCTURE, Identifier.withDefaultNamespace(name));
+    }
 }

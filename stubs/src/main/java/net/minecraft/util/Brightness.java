@@ -1,5 +1,6 @@
-// Stand-in for the host type net.minecraft.util.Brightness (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.util.Brightness: a block and sky light pair.
 package net.minecraft.util;
 
-public class Brightness {
+public record Brightness(int block, int sky) {
+    public static final Brightness FULL_BRIGHT = new Brightness(15, 15);
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.util.Interval (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.util.Interval: a closed range of floats.
 package net.minecraft.util;
 
-public class Interval {
+public record Interval(float min, float max) {
+    public static Interval of(float min, float max) {
+        return new Interval(min, max);
+    }
 }

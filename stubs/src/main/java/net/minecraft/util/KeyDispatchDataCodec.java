@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.util.KeyDispatchDataCodec (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.util.KeyDispatchDataCodec: the map codec a dispatched type is encoded with.
 package net.minecraft.util;
 
-public class KeyDispatchDataCodec<T> {
+import com.mojang.serialization.MapCodec;
+
+public record KeyDispatchDataCodec<A>(MapCodec<A> codec) {
+    public static <A> KeyDispatchDataCodec<A> of(MapCodec<A> codec) {
+        return new KeyDispatchDataCodec<>(codec);
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.util.Prediction (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.util.Prediction: whether a change is predicted on the client or made by the server only.
 package net.minecraft.util;
 
-public class Prediction {
+public enum Prediction {
+    PREDICTED,
+    SERVER_ONLY
 }

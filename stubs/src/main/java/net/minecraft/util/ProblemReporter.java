@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.util.ProblemReporter (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.util.ProblemReporter: collects problems found while reading data.
 package net.minecraft.util;
 
-public class ProblemReporter {
+public interface ProblemReporter {
+    ProblemReporter DISCARDING = new ProblemReporter() {
+    };
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host type net.minecraft.util.StringUtil (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.util.StringUtil: string checks.
 package net.minecraft.util;
 
-public class StringUtil {
+public final class StringUtil {
+    private StringUtil() {
+    }
+
+    public static boolean isAllowedChatCharacter(int c) {
+        return c != 167 && c >= 32 && c != 127;
+    }
 }

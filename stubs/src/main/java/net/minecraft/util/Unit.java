@@ -1,5 +1,6 @@
-// Stand-in for the host type net.minecraft.util.Unit (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.util.Unit: the single "no value" value.
 package net.minecraft.util;
 
-public class Unit {
+public enum Unit {
+    INSTANCE
 }

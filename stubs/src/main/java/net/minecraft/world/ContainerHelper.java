@@ -1,5 +1,61 @@
-// Stand-in for the host type net.minecraft.world.ContainerHelper (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.ContainerHelper: helpers over slot lists and containers.
 package net.minecraft.world;
 
-public class ContainerHelper {
+import java.util.List;
+import java.util.function.Predicate;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+public final class ContainerHelper {
+    private ContainerHelper() {
+    }
+
+    public static ItemStack removeItem(List<ItemStack> items, int slot, int amount) {
+        return slot >= 0 && slot < items.size() && !items.get(slot).isEmpty() && amount > 0
+                ? items.get(slot).split(amount) : ItemStack.EMPTY;
+    }
+
+    public static ItemStack takeItem(List<ItemStack> items, int slot) {
+        if (slot < 0 || slot >= items.size()) {
+            return ItemStack.EMPTY;
+        }
+        ItemStack taken = items.get(slot);
+        items.set(slot, ItemStack.EMPTY);
+        return taken;
+    }
+
+    public static void saveAllItems(ValueOutput output, List<ItemStack> items, boolean alsoWhenEmpty) {
+    }
+
+    public static void loadAllItems(ValueInput input, List<ItemStack> items) {
+    }
+
+    /// Counts the matching items (max 0: count only); otherwise, unless `simulate`, removes up to `max`
+    /// of them (all of them when max < 0).
+    public static int clearOrCountMatchingItems(Container container, Predicate<ItemStack> filter, int max,
+            boolean simulate) {
+        int total = 0;
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            ItemStack stack = container.getItem(i);
+            if (stack.isEmpty() || !filter.test(stack)) {
+                continue;
+            }
+            int take = max > 0 ? Math.min(max - total, stack.getCount()) : stack.getCount();
+            total += take;
+            if (!simulate && max != 0 && take > 0) {
+                stack.shrink(take);
+                if (stack.isEmpty()) {
+                    container.setItem(i, ItemStack.EMPTY);
+                }
+            }
+            if (max > 0 && total >= max) {
+                break;
+            }
+        }
+        if (!simulate && max != 0 && total > 0) {
+            container.setChanged();
+        }
+        return total;
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host type net.minecraft.world.Difficulty (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.Difficulty: the game difficulty levels.
 package net.minecraft.world;
 
-public class Difficulty {
+public enum Difficulty {
+    PEACEFUL,
+    EASY,
+    NORMAL,
+    HARD
 }

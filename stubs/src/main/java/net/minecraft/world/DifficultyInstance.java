@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.world.DifficultyInstance (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.DifficultyInstance: the local difficulty handed to spawning mobs.
 package net.minecraft.world;
 
 public class DifficultyInstance {

@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.world.InteractionHand (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.InteractionHand: which hand a player uses.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
 }

@@ -1,5 +1,13 @@
-// Stand-in for the host type net.minecraft.world.ItemStackWithSlot (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.ItemStackWithSlot: an item stack paired with its slot, for saving.
 package net.minecraft.world;
 
-public class ItemStackWithSlot {
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import net.minecraft.world.item.ItemStack;
+
+public record ItemStackWithSlot(int slot, ItemStack stack) {
+    public static final Codec<ItemStackWithSlot> CODEC = RecordCodecBuilder.create(i -> i.group(
+            Codec.INT.fieldOf("Slot").forGetter(ItemStackWithSlot::slot),
+            ItemStack.CODEC.fieldOf("item").forGetter(ItemStackWithSlot::stack)
+    ).apply(i, ItemStackWithSlot::new));
 }

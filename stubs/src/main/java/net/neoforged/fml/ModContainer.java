@@ -1,5 +1,35 @@
-// Stand-in for the host type net.neoforged.fml.ModContainer (skeleton; members come from the callers).
+// Stand-in for FML's net.neoforged.fml.ModContainer: a loaded mod, with its event bus and the extension points it registers.
 package net.neoforged.fml;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import net.neoforged.bus.api.IEventBus;
+
 public class ModContainer {
+    private final String modId;
+    private final IEventBus eventBus;
+    private final Map<Class<?>, Object> extensionPoints = new LinkedHashMap<>();
+
+    public ModContainer(String modId, IEventBus eventBus) {
+        this.modId = modId;
+        this.eventBus = eventBus;
+    }
+
+    public String getModId() {
+        return modId;
+    }
+
+    public IEventBus getEventBus() {
+        return eventBus;
+    }
+
+    public <T> void registerExtensionPoint(Class<T> point, T extension) {
+        extensionPoints.put(point, extension);
+    }
+
+    public <T> Optional<T> getCustomExtension(Class<T> point) {
+        return Optional.ofNullable(point.cast(extensionPoints.get(point)));
+    }
 }

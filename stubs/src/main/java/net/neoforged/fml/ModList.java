@@ -1,5 +1,32 @@
-// Stand-in for the host type net.neoforged.fml.ModList (skeleton; members come from the callers).
+// Stand-in for FML's net.neoforged.fml.ModList: the ids of the mods a start says are loaded.
 package net.neoforged.fml;
 
-public class ModList {
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public final class ModList {
+    private static final ModList INSTANCE = new ModList();
+
+    private final Set<String> mods = new LinkedHashSet<>();
+
+    private ModList() {
+    }
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public boolean isLoaded(String modId) {
+        return mods.contains(modId);
+    }
+
+    public Set<String> getModIds() {
+        return Collections.unmodifiableSet(mods);
+    }
+
+    // A start names each mod it loads.
+    public void add(String modId) {
+        mods.add(modId);
+    }
 }

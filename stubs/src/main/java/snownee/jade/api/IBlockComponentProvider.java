@@ -1,5 +1,8 @@
-// Stand-in for the host type snownee.jade.api.IBlockComponentProvider (skeleton; members come from the callers).
+// Stand-in for Jade's snownee.jade.api.IBlockComponentProvider: adds tooltip lines for a looked-at block.
 package snownee.jade.api;
 
-public class IBlockComponentProvider {
+import snownee.jade.api.config.IPluginConfig;
+
+public interface IBlockComponentProvider extends IJadeProvider {
+    void appendTooltip(ITooltip tooltip, BlockAccessor accessor, IPluginConfig config);
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host type snownee.jade.api.IEntityComponentProvider (skeleton; members come from the callers).
+// Stand-in for Jade's snownee.jade.api.IEntityComponentProvider: adds tooltip lines for a looked-at entity.
 package snownee.jade.api;
 
-public class IEntityComponentProvider {
+import snownee.jade.api.config.IPluginConfig;
+
+public interface IEntityComponentProvider extends IJadeProvider {
+    void appendTooltip(ITooltip tooltip, EntityAccessor accessor, IPluginConfig config);
 }

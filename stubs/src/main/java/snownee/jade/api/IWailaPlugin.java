@@ -1,5 +1,10 @@
-// Stand-in for the host type snownee.jade.api.IWailaPlugin (skeleton; members come from the callers).
+// Stand-in for Jade's snownee.jade.api.IWailaPlugin: a plugin registering common and client providers.
 package snownee.jade.api;
 
 public interface IWailaPlugin {
+    default void register(IWailaCommonRegistration registration) {
+    }
+
+    default void registerClient(IWailaClientRegistration registration) {
+    }
 }

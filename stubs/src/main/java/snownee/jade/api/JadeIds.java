@@ -1,5 +1,11 @@
-// Stand-in for the host type snownee.jade.api.JadeIds (skeleton; members come from the callers).
+// Stand-in for Jade's snownee.jade.api.JadeIds: ids of Jade's own providers.
 package snownee.jade.api;
 
-public class JadeIds {
+import net.minecraft.resources.Identifier;
+
+public final class JadeIds {
+    public static final Identifier UNIVERSAL_ENERGY_STORAGE = Identifier.fromNamespaceAndPath("jade", "energy_storage");
+
+    private JadeIds() {
+    }
 }

@@ -1,5 +1,18 @@
-// Stand-in for the host type snownee.jade.overlay.RayTracing (skeleton; members come from the callers).
+// Stand-in for Jade's snownee.jade.overlay.RayTracing: Jade's ray tracer, whose current target the mod's mixin replaces.
 package snownee.jade.overlay;
 
+import net.minecraft.world.phys.HitResult;
+
+import org.jspecify.annotations.Nullable;
+
 public class RayTracing {
+    private @Nullable HitResult target;
+
+    public @Nullable HitResult getTarget() {
+        return target;
+    }
+
+    public void setTarget(@Nullable HitResult target) {
+        this.target = target;
+    }
 }

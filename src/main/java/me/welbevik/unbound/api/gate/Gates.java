@@ -11,7 +11,7 @@ import me.welbevik.unbound.rocket.World;
 import me.welbevik.unbound.rocket.Worlds;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 
@@ -41,7 +41,7 @@ public final class Gates {
      * @param supply не может быть отрицательным
      */
     public static void setRule(AddonContext context, ResourceKey<Level> world,
-            int rank, int supply, Map<ResourceLocation, Integer> items) {
+            int rank, int supply, Map<Identifier, Integer> items) {
         Addons.open(context);
         Objects.requireNonNull(world, "world");
         if (supply < 0) throw new IllegalArgumentException("Negative supply " + supply);

@@ -9,7 +9,7 @@ import java.util.function.Supplier;
 import me.welbevik.unbound.progress.Goal;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
@@ -33,7 +33,7 @@ public final class JournalGoal {
     }
 
     /** Игрок держит предмет с этим id; пустой стек не подходит. */
-    public static JournalGoal item(ResourceLocation item) {
+    public static JournalGoal item(Identifier item) {
         Objects.requireNonNull(item, "item");
         // Compares registry ids, so the item need not exist when the goal is built.
         return new JournalGoal(new Goal.Holding(stack ->

@@ -5,7 +5,7 @@ import java.util.Objects;
 import java.util.function.Supplier;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ItemLike;
 
@@ -54,7 +54,7 @@ public final class JournalNode {
     }
 
     /** Значок узла по id предмета. */
-    public JournalNode icon(ResourceLocation item) {
+    public JournalNode icon(Identifier item) {
         Objects.requireNonNull(item, "item");
         // Looked up each time the icon is read, not when it is set.
         this.icon = () -> BuiltInRegistries.ITEM.get(item);

@@ -2,7 +2,7 @@ package me.welbevik.unbound.api.sky;
 
 import me.welbevik.unbound.api.event.Event;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -21,11 +21,11 @@ public final class SkyEvents {
 
     @FunctionalInterface
     public interface ConstellationCompleted {
-        void onCompleted(ServerPlayer player, ResourceLocation constellation, Telescope at);
+        void onCompleted(ServerPlayer player, Identifier constellation, Telescope at);
     }
 
     @FunctionalInterface
     public interface BodyDiscovered {
-        void onDiscovered(ServerPlayer player, ResourceLocation bodyId, BodyKind kind);
+        void onDiscovered(ServerPlayer player, Identifier bodyId, BodyKind kind);
     }
 }

@@ -2,7 +2,7 @@ package me.welbevik.unbound.api.travel;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
@@ -11,7 +11,7 @@ import org.jspecify.annotations.Nullable;
  * A place travel can reach.
  */
 public interface Destination {
-    ResourceLocation id();
+    Identifier id();
 
     ResourceKey<Level> dimension();
 

@@ -3,7 +3,7 @@ package me.welbevik.unbound.api.travel;
 import java.util.Objects;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
@@ -31,10 +31,10 @@ public final class DestinationSpec {
     @Nullable String module;
     @Nullable String name;
     @Nullable String facts;
-    @Nullable ResourceLocation chart;
-    @Nullable ResourceLocation sprite;
+    @Nullable Identifier chart;
+    @Nullable Identifier sprite;
     @Nullable Float mapAngle;
-    @Nullable ResourceLocation moonOf;
+    @Nullable Identifier moonOf;
     double bodyRadius;
     @Nullable Float bodyAngle;
     float bodyTilt = 15f;
@@ -104,13 +104,13 @@ public final class DestinationSpec {
     }
 
     /** Falls back to {@code <namespace>:textures/space/<path>.png}. */
-    public DestinationSpec chart(ResourceLocation texture) {
+    public DestinationSpec chart(Identifier texture) {
         this.chart = Objects.requireNonNull(texture, "texture");
         return this;
     }
 
     /** Falls back to {@code <namespace>:passage/<path>}. */
-    public DestinationSpec sprite(ResourceLocation guiSprite) {
+    public DestinationSpec sprite(Identifier guiSprite) {
         this.sprite = Objects.requireNonNull(guiSprite, "guiSprite");
         return this;
     }
@@ -126,7 +126,7 @@ public final class DestinationSpec {
     /**
      * Only accepted for crafts on the space road; addDestination throws otherwise.
      */
-    public DestinationSpec moonOf(ResourceLocation destinationId) {
+    public DestinationSpec moonOf(Identifier destinationId) {
         this.moonOf = Objects.requireNonNull(destinationId, "destinationId");
         return this;
     }

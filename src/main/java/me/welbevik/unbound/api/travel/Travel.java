@@ -10,7 +10,7 @@ import me.welbevik.unbound.rocket.Worlds;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
@@ -73,7 +73,7 @@ public final class Travel {
     }
 
     /** {@code null} for a path no one registered. */
-    public static @Nullable Destination destination(ResourceLocation id) {
+    public static @Nullable Destination destination(Identifier id) {
         // Returns null when no world is registered under this id.
         World world = AddonWorlds.byId(id);
         return world == null ? null : AddonWorlds.view(world);

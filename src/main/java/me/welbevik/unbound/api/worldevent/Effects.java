@@ -11,7 +11,7 @@ import me.welbevik.unbound.registry.ModAttributes;
 
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 
 public final class Effects {
@@ -29,7 +29,7 @@ public final class Effects {
 		MINIMUM
 	}
 
-	public static Effect scale(ResourceLocation attribute, Op op, float value) {
+	public static Effect scale(Identifier attribute, Op op, float value) {
 		Objects.requireNonNull(attribute, "attribute");
 		// The op is converted here, so a name mismatch fails when the effect is declared, not when
 		// it is built.
@@ -39,17 +39,17 @@ public final class Effects {
 		return new Effect(() -> new WorldEvent.Scale(Env.key(attribute, EnvKey.Kind.NUMBER), apply, value));
 	}
 
-	public static Effect tint(ResourceLocation attribute, int color, boolean absolute) {
+	public static Effect tint(Identifier attribute, int color, boolean absolute) {
 		Objects.requireNonNull(attribute, "attribute");
 		return new Effect(() -> new WorldEvent.Tint(Env.key(attribute, EnvKey.Kind.RGB), color, absolute));
 	}
 
-	public static Effect recolor(ResourceLocation attribute, int color, float save) {
+	public static Effect recolor(Identifier attribute, int color, float save) {
 		Objects.requireNonNull(attribute, "attribute");
 		return new Effect(() -> new WorldEvent.Recolor(Env.key(attribute, EnvKey.Kind.RGB), color, save));
 	}
 
-	public static Effect flag(ResourceLocation attribute, boolean on) {
+	public static Effect flag(Identifier attribute, boolean on) {
 		Objects.requireNonNull(attribute, "attribute");
 		return new Effect(() -> new WorldEvent.Flag(Env.key(attribute, EnvKey.Kind.FLAG), on));
 	}
@@ -84,14 +84,14 @@ public final class Effects {
 		return new Effect(() -> new WorldEvent.Scale(ModAttributes.LIGHTNING, WorldEvent.Scale.Op.ADD, rate));
 	}
 
-	public static Effect swarm(ResourceLocation entity, int min, int max, boolean hostile, int radius) {
+	public static Effect swarm(Identifier entity, int min, int max, boolean hostile, int radius) {
 		// The id is resolved once, here. Values below 1 become 1, but max is not raised to min, so
 		// swarm(e, 5, 2, ...) keeps 5 and 2.
 		String id = Events.id(Objects.requireNonNull(entity, "entity"));
 		return new Effect(() -> new WorldEvent.Swarm(id, Math.max(1, min), Math.max(1, max), hostile, Math.max(1, radius)));
 	}
 
-	public static Effect fall(ResourceLocation item, int chance, int batch) {
+	public static Effect fall(Identifier item, int chance, int batch) {
 		String id = Events.id(Objects.requireNonNull(item, "item"));
 		// Chance and batch are floored at 1, so 0 or negative input behaves like 1.
 		return new Effect(() -> new WorldEvent.Fall(id, Math.max(1, chance), Math.max(1, batch)));
@@ -112,7 +112,7 @@ public final class Effects {
 		return new Effect(() -> new WorldEvent.Whirls(threshold));
 	}
 
-	public static Effect hail(float minSize, float maxSize, ResourceLocation damageType, ResourceLocation sound) {
+	public static Effect hail(float minSize, float maxSize, Identifier damageType, Identifier sound) {
 		String id = Events.id(Objects.requireNonNull(damageType, "damageType"));
 		// The damage type is resolved now. The sound is resolved each time the supplier runs.
 		return new Effect(() -> new WorldEvent.Pelt(minSize, maxSize, id, sound(sound)));
@@ -153,7 +153,7 @@ public final class Effects {
 		return new Effect(() -> new WorldEvent.Flash(chance, life));
 	}
 
-	public static Effect ambience(ResourceLocation sound, float chance, float range, int spread) {
+	public static Effect ambience(Identifier sound, float chance, float range, int spread) {
 		Objects.requireNonNull(sound, "sound");
 		// Spread is floored at 1.
 		return new Effect(() -> new WorldEvent.Ambience(sound(sound), chance, range, Math.max(1, spread)));
@@ -178,7 +178,7 @@ public final class Effects {
 	 * Uses the registered sound if there is one, otherwise an unregistered variable-range event
 	 * with the same id, so an unknown id still yields a SoundEvent.
 	 */
-	private static SoundEvent sound(ResourceLocation id) {
+	private static SoundEvent sound(Identifier id) {
 		return BuiltInRegistries.SOUND_EVENT.getOptional(id).orElseGet(() -> SoundEvent.createVariableRangeEvent(id));
 	}
 }

@@ -1,11 +1,11 @@
 package me.welbevik.unbound.api.worldevent;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 
-public record Running(ResourceLocation id, Kind kind, ResourceKey<Level> dimension, long start, long end, float strength) {
+public record Running(Identifier id, Kind kind, ResourceKey<Level> dimension, long start, long end, float strength) {
 	public enum Kind {
 		EVENT,
 		WEATHER

@@ -6,14 +6,14 @@ import java.util.Objects;
 import java.util.function.Predicate;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
 
 public final class WeatherSpec {
-	final ResourceLocation id;
+	final Identifier id;
 	final List<ResourceKey<Level>> dimensions = new ArrayList<>();
 	/**
 	 * Defaults in ticks: gaps of 24000 to 72000 (one to three days), lengths 3600 to 9600.
@@ -28,12 +28,12 @@ public final class WeatherSpec {
 	@Nullable Predicate<ServerLevel> condition;
 	final List<Effect> effects = new ArrayList<>();
 
-	private WeatherSpec(ResourceLocation id, ResourceKey<Level> dimension) {
+	private WeatherSpec(Identifier id, ResourceKey<Level> dimension) {
 		this.id = Objects.requireNonNull(id, "id");
 		this.dimensions.add(Objects.requireNonNull(dimension, "dimension"));
 	}
 
-	public static WeatherSpec of(ResourceLocation id, ResourceKey<Level> dimension) {
+	public static WeatherSpec of(Identifier id, ResourceKey<Level> dimension) {
 		return new WeatherSpec(id, dimension);
 	}
 

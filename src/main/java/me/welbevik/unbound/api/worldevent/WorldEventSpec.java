@@ -6,14 +6,14 @@ import java.util.Objects;
 import java.util.function.Predicate;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
 
 public final class WorldEventSpec {
-	final ResourceLocation id;
+	final Identifier id;
 	final ResourceKey<Level> dimension;
 	int minDays = 3;
 	int maxDays = 6;
@@ -27,12 +27,12 @@ public final class WorldEventSpec {
 	@Nullable Predicate<ServerLevel> condition;
 	final List<Effect> effects = new ArrayList<>();
 
-	private WorldEventSpec(ResourceLocation id, ResourceKey<Level> dimension) {
+	private WorldEventSpec(Identifier id, ResourceKey<Level> dimension) {
 		this.id = Objects.requireNonNull(id, "id");
 		this.dimension = Objects.requireNonNull(dimension, "dimension");
 	}
 
-	public static WorldEventSpec of(ResourceLocation id, ResourceKey<Level> dimension) {
+	public static WorldEventSpec of(Identifier id, ResourceKey<Level> dimension) {
 		return new WorldEventSpec(id, dimension);
 	}
 

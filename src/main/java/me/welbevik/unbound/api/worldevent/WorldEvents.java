@@ -12,7 +12,7 @@ import me.welbevik.unbound.event.Transitions;
 import me.welbevik.unbound.event.WorldEvent;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
@@ -24,7 +24,7 @@ public final class WorldEvents {
 	 * The namespace is checked eagerly. The WorldEvent itself is built later by the supplier
 	 * passed to Events.add.
 	 */
-	public static ResourceLocation register(AddonContext context, WorldEventSpec spec) {
+	public static Identifier register(AddonContext context, WorldEventSpec spec) {
 		Addons.open(context);
 		check(context, spec.id);
 		String id = spec.id.toString();
@@ -62,16 +62,16 @@ public final class WorldEvents {
 		return result;
 	}
 
-	public static boolean isRunning(Level level, ResourceLocation id) {
+	public static boolean isRunning(Level level, Identifier id) {
 		return Events.isActive(level, Events.id(id));
 	}
 
-	public static float strength(Level level, ResourceLocation id) {
+	public static float strength(Level level, Identifier id) {
 		return Events.strength(level, Events.id(id));
 	}
 
-	public static List<ResourceLocation> of(ResourceKey<Level> dimension) {
-		List<ResourceLocation> result = new ArrayList<>();
+	public static List<Identifier> of(ResourceKey<Level> dimension) {
+		List<Identifier> result = new ArrayList<>();
 
 		for (WorldEvent e : Events.of(dimension)) {
 			result.add(Events.identifier(e.id()));
@@ -80,18 +80,18 @@ public final class WorldEvents {
 		return result;
 	}
 
-	public static boolean start(ServerLevel level, ResourceLocation id) {
+	public static boolean start(ServerLevel level, Identifier id) {
 		return EventSchedule.force(level, Events.id(id));
 	}
 
-	public static boolean stop(ServerLevel level, ResourceLocation id) {
+	public static boolean stop(ServerLevel level, Identifier id) {
 		return EventSchedule.stop(level, Events.id(id));
 	}
 
 	/**
 	 * Throws IllegalArgumentException unless the id's namespace equals the addon's namespace.
 	 */
-	static void check(AddonContext context, ResourceLocation id) {
+	static void check(AddonContext context, Identifier id) {
 		if (!id.getNamespace().equals(context.namespace())) {
 			throw new IllegalArgumentException("Id " + id + " must be in the namespace of the addon (" + context.namespace() + "): use context.id(...)");
 		}

@@ -16,7 +16,7 @@ import me.welbevik.unbound.weather.Weathers;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
@@ -28,7 +28,7 @@ public final class WorldWeather {
 	 * Registers one Weather per listed dimension. All of them share the id, timings, windows, solo
 	 * flag and effect supplier.
 	 */
-	public static ResourceLocation register(AddonContext context, WeatherSpec spec) {
+	public static Identifier register(AddonContext context, WeatherSpec spec) {
 		Addons.open(context);
 		WorldEvents.check(context, spec.id);
 		String id = spec.id.toString();
@@ -72,7 +72,7 @@ public final class WorldWeather {
 		return result;
 	}
 
-	public static float strength(Level level, ResourceLocation id) {
+	public static float strength(Level level, Identifier id) {
 		return Weathers.strength(level, Events.id(id));
 	}
 
@@ -80,15 +80,15 @@ public final class WorldWeather {
 		return Pelting.open(level, at);
 	}
 
-	public static float strengthAt(Level level, ResourceLocation id, BlockPos at) {
+	public static float strengthAt(Level level, Identifier id, BlockPos at) {
 		float strength = strength(level, id);
 		// Returns 0 when the weather is not running or the position is not reached. reaches is
 		// only checked for positive strength.
 		return strength > 0.0F && reaches(level, at) ? strength : 0.0F;
 	}
 
-	public static List<ResourceLocation> of(ResourceKey<Level> dimension) {
-		List<ResourceLocation> result = new ArrayList<>();
+	public static List<Identifier> of(ResourceKey<Level> dimension) {
+		List<Identifier> result = new ArrayList<>();
 
 		for (Weather w : Weathers.of(dimension)) {
 			result.add(Events.identifier(w.id()));
@@ -97,14 +97,14 @@ public final class WorldWeather {
 		return result;
 	}
 
-	public static boolean start(ServerLevel level, ResourceLocation id, int seconds) {
+	public static boolean start(ServerLevel level, Identifier id, int seconds) {
 		Weather kind = Weathers.get(level.dimension(), Events.id(id));
 		// Seconds become ticks at 20 per second, and negatives count as 0. Unknown ids and vanilla
 		// kinds return false before the schedule is touched.
 		return kind != null && !kind.vanilla() && WeatherSchedule.begin(level, kind.id(), Math.max(0, seconds) * 20);
 	}
 
-	public static boolean stop(ServerLevel level, ResourceLocation id) {
+	public static boolean stop(ServerLevel level, Identifier id) {
 		return WeatherSchedule.stop(level, Events.id(id));
 	}
 }

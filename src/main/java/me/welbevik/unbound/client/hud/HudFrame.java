@@ -23,7 +23,7 @@ import me.welbevik.unbound.client.weather.WeatherShimmer;
 import me.welbevik.unbound.mc.gui.Gfx;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /**
  * The HUD, end to end, as one composed frame.
@@ -35,7 +35,7 @@ public final class HudFrame {
 	private HudFrame() {}
 
 	/** Every optional piece the HUD carries, in drawing order. */
-	public static void begin(GuiGraphics graphics) {
+	public static void begin(GuiGraphicsExtractor graphics) {
 		// The layout opened here stays open until notices() ends it, so both must run in the same
 		// frame.
 		HudLayout.begin();
@@ -77,7 +77,7 @@ public final class HudFrame {
 	}
 
 	/** The full-screen darkening effects, each layered over the last. */
-	public static void dark(GuiGraphics graphics) {
+	public static void dark(GuiGraphicsExtractor graphics) {
 		// The order here is the stacking order: the blind effect ends up over the tide wave, which
 		// sits over the knot darkness.
 		if (KnotDark.draw(graphics)) Gfx.layer(graphics);
@@ -86,7 +86,7 @@ public final class HudFrame {
 	}
 
 	/** Draws the notices and closes the {@link HudLayout} opened in {@link #begin}. */
-	public static void notices(GuiGraphics graphics) {
+	public static void notices(GuiGraphicsExtractor graphics) {
 		NoticeHud.hud(graphics);
 		// Ending after the notices keeps them inside the layout that begin() opened.
 		HudLayout.end(graphics);
@@ -95,7 +95,7 @@ public final class HudFrame {
 	/**
 	 * The names of the stars.
 	 */
-	public static void stars(GuiGraphics graphics) {
+	public static void stars(GuiGraphicsExtractor graphics) {
 		StarHud.draw(graphics);
 	}
 }

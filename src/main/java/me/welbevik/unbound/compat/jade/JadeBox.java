@@ -3,7 +3,7 @@ package me.welbevik.unbound.compat.jade;
 import java.util.function.BiPredicate;
 import java.util.function.Consumer;
 
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.Rect2i;
 
 import snownee.jade.api.IWailaClientRegistration;
@@ -30,7 +30,7 @@ record JadeBox(float x, float y, float right) {
 	 * @param end   called after the tooltip renders
 	 */
 	static void listen(IWailaClientRegistration registration,
-			BiPredicate<JadeBox, GuiGraphics> begin, Consumer<GuiGraphics> end) {
+			BiPredicate<JadeBox, GuiGraphicsExtractor> begin, Consumer<GuiGraphicsExtractor> end) {
 		// Only the box and the graphics reach begin; the element and accessor Jade passes are
 		// dropped.
 		registration.addBeforeRenderCallback((element, rect, graphics, accessor) -> begin.test(of(rect), graphics));

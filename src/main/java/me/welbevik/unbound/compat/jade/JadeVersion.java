@@ -2,7 +2,7 @@ package me.welbevik.unbound.compat.jade;
 
 import java.util.List;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 import snownee.jade.api.BlockAccessor;
 import snownee.jade.api.IServerDataProvider;
@@ -17,7 +17,7 @@ final class JadeVersion {
 	/**
 	 * Jade's id of the universal energy storage provider.
 	 */
-	static final ResourceLocation ENERGY_STORAGE = JadeIds.UNIVERSAL_ENERGY_STORAGE;
+	static final Identifier ENERGY_STORAGE = JadeIds.UNIVERSAL_ENERGY_STORAGE;
 
 	/**
 	 * Holds only static helpers, so no instances.

@@ -4,7 +4,7 @@ import java.util.Optional;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
@@ -20,7 +20,7 @@ public final class Attrs {
      */
     public static @Nullable Holder<Attribute> byName(String name) {
         // parse throws on a malformed name rather than returning null.
-        ResourceLocation location = ResourceLocation.parse(name);
+        Identifier location = Identifier.parse(name);
         for (String prefix : new String[]{"", "generic.", "player.", "zombie."}) {
             Optional<Holder.Reference<Attribute>> holder = BuiltInRegistries.ATTRIBUTE.getHolder(
                     location.withPath(prefix + location.getPath()));
@@ -29,7 +29,7 @@ public final class Attrs {
         return null;
     }
 
-    public static ResourceLocation id(AttributeModifier modifier) {
+    public static Identifier id(AttributeModifier modifier) {
         return modifier.id();
     }
 

@@ -14,7 +14,7 @@ import java.util.Set;
 
 import me.welbevik.unbound.ModCommon;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.Mth;
@@ -41,7 +41,7 @@ final class EnvData {
     private static final String TIMELINES = "timeline";
 
     /** A dimension's attribute overrides plus the timelines that apply to it. */
-    record Dimension(Map<ResourceLocation, Object> attributes, List<ResourceLocation> timelines) {
+    record Dimension(Map<Identifier, Object> attributes, List<Identifier> timelines) {
     }
 
     /** One attribute's keyframes: times are ticks, bezier the `ease` curve's inner control points
@@ -49,7 +49,7 @@ final class EnvData {
     record Track(String modifier, float @Nullable [] bezier, int[] ticks, Object[] values) {
     }
 
-    record Timeline(int period, Map<ResourceLocation, Track> tracks) {
+    record Timeline(int period, Map<Identifier, Track> tracks) {
     }
 
     /** A value given as a modifier expression (`{"modifier", "argument"}`), resolved against a base
@@ -60,9 +60,9 @@ final class EnvData {
     /** The parsed tables: dimensions by dimension id, biome overrides by biome id then attribute id,
      * timelines by timeline id. */
     record Tables(
-            Map<ResourceLocation, Dimension> dimensions,
-            Map<ResourceLocation, Map<ResourceLocation, Object>> biomes,
-            Map<ResourceLocation, Timeline> timelines
+            Map<Identifier, Dimension> dimensions,
+            Map<Identifier, Map<Identifier, Object>> biomes,
+            Map<Identifier, Timeline> timelines
     ) {
         /**
          * The tables read as this shared empty instance until the first install or accept.
@@ -73,18 +73,18 @@ final class EnvData {
     /** The raw environment files by file id: the tables are parsed from them, and they double as the
      * copies synced to clients. */
     record Files(
-            Map<ResourceLocation, JsonObject> dimensions,
-            Map<ResourceLocation, JsonObject> biomes,
-            Map<ResourceLocation, JsonObject> timelines
+            Map<Identifier, JsonObject> dimensions,
+            Map<Identifier, JsonObject> biomes,
+            Map<Identifier, JsonObject> timelines
     ) {
         static final Files EMPTY = new Files(Map.of(), Map.of(), Map.of());
 
         Tables parse() {
-            Map<ResourceLocation, Dimension> dimensions = new HashMap<>();
+            Map<Identifier, Dimension> dimensions = new HashMap<>();
             this.dimensions.forEach((id, json) -> dimensions.put(id, EnvData.dimension(json)));
-            Map<ResourceLocation, Map<ResourceLocation, Object>> biomes = new HashMap<>();
+            Map<Identifier, Map<Identifier, Object>> biomes = new HashMap<>();
             this.biomes.forEach((id, json) -> biomes.put(id, EnvData.attributes(json)));
-            Map<ResourceLocation, Timeline> timelines = new HashMap<>();
+            Map<Identifier, Timeline> timelines = new HashMap<>();
             this.timelines.forEach((id, json) -> timelines.put(id, EnvData.timeline(json)));
             return new Tables(Map.copyOf(dimensions), Map.copyOf(biomes), Map.copyOf(timelines));
         }
@@ -140,9 +140,9 @@ final class EnvData {
      * Read all environment files from {@code resources} without touching the live tables.
      */
     static Files read(ResourceManager resources) {
-        Map<ResourceLocation, JsonObject> dimensions = new HashMap<>();
-        Map<ResourceLocation, JsonObject> biomes = new HashMap<>();
-        Map<ResourceLocation, JsonObject> timelines = new HashMap<>();
+        Map<Identifier, JsonObject> dimensions = new HashMap<>();
+        Map<Identifier, JsonObject> biomes = new HashMap<>();
+        Map<Identifier, JsonObject> timelines = new HashMap<>();
         readAll(resources, DIMENSIONS, dimensions);
         readAll(resources, BIOMES, biomes);
         readAll(resources, TIMELINES, timelines);
@@ -168,14 +168,14 @@ final class EnvData {
         );
     }
 
-    private static void readAll(ResourceManager resources, String folder, Map<ResourceLocation, JsonObject> into) {
+    private static void readAll(ResourceManager resources, String folder, Map<Identifier, JsonObject> into) {
         String suffix = ".json";
-        Map<ResourceLocation, Resource> found = resources.listResources(
+        Map<Identifier, Resource> found = resources.listResources(
                 folder,
                 // Only files in this mod's namespace.
                 id -> id.getNamespace().equals("unbound") && id.getPath().endsWith(suffix)
         );
-        for (Map.Entry<ResourceLocation, Resource> entry : found.entrySet()) {
+        for (Map.Entry<Identifier, Resource> entry : found.entrySet()) {
             JsonObject json = read(entry.getKey(), entry.getValue());
             if (json != null) {
                 into.put(strip(entry.getKey(), folder), json);
@@ -189,7 +189,7 @@ final class EnvData {
      *
      * @param dimensionsAreDefinitive whether to include all dimension files
      */
-    static String bundle(ResourceLocation dimension, Set<ResourceLocation> biomes, boolean dimensionsAreDefinitive) {
+    static String bundle(Identifier dimension, Set<Identifier> biomes, boolean dimensionsAreDefinitive) {
         // Captured once, so all raw files below come from the same load.
         Files files = EnvData.serverFiles;
         JsonObject bundle = new JsonObject();
@@ -207,7 +207,7 @@ final class EnvData {
         // sends an empty timelines section.
         Dimension d = server.dimensions().get(dimension);
         if (d != null) {
-            for (ResourceLocation timeline : d.timelines()) {
+            for (Identifier timeline : d.timelines()) {
                 JsonObject json = files.timelines().get(timeline);
                 if (json != null) {
                     timelines.add(timeline.toString(), json);
@@ -217,7 +217,7 @@ final class EnvData {
         bundle.add("timelines", timelines);
 
         JsonObject biomeJson = new JsonObject();
-        for (ResourceLocation biome : biomes) {
+        for (Identifier biome : biomes) {
             JsonObject json = files.biomes().get(biome);
             if (json != null) {
                 biomeJson.add(biome.toString(), json);
@@ -242,25 +242,25 @@ final class EnvData {
         }
 
         // An absent dimensions section keeps the client's current dimension table.
-        Map<ResourceLocation, Dimension> dimensions = client.dimensions();
+        Map<Identifier, Dimension> dimensions = client.dimensions();
         if (json.get("dimensions") instanceof JsonObject section) {
-            Map<ResourceLocation, Dimension> collected = new HashMap<>();
+            Map<Identifier, Dimension> collected = new HashMap<>();
             section.entrySet()
                     .forEach(entry -> collected.put(
-                            ResourceLocation.parse(entry.getKey()), dimension(entry.getValue().getAsJsonObject())));
+                            Identifier.parse(entry.getKey()), dimension(entry.getValue().getAsJsonObject())));
             dimensions = Map.copyOf(collected);
         }
-        Map<ResourceLocation, Timeline> timelines = new HashMap<>();
+        Map<Identifier, Timeline> timelines = new HashMap<>();
         if (json.get("timelines") instanceof JsonObject section) {
             section.entrySet()
                     .forEach(entry -> timelines.put(
-                            ResourceLocation.parse(entry.getKey()), timeline(entry.getValue().getAsJsonObject())));
+                            Identifier.parse(entry.getKey()), timeline(entry.getValue().getAsJsonObject())));
         }
-        Map<ResourceLocation, Map<ResourceLocation, Object>> biomes = new HashMap<>();
+        Map<Identifier, Map<Identifier, Object>> biomes = new HashMap<>();
         if (json.get("biomes") instanceof JsonObject section) {
             section.entrySet()
                     .forEach(entry -> biomes.put(
-                            ResourceLocation.parse(entry.getKey()), attributes(entry.getValue().getAsJsonObject())));
+                            Identifier.parse(entry.getKey()), attributes(entry.getValue().getAsJsonObject())));
         }
         // dimensions is already immutable here, either the old table or a fresh Map.copyOf.
         EnvData.client = new Tables(dimensions, Map.copyOf(biomes), Map.copyOf(timelines));
@@ -272,7 +272,7 @@ final class EnvData {
     }
 
     private static Dimension dimension(JsonObject json) {
-        List<ResourceLocation> timelines = new ArrayList<>();
+        List<Identifier> timelines = new ArrayList<>();
         if (json.get("timelines") instanceof JsonArray array) {
             for (JsonElement element : array) {
                 timelines.add(id(element.getAsString()));
@@ -281,7 +281,7 @@ final class EnvData {
         return new Dimension(attributes(json), List.copyOf(timelines));
     }
 
-    private static @Nullable JsonObject read(ResourceLocation file, Resource resource) {
+    private static @Nullable JsonObject read(Identifier file, Resource resource) {
         try (Reader reader = resource.openAsReader()) {
             return JsonParser.parseReader(reader).getAsJsonObject();
         } catch (Exception e) {
@@ -293,18 +293,18 @@ final class EnvData {
 
     /** `unbound:environment/dimension/overworld.json` under {@code environment/dimension} →
      * `unbound:overworld` (nested folders stay in the id, slashes included). */
-    private static ResourceLocation strip(ResourceLocation file, String folder) {
+    private static Identifier strip(Identifier file, String folder) {
         String path = file.getPath();
         // The + 1 skips the slash after the folder. For example,
         // "environment/biome/cave/lush.json" gives "cave/lush".
         String key = path.substring(folder.length() + 1, path.length() - ".json".length());
-        return ResourceLocation.fromNamespaceAndPath(file.getNamespace(), key);
+        return Identifier.fromNamespaceAndPath(file.getNamespace(), key);
     }
 
     // ---- Attribute overrides ----------------------------------------
 
-    private static Map<ResourceLocation, Object> attributes(JsonObject json) {
-        Map<ResourceLocation, Object> map = new HashMap<>();
+    private static Map<Identifier, Object> attributes(JsonObject json) {
+        Map<Identifier, Object> map = new HashMap<>();
         if (json.get("attributes") instanceof JsonObject attributes) {
             for (Map.Entry<String, JsonElement> entry : attributes.entrySet()) {
                 map.put(id(entry.getKey()), value(entry.getValue()));
@@ -319,7 +319,7 @@ final class EnvData {
         // A missing period gives 0, which keyframe treats as a timeline that does not repeat.
         int period = json.has("period_ticks") ? json.get("period_ticks").getAsInt() : 0;
 
-        Map<ResourceLocation, Track> tracks = new HashMap<>();
+        Map<Identifier, Track> tracks = new HashMap<>();
         if (json.get("tracks") instanceof JsonObject section) {
             for (Map.Entry<String, JsonElement> entry : section.entrySet()) {
                 JsonObject track = entry.getValue().getAsJsonObject();
@@ -357,9 +357,9 @@ final class EnvData {
         return new Timeline(period, Map.copyOf(tracks));
     }
 
-    private static ResourceLocation id(String text) {
+    private static Identifier id(String text) {
         // Bundled files use `${mod_id}`; this mod's content always lives under `unbound`.
-        return ResourceLocation.parse(text.replace("${mod_id}", "unbound"));
+        return Identifier.parse(text.replace("${mod_id}", "unbound"));
     }
 
     /**

@@ -1,6 +1,6 @@
 package me.welbevik.unbound.mc.gui;
 
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.ImageButton;
 import net.minecraft.client.gui.components.WidgetSprites;
@@ -26,12 +26,12 @@ public abstract class ModImageButton extends ImageButton {
     /**
      * By default this draws the sprites through the parent. Override it to draw differently.
      */
-    public void draw(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
+    public void draw(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
         super.renderWidget(graphics, mouseX, mouseY, partialTicks);
     }
 
     @Override
-    public final void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
+    public final void renderWidget(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
         this.draw(graphics, mouseX, mouseY, partialTicks);
     }
 }

@@ -1,7 +1,7 @@
 package me.welbevik.unbound.mc.item;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
@@ -28,16 +28,16 @@ public final class Cooldowns {
     /**
      * The group is the item's registry id. The cooldowns argument is not read.
      */
-    public static ResourceLocation group(ItemCooldowns cooldowns, ItemStack stack) {
+    public static Identifier group(ItemCooldowns cooldowns, ItemStack stack) {
         return BuiltInRegistries.ITEM.getKey(stack.getItem());
     }
 
-    public static void add(ItemCooldowns cooldowns, ResourceLocation group, int ticks) {
+    public static void add(ItemCooldowns cooldowns, Identifier group, int ticks) {
         // Looks the group up in the item registry and puts that item on cooldown.
         cooldowns.addCooldown((Item) BuiltInRegistries.ITEM.get(group), ticks);
     }
 
-    public static void remove(ItemCooldowns cooldowns, ResourceLocation group) {
+    public static void remove(ItemCooldowns cooldowns, Identifier group) {
         cooldowns.removeCooldown((Item) BuiltInRegistries.ITEM.get(group));
     }
 }

@@ -12,7 +12,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Unit;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.LivingEntity;
@@ -62,7 +62,7 @@ public final class Stacks {
         return ItemStack.hashItemAndComponents(stack);
     }
 
-    public static boolean hasComponent(ItemStack stack, ResourceLocation id) {
+    public static boolean hasComponent(ItemStack stack, Identifier id) {
         final DataComponentType<?> type = BuiltInRegistries.DATA_COMPONENT_TYPE.get(id);
         // Unknown ids give false instead of failing.
         return type != null && stack.has(type);

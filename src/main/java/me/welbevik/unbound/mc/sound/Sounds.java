@@ -1,6 +1,6 @@
 package me.welbevik.unbound.mc.sound;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 
 /** Helpers for sound event ids and copying a sound event's range behaviour. */
@@ -8,11 +8,11 @@ public final class Sounds {
 	private Sounds() {
 	}
 
-	public static ResourceLocation id(SoundEvent event) {
+	public static Identifier id(SoundEvent event) {
 		return event.getLocation();
 	}
 
-	public static SoundEvent like(SoundEvent source, ResourceLocation id) {
+	public static SoundEvent like(SoundEvent source, Identifier id) {
 		// A fixed-range event reports the same range at any volume. A variable one grows with
 		// volume (32 at 2, 64 at 4), so a mismatch means variable.
 		float fixedRange = source.getRange(2);

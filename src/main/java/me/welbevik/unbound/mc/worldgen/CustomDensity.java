@@ -10,7 +10,7 @@ import java.util.function.Supplier;
 
 import me.welbevik.unbound.worldgen.AsteroidsFunction;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.KeyDispatchDataCodec;
 import net.minecraft.world.level.levelgen.DensityFunction;
 import net.minecraft.world.level.levelgen.LegacyRandomSource;
@@ -80,7 +80,7 @@ public interface CustomDensity extends DensityFunction.SimpleFunction {
      */
     record RandomSeeds(PositionalRandomFactory random, long worldSeed) implements DensitySeeds {
         @Override
-        public long seed(ResourceLocation id) {
+        public long seed(Identifier id) {
             // Each id draws from its own positional stream, so the same id under the same factory
             // always gives the same seed.
             return random.fromHashOf(id).nextLong();

@@ -1,6 +1,6 @@
 package me.welbevik.unbound.mc.worldgen;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * The seeds a {@link CustomDensity} compiles against.
@@ -9,7 +9,7 @@ public interface DensitySeeds {
     /**
      * The seed for the noise with this id.
      */
-    long seed(ResourceLocation id);
+    long seed(Identifier id);
 
     /**
      * The seed the end islands density is built from, derived from the world seed.

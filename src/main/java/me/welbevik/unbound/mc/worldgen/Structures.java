@@ -8,7 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
@@ -73,7 +73,7 @@ public final class Structures {
 	}
 
 	/** The id a structure holds in the structure registry, if any. */
-	public static @Nullable ResourceLocation name(Structure.GenerationContext context, Structure structure) {
+	public static @Nullable Identifier name(Structure.GenerationContext context, Structure structure) {
 		// Throws if the registry access has no structure registry; returns null for a structure
 		// not registered there.
 		return context.registryAccess().registryOrThrow(Registries.STRUCTURE).getKey(structure);

@@ -1,5 +1,20 @@
-// Stand-in for the host type com.geckolib.animatable.client.GeoRenderProvider (skeleton; members come from the callers).
+// Stand-in for GeckoLib's com.geckolib.animatable.client.GeoRenderProvider: supplies an item's armor or item renderer.
 package com.geckolib.animatable.client;
 
-public class GeoRenderProvider {
+import com.geckolib.renderer.GeoArmorRenderer;
+import com.geckolib.renderer.GeoItemRenderer;
+
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+
+import org.jspecify.annotations.Nullable;
+
+public interface GeoRenderProvider {
+    default @Nullable GeoArmorRenderer<?, ?> getGeoArmorRenderer(ItemStack stack, EquipmentSlot slot) {
+        return null;
+    }
+
+    default @Nullable GeoItemRenderer<?> getGeoItemRenderer() {
+        return null;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type com.geckolib.animation.object.PlayState (skeleton; members come from the callers).
+// Stand-in for GeckoLib's com.geckolib.animation.object.PlayState: whether a controller keeps playing.
 package com.geckolib.animation.object;
 
-public class PlayState {
+public enum PlayState {
+    CONTINUE,
+    STOP
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type com.geckolib.cache.model.GeoQuad (skeleton; members come from the callers).
+// Stand-in for GeckoLib's com.geckolib.cache.model.GeoQuad: one face of a cube, given by its vertices.
 package com.geckolib.cache.model;
 
-public class GeoQuad {
+public record GeoQuad(GeoVertex[] vertices) {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type com.geckolib.cache.model.GeoVertex (skeleton; members come from the callers).
+// Stand-in for GeckoLib's com.geckolib.cache.model.GeoVertex: one corner of a quad in model units.
 package com.geckolib.cache.model;
 
-public class GeoVertex {
+public record GeoVertex(float posX, float posY, float posZ) {
 }

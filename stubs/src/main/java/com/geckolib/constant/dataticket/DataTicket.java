@@ -1,5 +1,29 @@
-// Stand-in for the host type com.geckolib.constant.dataticket.DataTicket (skeleton; members come from the callers).
+// Stand-in for GeckoLib's com.geckolib.constant.dataticket.DataTicket: a named, typed key for render-state data.
 package com.geckolib.constant.dataticket;
 
-public class DataTicket<T> {
+public final class DataTicket<D> {
+    private final String id;
+    private final Class<? extends D> objectType;
+
+    private DataTicket(String id, Class<? extends D> objectType) {
+        this.id = id;
+        this.objectType = objectType;
+    }
+
+    public static <D> DataTicket<D> create(String id, Class<? extends D> objectType) {
+        return new DataTicket<>(id, objectType);
+    }
+
+    public String id() {
+        return id;
+    }
+
+    public Class<? extends D> objectType() {
+        return objectType;
+    }
+
+    @Override
+    public String toString() {
+        return "DataTicket[" + id + "]";
+    }
 }

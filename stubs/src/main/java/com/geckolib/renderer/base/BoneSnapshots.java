@@ -1,5 +1,32 @@
-// Stand-in for the host type com.geckolib.renderer.base.BoneSnapshots (skeleton; members come from the callers).
+// Stand-in for GeckoLib's com.geckolib.renderer.base.BoneSnapshots: one frame's bone snapshots, by bone name.
 package com.geckolib.renderer.base;
 
+import com.geckolib.animation.state.BoneSnapshot;
+import com.geckolib.cache.model.BakedGeoModel;
+import com.geckolib.cache.model.GeoBone;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Consumer;
+
 public class BoneSnapshots {
+    private final Map<String, BoneSnapshot> snapshots = new LinkedHashMap<>();
+
+    public BoneSnapshots(BakedGeoModel model) {
+        for (GeoBone bone : model.boneLookup().get().values()) {
+            BoneSnapshot snapshot = new BoneSnapshot(bone.name());
+            bone.frameSnapshot = snapshot;
+            snapshots.put(bone.name(), snapshot);
+        }
+    }
+
+    public Optional<BoneSnapshot> get(String boneName) {
+        return Optional.ofNullable(snapshots.get(boneName));
+    }
+
+    public void ifPresent(String boneName, Consumer<BoneSnapshot> consumer) {
+        BoneSnapshot snapshot = snapshots.get(boneName);
+        if (snapshot != null) consumer.accept(snapshot);
+    }
 }

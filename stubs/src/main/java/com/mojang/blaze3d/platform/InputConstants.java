@@ -1,5 +1,94 @@
-// Stand-in for the host type com.mojang.blaze3d.platform.InputConstants (skeleton; members come from the callers).
+// Stand-in for Minecraft's InputConstants: SDL key codes, named keys, and which keys are held (none until set).
 package com.mojang.blaze3d.platform;
 
-public class InputConstants {
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.network.chat.Component;
+import org.lwjgl.sdl.SDLKeycode;
+
+public final class InputConstants {
+    public static final int KEY_Q = SDLKeycode.SDLK_Q;
+    public static final int KEY_R = SDLKeycode.SDLK_R;
+    private static final Map<String, Key> BY_NAME = new HashMap<>();
+    private static final Set<Integer> HELD = new HashSet<>();
+    public static final Key UNKNOWN = Type.KEYBOARD.getOrCreate(SDLKeycode.SDLK_UNKNOWN);
+
+    private InputConstants() {
+    }
+
+    public static Key getKey(String name) {
+        return BY_NAME.getOrDefault(name, UNKNOWN);
+    }
+
+    public static Key getKey(KeyEvent event) {
+        return event.key() == SDLKeycode.SDLK_UNKNOWN
+                ? Type.SCANCODE.getOrCreate(event.scancode())
+                : Type.KEYBOARD.getOrCreate(event.key());
+    }
+
+    public static boolean isKeyDown(int key) {
+        return HELD.contains(key);
+    }
+
+    public static void setKeyDown(int key, boolean down) {
+        if (down) HELD.add(key);
+        else HELD.remove(key);
+    }
+
+    public enum Type {
+        KEYBOARD("key.keyboard"),
+        SCANCODE("scancode"),
+        MOUSE("key.mouse");
+
+        private final String prefix;
+        private final Map<Integer, Key> keys = new HashMap<>();
+
+        Type(String prefix) {
+            this.prefix = prefix;
+        }
+
+        public Key getOrCreate(int value) {
+            return keys.computeIfAbsent(value, v -> {
+                Key key = new Key(prefix + "." + v, this, v);
+                BY_NAME.put(key.getName(), key);
+                return key;
+            });
+        }
+    }
+
+    public static final class Key {
+        private final String name;
+        private final Type type;
+        private final int value;
+
+        private Key(String name, Type type, int value) {
+            this.name = name;
+            this.type = type;
+            this.value = value;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public Type getType() {
+            return type;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        public Component getDisplayName() {
+            return Component.translatable(name);
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
 }

@@ -1,5 +1,28 @@
-// Stand-in for the host type com.mojang.brigadier.suggestion.Suggestions (skeleton; members come from the callers).
+// Stand-in for brigadier's com.mojang.brigadier.suggestion.Suggestions: the completions offered for some input.
 package com.mojang.brigadier.suggestion;
 
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
 public class Suggestions {
+    private static final Suggestions EMPTY = new Suggestions(List.of());
+
+    private final List<Suggestion> list;
+
+    public Suggestions(List<Suggestion> list) {
+        this.list = List.copyOf(list);
+    }
+
+    public static CompletableFuture<Suggestions> empty() {
+        return CompletableFuture.completedFuture(EMPTY);
+    }
+
+    public List<Suggestion> getList() {
+        return list;
+    }
+
+    @Override
+    public String toString() {
+        return "Suggestions" + list.stream().map(Suggestion::text).toList();
+    }
 }

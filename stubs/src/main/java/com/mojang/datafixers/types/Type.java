@@ -1,5 +1,5 @@
-// Stand-in for the host type com.mojang.datafixers.types.Type (skeleton; members come from the callers).
+// Stand-in for DataFixerUpper's com.mojang.datafixers.types.Type: the handle a fixer type lookup returns.
 package com.mojang.datafixers.types;
 
-public class Type<T> {
+public abstract class Type<A> {
 }

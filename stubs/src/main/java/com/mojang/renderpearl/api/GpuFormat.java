@@ -1,5 +1,7 @@
-// Stand-in for the host type com.mojang.renderpearl.api.GpuFormat (skeleton; members come from the callers).
+// Stand-in for the renderpearl GpuFormat: the texel formats the mod names.
 package com.mojang.renderpearl.api;
 
-public class GpuFormat {
+public enum GpuFormat {
+    RGBA8_UNORM,
+    DEPTH32_FLOAT
 }

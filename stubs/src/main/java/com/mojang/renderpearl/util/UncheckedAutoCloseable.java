@@ -1,5 +1,8 @@
-// Stand-in for the host type com.mojang.renderpearl.util.UncheckedAutoCloseable (skeleton; members come from the callers).
+// Stand-in for the renderpearl UncheckedAutoCloseable: an AutoCloseable whose close throws nothing checked.
 package com.mojang.renderpearl.util;
 
-public class UncheckedAutoCloseable {
+@FunctionalInterface
+public interface UncheckedAutoCloseable extends AutoCloseable {
+    @Override
+    void close();
 }

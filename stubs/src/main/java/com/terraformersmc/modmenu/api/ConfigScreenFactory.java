@@ -1,5 +1,9 @@
-// Stand-in for the host type com.terraformersmc.modmenu.api.ConfigScreenFactory (skeleton; members come from the callers).
+// Stand-in for Mod Menu's com.terraformersmc.modmenu.api.ConfigScreenFactory: makes a mod's config screen over a parent screen.
 package com.terraformersmc.modmenu.api;
 
-public class ConfigScreenFactory<T> {
+import net.minecraft.client.gui.screens.Screen;
+
+@FunctionalInterface
+public interface ConfigScreenFactory<S extends Screen> {
+    S create(Screen parent);
 }

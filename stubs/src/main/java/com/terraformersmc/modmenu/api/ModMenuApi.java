@@ -1,5 +1,8 @@
-// Stand-in for the host type com.terraformersmc.modmenu.api.ModMenuApi (skeleton; members come from the callers).
+// Stand-in for Mod Menu's com.terraformersmc.modmenu.api.ModMenuApi: a mod's entry point handing Mod Menu its config screen.
 package com.terraformersmc.modmenu.api;
 
 public interface ModMenuApi {
+    default ConfigScreenFactory<?> getModConfigScreenFactory() {
+        return parent -> null;
+    }
 }

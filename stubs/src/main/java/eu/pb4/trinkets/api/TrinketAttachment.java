@@ -1,5 +1,20 @@
-// Stand-in for the host type eu.pb4.trinkets.api.TrinketAttachment (skeleton; members come from the callers).
+// Stand-in for Trinkets' eu.pb4.trinkets.api.TrinketAttachment: the stacks an entity wears in its trinket slots.
 package eu.pb4.trinkets.api;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BiConsumer;
+
+import net.minecraft.world.item.ItemStack;
+
 public class TrinketAttachment {
+    private final Map<SlotReference, ItemStack> stacks = new LinkedHashMap<>();
+
+    public void setStack(SlotReference slot, ItemStack stack) {
+        stacks.put(slot, stack);
+    }
+
+    public void forEach(BiConsumer<SlotReference, ItemStack> consumer) {
+        stacks.forEach(consumer);
+    }
 }

@@ -1,5 +1,25 @@
-// Stand-in for the host type eu.pb4.trinkets.api.TrinketsApi (skeleton; members come from the callers).
+// Stand-in for Trinkets' eu.pb4.trinkets.api.TrinketsApi: finds the trinket attachment given to an entity.
 package eu.pb4.trinkets.api;
 
-public class TrinketsApi {
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import net.minecraft.world.entity.LivingEntity;
+
+import org.jspecify.annotations.Nullable;
+
+public final class TrinketsApi {
+    private static final Map<LivingEntity, TrinketAttachment> ATTACHMENTS = Collections.synchronizedMap(new WeakHashMap<>());
+
+    private TrinketsApi() {
+    }
+
+    public static @Nullable TrinketAttachment getAttachment(LivingEntity entity) {
+        return ATTACHMENTS.get(entity);
+    }
+
+    public static void setAttachment(LivingEntity entity, TrinketAttachment attachment) {
+        ATTACHMENTS.put(entity, attachment);
+    }
 }

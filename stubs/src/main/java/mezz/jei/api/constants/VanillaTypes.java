@@ -1,5 +1,13 @@
-// Stand-in for the host type mezz.jei.api.constants.VanillaTypes (skeleton; members come from the callers).
+// Stand-in for JEI's mezz.jei.api.constants.VanillaTypes: the item stack ingredient type.
 package mezz.jei.api.constants;
 
-public class VanillaTypes {
+import mezz.jei.api.ingredients.IIngredientType;
+
+import net.minecraft.world.item.ItemStack;
+
+public final class VanillaTypes {
+    public static final IIngredientType<ItemStack> ITEM_STACK = () -> ItemStack.class;
+
+    private VanillaTypes() {
+    }
 }

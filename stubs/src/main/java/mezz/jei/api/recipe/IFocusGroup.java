@@ -1,5 +1,5 @@
-// Stand-in for the host type mezz.jei.api.recipe.IFocusGroup (skeleton; members come from the callers).
+// Stand-in for JEI's mezz.jei.api.recipe.IFocusGroup: the focuses a recipe is shown for.
 package mezz.jei.api.recipe;
 
-public class IFocusGroup {
+public interface IFocusGroup {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type mezz.jei.api.recipe.RecipeIngredientRole (skeleton; members come from the callers).
+// Stand-in for JEI's mezz.jei.api.recipe.RecipeIngredientRole: whether an ingredient goes into or comes out of a recipe.
 package mezz.jei.api.recipe;
 
-public class RecipeIngredientRole {
+public enum RecipeIngredientRole {
+    INPUT,
+    OUTPUT
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host type mezz.jei.api.recipe.RecipeType (skeleton; members come from the callers).
+// Stand-in for JEI's mezz.jei.api.recipe.RecipeType: the older recipe type, named only by classes written for another JEI version.
 package mezz.jei.api.recipe;
 
 public class RecipeType<T> {

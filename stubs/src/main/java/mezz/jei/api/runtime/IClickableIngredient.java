@@ -1,5 +1,7 @@
-// Stand-in for the host type mezz.jei.api.runtime.IClickableIngredient (skeleton; members come from the callers).
+// Stand-in for JEI's mezz.jei.api.runtime.IClickableIngredient: an ingredient under the mouse and the area it covers.
 package mezz.jei.api.runtime;
 
-public class IClickableIngredient<T> {
+import mezz.jei.api.ingredients.ITypedIngredient;
+
+public record IClickableIngredient<T>(ITypedIngredient<T> typedIngredient, int x, int y, int width, int height) {
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host type net.minecraft.advancements.triggers.CriteriaTriggers (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.advancements.triggers.CriteriaTriggers: the advancement triggers the mod fires.
 package net.minecraft.advancements.triggers;
 
-public class CriteriaTriggers {
+import net.minecraft.advancements.criterion.ItemUsedOnLocationTrigger;
+
+public final class CriteriaTriggers {
+    public static final ItemUsedOnLocationTrigger ITEM_USED_ON_BLOCK = new ItemUsedOnLocationTrigger();
+
+    private CriteriaTriggers() {
+    }
 }

@@ -1,5 +1,34 @@
-// Stand-in for the host type net.minecraft.client.gui.Hud (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.gui.Hud: the in-game overlay (bars, boss bars, action-bar message).
 package net.minecraft.client.gui;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.BossHealthOverlay;
+import net.minecraft.network.chat.Component;
+import org.jspecify.annotations.Nullable;
+
 public class Hud {
+    private final Minecraft minecraft;
+    private final BossHealthOverlay bossOverlay = new BossHealthOverlay();
+    private @Nullable Component overlayMessage;
+
+    public Hud(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    /** Hidden while the player has turned the GUI off (F1). */
+    public boolean isHidden() {
+        return minecraft.options != null && minecraft.options.hideGui;
+    }
+
+    public BossHealthOverlay getBossOverlay() {
+        return bossOverlay;
+    }
+
+    public void setOverlayMessage(Component message, boolean animateColor) {
+        this.overlayMessage = message;
+    }
+
+    public @Nullable Component getOverlayMessage() {
+        return overlayMessage;
+    }
 }

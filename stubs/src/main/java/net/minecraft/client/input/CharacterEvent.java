@@ -1,5 +1,12 @@
-// Stand-in for the host type net.minecraft.client.input.CharacterEvent (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.input.CharacterEvent: one typed codepoint.
 package net.minecraft.client.input;
 
-public class CharacterEvent {
+public record CharacterEvent(int codepoint, int modifiers) {
+    public String codepointAsString() {
+        return Character.toString(codepoint);
+    }
+
+    public boolean isAllowedChatCharacter() {
+        return codepoint >= 32 && codepoint != 127 && codepoint != '\u00a7';
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host type net.minecraft.client.input.InputQuirks (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.input.InputQuirks: platform input differences.
 package net.minecraft.client.input;
 
-public class InputQuirks {
+public final class InputQuirks {
+    public static final boolean REPLACE_CTRL_KEY_WITH_CMD_KEY = System.getProperty("os.name", "").toLowerCase().contains("mac");
+
+    private InputQuirks() {
+    }
 }

@@ -1,5 +1,16 @@
-// Stand-in for the host type net.minecraft.client.input.MouseButtonEvent (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.input.MouseButtonEvent: a mouse button press at a screen position.
 package net.minecraft.client.input;
 
-public class MouseButtonEvent {
+public record MouseButtonEvent(double x, double y, int button, int modifiers) {
+    public boolean hasShiftDown() {
+        return (modifiers & KeyEvent.SHIFT) != 0;
+    }
+
+    public boolean hasControlDown() {
+        return (modifiers & KeyEvent.CONTROL) != 0;
+    }
+
+    public boolean hasControlDownWithQuirk() {
+        return (modifiers & (InputQuirks.REPLACE_CTRL_KEY_WITH_CMD_KEY ? KeyEvent.SUPER : KeyEvent.CONTROL)) != 0;
+    }
 }

@@ -1,5 +1,30 @@
-// Stand-in for the host type net.minecraft.client.model.Model (skeleton; members come from the callers).
+// Stand-in for Minecraft's Model: a ModelPart tree posed from a render state.
 package net.minecraft.client.model;
 
-public class Model<T> {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.model.geom.ModelPart;
+
+public abstract class Model<S> {
+    protected final ModelPart root;
+    private final List<ModelPart> allParts = new ArrayList<>();
+
+    protected Model(ModelPart root) {
+        this.root = root;
+        allParts.addAll(root.getAllParts());
+    }
+
+    public final ModelPart root() {
+        return root;
+    }
+
+    public void setupAnim(S state) {
+        resetPose();
+    }
+
+    public final void resetPose() {
+        for (ModelPart part : allParts) {
+            part.resetPose();
+        }
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host type net.minecraft.client.player.AbstractClientPlayer (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.player.AbstractClientPlayer: a player as the client sees it.
 package net.minecraft.client.player;
 
-public class AbstractClientPlayer {
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Player;
+
+public abstract class AbstractClientPlayer extends Player {
+    protected AbstractClientPlayer(ClientLevel level, String name) {
+        super(level, name);
+    }
 }

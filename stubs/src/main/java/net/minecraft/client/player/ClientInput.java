@@ -1,5 +1,17 @@
-// Stand-in for the host type net.minecraft.client.player.ClientInput (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.player.ClientInput: the movement keys held this tick and the move vector.
 package net.minecraft.client.player;
 
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.phys.Vec2;
+
 public class ClientInput {
+    public Input keyPresses = new Input();
+    protected Vec2 moveVector = Vec2.ZERO;
+
+    public void tick() {
+    }
+
+    public Vec2 getMoveVector() {
+        return moveVector;
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host type net.minecraft.client.player.LocalPlayer (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.player.LocalPlayer: the player this client controls, with its movement input.
 package net.minecraft.client.player;
 
-public class LocalPlayer {
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public ClientInput input = new ClientInput();
+
+    public LocalPlayer(ClientLevel level, String name) {
+        super(level, name);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.client.player.RemotePlayer (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.player.RemotePlayer: another player as this client sees it.
 package net.minecraft.client.player;
 
-public class RemotePlayer {
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public class RemotePlayer extends AbstractClientPlayer {
+    public RemotePlayer(ClientLevel level, String name) {
+        super(level, name);
+    }
 }

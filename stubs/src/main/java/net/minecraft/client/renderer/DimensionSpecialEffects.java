@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.client.renderer.DimensionSpecialEffects (skeleton; members come from the callers).
+// Stand-in for Minecraft's DimensionSpecialEffects: a dimension's sky and cloud settings, held by the client level.
 package net.minecraft.client.renderer;
 
 public class DimensionSpecialEffects {

@@ -1,5 +1,34 @@
-// Stand-in for the host type net.minecraft.client.renderer.GameRenderer (skeleton; members come from the callers).
+// Stand-in for Minecraft's GameRenderer: holds the main camera, the main render target and the fog renderer.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.fog.FogRenderer;
+
 public class GameRenderer {
+    private final Camera mainCamera;
+    private final RenderTarget mainRenderTarget;
+    private final FogRenderer fogRenderer = new FogRenderer();
+    private boolean improvedTransparency;
+
+    public GameRenderer(Camera mainCamera, RenderTarget mainRenderTarget) {
+        this.mainCamera = mainCamera;
+        this.mainRenderTarget = mainRenderTarget;
+    }
+
+    public Camera mainCamera() {
+        return mainCamera;
+    }
+
+    public RenderTarget mainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public boolean useImprovedTransparency() {
+        return improvedTransparency;
+    }
+
+    public void setImprovedTransparency(boolean improvedTransparency) {
+        this.improvedTransparency = improvedTransparency;
+    }
 }

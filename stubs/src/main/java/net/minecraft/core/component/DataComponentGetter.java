@@ -1,5 +1,13 @@
-// Stand-in for the host type net.minecraft.core.component.DataComponentGetter (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.core.component.DataComponentGetter: reads data components by type.
 package net.minecraft.core.component;
 
-public class DataComponentGetter {
+import org.jspecify.annotations.Nullable;
+
+public interface DataComponentGetter {
+    <T> @Nullable T get(DataComponentType<? extends T> type);
+
+    default <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+        T value = get(type);
+        return value != null ? value : fallback;
+    }
 }

@@ -1,5 +1,53 @@
-// Stand-in for the host type net.minecraft.core.component.DataComponentMap (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.core.component.DataComponentMap: a set of data component values.
 package net.minecraft.core.component;
 
-public class DataComponentMap {
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import org.jspecify.annotations.Nullable;
+
+public final class DataComponentMap implements DataComponentGetter {
+    public static final DataComponentMap EMPTY = new DataComponentMap(Map.of());
+
+    private final Map<DataComponentType<?>, Object> values;
+
+    private DataComponentMap(Map<DataComponentType<?>, Object> values) {
+        this.values = values;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> @Nullable T get(DataComponentType<? extends T> type) {
+        return (T) values.get(type);
+    }
+
+    public boolean has(DataComponentType<?> type) {
+        return values.containsKey(type);
+    }
+
+    public Set<DataComponentType<?>> keySet() {
+        return values.keySet();
+    }
+
+    public int size() {
+        return values.size();
+    }
+
+    public static final class Builder {
+        private final Map<DataComponentType<?>, Object> values = new LinkedHashMap<>();
+
+        public <T> Builder set(DataComponentType<T> type, @Nullable T value) {
+            if (value == null) values.remove(type);
+            else values.put(type, value);
+            return this;
+        }
+
+        public DataComponentMap build() {
+            return new DataComponentMap(Map.copyOf(values));
+        }
+    }
 }

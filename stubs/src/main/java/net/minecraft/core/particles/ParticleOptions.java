@@ -1,5 +1,6 @@
-// Stand-in for the host type net.minecraft.core.particles.ParticleOptions (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.core.particles.ParticleOptions: one particle to show, with its type.
 package net.minecraft.core.particles;
 
 public interface ParticleOptions {
+    ParticleType<?> getType();
 }

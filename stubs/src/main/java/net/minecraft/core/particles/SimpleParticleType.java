@@ -1,5 +1,30 @@
-// Stand-in for the host type net.minecraft.core.particles.SimpleParticleType (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.core.particles.SimpleParticleType: a particle type with no options of its own.
 package net.minecraft.core.particles;
 
-public interface SimpleParticleType {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    private final MapCodec<SimpleParticleType> codec = MapCodec.unit(this::getType);
+    private final StreamCodec<RegistryFriendlyByteBuf, SimpleParticleType> streamCodec = StreamCodec.unit(this);
+
+    protected SimpleParticleType(boolean overrideLimiter) {
+        super(overrideLimiter);
+    }
+
+    @Override
+    public SimpleParticleType getType() {
+        return this;
+    }
+
+    @Override
+    public MapCodec<SimpleParticleType> codec() {
+        return codec;
+    }
+
+    @Override
+    public StreamCodec<RegistryFriendlyByteBuf, SimpleParticleType> streamCodec() {
+        return streamCodec;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.network.chat.ClickEvent (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.network.chat.ClickEvent: what clicking styled text does.
 package net.minecraft.network.chat;
 
-public class ClickEvent {
+public interface ClickEvent {
+    record SuggestCommand(String command) implements ClickEvent {
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.network.chat.HoverEvent (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.network.chat.HoverEvent: what hovering styled text shows.
 package net.minecraft.network.chat;
 
-public class HoverEvent {
+public interface HoverEvent {
+    record ShowText(Component value) implements HoverEvent {
+    }
 }

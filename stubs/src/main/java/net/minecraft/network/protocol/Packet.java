@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.network.protocol.Packet (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.network.protocol.Packet: a message for one side's packet listener.
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+public interface Packet<T> {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.network.syncher.EntityDataAccessor (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.network.syncher.EntityDataAccessor: the id and serializer of one synced value.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<T> {
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.server.level.ChunkHolder (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.server.level.ChunkHolder: a loaded chunk's holder on the server; nothing to do here.
 package net.minecraft.server.level;
 
 public class ChunkHolder {

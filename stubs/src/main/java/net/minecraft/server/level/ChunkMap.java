@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.server.level.ChunkMap (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.server.level.ChunkMap: the server's map of chunk holders; nothing to do here.
 package net.minecraft.server.level;
 
 public class ChunkMap {

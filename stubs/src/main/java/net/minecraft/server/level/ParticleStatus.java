@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.server.level.ParticleStatus (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.server.level.ParticleStatus: the particle amount setting.
 package net.minecraft.server.level;
 
-public class ParticleStatus {
+public enum ParticleStatus {
+    ALL,
+    DECREASED,
+    MINIMAL
 }

@@ -1,5 +1,36 @@
-// Stand-in for the host type net.minecraft.server.level.ServerChunkCache (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: a server level's chunks; tickets and tracking do nothing.
 package net.minecraft.server.level;
 
-public class ServerChunkCache {
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkSource;
+
+public class ServerChunkCache extends ChunkSource {
+    private int viewDistance = 10;
+    private int simulationDistance = 10;
+
+    public ServerChunkCache(ServerLevel level) {
+        super(level);
+    }
+
+    public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+    }
+
+    public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+    }
+
+    public void broadcast(Entity entity, Packet<?> packet) {
+    }
+
+    public void sendToTrackingPlayers(Entity entity, Packet<?> packet) {
+    }
+
+    public void setViewDistance(int viewDistance) {
+        this.viewDistance = viewDistance;
+    }
+
+    public void setSimulationDistance(int simulationDistance) {
+        this.simulationDistance = simulationDistance;
+    }
 }

@@ -1,5 +1,93 @@
-// Stand-in for the host type net.minecraft.server.level.ServerPlayer (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: a player on the server, with its connection and messages.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.entity.player.Player;
+import org.jspecify.annotations.Nullable;
+
+public class ServerPlayer extends Player implements CommandSource {
+    public final ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode;
+
+    private final MinecraftServer server;
+    private final List<Component> messages = new ArrayList<>();
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private int permissionLevel;
+    private boolean disconnected;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
+        super(level, name);
+        this.server = server;
+        this.connection = new ServerGamePacketListenerImpl(this);
+        this.gameMode = new ServerPlayerGameMode(this);
+        server.getPlayerList().addPlayer(this);
+        level.addFreshEntity(this);
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    public ServerLevel serverLevel() {
+        return level();
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ServerStatsCounter getStats() {
+        return stats;
+    }
+
+    public PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    public PermissionSet permissions() {
+        return permission -> permissionLevel >= permission.level();
+    }
+
+    public void setPermissionLevel(int permissionLevel) {
+        this.permissionLevel = permissionLevel;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, level(), permissionLevel, getScoreboardName(), this);
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        messages.add(message);
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean overlay) {
+        messages.add(message);
+    }
+
+    public List<Component> getSystemMessages() {
+        return Collections.unmodifiableList(messages);
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    public void disconnect() {
+        disconnected = true;
+        server.getPlayerList().removePlayer(this);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.server.level.ServerPlayerGameMode (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: a server player's game mode handling.
 package net.minecraft.server.level;
 
 public class ServerPlayerGameMode {
+    protected final ServerPlayer player;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.player = player;
+    }
 }

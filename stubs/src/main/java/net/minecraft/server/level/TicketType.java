@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.server.level.TicketType (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.server.level.TicketType: why a chunk is kept loaded, and for how long.
 package net.minecraft.server.level;
 
-public class TicketType {
+public record TicketType(long timeout) {
+    public static final TicketType ENDER_PEARL = new TicketType(40L);
+    public static final TicketType POST_TELEPORT = new TicketType(5L);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.server.network.CommonListenerCookie (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.server.network.CommonListenerCookie: what a connection carries into the game phase; nothing to do here.
 package net.minecraft.server.network;
 
 public class CommonListenerCookie {

@@ -1,5 +1,27 @@
-// Stand-in for the host type net.minecraft.server.network.ServerGamePacketListenerImpl (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: a player's connection; sending does nothing.
 package net.minecraft.server.network;
 
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.level.ServerPlayer;
+
 public class ServerGamePacketListenerImpl {
+    public final ServerPlayer player;
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public void send(Packet<?> packet) {
+    }
+
+    public int latency() {
+        return 0;
+    }
+
+    public boolean hasClientLoaded() {
+        return true;
+    }
+
+    public void resetPosition() {
+    }
 }

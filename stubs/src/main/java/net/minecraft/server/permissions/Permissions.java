@@ -1,5 +1,11 @@
-// Stand-in for the host type net.minecraft.server.permissions.Permissions (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.server.permissions.Permissions: the rights the mod checks.
 package net.minecraft.server.permissions;
 
-public class Permissions {
+import net.minecraft.resources.Identifier;
+
+public final class Permissions {
+    public static final Permission COMMANDS_GAMEMASTER = new Permission(Identifier.withDefaultNamespace("commands/gamemaster"), 2);
+
+    private Permissions() {
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host type net.minecraft.util.datafix.DataFixTypes (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.util.datafix.DataFixTypes: the kinds of saved data the data fixer upgrades.
 package net.minecraft.util.datafix;
 
-public class DataFixTypes {
+public enum DataFixTypes {
+    SAVED_DATA_COMMAND_STORAGE
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.util.random.Weighted (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.util.random.Weighted: a value with its weight in a weighted list.
 package net.minecraft.util.random;
 
-public class Weighted<T> {
+public record Weighted<T>(T value, int weight) {
 }

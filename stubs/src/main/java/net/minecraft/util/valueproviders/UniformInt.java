@@ -1,5 +1,43 @@
-// Stand-in for the host type net.minecraft.util.valueproviders.UniformInt (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.util.valueproviders.UniformInt: a uniformly random int in a closed range.
 package net.minecraft.util.valueproviders;
 
-public class UniformInt {
+import net.minecraft.util.RandomSource;
+
+public class UniformInt extends IntProvider {
+    private final int minInclusive;
+    private final int maxInclusive;
+
+    private UniformInt(int minInclusive, int maxInclusive) {
+        this.minInclusive = minInclusive;
+        this.maxInclusive = maxInclusive;
+    }
+
+    public static UniformInt of(int minInclusive, int maxInclusive) {
+        if (maxInclusive < minInclusive) throw new IllegalArgumentException("Max must be at least min");
+        return new UniformInt(minInclusive, maxInclusive);
+    }
+
+    static UniformInt constant(int value) {
+        return new UniformInt(value, value);
+    }
+
+    @Override
+    public int sample(RandomSource random) {
+        return minInclusive + random.nextInt(maxInclusive - minInclusive + 1);
+    }
+
+    @Override
+    public int getMinValue() {
+        return minInclusive;
+    }
+
+    @Override
+    public int getMaxValue() {
+        return maxInclusive;
+    }
+
+    @Override
+    public String toString() {
+        return "[" + minInclusive + "-" + maxInclusive + "]";
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.world.damagesource.DamageType (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.damagesource.DamageType: a kind of damage by message id.
 package net.minecraft.world.damagesource;
 
-public class DamageType {
+public record DamageType(String msgId, float exhaustion) {
+    public DamageType(String msgId) {
+        this(msgId, 0.1F);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.world.effect.MobEffectCategory (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.effect.MobEffectCategory: whether an effect helps or harms.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
+public enum MobEffectCategory {
+    BENEFICIAL,
+    HARMFUL,
+    NEUTRAL
 }

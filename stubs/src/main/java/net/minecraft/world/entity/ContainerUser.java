@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.world.entity.ContainerUser (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.ContainerUser: something that opens containers.
 package net.minecraft.world.entity;
 
-public class ContainerUser {
+public interface ContainerUser {
 }

@@ -1,5 +1,82 @@
-// Stand-in for the host type net.minecraft.world.entity.Display (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.Display: display entities showing an item or a block state.
 package net.minecraft.world.entity;
 
-public class Display {
+import com.mojang.math.Transformation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import org.jspecify.annotations.Nullable;
+
+public abstract class Display extends Entity {
+    private @Nullable RenderState renderState;
+
+    protected Display(EntityType<?> type, Level level) {
+        super(type, level);
+        this.noPhysics = true;
+    }
+
+    public @Nullable RenderState renderState() {
+        return renderState;
+    }
+
+    public enum BillboardConstraints {
+        FIXED,
+        VERTICAL,
+        HORIZONTAL,
+        CENTER
+    }
+
+    @FunctionalInterface
+    public interface GenericInterpolator<T> {
+        static <T> GenericInterpolator<T> constant(T value) {
+            return progress -> value;
+        }
+
+        T get(float progress);
+    }
+
+    @FunctionalInterface
+    public interface FloatInterpolator {
+        static FloatInterpolator constant(float value) {
+            return progress -> value;
+        }
+
+        float get(float progress);
+    }
+
+    public record RenderState(GenericInterpolator<Transformation> transformation, BillboardConstraints billboardConstraints,
+            int brightnessOverride, FloatInterpolator shadowRadius, FloatInterpolator shadowStrength, int glowColorOverride) {
+    }
+
+    public static class ItemDisplay extends Display {
+        private ItemStack itemStack = ItemStack.EMPTY;
+
+        public ItemDisplay(EntityType<?> type, Level level) {
+            super(type, level);
+        }
+
+        public ItemStack getItemStack() {
+            return itemStack;
+        }
+
+        public void setItemStack(ItemStack itemStack) {
+            this.itemStack = itemStack;
+        }
+    }
+
+    public static class BlockDisplay extends Display {
+        private @Nullable BlockState blockState;
+
+        public BlockDisplay(EntityType<?> type, Level level) {
+            super(type, level);
+        }
+
+        public @Nullable BlockState getBlockState() {
+            return blockState;
+        }
+
+        public void setBlockState(BlockState blockState) {
+            this.blockState = blockState;
+        }
+    }
 }

@@ -1,5 +1,911 @@
-// Stand-in for the host type net.minecraft.world.entity.Entity (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.Entity: keeps position, rotation, motion, tags, riders and removal; no physics.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import org.jspecify.annotations.Nullable;
+
 public class Entity {
+    private static final AtomicInteger NEXT_ID = new AtomicInteger();
+    private static final DamageSources DAMAGE_SOURCES = new DamageSources();
+
+    private final EntityType<?> type;
+    private Level level;
+    private int id = NEXT_ID.incrementAndGet();
+    private UUID uuid = UUID.randomUUID();
+    private Vec3 position = Vec3.ZERO;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private float yRot;
+    private float xRot;
+    private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
+    private EntityDimensions dimensions;
+    private boolean onGround;
+    private boolean noGravity;
+    private boolean invulnerable;
+    private boolean invisible;
+    private boolean shiftKeyDown;
+    private boolean sprinting;
+    private boolean silent;
+    private int remainingFireTicks;
+    private int ticksFrozen;
+    private int airSupply = 300;
+    private Pose pose = Pose.STANDING;
+    private @Nullable Component customName;
+    private final Set<String> tags = new HashSet<>();
+    private @Nullable Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+    private @Nullable RemovalReason removalReason;
+    private @Nullable InterpolationHandler interpolation;
+
+    public int tickCount;
+    public double xo;
+    public double yo;
+    public double zo;
+    public double xOld;
+    public double yOld;
+    public double zOld;
+    public float yRotO;
+    public float xRotO;
+    public boolean horizontalCollision;
+    public boolean verticalCollision;
+    public boolean noPhysics;
+    public boolean needsSync;
+    public boolean syncVelocity;
+    public boolean isInPowderSnow;
+    public double fallDistance;
+    public int invulnerableTime;
+    protected final RandomSource random = RandomSource.create();
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        this.dimensions = type.getDimensions();
+        setPos(0.0, 0.0, 0.0);
+    }
+
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    public Level level() {
+        return level;
+    }
+
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getStringUUID() {
+        return uuid.toString();
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    // Position and rotation.
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public double getX() {
+        return position.x;
+    }
+
+    public double getY() {
+        return position.y;
+    }
+
+    public double getZ() {
+        return position.z;
+    }
+
+    public double getX(double scale) {
+        return position.x + getBbWidth() * scale;
+    }
+
+    public double getY(double scale) {
+        return position.y + getBbHeight() * scale;
+    }
+
+    public double getZ(double scale) {
+        return position.z + getBbWidth() * scale;
+    }
+
+    public double getRandomX(double scale) {
+        return getX((2.0 * random.nextDouble() - 1.0) * scale);
+    }
+
+    public double getRandomY() {
+        return getY(random.nextDouble());
+    }
+
+    public double getRandomZ(double scale) {
+        return getZ((2.0 * random.nextDouble() - 1.0) * scale);
+    }
+
+    public int getBlockX() {
+        return (int) Math.floor(position.x);
+    }
+
+    public int getBlockY() {
+        return (int) Math.floor(position.y);
+    }
+
+    public int getBlockZ() {
+        return (int) Math.floor(position.z);
+    }
+
+    public BlockPos blockPosition() {
+        return BlockPos.containing(position.x, position.y, position.z);
+    }
+
+    public BlockPos getOnPos() {
+        return BlockPos.containing(position.x, position.y - 0.2, position.z);
+    }
+
+    public BlockPos getBlockPosBelowThatAffectsMyMovement() {
+        return BlockPos.containing(position.x, position.y - 0.5, position.z);
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.position = new Vec3(x, y, z);
+        this.bb = makeBoundingBox();
+    }
+
+    public void setPos(Vec3 pos) {
+        setPos(pos.x, pos.y, pos.z);
+    }
+
+    public void snapTo(double x, double y, double z) {
+        setPos(x, y, z);
+        setOldPos();
+    }
+
+    public void snapTo(double x, double y, double z, float yRot, float xRot) {
+        setRot(yRot, xRot);
+        snapTo(x, y, z);
+        setOldRot();
+    }
+
+    public void snapTo(Vec3 pos) {
+        snapTo(pos.x, pos.y, pos.z);
+    }
+
+    public void snapTo(Vec3 pos, float yRot, float xRot) {
+        snapTo(pos.x, pos.y, pos.z, yRot, xRot);
+    }
+
+    public void snapTo(BlockPos pos, float yRot, float xRot) {
+        snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
+    }
+
+    public void absMoveTo(double x, double y, double z, float yRot, float xRot) {
+        snapTo(x, y, z, yRot, xRot);
+    }
+
+    public void setOldPos() {
+        xo = xOld = position.x;
+        yo = yOld = position.y;
+        zo = zOld = position.z;
+    }
+
+    public void setOldRot() {
+        yRotO = yRot;
+        xRotO = xRot;
+    }
+
+    public void setOldPosAndRot() {
+        setOldPos();
+        setOldRot();
+    }
+
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(xo + (position.x - xo) * partialTick, yo + (position.y - yo) * partialTick,
+                zo + (position.z - zo) * partialTick);
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    protected void setRot(float yRot, float xRot) {
+        this.yRot = yRot % 360.0F;
+        this.xRot = xRot % 360.0F;
+    }
+
+    public void forceSetRotation(float yRot, boolean relativeY, float xRot, boolean relativeX) {
+        setRot(relativeY ? this.yRot + yRot : yRot, relativeX ? this.xRot + xRot : xRot);
+    }
+
+    public float getYHeadRot() {
+        return 0.0F;
+    }
+
+    public void setYHeadRot(float yHeadRot) {
+    }
+
+    public void setYBodyRot(float yBodyRot) {
+    }
+
+    public float getViewYRot(float partialTick) {
+        return partialTick == 1.0F ? yRot : yRotO + (yRot - yRotO) * partialTick;
+    }
+
+    public float getViewXRot(float partialTick) {
+        return partialTick == 1.0F ? xRot : xRotO + (xRot - xRotO) * partialTick;
+    }
+
+    public Vec3 getViewVector(float partialTick) {
+        return Vec3.directionFromRotation(getViewXRot(partialTick), getViewYRot(partialTick));
+    }
+
+    public Vec3 getLookAngle() {
+        return getViewVector(1.0F);
+    }
+
+    public Direction getDirection() {
+        return Direction.fromYRot(yRot);
+    }
+
+    public float getEyeHeight() {
+        return dimensions.height() * 0.85F;
+    }
+
+    public double getEyeY() {
+        return position.y + getEyeHeight();
+    }
+
+    public Vec3 getEyePosition() {
+        return new Vec3(position.x, getEyeY(), position.z);
+    }
+
+    public Vec3 getEyePosition(float partialTick) {
+        return getPosition(partialTick).add(0.0, getEyeHeight(), 0.0);
+    }
+
+    public double distanceTo(Entity other) {
+        return Math.sqrt(distanceToSqr(other));
+    }
+
+    public double distanceToSqr(Entity other) {
+        return position.distanceToSqr(other.position);
+    }
+
+    public double distanceToSqr(Vec3 pos) {
+        return position.distanceToSqr(pos);
+    }
+
+    public double distanceToSqr(double x, double y, double z) {
+        return position.distanceToSqr(x, y, z);
+    }
+
+    // Motion.
+
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
+    public void setDeltaMovement(Vec3 motion) {
+        this.deltaMovement = motion;
+    }
+
+    public void setDeltaMovement(double x, double y, double z) {
+        this.deltaMovement = new Vec3(x, y, z);
+    }
+
+    public void addDeltaMovement(Vec3 motion) {
+        this.deltaMovement = deltaMovement.add(motion);
+    }
+
+    public void push(double x, double y, double z) {
+        this.deltaMovement = deltaMovement.add(x, y, z);
+        this.needsSync = true;
+    }
+
+    public void push(Vec3 motion) {
+        push(motion.x, motion.y, motion.z);
+    }
+
+    public Vec3 getKnownMovement() {
+        return deltaMovement;
+    }
+
+    public void move(MoverType type, Vec3 motion) {
+        setPos(position.add(motion));
+    }
+
+    public boolean onGround() {
+        return onGround;
+    }
+
+    public void setOnGround(boolean onGround) {
+        this.onGround = onGround;
+    }
+
+    public boolean isNoGravity() {
+        return noGravity;
+    }
+
+    public void setNoGravity(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    protected double getDefaultGravity() {
+        return 0.0;
+    }
+
+    public final double getGravity() {
+        return isNoGravity() ? 0.0 : getDefaultGravity();
+    }
+
+    public float maxUpStep() {
+        return 0.0F;
+    }
+
+    public void resetFallDistance() {
+        this.fallDistance = 0.0;
+    }
+
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        return false;
+    }
+
+    // Size.
+
+    public EntityDimensions getDimensions(Pose pose) {
+        return type.getDimensions();
+    }
+
+    public void refreshDimensions() {
+        this.dimensions = getDimensions(pose);
+        this.bb = makeBoundingBox();
+    }
+
+    protected AABB makeBoundingBox() {
+        return dimensions.makeBoundingBox(position);
+    }
+
+    public AABB getBoundingBox() {
+        return bb;
+    }
+
+    public void setBoundingBox(AABB bb) {
+        this.bb = bb;
+    }
+
+    public float getBbWidth() {
+        return dimensions.width();
+    }
+
+    public float getBbHeight() {
+        return dimensions.height();
+    }
+
+    public Pose getPose() {
+        return pose;
+    }
+
+    public void setPose(Pose pose) {
+        this.pose = pose;
+    }
+
+    // Names and tags.
+
+    public Component getName() {
+        return customName != null ? customName : getTypeName();
+    }
+
+    protected Component getTypeName() {
+        return type.getDescription();
+    }
+
+    public Component getDisplayName() {
+        return getName();
+    }
+
+    public String getPlainTextName() {
+        return getName().getString();
+    }
+
+    public String getScoreboardName() {
+        return getStringUUID();
+    }
+
+    public @Nullable Component getCustomName() {
+        return customName;
+    }
+
+    public void setCustomName(@Nullable Component name) {
+        this.customName = name;
+    }
+
+    public boolean hasCustomName() {
+        return customName != null;
+    }
+
+    public Set<String> entityTags() {
+        return tags;
+    }
+
+    public boolean addTag(String tag) {
+        return tags.add(tag);
+    }
+
+    public boolean removeTag(String tag) {
+        return tags.remove(tag);
+    }
+
+    // Vehicles and passengers.
+
+    public @Nullable Entity getVehicle() {
+        return vehicle;
+    }
+
+    public @Nullable Entity getControlledVehicle() {
+        return vehicle != null && vehicle.getControllingPassenger() == this ? vehicle : null;
+    }
+
+    public boolean isPassenger() {
+        return vehicle != null;
+    }
+
+    public boolean isVehicle() {
+        return !passengers.isEmpty();
+    }
+
+    public List<Entity> getPassengers() {
+        return List.copyOf(passengers);
+    }
+
+    public @Nullable Entity getFirstPassenger() {
+        return passengers.isEmpty() ? null : passengers.getFirst();
+    }
+
+    public @Nullable LivingEntity getControllingPassenger() {
+        return null;
+    }
+
+    public boolean hasPassenger(Entity entity) {
+        return passengers.contains(entity);
+    }
+
+    public boolean hasPassenger(Predicate<Entity> test) {
+        return passengers.stream().anyMatch(test);
+    }
+
+    public boolean hasExactlyOnePlayerPassenger() {
+        return passengers.size() == 1 && passengers.getFirst() instanceof Player;
+    }
+
+    public List<Entity> getIndirectPassengers() {
+        List<Entity> all = new ArrayList<>();
+        for (Entity p : passengers) {
+            all.add(p);
+            all.addAll(p.getIndirectPassengers());
+        }
+        return all;
+    }
+
+    public Entity getRootVehicle() {
+        Entity root = this;
+        while (root.vehicle != null) {
+            root = root.vehicle;
+        }
+        return root;
+    }
+
+    public boolean startRiding(Entity mount) {
+        return startRiding(mount, false, true);
+    }
+
+    public boolean startRiding(Entity mount, boolean force) {
+        return startRiding(mount, force, true);
+    }
+
+    public boolean startRiding(Entity mount, boolean force, boolean sendEventAndTriggers) {
+        if (mount == vehicle || mount == this) {
+            return false;
+        }
+        if (!force && !mount.canAddPassenger(this)) {
+            return false;
+        }
+        if (vehicle != null) {
+            stopRiding();
+        }
+        this.vehicle = mount;
+        mount.addPassenger(this);
+        return true;
+    }
+
+    public void stopRiding() {
+        removeVehicle();
+    }
+
+    public void removeVehicle() {
+        if (vehicle != null) {
+            Entity old = vehicle;
+            this.vehicle = null;
+            old.removePassenger(this);
+        }
+    }
+
+    public void ejectPassengers() {
+        for (Entity p : List.copyOf(passengers)) {
+            p.stopRiding();
+        }
+    }
+
+    protected void addPassenger(Entity passenger) {
+        passengers.add(passenger);
+    }
+
+    protected void removePassenger(Entity passenger) {
+        passengers.remove(passenger);
+    }
+
+    protected boolean canAddPassenger(Entity passenger) {
+        return passengers.isEmpty();
+    }
+
+    protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dimensions, float partialTick) {
+        return new Vec3(0.0, dimensions.height(), 0.0);
+    }
+
+    public Vec3 getDismountLocationForPassenger(LivingEntity passenger) {
+        return new Vec3(getX(), getBoundingBox().maxY, getZ());
+    }
+
+    // Removal.
+
+    public boolean isRemoved() {
+        return removalReason != null;
+    }
+
+    public @Nullable RemovalReason getRemovalReason() {
+        return removalReason;
+    }
+
+    public void remove(RemovalReason reason) {
+        if (removalReason == null) {
+            this.removalReason = reason;
+            ejectPassengers();
+            removeVehicle();
+            onRemoval(reason);
+        }
+    }
+
+    public void onRemoval(RemovalReason reason) {
+    }
+
+    public void discard() {
+        remove(RemovalReason.DISCARDED);
+    }
+
+    public void kill(ServerLevel level) {
+        remove(RemovalReason.KILLED);
+    }
+
+    public boolean isAlive() {
+        return !isRemoved();
+    }
+
+    public boolean shouldBeSaved() {
+        return removalReason == null || removalReason.shouldSave();
+    }
+
+    // Damage and state.
+
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
+    }
+
+    public DamageSources damageSources() {
+        return DAMAGE_SOURCES;
+    }
+
+    public boolean isInvulnerable() {
+        return invulnerable;
+    }
+
+    public void setInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
+        return isRemoved() || invulnerable;
+    }
+
+    public boolean fireImmune() {
+        return type.fireImmune();
+    }
+
+    public boolean isOnFire() {
+        return remainingFireTicks > 0 && !fireImmune();
+    }
+
+    public int getRemainingFireTicks() {
+        return remainingFireTicks;
+    }
+
+    public void setRemainingFireTicks(int ticks) {
+        this.remainingFireTicks = ticks;
+    }
+
+    public void igniteForTicks(int ticks) {
+        if (remainingFireTicks < ticks) {
+            this.remainingFireTicks = ticks;
+        }
+    }
+
+    public void igniteForSeconds(float seconds) {
+        igniteForTicks((int) Math.floor(seconds * 20.0F));
+    }
+
+    public void clearFire() {
+        this.remainingFireTicks = 0;
+    }
+
+    public int getTicksFrozen() {
+        return ticksFrozen;
+    }
+
+    public void setTicksFrozen(int ticks) {
+        this.ticksFrozen = ticks;
+    }
+
+    public int getTicksRequiredToFreeze() {
+        return 140;
+    }
+
+    public boolean isFullyFrozen() {
+        return ticksFrozen >= getTicksRequiredToFreeze();
+    }
+
+    public boolean canFreeze() {
+        return true;
+    }
+
+    public int getAirSupply() {
+        return airSupply;
+    }
+
+    public void setAirSupply(int air) {
+        this.airSupply = air;
+    }
+
+    public int getMaxAirSupply() {
+        return 300;
+    }
+
+    public boolean isInWater() {
+        return false;
+    }
+
+    public boolean isInLava() {
+        return false;
+    }
+
+    public boolean isInLiquid() {
+        return isInWater() || isInLava();
+    }
+
+    public boolean isUnderWater() {
+        return false;
+    }
+
+    public boolean isInWaterOrRain() {
+        return isInWater();
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean down) {
+        this.shiftKeyDown = down;
+    }
+
+    public boolean isSteppingCarefully() {
+        return isShiftKeyDown();
+    }
+
+    public boolean isCrouching() {
+        return pose == Pose.CROUCHING;
+    }
+
+    public boolean isSprinting() {
+        return sprinting;
+    }
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
+    }
+
+    public boolean isSilent() {
+        return silent;
+    }
+
+    public void setSilent(boolean silent) {
+        this.silent = silent;
+    }
+
+    public boolean isPickable() {
+        return false;
+    }
+
+    public boolean isPushable() {
+        return false;
+    }
+
+    public boolean isAttackable() {
+        return true;
+    }
+
+    public boolean canBeCollidedWith(@Nullable Entity other) {
+        return false;
+    }
+
+    public boolean isAlwaysTicking() {
+        return false;
+    }
+
+    public boolean isIgnoringBlockTriggers() {
+        return false;
+    }
+
+    public boolean shouldRenderAtSqrDistance(double distanceSqr) {
+        return true;
+    }
+
+    public boolean canUsePortal(boolean allowVehicles) {
+        return true;
+    }
+
+    public boolean isLocalInstanceAuthoritative() {
+        return !level.isClientSide();
+    }
+
+    protected MovementEmission getMovementEmission() {
+        return MovementEmission.ALL;
+    }
+
+    // Interpolation (client side smoothing): the entity keeps its handler, the stand-in never drives it.
+
+    protected InterpolationHandler createInterpolationHandler() {
+        return LinearInterpolationHandler.create(this, 3);
+    }
+
+    public @Nullable InterpolationHandler getInterpolation() {
+        if (interpolation == null) {
+            interpolation = createInterpolationHandler();
+        }
+        return interpolation;
+    }
+
+    // Game hooks the mod overrides.
+
+    public void tick() {
+        baseTick();
+    }
+
+    public void baseTick() {
+        setOldPosAndRot();
+        tickCount++;
+        if (remainingFireTicks > 0) {
+            remainingFireTicks--;
+        }
+    }
+
+    public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
+        return InteractionResult.PASS;
+    }
+
+    public void handleEntityEvent(byte id) {
+    }
+
+    public void startSeenByPlayer(ServerPlayer player) {
+    }
+
+    public void stopSeenByPlayer(ServerPlayer player) {
+    }
+
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
+    protected void addAdditionalSaveData(ValueOutput output) {
+    }
+
+    public enum RemovalReason {
+        KILLED(true, false),
+        DISCARDED(true, false),
+        UNLOADED_TO_CHUNK(false, true),
+        UNLOADED_WITH_PLAYER(false, false),
+        CHANGED_DIMENSION(false, false);
+
+        private final boolean destroy;
+        private final boolean save;
+
+        RemovalReason(boolean destroy, boolean save) {
+            this.destroy = destroy;
+            this.save = save;
+        }
+
+        public boolean shouldDestroy() {
+            return destroy;
+        }
+
+        public boolean shouldSave() {
+            return save;
+        }
+    }
+
+    public enum MovementEmission {
+        NONE,
+        SOUNDS,
+        EVENTS,
+        ALL
+    }
 }

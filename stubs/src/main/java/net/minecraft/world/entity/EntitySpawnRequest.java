@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.world.entity.EntitySpawnRequest (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.EntitySpawnRequest: why and how a saved entity is brought back.
 package net.minecraft.world.entity;
 
-public class EntitySpawnRequest {
+public record EntitySpawnRequest(EntitySpawnReason reason, boolean shouldPlace) {
 }

@@ -1,5 +1,44 @@
-// Stand-in for the host type net.minecraft.world.entity.EquipmentSlot (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.EquipmentSlot: hand and armour slots of a living entity.
 package net.minecraft.world.entity;
 
-public class EquipmentSlot {
+import java.util.List;
+
+public enum EquipmentSlot {
+    MAINHAND(Type.HAND, "mainhand"),
+    OFFHAND(Type.HAND, "offhand"),
+    FEET(Type.HUMANOID_ARMOR, "feet"),
+    LEGS(Type.HUMANOID_ARMOR, "legs"),
+    CHEST(Type.HUMANOID_ARMOR, "chest"),
+    HEAD(Type.HUMANOID_ARMOR, "head"),
+    BODY(Type.ANIMAL_ARMOR, "body"),
+    SADDLE(Type.SADDLE, "saddle");
+
+    public static final List<EquipmentSlot> VALUES = List.of(values());
+
+    private final Type type;
+    private final String name;
+
+    EquipmentSlot(Type type, String name) {
+        this.type = type;
+        this.name = name;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isArmor() {
+        return type == Type.HUMANOID_ARMOR || type == Type.ANIMAL_ARMOR;
+    }
+
+    public enum Type {
+        HAND,
+        HUMANOID_ARMOR,
+        ANIMAL_ARMOR,
+        SADDLE
+    }
 }

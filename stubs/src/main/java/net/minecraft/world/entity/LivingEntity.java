@@ -1,5 +1,480 @@
-// Stand-in for the host type net.minecraft.world.entity.LivingEntity (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: keeps health, effects, attributes and equipment; damage is plain subtraction.
 package net.minecraft.world.entity;
 
-public class LivingEntity {
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+import org.jspecify.annotations.Nullable;
+
+public abstract class LivingEntity extends Entity implements ContainerUser {
+    private final AttributeSupplier attributeSupplier;
+    private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private float health;
+    private float absorption;
+    private @Nullable DamageSource lastDamageSource;
+    private @Nullable LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
+    private int lastHurtMobTimestamp;
+    private @Nullable Player lastHurtByPlayer;
+    private @Nullable InteractionHand usedHand;
+    private ItemStack useItem = ItemStack.EMPTY;
+    private int useItemRemaining;
+    private SwingDescription currentSwing = new SwingDescription(InteractionHand.MAIN_HAND, 0);
+    private boolean fallFlying;
+
+    public float yBodyRot;
+    public float yBodyRotO;
+    public float yHeadRot;
+    public float yHeadRotO;
+    public int hurtTime;
+    public int deathTime;
+    public int swingTime;
+    public boolean swinging;
+    public float xxa;
+    public float yya;
+    public float zza;
+    protected int noActionTime;
+
+    @SuppressWarnings("unchecked")
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        this.attributeSupplier = DefaultAttributes.getSupplier(type);
+        this.health = getMaxHealth();
+    }
+
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder()
+                .add(Attributes.MAX_HEALTH)
+                .add(Attributes.KNOCKBACK_RESISTANCE)
+                .add(Attributes.MOVEMENT_SPEED)
+                .add(Attributes.ARMOR)
+                .add(Attributes.ARMOR_TOUGHNESS)
+                .add(Attributes.MAX_ABSORPTION)
+                .add(Attributes.STEP_HEIGHT)
+                .add(Attributes.GRAVITY)
+                .add(Attributes.JUMP_STRENGTH)
+                .add(Attributes.WATER_MOVEMENT_EFFICIENCY)
+                .add(Attributes.SAFE_FALL_DISTANCE)
+                .add(Attributes.SCALE);
+    }
+
+    // Attributes.
+
+    public @Nullable AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        if (!attributeSupplier.hasAttribute(attribute) && !attributes.containsKey(attribute)) {
+            return null;
+        }
+        return attributes.computeIfAbsent(attribute, attributeSupplier::createInstance);
+    }
+
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        AttributeInstance instance = getAttribute(attribute);
+        return instance != null ? instance.getValue() : attribute.value().getDefaultValue();
+    }
+
+    public double getAttributeBaseValue(Holder<Attribute> attribute) {
+        AttributeInstance instance = getAttribute(attribute);
+        return instance != null ? instance.getBaseValue() : attribute.value().getDefaultValue();
+    }
+
+    // Health.
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = Math.clamp(health, 0.0F, getMaxHealth());
+    }
+
+    public final float getMaxHealth() {
+        return (float) getAttributeValue(Attributes.MAX_HEALTH);
+    }
+
+    public void heal(float amount) {
+        if (getHealth() > 0.0F) {
+            setHealth(getHealth() + amount);
+        }
+    }
+
+    public boolean isDeadOrDying() {
+        return getHealth() <= 0.0F;
+    }
+
+    @Override
+    public boolean isAlive() {
+        return !isRemoved() && getHealth() > 0.0F;
+    }
+
+    public float getAbsorptionAmount() {
+        return absorption;
+    }
+
+    public void setAbsorptionAmount(float amount) {
+        this.absorption = Math.clamp(amount, 0.0F, getMaxAbsorption());
+    }
+
+    public float getMaxAbsorption() {
+        return (float) getAttributeValue(Attributes.MAX_ABSORPTION);
+    }
+
+    public int getArmorValue() {
+        return (int) Math.floor(getAttributeValue(Attributes.ARMOR));
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (isInvulnerableTo(level, source) || isDeadOrDying() || amount <= 0.0F) {
+            return false;
+        }
+        float rest = amount;
+        if (absorption > 0.0F) {
+            float soaked = Math.min(absorption, rest);
+            absorption -= soaked;
+            rest -= soaked;
+        }
+        this.lastDamageSource = source;
+        if (source.getEntity() instanceof LivingEntity attacker) {
+            setLastHurtByMob(attacker);
+            if (attacker instanceof Player player) {
+                this.lastHurtByPlayer = player;
+            }
+        }
+        this.hurtTime = 10;
+        setHealth(getHealth() - rest);
+        if (isDeadOrDying()) {
+            die(source);
+        }
+        return true;
+    }
+
+    public void die(DamageSource source) {
+        this.deathTime = 0;
+    }
+
+    protected void tickDeath() {
+        deathTime++;
+        if (deathTime >= 20 && !isRemoved()) {
+            remove(RemovalReason.KILLED);
+        }
+    }
+
+    @Override
+    public void kill(ServerLevel level) {
+        setHealth(0.0F);
+        super.kill(level);
+    }
+
+    public @Nullable DamageSource getLastDamageSource() {
+        return lastDamageSource;
+    }
+
+    public @Nullable LivingEntity getLastHurtByMob() {
+        return lastHurtByMob;
+    }
+
+    public void setLastHurtByMob(@Nullable LivingEntity mob) {
+        this.lastHurtByMob = mob;
+        this.lastHurtByMobTimestamp = tickCount;
+    }
+
+    public int getLastHurtByMobTimestamp() {
+        return lastHurtByMobTimestamp;
+    }
+
+    public int getLastHurtMobTimestamp() {
+        return lastHurtMobTimestamp;
+    }
+
+    public @Nullable Player getLastHurtByPlayer() {
+        return lastHurtByPlayer;
+    }
+
+    public @Nullable LivingEntity getKillCredit() {
+        return lastHurtByPlayer != null ? lastHurtByPlayer : lastHurtByMob;
+    }
+
+    public boolean doHurtTarget(ServerLevel level, Entity target) {
+        this.lastHurtMobTimestamp = tickCount;
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        return target.hurtServer(level, damageSources().mobAttack(this), damage);
+    }
+
+    public boolean canAttack(LivingEntity target) {
+        return !(target instanceof Player player && (player.isCreative() || player.isSpectator()));
+    }
+
+    public void knockback(double strength, double x, double z) {
+        double resisted = strength * (1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE));
+        if (resisted > 0.0) {
+            Vec3 push = new Vec3(x, 0.0, z).normalize().scale(resisted);
+            Vec3 motion = getDeltaMovement();
+            setDeltaMovement(motion.x / 2.0 - push.x, onGround() ? Math.min(0.4, motion.y / 2.0 + resisted) : motion.y,
+                    motion.z / 2.0 - push.z);
+        }
+    }
+
+    public boolean isAlliedTo(Entity other) {
+        return false;
+    }
+
+    /// No ray casting in the stand-in: everything in the same level is in sight.
+    public boolean hasLineOfSight(Entity other) {
+        return other.level() == level();
+    }
+
+    // Effects.
+
+    public boolean addEffect(MobEffectInstance effect) {
+        return addEffect(effect, null);
+    }
+
+    public boolean addEffect(MobEffectInstance effect, @Nullable Entity source) {
+        MobEffectInstance old = activeEffects.get(effect.getEffect());
+        if (old != null && old.getAmplifier() > effect.getAmplifier()) {
+            return false;
+        }
+        activeEffects.put(effect.getEffect(), effect);
+        return true;
+    }
+
+    public boolean hasEffect(Holder<MobEffect> effect) {
+        return activeEffects.containsKey(effect);
+    }
+
+    public @Nullable MobEffectInstance getEffect(Holder<MobEffect> effect) {
+        return activeEffects.get(effect);
+    }
+
+    public boolean removeEffect(Holder<MobEffect> effect) {
+        return activeEffects.remove(effect) != null;
+    }
+
+    public boolean removeAllEffects() {
+        boolean any = !activeEffects.isEmpty();
+        activeEffects.clear();
+        return any;
+    }
+
+    public Collection<MobEffectInstance> getActiveEffects() {
+        return activeEffects.values();
+    }
+
+    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
+        return activeEffects;
+    }
+
+    // Equipment and use.
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    public ItemStack getMainHandItem() {
+        return getItemBySlot(EquipmentSlot.MAINHAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return getItemBySlot(EquipmentSlot.OFFHAND);
+    }
+
+    public ItemStack getWeaponItem() {
+        return getMainHandItem();
+    }
+
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && !isUsingItem()) {
+            this.useItem = stack;
+            this.usedHand = hand;
+            this.useItemRemaining = stack.getItem().getUseDuration(stack, this);
+        }
+    }
+
+    public void stopUsingItem() {
+        this.useItem = ItemStack.EMPTY;
+        this.usedHand = null;
+        this.useItemRemaining = 0;
+    }
+
+    public boolean isUsingItem() {
+        return !useItem.isEmpty();
+    }
+
+    public ItemStack getUseItem() {
+        return useItem;
+    }
+
+    public @Nullable InteractionHand getUsedItemHand() {
+        return usedHand;
+    }
+
+    public int getUseItemRemainingTicks() {
+        return useItemRemaining;
+    }
+
+    public int getTicksUsingItem() {
+        return isUsingItem() ? useItem.getItem().getUseDuration(useItem, this) - useItemRemaining : 0;
+    }
+
+    public boolean isBlocking() {
+        return false;
+    }
+
+    public boolean isFallFlying() {
+        return fallFlying;
+    }
+
+    public void setFallFlying(boolean flying) {
+        this.fallFlying = flying;
+    }
+
+    public boolean canGlideUsing(ItemStack stack, EquipmentSlot slot) {
+        return false;
+    }
+
+    public void swing(InteractionHand hand) {
+        this.currentSwing = new SwingDescription(hand, tickCount);
+        this.swinging = true;
+        this.swingTime = 0;
+    }
+
+    public SwingDescription getCurrentSwing() {
+        return currentSwing;
+    }
+
+    // Rotation.
+
+    @Override
+    public float getYHeadRot() {
+        return yHeadRot;
+    }
+
+    @Override
+    public void setYHeadRot(float yHeadRot) {
+        this.yHeadRot = yHeadRot;
+    }
+
+    @Override
+    public void setYBodyRot(float yBodyRot) {
+        this.yBodyRot = yBodyRot;
+    }
+
+    // State and hooks the mod overrides.
+
+    public boolean isBaby() {
+        return false;
+    }
+
+    public boolean isSleeping() {
+        return false;
+    }
+
+    public void stopSleeping() {
+    }
+
+    public boolean onClimbable() {
+        return false;
+    }
+
+    public boolean canBreatheUnderwater() {
+        return false;
+    }
+
+    public boolean isSensitiveToWater() {
+        return false;
+    }
+
+    public boolean isPushedByFluid() {
+        return true;
+    }
+
+    protected boolean isImmobile() {
+        return isDeadOrDying();
+    }
+
+    protected boolean isAffectedByBlocks() {
+        return !isSpectator();
+    }
+
+    protected void pushEntities() {
+    }
+
+    protected void onBelowWorld() {
+        discard();
+    }
+
+    protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
+    }
+
+    public void travel(Vec3 input) {
+    }
+
+    protected boolean shouldDropLoot(ServerLevel level) {
+        return true;
+    }
+
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
+    @Override
+    public boolean isPushable() {
+        return isAlive() && !isSpectator();
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        yBodyRotO = yBodyRot;
+        yHeadRotO = yHeadRot;
+        if (hurtTime > 0) {
+            hurtTime--;
+        }
+        activeEffects.values().removeIf(effect -> !effect.tickDown());
+        if (isUsingItem() && --useItemRemaining <= 0) {
+            stopUsingItem();
+        }
+        if (isDeadOrDying()) {
+            tickDeath();
+        }
+    }
+
+    /// The last swing: a new object each time the entity swings, so callers compare by identity.
+    public record SwingDescription(InteractionHand hand, int startTick) {
+    }
 }

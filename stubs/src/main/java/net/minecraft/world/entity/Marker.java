@@ -1,5 +1,11 @@
-// Stand-in for the host type net.minecraft.world.entity.Marker (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.Marker: an invisible entity that only marks a place.
 package net.minecraft.world.entity;
 
-public class Marker {
+import net.minecraft.world.level.Level;
+
+public class Marker extends Entity {
+    public Marker(EntityType<?> type, Level level) {
+        super(type, level);
+        setNoGravity(true);
+    }
 }

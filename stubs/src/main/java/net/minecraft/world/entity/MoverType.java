@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.entity.MoverType (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.MoverType: what moved an entity.
 package net.minecraft.world.entity;
 
-public class MoverType {
+public enum MoverType {
+    SELF,
+    PLAYER,
+    PISTON,
+    SHULKER_BOX,
+    SHULKER
 }

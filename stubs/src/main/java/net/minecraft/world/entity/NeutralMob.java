@@ -1,5 +1,46 @@
-// Stand-in for the host type net.minecraft.world.entity.NeutralMob (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.NeutralMob: a mob that stays angry at one target for a while.
 package net.minecraft.world.entity;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import org.jspecify.annotations.Nullable;
+
 public interface NeutralMob {
+    long getPersistentAngerEndTime();
+
+    void setPersistentAngerEndTime(long endTime);
+
+    @Nullable EntityReference<LivingEntity> getPersistentAngerTarget();
+
+    void setPersistentAngerTarget(@Nullable EntityReference<LivingEntity> target);
+
+    void startPersistentAngerTimer();
+
+    Level level();
+
+    default void setTimeToRemainAngry(long ticks) {
+        setPersistentAngerEndTime(level().getGameTime() + ticks);
+    }
+
+    default boolean isAngry() {
+        return getPersistentAngerEndTime() > level().getGameTime();
+    }
+
+    default boolean isAngryAt(LivingEntity entity, ServerLevel level) {
+        EntityReference<LivingEntity> target = getPersistentAngerTarget();
+        return isAngry() && target != null && target.matches(entity);
+    }
+
+    default void stopBeingAngry() {
+        setPersistentAngerTarget(null);
+        setPersistentAngerEndTime(0L);
+    }
+
+    default void addPersistentAngerSaveData(ValueOutput output) {
+    }
+
+    default void readPersistentAngerSaveData(Level level, ValueInput input) {
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host type net.minecraft.world.entity.Pose (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.Pose: an entity's body pose.
 package net.minecraft.world.entity;
 
-public class Pose {
+public enum Pose {
+    STANDING,
+    FALL_FLYING,
+    SLEEPING,
+    SWIMMING,
+    SPIN_ATTACK,
+    CROUCHING,
+    DYING
 }

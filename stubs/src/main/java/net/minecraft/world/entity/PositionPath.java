@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.world.entity.PositionPath (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.PositionPath: positions a synced entity passes through.
 package net.minecraft.world.entity;
 
 public class PositionPath {

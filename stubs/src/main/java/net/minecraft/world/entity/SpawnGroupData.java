@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.world.entity.SpawnGroupData (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.SpawnGroupData: data shared by a group spawned together.
 package net.minecraft.world.entity;
 
-public class SpawnGroupData {
+public interface SpawnGroupData {
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host type net.minecraft.world.flag.FeatureFlags (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.flag.FeatureFlags: the vanilla feature set.
 package net.minecraft.world.flag;
 
-public class FeatureFlags {
+import java.util.Set;
+
+public final class FeatureFlags {
+    public static final FeatureFlagSet VANILLA_SET = new FeatureFlagSet(Set.of("vanilla"));
+
+    private FeatureFlags() {
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.world.inventory.ClickAction (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.inventory.ClickAction: which mouse button clicked a slot.
 package net.minecraft.world.inventory;
 
-public class ClickAction {
+public enum ClickAction {
+    PRIMARY,
+    SECONDARY
 }

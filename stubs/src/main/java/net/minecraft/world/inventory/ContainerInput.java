@@ -1,5 +1,12 @@
-// Stand-in for the host type net.minecraft.world.inventory.ContainerInput (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.inventory.ContainerInput: the kind of click on a menu slot.
 package net.minecraft.world.inventory;
 
-public class ContainerInput {
+public enum ContainerInput {
+    PICKUP,
+    QUICK_MOVE,
+    SWAP,
+    CLONE,
+    THROW,
+    QUICK_CRAFT,
+    PICKUP_ALL
 }

@@ -1,5 +1,34 @@
-// Stand-in for the host type net.minecraft.world.inventory.MenuType (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.inventory.MenuType: a menu kind that creates its menus.
 package net.minecraft.world.inventory;
 
-public class MenuType<T> {
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.flag.FeatureFlags;
+
+public class MenuType<T extends AbstractContainerMenu> {
+    public static final MenuType<ChestMenu> GENERIC_9x6 = new MenuType<>(
+            (id, inventory) -> new ChestMenu(MenuType.GENERIC_9x6, id, inventory, new SimpleContainer(54), 6),
+            FeatureFlags.VANILLA_SET);
+
+    private final MenuSupplier<T> constructor;
+    private final FeatureFlagSet requiredFeatures;
+
+    public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) {
+        this.constructor = constructor;
+        this.requiredFeatures = requiredFeatures;
+    }
+
+    public T create(int containerId, Inventory inventory) {
+        return constructor.create(containerId, inventory);
+    }
+
+    public FeatureFlagSet requiredFeatures() {
+        return requiredFeatures;
+    }
+
+    @FunctionalInterface
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        T create(int containerId, Inventory inventory);
+    }
 }

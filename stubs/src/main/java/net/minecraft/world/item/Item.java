@@ -1,5 +1,230 @@
-// Stand-in for the host type net.minecraft.world.item.Item (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.Item: an item kind with its properties and the hooks the mod overrides.
 package net.minecraft.world.item;
 
-public class Item {
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ClickAction;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.entity.SlotAccess;
+import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import org.jspecify.annotations.Nullable;
+
+public class Item implements ItemLike {
+    public static final Identifier BASE_ATTACK_DAMAGE_ID = Identifier.withDefaultNamespace("base_attack_damage");
+    public static final Identifier BASE_ATTACK_SPEED_ID = Identifier.withDefaultNamespace("base_attack_speed");
+
+    private final @Nullable ResourceKey<Item> id;
+    private final String descriptionId;
+    private final int maxStackSize;
+    private final int maxDamage;
+    private final Rarity rarity;
+    private final @Nullable Item craftingRemainingItem;
+    private final Map<DataComponentType<?>, Object> components;
+
+    public Item(Properties properties) {
+        this.id = properties.id;
+        this.descriptionId = properties.descriptionId();
+        this.maxStackSize = properties.maxDamage > 0 ? 1 : properties.maxStackSize;
+        this.maxDamage = properties.maxDamage;
+        this.rarity = properties.rarity;
+        this.craftingRemainingItem = properties.craftRemainder;
+        this.components = Map.copyOf(properties.components);
+    }
+
+    @Override
+    public Item asItem() {
+        return this;
+    }
+
+    public @Nullable ResourceKey<Item> id() {
+        return id;
+    }
+
+    public String getDescriptionId() {
+        return descriptionId;
+    }
+
+    public Component getName() {
+        return Component.translatable(getDescriptionId());
+    }
+
+    public Component getName(ItemStack stack) {
+        return getName();
+    }
+
+    public int getDefaultMaxStackSize() {
+        return maxStackSize;
+    }
+
+    public int getMaxDamage() {
+        return maxDamage;
+    }
+
+    public Rarity getRarity() {
+        return rarity;
+    }
+
+    public @Nullable Item getCraftingRemainder() {
+        return craftingRemainingItem;
+    }
+
+    /// The components every stack of this item starts with (set through `Properties.component`).
+    public Map<DataComponentType<?>, Object> defaultComponents() {
+        return components;
+    }
+
+    public ItemStack getDefaultInstance() {
+        return new ItemStack(this);
+    }
+
+    // Hooks the mod overrides; the plain bodies do what an item without behaviour does.
+
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    public InteractionResult useOn(UseOnContext context) {
+        return InteractionResult.PASS;
+    }
+
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        return stack;
+    }
+
+    public boolean releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
+        return false;
+    }
+
+    public int getUseDuration(ItemStack stack, LivingEntity entity) {
+        return 0;
+    }
+
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return ItemUseAnimation.NONE;
+    }
+
+    public void inventoryTick(ItemStack stack, ServerLevel level, Entity entity, @Nullable EquipmentSlot slot) {
+    }
+
+    public void hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
+    }
+
+    public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display,
+            Consumer<Component> builder, TooltipFlag flag) {
+    }
+
+    public boolean isFoil(ItemStack stack) {
+        return false;
+    }
+
+    public boolean isBarVisible(ItemStack stack) {
+        return stack.isDamaged();
+    }
+
+    public int getBarWidth(ItemStack stack) {
+        return stack.getMaxDamage() == 0 ? 13
+                : Math.round(13.0F - stack.getDamageValue() * 13.0F / stack.getMaxDamage());
+    }
+
+    public int getBarColor(ItemStack stack) {
+        return 0x00FF00;
+    }
+
+    public boolean canFitInsideContainerItems() {
+        return true;
+    }
+
+    public boolean overrideStackedOnOther(ItemStack stack, Slot slot, ClickAction action, Player player) {
+        return false;
+    }
+
+    public boolean overrideOtherStackedOnMe(ItemStack stack, ItemStack other, Slot slot, ClickAction action,
+            Player player, SlotAccess access) {
+        return false;
+    }
+
+    @Override
+    public String toString() {
+        return id == null ? "item" : id.identifier().toString();
+    }
+
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {
+        };
+    }
+
+    public static class Properties {
+        private @Nullable ResourceKey<Item> id;
+        private int maxStackSize = 64;
+        private int maxDamage;
+        private Rarity rarity = Rarity.COMMON;
+        private @Nullable Item craftRemainder;
+        private boolean blockPrefix;
+        private final Map<DataComponentType<?>, Object> components = new HashMap<>();
+
+        public Properties setId(ResourceKey<Item> id) {
+            this.id = id;
+            return this;
+        }
+
+        public Properties stacksTo(int max) {
+            this.maxStackSize = max;
+            return this;
+        }
+
+        public Properties durability(int max) {
+            this.maxDamage = max;
+            this.maxStackSize = 1;
+            return this;
+        }
+
+        public Properties rarity(Rarity rarity) {
+            this.rarity = rarity;
+            return this;
+        }
+
+        public Properties craftRemainder(Item item) {
+            this.craftRemainder = item;
+            return this;
+        }
+
+        public Properties useBlockDescriptionPrefix() {
+            this.blockPrefix = true;
+            return this;
+        }
+
+        public Properties useItemDescriptionPrefix() {
+            this.blockPrefix = false;
+            return this;
+        }
+
+        public <T> Properties component(DataComponentType<T> type, T value) {
+            components.put(type, value);
+            return this;
+        }
+
+        String descriptionId() {
+            if (id == null) {
+                return "item.unregistered";
+            }
+            Identifier location = id.identifier();
+            return (blockPrefix ? "block." : "item.") + location.getNamespace() + "."
+                    + location.getPath().replace('/', '.');
+        }
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in for the host type net.minecraft.world.item.ItemUseAnimation (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.ItemUseAnimation: how an item in use is shown.
 package net.minecraft.world.item;
 
-public class ItemUseAnimation {
+public enum ItemUseAnimation {
+    NONE,
+    EAT,
+    DRINK,
+    BLOCK,
+    BOW,
+    TRIDENT,
+    CROSSBOW,
+    SPYGLASS,
+    TOOT_HORN,
+    BRUSH,
+    BUNDLE,
+    SPEAR
 }

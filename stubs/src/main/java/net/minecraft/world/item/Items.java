@@ -1,5 +1,71 @@
-// Stand-in for the host type net.minecraft.world.item.Items (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.Items: the vanilla items the mod names, registered under minecraft ids.
 package net.minecraft.world.item;
 
-public class Items {
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public final class Items {
+    public static final Item AIR = register("air", 64);
+    public static final Item AMETHYST_BLOCK = register("amethyst_block", 64);
+    public static final Item ARROW = register("arrow", 64);
+    public static final Item BAKED_POTATO = register("baked_potato", 64);
+    public static final Item BLUE_ICE = register("blue_ice", 64);
+    public static final Item BOOK = register("book", 64);
+    public static final Item BOWL = register("bowl", 64);
+    public static final Item BREAD = register("bread", 64);
+    public static final Item BUCKET = register("bucket", 16);
+    public static final Item BUDDING_AMETHYST = register("budding_amethyst", 64);
+    public static final Item CARROT = register("carrot", 64);
+    public static final Item CHARCOAL = register("charcoal", 64);
+    public static final Item COAL = register("coal", 64);
+    public static final Item COAL_BLOCK = register("coal_block", 64);
+    public static final Item COBBLED_DEEPSLATE = register("cobbled_deepslate", 64);
+    public static final Item COPPER_INGOT = register("copper_ingot", 64);
+    public static final Item CRYING_OBSIDIAN = register("crying_obsidian", 64);
+    public static final Item DIAMOND = register("diamond", 64);
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", 1);
+    public static final Item DRAGON_BREATH = register("dragon_breath", 64);
+    public static final Item DRIED_KELP = register("dried_kelp", 64);
+    public static final Item DRIED_KELP_BLOCK = register("dried_kelp_block", 64);
+    public static final Item EMERALD = register("emerald", 64);
+    public static final Item ENDER_EYE = register("ender_eye", 64);
+    public static final Item ENDER_PEARL = register("ender_pearl", 16);
+    public static final Item FILLED_MAP = register("filled_map", 64);
+    public static final Item GLASS_BOTTLE = register("glass_bottle", 64);
+    public static final Item GOLD_NUGGET = register("gold_nugget", 64);
+    public static final Item HONEYCOMB = register("honeycomb", 64);
+    public static final Item ICE = register("ice", 64);
+    public static final Item IRON_BARS = register("iron_bars", 64);
+    public static final Item IRON_BLOCK = register("iron_block", 64);
+    public static final Item IRON_CHESTPLATE = register("iron_chestplate", 1);
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", 1);
+    public static final Item IRON_SWORD = register("iron_sword", 1);
+    public static final Item KELP = register("kelp", 64);
+    public static final Item LAVA_BUCKET = register("lava_bucket", 1);
+    public static final Item MAGMA_CREAM = register("magma_cream", 64);
+    public static final Item MAP = register("map", 64);
+    public static final Item NAME_TAG = register("name_tag", 64);
+    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", 1);
+    public static final Item OAK_SAPLING = register("oak_sapling", 64);
+    public static final Item OBSIDIAN = register("obsidian", 64);
+    public static final Item PACKED_ICE = register("packed_ice", 64);
+    public static final Item POLISHED_DEEPSLATE = register("polished_deepslate", 64);
+    public static final Item RAW_COPPER = register("raw_copper", 64);
+    public static final Item RAW_COPPER_BLOCK = register("raw_copper_block", 64);
+    public static final Item REDSTONE = register("redstone", 64);
+    public static final Item SEAGRASS = register("seagrass", 64);
+    public static final Item SHIELD = register("shield", 1);
+    public static final Item STRING = register("string", 64);
+    public static final Item WATER_BUCKET = register("water_bucket", 1);
+
+    private Items() {
+    }
+
+    private static Item register(String name, int maxStack) {
+        ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
+        return Registry.register(BuiltInRegistries.ITEM, key, new Item(new Item.Properties().setId(key).stacksTo(maxStack)));
+    }
 }

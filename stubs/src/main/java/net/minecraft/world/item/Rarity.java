@@ -1,5 +1,9 @@
-// Stand-in for the host type net.minecraft.world.item.Rarity (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.Rarity: an item's rarity tier.
 package net.minecraft.world.item;
 
-public class Rarity {
+public enum Rarity {
+    COMMON,
+    UNCOMMON,
+    RARE,
+    EPIC
 }

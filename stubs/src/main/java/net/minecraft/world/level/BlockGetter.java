@@ -1,5 +1,80 @@
-// Stand-in for the host type net.minecraft.world.level.BlockGetter (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.BlockGetter: read access to block states and block entities.
 package net.minecraft.world.level;
 
-public class BlockGetter {
+import java.util.Optional;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.Mth;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.Vec3;
+
+public interface BlockGetter extends LevelHeightAccessor {
+    BlockEntity getBlockEntity(BlockPos pos);
+
+    default <T extends BlockEntity> Optional<T> getBlockEntity(BlockPos pos, BlockEntityType<T> type) {
+        BlockEntity blockEntity = getBlockEntity(pos);
+        if (blockEntity == null || blockEntity.getType() != type) {
+            return Optional.empty();
+        }
+        @SuppressWarnings("unchecked")
+        T typed = (T) blockEntity;
+        return Optional.of(typed);
+    }
+
+    BlockState getBlockState(BlockPos pos);
+
+    default FluidState getFluidState(BlockPos pos) {
+        return getBlockState(pos).getFluidState();
+    }
+
+    default int getLightEmission(BlockPos pos) {
+        return getBlockState(pos).getLightEmission();
+    }
+
+    /**
+     * Walks the block cells a segment passes through, in order, asking visit for each; the first
+     * non-null answer is returned, or onMiss's answer when none is given.
+     */
+    static <T, C> T traverseBlocks(Vec3 from, Vec3 to, C context, BiFunction<C, BlockPos, T> visit, Function<C, T> onMiss) {
+        if (from.equals(to)) {
+            return onMiss.apply(context);
+        }
+        double x0 = from.x, y0 = from.y, z0 = from.z;
+        double dx = to.x - x0, dy = to.y - y0, dz = to.z - z0;
+        int x = Mth.floor(x0), y = Mth.floor(y0), z = Mth.floor(z0);
+        BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos(x, y, z);
+        T first = visit.apply(context, cursor);
+        if (first != null) {
+            return first;
+        }
+        int stepX = (int) Math.signum(dx), stepY = (int) Math.signum(dy), stepZ = (int) Math.signum(dz);
+        double deltaX = stepX == 0 ? Double.MAX_VALUE : stepX / dx;
+        double deltaY = stepY == 0 ? Double.MAX_VALUE : stepY / dy;
+        double deltaZ = stepZ == 0 ? Double.MAX_VALUE : stepZ / dz;
+        double tX = deltaX * (stepX > 0 ? 1.0 - (x0 - Math.floor(x0)) : x0 - Math.floor(x0));
+        double tY = deltaY * (stepY > 0 ? 1.0 - (y0 - Math.floor(y0)) : y0 - Math.floor(y0));
+        double tZ = deltaZ * (stepZ > 0 ? 1.0 - (z0 - Math.floor(z0)) : z0 - Math.floor(z0));
+        while (tX <= 1.0 || tY <= 1.0 || tZ <= 1.0) {
+            if (tX < tY && tX < tZ) {
+                x += stepX;
+                tX += deltaX;
+            } else if (tY < tZ) {
+                y += stepY;
+                tY += deltaY;
+            } else {
+                z += stepZ;
+                tZ += deltaZ;
+            }
+            T result = visit.apply(context, cursor.set(x, y, z));
+            if (result != null) {
+                return result;
+            }
+        }
+        return onMiss.apply(context);
+    }
 }

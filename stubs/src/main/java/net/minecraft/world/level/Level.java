@@ -1,5 +1,549 @@
-// Stand-in for the host type net.minecraft.world.level.Level (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.Level: a level that keeps its block states, block entities and entities.
 package net.minecraft.world.level;
 
-public class Level {
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+
+import com.mojang.serialization.Codec;
+
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class Level implements LevelAccessor {
+    public static final Codec<ResourceKey<Level>> RESOURCE_KEY_CODEC = ResourceKey.codec(Registries.DIMENSION);
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
+
+    private final ResourceKey<Level> dimension;
+    private final boolean isClientSide;
+    private final Long2ObjectOpenHashMap<BlockState> blockStates = new Long2ObjectOpenHashMap<>();
+    private final Long2ObjectOpenHashMap<BlockEntity> blockEntities = new Long2ObjectOpenHashMap<>();
+    private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+    private final ChunkSource chunkSource = new ChunkSource(this);
+    protected final RandomSource random = RandomSource.create();
+    protected DimensionType dimensionType = DimensionType.DEFAULT;
+    private long gameTime;
+    private long dayTime;
+    private boolean raining;
+    private boolean thundering;
+    private int skyDarken;
+
+    /** A block or fluid asked to tick at a game time. */
+    public record ScheduledTick(BlockPos pos, Object type, long dueTime) {
+    }
+
+    protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
+        this.dimension = dimension;
+        this.isClientSide = isClientSide;
+    }
+
+    public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+
+    @Override
+    public boolean isClientSide() {
+        return isClientSide;
+    }
+
+    @Override
+    public DimensionType dimensionType() {
+        return dimensionType;
+    }
+
+    @Override
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.EMPTY;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return null;
+    }
+
+    @Override
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    // Time and weather
+
+    @Override
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    public void setDayTime(long dayTime) {
+        this.dayTime = dayTime;
+    }
+
+    public long getOverworldClockTime() {
+        return dayTime;
+    }
+
+    /** Moves the level's clocks one tick on. */
+    public void tickTime() {
+        gameTime++;
+        dayTime++;
+    }
+
+    public boolean isDay() {
+        return Math.floorMod(dayTime, 24000L) < 12000L;
+    }
+
+    public boolean isBrightOutside() {
+        return dimensionType.hasSkyLight() && isDay();
+    }
+
+    @Override
+    public int getSkyDarken() {
+        return skyDarken;
+    }
+
+    public void setSkyDarken(int skyDarken) {
+        this.skyDarken = skyDarken;
+    }
+
+    public boolean isRaining() {
+        return raining;
+    }
+
+    public boolean isThundering() {
+        return thundering;
+    }
+
+    public void setRaining(boolean raining) {
+        this.raining = raining;
+    }
+
+    public void setThundering(boolean thundering) {
+        this.thundering = thundering;
+    }
+
+    public float getRainLevel(float partialTick) {
+        return raining ? 1.0F : 0.0F;
+    }
+
+    public float getThunderLevel(float partialTick) {
+        return thundering ? 1.0F : 0.0F;
+    }
+
+    public boolean isRainingAt(BlockPos pos) {
+        return raining && canSeeSky(pos);
+    }
+
+    // Blocks
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        BlockState state = blockStates.get(pos.asLong());
+        return state == null ? Blocks.AIR.defaultBlockState() : state;
+    }
+
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        if (isOutsideBuildHeight(pos)) {
+            return false;
+        }
+        long key = pos.asLong();
+        BlockState old = getBlockState(pos);
+        if (old == state) {
+            return false;
+        }
+        if (state.isAir()) {
+            blockStates.remove(key);
+        } else {
+            blockStates.put(key, state);
+        }
+        BlockEntity present = blockEntities.get(key);
+        if (present != null && !state.is(old.getBlock())) {
+            present.setRemoved();
+            blockEntities.remove(key);
+            present = null;
+        }
+        if (present != null) {
+            present.setBlockState(state);
+        } else if (state.getBlock() instanceof EntityBlock entityBlock) {
+            BlockEntity made = entityBlock.newBlockEntity(pos.immutable(), state);
+            if (made != null) {
+                setBlockEntity(made);
+            }
+        }
+        if (!isClientSide && !state.is(old.getBlock())) {
+            state.onPlace(this, pos.immutable(), old, false);
+        }
+        return true;
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, 3);
+    }
+
+    @Override
+    public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
+        return setBlock(pos, getFluidState(pos).createLegacyBlock(), 3 | (movedByPiston ? 64 : 0));
+    }
+
+    @Override
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity breaker, int recursionLeft) {
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) {
+            return false;
+        }
+        if (dropBlock) {
+            net.minecraft.world.level.block.Block.dropResources(state, this, pos, getBlockEntity(pos));
+        }
+        return setBlock(pos, getFluidState(pos).createLegacyBlock(), 3, recursionLeft);
+    }
+
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    public void updateNeighborsAt(BlockPos pos, net.minecraft.world.level.block.Block block) {
+    }
+
+    public void blockUpdated(BlockPos pos, net.minecraft.world.level.block.Block block) {
+    }
+
+    public void blockEvent(BlockPos pos, net.minecraft.world.level.block.Block block, int type, int data) {
+    }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos.asLong());
+    }
+
+    public void setBlockEntity(BlockEntity blockEntity) {
+        blockEntity.setLevel(this);
+        blockEntity.clearRemoved();
+        BlockEntity old = blockEntities.put(blockEntity.getBlockPos().asLong(), blockEntity);
+        if (old != null && old != blockEntity) {
+            old.setRemoved();
+        }
+    }
+
+    public void removeBlockEntity(BlockPos pos) {
+        BlockEntity removed = blockEntities.remove(pos.asLong());
+        if (removed != null) {
+            removed.setRemoved();
+        }
+    }
+
+    /** The block entities this level holds inside one chunk column. */
+    public List<BlockEntity> blockEntitiesIn(ChunkPos chunk) {
+        List<BlockEntity> inside = new ArrayList<>();
+        for (BlockEntity blockEntity : blockEntities.values()) {
+            BlockPos pos = blockEntity.getBlockPos();
+            if (pos.getX() >> 4 == chunk.x() && pos.getZ() >> 4 == chunk.z()) {
+                inside.add(blockEntity);
+            }
+        }
+        return inside;
+    }
+
+    // Chunks
+
+    public ChunkSource getChunkSource() {
+        return chunkSource;
+    }
+
+    @Override
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+    }
+
+    public LevelChunk getChunkAt(BlockPos pos) {
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    @Override
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return true;
+    }
+
+    public boolean isPositionEntityTicking(BlockPos pos) {
+        return isLoaded(pos);
+    }
+
+    // Ticks
+
+    @Override
+    public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));
+    }
+
+    @Override
+    public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
+        scheduledTicks.add(new ScheduledTick(pos.immutable(), fluid, gameTime + delay));
+    }
+
+    /** Takes out the scheduled ticks that are due by now, for the owner to run. */
+    public List<ScheduledTick> takeDueTicks() {
+        List<ScheduledTick> due = new ArrayList<>();
+        scheduledTicks.removeIf(tick -> {
+            if (tick.dueTime() <= gameTime) {
+                due.add(tick);
+                return true;
+            }
+            return false;
+        });
+        return due;
+    }
+
+    // Entities
+
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (entity == null || entity.isRemoved()) {
+            return false;
+        }
+        entity.setLevel(this);
+        entities.put(entity.getId(), entity);
+        return true;
+    }
+
+    public void removeEntity(Entity entity) {
+        entities.remove(entity.getId());
+    }
+
+    /** Every entity the level was given and that is not removed. */
+    public Iterable<Entity> getAllEntities() {
+        entities.values().removeIf(Entity::isRemoved);
+        return new ArrayList<>(entities.values());
+    }
+
+    public Entity getEntity(int id) {
+        Entity entity = entities.get(id);
+        return entity == null || entity.isRemoved() ? null : entity;
+    }
+
+    public Entity getEntity(UUID uuid) {
+        for (Entity entity : getAllEntities()) {
+            if (entity.getUUID().equals(uuid)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : getAllEntities()) {
+            if (entity != except && entity.getBoundingBox().intersects(box) && filter.test(entity)) {
+                found.add(entity);
+            }
+        }
+        return found;
+    }
+
+    public List<Entity> getEntities(Entity except, AABB box) {
+        return getEntities(except, box, entity -> !entity.isSpectator());
+    }
+
+    public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : getAllEntities()) {
+            T typed = test.tryCast(entity);
+            if (typed != null && entity.getBoundingBox().intersects(box) && filter.test(typed)) {
+                found.add(typed);
+            }
+        }
+        return found;
+    }
+
+    public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) {
+        return getEntities(test, AABB.INFINITE, filter);
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+        return getEntities(EntityTypeTest.forClass(type), box, filter);
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
+        return getEntitiesOfClass(type, box, entity -> !entity.isSpectator());
+    }
+
+    public List<? extends Player> players() {
+        List<Player> players = new ArrayList<>();
+        for (Entity entity : getAllEntities()) {
+            if (Player.class.isInstance(entity)) {
+                players.add(Player.class.cast(entity));
+            }
+        }
+        return players;
+    }
+
+    public Player getPlayerByUUID(UUID uuid) {
+        for (Player player : players()) {
+            if (((Entity) (Object) player).getUUID().equals(uuid)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    public Player getNearestPlayer(double x, double y, double z, double maxDistance, Predicate<Entity> filter) {
+        Player nearest = null;
+        double best = Double.MAX_VALUE;
+        for (Player player : players()) {
+            Entity entity = (Entity) (Object) player;
+            if (filter != null && !filter.test(entity)) {
+                continue;
+            }
+            double distance = entity.distanceToSqr(x, y, z);
+            if ((maxDistance < 0.0 || distance < maxDistance * maxDistance) && distance < best) {
+                best = distance;
+                nearest = player;
+            }
+        }
+        return nearest;
+    }
+
+    public Player getNearestPlayer(double x, double y, double z, double maxDistance, boolean creativeOnlyExcluded) {
+        return getNearestPlayer(x, y, z, maxDistance, entity -> !entity.isSpectator());
+    }
+
+    public Player getNearestPlayer(Entity from, double maxDistance) {
+        return getNearestPlayer(from.getX(), from.getY(), from.getZ(), maxDistance, false);
+    }
+
+    /** No entity or block with collision inside the box. */
+    public boolean noCollision(Entity entity, AABB box) {
+        int minX = (int) Math.floor(box.minX), maxX = (int) Math.ceil(box.maxX);
+        int minY = (int) Math.floor(box.minY), maxY = (int) Math.ceil(box.maxY);
+        int minZ = (int) Math.floor(box.minZ), maxZ = (int) Math.ceil(box.maxZ);
+        BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
+        for (int x = minX; x < maxX; x++) {
+            for (int y = minY; y < maxY; y++) {
+                for (int z = minZ; z < maxZ; z++) {
+                    if (getBlockState(cursor.set(x, y, z)).blocksMotion()) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    public boolean noCollision(AABB box) {
+        return noCollision(null, box);
+    }
+
+    public boolean noCollision(Entity entity) {
+        return noCollision(entity, entity.getBoundingBox());
+    }
+
+    public boolean isUnobstructed(Entity entity) {
+        return true;
+    }
+
+    public boolean mayInteract(Entity entity, BlockPos pos) {
+        return true;
+    }
+
+    // Effects: sound, particles and events are not played in the stand-in.
+
+    @Override
+    public void levelEvent(Entity source, int type, BlockPos pos, int data) {
+    }
+
+    public void broadcastEntityEvent(Entity entity, byte event) {
+    }
+
+    public void gameEvent(Entity source, Holder<GameEvent> event, BlockPos pos) {
+    }
+
+    public void gameEvent(Entity source, Holder<GameEvent> event, Vec3 pos) {
+    }
+
+    public void gameEvent(Holder<GameEvent> event, BlockPos pos, GameEvent.Context context) {
+    }
+
+    public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
+    }
+
+    public void playSound(Entity source, double x, double y, double z, SoundEvent sound, SoundSource category, float volume, float pitch) {
+    }
+
+    public void playSound(Entity source, double x, double y, double z, Holder<SoundEvent> sound, SoundSource category, float volume, float pitch) {
+    }
+
+    public void playSound(Entity source, BlockPos pos, SoundEvent sound, SoundSource category, float volume, float pitch) {
+    }
+
+    public void playSound(Entity source, BlockPos pos, SoundEvent sound, SoundSource category) {
+    }
+
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource category, float volume, float pitch, boolean distanceDelay) {
+    }
+
+    public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource category, float volume, float pitch, boolean distanceDelay) {
+    }
+
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+    }
+
+    public void addParticle(ParticleOptions particle, boolean overrideLimiter, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+    }
+
+    public void addParticle(ParticleOptions particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+    }
+
+    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+    }
+
+    public void addAlwaysVisibleParticle(ParticleOptions particle, boolean overrideLimiter, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+    }
+
+    /** Explosions do not break anything in the stand-in. */
+    public void explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+    }
+
+    public enum ExplosionInteraction {
+        NONE,
+        BLOCK,
+        MOB,
+        TNT,
+        TRIGGER
+    }
+
+    @Override
+    public String toString() {
+        return "Level[" + dimension.identifier() + "]";
+    }
 }

@@ -1,5 +1,21 @@
-// Stand-in for the host type net.minecraft.world.level.LevelAccessor (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.LevelAccessor: a level's blocks, entities, ticks and events.
 package net.minecraft.world.level;
 
-public class LevelAccessor {
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+
+public interface LevelAccessor extends LevelReader, LevelWriter, ScheduledTickAccess {
+    RandomSource getRandom();
+
+    MinecraftServer getServer();
+
+    long getGameTime();
+
+    void levelEvent(Entity source, int type, BlockPos pos, int data);
+
+    default void levelEvent(int type, BlockPos pos, int data) {
+        levelEvent(null, type, pos, data);
+    }
 }

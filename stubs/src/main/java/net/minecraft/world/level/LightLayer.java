@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.world.level.LightLayer (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.LightLayer: sky light or block light.
 package net.minecraft.world.level;
 
-public class LightLayer {
+public enum LightLayer {
+    SKY,
+    BLOCK
 }

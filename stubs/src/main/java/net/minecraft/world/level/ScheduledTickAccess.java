@@ -1,5 +1,12 @@
-// Stand-in for the host type net.minecraft.world.level.ScheduledTickAccess (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.ScheduledTickAccess: asks for a block or fluid to tick later.
 package net.minecraft.world.level;
 
-public class ScheduledTickAccess {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.material.Fluid;
+
+public interface ScheduledTickAccess {
+    void scheduleTick(BlockPos pos, Block block, int delay);
+
+    void scheduleTick(BlockPos pos, Fluid fluid, int delay);
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.world.level.ServerLevelAccessor (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.ServerLevelAccessor: a level accessor on the server side.
 package net.minecraft.world.level;
 
-public class ServerLevelAccessor {
+import net.minecraft.server.level.ServerLevel;
+
+public interface ServerLevelAccessor extends LevelAccessor {
+    ServerLevel getLevel();
 }

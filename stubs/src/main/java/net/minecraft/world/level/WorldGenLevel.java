@@ -1,5 +1,6 @@
-// Stand-in for the host type net.minecraft.world.level.WorldGenLevel (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.WorldGenLevel: the level seen by world generation.
 package net.minecraft.world.level;
 
-public class WorldGenLevel {
+public interface WorldGenLevel extends ServerLevelAccessor {
+    long getSeed();
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type net.neoforged.api.distmarker.Dist (skeleton; members come from the callers).
+// Stand-in for NeoForge's net.neoforged.api.distmarker.Dist: the physical side a game runs as.
 package net.neoforged.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
 }

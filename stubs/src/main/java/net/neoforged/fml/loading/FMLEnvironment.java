@@ -1,5 +1,18 @@
-// Stand-in for the host type net.neoforged.fml.loading.FMLEnvironment (skeleton; members come from the callers).
+// Stand-in for FML's net.neoforged.fml.loading.FMLEnvironment: whether the game runs as a production (not development) install.
 package net.neoforged.fml.loading;
 
-public class FMLEnvironment {
+public final class FMLEnvironment {
+    private static boolean production = true;
+
+    private FMLEnvironment() {
+    }
+
+    public static boolean isProduction() {
+        return production;
+    }
+
+    // A development start says so before the mod loads.
+    public static void setProduction(boolean production) {
+        FMLEnvironment.production = production;
+    }
 }

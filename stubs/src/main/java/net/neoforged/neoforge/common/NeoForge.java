@@ -1,5 +1,12 @@
-// Stand-in for the host type net.neoforged.neoforge.common.NeoForge (skeleton; members come from the callers).
+// Stand-in for NeoForge's net.neoforged.neoforge.common.NeoForge: holds the game event bus (a real bus from the served event bus library).
 package net.neoforged.neoforge.common;
 
-public class NeoForge {
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+public final class NeoForge {
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+
+    private NeoForge() {
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.neoforged.neoforge.common.SoundActions (skeleton; members come from the callers).
+// Stand-in for NeoForge's net.neoforged.neoforge.common.SoundActions: the sound actions of buckets.
 package net.neoforged.neoforge.common;
 
-public class SoundActions {
+public final class SoundActions {
+    public static final SoundAction BUCKET_FILL = new SoundAction("bucket_fill");
+    public static final SoundAction BUCKET_EMPTY = new SoundAction("bucket_empty");
+
+    private SoundActions() {
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for the host type net.neoforged.neoforge.event.RegisterCommandsEvent (skeleton; members come from the callers).
+// Stand-in for NeoForge's net.neoforged.neoforge.event.RegisterCommandsEvent: hands listeners the dispatcher to register commands on.
 package net.neoforged.neoforge.event;
 
-public class RegisterCommandsEvent {
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+
+public class RegisterCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
 }

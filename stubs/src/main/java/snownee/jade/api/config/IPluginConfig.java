@@ -1,5 +1,5 @@
-// Stand-in for the host type snownee.jade.api.config.IPluginConfig (skeleton; members come from the callers).
+// Stand-in for Jade's snownee.jade.api.config.IPluginConfig: the plugin options handed to providers.
 package snownee.jade.api.config;
 
-public class IPluginConfig {
+public interface IPluginConfig {
 }

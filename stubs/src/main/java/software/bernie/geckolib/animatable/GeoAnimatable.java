@@ -1,5 +1,11 @@
-// Stand-in for the host type software.bernie.geckolib.animatable.GeoAnimatable (skeleton; members come from the callers).
+// Stand-in for older GeckoLib's software.bernie.geckolib.animatable.GeoAnimatable: an object with animation controllers and a cache of their managers.
 package software.bernie.geckolib.animatable;
 
-public class GeoAnimatable {
+import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.animation.AnimatableManager;
+
+public interface GeoAnimatable {
+    void registerControllers(AnimatableManager.ControllerRegistrar controllers);
+
+    AnimatableInstanceCache getAnimatableInstanceCache();
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host type software.bernie.geckolib.animatable.GeoEntity (skeleton; members come from the callers).
+// Stand-in for older GeckoLib's software.bernie.geckolib.animatable.GeoEntity: an entity whose triggered animations run on its own manager.
 package software.bernie.geckolib.animatable;
 
-public class GeoEntity {
+public interface GeoEntity extends GeoAnimatable {
+    default void stopTriggeredAnim(String controllerName, String animName) {
+        getAnimatableInstanceCache().getManagerForId(0).stopTriggeredAnimation(controllerName, animName);
+    }
 }

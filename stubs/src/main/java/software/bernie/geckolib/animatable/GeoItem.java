@@ -1,5 +1,5 @@
-// Stand-in for the host type software.bernie.geckolib.animatable.GeoItem (skeleton; members come from the callers).
+// Stand-in for older GeckoLib's software.bernie.geckolib.animatable.GeoItem: an item that animates.
 package software.bernie.geckolib.animatable;
 
-public class GeoItem {
+public interface GeoItem extends GeoAnimatable {
 }

@@ -1,5 +1,43 @@
-// Stand-in for the host type software.bernie.geckolib.animation.AnimatableManager (skeleton; members come from the callers).
+// Stand-in for older GeckoLib's software.bernie.geckolib.animation.AnimatableManager: keeps an animatable's controllers by name.
 package software.bernie.geckolib.animation;
 
-public class AnimatableManager<T> {
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import software.bernie.geckolib.animatable.GeoAnimatable;
+
+public class AnimatableManager<T extends GeoAnimatable> {
+    private final Map<String, AnimationController<T>> controllers = new LinkedHashMap<>();
+
+    public AnimatableManager(GeoAnimatable animatable) {
+        animatable.registerControllers(new ControllerRegistrar(this));
+    }
+
+    public Map<String, AnimationController<T>> getAnimationControllers() {
+        return Collections.unmodifiableMap(controllers);
+    }
+
+    @SuppressWarnings("unchecked")
+    public void addController(AnimationController<?> controller) {
+        controllers.put(controller.getName(), (AnimationController<T>) controller);
+    }
+
+    public void stopTriggeredAnimation(String controllerName, String animName) {
+        AnimationController<T> controller = controllers.get(controllerName);
+        if (controller != null) controller.stopTriggeredAnimation(animName);
+    }
+
+    public static final class ControllerRegistrar {
+        private final AnimatableManager<?> manager;
+
+        public ControllerRegistrar(AnimatableManager<?> manager) {
+            this.manager = manager;
+        }
+
+        public ControllerRegistrar add(AnimationController<?>... controllers) {
+            for (AnimationController<?> controller : controllers) manager.addController(controller);
+            return this;
+        }
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type software.bernie.geckolib.animation.PlayState (skeleton; members come from the callers).
+// Stand-in for older GeckoLib's software.bernie.geckolib.animation.PlayState: whether a controller keeps playing.
 package software.bernie.geckolib.animation;
 
-public class PlayState {
+public enum PlayState {
+    CONTINUE,
+    STOP
 }

@@ -1,5 +1,54 @@
-// Stand-in for the host type software.bernie.geckolib.animation.RawAnimation (skeleton; members come from the callers).
+// Stand-in for older GeckoLib's software.bernie.geckolib.animation.RawAnimation: an ordered list of named animation stages.
 package software.bernie.geckolib.animation;
 
-public class RawAnimation {
+import java.util.ArrayList;
+import java.util.List;
+
+public final class RawAnimation {
+    public enum LoopType {
+        PLAY_ONCE,
+        HOLD_ON_LAST_FRAME,
+        LOOP
+    }
+
+    public record Stage(String animationName, LoopType loopType) {
+    }
+
+    private final List<Stage> stages = new ArrayList<>();
+
+    private RawAnimation() {
+    }
+
+    public static RawAnimation begin() {
+        return new RawAnimation();
+    }
+
+    public RawAnimation thenPlay(String animationName) {
+        stages.add(new Stage(animationName, LoopType.PLAY_ONCE));
+        return this;
+    }
+
+    public RawAnimation thenLoop(String animationName) {
+        stages.add(new Stage(animationName, LoopType.LOOP));
+        return this;
+    }
+
+    public RawAnimation thenPlayAndHold(String animationName) {
+        stages.add(new Stage(animationName, LoopType.HOLD_ON_LAST_FRAME));
+        return this;
+    }
+
+    public List<Stage> getAnimationStages() {
+        return List.copyOf(stages);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof RawAnimation raw && raw.stages.equals(stages);
+    }
+
+    @Override
+    public int hashCode() {
+        return stages.hashCode();
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type software.bernie.geckolib.model.GeoModel (skeleton; members come from the callers).
+// Stand-in for older GeckoLib's software.bernie.geckolib.model.GeoModel: a model for one kind of animatable.
 package software.bernie.geckolib.model;
 
-public class GeoModel<T> {
+import software.bernie.geckolib.animatable.GeoAnimatable;
+
+public abstract class GeoModel<T extends GeoAnimatable> {
 }

@@ -14,7 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Vec3i;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.random.SimpleWeightedRandomList;
 import net.minecraft.world.level.WorldGenLevel;
@@ -83,11 +83,11 @@ public record TemplateTwin(
     }
 
     public record Entry(
-            ResourceLocation template,
+            Identifier template,
             List<Rotation> rotations
     ) {
         public static final Codec<Entry> CODEC = RecordCodecBuilder.create(i -> i.group(
-                ResourceLocation.CODEC.fieldOf("id").forGetter(Entry::template),
+                Identifier.CODEC.fieldOf("id").forGetter(Entry::template),
                 Rotation.CODEC.listOf().optionalFieldOf("rotations", List.of(Rotation.values())).forGetter(Entry::rotations)
         ).apply(i, Entry::new));
     }

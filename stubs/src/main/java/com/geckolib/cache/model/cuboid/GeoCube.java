@@ -1,5 +1,9 @@
-// Stand-in for the host type com.geckolib.cache.model.cuboid.GeoCube (skeleton; members come from the callers).
+// Stand-in for GeckoLib's com.geckolib.cache.model.cuboid.GeoCube: a cube's faces with its pivot and rotation.
 package com.geckolib.cache.model.cuboid;
 
-public class GeoCube {
+import com.geckolib.cache.model.GeoQuad;
+
+import net.minecraft.world.phys.Vec3;
+
+public record GeoCube(GeoQuad[] quads, Vec3 pivot, Vec3 rotation) {
 }

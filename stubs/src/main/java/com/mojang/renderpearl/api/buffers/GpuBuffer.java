@@ -1,5 +1,47 @@
-// Stand-in for the host type com.mojang.renderpearl.api.buffers.GpuBuffer (skeleton; members come from the callers).
+// Stand-in for the renderpearl GpuBuffer: a labelled buffer of a given size; no GPU memory exists.
 package com.mojang.renderpearl.api.buffers;
 
-public class GpuBuffer {
+import com.mojang.renderpearl.util.UncheckedAutoCloseable;
+import java.util.function.Supplier;
+
+public class GpuBuffer implements UncheckedAutoCloseable {
+    private final String label;
+    private final int usage;
+    private final long size;
+    private boolean closed;
+
+    public GpuBuffer(Supplier<String> label, int usage, long size) {
+        this.label = label.get();
+        this.usage = usage;
+        this.size = size;
+    }
+
+    public String label() {
+        return label;
+    }
+
+    public int usage() {
+        return usage;
+    }
+
+    public long size() {
+        return size;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public GpuBufferSlice slice() {
+        return new GpuBufferSlice(this, 0, size);
+    }
+
+    public GpuBufferSlice slice(long offset, long length) {
+        return new GpuBufferSlice(this, offset, length);
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
 }

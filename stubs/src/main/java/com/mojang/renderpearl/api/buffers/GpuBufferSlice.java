@@ -1,5 +1,8 @@
-// Stand-in for the host type com.mojang.renderpearl.api.buffers.GpuBufferSlice (skeleton; members come from the callers).
+// Stand-in for the renderpearl GpuBufferSlice: a range of a GpuBuffer.
 package com.mojang.renderpearl.api.buffers;
 
-public class GpuBufferSlice {
+public record GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
+    public GpuBufferSlice slice(long offset, long length) {
+        return new GpuBufferSlice(buffer, this.offset + offset, length);
+    }
 }

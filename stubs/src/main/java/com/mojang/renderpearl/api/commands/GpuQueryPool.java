@@ -1,5 +1,27 @@
-// Stand-in for the host type com.mojang.renderpearl.api.commands.GpuQueryPool (skeleton; members come from the callers).
+// Stand-in for the renderpearl GpuQueryPool: timestamp queries; with no GPU no value is ever ready.
 package com.mojang.renderpearl.api.commands;
 
-public class GpuQueryPool {
+import com.mojang.renderpearl.util.UncheckedAutoCloseable;
+import java.util.OptionalLong;
+
+public class GpuQueryPool implements UncheckedAutoCloseable {
+    private final int size;
+
+    public GpuQueryPool(int size) {
+        this.size = size;
+    }
+
+    public int size() {
+        return size;
+    }
+
+    public OptionalLong[] getValues(int from, int count) {
+        OptionalLong[] values = new OptionalLong[count];
+        java.util.Arrays.fill(values, OptionalLong.empty());
+        return values;
+    }
+
+    @Override
+    public void close() {
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type com.mojang.renderpearl.api.device.DeviceInfo (skeleton; members come from the callers).
+// Stand-in for the renderpearl DeviceInfo: the name and type of the graphics device.
 package com.mojang.renderpearl.api.device;
 
-public class DeviceInfo {
+public record DeviceInfo(String name, String type) {
 }

@@ -1,5 +1,25 @@
-// Stand-in for the host type com.mojang.renderpearl.api.pipeline.BindGroupLayout (skeleton; members come from the callers).
+// Stand-in for the renderpearl BindGroupLayout: the named uniforms a pipeline binds, in order.
 package com.mojang.renderpearl.api.pipeline;
 
-public class BindGroupLayout {
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public record BindGroupLayout(Map<String, UniformType> uniforms) {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private final Map<String, UniformType> uniforms = new LinkedHashMap<>();
+
+        public Builder withUniform(String name, UniformType type) {
+            uniforms.put(name, type);
+            return this;
+        }
+
+        public BindGroupLayout build() {
+            return new BindGroupLayout(Collections.unmodifiableMap(new LinkedHashMap<>(uniforms)));
+        }
+    }
 }

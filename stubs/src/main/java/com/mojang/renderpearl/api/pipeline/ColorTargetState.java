@@ -1,5 +1,8 @@
-// Stand-in for the host type com.mojang.renderpearl.api.pipeline.ColorTargetState (skeleton; members come from the callers).
+// Stand-in for the renderpearl ColorTargetState: the blend a pipeline writes colour with (none by default).
 package com.mojang.renderpearl.api.pipeline;
 
-public class ColorTargetState {
+import org.jspecify.annotations.Nullable;
+
+public record ColorTargetState(@Nullable BlendFunction blendFunction) {
+    public static final ColorTargetState DEFAULT = new ColorTargetState(null);
 }

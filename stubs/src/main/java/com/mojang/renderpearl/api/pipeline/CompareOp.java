@@ -1,5 +1,11 @@
-// Stand-in for the host type com.mojang.renderpearl.api.pipeline.CompareOp (skeleton; members come from the callers).
+// Stand-in for the renderpearl CompareOp: depth comparison functions.
 package com.mojang.renderpearl.api.pipeline;
 
-public class CompareOp {
+public enum CompareOp {
+    ALWAYS_PASS,
+    LESS_THAN,
+    LESS_THAN_OR_EQUAL,
+    EQUAL,
+    GREATER_THAN,
+    GREATER_THAN_OR_EQUAL
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type com.mojang.renderpearl.api.pipeline.DepthStencilState (skeleton; members come from the callers).
+// Stand-in for the renderpearl DepthStencilState: depth test and depth write of a pipeline.
 package com.mojang.renderpearl.api.pipeline;
 
-public class DepthStencilState {
+public record DepthStencilState(CompareOp depthTest, boolean writeDepth) {
 }

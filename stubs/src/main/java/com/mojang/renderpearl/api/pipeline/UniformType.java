@@ -1,5 +1,7 @@
-// Stand-in for the host type com.mojang.renderpearl.api.pipeline.UniformType (skeleton; members come from the callers).
+// Stand-in for the renderpearl UniformType: kinds of pipeline uniforms.
 package com.mojang.renderpearl.api.pipeline;
 
-public class UniformType {
+public enum UniformType {
+    UNIFORM_BUFFER,
+    COMBINED_IMAGE_SAMPLER
 }

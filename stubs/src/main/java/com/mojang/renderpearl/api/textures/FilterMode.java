@@ -1,5 +1,7 @@
-// Stand-in for the host type com.mojang.renderpearl.api.textures.FilterMode (skeleton; members come from the callers).
+// Stand-in for the renderpearl FilterMode: texture sampling filters.
 package com.mojang.renderpearl.api.textures;
 
-public class FilterMode {
+public enum FilterMode {
+    NEAREST,
+    LINEAR
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type com.mojang.renderpearl.api.textures.GpuSampler (skeleton; members come from the callers).
+// Stand-in for the renderpearl GpuSampler: how a texture is sampled.
 package com.mojang.renderpearl.api.textures;
 
-public class GpuSampler {
+public record GpuSampler(FilterMode filter, boolean repeat) {
 }

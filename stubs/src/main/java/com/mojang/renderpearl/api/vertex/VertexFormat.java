@@ -1,5 +1,59 @@
-// Stand-in for the host type com.mojang.renderpearl.api.vertex.VertexFormat (skeleton; members come from the callers).
+// Stand-in for the renderpearl VertexFormat: named vertex elements with their byte offsets.
 package com.mojang.renderpearl.api.vertex;
 
-public class VertexFormat {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+public final class VertexFormat {
+    private final List<Element> elements;
+    private final int vertexSize;
+
+    private VertexFormat(List<Element> elements, int vertexSize) {
+        this.elements = List.copyOf(elements);
+        this.vertexSize = vertexSize;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public List<Element> getElements() {
+        return elements;
+    }
+
+    public Element getElement(String name) {
+        for (Element element : elements) {
+            if (element.name().equals(name)) {
+                return element;
+            }
+        }
+        throw new NoSuchElementException(name);
+    }
+
+    public boolean contains(String name) {
+        return elements.stream().anyMatch(element -> element.name().equals(name));
+    }
+
+    public int getVertexSize() {
+        return vertexSize;
+    }
+
+    public record Element(String name, int offset, int size) {
+    }
+
+    public static final class Builder {
+        private final List<Element> elements = new ArrayList<>();
+        private int size;
+
+        public Builder add(String name, int bytes) {
+            elements.add(new Element(name, size, bytes));
+            size += bytes;
+            return this;
+        }
+
+        public VertexFormat build() {
+            return new VertexFormat(elements, size);
+        }
+    }
 }

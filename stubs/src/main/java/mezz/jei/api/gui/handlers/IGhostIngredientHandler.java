@@ -1,5 +1,21 @@
-// Stand-in for the host type mezz.jei.api.gui.handlers.IGhostIngredientHandler (skeleton; members come from the callers).
+// Stand-in for JEI's mezz.jei.api.gui.handlers.IGhostIngredientHandler: the drop targets a screen offers for a dragged ingredient.
 package mezz.jei.api.gui.handlers;
 
-public class IGhostIngredientHandler<T> {
+import java.util.List;
+
+import mezz.jei.api.ingredients.ITypedIngredient;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.Rect2i;
+
+public interface IGhostIngredientHandler<T extends Screen> {
+    interface Target<I> {
+        Rect2i getArea();
+
+        void accept(I ingredient);
+    }
+
+    <I> List<Target<I>> getTargetsTyped(T gui, ITypedIngredient<I> ingredient, boolean doStart);
+
+    void onComplete();
 }

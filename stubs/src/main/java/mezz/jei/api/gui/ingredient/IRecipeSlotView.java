@@ -1,5 +1,18 @@
-// Stand-in for the host type mezz.jei.api.gui.ingredient.IRecipeSlotView (skeleton; members come from the callers).
+// Stand-in for JEI's mezz.jei.api.gui.ingredient.IRecipeSlotView: what one recipe slot shows.
 package mezz.jei.api.gui.ingredient;
 
-public class IRecipeSlotView {
+import java.util.stream.Stream;
+
+import mezz.jei.api.recipe.RecipeIngredientRole;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface IRecipeSlotView {
+    RecipeIngredientRole getRole();
+
+    Stream<ItemStack> getItemStacks();
+
+    default boolean isEmpty() {
+        return getItemStacks().findAny().isEmpty();
+    }
 }

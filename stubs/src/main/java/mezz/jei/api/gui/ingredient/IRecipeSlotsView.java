@@ -1,5 +1,11 @@
-// Stand-in for the host type mezz.jei.api.gui.ingredient.IRecipeSlotsView (skeleton; members come from the callers).
+// Stand-in for JEI's mezz.jei.api.gui.ingredient.IRecipeSlotsView: the slots of one shown recipe.
 package mezz.jei.api.gui.ingredient;
 
-public class IRecipeSlotsView {
+import java.util.List;
+
+import mezz.jei.api.recipe.RecipeIngredientRole;
+
+@FunctionalInterface
+public interface IRecipeSlotsView {
+    List<IRecipeSlotView> getSlotViews(RecipeIngredientRole role);
 }

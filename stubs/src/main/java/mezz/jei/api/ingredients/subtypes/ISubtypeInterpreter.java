@@ -1,5 +1,9 @@
-// Stand-in for the host type mezz.jei.api.ingredients.subtypes.ISubtypeInterpreter (skeleton; members come from the callers).
+// Stand-in for JEI's mezz.jei.api.ingredients.subtypes.ISubtypeInterpreter: tells apart stacks of one item by their data.
 package mezz.jei.api.ingredients.subtypes;
 
-public class ISubtypeInterpreter<T> {
+import org.jspecify.annotations.Nullable;
+
+@FunctionalInterface
+public interface ISubtypeInterpreter<T> {
+    @Nullable Object getSubtypeData(T ingredient, UidContext context);
 }

@@ -1,5 +1,50 @@
-// Stand-in for the host type mezz.jei.api.recipe.category.AbstractRecipeCategory (skeleton; members come from the callers).
+// Stand-in for JEI's mezz.jei.api.recipe.category.AbstractRecipeCategory: a category keeping its type, title, icon and size.
 package mezz.jei.api.recipe.category;
 
-public class AbstractRecipeCategory<T> {
+import mezz.jei.api.gui.drawable.IDrawable;
+import mezz.jei.api.recipe.types.IRecipeType;
+
+import net.minecraft.network.chat.Component;
+
+import org.jspecify.annotations.Nullable;
+
+public abstract class AbstractRecipeCategory<T> implements IRecipeCategory<T> {
+    private final IRecipeType<T> recipeType;
+    private final Component title;
+    private final @Nullable IDrawable icon;
+    private final int width;
+    private final int height;
+
+    public AbstractRecipeCategory(IRecipeType<T> recipeType, Component title, @Nullable IDrawable icon, int width, int height) {
+        this.recipeType = recipeType;
+        this.title = title;
+        this.icon = icon;
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public IRecipeType<T> getRecipeType() {
+        return recipeType;
+    }
+
+    @Override
+    public Component getTitle() {
+        return title;
+    }
+
+    @Override
+    public @Nullable IDrawable getIcon() {
+        return icon;
+    }
+
+    @Override
+    public int getWidth() {
+        return width;
+    }
+
+    @Override
+    public int getHeight() {
+        return height;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type mezz.jei.api.recipe.transfer.RecipeTransferResult (skeleton; members come from the callers).
+// Stand-in for JEI's mezz.jei.api.recipe.transfer.RecipeTransferResult: how a recipe transfer ended.
 package mezz.jei.api.recipe.transfer;
 
-public class RecipeTransferResult {
+public enum RecipeTransferResult {
+    SUCCESS,
+    REJECTED
 }

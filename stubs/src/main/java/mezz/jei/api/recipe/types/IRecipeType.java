@@ -1,5 +1,17 @@
-// Stand-in for the host type mezz.jei.api.recipe.types.IRecipeType (skeleton; members come from the callers).
+// Stand-in for JEI's mezz.jei.api.recipe.types.IRecipeType: a recipe type named by id, with the class of its recipes.
 package mezz.jei.api.recipe.types;
 
-public class IRecipeType<T> {
+import net.minecraft.resources.Identifier;
+
+public interface IRecipeType<T> {
+    Identifier getUid();
+
+    Class<? extends T> getRecipeClass();
+
+    static <T> IRecipeType<T> create(Identifier uid, Class<? extends T> recipeClass) {
+        return new Simple<>(uid, recipeClass);
+    }
+
+    record Simple<T>(Identifier getUid, Class<? extends T> getRecipeClass) implements IRecipeType<T> {
+    }
 }

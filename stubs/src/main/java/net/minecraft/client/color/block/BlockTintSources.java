@@ -1,5 +1,12 @@
-// Stand-in for the host type net.minecraft.client.color.block.BlockTintSources (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.color.block.BlockTintSources: ready-made block tint sources.
 package net.minecraft.client.color.block;
 
-public class BlockTintSources {
+public final class BlockTintSources {
+    private BlockTintSources() {
+    }
+
+    /** The same RGB colour for every block state. */
+    public static BlockTintSource constant(int rgb) {
+        return state -> rgb;
+    }
 }

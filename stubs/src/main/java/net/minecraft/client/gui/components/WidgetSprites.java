@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.client.gui.components.WidgetSprites (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.gui.components.WidgetSprites: the sprite ids of a widget's plain and focused looks.
 package net.minecraft.client.gui.components;
 
-public class WidgetSprites {
+import net.minecraft.resources.Identifier;
+
+public record WidgetSprites(Identifier enabled, Identifier enabledFocused) {
 }

@@ -1,5 +1,13 @@
-// Stand-in for the host type net.minecraft.client.gui.screens.ChatScreen (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.ChatScreen: the screen open while typing in chat.
 package net.minecraft.client.gui.screens;
 
-public class ChatScreen {
+import net.minecraft.network.chat.Component;
+
+public class ChatScreen extends Screen {
+    protected String initial;
+
+    public ChatScreen(String initial) {
+        super(Component.translatable("chat_screen.title"));
+        this.initial = initial;
+    }
 }

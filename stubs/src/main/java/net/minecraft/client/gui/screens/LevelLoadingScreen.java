@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.client.gui.screens.LevelLoadingScreen (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.LevelLoadingScreen: the screen shown while a level loads.
 package net.minecraft.client.gui.screens;
 
-public class LevelLoadingScreen {
+import net.minecraft.network.chat.Component;
+
+public class LevelLoadingScreen extends Screen {
+    public LevelLoadingScreen() {
+        super(Component.empty());
+    }
 }

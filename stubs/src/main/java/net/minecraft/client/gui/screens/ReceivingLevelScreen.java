@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.client.gui.screens.ReceivingLevelScreen (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.ReceivingLevelScreen: the screen shown while joining a level.
 package net.minecraft.client.gui.screens;
 
-public class ReceivingLevelScreen {
+import net.minecraft.network.chat.Component;
+
+public class ReceivingLevelScreen extends Screen {
+    public ReceivingLevelScreen() {
+        super(Component.empty());
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.client.renderer.block.BlockAndTintGetter (skeleton; members come from the callers).
+// Stand-in for Minecraft's BlockAndTintGetter: a block view that fluids and blocks are tinted from.
 package net.minecraft.client.renderer.block;
 
-public class BlockAndTintGetter {
+public interface BlockAndTintGetter {
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.client.renderer.block.LiquidBlockRenderer (skeleton; members come from the callers).
+// Stand-in for Minecraft's LiquidBlockRenderer: a renderer class the mod's mixins target; it draws nothing.
 package net.minecraft.client.renderer.block;
 
 public class LiquidBlockRenderer {

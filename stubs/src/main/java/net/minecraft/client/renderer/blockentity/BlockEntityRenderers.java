@@ -1,5 +1,25 @@
-// Stand-in for the host type net.minecraft.client.renderer.blockentity.BlockEntityRenderers (skeleton; members come from the callers).
+// Stand-in for Minecraft's BlockEntityRenderers: the table of block entity renderer providers by type.
 package net.minecraft.client.renderer.blockentity;
 
-public class BlockEntityRenderers {
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import org.jspecify.annotations.Nullable;
+
+public final class BlockEntityRenderers {
+    private static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> PROVIDERS = new HashMap<>();
+
+    private BlockEntityRenderers() {
+    }
+
+    public static <T extends BlockEntity, S extends BlockEntityRenderState> void register(
+            BlockEntityType<? extends T> type, BlockEntityRendererProvider<T, S> provider) {
+        PROVIDERS.put(type, provider);
+    }
+
+    public static @Nullable BlockEntityRendererProvider<?, ?> get(BlockEntityType<?> type) {
+        return PROVIDERS.get(type);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.client.renderer.chunk.ChunkSectionLayer (skeleton; members come from the callers).
+// Stand-in for Minecraft's ChunkSectionLayer: the layers chunk geometry is sorted into.
 package net.minecraft.client.renderer.chunk;
 
-public class ChunkSectionLayer {
+public enum ChunkSectionLayer {
+    SOLID,
+    CUTOUT,
+    TRANSLUCENT
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.client.renderer.chunk.ChunkSectionsToRender (skeleton; members come from the callers).
+// Stand-in for Minecraft's ChunkSectionsToRender: the chunk sections prepared for one frame.
 package net.minecraft.client.renderer.chunk;
 
 public class ChunkSectionsToRender {

@@ -1,5 +1,20 @@
-// Stand-in for the host type net.minecraft.client.renderer.entity.EntityRendererProvider (skeleton; members come from the callers).
+// Stand-in for Minecraft's EntityRendererProvider: makes an entity renderer from the renderer context.
 package net.minecraft.client.renderer.entity;
 
-public class EntityRendererProvider<T> {
+import net.minecraft.client.renderer.item.ItemModelResolver;
+import net.minecraft.world.entity.Entity;
+
+@FunctionalInterface
+public interface EntityRendererProvider<T extends Entity> {
+    EntityRenderer<T, ?> create(Context context);
+
+    record Context(ItemModelResolver itemModelResolver) {
+        public Context() {
+            this(new ItemModelResolver());
+        }
+
+        public ItemModelResolver getItemModelResolver() {
+            return itemModelResolver;
+        }
+    }
 }

@@ -1,5 +1,23 @@
-// Stand-in for the host type net.minecraft.client.renderer.entity.EntityRenderers (skeleton; members come from the callers).
+// Stand-in for Minecraft's EntityRenderers: the table of entity renderer providers by entity type.
 package net.minecraft.client.renderer.entity;
 
-public class EntityRenderers {
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import org.jspecify.annotations.Nullable;
+
+public final class EntityRenderers {
+    private static final Map<EntityType<?>, EntityRendererProvider<?>> PROVIDERS = new HashMap<>();
+
+    private EntityRenderers() {
+    }
+
+    public static <T extends Entity> void register(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
+        PROVIDERS.put(type, provider);
+    }
+
+    public static @Nullable EntityRendererProvider<?> get(EntityType<?> type) {
+        return PROVIDERS.get(type);
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host type net.minecraft.client.renderer.entity.RenderLayerParent (skeleton; members come from the callers).
+// Stand-in for Minecraft's RenderLayerParent: a renderer that lends its model to its layers.
 package net.minecraft.client.renderer.entity;
 
-public class RenderLayerParent<T, U> {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+
+public interface RenderLayerParent<S extends EntityRenderState, M extends EntityModel<? super S>> {
+    M getModel();
 }

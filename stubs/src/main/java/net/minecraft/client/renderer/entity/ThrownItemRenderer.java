@@ -1,5 +1,16 @@
-// Stand-in for the host type net.minecraft.client.renderer.entity.ThrownItemRenderer (skeleton; members come from the callers).
+// Stand-in for Minecraft's ThrownItemRenderer: renders a thrown entity as its item.
 package net.minecraft.client.renderer.entity;
 
-public class ThrownItemRenderer {
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.world.entity.Entity;
+
+public class ThrownItemRenderer<T extends Entity> extends EntityRenderer<T, EntityRenderState> {
+    public ThrownItemRenderer(EntityRendererProvider.Context context) {
+        super(context);
+    }
+
+    @Override
+    public EntityRenderState createRenderState() {
+        return new EntityRenderState();
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.client.renderer.feature.FeatureRenderDispatcher (skeleton; members come from the callers).
+// Stand-in for Minecraft's FeatureRenderDispatcher: the prepared frame it hands to the level renderer.
 package net.minecraft.client.renderer.feature;
 
 public class FeatureRenderDispatcher {
+    public static final class PreparedFrame {
+    }
 }

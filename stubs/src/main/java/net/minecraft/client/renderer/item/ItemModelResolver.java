@@ -1,5 +1,28 @@
-// Stand-in for the host type net.minecraft.client.renderer.item.ItemModelResolver (skeleton; members come from the callers).
+// Stand-in for Minecraft's ItemModelResolver: fills an item render state with the stack to show.
 package net.minecraft.client.renderer.item;
 
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import org.jspecify.annotations.Nullable;
+
 public class ItemModelResolver {
+    public void updateForTopItem(ItemStackRenderState state, ItemStack stack, ItemDisplayContext context,
+                                 @Nullable Level level, @Nullable LivingEntity entity, int seed) {
+        state.clear();
+        state.set(stack, context);
+    }
+
+    public void updateForLiving(ItemStackRenderState state, ItemStack stack, ItemDisplayContext context,
+                                LivingEntity entity) {
+        state.clear();
+        state.set(stack, context);
+    }
+
+    public void updateForNonLiving(ItemStackRenderState state, ItemStack stack, ItemDisplayContext context,
+                                   net.minecraft.world.entity.Entity entity) {
+        state.clear();
+        state.set(stack, context);
+    }
 }

@@ -1,5 +1,29 @@
-// Stand-in for the host type net.minecraft.client.renderer.rendertype.RenderType (skeleton; members come from the callers).
+// Stand-in for Minecraft's RenderType: a named render setup that geometry is submitted under.
 package net.minecraft.client.renderer.rendertype;
 
 public class RenderType {
+    private final String name;
+    private final RenderSetup setup;
+
+    protected RenderType(String name, RenderSetup setup) {
+        this.name = name;
+        this.setup = setup;
+    }
+
+    public static RenderType create(String name, RenderSetup setup) {
+        return new RenderType(name, setup);
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public RenderSetup setup() {
+        return setup;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -1,5 +1,69 @@
-// Stand-in for the host type net.minecraft.client.renderer.rendertype.RenderTypes (skeleton; members come from the callers).
+// Stand-in for Minecraft's RenderTypes: the common render types, one per name and texture.
 package net.minecraft.client.renderer.rendertype;
 
-public interface RenderTypes {
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.resources.Identifier;
+import org.jspecify.annotations.Nullable;
+
+public final class RenderTypes {
+    private static final Map<String, RenderType> MADE = new ConcurrentHashMap<>();
+
+    private RenderTypes() {
+    }
+
+    private static RenderType made(String name, RenderPipeline pipeline, @Nullable Identifier texture) {
+        String key = texture == null ? name : name + "[" + texture + "]";
+        return MADE.computeIfAbsent(key, k -> {
+            RenderSetup.RenderSetupBuilder builder = RenderSetup.builder(pipeline);
+            if (texture != null) builder.withTexture("Sampler0", texture);
+            return RenderType.create(name, builder.createRenderSetup());
+        });
+    }
+
+    public static RenderType entityCutout(Identifier texture) {
+        return made("entity_cutout", RenderPipelines.ENTITY_CUTOUT, texture);
+    }
+
+    public static RenderType entityCutoutCull(Identifier texture) {
+        return made("entity_cutout_cull", RenderPipelines.ENTITY_CUTOUT, texture);
+    }
+
+    public static RenderType entityTranslucent(Identifier texture) {
+        return made("entity_translucent", RenderPipelines.ENTITY_TRANSLUCENT, texture);
+    }
+
+    public static RenderType eyes(Identifier texture) {
+        return made("eyes", RenderPipelines.EYES, texture);
+    }
+
+    public static RenderType energySwirl(Identifier texture, float u, float v) {
+        return made("energy_swirl[" + u + "," + v + "]", RenderPipelines.ENERGY_SWIRL, texture);
+    }
+
+    public static RenderType lightning() {
+        return made("lightning", RenderPipelines.LIGHTNING, null);
+    }
+
+    public static RenderType linesTranslucent() {
+        return made("lines_translucent", RenderPipelines.LINES, null);
+    }
+
+    public static RenderType linesTranslucentNoDepthWrite() {
+        return made("lines_translucent_no_depth_write", RenderPipelines.LINES, null);
+    }
+
+    public static RenderType solidMovingBlock() {
+        return made("solid_moving_block", RenderPipelines.SOLID, null);
+    }
+
+    public static RenderType cutoutMovingBlock() {
+        return made("cutout_moving_block", RenderPipelines.CUTOUT, null);
+    }
+
+    public static RenderType translucentMovingBlock() {
+        return made("translucent_moving_block", RenderPipelines.TRANSLUCENT, null);
+    }
 }

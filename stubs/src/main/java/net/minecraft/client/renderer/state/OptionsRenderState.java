@@ -1,5 +1,6 @@
-// Stand-in for the host type net.minecraft.client.renderer.state.OptionsRenderState (skeleton; members come from the callers).
+// Stand-in for Minecraft's OptionsRenderState: the video options a frame is drawn with.
 package net.minecraft.client.renderer.state;
 
 public class OptionsRenderState {
+    public int renderDistance;
 }

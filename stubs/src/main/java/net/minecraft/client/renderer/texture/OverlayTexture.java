@@ -1,5 +1,15 @@
-// Stand-in for the host type net.minecraft.client.renderer.texture.OverlayTexture (skeleton; members come from the callers).
+// Stand-in for Minecraft's OverlayTexture: packed overlay coordinates.
 package net.minecraft.client.renderer.texture;
 
-public class OverlayTexture {
+public final class OverlayTexture {
+    public static final int NO_WHITE_U = 0;
+    public static final int WHITE_OVERLAY_V = 10;
+    public static final int NO_OVERLAY = pack(NO_WHITE_U, WHITE_OVERLAY_V);
+
+    private OverlayTexture() {
+    }
+
+    public static int pack(int u, int v) {
+        return u | v << 16;
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.client.renderer.texture.SpriteContents (skeleton; members come from the callers).
+// Stand-in for Minecraft's SpriteContents: a sprite's name and pixel size.
 package net.minecraft.client.renderer.texture;
 
-public class SpriteContents {
+import net.minecraft.resources.Identifier;
+
+public record SpriteContents(Identifier name, int width, int height) {
+    public boolean isTransparent(int frame, int x, int y) {
+        return false;
+    }
 }

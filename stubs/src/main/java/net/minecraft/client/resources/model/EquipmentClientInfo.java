@@ -1,5 +1,9 @@
-// Stand-in for the host type net.minecraft.client.resources.model.EquipmentClientInfo (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.resources.model.EquipmentClientInfo: how worn equipment is drawn, by layer.
 package net.minecraft.client.resources.model;
 
-public class EquipmentClientInfo {
+public record EquipmentClientInfo() {
+    public enum LayerType {
+        HUMANOID,
+        HUMANOID_LEGGINGS
+    }
 }

@@ -1,5 +1,29 @@
-// Stand-in for the host type net.minecraft.client.resources.sounds.AbstractTickableSoundInstance (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.resources.sounds.AbstractTickableSoundInstance: a sound updated every tick until stopped.
 package net.minecraft.client.resources.sounds;
 
-public class AbstractTickableSoundInstance {
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractTickableSoundInstance extends AbstractSoundInstance {
+    private boolean stopped;
+
+    protected AbstractTickableSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
+        super(sound, source, random);
+    }
+
+    public abstract void tick();
+
+    public boolean canStartSilent() {
+        return false;
+    }
+
+    public boolean isStopped() {
+        return stopped;
+    }
+
+    protected final void stop() {
+        stopped = true;
+        looping = false;
+    }
 }

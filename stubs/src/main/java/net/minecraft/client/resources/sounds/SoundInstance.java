@@ -1,5 +1,39 @@
-// Stand-in for the host type net.minecraft.client.resources.sounds.SoundInstance (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.resources.sounds.SoundInstance: one sound to be played, with its place and loudness.
 package net.minecraft.client.resources.sounds;
 
-public class SoundInstance {
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public interface SoundInstance {
+    static RandomSource createUnseededRandom() {
+        return RandomSource.create();
+    }
+
+    SoundEvent getSound();
+
+    SoundSource getSource();
+
+    float getVolume();
+
+    float getPitch();
+
+    double getX();
+
+    double getY();
+
+    double getZ();
+
+    boolean isLooping();
+
+    boolean isRelative();
+
+    int getDelay();
+
+    Attenuation getAttenuation();
+
+    enum Attenuation {
+        NONE,
+        LINEAR
+    }
 }

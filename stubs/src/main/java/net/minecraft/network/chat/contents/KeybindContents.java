@@ -1,5 +1,23 @@
-// Stand-in for the host type net.minecraft.network.chat.contents.KeybindContents (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.network.chat.contents.KeybindContents: the name of a key binding, shown as text.
 package net.minecraft.network.chat.contents;
 
-public class KeybindContents {
+import java.util.Optional;
+import net.minecraft.network.chat.ComponentContents;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
+
+public record KeybindContents(String name) implements ComponentContents {
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
+        return consumer.accept(name);
+    }
+
+    @Override
+    public <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
+        return consumer.accept(style, name);
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.network.protocol.game.ClientGamePacketListener (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientGamePacketListener: the client side that game packets are for.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+public interface ClientGamePacketListener {
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host type net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket: one container slot's new stack.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundContainerSetSlotPacket {
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.item.ItemStack;
+
+public record ClientboundContainerSetSlotPacket(int containerId, int stateId, int slot, ItemStack item)
+        implements Packet<ClientGamePacketListener> {
 }

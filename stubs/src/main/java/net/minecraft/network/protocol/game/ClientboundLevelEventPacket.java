@@ -1,5 +1,9 @@
-// Stand-in for the host type net.minecraft.network.protocol.game.ClientboundLevelEventPacket (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientboundLevelEventPacket: a level event (sound or effect) at a position.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundLevelEventPacket {
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundLevelEventPacket(int type, BlockPos pos, int data, boolean globalEvent)
+        implements Packet<ClientGamePacketListener> {
 }

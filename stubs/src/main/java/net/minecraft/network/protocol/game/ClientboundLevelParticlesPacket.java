@@ -1,5 +1,16 @@
-// Stand-in for the host type net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket: particles to show at a place.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundLevelParticlesPacket {
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundLevelParticlesPacket(ParticleOptions particle, boolean overrideLimiter, boolean alwaysShow,
+                                              double x, double y, double z, float xDist, float yDist, float zDist,
+                                              float xMaxSpeed, float yMaxSpeed, float zMaxSpeed, int count,
+                                              RandomizationType randomizationType) implements Packet<ClientGamePacketListener> {
+    public enum RandomizationType {
+        LEGACY,
+        SPHERE,
+        CUBE
+    }
 }

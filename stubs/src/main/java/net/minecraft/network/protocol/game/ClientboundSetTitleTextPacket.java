@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket: the title text to show.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetTitleTextPacket {
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetTitleTextPacket(Component text) implements Packet<ClientGamePacketListener> {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.server.packs.resources.PreparableReloadListener (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.server.packs.resources.PreparableReloadListener: something reloaded with the resources.
 package net.minecraft.server.packs.resources;
 
-public class PreparableReloadListener {
+public interface PreparableReloadListener {
 }

@@ -1,5 +1,35 @@
-// Stand-in for the host type net.minecraft.server.packs.resources.ResourceManager (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.server.packs.resources.ResourceManager: finds resource files by id.
 package net.minecraft.server.packs.resources;
 
-public class ResourceManager {
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Predicate;
+import net.minecraft.resources.Identifier;
+
+public interface ResourceManager {
+    Optional<Resource> getResource(Identifier id);
+
+    Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter);
+
+    default BufferedReader openAsReader(Identifier id) throws IOException {
+        Resource resource = getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString()));
+        return resource.openAsReader();
+    }
+
+    enum Empty implements ResourceManager {
+        INSTANCE;
+
+        @Override
+        public Optional<Resource> getResource(Identifier id) {
+            return Optional.empty();
+        }
+
+        @Override
+        public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
+            return Map.of();
+        }
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host type net.minecraft.world.entity.monster.Enderman (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.Enderman: the enderman mob (no AI in the stand-in).
 package net.minecraft.world.entity.monster;
 
-public class Enderman {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class Enderman extends PathfinderMob implements Enemy {
+    public Enderman(EntityType<? extends Enderman> type, Level level) {
+        super(type, level);
+    }
 }

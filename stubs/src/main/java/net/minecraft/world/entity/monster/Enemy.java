@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.world.entity.monster.Enemy (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.Enemy: marks hostile mobs.
 package net.minecraft.world.entity.monster;
 
 public interface Enemy {

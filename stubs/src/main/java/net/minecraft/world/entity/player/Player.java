@@ -1,5 +1,225 @@
-// Stand-in for the host type net.minecraft.world.entity.player.Player (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Player: keeps a name, inventory, abilities, food and cooldowns.
 package net.minecraft.world.entity.player;
 
-public class Player {
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.Prediction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import org.jspecify.annotations.Nullable;
+
+public class Player extends LivingEntity {
+    private final String name;
+    private final Inventory inventory;
+    private final Abilities abilities = new Abilities();
+    private final FoodData foodData = new FoodData();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private int containerCounter;
+
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
+
+    public Player(Level level, String name) {
+        super(EntityTypes.PLAYER, level);
+        this.name = name;
+        this.inventory = new Inventory(this);
+        this.inventoryMenu = new InventoryMenu(inventory, this);
+        this.containerMenu = inventoryMenu;
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return LivingEntity.createLivingAttributes()
+                .add(Attributes.ATTACK_DAMAGE, 1.0)
+                .add(Attributes.MOVEMENT_SPEED, 0.1)
+                .add(Attributes.ATTACK_SPEED)
+                .add(Attributes.BLOCK_BREAK_SPEED);
+    }
+
+    @Override
+    public Component getName() {
+        return Component.literal(name);
+    }
+
+    @Override
+    public String getScoreboardName() {
+        return name;
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    public void onUpdateAbilities() {
+    }
+
+    public FoodData getFoodData() {
+        return foodData;
+    }
+
+    public void causeFoodExhaustion(float amount) {
+        if (!abilities.invulnerable) {
+            foodData.addExhaustion(amount);
+        }
+    }
+
+    public ItemCooldowns getCooldowns() {
+        return cooldowns;
+    }
+
+    public boolean isCreative() {
+        return abilities.instabuild;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public boolean hasInfiniteMaterials() {
+        return isCreative();
+    }
+
+    public boolean isSecondaryUseActive() {
+        return isShiftKeyDown();
+    }
+
+    public float getLuck() {
+        return 0.0F;
+    }
+
+    public boolean canHarmPlayer(Player other) {
+        return true;
+    }
+
+    public void giveExperiencePoints(int points) {
+        this.totalExperience = Math.max(0, totalExperience + points);
+        this.experienceProgress += points / 10.0F;
+        while (experienceProgress >= 1.0F) {
+            experienceProgress -= 1.0F;
+            experienceLevel++;
+        }
+    }
+
+    public void awardStat(Identifier stat) {
+    }
+
+    public void displayClientMessage(Component message, boolean overlay) {
+    }
+
+    public boolean isWithinEntityInteractionRange(Entity entity, double extra) {
+        return entity.distanceToSqr(getEyePosition()) <= (3.0 + extra) * (3.0 + extra);
+    }
+
+    public InteractionResult interactOn(Entity entity, InteractionHand hand, Vec3 location) {
+        return entity.interact(this, hand, location);
+    }
+
+    // Items leaving the player.
+
+    public boolean addItem(ItemStack stack) {
+        return inventory.add(stack);
+    }
+
+    public @Nullable ItemEntity drop(ItemStack stack, boolean includeThrower) {
+        return drop(stack, false, includeThrower);
+    }
+
+    public @Nullable ItemEntity drop(ItemStack stack, boolean throwRandomly, Prediction prediction) {
+        return drop(stack, throwRandomly, false);
+    }
+
+    private @Nullable ItemEntity drop(ItemStack stack, boolean throwRandomly, boolean includeThrower) {
+        if (stack.isEmpty()) {
+            return null;
+        }
+        ItemEntity entity = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        entity.setPickUpDelay(40);
+        if (includeThrower) {
+            entity.setThrower(this);
+        }
+        entity.setDeltaMovement(getLookAngle().scale(0.3));
+        level().addFreshEntity(entity);
+        return entity;
+    }
+
+    public void take(Entity entity, int amount) {
+    }
+
+    // Menus.
+
+    public boolean openMenu(@Nullable MenuProvider provider) {
+        if (provider == null) {
+            return false;
+        }
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
+        if (menu == null) {
+            return false;
+        }
+        this.containerMenu = menu;
+        return true;
+    }
+
+    public void closeContainer() {
+        if (containerMenu != inventoryMenu) {
+            containerMenu.removed(this);
+        }
+        this.containerMenu = inventoryMenu;
+    }
+
+    public boolean hasContainerOpen() {
+        return containerMenu != inventoryMenu;
+    }
+
+    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
+    }
+
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        if (slot == EquipmentSlot.MAINHAND) {
+            return inventory.getSelectedItem();
+        }
+        return super.getItemBySlot(slot);
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        if (slot == EquipmentSlot.MAINHAND) {
+            inventory.setItem(inventory.getSelectedSlot(), stack);
+        } else {
+            super.setItemSlot(slot, stack);
+        }
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        cooldowns.tick();
+    }
+
+    /// Why a player cannot sleep; a null message says nothing.
+    public record BedSleepingProblem(@Nullable Component message) {
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.level.block.AbstractBedBlock (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.AbstractBedBlock: the base of beds.
 package net.minecraft.world.level.block;
 
-public class AbstractBedBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public abstract class AbstractBedBlock extends HorizontalDirectionalBlock {
+    protected AbstractBedBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.world.level.block.BonemealableBlock (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.BonemealableBlock: marks blocks bone meal can grow.
 package net.minecraft.world.level.block;
 
-public class BonemealableBlock {
+public interface BonemealableBlock {
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.level.block.BushBlock (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.BushBlock: a small plant.
 package net.minecraft.world.level.block;
 
-public class BushBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class BushBlock extends VegetationBlock {
+    public BushBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.level.block.CarpetBlock (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.CarpetBlock: a thin covering block.
 package net.minecraft.world.level.block;
 
-public class CarpetBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class CarpetBlock extends Block {
+    public CarpetBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

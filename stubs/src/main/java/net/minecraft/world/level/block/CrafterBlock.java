@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.level.block.CrafterBlock (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.CrafterBlock: the automatic crafter block.
 package net.minecraft.world.level.block;
 
-public class CrafterBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class CrafterBlock extends Block {
+    public CrafterBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

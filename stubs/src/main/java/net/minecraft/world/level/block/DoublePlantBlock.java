@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.level.block.DoublePlantBlock (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.DoublePlantBlock: a two-block-tall plant.
 package net.minecraft.world.level.block;
 
-public class DoublePlantBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class DoublePlantBlock extends VegetationBlock {
+    public DoublePlantBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host type net.minecraft.world.level.block.DropExperienceBlock (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.DropExperienceBlock: an ore that gives experience when mined.
 package net.minecraft.world.level.block;
 
-public class DropExperienceBlock {
+import net.minecraft.util.valueproviders.IntProvider;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class DropExperienceBlock extends Block {
+    private final IntProvider xpRange;
+
+    public DropExperienceBlock(IntProvider xpRange, BlockBehaviour.Properties properties) {
+        super(properties);
+        this.xpRange = xpRange;
+    }
 }

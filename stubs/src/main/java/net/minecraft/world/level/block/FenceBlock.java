@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.level.block.FenceBlock (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.FenceBlock: a block that joins its neighbours.
 package net.minecraft.world.level.block;
 
-public class FenceBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FenceBlock extends Block {
+    public FenceBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.world.level.block.GameMasterBlock (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.GameMasterBlock: marks blocks only operators may place.
 package net.minecraft.world.level.block;
 
 public interface GameMasterBlock {

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.level.block.IronBarsBlock (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.IronBarsBlock: a block that joins its neighbours.
 package net.minecraft.world.level.block;
 
-public class IronBarsBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class IronBarsBlock extends Block {
+    public IronBarsBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host type net.minecraft.world.level.block.LevelEvent (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.LevelEvent: numbers of level events sent to clients.
 package net.minecraft.world.level.block;
 
-public class LevelEvent {
+public final class LevelEvent {
+    public static final int LAVA_FIZZ = 1501;
+
+    private LevelEvent() {
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.level.block.MagmaBlock (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.MagmaBlock: a hot block.
 package net.minecraft.world.level.block;
 
-public class MagmaBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class MagmaBlock extends Block {
+    public MagmaBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.world.level.block.RenderShape (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.RenderShape: whether a block draws its model.
 package net.minecraft.world.level.block;
 
-public class RenderShape {
+public enum RenderShape {
+    INVISIBLE,
+    MODEL
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.level.block.SlabBlock (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.SlabBlock: a half-height block.
 package net.minecraft.world.level.block;
 
-public class SlabBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class SlabBlock extends Block {
+    public SlabBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.level.block.StemBlock (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.StemBlock: a growing stem plant.
 package net.minecraft.world.level.block;
 
-public class StemBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class StemBlock extends VegetationBlock {
+    public StemBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.level.block.WallBlock (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.WallBlock: a block that joins its neighbours.
 package net.minecraft.world.level.block;
 
-public class WallBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class WallBlock extends Block {
+    public WallBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for the host type net.minecraft.world.level.block.WeatheringCopper (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.block.WeatheringCopper: copper that ages in four stages.
 package net.minecraft.world.level.block;
 
-public class WeatheringCopper {
+public interface WeatheringCopper {
+    WeatherState getAge();
+
+    enum WeatherState {
+        UNAFFECTED,
+        EXPOSED,
+        WEATHERED,
+        OXIDIZED
+    }
 }

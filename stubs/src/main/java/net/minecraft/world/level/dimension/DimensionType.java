@@ -1,5 +1,28 @@
-// Stand-in for the host type net.minecraft.world.level.dimension.DimensionType (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.dimension.DimensionType: a dimension's height range, sky and timelines.
 package net.minecraft.world.level.dimension;
 
-public class DimensionType {
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.core.HolderSet;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.timeline.Timeline;
+
+public record DimensionType(boolean hasSkyLight, boolean hasCeiling, int minY, int height, HolderSet<Timeline> timelines) {
+    /** An overworld-like dimension: open sky, y from -64 to 319, no timelines bound. */
+    public static final DimensionType DEFAULT = new DimensionType(true, false, -64, 384, HolderSet.direct(List.of()));
+
+    public static Path getStorageFolder(ResourceKey<Level> dimension, Path root) {
+        if (dimension.equals(Level.OVERWORLD)) {
+            return root;
+        }
+        if (dimension.equals(Level.END)) {
+            return root.resolve("DIM1");
+        }
+        if (dimension.equals(Level.NETHER)) {
+            return root.resolve("DIM-1");
+        }
+        return root.resolve("dimensions").resolve(dimension.identifier().getNamespace()).resolve(dimension.identifier().getPath());
+    }
 }

@@ -1,5 +1,75 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.LegacyRandomSource (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.LegacyRandomSource: the 48-bit linear congruential random source.
 package net.minecraft.world.level.levelgen;
 
-public class LegacyRandomSource {
+import java.util.Random;
+
+import net.minecraft.util.RandomSource;
+
+public class LegacyRandomSource implements RandomSource {
+    private final Random random;
+
+    public LegacyRandomSource(long seed) {
+        this.random = new Random(seed);
+    }
+
+    @Override
+    public RandomSource fork() {
+        return new LegacyRandomSource(nextLong());
+    }
+
+    public PositionalRandomFactory forkPositional() {
+        long seed = nextLong();
+        return new PositionalRandomFactory() {
+            @Override
+            public RandomSource at(int x, int y, int z) {
+                long hash = (x * 3129871L) ^ (z * 116129781L) ^ y;
+                return new LegacyRandomSource(hash ^ seed);
+            }
+
+            @Override
+            public RandomSource fromHashOf(String name) {
+                return new LegacyRandomSource(name.hashCode() ^ seed);
+            }
+        };
+    }
+
+    @Override
+    public void setSeed(long seed) {
+        random.setSeed(seed);
+    }
+
+    @Override
+    public int nextInt() {
+        return random.nextInt();
+    }
+
+    @Override
+    public int nextInt(int bound) {
+        return random.nextInt(bound);
+    }
+
+    @Override
+    public long nextLong() {
+        return random.nextLong();
+    }
+
+    @Override
+    public boolean nextBoolean() {
+        return random.nextBoolean();
+    }
+
+    @Override
+    public float nextFloat() {
+        return random.nextFloat();
+    }
+
+    @Override
+    public double nextDouble() {
+        return random.nextDouble();
+    }
+
+    @Override
+    public double nextGaussian() {
+        return random.nextGaussian();
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.level.material.FogType (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.material.FogType: what the camera is inside of.
 package net.minecraft.world.level.material;
 
-public class FogType {
+public enum FogType {
+    LAVA,
+    WATER,
+    POWDER_SNOW,
+    ATMOSPHERIC,
+    NONE
 }

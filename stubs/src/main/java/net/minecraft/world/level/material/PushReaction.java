@@ -1,5 +1,13 @@
-// Stand-in for the host type net.minecraft.world.level.material.PushReaction (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.material.PushReaction: how a block reacts to pistons.
 package net.minecraft.world.level.material;
 
-public class PushReaction {
+public enum PushReaction {
+    NORMAL,
+    DESTROY,
+    BLOCK,
+    IGNORE,
+    PUSH_ONLY,
+    POPPED,
+    IMMOVEABLE,
+    IGNORE_ENTITY
 }

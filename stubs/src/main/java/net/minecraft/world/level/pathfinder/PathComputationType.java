@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.world.level.pathfinder.PathComputationType (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.pathfinder.PathComputationType: the kind of mover a path is for.
 package net.minecraft.world.level.pathfinder;
 
-public class PathComputationType {
+public enum PathComputationType {
+    LAND,
+    WATER,
+    AIR
 }

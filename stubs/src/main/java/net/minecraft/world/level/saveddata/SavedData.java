@@ -1,5 +1,18 @@
-// Stand-in for the host type net.minecraft.world.level.saveddata.SavedData (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.saveddata.SavedData: level data that knows when it needs saving.
 package net.minecraft.world.level.saveddata;
 
-public class SavedData {
+public abstract class SavedData {
+    private boolean dirty;
+
+    public void setDirty() {
+        setDirty(true);
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent (skeleton; members come from the callers).
+// Stand-in for FML's net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent: common setup, after registration.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent (skeleton; members come from the callers).
+// Stand-in for FML's net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent: the last lifecycle event, once every mod has loaded.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLLoadCompleteEvent {
+public class FMLLoadCompleteEvent extends ParallelDispatchEvent {
 }

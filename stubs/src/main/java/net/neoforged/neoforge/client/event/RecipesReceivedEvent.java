@@ -1,5 +1,22 @@
-// Stand-in for the host type net.neoforged.neoforge.client.event.RecipesReceivedEvent (skeleton; members come from the callers).
+// Stand-in for NeoForge's net.neoforged.neoforge.client.event.RecipesReceivedEvent: posted when a client has received the synced recipes, keyed by recipe id.
 package net.neoforged.neoforge.client.event;
 
-public class RecipesReceivedEvent {
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.neoforged.bus.api.Event;
+
+public class RecipesReceivedEvent extends Event {
+    private final Map<Identifier, RecipeHolder<?>> recipes;
+
+    public RecipesReceivedEvent(Map<Identifier, RecipeHolder<?>> recipes) {
+        this.recipes = Collections.unmodifiableMap(new LinkedHashMap<>(recipes));
+    }
+
+    public Map<Identifier, RecipeHolder<?>> getRecipeMap() {
+        return recipes;
+    }
 }

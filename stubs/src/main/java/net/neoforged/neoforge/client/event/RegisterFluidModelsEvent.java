@@ -1,5 +1,25 @@
-// Stand-in for the host type net.neoforged.neoforge.client.event.RegisterFluidModelsEvent (skeleton; members come from the callers).
+// Stand-in for NeoForge's net.neoforged.neoforge.client.event.RegisterFluidModelsEvent: keeps the model registered for each fluid.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterFluidModelsEvent {
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.client.renderer.block.FluidModel;
+import net.minecraft.world.level.material.Fluid;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterFluidModelsEvent extends Event implements IModBusEvent {
+    private final Map<Fluid, FluidModel.Unbaked> models = new LinkedHashMap<>();
+
+    public void register(FluidModel.Unbaked model, Fluid... fluids) {
+        for (Fluid fluid : fluids) {
+            models.put(fluid, model);
+        }
+    }
+
+    public Map<Fluid, FluidModel.Unbaked> getModels() {
+        return Collections.unmodifiableMap(models);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.neoforged.neoforge.client.fluid.FluidTintSource (skeleton; members come from the callers).
+// Stand-in for NeoForge's net.neoforged.neoforge.client.fluid.FluidTintSource: the tint colour a fluid is drawn with.
 package net.neoforged.neoforge.client.fluid;
 
-public class FluidTintSource {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+
+@FunctionalInterface
+public interface FluidTintSource {
+    int color(FluidState fluidState, BlockState blockState);
 }

@@ -1,5 +1,13 @@
-// Stand-in for the host type net.neoforged.neoforge.client.fluid.FluidTintSources (skeleton; members come from the callers).
+// Stand-in for NeoForge's net.neoforged.neoforge.client.fluid.FluidTintSources: fluid tints made from block tints.
 package net.neoforged.neoforge.client.fluid;
 
-public class FluidTintSources {
+import net.minecraft.client.color.block.BlockTintSource;
+
+public final class FluidTintSources {
+    private FluidTintSources() {
+    }
+
+    public static FluidTintSource of(BlockTintSource source) {
+        return (fluidState, blockState) -> source.color(blockState);
+    }
 }

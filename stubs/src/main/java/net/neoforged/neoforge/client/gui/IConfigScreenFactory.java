@@ -1,5 +1,10 @@
-// Stand-in for the host type net.neoforged.neoforge.client.gui.IConfigScreenFactory (skeleton; members come from the callers).
+// Stand-in for NeoForge's net.neoforged.neoforge.client.gui.IConfigScreenFactory: makes a mod's settings screen over the screen that opened it.
 package net.neoforged.neoforge.client.gui;
 
-public class IConfigScreenFactory {
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.fml.ModContainer;
+
+@FunctionalInterface
+public interface IConfigScreenFactory {
+    Screen createScreen(ModContainer container, Screen parent);
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host type net.neoforged.neoforge.client.settings.KeyConflictContext (skeleton; members come from the callers).
+// Stand-in for NeoForge's net.neoforged.neoforge.client.settings.KeyConflictContext: where a key mapping is active, so same-key mappings elsewhere don't conflict.
 package net.neoforged.neoforge.client.settings;
 
-public class KeyConflictContext {
+public enum KeyConflictContext {
+    GUI
 }

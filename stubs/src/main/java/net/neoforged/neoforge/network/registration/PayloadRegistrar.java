@@ -1,5 +1,68 @@
-// Stand-in for the host type net.neoforged.neoforge.network.registration.PayloadRegistrar (skeleton; members come from the callers).
+// Stand-in for NeoForge's net.neoforged.neoforge.network.registration.PayloadRegistrar: keeps a mod's payload types, codecs and server handlers for one protocol version.
 package net.neoforged.neoforge.network.registration;
 
-public class PayloadRegistrar {
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+
+public final class PayloadRegistrar {
+    private final String version;
+    private final Map<CustomPacketPayload.Type<?>, StreamCodec<? super RegistryFriendlyByteBuf, ?>> toClient = new LinkedHashMap<>();
+    private final Map<CustomPacketPayload.Type<?>, StreamCodec<? super RegistryFriendlyByteBuf, ?>> toServer = new LinkedHashMap<>();
+    private final Map<CustomPacketPayload.Type<?>, IPayloadHandler<?>> serverHandlers = new LinkedHashMap<>();
+
+    public PayloadRegistrar(String version) {
+        this.version = version;
+    }
+
+    public String version() {
+        return version;
+    }
+
+    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
+                                                                         StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
+        claim(type);
+        toClient.put(type, codec);
+        return this;
+    }
+
+    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
+                                                                         StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
+                                                                         IPayloadHandler<T> handler) {
+        claim(type);
+        toServer.put(type, codec);
+        serverHandlers.put(type, handler);
+        return this;
+    }
+
+    private void claim(CustomPacketPayload.Type<?> type) {
+        if (toClient.containsKey(type) || toServer.containsKey(type)) {
+            throw new IllegalArgumentException("Payload type " + type.id() + " is already registered");
+        }
+    }
+
+    public Map<CustomPacketPayload.Type<?>, StreamCodec<? super RegistryFriendlyByteBuf, ?>> toClient() {
+        return Collections.unmodifiableMap(toClient);
+    }
+
+    public Map<CustomPacketPayload.Type<?>, StreamCodec<? super RegistryFriendlyByteBuf, ?>> toServer() {
+        return Collections.unmodifiableMap(toServer);
+    }
+
+    // What the network would do when a payload reaches the server: its handler gets it; false when there is none.
+    @SuppressWarnings("unchecked")
+    public <T extends CustomPacketPayload> boolean deliverToServer(T payload, IPayloadContext context) {
+        IPayloadHandler<T> handler = (IPayloadHandler<T>) serverHandlers.get(payload.type());
+        if (handler == null) {
+            return false;
+        }
+        handler.handle(payload, context);
+        return true;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host type net.neoforged.neoforge.transfer.transaction.TransactionContext (skeleton; members come from the callers).
+// Stand-in for NeoForge's net.neoforged.neoforge.transfer.transaction.TransactionContext: an open transaction seen by the code that joins it.
 package net.neoforged.neoforge.transfer.transaction;
 
-public class TransactionContext {
+public sealed interface TransactionContext permits Transaction {
+    int depth();
 }

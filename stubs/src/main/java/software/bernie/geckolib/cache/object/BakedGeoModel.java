@@ -1,5 +1,7 @@
-// Stand-in for the host type software.bernie.geckolib.cache.object.BakedGeoModel (skeleton; members come from the callers).
+// Stand-in for older GeckoLib's software.bernie.geckolib.cache.object.BakedGeoModel: a baked model's top-level bones.
 package software.bernie.geckolib.cache.object;
 
-public class BakedGeoModel {
+import java.util.List;
+
+public record BakedGeoModel(List<GeoBone> topLevelBones) {
 }

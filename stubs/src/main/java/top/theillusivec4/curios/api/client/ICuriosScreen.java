@@ -1,5 +1,5 @@
-// Stand-in for the host type top.theillusivec4.curios.api.client.ICuriosScreen (skeleton; members come from the callers).
+// Stand-in for Curios' top.theillusivec4.curios.api.client.ICuriosScreen: marks Curios' own screens.
 package top.theillusivec4.curios.api.client;
 
-public class ICuriosScreen {
+public interface ICuriosScreen {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type me.shedaniel.rei.api.client.gui.Renderer (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.rei.api.client.gui.Renderer: something REI can draw, such as an icon; draws nothing.
 package me.shedaniel.rei.api.client.gui;
 
-public class Renderer {
+public interface Renderer {
 }

@@ -1,5 +1,59 @@
-// Stand-in for the host type me.shedaniel.rei.api.client.view.ViewSearchBuilder (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.rei.api.client.view.ViewSearchBuilder: a request to open the recipe view; opened requests are kept.
 package me.shedaniel.rei.api.client.view;
 
-public class ViewSearchBuilder {
+import java.util.ArrayList;
+import java.util.List;
+
+import me.shedaniel.rei.api.common.category.CategoryIdentifier;
+import me.shedaniel.rei.api.common.entry.EntryStack;
+
+public final class ViewSearchBuilder {
+    private static final List<ViewSearchBuilder> OPENED = new ArrayList<>();
+
+    private final List<EntryStack<?>> recipesFor = new ArrayList<>();
+    private final List<EntryStack<?>> usagesFor = new ArrayList<>();
+    private final List<CategoryIdentifier<?>> categories = new ArrayList<>();
+
+    private ViewSearchBuilder() {
+    }
+
+    public static ViewSearchBuilder builder() {
+        return new ViewSearchBuilder();
+    }
+
+    public static List<ViewSearchBuilder> opened() {
+        return List.copyOf(OPENED);
+    }
+
+    public ViewSearchBuilder addRecipesFor(EntryStack<?> stack) {
+        recipesFor.add(stack);
+        return this;
+    }
+
+    public ViewSearchBuilder addUsagesFor(EntryStack<?> stack) {
+        usagesFor.add(stack);
+        return this;
+    }
+
+    public ViewSearchBuilder addCategory(CategoryIdentifier<?> category) {
+        categories.add(category);
+        return this;
+    }
+
+    public List<EntryStack<?>> getRecipesFor() {
+        return recipesFor;
+    }
+
+    public List<EntryStack<?>> getUsagesFor() {
+        return usagesFor;
+    }
+
+    public List<CategoryIdentifier<?>> getCategories() {
+        return categories;
+    }
+
+    public boolean open() {
+        OPENED.add(this);
+        return true;
+    }
 }

@@ -1,5 +1,37 @@
-// Stand-in for the host type me.shedaniel.rei.api.common.category.CategoryIdentifier (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.rei.api.common.category.CategoryIdentifier: a category's id, typed by its displays.
 package me.shedaniel.rei.api.common.category;
 
-public class CategoryIdentifier<T> {
+import me.shedaniel.rei.api.common.display.Display;
+
+import net.minecraft.resources.Identifier;
+
+public final class CategoryIdentifier<T extends Display> {
+    private final Identifier identifier;
+
+    private CategoryIdentifier(Identifier identifier) {
+        this.identifier = identifier;
+    }
+
+    public static <T extends Display> CategoryIdentifier<T> of(Identifier identifier) {
+        return new CategoryIdentifier<>(identifier);
+    }
+
+    public Identifier getIdentifier() {
+        return identifier;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof CategoryIdentifier<?> id && id.identifier.equals(identifier);
+    }
+
+    @Override
+    public int hashCode() {
+        return identifier.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return identifier.toString();
+    }
 }

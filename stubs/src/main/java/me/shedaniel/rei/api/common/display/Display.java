@@ -1,5 +1,26 @@
-// Stand-in for the host type me.shedaniel.rei.api.common.display.Display (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.rei.api.common.display.Display: one shown recipe with its inputs, outputs and category.
 package me.shedaniel.rei.api.common.display;
 
-public class Display {
+import java.util.List;
+import java.util.Optional;
+
+import me.shedaniel.rei.api.common.category.CategoryIdentifier;
+import me.shedaniel.rei.api.common.entry.EntryIngredient;
+
+import net.minecraft.resources.Identifier;
+
+import org.jspecify.annotations.Nullable;
+
+public interface Display {
+    List<EntryIngredient> getInputEntries();
+
+    List<EntryIngredient> getOutputEntries();
+
+    CategoryIdentifier<?> getCategoryIdentifier();
+
+    default Optional<Identifier> getDisplayLocation() {
+        return Optional.empty();
+    }
+
+    @Nullable DisplaySerializer<? extends Display> getSerializer();
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type me.shedaniel.rei.api.common.display.DisplaySerializer (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.rei.api.common.display.DisplaySerializer: saves and loads displays of one kind.
 package me.shedaniel.rei.api.common.display;
 
-public class DisplaySerializer<T> {
+public interface DisplaySerializer<T extends Display> {
 }

@@ -1,5 +1,17 @@
-// Stand-in for the host type me.shedaniel.rei.api.common.util.EntryIngredients (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.rei.api.common.util.EntryIngredients: makes entry ingredients.
 package me.shedaniel.rei.api.common.util;
 
-public class EntryIngredients {
+import java.util.List;
+
+import me.shedaniel.rei.api.common.entry.EntryIngredient;
+
+import net.minecraft.world.item.ItemStack;
+
+public final class EntryIngredients {
+    private EntryIngredients() {
+    }
+
+    public static EntryIngredient ofItemStacks(List<ItemStack> stacks) {
+        return EntryIngredient.of(stacks.stream().map(EntryStacks::of).toList());
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host type me.shedaniel.rei.api.common.util.EntryStacks (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.rei.api.common.util.EntryStacks: makes entry stacks.
 package me.shedaniel.rei.api.common.util;
 
-public class EntryStacks {
+import me.shedaniel.rei.api.common.entry.EntryStack;
+
+import net.minecraft.world.item.ItemStack;
+
+public final class EntryStacks {
+    private EntryStacks() {
+    }
+
+    public static EntryStack<ItemStack> of(ItemStack stack) {
+        return new EntryStack<>(stack);
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.client.gui.components.toasts.RecipeToast (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.gui.components.toasts.RecipeToast: one of the game's own toasts.
 package net.minecraft.client.gui.components.toasts;
 
-public class RecipeToast {
+public class RecipeToast implements Toast {
 }

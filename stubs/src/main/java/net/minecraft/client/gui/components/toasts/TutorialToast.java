@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.client.gui.components.toasts.TutorialToast (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.gui.components.toasts.TutorialToast: one of the game's own toasts.
 package net.minecraft.client.gui.components.toasts;
 
-public class TutorialToast {
+public class TutorialToast implements Toast {
 }

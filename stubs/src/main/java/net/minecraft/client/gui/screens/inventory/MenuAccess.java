@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.client.gui.screens.inventory.MenuAccess (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.inventory.MenuAccess: a screen that shows a container menu.
 package net.minecraft.client.gui.screens.inventory;
 
-public class MenuAccess<T> {
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public interface MenuAccess<T extends AbstractContainerMenu> {
+    T getMenu();
 }

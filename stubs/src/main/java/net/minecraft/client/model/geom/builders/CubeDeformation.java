@@ -1,5 +1,14 @@
-// Stand-in for the host type net.minecraft.client.model.geom.builders.CubeDeformation (skeleton; members come from the callers).
+// Stand-in for Minecraft's CubeDeformation: how far a cube is grown on each axis.
 package net.minecraft.client.model.geom.builders;
 
-public class CubeDeformation {
+public record CubeDeformation(float growX, float growY, float growZ) {
+    public static final CubeDeformation NONE = new CubeDeformation(0.0F);
+
+    public CubeDeformation(float grow) {
+        this(grow, grow, grow);
+    }
+
+    public CubeDeformation extend(float grow) {
+        return new CubeDeformation(growX + grow, growY + grow, growZ + grow);
+    }
 }

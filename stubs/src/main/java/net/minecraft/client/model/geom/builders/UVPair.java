@@ -1,5 +1,16 @@
-// Stand-in for the host type net.minecraft.client.model.geom.builders.UVPair (skeleton; members come from the callers).
+// Stand-in for Minecraft's UVPair: a texture coordinate pair, and its packing into one long.
 package net.minecraft.client.model.geom.builders;
 
-public class UVPair {
+public record UVPair(float u, float v) {
+    public static long pack(float u, float v) {
+        return (long) Float.floatToIntBits(u) << 32 | Float.floatToIntBits(v) & 0xFFFFFFFFL;
+    }
+
+    public static float unpackU(long packed) {
+        return Float.intBitsToFloat((int) (packed >>> 32));
+    }
+
+    public static float unpackV(long packed) {
+        return Float.intBitsToFloat((int) packed);
+    }
 }

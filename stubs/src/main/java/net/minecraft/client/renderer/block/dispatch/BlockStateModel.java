@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.client.renderer.block.dispatch.BlockStateModel (skeleton; members come from the callers).
+// Stand-in for Minecraft's BlockStateModel: the model of a block state, as parts chosen by a random source.
 package net.minecraft.client.renderer.block.dispatch;
 
-public class BlockStateModel {
+import java.util.List;
+import net.minecraft.util.RandomSource;
+
+@FunctionalInterface
+public interface BlockStateModel {
+    void collectParts(RandomSource random, List<BlockStateModelPart> parts);
 }

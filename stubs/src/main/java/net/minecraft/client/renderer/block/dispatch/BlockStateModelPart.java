@@ -1,5 +1,12 @@
-// Stand-in for the host type net.minecraft.client.renderer.block.dispatch.BlockStateModelPart (skeleton; members come from the callers).
+// Stand-in for Minecraft's BlockStateModelPart: one part of a block model, with its quads by cull side.
 package net.minecraft.client.renderer.block.dispatch;
 
-public class BlockStateModelPart {
+import java.util.List;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.core.Direction;
+import org.jspecify.annotations.Nullable;
+
+@FunctionalInterface
+public interface BlockStateModelPart {
+    List<BakedQuad> getQuads(@Nullable Direction side);
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.client.renderer.entity.state.ArmorStandRenderState (skeleton; members come from the callers).
+// Stand-in for Minecraft's ArmorStandRenderState: the armor stand's own display flags.
 package net.minecraft.client.renderer.entity.state;
 
-public class ArmorStandRenderState {
+public class ArmorStandRenderState extends HumanoidRenderState {
+    public boolean showArms;
+    public boolean showBasePlate = true;
+    public float wiggle;
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host type net.minecraft.client.renderer.entity.state.AvatarRenderState (skeleton; members come from the callers).
+// Stand-in for Minecraft's AvatarRenderState: what a player-like avatar shows this frame.
 package net.minecraft.client.renderer.entity.state;
 
-public class AvatarRenderState {
+import net.minecraft.network.chat.Component;
+import org.jspecify.annotations.Nullable;
+
+public class AvatarRenderState extends HumanoidRenderState {
+    public boolean showCape = true;
+    public @Nullable Component scoreText;
+    public int id;
 }

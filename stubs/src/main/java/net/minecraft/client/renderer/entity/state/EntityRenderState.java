@@ -1,5 +1,38 @@
-// Stand-in for the host type net.minecraft.client.renderer.entity.state.EntityRenderState (skeleton; members come from the callers).
+// Stand-in for Minecraft's EntityRenderState: the plain data an entity renderer extracts for one frame.
 package net.minecraft.client.renderer.entity.state;
 
-public class EntityRenderState {
+import com.geckolib.renderer.base.GeoRenderState;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityType;
+import org.jspecify.annotations.Nullable;
+
+public class EntityRenderState implements GeoRenderState {
+    public static final int NO_OUTLINE = 0;
+
+    public @Nullable EntityType<?> entityType;
+    public double x;
+    public double y;
+    public double z;
+    public float ageInTicks;
+    public float boundingBoxWidth;
+    public float boundingBoxHeight;
+    public float eyeHeight;
+    public double distanceToCameraSq;
+    public boolean isInvisible;
+    public boolean isDiscrete;
+    public boolean displayFireAnimation;
+    public int lightCoords = 0xF000F0;
+    public int outlineColor = NO_OUTLINE;
+    public @Nullable Component nameTag;
+    public float shadowRadius;
+    public final List<ShadowPiece> shadowPieces = new ArrayList<>();
+
+    public boolean appearsGlowing() {
+        return outlineColor != NO_OUTLINE;
+    }
+
+    public record ShadowPiece(float relativeX, float relativeY, float relativeZ, float alpha) {
+    }
 }

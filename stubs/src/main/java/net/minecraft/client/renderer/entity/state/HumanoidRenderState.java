@@ -1,5 +1,9 @@
-// Stand-in for the host type net.minecraft.client.renderer.entity.state.HumanoidRenderState (skeleton; members come from the callers).
+// Stand-in for Minecraft's HumanoidRenderState: the pose data of a humanoid.
 package net.minecraft.client.renderer.entity.state;
 
-public class HumanoidRenderState {
+public class HumanoidRenderState extends LivingEntityRenderState {
+    public boolean isCrouching;
+    public boolean isFallFlying;
+    public float swimAmount;
+    public float attackTime;
 }

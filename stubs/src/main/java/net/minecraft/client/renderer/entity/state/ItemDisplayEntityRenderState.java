@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.client.renderer.entity.state.ItemDisplayEntityRenderState (skeleton; members come from the callers).
+// Stand-in for Minecraft's ItemDisplayEntityRenderState: the item an item display shows.
 package net.minecraft.client.renderer.entity.state;
 
-public class ItemDisplayEntityRenderState {
+import net.minecraft.client.renderer.item.ItemStackRenderState;
+
+public class ItemDisplayEntityRenderState extends DisplayEntityRenderState {
+    public final ItemStackRenderState item = new ItemStackRenderState();
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host type net.minecraft.client.renderer.entity.state.LivingEntityRenderState (skeleton; members come from the callers).
+// Stand-in for Minecraft's LivingEntityRenderState: body and head rotations, scale and pose of a living entity.
 package net.minecraft.client.renderer.entity.state;
 
-public class LivingEntityRenderState {
+public class LivingEntityRenderState extends EntityRenderState {
+    public float bodyRot;
+    public float yRot;
+    public float xRot;
+    public float scale = 1.0F;
+    public float walkAnimationPos;
+    public float walkAnimationSpeed;
+    public boolean isBaby;
+    public boolean isUpsideDown;
+    public int deathTime;
 }

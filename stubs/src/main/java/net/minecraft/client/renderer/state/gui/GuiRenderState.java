@@ -1,5 +1,21 @@
-// Stand-in for the host type net.minecraft.client.renderer.state.gui.GuiRenderState (skeleton; members come from the callers).
+// Stand-in for Minecraft's GuiRenderState: the GUI elements added for one frame, in order.
 package net.minecraft.client.renderer.state.gui;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class GuiRenderState {
+    private final List<GuiElementRenderState> elements = new ArrayList<>();
+
+    public void addGuiElement(GuiElementRenderState element) {
+        elements.add(element);
+    }
+
+    public List<GuiElementRenderState> elements() {
+        return elements;
+    }
+
+    public void reset() {
+        elements.clear();
+    }
 }

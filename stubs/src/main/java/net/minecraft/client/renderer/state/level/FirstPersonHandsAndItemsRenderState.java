@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.client.renderer.state.level.FirstPersonHandsAndItemsRenderState (skeleton; members come from the callers).
+// Stand-in for Minecraft's FirstPersonHandsAndItemsRenderState: the first-person hands and held items of a frame.
 package net.minecraft.client.renderer.state.level;
 
 public class FirstPersonHandsAndItemsRenderState {

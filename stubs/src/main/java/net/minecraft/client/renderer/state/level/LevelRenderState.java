@@ -1,5 +1,9 @@
-// Stand-in for the host type net.minecraft.client.renderer.state.level.LevelRenderState (skeleton; members come from the callers).
+// Stand-in for Minecraft's LevelRenderState: everything extracted from the level for one frame.
 package net.minecraft.client.renderer.state.level;
 
 public class LevelRenderState {
+    public final CameraRenderState cameraRenderState = new CameraRenderState();
+    public final SkyRenderState skyRenderState = new SkyRenderState();
+    public final PlayerRenderState playerRenderState = new PlayerRenderState();
+    public int cloudColor = 0xFFFFFFFF;
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.client.renderer.state.level.QuadParticleRenderState (skeleton; members come from the callers).
+// Stand-in for Minecraft's QuadParticleRenderState: the particle quads extracted for one frame.
 package net.minecraft.client.renderer.state.level;
 
 public class QuadParticleRenderState {

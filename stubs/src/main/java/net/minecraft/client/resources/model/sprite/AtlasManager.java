@@ -1,5 +1,22 @@
-// Stand-in for the host type net.minecraft.client.resources.model.sprite.AtlasManager (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.resources.model.sprite.AtlasManager: the texture atlases by id.
 package net.minecraft.client.resources.model.sprite;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.resources.Identifier;
+
 public class AtlasManager {
+    private final Map<Identifier, TextureAtlas> atlases = new HashMap<>();
+
+    public void register(Identifier id, TextureAtlas atlas) {
+        atlases.put(id, atlas);
+    }
+
+    public TextureAtlas getAtlasOrThrow(Identifier id) {
+        TextureAtlas atlas = atlases.get(id);
+        if (atlas == null) throw new IllegalArgumentException("No atlas " + id);
+        return atlas;
+    }
 }

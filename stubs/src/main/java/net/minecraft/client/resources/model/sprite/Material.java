@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.client.resources.model.sprite.Material (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.resources.model.sprite.Material: a sprite named by its texture id.
 package net.minecraft.client.resources.model.sprite;
 
-public class Material {
+import net.minecraft.resources.Identifier;
+
+public record Material(Identifier texture) {
 }

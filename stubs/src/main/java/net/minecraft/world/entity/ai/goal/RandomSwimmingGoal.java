@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.entity.ai.goal.RandomSwimmingGoal (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.RandomSwimmingGoal: wander in water (no AI in the stand-in).
 package net.minecraft.world.entity.ai.goal;
 
-public class RandomSwimmingGoal {
+import net.minecraft.world.entity.PathfinderMob;
+
+public class RandomSwimmingGoal extends RandomStrollGoal {
+    public RandomSwimmingGoal(PathfinderMob mob, double speedModifier, int interval) {
+        super(mob, speedModifier, interval);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.world.entity.ai.memory.MemoryStatus (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.memory.MemoryStatus: how a brain memory is checked.
 package net.minecraft.world.entity.ai.memory;
 
-public class MemoryStatus {
+public enum MemoryStatus {
+    VALUE_PRESENT,
+    VALUE_ABSENT,
+    REGISTERED
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host type net.minecraft.world.entity.ai.navigation.GroundPathNavigation (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.navigation.GroundPathNavigation: a navigation kind; no path finding in the stand-in.
 package net.minecraft.world.entity.ai.navigation;
 
-public class GroundPathNavigation {
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class GroundPathNavigation extends PathNavigation {
+    public GroundPathNavigation(Mob mob, Level level) {
+        super(mob, level);
+    }
 }

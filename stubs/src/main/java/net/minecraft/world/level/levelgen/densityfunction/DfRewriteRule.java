@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.densityfunction.DfRewriteRule (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.densityfunction.DfRewriteRule: a rewrite applied to a function tree.
 package net.minecraft.world.level.levelgen.densityfunction;
 
-public class DfRewriteRule {
+@FunctionalInterface
+public interface DfRewriteRule {
+    DensityFunction apply(DensityFunction function);
 }

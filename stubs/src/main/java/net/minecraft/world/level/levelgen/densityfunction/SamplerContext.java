@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.densityfunction.SamplerContext (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.densityfunction.SamplerContext: what a sampler runs in.
 package net.minecraft.world.level.levelgen.densityfunction;
 
-public class SamplerContext {
+public final class SamplerContext {
 }

@@ -1,5 +1,13 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.material.MaterialRules (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.material.MaterialRules: the pieces material rules are made of.
 package net.minecraft.world.level.levelgen.material;
 
-public class MaterialRules {
+public final class MaterialRules {
+    private MaterialRules() {
+    }
+
+    /** The density at the position a rule is being asked about. */
+    @FunctionalInterface
+    public interface DensityGetter {
+        float get();
+    }
 }

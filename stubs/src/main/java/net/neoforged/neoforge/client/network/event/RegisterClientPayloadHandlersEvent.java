@@ -1,5 +1,37 @@
-// Stand-in for the host type net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent (skeleton; members come from the callers).
+// Stand-in for NeoForge's net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent: keeps the client's payload handlers by type.
 package net.neoforged.neoforge.client.network.event;
 
-public class RegisterClientPayloadHandlersEvent {
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+
+public class RegisterClientPayloadHandlersEvent extends Event implements IModBusEvent {
+    private final Map<CustomPacketPayload.Type<?>, IPayloadHandler<?>> handlers = new LinkedHashMap<>();
+
+    public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, IPayloadHandler<T> handler) {
+        if (handlers.putIfAbsent(type, handler) != null) {
+            throw new IllegalArgumentException("Payload type " + type.id() + " already has a client handler");
+        }
+    }
+
+    public Map<CustomPacketPayload.Type<?>, IPayloadHandler<?>> getHandlers() {
+        return Collections.unmodifiableMap(handlers);
+    }
+
+    // What the network would do when a payload reaches the client: its handler gets it; false when there is none.
+    @SuppressWarnings("unchecked")
+    public <T extends CustomPacketPayload> boolean deliver(T payload, IPayloadContext context) {
+        IPayloadHandler<T> handler = (IPayloadHandler<T>) handlers.get(payload.type());
+        if (handler == null) {
+            return false;
+        }
+        handler.handle(payload, context);
+        return true;
+    }
 }

@@ -1,5 +1,20 @@
-// Stand-in for the host type me.shedaniel.rei.api.client.gui.compat.GuiGraphics (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.rei.api.client.gui.compat.GuiGraphics: REI's wrapper around the game's graphics.
 package me.shedaniel.rei.api.client.gui.compat;
 
-public class GuiGraphics {
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+public final class GuiGraphics {
+    private final GuiGraphicsExtractor graphics;
+
+    private GuiGraphics(GuiGraphicsExtractor graphics) {
+        this.graphics = graphics;
+    }
+
+    public static GuiGraphics of(GuiGraphicsExtractor graphics) {
+        return new GuiGraphics(graphics);
+    }
+
+    public GuiGraphicsExtractor unwrap() {
+        return graphics;
+    }
 }

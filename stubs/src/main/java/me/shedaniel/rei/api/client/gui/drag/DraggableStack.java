@@ -1,5 +1,9 @@
-// Stand-in for the host type me.shedaniel.rei.api.client.gui.drag.DraggableStack (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.rei.api.client.gui.drag.DraggableStack: the entry being dragged.
 package me.shedaniel.rei.api.client.gui.drag;
 
-public class DraggableStack {
+import me.shedaniel.rei.api.common.entry.EntryStack;
+
+@FunctionalInterface
+public interface DraggableStack {
+    EntryStack<?> getStack();
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type me.shedaniel.rei.api.client.gui.drag.DraggedAcceptorResult (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.rei.api.client.gui.drag.DraggedAcceptorResult: whether a drop was taken.
 package me.shedaniel.rei.api.client.gui.drag;
 
-public class DraggedAcceptorResult {
+public enum DraggedAcceptorResult {
+    PASS,
+    ACCEPTED
 }

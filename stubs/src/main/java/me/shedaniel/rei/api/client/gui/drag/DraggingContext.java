@@ -1,5 +1,14 @@
-// Stand-in for the host type me.shedaniel.rei.api.client.gui.drag.DraggingContext (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.rei.api.client.gui.drag.DraggingContext: the screen a drag happens over and where the mouse is.
 package me.shedaniel.rei.api.client.gui.drag;
 
-public class DraggingContext<T> {
+import me.shedaniel.math.Point;
+
+import net.minecraft.client.gui.screens.Screen;
+
+import org.jspecify.annotations.Nullable;
+
+public interface DraggingContext<S extends Screen> {
+    S getScreen();
+
+    @Nullable Point getCurrentPosition();
 }

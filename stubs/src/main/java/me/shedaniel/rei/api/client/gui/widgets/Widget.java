@@ -1,5 +1,5 @@
-// Stand-in for the host type me.shedaniel.rei.api.client.gui.widgets.Widget (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.rei.api.client.gui.widgets.Widget: one element of a display's layout; draws nothing.
 package me.shedaniel.rei.api.client.gui.widgets;
 
-public class Widget {
+public abstract class Widget {
 }

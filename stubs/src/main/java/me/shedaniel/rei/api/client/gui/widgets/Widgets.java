@@ -1,5 +1,28 @@
-// Stand-in for the host type me.shedaniel.rei.api.client.gui.widgets.Widgets (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.rei.api.client.gui.widgets.Widgets: makes the widgets of a display layout.
 package me.shedaniel.rei.api.client.gui.widgets;
 
-public class Widgets {
+import me.shedaniel.math.Point;
+import me.shedaniel.math.Rectangle;
+
+import net.minecraft.network.chat.Component;
+
+public final class Widgets {
+    private Widgets() {
+    }
+
+    public static Panel createRecipeBase(Rectangle rectangle) {
+        return new Panel(rectangle);
+    }
+
+    public static Slot createSlot(Point point) {
+        return new Slot(point);
+    }
+
+    public static Arrow createArrow(Point point) {
+        return new Arrow(point);
+    }
+
+    public static Label createLabel(Point point, Component text) {
+        return new Label(point, text);
+    }
 }

@@ -1,5 +1,26 @@
-// Stand-in for the host type me.shedaniel.rei.api.client.registry.display.DisplayCategory (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.rei.api.client.registry.display.DisplayCategory: a category that lays out its displays.
 package me.shedaniel.rei.api.client.registry.display;
 
-public interface DisplayCategory<T> {
+import java.util.List;
+
+import me.shedaniel.math.Rectangle;
+import me.shedaniel.rei.api.client.gui.Renderer;
+import me.shedaniel.rei.api.client.gui.widgets.Widget;
+import me.shedaniel.rei.api.common.category.CategoryIdentifier;
+import me.shedaniel.rei.api.common.display.Display;
+
+import net.minecraft.network.chat.Component;
+
+public interface DisplayCategory<T extends Display> {
+    CategoryIdentifier<? extends T> getCategoryIdentifier();
+
+    Component getTitle();
+
+    Renderer getIcon();
+
+    int getDisplayHeight();
+
+    int getDisplayWidth(T display);
+
+    List<Widget> setupDisplay(T display, Rectangle bounds);
 }

@@ -1,5 +1,17 @@
-// Stand-in for the host type me.shedaniel.rei.api.client.registry.transfer.TransferHandlerRegistry (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.rei.api.client.registry.transfer.TransferHandlerRegistry: keeps the transfer handlers in registration order.
 package me.shedaniel.rei.api.client.registry.transfer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class TransferHandlerRegistry {
+    private final List<TransferHandler> handlers = new ArrayList<>();
+
+    public void register(TransferHandler handler) {
+        handlers.add(handler);
+    }
+
+    public List<TransferHandler> getHandlers() {
+        return handlers;
+    }
 }

@@ -1,5 +1,41 @@
-// Stand-in for the host type me.shedaniel.rei.api.common.display.basic.BasicDisplay (skeleton; members come from the callers).
+// Stand-in for REI's me.shedaniel.rei.api.common.display.basic.BasicDisplay: a display keeping its inputs, outputs and location.
 package me.shedaniel.rei.api.common.display.basic;
 
-public class BasicDisplay {
+import java.util.List;
+import java.util.Optional;
+
+import me.shedaniel.rei.api.common.display.Display;
+import me.shedaniel.rei.api.common.entry.EntryIngredient;
+
+import net.minecraft.resources.Identifier;
+
+public abstract class BasicDisplay implements Display {
+    protected final List<EntryIngredient> inputs;
+    protected final List<EntryIngredient> outputs;
+    protected final Optional<Identifier> location;
+
+    public BasicDisplay(List<EntryIngredient> inputs, List<EntryIngredient> outputs) {
+        this(inputs, outputs, Optional.empty());
+    }
+
+    public BasicDisplay(List<EntryIngredient> inputs, List<EntryIngredient> outputs, Optional<Identifier> location) {
+        this.inputs = List.copyOf(inputs);
+        this.outputs = List.copyOf(outputs);
+        this.location = location;
+    }
+
+    @Override
+    public List<EntryIngredient> getInputEntries() {
+        return inputs;
+    }
+
+    @Override
+    public List<EntryIngredient> getOutputEntries() {
+        return outputs;
+    }
+
+    @Override
+    public Optional<Identifier> getDisplayLocation() {
+        return location;
+    }
 }

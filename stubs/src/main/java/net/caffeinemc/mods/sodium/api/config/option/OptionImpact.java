@@ -1,5 +1,6 @@
-// Stand-in for the host type net.caffeinemc.mods.sodium.api.config.option.OptionImpact (skeleton; members come from the callers).
+// Stand-in for Sodium's net.caffeinemc.mods.sodium.api.config.option.OptionImpact: how much an option costs in frame time.
 package net.caffeinemc.mods.sodium.api.config.option;
 
-public class OptionImpact {
+public enum OptionImpact {
+    VARIES
 }

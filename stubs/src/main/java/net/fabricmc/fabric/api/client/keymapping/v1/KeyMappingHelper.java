@@ -1,5 +1,24 @@
-// Stand-in for the host type net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper (skeleton; members come from the callers).
+// Stand-in for Fabric API's net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper: keeps the key mappings a mod registers.
 package net.fabricmc.fabric.api.client.keymapping.v1;
 
-public class KeyMappingHelper {
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
+
+public final class KeyMappingHelper {
+    private static final List<KeyMapping> REGISTERED = new ArrayList<>();
+
+    private KeyMappingHelper() {
+    }
+
+    public static KeyMapping registerKeyMapping(KeyMapping keyMapping) {
+        REGISTERED.add(keyMapping);
+        return keyMapping;
+    }
+
+    public static List<KeyMapping> registered() {
+        return Collections.unmodifiableList(REGISTERED);
+    }
 }

@@ -1,5 +1,60 @@
-// Stand-in for the host type net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking (skeleton; members come from the callers).
+// Stand-in for Fabric API's net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking: keeps the client's payload receivers by type and hands them delivered payloads.
 package net.fabricmc.fabric.api.client.networking.v1;
 
-public class ClientPlayNetworking {
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+public final class ClientPlayNetworking {
+    private static final Map<CustomPacketPayload.Type<?>, PlayPayloadHandler<?>> RECEIVERS = new LinkedHashMap<>();
+    private static final List<CustomPacketPayload> SENT = new ArrayList<>();
+
+    private ClientPlayNetworking() {
+    }
+
+    // A receiver needs its type registered first; false when the type already has one.
+    public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
+        if (!PayloadTypeRegistry.clientboundPlay().isRegistered(type)) {
+            throw new IllegalArgumentException("Payload type " + type.id() + " is not registered for the client");
+        }
+        return RECEIVERS.putIfAbsent(type, handler) == null;
+    }
+
+    public static Map<CustomPacketPayload.Type<?>, PlayPayloadHandler<?>> receivers() {
+        return Collections.unmodifiableMap(RECEIVERS);
+    }
+
+    // What the network would do on arrival: the receiver for the payload's type gets it; false when there is none.
+    @SuppressWarnings("unchecked")
+    public static <T extends CustomPacketPayload> boolean deliver(T payload, Context context) {
+        PlayPayloadHandler<T> handler = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type());
+        if (handler == null) {
+            return false;
+        }
+        handler.receive(payload, context);
+        return true;
+    }
+
+    // There is no network: a payload sent to the server is only recorded.
+    public static void send(CustomPacketPayload payload) {
+        SENT.add(payload);
+    }
+
+    public static List<CustomPacketPayload> sent() {
+        return Collections.unmodifiableList(SENT);
+    }
+
+    @FunctionalInterface
+    public interface PlayPayloadHandler<T extends CustomPacketPayload> {
+        void receive(T payload, Context context);
+    }
+
+    public record Context(Minecraft client) {
+    }
 }

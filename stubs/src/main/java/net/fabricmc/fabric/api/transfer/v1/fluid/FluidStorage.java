@@ -1,5 +1,17 @@
-// Stand-in for the host type net.fabricmc.fabric.api.transfer.v1.fluid.FluidStorage (skeleton; members come from the callers).
+// Stand-in for Fabric API's net.fabricmc.fabric.api.transfer.v1.fluid.FluidStorage: the lookup of fluid storages on a block side.
 package net.fabricmc.fabric.api.transfer.v1.fluid;
 
-public class FluidStorage {
+import net.fabricmc.fabric.api.lookup.v1.block.BlockApiLookup;
+import net.fabricmc.fabric.api.transfer.v1.storage.Storage;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.Identifier;
+
+import org.jspecify.annotations.Nullable;
+
+public final class FluidStorage {
+    public static final BlockApiLookup<Storage<FluidVariant>, @Nullable Direction> SIDED =
+            new BlockApiLookup<>(Identifier.fromNamespaceAndPath("fabric", "sided_fluid_storage"));
+
+    private FluidStorage() {
+    }
 }

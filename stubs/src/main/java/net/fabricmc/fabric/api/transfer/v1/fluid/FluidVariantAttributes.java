@@ -1,5 +1,24 @@
-// Stand-in for the host type net.fabricmc.fabric.api.transfer.v1.fluid.FluidVariantAttributes (skeleton; members come from the callers).
+// Stand-in for Fabric API's net.fabricmc.fabric.api.transfer.v1.fluid.FluidVariantAttributes: keeps the attribute handler registered for each fluid.
 package net.fabricmc.fabric.api.transfer.v1.fluid;
 
-public class FluidVariantAttributes {
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.world.level.material.Fluid;
+
+import org.jspecify.annotations.Nullable;
+
+public final class FluidVariantAttributes {
+    private static final Map<Fluid, FluidVariantAttributeHandler> HANDLERS = new LinkedHashMap<>();
+
+    private FluidVariantAttributes() {
+    }
+
+    public static void register(Fluid fluid, FluidVariantAttributeHandler handler) {
+        HANDLERS.put(fluid, handler);
+    }
+
+    public static @Nullable FluidVariantAttributeHandler getHandler(Fluid fluid) {
+        return HANDLERS.get(fluid);
+    }
 }

@@ -1,5 +1,20 @@
-// Stand-in for the host type net.fabricmc.fabric.api.transfer.v1.storage.StoragePreconditions (skeleton; members come from the callers).
+// Stand-in for Fabric API's net.fabricmc.fabric.api.transfer.v1.storage.StoragePreconditions: argument checks for storage operations.
 package net.fabricmc.fabric.api.transfer.v1.storage;
 
-public class StoragePreconditions {
+public final class StoragePreconditions {
+    private StoragePreconditions() {
+    }
+
+    public static void notNegative(long amount) {
+        if (amount < 0) {
+            throw new IllegalArgumentException("Amount may not be negative, but was " + amount);
+        }
+    }
+
+    public static void notBlankNotNegative(TransferVariant variant, long amount) {
+        if (variant.isBlank()) {
+            throw new IllegalArgumentException("Resource may not be blank");
+        }
+        notNegative(amount);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host type net.fabricmc.fabric.api.transfer.v1.storage.StorageView (skeleton; members come from the callers).
+// Stand-in for Fabric API's net.fabricmc.fabric.api.transfer.v1.storage.StorageView: what one part of a storage holds.
 package net.fabricmc.fabric.api.transfer.v1.storage;
 
-public class StorageView<T> {
+public interface StorageView<T> {
+    boolean isResourceBlank();
+
+    T getResource();
+
+    long getAmount();
+
+    long getCapacity();
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.client.gui.screens.options.controls.KeyBindsList (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.options.controls.KeyBindsList: the controls screen's list of key rows.
 package net.minecraft.client.gui.screens.options.controls;
 
 public class KeyBindsList {
+    public class KeyEntry {
+    }
 }

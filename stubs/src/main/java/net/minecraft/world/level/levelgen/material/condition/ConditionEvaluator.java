@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.material.condition.ConditionEvaluator (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.material.condition.ConditionEvaluator: a compiled material condition.
 package net.minecraft.world.level.levelgen.material.condition;
 
-public class ConditionEvaluator {
+@FunctionalInterface
+public interface ConditionEvaluator {
+    boolean test();
 }

@@ -1,5 +1,22 @@
-// Stand-in for the host type net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents (skeleton; members come from the callers).
+// Stand-in for Fabric API's net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents: the client lifecycle callbacks.
 package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 
-public class ClientLifecycleEvents {
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.client.Minecraft;
+
+public final class ClientLifecycleEvents {
+    public static final Event<ClientStarted> CLIENT_STARTED = EventFactory.createArrayBacked(ClientStarted.class, listeners -> client -> {
+        for (ClientStarted listener : listeners) {
+            listener.onClientStarted(client);
+        }
+    });
+
+    private ClientLifecycleEvents() {
+    }
+
+    @FunctionalInterface
+    public interface ClientStarted {
+        void onClientStarted(Minecraft client);
+    }
 }

@@ -1,5 +1,44 @@
-// Stand-in for the host type net.fabricmc.fabric.api.client.render.fluid.v1.FluidRenderingRegistry (skeleton; members come from the callers).
+// Stand-in for Fabric API's net.fabricmc.fabric.api.client.render.fluid.v1.FluidRenderingRegistry: keeps each fluid's model and render handler.
 package net.fabricmc.fabric.api.client.render.fluid.v1;
 
-public class FluidRenderingRegistry {
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.client.renderer.block.FluidModel;
+import net.minecraft.world.level.material.Fluid;
+
+import org.jspecify.annotations.Nullable;
+
+public final class FluidRenderingRegistry {
+    private static final Map<Fluid, Entry> ENTRIES = new LinkedHashMap<>();
+
+    private FluidRenderingRegistry() {
+    }
+
+    public static void register(Fluid fluid, FluidModel.Unbaked model) {
+        ENTRIES.put(fluid, new Entry(model, null));
+    }
+
+    public static void register(Fluid still, Fluid flowing, FluidModel.Unbaked model) {
+        register(still, flowing, model, null);
+    }
+
+    public static void register(Fluid still, Fluid flowing, FluidModel.Unbaked model, @Nullable FluidRenderHandler handler) {
+        Entry entry = new Entry(model, handler);
+        ENTRIES.put(still, entry);
+        ENTRIES.put(flowing, entry);
+    }
+
+    public static @Nullable Entry get(Fluid fluid) {
+        return ENTRIES.get(fluid);
+    }
+
+    public static Map<Fluid, Entry> entries() {
+        return Collections.unmodifiableMap(ENTRIES);
+    }
+
+    // A null handler means the default rendering.
+    public record Entry(FluidModel.Unbaked model, @Nullable FluidRenderHandler handler) {
+    }
 }

@@ -1,5 +1,27 @@
-// Stand-in for the host type net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry (skeleton; members come from the callers).
+// Stand-in for Fabric API's net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry: keeps the HUD elements attached next to others.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
-public class HudElementRegistry {
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.resources.Identifier;
+
+public final class HudElementRegistry {
+    private static final List<Attached> ATTACHED = new ArrayList<>();
+
+    private HudElementRegistry() {
+    }
+
+    public static void attachElementAfter(Identifier anchor, Identifier id, HudElement element) {
+        ATTACHED.add(new Attached(anchor, id, element));
+    }
+
+    public static List<Attached> attached() {
+        return Collections.unmodifiableList(ATTACHED);
+    }
+
+    // An element drawn right after the one named by anchor.
+    public record Attached(Identifier anchor, Identifier id, HudElement element) {
+    }
 }

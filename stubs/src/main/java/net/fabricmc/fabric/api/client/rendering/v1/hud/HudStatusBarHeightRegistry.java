@@ -1,5 +1,58 @@
-// Stand-in for the host type net.fabricmc.fabric.api.client.rendering.v1.hud.HudStatusBarHeightRegistry (skeleton; members come from the callers).
+// Stand-in for Fabric API's net.fabricmc.fabric.api.client.rendering.v1.hud.HudStatusBarHeightRegistry: keeps the status bars stacked on each side of the HUD.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
-public class HudStatusBarHeightRegistry {
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.player.Player;
+
+import org.jspecify.annotations.Nullable;
+
+public final class HudStatusBarHeightRegistry {
+    private static final List<Bar> LEFT = new ArrayList<>();
+    private static final List<Bar> RIGHT = new ArrayList<>();
+
+    private HudStatusBarHeightRegistry() {
+    }
+
+    public static void addLeft(Identifier id, HeightProvider provider) {
+        LEFT.add(new Bar(id, provider));
+    }
+
+    public static void addRight(Identifier id, HeightProvider provider) {
+        RIGHT.add(new Bar(id, provider));
+    }
+
+    // How high the bars registered before id on its side reach for the camera player, where id's bar starts.
+    public static int getHeight(Identifier id) {
+        Player player = Minecraft.getInstance().getCameraEntity() instanceof Player camera ? camera : null;
+        for (List<Bar> side : List.of(LEFT, RIGHT)) {
+            int height = 0;
+            for (Bar bar : side) {
+                if (bar.id().equals(id)) {
+                    return height;
+                }
+                height += bar.provider().getHeight(player);
+            }
+        }
+        return 0;
+    }
+
+    public static List<Bar> left() {
+        return List.copyOf(LEFT);
+    }
+
+    public static List<Bar> right() {
+        return List.copyOf(RIGHT);
+    }
+
+    @FunctionalInterface
+    public interface HeightProvider {
+        int getHeight(@Nullable Player player);
+    }
+
+    public record Bar(Identifier id, HeightProvider provider) {
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host type net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements (skeleton; members come from the callers).
+// Stand-in for Fabric API's net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements: ids of the vanilla HUD parts.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
-public class VanillaHudElements {
+import net.minecraft.resources.Identifier;
+
+public final class VanillaHudElements {
+    public static final Identifier ARMOR_BAR = Identifier.withDefaultNamespace("armor_bar");
+    public static final Identifier AIR_BAR = Identifier.withDefaultNamespace("air_bar");
+
+    private VanillaHudElements() {
+    }
 }

@@ -1,5 +1,24 @@
-// Stand-in for the host type net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRegistry (skeleton; members come from the callers).
+// Stand-in for Fabric API's net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRegistry: keeps each entity type's default attributes.
 package net.fabricmc.fabric.api.object.builder.v1.entity;
 
-public class FabricDefaultAttributeRegistry {
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+
+public final class FabricDefaultAttributeRegistry {
+    private static final Map<EntityType<?>, AttributeSupplier.Builder> REGISTERED = new LinkedHashMap<>();
+
+    private FabricDefaultAttributeRegistry() {
+    }
+
+    public static void register(EntityType<?> type, AttributeSupplier.Builder builder) {
+        REGISTERED.put(type, builder);
+    }
+
+    public static Map<EntityType<?>, AttributeSupplier.Builder> registered() {
+        return Collections.unmodifiableMap(REGISTERED);
+    }
 }

@@ -1,0 +1,6 @@
+// Stand-in for brigadier's com.mojang.brigadier.Message: a text shown to the user (errors, suggestion tooltips).
+package com.mojang.brigadier;
+
+public interface Message {
+    String getString();
+}

@@ -1,5 +1,0 @@
-// Stand-in for the host type net.minecraft.client.gui.GuiGraphics (skeleton; members come from the callers).
-package net.minecraft.client.gui;
-
-public class GuiGraphics {
-}

@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's net.minecraft.world.food.FoodData: a player's food and saturation levels.
+package net.minecraft.world.food;
+
+public class FoodData {
+    private int foodLevel = 20;
+    private float saturationLevel = 5.0F;
+    private float exhaustionLevel;
+
+    public void eat(int nutrition, float saturation) {
+        this.foodLevel = Math.clamp(nutrition + foodLevel, 0, 20);
+        this.saturationLevel = Math.clamp(saturationLevel + nutrition * saturation * 2.0F, 0.0F, foodLevel);
+    }
+
+    public boolean needsFood() {
+        return foodLevel < 20;
+    }
+
+    public int getFoodLevel() {
+        return foodLevel;
+    }
+
+    public void setFoodLevel(int level) {
+        this.foodLevel = level;
+    }
+
+    public float getSaturationLevel() {
+        return saturationLevel;
+    }
+
+    public void setSaturation(float level) {
+        this.saturationLevel = level;
+    }
+
+    public void addExhaustion(float amount) {
+        this.exhaustionLevel = Math.min(exhaustionLevel + amount, 40.0F);
+    }
+}
