@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.Command: what a command node runs; returns the command's result.
+// Stand-in for brigadier's Command: what a command node runs; returns the command's result.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.context.CommandContext;

@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.CommandDispatcher: holds the command tree, parses input against it, runs and completes commands.
+// Stand-in for brigadier's CommandDispatcher: holds the command tree; parses, runs and completes commands.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;

@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.LiteralMessage: a Message of plain text.
+// Stand-in for brigadier's LiteralMessage: a Message of plain text.
 package com.mojang.brigadier;
 
 public record LiteralMessage(String getString) implements Message {

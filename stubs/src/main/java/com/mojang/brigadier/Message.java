@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.Message: a text shown to the user (errors, suggestion tooltips).
+// Stand-in for brigadier's Message: a text shown to the user (errors, suggestion tooltips).
 package com.mojang.brigadier;
 
 public interface Message {

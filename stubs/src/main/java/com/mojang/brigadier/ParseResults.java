@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.ParseResults: how far some input matched the command tree, and why it stopped.
+// Stand-in for brigadier's ParseResults: how far input matched the command tree, and why it stopped.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.context.CommandContext;

@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.StringReader: a cursor over command input that reads words and numbers.
+// Stand-in for brigadier's StringReader: a cursor over command input that reads words and numbers.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;

@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.datafixers.DSL: only the named type reference used in fixer lookups.
+// Stand-in for DataFixerUpper's DSL: only the named type reference used in fixer lookups.
 package com.mojang.datafixers;
 
 public interface DSL {

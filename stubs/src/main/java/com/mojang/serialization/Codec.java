@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.serialization.Codec: encodes a value to a DynamicOps format and decodes it back.
+// Stand-in for DataFixerUpper's Codec: encodes a value to a DynamicOps format and decodes it back.
 package com.mojang.serialization;
 
 import com.mojang.datafixers.util.Either;

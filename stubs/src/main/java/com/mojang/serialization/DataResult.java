@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.serialization.DataResult: a value, or an error message with an optional partial value.
+// Stand-in for DataFixerUpper's DataResult: a value, or an error message with an optional partial value.
 package com.mojang.serialization;
 
 import java.util.Optional;

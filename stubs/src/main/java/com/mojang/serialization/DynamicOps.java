@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.serialization.DynamicOps: builds and reads one data format (JSON, NBT, ...).
+// Stand-in for DataFixerUpper's DynamicOps: builds and reads one data format (JSON, NBT, ...).
 package com.mojang.serialization;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.serialization.JsonOps: DynamicOps over gson's JsonElement.
+// Stand-in for DataFixerUpper's JsonOps: DynamicOps over gson's JsonElement.
 package com.mojang.serialization;
 
 import com.google.gson.JsonArray;

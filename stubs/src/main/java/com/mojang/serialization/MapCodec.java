@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.serialization.MapCodec: encodes a value as entries of a map (a record's fields).
+// Stand-in for DataFixerUpper's MapCodec: encodes a value as entries of a map (a record's fields).
 package com.mojang.serialization;
 
 import com.mojang.serialization.codecs.RecordCodecBuilder;

@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's primitive codecs (Codec.BOOL, INT, STRING, ...): one codec per plain value kind.
+// Stand-in for DataFixerUpper's primitive codecs (Codec.BOOL, INT, STRING, ...): one per plain kind.
 package com.mojang.serialization;
 
 import java.util.stream.IntStream;

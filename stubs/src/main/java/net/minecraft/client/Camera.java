@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.Camera: the viewpoint's position, rotation, field of view and followed entity.
 package net.minecraft.client;
 
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.attribute.EnvironmentAttributeProbe;
 import net.minecraft.world.entity.Entity;
@@ -18,7 +19,8 @@ public class Camera {
     private float xRot;
     private float yRot;
     private float fov = 70.0F;
-    private FogType fluidInCamera;
+    private FogType fluidInCamera = FogType.NONE;
+    private final Frustum cullFrustum = new Frustum();
     private final EnvironmentAttributeProbe attributeProbe = new EnvironmentAttributeProbe();
     private final Quaternionf rotation = new Quaternionf();
     private final Vector3f forwards = new Vector3f(0.0F, 0.0F, -1.0F);
@@ -101,6 +103,10 @@ public class Camera {
 
     public FogType getFluidInCamera() {
         return fluidInCamera;
+    }
+
+    public Frustum getCullFrustum() {
+        return cullFrustum;
     }
 
     public EnvironmentAttributeProbe attributeProbe() {

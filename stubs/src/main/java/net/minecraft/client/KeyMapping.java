@@ -69,7 +69,7 @@ public class KeyMapping {
     }
 
     private InputConstants.Key boundKey() {
-        return InputConstants.Type.KEYBOARD.getOrCreate(key);
+        return isUnbound() ? InputConstants.UNKNOWN : InputConstants.Type.KEYBOARD.getOrCreate(key);
     }
 
     public void setKeyConflictContext(KeyConflictContext context) {

@@ -72,6 +72,11 @@ public class Minecraft {
         return instance;
     }
 
+    /** Runs the task on the client thread; the stand-in has only the caller's thread, so it runs now. */
+    public void execute(Runnable task) {
+        task.run();
+    }
+
     public Window getWindow() {
         return window;
     }

@@ -37,7 +37,7 @@ public class Options {
     private final OptionInstance<Double> fovEffectScale = new OptionInstance<>(1.0);
     private final OptionInstance<Double> darknessEffectScale = new OptionInstance<>(1.0);
     private final OptionInstance<Boolean> hideLightningFlash = new OptionInstance<>(false);
-    private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(null);
+    private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
 
     public Options() {
         for (int i = 0; i < keyHotbarSlots.length; i++) {

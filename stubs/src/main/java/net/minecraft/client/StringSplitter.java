@@ -99,7 +99,8 @@ public class StringSplitter {
                 continue;
             }
             width += widthProvider.getWidth(cp, styles.get(i));
-            if (width > maxWidth && i > start) {
+            // A space may hang past the edge; the line breaks at the next word that does not fit.
+            if (cp != ' ' && width > maxWidth && i > start) {
                 int end = lastSpace > start ? lastSpace : i;
                 spans.add(new int[] {start, end});
                 start = lastSpace > start ? lastSpace + 1 : i;

@@ -76,8 +76,12 @@ public class BlockPos extends Vec3i {
     }
 
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
-        int x0 = Math.min(a.getX(), b.getX()), y0 = Math.min(a.getY(), b.getY()), z0 = Math.min(a.getZ(), b.getZ());
-        int x1 = Math.max(a.getX(), b.getX()), y1 = Math.max(a.getY(), b.getY()), z1 = Math.max(a.getZ(), b.getZ());
+        return betweenClosed(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
+    }
+
+    public static Iterable<BlockPos> betweenClosed(int ax, int ay, int az, int bx, int by, int bz) {
+        int x0 = Math.min(ax, bx), y0 = Math.min(ay, by), z0 = Math.min(az, bz);
+        int x1 = Math.max(ax, bx), y1 = Math.max(ay, by), z1 = Math.max(az, bz);
         List<BlockPos> all = new ArrayList<>();
         for (int y = y0; y <= y1; y++) {
             for (int z = z0; z <= z1; z++) {
@@ -87,11 +91,13 @@ public class BlockPos extends Vec3i {
         return all;
     }
 
-    public static Iterable<BlockPos> withinManhattan(BlockPos center, int xr, int yr, int zr) {
+    public static Iterable<BlockPos> withinManhattan(BlockPos center, int radius) {
         List<BlockPos> all = new ArrayList<>();
-        for (int dy = -yr; dy <= yr; dy++) {
-            for (int dz = -zr; dz <= zr; dz++) {
-                for (int dx = -xr; dx <= xr; dx++) all.add(center.offset(dx, dy, dz));
+        for (int dy = -radius; dy <= radius; dy++) {
+            for (int dz = -radius; dz <= radius; dz++) {
+                for (int dx = -radius; dx <= radius; dx++) {
+                    if (Math.abs(dx) + Math.abs(dy) + Math.abs(dz) <= radius) all.add(center.offset(dx, dy, dz));
+                }
             }
         }
         all.sort((p, q) -> Integer.compare(p.distManhattan(center), q.distManhattan(center)));
@@ -176,6 +182,18 @@ public class BlockPos extends Vec3i {
         return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
     }
 
+    public BlockPos relative(Direction.Axis axis, int n) {
+        return switch (axis) {
+            case X -> offset(n, 0, 0);
+            case Y -> offset(0, n, 0);
+            case Z -> offset(0, 0, n);
+        };
+    }
+
+    public boolean closerToCenterThan(Vec3 pos, double distance) {
+        return distToCenterSqr(pos) < distance * distance;
+    }
+
     public BlockPos atY(int y) {
         return new BlockPos(getX(), y, getZ());
     }
@@ -222,6 +240,10 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
             return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
+        }
+
+        public MutableBlockPos setWithOffset(Vec3i v, Vec3i offset) {
+            return setWithOffset(v, offset.getX(), offset.getY(), offset.getZ());
         }
 
         public MutableBlockPos setWithOffset(Vec3i v, Direction d) {

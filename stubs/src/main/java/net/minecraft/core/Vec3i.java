@@ -1,8 +1,19 @@
 // Stand-in for Minecraft's net.minecraft.core.Vec3i: an immutable integer 3D vector.
 package net.minecraft.core;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import java.util.stream.IntStream;
+
 public class Vec3i implements Comparable<Vec3i> {
     public static final Vec3i ZERO = new Vec3i(0, 0, 0);
+    public static final Codec<Vec3i> CODEC = Codec.INT_STREAM.comapFlatMap(
+            stream -> {
+                int[] xyz = stream.limit(4).toArray();
+                return xyz.length == 3 ? DataResult.success(new Vec3i(xyz[0], xyz[1], xyz[2]))
+                        : DataResult.error(() -> "Not a vector of 3 ints: " + java.util.Arrays.toString(xyz));
+            },
+            v -> IntStream.of(v.getX(), v.getY(), v.getZ()));
 
     private int x;
     private int y;
@@ -24,6 +35,10 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public int getZ() {
         return z;
+    }
+
+    public int get(Direction.Axis axis) {
+        return axis.choose(x, y, z);
     }
 
     protected Vec3i setX(int x) {

@@ -174,6 +174,15 @@ public final class CompoundTag implements Tag {
         return getList(key).orElseGet(ListTag::new);
     }
 
+    public <T> Optional<T> read(String key, Codec<T> codec) {
+        Tag tag = tags.get(key);
+        return tag == null ? Optional.empty() : codec.parse(NbtOps.INSTANCE, tag).result();
+    }
+
+    public <T> void store(String key, Codec<T> codec, T value) {
+        codec.encodeStart(NbtOps.INSTANCE, value).result().ifPresent(tag -> tags.put(key, tag));
+    }
+
     public CompoundTag merge(CompoundTag other) {
         for (Map.Entry<String, Tag> entry : other.tags.entrySet()) {
             if (entry.getValue() instanceof CompoundTag sub && tags.get(entry.getKey()) instanceof CompoundTag own) {

@@ -61,8 +61,10 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         return this;
     }
 
-    public int[] readVarIntArray() {
-        int[] values = new int[readVarInt()];
+    public int[] readVarIntArray(int maxSize) {
+        int size = readVarInt();
+        if (size > maxSize) throw new IllegalStateException("VarIntArray with size " + size + " is bigger than allowed " + maxSize);
+        int[] values = new int[size];
         for (int i = 0; i < values.length; i++) values[i] = readVarInt();
         return values;
     }

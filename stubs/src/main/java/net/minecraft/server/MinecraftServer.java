@@ -22,6 +22,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.saveddata.WeatherData;
+import net.minecraft.world.level.storage.LevelResource;
 import org.jspecify.annotations.Nullable;
 
 public class MinecraftServer implements CommandSource {
@@ -30,6 +33,9 @@ public class MinecraftServer implements CommandSource {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+    private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
+    private final WeatherData weatherData = new WeatherData();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final List<TickTask> pending = new ArrayList<>();
     private final List<Component> messages = new ArrayList<>();
@@ -38,10 +44,6 @@ public class MinecraftServer implements CommandSource {
     private Path serverDirectory = Path.of(".");
     private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
     private int tickCount;
-    private int clearWeatherTime;
-    private int weatherTime;
-    private boolean raining;
-    private boolean thundering;
 
     public MinecraftServer() {
         List<Registry<?>> registries = new ArrayList<>();
@@ -82,6 +84,22 @@ public class MinecraftServer implements CommandSource {
 
     public PlayerList getPlayerList() {
         return playerList;
+    }
+
+    public WeatherData getWeatherData() {
+        return weatherData;
+    }
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return reloadableRegistries;
+    }
+
+    public StructureTemplateManager getStructureTemplateManager() {
+        return structureTemplateManager;
+    }
+
+    public int getScaledTrackingDistance(int distance) {
+        return distance;
     }
 
     public ServerAdvancementManager getAdvancements() {
@@ -137,6 +155,10 @@ public class MinecraftServer implements CommandSource {
         return serverDirectory;
     }
 
+    public Path getWorldPath(LevelResource resource) {
+        return serverDirectory.resolve("world").resolve(resource.id()).normalize();
+    }
+
     public void setServerDirectory(Path directory) {
         this.serverDirectory = directory;
     }
@@ -150,10 +172,11 @@ public class MinecraftServer implements CommandSource {
     }
 
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
-        this.clearWeatherTime = clearTime;
-        this.weatherTime = weatherTime;
-        this.raining = raining;
-        this.thundering = thundering;
+        weatherData.setClearWeatherTime(clearTime);
+        weatherData.setRainTime(weatherTime);
+        weatherData.setThunderTime(weatherTime);
+        weatherData.setRaining(raining);
+        weatherData.setThundering(thundering);
     }
 
     @Override

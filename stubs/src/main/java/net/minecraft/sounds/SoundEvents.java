@@ -26,8 +26,8 @@ public final class SoundEvents {
     public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_IRON = registerForHolder("armor.equip.iron");
     public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_NETHERITE = registerForHolder("armor.equip.netherite");
     public static final SoundEvent ARROW_HIT = register("arrow.hit");
-    public static final SoundEvent AXE_SCRAPE = register("axe.scrape");
-    public static final SoundEvent AXE_WAX_OFF = register("axe.wax.off");
+    public static final Holder.Reference<SoundEvent> AXE_SCRAPE = registerForHolder("axe.scrape");
+    public static final Holder.Reference<SoundEvent> AXE_WAX_OFF = registerForHolder("axe.wax.off");
     public static final SoundEvent BASALT_BREAK = register("basalt.break");
     public static final SoundEvent BEACON_ACTIVATE = register("beacon.activate");
     public static final SoundEvent BEACON_AMBIENT = register("beacon.ambient");
@@ -99,7 +99,7 @@ public final class SoundEvents {
     public static final SoundEvent FROG_TONGUE = register("frog.tongue");
     public static final SoundEvent FUNGUS_PLACE = register("fungus.place");
     public static final SoundEvent GENERIC_DRINK = register("generic.drink");
-    public static final SoundEvent GENERIC_EXPLODE = register("generic.explode");
+    public static final Holder.Reference<SoundEvent> GENERIC_EXPLODE = registerForHolder("generic.explode");
     public static final SoundEvent GENERIC_SPLASH = register("generic.splash");
     public static final SoundEvent GLASS_BREAK = register("glass.break");
     public static final SoundEvent GLASS_HIT = register("glass.hit");
@@ -116,7 +116,7 @@ public final class SoundEvents {
     public static final SoundEvent IRON_DOOR_OPEN = register("iron.door.open");
     public static final SoundEvent IRON_GOLEM_DAMAGE = register("iron.golem.damage");
     public static final SoundEvent IRON_TRAPDOOR_CLOSE = register("iron.trapdoor.close");
-    public static final SoundEvent ITEM_BREAK = register("item.break");
+    public static final Holder.Reference<SoundEvent> ITEM_BREAK = registerForHolder("item.break");
     public static final SoundEvent ITEM_PICKUP = register("item.pickup");
     public static final SoundEvent LAVA_AMBIENT = register("lava.ambient");
     public static final SoundEvent LAVA_EXTINGUISH = register("lava.extinguish");

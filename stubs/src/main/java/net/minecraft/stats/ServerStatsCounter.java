@@ -14,8 +14,4 @@ public class ServerStatsCounter {
     public void setValue(Stat<?> stat, int value) {
         values.put(stat, value);
     }
-
-    public void increment(Stat<?> stat, int amount) {
-        values.merge(stat, amount, Integer::sum);
-    }
 }

@@ -30,6 +30,10 @@ public interface Container {
         return 99;
     }
 
+    default int getMaxStackSize(ItemStack stack) {
+        return Math.min(getMaxStackSize(), stack.getMaxStackSize());
+    }
+
     default boolean canPlaceItem(int slot, ItemStack stack) {
         return true;
     }

@@ -25,10 +25,30 @@ public final class ContainerHelper {
         return taken;
     }
 
+    public static void saveAllItems(ValueOutput output, List<ItemStack> items) {
+        saveAllItems(output, items, true);
+    }
+
+    /// Writes the non-empty stacks with their slots under "Items".
     public static void saveAllItems(ValueOutput output, List<ItemStack> items, boolean alsoWhenEmpty) {
+        ValueOutput.TypedOutputList<ItemStackWithSlot> list = output.list("Items", ItemStackWithSlot.CODEC);
+        for (int slot = 0; slot < items.size(); slot++) {
+            ItemStack stack = items.get(slot);
+            if (!stack.isEmpty()) {
+                list.add(new ItemStackWithSlot(slot, stack));
+            }
+        }
+        if (list.isEmpty() && !alsoWhenEmpty) {
+            output.discard("Items");
+        }
     }
 
     public static void loadAllItems(ValueInput input, List<ItemStack> items) {
+        for (ItemStackWithSlot entry : input.listOrEmpty("Items", ItemStackWithSlot.CODEC)) {
+            if (entry.slot() >= 0 && entry.slot() < items.size()) {
+                items.set(entry.slot(), entry.stack());
+            }
+        }
     }
 
     /// Counts the matching items (max 0: count only); otherwise, unless `simulate`, removes up to `max`

@@ -16,36 +16,14 @@ public final class Std140Builder {
         return new Std140Builder(stack.calloc(size));
     }
 
-    public static Std140Builder intoBuffer(ByteBuffer buffer) {
-        return new Std140Builder(buffer);
-    }
-
     private void align(int alignment) {
         int position = buffer.position();
         buffer.position((position + alignment - 1) / alignment * alignment);
     }
 
-    public Std140Builder putFloat(float value) {
-        align(4);
-        buffer.putFloat(value);
-        return this;
-    }
-
-    public Std140Builder putInt(int value) {
-        align(4);
-        buffer.putInt(value);
-        return this;
-    }
-
     public Std140Builder putVec2(float x, float y) {
         align(8);
         buffer.putFloat(x).putFloat(y);
-        return this;
-    }
-
-    public Std140Builder putVec3(float x, float y, float z) {
-        align(16);
-        buffer.putFloat(x).putFloat(y).putFloat(z);
         return this;
     }
 

@@ -21,8 +21,8 @@ public abstract class RenderTarget {
         destroyBuffers();
         this.width = width;
         this.height = height;
-        this.colorTextureView = new GpuTextureView(label + " / Color", width, height);
-        this.depthTextureView = useDepth ? new GpuTextureView(label + " / Depth", width, height) : null;
+        this.colorTextureView = new GpuTextureView(label + " / Color");
+        this.depthTextureView = useDepth ? new GpuTextureView(label + " / Depth") : null;
     }
 
     public void destroyBuffers() {

@@ -1,10 +1,8 @@
-// Stand-in for Minecraft's InputConstants: SDL key codes, named keys, and which keys are held (none until set).
+// Stand-in for Minecraft's InputConstants: SDL key codes and named keys; no keyboard exists, so no key is held.
 package com.mojang.blaze3d.platform;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import org.lwjgl.sdl.SDLKeycode;
@@ -13,7 +11,6 @@ public final class InputConstants {
     public static final int KEY_Q = SDLKeycode.SDLK_Q;
     public static final int KEY_R = SDLKeycode.SDLK_R;
     private static final Map<String, Key> BY_NAME = new HashMap<>();
-    private static final Set<Integer> HELD = new HashSet<>();
     public static final Key UNKNOWN = Type.KEYBOARD.getOrCreate(SDLKeycode.SDLK_UNKNOWN);
 
     private InputConstants() {
@@ -30,12 +27,7 @@ public final class InputConstants {
     }
 
     public static boolean isKeyDown(int key) {
-        return HELD.contains(key);
-    }
-
-    public static void setKeyDown(int key, boolean down) {
-        if (down) HELD.add(key);
-        else HELD.remove(key);
+        return false;
     }
 
     public enum Type {
@@ -53,7 +45,7 @@ public final class InputConstants {
         public Key getOrCreate(int value) {
             return keys.computeIfAbsent(value, v -> {
                 Key key = new Key(prefix + "." + v, this, v);
-                BY_NAME.put(key.getName(), key);
+                BY_NAME.put(key.name, key);
                 return key;
             });
         }

@@ -48,24 +48,12 @@ public class NativeImage implements AutoCloseable {
         pixels[index(x, y)] = argb;
     }
 
-    public int getPixelABGR(int x, int y) {
-        return swapRedBlue(getPixel(x, y));
-    }
-
     public void setPixelABGR(int x, int y, int abgr) {
         setPixel(x, y, swapRedBlue(abgr));
     }
 
     private static int swapRedBlue(int color) {
         return color & 0xFF00FF00 | (color & 0xFF) << 16 | color >> 16 & 0xFF;
-    }
-
-    public void fillRect(int x, int y, int width, int height, int argb) {
-        for (int py = y; py < y + height; py++) {
-            for (int px = x; px < x + width; px++) {
-                setPixel(px, py, argb);
-            }
-        }
     }
 
     @Override

@@ -2,13 +2,14 @@
 package com.mojang.blaze3d.platform;
 
 public class Window {
-    private int width;
-    private int height;
-    private double guiScale = 1.0;
+    private final int width;
+    private final int height;
+    private final double guiScale;
 
-    public Window(int width, int height) {
+    public Window(int width, int height, double guiScale) {
         this.width = width;
         this.height = height;
+        this.guiScale = guiScale;
     }
 
     public long handle() {
@@ -23,17 +24,8 @@ public class Window {
         return height;
     }
 
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
     public double getGuiScale() {
         return guiScale;
-    }
-
-    public void setGuiScale(double guiScale) {
-        this.guiScale = guiScale;
     }
 
     public int getGuiScaledWidth() {

@@ -27,7 +27,6 @@ public final class RenderSystem {
     private static final Map<PrimitiveTopology, AutoStorageIndexBuffer> SEQUENTIAL = new HashMap<>();
     private static final Map<RenderPipeline, CompiledRenderPipeline> COMPILED = new HashMap<>();
     private static @Nullable GpuBufferSlice shaderFog;
-    private static ProjectionType projectionType = ProjectionType.PERSPECTIVE;
 
     private RenderSystem() {
     }
@@ -76,11 +75,7 @@ public final class RenderSystem {
     }
 
     public static ProjectionType getProjectionType() {
-        return projectionType;
-    }
-
-    public static void setProjectionType(ProjectionType type) {
-        projectionType = type;
+        return ProjectionType.PERSPECTIVE;
     }
 
     public static final class DynamicUniforms {

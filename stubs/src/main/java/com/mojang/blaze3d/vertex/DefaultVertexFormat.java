@@ -5,8 +5,6 @@ import com.mojang.renderpearl.api.vertex.VertexFormat;
 
 public final class DefaultVertexFormat {
     public static final VertexFormat POSITION = VertexFormat.builder().add("Position", 12).build();
-    public static final VertexFormat POSITION_COLOR = VertexFormat.builder().add("Position", 12).add("Color", 4).build();
-    public static final VertexFormat POSITION_TEX = VertexFormat.builder().add("Position", 12).add("UV0", 8).build();
     public static final VertexFormat POSITION_TEX_COLOR = VertexFormat.builder()
             .add("Position", 12).add("UV0", 8).add("Color", 4).build();
     public static final VertexFormat ENTITY = VertexFormat.builder()

@@ -2,6 +2,7 @@
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.math.Axis;
+import com.mojang.math.Transformation;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import org.joml.Matrix3f;
@@ -31,10 +32,6 @@ public class PoseStack {
         return poses.getLast();
     }
 
-    public boolean isEmpty() {
-        return poses.size() == 1;
-    }
-
     public void setIdentity() {
         last().setIdentity();
     }
@@ -59,6 +56,10 @@ public class PoseStack {
         last().mulPose(matrix);
     }
 
+    public void mulPose(Transformation transformation) {
+        last().mulPose(transformation.getMatrix());
+    }
+
     public void rotate(Quaternionfc rotation) {
         last().rotate(rotation);
     }
@@ -69,11 +70,6 @@ public class PoseStack {
 
     public void rotateDegrees(Axis axis, float degrees) {
         last().rotate(axis.rotationDegrees(degrees));
-    }
-
-    public void rotateAround(Quaternionfc rotation, float x, float y, float z) {
-        last().pose.rotateAround(rotation, x, y, z);
-        last().normal.rotate(rotation);
     }
 
     public static final class Pose {
@@ -94,12 +90,6 @@ public class PoseStack {
         public void set(Pose other) {
             pose.set(other.pose);
             normal.set(other.normal);
-        }
-
-        public Pose copy() {
-            Pose copy = new Pose();
-            copy.set(this);
-            return copy;
         }
 
         public void setIdentity() {

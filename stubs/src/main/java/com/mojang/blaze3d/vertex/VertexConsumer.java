@@ -5,7 +5,6 @@ import net.minecraft.client.resources.model.geometry.BakedQuad;
 import org.joml.Matrix3x2fc;
 import org.joml.Matrix4fc;
 import org.joml.Vector3f;
-import org.joml.Vector3fc;
 
 public interface VertexConsumer {
     VertexConsumer addVertex(float x, float y, float z);
@@ -33,20 +32,12 @@ public interface VertexConsumer {
         return this;
     }
 
-    default VertexConsumer setColor(float red, float green, float blue, float alpha) {
-        return setColor((int) (red * 255.0F), (int) (green * 255.0F), (int) (blue * 255.0F), (int) (alpha * 255.0F));
-    }
-
     default VertexConsumer setOverlay(int overlayCoords) {
         return setUv1(overlayCoords & 0xFFFF, overlayCoords >> 16 & 0xFFFF);
     }
 
     default VertexConsumer setLight(int lightCoords) {
         return setUv2(lightCoords & 0xFFFF, lightCoords >> 16 & 0xFFFF);
-    }
-
-    default VertexConsumer addVertex(Vector3fc position) {
-        return addVertex(position.x(), position.y(), position.z());
     }
 
     default VertexConsumer addVertex(Matrix4fc pose, float x, float y, float z) {
@@ -56,10 +47,6 @@ public interface VertexConsumer {
 
     default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
         return addVertex(pose.pose(), x, y, z);
-    }
-
-    default VertexConsumer addVertex(PoseStack.Pose pose, Vector3fc position) {
-        return addVertex(pose.pose(), position.x(), position.y(), position.z());
     }
 
     default VertexConsumer addVertexWith2DPose(Matrix3x2fc pose, float x, float y) {

@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.arguments.ArgumentType: reads one typed argument from command input.
+// Stand-in for brigadier's ArgumentType: reads one typed argument from command input.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;

@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.arguments.FloatArgumentType: a float argument within bounds.
+// Stand-in for brigadier's FloatArgumentType: a float argument within bounds.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.LiteralMessage;

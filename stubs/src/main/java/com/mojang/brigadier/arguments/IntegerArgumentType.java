@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.arguments.IntegerArgumentType: an int argument within bounds.
+// Stand-in for brigadier's IntegerArgumentType: an int argument within bounds.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.LiteralMessage;

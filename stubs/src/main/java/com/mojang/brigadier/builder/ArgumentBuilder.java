@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.builder.ArgumentBuilder: the fluent builder of a command tree node.
+// Stand-in for brigadier's ArgumentBuilder: the fluent builder of a command tree node.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.Command;

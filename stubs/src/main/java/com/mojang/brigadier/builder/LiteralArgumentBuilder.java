@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.builder.LiteralArgumentBuilder: builds a node matched by a fixed word.
+// Stand-in for brigadier's LiteralArgumentBuilder: builds a node matched by a fixed word.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.tree.CommandNode;

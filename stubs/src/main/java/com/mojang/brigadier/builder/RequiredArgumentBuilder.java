@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.builder.RequiredArgumentBuilder: builds a node that reads a typed argument.
+// Stand-in for brigadier's RequiredArgumentBuilder: builds a node that reads a typed argument.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.arguments.ArgumentType;

@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.context.CommandContext: the source and parsed arguments a command runs with.
+// Stand-in for brigadier's CommandContext: the source and parsed arguments a command runs with.
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;

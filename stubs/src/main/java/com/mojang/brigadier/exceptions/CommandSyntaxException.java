@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.exceptions.CommandSyntaxException: a command input error with its message and position.
+// Stand-in for brigadier's CommandSyntaxException: a command input error with its message and position.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;

@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.exceptions.DynamicCommandExceptionType: makes errors whose message names a value.
+// Stand-in for brigadier's DynamicCommandExceptionType: makes errors whose message names a value.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;

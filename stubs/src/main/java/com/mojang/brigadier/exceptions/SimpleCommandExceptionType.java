@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.exceptions.SimpleCommandExceptionType: makes errors with one fixed message.
+// Stand-in for brigadier's SimpleCommandExceptionType: makes errors with one fixed message.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;

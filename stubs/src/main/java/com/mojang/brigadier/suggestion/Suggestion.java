@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.suggestion.Suggestion: a completion replacing the input from start on.
+// Stand-in for brigadier's Suggestion: a completion replacing the input from start on.
 package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.Message;

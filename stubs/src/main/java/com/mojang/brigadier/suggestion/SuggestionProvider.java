@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.suggestion.SuggestionProvider: offers completions for an argument.
+// Stand-in for brigadier's SuggestionProvider: offers completions for an argument.
 package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.context.CommandContext;

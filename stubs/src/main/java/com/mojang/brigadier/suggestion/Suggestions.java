@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.suggestion.Suggestions: the completions offered for some input.
+// Stand-in for brigadier's Suggestions: the completions offered for some input.
 package com.mojang.brigadier.suggestion;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.suggestion.SuggestionsBuilder: collects completions for the input from start on.
+// Stand-in for brigadier's SuggestionsBuilder: collects completions for the input from start on.
 package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.Message;

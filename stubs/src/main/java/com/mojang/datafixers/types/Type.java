@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.datafixers.types.Type: the handle a fixer type lookup returns.
+// Stand-in for DataFixerUpper's Type: the handle a fixer type lookup returns.
 package com.mojang.datafixers.types;
 
 public abstract class Type<A> {

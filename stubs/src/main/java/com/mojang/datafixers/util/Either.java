@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Either: holds a left or a right value.
+// Stand-in for DataFixerUpper's Either: holds a left or a right value.
 package com.mojang.datafixers.util;
 
 import java.util.Objects;

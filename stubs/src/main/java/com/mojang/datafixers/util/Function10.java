@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Function10: a function of 10 arguments.
+// Stand-in for DataFixerUpper's Function10: a function of 10 arguments.
 package com.mojang.datafixers.util;
 
 @FunctionalInterface

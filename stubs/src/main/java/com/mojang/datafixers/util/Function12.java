@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Function12: a function of 12 arguments.
+// Stand-in for DataFixerUpper's Function12: a function of 12 arguments.
 package com.mojang.datafixers.util;
 
 @FunctionalInterface

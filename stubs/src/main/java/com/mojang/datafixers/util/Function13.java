@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Function13: a function of 13 arguments.
+// Stand-in for DataFixerUpper's Function13: a function of 13 arguments.
 package com.mojang.datafixers.util;
 
 @FunctionalInterface

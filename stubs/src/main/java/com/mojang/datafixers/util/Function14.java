@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Function14: a function of 14 arguments.
+// Stand-in for DataFixerUpper's Function14: a function of 14 arguments.
 package com.mojang.datafixers.util;
 
 @FunctionalInterface

@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Function16: a function of 16 arguments.
+// Stand-in for DataFixerUpper's Function16: a function of 16 arguments.
 package com.mojang.datafixers.util;
 
 @FunctionalInterface

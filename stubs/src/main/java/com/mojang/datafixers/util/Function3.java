@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Function3: a function of 3 arguments.
+// Stand-in for DataFixerUpper's Function3: a function of 3 arguments.
 package com.mojang.datafixers.util;
 
 @FunctionalInterface

@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Function4: a function of 4 arguments.
+// Stand-in for DataFixerUpper's Function4: a function of 4 arguments.
 package com.mojang.datafixers.util;
 
 @FunctionalInterface

@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Function5: a function of 5 arguments.
+// Stand-in for DataFixerUpper's Function5: a function of 5 arguments.
 package com.mojang.datafixers.util;
 
 @FunctionalInterface

@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Function8: a function of 8 arguments.
+// Stand-in for DataFixerUpper's Function8: a function of 8 arguments.
 package com.mojang.datafixers.util;
 
 @FunctionalInterface

@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Function9: a function of 9 arguments.
+// Stand-in for DataFixerUpper's Function9: a function of 9 arguments.
 package com.mojang.datafixers.util;
 
 @FunctionalInterface

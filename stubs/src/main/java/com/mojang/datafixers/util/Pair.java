@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.datafixers.util.Pair: an immutable pair of two values.
+// Stand-in for DataFixerUpper's Pair: an immutable pair of two values.
 package com.mojang.datafixers.util;
 
 import java.util.Objects;

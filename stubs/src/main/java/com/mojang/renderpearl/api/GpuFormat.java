@@ -2,6 +2,5 @@
 package com.mojang.renderpearl.api;
 
 public enum GpuFormat {
-    RGBA8_UNORM,
-    DEPTH32_FLOAT
+    RGBA8_UNORM
 }

@@ -8,6 +8,9 @@ import org.jspecify.annotations.Nullable;
 
 public class Hud {
     private final Minecraft minecraft;
+    /** Rows taken so far this frame by status bars stacked on the left and right of the hotbar. */
+    public int leftHeight;
+    public int rightHeight;
     private final BossHealthOverlay bossOverlay = new BossHealthOverlay();
     private @Nullable Component overlayMessage;
 

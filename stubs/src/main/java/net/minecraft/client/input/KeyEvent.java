@@ -12,6 +12,10 @@ public record KeyEvent(int key, int scancode, int modifiers) {
         return (modifiers & CONTROL) != 0;
     }
 
+    public boolean hasControlDownWithQuirk() {
+        return (modifiers & (InputQuirks.REPLACE_CTRL_KEY_WITH_CMD_KEY ? SUPER : CONTROL)) != 0;
+    }
+
     public boolean hasAltDown() {
         return (modifiers & ALT) != 0;
     }

@@ -18,10 +18,6 @@ public abstract class Model<S> {
         return root;
     }
 
-    public void setupAnim(S state) {
-        resetPose();
-    }
-
     public final void resetPose() {
         for (ModelPart part : allParts) {
             part.resetPose();

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -17,6 +18,10 @@ public class ClientLevel extends Level {
     /** Adds an entity the server sent. */
     public void addEntity(Entity entity) {
         addFreshEntity(entity);
+    }
+
+    /** Shows the cracks of a block being broken; the stand-in draws nothing. */
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
     }
 
     public Iterable<Entity> entitiesForRendering() {

@@ -2,7 +2,6 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 
 public class MultiPlayerGameMode {
@@ -22,6 +21,6 @@ public class MultiPlayerGameMode {
     }
 
     /** Tells the server about a click on a menu slot; the stand-in has no server connection. */
-    public void handleContainerInput(AbstractContainerMenu menu, int slotId, int button, ContainerInput input, Player player) {
+    public void handleContainerInput(int containerId, int slotId, int button, ContainerInput input, Player player) {
     }
 }

@@ -75,10 +75,6 @@ public abstract class Particle {
         this.lifetime = lifetime;
     }
 
-    public int getLifetime() {
-        return lifetime;
-    }
-
     public void remove() {
         removed = true;
     }

@@ -49,10 +49,6 @@ public abstract class SingleQuadParticle extends Particle {
         this.bCol = b;
     }
 
-    protected void setAlpha(float alpha) {
-        this.alpha = alpha;
-    }
-
     protected float getU0() {
         return sprite.getU0();
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.client.particle.TextureSheetParticle (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.client.particle.TextureSheetParticle: named only by code written for an older host, so it has no members.
 package net.minecraft.client.particle;
 
 public class TextureSheetParticle {

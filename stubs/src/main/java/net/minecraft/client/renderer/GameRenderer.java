@@ -9,7 +9,6 @@ public class GameRenderer {
     private final Camera mainCamera;
     private final RenderTarget mainRenderTarget;
     private final FogRenderer fogRenderer = new FogRenderer();
-    private boolean improvedTransparency;
 
     public GameRenderer(Camera mainCamera, RenderTarget mainRenderTarget) {
         this.mainCamera = mainCamera;
@@ -25,10 +24,6 @@ public class GameRenderer {
     }
 
     public boolean useImprovedTransparency() {
-        return improvedTransparency;
-    }
-
-    public void setImprovedTransparency(boolean improvedTransparency) {
-        this.improvedTransparency = improvedTransparency;
+        return false;
     }
 }

@@ -16,16 +16,8 @@ public final class RenderPipelines {
             .withCull(false)
             .buildSnippet();
 
-    public static final RenderPipeline SOLID = named("solid", null);
-    public static final RenderPipeline CUTOUT = named("cutout", null);
-    public static final RenderPipeline TRANSLUCENT = named("translucent", BlendFunction.TRANSLUCENT);
-    public static final RenderPipeline LINES = named("lines", BlendFunction.TRANSLUCENT);
-    public static final RenderPipeline LIGHTNING = named("lightning", BlendFunction.LIGHTNING);
-    public static final RenderPipeline ENTITY_CUTOUT = named("entity_cutout", null);
-    public static final RenderPipeline ENTITY_TRANSLUCENT = named("entity_translucent", BlendFunction.TRANSLUCENT);
     public static final RenderPipeline EYES = named("eyes", BlendFunction.TRANSLUCENT);
     public static final RenderPipeline OIT_EYES = named("oit_eyes", BlendFunction.TRANSLUCENT);
-    public static final RenderPipeline ENERGY_SWIRL = named("energy_swirl", BlendFunction.ADDITIVE);
     public static final RenderPipeline OIT_ENERGY_SWIRL = named("oit_energy_swirl", BlendFunction.ADDITIVE);
     public static final RenderPipeline GUI = named("gui", BlendFunction.TRANSLUCENT);
     public static final RenderPipeline GUI_TEXTURED = named("gui_textured", BlendFunction.TRANSLUCENT);

@@ -7,8 +7,6 @@ import java.util.Set;
 import org.jspecify.annotations.Nullable;
 
 public final class DataComponentMap implements DataComponentGetter {
-    public static final DataComponentMap EMPTY = new DataComponentMap(Map.of());
-
     private final Map<DataComponentType<?>, Object> values;
 
     private DataComponentMap(Map<DataComponentType<?>, Object> values) {
@@ -31,10 +29,6 @@ public final class DataComponentMap implements DataComponentGetter {
 
     public Set<DataComponentType<?>> keySet() {
         return values.keySet();
-    }
-
-    public int size() {
-        return values.size();
     }
 
     public static final class Builder {

@@ -30,10 +30,6 @@ public class DataComponentType<T> {
         return streamCodec;
     }
 
-    public boolean isTransient() {
-        return codec == null;
-    }
-
     public boolean ignoreSwapAnimation() {
         return ignoreSwapAnimation;
     }

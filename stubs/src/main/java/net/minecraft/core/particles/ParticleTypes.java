@@ -1,12 +1,24 @@
 // Stand-in for Minecraft's net.minecraft.core.particles.ParticleTypes: the game's particle types the mod names.
 package net.minecraft.core.particles;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
 
 public final class ParticleTypes {
+    public static final ParticleType<BlockParticleOption> BLOCK = register("block", new ParticleType<BlockParticleOption>(false) {
+        @Override
+        public MapCodec<BlockParticleOption> codec() {
+            return BlockParticleOption.codec(this);
+        }
+
+        @Override
+        public StreamCodec<? super RegistryFriendlyByteBuf, BlockParticleOption> streamCodec() {
+            return BlockParticleOption.streamCodec(this);
+        }
+    });
     public static final SimpleParticleType UNDERWATER = register("underwater", new SimpleParticleType(false));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, ParticleOptions> STREAM_CODEC = new StreamCodec<>() {

@@ -3,15 +3,47 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.valueproviders.IntProvider;
+import net.minecraft.util.valueproviders.UniformInt;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelData;
+import org.jspecify.annotations.Nullable;
 
-public class ServerLevel extends Level {
+public class ServerLevel extends Level implements WorldGenLevel {
+    public static final IntProvider RAIN_DELAY = UniformInt.of(12000, 180000);
+    public static final IntProvider RAIN_DURATION = UniformInt.of(12000, 24000);
+    public static final IntProvider THUNDER_DURATION = UniformInt.of(3600, 15600);
+
     private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final PoiManager poiManager = new PoiManager();
+    private final StructureManager structureManager = new StructureManager();
+    private final RecipeManager recipeManager = new RecipeManager();
+    private final GameRules gameRules = new GameRules();
+    private LevelData.RespawnData respawnData;
+    private Difficulty difficulty = Difficulty.NORMAL;
     private final ServerChunkCache chunkCache;
     private final long seed;
 
@@ -20,11 +52,22 @@ public class ServerLevel extends Level {
     }
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
+        this(server, dimension, seed, new ChunkGenerator(new BiomeSource(List.of())), List.of());
+    }
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, ChunkGenerator generator,
+                       List<Holder<StructureSet>> structureSets) {
         super(dimension, false);
         this.server = server;
         this.seed = seed;
-        this.chunkCache = new ServerChunkCache(this);
+        this.chunkCache = new ServerChunkCache(this, generator, new ChunkGeneratorStructureState(null, seed, structureSets));
+        this.respawnData = LevelData.RespawnData.of(dimension, BlockPos.ZERO, 0.0F, 0.0F);
         server.addLevel(this);
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
     }
 
     @Override
@@ -42,6 +85,66 @@ public class ServerLevel extends Level {
         return chunkCache;
     }
 
+    public LevelData.RespawnData getRespawnData() {
+        return respawnData;
+    }
+
+    public void setRespawnData(LevelData.RespawnData respawnData) {
+        this.respawnData = respawnData;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public PoiManager getPoiManager() {
+        return poiManager;
+    }
+
+    public StructureManager structureManager() {
+        return structureManager;
+    }
+
+    public StructureTemplateManager getStructureManager() {
+        return server.getStructureTemplateManager();
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
+    }
+
+    public RecipeManager recipeAccess() {
+        return recipeManager;
+    }
+
+    public Difficulty getDifficulty() {
+        return difficulty;
+    }
+
+    public void setDifficulty(Difficulty difficulty) {
+        this.difficulty = difficulty;
+    }
+
+    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
+        return new DifficultyInstance();
+    }
+
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
+    public @Nullable BlockPos findNearestMapStructure(TagKey<Structure> structure, BlockPos from, int searchRadius, boolean skipKnown) {
+        return null;
+    }
+
+    public boolean canSpreadFireAround(BlockPos pos) {
+        return false;
+    }
+
+    @Override
     public long getSeed() {
         return seed;
     }

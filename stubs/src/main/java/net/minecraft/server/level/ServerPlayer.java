@@ -7,12 +7,19 @@ import java.util.List;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 public class ServerPlayer extends Player implements CommandSource {
@@ -25,6 +32,9 @@ public class ServerPlayer extends Player implements CommandSource {
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private int permissionLevel;
     private boolean disconnected;
+    private @Nullable RespawnConfig respawnConfig;
+    private Input lastClientInput = Input.EMPTY;
+    private @Nullable Entity camera;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, name);
@@ -46,6 +56,27 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public MinecraftServer getServer() {
         return server;
+    }
+
+    public TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean keepInventory,
+                                                                  TeleportTransition.PostTeleportTransition postTransition) {
+        ServerLevel level = server.findRespawnDimension();
+        return new TeleportTransition(level, Vec3.ZERO, Vec3.ZERO, 0.0F, 0.0F, postTransition);
+    }
+
+    public Entity getCamera() {
+        return camera != null ? camera : this;
+    }
+
+    public void setCamera(@Nullable Entity camera) {
+        this.camera = camera;
+    }
+
+    public int requestedViewDistance() {
+        return server.getPlayerList().getViewDistance();
+    }
+
+    public void awardRecipesByKey(List<ResourceKey<Recipe<?>>> recipes) {
     }
 
     public ServerStatsCounter getStats() {
@@ -82,6 +113,26 @@ public class ServerPlayer extends Player implements CommandSource {
         return Collections.unmodifiableList(messages);
     }
 
+    public @Nullable RespawnConfig getRespawnConfig() {
+        return respawnConfig;
+    }
+
+    public void setRespawnPosition(@Nullable RespawnConfig config, boolean showMessage) {
+        this.respawnConfig = config;
+    }
+
+    public Input getLastClientInput() {
+        return lastClientInput;
+    }
+
+    public void setLastClientInput(Input input) {
+        this.lastClientInput = input;
+    }
+
+    public void sendOverlayMessage(Component message) {
+        messages.add(message);
+    }
+
     public boolean hasDisconnected() {
         return disconnected;
     }
@@ -89,5 +140,8 @@ public class ServerPlayer extends Player implements CommandSource {
     public void disconnect() {
         disconnected = true;
         server.getPlayerList().removePlayer(this);
+    }
+
+    public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {
     }
 }

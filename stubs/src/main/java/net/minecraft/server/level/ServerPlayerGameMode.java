@@ -1,10 +1,20 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: a server player's game mode handling.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: a server player's use of items and blocks; does nothing.
 package net.minecraft.server.level;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.player = player;
+    }
+
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        return InteractionResult.PASS;
     }
 }

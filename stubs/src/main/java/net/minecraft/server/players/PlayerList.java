@@ -57,9 +57,4 @@ public class PlayerList {
     public int getSimulationDistance() {
         return simulationDistance;
     }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        server.sendSystemMessage(message);
-        for (ServerPlayer player : players) player.sendSystemMessage(message);
-    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host type net.minecraft.world.attribute.AttributeTypes (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.attribute.AttributeTypes: the value kinds the mod names.
 package net.minecraft.world.attribute;
 
-public class AttributeTypes {
+public final class AttributeTypes {
+    public static final AttributeType<Boolean> BOOLEAN = new AttributeType<>("boolean");
+    public static final AttributeType<Float> FLOAT = new AttributeType<>("float");
+    public static final AttributeType<org.joml.Vector3fc> RGB_COLOR = new AttributeType<>("rgb_color");
+
+    private AttributeTypes() {
+    }
 }

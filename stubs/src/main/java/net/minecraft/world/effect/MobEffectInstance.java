@@ -2,6 +2,7 @@
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
+import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffectInstance {
     public static final int INFINITE_DURATION = -1;
@@ -77,6 +78,11 @@ public class MobEffectInstance {
 
     public boolean is(Holder<MobEffect> other) {
         return effect.equals(other) || effect.value() == other.value();
+    }
+
+    /// How far a blending effect (darkness) has faded in; the stand-in has no fade, so 1 while it lasts.
+    public float getBlendFactor(LivingEntity entity, float partialTick) {
+        return duration != 0 ? 1.0F : 0.0F;
     }
 
     public String getDescriptionId() {

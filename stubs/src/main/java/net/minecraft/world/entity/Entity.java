@@ -11,6 +11,13 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SyncedDataHolder;
+import net.minecraft.network.syncher.SynchedEntityData;
+import com.mojang.serialization.Codec;
+import net.minecraft.core.UUIDUtil;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
@@ -19,6 +26,20 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.entity.projectile.ProjectileDeflection;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -26,7 +47,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
-public class Entity {
+public class Entity implements SyncedDataHolder {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
     private static final DamageSources DAMAGE_SOURCES = new DamageSources();
 
@@ -57,6 +78,7 @@ public class Entity {
     private final List<Entity> passengers = new ArrayList<>();
     private @Nullable RemovalReason removalReason;
     private @Nullable InterpolationHandler interpolation;
+    private final EntityFluidInteraction fluidInteraction = new EntityFluidInteraction();
 
     public int tickCount;
     public double xo;
@@ -76,12 +98,27 @@ public class Entity {
     public double fallDistance;
     public int invulnerableTime;
     protected final RandomSource random = RandomSource.create();
+    protected final SynchedEntityData entityData;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
         this.dimensions = type.getDimensions();
         setPos(0.0, 0.0, 0.0);
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        defineSynchedData(builder);
+        this.entityData = builder.build();
+    }
+
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {
     }
 
     public EntityType<?> getType() {
@@ -276,6 +313,14 @@ public class Entity {
     }
 
     public void setYBodyRot(float yBodyRot) {
+    }
+
+    public float getYRot(float partialTick) {
+        return getViewYRot(partialTick);
+    }
+
+    public float getXRot(float partialTick) {
+        return getViewXRot(partialTick);
     }
 
     public float getViewYRot(float partialTick) {
@@ -796,6 +841,10 @@ public class Entity {
         return false;
     }
 
+    public float getPickRadius() {
+        return 0.0F;
+    }
+
     public boolean isPushable() {
         return false;
     }
@@ -872,10 +921,161 @@ public class Entity {
     public void stopSeenByPlayer(ServerPlayer player) {
     }
 
+    /// Writes the entity's own state, then what the subclass adds.
+    public void saveWithoutId(ValueOutput output) {
+        output.store("Pos", Vec3.CODEC, position);
+        output.store("Motion", Vec3.CODEC, deltaMovement);
+        output.putFloat("Yaw", yRot);
+        output.putFloat("Pitch", xRot);
+        output.putDouble("fall_distance", fallDistance);
+        output.putInt("Fire", remainingFireTicks);
+        output.putInt("Air", airSupply);
+        output.putBoolean("OnGround", onGround);
+        output.putBoolean("Invulnerable", invulnerable);
+        output.store("UUID", UUIDUtil.CODEC, uuid);
+        output.storeNullable("CustomName", ComponentSerialization.CODEC, customName);
+        if (noGravity) {
+            output.putBoolean("NoGravity", true);
+        }
+        if (!tags.isEmpty()) {
+            output.store("Tags", Codec.STRING.listOf(), List.copyOf(tags));
+        }
+        addAdditionalSaveData(output);
+    }
+
+    public void load(ValueInput input) {
+        input.read("Pos", Vec3.CODEC).ifPresent(this::setPos);
+        setOldPos();
+        input.read("Motion", Vec3.CODEC).ifPresent(this::setDeltaMovement);
+        setRot(input.getFloatOr("Yaw", 0.0F), input.getFloatOr("Pitch", 0.0F));
+        setOldRot();
+        this.fallDistance = input.getDoubleOr("fall_distance", 0.0);
+        this.remainingFireTicks = input.getIntOr("Fire", 0);
+        this.airSupply = input.getIntOr("Air", getMaxAirSupply());
+        this.onGround = input.getBooleanOr("OnGround", false);
+        this.invulnerable = input.getBooleanOr("Invulnerable", false);
+        input.read("UUID", UUIDUtil.CODEC).ifPresent(this::setUUID);
+        this.customName = input.read("CustomName", ComponentSerialization.CODEC).orElse(null);
+        this.noGravity = input.getBooleanOr("NoGravity", false);
+        tags.clear();
+        input.read("Tags", Codec.STRING.listOf()).ifPresent(tags::addAll);
+        readAdditionalSaveData(input);
+    }
+
     protected void readAdditionalSaveData(ValueInput input) {
     }
 
     protected void addAdditionalSaveData(ValueOutput output) {
+    }
+
+    // Teleports, looking and world queries.
+
+    public ChunkPos chunkPosition() {
+        return ChunkPos.containing(blockPosition());
+    }
+
+    public BlockState getInBlockState() {
+        return level.getBlockState(blockPosition());
+    }
+
+    public boolean isEyeInFluid(TagKey<Fluid> fluid) {
+        return level.getFluidState(BlockPos.containing(getX(), getEyeY(), getZ())).is(fluid);
+    }
+
+    public boolean is(TagKey<EntityType<?>> tag) {
+        return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(type).is(tag);
+    }
+
+    public void teleportTo(double x, double y, double z) {
+        snapTo(x, y, z, yRot, xRot);
+    }
+
+    public boolean teleportTo(ServerLevel target, double x, double y, double z, Set<?> relatives, float yRot,
+            float xRot, boolean resetCamera) {
+        return teleport(new TeleportTransition(target, new Vec3(x, y, z), deltaMovement, yRot, xRot,
+                TeleportTransition.DO_NOTHING)) != null;
+    }
+
+    public void teleportRelative(double dx, double dy, double dz) {
+        teleportTo(getX() + dx, getY() + dy, getZ() + dz);
+    }
+
+    /// Moves the entity to the transition's level and place; between levels it leaves one level for the other.
+    public @Nullable Entity teleport(TeleportTransition transition) {
+        if (transition.newLevel() != level) {
+            level.removeEntity(this);
+            this.level = transition.newLevel();
+            snapTo(transition.position(), transition.yRot(), transition.xRot());
+            transition.newLevel().addFreshEntity(this);
+        } else {
+            snapTo(transition.position(), transition.yRot(), transition.xRot());
+        }
+        setDeltaMovement(transition.deltaMovement());
+        transition.postTeleportTransition().onTransition(this);
+        return this;
+    }
+
+    public void lookAt(EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 from = anchor == EntityAnchorArgument.Anchor.EYES ? getEyePosition() : position;
+        Vec3 d = target.subtract(from);
+        double horizontal = Math.sqrt(d.x * d.x + d.z * d.z);
+        setXRot((float) -Math.toDegrees(Math.atan2(d.y, horizontal)));
+        setYRot((float) Math.toDegrees(Math.atan2(d.z, d.x)) - 90.0F);
+        setYHeadRot(getYRot());
+        setOldRot();
+    }
+
+    public boolean isPassengerOfSameVehicle(Entity other) {
+        return getRootVehicle() == other.getRootVehicle();
+    }
+
+    public void lerpMotion(Vec3 motion) {
+        setDeltaMovement(motion);
+    }
+
+    public PushReaction getPistonPushReaction() {
+        return PushReaction.NORMAL;
+    }
+
+    public ProjectileDeflection deflection(Projectile projectile) {
+        return ProjectileDeflection.NONE;
+    }
+
+    public boolean isFlyingVehicle() {
+        return false;
+    }
+
+    public EntityFluidInteraction getFluidInteraction() {
+        return fluidInteraction;
+    }
+
+    protected boolean updateFluidInteraction() {
+        return false;
+    }
+
+    public SoundSource getSoundSource() {
+        return SoundSource.NEUTRAL;
+    }
+
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+    }
+
+    public @Nullable ItemEntity spawnAtLocation(ServerLevel level, ItemLike item) {
+        return spawnAtLocation(level, new ItemStack(item));
+    }
+
+    public @Nullable ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) {
+        return spawnAtLocation(level, stack, Vec3.ZERO);
+    }
+
+    public @Nullable ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack, Vec3 offset) {
+        if (stack.isEmpty()) {
+            return null;
+        }
+        ItemEntity entity = new ItemEntity(level, getX() + offset.x, getY() + offset.y, getZ() + offset.z, stack);
+        entity.setDefaultPickUpDelay();
+        level.addFreshEntity(entity);
+        return entity;
     }
 
     public enum RemovalReason {

@@ -1,7 +1,14 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.EntityType: an entity kind with its factory, size and flags.
 package net.minecraft.world.entity;
 
+import java.util.function.Function;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityTypeTest;
@@ -26,6 +33,34 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         this.clientTrackingRange = b.clientTrackingRange;
         this.updateInterval = b.updateInterval;
         this.key = key;
+    }
+
+    public static Identifier getKey(EntityType<?> type) {
+        return BuiltInRegistries.ENTITY_TYPE.getKey(type);
+    }
+
+    /// Makes the entity named by the tag's "id", loads the tag into it and hands it to `after`
+    /// (which may place it); riders under "Passengers" are loaded the same way and mounted.
+    public static @Nullable Entity loadEntityRecursive(CompoundTag tag, Level level, EntitySpawnRequest request,
+            Function<Entity, Entity> after) {
+        Identifier id = Identifier.tryParse(tag.getStringOr("id", ""));
+        EntityType<?> type = id == null ? null : BuiltInRegistries.ENTITY_TYPE.getValue(id);
+        Entity entity = type == null ? null : type.create(level, request.reason());
+        if (entity == null) {
+            return null;
+        }
+        entity.load(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), tag));
+        Entity placed = after.apply(entity);
+        if (placed != null) {
+            ListTag riders = tag.getListOrEmpty("Passengers");
+            for (int i = 0; i < riders.size(); i++) {
+                Entity passenger = loadEntityRecursive(riders.getCompoundOrEmpty(i), level, request, after);
+                if (passenger != null) {
+                    passenger.startRiding(placed, true);
+                }
+            }
+        }
+        return placed;
     }
 
     public @Nullable T create(Level level, EntitySpawnReason reason) {

@@ -8,7 +8,10 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.ShulkerBullet;
+import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.entity.monster.Enderman;
 import net.minecraft.world.entity.monster.Endermite;
 import net.minecraft.world.entity.monster.Shulker;
@@ -37,6 +40,13 @@ public final class EntityTypes {
             EntityType.Builder.of(Shulker::new, MobCategory.MONSTER).sized(1.0F, 1.0F).fireImmune());
     public static final EntityType<EnderDragon> ENDER_DRAGON = register("ender_dragon",
             EntityType.Builder.of(EnderDragon::new, MobCategory.MONSTER).sized(16.0F, 8.0F).fireImmune());
+
+    public static final EntityType<ShulkerBullet> SHULKER_BULLET = register("shulker_bullet",
+            EntityType.Builder.<ShulkerBullet>of(ShulkerBullet::new, MobCategory.MISC).sized(0.3125F, 0.3125F));
+    public static final EntityType<Arrow> ARROW = register("arrow",
+            EntityType.Builder.<Arrow>of(Arrow::new, MobCategory.MISC).sized(0.5F, 0.5F));
+    public static final EntityType<FallingBlockEntity> FALLING_BLOCK = register("falling_block",
+            EntityType.Builder.<FallingBlockEntity>of(FallingBlockEntity::new, MobCategory.MISC).sized(0.98F, 0.98F));
 
     private EntityTypes() {
     }

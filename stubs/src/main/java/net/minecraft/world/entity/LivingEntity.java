@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -22,6 +23,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
@@ -51,6 +56,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     public int deathTime;
     public int swingTime;
     public boolean swinging;
+    public int damageCooldownTime;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
     public float xxa;
     public float yya;
     public float zza;
@@ -225,6 +232,10 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         return !(target instanceof Player player && (player.isCreative() || player.isSpectator()));
     }
 
+    public void knockback(double strength, double x, double z, DamageSource source, float angle) {
+        knockback(strength, x, z);
+    }
+
     public void knockback(double strength, double x, double z) {
         double resisted = strength * (1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE));
         if (resisted > 0.0) {
@@ -362,8 +373,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         this.fallFlying = flying;
     }
 
-    public boolean canGlideUsing(ItemStack stack, EquipmentSlot slot) {
-        return false;
+    public static boolean canGlideUsing(ItemStack stack, EquipmentSlot slot) {
+        return stack.has(DataComponents.GLIDER) && !stack.nextDamageWillBreak();
     }
 
     public void swing(InteractionHand hand) {
@@ -441,6 +452,42 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     }
 
     public void travel(Vec3 input) {
+    }
+
+    protected void travelFlying(Vec3 input, float speed) {
+        move(MoverType.SELF, input.scale(speed));
+    }
+
+    public boolean canStandOnFluid(FluidState fluid) {
+        return false;
+    }
+
+    public VoxelShape getLiquidCollisionShape() {
+        return Shapes.empty();
+    }
+
+    protected @Nullable SoundEvent getHurtSound(DamageSource source) {
+        return null;
+    }
+
+    protected @Nullable SoundEvent getDeathSound() {
+        return null;
+    }
+
+    protected float getSoundVolume() {
+        return 1.0F;
+    }
+
+    public int getMaxFallDistance() {
+        return 3;
+    }
+
+    protected float getJumpPower() {
+        return (float) getAttributeValue(Attributes.JUMP_STRENGTH);
+    }
+
+    protected int getBaseExperienceReward(ServerLevel level) {
+        return 0;
     }
 
     protected boolean shouldDropLoot(ServerLevel level) {

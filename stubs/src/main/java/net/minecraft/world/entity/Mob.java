@@ -214,7 +214,7 @@ public abstract class Mob extends LivingEntity {
         return mobInteract(player, hand);
     }
 
-    public void travelFlying(Vec3 input, float speed) {
+    protected void customServerAiStep(ServerLevel level) {
     }
 
     @Override
@@ -223,6 +223,7 @@ public abstract class Mob extends LivingEntity {
         if (!noAi && !isDeadOrDying() && level() instanceof ServerLevel) {
             targetSelector.tick();
             goalSelector.tick();
+            customServerAiStep((ServerLevel) level());
         }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.NeutralMob: a mob that stays angry at one target for a while.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
@@ -39,8 +40,15 @@ public interface NeutralMob {
     }
 
     default void addPersistentAngerSaveData(ValueOutput output) {
+        output.putLong("anger_end_time", getPersistentAngerEndTime());
+        EntityReference<LivingEntity> target = getPersistentAngerTarget();
+        if (target != null) {
+            output.store("angry_at", UUIDUtil.CODEC, target.getUUID());
+        }
     }
 
     default void readPersistentAngerSaveData(Level level, ValueInput input) {
+        setPersistentAngerEndTime(input.getLongOr("anger_end_time", 0L));
+        setPersistentAngerTarget(input.read("angry_at", UUIDUtil.CODEC).<EntityReference<LivingEntity>>map(EntityReference::of).orElse(null));
     }
 }

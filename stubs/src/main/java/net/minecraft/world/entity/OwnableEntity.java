@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.world.entity.OwnableEntity (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.OwnableEntity: an entity that belongs to another (a tamed pet).
 package net.minecraft.world.entity;
 
-public class OwnableEntity {
+import org.jspecify.annotations.Nullable;
+
+public interface OwnableEntity {
+    @Nullable LivingEntity getOwner();
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.entity.SlotAccess (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.SlotAccess: read and write access to one slot.
 package net.minecraft.world.entity;
 
-public class SlotAccess {
+import net.minecraft.world.item.ItemStack;
+
+public interface SlotAccess {
+    ItemStack get();
+
+    boolean set(ItemStack stack);
 }

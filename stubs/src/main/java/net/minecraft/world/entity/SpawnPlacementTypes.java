@@ -1,5 +1,11 @@
-// Stand-in for the host type net.minecraft.world.entity.SpawnPlacementTypes (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.SpawnPlacementTypes: the vanilla spawn placements.
 package net.minecraft.world.entity;
 
-public class SpawnPlacementTypes {
+public final class SpawnPlacementTypes {
+    public static final SpawnPlacementType NO_RESTRICTIONS = (level, pos, type) -> true;
+    public static final SpawnPlacementType IN_WATER = (level, pos, type) -> !level.getFluidState(pos).isEmpty();
+    public static final SpawnPlacementType ON_GROUND = (level, pos, type) -> !level.getBlockState(pos.below()).isAir();
+
+    private SpawnPlacementTypes() {
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in for the host type net.minecraft.world.entity.SpawnPlacements (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.SpawnPlacements: the spawn rule of each mob kind.
 package net.minecraft.world.entity;
 
-public class SpawnPlacements {
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ServerLevelAccessor;
+
+public final class SpawnPlacements {
+    private SpawnPlacements() {
+    }
+
+    @FunctionalInterface
+    public interface SpawnPredicate<T extends Entity> {
+        boolean test(EntityType<T> type, ServerLevelAccessor level, EntitySpawnReason reason, BlockPos pos,
+                RandomSource random);
+    }
 }

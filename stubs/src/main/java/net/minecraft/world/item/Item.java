@@ -5,6 +5,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.component.Consumable;
+import net.minecraft.world.item.component.Consumables;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -21,10 +27,13 @@ import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.Level;
 import org.jspecify.annotations.Nullable;
 
 public class Item implements ItemLike {
+    /// The item of each block, filled as block items are made.
+    public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
     public static final Identifier BASE_ATTACK_DAMAGE_ID = Identifier.withDefaultNamespace("base_attack_damage");
     public static final Identifier BASE_ATTACK_SPEED_ID = Identifier.withDefaultNamespace("base_attack_speed");
 
@@ -34,6 +43,9 @@ public class Item implements ItemLike {
     private final int maxDamage;
     private final Rarity rarity;
     private final @Nullable Item craftingRemainingItem;
+    private final int enchantability;
+    private final @Nullable Item repairItem;
+    private final ItemAttributeModifiers attributeModifiers;
     private final Map<DataComponentType<?>, Object> components;
 
     public Item(Properties properties) {
@@ -43,7 +55,14 @@ public class Item implements ItemLike {
         this.maxDamage = properties.maxDamage;
         this.rarity = properties.rarity;
         this.craftingRemainingItem = properties.craftRemainder;
+        this.enchantability = properties.enchantable;
+        this.repairItem = properties.repairItem;
+        this.attributeModifiers = properties.attributes;
         this.components = Map.copyOf(properties.components);
+    }
+
+    public static Item byBlock(Block block) {
+        return BY_BLOCK.getOrDefault(block, Items.AIR);
     }
 
     @Override
@@ -79,8 +98,20 @@ public class Item implements ItemLike {
         return rarity;
     }
 
-    public @Nullable Item getCraftingRemainder() {
-        return craftingRemainingItem;
+    public @Nullable ItemStackTemplate getCraftingRemainder() {
+        return craftingRemainingItem == null ? null : new ItemStackTemplate(craftingRemainingItem);
+    }
+
+    public int getEnchantmentValue() {
+        return enchantability;
+    }
+
+    public boolean isValidRepairItem(ItemStack stack, ItemStack repair) {
+        return repairItem != null && repair.is(repairItem);
+    }
+
+    public ItemAttributeModifiers getDefaultAttributeModifiers() {
+        return attributeModifiers;
     }
 
     /// The components every stack of this item starts with (set through `Properties.component`).
@@ -175,6 +206,10 @@ public class Item implements ItemLike {
         private Rarity rarity = Rarity.COMMON;
         private @Nullable Item craftRemainder;
         private boolean blockPrefix;
+        @Nullable EntityType<?> spawnEggType;
+        private int enchantable;
+        private @Nullable Item repairItem;
+        private ItemAttributeModifiers attributes = ItemAttributeModifiers.EMPTY;
         private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
         public Properties setId(ResourceKey<Item> id) {
@@ -200,6 +235,42 @@ public class Item implements ItemLike {
 
         public Properties craftRemainder(Item item) {
             this.craftRemainder = item;
+            return this;
+        }
+
+        public Properties enchantable(int enchantability) {
+            this.enchantable = enchantability;
+            return this;
+        }
+
+        public Properties repairable(Item item) {
+            this.repairItem = item;
+            return this;
+        }
+
+        public Properties attributes(ItemAttributeModifiers modifiers) {
+            this.attributes = modifiers;
+            return this;
+        }
+
+        public Properties fireResistant() {
+            return this;
+        }
+
+        public Properties usingConvertsTo(Item item) {
+            return craftRemainder(item);
+        }
+
+        public Properties food(FoodProperties food) {
+            return food(food, Consumables.defaultFood().build());
+        }
+
+        public Properties food(FoodProperties food, Consumable consumable) {
+            return component(DataComponents.FOOD, food).component(DataComponents.CONSUMABLE, consumable);
+        }
+
+        public Properties spawnEgg(EntityType<?> type) {
+            this.spawnEggType = type;
             return this;
         }
 

@@ -11,6 +11,7 @@ import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -21,7 +22,10 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import org.jspecify.annotations.Nullable;
 
 public final class ItemStack {
@@ -277,12 +281,28 @@ public final class ItemStack {
         }
     }
 
+    public int getUseDuration(LivingEntity entity) {
+        return getItem().getUseDuration(this, entity);
+    }
+
+    public void releaseUsing(Level level, LivingEntity entity, int timeLeft) {
+        getItem().releaseUsing(this, level, entity, timeLeft);
+    }
+
+    /// True when the block drops without a tool, or the stack's tool has a rule marking it correct.
+    public boolean isCorrectToolForDrops(BlockState state) {
+        Tool tool = get(DataComponents.TOOL);
+        return !state.requiresCorrectToolForDrops()
+                || tool != null && tool.rules().stream().anyMatch(Tool.Rule::correctForDrops);
+    }
+
     public boolean canBeHurtBy(DamageSource source) {
         return true;
     }
 
     public Component getHoverName() {
-        return getItem().getName(this);
+        Component custom = get(DataComponents.CUSTOM_NAME);
+        return custom != null ? custom : getItem().getName(this);
     }
 
     public Component getStyledHoverName() {

@@ -10,7 +10,7 @@ import net.minecraft.resources.ResourceKey;
 public final class Items {
     public static final Item AIR = register("air", 64);
     public static final Item AMETHYST_BLOCK = register("amethyst_block", 64);
-    public static final Item ARROW = register("arrow", 64);
+    public static final Item ARROW = register("arrow", new ArrowItem(properties("arrow").stacksTo(64)));
     public static final Item BAKED_POTATO = register("baked_potato", 64);
     public static final Item BLUE_ICE = register("blue_ice", 64);
     public static final Item BOOK = register("book", 64);
@@ -65,7 +65,14 @@ public final class Items {
     }
 
     private static Item register(String name, int maxStack) {
-        ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
-        return Registry.register(BuiltInRegistries.ITEM, key, new Item(new Item.Properties().setId(key).stacksTo(maxStack)));
+        return register(name, new Item(properties(name).stacksTo(maxStack)));
+    }
+
+    private static Item.Properties properties(String name) {
+        return new Item.Properties().setId(ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name)));
+    }
+
+    private static Item register(String name, Item item) {
+        return Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace(name), item);
     }
 }

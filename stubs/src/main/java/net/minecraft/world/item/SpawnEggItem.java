@@ -1,5 +1,18 @@
-// Stand-in for the host type net.minecraft.world.item.SpawnEggItem (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.SpawnEggItem: an item that names the entity type it spawns.
 package net.minecraft.world.item;
 
-public class SpawnEggItem {
+import net.minecraft.world.entity.EntityType;
+import org.jspecify.annotations.Nullable;
+
+public class SpawnEggItem extends Item {
+    private final @Nullable EntityType<?> type;
+
+    public SpawnEggItem(Properties properties) {
+        super(properties);
+        this.type = properties.spawnEggType;
+    }
+
+    public @Nullable EntityType<?> getType(ItemStack stack) {
+        return type;
+    }
 }

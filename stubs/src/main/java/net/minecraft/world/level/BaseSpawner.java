@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.world.level.BaseSpawner (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.BaseSpawner: the spawning logic of a mob spawner.
 package net.minecraft.world.level;
 
-public class BaseSpawner {
+public abstract class BaseSpawner {
 }

@@ -11,7 +11,11 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public interface BlockGetter extends LevelHeightAccessor {
     BlockEntity getBlockEntity(BlockPos pos);
@@ -34,6 +38,43 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     default int getLightEmission(BlockPos pos) {
         return getBlockState(pos).getLightEmission();
+    }
+
+    /** The first block (or fluid, as the context asks) the ray meets, or a miss at its end. */
+    default BlockHitResult clip(ClipContext context) {
+        Vec3 from = context.getFrom();
+        Vec3 to = context.getTo();
+        Vec3 back = from.subtract(to);
+        return traverseBlocks(from, to, context, (ctx, pos) -> {
+            BlockState state = getBlockState(pos);
+            BlockHitResult hit = clipShape(from, to, pos, ctx.getBlockShape(state, this, pos));
+            BlockHitResult fluidHit = clipShape(from, to, pos, ctx.getFluidShape(state.getFluidState(), this, pos));
+            if (hit == null) {
+                return fluidHit;
+            }
+            if (fluidHit == null) {
+                return hit;
+            }
+            return from.distanceToSqr(hit.getLocation()) <= from.distanceToSqr(fluidHit.getLocation()) ? hit : fluidHit;
+        }, ctx -> BlockHitResult.miss(to, Direction.getApproximateNearest(back.x, back.y, back.z), BlockPos.containing(to)));
+    }
+
+    private static BlockHitResult clipShape(Vec3 from, Vec3 to, BlockPos pos, VoxelShape shape) {
+        if (shape.isEmpty()) {
+            return null;
+        }
+        Vec3 nearest = null;
+        for (AABB box : shape.toAabbs()) {
+            Vec3 point = box.move(pos).clip(from, to).orElse(null);
+            if (point != null && (nearest == null || from.distanceToSqr(point) < from.distanceToSqr(nearest))) {
+                nearest = point;
+            }
+        }
+        if (nearest == null) {
+            return null;
+        }
+        Vec3 back = from.subtract(to);
+        return new BlockHitResult(nearest, Direction.getApproximateNearest(back.x, back.y, back.z), pos.immutable(), false);
     }
 
     /**

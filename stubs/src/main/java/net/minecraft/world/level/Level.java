@@ -23,6 +23,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.attribute.EnvironmentAttributeSystem;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
@@ -51,7 +53,10 @@ public abstract class Level implements LevelAccessor {
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final ChunkSource chunkSource = new ChunkSource(this);
-    protected final RandomSource random = RandomSource.create();
+    private final Long2ObjectOpenHashMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
+    public final RandomSource random = RandomSource.create();
+    private final DamageSources damageSources = new DamageSources();
+    private final EnvironmentAttributeSystem environmentAttributes = new EnvironmentAttributeSystem();
     protected DimensionType dimensionType = DimensionType.DEFAULT;
     private long gameTime;
     private long dayTime;
@@ -90,6 +95,14 @@ public abstract class Level implements LevelAccessor {
     @Override
     public MinecraftServer getServer() {
         return null;
+    }
+
+    public EnvironmentAttributeSystem environmentAttributes() {
+        return environmentAttributes;
+    }
+
+    public DamageSources damageSources() {
+        return damageSources;
     }
 
     @Override
@@ -205,7 +218,10 @@ public abstract class Level implements LevelAccessor {
             }
         }
         if (!isClientSide && !state.is(old.getBlock())) {
-            state.onPlace(this, pos.immutable(), old, false);
+            if (this instanceof net.minecraft.server.level.ServerLevel serverLevel) {
+                old.affectNeighborsAfterRemoval(serverLevel, pos.immutable(), (flags & 64) != 0);
+            }
+            state.onPlace(this, pos.immutable(), old, (flags & 64) != 0);
         }
         return true;
     }
@@ -284,7 +300,12 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public LevelChunk getChunk(int chunkX, int chunkZ) {
-        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+        return chunks.computeIfAbsent(ChunkPos.pack(chunkX, chunkZ), key -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
+    }
+
+    @Override
+    public LevelChunk getChunk(BlockPos pos) {
+        return getChunkAt(pos);
     }
 
     public LevelChunk getChunkAt(BlockPos pos) {
@@ -298,6 +319,11 @@ public abstract class Level implements LevelAccessor {
 
     public boolean isPositionEntityTicking(BlockPos pos) {
         return isLoaded(pos);
+    }
+
+    /** NeoForge's capability lookup at a block, answered by the capability's registered providers. */
+    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos, C context) {
+        return capability.getCapability(this, pos, context);
     }
 
     // Ticks
@@ -468,10 +494,6 @@ public abstract class Level implements LevelAccessor {
         return noCollision(entity, entity.getBoundingBox());
     }
 
-    public boolean isUnobstructed(Entity entity) {
-        return true;
-    }
-
     public boolean mayInteract(Entity entity, BlockPos pos) {
         return true;
     }
@@ -483,9 +505,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void broadcastEntityEvent(Entity entity, byte event) {
-    }
-
-    public void gameEvent(Entity source, Holder<GameEvent> event, BlockPos pos) {
     }
 
     public void gameEvent(Entity source, Holder<GameEvent> event, Vec3 pos) {
@@ -501,9 +520,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void playSound(Entity source, double x, double y, double z, Holder<SoundEvent> sound, SoundSource category, float volume, float pitch) {
-    }
-
-    public void playSound(Entity source, BlockPos pos, SoundEvent sound, SoundSource category, float volume, float pitch) {
     }
 
     public void playSound(Entity source, BlockPos pos, SoundEvent sound, SoundSource category) {

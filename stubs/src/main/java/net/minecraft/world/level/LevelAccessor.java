@@ -2,6 +2,10 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
@@ -17,5 +21,13 @@ public interface LevelAccessor extends LevelReader, LevelWriter, ScheduledTickAc
 
     default void levelEvent(int type, BlockPos pos, int data) {
         levelEvent(null, type, pos, data);
+    }
+
+    /** Sounds are not played in the stand-in. */
+    default void playSound(Entity source, BlockPos pos, SoundEvent sound, SoundSource category, float volume, float pitch) {
+    }
+
+    /** Game events reach no listeners in the stand-in. */
+    default void gameEvent(Entity source, Holder<GameEvent> event, BlockPos pos) {
     }
 }

@@ -35,6 +35,14 @@ public interface LevelReader extends BlockAndTintGetter {
         return dimensionType().height();
     }
 
+    default ChunkAccess getChunk(BlockPos pos) {
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    default boolean isUnobstructed(net.minecraft.world.entity.Entity entity) {
+        return true;
+    }
+
     default boolean isEmptyBlock(BlockPos pos) {
         return getBlockState(pos).isAir();
     }

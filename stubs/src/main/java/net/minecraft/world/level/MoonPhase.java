@@ -1,5 +1,13 @@
-// Stand-in for the host type net.minecraft.world.level.MoonPhase (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.MoonPhase: the eight phases of the moon.
 package net.minecraft.world.level;
 
-public class MoonPhase {
+public enum MoonPhase {
+    FULL_MOON,
+    WANING_GIBBOUS,
+    THIRD_QUARTER,
+    WANING_CRESCENT,
+    NEW_MOON,
+    WAXING_CRESCENT,
+    FIRST_QUARTER,
+    WAXING_GIBBOUS
 }

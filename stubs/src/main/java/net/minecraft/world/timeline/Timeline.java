@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.world.timeline.Timeline (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.timeline.Timeline: a dimension's time track and the attributes it drives.
 package net.minecraft.world.timeline;
 
-public class Timeline {
+import java.util.Set;
+import net.minecraft.world.attribute.EnvironmentAttribute;
+
+public record Timeline(int period, Set<EnvironmentAttribute<?>> attributes) {
 }

@@ -6,30 +6,15 @@ import java.util.function.Supplier;
 
 public class GpuBuffer implements UncheckedAutoCloseable {
     private final String label;
-    private final int usage;
     private final long size;
-    private boolean closed;
 
     public GpuBuffer(Supplier<String> label, int usage, long size) {
         this.label = label.get();
-        this.usage = usage;
         this.size = size;
-    }
-
-    public String label() {
-        return label;
-    }
-
-    public int usage() {
-        return usage;
     }
 
     public long size() {
         return size;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     public GpuBufferSlice slice() {
@@ -42,6 +27,10 @@ public class GpuBuffer implements UncheckedAutoCloseable {
 
     @Override
     public void close() {
-        closed = true;
+    }
+
+    @Override
+    public String toString() {
+        return label;
     }
 }

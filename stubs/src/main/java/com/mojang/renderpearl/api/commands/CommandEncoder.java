@@ -11,12 +11,12 @@ import org.jspecify.annotations.Nullable;
 
 public class CommandEncoder {
     public RenderPass createRenderPass(Supplier<String> label, GpuTextureView color, Optional<Integer> clearColor) {
-        return new RenderPass(label);
+        return new RenderPass();
     }
 
     public RenderPass createRenderPass(Supplier<String> label, GpuTextureView color, Optional<Integer> clearColor,
                                        @Nullable GpuTextureView depth, OptionalDouble clearDepth) {
-        return new RenderPass(label);
+        return new RenderPass();
     }
 
     public void writeToBuffer(GpuBufferSlice target, ByteBuffer data) {

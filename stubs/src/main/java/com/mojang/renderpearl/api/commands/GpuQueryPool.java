@@ -2,22 +2,13 @@
 package com.mojang.renderpearl.api.commands;
 
 import com.mojang.renderpearl.util.UncheckedAutoCloseable;
+import java.util.Arrays;
 import java.util.OptionalLong;
 
 public class GpuQueryPool implements UncheckedAutoCloseable {
-    private final int size;
-
-    public GpuQueryPool(int size) {
-        this.size = size;
-    }
-
-    public int size() {
-        return size;
-    }
-
     public OptionalLong[] getValues(int from, int count) {
         OptionalLong[] values = new OptionalLong[count];
-        java.util.Arrays.fill(values, OptionalLong.empty());
+        Arrays.fill(values, OptionalLong.empty());
         return values;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the renderpearl RenderPass: keeps its pipeline and bindings; draws nothing, as no GPU exists.
+// Stand-in for the renderpearl RenderPass: takes a pipeline, bindings and draw calls; draws nothing, as no GPU exists.
 package com.mojang.renderpearl.api.commands;
 
 import com.mojang.renderpearl.api.IndexType;
@@ -8,42 +8,19 @@ import com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 import com.mojang.renderpearl.util.UncheckedAutoCloseable;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.Supplier;
-import org.jspecify.annotations.Nullable;
 
 public class RenderPass implements UncheckedAutoCloseable {
-    private final String label;
-    private final Map<String, Object> uniforms = new HashMap<>();
-    private @Nullable CompiledRenderPipeline pipeline;
-
-    public RenderPass(Supplier<String> label) {
-        this.label = label.get();
-    }
-
-    public String label() {
-        return label;
-    }
-
-    public @Nullable CompiledRenderPipeline pipeline() {
-        return pipeline;
-    }
-
     public void setPipeline(CompiledRenderPipeline pipeline) {
-        this.pipeline = pipeline;
     }
 
     public void setUniform(String name, GpuBuffer buffer) {
-        uniforms.put(name, buffer);
     }
 
     public void setUniform(String name, GpuBufferSlice slice) {
-        uniforms.put(name, slice);
     }
 
     public void setUniform(String name, GpuTextureView texture, GpuSampler sampler) {
-        uniforms.put(name, texture);
     }
 
     public void setVertexBuffer(int slot, GpuBufferSlice vertices) {
@@ -53,9 +30,6 @@ public class RenderPass implements UncheckedAutoCloseable {
     }
 
     public void enableScissor(int x, int y, int width, int height) {
-    }
-
-    public void disableScissor() {
     }
 
     public void pushDebugGroup(Supplier<String> label) {

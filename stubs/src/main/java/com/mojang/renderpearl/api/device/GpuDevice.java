@@ -27,6 +27,6 @@ public class GpuDevice {
     }
 
     public GpuQueryPool createTimestampQueryPool(int size) {
-        return new GpuQueryPool(size);
+        return new GpuQueryPool();
     }
 }

@@ -54,32 +54,8 @@ public final class RenderPipeline {
         return fragmentShader;
     }
 
-    public List<BindGroupLayout> getBindGroupLayouts() {
-        return bindGroupLayouts;
-    }
-
-    public Map<String, Object> getShaderDefines() {
-        return shaderDefines;
-    }
-
     public ColorTargetState getColorTargetState() {
         return colorTargetState;
-    }
-
-    public @Nullable DepthStencilState getDepthStencilState() {
-        return depthStencilState;
-    }
-
-    public Map<Integer, VertexFormat> getVertexBindings() {
-        return vertexBindings;
-    }
-
-    public PrimitiveTopology getPrimitiveTopology() {
-        return primitiveTopology;
-    }
-
-    public boolean isCull() {
-        return cull;
     }
 
     @Override

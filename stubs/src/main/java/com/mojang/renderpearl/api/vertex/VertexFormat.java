@@ -31,10 +31,6 @@ public final class VertexFormat {
         throw new NoSuchElementException(name);
     }
 
-    public boolean contains(String name) {
-        return elements.stream().anyMatch(element -> element.name().equals(name));
-    }
-
     public int getVertexSize() {
         return vertexSize;
     }

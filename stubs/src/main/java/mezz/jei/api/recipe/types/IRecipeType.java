@@ -12,6 +12,15 @@ public interface IRecipeType<T> {
         return new Simple<>(uid, recipeClass);
     }
 
-    record Simple<T>(Identifier getUid, Class<? extends T> getRecipeClass) implements IRecipeType<T> {
+    record Simple<T>(Identifier uid, Class<? extends T> recipeClass) implements IRecipeType<T> {
+        @Override
+        public Identifier getUid() {
+            return uid;
+        }
+
+        @Override
+        public Class<? extends T> getRecipeClass() {
+            return recipeClass;
+        }
     }
 }

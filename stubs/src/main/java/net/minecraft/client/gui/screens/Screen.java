@@ -69,6 +69,11 @@ public class Screen implements Renderable, GuiEventListener {
         return true;
     }
 
+    /** Whether the screen shows the player's effects itself, so the HUD leaves them out. */
+    public boolean showsActiveEffects() {
+        return false;
+    }
+
     public boolean shouldCloseOnEsc() {
         return true;
     }
@@ -89,22 +94,6 @@ public class Screen implements Renderable, GuiEventListener {
         renderables.add(widget);
         children.add(widget);
         return widget;
-    }
-
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
-    protected <T extends GuiEventListener> T addWidget(T widget) {
-        children.add(widget);
-        return widget;
-    }
-
-    protected void removeWidget(GuiEventListener widget) {
-        children.remove(widget);
-        if (widget instanceof Renderable renderable) renderables.remove(renderable);
-        if (focused == widget) focused = null;
     }
 
     protected void clearWidgets() {

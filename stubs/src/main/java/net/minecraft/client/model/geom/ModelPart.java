@@ -16,8 +16,6 @@ public final class ModelPart {
     public float xScale = 1.0F;
     public float yScale = 1.0F;
     public float zScale = 1.0F;
-    public boolean visible = true;
-    public boolean skipDraw;
     private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
     private PartPose initialPose = PartPose.ZERO;
@@ -30,10 +28,6 @@ public final class ModelPart {
     public void setInitialPose(PartPose pose) {
         this.initialPose = pose;
         loadPose(pose);
-    }
-
-    public PartPose getInitialPose() {
-        return initialPose;
     }
 
     public void loadPose(PartPose pose) {

@@ -20,10 +20,6 @@ public class PlayerModel extends HumanoidModel<AvatarRenderState> {
         this.slim = slim;
     }
 
-    public boolean slim() {
-        return slim;
-    }
-
     public static PlayerModel createDefault(boolean slim) {
         return new PlayerModel(LayerDefinition.create(createMesh(CubeDeformation.NONE, slim), 64, 64).bakeRoot(), slim);
     }

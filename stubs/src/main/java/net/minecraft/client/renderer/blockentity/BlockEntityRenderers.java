@@ -6,7 +6,6 @@ import java.util.Map;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
-import org.jspecify.annotations.Nullable;
 
 public final class BlockEntityRenderers {
     private static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> PROVIDERS = new HashMap<>();
@@ -17,9 +16,5 @@ public final class BlockEntityRenderers {
     public static <T extends BlockEntity, S extends BlockEntityRenderState> void register(
             BlockEntityType<? extends T> type, BlockEntityRendererProvider<T, S> provider) {
         PROVIDERS.put(type, provider);
-    }
-
-    public static @Nullable BlockEntityRendererProvider<?, ?> get(BlockEntityType<?> type) {
-        return PROVIDERS.get(type);
     }
 }

@@ -12,7 +12,6 @@ import net.minecraft.world.phys.AABB;
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
     protected final EntityRendererProvider.Context context;
     protected float shadowRadius;
-    protected float shadowStrength = 1.0F;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
         this.context = context;
@@ -47,7 +46,6 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.ageInTicks = entity.tickCount + partialTick;
         state.boundingBoxWidth = entity.getBbWidth();
         state.boundingBoxHeight = entity.getBbHeight();
-        state.eyeHeight = entity.getEyeHeight();
         state.isInvisible = entity.isInvisible();
         state.shadowRadius = shadowRadius;
     }

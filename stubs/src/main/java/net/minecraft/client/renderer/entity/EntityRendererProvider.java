@@ -12,9 +12,5 @@ public interface EntityRendererProvider<T extends Entity> {
         public Context() {
             this(new ItemModelResolver());
         }
-
-        public ItemModelResolver getItemModelResolver() {
-            return itemModelResolver;
-        }
     }
 }

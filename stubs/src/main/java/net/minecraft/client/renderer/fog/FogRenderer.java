@@ -13,10 +13,6 @@ public class FogRenderer {
     private static List<FogEnvironment> FOG_ENVIRONMENTS = new ArrayList<>();
     private final Map<FogMode, GpuBufferSlice> buffers = new EnumMap<>(FogMode.class);
 
-    public static List<FogEnvironment> environments() {
-        return FOG_ENVIRONMENTS;
-    }
-
     public GpuBufferSlice getBuffer(FogMode mode) {
         return buffers.computeIfAbsent(mode, m -> new GpuBuffer(() -> "Fog " + m, 0, 64L).slice());
     }

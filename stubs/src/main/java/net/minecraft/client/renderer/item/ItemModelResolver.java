@@ -11,18 +11,12 @@ public class ItemModelResolver {
     public void updateForTopItem(ItemStackRenderState state, ItemStack stack, ItemDisplayContext context,
                                  @Nullable Level level, @Nullable LivingEntity entity, int seed) {
         state.clear();
-        state.set(stack, context);
+        state.set(stack);
     }
 
     public void updateForLiving(ItemStackRenderState state, ItemStack stack, ItemDisplayContext context,
                                 LivingEntity entity) {
         state.clear();
-        state.set(stack, context);
-    }
-
-    public void updateForNonLiving(ItemStackRenderState state, ItemStack stack, ItemDisplayContext context,
-                                   net.minecraft.world.entity.Entity entity) {
-        state.clear();
-        state.set(stack, context);
+        state.set(stack);
     }
 }

@@ -19,10 +19,6 @@ public class LayeringTransform {
         this.modifier = modifier;
     }
 
-    public void apply(Matrix4f matrix) {
-        modifier.accept(matrix);
-    }
-
     @Override
     public String toString() {
         return name;

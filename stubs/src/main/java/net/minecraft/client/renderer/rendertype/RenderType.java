@@ -14,14 +14,6 @@ public class RenderType {
         return new RenderType(name, setup);
     }
 
-    public String name() {
-        return name;
-    }
-
-    public RenderSetup setup() {
-        return setup;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's RenderTypes: the common render types, one per name and texture.
+// Stand-in for Minecraft's RenderTypes: the common render types, made once per name and texture.
 package net.minecraft.client.renderer.rendertype;
 
+import com.mojang.renderpearl.api.pipeline.BlendFunction;
+import com.mojang.renderpearl.api.pipeline.ColorTargetState;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,6 +16,13 @@ public final class RenderTypes {
     private RenderTypes() {
     }
 
+    private static RenderType made(String name, @Nullable BlendFunction blend, @Nullable Identifier texture) {
+        return made(name, RenderPipeline.builder()
+                .withLocation("pipeline/" + name)
+                .withColorTargetState(blend == null ? ColorTargetState.DEFAULT : new ColorTargetState(blend))
+                .build(), texture);
+    }
+
     private static RenderType made(String name, RenderPipeline pipeline, @Nullable Identifier texture) {
         String key = texture == null ? name : name + "[" + texture + "]";
         return MADE.computeIfAbsent(key, k -> {
@@ -24,15 +33,15 @@ public final class RenderTypes {
     }
 
     public static RenderType entityCutout(Identifier texture) {
-        return made("entity_cutout", RenderPipelines.ENTITY_CUTOUT, texture);
+        return made("entity_cutout", (BlendFunction) null, texture);
     }
 
     public static RenderType entityCutoutCull(Identifier texture) {
-        return made("entity_cutout_cull", RenderPipelines.ENTITY_CUTOUT, texture);
+        return made("entity_cutout_cull", (BlendFunction) null, texture);
     }
 
     public static RenderType entityTranslucent(Identifier texture) {
-        return made("entity_translucent", RenderPipelines.ENTITY_TRANSLUCENT, texture);
+        return made("entity_translucent", BlendFunction.TRANSLUCENT, texture);
     }
 
     public static RenderType eyes(Identifier texture) {
@@ -40,30 +49,30 @@ public final class RenderTypes {
     }
 
     public static RenderType energySwirl(Identifier texture, float u, float v) {
-        return made("energy_swirl[" + u + "," + v + "]", RenderPipelines.ENERGY_SWIRL, texture);
+        return made("energy_swirl[" + u + "," + v + "]", BlendFunction.ADDITIVE, texture);
     }
 
     public static RenderType lightning() {
-        return made("lightning", RenderPipelines.LIGHTNING, null);
+        return made("lightning", BlendFunction.LIGHTNING, null);
     }
 
     public static RenderType linesTranslucent() {
-        return made("lines_translucent", RenderPipelines.LINES, null);
+        return made("lines_translucent", BlendFunction.TRANSLUCENT, null);
     }
 
     public static RenderType linesTranslucentNoDepthWrite() {
-        return made("lines_translucent_no_depth_write", RenderPipelines.LINES, null);
+        return made("lines_translucent_no_depth_write", BlendFunction.TRANSLUCENT, null);
     }
 
     public static RenderType solidMovingBlock() {
-        return made("solid_moving_block", RenderPipelines.SOLID, null);
+        return made("solid_moving_block", (BlendFunction) null, null);
     }
 
     public static RenderType cutoutMovingBlock() {
-        return made("cutout_moving_block", RenderPipelines.CUTOUT, null);
+        return made("cutout_moving_block", (BlendFunction) null, null);
     }
 
     public static RenderType translucentMovingBlock() {
-        return made("translucent_moving_block", RenderPipelines.TRANSLUCENT, null);
+        return made("translucent_moving_block", BlendFunction.TRANSLUCENT, null);
     }
 }

@@ -13,7 +13,7 @@ public abstract class AbstractTexture implements AutoCloseable {
 
     public GpuTextureView getTextureView() {
         if (textureView == null) {
-            textureView = new GpuTextureView(getClass().getSimpleName(), 1, 1);
+            textureView = new GpuTextureView(getClass().getSimpleName());
         }
         return textureView;
     }

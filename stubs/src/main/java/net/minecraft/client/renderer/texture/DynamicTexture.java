@@ -11,7 +11,7 @@ public class DynamicTexture extends AbstractTexture {
 
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
         this.pixels = pixels;
-        this.textureView = new GpuTextureView(label.get(), pixels.getWidth(), pixels.getHeight());
+        this.textureView = new GpuTextureView(label.get());
     }
 
     public DynamicTexture(Supplier<String> label, int width, int height, boolean useCalloc) {
@@ -23,11 +23,6 @@ public class DynamicTexture extends AbstractTexture {
 
     public @Nullable NativeImage getPixels() {
         return pixels;
-    }
-
-    public void setPixels(NativeImage pixels) {
-        if (this.pixels != null) this.pixels.close();
-        this.pixels = pixels;
     }
 
     @Override

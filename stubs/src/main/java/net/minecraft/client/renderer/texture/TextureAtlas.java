@@ -16,14 +16,6 @@ public class TextureAtlas extends AbstractTexture {
         this.location = location;
     }
 
-    public Identifier location() {
-        return location;
-    }
-
-    public void addSprite(TextureAtlasSprite sprite) {
-        sprites.put(sprite.contents().name(), sprite);
-    }
-
     public TextureAtlasSprite getSprite(Identifier name) {
         return sprites.computeIfAbsent(name,
                 id -> new TextureAtlasSprite(location, new SpriteContents(id, 16, 16), 0.0F, 0.0F, 1.0F, 1.0F));

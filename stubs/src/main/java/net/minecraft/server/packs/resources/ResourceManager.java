@@ -4,6 +4,7 @@ package net.minecraft.server.packs.resources;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Predicate;
@@ -13,6 +14,11 @@ public interface ResourceManager {
     Optional<Resource> getResource(Identifier id);
 
     Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter);
+
+    default InputStream open(Identifier id) throws IOException {
+        Resource resource = getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString()));
+        return resource.open();
+    }
 
     default BufferedReader openAsReader(Identifier id) throws IOException {
         Resource resource = getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString()));

@@ -4,6 +4,7 @@ package net.minecraft.world.entity.player;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.Container;
@@ -27,6 +28,10 @@ public class Inventory implements Container {
         for (int i = 0; i < INVENTORY_SIZE; i++) {
             items.add(ItemStack.EMPTY);
         }
+    }
+
+    public ClientboundContainerSetSlotPacket createInventoryUpdatePacket(int slot) {
+        return new ClientboundContainerSetSlotPacket(-2, 0, slot, getItem(slot).copy());
     }
 
     public List<ItemStack> getNonEquipmentItems() {
@@ -177,6 +182,10 @@ public class Inventory implements Container {
 
     public boolean contains(ItemStack stack) {
         return hasAnyMatching(here -> ItemStack.isSameItemSameComponents(here, stack));
+    }
+
+    public boolean contains(Predicate<ItemStack> test) {
+        return hasAnyMatching(test);
     }
 
     public boolean contains(TagKey<Item> tag) {

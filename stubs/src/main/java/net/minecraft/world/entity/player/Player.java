@@ -143,14 +143,23 @@ public class Player extends LivingEntity {
     }
 
     public @Nullable ItemEntity drop(ItemStack stack, boolean includeThrower) {
-        return drop(stack, false, includeThrower);
+        return dropItem(stack, false, includeThrower);
     }
 
     public @Nullable ItemEntity drop(ItemStack stack, boolean throwRandomly, Prediction prediction) {
-        return drop(stack, throwRandomly, false);
+        return dropItem(stack, throwRandomly, false);
     }
 
-    private @Nullable ItemEntity drop(ItemStack stack, boolean throwRandomly, boolean includeThrower) {
+    private @Nullable ItemEntity dropItem(ItemStack stack, boolean throwRandomly, boolean includeThrower) {
+        ItemEntity entity = createItemStackToDrop(stack, throwRandomly, includeThrower);
+        if (entity != null) {
+            level().addFreshEntity(entity);
+        }
+        return entity;
+    }
+
+    /// The item entity a drop would make, at the player's eyes and not yet in the level.
+    public @Nullable ItemEntity createItemStackToDrop(ItemStack stack, boolean throwRandomly, boolean includeThrower) {
         if (stack.isEmpty()) {
             return null;
         }
@@ -160,7 +169,6 @@ public class Player extends LivingEntity {
             entity.setThrower(this);
         }
         entity.setDeltaMovement(getLookAngle().scale(0.3));
-        level().addFreshEntity(entity);
         return entity;
     }
 

@@ -1,5 +1,49 @@
-// Stand-in for the host type net.minecraft.world.item.component.Consumable (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.component.Consumable: how an item is eaten or drunk, and what that does.
 package net.minecraft.world.item.component;
 
-public class Consumable {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.item.ItemUseAnimation;
+import net.minecraft.world.item.consume_effects.ConsumeEffect;
+
+public record Consumable(float consumeSeconds, ItemUseAnimation animation, boolean hasConsumeParticles,
+        List<ConsumeEffect> onConsumeEffects) {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public int consumeTicks() {
+        return (int) (consumeSeconds * 20.0F);
+    }
+
+    public static class Builder {
+        private float consumeSeconds = 1.6F;
+        private ItemUseAnimation animation = ItemUseAnimation.EAT;
+        private boolean hasConsumeParticles = true;
+        private final List<ConsumeEffect> onConsumeEffects = new ArrayList<>();
+
+        public Builder consumeSeconds(float seconds) {
+            this.consumeSeconds = seconds;
+            return this;
+        }
+
+        public Builder animation(ItemUseAnimation animation) {
+            this.animation = animation;
+            return this;
+        }
+
+        public Builder hasConsumeParticles(boolean particles) {
+            this.hasConsumeParticles = particles;
+            return this;
+        }
+
+        public Builder onConsume(ConsumeEffect effect) {
+            onConsumeEffects.add(effect);
+            return this;
+        }
+
+        public Consumable build() {
+            return new Consumable(consumeSeconds, animation, hasConsumeParticles, List.copyOf(onConsumeEffects));
+        }
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.world.item.component.CookingFuel (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.component.CookingFuel: how long an item burns as fuel.
 package net.minecraft.world.item.component;
 
-public class CookingFuel {
+import net.minecraft.world.level.storage.loot.providers.number.floats.ResolvableFloat;
+import net.minecraft.world.level.storage.loot.providers.number.ints.ResolvableInt;
+
+public record CookingFuel(ResolvableInt burnTime, ResolvableFloat speedMultiplier) {
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.world.item.component.LodestoneTracker (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.component.LodestoneTracker: the place a compass points to.
 package net.minecraft.world.item.component;
 
-public class LodestoneTracker {
+import java.util.Optional;
+import net.minecraft.core.GlobalPos;
+
+public record LodestoneTracker(Optional<GlobalPos> target, boolean tracked) {
 }

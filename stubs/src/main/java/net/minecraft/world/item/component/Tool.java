@@ -1,5 +1,9 @@
-// Stand-in for the host type net.minecraft.world.item.component.Tool (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.component.Tool: mining rules, speed and wear of a tool.
 package net.minecraft.world.item.component;
 
-public class Tool {
+import java.util.List;
+
+public record Tool(List<Rule> rules, float defaultMiningSpeed, int damagePerBlock, boolean canDestroyBlocksInCreative) {
+    public record Rule(float speed, boolean correctForDrops) {
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for the host type net.minecraft.world.item.component.TooltipDisplay (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.component.TooltipDisplay: which components an item's tooltip hides.
 package net.minecraft.world.item.component;
 
-public class TooltipDisplay {
+import java.util.Set;
+import net.minecraft.core.component.DataComponentType;
+
+public record TooltipDisplay(boolean hideTooltip, Set<DataComponentType<?>> hiddenComponents) {
+    public static final TooltipDisplay DEFAULT = new TooltipDisplay(false, Set.of());
+
+    public boolean shows(DataComponentType<?> component) {
+        return !hideTooltip && !hiddenComponents.contains(component);
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.world.item.component.Weapon (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.component.Weapon: damage taken per hit and shield-disable time.
 package net.minecraft.world.item.component;
 
-public class Weapon {
+public record Weapon(int itemDamagePerAttack, float disableBlockingForSeconds) {
 }

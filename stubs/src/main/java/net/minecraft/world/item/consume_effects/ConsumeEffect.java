@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.item.consume_effects.ConsumeEffect (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.consume_effects.ConsumeEffect: something that happens when an item is consumed.
 package net.minecraft.world.item.consume_effects;
 
-public class ConsumeEffect {
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+
+public interface ConsumeEffect {
+    boolean apply(ServerLevel level, ItemStack stack, LivingEntity entity);
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.item.crafting.RecipeBookCategories (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeBookCategories: the vanilla recipe book tabs the mod names.
 package net.minecraft.world.item.crafting;
 
-public class RecipeBookCategories {
+public final class RecipeBookCategories {
+    public static final RecipeBookCategory CRAFTING_MISC = new RecipeBookCategory();
+    public static final RecipeBookCategory FURNACE_MISC = new RecipeBookCategory();
+
+    private RecipeBookCategories() {
+    }
 }

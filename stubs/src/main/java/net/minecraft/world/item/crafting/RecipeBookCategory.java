@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.world.item.crafting.RecipeBookCategory (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeBookCategory: a recipe book tab.
 package net.minecraft.world.item.crafting;
 
-public class RecipeBookCategory {
+public final class RecipeBookCategory {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.world.item.crafting.RecipeHolder (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeHolder: a recipe with its id.
 package net.minecraft.world.item.crafting;
 
-public interface RecipeHolder<T> {
+import net.minecraft.resources.ResourceKey;
+
+public record RecipeHolder<T extends Recipe<?>>(ResourceKey<Recipe<?>> id, T value) {
 }

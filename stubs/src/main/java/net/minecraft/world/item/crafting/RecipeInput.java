@@ -1,5 +1,19 @@
-// Stand-in for the host type net.minecraft.world.item.crafting.RecipeInput (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeInput: the items a recipe is checked against.
 package net.minecraft.world.item.crafting;
 
-public class RecipeInput {
+import net.minecraft.world.item.ItemStack;
+
+public interface RecipeInput {
+    ItemStack getItem(int index);
+
+    int size();
+
+    default boolean isEmpty() {
+        for (int i = 0; i < size(); i++) {
+            if (!getItem(i).isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

@@ -1,5 +1,24 @@
-// Stand-in for the host type net.minecraft.world.item.crafting.RecipeSerializer (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeSerializer: a recipe's data and network codecs.
 package net.minecraft.world.item.crafting;
 
-public class RecipeSerializer<T> {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
+public class RecipeSerializer<T extends Recipe<?>> {
+    private final MapCodec<T> codec;
+    private final StreamCodec<RegistryFriendlyByteBuf, T> streamCodec;
+
+    public RecipeSerializer(MapCodec<T> codec, StreamCodec<RegistryFriendlyByteBuf, T> streamCodec) {
+        this.codec = codec;
+        this.streamCodec = streamCodec;
+    }
+
+    public MapCodec<T> codec() {
+        return codec;
+    }
+
+    public StreamCodec<RegistryFriendlyByteBuf, T> streamCodec() {
+        return streamCodec;
+    }
 }

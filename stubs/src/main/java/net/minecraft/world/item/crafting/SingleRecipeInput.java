@@ -1,5 +1,16 @@
-// Stand-in for the host type net.minecraft.world.item.crafting.SingleRecipeInput (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.SingleRecipeInput: one item as recipe input.
 package net.minecraft.world.item.crafting;
 
-public interface SingleRecipeInput {
+import net.minecraft.world.item.ItemStack;
+
+public record SingleRecipeInput(ItemStack item) implements RecipeInput {
+    @Override
+    public ItemStack getItem(int index) {
+        return index == 0 ? item : ItemStack.EMPTY;
+    }
+
+    @Override
+    public int size() {
+        return 1;
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host type net.minecraft.world.item.enchantment.EnchantmentEffectComponents (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.enchantment.EnchantmentEffectComponents: effect kinds enchantments can carry.
 package net.minecraft.world.item.enchantment;
 
-public class EnchantmentEffectComponents {
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.util.Unit;
+
+public final class EnchantmentEffectComponents {
+    public static final DataComponentType<Unit> PREVENT_EQUIPMENT_DROP = DataComponentType.<Unit>builder().build();
+
+    private EnchantmentEffectComponents() {
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.world.item.equipment.EquipmentAsset (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.equipment.EquipmentAsset: names the worn look of equipment.
 package net.minecraft.world.item.equipment;
 
-public class EquipmentAsset {
+public interface EquipmentAsset {
 }

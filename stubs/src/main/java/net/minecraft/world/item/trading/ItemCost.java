@@ -1,5 +1,33 @@
-// Stand-in for the host type net.minecraft.world.item.trading.ItemCost (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.trading.ItemCost: an item and count a trade asks for.
 package net.minecraft.world.item.trading;
 
-public class ItemCost {
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+
+public record ItemCost(Holder<Item> item, int count) {
+    public static final Codec<ItemCost> CODEC = RecordCodecBuilder.create(i -> i.group(
+            ItemStack.CODEC.fieldOf("id").forGetter(ItemCost::itemStack),
+            Codec.INT.optionalFieldOf("count", 1).forGetter(ItemCost::count)
+    ).apply(i, (stack, count) -> new ItemCost(stack.getItem(), count)));
+
+    public ItemCost(ItemLike item, int count) {
+        this(BuiltInRegistries.ITEM.wrapAsHolder(item.asItem()), count);
+    }
+
+    public ItemCost(ItemLike item) {
+        this(item, 1);
+    }
+
+    public ItemStack itemStack() {
+        return new ItemStack(item, count);
+    }
+
+    public boolean test(ItemStack stack) {
+        return stack.is(item);
+    }
 }

@@ -1,5 +1,139 @@
-// Stand-in for the host type net.minecraft.world.item.trading.MerchantOffer (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.item.trading.MerchantOffer: one trade with its costs, result and use counts.
 package net.minecraft.world.item.trading;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.Optional;
+import net.minecraft.world.item.ItemStack;
+
 public class MerchantOffer {
+    public static final Codec<MerchantOffer> CODEC = RecordCodecBuilder.create(i -> i.group(
+            ItemCost.CODEC.fieldOf("buy").forGetter(o -> o.baseCostA),
+            ItemCost.CODEC.optionalFieldOf("buyB").forGetter(o -> o.costB),
+            ItemStack.CODEC.fieldOf("sell").forGetter(o -> o.result),
+            Codec.INT.optionalFieldOf("uses", 0).forGetter(o -> o.uses),
+            Codec.INT.optionalFieldOf("maxUses", 4).forGetter(o -> o.maxUses),
+            Codec.INT.optionalFieldOf("xp", 1).forGetter(o -> o.xp),
+            Codec.FLOAT.optionalFieldOf("priceMultiplier", 0.0F).forGetter(o -> o.priceMultiplier)
+    ).apply(i, MerchantOffer::new));
+
+    private final ItemCost baseCostA;
+    private final Optional<ItemCost> costB;
+    private final ItemStack result;
+    private int uses;
+    private final int maxUses;
+    private final boolean rewardExp;
+    private int specialPriceDiff;
+    private int demand;
+    private final float priceMultiplier;
+    private final int xp;
+
+    public MerchantOffer(ItemCost baseCostA, Optional<ItemCost> costB, ItemStack result, int uses, int maxUses,
+            int xp, float priceMultiplier) {
+        this.baseCostA = baseCostA;
+        this.costB = costB;
+        this.result = result;
+        this.uses = uses;
+        this.maxUses = maxUses;
+        this.rewardExp = true;
+        this.xp = xp;
+        this.priceMultiplier = priceMultiplier;
+    }
+
+    public MerchantOffer(ItemCost baseCostA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
+        this(baseCostA, Optional.empty(), result, 0, maxUses, xp, priceMultiplier);
+    }
+
+    public ItemCost getItemCostA() {
+        return baseCostA;
+    }
+
+    public Optional<ItemCost> getItemCostB() {
+        return costB;
+    }
+
+    public ItemStack getBaseCostA() {
+        return baseCostA.itemStack();
+    }
+
+    public ItemStack getCostA() {
+        int count = Math.clamp(baseCostA.count() + demand * (int) (baseCostA.count() * priceMultiplier) + specialPriceDiff,
+                1, baseCostA.itemStack().getMaxStackSize());
+        return baseCostA.itemStack().copyWithCount(count);
+    }
+
+    public ItemStack getCostB() {
+        return costB.map(ItemCost::itemStack).orElse(ItemStack.EMPTY);
+    }
+
+    public ItemStack getResult() {
+        return result;
+    }
+
+    public ItemStack assemble() {
+        return result.copy();
+    }
+
+    public int getUses() {
+        return uses;
+    }
+
+    public int getMaxUses() {
+        return maxUses;
+    }
+
+    public boolean isOutOfStock() {
+        return uses >= maxUses;
+    }
+
+    public void increaseUses() {
+        uses++;
+    }
+
+    public void resetUses() {
+        uses = 0;
+    }
+
+    public void setToOutOfStock() {
+        uses = maxUses;
+    }
+
+    public int getDemand() {
+        return demand;
+    }
+
+    public void updateDemand() {
+        demand = Math.max(0, demand + uses - (maxUses - uses));
+    }
+
+    public void addToSpecialPriceDiff(int diff) {
+        specialPriceDiff += diff;
+    }
+
+    public void resetSpecialPriceDiff() {
+        specialPriceDiff = 0;
+    }
+
+    public int getSpecialPriceDiff() {
+        return specialPriceDiff;
+    }
+
+    public float getPriceMultiplier() {
+        return priceMultiplier;
+    }
+
+    public int getXp() {
+        return xp;
+    }
+
+    public boolean shouldRewardExp() {
+        return rewardExp;
+    }
+
+    public MerchantOffer copy() {
+        MerchantOffer copy = new MerchantOffer(baseCostA, costB, result.copy(), uses, maxUses, xp, priceMultiplier);
+        copy.specialPriceDiff = specialPriceDiff;
+        copy.demand = demand;
+        return copy;
+    }
 }

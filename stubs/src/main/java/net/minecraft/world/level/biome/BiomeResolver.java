@@ -1,5 +1,9 @@
-// Stand-in for the host type net.minecraft.world.level.biome.BiomeResolver (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.biome.BiomeResolver: answers the biome at quart coordinates.
 package net.minecraft.world.level.biome;
 
-public class BiomeResolver {
+import net.minecraft.core.Holder;
+
+@FunctionalInterface
+public interface BiomeResolver {
+    Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ);
 }

@@ -12,9 +12,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -47,7 +49,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
-    private Item item;
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
@@ -147,7 +148,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     private static void popResource(Level level, double x, double y, double z, ItemStack stack) {
         if (!level.isClientSide() && !stack.isEmpty()) {
-            level.addFreshEntity(null);
+            level.addFreshEntity(new ItemEntity(level, x, y, z, stack));
         }
     }
 
@@ -202,8 +203,8 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state;
     }
 
-    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity, ItemStack tool) {
-        dropResources(state, level, pos, blockEntity, (Entity) (Object) player, tool);
+    public void playerDestroy(ServerLevel level, ServerPlayer player, BlockPos pos, BlockState state, BlockEntity blockEntity, ItemStack tool) {
+        dropResources(state, level, pos, blockEntity, player, tool);
     }
 
     protected ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state, boolean includeData) {
@@ -218,9 +219,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Component.translatable(getDescriptionId());
     }
 
+    /** The item made for this block, or air when there is none. */
     @Override
     public Item asItem() {
-        return item;
+        return Item.byBlock(this);
     }
 
     @Override

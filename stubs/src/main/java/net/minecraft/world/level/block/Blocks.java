@@ -57,6 +57,7 @@ public final class Blocks {
     public static final Block FARMLAND = register("farmland", new Block(Properties.of().setId(key("farmland")).mapColor(MapColor.DIRT).strength(1.5F, 6.0F).sound(SoundType.GRAVEL)));
     public static final Block SOUL_SOIL = register("soul_soil", new Block(Properties.of().setId(key("soul_soil")).mapColor(MapColor.COLOR_BROWN).strength(1.5F, 6.0F).sound(SoundType.SOUL_SOIL)));
     public static final Block SOUL_SAND = register("soul_sand", new Block(Properties.of().setId(key("soul_sand")).mapColor(MapColor.COLOR_BROWN).strength(1.5F, 6.0F).sound(SoundType.SOUL_SAND)));
+    public static final Block STRUCTURE_BLOCK = register("structure_block", new Block(Properties.of().setId(key("structure_block")).mapColor(MapColor.COLOR_LIGHT_GRAY).strength(-1.0F, 3600000.0F).noLootTable()));
     public static final Block VOID_AIR = register("void_air", new Block(Properties.of().setId(key("void_air")).air().noCollision().noLootTable().replaceable()));
     public static final Block CAVE_AIR = register("cave_air", new Block(Properties.of().setId(key("cave_air")).air().noCollision().noLootTable().replaceable()));
 

@@ -1,5 +1,29 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.NoiseChunk (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.NoiseChunk: the position noise is sampled at inside a chunk.
 package net.minecraft.world.level.levelgen;
 
-public class NoiseChunk {
+public class NoiseChunk implements DensityFunction.FunctionContext {
+    private int blockX;
+    private int blockY;
+    private int blockZ;
+
+    public void moveTo(int blockX, int blockY, int blockZ) {
+        this.blockX = blockX;
+        this.blockY = blockY;
+        this.blockZ = blockZ;
+    }
+
+    @Override
+    public int blockX() {
+        return blockX;
+    }
+
+    @Override
+    public int blockY() {
+        return blockY;
+    }
+
+    @Override
+    public int blockZ() {
+        return blockZ;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.NoiseGeneratorSettings (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.NoiseGeneratorSettings: the blocks and sea level of noise generation.
 package net.minecraft.world.level.levelgen;
 
-public class NoiseGeneratorSettings {
+import net.minecraft.world.level.block.state.BlockState;
+
+public record NoiseGeneratorSettings(BlockState defaultBlock, BlockState defaultFluid, int seaLevel) {
 }

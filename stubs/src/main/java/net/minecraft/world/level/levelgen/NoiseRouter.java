@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.NoiseRouter (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.NoiseRouter: the density functions noise generation reads.
 package net.minecraft.world.level.levelgen;
 
-public class NoiseRouter {
+public record NoiseRouter(DensityFunction finalDensity) {
+    public NoiseRouter mapAll(DensityFunction.Visitor visitor) {
+        return new NoiseRouter(finalDensity.mapAll(visitor));
+    }
 }

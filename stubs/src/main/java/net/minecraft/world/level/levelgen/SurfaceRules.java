@@ -1,5 +1,26 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.SurfaceRules (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.SurfaceRules: conditions that choose surface blocks.
 package net.minecraft.world.level.levelgen;
 
-public class SurfaceRules {
+import java.util.function.Function;
+
+import net.minecraft.util.KeyDispatchDataCodec;
+
+public final class SurfaceRules {
+    private SurfaceRules() {
+    }
+
+    /** Where a surface rule is being evaluated. */
+    public static final class Context {
+    }
+
+    /** A compiled condition, asked at the context's current position. */
+    @FunctionalInterface
+    public interface Condition {
+        boolean test();
+    }
+
+    /** Makes a condition for a context. */
+    public interface ConditionSource extends Function<Context, Condition> {
+        KeyDispatchDataCodec<? extends ConditionSource> codec();
+    }
 }

@@ -95,8 +95,10 @@ public abstract class Fluid {
         return other == this;
     }
 
+    /** Whether the fluid is in the tag as the fluid registry has it bound. */
     public boolean is(TagKey<Fluid> tag) {
-        return false;
+        return net.minecraft.core.registries.BuiltInRegistries.FLUID.get(tag)
+                .map(set -> set.stream().anyMatch(holder -> holder.value() == this)).orElse(false);
     }
 
     public abstract VoxelShape getShape(FluidState state, BlockGetter level, BlockPos pos);

@@ -1,5 +1,32 @@
-// Stand-in for the host type net.minecraft.world.level.pathfinder.PathfindingContext (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.pathfinder.PathfindingContext: the level a path is searched in.
 package net.minecraft.world.level.pathfinder;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockState;
+
 public class PathfindingContext {
+    private final BlockGetter level;
+
+    public PathfindingContext(BlockGetter level) {
+        this.level = level;
+    }
+
+    public BlockGetter level() {
+        return level;
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return level.getBlockState(pos);
+    }
+
+    /** Open where nothing blocks, water or lava where those are, blocked otherwise. */
+    public PathType getPathTypeFromState(int x, int y, int z) {
+        BlockState state = level.getBlockState(new BlockPos(x, y, z));
+        if (!state.getFluidState().isEmpty()) {
+            return state.getFluidState().is(net.minecraft.world.level.material.Fluids.LAVA)
+                    || state.getFluidState().is(net.minecraft.world.level.material.Fluids.FLOWING_LAVA) ? PathType.LAVA : PathType.WATER;
+        }
+        return state.blocksMotion() ? PathType.BLOCKED : PathType.OPEN;
+    }
 }

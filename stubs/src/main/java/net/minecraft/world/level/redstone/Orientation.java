@@ -1,5 +1,7 @@
-// Stand-in for the host type net.minecraft.world.level.redstone.Orientation (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.redstone.Orientation: the direction a neighbour update travels in.
 package net.minecraft.world.level.redstone;
 
-public class Orientation {
+import net.minecraft.core.Direction;
+
+public record Orientation(Direction front, Direction up) {
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host type net.minecraft.world.level.storage.LevelResource (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.storage.LevelResource: a named place inside a world's save folder.
 package net.minecraft.world.level.storage;
 
-public class LevelResource {
+public record LevelResource(String id) {
+    public static final LevelResource ROOT = new LevelResource(".");
 }

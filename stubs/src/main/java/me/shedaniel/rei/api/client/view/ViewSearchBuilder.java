@@ -52,7 +52,9 @@ public final class ViewSearchBuilder {
         return categories;
     }
 
+    // A request naming nothing to show opens no view.
     public boolean open() {
+        if (recipesFor.isEmpty() && usagesFor.isEmpty() && categories.isEmpty()) return false;
         OPENED.add(this);
         return true;
     }

@@ -1,5 +1,13 @@
-// Stand-in for the host type net.fabricmc.fabric.api.creativetab.v1.FabricCreativeModeTab (skeleton; members come from the callers).
+// Stand-in for Fabric API's net.fabricmc.fabric.api.creativetab.v1.FabricCreativeModeTab: hands out a creative tab builder.
 package net.fabricmc.fabric.api.creativetab.v1;
 
-public class FabricCreativeModeTab {
+import net.minecraft.world.item.CreativeModeTab;
+
+public final class FabricCreativeModeTab {
+    private FabricCreativeModeTab() {
+    }
+
+    public static CreativeModeTab.Builder builder() {
+        return CreativeModeTab.builder();
+    }
 }

@@ -19,8 +19,4 @@ public class ToastManager {
         }
         return null;
     }
-
-    public void clear() {
-        toasts.clear();
-    }
 }

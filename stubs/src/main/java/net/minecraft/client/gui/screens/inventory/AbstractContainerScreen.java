@@ -52,16 +52,11 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
     /** Sends a click on a slot (or outside, slot -999) to the game mode, which would pass it to the server. */
     protected void slotClicked(@Nullable Slot slot, int slotId, int button, ContainerInput input) {
         if (minecraft != null && minecraft.gameMode != null && minecraft.player != null) {
-            minecraft.gameMode.handleContainerInput(menu, slotId, button, input, minecraft.player);
+            minecraft.gameMode.handleContainerInput(menu.containerId, slotId, button, input, minecraft.player);
         }
     }
 
     protected List<Component> getTooltipFromContainerItem(ItemStack stack) {
         return List.of(stack.getHoverName());
-    }
-
-    @Override
-    public boolean isPauseScreen() {
-        return false;
     }
 }

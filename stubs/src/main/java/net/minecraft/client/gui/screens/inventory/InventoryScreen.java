@@ -2,13 +2,15 @@
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.recipebook.RecipeBookComponent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.InventoryMenu;
 
-public class InventoryScreen extends Screen {
-    public InventoryScreen() {
-        super(Component.translatable("container.crafting"));
+public class InventoryScreen extends AbstractRecipeBookScreen<InventoryMenu> {
+    public InventoryScreen(InventoryMenu menu, Inventory inventory) {
+        super(menu, new RecipeBookComponent<>(menu), inventory, Component.translatable("container.crafting"));
     }
 
     /** Draws the entity in the box, turned toward the mouse; the stand-in draws nothing. */

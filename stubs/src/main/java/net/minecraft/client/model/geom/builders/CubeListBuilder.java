@@ -8,7 +8,6 @@ public class CubeListBuilder {
     private final List<CubeDefinition> cubes = new ArrayList<>();
     private int texU;
     private int texV;
-    private boolean mirror;
 
     public static CubeListBuilder create() {
         return new CubeListBuilder();
@@ -20,22 +19,13 @@ public class CubeListBuilder {
         return this;
     }
 
-    public CubeListBuilder mirror() {
-        return mirror(true);
-    }
-
-    public CubeListBuilder mirror(boolean mirror) {
-        this.mirror = mirror;
-        return this;
-    }
-
     public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth) {
         return addBox(x, y, z, width, height, depth, CubeDeformation.NONE);
     }
 
     public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth,
                                   CubeDeformation deformation) {
-        cubes.add(new CubeDefinition(texU, texV, x, y, z, width, height, depth, deformation, mirror));
+        cubes.add(new CubeDefinition(texU, texV, x, y, z, width, height, depth, deformation));
         return this;
     }
 
@@ -44,6 +34,6 @@ public class CubeListBuilder {
     }
 
     public record CubeDefinition(int texU, int texV, float x, float y, float z, float width, float height,
-                                 float depth, CubeDeformation grow, boolean mirror) {
+                                 float depth, CubeDeformation grow) {
     }
 }

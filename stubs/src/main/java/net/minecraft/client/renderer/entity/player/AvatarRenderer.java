@@ -5,9 +5,9 @@ import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
-import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 
-public class AvatarRenderer<A extends Entity> extends LivingEntityRenderer<A, AvatarRenderState, PlayerModel> {
+public class AvatarRenderer<A extends LivingEntity> extends LivingEntityRenderer<A, AvatarRenderState, PlayerModel> {
     public AvatarRenderer(EntityRendererProvider.Context context, boolean slim) {
         super(context, PlayerModel.createDefault(slim), 0.5F);
     }

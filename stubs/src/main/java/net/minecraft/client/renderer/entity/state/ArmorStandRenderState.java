@@ -3,6 +3,5 @@ package net.minecraft.client.renderer.entity.state;
 
 public class ArmorStandRenderState extends HumanoidRenderState {
     public boolean showArms;
-    public boolean showBasePlate = true;
     public float wiggle;
 }

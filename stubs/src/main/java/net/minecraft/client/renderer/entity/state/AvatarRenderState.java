@@ -7,5 +7,4 @@ import org.jspecify.annotations.Nullable;
 public class AvatarRenderState extends HumanoidRenderState {
     public boolean showCape = true;
     public @Nullable Component scoreText;
-    public int id;
 }

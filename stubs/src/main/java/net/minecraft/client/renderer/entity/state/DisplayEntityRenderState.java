@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's DisplayEntityRenderState: the interpolated display settings of a display entity.
+// Stand-in for Minecraft's DisplayEntityRenderState: the display settings of a display entity for one frame.
 package net.minecraft.client.renderer.entity.state;
 
+import net.minecraft.world.entity.Display;
+import org.jspecify.annotations.Nullable;
+
 public abstract class DisplayEntityRenderState extends EntityRenderState {
-    public float interpolationProgress;
-    public float entityYRot;
-    public float entityXRot;
-    public float cameraYRot;
-    public float cameraXRot;
+    public Display.@Nullable RenderState renderState;
 }

@@ -9,8 +9,6 @@ import net.minecraft.world.entity.EntityType;
 import org.jspecify.annotations.Nullable;
 
 public class EntityRenderState implements GeoRenderState {
-    public static final int NO_OUTLINE = 0;
-
     public @Nullable EntityType<?> entityType;
     public double x;
     public double y;
@@ -18,20 +16,13 @@ public class EntityRenderState implements GeoRenderState {
     public float ageInTicks;
     public float boundingBoxWidth;
     public float boundingBoxHeight;
-    public float eyeHeight;
     public double distanceToCameraSq;
     public boolean isInvisible;
-    public boolean isDiscrete;
-    public boolean displayFireAnimation;
     public int lightCoords = 0xF000F0;
-    public int outlineColor = NO_OUTLINE;
+    public int outlineColor;
     public @Nullable Component nameTag;
     public float shadowRadius;
     public final List<ShadowPiece> shadowPieces = new ArrayList<>();
-
-    public boolean appearsGlowing() {
-        return outlineColor != NO_OUTLINE;
-    }
 
     public record ShadowPiece(float relativeX, float relativeY, float relativeZ, float alpha) {
     }

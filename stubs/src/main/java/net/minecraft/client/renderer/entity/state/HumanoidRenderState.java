@@ -3,7 +3,4 @@ package net.minecraft.client.renderer.entity.state;
 
 public class HumanoidRenderState extends LivingEntityRenderState {
     public boolean isCrouching;
-    public boolean isFallFlying;
-    public float swimAmount;
-    public float attackTime;
 }

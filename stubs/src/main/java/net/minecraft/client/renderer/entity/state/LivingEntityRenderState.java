@@ -8,7 +8,4 @@ public class LivingEntityRenderState extends EntityRenderState {
     public float scale = 1.0F;
     public float walkAnimationPos;
     public float walkAnimationSpeed;
-    public boolean isBaby;
-    public boolean isUpsideDown;
-    public int deathTime;
 }

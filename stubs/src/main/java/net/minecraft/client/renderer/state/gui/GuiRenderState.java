@@ -10,12 +10,4 @@ public class GuiRenderState {
     public void addGuiElement(GuiElementRenderState element) {
         elements.add(element);
     }
-
-    public List<GuiElementRenderState> elements() {
-        return elements;
-    }
-
-    public void reset() {
-        elements.clear();
-    }
 }

@@ -18,5 +18,4 @@ public class CameraRenderState {
     public FogType fogType = FogType.NONE;
     public float depthFar = 1024.0F;
     public float cameraEntityPartialTicks;
-    public boolean initialized;
 }

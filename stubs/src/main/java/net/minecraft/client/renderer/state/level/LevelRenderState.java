@@ -3,7 +3,6 @@ package net.minecraft.client.renderer.state.level;
 
 public class LevelRenderState {
     public final CameraRenderState cameraRenderState = new CameraRenderState();
-    public final SkyRenderState skyRenderState = new SkyRenderState();
     public final PlayerRenderState playerRenderState = new PlayerRenderState();
     public int cloudColor = 0xFFFFFFFF;
 }

@@ -1,5 +1,29 @@
-// Stand-in for the host type net.minecraft.world.entity.npc.villager.Villager (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.npc.villager.Villager: the villager mob with its data and offers.
 package net.minecraft.world.entity.npc.villager;
 
-public class Villager {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.item.trading.MerchantOffers;
+import net.minecraft.world.level.Level;
+import org.jspecify.annotations.Nullable;
+
+public class Villager extends PathfinderMob {
+    private @Nullable VillagerData villagerData;
+    private final MerchantOffers offers = new MerchantOffers();
+
+    public Villager(EntityType<? extends Villager> type, Level level) {
+        super(type, level);
+    }
+
+    public @Nullable VillagerData getVillagerData() {
+        return villagerData;
+    }
+
+    public void setVillagerData(VillagerData data) {
+        this.villagerData = data;
+    }
+
+    public MerchantOffers getOffers() {
+        return offers;
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host type net.minecraft.world.entity.npc.villager.VillagerType (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.npc.villager.VillagerType: a villager's people (biome look).
 package net.minecraft.world.entity.npc.villager;
 
-public class VillagerType {
+public final class VillagerType {
 }

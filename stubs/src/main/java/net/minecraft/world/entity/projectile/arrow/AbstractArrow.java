@@ -1,5 +1,38 @@
-// Stand-in for the host type net.minecraft.world.entity.projectile.arrow.AbstractArrow (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.projectile.arrow.AbstractArrow: an arrow with damage, crit and pickup rule.
 package net.minecraft.world.entity.projectile.arrow;
 
-public class AbstractArrow {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractArrow extends Projectile {
+    public Pickup pickup = Pickup.DISALLOWED;
+    private double baseDamage = 2.0;
+    private boolean critArrow;
+
+    protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
+        super(type, level);
+    }
+
+    public void setBaseDamage(double damage) {
+        this.baseDamage = damage;
+    }
+
+    public double getBaseDamage() {
+        return baseDamage;
+    }
+
+    public void setCritArrow(boolean crit) {
+        this.critArrow = crit;
+    }
+
+    public boolean isCritArrow() {
+        return critArrow;
+    }
+
+    public enum Pickup {
+        DISALLOWED,
+        ALLOWED,
+        CREATIVE_ONLY
+    }
 }

@@ -3,6 +3,8 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentGetter;
+import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -103,7 +105,7 @@ public abstract class BlockEntity {
     }
 
     public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
-        TagValueOutput output = TagValueOutput.createWithContext((ProblemReporter) null, registries);
+        TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
         saveAdditional(output);
         return output.buildResult();
     }
@@ -113,7 +115,19 @@ public abstract class BlockEntity {
     }
 
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {
-        loadAdditional(TagValueInput.create((ProblemReporter) null, registries, tag));
+        loadAdditional(TagValueInput.create(ProblemReporter.DISCARDING, registries, tag));
+    }
+
+    /** Reads the block entity's data from the components of the item it was placed from. */
+    protected void applyImplicitComponents(DataComponentGetter components) {
+    }
+
+    /** Writes the block entity's data into the components of the item it drops as. */
+    protected void collectImplicitComponents(DataComponentMap.Builder builder) {
+    }
+
+    /** Drops the saved keys that the item components already carry. */
+    public void removeComponentsFromTag(ValueOutput output) {
     }
 
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {

@@ -155,6 +155,10 @@ public abstract class BlockBehaviour {
         return state.canBeReplaced();
     }
 
+    protected boolean canBeReplaced(BlockState state, net.minecraft.world.level.material.Fluid fluid) {
+        return state.canBeReplaced() || !state.isSolid();
+    }
+
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder builder) {
         return List.of();
     }
@@ -603,8 +607,10 @@ public abstract class BlockBehaviour {
             return owner == block;
         }
 
+        /** Whether the block is in the tag as the block registry has it bound. */
         public boolean is(TagKey<Block> tag) {
-            return false;
+            return net.minecraft.core.registries.BuiltInRegistries.BLOCK.get(tag)
+                    .map(set -> set.stream().anyMatch(holder -> holder.value() == owner)).orElse(false);
         }
 
         public boolean isAir() {
@@ -621,6 +627,10 @@ public abstract class BlockBehaviour {
 
         public boolean canBeReplaced(BlockPlaceContext context) {
             return owner.canBeReplaced(asState(), context);
+        }
+
+        public boolean canBeReplaced(net.minecraft.world.level.material.Fluid fluid) {
+            return owner.canBeReplaced(asState(), fluid);
         }
 
         public boolean liquid() {
@@ -737,6 +747,18 @@ public abstract class BlockBehaviour {
 
         public VoxelShape getVisualShape(BlockGetter level, BlockPos pos, CollisionContext context) {
             return owner.getVisualShape(asState(), level, pos, context);
+        }
+
+        public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction direction) {
+            return isCollisionShapeFullBlock(level, pos);
+        }
+
+        public boolean isSolidRender() {
+            return canOcclude && Block.isShapeFullBlock(owner.getOcclusionShape(asState()));
+        }
+
+        public List<ItemStack> getDrops(LootParams.Builder builder) {
+            return owner.getDrops(asState(), builder);
         }
 
         public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {

@@ -1,5 +1,14 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.feature.BlockReplacement (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.feature.BlockReplacement: which block an ore replaces, and with what.
 package net.minecraft.world.level.levelgen.feature;
 
-public class BlockReplacement {
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+public record BlockReplacement(BlockState target, BlockState state) {
+    public static final Codec<BlockReplacement> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+            BlockState.CODEC.fieldOf("target").forGetter(BlockReplacement::target),
+            BlockState.CODEC.fieldOf("state").forGetter(BlockReplacement::state)
+    ).apply(instance, BlockReplacement::new));
 }

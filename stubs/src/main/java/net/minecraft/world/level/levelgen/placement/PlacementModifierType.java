@@ -1,5 +1,8 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.placement.PlacementModifierType (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.placement.PlacementModifierType: the codec of one kind of placement modifier.
 package net.minecraft.world.level.levelgen.placement;
 
-public interface PlacementModifierType<T> {
+import com.mojang.serialization.MapCodec;
+
+public interface PlacementModifierType<P extends PlacementModifier> {
+    MapCodec<P> codec();
 }

@@ -1,5 +1,111 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.structure.Structure (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.Structure: a structure kind that finds where it starts.
 package net.minecraft.world.level.levelgen.structure;
 
-public class Structure {
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import com.mojang.datafixers.util.Either;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.WorldgenRandom;
+import net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilder;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+public abstract class Structure {
+    protected final StructureSettings settings;
+
+    protected Structure(StructureSettings settings) {
+        this.settings = settings;
+    }
+
+    public HolderSet<Biome> biomes() {
+        return settings.biomes();
+    }
+
+    public Map<MobCategory, StructureSpawnOverride> spawnOverrides() {
+        return settings.spawnOverrides();
+    }
+
+    public GenerationStep.Decoration step() {
+        return settings.step();
+    }
+
+    public TerrainAdjustment terrainAdaptation() {
+        return settings.terrainAdaptation();
+    }
+
+    protected abstract Optional<GenerationStub> findGenerationPoint(GenerationContext context);
+
+    /** Asks the structure where it would start in the chunk and collects the pieces it lays out there. */
+    public StructureStart generate(RegistryAccess registryAccess, ChunkGenerator generator, BiomeSource biomeSource,
+            RandomState randomState, StructureTemplateManager templates, long seed, ChunkPos chunkPos, int references,
+            LevelHeightAccessor heightAccessor, Predicate<Holder<Biome>> validBiome) {
+        WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(0L));
+        random.setLargeFeatureSeed(seed, chunkPos.x(), chunkPos.z());
+        GenerationContext context = new GenerationContext(registryAccess, generator, biomeSource, randomState.sampler(),
+                biomeSource.createUncachedResolver(randomState), randomState, templates, random, seed, chunkPos,
+                heightAccessor, validBiome);
+        Optional<GenerationStub> stub = findGenerationPoint(context).filter(context::isValidBiome);
+        if (stub.isEmpty()) {
+            return StructureStart.INVALID_START;
+        }
+        PiecesContainer pieces = stub.get().getPiecesBuilder().build();
+        return pieces.isEmpty() ? StructureStart.INVALID_START : new StructureStart(this, chunkPos, references, pieces);
+    }
+
+    public abstract StructureType<?> type();
+
+    /** Runs after a start's pieces are placed in a chunk. */
+    public void afterPlace(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
+            RandomSource random, BoundingBox chunkBox, ChunkPos chunkPos, PiecesContainer pieces) {
+    }
+
+    public record StructureSettings(HolderSet<Biome> biomes, Map<MobCategory, StructureSpawnOverride> spawnOverrides,
+            GenerationStep.Decoration step, TerrainAdjustment terrainAdaptation) {
+    }
+
+    public record GenerationContext(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, BiomeSource biomeSource,
+            Climate.Sampler climateSampler, BiomeResolver biomeResolver, RandomState randomState,
+            StructureTemplateManager structureTemplateManager, WorldgenRandom random, long seed, ChunkPos chunkPos,
+            LevelHeightAccessor heightAccessor, Predicate<Holder<Biome>> validBiome) {
+        public boolean isValidBiome(GenerationStub stub) {
+            BlockPos at = stub.position();
+            Holder<Biome> biome = biomeResolver.getNoiseBiome(at.getX() >> 2, at.getY() >> 2, at.getZ() >> 2);
+            return biome == null || validBiome.test(biome);
+        }
+    }
+
+    public record GenerationStub(BlockPos position, Either<Consumer<StructurePiecesBuilder>, StructurePiecesBuilder> generator) {
+        public GenerationStub(BlockPos position, Consumer<StructurePiecesBuilder> generator) {
+            this(position, Either.left(generator));
+        }
+
+        public StructurePiecesBuilder getPiecesBuilder() {
+            return generator.map(make -> {
+                StructurePiecesBuilder builder = new StructurePiecesBuilder();
+                make.accept(builder);
+                return builder;
+            }, built -> built);
+        }
+    }
 }

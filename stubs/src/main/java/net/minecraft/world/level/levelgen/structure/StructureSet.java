@@ -1,5 +1,12 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.structure.StructureSet (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.StructureSet: weighted structures sharing one placement.
 package net.minecraft.world.level.levelgen.structure;
 
-public class StructureSet {
+import java.util.List;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
+
+public record StructureSet(List<StructureSelectionEntry> structures, StructurePlacement placement) {
+    public record StructureSelectionEntry(Holder<Structure> structure, int weight) {
+    }
 }

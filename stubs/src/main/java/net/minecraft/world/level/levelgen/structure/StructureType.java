@@ -1,5 +1,9 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.structure.StructureType (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.StructureType: the codec of one kind of structure.
 package net.minecraft.world.level.levelgen.structure;
 
-public class StructureType<T> {
+import com.mojang.serialization.MapCodec;
+
+@FunctionalInterface
+public interface StructureType<S extends Structure> {
+    MapCodec<S> codec();
 }

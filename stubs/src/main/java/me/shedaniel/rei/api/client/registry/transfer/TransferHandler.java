@@ -35,7 +35,7 @@ public interface TransferHandler {
         }
     }
 
-    record Simple(boolean isActuallyCrafting, boolean isStackedCrafting, AbstractContainerScreen<?> getContainerScreen, Display getDisplay)
+    record Simple(boolean actuallyCrafting, boolean stackedCrafting, AbstractContainerScreen<?> containerScreen, Display display)
             implements Context {
         @Override
         public Minecraft getMinecraft() {
@@ -43,8 +43,28 @@ public interface TransferHandler {
         }
 
         @Override
+        public boolean isActuallyCrafting() {
+            return actuallyCrafting;
+        }
+
+        @Override
+        public boolean isStackedCrafting() {
+            return stackedCrafting;
+        }
+
+        @Override
+        public AbstractContainerScreen<?> getContainerScreen() {
+            return containerScreen;
+        }
+
+        @Override
         public AbstractContainerMenu getMenu() {
-            return getContainerScreen.getMenu();
+            return containerScreen.getMenu();
+        }
+
+        @Override
+        public Display getDisplay() {
+            return display;
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.client.renderer.item.properties.numeric.CompassAngleState (skeleton; members come from the callers).
+// Stand-in for Minecraft's CompassAngleState: the compass needle's angle state, a class the mod's mixins target.
 package net.minecraft.client.renderer.item.properties.numeric;
 
 public class CompassAngleState {

@@ -1,5 +1,37 @@
-// Stand-in for the host type net.minecraft.world.entity.ai.village.poi.PoiRecord (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.village.poi.PoiRecord: one point of interest in a level.
 package net.minecraft.world.entity.ai.village.poi;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+
 public class PoiRecord {
+    private final BlockPos pos;
+    private final Holder<PoiType> poiType;
+    private int freeTickets;
+
+    public PoiRecord(BlockPos pos, Holder<PoiType> poiType) {
+        this.pos = pos;
+        this.poiType = poiType;
+        this.freeTickets = poiType.value().maxTickets();
+    }
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    public Holder<PoiType> getPoiType() {
+        return poiType;
+    }
+
+    public int getFreeTickets() {
+        return freeTickets;
+    }
+
+    boolean hasSpace() {
+        return freeTickets > 0;
+    }
+
+    boolean isOccupied() {
+        return freeTickets < poiType.value().maxTickets();
+    }
 }

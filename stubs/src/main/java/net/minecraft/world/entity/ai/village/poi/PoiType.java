@@ -1,5 +1,11 @@
-// Stand-in for the host type net.minecraft.world.entity.ai.village.poi.PoiType (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.village.poi.PoiType: a point-of-interest kind and its block states.
 package net.minecraft.world.entity.ai.village.poi;
 
-public class PoiType {
+import java.util.Set;
+import net.minecraft.world.level.block.state.BlockState;
+
+public record PoiType(Set<BlockState> matchingStates, int maxTickets, int validRange) {
+    public boolean is(BlockState state) {
+        return matchingStates.contains(state);
+    }
 }

@@ -8,6 +8,8 @@ import java.util.Locale;
 import java.util.Optional;
 import java.util.function.Predicate;
 
+import net.minecraft.util.StringRepresentable;
+
 public final class EnumProperty<T extends Enum<T>> extends Property<T> {
     private final List<T> values;
 
@@ -40,7 +42,7 @@ public final class EnumProperty<T extends Enum<T>> extends Property<T> {
 
     @Override
     public String getName(T value) {
-        return value.name().toLowerCase(Locale.ROOT);
+        return value instanceof StringRepresentable named ? named.getSerializedName() : value.name().toLowerCase(Locale.ROOT);
     }
 
     @Override

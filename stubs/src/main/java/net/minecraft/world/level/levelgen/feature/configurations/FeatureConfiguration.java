@@ -1,4 +1,4 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration: marks a feature's settings.
 package net.minecraft.world.level.levelgen.feature.configurations;
 
 public interface FeatureConfiguration {

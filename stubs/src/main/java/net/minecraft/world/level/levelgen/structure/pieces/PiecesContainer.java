@@ -1,5 +1,36 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer: the pieces of one structure start.
 package net.minecraft.world.level.levelgen.structure.pieces;
 
-public class PiecesContainer {
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+
+public record PiecesContainer(List<StructurePiece> pieces) {
+    public PiecesContainer {
+        pieces = List.copyOf(pieces);
+    }
+
+    public boolean isEmpty() {
+        return pieces.isEmpty();
+    }
+
+    public boolean isInsidePiece(BlockPos pos) {
+        for (StructurePiece piece : pieces) {
+            if (piece.getBoundingBox().isInside(pos)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public BoundingBox calculateBoundingBox() {
+        BoundingBox box = null;
+        for (StructurePiece piece : pieces) {
+            BoundingBox other = piece.getBoundingBox();
+            box = box == null ? other.moved(0, 0, 0) : box.encapsulate(other);
+        }
+        return box;
+    }
 }

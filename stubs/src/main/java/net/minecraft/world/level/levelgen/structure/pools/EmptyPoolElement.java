@@ -1,5 +1,31 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.structure.pools.EmptyPoolElement (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.pools.EmptyPoolElement: the pool element that places nothing.
 package net.minecraft.world.level.levelgen.structure.pools;
 
-public class EmptyPoolElement {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+public final class EmptyPoolElement extends StructurePoolElement {
+    public static final EmptyPoolElement INSTANCE = new EmptyPoolElement();
+
+    private EmptyPoolElement() {
+        super(StructureTemplatePool.Projection.RIGID);
+    }
+
+    @Override
+    public Vec3i getSize(StructureTemplateManager templates, Rotation rotation) {
+        return Vec3i.ZERO;
+    }
+
+    @Override
+    public BoundingBox getBoundingBox(StructureTemplateManager templates, BlockPos origin, Rotation rotation) {
+        return new BoundingBox(origin);
+    }
+
+    @Override
+    public String toString() {
+        return "Empty";
+    }
 }

@@ -1,5 +1,60 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool: weighted pool elements a jigsaw picks from.
 package net.minecraft.world.level.levelgen.structure.pools;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.mojang.datafixers.util.Pair;
+
+import net.minecraft.util.RandomSource;
+import net.minecraft.util.StringRepresentable;
+
 public class StructureTemplatePool {
+    private final List<Pair<StructurePoolElement, Integer>> rawTemplates;
+    private final List<StructurePoolElement> templates = new ArrayList<>();
+
+    public StructureTemplatePool(List<Pair<StructurePoolElement, Integer>> rawTemplates) {
+        this.rawTemplates = new ArrayList<>(rawTemplates);
+        for (Pair<StructurePoolElement, Integer> entry : rawTemplates) {
+            for (int i = 0; i < entry.getSecond(); i++) {
+                templates.add(entry.getFirst());
+            }
+        }
+    }
+
+    /** A template picked with the entries' weights, or the empty element when there are none. */
+    public StructurePoolElement getRandomTemplate(RandomSource random) {
+        return templates.isEmpty() ? EmptyPoolElement.INSTANCE : templates.get(random.nextInt(templates.size()));
+    }
+
+    public List<StructurePoolElement> getShuffledTemplates(RandomSource random) {
+        List<StructurePoolElement> shuffled = new ArrayList<>(templates);
+        for (int i = shuffled.size() - 1; i > 0; i--) {
+            int j = random.nextInt(i + 1);
+            StructurePoolElement swap = shuffled.get(i);
+            shuffled.set(i, shuffled.get(j));
+            shuffled.set(j, swap);
+        }
+        return shuffled;
+    }
+
+    public int size() {
+        return templates.size();
+    }
+
+    public enum Projection implements StringRepresentable {
+        TERRAIN_MATCHING("terrain_matching"),
+        RIGID("rigid");
+
+        private final String name;
+
+        Projection(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String getSerializedName() {
+            return name;
+        }
+    }
 }

@@ -1,5 +1,79 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.structure.structures.JigsawStructure (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.structures.JigsawStructure: a structure grown from a template pool.
 package net.minecraft.world.level.levelgen.structure.structures;
 
-public class JigsawStructure {
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.TerrainAdjustment;
+import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
+import net.minecraft.world.level.levelgen.structure.templatesystem.LiquidSettings;
+
+public final class JigsawStructure extends Structure {
+    public static final LiquidSettings DEFAULT_LIQUID_SETTINGS = LiquidSettings.APPLY_WATERLOGGING;
+    private static final Codec<LiquidSettings> LIQUID_CODEC = Codec.STRING.xmap(
+            name -> name.equals(LiquidSettings.IGNORE_WATERLOGGING.getSerializedName()) ? LiquidSettings.IGNORE_WATERLOGGING : LiquidSettings.APPLY_WATERLOGGING,
+            LiquidSettings::getSerializedName);
+    /** Codes the jigsaw's own numbers; its biomes and start pool come from registries the stand-in does not load. */
+    public static final MapCodec<JigsawStructure> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            Codec.intRange(0, 20).fieldOf("size").forGetter(JigsawStructure::maxDepth),
+            Codec.INT.fieldOf("max_distance_from_center").forGetter(jigsaw -> jigsaw.maxDistanceFromCenter.horizontal()),
+            LIQUID_CODEC.optionalFieldOf("liquid_settings", DEFAULT_LIQUID_SETTINGS).forGetter(JigsawStructure::liquidSettings)
+    ).apply(instance, (size, distance, liquid) -> new JigsawStructure(
+            new StructureSettings(HolderSet.direct(List.of()), Map.of(), GenerationStep.Decoration.SURFACE_STRUCTURES, TerrainAdjustment.NONE),
+            Holder.direct(new StructureTemplatePool(List.of())), size, new MaxDistance(distance, distance), liquid)));
+    private static final StructureType<JigsawStructure> TYPE = () -> CODEC;
+
+    private final Holder<StructureTemplatePool> startPool;
+    private final int maxDepth;
+    private final MaxDistance maxDistanceFromCenter;
+    private final LiquidSettings liquidSettings;
+
+    public JigsawStructure(StructureSettings settings, Holder<StructureTemplatePool> startPool, int maxDepth,
+            MaxDistance maxDistanceFromCenter, LiquidSettings liquidSettings) {
+        super(settings);
+        this.startPool = startPool;
+        this.maxDepth = maxDepth;
+        this.maxDistanceFromCenter = maxDistanceFromCenter;
+        this.liquidSettings = liquidSettings;
+    }
+
+    public Holder<StructureTemplatePool> getStartPool() {
+        return startPool;
+    }
+
+    public int maxDepth() {
+        return maxDepth;
+    }
+
+    public MaxDistance getMaxDistanceFromCenter() {
+        return maxDistanceFromCenter;
+    }
+
+    public LiquidSettings liquidSettings() {
+        return liquidSettings;
+    }
+
+    /** Jigsaw assembly is world generation, which the stand-in does not run. */
+    @Override
+    public Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
+        return Optional.empty();
+    }
+
+    @Override
+    public StructureType<?> type() {
+        return TYPE;
+    }
+
+    public record MaxDistance(int horizontal, int vertical) {
+    }
 }

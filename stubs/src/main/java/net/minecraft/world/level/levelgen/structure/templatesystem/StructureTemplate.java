@@ -1,5 +1,107 @@
-// Stand-in for the host type net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate: a saved block layout and its placement.
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+
 public class StructureTemplate {
+    private final List<StructureBlockInfo> blocks = new ArrayList<>();
+    private Vec3i size = Vec3i.ZERO;
+
+    /** One block of a template, at its position inside the template. */
+    public record StructureBlockInfo(BlockPos pos, BlockState state, CompoundTag nbt) {
+    }
+
+    public Vec3i getSize() {
+        return size;
+    }
+
+    public Vec3i getSize(Rotation rotation) {
+        return rotation == Rotation.CLOCKWISE_90 || rotation == Rotation.COUNTERCLOCKWISE_90
+                ? new Vec3i(size.getZ(), size.getY(), size.getX()) : size;
+    }
+
+    /** Replaces the layout with these blocks in a box of this size. */
+    public void setBlocks(Vec3i size, List<StructureBlockInfo> blocks) {
+        this.size = size;
+        this.blocks.clear();
+        this.blocks.addAll(blocks);
+    }
+
+    /** The template's blocks of one kind, moved to where the settings place them from the origin. */
+    public List<StructureBlockInfo> filterBlocks(BlockPos origin, StructurePlaceSettings settings, Block block) {
+        List<StructureBlockInfo> found = new ArrayList<>();
+        for (StructureBlockInfo info : blocks) {
+            if (info.state().is(block)) {
+                BlockPos at = calculateRelativePosition(settings, info.pos()).offset(origin);
+                found.add(new StructureBlockInfo(at, info.state(), info.nbt()));
+            }
+        }
+        return found;
+    }
+
+    public static BlockPos calculateRelativePosition(StructurePlaceSettings settings, BlockPos pos) {
+        return transform(pos, settings.getMirror(), settings.getRotation(), settings.getRotationPivot());
+    }
+
+    /** Mirrors, then rotates a position about the pivot. */
+    public static BlockPos transform(BlockPos pos, Mirror mirror, Rotation rotation, BlockPos pivot) {
+        int x = pos.getX();
+        int y = pos.getY();
+        int z = pos.getZ();
+        boolean mirrored = true;
+        switch (mirror) {
+            case LEFT_RIGHT -> z = -z;
+            case FRONT_BACK -> x = -x;
+            default -> mirrored = false;
+        }
+        int px = pivot.getX();
+        int pz = pivot.getZ();
+        return switch (rotation) {
+            case COUNTERCLOCKWISE_90 -> new BlockPos(px - pz + z, y, px + pz - x);
+            case CLOCKWISE_90 -> new BlockPos(px + pz - z, y, pz - px + x);
+            case CLOCKWISE_180 -> new BlockPos(px + px - x, y, pz + pz - z);
+            default -> mirrored ? new BlockPos(x, y, z) : pos;
+        };
+    }
+
+    public BoundingBox getBoundingBox(StructurePlaceSettings settings, BlockPos origin) {
+        Vec3i rotated = getSize(settings.getRotation());
+        return new BoundingBox(origin.getX(), origin.getY(), origin.getZ(),
+                origin.getX() + Math.max(rotated.getX() - 1, 0), origin.getY() + Math.max(rotated.getY() - 1, 0),
+                origin.getZ() + Math.max(rotated.getZ() - 1, 0));
+    }
+
+    /** Sets each template block into the level, through the settings' processors. */
+    public boolean placeInWorld(ServerLevelAccessor level, BlockPos origin, BlockPos pivot, StructurePlaceSettings settings,
+            RandomSource random, int flags) {
+        if (blocks.isEmpty()) {
+            return false;
+        }
+        for (StructureBlockInfo info : blocks) {
+            BlockPos at = calculateRelativePosition(settings, info.pos()).offset(origin);
+            StructureBlockInfo placed = new StructureBlockInfo(at, info.state().mirror(settings.getMirror()).rotate(settings.getRotation()), info.nbt());
+            for (StructureProcessor processor : settings.getProcessors()) {
+                if (placed == null) {
+                    break;
+                }
+                placed = processor.processBlock(level, origin, pivot, info, placed, settings);
+            }
+            if (placed != null && (settings.getBoundingBox() == null || settings.getBoundingBox().isInside(at))) {
+                level.setBlock(at, placed.state(), flags);
+            }
+        }
+        return true;
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.level.storage.loot.providers.number.ints.ContextIntProviders (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.providers.number.ints.ContextIntProviders: named int values.
 package net.minecraft.world.level.storage.loot.providers.number.ints;
 
-public class ContextIntProviders {
+public final class ContextIntProviders {
+    /** A lava bucket burns for a thousand seconds of furnace time. */
+    public static final ResolvableInt COOKING_TIME_LAVA_BUCKET = new ResolvableInt.Constant(20000);
+
+    private ContextIntProviders() {
+    }
 }
