@@ -1,13 +1,16 @@
 // Stand-in for Minecraft's net.minecraft.world.Container: a fixed number of item slots.
 package net.minecraft.world;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import net.minecraft.world.entity.ContainerUser;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
-public interface Container {
+public interface Container extends Iterable<ItemStack> {
     int getContainerSize();
 
     boolean isEmpty();
@@ -53,6 +56,15 @@ public interface Container {
             }
         }
         return count;
+    }
+
+    @Override
+    default Iterator<ItemStack> iterator() {
+        List<ItemStack> stacks = new ArrayList<>(getContainerSize());
+        for (int i = 0; i < getContainerSize(); i++) {
+            stacks.add(getItem(i));
+        }
+        return stacks.iterator();
     }
 
     static boolean stillValidBlockEntity(BlockEntity blockEntity, Player player) {

@@ -4,6 +4,7 @@ package com.mojang.blaze3d.vertex;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
 import org.joml.Matrix3x2fc;
 import org.joml.Matrix4fc;
+import org.joml.Vector2f;
 import org.joml.Vector3f;
 
 public interface VertexConsumer {
@@ -50,7 +51,7 @@ public interface VertexConsumer {
     }
 
     default VertexConsumer addVertexWith2DPose(Matrix3x2fc pose, float x, float y) {
-        org.joml.Vector2f moved = pose.transformPosition(x, y, new org.joml.Vector2f());
+        Vector2f moved = pose.transformPosition(x, y, new Vector2f());
         return addVertex(moved.x(), moved.y(), 0.0F);
     }
 

@@ -22,6 +22,7 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> HOT_FLOOR = key("hot_floor");
     public static final ResourceKey<DamageType> IN_FIRE = key("in_fire");
     public static final ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");
+    public static final ResourceKey<DamageType> LAVA = key("lava");
     public static final ResourceKey<DamageType> LIGHTNING_BOLT = key("lightning_bolt");
     public static final ResourceKey<DamageType> MAGIC = key("magic");
     public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");

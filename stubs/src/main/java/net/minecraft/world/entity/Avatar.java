@@ -1,5 +1,10 @@
-// Stand-in for the host type net.minecraft.world.entity.Avatar (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.Avatar: a player-shaped living entity.
 package net.minecraft.world.entity;
 
-public class Avatar {
+import net.minecraft.world.level.Level;
+
+public abstract class Avatar extends LivingEntity {
+    protected Avatar(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+    }
 }

@@ -62,6 +62,25 @@ public abstract class Display extends Entity {
         public void setItemStack(ItemStack itemStack) {
             this.itemStack = itemStack;
         }
+
+        @Override
+        public SlotAccess getSlot(int slot) {
+            if (slot != 0) {
+                return super.getSlot(slot);
+            }
+            return new SlotAccess() {
+                @Override
+                public ItemStack get() {
+                    return itemStack;
+                }
+
+                @Override
+                public boolean set(ItemStack stack) {
+                    setItemStack(stack);
+                    return true;
+                }
+            };
+        }
     }
 
     public static class BlockDisplay extends Display {

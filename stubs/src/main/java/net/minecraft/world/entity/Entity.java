@@ -15,7 +15,13 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
 import com.mojang.serialization.Codec;
+import java.util.Optional;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.UUIDUtil;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.server.level.ServerLevel;
@@ -25,8 +31,11 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.player.Player;
+import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.neoforged.neoforge.attachment.IAttachmentHolder;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.TagKey;
@@ -47,7 +56,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
-public class Entity implements SyncedDataHolder {
+// Each loader adds its attachment interface to entities (Fabric by interface injection, NeoForge by patch).
+public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHolder {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
     private static final DamageSources DAMAGE_SOURCES = new DamageSources();
 
@@ -97,6 +107,7 @@ public class Entity implements SyncedDataHolder {
     public boolean isInPowderSnow;
     public double fallDistance;
     public int invulnerableTime;
+    public Optional<BlockPos> mainSupportingBlockPos = Optional.empty();
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
 
@@ -727,6 +738,13 @@ public class Entity implements SyncedDataHolder {
         this.remainingFireTicks = ticks;
     }
 
+    /// Burning damage from standing in lava, unless the entity is immune to fire.
+    public void lavaHurt() {
+        if (!fireImmune() && level instanceof ServerLevel server) {
+            hurtServer(server, damageSources().source(DamageTypes.LAVA), 4.0F);
+        }
+    }
+
     public void igniteForTicks(int ticks) {
         if (remainingFireTicks < ticks) {
             this.remainingFireTicks = ticks;
@@ -969,6 +987,60 @@ public class Entity implements SyncedDataHolder {
     }
 
     // Teleports, looking and world queries.
+
+    public RegistryAccess registryAccess() {
+        return level.registryAccess();
+    }
+
+    public void gameEvent(Holder<GameEvent> event) {
+        level.gameEvent(this, event, position);
+    }
+
+    /// Adds the input, turned by the entity's yaw and scaled to `speed`, to the motion.
+    public void moveRelative(float speed, Vec3 input) {
+        double lengthSqr = input.lengthSqr();
+        if (lengthSqr < 1.0E-7) {
+            return;
+        }
+        Vec3 scaled = (lengthSqr > 1.0 ? input.normalize() : input).scale(speed);
+        double sin = Math.sin(Math.toRadians(yRot));
+        double cos = Math.cos(Math.toRadians(yRot));
+        setDeltaMovement(deltaMovement.add(scaled.x * cos - scaled.z * sin, scaled.y, scaled.z * cos + scaled.x * sin));
+    }
+
+    public double getFluidHeight(TagKey<Fluid> fluid) {
+        return 0.0;
+    }
+
+    /// Looks along the view for the block hit; without ray casting the stand-in reports a miss at the reach.
+    public HitResult pick(double distance, float partialTick, boolean hitFluids) {
+        Vec3 end = getEyePosition(partialTick).add(getViewVector(partialTick).scale(distance));
+        return BlockHitResult.miss(end, Direction.getApproximateNearest(-end.x, -end.y, -end.z), BlockPos.containing(end.x, end.y, end.z));
+    }
+
+    public SlotAccess getSlot(int slot) {
+        return new SlotAccess() {
+            @Override
+            public ItemStack get() {
+                return ItemStack.EMPTY;
+            }
+
+            @Override
+            public boolean set(ItemStack stack) {
+                return false;
+            }
+        };
+    }
+
+    /// Writes "id" then the entity, so the whole entity can be made again from the output.
+    public boolean saveAsPassenger(ValueOutput output) {
+        if (removalReason != null && !removalReason.shouldSave() || !type.canSerialize()) {
+            return false;
+        }
+        output.putString("id", EntityType.getKey(type).toString());
+        saveWithoutId(output);
+        return true;
+    }
 
     public ChunkPos chunkPosition() {
         return ChunkPos.containing(blockPosition());

@@ -48,6 +48,9 @@ public final class EntityTypes {
     public static final EntityType<FallingBlockEntity> FALLING_BLOCK = register("falling_block",
             EntityType.Builder.<FallingBlockEntity>of(FallingBlockEntity::new, MobCategory.MISC).sized(0.98F, 0.98F));
 
+    public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb",
+            EntityType.Builder.<ExperienceOrb>of(ExperienceOrb::new, MobCategory.MISC).sized(0.5F, 0.5F));
+
     private EntityTypes() {
     }
 

@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
@@ -22,6 +24,8 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -30,7 +34,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
-public abstract class LivingEntity extends Entity implements ContainerUser {
+public abstract class LivingEntity extends Entity implements ContainerUser, ItemOwner {
     private final AttributeSupplier attributeSupplier;
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
@@ -253,6 +257,34 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     /// No ray casting in the stand-in: everything in the same level is in sight.
     public boolean hasLineOfSight(Entity other) {
         return other.level() == level();
+    }
+
+    /// Teleports to the spot unless the block under it is in `forbidden`.
+    public boolean randomTeleport(double x, double y, double z, boolean broadcast, TagKey<Block> forbidden) {
+        BlockPos below = BlockPos.containing(x, y - 1.0, z);
+        if (level().getBlockState(below).is(forbidden)) {
+            return false;
+        }
+        teleportTo(x, y, z);
+        return true;
+    }
+
+    /// Whether `viewer` looks at this entity within `tolerance`, checked at each of the heights.
+    public boolean isLookingAtMe(LivingEntity viewer, double tolerance, boolean scaleByDistance, boolean visual,
+            double... heights) {
+        Vec3 look = viewer.getViewVector(1.0F).normalize();
+        for (double y : heights) {
+            Vec3 to = new Vec3(getX() - viewer.getX(), y - viewer.getEyeY(), getZ() - viewer.getZ());
+            double distance = to.length();
+            if (distance == 0.0) {
+                return true;
+            }
+            double limit = 1.0 - (scaleByDistance ? tolerance / distance : tolerance);
+            if (look.dot(to.scale(1.0 / distance)) > limit && (!visual || viewer.hasLineOfSight(this))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // Effects.
@@ -519,6 +551,22 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         if (isDeadOrDying()) {
             tickDeath();
         }
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        output.putFloat("Health", health);
+        output.putFloat("AbsorptionAmount", absorption);
+        output.putShort("HurtTime", (short) hurtTime);
+        output.putShort("DeathTime", (short) deathTime);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        this.health = input.getFloatOr("Health", getMaxHealth());
+        this.absorption = input.getFloatOr("AbsorptionAmount", 0.0F);
+        this.hurtTime = input.getShortOr("HurtTime", (short) 0);
+        this.deathTime = input.getShortOr("DeathTime", (short) 0);
     }
 
     /// The last swing: a new object each time the entity swings, so callers compare by identity.

@@ -23,6 +23,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
@@ -174,6 +175,14 @@ public abstract class Mob extends LivingEntity {
 
     public boolean isWithinHome(BlockPos pos) {
         return !hasHome() || homePosition.distSqr(pos) < (double) homeRadius * homeRadius;
+    }
+
+    public AABB getAttackBoundingBox(double horizontalExpansion) {
+        return getBoundingBox().inflate(horizontalExpansion, 0.0, horizontalExpansion);
+    }
+
+    public void swingForAttack(InteractionHand hand) {
+        swing(hand);
     }
 
     public boolean isWithinMeleeAttackRange(LivingEntity entity) {

@@ -197,6 +197,10 @@ public class Item implements ItemLike {
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {
         };
+
+        default float tickRate() {
+            return 20.0F;
+        }
     }
 
     public static class Properties {

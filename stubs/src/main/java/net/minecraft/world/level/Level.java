@@ -54,6 +54,7 @@ public abstract class Level implements LevelAccessor {
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final ChunkSource chunkSource = new ChunkSource(this);
     private final Long2ObjectOpenHashMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
+    private final Long2ObjectOpenHashMap<it.unimi.dsi.fastutil.longs.LongOpenHashSet> sectionMembers = new Long2ObjectOpenHashMap<>();
     public final RandomSource random = RandomSource.create();
     private final DamageSources damageSources = new DamageSources();
     private final EnvironmentAttributeSystem environmentAttributes = new EnvironmentAttributeSystem();
@@ -198,10 +199,16 @@ public abstract class Level implements LevelAccessor {
         if (old == state) {
             return false;
         }
+        long section = sectionKey(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
         if (state.isAir()) {
             blockStates.remove(key);
+            it.unimi.dsi.fastutil.longs.LongOpenHashSet members = sectionMembers.get(section);
+            if (members != null) {
+                members.remove(key);
+            }
         } else {
             blockStates.put(key, state);
+            sectionMembers.computeIfAbsent(section, k -> new it.unimi.dsi.fastutil.longs.LongOpenHashSet()).add(key);
         }
         BlockEntity present = blockEntities.get(key);
         if (present != null && !state.is(old.getBlock())) {
@@ -277,6 +284,39 @@ public abstract class Level implements LevelAccessor {
         BlockEntity removed = blockEntities.remove(pos.asLong());
         if (removed != null) {
             removed.setRemoved();
+        }
+    }
+
+    private static long sectionKey(int sectionX, int sectionY, int sectionZ) {
+        return BlockPos.asLong(sectionX, sectionY, sectionZ);
+    }
+
+    /** The non-air states this level holds inside one 16x16x16 section. */
+    public List<BlockState> statesInSection(int sectionX, int sectionY, int sectionZ) {
+        it.unimi.dsi.fastutil.longs.LongOpenHashSet members = sectionMembers.get(sectionKey(sectionX, sectionY, sectionZ));
+        if (members == null || members.isEmpty()) {
+            return List.of();
+        }
+        List<BlockState> states = new ArrayList<>(members.size());
+        members.forEach((long key) -> states.add(blockStates.get(key)));
+        return states;
+    }
+
+    /** Runs the ticker each block entity's block hands out for it, as a level tick does. */
+    @SuppressWarnings("unchecked")
+    public void tickBlockEntities() {
+        for (BlockEntity blockEntity : new ArrayList<>(blockEntities.values())) {
+            if (blockEntity.isRemoved()) {
+                continue;
+            }
+            BlockState state = blockEntity.getBlockState();
+            if (state.getBlock() instanceof EntityBlock entityBlock) {
+                net.minecraft.world.level.block.entity.BlockEntityTicker<BlockEntity> ticker =
+                        entityBlock.getTicker(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<BlockEntity>) blockEntity.getType());
+                if (ticker != null) {
+                    ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
+                }
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import com.mojang.renderpearl.api.pipeline.ColorTargetState;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.resources.Identifier;
 import org.jspecify.annotations.Nullable;
@@ -17,27 +18,27 @@ public final class RenderTypes {
     }
 
     private static RenderType made(String name, @Nullable BlendFunction blend, @Nullable Identifier texture) {
-        return made(name, RenderPipeline.builder()
+        return madeWith(name, () -> RenderPipeline.builder()
                 .withLocation("pipeline/" + name)
                 .withColorTargetState(blend == null ? ColorTargetState.DEFAULT : new ColorTargetState(blend))
                 .build(), texture);
     }
 
-    private static RenderType made(String name, RenderPipeline pipeline, @Nullable Identifier texture) {
+    private static RenderType madeWith(String name, Supplier<RenderPipeline> pipeline, @Nullable Identifier texture) {
         String key = texture == null ? name : name + "[" + texture + "]";
         return MADE.computeIfAbsent(key, k -> {
-            RenderSetup.RenderSetupBuilder builder = RenderSetup.builder(pipeline);
+            RenderSetup.RenderSetupBuilder builder = RenderSetup.builder(pipeline.get());
             if (texture != null) builder.withTexture("Sampler0", texture);
             return RenderType.create(name, builder.createRenderSetup());
         });
     }
 
     public static RenderType entityCutout(Identifier texture) {
-        return made("entity_cutout", (BlendFunction) null, texture);
+        return made("entity_cutout", null, texture);
     }
 
     public static RenderType entityCutoutCull(Identifier texture) {
-        return made("entity_cutout_cull", (BlendFunction) null, texture);
+        return made("entity_cutout_cull", null, texture);
     }
 
     public static RenderType entityTranslucent(Identifier texture) {
@@ -45,7 +46,7 @@ public final class RenderTypes {
     }
 
     public static RenderType eyes(Identifier texture) {
-        return made("eyes", RenderPipelines.EYES, texture);
+        return madeWith("eyes", () -> RenderPipelines.EYES, texture);
     }
 
     public static RenderType energySwirl(Identifier texture, float u, float v) {
@@ -65,11 +66,11 @@ public final class RenderTypes {
     }
 
     public static RenderType solidMovingBlock() {
-        return made("solid_moving_block", (BlendFunction) null, null);
+        return made("solid_moving_block", null, null);
     }
 
     public static RenderType cutoutMovingBlock() {
-        return made("cutout_moving_block", (BlendFunction) null, null);
+        return made("cutout_moving_block", null, null);
     }
 
     public static RenderType translucentMovingBlock() {

@@ -1,5 +1,12 @@
-// Stand-in for the host type net.minecraft.world.entity.monster.ElderGuardian (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.warden.ElderGuardian: the elder guardian mob.
 package net.minecraft.world.entity.monster;
 
-public class ElderGuardian {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class ElderGuardian extends PathfinderMob implements Enemy {
+    public ElderGuardian(EntityType<? extends ElderGuardian> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,12 +1,14 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.player.Player: keeps a name, inventory, abilities, food and cooldowns.
 package net.minecraft.world.entity.player;
 
+import java.util.OptionalInt;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -23,7 +25,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
-public class Player extends LivingEntity {
+public class Player extends Avatar {
     private final String name;
     private final Inventory inventory;
     private final Abilities abilities = new Abilities();
@@ -177,17 +179,18 @@ public class Player extends LivingEntity {
 
     // Menus.
 
-    public boolean openMenu(@Nullable MenuProvider provider) {
+    /// Opens the provider's menu; the container id, or empty when no menu was made.
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
         if (provider == null) {
-            return false;
+            return OptionalInt.empty();
         }
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
         if (menu == null) {
-            return false;
+            return OptionalInt.empty();
         }
         this.containerMenu = menu;
-        return true;
+        return OptionalInt.of(containerCounter);
     }
 
     public void closeContainer() {

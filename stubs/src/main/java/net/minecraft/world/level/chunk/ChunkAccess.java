@@ -50,6 +50,11 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public abstract Set<BlockPos> getBlockEntitiesPos();
 
+    /** The non-air states held in one section, or null when the chunk can only answer block by block. */
+    java.util.List<BlockState> nonAirStatesInSection(int sectionY) {
+        return null;
+    }
+
     public abstract BlockState setBlockState(BlockPos pos, BlockState state, int flags);
 
     /** The first y above the highest block in the column that the heightmap counts. */

@@ -59,6 +59,11 @@ public class LevelChunk extends ChunkAccess {
     }
 
     @Override
+    java.util.List<BlockState> nonAirStatesInSection(int sectionY) {
+        return level.statesInSection(chunkPos.x(), sectionY, chunkPos.z());
+    }
+
+    @Override
     public Set<BlockPos> getBlockEntitiesPos() {
         return getBlockEntities().keySet();
     }

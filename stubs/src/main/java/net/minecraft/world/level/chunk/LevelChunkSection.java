@@ -24,7 +24,23 @@ public class LevelChunkSection {
         return chunk.getBlockState(new BlockPos(originX + x, originY + y, originZ + z));
     }
 
+    public PalettedContainer<BlockState> getStates() {
+        return new PalettedContainer<>(this::getBlockState);
+    }
+
     public boolean maybeHas(Predicate<BlockState> predicate) {
+        java.util.List<BlockState> stored = chunk.nonAirStatesInSection(originY >> 4);
+        if (stored != null) {
+            if (stored.size() < 4096 && predicate.test(net.minecraft.world.level.block.Blocks.AIR.defaultBlockState())) {
+                return true;
+            }
+            for (BlockState state : stored) {
+                if (predicate.test(state)) {
+                    return true;
+                }
+            }
+            return false;
+        }
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         for (int y = 0; y < 16; y++) {
             for (int z = 0; z < 16; z++) {
@@ -39,7 +55,8 @@ public class LevelChunkSection {
     }
 
     public boolean hasOnlyAir() {
-        return !maybeHas(state -> !state.isAir());
+        java.util.List<BlockState> stored = chunk.nonAirStatesInSection(originY >> 4);
+        return stored != null ? stored.isEmpty() : !maybeHas(state -> !state.isAir());
     }
 
     public boolean isRandomlyTicking() {

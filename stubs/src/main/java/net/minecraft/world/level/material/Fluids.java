@@ -3,6 +3,9 @@ package net.minecraft.world.level.material;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.BlockGetter;
@@ -17,13 +20,17 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class Fluids {
-    public static final Fluid EMPTY = new Empty();
-    public static final FlowingFluid FLOWING_WATER = new Vanilla(false, 5, "water");
-    public static final FlowingFluid WATER = new Vanilla(true, 5, "water");
-    public static final FlowingFluid FLOWING_LAVA = new Vanilla(false, 30, "lava");
-    public static final FlowingFluid LAVA = new Vanilla(true, 30, "lava");
+    public static final Fluid EMPTY = register("empty", new Empty());
+    public static final FlowingFluid FLOWING_WATER = register("flowing_water", new Vanilla(false, 5, "water"));
+    public static final FlowingFluid WATER = register("water", new Vanilla(true, 5, "water"));
+    public static final FlowingFluid FLOWING_LAVA = register("flowing_lava", new Vanilla(false, 30, "lava"));
+    public static final FlowingFluid LAVA = register("lava", new Vanilla(true, 30, "lava"));
 
     private Fluids() {
+    }
+
+    private static <F extends Fluid> F register(String name, F fluid) {
+        return Registry.register(BuiltInRegistries.FLUID, Identifier.withDefaultNamespace(name), fluid);
     }
 
     private static final class Empty extends Fluid {

@@ -6,10 +6,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 public interface LevelData {
-    RespawnData getRespawnData();
-
-    long getGameTime();
-
     /** Where players respawn: a dimension, a block and a facing. */
     record RespawnData(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {
         public static RespawnData of(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {

@@ -1,5 +1,12 @@
-// Stand-in for the host type net.minecraft.world.entity.animal.golem.IronGolem (skeleton; members come from the callers).
+// Stand-in for Minecraft's net.minecraft.world.entity.animal.golem.IronGolem: the iron golem mob.
 package net.minecraft.world.entity.animal.golem;
 
-public class IronGolem {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class IronGolem extends PathfinderMob {
+    public IronGolem(EntityType<? extends IronGolem> type, Level level) {
+        super(type, level);
+    }
 }

@@ -527,7 +527,7 @@ public abstract class BlockBehaviour {
         private final Block owner;
         private final Map<Property<?>, Comparable<?>> values;
         private final StateDefinition<Block, BlockState> definition;
-        private final int lightEmission;
+        private int lightEmission = -1;
         private final boolean isAir;
         private final boolean canOcclude;
         private final float destroySpeed;
@@ -540,7 +540,6 @@ public abstract class BlockBehaviour {
             this.isAir = props.isAir;
             this.canOcclude = props.canOcclude;
             this.destroySpeed = props.destroyTime;
-            this.lightEmission = props.lightEmission.applyAsInt(asState());
         }
 
         protected abstract BlockState asState();
@@ -653,7 +652,11 @@ public abstract class BlockBehaviour {
             return owner.properties().requiresCorrectToolForDrops;
         }
 
+        /** Worked out on first use, once the block and its properties are fully made. */
         public int getLightEmission() {
+            if (lightEmission < 0) {
+                lightEmission = owner.properties().lightEmission.applyAsInt(asState());
+            }
             return lightEmission;
         }
 
