@@ -185,6 +185,10 @@ public abstract class Mob extends LivingEntity {
         swing(hand);
     }
 
+    public boolean isWithinHome(Vec3 pos) {
+        return !hasHome() || homePosition.distToCenterSqr(pos.x, pos.y, pos.z) < (double) homeRadius * homeRadius;
+    }
+
     public boolean isWithinMeleeAttackRange(LivingEntity entity) {
         double reach = getBbWidth() * 0.5 + entity.getBbWidth() * 0.5 + 0.8;
         return distanceToSqr(entity) <= reach * reach;

@@ -27,7 +27,9 @@ import net.minecraft.world.attribute.EnvironmentAttributeSystem;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -58,6 +60,9 @@ public abstract class Level implements LevelAccessor {
     public final RandomSource random = RandomSource.create();
     private final DamageSources damageSources = new DamageSources();
     private final EnvironmentAttributeSystem environmentAttributes = new EnvironmentAttributeSystem();
+    private final WorldBorder worldBorder = new WorldBorder();
+    /** The one biome the stand-in level has everywhere: a temperate one. */
+    protected Holder<Biome> biome = Holder.direct(new Biome(0.8F));
     protected DimensionType dimensionType = DimensionType.DEFAULT;
     private long gameTime;
     private long dayTime;
@@ -96,6 +101,14 @@ public abstract class Level implements LevelAccessor {
     @Override
     public MinecraftServer getServer() {
         return null;
+    }
+
+    public WorldBorder getWorldBorder() {
+        return worldBorder;
+    }
+
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return biome;
     }
 
     public EnvironmentAttributeSystem environmentAttributes() {
@@ -508,7 +521,7 @@ public abstract class Level implements LevelAccessor {
         return getNearestPlayer(from.getX(), from.getY(), from.getZ(), maxDistance, false);
     }
 
-    /** No entity or block with collision inside the box. */
+    /** No block that blocks motion inside the box. */
     public boolean noCollision(Entity entity, AABB box) {
         int minX = (int) Math.floor(box.minX), maxX = (int) Math.ceil(box.maxX);
         int minY = (int) Math.floor(box.minY), maxY = (int) Math.ceil(box.maxY);
@@ -524,6 +537,11 @@ public abstract class Level implements LevelAccessor {
             }
         }
         return true;
+    }
+
+    /** No block that blocks motion inside the box. */
+    public boolean noBlockCollision(Entity entity, AABB box) {
+        return noCollision(entity, box);
     }
 
     public boolean noCollision(AABB box) {

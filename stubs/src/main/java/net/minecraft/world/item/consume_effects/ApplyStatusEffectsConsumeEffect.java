@@ -12,6 +12,10 @@ public record ApplyStatusEffectsConsumeEffect(List<MobEffectInstance> effects, f
         this(effects, 1.0F);
     }
 
+    public ApplyStatusEffectsConsumeEffect(MobEffectInstance effect, float probability) {
+        this(List.of(effect), probability);
+    }
+
     public ApplyStatusEffectsConsumeEffect(MobEffectInstance effect) {
         this(List.of(effect), 1.0F);
     }

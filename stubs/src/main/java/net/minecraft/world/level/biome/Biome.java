@@ -1,14 +1,14 @@
-// Stand-in for Minecraft's net.minecraft.world.level.biome.Biome: a biome with its mob spawn settings.
+// Stand-in for Minecraft's net.minecraft.world.level.biome.Biome: a biome with its base temperature.
 package net.minecraft.world.level.biome;
 
 public class Biome {
-    private final MobSpawnSettings mobSettings;
+    private final float baseTemperature;
 
-    public Biome(MobSpawnSettings mobSettings) {
-        this.mobSettings = mobSettings;
+    public Biome(float baseTemperature) {
+        this.baseTemperature = baseTemperature;
     }
 
-    public MobSpawnSettings getMobSettings() {
-        return mobSettings;
+    public float getBaseTemperature() {
+        return baseTemperature;
     }
 }

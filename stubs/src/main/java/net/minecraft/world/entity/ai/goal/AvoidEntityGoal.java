@@ -12,7 +12,7 @@ public class AvoidEntityGoal<T extends LivingEntity> extends Goal {
     private final double walkSpeedModifier;
     private final double sprintSpeedModifier;
     private final Predicate<LivingEntity> avoidPredicate;
-    private final Predicate<LivingEntity> predicateOnAvoidEntity;
+    private final Predicate<? super LivingEntity> predicateOnAvoidEntity;
 
     public AvoidEntityGoal(PathfinderMob mob, Class<T> avoidClass, float maxDist, double walkSpeedModifier,
             double sprintSpeedModifier) {
@@ -21,7 +21,7 @@ public class AvoidEntityGoal<T extends LivingEntity> extends Goal {
 
     public AvoidEntityGoal(PathfinderMob mob, Class<T> avoidClass, Predicate<LivingEntity> avoidPredicate,
             float maxDist, double walkSpeedModifier, double sprintSpeedModifier,
-            Predicate<LivingEntity> predicateOnAvoidEntity) {
+            Predicate<? super LivingEntity> predicateOnAvoidEntity) {
         this.mob = mob;
         this.avoidClass = avoidClass;
         this.avoidPredicate = avoidPredicate;
