@@ -28,6 +28,11 @@ public final class MomentCamera {
     /** How much of the view the last shot owned, 0 to 1. Written by every {@link #shot} call. */
     private static float amount;
 
+    /** How much of the view the cinema camera owns this frame, 0 to 1. */
+    static float amount() {
+        return amount;
+    }
+
     public static boolean active() {
         // The faint last frames of the ease do not count, so the HUD comes back with the view.
         return amount > 0.02f;
