@@ -3,7 +3,7 @@ package me.welbevik.unbound.mixin;
 import com.mojang.datafixers.DSL;
 import com.mojang.datafixers.types.Type;
 
-import net.minecraft.Util;
+import net.minecraft.util.Util;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;

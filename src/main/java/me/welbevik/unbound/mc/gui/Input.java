@@ -2,7 +2,7 @@ package me.welbevik.unbound.mc.gui;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
-import net.minecraft.Util;
+import net.minecraft.util.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;

@@ -8,7 +8,7 @@ import java.util.function.Predicate;
 
 import me.welbevik.unbound.ModCommon;
 
-import net.minecraft.Util;
+import net.minecraft.util.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
 import net.minecraft.client.renderer.texture.SpriteContents;

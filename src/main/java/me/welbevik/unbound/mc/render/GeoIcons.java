@@ -11,7 +11,7 @@ import me.welbevik.unbound.item.GearArmorItem;
 import me.welbevik.unbound.item.GearWeaponItem;
 import me.welbevik.unbound.mc.render.geo.IconMotion;
 
-import net.minecraft.Util;
+import net.minecraft.util.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.registries.BuiltInRegistries;

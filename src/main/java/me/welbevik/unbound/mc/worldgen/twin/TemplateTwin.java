@@ -9,7 +9,7 @@ import java.util.Optional;
 
 import me.welbevik.unbound.mc.worldgen.WorldFeature;
 
-import net.minecraft.Util;
+import net.minecraft.util.Util;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
