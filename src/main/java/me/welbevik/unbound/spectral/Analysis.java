@@ -18,6 +18,20 @@ public final class Analysis {
 
     private Analysis() {}
 
+    /** One line as the exposure shows it: where it landed, the line itself and its reference. */
+    public record Shown(float nm, Spectra.Line line, String ref) {}
+
+    /**
+     * Neighbouring lines of one reference seen as one: the span's centre, its brightest strength,
+     * its width and the lines fused into it.
+     */
+    public record Feature(float nm, int strength, float width, String ref, List<Shown> lines) {
+        /** As for a line: strength 2 and above. */
+        public boolean strong() {
+            return strength >= 2;
+        }
+    }
+
     /** Where a rest wavelength lands once stretch (redshift) and offset are applied. */
     public static float place(float nm, float offset, float stretch) {
         // For example, 500 nm with stretch 0.1 and offset 2 lands at 552.

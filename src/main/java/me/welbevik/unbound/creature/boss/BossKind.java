@@ -14,8 +14,8 @@ import java.util.Set;
 import org.jspecify.annotations.Nullable;
 
 /**
- * The boss block of a creature kind in creatures.json: its phases, its named attacks, its death
- * clip and, for a lair guard, its elite settings.
+ * The boss block of a creature kind in creatures.json: its phases, its named attacks, its death,
+ * its reach, the heart it leaves and, for a lair guard, its elite settings.
  */
 public record BossKind(
         /** In order; the first is the fight's start. Never empty. */
@@ -24,6 +24,16 @@ public record BossKind(
         Map<String, BossAttack> attacks,
         /** The clip played and held on death. */
         String death,
+        /** How long the death lasts; the boss holds at least 20. */
+        int deathTicks,
+        /** Every clip played on the "boss" controller, which plays only the names it was given. */
+        Set<String> triggered,
+        /** Melee reach beyond the body, in blocks; 0 for none. */
+        double reach,
+        /** How far from its hitbox it keeps its target, in blocks. */
+        double standoff,
+        /** The item id given to first-time victors, bare ids in the mod's namespace; null for none. */
+        @Nullable String heart,
         /** The guard settings, or null for a boss that does not guard a lair. */
         @Nullable Elite elite) {
 
@@ -77,7 +87,7 @@ public record BossKind(
         return phases.get(Math.clamp(index, 0, phases.size() - 1));
     }
 
-    /** The last phase whose share health has fallen under; 0 while none has. */
+    /** The last phase whose share of max health the health has fallen under; 0 while none has. */
     public int phaseAt(float health) {
         int at = 0;
         for (int i = 1; i < phases.size(); i++) {
@@ -95,8 +105,8 @@ public record BossKind(
     }
 
     /**
-     * Reads a boss block. phases is required and non-empty; attacks, death and elite may be left
-     * out. A missing required key throws, as in CreatureKind.fromJson.
+     * Reads a boss block. phases is required and non-empty; everything else may be left out. A
+     * missing required key throws, as in CreatureKind.fromJson.
      */
     public static BossKind fromJson(JsonObject o) {
         Map<String, BossAttack> attacks = new LinkedHashMap<>();
@@ -126,8 +136,24 @@ public record BossKind(
                     e.get("leash").getAsDouble(), e.get("reach").getAsDouble(),
                     e.get("wake_ticks").getAsInt());
         }
+        // The clips the file lists, then every phase transition and attack clip, so whatever the
+        // boss triggers is registered on its controller.
+        Set<String> triggered = new LinkedHashSet<>(names(o, "triggered"));
+        for (Phase phase : phases) {
+            if (phase.transition() != null) {
+                triggered.add(phase.transition());
+            }
+        }
+        for (BossAttack attack : attacks.values()) {
+            triggered.add(attack.anim());
+        }
         return new BossKind(List.copyOf(phases), Collections.unmodifiableMap(attacks),
-                text(o, "death", "death"), elite);
+                text(o, "death", "death"),
+                o.has("death_ticks") ? o.get("death_ticks").getAsInt() : 20,
+                Collections.unmodifiableSet(triggered),
+                o.has("reach") ? o.get("reach").getAsDouble() : 0,
+                o.has("standoff") ? o.get("standoff").getAsDouble() : 0,
+                text(o, "heart", null), elite);
     }
 
     private static Phase phase(JsonObject p) {

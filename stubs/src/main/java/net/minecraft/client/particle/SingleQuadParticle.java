@@ -5,6 +5,8 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.state.level.QuadParticleRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.data.AtlasIds;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import org.joml.Quaternionf;
 
@@ -77,9 +79,15 @@ public abstract class SingleQuadParticle extends Particle {
     protected void extractRotatedQuad(QuadParticleRenderState state, Camera camera, Quaternionf rotation, float partialTick) {
     }
 
-    public record Layer(boolean translucent) {
-        public static final Layer OPAQUE = new Layer(false);
-        public static final Layer TRANSLUCENT = new Layer(true);
+    /** Whether the quads blend, and the atlas their sprites come from. */
+    public record Layer(boolean translucent, Identifier textureAtlasLocation) {
+        public static final Layer OPAQUE = new Layer(false, AtlasIds.PARTICLES);
+        public static final Layer TRANSLUCENT = new Layer(true, AtlasIds.PARTICLES);
+
+        /** The translucent layer drawing from the sprite's own atlas. */
+        public static Layer bySprite(TextureAtlasSprite sprite) {
+            return sprite.atlasLocation().equals(AtlasIds.PARTICLES) ? TRANSLUCENT : new Layer(true, sprite.atlasLocation());
+        }
     }
 
     public enum FacingCameraMode {

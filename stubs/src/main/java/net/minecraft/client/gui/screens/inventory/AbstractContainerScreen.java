@@ -3,6 +3,7 @@ package net.minecraft.client.gui.screens.inventory;
 
 import java.util.List;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -47,6 +48,10 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
     }
 
     protected void containerTick() {
+    }
+
+    /** Draws the stack carried on the mouse; the stand-in draws nothing. */
+    protected void extractCarriedItem(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
     }
 
     /** Sends a click on a slot (or outside, slot -999) to the game mode, which would pass it to the server. */
