@@ -60,7 +60,7 @@ public interface ClientBridge {
 	/**
 	 * Null unless the client overrides it, so callers must handle having no local player.
 	 */
-	default @Nullable net.minecraft.world.entity.player.Player localPlayer() {
+	default net.minecraft.world.entity.player.@Nullable Player localPlayer() {
 		return null;
 	}
 

@@ -162,7 +162,7 @@ public class Creature extends PathfinderMob implements GeoEntity, NeutralMob, Ra
     public enum Arrival { WILD, EVENT, CALL }
     private Arrival arrival = Arrival.WILD;
     /** The guard post this creature keeps (see {@link GuardPosts}); saved with the entity. */
-    private @Nullable net.minecraft.world.phys.Vec3 post;
+    private net.minecraft.world.phys.@Nullable Vec3 post;
     private float postYaw;
     private int away = 10;
     /** Movement driver for drifting creatures ({@code null} for every other kind). */
@@ -1145,7 +1145,7 @@ public class Creature extends PathfinderMob implements GeoEntity, NeutralMob, Ra
             && !(this instanceof NativeCreature);
     }
 
-    @Nullable net.minecraft.world.phys.Vec3 post() { return post; }
+    net.minecraft.world.phys.@Nullable Vec3 post() { return post; }
     float postYaw() { return postYaw; }
     int away() { return away; }
     int away(int set) { away = set; return away; }

@@ -187,7 +187,7 @@ public final class GearWeaponItem extends Item implements GeoItem {
     @Override
     public void createGeoRenderer(Consumer<GeoRenderProvider> consumer) {
         consumer.accept(new GeoRenderProvider() {
-            private @Nullable me.welbevik.unbound.client.render.GearWeaponRenderer renderer;
+            private me.welbevik.unbound.client.render.@Nullable GearWeaponRenderer renderer;
 
             @Override
             public GeoItemRenderer<?> getGeoItemRenderer() {

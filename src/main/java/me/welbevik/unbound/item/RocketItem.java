@@ -60,7 +60,7 @@ public final class RocketItem extends BlockItem implements GeoItem
                 {
                     renderer = new GeoItemRenderer<>(new RocketModel<>(tier));
                     renderer.withRenderLayer(new AutoGlowingGeoLayer<>(renderer));
-                    renderer.withRenderLayer(new HiddenBonesLayer<>(renderer));
+                    renderer.withRenderLayer(new HiddenBonesLayer(renderer));
                 }
                 return renderer;
             }

@@ -180,7 +180,7 @@ public final class ShipItem extends Item implements GeoItem {
                 if (renderer == null) {
                     renderer = new GeoItemRenderer<>(new ShipModel<>(form));
                     renderer.withRenderLayer(new AutoGlowingGeoLayer<>(renderer));
-                    renderer.withRenderLayer(new HiddenBonesLayer<>(renderer));
+                    renderer.withRenderLayer(new HiddenBonesLayer(renderer));
                 }
                 return renderer;
             }

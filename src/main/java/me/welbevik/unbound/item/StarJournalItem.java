@@ -5,12 +5,13 @@ import me.welbevik.unbound.ModCommon;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 
 /**
  * The Star Journal: using it opens the journal screen.
  */
-public class StarJournalItem extends DescribedItem {
+public class StarJournalItem extends Item {
     public StarJournalItem(Properties properties) {
         super(properties);
     }

@@ -30,7 +30,7 @@ public final class ModAnomalyBlocks {
     /** The uranium ore glows and renders emissive. */
     public static final Supplier<Block> R_URANIUM_ORE = ModBlocks.register("r_uranium_ore",
             RemnantOreBlock::new, stone(MapColor.COLOR_LIGHT_GREEN, 5f).lightLevel(s -> 6)
-                    .emissiveRendering((s, g, p) -> true));
+                    .emissiveRendering(s -> true));
 
     /** A lit, see-through panel of uranium glass that nothing can spawn on. */
     public static final Supplier<Block> URANIUM_GLASS = ModBlocks.register("uranium_glass",

@@ -261,7 +261,7 @@ public final class ModBlocks {
             BlockBehaviour.Properties.of().mapColor(MapColor.GOLD)
                     .strength(1.0F).sound(SoundType.SHROOMLIGHT)
                     .requiresCorrectToolForDrops()
-                    .lightLevel(state -> 13).emissiveRendering((state, level, pos) -> true));
+                    .lightLevel(state -> 13).emissiveRendering(state -> true));
     public static final Supplier<Block> MYCEL_FELT = soft("mycel_felt", MapColor.WOOL, SoundType.WOOL, 0);
 
     public static final Supplier<Block> CRIMSON_CAP =
@@ -322,11 +322,11 @@ public final class ModBlocks {
     public static final Supplier<Block> CAP_GILLS =
             register("cap_gills", props -> new RotatedPillarBlock(props),
                     fungusProperties(MapColor.GOLD, SoundType.SHROOMLIGHT, 0.8F)
-                            .lightLevel(state -> 15).emissiveRendering((state, level, pos) -> true));
+                            .lightLevel(state -> 15).emissiveRendering(state -> true));
     public static final Supplier<Block> GLOW_CAP =
             register("glow_cap", Block::new,
                     fungusProperties(MapColor.COLOR_LIGHT_GREEN, SoundType.SHROOMLIGHT, 0.6F)
-                            .lightLevel(state -> 14).emissiveRendering((state, level, pos) -> true));
+                            .lightLevel(state -> 14).emissiveRendering(state -> true));
     public static final Supplier<Block> WEEPING_GLASS =
             rock("weeping_glass", MapColor.COLOR_BLACK, SoundType.GLASS);
     public static final Supplier<Block> TEAR_VEIN =
@@ -527,7 +527,7 @@ public final class ModBlocks {
                     .isValidSpawn((s, g, p, e) -> false)
                     .isRedstoneConductor((s, g, p) -> false)
                     .isSuffocating((s, g, p) -> false)
-                    .isViewBlocking((s, g, p) -> false));
+                    .isViewBlocking((s, g, p, v) -> false));
     /**
      * randomTicks is needed for the game to send random ticks to HydroponicsBlock at all.
      */
@@ -554,7 +554,7 @@ public final class ModBlocks {
             register("meteorite_core", MeteoriteCoreBlock::new, BlockBehaviour.Properties.of()
                     .mapColor(MapColor.FIRE).strength(4.0F, 9.0F)
                     .sound(SoundType.ANCIENT_DEBRIS).requiresCorrectToolForDrops()
-                    .lightLevel(state -> 10).emissiveRendering((state, level, pos) -> true));
+                    .lightLevel(state -> 10).emissiveRendering(state -> true));
 
     /**
      * These are ObservatoryBlocks placed in FLIGHT at order 2.
@@ -643,7 +643,7 @@ public final class ModBlocks {
                     .requiresCorrectToolForDrops().noOcclusion().pushReaction(PushReaction.IMMOVEABLE)
                     .isValidSpawn((s, g, p, e) -> false)
                     .isSuffocating((s, g, p) -> false)
-                    .isViewBlocking((s, g, p) -> false).setId(key)));
+                    .isViewBlocking((s, g, p, v) -> false).setId(key)));
 
     /**
      * These are made by rocketPart(), which fixes strength 3.0/6.0 and the tool requirement.
@@ -697,7 +697,7 @@ public final class ModBlocks {
                     .requiresCorrectToolForDrops().noOcclusion().pushReaction(PushReaction.IMMOVEABLE)
                     .isValidSpawn((s, g, p, e) -> false)
                     .isSuffocating((s, g, p) -> false)
-                    .isViewBlocking((s, g, p) -> false).setId(key)));
+                    .isViewBlocking((s, g, p, v) -> false).setId(key)));
 
     /**
      * The refinery's block entity comes from RefineryBlockEntity::new through MachineBlock.
@@ -1103,7 +1103,7 @@ public final class ModBlocks {
         return register(name, Block::new, BlockBehaviour.Properties.of()
                 .mapColor(color).strength(1.5F).sound(SoundType.AMETHYST)
                 .requiresCorrectToolForDrops().lightLevel(state -> lightLevel)
-                .emissiveRendering((state, level, pos) -> true));
+                .emissiveRendering(state -> true));
     }
 
     /**
@@ -1165,7 +1165,7 @@ public final class ModBlocks {
                 .isValidSpawn((s, g, p, e) -> false)
                 .isRedstoneConductor((s, g, p) -> false)
                 .isSuffocating((s, g, p) -> false)
-                .isViewBlocking((s, g, p) -> false));
+                .isViewBlocking((s, g, p, v) -> false));
     }
 
     /**
@@ -1187,7 +1187,7 @@ public final class ModBlocks {
                 .isValidSpawn((s, g, p, e) -> false)
                 .isRedstoneConductor((s, g, p) -> false)
                 .isSuffocating((s, g, p) -> false)
-                .isViewBlocking((s, g, p) -> false));
+                .isViewBlocking((s, g, p, v) -> false));
     }
 
     /**
@@ -1203,7 +1203,7 @@ public final class ModBlocks {
                         .isValidSpawn((s, g, p, e) -> false)
                         .isRedstoneConductor((s, g, p) -> false)
                         .isSuffocating((s, g, p) -> false)
-                        .isViewBlocking((s, g, p) -> false));
+                        .isViewBlocking((s, g, p, v) -> false));
     }
 
     private static final int DUNGEON = 3;
@@ -1328,7 +1328,7 @@ public final class ModBlocks {
                 .isValidSpawn((s, g, p, e) -> false)
                 .isRedstoneConductor((s, g, p) -> false)
                 .isSuffocating((s, g, p) -> false)
-                .isViewBlocking((s, g, p) -> false));
+                .isViewBlocking((s, g, p, v) -> false));
 
         // The gate blocks are unbreakable, ignore pistons and sit in FLIGHT at order 7. The frame
         // gives light 10 only while LIT.

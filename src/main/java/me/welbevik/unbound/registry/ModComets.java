@@ -45,7 +45,7 @@ public final class ModComets {
             key -> new Block(BlockBehaviour.Properties.of().mapColor(MapColor.DIAMOND)
                     .strength(2.5F, 6.0F).sound(SoundType.AMETHYST)
                     .lightLevel(state -> 14).noLootTable()
-                    .emissiveRendering((state, world, pos) -> true).setId(key)));
+                    .emissiveRendering(state -> true).setId(key)));
 
     /**
      * Same strength, sound and tool rule as hull(), but with its own map colour and written out in

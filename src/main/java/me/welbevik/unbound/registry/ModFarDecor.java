@@ -3,6 +3,7 @@ package me.welbevik.unbound.registry;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import me.welbevik.unbound.block.decor.FamilyStairBlock;
 import me.welbevik.unbound.block.decor.LarvaJarBlock;

@@ -61,7 +61,7 @@ public final class ModYard {
                         .sound(SoundType.NETHERITE_BLOCK).requiresCorrectToolForDrops().noOcclusion()
                         .pushReaction(PushReaction.IMMOVEABLE).isValidSpawn((state, world, pos, type) -> false)
                         .isSuffocating((state, world, pos) -> false)
-                        .isViewBlocking((state, world, pos) -> false)
+                        .isViewBlocking((state, world, pos, v) -> false)
                         .noLootTable().setId(key)));
     }
 

@@ -36,7 +36,7 @@ public record CratersFunction(int cellSize, float minRadius, float maxRadius, fl
      * Fields decode with these bounds, then validate checks the rules that span fields. Rim, peak
      * and salt may be omitted.
      */
-    public static final MapCodec<CratersFunction> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+    public static final MapCodec<CratersFunction> CODEC = RecordCodecBuilder.<CratersFunction>mapCodec(instance -> instance.group(
             ExtraCodecs.POSITIVE_INT.fieldOf("cell_size").forGetter(CratersFunction::cellSize),
             ExtraCodecs.POSITIVE_FLOAT.fieldOf("min_radius").forGetter(CratersFunction::minRadius),
             ExtraCodecs.POSITIVE_FLOAT.fieldOf("max_radius").forGetter(CratersFunction::maxRadius),

@@ -228,7 +228,7 @@ public final class EdgeRing {
     }
 
     /** Null = taken; otherwise the first shortfall stack, and nothing is taken. */
-    static @Nullable net.minecraft.world.item.ItemStack take(net.minecraft.world.entity.player.Player player,
+    static net.minecraft.world.item.@Nullable ItemStack take(net.minecraft.world.entity.player.Player player,
                                                              java.util.List<net.minecraft.world.item.ItemStack> price) {
         // Two passes: the first checks every cost and the second removes, so a payment is never
         // partly taken.

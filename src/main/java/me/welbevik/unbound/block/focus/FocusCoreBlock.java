@@ -73,7 +73,7 @@ public final class FocusCoreBlock extends Block {
   /**
    * A core starts asleep, and a summon is refused until AWAKE is set to true.
    */
-  public FocusCoreBlock(@NonNull BlockBehaviour.Properties props) {
+  public FocusCoreBlock(BlockBehaviour.@NonNull Properties props) {
     super(props);
     registerDefaultState(stateDefinition.any().setValue(AWAKE, false));
   }

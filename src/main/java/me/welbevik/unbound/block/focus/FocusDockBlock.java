@@ -55,7 +55,7 @@ public final class FocusDockBlock extends Block {
    */
   public static final BooleanProperty OPEN = BooleanProperty.create("open");
 
-  public FocusDockBlock(@NonNull BlockBehaviour.Properties props) {
+  public FocusDockBlock(BlockBehaviour.@NonNull Properties props) {
     super(props);
     // Placement never changes ROAD, so a placed dock is STAR unless its state is set otherwise.
     registerDefaultState(stateDefinition.any().setValue(ROAD, FocusRoad.STAR).setValue(FACING, Direction.NORTH).setValue(OPEN, false));

@@ -157,7 +157,7 @@ public final class ComfortClient {
             }
         };
         renderer.withRenderLayer(new AutoGlowingGeoLayer<>(renderer));
-        renderer.withRenderLayer(new HiddenBonesLayer<>(renderer));
+        renderer.withRenderLayer(new HiddenBonesLayer(renderer));
         return renderer;
     }
 
@@ -189,7 +189,7 @@ public final class ComfortClient {
             }
         };
         renderer.withRenderLayer(new AutoGlowingGeoLayer<>(renderer));
-        renderer.withRenderLayer(new HiddenBonesLayer<>(renderer));
+        renderer.withRenderLayer(new HiddenBonesLayer(renderer));
         return renderer;
     }
 }

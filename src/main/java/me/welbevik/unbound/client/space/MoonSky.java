@@ -74,8 +74,7 @@ public final class MoonSky {
 
     @Nullable
     private static ResourceKey<Level> cachedDimension;
-    @Nullable
-    private static SpaceMap.Body cachedBody;
+    private static SpaceMap.@Nullable Body cachedBody;
     /** Throttles the retried body lookup for the wanderer dimension. */
     private static int wandererRetry;
 
@@ -129,7 +128,7 @@ public final class MoonSky {
      * The space body for the given level, cached per dimension; null when the level is not a
      * small world with a body.
      */
-    public static @Nullable SpaceMap.Body body(@Nullable ClientLevel level) {
+    public static SpaceMap.@Nullable Body body(@Nullable ClientLevel level) {
         if (level == null) {
             return null;
         }

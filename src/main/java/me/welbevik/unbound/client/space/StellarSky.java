@@ -393,9 +393,9 @@ public final class StellarSky {
                         SkyMesh.argb(palette[random.nextInt(palette.length)], (0.32f + 0.68f * brightness) * stain));
             }
 
-            try (MeshData mesh = buffer.buildOrThrow()) {
-                backdropIndices = mesh.drawState().indexCount();
-                backdrop = RenderSystem.getDevice().createBuffer(() -> "Stellar sky stars", 32, mesh.vertexBuffer());
+            try (MeshData mesh2 = buffer.buildOrThrow()) {
+                backdropIndices = mesh2.drawState().indexCount();
+                backdrop = RenderSystem.getDevice().createBuffer(() -> "Stellar sky stars", 32, mesh2.vertexBuffer());
             }
         }
     }

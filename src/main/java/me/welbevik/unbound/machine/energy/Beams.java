@@ -187,7 +187,7 @@ public final class Beams {
 		Judges a beam's sight right now, or null when part of the line
 		is not loaded.
 	*/
-	public static @Nullable Beam.Sight sight(Level level, EnergyNode node, EnergyNode other) {
+	public static Beam.@Nullable Sight sight(Level level, EnergyNode node, EnergyNode other) {
 		var from = Wires.end(node, other);
 		var to = Wires.end(other, node);
 		// FAR is judged before the raycast, so an over-long beam needs no loaded chunks. The 1e-3

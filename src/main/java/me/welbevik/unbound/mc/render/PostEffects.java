@@ -110,7 +110,7 @@ public final class PostEffects {
 		}
 	}
 
-	private static @Nullable PostEffects.Chain chain(Identifier id) {
+	private static PostEffects.@Nullable Chain chain(Identifier id) {
 		var chain = CHAINS.get(id);
 
 		// Any failure to read or parse marks the id in FAILED, and nothing clears that set, so a

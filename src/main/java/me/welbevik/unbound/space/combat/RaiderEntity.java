@@ -518,8 +518,8 @@ public class RaiderEntity extends Entity implements VoxelBody, Salvage {
     @Override
     protected InterpolationHandler createInterpolationHandler() {
         return new InterpolationHandler() {
-            @Override public @Nullable net.minecraft.core.PositionAndRotation target() { return null; }
-            @Override public boolean interpolateTo(@Nullable net.minecraft.world.entity.PositionPath path,
+            @Override public net.minecraft.core.@Nullable PositionAndRotation target() { return null; }
+            @Override public boolean interpolateTo(net.minecraft.world.entity.@Nullable PositionPath path,
                 float first, float second, boolean flag) {
                 // Vanilla smoothing is never kept. tick() sets the position from the leg, and
                 // smoothing would fight it.
@@ -672,13 +672,13 @@ public class RaiderEntity extends Entity implements VoxelBody, Salvage {
         // The alpha byte is dropped from the kind colour.
         return k == null ? 0xFF8060 : k.colour() & 0xFFFFFF;
     }
-    @Override public @Nullable java.util.UUID salvageOwner() { return null; }
+    @Override public java.util.@Nullable UUID salvageOwner() { return null; }
     @Override public String salvageOwnerName() { return ""; }
     @Override public boolean salvageAdrift() { return derelict(); }
     @Override public java.util.List<ServerPlayer> salvageCrew(net.minecraft.server.MinecraftServer server) { return java.util.List.of(); }
 
     @Override
-    public @Nullable net.minecraft.network.chat.Component salvageRefusal(ServerPlayer by, boolean docked) {
+    public net.minecraft.network.chat.@Nullable Component salvageRefusal(ServerPlayer by, boolean docked) {
         // A crewed raider can't be salvaged; an unparked derelict asks its brain.
         if (!derelict()) return net.minecraft.network.chat.Component.translatable("raider.unbound.crewed");
         if (parked || brain == null) return null;

@@ -104,7 +104,7 @@ public final class ShipyardWork {
      * A derelict trophy standing near the slip. Trophies have no owner:
      * anyone may scrap or re-class them.
      */
-    public static @Nullable me.welbevik.unbound.space.combat.RaiderEntity trophyOnSlip(ServerLevel level, BlockPos pos,
+    public static me.welbevik.unbound.space.combat.@Nullable RaiderEntity trophyOnSlip(ServerLevel level, BlockPos pos,
                                                                                      net.minecraft.core.Direction facing) {
         // Boxed bigger than the hull test: the bed inflated by 8 blocks.
         net.minecraft.world.phys.AABB bed = ShipyardStructure.bed(pos, facing).inflate(8.0);
@@ -487,7 +487,7 @@ public final class ShipyardWork {
     }
 
     /** The first missing line of a bill, as a player-facing name; null when paid in full. */
-    private static @Nullable net.minecraft.network.chat.Component lacking(ServerPlayer player, java.util.List<ShipForm.Cost> costs, String roadId) {
+    private static net.minecraft.network.chat.@Nullable Component lacking(ServerPlayer player, java.util.List<ShipForm.Cost> costs, String roadId) {
         // Lines are checked in bill order, and only the first shortfall is reported.
         for (ShipForm.Cost cost : costs) {
             java.util.function.Predicate<ItemStack> match = matcher(cost.item(), roadId);

@@ -81,7 +81,7 @@ final class FxComposite {
     
 
     private static RenderPipeline pipeline(String name,
-                                           @Nullable com.mojang.renderpearl.api.pipeline.BlendFunction blend,
+                                           com.mojang.renderpearl.api.pipeline.@Nullable BlendFunction blend,
                                            String... samplers) {
         var builder = BindGroupLayout.builder();
         for (String sampler : samplers) {

@@ -126,12 +126,12 @@ public final class DeckView {
         if (wokeAt >= 0 && Util.getMillis() - wokeAt > 2500) asleepAt = wokeAt = -1;
     }
 
-    private static @Nullable net.minecraft.client.multiplayer.ClientLevel level() {
+    private static net.minecraft.client.multiplayer.@Nullable ClientLevel level() {
         return net.minecraft.client.Minecraft.getInstance().level;
     }
 
     /** Whether the deck view applies to [level]: a status is held and the level is an aboard world. */
-    public static boolean active(@Nullable net.minecraft.client.multiplayer.ClientLevel level) {
+    public static boolean active(net.minecraft.client.multiplayer.@Nullable ClientLevel level) {
         return level != null && status != null && Aboard.is(level);
     }
 

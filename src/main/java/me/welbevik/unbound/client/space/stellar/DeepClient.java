@@ -163,7 +163,7 @@ public final class DeepClient {
         play(ModSounds.layer(SoundEvents.BEACON_POWER_SELECT), 1.6f, 0.6f);
     }
 
-    private static void toast(String head, @Nullable net.minecraft.network.chat.Component detail,
+    private static void toast(String head, net.minecraft.network.chat.@Nullable Component detail,
                               int color) {
         CometClient.post(StellarHud.text(head), detail, color, 3600L);
     }

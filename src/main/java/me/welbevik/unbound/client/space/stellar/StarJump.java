@@ -659,7 +659,7 @@ public final class StarJump {
      * volume tops 0.02, so silent targets never spawn sounds.
      */
     @Nullable
-    private static Hum keep(@Nullable StarJump.Hum hum, SoundEvent sound, float volume, float pitch) {
+    private static Hum keep(StarJump.@Nullable Hum hum, SoundEvent sound, float volume, float pitch) {
         if (hum != null && hum.isStopped()) {
             hum = null;
         }

@@ -640,7 +640,7 @@ public final class OwnBuilder {
             for (int dh = 0; dh <= 2; dh++) {
                 // One block inward from the mount, spanning -1 to 1 sideways and 0 to 2 up from
                 // the mount's height.
-                BlockPos local = mount.block().offset(-outward.getX() + side.getX() * w,
+                Vec3i local = mount.block().offset(-outward.getX() + side.getX() * w,
                         dh, -outward.getZ() + side.getZ() * w);
                 BlockPos world = worldStation.toWorldBlock(local.getX(), local.getY(), local.getZ());
                 if (level.getBlockState(world).getBlock() instanceof StationSocketBlock) {
