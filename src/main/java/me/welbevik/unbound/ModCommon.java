@@ -1,5 +1,6 @@
 package me.welbevik.unbound;
 
+import me.welbevik.unbound.addon.Addons;
 import me.welbevik.unbound.client.ClientHooks;
 import me.welbevik.unbound.creature.Creatures;
 import me.welbevik.unbound.platform.Services;
@@ -28,11 +29,15 @@ public final class ModCommon {
 	private ModCommon() {
 	}
 
-	/// Common init: binds villagers, creatures and fluids, then logs the start-up line.
+	/// Common init: binds villagers, creatures and fluids, loads the addons, then logs the start-up line.
 	public static void init() {
 		ModVillagers.bind();
 		Creatures.bind();
 		ModFluids.bind();
+		// Last step of common start-up on both loaders: every registry entry an addon may name exists
+		// by now, and the API's tables (worlds, gates, guide, events, weather, climate) are first read
+		// when a server starts, so what addons register still takes effect.
+		Addons.load();
 		LOGGER.info("{} {} initialized on {}", ModInfo.MOD_NAME, ModInfo.VERSION, Services.PLATFORM.name());
 	}
 

@@ -95,6 +95,12 @@ public final class ModCommands {
                         // Gear subcommands
                         .then(GearCommand.node())
 
+                        // /unbound rocket land [player]
+                        .then(RocketCommand.node())
+
+                        // /unbound structure restore <id> [radius] [force]
+                        .then(RestoreCommand.node())
+
                         // /unbound climate <exposure>
                         .then(Commands.literal("climate")
                                 .then(Commands.argument("exposure", FloatArgumentType.floatArg(-1, 1))

@@ -35,6 +35,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -155,7 +156,7 @@ public final class RestoreCommand {
         }
         if (placements.isEmpty()) {
             // No random-spread placement in this dimension: nothing to position.
-            source.sendFailure(Component.translatable(KEY + "elsewhere", name, level.dimension().location().toString()));
+            source.sendFailure(Component.translatable(KEY + "elsewhere", name, level.dimension().identifier().toString()));
             return 0;
         }
         // Computed once here; every visited chunk is checked against this set.
@@ -166,7 +167,7 @@ public final class RestoreCommand {
         // Every cell in range is built and sorted up front; the node and time budgets only limit
         // how many are visited.
         List<Node> nodes = nodes(placements, state.getLevelSeed(), from, radius);
-        Predicate<Holder<Structure>> biomes = structure.biomes()::contains;
+        Predicate<Holder<Biome>> biomes = structure.biomes()::contains;
         int visited = 0;
         for (Node node : nodes) {
             // Checked before the node is counted, so the reported distance is that of the first
@@ -219,7 +220,7 @@ public final class RestoreCommand {
             source.sendSuccess(() -> Component.translatable(KEY + (replaced ? "replaced" : "placed"),
                     name, bx, by, bz, x, z, done, ms), true);
             ModCommon.LOGGER.info("Structure restore: {} placed {} in {} at {} {} {} (start chunk {} {}, {} nodes, {} ms{})",
-                    source.getTextName(), id, level.dimension().location(), bx, by, bz, x, z, done, ms,
+                    source.getTextName(), id, level.dimension().identifier(), bx, by, bz, x, z, done, ms,
                     replaced ? ", over the old start" : "");
             // 1 is returned only when a start was actually placed.
             return 1;

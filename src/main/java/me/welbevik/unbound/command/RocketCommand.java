@@ -75,7 +75,7 @@ public final class RocketCommand {
         World world = Worlds.of(landed.level().dimension());
         // Dimensions unknown to Worlds are shown by their raw id.
         Component where = world == null
-                ? Component.literal(landed.level().dimension().location().toString())
+                ? Component.literal(landed.level().dimension().identifier().toString())
                 : Component.translatable(world.titleKey());
         BlockPos base = landed.base();
         Component riders = pilots.isEmpty() ? Component.translatable(KEY + "nobody")

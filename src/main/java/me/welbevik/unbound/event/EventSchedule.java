@@ -176,7 +176,9 @@ public final class EventSchedule extends SavedData {
             // includes them.
             if (event != null) out.add(new Events.Active(event, entry.start(), entry.end()));
         }
+        List<Events.Active> before = Events.active(level);
         Events.publish(level, out);
+        Transitions.changed(level, before, out, false);
         published = true;
         send(level);
     }

@@ -123,9 +123,8 @@ public final class Transitions {
                 warn(((WorldEvent.Hook) effect).name(), "failed to start", throwable);
             }
         }
-        // Listeners run after every effect has started. A listener's exception is not caught and
-        // stops the remaining listeners.
-        for (WorldEventEvents.Listener listener : (List<WorldEventEvents.Listener>) event.listeners()) listener.on(level, running);
+        // Listeners run after every effect has started.
+        tell(event, level, running);
     }
 
     /**
@@ -145,8 +144,36 @@ public final class Transitions {
                 warn(((WorldEvent.Hook) effect).name(), "failed to end", throwable);
             }
         }
-        // Listeners run after every effect has ended, and their exceptions are not caught.
-        for (WorldEventEvents.Listener listener : (List<WorldEventEvents.Listener>) event.listeners()) listener.on(level, running);
+        // Listeners run after every effect has ended.
+        tell(event, level, running);
+    }
+
+    /**
+     * Called where a schedule publishes its running list: what is gone from {@code before} has
+     * ended and what is new in {@code after} has begun, matched by id. A restart or a fade keeps
+     * its id and tells nothing; after a load the running list is new, so what runs begins again.
+     */
+    public static void changed(ServerLevel level, List<Events.Active> before, List<Events.Active> after,
+                               boolean weather) {
+        for (Events.Active stage : before) if (!has(after, stage)) ended(level, stage, weather);
+        for (Events.Active stage : after) if (!has(before, stage)) began(level, stage, weather);
+    }
+
+    private static boolean has(List<Events.Active> list, Events.Active stage) {
+        for (Events.Active other : list) if (other.event().id().equals(stage.event().id())) return true;
+        return false;
+    }
+
+    /** Shielded like addon.TravelHooks: a listener that throws is logged and the rest still run. */
+    @SuppressWarnings("unchecked")
+    private static void tell(Event event, ServerLevel level, Running running) {
+        for (WorldEventEvents.Listener listener : (List<WorldEventEvents.Listener>) event.listeners()) {
+            try {
+                listener.on(level, running);
+            } catch (RuntimeException failure) {
+                ModCommon.LOGGER.warn("Addon listener of WorldEventEvents failed", failure);
+            }
+        }
     }
 
     /**

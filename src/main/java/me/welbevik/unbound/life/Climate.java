@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.addon.LifeHooks;
 import me.welbevik.unbound.entity.SealedCabin;
 import me.welbevik.unbound.network.ClimatePayload;
 import me.welbevik.unbound.notice.Notice;
@@ -160,7 +161,7 @@ public final class Climate {
         // With zero raw heat the dungeon shelter is not measured and the share is 1. Otherwise the
         // lower share wins: place 1 and dungeon 0.1 turn heat 0.8 into 0.08.
         float share = (float) (raw == 0.0F ? 1.0F : Math.min(local, DungeonShelter.share(player)));
-        float heat = raw * share;
+        float heat = LifeHooks.climate(player, raw * share, share);
         float exposure = exposure(player);
 
         // Safe players gain no exposure but still recover, and the same flag protects them from

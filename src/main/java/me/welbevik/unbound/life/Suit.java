@@ -2,6 +2,7 @@ package me.welbevik.unbound.life;
 
 import java.util.List;
 
+import me.welbevik.unbound.addon.LifeHooks;
 import me.welbevik.unbound.item.SuitItem;
 import me.welbevik.unbound.registry.ModComponents;
 import me.welbevik.unbound.space.station.order.Gifts;
@@ -128,7 +129,7 @@ public final class Suit {
         // every 6 ticks draw oxygen.
         if (entity.tickCount % 2 == 0 && entity instanceof ServerPlayer player && Gifts.has(player, "glassbreather"))
             return true;
-        setOxygen(torso, oxygen - 1);
+        setOxygen(torso, oxygen - LifeHooks.oxygenUse(entity, 1));
         return true;
     }
 

@@ -33,7 +33,7 @@ public abstract class NoiseColumnMixin {
                                      @Local(argsOnly = true, ordinal = 0) int quartX,
                                      @Local(argsOnly = true, ordinal = 1) int quartZ) {
         // A settings holder without a key counts as not the mod's.
-        boolean ours = settings.unwrapKey().map(k -> k.location().getNamespace().equals("unbound")).orElse(false);
+        boolean ours = settings.unwrapKey().map(k -> k.identifier().getNamespace().equals("unbound")).orElse(false);
         // The chunk is armed right after construction, before iterateNoiseColumn samples it. The
         // cast relies on NoiseChunkMixin implementing the probe.
         if (ours) ((NoiseColumnProbe)created).unbound$probe(quartX, quartZ);

@@ -6,6 +6,7 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 
 import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.addon.JournalHooks;
 import me.welbevik.unbound.block.gate.GateRules;
 import me.welbevik.unbound.block.telescope.ObservingSession;
 import me.welbevik.unbound.block.telescope.TelescopeBlock;
@@ -19,6 +20,7 @@ import me.welbevik.unbound.radio.RadioWork;
 import me.welbevik.unbound.registry.ModItems;
 import me.welbevik.unbound.registry.ModVillagers;
 import me.welbevik.unbound.rocket.Worlds;
+import me.welbevik.unbound.sky.AddonSky;
 import me.welbevik.unbound.sky.SkyMap;
 import me.welbevik.unbound.sky.TelescopeTier;
 import me.welbevik.unbound.space.SpaceProgress;
@@ -115,6 +117,7 @@ public final class ProgressManager {
 
         ((ProgressHolder) player).unbound$setNeedsSync(true);
         ModCommon.LOGGER.debug("{} reached {}", player.getScoreboardName(), id);
+        JournalHooks.granted(player, id);
         return true;
     }
 
@@ -215,6 +218,7 @@ public final class ProgressManager {
         // Example: a tier with ordinal 0 pays 3.
         if (grant(player, constellation.progressId())) {
             give(player, ModItems.STARDUST.get(), Stardust.reward(constellation));
+            AddonSky.completed(player, constellation, key -> grant(player, key));
         }
     }
 
@@ -238,6 +242,7 @@ public final class ProgressManager {
         if (grant(player, body.progressId())) {
             give(player, ModItems.STARDUST.get(),
                     Stardust.reward(body, Events.isActive(player.level(), "planet_parade")));
+            AddonSky.discovered(player, body, key -> grant(player, key));
         }
     }
 

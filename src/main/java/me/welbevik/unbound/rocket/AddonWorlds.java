@@ -72,7 +72,7 @@ public final class AddonWorlds {
         }
         var existing = Worlds.of(spec.dimension());
         if (existing != null) {
-            throw new IllegalArgumentException("Dimension " + spec.dimension().location()
+            throw new IllegalArgumentException("Dimension " + spec.dimension().identifier()
                     + " is already destination " + shown(existing.id()));
         }
 
@@ -125,7 +125,7 @@ public final class AddonWorlds {
         if (body != null) {
             SpaceMap.swap(null, body);
         }
-        ModCommon.LOGGER.debug("Addon destination {} -> {} ({})", world.id(), world.dimension().location(), spec.tier());
+        ModCommon.LOGGER.debug("Addon destination {} -> {} ({})", world.id(), world.dimension().identifier(), spec.tier());
         return world;
     }
 

@@ -5,6 +5,8 @@ import java.util.Locale;
 import java.util.Set;
 
 import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.addon.JournalHooks;
+import me.welbevik.unbound.addon.TravelHooks;
 import me.welbevik.unbound.block.rocket.RocketBlock;
 import me.welbevik.unbound.block.rocket.RocketBlockEntity;
 import me.welbevik.unbound.creature.boss.BossParticle;
@@ -142,6 +144,7 @@ public final class Flight {
         ((ProgressHolder) player).unbound$setNeedsSync(true);
 
         ModCommon.LOGGER.debug("{} launches from {} to {}", player.getScoreboardName(), origin.id(), destination.id());
+        TravelHooks.launch(player, origin, destination, tier);
     }
 
     /**
@@ -240,7 +243,8 @@ public final class Flight {
         TransferTick.warm(target, warm.getX() + 0.5, warm.getZ() + 0.5);
     }
 
-    public static void transfer(RocketEntity rocket, ServerLevel level) {
+    /** The rocket in its destination: the one the teleport returned, or null when it moved none. */
+    public static @Nullable RocketEntity transfer(RocketEntity rocket, ServerLevel level) {
         var destination = rocket.destination();
         var target = destination == null ? null : level.getServer().getLevel(destination.dimension());
 
@@ -248,7 +252,7 @@ public final class Flight {
         if (destination == null || target == null) {
             // No destination to go to: arrive where the rocket started.
             rocket.arrive(rocket.base());
-            return;
+            return rocket;
         }
 
         var known = Flight.knownSite(rocket, destination, target);
@@ -278,6 +282,21 @@ public final class Flight {
         if (moved != null) {
             Berths.keep(target, moved);
         }
+        return moved instanceof RocketEntity arrived ? arrived : null;
+    }
+
+    /**
+     * Lands a flying rocket at once, carrying it to its destination first if it has not left yet.
+     * The rocket that landed, or null when it could not be carried there.
+     */
+    public static @Nullable RocketEntity land(RocketEntity rocket) {
+        if (!(rocket.level() instanceof ServerLevel level)) return null;
+        var phase = rocket.phase();
+        var landing = phase == FlightPath.Phase.ASCENT || phase == FlightPath.Phase.DEPARTING
+                ? transfer(rocket, level) : rocket;
+        if (landing == null || !(landing.level() instanceof ServerLevel there)) return null;
+        land(landing, there);
+        return landing;
     }
 
     /** A player passenger's remembered site in the destination, if it isn't barred. */
@@ -378,6 +397,8 @@ public final class Flight {
             // title, scan or capsule message.
             if (rider instanceof ServerPlayer player && origin != null) {
                 Flight.welcome(player, origin, site);
+                // A landing is safe when the whole rocket came down; a capsule shed its stages.
+                TravelHooks.landing(player, origin, site, !capsule);
 
                 if (capsule) {
                     player.sendSystemMessage(Component.translatable("message.unbound.flight.capsule"));
@@ -435,6 +456,8 @@ public final class Flight {
 
         if (origin != null) {
             Flight.welcome(player, origin, null);
+            // Set down beside a craft that landed without them: no pad, and nothing was lost.
+            TravelHooks.landing(player, origin, null, true);
         }
 
         // The search for the cabin reaches 16 blocks out.
@@ -476,6 +499,8 @@ public final class Flight {
         // first comes from progress.add for the landing id, and it selects the first-landing
         // subtitle.
         var first = progress.add(world.landingId());
+        // The landing key is added here, not through ProgressManager.grant, so addons are told here.
+        if (first) JournalHooks.granted(player, world.landingId());
 
         if (site != null) {
             progress.setSite(world.id(), site);

@@ -238,7 +238,12 @@ public final class AddonSky {
         var id = external(constellation.id());
         var telescope = Telescope.valueOf(constellation.tier().name());
         for (var listener : SkyEvents.CONSTELLATION_COMPLETED.listeners()) {
-            listener.onCompleted(player, id, telescope);
+            // Shielded like addon.TravelHooks: a crashing addon won't stop the observation.
+            try {
+                listener.onCompleted(player, id, telescope);
+            } catch (RuntimeException failure) {
+                ModCommon.LOGGER.warn("Addon listener of SkyEvents.CONSTELLATION_COMPLETED failed", failure);
+            }
         }
     }
 
@@ -252,7 +257,11 @@ public final class AddonSky {
         // BodyKind and SkyBody.Kind must share constant names.
         var kind = BodyKind.valueOf(body.kind().name());
         for (var listener : SkyEvents.BODY_DISCOVERED.listeners()) {
-            listener.onDiscovered(player, id, kind);
+            try {
+                listener.onDiscovered(player, id, kind);
+            } catch (RuntimeException failure) {
+                ModCommon.LOGGER.warn("Addon listener of SkyEvents.BODY_DISCOVERED failed", failure);
+            }
         }
     }
 

@@ -13,6 +13,8 @@ import java.util.Set;
 import java.util.UUID;
 
 import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.addon.TravelHooks;
+import me.welbevik.unbound.api.travel.TravelEvents;
 import me.welbevik.unbound.entity.SealedCabin;
 import me.welbevik.unbound.life.ZeroG;
 import me.welbevik.unbound.model.Motion;
@@ -579,6 +581,7 @@ public final class ShipEntity extends Entity implements GeoEntity, SealedCabin, 
 
         // Travel checks are paused so the arrival does not immediately trigger another transfer.
         this.pauseTravel();
+        TravelHooks.ship(this, level, TravelEvents.ShipLeg.JUMP);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package me.welbevik.unbound.space;
 
 import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.addon.TravelHooks;
+import me.welbevik.unbound.api.travel.TravelEvents;
 import me.welbevik.unbound.rocket.LandingSite;
 import me.welbevik.unbound.space.realm.RealmTravel;
 import me.welbevik.unbound.space.small.Wanderer;
@@ -111,7 +113,7 @@ public final class ShipTravel {
             Math.round(ship.getZ()),
             exit,
             velocity);
-        transfer(ship, space, exit, velocity, heading);
+        transfer(ship, space, exit, velocity, heading, TravelEvents.ShipLeg.LEAVE_WORLD);
     }
 
     /** In space, a ship heading into a landable body's entry radius lands in that body's world. */
@@ -179,7 +181,8 @@ public final class ShipTravel {
                 ship.position()
             );
             SpaceProgress.descended(ship, home.id());
-            transfer(ship, land, new Vec3(mapped[0], arrivalY, mapped[1]), velocity, heading);
+            transfer(ship, land, new Vec3(mapped[0], arrivalY, mapped[1]), velocity, heading,
+                TravelEvents.ShipLeg.ENTER_WORLD);
             return;
         }
     }
@@ -208,8 +211,9 @@ public final class ShipTravel {
     }
 
     private static void transfer(
-        ShipEntity ship, ServerLevel level, Vec3 position, Vec3 velocity, float[] heading
+        ShipEntity ship, ServerLevel level, Vec3 position, Vec3 velocity, float[] heading, TravelEvents.ShipLeg leg
     ) {
+        ServerLevel from = (ServerLevel) ship.level();
         // A cross-level teleport can return a different entity, so the follow-up acts on the
         // returned ship. Anything that is not a ship skips it.
         if (ship.teleport(new TeleportTransition(
@@ -222,6 +226,7 @@ public final class ShipTravel {
         )) instanceof ShipEntity moved) {
             moved.pauseTravel();
             moved.setDeltaMovement(velocity); // set the velocity on the moved ship
+            TravelHooks.ship(moved, from, leg);
         }
     }
 }

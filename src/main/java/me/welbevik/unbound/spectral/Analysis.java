@@ -97,7 +97,95 @@ public final class Analysis {
     public enum Block { NONE, RANGE, BLEND }
 
     /** Whether this exposure can be read with this instrument, and if not, why. */
-    public static Block blocked(Source source, float stretch, Spectra.Instrument instrument) {
-        return blocked((Spectra.Source) source, stretch, instrument);
+    public static Block blocked(Spectra.Source source, float stretch, Spectra.Instrument instrument) {
+        // A strong line the detector cannot see leaves a reference unprovable.
+        for (String ref : source.refs()) {
+            Spectra.Ref definition = Spectra.ref(ref);
+            if (definition == null) continue;
+            for (Spectra.Line line : definition.lines()) {
+                if (line.strong() && !instrument.sees(line.nm() * (1f + stretch))) return Block.RANGE;
+            }
+        }
+        // Strong features of different references whose centres lie closer than the resolution
+        // merge into one smear that no choice of references can take apart; a finer instrument
+        // parts them. The offset moves every line alike, so 0 serves for the test.
+        List<Feature> features = features(lines(source, 0f, stretch, instrument));
+        @Nullable Feature last = null;
+        for (Feature feature : features) {
+            if (!feature.strong()) continue;
+            if (last != null && !last.ref().equals(feature.ref())
+                    && feature.nm() - last.nm() < instrument.resolution()) {
+                return Block.BLEND;
+            }
+            last = feature;
+        }
+        return Block.NONE;
+    }
+
+    /**
+     * A sample's rest shift: between the catalogue's least and greatest, red or blue. For
+     * example, with 6 to 24 nm, a roll of 0.5 toward the blue gives -15.
+     */
+    public static float shift(float roll, boolean blue) {
+        float size = Spectra.shiftMin() + roll * (Spectra.shiftMax() - Spectra.shiftMin());
+        return blue ? -size : size;
+    }
+
+    /** How near a mark must lie to a feature to stand for it: the instrument's resolution. */
+    public static float markTolerance(Spectra.Instrument instrument) {
+        return instrument.resolution();
+    }
+
+    /** Whether a spectrum line lies within the instrument's tolerance of a wavelength. */
+    public static boolean hits(float nm, List<Shown> lines, Spectra.Instrument instrument) {
+        for (Shown shown : lines) {
+            if (Math.abs(shown.nm() - nm) <= instrument.tolerance()) return true;
+        }
+        return false;
+    }
+
+    /** How many of a reference's visible lines, placed at offset and stretch, land on a spectrum line. */
+    public static int hitCount(Spectra.Ref ref, List<Shown> lines, float offset, float stretch, Spectra.Instrument instrument) {
+        int count = 0;
+        for (Spectra.Line line : ref.lines()) {
+            if (instrument.sees(line.nm() * (1f + stretch)) && hits(place(line.nm(), offset, stretch), lines, instrument)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Whether a reference fits: every strong line the instrument sees lands on a spectrum line.
+     * A reference with no strong line in sight proves nothing and does not fit.
+     */
+    public static boolean fits(Spectra.Ref ref, List<Shown> lines, float offset, float stretch, Spectra.Instrument instrument) {
+        boolean any = false;
+        for (Spectra.Line line : ref.lines()) {
+            if (!line.strong() || !instrument.sees(line.nm() * (1f + stretch))) continue;
+            if (!hits(place(line.nm(), offset, stretch), lines, instrument)) return false;
+            any = true;
+        }
+        return any;
+    }
+
+    /** Whether one of the references puts a line inside the feature's span, give or take the tolerance. */
+    public static boolean explained(Feature feature, Collection<Spectra.Ref> refs, float offset, float stretch,
+                                    Spectra.Instrument instrument) {
+        float reach = feature.width() / 2f + instrument.tolerance();
+        for (Spectra.Ref ref : refs) {
+            for (Spectra.Line line : ref.lines()) {
+                if (Math.abs(place(line.nm(), offset, stretch) - feature.nm()) <= reach) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The first feature within the mark tolerance of a wavelength, or null. */
+    public static @Nullable Feature featureNear(List<Feature> features, float nm, Spectra.Instrument instrument) {
+        for (Feature feature : features) {
+            if (Math.abs(feature.nm() - nm) <= markTolerance(instrument)) return feature;
+        }
+        return null;
     }
 }

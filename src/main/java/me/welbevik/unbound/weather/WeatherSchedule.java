@@ -15,6 +15,7 @@ import me.welbevik.unbound.ModCommon;
 import me.welbevik.unbound.event.EventEffects;
 import me.welbevik.unbound.event.Events;
 import me.welbevik.unbound.event.Phenomenon;
+import me.welbevik.unbound.event.Transitions;
 import me.welbevik.unbound.network.WeatherPayload;
 import me.welbevik.unbound.platform.Services;
 import me.welbevik.unbound.progress.ProgressManager;
@@ -281,7 +282,9 @@ public final class WeatherSchedule extends SavedData {
             Weather weather = Weathers.get(level.dimension(), entry.id());
             if (weather != null) list.add(new Events.Active(entry.as(weather), entry.start(), entry.end()));
         }
+        List<Events.Active> before = Weathers.active(level);
         Weathers.publish(level, list);
+        Transitions.changed(level, before, list, true);
         published = true;
         send(level);
     }

@@ -1,5 +1,6 @@
 package me.welbevik.unbound.world;
 
+import me.welbevik.unbound.addon.LifeHooks;
 import me.welbevik.unbound.gear.perk.BuoyPerk;
 import me.welbevik.unbound.life.Suit;
 import me.welbevik.unbound.life.ZeroG;
@@ -51,7 +52,12 @@ public final class Gravity {
         return Float.isNaN(pulled) ? ambient : pulled;
     }
 
+    /** Gravity felt by this body; addons may change it through LifeEvents.GRAVITY. */
     public static float factor(Entity entity) {
+        return LifeHooks.gravity(entity, felt(entity));
+    }
+
+    private static float felt(Entity entity) {
         // A clamped entity feels one-g.
         if (ZeroG.clamped(entity)) return 1f;
         float factor = factor(entity.level(), entity.position());

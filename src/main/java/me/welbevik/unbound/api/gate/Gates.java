@@ -31,7 +31,7 @@ public final class Gates {
         Objects.requireNonNull(world, "world");
         Objects.requireNonNull(requirement, "requirement");
         // The condition id is put in the addon's namespace. An invalid id throws from context.id.
-        GateRules.addCondition(world.location(), context.id(id), requirement);
+        GateRules.addCondition(world.identifier(), context.id(id), requirement);
     }
 
     /**
@@ -48,12 +48,12 @@ public final class Gates {
         // A world unknown to Worlds has no own rule, so an addon may set one.
         var unbound = Worlds.of(world);
         if (unbound != null && GateRules.hasOwnRule(unbound)) {
-            throw new IllegalArgumentException("Gates of " + world.location()
+            throw new IllegalArgumentException("Gates of " + world.identifier()
                     + " already have the mod's own rule; use addCondition");
         }
         // Every rule from one addon gets the id namespace:rule. items is copied, so the caller's
         // later changes do not reach the rule. Map.copyOf throws on a null map, key or value.
-        GateRules.setRule(world.location(), context.id("rule"), rank, supply, Map.copyOf(items));
+        GateRules.setRule(world.identifier(), context.id("rule"), rank, supply, Map.copyOf(items));
     }
 
     /** Условия гейта мира {@code world} со статусом для игрока; пустой список, если мир

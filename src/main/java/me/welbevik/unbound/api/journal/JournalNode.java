@@ -57,7 +57,7 @@ public final class JournalNode {
     public JournalNode icon(Identifier item) {
         Objects.requireNonNull(item, "item");
         // Looked up each time the icon is read, not when it is set.
-        this.icon = () -> BuiltInRegistries.ITEM.get(item);
+        this.icon = () -> BuiltInRegistries.ITEM.getValue(item);
         return this;
     }
 

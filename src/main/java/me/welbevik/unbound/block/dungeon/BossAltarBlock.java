@@ -1,5 +1,6 @@
 package me.welbevik.unbound.block.dungeon;
 
+import me.welbevik.unbound.addon.CreatureHooks;
 import me.welbevik.unbound.creature.Creature;
 import me.welbevik.unbound.creature.boss.BossCreature;
 import me.welbevik.unbound.creature.boss.BossParticle;
@@ -134,6 +135,7 @@ public class BossAltarBlock extends Block implements EntityBlock {
         creature.setTarget(player);
         // Added only after position, facing, binding and target are set.
         serverLevel.addFreshEntity(creature);
+        if (creature instanceof BossCreature) CreatureHooks.summoned(creature, player instanceof ServerPlayer sp ? sp : null);
 
         // Nearby hostile creatures other than bosses hold off while the guardian arrives.
         for (Creature witness : serverLevel.getEntitiesOfClass(

@@ -2,6 +2,7 @@ package me.welbevik.unbound.block.gate;
 
 import java.util.List;
 
+import me.welbevik.unbound.addon.GateHooks;
 import me.welbevik.unbound.creature.boss.BossParticle;
 import me.welbevik.unbound.gear.GearTasks;
 import me.welbevik.unbound.moment.Moments;
@@ -120,6 +121,7 @@ public class GateBlockEntity extends BlockEntity {
                 new Vec3(worldPosition.getX() + 0.5, worldPosition.getY(), worldPosition.getZ() + 0.5),
                 GateRules.colour(world), facing().toYRot(), null, lighter, CINEMA);
         sync();
+        GateHooks.awakened(level, worldPosition, lighter);
     }
 
     /**

@@ -3,6 +3,7 @@ package me.welbevik.unbound.block.gate;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.welbevik.unbound.addon.GateHooks;
 import me.welbevik.unbound.creature.boss.BossParticle;
 import me.welbevik.unbound.moment.Moments;
 import me.welbevik.unbound.network.GateTravelPayload;
@@ -143,6 +144,7 @@ public final class GateTravel {
         World there = Worlds.of(key);
         // Record the visit for progression.
         if (there != null) ProgressManager.grant(player, VISIT + there.id());
+        GateHooks.traveled(player, level, payload.core(), to, payload.target());
         to.playSound(null, mouth, ModSounds.layer(SoundEvents.ENDERMAN_TELEPORT), SoundSource.BLOCKS, 1.0F, 0.8F);
         flash(to, land, Worlds.of(key));
     }

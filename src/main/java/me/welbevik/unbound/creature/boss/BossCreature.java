@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.addon.CreatureHooks;
 import me.welbevik.unbound.block.dungeon.DeepVictories;
 import me.welbevik.unbound.block.dungeon.DungeonWard;
 import me.welbevik.unbound.block.dungeon.Puzzles;
@@ -2757,6 +2758,7 @@ public class BossCreature extends HostileCreature {
             Farewells.play(level, this, source.getEntity() instanceof ServerPlayer killer ? killer : null);
         }
         ProgressManager.defeatBoss(level, kind().id(), fighters);
+        CreatureHooks.defeated(this, level, fighters, source.getEntity() instanceof ServerPlayer killer ? killer : null);
         if (altar != null) remember(level);
     }
 

@@ -8,8 +8,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BiFunction;
 
-import me.welbevik.unbound.mc.data.ModBlockEntity;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -17,15 +15,14 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.EmptyBlockGetter;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
@@ -54,8 +51,7 @@ public class ModBlock extends Block {
             InteractionHand hand,
             BlockHitResult result
     ) {
-        // Default result is CONSUME_PARTIAL, which itemResult turns into
-        // PASS_TO_DEFAULT_BLOCK_INTERACTION, so the empty-hand use still runs.
+        // Default result is TRY_WITH_EMPTY_HAND, so the empty-hand use still runs.
         return TRY_WITH_EMPTY_HAND;
     }
 
@@ -74,49 +70,11 @@ public class ModBlock extends Block {
     ) {
         // Moves the shape by the state's own position offset, so it lines up with a block drawn
         // off-centre.
-        var offset = state.getOffset(level, pos);
+        var offset = state.getOffset(pos);
         return shape.move(offset.x, offset.y, offset.z);
     }
 
-    /**
-     * CONSUME_PARTIAL carries this meaning: interactionResult and itemResult map it to and from
-     * PASS_TO_DEFAULT_BLOCK_INTERACTION, so it cannot also be used in its plain sense.
-     */
-    public static final InteractionResult TRY_WITH_EMPTY_HAND = InteractionResult.CONSUME_PARTIAL;
-
-    /**
-     * Bit 256 of the setBlock flags; when set, onRemove skips preRemoveSideEffects.
-     */
-    public static final int UPDATE_SKIP_BLOCK_ENTITY_SIDEEFFECTS = 256;
-
-    /**
-     * Means no setBlock flags are recorded on this thread; onRemove then runs both removal side
-     * effects.
-     */
-    private static final int NO_FLAGS = -1;
-
-    // Flags of the setBlock call currently running on this thread
-    private static final ThreadLocal<int[]> SET_BLOCK_FLAGS =
-            ThreadLocal.withInitial(() -> new int[] { NO_FLAGS });
-
-    /**
-     * Returns the previous flags so the caller can restore them with exitSetBlock; calls must be
-     * paired so nested setBlock calls on one thread stay correct. The one-element array is mutated
-     * in place, not replaced.
-     */
-    public static int enterSetBlock(int flags) {
-        var flagsRef = SET_BLOCK_FLAGS.get();
-        var currentFlags = flagsRef[0];
-        flagsRef[0] = flags;
-        return currentFlags;
-    }
-
-    /**
-     * Pass the value enterSetBlock returned, so an outer setBlock gets its own flags back.
-     */
-    public static void exitSetBlock(int flags) {
-        SET_BLOCK_FLAGS.get()[0] = flags;
-    }
+    public static final InteractionResult TRY_WITH_EMPTY_HAND = InteractionResult.TRY_WITH_EMPTY_HAND;
 
     /**
      * Centred column in 0 to 16 pixel units; a diameter of 4 gives x and z from 6 to 10.
@@ -306,9 +264,10 @@ public class ModBlock extends Block {
     }
 
     /**
-     * Final so subclasses override useWithItem instead; the result is converted back here.
+     * Final so subclasses override useWithItem instead.
      */
-    protected final ItemInteractionResult useItemOn(
+    @Override
+    protected final InteractionResult useItemOn(
             ItemStack stack,
             BlockState state,
             Level level,
@@ -317,149 +276,51 @@ public class ModBlock extends Block {
             InteractionHand hand,
             BlockHitResult result
     ) {
-        return itemResult(useWithItem(stack, state, level, pos, player, hand, result));
-    }
-
-    /**
-     * CONSUME and CONSUME_PARTIAL both become CONSUME. PASS_TO_DEFAULT_BLOCK_INTERACTION becomes
-     * CONSUME_PARTIAL, so itemResult restores it.
-     */
-    public static InteractionResult interactionResult(ItemInteractionResult result) {
-        return switch (result) {
-            case SUCCESS -> InteractionResult.SUCCESS;
-            case CONSUME -> InteractionResult.CONSUME;
-            case CONSUME_PARTIAL -> InteractionResult.CONSUME;
-            case PASS_TO_DEFAULT_BLOCK_INTERACTION -> TRY_WITH_EMPTY_HAND;
-            case SKIP_DEFAULT_BLOCK_INTERACTION -> InteractionResult.PASS;
-            case FAIL -> InteractionResult.FAIL;
-        };
-    }
-
-    /**
-     * SUCCESS_NO_ITEM_USED folds into SUCCESS, so this does not round-trip through
-     * interactionResult.
-     */
-    public static ItemInteractionResult itemResult(InteractionResult result) {
-        return switch (result) {
-            case SUCCESS, SUCCESS_NO_ITEM_USED -> ItemInteractionResult.SUCCESS;
-            case CONSUME -> ItemInteractionResult.CONSUME;
-            case CONSUME_PARTIAL -> ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
-            case FAIL -> ItemInteractionResult.FAIL;
-            case PASS -> ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
-        };
+        return useWithItem(stack, state, level, pos, player, hand, result);
     }
 
     @Override
     protected BlockState updateShape(
             BlockState state,
-            Direction direction,
-            BlockState neighborState,
-            LevelAccessor level,
-            BlockPos pos,
-            BlockPos neighborPos
-    ) {
-        // Subclasses override the longer overload; the same level is passed as both reader and
-        // accessor, and random comes from the level.
-        return updateShape(
-                state,
-                level,
-                level,
-                pos,
-                direction,
-                neighborPos,
-                neighborState,
-                level.getRandom()
-        );
-    }
-
-    protected BlockState updateShape(
-            BlockState state,
             LevelReader level,
-            LevelAccessor accessor,
+            ScheduledTickAccess accessor,
             BlockPos currentPos,
             Direction direction,
             BlockPos neighborPos,
             BlockState neighborState,
             RandomSource random
     ) {
-        // The reader and random arguments are dropped here.
         return super.updateShape(
                 state,
-                direction,
-                neighborState,
+                level,
                 accessor,
                 currentPos,
-                neighborPos
+                direction,
+                neighborPos,
+                neighborState,
+                random
         );
     }
 
     @Override
-    protected boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) {
-        // The answer comes only from the state-only overload.
-        return propagatesSkylightDown(state);
-    }
-
     protected boolean propagatesSkylightDown(BlockState state) {
-        // Asks super with an empty getter at the origin, so the result cannot depend on the
-        // surrounding world.
-        return super.propagatesSkylightDown(state, EmptyBlockGetter.INSTANCE, BlockPos.ZERO);
+        return super.propagatesSkylightDown(state);
     }
 
     @Override
-    public ItemStack getCloneItemStack(
-            LevelReader reader,
-            BlockPos pos,
-            BlockState state
-    ) {
-        // includeData is always false on this path.
-        return getCloneItemStack(reader, pos, state, false);
-    }
-
     protected ItemStack getCloneItemStack(
             LevelReader reader,
             BlockPos pos,
             BlockState state,
             boolean includeData
     ) {
-        return super.getCloneItemStack(reader, pos, state);
-    }
-
-    @Override
-    protected void onRemove(
-            BlockState state,
-            Level level,
-            BlockPos pos,
-            BlockState newState,
-            boolean movedByPiston
-    ) {
-        // Replacement by the same block, and any non-server level, get only the plain removal.
-        if (state.is(newState.getBlock()) || !(level instanceof ServerLevel serverLevel)) {
-            super.onRemove(state, level, pos, newState, movedByPiston);
-            return;
-        }
-
-        // Flags of the enclosing setBlock on this thread, or NO_FLAGS if none were recorded.
-        int flags = SET_BLOCK_FLAGS.get()[0];
-        if ((flags == NO_FLAGS
-                || (flags & UPDATE_SKIP_BLOCK_ENTITY_SIDEEFFECTS) == 0)
-                && level.getBlockEntity(pos) instanceof ModBlockEntity blockEntity) {
-            // Runs before super.onRemove, while the block entity at pos can still be looked up.
-            blockEntity.preRemoveSideEffects(pos, state);
-        }
-
-        super.onRemove(state, level, pos, newState, movedByPiston);
-
-        // Neighbours are affected only when UPDATE_NEIGHBORS is set, on a piston move, or when no
-        // flags were recorded.
-        if (flags == NO_FLAGS
-                || ((flags & Block.UPDATE_NEIGHBORS) != 0 || movedByPiston)) {
-            affectNeighborsAfterRemoval(state, serverLevel, pos, movedByPiston);
-        }
+        return super.getCloneItemStack(reader, pos, state, includeData);
     }
 
     /**
      * No-op hook, called after removal on the server only.
      */
+    @Override
     protected void affectNeighborsAfterRemoval(
             BlockState state,
             ServerLevel level,
@@ -469,11 +330,6 @@ public class ModBlock extends Block {
     }
 
     @Override
-    protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
-        // Effects run immediately on the entity, and intersects is always true on this path.
-        entityInside(state, level, pos, entity, InsideBlockEffectApplier.of(entity), true);
-    }
-
     protected void entityInside(
             BlockState state,
             Level level,
@@ -482,43 +338,20 @@ public class ModBlock extends Block {
             InsideBlockEffectApplier blockEnterEffectApplier,
             boolean intersects
     ) {
-        super.entityInside(state, level, pos, entity);
+        super.entityInside(state, level, pos, entity, blockEnterEffectApplier, intersects);
     }
 
     @Override
-    protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos) {
-        // NORTH is passed when no direction is known.
-        return getAnalogOutputSignal(state, level, pos, Direction.NORTH);
-    }
-
     protected int getAnalogOutputSignal(
             BlockState state,
             Level level,
             BlockPos pos,
             Direction direction
     ) {
-        return super.getAnalogOutputSignal(state, level, pos);
+        return super.getAnalogOutputSignal(state, level, pos, direction);
     }
 
     @Override
-    public void playerDestroy(
-            Level level,
-            Player player,
-            BlockPos pos,
-            BlockState state,
-            BlockEntity blockEntity,
-            ItemStack stack
-    ) {
-        // Only a server level with a server player reaches the typed overload; any other pair goes
-        // straight to super, bypassing overrides of it.
-        if (level instanceof ServerLevel serverLevel
-                && player instanceof ServerPlayer serverPlayer) {
-            playerDestroy(serverLevel, serverPlayer, pos, state, blockEntity, stack);
-        } else {
-            super.playerDestroy(level, player, pos, state, blockEntity, stack);
-        }
-    }
-
     public void playerDestroy(
             ServerLevel level,
             ServerPlayer player,
@@ -536,19 +369,8 @@ public class ModBlock extends Block {
             BlockState state,
             BlockPos pos,
             Entity entity,
-            float fallDistance
-    ) {
-        // Widened to double for the overload; that overload narrows it back to float for super.
-        fallOn(level, state, pos, entity, (double) fallDistance);
-    }
-
-    public void fallOn(
-            Level level,
-            BlockState state,
-            BlockPos pos,
-            Entity entity,
             double fallDistance
     ) {
-        super.fallOn(level, state, pos, entity, (float) fallDistance);
+        super.fallOn(level, state, pos, entity, fallDistance);
     }
 }

@@ -2,7 +2,6 @@ package me.welbevik.unbound.mc.item;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 
@@ -14,15 +13,15 @@ public final class Cooldowns {
     }
 
     public static boolean isOn(ItemCooldowns cooldowns, ItemStack stack) {
-        return cooldowns.isOnCooldown(stack.getItem());
+        return cooldowns.isOnCooldown(stack);
     }
 
     public static float percent(ItemCooldowns cooldowns, ItemStack stack, float partialTicks) {
-        return cooldowns.getCooldownPercent(stack.getItem(), partialTicks);
+        return cooldowns.getCooldownPercent(stack, partialTicks);
     }
 
     public static void add(ItemCooldowns cooldowns, ItemStack stack, int ticks) {
-        cooldowns.addCooldown(stack.getItem(), ticks);
+        cooldowns.addCooldown(stack, ticks);
     }
 
     /**
@@ -33,11 +32,10 @@ public final class Cooldowns {
     }
 
     public static void add(ItemCooldowns cooldowns, Identifier group, int ticks) {
-        // Looks the group up in the item registry and puts that item on cooldown.
-        cooldowns.addCooldown((Item) BuiltInRegistries.ITEM.get(group), ticks);
+        cooldowns.addCooldown(group, ticks);
     }
 
     public static void remove(ItemCooldowns cooldowns, Identifier group) {
-        cooldowns.removeCooldown((Item) BuiltInRegistries.ITEM.get(group));
+        cooldowns.removeCooldown(group);
     }
 }

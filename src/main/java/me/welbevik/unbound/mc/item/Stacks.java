@@ -63,7 +63,7 @@ public final class Stacks {
     }
 
     public static boolean hasComponent(ItemStack stack, Identifier id) {
-        final DataComponentType<?> type = BuiltInRegistries.DATA_COMPONENT_TYPE.get(id);
+        final DataComponentType<?> type = BuiltInRegistries.DATA_COMPONENT_TYPE.getValue(id);
         // Unknown ids give false instead of failing.
         return type != null && stack.has(type);
     }
@@ -116,7 +116,7 @@ public final class Stacks {
     public static Stream<ItemStack> contents(ItemStack stack) {
         // A stack without the component gives an empty stream.
         return stack.getOrDefault(DataComponents.CONTAINER, ItemContainerContents.EMPTY)
-                .nonEmptyStream();
+                .nonEmptyItemCopyStream();
     }
 
     /** Gives the properties an empty container component. */

@@ -5,22 +5,19 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.LevelHeightAccessor;
 
 /**
- * Read-only level accessors. {@code LevelHeightAccessor.getMaxBuildHeight()} is exclusive, so
- * {@link #maxY} exposes the inclusive top instead.
+ * Read-only level accessors.
  */
 public final class Levels {
     private Levels() {}
 
     /** Lowest valid block Y of this level. */
     public static int minY(LevelHeightAccessor view) {
-        return view.getMinBuildHeight();
+        return view.getMinY();
     }
 
     /** Highest valid block Y (inclusive). */
     public static int maxY(LevelHeightAccessor view) {
-        // The build height is exclusive, so subtracting one gives the last usable row. For
-        // example, an exclusive limit of 320 gives 319.
-        return view.getMaxBuildHeight() - 1;
+        return view.getMaxY();
     }
 
     /** The server level a player is currently in. */

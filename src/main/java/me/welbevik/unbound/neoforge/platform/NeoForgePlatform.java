@@ -1,5 +1,12 @@
 package me.welbevik.unbound.neoforge.platform;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ServiceLoader;
+
+import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.addon.Addons;
+import me.welbevik.unbound.api.UnboundAddon;
 import me.welbevik.unbound.platform.Platform;
 
 import net.neoforged.fml.ModList;
@@ -24,5 +31,22 @@ public final class NeoForgePlatform implements Platform {
     public boolean isDevelopmentEnvironment() {
         // Any setup that is not production, such as a development run, counts as development.
         return !FMLEnvironment.isProduction();
+    }
+
+    @Override
+    public List<Addons.Found> addons() {
+        // Addons name their UnboundAddon in META-INF/services. FML names each mod file's module
+        // after its first mod id, so the module gives the namespace.
+        final List<Addons.Found> found = new ArrayList<>();
+        for (final ServiceLoader.Provider<UnboundAddon> provider
+                : ServiceLoader.load(UnboundAddon.class, NeoForgePlatform.class.getClassLoader()).stream().toList()) {
+            final String id = provider.type().getModule().getName();
+            if (id != null && ModList.get().isLoaded(id)) {
+                found.add(new Addons.Found(id, provider.get()));
+            } else {
+                ModCommon.LOGGER.warn("Addon {} is in no loaded mod's module; skipped", provider.type().getName());
+            }
+        }
+        return found;
     }
 }

@@ -8,6 +8,8 @@ import java.util.WeakHashMap;
 import java.util.function.Supplier;
 
 import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.addon.TravelHooks;
+import me.welbevik.unbound.api.travel.TravelEvents;
 import me.welbevik.unbound.network.FarCuePayload;
 import me.welbevik.unbound.network.FarSightPayload;
 import me.welbevik.unbound.network.MomentPayload;
@@ -427,6 +429,7 @@ public final class FarDrive {
             roamer.pauseTravel();
             roamer.setDeltaMovement(velocity);
         }
+        TravelHooks.ship(carried, from, TravelEvents.ShipLeg.FAR_ROAD);
 
         // Thread
         var threads = FarThreads.of(server);

@@ -7,6 +7,8 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 
 import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.addon.TravelHooks;
+import me.welbevik.unbound.api.travel.TravelEvents;
 import me.welbevik.unbound.network.MomentPayload;
 import me.welbevik.unbound.network.StarCuePayload;
 import me.welbevik.unbound.notice.Notice;
@@ -394,6 +396,7 @@ public final class StarDrive {
                 moved.pauseTravel();
                 moved.setDeltaMovement(motion);
             }
+            TravelHooks.ship(carried, origin, TravelEvents.ShipLeg.STAR_JUMP);
             float lightYears = destination == null ? 0f : destination.lightYears();
             for (Entity passenger : parked)
                 if (passenger instanceof ServerPlayer rider) {

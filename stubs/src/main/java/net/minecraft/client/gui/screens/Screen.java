@@ -17,7 +17,7 @@ import org.jspecify.annotations.Nullable;
 
 public class Screen implements Renderable, GuiEventListener {
     /** The SDL scancode of the Escape key. */
-    public static final int KEY_ESCAPE = 41;
+    private static final int KEY_ESCAPE = 41;
 
     protected final Component title;
     protected @Nullable Minecraft minecraft;
