@@ -180,12 +180,4 @@ public final class Analysis {
         }
         return false;
     }
-
-    /** The first feature within the mark tolerance of a wavelength, or null. */
-    public static @Nullable Feature featureNear(List<Feature> features, float nm, Spectra.Instrument instrument) {
-        for (Feature feature : features) {
-            if (Math.abs(feature.nm() - nm) <= markTolerance(instrument)) return feature;
-        }
-        return null;
-    }
 }

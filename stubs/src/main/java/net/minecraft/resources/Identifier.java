@@ -4,6 +4,7 @@ package net.minecraft.resources;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import io.netty.buffer.ByteBuf;
+import java.util.function.UnaryOperator;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import org.jspecify.annotations.Nullable;
@@ -81,6 +82,10 @@ public final class Identifier implements Comparable<Identifier> {
 
     public Identifier withPath(String newPath) {
         return fromNamespaceAndPath(namespace, newPath);
+    }
+
+    public Identifier withPath(UnaryOperator<String> pathUpdater) {
+        return withPath(pathUpdater.apply(path));
     }
 
     public Identifier withSuffix(String suffix) {

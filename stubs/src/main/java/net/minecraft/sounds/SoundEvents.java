@@ -34,6 +34,7 @@ public final class SoundEvents {
     public static final SoundEvent BEACON_DEACTIVATE = register("beacon.deactivate");
     public static final SoundEvent BEACON_POWER_SELECT = register("beacon.power.select");
     public static final SoundEvent BEEHIVE_DRIP = register("beehive.drip");
+    public static final SoundEvent BEEHIVE_EXIT = register("beehive.exit");
     public static final SoundEvent BEEHIVE_WORK = register("beehive.work");
     public static final SoundEvent BELL_BLOCK = register("bell.block");
     public static final SoundEvent BELL_RESONATE = register("bell.resonate");

@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.ContainerHelper: helpers over slot lists and containers.
 package net.minecraft.world;
 
-import java.util.List;
 import java.util.function.Predicate;
+import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -11,12 +11,12 @@ public final class ContainerHelper {
     private ContainerHelper() {
     }
 
-    public static ItemStack removeItem(List<ItemStack> items, int slot, int amount) {
+    public static ItemStack removeItem(NonNullList<ItemStack> items, int slot, int amount) {
         return slot >= 0 && slot < items.size() && !items.get(slot).isEmpty() && amount > 0
                 ? items.get(slot).split(amount) : ItemStack.EMPTY;
     }
 
-    public static ItemStack takeItem(List<ItemStack> items, int slot) {
+    public static ItemStack takeItem(NonNullList<ItemStack> items, int slot) {
         if (slot < 0 || slot >= items.size()) {
             return ItemStack.EMPTY;
         }
@@ -25,12 +25,12 @@ public final class ContainerHelper {
         return taken;
     }
 
-    public static void saveAllItems(ValueOutput output, List<ItemStack> items) {
+    public static void saveAllItems(ValueOutput output, NonNullList<ItemStack> items) {
         saveAllItems(output, items, true);
     }
 
     /// Writes the non-empty stacks with their slots under "Items".
-    public static void saveAllItems(ValueOutput output, List<ItemStack> items, boolean alsoWhenEmpty) {
+    public static void saveAllItems(ValueOutput output, NonNullList<ItemStack> items, boolean alsoWhenEmpty) {
         ValueOutput.TypedOutputList<ItemStackWithSlot> list = output.list("Items", ItemStackWithSlot.CODEC);
         for (int slot = 0; slot < items.size(); slot++) {
             ItemStack stack = items.get(slot);
@@ -43,7 +43,7 @@ public final class ContainerHelper {
         }
     }
 
-    public static void loadAllItems(ValueInput input, List<ItemStack> items) {
+    public static void loadAllItems(ValueInput input, NonNullList<ItemStack> items) {
         for (ItemStackWithSlot entry : input.listOrEmpty("Items", ItemStackWithSlot.CODEC)) {
             if (entry.slot() >= 0 && entry.slot() < items.size()) {
                 items.set(entry.slot(), entry.stack());

@@ -1,21 +1,17 @@
 // Stand-in for Minecraft's net.minecraft.world.SimpleContainer: a plain list of item slots.
 package net.minecraft.world;
 
-import java.util.ArrayList;
-import java.util.List;
+import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class SimpleContainer implements Container {
     private final int size;
-    private final List<ItemStack> items;
+    private final NonNullList<ItemStack> items;
 
     public SimpleContainer(int size) {
         this.size = size;
-        this.items = new ArrayList<>(size);
-        for (int i = 0; i < size; i++) {
-            items.add(ItemStack.EMPTY);
-        }
+        this.items = NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
     public SimpleContainer(ItemStack... stacks) {
@@ -25,7 +21,7 @@ public class SimpleContainer implements Container {
         }
     }
 
-    public List<ItemStack> getItems() {
+    public NonNullList<ItemStack> getItems() {
         return items;
     }
 

@@ -180,6 +180,7 @@ public final class SeamShape {
             }
             // Nothing left here: go back to the nearest star that still has a line.
             List<Integer> back = back(links, drawn, stars, at);
+            if (back.isEmpty()) break;
             for (int step : back) {
                 if (walk.size() > MAX_SEGMENTS) break;
                 walk.add(step);

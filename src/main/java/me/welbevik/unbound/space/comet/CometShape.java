@@ -22,7 +22,8 @@ import org.jspecify.annotations.Nullable;
  */
 public final class CometShape {
 
-	public static final int SIZE_X = 24, SIZE_Y = 16, SIZE_Z = 20;
+	/** The grid, as the nucleus entity's voxel body has it. */
+	private static final int SIZE_X = 24, SIZE_Y = 16, SIZE_Z = 20;
 
 	/** How many bumps and dents roughen the ellipsoid. */
 	private static final int LUMPS = 9;

@@ -30,6 +30,10 @@ public class Rect2i {
         return height;
     }
 
+    public int getRight() {
+        return x + width;
+    }
+
     public void setPosition(int x, int y) {
         this.x = x;
         this.y = y;

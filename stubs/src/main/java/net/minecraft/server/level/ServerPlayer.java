@@ -4,6 +4,8 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
@@ -17,6 +19,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.trading.MerchantOffers;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.Vec3;
@@ -62,6 +67,19 @@ public class ServerPlayer extends Player implements CommandSource {
                                                                   TeleportTransition.PostTeleportTransition postTransition) {
         ServerLevel level = server.findRespawnDimension();
         return new TeleportTransition(level, Vec3.ZERO, Vec3.ZERO, 0.0F, 0.0F, postTransition);
+    }
+
+    public GameProfile getGameProfile() {
+        return new GameProfile(getUUID(), getScoreboardName());
+    }
+
+    /** Spectators and adventurers may not break or place blocks; the others may. */
+    public boolean blockActionRestricted(Level level, BlockPos pos, GameType gameType) {
+        return gameType == GameType.SPECTATOR || gameType == GameType.ADVENTURE;
+    }
+
+    public void sendMerchantOffers(int containerId, MerchantOffers offers, int merchantLevel, int merchantXp,
+                                   boolean showProgress, boolean canRestock) {
     }
 
     public Entity getCamera() {

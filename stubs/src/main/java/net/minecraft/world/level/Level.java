@@ -38,6 +38,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -61,6 +62,7 @@ public abstract class Level implements LevelAccessor {
     private final DamageSources damageSources = new DamageSources();
     private final EnvironmentAttributeSystem environmentAttributes = new EnvironmentAttributeSystem();
     private final WorldBorder worldBorder = new WorldBorder();
+    private final LevelLightEngine lightEngine = new LevelLightEngine();
     /** The one biome the stand-in level has everywhere: a temperate one. */
     protected Holder<Biome> biome = Holder.direct(new Biome(0.8F));
     protected DimensionType dimensionType = DimensionType.DEFAULT;
@@ -101,6 +103,16 @@ public abstract class Level implements LevelAccessor {
     @Override
     public MinecraftServer getServer() {
         return null;
+    }
+
+    /** Inside the build height and the 30,000,000-block horizontal limit. */
+    public boolean isInWorldBounds(BlockPos pos) {
+        return !isOutsideBuildHeight(pos) && pos.getX() >= -30000000 && pos.getX() < 30000000
+                && pos.getZ() >= -30000000 && pos.getZ() < 30000000;
+    }
+
+    public LevelLightEngine getLightEngine() {
+        return lightEngine;
     }
 
     public WorldBorder getWorldBorder() {
@@ -463,6 +475,20 @@ public abstract class Level implements LevelAccessor {
             }
         }
         return found;
+    }
+
+    /** Adds the matching entities to output, stopping once it holds limit of them. */
+    public <T extends Entity> void getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter,
+                                               List<? super T> output, int limit) {
+        for (Entity entity : getAllEntities()) {
+            if (output.size() >= limit) {
+                return;
+            }
+            T typed = test.tryCast(entity);
+            if (typed != null && entity.getBoundingBox().intersects(box) && filter.test(typed)) {
+                output.add(typed);
+            }
+        }
     }
 
     public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) {

@@ -8,6 +8,14 @@ public record ClientboundLevelParticlesPacket(ParticleOptions particle, boolean 
                                               double x, double y, double z, float xDist, float yDist, float zDist,
                                               float xMaxSpeed, float yMaxSpeed, float zMaxSpeed, int count,
                                               RandomizationType randomizationType) implements Packet<ClientGamePacketListener> {
+    /** One speed for all three axes, spread the plain way. */
+    public ClientboundLevelParticlesPacket(ParticleOptions particle, boolean overrideLimiter, boolean alwaysShow,
+                                           double x, double y, double z, float xDist, float yDist, float zDist,
+                                           float maxSpeed, int count) {
+        this(particle, overrideLimiter, alwaysShow, x, y, z, xDist, yDist, zDist, maxSpeed, maxSpeed, maxSpeed, count,
+                RandomizationType.LEGACY);
+    }
+
     public enum RandomizationType {
         LEGACY,
         SPHERE,

@@ -53,7 +53,7 @@ public final class Blocks {
     public static final LiquidBlock WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().setId(key("water")).mapColor(MapColor.WATER).replaceable().noCollision().liquid().noLootTable()));
     public static final LiquidBlock LAVA = register("lava", new LiquidBlock(Fluids.LAVA, Properties.of().setId(key("lava")).mapColor(MapColor.FIRE).replaceable().noCollision().liquid().noLootTable().lightLevel(state -> 15)));
     public static final BushBlock WITHER_ROSE = register("wither_rose", new BushBlock(Properties.of().setId(key("wither_rose")).noCollision().instabreak().sound(SoundType.GRASS)));
-    public static final Block WOOL = register("wool", new Block(Properties.of().setId(key("wool")).mapColor(MapColor.SNOW).strength(1.5F, 6.0F).sound(SoundType.WOOL)));
+    public static final Dyed WOOL = new Dyed(register("white_wool", new Block(Properties.of().setId(key("white_wool")).mapColor(MapColor.SNOW).strength(1.5F, 6.0F).sound(SoundType.WOOL))));
     public static final Block FARMLAND = register("farmland", new Block(Properties.of().setId(key("farmland")).mapColor(MapColor.DIRT).strength(1.5F, 6.0F).sound(SoundType.GRAVEL)));
     public static final Block SOUL_SOIL = register("soul_soil", new Block(Properties.of().setId(key("soul_soil")).mapColor(MapColor.COLOR_BROWN).strength(1.5F, 6.0F).sound(SoundType.SOUL_SOIL)));
     public static final Block SOUL_SAND = register("soul_sand", new Block(Properties.of().setId(key("soul_sand")).mapColor(MapColor.COLOR_BROWN).strength(1.5F, 6.0F).sound(SoundType.SOUL_SAND)));
@@ -62,6 +62,10 @@ public final class Blocks {
     public static final Block CAVE_AIR = register("cave_air", new Block(Properties.of().setId(key("cave_air")).air().noCollision().noLootTable().replaceable()));
 
     private Blocks() {
+    }
+
+    /** A family of blocks in the dye colours; the mod names the white one. */
+    public record Dyed(Block white) {
     }
 
     private static ResourceKey<Block> key(String name) {

@@ -1,4 +1,4 @@
-// Stand-in for the host type net.neoforged.neoforge.client.event.ModelEvent (skeleton; members come from the callers).
+// Stand-in for NeoForge's net.neoforged.neoforge.client.event.ModelEvent: named only by code written for an older host (neoforge/GuiIconLight), so it has no members.
 package net.neoforged.neoforge.client.event;
 
 public class ModelEvent {
