@@ -14,6 +14,10 @@ public class SectionPos extends Vec3i {
         return new SectionPos(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()), blockToSectionCoord(pos.getZ()));
     }
 
+    public static int blockToSectionCoord(double block) {
+        return blockToSectionCoord(net.minecraft.util.Mth.floor(block));
+    }
+
     public static int blockToSectionCoord(int block) {
         return block >> 4;
     }

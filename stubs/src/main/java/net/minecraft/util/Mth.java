@@ -184,8 +184,8 @@ public final class Mth {
         return Math.abs(b - a) < 1.0E-5F;
     }
 
-    public static double smoothstep(double x) {
-        return x * x * x * (x * (x * 6.0 - 15.0) + 10.0);
+    public static float smoothstep(float x) {
+        return x * x * x * (x * (x * 6.0F - 15.0F) + 10.0F);
     }
 
     public static int randomBetweenInclusive(RandomSource random, int min, int max) {

@@ -4,9 +4,9 @@ package com.mojang.blaze3d.platform;
 public class Window {
     private final int width;
     private final int height;
-    private final double guiScale;
+    private final int guiScale;
 
-    public Window(int width, int height, double guiScale) {
+    public Window(int width, int height, int guiScale) {
         this.width = width;
         this.height = height;
         this.guiScale = guiScale;
@@ -24,16 +24,16 @@ public class Window {
         return height;
     }
 
-    public double getGuiScale() {
+    public int getGuiScale() {
         return guiScale;
     }
 
     public int getGuiScaledWidth() {
-        return (int) Math.ceil(width / guiScale);
+        return (int) Math.ceil(width / (double) guiScale);
     }
 
     public int getGuiScaledHeight() {
-        return (int) Math.ceil(height / guiScale);
+        return (int) Math.ceil(height / (double) guiScale);
     }
 
     public float getAppropriateLineWidth() {

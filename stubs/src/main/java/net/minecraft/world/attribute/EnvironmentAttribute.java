@@ -32,14 +32,6 @@ public final class EnvironmentAttribute<V> {
         return valueRange == null ? value : valueRange.sanitize(value);
     }
 
-    public boolean isPositional() {
-        return positional;
-    }
-
-    public boolean isSyncable() {
-        return syncable;
-    }
-
     public static final class Builder<V> {
         private final AttributeType<V> type;
         private V defaultValue;

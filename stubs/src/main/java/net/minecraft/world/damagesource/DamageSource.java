@@ -46,10 +46,6 @@ public class DamageSource {
         return directEntity;
     }
 
-    public boolean isDirect() {
-        return causingEntity == directEntity;
-    }
-
     public @Nullable Vec3 getSourcePosition() {
         if (damageSourcePosition != null) {
             return damageSourcePosition;

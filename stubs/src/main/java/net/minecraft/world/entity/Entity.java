@@ -124,10 +124,6 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }
 
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     @Override
     public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {
     }
@@ -224,10 +220,6 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
 
     public BlockPos blockPosition() {
         return BlockPos.containing(position.x, position.y, position.z);
-    }
-
-    public BlockPos getOnPos() {
-        return BlockPos.containing(position.x, position.y - 0.2, position.z);
     }
 
     public BlockPos getBlockPosBelowThatAffectsMyMovement() {
@@ -492,10 +484,6 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         return pose;
     }
 
-    public void setPose(Pose pose) {
-        this.pose = pose;
-    }
-
     // Names and tags.
 
     public Component getName() {
@@ -518,14 +506,6 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         return getStringUUID();
     }
 
-    public @Nullable Component getCustomName() {
-        return customName;
-    }
-
-    public void setCustomName(@Nullable Component name) {
-        this.customName = name;
-    }
-
     public boolean hasCustomName() {
         return customName != null;
     }
@@ -536,10 +516,6 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
 
     public boolean addTag(String tag) {
         return tags.add(tag);
-    }
-
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
     }
 
     // Vehicles and passengers.

@@ -104,11 +104,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
         return instance != null ? instance.getValue() : attribute.value().getDefaultValue();
     }
 
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        AttributeInstance instance = getAttribute(attribute);
-        return instance != null ? instance.getBaseValue() : attribute.value().getDefaultValue();
-    }
-
     // Health.
 
     public float getHealth() {
@@ -148,10 +143,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
 
     public float getMaxAbsorption() {
         return (float) getAttributeValue(Attributes.MAX_ABSORPTION);
-    }
-
-    public int getArmorValue() {
-        return (int) Math.floor(getAttributeValue(Attributes.ARMOR));
     }
 
     @Override
@@ -314,18 +305,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
         return activeEffects.remove(effect) != null;
     }
 
-    public boolean removeAllEffects() {
-        boolean any = !activeEffects.isEmpty();
-        activeEffects.clear();
-        return any;
-    }
-
     public Collection<MobEffectInstance> getActiveEffects() {
         return activeEffects.values();
-    }
-
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
-        return activeEffects;
     }
 
     // Equipment and use.
@@ -381,14 +362,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
         return useItem;
     }
 
-    public @Nullable InteractionHand getUsedItemHand() {
-        return usedHand;
-    }
-
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
-    }
-
     public int getTicksUsingItem() {
         return isUsingItem() ? useItem.getItem().getUseDuration(useItem, this) - useItemRemaining : 0;
     }
@@ -399,10 +372,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
 
     public boolean isFallFlying() {
         return fallFlying;
-    }
-
-    public void setFallFlying(boolean flying) {
-        this.fallFlying = flying;
     }
 
     public static boolean canGlideUsing(ItemStack stack, EquipmentSlot slot) {
@@ -446,18 +415,11 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
         return false;
     }
 
-    public void stopSleeping() {
-    }
-
     public boolean onClimbable() {
         return false;
     }
 
     public boolean canBreatheUnderwater() {
-        return false;
-    }
-
-    public boolean isSensitiveToWater() {
         return false;
     }
 

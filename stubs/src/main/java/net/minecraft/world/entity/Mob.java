@@ -120,10 +120,6 @@ public abstract class Mob extends LivingEntity {
     public void checkDespawn() {
     }
 
-    public boolean isAggressive() {
-        return aggressive;
-    }
-
     public void setAggressive(boolean aggressive) {
         this.aggressive = aggressive;
     }
@@ -134,10 +130,6 @@ public abstract class Mob extends LivingEntity {
 
     public float getSpeed() {
         return speed;
-    }
-
-    public void setSpeed(float speed) {
-        this.speed = speed;
     }
 
     public float getPathfindingMalus(PathType type) {
@@ -163,10 +155,6 @@ public abstract class Mob extends LivingEntity {
 
     public boolean hasHome() {
         return homeRadius != -1;
-    }
-
-    public void clearHome() {
-        this.homeRadius = -1;
     }
 
     public boolean isWithinHome() {
@@ -213,9 +201,6 @@ public abstract class Mob extends LivingEntity {
 
     public int getAmbientSoundInterval() {
         return 80;
-    }
-
-    public void playAmbientSound() {
     }
 
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {

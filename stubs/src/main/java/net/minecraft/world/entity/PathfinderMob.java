@@ -14,7 +14,4 @@ public abstract class PathfinderMob extends Mob {
         return 0.0F;
     }
 
-    public boolean isPathFinding() {
-        return !getNavigation().isDone();
-    }
 }

@@ -15,22 +15,6 @@ public class FoodData {
         return foodLevel < 20;
     }
 
-    public int getFoodLevel() {
-        return foodLevel;
-    }
-
-    public void setFoodLevel(int level) {
-        this.foodLevel = level;
-    }
-
-    public float getSaturationLevel() {
-        return saturationLevel;
-    }
-
-    public void setSaturation(float level) {
-        this.saturationLevel = level;
-    }
-
     public void addExhaustion(float amount) {
         this.exhaustionLevel = Math.min(exhaustionLevel + amount, 40.0F);
     }

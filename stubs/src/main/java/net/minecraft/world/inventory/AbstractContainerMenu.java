@@ -94,9 +94,6 @@ public abstract class AbstractContainerMenu {
     public void broadcastChanges() {
     }
 
-    public void sendAllDataToRemote() {
-    }
-
     public void slotsChanged(Container container) {
         broadcastChanges();
     }

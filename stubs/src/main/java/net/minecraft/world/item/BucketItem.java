@@ -18,10 +18,6 @@ public class BucketItem extends Item {
         this.content = content;
     }
 
-    public Fluid getContent() {
-        return content;
-    }
-
     public static ItemStack getEmptySuccessItem(ItemStack stack, Player player) {
         return player.hasInfiniteMaterials() ? stack : new ItemStack(Items.BUCKET);
     }

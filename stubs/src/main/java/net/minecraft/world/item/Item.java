@@ -119,10 +119,6 @@ public class Item implements ItemLike {
         return components;
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
     // Hooks the mod overrides; the plain bodies do what an item without behaviour does.
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) {

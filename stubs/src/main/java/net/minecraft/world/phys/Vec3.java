@@ -38,10 +38,6 @@ public class Vec3 {
         return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
     }
 
-    public static Vec3 upFromBottomCenterOf(Vec3i pos, double up) {
-        return new Vec3(pos.getX() + 0.5, pos.getY() + up, pos.getZ() + 0.5);
-    }
-
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         double yr = Math.toRadians(-yRot) - Math.PI;
         double xr = Math.toRadians(-xRot);
@@ -88,10 +84,6 @@ public class Vec3 {
 
     public Vec3 subtract(double dx, double dy, double dz) {
         return new Vec3(x - dx, y - dy, z - dz);
-    }
-
-    public Vec3 vectorTo(Vec3 o) {
-        return o.subtract(this);
     }
 
     public Vec3 scale(double f) {
@@ -186,10 +178,6 @@ public class Vec3 {
 
     public boolean isFinite() {
         return Double.isFinite(x) && Double.isFinite(y) && Double.isFinite(z);
-    }
-
-    public Vector3f toVector3f() {
-        return new Vector3f((float) x, (float) y, (float) z);
     }
 
     @Override

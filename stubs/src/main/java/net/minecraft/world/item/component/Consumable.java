@@ -12,10 +12,6 @@ public record Consumable(float consumeSeconds, ItemUseAnimation animation, boole
         return new Builder();
     }
 
-    public int consumeTicks() {
-        return (int) (consumeSeconds * 20.0F);
-    }
-
     public static class Builder {
         private float consumeSeconds = 1.6F;
         private ItemUseAnimation animation = ItemUseAnimation.EAT;

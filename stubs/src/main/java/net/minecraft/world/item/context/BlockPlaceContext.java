@@ -46,13 +46,4 @@ public class BlockPlaceContext extends UseOnContext {
         return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
     }
 
-    public boolean replacingClickedOnBlock() {
-        return replaceClicked;
-    }
-
-    public Direction getNearestLookingDirection() {
-        Player player = getPlayer();
-        return player == null ? Direction.DOWN
-                : Direction.getApproximateNearest(player.getLookAngle().x, player.getLookAngle().y, player.getLookAngle().z);
-    }
 }

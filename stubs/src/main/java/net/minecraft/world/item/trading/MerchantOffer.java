@@ -44,26 +44,8 @@ public class MerchantOffer {
         this(baseCostA, Optional.empty(), result, 0, maxUses, xp, priceMultiplier);
     }
 
-    public ItemCost getItemCostA() {
-        return baseCostA;
-    }
-
-    public Optional<ItemCost> getItemCostB() {
-        return costB;
-    }
-
     public ItemStack getBaseCostA() {
         return baseCostA.itemStack();
-    }
-
-    public ItemStack getCostA() {
-        int count = Math.clamp(baseCostA.count() + demand * (int) (baseCostA.count() * priceMultiplier) + specialPriceDiff,
-                1, baseCostA.itemStack().getMaxStackSize());
-        return baseCostA.itemStack().copyWithCount(count);
-    }
-
-    public ItemStack getCostB() {
-        return costB.map(ItemCost::itemStack).orElse(ItemStack.EMPTY);
     }
 
     public ItemStack getResult() {
@@ -74,32 +56,12 @@ public class MerchantOffer {
         return result.copy();
     }
 
-    public int getUses() {
-        return uses;
-    }
-
-    public int getMaxUses() {
-        return maxUses;
-    }
-
-    public boolean isOutOfStock() {
-        return uses >= maxUses;
-    }
-
     public void increaseUses() {
         uses++;
     }
 
     public void resetUses() {
         uses = 0;
-    }
-
-    public void setToOutOfStock() {
-        uses = maxUses;
-    }
-
-    public int getDemand() {
-        return demand;
     }
 
     public void updateDemand() {
@@ -112,14 +74,6 @@ public class MerchantOffer {
 
     public void resetSpecialPriceDiff() {
         specialPriceDiff = 0;
-    }
-
-    public int getSpecialPriceDiff() {
-        return specialPriceDiff;
-    }
-
-    public float getPriceMultiplier() {
-        return priceMultiplier;
     }
 
     public int getXp() {
