@@ -1,5 +1,9 @@
 package me.welbevik.unbound.platform;
 
+import java.util.List;
+
+import me.welbevik.unbound.addon.Addons;
+
 /** The loader in hand: its name and which mods it knows. */
 public interface Platform {
     String name();
@@ -11,4 +15,7 @@ public interface Platform {
 
     /** True in a development workspace. */
     boolean isDevelopmentEnvironment();
+
+    /** The addons the loader knows, each with the namespace of the mod that ships it. */
+    List<Addons.Found> addons();
 }

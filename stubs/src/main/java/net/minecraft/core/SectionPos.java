@@ -15,7 +15,7 @@ public class SectionPos extends Vec3i {
     }
 
     public static int blockToSectionCoord(double block) {
-        return blockToSectionCoord(net.minecraft.util.Mth.floor(block));
+        return blockToSectionCoord((int) Math.floor(block));
     }
 
     public static int blockToSectionCoord(int block) {

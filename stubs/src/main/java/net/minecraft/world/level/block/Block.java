@@ -11,6 +11,7 @@ import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
@@ -215,7 +216,7 @@ public class Block extends BlockBehaviour implements ItemLike {
         return properties.effectiveDescriptionId();
     }
 
-    public Component getName() {
+    public MutableComponent getName() {
         return Component.translatable(getDescriptionId());
     }
 

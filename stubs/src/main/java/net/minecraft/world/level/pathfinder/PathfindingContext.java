@@ -2,13 +2,14 @@
 package net.minecraft.world.level.pathfinder;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class PathfindingContext {
     private final BlockGetter level;
 
-    public PathfindingContext(BlockGetter level) {
+    public PathfindingContext(BlockGetter level, Mob mob) {
         this.level = level;
     }
 

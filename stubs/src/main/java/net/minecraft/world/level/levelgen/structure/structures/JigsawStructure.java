@@ -18,7 +18,7 @@ import net.minecraft.world.level.levelgen.structure.TerrainAdjustment;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 import net.minecraft.world.level.levelgen.structure.templatesystem.LiquidSettings;
 
-public final class JigsawStructure extends Structure {
+public class JigsawStructure extends Structure {
     public static final LiquidSettings DEFAULT_LIQUID_SETTINGS = LiquidSettings.APPLY_WATERLOGGING;
     private static final Codec<LiquidSettings> LIQUID_CODEC = Codec.STRING.xmap(
             name -> name.equals(LiquidSettings.IGNORE_WATERLOGGING.getSerializedName()) ? LiquidSettings.IGNORE_WATERLOGGING : LiquidSettings.APPLY_WATERLOGGING,
