@@ -2,12 +2,15 @@ package me.welbevik.unbound.event;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.ModInfo;
 import me.welbevik.unbound.event.catalog.CeresEvents;
 import me.welbevik.unbound.event.catalog.CometEvents;
 import me.welbevik.unbound.event.catalog.DepthsEvents;
@@ -23,6 +26,7 @@ import me.welbevik.unbound.registry.ModAttributes;
 import me.welbevik.unbound.registry.ModSounds;
 
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.Mth;
 import net.minecraft.world.attribute.EnvironmentAttributes;
@@ -79,7 +83,32 @@ public final class Events {
      */
     private static @Nullable List<WorldEvent> all;
 
+    /** Events added by addons, by id, built with the mod's own the next time all() builds. */
+    private static final Map<String, Supplier<WorldEvent>> ADDED = new LinkedHashMap<>();
+
     private Events() {}
+
+    /**
+     * Adds an event built later by {@code event}. Throws for an id added before; the mod's own ids
+     * carry no namespace, so an addon's namespaced id never meets them.
+     */
+    public static synchronized void add(String id, Supplier<WorldEvent> event) {
+        if (ADDED.containsKey(id)) throw new IllegalArgumentException("World event " + id + " is already registered");
+        ADDED.put(id, event);
+        // Lists built before this no longer hold every event, so they are built again on next use.
+        all = null;
+        BY_DIMENSION.clear();
+    }
+
+    /** The id an event is kept under: the path in the mod's namespace, the whole id in any other. */
+    public static String id(Identifier id) {
+        return id.getNamespace().equals(ModInfo.MOD_ID) ? id.getPath() : id.toString();
+    }
+
+    /** The full identifier of a kept id, the reverse of {@link #id(Identifier)}. */
+    public static Identifier identifier(String id) {
+        return id.contains(":") ? Identifier.parse(id) : ModCommon.id(id);
+    }
 
     /** Every world event, built lazily. */
     public static synchronized List<WorldEvent> all() {
@@ -344,6 +373,8 @@ public final class Events {
         events.addAll(CometEvents.all());
         events.addAll(DepthsEvents.all());
         events.addAll(CeresEvents.all());
+        // Addons' events come last, in the order they were added.
+        for (var event : ADDED.values()) events.add(event.get());
 
         // Returned mutable; all() makes the unmodifiable copy.
         return events;

@@ -75,6 +75,18 @@ public final class Breathing {
     }
 
     /**
+     * Whether the entity has air right now, read without drawing on the suit or warning anyone:
+     * a world with air, a sealed cabin, the Air Reserve effect, an air zone, or a suit with oxygen
+     * left.
+     */
+    public static boolean supplied(LivingEntity entity) {
+        if (!(entity.level() instanceof ServerLevel level) || !Air.airless(level)) return true;
+        if (entity.getVehicle() instanceof SealedCabin || Diet.breathes(entity)) return true;
+        if (AirZones.of(level).covers(level, entity.getEyePosition())) return true;
+        return Suit.worn(entity) && Suit.oxygen(Suit.torso(entity)) > 0;
+    }
+
+    /**
      * Lowers the air supply outside water and deals {@link #VACUUM damage}
      * when it runs out.
      */

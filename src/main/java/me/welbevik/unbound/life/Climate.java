@@ -140,16 +140,15 @@ public final class Climate {
     }
 
     /**
-     * The climate tick of the player: updates the exposure and acidity,
-     * slows and hurts, and syncs the values to the client when they change.
+     * The heat the player feels at their place, before suit and diet: the dimension's heat after
+     * the place's rules, the shelter and addon listeners. {@code 0} off the server.
      */
-    public static void tick(ServerPlayer player) {
-        if (!(player.level() instanceof ServerLevel level)) return;
+    public static float local(ServerPlayer player) {
+        return player.level() instanceof ServerLevel level ? felt(player, level).heat() : 0.0F;
+    }
 
-        Suit.sunbathe(player);
-
-        Suit.hover(player, Gravity.factor(level, player.position()));
-
+    /** The felt heat at the player's place and the share of it that reaches them. */
+    private static ClimatePlaces.Local felt(ServerPlayer player, ServerLevel level) {
         float raw = SmallClimate.heat(player, heat(level));
         float local = 1.0f;
         ClimatePlaces.Rule rule = ClimatePlaces.rule(level.dimension());
@@ -161,7 +160,23 @@ public final class Climate {
         // With zero raw heat the dungeon shelter is not measured and the share is 1. Otherwise the
         // lower share wins: place 1 and dungeon 0.1 turn heat 0.8 into 0.08.
         float share = (float) (raw == 0.0F ? 1.0F : Math.min(local, DungeonShelter.share(player)));
-        float heat = LifeHooks.climate(player, raw * share, share);
+        return new ClimatePlaces.Local(LifeHooks.climate(player, raw * share, share), share);
+    }
+
+    /**
+     * The climate tick of the player: updates the exposure and acidity,
+     * slows and hurts, and syncs the values to the client when they change.
+     */
+    public static void tick(ServerPlayer player) {
+        if (!(player.level() instanceof ServerLevel level)) return;
+
+        Suit.sunbathe(player);
+
+        Suit.hover(player, Gravity.factor(level, player.position()));
+
+        ClimatePlaces.Local felt = felt(player, level);
+        float share = felt.share();
+        float heat = felt.heat();
         float exposure = exposure(player);
 
         // Safe players gain no exposure but still recover, and the same flag protects them from

@@ -24,7 +24,7 @@ public abstract class EnvSunBurnMixin {
         Mob self = (Mob)(Object)this;
         Level level = self.level();
         // On the client or at night the hook returns and vanilla runs unchanged.
-        if (level.isClientSide || !level.isDay()) return;
+        if (level.isClientSide() || !level.isDay()) return;
         // The rule is read at the block holding the mob's eyes.
         BlockPos eyes = BlockPos.containing(self.getX(), self.getEyeY(), self.getZ());
         // This can only force false; when the rule is on, vanilla still decides.

@@ -4,12 +4,13 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import me.welbevik.unbound.mc.item.Cooldowns;
-import me.welbevik.unbound.mc.item.Parts;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.Weapon;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -25,8 +26,9 @@ public abstract class ShieldBreakMixin {
     @WrapOperation(method = "blockUsingShield", require = 1, at = @At(value = "INVOKE",
         target = "Lnet/minecraft/world/entity/LivingEntity;canDisableShield()Z"))
     private boolean unbound$weaponBreaksShield(LivingEntity attacker, Operation<Boolean> original) {
-        // The disable time is in seconds.
-        float disable = Parts.disableBlocking(attacker.getWeaponItem());
+        // The disable time is in seconds; a weapon without the component has none.
+        Weapon weapon = attacker.getWeaponItem().get(DataComponents.WEAPON);
+        float disable = weapon == null ? 0 : weapon.disableBlockingForSeconds();
         // Zero or negative times keep vanilla's canDisableShield.
         if (disable <= 0) return original.call(attacker);
         Player self = (Player)(Object)this;

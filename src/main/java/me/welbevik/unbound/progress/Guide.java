@@ -1202,6 +1202,16 @@ public final class Guide {
         return node == null ? Chapter.FIRST_LIGHT : node.chapter();
     }
 
+    /**
+     * Adds a node from an addon, drawn with its item rather than a label icon. Without a chapter
+     * it joins its first parent's, and with no parents either, FIRST_LIGHT.
+     */
+    public static void addAddon(String id, @Nullable Chapter chapter, List<String> parents, boolean hidden,
+                                @Nullable Supplier<? extends Item> item, Goal goal) {
+        Chapter in = chapter != null ? chapter : parents.isEmpty() ? Chapter.FIRST_LIGHT : chapterOf(parents.getFirst());
+        NODES.add(new GuideNode(id, GuideNode.Tab.PATH, in, List.copyOf(parents), hidden, "", item, goal));
+    }
+
     private static void landing(World world, String... prereqs) {
         // A landing has no icon, so node() gives it Goal.GRANTED. Its label is "landing_" plus the
         // world id. master() runs straight after, so the master node always follows its landing in

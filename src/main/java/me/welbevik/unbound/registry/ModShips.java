@@ -27,7 +27,7 @@ public final class ModShips {
     private static final Map<String, Supplier<ShipItem>> ITEMS = new LinkedHashMap<>();
 
     /** Parts, modules and goods by item id. */
-    private static final Map<String, Supplier<Item>> PARTS = new LinkedHashMap<>();
+    private static final Map<String, Supplier<? extends Item>> PARTS = new LinkedHashMap<>();
 
     public static Supplier<ShipBlueprintItem> BLUEPRINT;
     public static Supplier<ShipBeaconItem> BEACON;

@@ -124,6 +124,14 @@ public final class Worlds {
     }
 
     /**
+     * Lists a world made outside this class, such as an addon's. It goes after the mod's own
+     * worlds, so lookups still find those first; the caller checks that id and dimension are free.
+     */
+    public static void register(World world) {
+        ALL.add(world);
+    }
+
+    /**
      * Whether a world can only be reached by ship rather than by rocket.
      */
     public static boolean shipOnly(@Nullable World world) {

@@ -333,10 +333,76 @@ public final class SkyMap {
 	 * Matched by name in insertion order, so with duplicate names the first star wins. An unknown
 	 * name throws during class initialisation.
 	 */
-	private static SkyStar star(Constellation constellation, String id) {
+	public static SkyStar star(Constellation constellation, String id) {
 		return constellation.stars().stream()
 				.filter(one -> one.name().equals(id)).findFirst()
 				.orElseThrow(() -> new IllegalStateException("Unknown star " + id + " of " + constellation.id()));
+	}
+
+	/** A star as written, before the constellation is centred; a null color takes the constellation's. */
+	public record Draft(String id, float x, float y, int magnitude, @Nullable SkyStar.Tint color) {}
+
+	/**
+	 * Registers a constellation given whole, as addons give theirs.
+	 *
+	 * @param id its map key
+	 * @param tier the glass that resolves it
+	 * @param azimuth where its center sits
+	 * @param altitude where its center sits
+	 * @param roll how far its chart is turned about the center, in degrees
+	 * @param color the tint of its stars that bring none
+	 * @param drafts its stars, in link index order
+	 * @param pairs which stars join which, by index
+	 * @return the constellation
+	 */
+	public static Constellation define(String id, TelescopeTier tier, float azimuth, float altitude, float roll,
+			SkyStar.Tint color, List<Draft> drafts, int[] pairs) {
+		var tinted = drafts.stream()
+				.map(draft -> draft.color() != null ? draft
+						: new Draft(draft.id(), draft.x(), draft.y(), draft.magnitude(), color))
+				.toList();
+		// An addon frame has no brightness multiplier, so it reads at the plain scale.
+		return place(id, tier, new SkyFrame(azimuth, altitude, SkyFrame.UNIT), tinted, roll, pairs);
+	}
+
+	/**
+	 * Adds a body. The per-world views are dropped, so the next look from any world sees it.
+	 */
+	public static void add(SkyBody body) {
+		BODIES.add(body);
+		SEEN_FROM.clear();
+	}
+
+	/**
+	 * Centres the stars on the middle of their extent, turns them by {@code roll} degrees and
+	 * registers the constellation.
+	 */
+	private static Constellation place(String id, TelescopeTier tier, SkyFrame frame, List<Draft> drafts, float roll,
+			int... pairs) {
+		// With no drafts the bounds stay at ±MAX_VALUE and the centre works out to 0.
+		float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+		for (var draft : drafts) {
+			minX = Math.min(minX, draft.x()); maxX = Math.max(maxX, draft.x());
+			minY = Math.min(minY, draft.y()); maxY = Math.max(maxY, draft.y());
+		}
+		// The centre is the middle of the bounding box, not the mean of the stars. For
+		// example, ursa_major spans x 0..142 and y -8..36, giving a centre of (71, 14).
+		float cx = (minX + maxX) / 2, cy = (minY + maxY) / 2;
+		// Sheet y grows downward, so a positive roll turns the chart clockwise as seen.
+		float cos = (float) Math.cos(Math.toRadians(roll)), sin = (float) Math.sin(Math.toRadians(roll));
+		var stars = new ArrayList<SkyStar>();
+		for (var draft : drafts) {
+			float dx = draft.x() - cx, dy = draft.y() - cy;
+			float x = dx * cos - dy * sin, y = dx * sin + dy * cos;
+			stars.add(new SkyStar(draft.id(), x, y, draft.magnitude(), draft.color(), frame.at(x, y)));
+		}
+		var resolved = new ArrayList<Constellation.Link>();
+		// The pairs are read two at a time. An odd count throws
+		// ArrayIndexOutOfBoundsException, and indices are not checked against the star count.
+		for (int i = 0; i < pairs.length; i += 2) resolved.add(new Constellation.Link(pairs[i], pairs[i + 1]));
+		var constellation = new Constellation(id, tier, frame, List.copyOf(stars), List.copyOf(resolved));
+		CONSTELLATIONS.add(constellation);
+		return constellation;
 	}
 
 	/**
@@ -361,8 +427,6 @@ public final class SkyMap {
 		private final TelescopeTier tier;
 		private final SkyFrame frame;
 		private final SkyStar.Tint color;
-		/** A star as written, before the constellation is centred. */
-		private record Draft(String id, float x, float y, int magnitude, SkyStar.Tint color) {}
 		private final List<Draft> drafts = new ArrayList<>();
 
 		private Builder(String id, TelescopeTier tier, SkyFrame frame, SkyStar.Tint color) {
@@ -408,25 +472,7 @@ public final class SkyMap {
 		 * @param pairs which stars join which, by index
 		 */
 		private void links(int... pairs) {
-			// With no drafts the bounds stay at ±MAX_VALUE and the centre works out to 0.
-			float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
-			for (var draft : drafts) {
-				minX = Math.min(minX, draft.x()); maxX = Math.max(maxX, draft.x());
-				minY = Math.min(minY, draft.y()); maxY = Math.max(maxY, draft.y());
-			}
-			// The centre is the middle of the bounding box, not the mean of the stars. For
-			// example, ursa_major spans x 0..142 and y -8..36, giving a centre of (71, 14).
-			float cx = (minX + maxX) / 2, cy = (minY + maxY) / 2;
-			var stars = new ArrayList<SkyStar>();
-			for (var draft : drafts) {
-				float x = draft.x() - cx, y = draft.y() - cy;
-				stars.add(new SkyStar(draft.id(), x, y, draft.magnitude(), draft.color(), frame.at(x, y)));
-			}
-			var resolved = new ArrayList<Constellation.Link>();
-			// The pairs are read two at a time. An odd count throws
-			// ArrayIndexOutOfBoundsException, and indices are not checked against the star count.
-			for (int i = 0; i < pairs.length; i += 2) resolved.add(new Constellation.Link(pairs[i], pairs[i + 1]));
-			CONSTELLATIONS.add(new Constellation(id, tier, frame, List.copyOf(stars), List.copyOf(resolved)));
+			place(id, tier, frame, drafts, 0F, pairs);
 		}
 	}
 }

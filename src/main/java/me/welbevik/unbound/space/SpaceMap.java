@@ -154,6 +154,16 @@ public final class SpaceMap {
 		return new Vec3(Math.cos(longi) * radius, height, Math.sin(longi) * radius);
 	}
 
+	/** A body's radius on the map from its radius in Earth radii, scaled as the planets' are. */
+	public static double ballRadius(double radiusEarth) {
+		return EARTH_RADIUS * Math.sqrt(radiusEarth);
+	}
+
+	/** The level point of an orbit given in AU, at a longitude in degrees, compressed as the planets' are. */
+	public static Vec3 orbitPoint(float orbitAu, float longitude) {
+		return onOrbit(UNIT * Math.pow(orbitAu, COMPRESSION), longitude, 0.0);
+	}
+
 	private static Body planet(String id, World world, double distanceAu, double longitude, double radiusAu, float tilt, float day, int haze, @Nullable Ring ring, int glint) {
 		// Jupiter at 5.204 AU gives 12,000 × 5.204^0.7 ≈ 38,000 blocks from the Sun and a radius
 		// of 300 × √11.21 ≈ 1,000.

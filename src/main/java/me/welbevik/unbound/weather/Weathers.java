@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import me.welbevik.unbound.event.Events;
 import me.welbevik.unbound.event.WorldEvent;
@@ -29,13 +30,31 @@ public final class Weathers {
     private static final Map<Level, List<Events.Active>> ACTIVE = Collections.synchronizedMap(new WeakHashMap<>());
     private static @Nullable List<Weather> all;
 
+    /** Weather added by addons, built after the catalog's the next time all() builds. */
+    private static final List<Supplier<Weather>> ADDED = new ArrayList<>();
+
     private Weathers() {}
+
+    /**
+     * Adds a weather built later by {@code weather}. One id may be added once per dimension, as
+     * the catalog's own weather is.
+     */
+    public static synchronized void add(Supplier<Weather> weather) {
+        ADDED.add(weather);
+        // Lists built before this no longer hold every weather, so they are built again on next use.
+        all = null;
+        BY_DIMENSION.clear();
+    }
 
     /** All weather that exists. The catalog is read once. */
     public static synchronized List<Weather> all() {
         // Built on the first call and kept as an unmodifiable copy. The synchronized method guards
         // it.
-        if (all == null) all = List.copyOf(WeatherCatalog.build());
+        if (all == null) {
+            List<Weather> built = new ArrayList<>(WeatherCatalog.build());
+            for (Supplier<Weather> weather : ADDED) built.add(weather.get());
+            all = List.copyOf(built);
+        }
         return all;
     }
 

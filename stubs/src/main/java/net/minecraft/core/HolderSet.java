@@ -18,6 +18,10 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         return contents().size();
     }
 
+    default Holder<T> get(int index) {
+        return contents().get(index);
+    }
+
     default boolean contains(Holder<T> holder) {
         return contents().contains(holder);
     }

@@ -7,11 +7,13 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.api.gate.GateRequirement;
 import me.welbevik.unbound.creature.CreatureRoster;
 import me.welbevik.unbound.event.Events;
 import me.welbevik.unbound.rocket.Route;
@@ -44,6 +46,10 @@ public final class GateRules {
     public record Need(Component text, boolean met, ItemStack item, int have) {
     }
 
+    /** A rule an addon set: items are kept as ids, since other mods' items may not be registered yet. */
+    private record AddonRule(Identifier id, int rank, int supply, Map<Identifier, Integer> items) {
+    }
+
     /** The heart item id of a world, by world. */
     private static final Map<String, String> HEARTS = new LinkedHashMap<>();
 
@@ -56,6 +62,12 @@ public final class GateRules {
      * Null until the first call to rules(), which builds it from RULES.
      */
     private static @Nullable Map<String, Rule> rules;
+
+    /** Rules set by addons, by dimension id, then by rule id. */
+    private static final Map<Identifier, Map<Identifier, AddonRule>> ADDON_RULES = new LinkedHashMap<>();
+
+    /** Conditions added by addons, by dimension id, then by condition id. */
+    private static final Map<Identifier, Map<Identifier, GateRequirement>> ADDON_CONDITIONS = new LinkedHashMap<>();
 
     static {
         // A missing or unreadable file leaves the maps empty. Every world then falls back to the
@@ -135,7 +147,41 @@ public final class GateRules {
 
     /** A world's rule, or {@code null} if it has none. */
     public static @Nullable Rule rule(final World world) {
-        return rules().get(world.id());
+        final var own = rules().get(world.id());
+        return own != null ? own : addonRule(world);
+    }
+
+    /** Whether the world has a rule of the mod's own, from {@code gate_rules.json}. */
+    public static boolean hasOwnRule(final World world) {
+        return rules().containsKey(world.id());
+    }
+
+    /**
+     * Sets an addon's rule for the gates of a dimension. One id holds one rule, so setting it again replaces it;
+     * among the rules of several addons the highest rank applies.
+     */
+    public static synchronized void setRule(final Identifier world, final Identifier id, final int rank, final int supply,
+            final Map<Identifier, Integer> items) {
+        ADDON_RULES.computeIfAbsent(world, key -> new LinkedHashMap<>()).put(id, new AddonRule(id, rank, supply, items));
+    }
+
+    /** Adds an addon's condition to the gates of a dimension; a second condition under the same id replaces the first. */
+    public static synchronized void addCondition(final Identifier world, final Identifier id, final GateRequirement requirement) {
+        ADDON_CONDITIONS.computeIfAbsent(world, key -> new LinkedHashMap<>()).put(id, requirement);
+    }
+
+    private static synchronized @Nullable Rule addonRule(final World world) {
+        final var set = ADDON_RULES.get(world.dimension().identifier());
+        if (set == null || set.isEmpty()) {
+            return null;
+        }
+        // max keeps the first of equal ranks, so on a tie the rule set first applies.
+        final var chosen = set.values().stream().max(Comparator.comparingInt(AddonRule::rank)).orElseThrow();
+        final var materials = new ArrayList<ItemStack>();
+        chosen.items().forEach((item, count) -> materials.add(new ItemStack(item(item), count)));
+        // An addon gives no colour, so its gates take the default one. Its conditions are the added ones,
+        // which conditions() appends to every rule.
+        return new Rule(colour(null), chosen.supply(), List.copyOf(materials), List.of());
     }
 
     /** Its manifest colour, or the default one. */
@@ -203,7 +249,18 @@ public final class GateRules {
         // Without a rule a single boss condition applies. A rule with an empty list has no
         // conditions and is always met.
         final var standing = defined == null ? List.of((GateCondition) new GateCondition.Boss()) : defined.conditions();
-        return standing.stream().map(it -> it.status(player, world)).toList();
+        final var out = new ArrayList<GateCondition.Status>();
+        standing.forEach(it -> out.add(it.status(player, world)));
+        // Addons' conditions come after the rule's own, for any world, with or without a rule.
+        final List<GateRequirement> added;
+        synchronized (GateRules.class) {
+            added = List.copyOf(ADDON_CONDITIONS.getOrDefault(world.dimension().identifier(), Map.of()).values());
+        }
+        for (final var requirement : added) {
+            final var status = requirement.status(player, world.dimension());
+            out.add(new GateCondition.Status(status.text(), status.met()));
+        }
+        return out;
     }
 
     /** Whether the player has infinite materials or meets every condition. */

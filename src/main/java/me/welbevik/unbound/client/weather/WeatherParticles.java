@@ -51,7 +51,7 @@ public final class WeatherParticles {
 
     public static void tick(ClientLevel level, Vec3 eye, Vec3 wind) {
         RandomSource rng = level.getRandom();
-        for (Weathers.Acting acting : Weathers.acting(level, WorldEvent.Drift.class)) {
+        for (Weathers.Acting<WorldEvent.Drift> acting : Weathers.acting(level, WorldEvent.Drift.class)) {
             WeatherLooks.Look look = WeatherLooks.get(acting.effect().look());
             if (look == null) continue;
 

@@ -1,7 +1,5 @@
 package me.welbevik.unbound.mc.item;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.core.Holder;
@@ -11,16 +9,15 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Equipable;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ItemUseAnimation;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.item.UseAnim;
+import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
@@ -30,7 +27,7 @@ import org.jspecify.annotations.Nullable;
  * the extra claimed for its properties. Its final vanilla hooks are routed into overridable
  * methods.
  */
-public class ModItem extends Item implements Equipable {
+public class ModItem extends Item {
     public ModItem(Item.Properties properties) {
         super(properties);
         this.parts = Parts.claim(this, properties);
@@ -42,13 +39,11 @@ public class ModItem extends Item implements Equipable {
      */
     private final Parts.@Nullable Extra parts;
 
-    @Override
     public EquipmentSlot getEquipmentSlot() {
         // Falls back to MAINHAND when no extra or slot is set.
         return this.parts == null || this.parts.slot == null ? EquipmentSlot.MAINHAND : this.parts.slot;
     }
 
-    @Override
     public Holder<SoundEvent> getEquipSound() {
         // Falls back to the generic armor equip sound when no sound is set.
         return this.parts == null || this.parts.sound == null ? SoundEvents.ARMOR_EQUIP_GENERIC : this.parts.sound;
@@ -67,8 +62,8 @@ public class ModItem extends Item implements Equipable {
     }
 
     @Override
-    public UseAnim getUseAnimation(ItemStack stack) {
-        return this.parts == null || !this.parts.drink ? super.getUseAnimation(stack) : UseAnim.DRINK;
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return this.parts == null || !this.parts.drink ? super.getUseAnimation(stack) : ItemUseAnimation.DRINK;
     }
 
     @Override
@@ -86,44 +81,28 @@ public class ModItem extends Item implements Equipable {
     }
 
     public InteractionResult useItem(Level level, Player player, InteractionHand hand) {
-        return super.use(level, player, hand).getResult();
+        return super.use(level, player, hand);
     }
 
     public void onHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity holder) {
         super.hurtEnemy(stack, target, holder);
     }
 
-    /**
-     * releaseUsing discards the returned value.
-     */
     public boolean onReleaseUsing(ItemStack stack, Level level, LivingEntity holder, int ticks) {
-        super.releaseUsing(stack, level, holder, ticks);
-        return false;
+        return super.releaseUsing(stack, level, holder, ticks);
     }
 
     @Override
-    public final InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-        // The held stack is always returned unchanged along with the result.
-        return new InteractionResultHolder<>(this.useItem(level, player, hand), player.getItemInHand(hand));
-    }
-
-    /**
-     * Passes the tooltip on to the overload taking a consumer.
-     */
-    @Override
-    public final void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {
-        this.appendHoverText(stack, context, TooltipDisplay.DEFAULT, lines::add, flag);
+    public final InteractionResult use(Level level, Player player, InteractionHand hand) {
+        return this.useItem(level, player, hand);
     }
 
     /**
      * Adds hover text; by default the lines of the parent class.
      */
+    @Override
     public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display, Consumer<Component> lines, TooltipFlag flag) {
-        // Gathers the parent's lines into a list first, because the parent only accepts a list,
-        // and then forwards each one.
-        final List<Component> system = new ArrayList<>();
-        super.appendHoverText(stack, context, system, flag);
-        system.forEach(lines);
+        super.appendHoverText(stack, context, display, lines, flag);
     }
 
     /**
@@ -140,14 +119,12 @@ public class ModItem extends Item implements Equipable {
     }
 
     @Override
-    public final boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity holder) {
+    public final void hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity holder) {
         this.onHurtEnemy(stack, target, holder);
-        // Always reports a hit to the caller, whatever onHurtEnemy does.
-        return true;
     }
 
     @Override
-    public final void releaseUsing(ItemStack stack, Level level, LivingEntity holder, int ticks) {
-        this.onReleaseUsing(stack, level, holder, ticks);
+    public final boolean releaseUsing(ItemStack stack, Level level, LivingEntity holder, int ticks) {
+        return this.onReleaseUsing(stack, level, holder, ticks);
     }
 }

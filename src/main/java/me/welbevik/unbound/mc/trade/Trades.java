@@ -29,9 +29,9 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.npc.Villager;
-import net.minecraft.world.entity.npc.VillagerData;
-import net.minecraft.world.entity.npc.VillagerProfession;
+import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.entity.npc.villager.VillagerData;
+import net.minecraft.world.entity.npc.villager.VillagerProfession;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -73,12 +73,12 @@ public final class Trades {
 	 */
 	public static boolean updateTrades(Villager villager) {
 		VillagerData data = villager.getVillagerData();
-		Profession profession = PROFESSIONS.get(data.getProfession());
+		Profession profession = PROFESSIONS.get(data.profession().value());
 		if (profession == null) return false;
 
 		if (villager.level() instanceof ServerLevel serverLevel
-				&& data.getLevel() >= 1 && data.getLevel() <= profession.levels()) {
-			Identifier id = profession.sets().apply(data.getLevel());
+				&& data.level() >= 1 && data.level() <= profession.levels()) {
+			Identifier id = profession.sets().apply(data.level());
 			add(serverLevel, villager, villager.getOffers(), id);
 		}
 

@@ -1,13 +1,11 @@
 package me.welbevik.unbound.mixin.client;
 
-import com.mojang.blaze3d.vertex.VertexConsumer;
-
 import me.welbevik.unbound.client.render.SeaSurface;
 import me.welbevik.unbound.liquid.Liquid;
 
-import net.minecraft.client.renderer.block.LiquidBlockRenderer;
+import net.minecraft.client.renderer.block.BlockAndTintGetter;
+import net.minecraft.client.renderer.block.FluidRenderer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
@@ -15,7 +13,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
 
-@Mixin(LiquidBlockRenderer.class)
+@Mixin(FluidRenderer.class)
 public abstract class LiquidSurfaceMixin {
     /**
      * Replaces the consumer argument before any vertices are emitted. All quads of a covered
@@ -23,9 +21,9 @@ public abstract class LiquidSurfaceMixin {
      * original consumer.
      */
     @ModifyVariable(method = "tesselate", at = @At("HEAD"), argsOnly = true)
-    private VertexConsumer unbound$surface(VertexConsumer consumer,
-                                           BlockAndTintGetter level, BlockPos pos,
-                                           VertexConsumer original, BlockState state, FluidState fluid) {
+    private FluidRenderer.Output unbound$surface(FluidRenderer.Output consumer,
+                                                 BlockAndTintGetter level, BlockPos pos,
+                                                 FluidRenderer.Output original, BlockState state, FluidState fluid) {
         final Liquid liquid = Liquid.of(fluid);
         return liquid != null && SeaSurface.covers(liquid) ? SeaSurface.wrap(consumer, liquid, pos) : consumer;
     }

@@ -7,6 +7,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.world.level.CardinalLighting;
 import net.minecraft.world.level.Level;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -38,8 +39,9 @@ public abstract class SpaceClientLevelMixin {
     @Inject(method = "getShade", at = @At("HEAD"), cancellable = true)
     private void unbound$spaceLighting(final Direction direction, final boolean shade,
                                        final CallbackInfoReturnable<Float> info) {
-        if (shade && SpaceLight.in((ClientLevel) (Object) this)) {
-            info.setReturnValue(SpaceLight.shade(direction));
+        final CardinalLighting lighting = SpaceLight.of((ClientLevel) (Object) this);
+        if (shade && lighting != null) {
+            info.setReturnValue(lighting.byFace(direction));
         }
     }
 }

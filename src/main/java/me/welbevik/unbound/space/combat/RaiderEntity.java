@@ -370,6 +370,17 @@ public class RaiderEntity extends Entity implements VoxelBody, Salvage {
                 h00 * startPos.z + h10 * startVel.z + h01 * endPos.z + h11 * endVel.z);
     }
 
+    /**
+     * World position at the given game time of a point in the shape's cell frame, where the box's
+     * corner is the origin: engines, lights, guns, the hangar and anchor spots are given this way.
+     */
+    public Vec3 spot(Vec3 local, double day) {
+        // Offsets from the box centre, turned with the ship, as VoxelBody.cellAt does for cells.
+        org.joml.Vector3d off = turn(day, new org.joml.Quaterniond()).transform(new org.joml.Vector3d(
+                local.x - sizeX() / 2.0, local.y - sizeY() / 2.0, local.z - sizeZ() / 2.0));
+        return at(day).add(off.x, off.y, off.z);
+    }
+
     /** Velocity in blocks per tick: the derivative of {@link #at}. */
     public Vec3 speed(double day) {
         RaiderEntity host = host();

@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import me.welbevik.unbound.ModCommon;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;

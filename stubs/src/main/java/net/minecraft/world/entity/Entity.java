@@ -59,7 +59,6 @@ import org.jspecify.annotations.Nullable;
 // Each loader adds its attachment interface to entities (Fabric by interface injection, NeoForge by patch).
 public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHolder {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
-    private static final DamageSources DAMAGE_SOURCES = new DamageSources();
 
     private final EntityType<?> type;
     private Level level;
@@ -102,6 +101,7 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
     public boolean horizontalCollision;
     public boolean verticalCollision;
     public boolean noPhysics;
+    public boolean blocksBuilding = true;
     public boolean needsSync;
     public boolean syncVelocity;
     public boolean isInPowderSnow;
@@ -683,7 +683,7 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
     }
 
     public DamageSources damageSources() {
-        return DAMAGE_SOURCES;
+        return level.damageSources();
     }
 
     public boolean isInvulnerable() {

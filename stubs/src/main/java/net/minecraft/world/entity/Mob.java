@@ -34,6 +34,7 @@ public abstract class Mob extends LivingEntity {
     protected LookControl lookControl;
     protected PathNavigation navigation;
     public int ambientSoundTime;
+    protected int xpReward;
     private final Sensing sensing;
     private final Brain<?> brain = new Brain<>();
     private final Map<PathType, Float> pathfindingMalus = new EnumMap<>(PathType.class);

@@ -6,10 +6,10 @@ public class WalkAnimationState {
     private float speed;
     private float position;
 
-    public void update(float target, float factor) {
+    public void update(float target, float factor, float positionScale) {
         this.speedOld = speed;
         this.speed += (Math.min(target, 1.0F) - speed) * factor;
-        this.position += speed;
+        this.position += speed * positionScale;
     }
 
     public float speed(float partialTick) {

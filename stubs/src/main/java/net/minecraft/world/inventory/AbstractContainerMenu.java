@@ -25,6 +25,22 @@ public abstract class AbstractContainerMenu {
         return menuType;
     }
 
+    protected static void checkContainerSize(Container container, int minSize) {
+        if (container.getContainerSize() < minSize) {
+            throw new IllegalArgumentException("Container size " + container.getContainerSize() + " is smaller than expected " + minSize);
+        }
+    }
+
+    /// Gives the container's items back to the player (into the inventory, or dropped when full).
+    protected void clearContainer(Player player, Container container) {
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            ItemStack stack = container.removeItemNoUpdate(i);
+            if (!stack.isEmpty()) {
+                player.getInventory().placeItemBackInInventory(stack);
+            }
+        }
+    }
+
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
         slots.add(slot);

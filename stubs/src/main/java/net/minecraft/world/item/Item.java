@@ -10,6 +10,10 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.component.Consumables;
+import net.minecraft.world.item.component.CookingFuel;
+import net.minecraft.world.level.storage.loot.providers.number.floats.ContextFloatProviders;
+import net.minecraft.world.level.storage.loot.providers.number.floats.ResolvableFloat;
+import net.minecraft.world.level.storage.loot.providers.number.ints.ResolvableInt;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -26,7 +30,10 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.Level;
 import org.jspecify.annotations.Nullable;
@@ -117,6 +124,13 @@ public class Item implements ItemLike {
     /// The components every stack of this item starts with (set through `Properties.component`).
     public Map<DataComponentType<?>, Object> defaultComponents() {
         return components;
+    }
+
+    /// What the player looks at within reach, as the level's clip reports it.
+    protected static BlockHitResult getPlayerPOVHitResult(Level level, Player player, ClipContext.Fluid fluid) {
+        Vec3 eye = player.getEyePosition();
+        Vec3 end = eye.add(player.getLookAngle().scale(5.0));
+        return level.clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, fluid, player));
     }
 
     // Hooks the mod overrides; the plain bodies do what an item without behaviour does.
@@ -267,6 +281,11 @@ public class Item implements ItemLike {
 
         public Properties food(FoodProperties food, Consumable consumable) {
             return component(DataComponents.FOOD, food).component(DataComponents.CONSUMABLE, consumable);
+        }
+
+        public Properties cookingFuel(ResolvableInt burnTime) {
+            return component(DataComponents.COOKING_FUEL, new CookingFuel(burnTime,
+                    ResolvableFloat.fromKey(ContextFloatProviders.COOKING_DEFAULT_SPEED_MULTIPLIER)));
         }
 
         public Properties spawnEgg(EntityType<?> type) {

@@ -123,6 +123,10 @@ public abstract class Level implements LevelAccessor {
         return biome;
     }
 
+    public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
+        return biome;
+    }
+
     public EnvironmentAttributeSystem environmentAttributes() {
         return environmentAttributes;
     }

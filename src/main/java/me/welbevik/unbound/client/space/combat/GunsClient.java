@@ -85,6 +85,8 @@ public final class GunsClient {
 
     /** Fires the guns without the attack key. */
     public static boolean forced;
+    /** Fires one salvo without the use key; cleared after the tick that reads it. */
+    public static boolean salvoForced;
     /** Client-side cooldowns of the heavy weapons, in ticks. */
     private static int salvoWait;
     private static int driverWait;

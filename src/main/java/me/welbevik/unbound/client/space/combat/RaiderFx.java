@@ -1,6 +1,7 @@
 package me.welbevik.unbound.client.space.combat;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -462,6 +463,11 @@ public final class RaiderFx {
     }
 
     public record Mark(Vec3 at, long until, String label, int colour) {}
+
+    /** The loot and course marks held now, expired ones included until the next prune; read-only. */
+    public static List<Mark> marks() {
+        return Collections.unmodifiableList(MARKS);
+    }
 
     private static void feed(Stage.Frame frame) {
         if (PODS.isEmpty()) return;

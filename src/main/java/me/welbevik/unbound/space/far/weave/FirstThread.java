@@ -545,7 +545,7 @@ public final class FirstThread {
         Services.NETWORK.sendToPlayer(player, new FarCuePayload(5, "tone", harmonic,
                 ear.taken | (1 << harmonic)));
         // The advancement is about having played a harmonic, not about completing the chord.
-        ProgressManager mgr = ProgressManager.of(player);
+        var mgr = ProgressManager.of(player);
         if (!mgr.has(TONE)) {
             ProgressManager.grant(player, TONE);
         }

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 import java.util.function.Supplier;
 
 public class GpuDevice {
-    private final DeviceInfo info = new DeviceInfo("", "");
+    private final DeviceInfo info = new DeviceInfo("", DeviceInfo.Type.OTHER);
 
     public DeviceInfo getDeviceInfo() {
         return info;

@@ -42,6 +42,15 @@ public class BlockPlaceContext extends UseOnContext {
         return replaceClicked ? super.getClickedPos() : relativePos;
     }
 
+    public Direction getNearestLookingDirection() {
+        Player player = getPlayer();
+        if (player == null) {
+            return Direction.DOWN;
+        }
+        Vec3 look = player.getLookAngle();
+        return Direction.getApproximateNearest(look.x, look.y, look.z);
+    }
+
     public boolean canPlace() {
         return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
     }

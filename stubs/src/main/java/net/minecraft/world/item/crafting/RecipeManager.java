@@ -34,7 +34,7 @@ public class RecipeManager {
     }
 
     public static <I extends RecipeInput, T extends Recipe<I>> CachedCheck<I, T> createCheck(RecipeType<T> type) {
-        return (input, level) -> level.getRecipeManager().getRecipeFor(type, input, level);
+        return (input, level) -> level.recipeAccess().getRecipeFor(type, input, level);
     }
 
     @FunctionalInterface

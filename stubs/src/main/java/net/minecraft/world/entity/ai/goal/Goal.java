@@ -29,6 +29,15 @@ public abstract class Goal {
     public void tick() {
     }
 
+    /// Ticks between checks for goals that do not run every tick: half of `ticks`, rounded up.
+    protected int adjustedTickDelay(int ticks) {
+        return requiresUpdateEveryTick() ? ticks : reducedTickDelay(ticks);
+    }
+
+    protected static int reducedTickDelay(int ticks) {
+        return (ticks + 1) / 2;
+    }
+
     public void setFlags(EnumSet<Flag> flags) {
         this.flags.clear();
         this.flags.addAll(flags);

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.ai.navigation.PathNavigation: keeps where a mob was told to go; finds no paths.
 package net.minecraft.world.entity.ai.navigation;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
@@ -14,6 +15,8 @@ public abstract class PathNavigation {
     private @Nullable Vec3 target;
     private double speedModifier;
     private boolean canFloat;
+    private @Nullable Path path;
+    private float maxVisitedNodesMultiplier = 1.0F;
 
     protected PathNavigation(Mob mob, Level level) {
         this.mob = mob;
@@ -25,6 +28,32 @@ public abstract class PathNavigation {
         this.speedModifier = speed;
         mob.getMoveControl().setWantedPosition(x, y, z, speed);
         return true;
+    }
+
+    /// Follows a found path; the stand-in walks nothing but heads for its target.
+    public boolean moveTo(@Nullable Path path, double speed) {
+        this.path = path;
+        if (path == null) {
+            return false;
+        }
+        BlockPos end = path.getTarget();
+        return moveTo(end.getX() + 0.5, end.getY(), end.getZ() + 0.5, speed);
+    }
+
+    public @Nullable Path getPath() {
+        return path;
+    }
+
+    public void setSpeedModifier(double speed) {
+        this.speedModifier = speed;
+    }
+
+    public void setMaxVisitedNodesMultiplier(float multiplier) {
+        this.maxVisitedNodesMultiplier = multiplier;
+    }
+
+    public void resetMaxVisitedNodesMultiplier() {
+        this.maxVisitedNodesMultiplier = 1.0F;
     }
 
     public boolean moveTo(Entity entity, double speed) {
@@ -45,6 +74,7 @@ public abstract class PathNavigation {
 
     public void stop() {
         this.target = null;
+        this.path = null;
     }
 
     public @Nullable Vec3 getTargetPos() {

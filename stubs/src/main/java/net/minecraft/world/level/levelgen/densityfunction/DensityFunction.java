@@ -81,5 +81,7 @@ public interface DensityFunction {
     /** What a function compiles against: the world's seeded randomness. */
     interface CompileContext {
         RandomSource createRandom(Identifier id);
+
+        RandomSource createEndIslandRandom();
     }
 }

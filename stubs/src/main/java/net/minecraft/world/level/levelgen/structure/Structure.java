@@ -1,12 +1,17 @@
 // Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.Structure: a structure kind that finds where it starts.
 package net.minecraft.world.level.levelgen.structure;
 
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import com.mojang.datafixers.util.Either;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -36,6 +41,10 @@ public abstract class Structure {
 
     protected Structure(StructureSettings settings) {
         this.settings = settings;
+    }
+
+    protected static <S extends Structure> RecordCodecBuilder<S, StructureSettings> settingsCodec(RecordCodecBuilder.Instance<S> instance) {
+        return StructureSettings.CODEC.forGetter(structure -> structure.settings);
     }
 
     public HolderSet<Biome> biomes() {
@@ -82,6 +91,17 @@ public abstract class Structure {
 
     public record StructureSettings(HolderSet<Biome> biomes, Map<MobCategory, StructureSpawnOverride> spawnOverrides,
             GenerationStep.Decoration step, TerrainAdjustment terrainAdaptation) {
+        /** Codes the step and terrain adaptation by name; biomes and spawn overrides come from registries the stand-in does not load. */
+        public static final MapCodec<StructureSettings> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+                enumCodec(GenerationStep.Decoration.class).optionalFieldOf("step", GenerationStep.Decoration.SURFACE_STRUCTURES)
+                        .forGetter(StructureSettings::step),
+                enumCodec(TerrainAdjustment.class).optionalFieldOf("terrain_adaptation", TerrainAdjustment.NONE)
+                        .forGetter(StructureSettings::terrainAdaptation)
+        ).apply(instance, (step, terrain) -> new StructureSettings(HolderSet.direct(List.of()), Map.of(), step, terrain)));
+
+        private static <E extends Enum<E>> Codec<E> enumCodec(Class<E> type) {
+            return Codec.STRING.xmap(name -> Enum.valueOf(type, name.toUpperCase(Locale.ROOT)), value -> value.name().toLowerCase(Locale.ROOT));
+        }
     }
 
     public record GenerationContext(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, BiomeSource biomeSource,
