@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -40,6 +41,9 @@ public sealed interface Goal {
 
     /** Wraps a goal that is met only while the holder is alone. */
     record Alone(Goal goal) implements Goal {}
+
+    /** Met when the player passes an addon's own test. */
+    record Custom(Predicate<ServerPlayer> test) implements Goal {}
 
     static Goal holding(Supplier<? extends Item> item) {
         // The supplier is read on each test, so the item need not exist when the goal is built.

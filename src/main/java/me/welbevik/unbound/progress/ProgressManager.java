@@ -521,6 +521,7 @@ public final class ProgressManager {
             case Goal.Either e -> e.goals().stream().anyMatch(g -> met(player, g));
             // Met as its inner goal; held() above treats it differently.
             case Goal.Alone a -> met(player, a.goal());
+            case Goal.Custom c -> c.test().test(player);
         };
     }
 

@@ -340,7 +340,7 @@ public final class SkyMap {
 	}
 
 	/** A star as written, before the constellation is centred; a null color takes the constellation's. */
-	public record Draft(String id, float x, float y, int magnitude, @Nullable SkyStar.Tint color) {}
+	public record Draft(String id, float x, float y, int magnitude, SkyStar.@Nullable Tint color) {}
 
 	/**
 	 * Registers a constellation given whole, as addons give theirs.

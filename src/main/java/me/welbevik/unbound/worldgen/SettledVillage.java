@@ -200,7 +200,7 @@ public final class SettledVillage extends Structure {
 				if (stub.isPresent()) {
 					BlockPos centre = stub.get().position();
 					// the jigsaw's own maximum horizontal distance from its centre
-					int reach = ((JigsawStructureAccessor) this.jigsaw).getMaxDistanceFromCenter().horizontal();
+					int reach = ((JigsawStructureAccessor) (Object) this.jigsaw).getMaxDistanceFromCenter().horizontal();
 					cached = new int[]{
 							centre.getX() - reach, centre.getZ() - reach,
 							centre.getX() + reach, centre.getZ() + reach
@@ -227,7 +227,7 @@ public final class SettledVillage extends Structure {
 	public int spread() {
 		// E.g. search 2 and a jigsaw reach of 80 give 3 * 16 + 32 + 80 = 160.
 		return (this.search + 1) * 16 + 32
-				+ ((JigsawStructureAccessor) this.jigsaw).getMaxDistanceFromCenter().horizontal();
+				+ ((JigsawStructureAccessor) (Object) this.jigsaw).getMaxDistanceFromCenter().horizontal();
 	}
 
 	/** The flattest chunk around {@code start} and, when levelling, the ground height to level to. */

@@ -77,11 +77,11 @@ public final class Effects {
 	 * This is the only preset that passes extra bounds to Scale, -1 and 1.
 	 */
 	public static Effect heat(float delta) {
-		return new Effect(() -> new WorldEvent.Scale(ModAttributes.HEAT, WorldEvent.Scale.Op.ADD, delta, -1.0F, 1.0F));
+		return new Effect(() -> new WorldEvent.Scale(ModAttributes.HEAT.get(), WorldEvent.Scale.Op.ADD, delta, -1.0F, 1.0F));
 	}
 
 	public static Effect lightning(float rate) {
-		return new Effect(() -> new WorldEvent.Scale(ModAttributes.LIGHTNING, WorldEvent.Scale.Op.ADD, rate));
+		return new Effect(() -> new WorldEvent.Scale(ModAttributes.LIGHTNING.get(), WorldEvent.Scale.Op.ADD, rate));
 	}
 
 	public static Effect swarm(Identifier entity, int min, int max, boolean hostile, int radius) {

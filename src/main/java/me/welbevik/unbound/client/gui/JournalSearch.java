@@ -336,6 +336,9 @@ public final class JournalSearch {
             case Goal.Granted granted -> {
                 // Имён не добавляет.
             }
+            case Goal.Custom custom -> {
+                // An addon's own test names nothing either.
+            }
         }
     }
 

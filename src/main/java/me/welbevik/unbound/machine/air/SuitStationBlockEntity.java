@@ -3,6 +3,7 @@ package me.welbevik.unbound.machine.air;
 import me.welbevik.unbound.life.Suit;
 import me.welbevik.unbound.life.SuitModule;
 import me.welbevik.unbound.machine.DevicePanels;
+import me.welbevik.unbound.machine.air.SuitFitting.Filler;
 import me.welbevik.unbound.machine.energy.EnergyNode;
 import me.welbevik.unbound.menu.Panel;
 import me.welbevik.unbound.menu.PanelHost;

@@ -30,12 +30,12 @@ public final class Structures {
 
 	/** A jigsaw structure's start pool. */
 	public static Holder<StructureTemplatePool> startPool(JigsawStructure structure) {
-		return accessor(structure).unbound$startPool();
+		return structure.getStartPool();
 	}
 
 	/** A jigsaw structure's max distance from its start position, in blocks. */
 	public static int reach(JigsawStructure structure) {
-		return accessor(structure).unbound$maxDistance();
+		return accessor(structure).getMaxDistanceFromCenter().horizontal();
 	}
 
 	/** Whether the biome at the stub's position passes the context's biome check. */

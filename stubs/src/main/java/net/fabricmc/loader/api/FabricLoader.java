@@ -1,18 +1,19 @@
-// Stand-in for Fabric Loader's net.fabricmc.loader.api.FabricLoader: keeps the loaded mod ids and entry points a start hands it.
+// Stand-in for Fabric Loader's net.fabricmc.loader.api.FabricLoader: keeps the loaded mods and the entry points a start hands it.
 package net.fabricmc.loader.api;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+
+import net.fabricmc.loader.api.entrypoint.EntrypointContainer;
+import net.fabricmc.loader.api.metadata.ModMetadata;
 
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
-    private final Set<String> mods = new LinkedHashSet<>();
-    private final Map<String, List<Object>> entrypoints = new LinkedHashMap<>();
+    private final Map<String, ModContainer> mods = new LinkedHashMap<>();
+    private final Map<String, List<EntrypointContainer<Object>>> entrypoints = new LinkedHashMap<>();
     private boolean development;
 
     private FabricLoader() {
@@ -23,7 +24,7 @@ public final class FabricLoader {
     }
 
     public boolean isModLoaded(String id) {
-        return mods.contains(id);
+        return mods.containsKey(id);
     }
 
     public boolean isDevelopmentEnvironment() {
@@ -31,10 +32,14 @@ public final class FabricLoader {
     }
 
     public <T> List<T> getEntrypoints(String key, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        for (Object entrypoint : entrypoints.getOrDefault(key, List.of())) {
-            if (type.isInstance(entrypoint)) {
-                out.add(type.cast(entrypoint));
+        return getEntrypointContainers(key, type).stream().map(EntrypointContainer::getEntrypoint).toList();
+    }
+
+    public <T> List<EntrypointContainer<T>> getEntrypointContainers(String key, Class<T> type) {
+        List<EntrypointContainer<T>> out = new ArrayList<>();
+        for (EntrypointContainer<Object> container : entrypoints.getOrDefault(key, List.of())) {
+            if (type.isInstance(container.getEntrypoint())) {
+                out.add(new EntrypointContainer<>(type.cast(container.getEntrypoint()), container.getProvider()));
             }
         }
         return out;
@@ -42,11 +47,20 @@ public final class FabricLoader {
 
     // What a start tells the stand-in loader: the mods present, the entry points it created, the environment.
     public void addMod(String id) {
-        mods.add(id);
+        mods.computeIfAbsent(id, key -> new ModContainer(new ModMetadata(key)));
     }
 
+    public void addEntrypoint(String modId, String key, Object entrypoint) {
+        addMod(modId);
+        entrypoints.computeIfAbsent(key, k -> new ArrayList<>()).add(new EntrypointContainer<>(entrypoint, mods.get(modId)));
+    }
+
+    // An entry point added without a mod id belongs to the first mod added, the one the start loads.
     public void addEntrypoint(String key, Object entrypoint) {
-        entrypoints.computeIfAbsent(key, k -> new ArrayList<>()).add(entrypoint);
+        if (mods.isEmpty()) {
+            throw new IllegalStateException("No mod added to own entry point " + key);
+        }
+        addEntrypoint(mods.keySet().iterator().next(), key, entrypoint);
     }
 
     public void setDevelopmentEnvironment(boolean development) {
