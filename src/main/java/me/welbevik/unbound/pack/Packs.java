@@ -160,7 +160,7 @@ public final class Packs {
     }
 
     private static Panel build(Mark mark) {
-        BackpackItem pack = ModComfort.backpack(mark).get();
+        BackpackItem pack = (BackpackItem) ModComfort.backpack(mark).get();
         // Rows assume the slot count is a multiple of 9.
         int rows = pack.slots() / 9;
         Panel p = Panel.of("backpack", Panel.Theme.ROCKET).values(8).badge(1);

@@ -3,6 +3,7 @@ package me.welbevik.unbound.progress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -971,33 +972,77 @@ public final class Guide {
 
 
 
-    public enum Chapter {
+    /**
+     * A chapter of the guide: the mod's own in their fixed order, then those addons add at run
+     * time, in the order they were added. A class rather than an enum so that addons can add
+     * chapters; it keeps the enum's values(), valueOf(), name() and ordinal().
+     */
+    public static final class Chapter {
+        /** Every chapter in ordinal order. Declared before the constants, which add themselves. */
+        private static final List<Chapter> ALL = new ArrayList<>();
+
         /**
          * item() resolves through the supplier on every call; nothing is cached.
          */
-        FIRST_LIGHT("first_light", () -> ModItems.REFRACTOR_TELESCOPE.get()),
-        REFLECTOR("reflector", () -> ModItems.REFLECTOR_TELESCOPE.get()),
-        ASTROGRAPH("astrograph", () -> ModItems.ASTROGRAPH.get()),
-        GRAVISCOPE("graviscope", () -> ModItems.GRAVISCOPE.get()),
-        VENTS("vents", () -> ModItems.MAGMASCOPE.get()),
-        RIFTS("rifts", () -> ModItems.RIFTSCOPE.get()),
-        ROCKETS("rockets", () -> ModItems.rocket(RocketTier.LUNAR).get()),
-        FRONTIER("frontier", () -> ModBlocks.GATE_CORE.get().asItem()),
-        SPACE("space", () -> ModShips.item("swift")),
-        INTERSTELLAR("interstellar", () -> BuiltInRegistries.ITEM.getValue(
-                ModCommon.id("ship_module_star_drive_1"))),
-        ROAD_ENDS("road_ends", () -> ModShips.item("moth")),
-        FAR_ROADS("far_roads", () -> BuiltInRegistries.ITEM.getValue(
-                ModCommon.id("ship_module_spindle_keel_1"))),
-        BASE("base", () -> ModBlocks.device(Kind.COAL_GENERATOR, Mark.MK1).get().asItem()),
-        RINGWRIGHTS("ringwrights", () -> ModScript.GLYPH_STONE.get().asItem());
+        public static final Chapter FIRST_LIGHT = new Chapter("FIRST_LIGHT", "first_light", () -> ModItems.REFRACTOR_TELESCOPE.get(), false);
+        public static final Chapter REFLECTOR = new Chapter("REFLECTOR", "reflector", () -> ModItems.REFLECTOR_TELESCOPE.get(), false);
+        public static final Chapter ASTROGRAPH = new Chapter("ASTROGRAPH", "astrograph", () -> ModItems.ASTROGRAPH.get(), false);
+        public static final Chapter GRAVISCOPE = new Chapter("GRAVISCOPE", "graviscope", () -> ModItems.GRAVISCOPE.get(), false);
+        public static final Chapter VENTS = new Chapter("VENTS", "vents", () -> ModItems.MAGMASCOPE.get(), false);
+        public static final Chapter RIFTS = new Chapter("RIFTS", "rifts", () -> ModItems.RIFTSCOPE.get(), false);
+        public static final Chapter ROCKETS = new Chapter("ROCKETS", "rockets", () -> ModItems.rocket(RocketTier.LUNAR).get(), false);
+        public static final Chapter FRONTIER = new Chapter("FRONTIER", "frontier", () -> ModBlocks.GATE_CORE.get().asItem(), false);
+        public static final Chapter SPACE = new Chapter("SPACE", "space", () -> ModShips.item("swift"), false);
+        public static final Chapter INTERSTELLAR = new Chapter("INTERSTELLAR", "interstellar", () -> BuiltInRegistries.ITEM.getValue(
+                ModCommon.id("ship_module_star_drive_1")), false);
+        public static final Chapter ROAD_ENDS = new Chapter("ROAD_ENDS", "road_ends", () -> ModShips.item("moth"), false);
+        public static final Chapter FAR_ROADS = new Chapter("FAR_ROADS", "far_roads", () -> BuiltInRegistries.ITEM.getValue(
+                ModCommon.id("ship_module_spindle_keel_1")), false);
+        public static final Chapter BASE = new Chapter("BASE", "base", () -> ModBlocks.device(Kind.COAL_GENERATOR, Mark.MK1).get().asItem(), false);
+        public static final Chapter RINGWRIGHTS = new Chapter("RINGWRIGHTS", "ringwrights", () -> ModScript.GLYPH_STONE.get().asItem(), false);
 
+        private final String name;
         private final String id;
         private final Supplier<? extends Item> item;
-        Chapter(String id, Supplier<? extends Item> item) {
+        private final boolean addon;
+        private final int ordinal;
+
+        private Chapter(String name, String id, Supplier<? extends Item> item, boolean addon) {
+            this.name = name;
             this.id = id;
             this.item = item;
+            this.addon = addon;
+            this.ordinal = ALL.size();
+            ALL.add(this);
         }
+
+        /**
+         * Adds an addon's chapter after every chapter so far. Its id is {@code namespace:id} and
+         * its name that id in upper case; throws for an id already taken.
+         */
+        public static synchronized Chapter addon(String namespace, String id, Supplier<? extends Item> item) {
+            String full = namespace + ":" + id;
+            if (ALL.stream().anyMatch(chapter -> chapter.id.equals(full))) {
+                throw new IllegalArgumentException("Guide chapter " + full + " already exists");
+            }
+            return new Chapter(full.toUpperCase(Locale.ROOT), full, item, true);
+        }
+
+        /** Every chapter, the mod's own first; a new array on each call, as an enum's is. */
+        public static Chapter[] values() {
+            return ALL.toArray(new Chapter[0]);
+        }
+
+        /** The chapter with this name, as {@link #name()} gives it. */
+        public static Chapter valueOf(String name) {
+            for (Chapter chapter : ALL) if (chapter.name.equals(name)) return chapter;
+            throw new IllegalArgumentException("No guide chapter " + name);
+        }
+
+        public String name() { return this.name; }
+        public int ordinal() { return this.ordinal; }
+        /** Whether an addon added this chapter. */
+        public boolean addon() { return this.addon; }
         public String id() { return this.id; }
         public Item item() { return this.item.get(); }
         /**
@@ -1006,6 +1051,9 @@ public final class Guide {
         public List<GuideNode> nodes() {
             return NODES.stream().filter(node -> node.chapter() == this).toList();
         }
+
+        @Override
+        public String toString() { return this.name; }
     }
 
     /**

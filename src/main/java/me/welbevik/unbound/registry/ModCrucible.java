@@ -100,7 +100,7 @@ public final class ModCrucible {
             String name, java.util.function.Function<net.minecraft.world.level.block.state.BlockBehaviour.Properties, ? extends net.minecraft.world.level.block.Block> factory,
             net.minecraft.world.level.block.state.BlockBehaviour.Properties props) {
         // Each crucible block also gets a block item in the WORLDS tab.
-        var block = ModBlocks.BLOCKS.register(name, id -> factory.apply(props.setId(id)));
+        Supplier<net.minecraft.world.level.block.Block> block = ModBlocks.BLOCKS.register(name, id -> factory.apply(props.setId(id)));
         ModItems.registerBlockItem(name, block, ModTab.WORLDS, 3);
         return block;
     }

@@ -346,6 +346,18 @@ public final class WeatherSchedule extends SavedData {
         schedule.publish(level);
     }
 
+    /** Wind a weather down by name. {@code false} when there is not one. */
+    public static boolean stop(ServerLevel level, String id) {
+        for (Weather weather : Weathers.of(level.dimension())) {
+            if (weather.id().equals(id)) {
+                stop(level, weather);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
     /** Fade out and hold every weather of this level. */
     static void clear(ServerLevel level) {
         WeatherSchedule schedule = of(level);

@@ -32,7 +32,7 @@ public final class WeatherSky {
      */
     public static List<EventSky.Drawn> drawn(ClientLevel level, float time,
             float partialTick) {
-        List<Weathers.Acting> shows = Weathers.acting(level, WorldEvent.SkyShow.class);
+        var shows = Weathers.acting(level, WorldEvent.SkyShow.class);
         if (shows.isEmpty()) return List.of();
         List<EventSky.Drawn> drawn = new ArrayList<>();
         for (Weathers.Acting show : shows) {

@@ -64,7 +64,7 @@ public interface CustomCondition {
         public Value density(DensityFunction field) {
             // Each call wires the field again and returns a new cache, so call density once while
             // compiling rather than once per test.
-            DensityFunction wired = ((NoiseWiring) context.unbound$randomState()).unbound$wire(field);
+            DensityFunction wired = ((NoiseWiring) (Object) context.unbound$randomState()).unbound$wire(field);
             return new Value() {
                 // Because of the sentinel, the first get computes instead of returning the default
                 // zero.

@@ -221,7 +221,7 @@ private static void sack(ServerLevel level, HavenLair l, Vec3 c, double R) {
 l.sackedUntil = level.getGameTime() + QUIET;
 ArkFight.Watch.revenge(level);
 l.setDirty();
-final Map<UUID, ItemStack> pay = new HashMap<>();
+final Map<UUID, List<ItemStack>> pay = new HashMap<>();
 for (final UUID u : l.credit.keySet()) {
 pay.put(u, Raiders.stores());
 // players online get the advancement now; the rest are kept in the saved owed list

@@ -43,11 +43,16 @@ public final class InputConstants {
         }
 
         public Key getOrCreate(int value) {
-            return keys.computeIfAbsent(value, v -> {
-                Key key = new Key(prefix + "." + v, this, v);
+            // Not computeIfAbsent: BY_NAME may start InputConstants' own initialisation, which
+            // creates UNKNOWN through this same map.
+            Key key = keys.get(value);
+            if (key == null) {
+                key = new Key(prefix + "." + value, this, value);
                 BY_NAME.put(key.name, key);
-                return key;
-            });
+                keys.putIfAbsent(value, key);
+                key = keys.get(value);
+            }
+            return key;
         }
     }
 

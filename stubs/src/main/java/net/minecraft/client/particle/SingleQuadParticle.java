@@ -41,6 +41,11 @@ public abstract class SingleQuadParticle extends Particle {
         return quadSize;
     }
 
+    public SingleQuadParticle scale(float scale) {
+        this.quadSize *= scale;
+        return this;
+    }
+
     protected void setSprite(TextureAtlasSprite sprite) {
         this.sprite = sprite;
     }

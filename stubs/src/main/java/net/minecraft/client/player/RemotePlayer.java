@@ -7,5 +7,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 public class RemotePlayer extends AbstractClientPlayer {
     public RemotePlayer(ClientLevel level, GameProfile profile) {
         super(level, profile.name());
+        setUUID(profile.id());
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.attribute.EnvironmentAttributes: the vanilla environment attributes the mod names.
 package net.minecraft.world.attribute;
 
+import net.minecraft.world.level.biome.MobSpawnSettings;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
@@ -17,7 +18,8 @@ public final class EnvironmentAttributes {
     public static final EnvironmentAttribute<Float> SUN_ANGLE = number(0.0F);
     public static final EnvironmentAttribute<Float> CLOUD_HEIGHT = number(192.33F);
     public static final EnvironmentAttribute<Boolean> MONSTERS_BURN = flag(false);
-    public static final EnvironmentAttribute<Boolean> NATURAL_MOB_SPAWNS = flag(true);
+    public static final EnvironmentAttribute<MobSpawnSettings> NATURAL_MOB_SPAWNS =
+            EnvironmentAttribute.builder(new AttributeType<MobSpawnSettings>("mob_spawns")).defaultValue(MobSpawnSettings.EMPTY).notPositional().build();
 
     private EnvironmentAttributes() {
     }

@@ -694,6 +694,10 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         this.invulnerable = invulnerable;
     }
 
+    public void setPermanentlyInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
         return isRemoved() || invulnerable;
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.item.Items: the vanilla items the mod names, registered under minecraft ids.
 package net.minecraft.world.item;
 
+import java.util.List;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -60,8 +61,16 @@ public final class Items {
     public static final Item SHIELD = register("shield", 1);
     public static final Item STRING = register("string", 64);
     public static final Item WATER_BUCKET = register("water_bucket", 1);
+    public static final Dyed WOOL = new Dyed(register("white_wool", 64));
 
     private Items() {
+    }
+
+    /// A family of items in the dye colours; the stand-in holds the white one.
+    public record Dyed(Item white) {
+        public List<Item> asList() {
+            return List.of(white);
+        }
     }
 
     private static Item register(String name, int maxStack) {

@@ -1,10 +1,10 @@
 package me.welbevik.unbound.mc.env.client;
 
 import me.welbevik.unbound.mc.env.Env;
-import me.welbevik.unbound.mc.env.EnvKey;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.attribute.EnvironmentAttribute;
 
 /**
  * Client-side reader for environment values.
@@ -25,9 +25,9 @@ public final class CameraEnv {
    * @param key    declared environment value
    * @param <V>    value type
    *
-   * @return the value from {@link Env}, otherwise {@link Env#defaultValue(EnvKey)} when no level is loaded
+   * @return the value from {@link Env}, otherwise {@link Env#defaultValue(EnvironmentAttribute)} when no level is loaded
    */
-  public static <V> V get(Camera camera, EnvKey<V> key, float tickDelta) {
+  public static <V> V get(Camera camera, EnvironmentAttribute<V> key, float tickDelta) {
     // With no level loaded there is nothing to sample, so the declared default is returned.
     Minecraft minecraft = Minecraft.getInstance();
     return minecraft.level == null ? Env.defaultValue(key) : Env.get(minecraft.level, key, camera.getPosition());
@@ -40,9 +40,9 @@ public final class CameraEnv {
    * @param partialTick  render frame progress
    * @param <V>          value type
    *
-   * @return the value from {@link Env}, otherwise {@link Env#defaultValue(EnvKey)} when no level is loaded
+   * @return the value from {@link Env}, otherwise {@link Env#defaultValue(EnvironmentAttribute)} when no level is loaded
    */
-  public static <V> V get(EnvKey<V> key, float partialTick) {
+  public static <V> V get(EnvironmentAttribute<V> key, float partialTick) {
     // Samples at the game renderer's main camera, so values follow the view position.
     return get(Minecraft.getInstance().gameRenderer.getMainCamera(), key, partialTick);
   }

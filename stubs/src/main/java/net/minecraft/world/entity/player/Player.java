@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.player.Player: keeps a name, inventory, abilities, food and cooldowns.
 package net.minecraft.world.entity.player;
 
+import com.mojang.authlib.GameProfile;
 import java.util.OptionalInt;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -63,6 +64,10 @@ public class Player extends Avatar {
     @Override
     public String getScoreboardName() {
         return name;
+    }
+
+    public GameProfile getGameProfile() {
+        return new GameProfile(getUUID(), name);
     }
 
     public Inventory getInventory() {

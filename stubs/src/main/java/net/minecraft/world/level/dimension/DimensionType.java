@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.minecraft.core.HolderSet;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.attribute.EnvironmentAttributeMap;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.timeline.Timeline;
 
@@ -24,5 +25,10 @@ public record DimensionType(boolean hasSkyLight, boolean hasCeiling, int minY, i
             return root.resolve("DIM-1");
         }
         return root.resolve("dimensions").resolve(dimension.identifier().getNamespace()).resolve(dimension.identifier().getPath());
+    }
+
+    /** The attribute values this dimension type sets; a plain one sets none. */
+    public EnvironmentAttributeMap attributes() {
+        return EnvironmentAttributeMap.EMPTY;
     }
 }

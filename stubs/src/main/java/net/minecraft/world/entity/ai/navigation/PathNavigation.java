@@ -3,9 +3,12 @@ package net.minecraft.world.entity.ai.navigation;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Path;
+import net.minecraft.world.level.pathfinder.PathFinder;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
@@ -17,10 +20,17 @@ public abstract class PathNavigation {
     private boolean canFloat;
     private @Nullable Path path;
     private float maxVisitedNodesMultiplier = 1.0F;
+    private final PathFinder pathFinder;
 
     protected PathNavigation(Mob mob, Level level) {
         this.mob = mob;
         this.level = level;
+        this.pathFinder = createPathFinder(Mth.floor(mob.getAttributeValue(Attributes.FOLLOW_RANGE)));
+    }
+
+    /// The search over at most the given nodes (here one per block of follow range); it searches nothing.
+    protected PathFinder createPathFinder(int maxVisitedNodes) {
+        return new PathFinder();
     }
 
     public boolean moveTo(double x, double y, double z, double speed) {
