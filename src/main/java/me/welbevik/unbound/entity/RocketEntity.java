@@ -489,25 +489,25 @@ public final class RocketEntity extends Entity implements GeoEntity, RocketView,
 
 	@Override
 	public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
-		controllers.add(new AnimationController<>("main", 6, state -> {
+		controllers.add(new AnimationController<RocketEntity>("main", 6, state -> {
 			var rocket = state.animatable();
 			if (rocket.capsule()) return Motion.start(state, CHUTE);
 			return Motion.play(state, rocket.burning() ? RUMBLE : IDLE, 6);
 		}));
-		controllers.add(new AnimationController<>("fuel", 8, state -> {
+		controllers.add(new AnimationController<RocketEntity>("fuel", 8, state -> {
 			var rocket = state.animatable();
 			if (rocket.capsule()) return PlayState.STOP;
 			return Motion.play(state, RocketGauges.fuel(rocket.fuel(), rocket.outfit().tank(rocket.tier())), 8);
 		}));
-		controllers.add(new AnimationController<>("power", 8, state -> {
+		controllers.add(new AnimationController<RocketEntity>("power", 8, state -> {
 			return Motion.start(state, state.animatable().capsule() ? RocketGauges.CABIN_ON : RocketGauges.power(true));
 		}));
-		controllers.add(new AnimationController<>("engine", 4, state -> {
+		controllers.add(new AnimationController<RocketEntity>("engine", 4, state -> {
 			var rocket = state.animatable();
 			if (rocket.capsule()) return PlayState.STOP;
 			return Motion.play(state, rocket.burning() ? RocketGauges.ENGINE_ON : RocketGauges.ENGINE_OFF, 4);
 		}));
-		controllers.add(new AnimationController<>("ring", 30, state -> {
+		controllers.add(new AnimationController<RocketEntity>("ring", 30, state -> {
 			var rocket = state.animatable();
 			if (rocket.tier() != RocketTier.DEEP_SPACE || rocket.capsule()) return PlayState.STOP;
 			return Motion.start(state, RocketGauges.ring(true));
@@ -516,7 +516,7 @@ public final class RocketEntity extends Entity implements GeoEntity, RocketView,
 		// stopped.
 		for (int i = 0; i < 6; i++) {
 			var index = i;
-			controllers.add(new AnimationController<>("mount" + i, 0, state -> {
+			controllers.add(new AnimationController<RocketEntity>("mount" + i, 0, state -> {
 				var rocket = state.animatable();
 				if (index >= rocket.tier().mounts() || rocket.capsule()) return PlayState.STOP;
 				return Motion.start(state, RocketGauges.mount(index, rocket.outfit().at(index)));

@@ -17,6 +17,7 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.LanguageManager;
@@ -59,6 +60,7 @@ public class Minecraft {
     private final LanguageManager languageManager = new LanguageManager("en_us");
     private final ModelManager modelManager = new ModelManager();
     private final AtlasManager atlasManager = new AtlasManager();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private @Nullable GuiEventListener textInputFocus;
 
     /** Creates the client; it becomes the instance getInstance answers. */
@@ -75,6 +77,10 @@ public class Minecraft {
     /** Runs the task on the client thread; the stand-in has only the caller's thread, so it runs now. */
     public void execute(Runnable task) {
         task.run();
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
     }
 
     public Window getWindow() {

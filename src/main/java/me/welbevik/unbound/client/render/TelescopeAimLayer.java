@@ -148,7 +148,7 @@ public final class TelescopeAimLayer extends GeoRenderLayer {
 
     @Override
     public void preRender(RenderPassInfo target, SubmitNodeCollector feature) {
-        Target chase = target.getOrDefaultGeckolibData(AIM, null);
+        Target chase = (Target) target.getOrDefaultGeckolibData(AIM, null);
         if (chase == null) {
             return;
         }

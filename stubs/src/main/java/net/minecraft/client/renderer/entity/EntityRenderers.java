@@ -15,4 +15,8 @@ public final class EntityRenderers {
     public static <T extends Entity> void register(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
         PROVIDERS.put(type, provider);
     }
+
+    static EntityRendererProvider<?> provider(EntityType<?> type) {
+        return PROVIDERS.get(type);
+    }
 }
