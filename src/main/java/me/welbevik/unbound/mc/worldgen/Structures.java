@@ -67,7 +67,8 @@ public final class Structures {
 		// Arguments follow the record's constructor order. Only random, chunk position and biome
 		// check change; the seed and every other field carry over.
 		return new Structure.GenerationContext(
-				context.registryAccess(), context.chunkGenerator(), context.biomeSource(), context.randomState(),
+				context.registryAccess(), context.chunkGenerator(), context.biomeSource(),
+				context.climateSampler(), context.biomeResolver(), context.randomState(),
 				context.structureTemplateManager(), random, context.seed(), pos,
 				context.heightAccessor(), validBiome);
 	}
@@ -76,7 +77,7 @@ public final class Structures {
 	public static @Nullable Identifier name(Structure.GenerationContext context, Structure structure) {
 		// Throws if the registry access has no structure registry; returns null for a structure
 		// not registered there.
-		return context.registryAccess().registryOrThrow(Registries.STRUCTURE).getKey(structure);
+		return context.registryAccess().lookupOrThrow(Registries.STRUCTURE).getKey(structure);
 	}
 
 	/** One fresh start for a structure at a chunk, through vanilla's own entry point. */
@@ -84,7 +85,7 @@ public final class Structures {
 			ServerLevel level, Holder<Structure> structure,
 			ChunkPos pos, Predicate<Holder<Biome>> validBiome) {
 		ChunkGenerator generator = level.getChunkSource().getGenerator();
-		RandomState randomState = level.getChunkSource().randomState();
+		RandomState randomState = level.getChunkSource().getGeneratorState().randomState();
 		// Builds the start with zero references through the structure's own generate. The result
 		// is only returned, not stored in the level.
 		return structure.value().generate(
