@@ -968,6 +968,7 @@ public final class Guide {
         // Runs last in the static block, after every node is added. The rows only store suppliers,
         // and those are resolved when seeAlso() is called.
         linkSeeAlso();
+        GuideAddons.ready();
     }
 
 

@@ -1,0 +1,51 @@
+package me.welbevik.unbound.api.worldevent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.welbevik.unbound.addon.TestAddons;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J19 world events API: an addon's event runs in its world with its custom effect; start and end are told. */
+class WorldEventsApiTest {
+    private static final Identifier AURORA = Identifier.fromNamespaceAndPath(TestAddons.A, "aurora");
+
+    @BeforeAll
+    static void load() {
+        TestAddons.load();
+    }
+
+    @Test
+    void j19_addonEventStartsWithItsEffectAndTellsListeners() {
+        assertEquals(AURORA, TestAddons.result("worldevent"));
+        assertInstanceOf(IllegalArgumentException.class, TestAddons.FAILURES.get("worldevent_foreign_id"));
+        assertTrue(WorldEvents.of(TestAddons.GLOW_WORLD).contains(AURORA));
+
+        ServerLevel level = new ServerLevel(new MinecraftServer(), TestAddons.GLOW_WORLD);
+        List<String> told = new ArrayList<>();
+        WorldEventEvents.EVENT_STARTED.register((where, running) -> { if (where == level) told.add("started " + running.id() + " " + running.kind()); });
+        WorldEventEvents.EVENT_ENDED.register((where, running) -> { if (where == level) told.add("ended " + running.id()); });
+
+        assertTrue(WorldEvents.start(level, AURORA));
+        // it shows from the first tick after its start, as its ramp begins
+        assertFalse(WorldEvents.isRunning(level, AURORA));
+        level.tickTime();
+        assertTrue(WorldEvents.isRunning(level, AURORA));
+        assertTrue(TestAddons.EFFECT_CALLS.contains("start testaddon:aurora"));
+        assertEquals(List.of(AURORA), WorldEvents.running(level).stream().map(Running::id).toList());
+        assertTrue(WorldEvents.stop(level, AURORA));
+        assertFalse(WorldEvents.isRunning(level, AURORA));
+        assertEquals(List.of("started testaddon:aurora EVENT", "ended testaddon:aurora"), told);
+    }
+}

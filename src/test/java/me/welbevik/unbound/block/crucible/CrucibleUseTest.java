@@ -1,0 +1,59 @@
+package me.welbevik.unbound.block.crucible;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import me.welbevik.unbound.network.ActTwoStage;
+import me.welbevik.unbound.network.CruciblePayload;
+import me.welbevik.unbound.network.GateWakePayload;
+import me.welbevik.unbound.progress.ProgressManager;
+import me.welbevik.unbound.registry.ModCrucible;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+class CrucibleUseTest {
+
+    /**
+     * J40 crucible: a bare hand on the sleeping anvil is answered with the card CrucibleScreen shows (nothing met yet);
+     * a worthy player holding the whole price pays it with the first priced item and wakes the forge.
+     */
+    @Test
+    void j40_cardThenPaidWake() {
+        ActTwoStage stage = ActTwoStage.start();
+        BlockPos pos = new BlockPos(1, 0, 0);
+        stage.level.setBlockAndUpdate(pos, ModCrucible.ANVIL.get().defaultBlockState());
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        stage.level.getBlockState(pos).useWithoutItem(stage.level, stage.player, hit);
+        List<CruciblePayload> cards = stage.sent(CruciblePayload.class);
+        assertEquals(1, cards.size());
+        assertEquals(pos, cards.getFirst().anvil());
+        assertEquals(2 + Crucible.price().size(), cards.getFirst().lines().size());
+        assertTrue(cards.getFirst().lines().stream().noneMatch(GateWakePayload.Line::met));
+
+        ProgressManager.grant(stage.player, Crucible.TRACKED);
+        ProgressManager.grant(stage.player, Crucible.TABLET);
+        int slot = 0;
+        for (ItemStack cost : Crucible.price()) {
+            for (int left = cost.getCount(); left > 0; left -= cost.getMaxStackSize()) {
+                stage.player.getInventory().setItem(slot++, cost.copyWithCount(Math.min(left, cost.getMaxStackSize())));
+            }
+        }
+        ItemStack first = Crucible.price().getFirst();
+        stage.level.getBlockState(pos).useItemOn(stage.player.getInventory().getItem(0), stage.level, stage.player,
+                InteractionHand.MAIN_HAND, hit);
+        CrucibleAnvilBlockEntity anvil = (CrucibleAnvilBlockEntity) stage.level.getBlockEntity(pos);
+        assertTrue(anvil.awake());
+        assertFalse(stage.player.getInventory().contains(first));
+        assertTrue(stage.level.getBlockState(pos).getValue(CrucibleAnvilBlock.LIT));
+    }
+}

@@ -1,0 +1,44 @@
+package me.welbevik.unbound.block.telescope;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import me.welbevik.unbound.network.ObservationPayload;
+import me.welbevik.unbound.network.ServerBench;
+import me.welbevik.unbound.progress.ProgressManager;
+import me.welbevik.unbound.progress.Stardust;
+import me.welbevik.unbound.registry.ModItems;
+import me.welbevik.unbound.sky.SkyMap;
+import me.welbevik.unbound.sky.TelescopeTier;
+
+import net.minecraft.core.BlockPos;
+
+import org.junit.jupiter.api.Test;
+
+class ObservationTest {
+
+    /**
+     * J25: at a refractor (the session the telescope block opens), the observation screen reports a traced
+     * constellation: its progress is granted and stardust paid once; closing the screen ends the session, after
+     * which reports count for nothing.
+     */
+    @Test
+    void j25_constellationObservedThenClosed() {
+        ServerBench bench = new ServerBench();
+        ProgressManager.startObserving(bench.player,
+                new ObservingSession(bench.level.dimension(), new BlockPos(1, 64, 1), TelescopeTier.REFRACTOR));
+        var ursa = SkyMap.constellation("ursa_major");
+
+        bench.send(new ObservationPayload(ObservationPayload.Kind.CONSTELLATION, "ursa_major"));
+        bench.send(new ObservationPayload(ObservationPayload.Kind.CONSTELLATION, "ursa_major"));
+        assertTrue(ProgressManager.of(bench.player).has(ursa.progressId()));
+        assertEquals(Stardust.reward(ursa), bench.player.getInventory().countItem(ModItems.STARDUST.get()), "paid once");
+
+        bench.send(new ObservationPayload(ObservationPayload.Kind.CLOSED, ""));
+        assertNull(ProgressManager.session(bench.player));
+        bench.send(new ObservationPayload(ObservationPayload.Kind.CONSTELLATION, "scorpius"));
+        assertFalse(ProgressManager.of(bench.player).has(SkyMap.constellation("scorpius").progressId()));
+    }
+}

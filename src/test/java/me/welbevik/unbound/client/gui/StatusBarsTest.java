@@ -1,0 +1,47 @@
+package me.welbevik.unbound.client.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.mojang.blaze3d.platform.Window;
+
+import java.nio.file.Path;
+
+import me.welbevik.unbound.client.ClientHooks;
+import me.welbevik.unbound.command.CommandHost;
+import me.welbevik.unbound.network.ClimatePayload;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.level.Level;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class StatusBarsTest {
+
+    /** J48: a climate payload from the server shows the heat bar beside the hotbar, and the chat lifts to clear it. */
+    @Test
+    void j48_climatePayloadShowsHeatBarAndLiftsTheChat(@TempDir Path game) {
+        new CommandHost();
+        Minecraft mc = new Minecraft(game.toFile());
+        mc.window = new Window(1280, 720, 2);
+        mc.gameMode = new MultiPlayerGameMode();
+        LocalPlayer player = new LocalPlayer(new ClientLevel(Level.OVERWORLD), "Me");
+        mc.player = player;
+        mc.cameraEntity = player;
+
+        ClientHooks.handle(new ClimatePayload(0.5f, 0f));
+        assertEquals(StatusBars.ROW, StatusBars.height(StatusBars.HEAT, player));
+        // a 640x360 gui: the bar's top is 49 above the bottom (311), its label starts at 320 - 91 - 14
+        StatusBars.draw(StatusBars.HEAT, new GuiGraphicsExtractor(640, 360), 49);
+        // the chat (320 + 12 wide) reaches over it, so a chat whose bottom is at 360 rises 360 - 40 - 308
+        assertEquals(12, StatusBars.chatLift(360));
+        assertEquals(0, StatusBars.chatLift(340));
+
+        ClientHooks.handle(new ClimatePayload(0f, 0f));
+        assertEquals(0, StatusBars.height(StatusBars.HEAT, player));
+    }
+}

@@ -1,0 +1,39 @@
+package me.welbevik.unbound.creature.boss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import me.welbevik.unbound.command.CommandHost;
+import me.welbevik.unbound.registry.ModEntities;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntitySpawnReason;
+
+import org.junit.jupiter.api.Test;
+
+class BossPhaseTest {
+
+    /** J42: the belt devourer (creatures.json: phases under 0.66 and 0.33 of health) changes phase on its tick as it is wounded. */
+    @Test
+    void j42_bossEntersPhaseOnTick() {
+        ServerLevel level = new CommandHost().level;
+        var entity = ModEntities.creature("belt_devourer").create(level, EntitySpawnReason.COMMAND);
+        BossCreature boss = assertInstanceOf(BossCreature.class, entity);
+        boss.setPos(0, 80, 0);
+        level.addFreshEntity(boss);
+        boss.setNoAi(true);
+        boss.tick();
+        assertEquals(0, boss.phase());
+        // 0.5 of max health is under the second phase's 0.66 but not under the third's 0.33
+        boss.setHealth(boss.getMaxHealth() * 0.5f);
+        boss.tick();
+        assertEquals(1, boss.phase());
+        // healing does not take a phase back; a deeper wound moves on
+        boss.setHealth(boss.getMaxHealth());
+        boss.tick();
+        assertEquals(1, boss.phase());
+        boss.setHealth(boss.getMaxHealth() * 0.2f);
+        boss.tick();
+        assertEquals(2, boss.phase());
+    }
+}

@@ -1,0 +1,69 @@
+package me.welbevik.unbound.event;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import me.welbevik.unbound.command.CommandHost;
+import me.welbevik.unbound.network.WorldEventsPayload;
+
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+
+class EventScheduleTest {
+
+    /** Runs the level's clocks on to {@code to} in steps under a day, ticking the schedule as the level tick does. */
+    private static void runTo(ServerLevel level, long to) {
+        while (level.getDayTime() < to) {
+            level.setDayTime(Math.min(to, level.getDayTime() + 20_000L));
+            EventSchedule.tick(level);
+        }
+    }
+
+    /** J43: the level tick dates the solar eclipse at its anchor 6-10 days on, and starts it when the clock gets there. */
+    @Test
+    void j43_scheduledEclipseStartsWhenDue() {
+        CommandHost host = new CommandHost();
+        ServerLevel level = host.level;
+        ServerPlayer player = host.player;
+        EventSchedule.tick(level);
+        Long due = EventSchedule.due(level, "solar_eclipse");
+        assertNotNull(due);
+        assertTrue(due >= 6 * 24_000L + 5_000 && due <= 10 * 24_000L + 5_000, "due " + due);
+        assertFalse(Events.isActive(level, "solar_eclipse"));
+
+        runTo(level, due);
+        assertNotNull(Events.find(level, "solar_eclipse"));
+        // it shows from the tick after its start
+        for (int i = 0; i < 100; i++) level.tickTime();
+        assertTrue(Events.isActive(level, "solar_eclipse"));
+        assertNull(EventSchedule.due(level, "solar_eclipse"));
+        assertTrue(ServerPlayNetworking.sent().stream().anyMatch(s -> s.player() == player
+                && s.payload() instanceof WorldEventsPayload p
+                && p.entries().stream().anyMatch(e -> e.id().equals("solar_eclipse"))));
+    }
+
+    /** The rules the schedule rests on: a clock jump past a due date reschedules instead of starting; stop ends a run. */
+    @Test
+    void clockJumpReschedulesAndStopEnds() {
+        ServerLevel level = new CommandHost().level;
+        EventSchedule.tick(level);
+        long due = EventSchedule.due(level, "solar_eclipse");
+        level.setDayTime(due + 2 * 24_000L);
+        EventSchedule.tick(level);
+        assertFalse(Events.isActive(level, "solar_eclipse"));
+        assertTrue(EventSchedule.due(level, "solar_eclipse") > level.getDayTime());
+
+        assertTrue(EventSchedule.force(level, "solar_eclipse"));
+        assertNotNull(Events.find(level, "solar_eclipse"));
+        assertTrue(EventSchedule.stop(level, "solar_eclipse"));
+        assertNull(Events.find(level, "solar_eclipse"));
+        assertFalse(EventSchedule.stop(level, "solar_eclipse"));
+        // an unknown event is refused
+        assertFalse(EventSchedule.force(level, "no_such_event"));
+    }
+}

@@ -1,0 +1,48 @@
+package me.welbevik.unbound.menu;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import me.welbevik.unbound.machine.Kind;
+import me.welbevik.unbound.machine.Mark;
+import me.welbevik.unbound.machine.storage.StorageTerminalBlockEntity;
+import me.welbevik.unbound.network.ActTwoStage;
+import me.welbevik.unbound.network.StorageActionPayload;
+import me.welbevik.unbound.registry.ModBlocks;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+class StorageActionTest {
+
+    /** J34 machines: the storage screen's console button swaps the open storage view for the terminal's own panel. */
+    @Test
+    void j34_consoleButtonOpensTheTerminalPanel() {
+        ActTwoStage stage = ActTwoStage.start();
+        BlockPos pos = new BlockPos(1, 0, 1);
+        stage.level.setBlockAndUpdate(pos, ModBlocks.device(Kind.STORAGE_TERMINAL, Mark.MK1).get().defaultBlockState());
+        StorageTerminalBlockEntity terminal = (StorageTerminalBlockEntity) stage.level.getBlockEntity(pos);
+        StorageMenu.open(stage.player, terminal);
+        StorageMenu storage = assertInstanceOf(StorageMenu.class, stage.player.containerMenu);
+        // what StorageScreen sends for the console button
+        stage.send(new StorageActionPayload(storage.containerId, StorageActionPayload.CONSOLE, ItemStack.EMPTY, 0, BlockPos.ZERO));
+        PanelMenu panel = assertInstanceOf(PanelMenu.class, stage.player.containerMenu);
+        assertSame(terminal, panel.host());
+        assertNotEquals(storage.containerId, panel.containerId);
+    }
+
+    /** A storage action that arrives for a menu the player no longer has open (another container id) is dropped. */
+    @Test
+    void actionForAClosedStorageMenuIsIgnored() {
+        ActTwoStage stage = ActTwoStage.start();
+        BlockPos pos = new BlockPos(1, 0, 1);
+        stage.level.setBlockAndUpdate(pos, ModBlocks.device(Kind.STORAGE_TERMINAL, Mark.MK1).get().defaultBlockState());
+        StorageMenu.open(stage.player, (StorageTerminalBlockEntity) stage.level.getBlockEntity(pos));
+        StorageMenu storage = (StorageMenu) stage.player.containerMenu;
+        stage.send(new StorageActionPayload(storage.containerId + 1, StorageActionPayload.CONSOLE, ItemStack.EMPTY, 0, BlockPos.ZERO));
+        assertSame(storage, stage.player.containerMenu);
+    }
+}

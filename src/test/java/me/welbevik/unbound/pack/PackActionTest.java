@@ -1,0 +1,44 @@
+package me.welbevik.unbound.pack;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import me.welbevik.unbound.machine.Mark;
+import me.welbevik.unbound.menu.BackpackMenu;
+import me.welbevik.unbound.network.ActTwoStage;
+import me.welbevik.unbound.network.NoticePayload;
+import me.welbevik.unbound.network.PackOpenPayload;
+import me.welbevik.unbound.notice.Notice;
+import me.welbevik.unbound.registry.ModComfort;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+class PackActionTest {
+
+    /** J41 packs: the pack key sends PackOpen; the server opens the first backpack in the inventory as a menu. */
+    @Test
+    void j41_packKeyOpensTheCarriedBackpack() {
+        ActTwoStage stage = ActTwoStage.start();
+        ItemStack pack = new ItemStack(ModComfort.backpack(Mark.CRAFTED.getFirst()).get());
+        stage.player.getInventory().setItem(5, pack);
+        stage.send(new PackOpenPayload());
+        assertInstanceOf(BackpackMenu.class, stage.player.containerMenu);
+        assertSame(pack, Packs.active(stage.player).stack());
+    }
+
+    /** With no backpack carried or worn the key is answered with a refusal notice, and the screen stays as it was. */
+    @Test
+    void packKeyWithoutAPackIsRefused() {
+        ActTwoStage stage = ActTwoStage.start();
+        var before = stage.player.containerMenu;
+        stage.send(new PackOpenPayload());
+        assertSame(before, stage.player.containerMenu);
+        NoticePayload notice = stage.sent(NoticePayload.class).getLast();
+        assertEquals(Notice.Kind.DENY, notice.kind());
+        assertEquals(Component.translatable("item.unbound.backpack.none").getString(), notice.text().getString());
+    }
+}

@@ -1,0 +1,54 @@
+package me.welbevik.unbound.spectral;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import me.welbevik.unbound.network.ServerBench;
+import me.welbevik.unbound.network.SpectrumPayload;
+import me.welbevik.unbound.network.SpectrumSubmitPayload;
+import me.welbevik.unbound.network.SpectrumVerdictPayload;
+import me.welbevik.unbound.progress.ProgressManager;
+import me.welbevik.unbound.registry.ModItems;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+/** Runs on the one-source catalogue in src/test/resources/assets/unbound/spectral.json. */
+class AnalystTest {
+
+    /**
+     * J31: with a spectrograph in hand the player asks for Vega's light and gets its spectrum; the spectrum
+     * screen's SpectrumSubmit with hydrogen placed off the lines is a miss, placed on them the source is read.
+     */
+    @Test
+    void j31_lightThenIdentify() {
+        ServerBench bench = new ServerBench();
+        bench.player.getInventory().add(new ItemStack(ModItems.SPECTROGRAPH.get()));
+        BlockPos pos = BlockPos.ZERO;
+
+        bench.send(new SpectrumSubmitPayload(pos, "vega", SpectrumSubmitPayload.LIGHT, List.of(), 0F, 0F, List.of()));
+        SpectrumPayload light = ServerBench.sent(bench.player, SpectrumPayload.class).getLast();
+        assertEquals("vega", light.source());
+
+        bench.send(new SpectrumSubmitPayload(pos, "vega", SpectrumSubmitPayload.IDENTIFY, List.of("h"),
+                light.shift() + 40F, light.stretch(), List.of()));
+        assertEquals(SpectrumVerdictPayload.MISS, verdict(bench));
+
+        bench.send(new SpectrumSubmitPayload(pos, "vega", SpectrumSubmitPayload.IDENTIFY, List.of("h"),
+                light.shift(), light.stretch(), List.of()));
+        assertEquals(SpectrumVerdictPayload.NEW, verdict(bench));
+        assertTrue(ProgressManager.of(bench.player).has(Spectra.KNOWN + "vega"));
+
+        bench.send(new SpectrumSubmitPayload(pos, "vega", SpectrumSubmitPayload.IDENTIFY, List.of("h"),
+                light.shift(), light.stretch(), List.of()));
+        assertEquals(SpectrumVerdictPayload.GONE, verdict(bench), "the light is used up by the reading");
+    }
+
+    private static int verdict(ServerBench bench) {
+        return ServerBench.sent(bench.player, SpectrumVerdictPayload.class).getLast().verdict();
+    }
+}

@@ -1,0 +1,73 @@
+package me.welbevik.unbound.worldgen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
+import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
+import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
+
+import org.junit.jupiter.api.Test;
+
+class CratersFunctionTest {
+
+    private static CratersFunction decode(String json) {
+        return CratersFunction.CODEC.codec().parse(JsonOps.INSTANCE, JsonParser.parseString(json)).getOrThrow();
+    }
+
+    private static DensitySampler sampler(CratersFunction craters) {
+        return craters.compileSampler(new DensityFunction.CompileContext() {
+            @Override
+            public RandomSource createRandom(Identifier id) {
+                return RandomSource.create(7L);
+            }
+
+            @Override
+            public RandomSource createEndIslandRandom() {
+                return RandomSource.create(8L);
+            }
+        });
+    }
+
+    /** J46: a craters function read as worldgen data sinks one bowl per cell, deepest (radius * depth) at its centre. */
+    @Test
+    void j46_cratersSinkOneBowlPerCell() {
+        CratersFunction craters = decode(
+                "{\"cell_size\":16,\"min_radius\":4,\"max_radius\":4,\"frequency\":1,\"depth\":1}");
+        DensitySampler sampler = sampler(craters);
+        SamplerContext context = new SamplerContext();
+        for (int cell = 0; cell < 3; cell++) {
+            float deepest = 0;
+            for (int x = cell * 16; x < cell * 16 + 16; x++) {
+                for (int z = 0; z < 16; z++) {
+                    float value = sampler.sampleValue(context, x, 0, z);
+                    assertEquals(value, sampler.sampleValue(context, x, 90, z), "the value ignores y");
+                    assertTrue(value <= 0 && value >= craters.range().min(), "no rim, so only bowls: " + value);
+                    deepest = Math.min(deepest, value);
+                }
+            }
+            // a block centre lies within 0.71 blocks of the crater's centre: shape 1 - (0.71/4)^2
+            assertTrue(deepest <= -4 * (1 - 0.0316f) && deepest >= -4, "deepest " + deepest);
+        }
+        DensitySampler none = sampler(decode(
+                "{\"cell_size\":16,\"min_radius\":4,\"max_radius\":4,\"frequency\":0,\"depth\":1}"));
+        assertEquals(0f, none.sampleValue(context, 5, 0, 5));
+    }
+
+    /** The codec's cross-field rules: a crater must fit its cell's reach and radii must be ordered. */
+    @Test
+    void codecRefusesCratersThatSpillOrInvert() {
+        var parse = CratersFunction.CODEC.codec();
+        assertTrue(parse.parse(JsonOps.INSTANCE, JsonParser.parseString(
+                "{\"cell_size\":16,\"min_radius\":4,\"max_radius\":8,\"frequency\":1,\"depth\":1}")).isError());
+        assertTrue(parse.parse(JsonOps.INSTANCE, JsonParser.parseString(
+                "{\"cell_size\":16,\"min_radius\":5,\"max_radius\":4,\"frequency\":1,\"depth\":1}")).isError());
+        assertTrue(parse.parse(JsonOps.INSTANCE, JsonParser.parseString(
+                "{\"cell_size\":16,\"min_radius\":2,\"max_radius\":7,\"frequency\":1,\"depth\":1}")).isSuccess());
+    }
+}
