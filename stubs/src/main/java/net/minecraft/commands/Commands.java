@@ -11,6 +11,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 public class Commands {
+    /** Which kind of server the commands are registered for. */
+    public enum CommandSelection {
+        ALL, DEDICATED, INTEGRATED
+    }
+
     public static final int LEVEL_GAMEMASTERS = 2;
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();

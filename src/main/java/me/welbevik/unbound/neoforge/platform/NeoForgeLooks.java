@@ -26,7 +26,7 @@ public final class NeoForgeLooks implements Looks {
     private static final AttachmentType<ItemStack> PACK = AttachmentType.builder(() -> ItemStack.EMPTY)
             .sync(ItemStack.OPTIONAL_STREAM_CODEC).build();
 
-    private static final AttachmentType<List<ItemStack>> SUIT_SHOWN = AttachmentType.builder(List::of)
+    private static final AttachmentType<List<ItemStack>> SUIT_SHOWN = AttachmentType.<List<ItemStack>>builder(List::of)
             .sync(SUIT_CODEC).build();
 
     public static void register() {
