@@ -23,6 +23,7 @@ import me.welbevik.unbound.api.worldevent.Effects;
 import me.welbevik.unbound.api.worldevent.Running;
 import me.welbevik.unbound.api.worldevent.WorldEventSpec;
 import me.welbevik.unbound.api.worldevent.WorldEvents;
+import me.welbevik.unbound.fabric.FabricStart;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.registries.Registries;
@@ -63,9 +64,10 @@ public final class TestAddons {
         FabricLoader.getInstance().addEntrypoint(B, "unbound", (UnboundAddon) TestAddons::registerB);
     }
 
-    /// The addons loaded as the mod's common start does it.
+    /// The mod started through Fabric's entry points, then the addons loaded as ModCommon.init's next step does (the
+    /// stand-in host stops that init earlier, at its mixin accessors).
     public static synchronized void load() {
-        me.welbevik.unbound.network.ServerBench.start();
+        FabricStart.start();
         addEntrypoints();
         Addons.load();
     }

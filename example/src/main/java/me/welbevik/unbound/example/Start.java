@@ -1,0 +1,243 @@
+package me.welbevik.unbound.example;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.brigadier.CommandDispatcher;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
+import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterFluidModelsEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+/// The host's part, no more: loads the mod as Fabric or NeoForge would, then plays a dedicated server's console
+/// (one level, one operator) that reads commands from standard input. Run with `fabric` or `neoforge`.
+public final class Start {
+
+    public static void main(String[] args) throws Exception {
+        String side = args.length == 1 ? args[0] : "";
+        if (!side.equals("fabric") && !side.equals("neoforge")) {
+            System.err.println("usage: Start fabric|neoforge");
+            System.exit(2);
+        }
+        // The mod's classes go in a loader of their own beside this loader's resources, so that
+        // platform.Services (which looks through its own class's loader) sees only this loader's backends.
+        ClassLoader host = Start.class.getClassLoader();
+        Path mod = Path.of(Class.forName("me.welbevik.unbound.ModCommon", false, host)
+                .getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path resources = resources(side);
+        URLClassLoader loader = new URLClassLoader(new URL[] {mod.toUri().toURL(), resources.toUri().toURL()}, host) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> own = findLoadedClass(name);
+                    if (own != null) return own;
+                    try {
+                        return findClass(name);
+                    } catch (ClassNotFoundException notOurs) {
+                        return super.loadClass(name, resolve);
+                    }
+                }
+            }
+        };
+        Thread.currentThread().setContextClassLoader(loader);
+
+        MinecraftServer server = new MinecraftServer();
+        ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
+        CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
+        if (side.equals("fabric")) {
+            fabric(loader);
+            CommandRegistrationCallback.EVENT.invoker().register(dispatcher, new CommandBuildContext() {}, Commands.CommandSelection.DEDICATED);
+        } else {
+            neoforge(loader, mod, resources);
+            NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        }
+
+        ServerPlayer player = new ServerPlayer(server, level, "Operator");
+        player.setPermissionLevel(4);
+        if (side.equals("neoforge")) {
+            NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent());
+        }
+        console(server, player);
+    }
+
+    private static Path resources(String side) throws Exception {
+        Path dir = Path.of(Start.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        for (; dir != null; dir = dir.getParent()) {
+            Path resources = dir.resolve("src").resolve(side).resolve("resources");
+            if (Files.isDirectory(resources)) return resources;
+        }
+        throw new IllegalStateException("no src/" + side + "/resources above the start");
+    }
+
+    /// As Fabric Loader: every entry point of fabric.mod.json is created and kept under its key, then the "main"
+    /// ones are initialised, then the "client" ones.
+    private static void fabric(ClassLoader loader) throws Exception {
+        JsonObject json;
+        try (var in = new InputStreamReader(loader.getResourceAsStream("fabric.mod.json"), StandardCharsets.UTF_8)) {
+            json = JsonParser.parseReader(in).getAsJsonObject();
+        }
+        FabricLoader fabric = FabricLoader.getInstance();
+        String modId = json.get("id").getAsString();
+        fabric.addMod(modId);
+        json.getAsJsonObject("depends").keySet().forEach(fabric::addMod);
+        for (Map.Entry<String, JsonElement> key : json.getAsJsonObject("entrypoints").entrySet()) {
+            for (JsonElement name : key.getValue().getAsJsonArray()) {
+                fabric.addEntrypoint(modId, key.getKey(), loader.loadClass(name.getAsString()).getConstructor().newInstance());
+            }
+        }
+        fabric.getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
+        fabric.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
+    }
+
+    /// As FML: the mod's @Mod classes are constructed with its bus and container, common ones first, and the
+    /// loader's events are posted in its order; then the client side the same way.
+    private static void neoforge(ClassLoader loader, Path mod, Path resources) throws Exception {
+        Matcher id = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"")
+                .matcher(Files.readString(resources.resolve("META-INF/neoforge.mods.toml")));
+        if (!id.find()) throw new IllegalStateException("no modId in neoforge.mods.toml");
+        String modId = id.group(1);
+        Stream.of("minecraft", "neoforge", modId).forEach(ModList.get()::add);
+        IEventBus bus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+        ModContainer container = new ModContainer(modId, bus);
+        List<Class<?>> common = new ArrayList<>();
+        List<Class<?>> client = new ArrayList<>();
+        for (Class<?> type : modClasses(loader, mod, modId)) {
+            boolean server = Arrays.asList(type.getAnnotation(Mod.class).dist()).contains(Dist.DEDICATED_SERVER);
+            (server ? common : client).add(type);
+        }
+
+        for (Class<?> type : common) construct(type, bus, container);
+        List<Registry<?>> registries = new ArrayList<>();
+        BuiltInRegistries.REGISTRY.forEach(registries::add);
+        for (Registry<?> registry : registries) bus.post(new RegisterEvent(registry.key(), registry));
+        post(bus, new FMLCommonSetupEvent());
+        bus.post(new RegisterCapabilitiesEvent());
+        bus.post(new EntityAttributeCreationEvent());
+        bus.post(new RegisterPayloadHandlersEvent());
+
+        for (Class<?> type : client) construct(type, bus, container);
+        bus.post(new RegisterKeyMappingsEvent());
+        bus.post(new RegisterMenuScreensEvent());
+        bus.post(new RegisterGuiLayersEvent());
+        bus.post(new EntityRenderersEvent.RegisterRenderers());
+        bus.post(new RegisterFluidModelsEvent());
+        bus.post(new RegisterClientPayloadHandlersEvent());
+        post(bus, new FMLLoadCompleteEvent());
+    }
+
+    /// The mod's classes annotated @Mod(modId), found by their class files naming the annotation.
+    private static List<Class<?>> modClasses(ClassLoader loader, Path mod, String modId) throws Exception {
+        List<Class<?>> found = new ArrayList<>();
+        try (FileSystem jar = Files.isDirectory(mod) ? null : FileSystems.newFileSystem(mod);
+             Stream<Path> files = Files.walk(jar == null ? mod : jar.getPath("/"))) {
+            Path root = jar == null ? mod : jar.getPath("/");
+            for (Path file : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
+                if (!new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains("Lnet/neoforged/fml/common/Mod;")) continue;
+                String name = root.relativize(file).toString().replace('\\', '/').replace('/', '.').replaceAll("\\.class$", "");
+                Class<?> type = loader.loadClass(name);
+                Mod annotation = type.getAnnotation(Mod.class);
+                if (annotation != null && annotation.value().equals(modId)) found.add(type);
+            }
+        }
+        return found;
+    }
+
+    /// FML hands a mod's constructor what it asks for: its bus, its container, the side.
+    private static void construct(Class<?> type, IEventBus bus, ModContainer container) throws Exception {
+        Constructor<?> constructor = type.getConstructors()[0];
+        Object[] args = new Object[constructor.getParameterCount()];
+        for (int i = 0; i < args.length; i++) {
+            Class<?> param = constructor.getParameterTypes()[i];
+            args[i] = param == IEventBus.class ? bus : param == ModContainer.class ? container : param == Dist.class ? Dist.CLIENT : null;
+            if (args[i] == null) throw new IllegalStateException(type.getName() + ": FML cannot supply a " + param.getName());
+        }
+        constructor.newInstance(args);
+    }
+
+    /// Lifecycle events keep work for the main thread, which the loader runs once every listener has seen them.
+    private static void post(IEventBus bus, ParallelDispatchEvent event) {
+        bus.post(event);
+        event.getEnqueuedWork().forEach(Runnable::run);
+    }
+
+    /// The dedicated server's console: each line runs as the operator's command; what the mod says to the
+    /// operator is printed, and the server ticks so that work a command scheduled is done.
+    private static void console(MinecraftServer server, ServerPlayer player) throws Exception {
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        int shown = player.getSystemMessages().size();
+        while (true) {
+            System.out.print("> ");
+            System.out.flush();
+            String line = in.readLine();
+            if (line == null) break;
+            if (line.isBlank()) continue;
+            try {
+                server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line.startsWith("/") ? line : "/" + line);
+                server.tickServer();
+                for (ServerLevel level : server.getAllLevels()) {
+                    level.tickTime();
+                    level.tickBlockEntities();
+                }
+            } catch (RuntimeException e) {
+                // The server reports a command that failed unexpectedly and goes on.
+                System.out.println("An unexpected error occurred trying to execute that command: " + e);
+                e.printStackTrace();
+            }
+            List<Component> messages = player.getSystemMessages();
+            for (; shown < messages.size(); shown++) System.out.println(messages.get(shown).getString());
+        }
+        System.out.println();
+    }
+}

@@ -1,0 +1,39 @@
+package me.welbevik.unbound.fabric;
+
+import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.addon.TestAddons;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.core.registries.BuiltInRegistries;
+
+import org.jspecify.annotations.Nullable;
+
+/// Fabric Loader's part, once per JVM (Fabric's registries and payload types take each entry once): the mod and
+/// the addon mods are known with their entry points, then the "main" entry point runs, then the "client" one.
+/// Tests that need the started mod call {@link #start()}; ModFabricTest runs first (junit-platform.properties orders
+/// the classes by @Order), before other tests' stand-in fills of the registries.
+public final class FabricStart {
+    /// Where the common entry point stopped: its last step, ModCommon.init, binds villagers, spawns and fluids
+    /// through mixin accessors, and the stand-in host applies no mixins.
+    public static @Nullable Throwable commonStop;
+    public static boolean prefilled;
+    private static boolean started;
+
+    private FabricStart() {}
+
+    public static synchronized void start() {
+        if (started) return;
+        started = true;
+        // Another test's stand-in fill of the registries ran first; Fabric takes each entry once, so no start here.
+        prefilled = BuiltInRegistries.ITEM.containsKey(ModCommon.id("star_journal"));
+        if (prefilled) return;
+        FabricLoader.getInstance().addMod("unbound");
+        TestAddons.addEntrypoints();
+        try {
+            new ModFabric().onInitialize();
+        } catch (AssertionError | ClassCastException mixinNotApplied) {
+            commonStop = mixinNotApplied;
+        }
+        new ModFabricClient().onInitializeClient();
+    }
+}
