@@ -7,6 +7,7 @@ import me.welbevik.unbound.neoforge.energy.NeoForgeEnergy;
 import me.welbevik.unbound.neoforge.fluid.NeoForgeFluids;
 import me.welbevik.unbound.neoforge.platform.NeoForgeArtifacts;
 import me.welbevik.unbound.neoforge.platform.NeoForgeItems;
+import me.welbevik.unbound.neoforge.platform.NeoForgeLooks;
 import me.welbevik.unbound.neoforge.platform.NeoForgeMenus;
 import me.welbevik.unbound.neoforge.platform.NeoForgeNetwork;
 import me.welbevik.unbound.neoforge.platform.NeoForgePlatform;
@@ -27,8 +28,7 @@ class NeoForgeServicesTest {
         assertInstanceOf(NeoForgeFluids.class, Services.FLUIDS);
         assertInstanceOf(NeoForgeItems.class, Services.ITEMS);
         assertInstanceOf(NeoForgeArtifacts.class, Services.ARTIFACTS);
-        // named, as its class joins the build with the NeoForge start
-        assertEquals("me.welbevik.unbound.neoforge.platform.NeoForgeLooks", Services.LOOKS.getClass().getName());
+        assertInstanceOf(NeoForgeLooks.class, Services.LOOKS);
         assertInstanceOf(NeoForgeRenderMods.class, Services.RENDER);
         assertEquals("NeoForge", Services.PLATFORM.name());
     }
