@@ -1,5 +1,0 @@
-// Stand-in for the host type net.minecraft.world.ItemInteractionResult (skeleton; members come from the callers).
-package net.minecraft.world;
-
-public class ItemInteractionResult {
-}

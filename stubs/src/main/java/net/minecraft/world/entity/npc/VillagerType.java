@@ -1,5 +1,0 @@
-// Stand-in for the host type net.minecraft.world.entity.npc.VillagerType (skeleton; members come from the callers).
-package net.minecraft.world.entity.npc;
-
-public class VillagerType {
-}

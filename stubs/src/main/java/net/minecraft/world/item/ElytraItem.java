@@ -1,5 +1,0 @@
-// Stand-in for the host type net.minecraft.world.item.ElytraItem (skeleton; members come from the callers).
-package net.minecraft.world.item;
-
-public class ElytraItem {
-}
