@@ -68,7 +68,6 @@ public final class TestAddons {
     /// stand-in host stops that init earlier, at its mixin accessors).
     public static synchronized void load() {
         FabricStart.start();
-        addEntrypoints();
         Addons.load();
     }
 

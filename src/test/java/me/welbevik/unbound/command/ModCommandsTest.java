@@ -14,6 +14,7 @@ import me.welbevik.unbound.creature.boss.BossCreature;
 import me.welbevik.unbound.entity.RocketEntity;
 import me.welbevik.unbound.event.Events;
 import me.welbevik.unbound.life.Climate;
+import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.progress.Guide;
 import me.welbevik.unbound.progress.GuideNode;
 import me.welbevik.unbound.progress.ProgressManager;
@@ -86,7 +87,7 @@ class ModCommandsTest {
         ShipEntity ship = ModEntities.SHIP.get().create(space, EntitySpawnReason.COMMAND);
         ship.setPos(0, 100, 0);
         space.addFreshEntity(ship);
-        CommandHost.Operator pilot = new CommandHost.Operator(host.server, space, "Pilot");
+        ServerBench.Player pilot = new ServerBench.Player(host.server, space, "Pilot");
         pilot.setPermissionLevel(4);
         pilot.startRiding(ship);
         // in flight: the ship's own tick (physics, not run on the stand-in) clears "landed" once it leaves the ground

@@ -10,8 +10,7 @@ import org.jspecify.annotations.Nullable;
 
 /// Fabric Loader's part, once per JVM (Fabric's registries and payload types take each entry once): the mod and
 /// the addon mods are known with their entry points, then the "main" entry point runs, then the "client" one.
-/// Tests that need the started mod call {@link #start()}; ModFabricTest runs first (junit-platform.properties orders
-/// the classes by @Order), before other tests' stand-in fills of the registries.
+/// Every test that needs the started mod calls {@link #start()} (the benches do), whichever runs first.
 public final class FabricStart {
     /// Where the common entry point stopped: its last step, ModCommon.init, binds villagers, spawns and fluids
     /// through mixin accessors, and the stand-in host applies no mixins.
@@ -24,7 +23,7 @@ public final class FabricStart {
     public static synchronized void start() {
         if (started) return;
         started = true;
-        // Another test's stand-in fill of the registries ran first; Fabric takes each entry once, so no start here.
+        // Something filled the registries before this start; Fabric takes each entry once, so no start here.
         prefilled = BuiltInRegistries.ITEM.containsKey(ModCommon.id("star_journal"));
         if (prefilled) return;
         FabricLoader.getInstance().addMod("unbound");

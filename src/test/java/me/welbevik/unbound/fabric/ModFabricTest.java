@@ -38,12 +38,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 /** J1 Fabric start: the entry points fabric.mod.json names fill the game's tables, common then client (the common
  *  one up to ModCommon.init, which needs the host's mixins). */
-@Order(1)
 class ModFabricTest {
 
     @BeforeAll

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import me.welbevik.unbound.machine.Kind;
 import me.welbevik.unbound.machine.Mark;
 import me.welbevik.unbound.machine.storage.StorageTerminalBlockEntity;
-import me.welbevik.unbound.network.ActTwoStage;
+import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.network.StorageActionPayload;
 import me.welbevik.unbound.registry.ModBlocks;
 
@@ -21,7 +21,7 @@ class StorageActionTest {
     /** J34 machines: the storage screen's console button swaps the open storage view for the terminal's own panel. */
     @Test
     void j34_consoleButtonOpensTheTerminalPanel() {
-        ActTwoStage stage = ActTwoStage.start();
+        ServerBench stage = new ServerBench();
         BlockPos pos = new BlockPos(1, 0, 1);
         stage.level.setBlockAndUpdate(pos, ModBlocks.device(Kind.STORAGE_TERMINAL, Mark.MK1).get().defaultBlockState());
         StorageTerminalBlockEntity terminal = (StorageTerminalBlockEntity) stage.level.getBlockEntity(pos);
@@ -37,7 +37,7 @@ class StorageActionTest {
     /** A storage action that arrives for a menu the player no longer has open (another container id) is dropped. */
     @Test
     void actionForAClosedStorageMenuIsIgnored() {
-        ActTwoStage stage = ActTwoStage.start();
+        ServerBench stage = new ServerBench();
         BlockPos pos = new BlockPos(1, 0, 1);
         stage.level.setBlockAndUpdate(pos, ModBlocks.device(Kind.STORAGE_TERMINAL, Mark.MK1).get().defaultBlockState());
         StorageMenu.open(stage.player, (StorageTerminalBlockEntity) stage.level.getBlockEntity(pos));

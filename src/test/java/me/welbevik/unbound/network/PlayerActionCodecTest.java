@@ -27,7 +27,7 @@ class PlayerActionCodecTest {
 
     @Test
     void actionPayloadsReadBackWhatTheyWrite() {
-        ActTwoStage stage = ActTwoStage.start();
+        ServerBench stage = new ServerBench();
         BlockPos far = new BlockPos(-30_000_000 + 1, -64, 29_999_999);
         List<CustomPacketPayload> sent = new ArrayList<>(List.of(
                 new GearLeapPayload(),
@@ -49,20 +49,20 @@ class PlayerActionCodecTest {
         // every road a sewn console offers fits the road's wire cap
         for (String road : Focus.ROADS) sent.add(new SewnChoosePayload(far, road));
         for (CustomPacketPayload payload : sent) {
-            assertEquals(payload, wire(stage, payload), payload.type().id().toString());
+            assertEquals(payload, stage.wire(payload), payload.type().id().toString());
         }
         // ItemStack has no value equality: compare what the storage action carries field by field
         ItemStack pack = new ItemStack(ModComfort.backpack(Mark.MK2).get());
-        StorageActionPayload take = wire(stage, new StorageActionPayload(3, StorageActionPayload.TAKE, pack, 64, far));
+        StorageActionPayload take = stage.wire(new StorageActionPayload(3, StorageActionPayload.TAKE, pack, 64, far));
         assertTrue(ItemStack.matches(pack, take.item()));
         assertEquals(List.of(3, 0, 64, far), List.of(take.containerId(), take.action(), take.amount(), take.station()));
-        StorageActionPayload console = wire(stage, new StorageActionPayload(3, StorageActionPayload.CONSOLE, ItemStack.EMPTY, 0, BlockPos.ZERO));
+        StorageActionPayload console = stage.wire(new StorageActionPayload(3, StorageActionPayload.CONSOLE, ItemStack.EMPTY, 0, BlockPos.ZERO));
         assertTrue(console.item().isEmpty());
     }
 
     @Test
     void anomalyKindOrdinalsOutOfRangeAreClamped() {
-        ActTwoStage stage = ActTwoStage.start();
+        ServerBench stage = new ServerBench();
         assertEquals(AnomalyActionPayload.Kind.NOTICE, readAnomaly(stage, -3).kind());
         AnomalyActionPayload high = readAnomaly(stage, 99);
         assertEquals(AnomalyActionPayload.Kind.CLOUD_CACHE, high.kind());
@@ -79,18 +79,11 @@ class PlayerActionCodecTest {
         seen.forEach(type -> assertTrue(ids.add(type.id()), type.id().toString()));
     }
 
-    private static AnomalyActionPayload readAnomaly(ActTwoStage stage, int ordinal) {
+    private static AnomalyActionPayload readAnomaly(ServerBench stage, int ordinal) {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), stage.server.registryAccess());
         ByteBufCodecs.VAR_INT.encode(buf, ordinal);
         ByteBufCodecs.STRING_UTF8.encode(buf, "bootes_void");
         ByteBufCodecs.VAR_INT.encode(buf, 12);
         return AnomalyActionPayload.CODEC.decode(buf);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends CustomPacketPayload> T wire(ActTwoStage stage, T payload) {
-        ModNetwork.Message<T> message = (ModNetwork.Message<T>) ModNetwork.TO_SERVER.stream()
-                .filter(b -> b.message().type().equals(payload.type())).findFirst().orElseThrow().message();
-        return ActTwoStage.wire(message, payload, stage.level);
     }
 }

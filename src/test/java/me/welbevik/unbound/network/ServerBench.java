@@ -4,8 +4,8 @@ import java.util.List;
 
 import io.netty.buffer.Unpooled;
 
-import me.welbevik.unbound.ModCommon;
 import me.welbevik.unbound.block.telescope.ObservingSession;
+import me.welbevik.unbound.fabric.FabricStart;
 import me.welbevik.unbound.gear.GearClock;
 import me.welbevik.unbound.life.SuitWearer;
 import me.welbevik.unbound.natives.quest.QuestHolder;
@@ -14,8 +14,6 @@ import me.welbevik.unbound.pack.PackWearer;
 import me.welbevik.unbound.platform.Services;
 import me.welbevik.unbound.progress.Progress;
 import me.welbevik.unbound.progress.ProgressHolder;
-import me.welbevik.unbound.registry.ModRegistries;
-import me.welbevik.unbound.registry.Registrar;
 import me.welbevik.unbound.script.Lexicon;
 import me.welbevik.unbound.script.LexiconHolder;
 import me.welbevik.unbound.space.epilogue.Overlook;
@@ -23,11 +21,8 @@ import me.welbevik.unbound.space.epilogue.OverlookHolder;
 import me.welbevik.unbound.space.station.order.OrderHolder;
 import me.welbevik.unbound.space.station.order.OrderLog;
 
-import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.NonNullList;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
@@ -39,39 +34,22 @@ import net.minecraft.world.level.Level;
 import org.jspecify.annotations.Nullable;
 
 /**
- * A stand-in server with one level and one player, started as Fabric starts the mod, that receives
- * server-bound payloads the way the loader delivers them: written and read with the registered codec,
- * handed to the handler ModNetwork.TO_SERVER lists for the type, run as the server's next task.
+ * A stand-in server with one level and one player, the mod started as Fabric starts it (FabricStart), that receives
+ * server-bound payloads the way the loader delivers them: written and read with the codec of the payload's
+ * ModNetwork.TO_SERVER entry, handed to its handler, run as the server's next task.
  */
 public final class ServerBench {
-    private static boolean started;
-
     public final MinecraftServer server = new MinecraftServer();
     public final ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
-    public final Player player = new Player(server, level, "Player");
+    public final Player player = join(level, "Player");
 
     public ServerBench() {
-        start();
+        FabricStart.start();
     }
 
-    /**
-     * Fills the registries once per JVM, as the loader's registry step does (ModFabric.register). Not the rest of
-     * the Fabric start: ModCommon.init binds villagers through a mixin accessor the stand-in host cannot apply.
-     * Another test class may have filled them already.
-     */
-    public static synchronized void start() {
-        if (started || BuiltInRegistries.ITEM.containsKey(ModCommon.id("star_journal"))) {
-            started = true;
-            return;
-        }
-        started = true;
-        ModRegistries.ALL.forEach(ServerBench::register);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void register(Registrar<T> registrar) {
-        Registry<T> registry = (Registry<T>) BuiltInRegistries.REGISTRY.getValueOrThrow(registrar.registryKey());
-        registrar.registerAll((id, value) -> Registry.register(registry, id, value));
+    /** Another player on this server, in the given level. */
+    public Player join(ServerLevel where, String name) {
+        return new Player(server, where, name);
     }
 
     /** Delivers {@code payload} from this bench's player; returns the payload as the server read it. */
@@ -79,27 +57,34 @@ public final class ServerBench {
         return send(player, payload);
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends CustomPacketPayload> T send(ServerPlayer from, T payload) {
-        for (ModNetwork.ServerBound<?> bound : ModNetwork.TO_SERVER) {
-            if (bound.message().type().equals(payload.type())) {
-                ModNetwork.ServerBound<T> mine = (ModNetwork.ServerBound<T>) bound;
-                T arrived = wire(mine.message(), payload);
-                server.execute(() -> mine.handler().accept(arrived, from));
-                server.tickServer();
-                return arrived;
-            }
-        }
-        throw new AssertionError("no server-bound handler for " + payload.type().id());
+        ModNetwork.ServerBound<T> bound = bound(payload);
+        T arrived = wire(payload);
+        server.execute(() -> bound.handler().accept(arrived, from));
+        server.tickServer();
+        return arrived;
     }
 
-    /** Writes and reads back with the message's codec, as the two ends of the connection do. */
-    public <T extends CustomPacketPayload> T wire(ModNetwork.Message<T> message, T payload) {
+    /** Writes and reads back with the codec of the payload's entry, as the two ends of the connection do. */
+    public <T extends CustomPacketPayload> T wire(T payload) {
+        ModNetwork.Message<T> message = bound(payload).message();
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess());
         message.codec().encode(buf, payload);
         T back = message.codec().decode(buf);
         if (buf.readableBytes() != 0) throw new AssertionError(buf.readableBytes() + " bytes left reading " + payload.type().id());
         return back;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends CustomPacketPayload> ModNetwork.ServerBound<T> bound(T payload) {
+        return (ModNetwork.ServerBound<T>) ModNetwork.TO_SERVER.stream()
+                .filter(b -> b.message().type().equals(payload.type())).findFirst()
+                .orElseThrow(() -> new AssertionError("no server-bound handler for " + payload.type().id()));
+    }
+
+    /** Payloads the server sent this bench's player, of one kind, oldest first. */
+    public <P> List<P> sent(Class<P> kind) {
+        return sent(player, kind);
     }
 
     /** Payloads the server sent to {@code to} through the Fabric network backend, of one kind, oldest first. */
@@ -112,7 +97,7 @@ public final class ServerBench {
     /**
      * A server player as the mod's player mixins make it in the game (ServerPlayerMixin, Quest-, Order-,
      * Overlook-, LexiconServerPlayerMixin, PackPlayerMixin, SuitPlayerMixin), with the same fields and
-     * starting values: the stand-in host applies no mixins.
+     * starting values: the stand-in host applies no mixins. The one test player of every bench.
      */
     public static final class Player extends ServerPlayer implements ProgressHolder, GearClock.Holder, QuestHolder,
             OrderHolder, OverlookHolder, LexiconHolder, PackWearer, SuitWearer {

@@ -34,17 +34,7 @@ class ServerBoundCodecTest {
                 new ShipJumpPayload("mars"),
                 new StationDockActionPayload(far, 2));
         for (CustomPacketPayload payload : sent) {
-            assertEquals(payload, wire(bench, payload), payload.type().id().toString());
+            assertEquals(payload, bench.wire(payload), payload.type().id().toString());
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends CustomPacketPayload> T wire(ServerBench bench, T payload) {
-        for (ModNetwork.ServerBound<?> bound : ModNetwork.TO_SERVER) {
-            if (bound.message().type().equals(payload.type())) {
-                return bench.wire((ModNetwork.Message<T>) bound.message(), payload);
-            }
-        }
-        throw new AssertionError("not server-bound: " + payload.type().id());
     }
 }

@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import me.welbevik.unbound.machine.Mark;
 import me.welbevik.unbound.menu.BackpackMenu;
-import me.welbevik.unbound.network.ActTwoStage;
 import me.welbevik.unbound.network.NoticePayload;
 import me.welbevik.unbound.network.PackOpenPayload;
+import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.notice.Notice;
 import me.welbevik.unbound.registry.ModComfort;
 
@@ -22,7 +22,7 @@ class PackActionTest {
     /** J41 packs: the pack key sends PackOpen; the server opens the first backpack in the inventory as a menu. */
     @Test
     void j41_packKeyOpensTheCarriedBackpack() {
-        ActTwoStage stage = ActTwoStage.start();
+        ServerBench stage = new ServerBench();
         ItemStack pack = new ItemStack(ModComfort.backpack(Mark.CRAFTED.getFirst()).get());
         stage.player.getInventory().setItem(5, pack);
         stage.send(new PackOpenPayload());
@@ -33,7 +33,7 @@ class PackActionTest {
     /** With no backpack carried or worn the key is answered with a refusal notice, and the screen stays as it was. */
     @Test
     void packKeyWithoutAPackIsRefused() {
-        ActTwoStage stage = ActTwoStage.start();
+        ServerBench stage = new ServerBench();
         var before = stage.player.containerMenu;
         stage.send(new PackOpenPayload());
         assertSame(before, stage.player.containerMenu);

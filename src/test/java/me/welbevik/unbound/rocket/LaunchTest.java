@@ -8,6 +8,7 @@ import java.util.List;
 
 import me.welbevik.unbound.block.rocket.RocketBlock;
 import me.welbevik.unbound.block.rocket.RocketBlockEntity;
+import me.welbevik.unbound.fabric.FabricStart;
 import me.welbevik.unbound.network.LaunchPayload;
 import me.welbevik.unbound.network.NoticePayload;
 import me.welbevik.unbound.network.ServerBench;
@@ -51,7 +52,7 @@ class LaunchTest {
     /** The refusal rules, first failing check wins. */
     @Test
     void refusalOrder() {
-        ServerBench.start();
+        FabricStart.start();
         Progress charted = new Progress();
         Outfit none = new RocketBlockEntity(BlockPos.ZERO, ModBlocks.rocket(RocketTier.LUNAR).get().defaultBlockState()).outfit();
         assertEquals(Worlds.Refusal.HERE, Worlds.refusal(Worlds.EARTH, Worlds.EARTH, RocketTier.LUNAR, none, 0, 0, charted));

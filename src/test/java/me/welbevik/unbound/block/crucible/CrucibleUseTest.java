@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import me.welbevik.unbound.network.ActTwoStage;
 import me.welbevik.unbound.network.CruciblePayload;
 import me.welbevik.unbound.network.GateWakePayload;
+import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.progress.ProgressManager;
 import me.welbevik.unbound.registry.ModCrucible;
 
@@ -29,7 +29,7 @@ class CrucibleUseTest {
      */
     @Test
     void j40_cardThenPaidWake() {
-        ActTwoStage stage = ActTwoStage.start();
+        ServerBench stage = new ServerBench();
         BlockPos pos = new BlockPos(1, 0, 0);
         stage.level.setBlockAndUpdate(pos, ModCrucible.ANVIL.get().defaultBlockState());
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);

@@ -2,8 +2,8 @@ package me.welbevik.unbound.block.loom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import me.welbevik.unbound.network.ActTwoStage;
 import me.welbevik.unbound.network.SeamTracePayload;
+import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.registry.ModLoom;
 
 import net.minecraft.commands.arguments.EntityAnchorArgument;
@@ -16,7 +16,7 @@ class SeamTraceTest {
     /** J35 seams: a stroke along the segment the player looks at is traced on the seam; one out of the figure is not. */
     @Test
     void j35_strokeOnTheAimedSegmentIsTraced() {
-        ActTwoStage stage = ActTwoStage.start();
+        ServerBench stage = new ServerBench();
         BlockPos pos = new BlockPos(0, 64, 0);
         stage.level.setBlockAndUpdate(pos, ModLoom.SEAM.get().defaultBlockState());
         SeamBlockEntity seam = (SeamBlockEntity) stage.level.getBlockEntity(pos);

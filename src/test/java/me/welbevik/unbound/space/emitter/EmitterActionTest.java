@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
-import me.welbevik.unbound.network.ActTwoStage;
 import me.welbevik.unbound.network.EmitterActionPayload;
 import me.welbevik.unbound.network.EmitterPayload;
+import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.registry.ModOrbital;
 
 import net.minecraft.core.BlockPos;
@@ -18,7 +18,7 @@ class EmitterActionTest {
     /** J37 emitter: a deposit at an emitter whose structure is not whole is answered with the emitter's screen state. */
     @Test
     void j37_depositAtAnIdleEmitterReopensItsScreen() {
-        ActTwoStage stage = ActTwoStage.start();
+        ServerBench stage = new ServerBench();
         BlockPos pos = new BlockPos(2, 0, 0);
         stage.level.setBlockAndUpdate(pos, ModOrbital.HEART.get().defaultBlockState());
         stage.send(new EmitterActionPayload(pos, EmitterActionPayload.DEPOSIT));

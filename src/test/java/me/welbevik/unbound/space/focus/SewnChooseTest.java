@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import me.welbevik.unbound.block.focus.FocusDockBlock;
-import me.welbevik.unbound.network.ActTwoStage;
+import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.network.SewnChoosePayload;
 import me.welbevik.unbound.registry.ModFocus;
 
@@ -17,7 +17,7 @@ class SewnChooseTest {
     /** J36 deep space: the captain's pick at an open focus dock lays the course to that cosmos; a closed dock lays none. */
     @Test
     void j36_pickAtAnOpenDockLaysTheCourse() {
-        ActTwoStage stage = ActTwoStage.start();
+        ServerBench stage = new ServerBench();
         stage.player.getAbilities().instabuild = true;
         stage.player.snapTo(0.5, 64.0, 0.5);
         BlockPos pos = new BlockPos(0, 64, 2);

@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import me.welbevik.unbound.network.ActTwoStage;
 import me.welbevik.unbound.network.ScanPayload;
 import me.welbevik.unbound.network.ScanRequestPayload;
+import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.registry.ModEntities;
 import me.welbevik.unbound.space.ShipEntity;
 import me.welbevik.unbound.space.SpaceMap;
@@ -24,7 +24,7 @@ class ScanRequestTest {
     /** J38 scan requests: the scan key aboard a ship in space sweeps once and answers with the marks; a second press inside the cooldown does not. */
     @Test
     void j38_scanKeyInSpaceAnswersWithASweep() {
-        ActTwoStage stage = ActTwoStage.start();
+        ServerBench stage = new ServerBench();
         ServerLevel space = new ServerLevel(stage.server, SpaceMap.SOLAR_SYSTEM);
         ShipEntity ship = ModEntities.SHIP.get().create(space, EntitySpawnReason.TRIGGERED);
         ship.setForm(ShipCatalog.form("swift"));
@@ -34,7 +34,7 @@ class ScanRequestTest {
         pilot.startRiding(ship, true);
         stage.send(pilot, new ScanRequestPayload());
         stage.send(pilot, new ScanRequestPayload());
-        List<ScanPayload> sweeps = ActTwoStage.sent(pilot, ScanPayload.class);
+        List<ScanPayload> sweeps = ServerBench.sent(pilot, ScanPayload.class);
         assertEquals(1, sweeps.size());
         assertTrue(sweeps.getFirst().range() >= 200);
     }

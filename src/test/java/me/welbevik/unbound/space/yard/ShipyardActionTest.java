@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import me.welbevik.unbound.network.ActTwoStage;
 import me.welbevik.unbound.network.NoticePayload;
+import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.notice.Notice;
 import me.welbevik.unbound.network.ShipyardActionPayload;
 import me.welbevik.unbound.network.ShipyardPayload;
@@ -26,7 +26,7 @@ class ShipyardActionTest {
     /** J39 shipyard: BUILD at an assembled berth frames the hull on the slip for its builder and answers the screen. */
     @Test
     void j39_buildFramesAHullOnTheSlip() {
-        ActTwoStage stage = ActTwoStage.start();
+        ServerBench stage = new ServerBench();
         BlockPos pos = new BlockPos(0, 0, 3);
         stage.level.setBlockAndUpdate(pos, ModYard.CONSOLE.get().defaultBlockState()
                 .setValue(ShipyardBlock.FACING, Direction.NORTH).setValue(ShipyardBlock.ASSEMBLED, true));
@@ -43,7 +43,7 @@ class ShipyardActionTest {
     /** While the berth's timer runs every order is refused with the busy notice: a second BUILD frames no second hull. */
     @Test
     void ordersWhileTheBerthWorksAreRefused() {
-        ActTwoStage stage = ActTwoStage.start();
+        ServerBench stage = new ServerBench();
         BlockPos pos = new BlockPos(0, 0, 3);
         stage.level.setBlockAndUpdate(pos, ModYard.CONSOLE.get().defaultBlockState()
                 .setValue(ShipyardBlock.FACING, Direction.NORTH).setValue(ShipyardBlock.ASSEMBLED, true));
