@@ -77,7 +77,8 @@ public final class Start {
         Path mod = Path.of(Class.forName("me.welbevik.unbound.ModCommon", false, host)
                 .getProtectionDomain().getCodeSource().getLocation().toURI());
         Path resources = resources(side);
-        URLClassLoader loader = new URLClassLoader(new URL[] {mod.toUri().toURL(), resources.toUri().toURL()}, host) {
+        // Under MixinStart the start's own loader already holds the mod and this loader's resources.
+        ClassLoader loader = "mixin".equals(host.getName()) ? host : new URLClassLoader(new URL[] {mod.toUri().toURL(), resources.toUri().toURL()}, host) {
             @Override
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
                 synchronized (getClassLoadingLock(name)) {

@@ -1,12 +1,23 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.SpawnPlacements: the spawn rule of each mob kind.
 package net.minecraft.world.entity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 public final class SpawnPlacements {
+    private static final Map<EntityType<?>, SpawnPredicate<?>> RULES = new HashMap<>();
+
     private SpawnPlacements() {
+    }
+
+    private static <T extends Mob> void register(EntityType<T> type, SpawnPlacementType placementType,
+            Heightmap.Types heightmapType, SpawnPredicate<T> predicate) {
+        RULES.put(type, predicate);
     }
 
     @FunctionalInterface

@@ -1,0 +1,48 @@
+package me.welbevik.unbound.example.mixin;
+
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+
+/// Starts Start inside a loader that runs Mixin over the stand-ins and the mod, as the loaders do.
+public final class MixinStart {
+
+    static TransformingLoader loader;
+
+    public static void main(String[] args) throws Exception {
+        String side = args.length == 1 ? args[0] : "fabric";
+        ClassLoader app = MixinStart.class.getClassLoader();
+        Path stubs = where(app, "net.minecraft.server.MinecraftServer");
+        Path mod = where(app, "me.welbevik.unbound.ModCommon");
+        Path example = where(app, "me.welbevik.unbound.example.Start");
+        Path resources = null;
+        for (Path dir = example; dir != null && resources == null; dir = dir.getParent()) {
+            Path candidate = dir.resolve("src").resolve(side).resolve("resources");
+            if (Files.isDirectory(candidate)) resources = candidate;
+        }
+        loader = new TransformingLoader(new URL[] {mod.toUri().toURL(), resources.toUri().toURL(), stubs.toUri().toURL(), example.toUri().toURL()}, app);
+        Thread.currentThread().setContextClassLoader(loader);
+        System.setProperty("mixin.service", UnboundMixinService.class.getName());
+        System.setProperty("mixin.bootstrapService", UnboundMixinBootstrap.class.getName());
+        MixinBootstrap.init();
+        Mixins.registerErrorHandlerClass(WarnOnMixinError.class.getName());
+        Mixins.addConfiguration("unbound.mixins.json");
+        if (side.equals("neoforge")) Mixins.addConfiguration("unbound.neoforge.mixins.json");
+        // Mixin moves to its default phase when the game starts; there is no game here, so the start does it.
+        Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
+        gotoPhase.setAccessible(true);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        loader.transformer = UnboundMixinService.transformer();
+        Class.forName("me.welbevik.unbound.example.Start", true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
+    }
+
+    private static Path where(ClassLoader app, String name) throws Exception {
+        return Path.of(Class.forName(name, false, app).getProtectionDomain().getCodeSource().getLocation().toURI());
+    }
+}
