@@ -137,6 +137,8 @@ import me.welbevik.unbound.entity.MeteorEntity;
 import me.welbevik.unbound.entity.RocketEntity;
 import me.welbevik.unbound.machine.DeviceBlockEntity;
 import me.welbevik.unbound.machine.Kind;
+import me.welbevik.unbound.mc.entity.Friction;
+import me.welbevik.unbound.mc.env.Env;
 import me.welbevik.unbound.natives.NativeRoster;
 import me.welbevik.unbound.natives.NativeSpecies;
 import me.welbevik.unbound.network.AnomalyCuePayload;
@@ -153,6 +155,7 @@ import me.welbevik.unbound.network.DriftCellsPayload;
 import me.welbevik.unbound.network.EdgeRingPayload;
 import me.welbevik.unbound.network.EmitterCuePayload;
 import me.welbevik.unbound.network.EmitterPayload;
+import me.welbevik.unbound.network.EnvDataPayload;
 import me.welbevik.unbound.network.FarCuePayload;
 import me.welbevik.unbound.network.FarSightPayload;
 import me.welbevik.unbound.network.FaunaPayload;
@@ -500,6 +503,8 @@ public final class ClientHooks implements ClientBridge {
         switch (payload) {
             case SyncProgressPayload sync -> ClientProgress.set(sync.progress());
             case NoticePayload notice -> NoticeHud.receive(notice);
+            case EnvDataPayload env -> Env.receive(env);
+            case Friction.Payload friction -> Friction.receive(Minecraft.getInstance().level, friction);
             case ClimatePayload climate -> ClientClimate.set(climate.exposure(), climate.acid());
             case WorldEventsPayload events -> ClientEvents.set(events);
             case WeatherPayload weather -> ClientWeather.set(weather);

@@ -10,6 +10,7 @@ import me.welbevik.unbound.gear.perk.GlidePerk;
 import me.welbevik.unbound.gear.perk.LeapPerk;
 import me.welbevik.unbound.item.TitanWingsItem;
 import me.welbevik.unbound.machine.assembly.AssemblerBlockEntity;
+import me.welbevik.unbound.mc.entity.Friction;
 import me.welbevik.unbound.menu.StorageMenu;
 import me.welbevik.unbound.natives.NativeTalk;
 import me.welbevik.unbound.natives.quest.Quests;
@@ -81,6 +82,8 @@ public final class ModNetwork {
     public static final List<Message<?>> TO_CLIENT = List.of(
             new Message<>(SyncProgressPayload.TYPE, SyncProgressPayload.CODEC),
             new Message<>(NoticePayload.TYPE, NoticePayload.CODEC),
+            new Message<>(EnvDataPayload.TYPE, EnvDataPayload.CODEC),
+            new Message<>(Friction.Payload.TYPE, Friction.Payload.CODEC),
             new Message<>(OpenObservatoryPayload.TYPE, OpenObservatoryPayload.CODEC),
             new Message<>(OpenStarMapPayload.TYPE, OpenStarMapPayload.CODEC),
             new Message<>(SpaceFlightPayload.TYPE, SpaceFlightPayload.CODEC),

@@ -247,6 +247,11 @@ public final class Env {
         }
     }
 
+    /** Takes the tables the server sent, on the client. */
+    public static void receive(EnvDataPayload payload) {
+        EnvData.accept(payload.data());
+    }
+
     /**
      * Sends the player the data for their dimension, and for the biomes with their own file they
      * have stood in, whenever that differs from what they were last sent.

@@ -11,11 +11,18 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import me.welbevik.unbound.network.EnvDataPayload;
+import me.welbevik.unbound.network.ServerBench;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -74,6 +81,21 @@ class EnvDataTest {
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
         assertFalse(Env.owns(overworld));
         assertEquals(overworld.environmentAttributes().getDimensionValue(Env.FOG_END_DISTANCE), Env.get(overworld, Env.FOG_END_DISTANCE));
+    }
+
+    /** J47 sync: the tables Env.sync sends after a player's tick (EnvSyncMixin) reach the client's level of Mars. */
+    @Test
+    void j47_playerIsSentTheTablesTheClientReads() {
+        ServerBench bench = new ServerBench();
+        bench.server.setResourceManager(new Bundled());
+        ServerBench.Player player = bench.join(level(bench.server, "mars"), "Traveller");
+        Env.sync(player);
+        List<EnvDataPayload> sent = ServerBench.sent(player, EnvDataPayload.class);
+        assertEquals(1, sent.size());
+        // as the loader hands a payload to the receiver the mod registered for it
+        assertTrue(ClientPlayNetworking.deliver(sent.get(0), new ClientPlayNetworking.Context(new Minecraft(new java.io.File("run")))));
+        ClientLevel mars = new ClientLevel(ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath("unbound", "mars")));
+        assertEquals(new Vector4f(1, 1, 1, 0), Env.get(mars, Env.CLOUD_COLOR));
     }
 
     /** The rules the values rest on: a modifier on the default, then a repeating timeline eased across its wrap. */

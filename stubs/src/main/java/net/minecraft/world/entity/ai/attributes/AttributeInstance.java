@@ -5,18 +5,21 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
 import org.jspecify.annotations.Nullable;
 
 public class AttributeInstance {
     private final Holder<Attribute> attribute;
+    private final Consumer<AttributeInstance> onDirty;
     private double baseValue;
     private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
     private final Map<Identifier, AttributeModifier> permanent = new LinkedHashMap<>();
 
-    public AttributeInstance(Holder<Attribute> attribute) {
+    public AttributeInstance(Holder<Attribute> attribute, Consumer<AttributeInstance> onDirty) {
         this.attribute = attribute;
+        this.onDirty = onDirty;
         this.baseValue = attribute.value().getDefaultValue();
     }
 
@@ -30,6 +33,7 @@ public class AttributeInstance {
 
     public void setBaseValue(double baseValue) {
         this.baseValue = baseValue;
+        onDirty.accept(this);
     }
 
     public Set<AttributeModifier> getModifiers() {

@@ -25,7 +25,7 @@ public class AttributeSupplier {
     }
 
     public AttributeInstance createInstance(Holder<Attribute> attribute) {
-        AttributeInstance instance = new AttributeInstance(attribute);
+        AttributeInstance instance = new AttributeInstance(attribute, changed -> {});
         Double base = values.get(attribute);
         if (base != null) {
             instance.setBaseValue(base);

@@ -1,0 +1,73 @@
+package me.welbevik.unbound.gear;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.gear.perk.GlidePerk;
+import me.welbevik.unbound.network.GearLeapPayload;
+import me.welbevik.unbound.network.ServerBench;
+import me.welbevik.unbound.network.StarGearActionPayload;
+import me.welbevik.unbound.network.StarGearCuePayload;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+/** J33 gear perks from the keys: the leap key's GearLeap and the sail's StarGearAction act on the worn gear's perks. */
+class GearLeapTest {
+
+    /** A bench player in the air wearing the catalog's set piece whose tier carries the leap and glide perks. */
+    private static ServerBench wearing() {
+        ServerBench bench = new ServerBench();
+        bench.player.setItemSlot(EquipmentSlot.CHEST,
+                new ItemStack(BuiltInRegistries.ITEM.getValue(ModCommon.id("crater_carapace_chestplate"))));
+        Gear.tick(bench.player); // the player's tick, as GearServerPlayerMixin runs it
+        return bench;
+    }
+
+    @Test
+    void j33_leapAndGlideActOnTheWornPerks() {
+        ServerBench bench = wearing();
+        bench.player.fallDistance = 12;
+        bench.send(new GearLeapPayload());
+        assertEquals(0, bench.player.fallDistance);
+        // one charge (count 1): a second leap before landing does nothing
+        bench.player.fallDistance = 12;
+        bench.send(new GearLeapPayload());
+        assertEquals(12, bench.player.fallDistance);
+
+        bench.send(new StarGearActionPayload(1, 1));
+        assertTrue(GlidePerk.gliding(bench.player));
+        bench.send(new StarGearActionPayload(1, 0));
+        assertFalse(GlidePerk.gliding(bench.player));
+        assertEquals(List.of(StarGearCuePayload.sail(bench.player.getId(), true),
+                StarGearCuePayload.sail(bench.player.getId(), false)), bench.sent(StarGearCuePayload.class));
+    }
+
+    @Test
+    void leapChargesRefillOnLandingAndNothingActsWithoutTheGear() {
+        ServerBench bench = wearing();
+        bench.send(new GearLeapPayload());
+        bench.player.setOnGround(true);
+        Gear.tick(bench.player);
+        bench.player.setOnGround(false);
+        bench.player.fallDistance = 12;
+        bench.send(new GearLeapPayload());
+        assertEquals(0, bench.player.fallDistance);
+
+        ServerBench bare = new ServerBench();
+        Gear.tick(bare.player);
+        bare.player.fallDistance = 12;
+        bare.send(new GearLeapPayload());
+        bare.send(new StarGearActionPayload(1, 1));
+        assertEquals(12, bare.player.fallDistance);
+        assertFalse(GlidePerk.gliding(bare.player));
+        assertEquals(List.of(), bare.sent(StarGearCuePayload.class));
+    }
+}
