@@ -1,0 +1,42 @@
+package me.welbevik.unbound.example;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import me.welbevik.unbound.example.mixin.MixinStart;
+
+import org.junit.jupiter.api.Test;
+
+/// J1, J2: each loader's start as the example runs it, the mod's mixins applied (once per JVM, so each in its own
+/// process), through ModCommon.init to the start-up line, then a command typed at the console.
+class StartTest {
+
+    private static String start(String loader) throws Exception {
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), MixinStart.class.getName(), loader)
+                .redirectErrorStream(true).start();
+        try (var console = process.getOutputStream()) {
+            console.write("unbound progress grant x\n".getBytes(StandardCharsets.UTF_8));
+        }
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(process.waitFor(2, TimeUnit.MINUTES), out);
+        return out;
+    }
+
+    @Test
+    void j1_fabricStartsTheModAndItsCommandsAnswer() throws Exception {
+        String out = start("fabric");
+        assertTrue(out.contains("Unbound 0.13.0 initialized on Fabric"), out);
+        assertTrue(out.contains("+ x"), out);
+    }
+
+    @Test
+    void j2_neoForgeStartsTheModAndItsCommandsAnswer() throws Exception {
+        String out = start("neoforge");
+        assertTrue(out.contains("Unbound 0.13.0 initialized on NeoForge"), out);
+        assertTrue(out.contains("+ x"), out);
+    }
+}
