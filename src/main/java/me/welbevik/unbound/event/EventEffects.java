@@ -56,7 +56,9 @@ public final class EventEffects {
                     if (strength > 0.3f && time % fall.every() == 0) fall(level, fall);
                 }
                 case WorldEvent.Hook hook -> {
-                    if (strength > 0f && time % hook.every() == 0) EventHooks.run(level, hook.name(), strength);
+                    // An addon's custom effect (a namespaced name) ticks through Transitions; other names are hooks.
+                    if (strength > 0f && time % hook.every() == 0
+                            && !Transitions.tick(level, hook.name(), active, strength)) EventHooks.run(level, hook.name(), strength);
                 }
                 case WorldEvent.Pelt pelt -> {
                     if (strength > 0.2f && time % 20 == 0) Pelting.tick(level, pelt, strength);

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import me.welbevik.unbound.addon.TestAddons;
 import me.welbevik.unbound.command.CommandHost;
 import me.welbevik.unbound.network.WorldEventsPayload;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -65,5 +67,19 @@ class EventScheduleTest {
         assertFalse(EventSchedule.stop(level, "solar_eclipse"));
         // an unknown event is refused
         assertFalse(EventSchedule.force(level, "no_such_event"));
+    }
+
+    /** J43 event hooks: a running event's custom effect (an addon's, J19) is ticked by the schedule at its period. */
+    @Test
+    void customEffectTicksWithItsEvent() {
+        TestAddons.load();
+        ServerLevel level = new ServerLevel(new MinecraftServer(), TestAddons.GLOW_WORLD);
+        new ServerPlayer(level.getServer(), level, "Watcher");
+        assertTrue(EventSchedule.force(level, "testaddon:aurora"));
+        for (int i = 0; i < 40; i++) {
+            level.tickTime();
+            EventSchedule.tick(level);
+        }
+        assertTrue(TestAddons.EFFECT_CALLS.contains("tick testaddon:aurora"), TestAddons.EFFECT_CALLS.toString());
     }
 }
