@@ -130,6 +130,9 @@ public final class EventSchedule extends SavedData {
                         // Retries after 1200 ticks without marking the data dirty.
                         schedule.next.put(event.id(), clock + RETRY);
                     }
+                } else if (!Transitions.allowed(level, event.id())) {
+                    // An addon's condition (WorldEventSpec.when) holds the event back; it is tried again later.
+                    schedule.next.put(event.id(), clock + RETRY);
                 } else if (event.anchor() < 0 && !schedule.active.isEmpty()) {
                     schedule.next.put(event.id(), clock + 6000L); // postponed while another event runs
                     dirty = true;

@@ -199,7 +199,8 @@ public final class WeatherSchedule extends SavedData {
             // tick that someone is present.
             if (!anyone) continue;
 
-            if (!weather.allowed(clock) || (weather.solo() && schedule.busy(level, weather))) {
+            if (!weather.allowed(clock) || !Transitions.allowed(level, weather.id())
+                    || (weather.solo() && schedule.busy(level, weather))) {
                 schedule.next.put(weather.id(), now + RETRY);
                 dirty = true;
                 continue;

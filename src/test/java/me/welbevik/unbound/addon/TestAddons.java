@@ -51,6 +51,8 @@ public final class TestAddons {
     public static final Map<String, Object> RESULTS = new ConcurrentHashMap<>();
     public static final Map<String, RuntimeException> FAILURES = new ConcurrentHashMap<>();
     public static final List<String> EFFECT_CALLS = new ArrayList<>();
+    /** What the aurora's condition (WorldEventSpec.when) answers. */
+    public static boolean auroraAllowed = true;
 
     private static boolean added;
 
@@ -105,7 +107,7 @@ public final class TestAddons {
         step("travel_rift_moon", () -> Travel.addDestination(context, new DestinationSpec("riftmoon")
                 .craft(Craft.RIFT_SHUTTLE).moonOf(Identifier.fromNamespaceAndPath(A, "ringworld"))));
         step("worldevent", () -> WorldEvents.register(context, WorldEventSpec.of(context.id("aurora"), GLOW_WORLD)
-                .lasting(1200).effects(Effects.custom(20, new CustomEffect() {
+                .lasting(1200).when(level -> auroraAllowed).effects(Effects.custom(20, new CustomEffect() {
                     @Override
                     public void tick(ServerLevel level, Running running, List<ServerPlayer> audience) {
                         EFFECT_CALLS.add("tick " + running.id());

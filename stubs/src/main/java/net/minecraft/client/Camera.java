@@ -14,6 +14,8 @@ import org.joml.Vector3fc;
 
 public class Camera {
     private boolean initialized;
+    private boolean detached;
+    private int matrixPropertiesDirty;
     private Entity entity;
     private Vec3 position = Vec3.ZERO;
     private float xRot;

@@ -62,6 +62,7 @@ public class Minecraft {
     private final AtlasManager atlasManager = new AtlasManager();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private @Nullable GuiEventListener textInputFocus;
+    private int rightClickDelay;
 
     /** Creates the client; it becomes the instance getInstance answers. */
     public Minecraft(File gameDirectory) {

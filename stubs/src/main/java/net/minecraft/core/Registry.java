@@ -23,9 +23,16 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
     private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
+    private final @Nullable Identifier defaultId;
 
     public Registry(ResourceKey<? extends Registry<T>> key) {
+        this(key, null);
+    }
+
+    /// A defaulted registry (blocks, items, fluids) gives the value under its default id for an unknown id.
+    public Registry(ResourceKey<? extends Registry<T>> key, @Nullable Identifier defaultId) {
         this.key = key;
+        this.defaultId = defaultId;
     }
 
     public static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {
@@ -70,6 +77,7 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
 
     public @Nullable T getValue(@Nullable Identifier id) {
         Holder.Reference<T> holder = id == null ? null : byId.get(id);
+        if (holder == null && defaultId != null) holder = byId.get(defaultId);
         return holder == null ? null : holder.value();
     }
 
@@ -84,11 +92,11 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
     }
 
     public Optional<T> getOptional(@Nullable Identifier id) {
-        return Optional.ofNullable(getValue(id));
+        return Optional.ofNullable(id == null ? null : byId.get(id)).map(Holder.Reference::value);
     }
 
     public Optional<T> getOptional(@Nullable ResourceKey<T> entryKey) {
-        return Optional.ofNullable(getValue(entryKey));
+        return getOptional(entryKey == null ? null : entryKey.identifier());
     }
 
     public Optional<Holder.Reference<T>> get(Identifier id) {

@@ -9,10 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.welbevik.unbound.addon.TestAddons;
+import me.welbevik.unbound.event.EventSchedule;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,5 +49,29 @@ class WorldEventsApiTest {
         assertTrue(WorldEvents.stop(level, AURORA));
         assertFalse(WorldEvents.isRunning(level, AURORA));
         assertEquals(List.of("started testaddon:aurora EVENT", "ended testaddon:aurora"), told);
+    }
+
+    /** An addon's condition (when) holds its event back once it falls due, until the condition holds. */
+    @Test
+    void conditionHoldsTheDueEventBack() {
+        ServerLevel level = new ServerLevel(new MinecraftServer(), TestAddons.GLOW_WORLD);
+        new ServerPlayer(level.getServer(), level, "Watcher");
+        TestAddons.auroraAllowed = false;
+        try {
+            // eight days in half-day steps: the aurora falls due within 3 to 7 days of the first
+            for (int step = 0; step < 16; step++) {
+                level.setDayTime(level.getDayTime() + 12000);
+                EventSchedule.tick(level);
+            }
+            assertFalse(WorldEvents.isRunning(level, AURORA));
+        } finally {
+            TestAddons.auroraAllowed = true;
+        }
+        // tried again a minute later
+        for (int tick = 0; tick < 1300 && !WorldEvents.isRunning(level, AURORA); tick++) {
+            level.tickTime();
+            EventSchedule.tick(level);
+        }
+        assertTrue(WorldEvents.isRunning(level, AURORA));
     }
 }

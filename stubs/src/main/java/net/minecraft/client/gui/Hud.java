@@ -12,7 +12,8 @@ public class Hud {
     public int leftHeight;
     public int rightHeight;
     private final BossHealthOverlay bossOverlay = new BossHealthOverlay();
-    private @Nullable Component overlayMessage;
+    private @Nullable Component overlayMessageString;
+    private int overlayMessageTime;
 
     public Hud(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -28,10 +29,11 @@ public class Hud {
     }
 
     public void setOverlayMessage(Component message, boolean animateColor) {
-        this.overlayMessage = message;
+        this.overlayMessageString = message;
+        this.overlayMessageTime = 60;
     }
 
     public @Nullable Component getOverlayMessage() {
-        return overlayMessage;
+        return overlayMessageString;
     }
 }

@@ -29,19 +29,20 @@ import net.minecraft.world.level.levelgen.placement.PlacementModifier;
 import net.minecraft.world.level.levelgen.structure.StructureType;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 import net.minecraft.world.level.material.Fluid;
+import org.jspecify.annotations.Nullable;
 
 public final class BuiltInRegistries {
     public static final Registry<Registry<?>> REGISTRY =
             new Registry<>(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("root")));
-    public static final Registry<Block> BLOCK = add(Registries.BLOCK);
+    public static final Registry<Block> BLOCK = add(Registries.BLOCK, "air");
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = add(Registries.BLOCK_ENTITY_TYPE);
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = add(Registries.DATA_COMPONENT_TYPE);
     public static final Registry<MapCodec<? extends DensityFunction>> DENSITY_FUNCTION_TYPE = add(Registries.DENSITY_FUNCTION_TYPE);
     public static final Registry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE);
     public static final Registry<EnvironmentAttribute<?>> ENVIRONMENT_ATTRIBUTE = add(Registries.ENVIRONMENT_ATTRIBUTE);
     public static final Registry<MapCodec<? extends Feature>> FEATURE_TYPE = add(Registries.FEATURE_TYPE);
-    public static final Registry<Fluid> FLUID = add(Registries.FLUID);
-    public static final Registry<Item> ITEM = add(Registries.ITEM);
+    public static final Registry<Fluid> FLUID = add(Registries.FLUID, "empty");
+    public static final Registry<Item> ITEM = add(Registries.ITEM, "air");
     public static final Registry<MapCodec<? extends MaterialCondition>> MATERIAL_CONDITION_TYPE = add(Registries.MATERIAL_CONDITION_TYPE);
     public static final Registry<MenuType<?>> MENU = add(Registries.MENU);
     public static final Registry<MobEffect> MOB_EFFECT = add(Registries.MOB_EFFECT);
@@ -62,7 +63,11 @@ public final class BuiltInRegistries {
     }
 
     private static <T> Registry<T> add(ResourceKey<? extends Registry<T>> key) {
-        Registry<T> registry = new Registry<>(key);
+        return add(key, null);
+    }
+
+    private static <T> Registry<T> add(ResourceKey<? extends Registry<T>> key, @Nullable String defaultId) {
+        Registry<T> registry = new Registry<>(key, defaultId == null ? null : Identifier.withDefaultNamespace(defaultId));
         Registry.register(REGISTRY, key.identifier(), registry);
         return registry;
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ChunkMap: the server's chunk holders and who tracks them; nothing is stored on disk.
 package net.minecraft.server.level;
 
+import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -10,6 +11,7 @@ import org.jspecify.annotations.Nullable;
 
 public class ChunkMap {
     private final ServerLevel level;
+    private final Long2ObjectLinkedOpenHashMap<ChunkHolder> pendingUnloads = new Long2ObjectLinkedOpenHashMap<>();
 
     public ChunkMap(ServerLevel level) {
         this.level = level;

@@ -8,10 +8,12 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.stats.ServerStatsCounter;
@@ -44,7 +46,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, name);
         this.server = server;
-        this.connection = new ServerGamePacketListenerImpl(this);
+        this.connection = new ServerGamePacketListenerImpl(server, new Connection(), this, new CommonListenerCookie());
         this.gameMode = new ServerPlayerGameMode(this);
         server.getPlayerList().addPlayer(this);
         level.addFreshEntity(this);
@@ -53,6 +55,12 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
+    }
+
+    @Override
+    public void setLevel(Level level) {
+        super.setLevel(level);
+        gameMode.level = level();
     }
 
     public ServerLevel serverLevel() {

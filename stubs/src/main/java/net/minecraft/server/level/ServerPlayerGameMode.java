@@ -10,10 +10,12 @@ import net.minecraft.world.phys.BlockHitResult;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
+    protected ServerLevel level;
     private GameType gameType = GameType.SURVIVAL;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.player = player;
+        this.level = player.level();
     }
 
     public GameType getGameModeForPlayer() {

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import com.mojang.math.Transformation;
+import net.minecraft.util.Brightness;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -9,6 +10,12 @@ import org.jspecify.annotations.Nullable;
 
 public abstract class Display extends Entity {
     private @Nullable RenderState renderState;
+    private @Nullable Transformation transformation;
+    private int transformationInterpolationDuration;
+    private int transformationInterpolationDelay;
+    private @Nullable Brightness brightnessOverride;
+    private float viewRange = 1.0F;
+    private int posRotInterpolationDuration;
 
     protected Display(EntityType<?> type, Level level) {
         super(type, level);
@@ -17,6 +24,30 @@ public abstract class Display extends Entity {
 
     public @Nullable RenderState renderState() {
         return renderState;
+    }
+
+    private void setTransformation(Transformation transformation) {
+        this.transformation = transformation;
+    }
+
+    private void setTransformationInterpolationDuration(int ticks) {
+        this.transformationInterpolationDuration = ticks;
+    }
+
+    private void setTransformationInterpolationDelay(int ticks) {
+        this.transformationInterpolationDelay = ticks;
+    }
+
+    private void setBrightnessOverride(@Nullable Brightness brightness) {
+        this.brightnessOverride = brightness;
+    }
+
+    private void setViewRange(float range) {
+        this.viewRange = range;
+    }
+
+    private void setPosRotInterpolationDuration(int ticks) {
+        this.posRotInterpolationDuration = ticks;
     }
 
     public enum BillboardConstraints {

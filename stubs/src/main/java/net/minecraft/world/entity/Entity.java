@@ -90,6 +90,7 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
     private final EntityFluidInteraction fluidInteraction = new EntityFluidInteraction();
 
     public int tickCount;
+    protected boolean firstTick = true;
     public double xo;
     public double yo;
     public double zo;
@@ -904,6 +905,7 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         if (remainingFireTicks > 0) {
             remainingFireTicks--;
         }
+        firstTick = false;
     }
 
     public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {

@@ -66,6 +66,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
     public float yya;
     public float zza;
     protected int noActionTime;
+    protected boolean dead;
+    protected boolean jumping;
 
     @SuppressWarnings("unchecked")
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -173,6 +175,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
 
     public void die(DamageSource source) {
         this.deathTime = 0;
+        this.dead = true;
     }
 
     protected void tickDeath() {

@@ -42,6 +42,7 @@ public final class Items {
     public static final Item IRON_BARS = register("iron_bars", 64);
     public static final Item IRON_BLOCK = register("iron_block", 64);
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", 1);
+    public static final Item IRON_INGOT = register("iron_ingot", 64);
     public static final Item IRON_PICKAXE = register("iron_pickaxe", 1);
     public static final Item IRON_SWORD = register("iron_sword", 1);
     public static final Item KELP = register("kelp", 64);

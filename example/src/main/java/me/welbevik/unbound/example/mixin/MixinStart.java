@@ -30,6 +30,8 @@ public final class MixinStart {
         System.setProperty("mixin.service", UnboundMixinService.class.getName());
         System.setProperty("mixin.bootstrapService", UnboundMixinBootstrap.class.getName());
         MixinBootstrap.init();
+        // The start runs the client entry points too (a client with its server), so the client mixins apply.
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         Mixins.registerErrorHandlerClass(WarnOnMixinError.class.getName());
         Mixins.addConfiguration("unbound.mixins.json");
         if (side.equals("neoforge")) Mixins.addConfiguration("unbound.neoforge.mixins.json");

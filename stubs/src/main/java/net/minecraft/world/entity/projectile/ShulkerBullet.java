@@ -26,4 +26,8 @@ public class ShulkerBullet extends Projectile {
     public @Nullable Entity getTarget() {
         return finalTarget;
     }
+
+    private void destroy() {
+        discard();
+    }
 }

@@ -41,6 +41,6 @@ public interface Merchant {
     /// Starts trading with the player and opens the trading menu titled `name`.
     default void openTradingScreen(Player player, Component name, int level) {
         setTradingPlayer(player);
-        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new MerchantMenu(id), name));
+        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new MerchantMenu(id, inventory, this), name));
     }
 }

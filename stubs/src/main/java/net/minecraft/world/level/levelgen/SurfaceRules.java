@@ -4,6 +4,7 @@ package net.minecraft.world.level.levelgen;
 import java.util.function.Function;
 
 import net.minecraft.util.KeyDispatchDataCodec;
+import org.jspecify.annotations.Nullable;
 
 public final class SurfaceRules {
     private SurfaceRules() {
@@ -11,6 +12,11 @@ public final class SurfaceRules {
 
     /** Where a surface rule is being evaluated. */
     public static final class Context {
+        private int blockX;
+        private int blockY;
+        private int blockZ;
+        private @Nullable RandomState randomState;
+        private long lastUpdateY;
     }
 
     /** A compiled condition, asked at the context's current position. */

@@ -42,7 +42,7 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
                     return DataResult.error(() -> "Block state without a Name: " + input);
                 }
                 return ops.getStringValue(name).flatMap(text -> {
-                    Block block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(text));
+                    Block block = BuiltInRegistries.BLOCK.getOptional(Identifier.parse(text)).orElse(null);
                     if (block == null) {
                         return DataResult.error(() -> "Unknown block " + text);
                     }
