@@ -135,8 +135,8 @@ public final class Worlds {
      * Whether a world can only be reached by ship rather than by rocket.
      */
     public static boolean shipOnly(@Nullable World world) {
-        // Compares references; null gives false.
-        return world == LOW_SUN;
+        // Compares references; null gives false. An addon marks its own destinations ship-only.
+        return world == LOW_SUN || AddonWorlds.shipOnly(world);
     }
 
     /**

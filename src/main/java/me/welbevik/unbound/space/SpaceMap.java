@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import me.welbevik.unbound.ModCommon;
 import me.welbevik.unbound.progress.Progress;
 import me.welbevik.unbound.progress.ProgressManager;
+import me.welbevik.unbound.rocket.AddonWorlds;
 import me.welbevik.unbound.rocket.World;
 import me.welbevik.unbound.rocket.Worlds;
 import me.welbevik.unbound.space.far.FarPlaces;
@@ -375,12 +376,14 @@ public final class SpaceMap {
 		// && binds tighter than ||, so the opener counts only when it is non-null and already
 		// earned.
 		return creative || world.hub() || progress.has(world.landingId())
-				|| SmallWorlds.is(world) || opener != null && progress.has(opener);
+				|| SmallWorlds.is(world) || AddonWorlds.openToShips(world, progress)
+				|| opener != null && progress.has(opener);
 	}
 
-	/** {@link #landable(Body, Progress, boolean)} read off a player; without one only hubs and small worlds count. */
+	/** {@link #landable(Body, Progress, boolean)} read off a player; without one only hubs, small worlds and ship-only addon worlds needing no discovery count. */
 	public static boolean landable(Body body, @Nullable Player player) {
-		if (player == null) return body.world() != null && body.open() && (body.world().hub() || SmallWorlds.is(body.world()));
+		if (player == null) return body.world() != null && body.open() && (body.world().hub() || SmallWorlds.is(body.world())
+				|| AddonWorlds.openToShips(body.world(), null));
 
 		// A server player reads server-side progress; any other player is the local client's and
 		// uses the client copy.

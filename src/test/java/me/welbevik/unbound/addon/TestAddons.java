@@ -102,6 +102,7 @@ public final class TestAddons {
         });
         step("travel", () -> Travel.addDestination(context, new DestinationSpec("ringworld")
                 .craft(Craft.INTERPLANETARY_ROCKET).fuel(9).gravity(0.5f).body(2.0, 40f)));
+        step("travel_ship_only", () -> Travel.addDestination(context, new DestinationSpec("port").shipOnly().body(0.5, 70f)));
         step("travel_bad_path", () -> Travel.addDestination(context, new DestinationSpec("Ring World")));
         step("travel_ship_only_without_body", () -> Travel.addDestination(context, new DestinationSpec("drift").shipOnly()));
         step("travel_rift_moon", () -> Travel.addDestination(context, new DestinationSpec("riftmoon")

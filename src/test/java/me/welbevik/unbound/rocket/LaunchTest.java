@@ -3,11 +3,14 @@ package me.welbevik.unbound.rocket;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import me.welbevik.unbound.block.rocket.RocketBlock;
 import me.welbevik.unbound.block.rocket.RocketBlockEntity;
+import me.welbevik.unbound.entity.RocketEntity;
 import me.welbevik.unbound.fabric.FabricStart;
 import me.welbevik.unbound.network.LaunchPayload;
 import me.welbevik.unbound.network.NoticePayload;
@@ -19,18 +22,65 @@ import me.welbevik.unbound.registry.ModBlocks;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
 class LaunchTest {
 
     /**
-     * J26: the star map's Launch for an assembled lunar rocket is checked in order: with the moon charted and no
-     * fuel the player is told so; fuelled, the next check is the launch pad under it.
+     * J26: a lunar rocket built on its pad and fuelled, launched from the star map to the charted moon, carries its
+     * rider there: it counts down, climbs, crosses over and lands in the moon, the rider set down beside it.
      */
     @Test
-    void j26_launchChecksFuelThenPad() {
+    void j26_launchFliesTheRiderToTheMoonAndLands() {
+        ServerBench bench = new ServerBench();
+        ServerLevel moon = new ServerLevel(bench.server, Worlds.MOON.dimension());
+        BlockPos pos = new BlockPos(0, 64, 2);
+        bench.player.setPos(0.5, 64, 0.5);
+        RocketStructure structure = RocketStructure.of(RocketTier.LUNAR);
+        for (RocketStructure.Piece piece : structure.missing(bench.level, pos)) {
+            bench.level.setBlock(pos.offset(piece.offset()), piece.block().get().defaultBlockState(), 3);
+        }
+        BlockState state = ModBlocks.rocket(RocketTier.LUNAR).get().defaultBlockState();
+        bench.level.setBlock(pos, state, 3);
+        state.getBlock().setPlacedBy(bench.level, pos, state, bench.player, ItemStack.EMPTY);
+        RocketBlockEntity rocket = (RocketBlockEntity) bench.level.getBlockEntity(pos);
+        rocket.setFuel(10_000);
+        rocket.setCharge(10_000);
+        rocket.setItem(RocketBlockEntity.CARGO, new ItemStack(Items.BAKED_POTATO, 3));
+        ProgressManager.of(bench.player).add(Worlds.MOON.progress());
+
+        bench.send(new LaunchPayload(pos, "moon"));
+        RocketEntity ship = (RocketEntity) bench.player.getVehicle();
+        assertTrue(bench.level.getBlockState(pos).isAir());
+        for (int i = 0; i < 2_000 && !ship.isRemoved(); i++) {
+            bench.level.tick(() -> true);
+            moon.tick(() -> true);
+            bench.server.tickServer();
+        }
+
+        // Without landing gear the stages are shed on the way down: the cabin lands alone, as a capsule, at the site.
+        BlockPos site = ProgressManager.of(bench.player).site("moon");
+        RocketBlockEntity capsule = (RocketBlockEntity) moon.getBlockEntity(site);
+        assertEquals(RocketTier.LUNAR, capsule.tier());
+        assertFalse(capsule.assembled());
+        assertEquals(3, capsule.getItem(RocketBlockEntity.CARGO).getCount());
+        assertSame(moon, bench.player.level());
+        assertFalse(bench.player.isPassenger());
+        assertTrue(bench.player.distanceToSqr(Vec3.atCenterOf(site)) < 16 * 16);
+    }
+
+    /**
+     * The star map's Launch for an assembled lunar rocket is checked in order: with the moon charted and no fuel the
+     * player is told so; fuelled, the next check is the launch pad under it.
+     */
+    @Test
+    void launchChecksFuelThenPad() {
         ServerBench bench = new ServerBench();
         BlockPos pos = new BlockPos(0, 64, 2);
         bench.player.setPos(0.5, 64, 0.5);

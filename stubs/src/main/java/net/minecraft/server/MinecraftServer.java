@@ -19,7 +19,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -167,8 +169,12 @@ public class MinecraftServer implements CommandSource {
         return resourceManager;
     }
 
+    /** Loads the server's data from these resources, as a (re)load does: every reload listener reads them. */
     public void setResourceManager(ResourceManager resourceManager) {
         this.resourceManager = resourceManager;
+        for (PreparableReloadListener listener : new ReloadableServerResources().listeners()) {
+            if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(resourceManager);
+        }
     }
 
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {

@@ -105,6 +105,8 @@ public final class Start {
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         }
 
+        // With the mods in, the server loads its data packs: here the mod's own.
+        server.setResourceManager(new ModData(mod));
         ServerPlayer player = new ServerPlayer(server, level, "Operator");
         player.setPermissionLevel(4);
         if (side.equals("neoforge")) {
@@ -227,10 +229,7 @@ public final class Start {
             try {
                 server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line.startsWith("/") ? line : "/" + line);
                 server.tickServer();
-                for (ServerLevel level : server.getAllLevels()) {
-                    level.tickTime();
-                    level.tickBlockEntities();
-                }
+                for (ServerLevel level : server.getAllLevels()) level.tick(() -> true);
             } catch (RuntimeException e) {
                 // The server reports a command that failed unexpectedly and goes on.
                 System.out.println("An unexpected error occurred trying to execute that command: " + e);

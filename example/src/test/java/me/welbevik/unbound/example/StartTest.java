@@ -11,12 +11,13 @@ import me.welbevik.unbound.example.mixin.MixinStart;
 import org.junit.jupiter.api.Test;
 
 /// J1, J2: each loader's start as the example runs it, the mod's mixins applied (once per JVM, so each in its own
-/// process), through ModCommon.init to the start-up line, then a command typed at the console.
+/// process), through ModCommon.init to the start-up line and the server's data load, then a command typed at the console.
 class StartTest {
 
     private static String start(String loader) throws Exception {
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), MixinStart.class.getName(), loader)
+                "-Dorg.slf4j.simpleLogger.log.Unbound=debug", "-cp", System.getProperty("java.class.path"),
+                MixinStart.class.getName(), loader)
                 .redirectErrorStream(true).start();
         try (var console = process.getOutputStream()) {
             console.write("unbound progress grant x\n".getBytes(StandardCharsets.UTF_8));
@@ -31,6 +32,8 @@ class StartTest {
         String out = start("fabric");
         assertTrue(out.contains("Unbound 0.13.0 initialized on Fabric"), out);
         assertTrue(out.contains("+ x"), out);
+        // J47: the data packs' environment files, read by the listener EnvReloadMixin hands the server
+        assertTrue(out.contains("Environment data: 27 dimensions"), out);
     }
 
     @Test

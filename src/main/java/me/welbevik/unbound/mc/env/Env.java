@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.attribute.AttributeType;
 import net.minecraft.world.attribute.AttributeTypes;
 import net.minecraft.world.attribute.EnvironmentAttribute;
@@ -241,7 +242,8 @@ public final class Env {
     }
 
     /** Reads the tables afresh from each resource manager it is handed. */
-    private static final class Reload implements PreparableReloadListener {
+    private static final class Reload implements ResourceManagerReloadListener {
+        @Override
         public void onResourceManagerReload(ResourceManager resources) {
             EnvData.load(resources);
         }

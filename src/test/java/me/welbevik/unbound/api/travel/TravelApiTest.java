@@ -10,13 +10,16 @@ import java.util.List;
 
 import me.welbevik.unbound.addon.TestAddons;
 import me.welbevik.unbound.addon.TravelHooks;
+import me.welbevik.unbound.progress.Progress;
 import me.welbevik.unbound.rocket.AddonWorlds;
 import me.welbevik.unbound.rocket.Worlds;
+import me.welbevik.unbound.space.SpaceMap;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -45,6 +48,12 @@ class TravelApiTest {
         assertEquals(RINGWORLD, Travel.destinationOf(added.dimension()).id());
         assertTrue(Travel.destinations(Road.SPACE).stream().anyMatch(d -> d.id().equals(RINGWORLD)));
         assertTrue(Travel.destinations(Road.RIFT).stream().noneMatch(d -> d.id().equals(RINGWORLD)));
+        // a ship-only destination is landed on by ships, with or without a pilot, as the small worlds are
+        SpaceMap.Body port = SpaceMap.bodyOf(((Destination) TestAddons.result("travel_ship_only")).dimension());
+        assertTrue(SpaceMap.landable(port, new Progress(), false));
+        assertTrue(SpaceMap.landable(port, (Player) null));
+        // and no rocket flies there
+        assertTrue(Worlds.shipOnly(port.world()));
 
         MinecraftServer server = new MinecraftServer();
         ServerPlayer pilot = new ServerPlayer(server, new ServerLevel(server, Level.OVERWORLD), "Pilot");

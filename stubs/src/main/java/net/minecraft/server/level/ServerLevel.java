@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
@@ -14,6 +15,7 @@ import net.minecraft.util.valueproviders.IntProvider;
 import net.minecraft.util.valueproviders.UniformInt;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.entity.player.Player;
@@ -23,6 +25,8 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.levelgen.NoiseRouter;
+import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -52,7 +56,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
-        this(server, dimension, seed, new ChunkGenerator(new BiomeSource(List.of())), List.of());
+        this(server, dimension, seed, new ChunkGenerator(new BiomeSource(List.of(PLAIN_BIOME))), List.of());
     }
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, ChunkGenerator generator,
@@ -60,9 +64,25 @@ public class ServerLevel extends Level implements WorldGenLevel {
         super(dimension, false);
         this.server = server;
         this.seed = seed;
-        this.chunkCache = new ServerChunkCache(this, generator, new ChunkGeneratorStructureState(null, seed, structureSets));
+        // A level without noise generation: its random state has an empty router.
+        this.chunkCache = new ServerChunkCache(this, generator,
+                new ChunkGeneratorStructureState(new RandomState(seed, new NoiseRouter(null)), seed, structureSets));
         this.respawnData = LevelData.RespawnData.of(dimension, BlockPos.ZERO, 0.0F, 0.0F);
         server.addLevel(this);
+    }
+
+    /** One level tick: the clocks move on, block entities tick, then each entity riding nothing, its riders after it. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        tickTime();
+        tickBlockEntities();
+        for (Entity entity : getAllEntities()) {
+            if (!entity.isRemoved() && !entity.isPassenger()) tickWithRiders(entity);
+        }
+    }
+
+    private static void tickWithRiders(Entity entity) {
+        entity.tick();
+        for (Entity rider : List.copyOf(entity.getPassengers())) tickWithRiders(rider);
     }
 
     @Override

@@ -23,6 +23,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.Weapon;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -340,6 +341,12 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
 
     public ItemStack getWeaponItem() {
         return getMainHandItem();
+    }
+
+    /** Whether this attacker's weapon puts a blocking shield out of use. */
+    public boolean canDisableShield() {
+        Weapon weapon = getWeaponItem().get(DataComponents.WEAPON);
+        return weapon != null && weapon.disableBlockingForSeconds() > 0;
     }
 
     public void startUsingItem(InteractionHand hand) {

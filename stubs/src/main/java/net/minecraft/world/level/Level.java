@@ -64,7 +64,8 @@ public abstract class Level implements LevelAccessor {
     private final WorldBorder worldBorder = new WorldBorder();
     private final LevelLightEngine lightEngine = new LevelLightEngine();
     /** The one biome the stand-in level has everywhere: a temperate one. */
-    protected Holder<Biome> biome = Holder.direct(new Biome(0.8F));
+    protected static final Holder<Biome> PLAIN_BIOME = Holder.direct(new Biome(0.8F));
+    protected Holder<Biome> biome = PLAIN_BIOME;
     protected DimensionType dimensionType = DimensionType.DEFAULT;
     private long gameTime;
     private long dayTime;

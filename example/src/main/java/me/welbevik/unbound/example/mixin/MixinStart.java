@@ -5,6 +5,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -41,6 +43,8 @@ public final class MixinStart {
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         loader.transformer = UnboundMixinService.transformer();
+        // Both loaders start MixinExtras once Mixin's transformer is up; the mod's @ModifyReturnValue, @WrapOperation... need it.
+        MixinExtrasBootstrap.init();
         Class.forName("me.welbevik.unbound.example.Start", true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
     }
 

@@ -235,6 +235,11 @@ public class Player extends Avatar {
         cooldowns.tick();
     }
 
+    /// A hit this player blocked with a shield: an attacker that can disable shields ends the block.
+    protected void blockUsingShield(LivingEntity attacker) {
+        if (attacker.canDisableShield()) stopUsingItem();
+    }
+
     /// Why a player cannot sleep; a null message says nothing.
     public record BedSleepingProblem(@Nullable Component message) {
     }

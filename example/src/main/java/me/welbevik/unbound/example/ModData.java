@@ -1,0 +1,52 @@
+package me.welbevik.unbound.example;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+/// The mod's own data pack as the host loads it from the mod's jar (or classes folder): the files under `data/`.
+final class ModData implements ResourceManager {
+    private final Path data;
+
+    ModData(Path mod) throws IOException {
+        this.data = (Files.isDirectory(mod) ? mod : FileSystems.newFileSystem(mod).getPath("/")).resolve("data");
+    }
+
+    @Override
+    public Optional<Resource> getResource(Identifier id) {
+        Path file = data.resolve(id.getNamespace()).resolve(id.getPath());
+        return Files.isRegularFile(file) ? Optional.of(new Resource(() -> Files.newInputStream(file))) : Optional.empty();
+    }
+
+    @Override
+    public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
+        Map<Identifier, Resource> found = new LinkedHashMap<>();
+        if (!Files.isDirectory(data)) return found;
+        try (Stream<Path> namespaces = Files.list(data)) {
+            for (Path namespace : namespaces.toList()) {
+                Path folder = namespace.resolve(path);
+                if (!Files.isDirectory(folder)) continue;
+                try (Stream<Path> files = Files.walk(folder)) {
+                    for (Path file : files.filter(Files::isRegularFile).toList()) {
+                        Identifier id = Identifier.fromNamespaceAndPath(namespace.getFileName().toString().replace("/", ""),
+                                path + "/" + folder.relativize(file).toString().replace('\\', '/'));
+                        if (filter.test(id)) found.put(id, new Resource(() -> Files.newInputStream(file)));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return found;
+    }
+}
