@@ -15,8 +15,7 @@ public final class GeoFrame {
     private static final int WHITE = 0xFFFFFFFF;
 
     /**
-     * The frame being drawn. The library calls into the model without any frame, so code there
-     * reads this one instead.
+     * The frame being drawn, null outside a draw.
      */
     private static @Nullable GeoFrame bound;
 
@@ -50,7 +49,6 @@ public final class GeoFrame {
     public float dx;
     public float dy;
     public float dz;
-
 
     /**
      * Puts every value back to its start, so nothing of the previous draw carries over.
