@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -93,7 +94,7 @@ class EnvDataTest {
         List<EnvDataPayload> sent = ServerBench.sent(player, EnvDataPayload.class);
         assertEquals(1, sent.size());
         // as the loader hands a payload to the receiver the mod registered for it
-        assertTrue(ClientPlayNetworking.deliver(sent.get(0), new ClientPlayNetworking.Context(new Minecraft(new java.io.File("run")))));
+        assertTrue(ClientPlayNetworking.deliver(sent.get(0), new ClientPlayNetworking.Context(new Minecraft(new File("run")))));
         ClientLevel mars = new ClientLevel(ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath("unbound", "mars")));
         assertEquals(new Vector4f(1, 1, 1, 0), Env.get(mars, Env.CLOUD_COLOR));
     }

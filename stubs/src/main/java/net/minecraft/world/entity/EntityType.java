@@ -44,7 +44,7 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     public static @Nullable Entity loadEntityRecursive(CompoundTag tag, Level level, EntitySpawnRequest request,
             Function<Entity, Entity> after) {
         Identifier id = Identifier.tryParse(tag.getStringOr("id", ""));
-        EntityType<?> type = id == null ? null : BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
+        EntityType<?> type = id == null ? null : BuiltInRegistries.ENTITY_TYPE.getValue(id);
         Entity entity = type == null ? null : type.create(level, request.reason());
         if (entity == null) {
             return null;
