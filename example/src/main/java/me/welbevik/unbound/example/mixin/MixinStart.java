@@ -4,12 +4,14 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.Config;
 
 /// Starts Start inside a loader that runs Mixin over the stand-ins and the mod, as the loaders do.
 public final class MixinStart {
@@ -37,6 +39,7 @@ public final class MixinStart {
         Mixins.registerErrorHandlerClass(WarnOnMixinError.class.getName());
         Mixins.addConfiguration("unbound.mixins.json");
         if (side.equals("neoforge")) Mixins.addConfiguration("unbound.neoforge.mixins.json");
+        Set<Config> configs = Set.copyOf(Mixins.getConfigs());
         // Mixin moves to its default phase when the game starts; there is no game here, so the start does it.
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);
@@ -45,6 +48,12 @@ public final class MixinStart {
         loader.transformer = UnboundMixinService.transformer();
         // Both loaders start MixinExtras once Mixin's transformer is up; the mod's @ModifyReturnValue, @WrapOperation... need it.
         MixinExtrasBootstrap.init();
+        // The loaders fail at start-up on an injection that finds no target: the start loads every target class
+        // now (the first load selects the configs), so that InjectionAudit reports each skipped one at once.
+        Class.forName("net.minecraft.server.MinecraftServer", false, loader);
+        for (Config config : configs) {
+            for (String target : config.getConfig().getTargets()) Class.forName(target, false, loader);
+        }
         Class.forName("me.welbevik.unbound.example.Start", true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
     }
 

@@ -41,7 +41,10 @@ public final class TransformingLoader extends URLClassLoader {
             } catch (IOException e) {
                 throw new ClassNotFoundException(name, e);
             }
-            if (transformer != null) bytes = transformer.transformClassBytes(name, name, bytes);
+            if (transformer != null) {
+                bytes = transformer.transformClassBytes(name, name, bytes);
+                InjectionAudit.check(name, bytes);
+            }
             return defineClass(name, bytes, 0, bytes.length, domain(url, file));
         }
     }

@@ -58,9 +58,11 @@ public final class UnboundMixinService extends MixinServiceAbstract implements I
         InputStream in = loader().getResourceAsStream(name);
         if (in == null || !name.endsWith(".mixins.json")) return in;
         // The stand-ins hold only what the mod calls, so many injection points are missing: an injection
-        // that finds no target is skipped instead of failing its whole target class.
+        // that finds no target is skipped instead of failing its whole target class (InjectionAudit reports it).
         try (in) {
             JsonObject config = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject own = config.getAsJsonObject("injectors");
+            InjectionAudit.DEFAULT_REQUIRE.put(config.get("package").getAsString(), own != null && own.has("defaultRequire") ? own.get("defaultRequire").getAsInt() : 0);
             JsonObject injectors = new JsonObject();
             injectors.addProperty("defaultRequire", 0);
             config.add("injectors", injectors);
