@@ -66,11 +66,9 @@ public final class TestAddons {
         FabricLoader.getInstance().addEntrypoint(B, "unbound", (UnboundAddon) TestAddons::registerB);
     }
 
-    /// The mod started through Fabric's entry points, then the addons loaded as ModCommon.init's next step does (the
-    /// stand-in host stops that init earlier, at its mixin accessors).
+    /// The mod started through Fabric's entry points; ModCommon.init loads the addons as its last step.
     public static synchronized void load() {
         FabricStart.start();
-        Addons.load();
     }
 
     public static Object result(String name) {

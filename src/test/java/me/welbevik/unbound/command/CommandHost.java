@@ -2,27 +2,30 @@ package me.welbevik.unbound.command;
 
 import java.util.List;
 
+import me.welbevik.unbound.example.ModData;
 import me.welbevik.unbound.fabric.FabricStart;
-import me.welbevik.unbound.network.ServerBench;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 
 /**
  * The dedicated server's console for command tests: a stand-in server with one level and one operator, the mod
- * started as Fabric starts it (FabricStart), and ModCommands registered on the server's dispatcher.
+ * started as Fabric starts it (FabricStart) and its data pack loaded, and ModCommands registered on the server's dispatcher.
  */
 public final class CommandHost {
     public final MinecraftServer server = new MinecraftServer();
     public final ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
-    public final ServerBench.Player player = new ServerBench.Player(server, level, "Operator");
+    public final ServerPlayer player;
 
     public CommandHost() {
         FabricStart.start();
+        server.setResourceManager(ModData.own());
+        player = new ServerPlayer(server, level, "Operator");
         player.setPermissionLevel(4);
         ModCommands.register(server.getCommands().getDispatcher());
     }

@@ -87,7 +87,7 @@ class ModCommandsTest {
         ShipEntity ship = ModEntities.SHIP.get().create(space, EntitySpawnReason.COMMAND);
         ship.setPos(0, 100, 0);
         space.addFreshEntity(ship);
-        ServerBench.Player pilot = new ServerBench.Player(host.server, space, "Pilot");
+        ServerPlayer pilot = new ServerPlayer(host.server, space, "Pilot");
         pilot.setPermissionLevel(4);
         pilot.startRiding(ship);
         // in flight: the ship's own tick (physics, not run on the stand-in) clears "landed" once it leaves the ground

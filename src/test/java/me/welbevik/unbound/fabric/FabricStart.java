@@ -6,15 +6,10 @@ import me.welbevik.unbound.addon.TestAddons;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.registries.BuiltInRegistries;
 
-import org.jspecify.annotations.Nullable;
-
 /// Fabric Loader's part, once per JVM (Fabric's registries and payload types take each entry once): the mod and
 /// the addon mods are known with their entry points, then the "main" entry point runs, then the "client" one.
 /// Every test that needs the started mod calls {@link #start()} (the benches do), whichever runs first.
 public final class FabricStart {
-    /// Where the common entry point stopped: its last step, ModCommon.init, binds villagers, spawns and fluids
-    /// through mixin accessors, and the stand-in host applies no mixins.
-    public static @Nullable Throwable commonStop;
     public static boolean prefilled;
     private static boolean started;
 
@@ -28,11 +23,7 @@ public final class FabricStart {
         if (prefilled) return;
         FabricLoader.getInstance().addMod("unbound");
         TestAddons.addEntrypoints();
-        try {
-            new ModFabric().onInitialize();
-        } catch (AssertionError | ClassCastException mixinNotApplied) {
-            commonStop = mixinNotApplied;
-        }
+        new ModFabric().onInitialize();
         new ModFabricClient().onInitializeClient();
     }
 }

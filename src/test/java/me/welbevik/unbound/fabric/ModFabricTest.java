@@ -2,7 +2,6 @@ package me.welbevik.unbound.fabric;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,6 +16,7 @@ import com.mojang.brigadier.CommandDispatcher;
 
 import me.welbevik.unbound.ClientBridge;
 import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.addon.TestAddons;
 import me.welbevik.unbound.client.ModKeys;
 import me.welbevik.unbound.client.gui.StatusBars;
 import me.welbevik.unbound.network.ModNetwork;
@@ -41,7 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** J1 Fabric start: the entry points fabric.mod.json names fill the game's tables, common then client (the common
- *  one up to ModCommon.init, which needs the host's mixins). */
+ *  one through ModCommon.init, with the mod's mixins applied). */
 class ModFabricTest {
 
     @BeforeAll
@@ -75,9 +75,8 @@ class ModFabricTest {
         CommandDispatcher<CommandSourceStack> dispatcher = new MinecraftServer().getCommands().getDispatcher();
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, null);
         assertNotNull(dispatcher.getRoot().getChild("unbound"));
-        // the stand-in host applies no mixins: the last common step, ModCommon.init, stops at its first one
-        assertInstanceOf(AssertionError.class, FabricStart.commonStop);
-        assertEquals("unbound$registerBlockStates", FabricStart.commonStop.getStackTrace()[0].getMethodName());
+        // the last common step, ModCommon.init, ran to its end: the addons are loaded
+        assertTrue(TestAddons.CONTEXTS.containsKey(TestAddons.A));
         // the client entry point set the client bridge, keys and bars
         assertNotSame(ClientBridge.NONE, ModCommon.client());
         assertTrue(KeyMappingHelper.registered().containsAll(ModKeys.ALL));

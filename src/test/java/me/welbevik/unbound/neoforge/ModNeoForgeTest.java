@@ -3,7 +3,6 @@ package me.welbevik.unbound.neoforge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -49,7 +48,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 import org.junit.jupiter.api.Test;
 
 /** J2 NeoForge start: the @Mod classes built on a real mod bus, the loader's events posted in its order (common
- *  setup up to ModCommon.init, which needs the host's mixins). */
+ *  setup through ModCommon.init, with the mod's mixins applied). */
 class ModNeoForgeTest {
 
     @Test
@@ -64,10 +63,8 @@ class ModNeoForgeTest {
         List<Registry<?>> registries = new ArrayList<>();
         BuiltInRegistries.REGISTRY.forEach(registries::add);
         for (Registry<?> registry : registries) bus.post(new RegisterEvent(registry.key(), registry));
-        FMLCommonSetupEvent setup = bus.post(new FMLCommonSetupEvent());
-        // the stand-in host applies no mixins: ModCommon.init, queued for the main thread, stops at its first one
-        AssertionError stop = assertThrows(AssertionError.class, () -> setup.getEnqueuedWork().forEach(Runnable::run));
-        assertEquals("unbound$registerBlockStates", stop.getStackTrace()[0].getMethodName());
+        // ModCommon.init, queued for the main thread, runs through the mixin accessors it binds with
+        post(bus, new FMLCommonSetupEvent());
         bus.post(new RegisterCapabilitiesEvent());
         EntityAttributeCreationEvent attributes = bus.post(new EntityAttributeCreationEvent());
         RegisterPayloadHandlersEvent payloads = bus.post(new RegisterPayloadHandlersEvent());

@@ -13,13 +13,26 @@ import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import org.jspecify.annotations.Nullable;
 
 /// The mod's own data pack as the host loads it from the mod's jar (or classes folder): the files under `data/`.
-final class ModData implements ResourceManager {
+public final class ModData implements ResourceManager {
     private final Path data;
 
     ModData(Path mod) throws IOException {
         this.data = (Files.isDirectory(mod) ? mod : FileSystems.newFileSystem(mod).getPath("/")).resolve("data");
+    }
+
+    private static @Nullable ModData own;
+
+    /// The data pack of the mod these classes run with; the tests' servers load it as the start's does.
+    public static synchronized ModData own() {
+        try {
+            if (own == null) own = new ModData(Start.modPath(ModData.class.getClassLoader()));
+            return own;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

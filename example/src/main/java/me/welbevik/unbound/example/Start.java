@@ -74,8 +74,7 @@ public final class Start {
         // The mod's classes go in a loader of their own beside this loader's resources, so that
         // platform.Services (which looks through its own class's loader) sees only this loader's backends.
         ClassLoader host = Start.class.getClassLoader();
-        Path mod = Path.of(Class.forName("me.welbevik.unbound.ModCommon", false, host)
-                .getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path mod = modPath(host);
         Path resources = resources(side);
         // Under MixinStart the start's own loader already holds the mod and this loader's resources.
         ClassLoader loader = "mixin".equals(host.getName()) ? host : new URLClassLoader(new URL[] {mod.toUri().toURL(), resources.toUri().toURL()}, host) {
@@ -113,6 +112,11 @@ public final class Start {
             NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent());
         }
         console(server, player);
+    }
+
+    /// Where the mod's classes and resources are: its jar, or its classes folder.
+    static Path modPath(ClassLoader loader) throws Exception {
+        return Path.of(Class.forName("me.welbevik.unbound.ModCommon", false, loader).getProtectionDomain().getCodeSource().getLocation().toURI());
     }
 
     private static Path resources(String side) throws Exception {

@@ -8,16 +8,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
-import java.util.function.Predicate;
-import java.util.stream.Stream;
 
+import me.welbevik.unbound.example.ModData;
 import me.welbevik.unbound.network.EnvDataPayload;
 import me.welbevik.unbound.network.ServerBench;
 
@@ -29,42 +23,13 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.packs.resources.Resource;
-import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 
 import org.joml.Vector4f;
 import org.junit.jupiter.api.Test;
 
 class EnvDataTest {
-
-    /** The bundled data/ folder as a server's resource manager sees it. */
-    private static final class Bundled implements ResourceManager {
-        @Override
-        public Optional<Resource> getResource(Identifier id) {
-            return Optional.empty();
-        }
-
-        @Override
-        public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
-            Map<Identifier, Resource> found = new HashMap<>();
-            try {
-                URL dir = EnvDataTest.class.getClassLoader().getResource("data/unbound/" + path);
-                if (dir == null) return found;
-                Path root = Path.of(dir.toURI());
-                try (Stream<Path> files = Files.walk(root)) {
-                    files.filter(Files::isRegularFile).forEach(file -> {
-                        Identifier id = Identifier.fromNamespaceAndPath("unbound",
-                                path + "/" + root.relativize(file).toString().replace('\\', '/'));
-                        if (filter.test(id)) found.put(id, new Resource(() -> Files.newInputStream(file)));
-                    });
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return found;
-        }
-    }
 
     private static ServerLevel level(MinecraftServer server, String dimension) {
         return new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath("unbound", dimension)));
@@ -74,7 +39,7 @@ class EnvDataTest {
     @Test
     void j47_dimensionFileSetsTheLevelsEnvironment() {
         MinecraftServer server = new MinecraftServer();
-        server.setResourceManager(new Bundled());
+        server.setResourceManager(ModData.own());
         ServerLevel mars = level(server, "mars");
         assertTrue(Env.owns(mars));
         // "#00ffffff": white, alpha 0 in the high byte
@@ -88,8 +53,8 @@ class EnvDataTest {
     @Test
     void j47_playerIsSentTheTablesTheClientReads() {
         ServerBench bench = new ServerBench();
-        bench.server.setResourceManager(new Bundled());
-        ServerBench.Player player = bench.join(level(bench.server, "mars"), "Traveller");
+        bench.server.setResourceManager(ModData.own());
+        ServerPlayer player = bench.join(level(bench.server, "mars"), "Traveller");
         Env.sync(player);
         List<EnvDataPayload> sent = ServerBench.sent(player, EnvDataPayload.class);
         assertEquals(1, sent.size());

@@ -27,8 +27,15 @@ public final class MixinStart {
             Path candidate = dir.resolve("src").resolve(side).resolve("resources");
             if (Files.isDirectory(candidate)) resources = candidate;
         }
-        loader = new TransformingLoader(new URL[] {mod.toUri().toURL(), resources.toUri().toURL(), stubs.toUri().toURL(), example.toUri().toURL()}, app);
-        Thread.currentThread().setContextClassLoader(loader);
+        TransformingLoader start = new TransformingLoader(new URL[] {mod.toUri().toURL(), resources.toUri().toURL(), stubs.toUri().toURL(), example.toUri().toURL()}, app);
+        Thread.currentThread().setContextClassLoader(start);
+        init(start, side);
+        Class.forName("me.welbevik.unbound.example.Start", true, start).getMethod("main", String[].class).invoke(null, (Object) args);
+    }
+
+    /// Mixin over everything `start` defines from now on, with the mod's configs for `side` (fabric or neoforge).
+    static void init(TransformingLoader start, String side) throws Exception {
+        loader = start;
         System.setProperty("mixin.service", UnboundMixinService.class.getName());
         System.setProperty("mixin.bootstrapService", UnboundMixinBootstrap.class.getName());
         MixinBootstrap.init();
@@ -42,10 +49,9 @@ public final class MixinStart {
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
-        loader.transformer = UnboundMixinService.transformer();
+        start.transformer = UnboundMixinService.transformer();
         // Both loaders start MixinExtras once Mixin's transformer is up; the mod's @ModifyReturnValue, @WrapOperation... need it.
         MixinExtrasBootstrap.init();
-        Class.forName("me.welbevik.unbound.example.Start", true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
     }
 
     private static Path where(ClassLoader app, String name) throws Exception {

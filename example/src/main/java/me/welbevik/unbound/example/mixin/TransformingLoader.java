@@ -9,12 +9,18 @@ import java.net.URLClassLoader;
 import java.security.CodeSigner;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 /// Child-first over the stand-ins, the mod and the start; every class it defines goes through Mixin first.
+/// The tests run with it as the system class loader (`-Djava.system.class.loader`, the side in `unbound.side`):
+/// then it is child-first over every class folder and jar of the project on the class path, tests included.
 public final class TransformingLoader extends URLClassLoader {
 
     static { registerAsParallelCapable(); }
@@ -22,8 +28,24 @@ public final class TransformingLoader extends URLClassLoader {
     volatile IMixinTransformer transformer;
     private final Map<String, ProtectionDomain> domains = new ConcurrentHashMap<>();
 
+    private boolean starting;
+
     TransformingLoader(URL[] urls, ClassLoader parent) {
         super("mixin", urls, parent);
+    }
+
+    /// As the system class loader: the project's own roots, those holding the mod's package or the stand-ins.
+    public TransformingLoader(ClassLoader parent) throws IOException {
+        this(own(parent), parent);
+        starting = true;
+    }
+
+    private static URL[] own(ClassLoader parent) throws IOException {
+        Set<URL> roots = new LinkedHashSet<>();
+        for (String name : List.of("me/welbevik/unbound", "net/minecraft/server/MinecraftServer.class")) {
+            for (URL url : Collections.list(parent.getResources(name))) roots.add(URI.create(root(url, name)).toURL());
+        }
+        return roots.toArray(URL[]::new);
     }
 
     @Override
@@ -35,6 +57,15 @@ public final class TransformingLoader extends URLClassLoader {
             String file = name.replace('.', '/') + ".class";
             URL url = findResource(file);
             if (url == null) return super.loadClass(name, resolve);
+            if (starting) {
+                // The first own class: Mixin starts now, once the JVM has its system class loader.
+                starting = false;
+                try {
+                    MixinStart.init(this, System.getProperty("unbound.side", "fabric"));
+                } catch (Exception e) {
+                    throw new IllegalStateException("Mixin did not start", e);
+                }
+            }
             byte[] bytes;
             try (InputStream in = url.openStream()) {
                 bytes = in.readAllBytes();
@@ -48,9 +79,7 @@ public final class TransformingLoader extends URLClassLoader {
 
     /// The place a class came from (its directory or jar), so that callers can find their own code source.
     private ProtectionDomain domain(URL url, String file) {
-        String base = url.toString();
-        base = base.substring(0, base.length() - file.length());
-        if (base.startsWith("jar:")) base = base.substring(4, base.length() - 2);
+        String base = root(url, file);
         return domains.computeIfAbsent(base, b -> {
             try {
                 return new ProtectionDomain(new CodeSource(URI.create(b).toURL(), (CodeSigner[]) null), null, this, null);
@@ -58,5 +87,12 @@ public final class TransformingLoader extends URLClassLoader {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /// The directory or jar that holds the resource `file` found at `url`.
+    private static String root(URL url, String file) {
+        String base = url.toString();
+        base = base.substring(0, base.length() - file.length());
+        return base.startsWith("jar:") ? base.substring(4, base.length() - 2) : base;
     }
 }

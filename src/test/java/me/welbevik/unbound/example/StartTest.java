@@ -2,9 +2,12 @@ package me.welbevik.unbound.example;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import me.welbevik.unbound.example.mixin.MixinStart;
 
@@ -15,8 +18,12 @@ import org.junit.jupiter.api.Test;
 class StartTest {
 
     private static String start(String loader) throws Exception {
+        // The start puts the loader's own resources beside the mod: the tests' ones stay off its class path.
+        String classPath = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
+                .filter(entry -> !entry.replace('\\', '/').matches(".*/src/(fabric|neoforge)/resources/?"))
+                .collect(Collectors.joining(File.pathSeparator));
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dorg.slf4j.simpleLogger.log.Unbound=debug", "-cp", System.getProperty("java.class.path"),
+                "-Dorg.slf4j.simpleLogger.log.Unbound=debug", "-cp", classPath,
                 MixinStart.class.getName(), loader)
                 .redirectErrorStream(true).start();
         try (var console = process.getOutputStream()) {
