@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 import io.netty.buffer.Unpooled;
@@ -22,7 +23,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** The wire the player actions J33-J41 rest on: ModNetwork's payload lists and the codecs they pair with the payloads. */
+/** The wire the player actions J23-J41 rest on: ModNetwork's payload lists and the codecs they pair with the payloads. */
 class PlayerActionCodecTest {
 
     @Test
@@ -30,6 +31,21 @@ class PlayerActionCodecTest {
         ServerBench stage = new ServerBench();
         BlockPos far = new BlockPos(-30_000_000 + 1, -64, 29_999_999);
         List<CustomPacketPayload> sent = new ArrayList<>(List.of(
+                new ObservationPayload(ObservationPayload.Kind.PATTERN, "x".repeat(64)),
+                new ObservationPayload(ObservationPayload.Kind.CONSTELLATION, ""),
+                new ObservatoryActionPayload(far, ObservatoryActionPayload.REFRESH, "optics"),
+                new LaunchPayload(far, "moon"),
+                new GateTravelPayload(far, "unbound:moon", BlockPos.ZERO),
+                new NativeAnswerPayload(1234, "greet", NativeAnswerPayload.CLOSED),
+                new QuestTrackPayload(""),
+                new GlyphGuessPayload(Optional.of(far), "sun", "light"),
+                new GlyphGuessPayload(Optional.empty(), "sun", ""),
+                new TabletHintPayload("t1", 3),
+                new SpectrumSubmitPayload(far, "vega", SpectrumSubmitPayload.IDENTIFY, List.of("h", "he"), -0.25F, 1.5F,
+                        List.of(410.5F, 656.3F)),
+                new RadioActionPayload(far, RadioActionPayload.NOTCH, Float.MAX_VALUE, -1F, Long.MIN_VALUE),
+                new ShipJumpPayload("mars"),
+                new StationDockActionPayload(far, 2),
                 new GearLeapPayload(),
                 new StarGearActionPayload(StarGearActionPayload.GLIDE, -1),
                 new AssemblerCardPayload(7, "unbound:" + "a".repeat(248)),
