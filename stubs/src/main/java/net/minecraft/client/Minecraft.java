@@ -68,7 +68,43 @@ public class Minecraft {
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
         this.gui = new Gui(this);
+        this.gameRenderer = new GameRenderer(this);
         instance = this;
+    }
+
+    /// One client tick: the use delay runs down, the keys are handled while no screen is open, and the level
+    /// animates around the player.
+    public void tick() {
+        if (rightClickDelay > 0) rightClickDelay--;
+        if (player != null && gui.screen() == null) handleKeybinds();
+        if (level != null && player != null && !paused) level.animateTick(player.getBlockX(), player.getBlockY(), player.getBlockZ());
+    }
+
+    private void handleKeybinds() {
+        while (options.keyAttack.consumeClick()) startAttack();
+        while (options.keyUse.consumeClick()) startUseItem();
+        while (options.keyPickItem.consumeClick()) pickBlockOrEntity();
+        if (options.keyUse.isDown() && rightClickDelay == 0 && !player.isUsingItem()) startUseItem();
+        continueAttack(options.keyAttack.isDown());
+    }
+
+    /// A left click: the host attacks what the crosshair is on through the game mode; the stand-in has no server
+    /// to send it to, so nothing is attacked.
+    private boolean startAttack() {
+        return false;
+    }
+
+    /// The attack button held (breaking a block over time); nothing to break without a server.
+    private void continueAttack(boolean down) {
+    }
+
+    /// A right click: uses the item after a short delay; without a server nothing is used.
+    private void startUseItem() {
+        rightClickDelay = 4;
+    }
+
+    /// The pick-block button: no creative inventory to pick into in the stand-in.
+    private void pickBlockOrEntity() {
     }
 
     public static Minecraft getInstance() {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.Hud: the in-game overlay (bars, boss bars, action-bar message).
 package net.minecraft.client.gui;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.BossHealthOverlay;
 import net.minecraft.network.chat.Component;
@@ -22,6 +23,34 @@ public class Hud {
     /** Hidden while the player has turned the GUI off (F1). */
     public boolean isHidden() {
         return minecraft.options != null && minecraft.options.hideGui;
+    }
+
+    /// The HUD of a frame, bottom to top: crosshair, hotbar and bars, effects, boss bars, the action-bar message.
+    public void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+        if (!isHidden()) {
+            extractCrosshair(graphics, deltaTracker);
+            extractHotbarAndDecorations(graphics, deltaTracker);
+            extractEffects(graphics, deltaTracker);
+            extractBossOverlay(graphics, deltaTracker);
+            extractOverlayMessage(graphics, deltaTracker);
+        }
+    }
+
+    // Each layer draws nothing in the stand-in.
+
+    private void extractCrosshair(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+    }
+
+    private void extractHotbarAndDecorations(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+    }
+
+    private void extractEffects(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+    }
+
+    private void extractBossOverlay(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+    }
+
+    private void extractOverlayMessage(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
     }
 
     public BossHealthOverlay getBossOverlay() {

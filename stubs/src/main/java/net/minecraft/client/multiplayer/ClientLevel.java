@@ -6,9 +6,11 @@ import java.util.List;
 
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ClientLevel extends Level {
     public ClientLevel(ResourceKey<Level> dimension) {
@@ -18,6 +20,25 @@ public class ClientLevel extends Level {
     /** Adds an entity the server sent. */
     public void addEntity(Entity entity) {
         addFreshEntity(entity);
+    }
+
+    /// Blocks around the viewer show their particles and sounds; the stand-in has none to show.
+    public void animateTick(int centerX, int centerY, int centerZ) {
+    }
+
+    /// A changed block is drawn anew; the stand-in draws nothing.
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        doAddParticle(particle, false, false, x, y, z, xSpeed, ySpeed, zSpeed);
+    }
+
+    /// The particle engine makes the particle; the stand-in shows none.
+    private void doAddParticle(ParticleOptions particle, boolean force, boolean ignoreFrustum, double x, double y, double z,
+                               double xSpeed, double ySpeed, double zSpeed) {
     }
 
     /** Shows the cracks of a block being broken; the stand-in draws nothing. */

@@ -19,6 +19,7 @@ public final class ParticleTypes {
             return BlockParticleOption.streamCodec(this);
         }
     });
+    public static final SimpleParticleType END_ROD = register("end_rod", new SimpleParticleType(false));
     public static final SimpleParticleType UNDERWATER = register("underwater", new SimpleParticleType(false));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, ParticleOptions> STREAM_CODEC = new StreamCodec<>() {

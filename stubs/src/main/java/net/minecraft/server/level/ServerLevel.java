@@ -71,18 +71,23 @@ public class ServerLevel extends Level implements WorldGenLevel {
         server.addLevel(this);
     }
 
-    /** One level tick: the clocks move on, block entities tick, then each entity riding nothing, its riders after it. */
+    /** One level tick: the clocks move on, block entities tick, then each entity riding nothing, its riders (rideTick) after it. */
     public void tick(BooleanSupplier hasTimeLeft) {
         tickTime();
         tickBlockEntities();
         for (Entity entity : getAllEntities()) {
-            if (!entity.isRemoved() && !entity.isPassenger()) tickWithRiders(entity);
+            if (!entity.isRemoved() && !entity.isPassenger()) {
+                entity.tick();
+                tickRiders(entity);
+            }
         }
     }
 
-    private static void tickWithRiders(Entity entity) {
-        entity.tick();
-        for (Entity rider : List.copyOf(entity.getPassengers())) tickWithRiders(rider);
+    private static void tickRiders(Entity vehicle) {
+        for (Entity rider : List.copyOf(vehicle.getPassengers())) {
+            rider.rideTick();
+            tickRiders(rider);
+        }
     }
 
     @Override

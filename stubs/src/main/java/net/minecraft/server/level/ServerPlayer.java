@@ -17,6 +17,7 @@ import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
@@ -24,8 +25,11 @@ import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
@@ -75,6 +79,48 @@ public class ServerPlayer extends Player implements CommandSource {
                                                                   TeleportTransition.PostTeleportTransition postTransition) {
         ServerLevel level = server.findRespawnDimension();
         return new TeleportTransition(level, Vec3.ZERO, Vec3.ZERO, 0.0F, 0.0F, postTransition);
+    }
+
+    /// The server's tick of its player (the level ticks it with the other entities).
+    @Override
+    public void tick() {
+        super.tick();
+    }
+
+    /// A server player is hurt as any player; the stand-in server has no rule (PvP) of its own against it.
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return super.hurtServer(level, source, amount);
+    }
+
+    /// The server player saves and loads with the player's data; the stand-in keeps nothing more.
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+    }
+
+    /// The player made on respawn takes over from the old one: everything on a return (keepEverything),
+    /// else the inventory and experience only where the level keeps the inventory.
+    public void restoreFrom(ServerPlayer oldPlayer, boolean keepEverything) {
+        this.permissionLevel = oldPlayer.permissionLevel;
+        if (keepEverything || level().getGameRules().get(GameRules.KEEP_INVENTORY)) {
+            for (int slot = 0; slot < getInventory().getContainerSize(); slot++) {
+                getInventory().setItem(slot, oldPlayer.getInventory().getItem(slot).copy());
+            }
+            this.experienceLevel = oldPlayer.experienceLevel;
+            this.totalExperience = oldPlayer.totalExperience;
+            this.experienceProgress = oldPlayer.experienceProgress;
+        }
+    }
+
+    @Override
+    public ServerPlayer teleport(TeleportTransition transition) {
+        return (ServerPlayer) super.teleport(transition);
     }
 
     public GameProfile getGameProfile() {

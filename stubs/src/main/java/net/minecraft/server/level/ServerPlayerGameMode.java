@@ -1,11 +1,16 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: a server player's use of items and blocks; keeps its game mode; using things does nothing.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: a server player's use of items on blocks and breaking of blocks; keeps its game mode.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class ServerPlayerGameMode {
@@ -22,7 +27,32 @@ public class ServerPlayerGameMode {
         return gameType;
     }
 
+    /// A right-click on a block: the block is asked with the item, then (main hand) without it, then the item
+    /// itself; a sneaking player holding something skips the block.
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
-        return InteractionResult.PASS;
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        boolean skipBlock = player.isSecondaryUseActive() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
+        if (!skipBlock) {
+            InteractionResult result = state.useItemOn(stack, level, player, hand, hit);
+            if (result.consumesAction()) return result;
+            if (result == InteractionResult.TRY_WITH_EMPTY_HAND && hand == InteractionHand.MAIN_HAND) {
+                result = state.useWithoutItem(level, player, hit);
+                if (result.consumesAction()) return result;
+            }
+        }
+        return stack.isEmpty() ? InteractionResult.PASS : stack.getItem().useOn(new UseOnContext(player, hand, hit));
+    }
+
+    /// Breaking a block: the block hears of it and goes, and outside creative it drops what it drops.
+    public boolean destroyBlock(BlockPos pos) {
+        if (player.blockActionRestricted(level, pos, gameType)) return false;
+        BlockState state = level.getBlockState(pos);
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        Block block = state.getBlock();
+        BlockState broken = block.playerWillDestroy(level, pos, state, player);
+        boolean removed = level.removeBlock(pos, false);
+        if (removed) block.destroy(level, pos, broken);
+        if (removed && !player.isCreative()) block.playerDestroy(level, player, pos, broken, blockEntity, player.getMainHandItem().copy());
+        return true;
     }
 }

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class EnvironmentAttributeSystem {
@@ -56,6 +57,11 @@ public class EnvironmentAttributeSystem {
 
         public <V> Builder addTimeBasedLayer(EnvironmentAttribute<V> attribute, TimeBasedLayer<V> layer) {
             layers.computeIfAbsent(attribute, a -> new ArrayList<>()).add(layer);
+            return this;
+        }
+
+        /// The layers a level adds for itself; the stand-in's levels answer weather and time directly, so none.
+        public Builder addDynamicLayers(Level level) {
             return this;
         }
 

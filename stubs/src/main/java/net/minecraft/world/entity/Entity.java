@@ -905,7 +905,24 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         if (remainingFireTicks > 0) {
             remainingFireTicks--;
         }
+        checkBelowWorld();
         firstTick = false;
+    }
+
+    /// An entity fallen far below the level's floor leaves it.
+    public void checkBelowWorld() {
+        if (getY() < level.getMinY() - 64) {
+            onBelowWorld();
+        }
+    }
+
+    protected void onBelowWorld() {
+        discard();
+    }
+
+    /// A rider does its own tick while riding.
+    public void rideTick() {
+        tick();
     }
 
     public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
@@ -913,6 +930,10 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
     }
 
     public void handleEntityEvent(byte id) {
+    }
+
+    /// A player's touch: what an entity does when a player comes within reach (an item is picked up).
+    public void playerTouch(Player player) {
     }
 
     public void startSeenByPlayer(ServerPlayer player) {
@@ -1054,13 +1075,21 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         teleportTo(getX() + dx, getY() + dy, getZ() + dz);
     }
 
-    /// Moves the entity to the transition's level and place; between levels it leaves one level for the other.
+    /// Moves the entity to the transition's level and place; between levels it leaves one level for the other
+    /// and takes its riders with it.
     public @Nullable Entity teleport(TeleportTransition transition) {
         if (transition.newLevel() != level) {
+            List<Entity> riders = getPassengers();
             level.removeEntity(this);
-            this.level = transition.newLevel();
+            setLevel(transition.newLevel());
             snapTo(transition.position(), transition.yRot(), transition.xRot());
             transition.newLevel().addFreshEntity(this);
+            for (Entity rider : riders) {
+                rider.stopRiding();
+                Entity moved = rider.teleport(new TeleportTransition(transition.newLevel(), transition.position(), rider.getDeltaMovement(),
+                        rider.getYRot(), rider.getXRot(), TeleportTransition.DO_NOTHING));
+                if (moved != null) moved.startRiding(this, true);
+            }
         } else {
             snapTo(transition.position(), transition.yRot(), transition.xRot());
         }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.core.Holder;
@@ -167,16 +168,39 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
             }
         }
         this.hurtTime = 10;
-        setHealth(getHealth() - rest);
+        actuallyHurt(level, source, rest);
         if (isDeadOrDying()) {
             die(source);
         }
         return true;
     }
 
+    /// The damage left after absorption comes off the health.
+    protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
+        setHealth(getHealth() - amount);
+    }
+
+    /// A fall hurts by the blocks fallen past the safe distance, times the multiplier.
+    @Override
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        int damage = calculateFallDamage(fallDistance, multiplier);
+        return damage > 0 && level() instanceof ServerLevel server && hurtServer(server, source, damage);
+    }
+
+    protected int calculateFallDamage(double fallDistance, float multiplier) {
+        return (int) Math.ceil((fallDistance - getAttributeValue(Attributes.SAFE_FALL_DISTANCE)) * multiplier);
+    }
+
     public void die(DamageSource source) {
+        if (!dead && level() instanceof ServerLevel server) {
+            dropEquipment(server);
+        }
         this.deathTime = 0;
         this.dead = true;
+    }
+
+    /// What the entity wears or carries drops when it dies; the stand-in's mobs carry nothing of their own.
+    protected void dropEquipment(ServerLevel level) {
     }
 
     protected void tickDeath() {
@@ -384,6 +408,33 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
         return fallFlying;
     }
 
+    /// Gliding needs a glider worn, the entity in the air and riding nothing.
+    public boolean canGlide() {
+        if (onGround() || isPassenger()) {
+            return false;
+        }
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (canGlideUsing(getItemBySlot(slot), slot)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void startFallFlying() {
+        this.fallFlying = true;
+    }
+
+    public void stopFallFlying() {
+        this.fallFlying = false;
+    }
+
+    /// How much of this entity an onlooker sees: a sneaking one less, an invisible one hardly.
+    public double getVisibilityPercent(ServerLevel level, @Nullable Entity lookingEntity) {
+        double visible = isShiftKeyDown() ? 0.8 : 1.0;
+        return isInvisible() ? visible * 0.07 : visible;
+    }
+
     public static boolean canGlideUsing(ItemStack stack, EquipmentSlot slot) {
         return stack.has(DataComponents.GLIDER) && !stack.nextDamageWillBreak();
     }
@@ -448,6 +499,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
     protected void pushEntities() {
     }
 
+    @Override
     protected void onBelowWorld() {
         discard();
     }
@@ -508,9 +560,31 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
         return isAlive() && !isSpectator();
     }
 
+    /// Air runs down with the eyes under water and refills outside it.
+    @Override
+    public void baseTick() {
+        super.baseTick();
+        if (isEyeInFluid(FluidTags.WATER) && !canBreatheUnderwater()) {
+            setAirSupply(decreaseAirSupply(getAirSupply()));
+        } else if (getAirSupply() < getMaxAirSupply()) {
+            setAirSupply(increaseAirSupply(getAirSupply()));
+        }
+    }
+
+    protected int decreaseAirSupply(int air) {
+        return air - 1;
+    }
+
+    protected int increaseAirSupply(int air) {
+        return Math.min(air + 4, getMaxAirSupply());
+    }
+
     @Override
     public void tick() {
         super.tick();
+        if (fallFlying && !canGlide()) {
+            stopFallFlying();
+        }
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
         if (hurtTime > 0) {

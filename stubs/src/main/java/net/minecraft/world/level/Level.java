@@ -60,7 +60,7 @@ public abstract class Level implements LevelAccessor {
     private final Long2ObjectOpenHashMap<it.unimi.dsi.fastutil.longs.LongOpenHashSet> sectionMembers = new Long2ObjectOpenHashMap<>();
     public final RandomSource random = RandomSource.create();
     private final DamageSources damageSources = new DamageSources();
-    private final EnvironmentAttributeSystem environmentAttributes = new EnvironmentAttributeSystem();
+    private final EnvironmentAttributeSystem environmentAttributes;
     private final WorldBorder worldBorder = new WorldBorder();
     private final LevelLightEngine lightEngine = new LevelLightEngine();
     /** The one biome the stand-in level has everywhere: a temperate one. */
@@ -80,6 +80,7 @@ public abstract class Level implements LevelAccessor {
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
         this.isClientSide = isClientSide;
+        this.environmentAttributes = EnvironmentAttributeSystem.builder().addDynamicLayers(this).build();
     }
 
     public ResourceKey<Level> dimension() {
@@ -167,7 +168,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public boolean isDay() {
-        return Math.floorMod(dayTime, 24000L) < 12000L;
+        return dimensionType.timeOfDay(dayTime) < 0.5F;
     }
 
     public boolean isBrightOutside() {
@@ -242,6 +243,10 @@ public abstract class Level implements LevelAccessor {
         }
         BlockEntity present = blockEntities.get(key);
         if (present != null && !state.is(old.getBlock())) {
+            // The block goes: its block entity has its say first (a container drops what it holds).
+            if (!isClientSide) {
+                present.preRemoveSideEffects(pos.immutable(), old);
+            }
             present.setRemoved();
             blockEntities.remove(key);
             present = null;
@@ -253,6 +258,9 @@ public abstract class Level implements LevelAccessor {
             if (made != null) {
                 setBlockEntity(made);
             }
+        }
+        if ((flags & 2) != 0) {
+            sendBlockUpdated(pos, old, state, flags);
         }
         if (!isClientSide && !state.is(old.getBlock())) {
             if (this instanceof net.minecraft.server.level.ServerLevel serverLevel) {

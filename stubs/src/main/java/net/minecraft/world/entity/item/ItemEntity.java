@@ -5,6 +5,7 @@ import java.util.UUID;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import org.jspecify.annotations.Nullable;
@@ -71,6 +72,21 @@ public class ItemEntity extends Entity {
     /// Slows the item's motion by the fluid's factor.
     public void setFluidMovement(float factor) {
         setDeltaMovement(getDeltaMovement().scale(factor));
+    }
+
+    /// A player touching the item picks it up once its delay is over, if it is meant for them.
+    @Override
+    public void playerTouch(Player player) {
+        if (level().isClientSide() || pickupDelay != 0 || target != null && !target.equals(player.getUUID())) {
+            return;
+        }
+        int count = item.getCount();
+        if (player.getInventory().add(item)) {
+            player.take(this, count - item.getCount());
+            if (item.isEmpty()) {
+                discard();
+            }
+        }
     }
 
     @Override

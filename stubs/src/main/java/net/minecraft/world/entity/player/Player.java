@@ -17,7 +17,12 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.food.FoodData;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
@@ -233,6 +238,70 @@ public class Player extends Avatar {
     public void tick() {
         super.tick();
         cooldowns.tick();
+        if (!isSpectator()) {
+            for (Entity touched : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
+                if (!touched.isRemoved()) touched.playerTouch(this);
+            }
+        }
+    }
+
+    /// A sneaking rider gets off.
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide() && wantsToStopRiding() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+            return;
+        }
+        super.rideTick();
+    }
+
+    protected boolean wantsToStopRiding() {
+        return isShiftKeyDown();
+    }
+
+    /// What the server does when the client asks to glide: starts gliding if the player can.
+    public boolean tryToStartFallFlying() {
+        if (!isFallFlying() && canGlide() && !isInWater()) {
+            startFallFlying();
+            return true;
+        }
+        return false;
+    }
+
+    /// Taking damage also tires a player, by the damage type's exhaustion.
+    @Override
+    protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
+        super.actuallyHurt(level, source, amount);
+        causeFoodExhaustion(source.type().exhaustion());
+    }
+
+    /// A dying player drops the inventory, unless the level keeps it.
+    @Override
+    protected void dropEquipment(ServerLevel level) {
+        super.dropEquipment(level);
+        if (!level.getGameRules().get(GameRules.KEEP_INVENTORY)) {
+            for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+                ItemStack stack = inventory.removeItemNoUpdate(slot);
+                if (!stack.isEmpty()) dropItem(stack, true, false);
+            }
+        }
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putInt("XpLevel", experienceLevel);
+        output.putInt("XpTotal", totalExperience);
+        output.putFloat("XpP", experienceProgress);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        this.experienceLevel = input.getIntOr("XpLevel", 0);
+        this.totalExperience = input.getIntOr("XpTotal", 0);
+        this.experienceProgress = input.getFloatOr("XpP", 0.0F);
     }
 
     /// A hit this player blocked with a shield: an attacker that can disable shields ends the block.

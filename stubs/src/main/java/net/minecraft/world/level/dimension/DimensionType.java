@@ -27,6 +27,11 @@ public record DimensionType(boolean hasSkyLight, boolean hasCeiling, int minY, i
         return root.resolve("dimensions").resolve(dimension.identifier().getNamespace()).resolve(dimension.identifier().getPath());
     }
 
+    /** How far through its day (0 to 1) the dimension is at the day time: a day is 24000 ticks. */
+    public float timeOfDay(long dayTime) {
+        return Math.floorMod(dayTime, 24000L) / 24000.0F;
+    }
+
     /** The attribute values this dimension type sets; a plain one sets none. */
     public EnvironmentAttributeMap attributes() {
         return EnvironmentAttributeMap.EMPTY;

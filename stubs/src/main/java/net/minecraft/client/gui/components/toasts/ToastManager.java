@@ -18,6 +18,14 @@ public class ToastManager {
         queued.add(toast);
     }
 
+    /// A frame's update: queued toasts move into the free slots (five) and are shown.
+    public void update() {
+        while (!queued.isEmpty() && occupiedSlots.cardinality() < 5) {
+            occupiedSlots.set(occupiedSlots.nextClearBit(0));
+            visibleToasts.add(new ToastInstance<>(queued.removeFirst()));
+        }
+    }
+
     public <T extends Toast> @Nullable T getToast(Class<? extends T> type, Object token) {
         for (ToastInstance<?> instance : visibleToasts) {
             if (type.isInstance(instance.toast) && instance.toast.getToken().equals(token)) return type.cast(instance.toast);

@@ -13,6 +13,17 @@ public class InventoryScreen extends AbstractRecipeBookScreen<InventoryMenu> {
         super(menu, new RecipeBookComponent<>(menu), inventory, Component.translatable("container.crafting"));
     }
 
+    @Override
+    protected void init() {
+        super.init();
+    }
+
+    /// The screen draws the recipe book and the player; the stand-in draws nothing.
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+    }
+
     /** Draws the entity in the box, turned toward the mouse; the stand-in draws nothing. */
     public static void extractEntityInInventoryFollowsMouse(GuiGraphicsExtractor graphics, int x0, int y0, int x1, int y1,
             int scale, float yOffset, float mouseX, float mouseY, LivingEntity entity) {
