@@ -94,6 +94,7 @@ public final class Start {
         Thread.currentThread().setContextClassLoader(loader);
 
         MinecraftServer server = new MinecraftServer();
+        ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
         CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
         if (side.equals("fabric")) {
             fabric(loader);
@@ -105,8 +106,6 @@ public final class Start {
 
         // With the mods in, the server loads its data packs: here the mod's own.
         server.setResourceManager(new ModData(mod));
-        // Then it makes its levels (a level builds its environment layers, the mod's among them, as it is made).
-        ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
         ServerPlayer player = new ServerPlayer(server, level, "Operator");
         player.setPermissionLevel(4);
         if (side.equals("neoforge")) {

@@ -42,6 +42,7 @@ import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import org.jspecify.annotations.Nullable;
 
 public abstract class Level implements LevelAccessor {
     public static final Codec<ResourceKey<Level>> RESOURCE_KEY_CODEC = ResourceKey.codec(Registries.DIMENSION);
@@ -60,7 +61,7 @@ public abstract class Level implements LevelAccessor {
     private final Long2ObjectOpenHashMap<it.unimi.dsi.fastutil.longs.LongOpenHashSet> sectionMembers = new Long2ObjectOpenHashMap<>();
     public final RandomSource random = RandomSource.create();
     private final DamageSources damageSources = new DamageSources();
-    private final EnvironmentAttributeSystem environmentAttributes;
+    private @Nullable EnvironmentAttributeSystem environmentAttributes;
     private final WorldBorder worldBorder = new WorldBorder();
     private final LevelLightEngine lightEngine = new LevelLightEngine();
     /** The one biome the stand-in level has everywhere: a temperate one. */
@@ -80,7 +81,6 @@ public abstract class Level implements LevelAccessor {
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
         this.isClientSide = isClientSide;
-        this.environmentAttributes = EnvironmentAttributeSystem.builder().addDynamicLayers(this).build();
     }
 
     public ResourceKey<Level> dimension() {
@@ -129,7 +129,12 @@ public abstract class Level implements LevelAccessor {
         return biome;
     }
 
+    /// The level's environment values, built through their builder with the level's own layers when first asked for
+    /// (in the stand-in a level can be made before the mods are in).
     public EnvironmentAttributeSystem environmentAttributes() {
+        if (environmentAttributes == null) {
+            environmentAttributes = EnvironmentAttributeSystem.builder().addDynamicLayers(this).build();
+        }
         return environmentAttributes;
     }
 
