@@ -75,7 +75,10 @@ class ModCommandsTest {
         assertEquals(1, host.level.getEntities(ModEntities.METEOR.get(), meteor -> true).size());
     }
 
-    /** J7 raid: refused without a piloted ship; the pilot of a ship in the solar system gets raiders launched at it. */
+    /**
+     * J7 raid: refused without a piloted ship; the pilot of a ship in the solar system gets raiders launched at it,
+     * and a warned raid launches on the pilot's ticks once the warning has run out.
+     */
     @Test
     void j7_raidLaunchesRaidersAtThePilotsShip() {
         CommandHost host = new CommandHost();
@@ -92,10 +95,13 @@ class ModCommandsTest {
         pilot.startRiding(ship);
         // in flight: the ship's own tick (physics, not run on the stand-in) clears "landed" once it leaves the ground
         ship.showFlight(0, false);
+        assertEquals("commands.unbound.raid.warned", host.run(pilot.createCommandSourceStack(), "raid 1 warn").first());
+        for (int i = 0; i < 450; i++) space.tick(() -> true);
+        assertEquals(1, space.getEntities(ModEntities.RAIDER.get(), raider -> true).size());
         CommandHost.Ran ran = host.run(pilot.createCommandSourceStack(), "raid 2");
         assertEquals(2, ran.result());
         assertEquals("commands.unbound.raid.launched", ran.first());
-        assertEquals(2, space.getEntities(ModEntities.RAIDER.get(), raider -> true).size());
+        assertEquals(3, space.getEntities(ModEntities.RAIDER.get(), raider -> true).size());
     }
 
     /** J8 event: starting an overworld event makes it active, stopping it ends it, an unknown id is refused. */

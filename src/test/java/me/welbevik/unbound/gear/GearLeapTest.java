@@ -27,7 +27,7 @@ class GearLeapTest {
         ServerBench bench = new ServerBench();
         bench.player.setItemSlot(EquipmentSlot.CHEST,
                 new ItemStack(BuiltInRegistries.ITEM.getValue(ModCommon.id("crater_carapace_chestplate"))));
-        Gear.tick(bench.player); // the player's tick, as GearServerPlayerMixin runs it
+        bench.level.tick(() -> true); // the player's tick runs Gear.tick (GearServerPlayerMixin)
         return bench;
     }
 
@@ -55,14 +55,14 @@ class GearLeapTest {
         ServerBench bench = wearing();
         bench.send(new GearLeapPayload());
         bench.player.setOnGround(true);
-        Gear.tick(bench.player);
+        bench.level.tick(() -> true);
         bench.player.setOnGround(false);
         bench.player.fallDistance = 12;
         bench.send(new GearLeapPayload());
         assertEquals(0, bench.player.fallDistance);
 
         ServerBench bare = new ServerBench();
-        Gear.tick(bare.player);
+        bare.level.tick(() -> true);
         bare.player.fallDistance = 12;
         bare.send(new GearLeapPayload());
         bare.send(new StarGearActionPayload(1, 1));

@@ -20,22 +20,23 @@ class ClimateTest {
                 .map(ServerPlayNetworking.Sent::payload).reduce((a, b) -> b).orElseThrow();
     }
 
-    /** J44: acid splashed on a player wears off on the player's ticks under breathable sky, and the client is told. */
+    /** J44: acid splashed on a player wears off on the player's ticks (ServerPlayerMixin) under breathable sky, and the client is told. */
     @Test
     void j44_acidAndExposureWearOffOnTheTickAndAreSynced() {
-        ServerPlayer player = new CommandHost().player;
+        CommandHost host = new CommandHost();
+        ServerPlayer player = host.player;
         Climate.forget(player);
         assertTrue(Climate.douse(player));
         assertTrue(Climate.douse(player));
         Climate.set(player, 0.5f);
-        Climate.tick(player);
+        host.level.tick(() -> true);
         // the overworld has no acid or heat: acidity recovers 3/200 a tick and exposure 2.5/1200
         assertEquals(0.5f - 3f / 200f, Climate.acidity(player), 1e-6f);
         assertEquals(0.5f - 2.5f / 1200f, Climate.exposure(player), 1e-6f);
         ClimatePayload sent = lastClimate(player);
         assertEquals(Climate.exposure(player), sent.exposure(), 1e-6f);
         assertEquals(Climate.acidity(player), sent.acid(), 1e-6f);
-        for (int i = 0; i < 20; i++) Climate.tick(player);
+        for (int i = 0; i < 20; i++) host.level.tick(() -> true);
         assertEquals(0.5f - 21 * 3f / 200f, Climate.acidity(player), 1e-4f);
         Climate.forget(player);
     }

@@ -1,9 +1,12 @@
 package me.welbevik.unbound.menu;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import me.welbevik.unbound.block.machine.MachineBlockEntity;
 import me.welbevik.unbound.machine.Kind;
 import me.welbevik.unbound.machine.Mark;
 import me.welbevik.unbound.machine.storage.StorageTerminalBlockEntity;
@@ -12,7 +15,9 @@ import me.welbevik.unbound.network.StorageActionPayload;
 import me.welbevik.unbound.registry.ModBlocks;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +37,18 @@ class StorageActionTest {
         PanelMenu panel = assertInstanceOf(PanelMenu.class, stage.player.containerMenu);
         assertSame(terminal, panel.host());
         assertNotEquals(storage.containerId, panel.containerId);
+    }
+
+    /** J34: a machine broken by a player drops what its slots hold (the block entity's side effects as its block goes). */
+    @Test
+    void j34_brokenMachineDropsItsContents() {
+        ServerBench stage = new ServerBench();
+        BlockPos pos = new BlockPos(1, 0, 1);
+        stage.level.setBlockAndUpdate(pos, ModBlocks.REFINERY.get().defaultBlockState());
+        ((MachineBlockEntity) stage.level.getBlockEntity(pos)).setItem(0, new ItemStack(Items.IRON_INGOT, 5));
+        assertTrue(stage.player.gameMode.destroyBlock(pos));
+        assertEquals(5, stage.level.getEntities(EntityTypes.ITEM, item -> item.getItem().is(Items.IRON_INGOT))
+                .stream().mapToInt(item -> item.getItem().getCount()).sum());
     }
 
     /** A storage action that arrives for a menu the player no longer has open (another container id) is dropped. */

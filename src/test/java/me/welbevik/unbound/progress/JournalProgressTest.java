@@ -15,20 +15,20 @@ import org.junit.jupiter.api.Test;
 class JournalProgressTest {
 
     /**
-     * J23: a new player's per-tick progress work (run by ServerPlayerMixin after each player tick) hands out the
-     * Star Journal once, grants "journal" and sends the progress the journal screen reads to that player.
+     * J23: a new player's per-tick progress work (ServerPlayerMixin, after each tick the level gives the player)
+     * hands out the Star Journal once, grants "journal" and sends the progress the journal screen reads to that player.
      */
     @Test
     void j23_journalGivenOnceAndProgressSynced() {
         ServerBench bench = new ServerBench();
-        ProgressManager.tick(bench.player);
-        ProgressManager.tick(bench.player);
+        // two of its scans (one each 20 ticks)
+        for (int i = 0; i < 40; i++) bench.level.tick(() -> true);
 
         assertTrue(ProgressManager.of(bench.player).has("journal"));
         assertEquals(1, bench.player.getInventory().countItem(ModItems.STAR_JOURNAL.get()));
         List<SyncProgressPayload> synced = ServerBench.sent(bench.player, SyncProgressPayload.class);
-        assertEquals(1, synced.size(), "one sync until something new is granted");
-        assertTrue(synced.getFirst().progress().has("journal"));
+        assertEquals(2, synced.size(), "one on joining, one for the journal, then none until something new is granted");
+        assertTrue(synced.getLast().progress().has("journal"));
         assertFalse(ProgressManager.grant(bench.player, "journal"), "a held id is not granted twice");
     }
 }

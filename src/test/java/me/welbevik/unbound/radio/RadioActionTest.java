@@ -11,6 +11,11 @@ import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.registry.ModRadio;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,7 +33,9 @@ class RadioActionTest {
         bench.level.setBlock(pos, ModRadio.RECEIVER.get().defaultBlockState().setValue(RadioReceiverBlock.ASSEMBLED, true), 3);
         RadioReceiverBlockEntity rx = (RadioReceiverBlockEntity) bench.level.getBlockEntity(pos);
         bench.player.setPos(3.5, 64, 5.5);
-        RadioWork.open(bench.player, pos);
+        // the operator's right click on the receiver, handed on as the host does
+        bench.player.gameMode.useItemOn(bench.player, bench.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         assertTrue(rx.active());
 
         long now = bench.level.getGameTime();

@@ -49,7 +49,7 @@ public class Minecraft {
     public @Nullable LevelRenderer levelRenderer;
     public @Nullable Window window;
     public @Nullable RenderTarget mainRenderTarget;
-    public @Nullable TextureManager textureManager;
+    public TextureManager textureManager = new TextureManager();
     public @Nullable ItemModelResolver itemModelResolver;
     public @Nullable ResourceManager resourceManager;
     public @Nullable ClientPacketListener connection;

@@ -1,20 +1,25 @@
 package me.welbevik.unbound.client.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.Window;
 
 import java.nio.file.Path;
 
 import me.welbevik.unbound.client.ClientHooks;
+import me.welbevik.unbound.client.hud.NoticeHud;
 import me.welbevik.unbound.command.CommandHost;
 import me.welbevik.unbound.network.ClimatePayload;
+import me.welbevik.unbound.network.NoticePayload;
+import me.welbevik.unbound.notice.Notice;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
@@ -43,5 +48,24 @@ class StatusBarsTest {
 
         ClientHooks.handle(new ClimatePayload(0f, 0f));
         assertEquals(0, StatusBars.height(StatusBars.HEAT, player));
+    }
+
+    /** J48: a notice from the server is laid out by the HUD of the client's frames (NoticeHudMixin), above the hotbar. */
+    @Test
+    void j48_frameDrawsTheNotice(@TempDir Path game) {
+        new CommandHost();
+        Minecraft mc = new Minecraft(game.toFile());
+        mc.window = new Window(1280, 720, 2);
+        LocalPlayer player = new LocalPlayer(new ClientLevel(Level.OVERWORLD), "Me");
+        mc.player = player;
+        mc.level = (ClientLevel) player.level();
+        mc.cameraEntity = player;
+        ClientHooks.handle(new NoticePayload(Notice.Kind.WARN, Component.literal("Hull breach"), 1f, false));
+        // a client tick (the mod's client hooks, MinecraftMixin), then frames: the HUD layout places a newcomer
+        // from the frame after its first ask
+        mc.tick();
+        mc.gameRenderer.render(mc.getDeltaTracker(), true);
+        mc.gameRenderer.render(mc.getDeltaTracker(), true);
+        assertTrue(NoticeHud.describe().getFirst().startsWith("bottom anchor"), NoticeHud.describe().toString());
     }
 }
