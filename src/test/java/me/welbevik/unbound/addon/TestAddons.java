@@ -15,6 +15,11 @@ import me.welbevik.unbound.api.journal.JournalGoal;
 import me.welbevik.unbound.api.journal.JournalNode;
 import me.welbevik.unbound.api.life.Environment;
 import me.welbevik.unbound.api.life.LocalClimate;
+import me.welbevik.unbound.api.sky.BodyKind;
+import me.welbevik.unbound.api.sky.SightKind;
+import me.welbevik.unbound.api.sky.Sky;
+import me.welbevik.unbound.api.sky.StarColor;
+import me.welbevik.unbound.api.sky.Telescope;
 import me.welbevik.unbound.api.travel.Craft;
 import me.welbevik.unbound.api.travel.DestinationSpec;
 import me.welbevik.unbound.api.travel.Travel;
@@ -51,6 +56,7 @@ public final class TestAddons {
     public static final Map<String, Object> RESULTS = new ConcurrentHashMap<>();
     public static final Map<String, RuntimeException> FAILURES = new ConcurrentHashMap<>();
     public static final List<String> EFFECT_CALLS = new ArrayList<>();
+    public static final List<String> OBSERVATORY_USES = new ArrayList<>();
     /** What the aurora's condition (WorldEventSpec.when) answers. */
     public static boolean auroraAllowed = true;
 
@@ -128,6 +134,15 @@ public final class TestAddons {
         step("gravity_zero_radius", () -> {
             Environment.addGravityPlace(context, Level.OVERWORLD, LIGHT_SPOT, 0, 0.25f);
             return true;
+        });
+        step("sky", () -> {
+            Identifier lyre = Sky.addConstellation(context, "lyre", Telescope.REFRACTOR, 40, 30, 0, StarColor.TEAL,
+                    List.of(new Sky.Star("vega", 0, 0, 3, StarColor.WHITE), new Sky.Star("sheliak", 10, 20, 1, StarColor.BLUE)),
+                    new int[] {0, 1}, List.of(), List.of(A + ":lyre_charted"));
+            Sky.addBody(context, "harp_moon", BodyKind.MOON, Telescope.REFRACTOR, lyre, "vega", 2, 2, 1, 1, null, 0xFFFFFF, List.of(), List.of());
+            Sky.addSight(context, "ring_nebula", SightKind.NEBULA, Telescope.REFLECTOR, lyre, "sheliak", 1, 1, 2, 0xFF80FF, null);
+            Sky.addObservatoryHook(context, (player, level, pos) -> OBSERVATORY_USES.add(player.getScoreboardName() + " " + pos.toShortString()));
+            return lyre;
         });
         step("climate", () -> {
             Environment.addClimateRule(context, COLD_WORLD, (player, heat) -> new LocalClimate(heat - 0.5f, 1f));
