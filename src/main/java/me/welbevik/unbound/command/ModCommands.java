@@ -80,7 +80,7 @@ public final class ModCommands {
                         .then(Commands.literal("event")
                                 .then(Commands.literal("list")
                                         .executes(c -> events(c.getSource())))
-                                .then(Commands.argument("id", StringArgumentType.word())
+                                .then(Commands.argument("id", StringArgumentType.string())
                                         .suggests((c, b) -> SharedSuggestionProvider.suggest(
                                                 Events.all().stream().map(WorldEvent::id), b))
                                         .executes(c -> event(c.getSource(),

@@ -58,7 +58,7 @@ public final class WeatherCommand {
                         .then(Commands.literal("all").executes(context -> listAll(context.getSource()))))
                 .then(Commands.literal("clear").executes(context -> clear(context.getSource())))
                 .then(Commands.literal("auto").executes(context -> auto(context.getSource())))
-                .then(Commands.argument("id", StringArgumentType.word())
+                .then(Commands.argument("id", StringArgumentType.string())
                         .suggests(WeatherCommand::suggest)
                         .then(Commands.literal("on")
                                 .executes(context -> on(context, 0))

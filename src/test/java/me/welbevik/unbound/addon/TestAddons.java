@@ -26,8 +26,10 @@ import me.welbevik.unbound.api.travel.Travel;
 import me.welbevik.unbound.api.worldevent.CustomEffect;
 import me.welbevik.unbound.api.worldevent.Effects;
 import me.welbevik.unbound.api.worldevent.Running;
+import me.welbevik.unbound.api.worldevent.WeatherSpec;
 import me.welbevik.unbound.api.worldevent.WorldEventSpec;
 import me.welbevik.unbound.api.worldevent.WorldEvents;
+import me.welbevik.unbound.api.worldevent.WorldWeather;
 import me.welbevik.unbound.fabric.FabricStart;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -125,6 +127,7 @@ public final class TestAddons {
                         EFFECT_CALLS.add("start " + running.id());
                     }
                 }))));
+        step("weather", () -> WorldWeather.register(context, WeatherSpec.of(context.id("glow_rain"), GLOW_WORLD)));
         step("worldevent_foreign_id", () -> WorldEvents.register(context,
                 WorldEventSpec.of(Identifier.fromNamespaceAndPath("unbound", "aurora"), GLOW_WORLD)));
         step("gravity", () -> {

@@ -12,6 +12,8 @@ public class StringReader {
             new SimpleCommandExceptionType(new LiteralMessage("Expected float"));
     private static final DynamicCommandExceptionType INVALID_INT =
             new DynamicCommandExceptionType(found -> new LiteralMessage("Invalid integer '" + found + "'"));
+    private static final SimpleCommandExceptionType UNCLOSED_QUOTE =
+            new SimpleCommandExceptionType(new LiteralMessage("Unclosed quoted string"));
     private static final DynamicCommandExceptionType INVALID_FLOAT =
             new DynamicCommandExceptionType(found -> new LiteralMessage("Invalid float '" + found + "'"));
 
@@ -93,5 +95,24 @@ public class StringReader {
         int start = cursor;
         while (canRead() && isAllowedInUnquotedString(peek())) skip();
         return string.substring(start, cursor);
+    }
+
+    /// A quoted string (double or single quotes, backslash escapes the next character) or an unquoted one.
+    public String readString() throws CommandSyntaxException {
+        if (!canRead() || (peek() != '"' && peek() != '\'')) return readUnquotedString();
+        char quote = peek();
+        skip();
+        StringBuilder text = new StringBuilder();
+        while (canRead()) {
+            char c = peek();
+            skip();
+            if (c == quote) return text.toString();
+            if (c == '\\' && canRead()) {
+                c = peek();
+                skip();
+            }
+            text.append(c);
+        }
+        throw UNCLOSED_QUOTE.createWithContext(this);
     }
 }

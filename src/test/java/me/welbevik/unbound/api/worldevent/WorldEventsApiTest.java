@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import me.welbevik.unbound.addon.TestAddons;
+import me.welbevik.unbound.command.CommandHost;
 import me.welbevik.unbound.event.EventSchedule;
 
 import net.minecraft.resources.Identifier;
@@ -73,5 +75,14 @@ class WorldEventsApiTest {
             EventSchedule.tick(level);
         }
         assertTrue(WorldEvents.isRunning(level, AURORA));
+    }
+
+    /** J19: the console starts an addon's event and weather by their namespaced ids, quoted as brigadier reads them. */
+    @Test
+    void j19_commandsTakeAddonIds() {
+        CommandHost host = new CommandHost();
+        host.player.teleportTo(new ServerLevel(host.server, TestAddons.GLOW_WORLD), 0, 64, 0, Set.of(), 0F, 0F, false);
+        assertEquals("commands.unbound.event.started", host.run("event \"testaddon:aurora\"").first());
+        assertEquals("commands.unbound.weather.on", host.run("weather 'testaddon:glow_rain' on").first());
     }
 }

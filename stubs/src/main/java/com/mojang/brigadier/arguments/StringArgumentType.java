@@ -1,4 +1,4 @@
-// Stand-in for brigadier's StringArgumentType: a single word or the rest of the input.
+// Stand-in for brigadier's StringArgumentType: a single word, a word or quoted phrase, or the rest of the input.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -6,18 +6,24 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class StringArgumentType implements ArgumentType<String> {
-    private final boolean greedy;
+    private enum Type { WORD, QUOTABLE, GREEDY }
 
-    private StringArgumentType(boolean greedy) {
-        this.greedy = greedy;
+    private final Type type;
+
+    private StringArgumentType(Type type) {
+        this.type = type;
     }
 
     public static StringArgumentType word() {
-        return new StringArgumentType(false);
+        return new StringArgumentType(Type.WORD);
+    }
+
+    public static StringArgumentType string() {
+        return new StringArgumentType(Type.QUOTABLE);
     }
 
     public static StringArgumentType greedyString() {
-        return new StringArgumentType(true);
+        return new StringArgumentType(Type.GREEDY);
     }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -26,7 +32,8 @@ public final class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
-        if (!greedy) return reader.readUnquotedString();
+        if (type == Type.WORD) return reader.readUnquotedString();
+        if (type == Type.QUOTABLE) return reader.readString();
         String rest = reader.getRemaining();
         reader.setCursor(reader.getString().length());
         return rest;
