@@ -2,12 +2,13 @@ package me.welbevik.unbound.fabric;
 
 import me.welbevik.unbound.ModCommon;
 import me.welbevik.unbound.addon.TestAddons;
+import me.welbevik.unbound.example.Start;
 
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.registries.BuiltInRegistries;
 
-/// Fabric Loader's part, once per JVM (Fabric's registries and payload types take each entry once): the mod and
-/// the addon mods are known with their entry points, then the "main" entry point runs, then the "client" one.
+/// Fabric Loader's part, once per JVM (Fabric's registries and payload types take each entry once): the test addon
+/// mods are known with their entry points, then the start's Fabric part reads the mod's fabric.mod.json and runs the
+/// "main" entry points, then the "client" ones.
 /// Every test that needs the started mod calls {@link #start()} (the benches do), whichever runs first.
 public final class FabricStart {
     public static boolean prefilled;
@@ -21,9 +22,11 @@ public final class FabricStart {
         // Something filled the registries before this start; Fabric takes each entry once, so no start here.
         prefilled = BuiltInRegistries.ITEM.containsKey(ModCommon.id("star_journal"));
         if (prefilled) return;
-        FabricLoader.getInstance().addMod("unbound");
         TestAddons.addEntrypoints();
-        new ModFabric().onInitialize();
-        new ModFabricClient().onInitializeClient();
+        try {
+            Start.fabric(FabricStart.class.getClassLoader());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

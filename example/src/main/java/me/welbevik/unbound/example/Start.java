@@ -6,8 +6,15 @@ import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.module.Configuration;
+import java.lang.module.ModuleDescriptor;
+import java.lang.module.ModuleFinder;
+import java.lang.module.ModuleReader;
+import java.lang.module.ModuleReference;
 import java.lang.reflect.Constructor;
+import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -17,10 +24,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -33,6 +46,8 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -64,6 +79,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 /// The host's part, no more: loads the mod as Fabric or NeoForge would, then plays a dedicated server's console
 /// (one level, one operator) that reads commands from standard input. Run with `fabric` or `neoforge`.
 public final class Start {
+    private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
 
     public static void main(String[] args) throws Exception {
         String side = args.length == 1 ? args[0] : "";
@@ -128,34 +144,53 @@ public final class Start {
         throw new IllegalStateException("no src/" + side + "/resources above the start");
     }
 
-    /// As Fabric Loader: every entry point of fabric.mod.json is created and kept under its key, then the "main"
-    /// ones are initialised, then the "client" ones.
-    private static void fabric(ClassLoader loader) throws Exception {
-        JsonObject json;
-        try (var in = new InputStreamReader(loader.getResourceAsStream("fabric.mod.json"), StandardCharsets.UTF_8)) {
-            json = JsonParser.parseReader(in).getAsJsonObject();
-        }
+    /// As Fabric Loader: every mod's fabric.mod.json on the class path is read, each entry point is created and kept
+    /// under its key and its own mod's id, then the "main" ones are initialised, then the "client" ones.
+    public static void fabric(ClassLoader loader) throws Exception {
         FabricLoader fabric = FabricLoader.getInstance();
-        String modId = json.get("id").getAsString();
-        fabric.addMod(modId);
-        json.getAsJsonObject("depends").keySet().forEach(fabric::addMod);
-        for (Map.Entry<String, JsonElement> key : json.getAsJsonObject("entrypoints").entrySet()) {
-            for (JsonElement name : key.getValue().getAsJsonArray()) {
-                fabric.addEntrypoint(modId, key.getKey(), loader.loadClass(name.getAsString()).getConstructor().newInstance());
+        for (URL file : mods(loader, "fabric.mod.json")) {
+            JsonObject json;
+            try (var in = new InputStreamReader(file.openStream(), StandardCharsets.UTF_8)) {
+                json = JsonParser.parseReader(in).getAsJsonObject();
+            }
+            String modId = json.get("id").getAsString();
+            fabric.addMod(modId);
+            if (json.has("depends")) json.getAsJsonObject("depends").keySet().forEach(fabric::addMod);
+            if (!json.has("entrypoints")) continue;
+            for (Map.Entry<String, JsonElement> key : json.getAsJsonObject("entrypoints").entrySet()) {
+                for (JsonElement name : key.getValue().getAsJsonArray()) {
+                    fabric.addEntrypoint(modId, key.getKey(), loader.loadClass(name.getAsString()).getConstructor().newInstance());
+                }
             }
         }
         fabric.getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
         fabric.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
     }
 
+    /// Each mod's file of this name once, though a loader may see a mod through its parent too.
+    private static Collection<URL> mods(ClassLoader loader, String file) throws IOException {
+        Map<String, URL> found = new LinkedHashMap<>();
+        for (URL url : Collections.list(loader.getResources(file))) found.putIfAbsent(url.toString(), url);
+        return found.values();
+    }
+
     /// As FML: the mod's @Mod classes are constructed with its bus and container, common ones first, and the
     /// loader's events are posted in its order; then the client side the same way.
     private static void neoforge(ClassLoader loader, Path mod, Path resources) throws Exception {
-        Matcher id = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"")
-                .matcher(Files.readString(resources.resolve("META-INF/neoforge.mods.toml")));
+        Matcher id = MOD_ID.matcher(Files.readString(resources.resolve("META-INF/neoforge.mods.toml")));
         if (!id.find()) throw new IllegalStateException("no modId in neoforge.mods.toml");
         String modId = id.group(1);
         Stream.of("minecraft", "neoforge", modId).forEach(ModList.get()::add);
+        // The other mods on the class path: FML loads each mod jar as a module named after its first mod id.
+        for (URL toml : mods(loader, "META-INF/neoforge.mods.toml")) {
+            Matcher other;
+            try (var in = toml.openStream()) {
+                other = MOD_ID.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            if (!other.find() || other.group(1).equals(modId) || !toml.getProtocol().equals("jar")) continue;
+            module(loader, Path.of(((JarURLConnection) toml.openConnection()).getJarFileURL().toURI()), other.group(1));
+            ModList.get().add(other.group(1));
+        }
         IEventBus bus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         ModContainer container = new ModContainer(modId, bus);
         List<Class<?>> common = new ArrayList<>();
@@ -182,6 +217,32 @@ public final class Start {
         bus.post(new RegisterFluidModelsEvent());
         bus.post(new RegisterClientPayloadHandlersEvent());
         post(bus, new FMLLoadCompleteEvent());
+    }
+
+    /// The jar as a module of that name, defined to the start's loader, with the services its META-INF/services names.
+    private static void module(ClassLoader loader, Path jar, String name) {
+        ModuleReference found = ModuleFinder.of(jar).findAll().iterator().next();
+        ModuleDescriptor.Builder named = ModuleDescriptor.newAutomaticModule(name).packages(found.descriptor().packages());
+        found.descriptor().provides().forEach(named::provides);
+        ModuleReference module = new ModuleReference(named.build(), jar.toUri()) {
+            @Override
+            public ModuleReader open() throws IOException {
+                return found.open();
+            }
+        };
+        ModuleFinder finder = new ModuleFinder() {
+            @Override
+            public Optional<ModuleReference> find(String wanted) {
+                return wanted.equals(name) ? Optional.of(module) : Optional.empty();
+            }
+
+            @Override
+            public Set<ModuleReference> findAll() {
+                return Set.of(module);
+            }
+        };
+        Configuration configuration = ModuleLayer.boot().configuration().resolve(finder, ModuleFinder.of(), Set.of(name));
+        ModuleLayer.defineModules(configuration, List.of(ModuleLayer.boot()), any -> loader);
     }
 
     /// The mod's classes annotated @Mod(modId), found by their class files naming the annotation.
@@ -240,8 +301,18 @@ public final class Start {
                 e.printStackTrace();
             }
             List<Component> messages = player.getSystemMessages();
-            for (; shown < messages.size(); shown++) System.out.println(messages.get(shown).getString());
+            for (; shown < messages.size(); shown++) System.out.println(text(messages.get(shown)));
         }
         System.out.println();
+    }
+
+    /// A line as the console shows it with no language file: each translation key with its arguments in brackets,
+    /// e.g. `commands.unbound.raid.launched[2]`, text as it is.
+    static String text(Component line) {
+        String own = line.getContents() instanceof TranslatableContents key
+                ? key.getKey() + (key.getArgs().length == 0 ? "" : Arrays.stream(key.getArgs())
+                        .map(arg -> arg instanceof Component part ? text(part) : String.valueOf(arg)).collect(Collectors.joining(", ", "[", "]")))
+                : MutableComponent.create(line.getContents()).getString();
+        return own + line.getSiblings().stream().map(Start::text).collect(Collectors.joining());
     }
 }

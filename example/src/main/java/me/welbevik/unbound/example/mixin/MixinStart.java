@@ -4,6 +4,8 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 
@@ -19,15 +21,17 @@ public final class MixinStart {
     public static void main(String[] args) throws Exception {
         String side = args.length == 1 ? args[0] : "fabric";
         ClassLoader app = MixinStart.class.getClassLoader();
-        Path stubs = where(app, "net.minecraft.server.MinecraftServer");
-        Path mod = where(app, "me.welbevik.unbound.ModCommon");
-        Path example = where(app, "me.welbevik.unbound.example.Start");
+        Path example = Path.of(MixinStart.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Path resources = null;
         for (Path dir = example; dir != null && resources == null; dir = dir.getParent()) {
             Path candidate = dir.resolve("src").resolve(side).resolve("resources");
             if (Files.isDirectory(candidate)) resources = candidate;
         }
-        TransformingLoader start = new TransformingLoader(new URL[] {mod.toUri().toURL(), resources.toUri().toURL(), stubs.toUri().toURL(), example.toUri().toURL()}, app);
+        // The loader's own resources first (the mod's fabric.mod.json or neoforge.mods.toml, its services), then the
+        // mod, the stand-ins, the start and every other mod on the class path.
+        List<URL> urls = new ArrayList<>(List.of(resources.toUri().toURL()));
+        urls.addAll(List.of(TransformingLoader.own(app)));
+        TransformingLoader start = new TransformingLoader(urls.toArray(URL[]::new), app);
         Thread.currentThread().setContextClassLoader(start);
         init(start, side);
         Class.forName("me.welbevik.unbound.example.Start", true, start).getMethod("main", String[].class).invoke(null, (Object) args);
@@ -54,7 +58,4 @@ public final class MixinStart {
         MixinExtrasBootstrap.init();
     }
 
-    private static Path where(ClassLoader app, String name) throws Exception {
-        return Path.of(Class.forName(name, false, app).getProtectionDomain().getCodeSource().getLocation().toURI());
-    }
 }

@@ -34,15 +34,16 @@ public final class TransformingLoader extends URLClassLoader {
         super("mixin", urls, parent);
     }
 
-    /// As the system class loader: the project's own roots, those holding the mod's package or the stand-ins.
+    /// As the system class loader: over the roots [#own] finds.
     public TransformingLoader(ClassLoader parent) throws IOException {
         this(own(parent), parent);
         starting = true;
     }
 
-    private static URL[] own(ClassLoader parent) throws IOException {
+    /// The roots (class folders, jars) that hold the mod's package, the stand-ins, or a mod for either loader (addons).
+    static URL[] own(ClassLoader parent) throws IOException {
         Set<URL> roots = new LinkedHashSet<>();
-        for (String name : List.of("me/welbevik/unbound", "net/minecraft/server/MinecraftServer.class")) {
+        for (String name : List.of("me/welbevik/unbound", "net/minecraft/server/MinecraftServer.class", "fabric.mod.json", "META-INF/neoforge.mods.toml")) {
             for (URL url : Collections.list(parent.getResources(name))) roots.add(URI.create(root(url, name)).toURL());
         }
         return roots.toArray(URL[]::new);
@@ -74,6 +75,16 @@ public final class TransformingLoader extends URLClassLoader {
             }
             if (transformer != null) bytes = transformer.transformClassBytes(name, name, bytes);
             return defineClass(name, bytes, 0, bytes.length, domain(url, file));
+        }
+    }
+
+    /// A class of a named module defined to this loader (an addon jar FML-style, see Start), as ServiceLoader asks for it.
+    @Override
+    protected Class<?> findClass(String moduleName, String name) {
+        try {
+            return loadClass(name, false);
+        } catch (ClassNotFoundException notHere) {
+            return null;
         }
     }
 
