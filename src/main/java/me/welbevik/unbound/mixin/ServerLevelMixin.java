@@ -94,5 +94,6 @@ public abstract class ServerLevelMixin {
         VentsHooks.forget(level);
         CeresHooks.forget(level);
         OwnStations.forget(level);
+        BlindSpots.forget(level);
     }
 }

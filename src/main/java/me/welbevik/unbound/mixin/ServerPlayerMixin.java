@@ -19,12 +19,15 @@ import me.welbevik.unbound.space.aboard.Boarding;
 import me.welbevik.unbound.space.anomaly.Anomalies;
 import me.welbevik.unbound.space.belt.BeltNews;
 import me.welbevik.unbound.space.combat.GnawerSwarm;
+import me.welbevik.unbound.space.far.weave.WeaveHazards;
+import me.welbevik.unbound.space.far.weave.WeaveWork;
 import me.welbevik.unbound.space.fauna.SpaceFauna;
 import me.welbevik.unbound.space.scan.ShipScanner;
 import me.welbevik.unbound.space.ship.Berths;
 import me.welbevik.unbound.space.small.SmallClimate;
 import me.welbevik.unbound.space.station.order.RingRace;
 import me.welbevik.unbound.space.station.own.OwnLift;
+import me.welbevik.unbound.space.stellar.Interferometer;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.portal.TeleportTransition;
@@ -229,6 +232,9 @@ public abstract class ServerPlayerMixin implements ProgressHolder, GearClock.Hol
         RadioWork.forget((ServerPlayer) (Object) this);
         Climate.forget((ServerPlayer) (Object) this);
         SmallClimate.forget((ServerPlayer) (Object) this);
+        WeaveHazards.forget((ServerPlayer) (Object) this);
+        WeaveWork.forget((ServerPlayer) (Object) this);
+        Interferometer.forget((ServerPlayer) (Object) this);
         // The same cleanup a change of dimension triggers.
         unbound$forgetEvents();
     }

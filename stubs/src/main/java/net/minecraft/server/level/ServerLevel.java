@@ -80,6 +80,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
+    /** Closes the level as the server stops or unloads it; the stand-in holds nothing to release. */
+    public void close() {
+    }
+
     private static void tickWithRiders(Entity entity) {
         entity.tick();
         for (Entity rider : List.copyOf(entity.getPassengers())) tickWithRiders(rider);
