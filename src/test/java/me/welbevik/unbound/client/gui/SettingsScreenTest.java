@@ -1,6 +1,7 @@
 package me.welbevik.unbound.client.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,9 @@ import me.welbevik.unbound.client.ModSettings;
 import me.welbevik.unbound.client.Quality;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.OptionsList;
+import net.minecraft.client.gui.screens.options.VideoSettingsScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +46,18 @@ class SettingsScreenTest {
         assertEquals(target.key(), saved.get("graphics").getAsString());
         assertTrue(saved.get("graphics_chosen").getAsBoolean());
         assertNull(screen.spotOf("no_such_control"));
+    }
+
+    /** J49: the game's video settings carry the mod's row, whose second button opens the mod's settings screen. */
+    @Test
+    void j49_videoSettingsCarryTheModsRow(@TempDir Path game) {
+        Minecraft mc = new Minecraft(game.toFile());
+        mc.window = new Window(1920, 1080, 3);
+        mc.gui.setScreen(new VideoSettingsScreen(null, mc, mc.options));
+        OptionsList list = (OptionsList) mc.gui.screen().children().getFirst();
+        assertEquals("Unbound", list.rows().getFirst().header().getString());
+        ((Button) list.rows().get(1).widgets().get(1)).onPress();
+        assertInstanceOf(SettingsScreen.class, mc.gui.screen());
     }
 
     /** Reading the settings back: a stored level wins, an unknown spelling falls back to the default. */

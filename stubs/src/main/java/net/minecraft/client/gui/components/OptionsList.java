@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.components.OptionsList: an options screen's list of headings and widget rows.
+// Stand-in for Minecraft's net.minecraft.client.gui.components.OptionsList: an options screen's list of headings and widget rows (a widget of its screen).
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
@@ -7,8 +7,12 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import org.jspecify.annotations.Nullable;
 
-public class OptionsList {
+public class OptionsList extends AbstractWidget {
     private final List<Row> rows = new ArrayList<>();
+
+    public OptionsList() {
+        super(0, 0, 0, 0, Component.empty());
+    }
 
     public void addHeader(Component header) {
         rows.add(new Row(header, List.of()));
