@@ -7,14 +7,17 @@ import com.mojang.blaze3d.platform.Window;
 import java.nio.file.Path;
 
 import me.welbevik.unbound.client.ClientHooks;
+import me.welbevik.unbound.client.hud.HudLayout;
 import me.welbevik.unbound.command.CommandHost;
 import me.welbevik.unbound.network.ClimatePayload;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
@@ -40,6 +43,11 @@ class StatusBarsTest {
         // the chat (320 + 12 wide) reaches over it, so a chat whose bottom is at 360 rises 360 - 40 - 308
         assertEquals(12, StatusBars.chatLift(360));
         assertEquals(0, StatusBars.chatLift(340));
+        // the host's chat with one recent line rises by that lift (its line spans 299 to 308); HUD parts keep a gap and a line above it
+        ChatComponent chat = mc.gui.hud.getChat();
+        chat.addMessage(Component.literal("hello"), 0);
+        chat.extractRenderState(new GuiGraphicsExtractor(640, 360), 10, 0, 0, false);
+        assertEquals(299 - HudLayout.GAP - 18, HudLayout.chatTop(new Ui.View(640, 360, 1, 0, 0), 0, 10));
 
         ClientHooks.handle(new ClimatePayload(0f, 0f));
         assertEquals(0, StatusBars.height(StatusBars.HEAT, player));

@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.Hud: the in-game overlay (bars, boss bars, action-bar message).
+// Stand-in for Minecraft's net.minecraft.client.gui.Hud: the in-game overlay (bars, boss bars, action-bar message, chat).
 package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.BossHealthOverlay;
+import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.network.chat.Component;
 import org.jspecify.annotations.Nullable;
 
@@ -12,6 +13,7 @@ public class Hud {
     public int leftHeight;
     public int rightHeight;
     private final BossHealthOverlay bossOverlay = new BossHealthOverlay();
+    private final ChatComponent chat = new ChatComponent();
     private @Nullable Component overlayMessageString;
     private int overlayMessageTime;
 
@@ -22,6 +24,10 @@ public class Hud {
     /** Hidden while the player has turned the GUI off (F1). */
     public boolean isHidden() {
         return minecraft.options != null && minecraft.options.hideGui;
+    }
+
+    public ChatComponent getChat() {
+        return chat;
     }
 
     public BossHealthOverlay getBossOverlay() {
