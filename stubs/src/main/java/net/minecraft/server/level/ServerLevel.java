@@ -80,10 +80,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
-    /** Closes the level as the server stops or unloads it; the stand-in holds nothing to release. */
-    public void close() {
-    }
-
     private static void tickWithRiders(Entity entity) {
         entity.tick();
         for (Entity rider : List.copyOf(entity.getPassengers())) tickWithRiders(rider);
@@ -196,5 +192,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
                                                              double x, double y, double z, int count, double xDist, double yDist,
                                                              double zDist, double speed) {
         return false;
+    }
+
+    /** Closes the level as the server stops or unloads it; the stand-in holds nothing to release. */
+    public void close() {
     }
 }
