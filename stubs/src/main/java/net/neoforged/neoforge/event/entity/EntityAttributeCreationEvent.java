@@ -8,6 +8,7 @@ import java.util.Map;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
@@ -18,6 +19,8 @@ public class EntityAttributeCreationEvent extends Event implements IModBusEvent 
         if (attributes.putIfAbsent(type, supplier) != null) {
             throw new IllegalStateException("Duplicate attributes for " + type);
         }
+        // NeoForge hands what the mods put here to the game's defaults: the type's entities start with them.
+        DefaultAttributes.put(type, supplier);
     }
 
     public Map<EntityType<? extends LivingEntity>, AttributeSupplier> getAttributes() {
