@@ -129,4 +129,10 @@ public abstract class Display extends Entity {
             this.blockState = blockState;
         }
     }
+
+    public static class TextDisplay extends Display {
+        public TextDisplay(EntityType<?> type, Level level) {
+            super(type, level);
+        }
+    }
 }

@@ -15,6 +15,8 @@ import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.entity.monster.Enderman;
 import net.minecraft.world.entity.monster.Endermite;
 import net.minecraft.world.entity.monster.Shulker;
+import net.minecraft.world.entity.monster.Skeleton;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 
 public final class EntityTypes {
@@ -50,6 +52,13 @@ public final class EntityTypes {
 
     public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb",
             EntityType.Builder.<ExperienceOrb>of(ExperienceOrb::new, MobCategory.MISC).sized(0.5F, 0.5F));
+    // Named by id in the mod's code: world event swarms and the hangar's berth labels.
+    public static final EntityType<Zombie> ZOMBIE = register("zombie",
+            EntityType.Builder.of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+    public static final EntityType<Skeleton> SKELETON = register("skeleton",
+            EntityType.Builder.of(Skeleton::new, MobCategory.MONSTER).sized(0.6F, 1.99F));
+    public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = register("text_display",
+            EntityType.Builder.of(Display.TextDisplay::new, MobCategory.MISC).sized(0.0F, 0.0F));
 
     private EntityTypes() {
     }

@@ -63,6 +63,10 @@ public final class Items {
     public static final Item STRING = register("string", 64);
     public static final Item WATER_BUCKET = register("water_bucket", 1);
     public static final Dyed WOOL = new Dyed(register("white_wool", 64));
+    // Named by id in the mod's code (event drops and falls, the resonator's first focus).
+    public static final Item BONE = register("bone", 64);
+    public static final Item BONE_MEAL = register("bone_meal", 64);
+    public static final Item QUARTZ = register("quartz", 64);
 
     private Items() {
     }

@@ -61,6 +61,19 @@ public final class Blocks {
     public static final Block VOID_AIR = register("void_air", new Block(Properties.of().setId(key("void_air")).air().noCollision().noLootTable().replaceable()));
     public static final Block CAVE_AIR = register("cave_air", new Block(Properties.of().setId(key("cave_air")).air().noCollision().noLootTable().replaceable()));
 
+    // Named by id in the mod's code (gear abilities, deep hull pieces, boss floors, probe, raiders).
+    public static final Block ANVIL = register("anvil", new Block(Properties.of().setId(key("anvil")).mapColor(MapColor.METAL).strength(5.0F, 1200.0F).sound(SoundType.METAL)));
+    public static final Block COAL_BLOCK = register("coal_block", new Block(Properties.of().setId(key("coal_block")).mapColor(MapColor.COLOR_BLACK).strength(5.0F, 6.0F).sound(SoundType.STONE)));
+    public static final Block RAW_IRON_BLOCK = register("raw_iron_block", new Block(Properties.of().setId(key("raw_iron_block")).mapColor(MapColor.COLOR_BROWN).strength(5.0F, 6.0F).sound(SoundType.STONE)));
+    public static final Block SEA_LANTERN = register("sea_lantern", new Block(Properties.of().setId(key("sea_lantern")).mapColor(MapColor.QUARTZ).strength(0.3F).sound(SoundType.GLASS).lightLevel(state -> 15)));
+    public static final StairBlock STONE_BRICK_STAIRS = register("stone_brick_stairs", new StairBlock(STONE.defaultBlockState(), Properties.of().setId(key("stone_brick_stairs")).mapColor(MapColor.STONE).strength(1.5F, 6.0F).sound(SoundType.STONE)));
+    public static final WallBlock STONE_BRICK_WALL = register("stone_brick_wall", new WallBlock(Properties.of().setId(key("stone_brick_wall")).mapColor(MapColor.STONE).strength(1.5F, 6.0F).sound(SoundType.STONE)));
+    public static final TransparentBlock LIGHT_BLUE_STAINED_GLASS = register("light_blue_stained_glass", new TransparentBlock(Properties.of().setId(key("light_blue_stained_glass")).mapColor(MapColor.COLOR_LIGHT_BLUE).strength(0.3F).sound(SoundType.GLASS).noOcclusion()));
+    public static final Block WHITE_CONCRETE = register("white_concrete", concrete("white_concrete", MapColor.SNOW));
+    public static final Block ORANGE_CONCRETE = register("orange_concrete", concrete("orange_concrete", MapColor.COLOR_ORANGE));
+    public static final Block LIGHT_BLUE_CONCRETE = register("light_blue_concrete", concrete("light_blue_concrete", MapColor.COLOR_LIGHT_BLUE));
+    public static final Block BLACK_CONCRETE = register("black_concrete", concrete("black_concrete", MapColor.COLOR_BLACK));
+
     private Blocks() {
     }
 
@@ -70,6 +83,10 @@ public final class Blocks {
 
     private static ResourceKey<Block> key(String name) {
         return ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name));
+    }
+
+    private static Block concrete(String name, MapColor color) {
+        return new Block(Properties.of().setId(key(name)).mapColor(color).strength(1.8F).sound(SoundType.STONE));
     }
 
     private static <B extends Block> B register(String name, B block) {
