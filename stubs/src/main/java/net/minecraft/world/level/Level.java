@@ -24,6 +24,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
+import net.minecraft.world.attribute.EnvironmentAttributes;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -60,7 +61,10 @@ public abstract class Level implements LevelAccessor {
     private final Long2ObjectOpenHashMap<it.unimi.dsi.fastutil.longs.LongOpenHashSet> sectionMembers = new Long2ObjectOpenHashMap<>();
     public final RandomSource random = RandomSource.create();
     private final DamageSources damageSources = new DamageSources();
-    private final EnvironmentAttributeSystem environmentAttributes = new EnvironmentAttributeSystem();
+    /// The stars come out as the sun goes down: full at midnight, none while it is above the horizon.
+    private final EnvironmentAttributeSystem environmentAttributes = EnvironmentAttributeSystem.builder()
+            .addTimeBasedLayer(EnvironmentAttributes.STAR_BRIGHTNESS, (value, time) -> (float) Math.clamp(-Math.sin(time * Math.PI / 12000.0), 0.0, 1.0))
+            .build();
     private final WorldBorder worldBorder = new WorldBorder();
     private final LevelLightEngine lightEngine = new LevelLightEngine();
     /** The one biome the stand-in level has everywhere: a temperate one. */
@@ -154,6 +158,7 @@ public abstract class Level implements LevelAccessor {
 
     public void setDayTime(long dayTime) {
         this.dayTime = dayTime;
+        environmentAttributes.setTime(dayTime);
     }
 
     public long getOverworldClockTime() {
@@ -163,7 +168,7 @@ public abstract class Level implements LevelAccessor {
     /** Moves the level's clocks one tick on. */
     public void tickTime() {
         gameTime++;
-        dayTime++;
+        setDayTime(dayTime + 1);
     }
 
     public boolean isDay() {
