@@ -15,6 +15,7 @@ import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.item.component.LodestoneTracker;
 import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.item.component.Weapon;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.item.equipment.Equippable;
 
 public final class DataComponents {
@@ -24,6 +25,7 @@ public final class DataComponents {
     public static final DataComponentType<CookingFuel> COOKING_FUEL = register("cooking_fuel");
     public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data");
     public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name");
+    public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = register("enchantments");
     public static final DataComponentType<Equippable> EQUIPPABLE = register("equippable");
     public static final DataComponentType<FoodProperties> FOOD = register("food");
     public static final DataComponentType<Unit> GLIDER = register("glider");

@@ -1,15 +1,17 @@
-// Stand-in for Minecraft's net.minecraft.world.item.enchantment.EnchantmentHelper: enchantment queries (stacks carry none here).
+// Stand-in for Minecraft's net.minecraft.world.item.enchantment.EnchantmentHelper: enchantment queries on a stack.
 package net.minecraft.world.item.enchantment;
 
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.ItemStack;
 
 public final class EnchantmentHelper {
     private EnchantmentHelper() {
     }
 
-    /// Whether an enchantment on the stack has the effect; the stand-in keeps no enchantments.
+    /// Whether an enchantment on the stack carries the effect.
     public static boolean has(ItemStack stack, DataComponentType<?> effect) {
-        return false;
+        return stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).keySet().stream()
+                .anyMatch(enchantment -> enchantment.value().effects().has(effect));
     }
 }
