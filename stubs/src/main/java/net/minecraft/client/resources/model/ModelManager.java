@@ -2,12 +2,12 @@
 package net.minecraft.client.resources.model;
 
 import net.minecraft.client.renderer.block.BlockStateModelSet;
-import org.jspecify.annotations.Nullable;
 
 public class ModelManager {
-    private @Nullable BlockStateModelSet blockStateModelSet;
+    /// The client has its models once its resources have loaded; the stand-in's set answers an empty model for each state.
+    private BlockStateModelSet blockStateModelSet = new BlockStateModelSet();
 
-    public @Nullable BlockStateModelSet getBlockStateModelSet() {
+    public BlockStateModelSet getBlockStateModelSet() {
         return blockStateModelSet;
     }
 
