@@ -23,6 +23,7 @@ import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.saveddata.WeatherData;
@@ -39,6 +40,7 @@ public class MinecraftServer implements CommandSource {
     private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
     private final WeatherData weatherData = new WeatherData();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final RecipeManager recipes = new RecipeManager();
     private final List<TickTask> pending = new ArrayList<>();
     private final List<Component> messages = new ArrayList<>();
     private final RegistryAccess registryAccess;
@@ -108,6 +110,10 @@ public class MinecraftServer implements CommandSource {
         return advancements;
     }
 
+    public RecipeManager getRecipeManager() {
+        return recipes;
+    }
+
     public Commands getCommands() {
         return commands;
     }
@@ -172,7 +178,7 @@ public class MinecraftServer implements CommandSource {
     /** Loads the server's data from these resources, as a (re)load does: every reload listener reads them. */
     public void setResourceManager(ResourceManager resourceManager) {
         this.resourceManager = resourceManager;
-        for (PreparableReloadListener listener : new ReloadableServerResources().listeners()) {
+        for (PreparableReloadListener listener : new ReloadableServerResources(recipes).listeners()) {
             if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(resourceManager);
         }
     }

@@ -4,10 +4,17 @@ package net.minecraft.server;
 import java.util.List;
 
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.item.crafting.RecipeManager;
 
 public class ReloadableServerResources {
-    /** The host's own listeners; the stand-in has none, mods append theirs. */
+    private final RecipeManager recipes;
+
+    public ReloadableServerResources(RecipeManager recipes) {
+        this.recipes = recipes;
+    }
+
+    /** The host's own listeners (of the stand-in's, the recipes); mods append theirs. */
     public List<PreparableReloadListener> listeners() {
-        return List.of();
+        return List.of(recipes);
     }
 }

@@ -44,7 +44,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final PoiManager poiManager = new PoiManager();
     private final StructureManager structureManager = new StructureManager();
-    private final RecipeManager recipeManager = new RecipeManager();
     private final GameRules gameRules = new GameRules();
     private LevelData.RespawnData respawnData;
     private Difficulty difficulty = Difficulty.NORMAL;
@@ -130,11 +129,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     public RecipeManager getRecipeManager() {
-        return recipeManager;
+        return server.getRecipeManager();
     }
 
     public RecipeManager recipeAccess() {
-        return recipeManager;
+        return server.getRecipeManager();
     }
 
     public Difficulty getDifficulty() {

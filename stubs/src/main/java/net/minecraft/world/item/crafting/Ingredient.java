@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.item.crafting.Ingredient: the items that may fill one recipe slot.
 package net.minecraft.world.item.crafting;
 
+import com.mojang.datafixers.util.Either;
 import com.mojang.serialization.Codec;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,9 +19,10 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 
 public final class Ingredient implements Predicate<ItemStack> {
-    public static final Codec<Ingredient> CODEC = Codec.STRING.listOf().xmap(
-            ids -> new Ingredient(ids.stream().map(Ingredient::item).toList()),
-            ingredient -> ingredient.items.stream().map(Ingredient::id).toList());
+    /// One item id, or a list of them, as recipe files write an ingredient.
+    public static final Codec<Ingredient> CODEC = Codec.either(Codec.STRING, Codec.STRING.listOf()).xmap(
+            ids -> new Ingredient(ids.map(List::of, list -> list).stream().map(Ingredient::item).toList()),
+            ingredient -> Either.right(ingredient.items.stream().map(Ingredient::id).toList()));
     public static final StreamCodec<RegistryFriendlyByteBuf, Ingredient> CONTENTS_STREAM_CODEC = StreamCodec.of(
             (buf, ingredient) -> {
                 buf.writeVarInt(ingredient.items.size());
