@@ -17,25 +17,36 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.recipe.v1.sync.ClientRecipeSynchronizedEvent;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.recipe.v1.sync.RecipeSynchronization;
+import net.fabricmc.fabric.api.recipe.v1.sync.SynchronizedRecipes;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -49,6 +60,7 @@ import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RecipesReceivedEvent;
 import net.neoforged.neoforge.client.event.RegisterFluidModelsEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -108,15 +120,31 @@ public final class Start {
         server.setResourceManager(new ModData(mod));
         ServerPlayer player = new ServerPlayer(server, level, "Operator");
         player.setPermissionLevel(4);
-        if (side.equals("neoforge")) {
-            NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent());
-        }
+        recipes(side, server);
         console(server, player);
     }
 
     /// Where the mod's classes and resources are: its jar, or its classes folder.
     static Path modPath(ClassLoader loader) throws Exception {
         return Path.of(Class.forName("me.welbevik.unbound.ModCommon", false, loader).getProtectionDomain().getCodeSource().getLocation().toURI());
+    }
+
+    /// The player's client joins and receives the recipes its loader synchronizes: on NeoForge those of the types the
+    /// datapack sync event asks for, on Fabric those of the serializers Fabric synchronizes.
+    private static void recipes(String side, MinecraftServer server) {
+        Collection<RecipeHolder<?>> all = server.getRecipeManager().getRecipes();
+        if (side.equals("neoforge")) {
+            OnDatapackSyncEvent sync = NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent());
+            Map<Identifier, RecipeHolder<?>> sent = new LinkedHashMap<>();
+            for (RecipeHolder<?> recipe : all) {
+                if (sync.getRecipeTypes().contains(recipe.value().getType())) sent.put(recipe.id().identifier(), recipe);
+            }
+            NeoForge.EVENT_BUS.post(new RecipesReceivedEvent(sent));
+        } else {
+            List<RecipeHolder<?>> sent = all.stream()
+                    .filter(recipe -> RecipeSynchronization.synchronizedSerializers().contains(recipe.value().getSerializer())).toList();
+            ClientRecipeSynchronizedEvent.EVENT.invoker().onRecipesSynchronized(Minecraft.getInstance(), new SynchronizedRecipes(sent));
+        }
     }
 
     private static Path resources(String side) throws Exception {
@@ -240,8 +268,25 @@ public final class Start {
                 e.printStackTrace();
             }
             List<Component> messages = player.getSystemMessages();
-            for (; shown < messages.size(); shown++) System.out.println(messages.get(shown).getString());
+            for (; shown < messages.size(); shown++) System.out.println(text(messages.get(shown)));
         }
         System.out.println();
+    }
+
+    /// An answer as the console shows it: the server has no language file, so a translatable part shows its key
+    /// with its arguments, e.g. `commands.unbound.raid.launched[2]`.
+    private static String text(Component line) {
+        StringBuilder out = new StringBuilder();
+        if (line.getContents() instanceof TranslatableContents translatable) {
+            out.append(translatable.getKey());
+            if (translatable.getArgs().length > 0) {
+                out.append(Arrays.stream(translatable.getArgs()).map(arg -> arg instanceof Component part ? text(part) : String.valueOf(arg))
+                        .collect(Collectors.joining(", ", "[", "]")));
+            }
+        } else {
+            out.append(MutableComponent.create(line.getContents()).getString());
+        }
+        for (Component sibling : line.getSiblings()) out.append(text(sibling));
+        return out.toString();
     }
 }
