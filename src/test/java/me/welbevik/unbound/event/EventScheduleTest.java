@@ -1,5 +1,6 @@
 package me.welbevik.unbound.event;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,9 +15,18 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class EventScheduleTest {
+
+    /** J43: every creature a swarm calls and every item a fall drops is one the game has (zombies, skeletons, bone meal...). */
+    @Test
+    void j43_eventsAndWeathersNameOnlyWhatTheGameHas() {
+        new CommandHost();
+        assertEquals(List.of(), EventEffects.missing());
+    }
 
     /** Runs the level's clocks on to {@code to} in steps under a day, ticking the schedule as the level tick does. */
     private static void runTo(ServerLevel level, long to) {

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -27,7 +28,7 @@ class StartTest {
                 MixinStart.class.getName(), loader)
                 .redirectErrorStream(true).start();
         try (var console = process.getOutputStream()) {
-            console.write("unbound progress grant x\n".getBytes(StandardCharsets.UTF_8));
+            console.write("unbound progress grant x\nunbound climate 0.5\n".getBytes(StandardCharsets.UTF_8));
         }
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(process.waitFor(2, TimeUnit.MINUTES), out);
@@ -39,6 +40,9 @@ class StartTest {
         String out = start("fabric");
         assertTrue(out.contains("Unbound 0.13.0 initialized on Fabric"), out);
         assertTrue(out.contains("+ x"), out);
+        assertTrue(out.contains("commands.unbound.climate[0.5]"), out);
+        // J34, J40: the client received the data pack's recipes and the crusher's book has them
+        assertTrue(Pattern.compile("Crusher recipes \\(client\\): [1-9]").matcher(out).find(), out);
         // J47: the data packs' environment files, read by the listener EnvReloadMixin hands the server
         assertTrue(out.contains("Environment data: 27 dimensions"), out);
     }
@@ -48,5 +52,6 @@ class StartTest {
         String out = start("neoforge");
         assertTrue(out.contains("Unbound 0.13.0 initialized on NeoForge"), out);
         assertTrue(out.contains("+ x"), out);
+        assertTrue(Pattern.compile("Crusher recipes \\(client\\): [1-9]").matcher(out).find(), out);
     }
 }

@@ -24,6 +24,9 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -84,6 +87,9 @@ class ModNeoForgeTest {
             assertTrue(BuiltInRegistries.CREATIVE_MODE_TAB.containsKey(ModCommon.id(tab.id())), tab.id());
         }
         ModEntities.creatures().values().forEach(type -> assertTrue(attributes.getAttributes().containsKey(type.get())));
+        // J42: NeoForge hands them to the game: a boss starts with creatures.json's health
+        assertEquals(400, ModEntities.creature("gatekeeper").create(new ServerLevel(new MinecraftServer(), Level.OVERWORLD),
+                EntitySpawnReason.COMMAND).getHealth());
         var registrar = payloads.getRegistrars().getFirst();
         assertEquals("0.13.0", registrar.version());
         ModNetwork.TO_SERVER.forEach(bound -> assertTrue(registrar.toServer().containsKey(bound.message().type())));

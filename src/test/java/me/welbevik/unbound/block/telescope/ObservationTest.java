@@ -2,6 +2,7 @@ package me.welbevik.unbound.block.telescope;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,15 +10,34 @@ import me.welbevik.unbound.network.ObservationPayload;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.progress.ProgressManager;
 import me.welbevik.unbound.progress.Stardust;
+import me.welbevik.unbound.registry.ModBlocks;
 import me.welbevik.unbound.registry.ModItems;
 import me.welbevik.unbound.sky.SkyMap;
 import me.welbevik.unbound.sky.TelescopeTier;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
 class ObservationTest {
+
+    /** J25: an assembled refractor under the open sky refuses an observer while the sun is up and takes one at night. */
+    @Test
+    void j25_refractorObservesAtNightOnly() {
+        ServerBench bench = new ServerBench();
+        BlockPos pos = new BlockPos(3, 64, 3);
+        TelescopeBlock scope = ModBlocks.telescope(TelescopeTier.REFRACTOR).get();
+        BlockState assembled = scope.defaultBlockState().setValue(TelescopeBlock.ASSEMBLED, true);
+        bench.level.setBlock(pos, assembled, Block.UPDATE_ALL);
+        bench.level.setDayTime(6_000);
+        scope.use(assembled, bench.level, pos, bench.player);
+        assertNull(ProgressManager.session(bench.player));
+        bench.level.setDayTime(18_000);
+        scope.use(assembled, bench.level, pos, bench.player);
+        assertNotNull(ProgressManager.session(bench.player));
+    }
 
     /**
      * J25: at a refractor (the session the telescope block opens), the observation screen reports a traced

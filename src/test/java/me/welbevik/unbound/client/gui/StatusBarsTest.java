@@ -1,5 +1,6 @@
 package me.welbevik.unbound.client.gui;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.mojang.blaze3d.platform.Window;
@@ -8,19 +9,33 @@ import java.nio.file.Path;
 
 import me.welbevik.unbound.client.ClientHooks;
 import me.welbevik.unbound.command.CommandHost;
+import me.welbevik.unbound.client.render.DriftRockRenderer;
 import me.welbevik.unbound.network.ClimatePayload;
+import me.welbevik.unbound.registry.ModEntities;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class StatusBarsTest {
+
+    /** J48: the drift rock renderer builds the rock's voxel mesh from the client's block-state models. */
+    @Test
+    void j48_driftRockRendererMeshesTheRock(@TempDir Path game) {
+        new CommandHost();
+        new Minecraft(game.toFile());
+        var rock = ModEntities.DRIFT_ROCK.get().create(new ClientLevel(Level.OVERWORLD), EntitySpawnReason.LOAD);
+        DriftRockRenderer renderer = new DriftRockRenderer(new EntityRendererProvider.Context());
+        assertDoesNotThrow(() -> renderer.extractRenderState(rock, renderer.createRenderState(), 0));
+    }
 
     /** J48: a climate payload from the server shows the heat bar beside the hotbar, and the chat lifts to clear it. */
     @Test

@@ -2,8 +2,11 @@ package me.welbevik.unbound.creature.boss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import me.welbevik.unbound.command.CommandHost;
+import me.welbevik.unbound.creature.Creature;
 import me.welbevik.unbound.registry.ModEntities;
 
 import net.minecraft.server.level.ServerLevel;
@@ -12,6 +15,25 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import org.junit.jupiter.api.Test;
 
 class BossPhaseTest {
+
+    /** J42: the loader hands the mod's attributes to the game, so a boss starts with creatures.json's health (the gatekeeper 400). */
+    @Test
+    void j42_bossStartsWithItsCatalogueHealth() {
+        ServerLevel level = new CommandHost().level;
+        assertEquals(400, ModEntities.creature("gatekeeper").create(level, EntitySpawnReason.COMMAND).getHealth());
+    }
+
+    /** J42: a hostile creature near the player takes the player as its target and strikes in reach. */
+    @Test
+    void j42_hostileCreatureTargetsAndStrikesThePlayer() {
+        CommandHost host = new CommandHost();
+        Creature stalker = ModEntities.creature("selenite_stalker").create(host.level, EntitySpawnReason.COMMAND);
+        stalker.setPos(host.player.getX() + 1, host.player.getY(), host.player.getZ());
+        host.level.addFreshEntity(stalker);
+        stalker.tick();
+        assertSame(host.player, stalker.getTarget());
+        assertTrue(host.player.getHealth() < host.player.getMaxHealth());
+    }
 
     /** J42: the belt devourer (creatures.json: phases under 0.66 and 0.33 of health) changes phase on its tick as it is wounded. */
     @Test
