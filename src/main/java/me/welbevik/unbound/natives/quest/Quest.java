@@ -40,10 +40,10 @@ public record Quest(String species, String id, String giver, boolean individual,
         return DONE + key();
     }
 
-    /** Does {@code species} offer this quest - or is it given by anyone at all? */
-    public boolean givenBy(String species) {
-        // A giver of "*" matches every species; any other value must equal the species id exactly.
-        return "*".equals(giver) || giver.equals(species);
+    /** Does a native of this {@code job} offer this quest - or is it given by anyone at all? */
+    public boolean givenBy(String job) {
+        // A giver of "*" matches every job; any other value must equal the job id exactly.
+        return "*".equals(giver) || giver.equals(job);
     }
 
     /** Can it be taken more than once? */
