@@ -125,7 +125,7 @@ class ModCommandsTest {
         assertEquals(0.25F, Climate.acidity(host.player));
     }
 
-    /** J12 boss: with no boss near the commands are refused; a three-phase boss beside the operator is moved to phase 2. */
+    /** J12 boss: with no boss near the commands are refused; a three-phase boss beside the operator is moved to phase 2; a guard sleeps and wakes. */
     @Test
     void j12_bossPhaseOnTheNearestBoss() {
         CommandHost host = new CommandHost();
@@ -141,6 +141,15 @@ class ModCommandsTest {
         assertEquals("commands.unbound.boss.phase", ran.first());
         // the command counts phases from 1, the boss from 0
         assertEquals(1, boss.phase());
+
+        // the lair guard of creatures.json (its boss block's elite), nearer than the boss, is put to sleep and woken
+        var guard = (BossCreature) ModEntities.creature("sphinx").create(host.level, EntitySpawnReason.COMMAND);
+        guard.setPos(1, 0, 1);
+        host.level.addFreshEntity(guard);
+        assertEquals("commands.unbound.boss.sleep", host.run("boss sleep").first());
+        assertTrue(guard.guard().asleep());
+        assertEquals("commands.unbound.boss.wake", host.run("boss wake").first());
+        assertTrue(guard.guard().waking());
     }
 
     /** J14 rocket land: the arriving rocket the operator rides is set down on its base; structure restore refuses an unknown id. */
