@@ -1,15 +1,24 @@
 package me.welbevik.unbound.space.emitter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 
 import me.welbevik.unbound.network.EmitterActionPayload;
 import me.welbevik.unbound.network.EmitterPayload;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.registry.ModOrbital;
+import me.welbevik.unbound.rocket.Worlds;
+import me.welbevik.unbound.space.SpaceMap;
+import me.welbevik.unbound.space.station.Stations;
+import me.welbevik.unbound.space.station.own.OwnStation;
+import me.welbevik.unbound.space.station.own.OwnStations;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,5 +36,35 @@ class EmitterActionTest {
         assertEquals(pos, answers.getFirst().pos());
         assertEquals(OrbitalHeartBlock.Stage.IDLE.ordinal(), answers.getFirst().stage());
         assertEquals("", answers.getFirst().owner());
+    }
+
+    /**
+     * J37: on the Moon (emitter.json serves it) a whole emitter takes its cost, a station seed, and launches; the
+     * charge raises the player's own station in the Moon's orbit.
+     */
+    @Test
+    void j37_theMoonsEmitterLaunchesAnOwnStation() {
+        ServerBench stage = new ServerBench();
+        ServerLevel moon = new ServerLevel(stage.server, Worlds.MOON.dimension());
+        new ServerLevel(stage.server, SpaceMap.SOLAR_SYSTEM);
+        BlockPos heart = new BlockPos(0, 64, 0);
+        moon.setBlockAndUpdate(heart, ModOrbital.HEART.get().defaultBlockState());
+        for (EmitterStructure.Piece piece : EmitterStructure.pieces(heart)) {
+            moon.setBlockAndUpdate(piece.pos(), (piece.pylon() ? ModOrbital.PYLON : ModOrbital.PLATE).get().defaultBlockState());
+        }
+        stage.player.teleportTo(moon, 2.5, 65, 0.5, Set.of(), 0F, 0F, false);
+        stage.player.getInventory().add(new ItemStack(ModOrbital.SEED.get()));
+
+        for (int tick = 0; tick < 20; tick++) moon.tick(() -> true);
+        assertEquals(OrbitalHeartBlock.Stage.READY, moon.getBlockState(heart).getValue(OrbitalHeartBlock.STAGE));
+        stage.send(new EmitterActionPayload(heart, EmitterActionPayload.DEPOSIT));
+        assertEquals(1, stage.sent(EmitterPayload.class).getLast().cost().getFirst().given());
+        stage.send(new EmitterActionPayload(heart, EmitterActionPayload.LAUNCH));
+        assertEquals(OrbitalHeartBlock.Stage.CHARGING, moon.getBlockState(heart).getValue(OrbitalHeartBlock.STAGE));
+
+        for (int tick = 0; tick < 240; tick++) moon.tick(() -> true);
+        OwnStation own = OwnStations.of(stage.server).find(stage.player.getUUID(), "moon");
+        assertTrue(own.built());
+        assertEquals("", Stations.byId(own.id()).people());
     }
 }
