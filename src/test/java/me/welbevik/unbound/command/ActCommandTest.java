@@ -4,15 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import me.welbevik.unbound.registry.ModBlocks;
+import me.welbevik.unbound.registry.ModRoadMarks;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J6 {@code act near <block> [radius]}: finds the nearest such block and stands the operator on footing beside it. */
 class ActCommandTest {
 
+    /** J6 {@code act near <block> [radius]}: finds the nearest such block and stands the operator on footing beside it. */
     @Test
     void j6_actNearStandsTheOperatorBesideTheBlock() {
         CommandHost host = new CommandHost();
@@ -28,5 +32,22 @@ class ActCommandTest {
         assertTrue(host.player.blockPosition().distManhattan(thread) <= 2, host.player.blockPosition().toString());
         assertEquals(1, host.player.blockPosition().getY());
 
+    }
+
+    /** J6 {@code act read} (J32): nothing to read away from a mark; beside the Sargasso knot, once opened, its phrase is read. */
+    @Test
+    void j6_actReadBesideAKnotReadsItsPhrase() {
+        CommandHost host = new CommandHost();
+        assertEquals(0, host.run("act read").result());
+        BlockPos knot = new BlockPos(2, 0, 0);
+        host.level.setBlockAndUpdate(knot, ModRoadMarks.KNOT.get().defaultBlockState());
+        // an operator in creative sees the knot without a lens
+        host.player.getAbilities().instabuild = true;
+        host.level.getBlockState(knot).useWithoutItem(host.level, host.player,
+                new BlockHitResult(Vec3.atCenterOf(knot), Direction.UP, knot, false));
+
+        CommandHost.Ran ran = host.run("act read");
+        assertEquals(1, ran.result());
+        assertEquals("read: knot_sargasso read", ran.first());
     }
 }

@@ -17,11 +17,10 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Runs on the one-source catalogue in src/test/resources/assets/unbound/spectral.json. */
 class AnalystTest {
 
     /**
-     * J31: with a spectrograph in hand the player asks for Vega's light and gets its spectrum; the spectrum
+     * J31: with a spectrograph in hand the player asks for the sun's light (spectral.json) and gets its spectrum; the spectrum
      * screen's SpectrumSubmit with hydrogen placed off the lines is a miss, placed on them the source is read.
      */
     @Test
@@ -30,20 +29,20 @@ class AnalystTest {
         bench.player.getInventory().add(new ItemStack(ModItems.SPECTROGRAPH.get()));
         BlockPos pos = BlockPos.ZERO;
 
-        bench.send(new SpectrumSubmitPayload(pos, "vega", SpectrumSubmitPayload.LIGHT, List.of(), 0F, 0F, List.of()));
+        bench.send(new SpectrumSubmitPayload(pos, "sun", SpectrumSubmitPayload.LIGHT, List.of(), 0F, 0F, List.of()));
         SpectrumPayload light = ServerBench.sent(bench.player, SpectrumPayload.class).getLast();
-        assertEquals("vega", light.source());
+        assertEquals("sun", light.source());
 
-        bench.send(new SpectrumSubmitPayload(pos, "vega", SpectrumSubmitPayload.IDENTIFY, List.of("h"),
+        bench.send(new SpectrumSubmitPayload(pos, "sun", SpectrumSubmitPayload.IDENTIFY, List.of("h"),
                 light.shift() + 40F, light.stretch(), List.of()));
         assertEquals(SpectrumVerdictPayload.MISS, verdict(bench));
 
-        bench.send(new SpectrumSubmitPayload(pos, "vega", SpectrumSubmitPayload.IDENTIFY, List.of("h"),
+        bench.send(new SpectrumSubmitPayload(pos, "sun", SpectrumSubmitPayload.IDENTIFY, List.of("h"),
                 light.shift(), light.stretch(), List.of()));
         assertEquals(SpectrumVerdictPayload.NEW, verdict(bench));
-        assertTrue(ProgressManager.of(bench.player).has(Spectra.KNOWN + "vega"));
+        assertTrue(ProgressManager.of(bench.player).has(Spectra.KNOWN + "sun"));
 
-        bench.send(new SpectrumSubmitPayload(pos, "vega", SpectrumSubmitPayload.IDENTIFY, List.of("h"),
+        bench.send(new SpectrumSubmitPayload(pos, "sun", SpectrumSubmitPayload.IDENTIFY, List.of("h"),
                 light.shift(), light.stretch(), List.of()));
         assertEquals(SpectrumVerdictPayload.GONE, verdict(bench), "the light is used up by the reading");
     }
