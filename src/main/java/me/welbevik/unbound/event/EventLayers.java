@@ -74,14 +74,6 @@ public final class EventLayers {
     }
 
     /**
-     * The value after this dimension's weather gates and active events and weathers, for hooks
-     * that read an attribute outside the layer system.
-     */
-    public static <V> V apply(Level level, EnvironmentAttribute<V> attribute, V value) {
-        return apply(level, attribute, value, gates(level, attribute));
-    }
-
-    /**
      * Scales a float value by the strongest gate, then applies the layers of
      * active events and active weathers.
      */

@@ -5,6 +5,7 @@ import me.welbevik.unbound.mc.item.ModItem;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -31,8 +32,9 @@ public abstract class ArmorWearMixin {
 
         for (EquipmentSlot slot : slots) {
             ItemStack stack = entity.getItemBySlot(slot);
-            // Only mod items: vanilla wears its own armour after this hook.
-            if (!(stack.getItem() instanceof ModItem item)) continue;
+            // ArmorItem stacks are skipped so vanilla wears them and this hook does not wear them
+            // a second time.
+            if (stack.getItem() instanceof ArmorItem || !(stack.getItem() instanceof ModItem item)) continue;
             // An item only wears in the slot it declares as its own.
             if (item.getEquipmentSlot() != slot || !stack.isDamageableItem() || !stack.canBeHurtBy(source)) continue;
             stack.hurtAndBreak(amount, entity, slot);

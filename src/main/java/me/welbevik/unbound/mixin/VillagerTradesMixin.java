@@ -3,7 +3,7 @@ package me.welbevik.unbound.mixin;
 import me.welbevik.unbound.mc.trade.Trades;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.entity.npc.Villager;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -30,7 +30,7 @@ public abstract class VillagerTradesMixin {
     @Inject(method = "getTypeName", at = @At("HEAD"), cancellable = true)
     private void unbound$modName(CallbackInfoReturnable<Component> cir) {
         // A null key keeps the vanilla name.
-        String key = Trades.title(((Villager)(Object)this).getVillagerData().profession().value());
+        String key = Trades.title(((Villager)(Object)this).getVillagerData().getProfession());
         if (key != null) cir.setReturnValue(Component.translatable(key));
     }
 }

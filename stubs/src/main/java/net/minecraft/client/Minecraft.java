@@ -151,6 +151,11 @@ public class Minecraft {
                 : InputConstants.isKeyDown(224) || InputConstants.isKeyDown(228);
     }
 
+    /** Left or right Alt held (SDL scancodes 226, 230). */
+    public boolean hasAltDown() {
+        return InputConstants.isKeyDown(226) || InputConstants.isKeyDown(230);
+    }
+
     /** Remembers which listener takes typed text, or clears it when that listener loses focus. */
     public void onTextInputFocusChange(GuiEventListener listener, boolean focused) {
         if (focused) textInputFocus = listener;

@@ -4,7 +4,7 @@ import java.util.function.Function;
 
 import mezz.jei.api.constants.RecipeTypes;
 import mezz.jei.api.gui.handlers.IGuiProperties;
-import mezz.jei.api.recipe.RecipeType;
+import mezz.jei.api.recipe.types.IRecipeType;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.item.crafting.CraftingRecipe;
@@ -21,7 +21,7 @@ final class JeiVersion {
 	/**
 	 * A recipe type plus how to read a recipe's id as a string and its crafting recipe.
 	 */
-	record Crafting<R>(RecipeType<R> type, Function<R, String> id, Function<R, CraftingRecipe> recipe) {
+	record Crafting<R>(IRecipeType<R> type, Function<R, String> id, Function<R, CraftingRecipe> recipe) {
 	}
 
 	/**

@@ -1,8 +1,6 @@
 package me.welbevik.unbound.mc.client;
 
 import net.minecraft.client.Camera;
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -15,16 +13,6 @@ public final class Cam {
     /** Where the camera is. */
     public static Vec3 pos(Camera camera) {
         return camera.position();
-    }
-
-    /** The block the camera is in. */
-    public static BlockPos blockPos(Camera camera) {
-        return camera.blockPosition();
-    }
-
-    /** The entity the camera follows. */
-    public static Entity entity(Camera camera) {
-        return camera.entity();
     }
 
     /** Yaw, in degrees. */

@@ -23,7 +23,7 @@ import net.minecraft.client.renderer.item.CompassItemPropertyFunction;
 import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.client.renderer.item.ItemPropertyFunction;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -128,7 +128,7 @@ public final class VersionModels {
                 JsonElement element = iterator.next();
                 // Entries need a full namespaced id; unregistered blocks are skipped without a
                 // message.
-                BuiltInRegistries.BLOCK.getOptional(Identifier.parse(element.getAsString()))
+                BuiltInRegistries.BLOCK.getOptional(ResourceLocation.parse(element.getAsString()))
                         .ifPresent(block -> table.putIfAbsent(block, type));
             }
         }
@@ -172,7 +172,7 @@ public final class VersionModels {
     // Registers the item model properties listed in item_properties.json into the
     // generic property table of ItemProperties.
     private static void itemProperties() {
-        Map<Identifier, ItemPropertyFunction> generic = genericTable();
+        Map<ResourceLocation, ItemPropertyFunction> generic = genericTable();
         if (generic == null) {
             ModCommon.LOGGER.warn("Item model properties: no generic table in ItemProperties, item overrides stay at their base model");
             return;
@@ -184,7 +184,7 @@ public final class VersionModels {
         for (Iterator<JsonElement> iterator = backport.getAsJsonArray("properties").iterator(); iterator.hasNext();) {
             JsonElement element = iterator.next();
             // The path of the key is the kind; "unbound:state/age" gives the kind "state/age".
-            Identifier key = Identifier.parse(element.getAsString());
+            ResourceLocation key = ResourceLocation.parse(element.getAsString());
             ItemPropertyFunction function = function(key.getPath());
             if (function == null) {
                 ModCommon.LOGGER.warn("Item model property {}: unknown kind", key);
@@ -203,7 +203,7 @@ public final class VersionModels {
             // Limit 2 keeps later slashes in the path: "has/minecraft/a/b" gives namespace
             // "minecraft" and path "a/b". The kind must have a slash after the namespace.
             String[] component = kind.substring("has/".length()).split("/", 2);
-            Identifier id = Identifier.fromNamespaceAndPath(component[0], component[1]);
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(component[0], component[1]);
             return (ClampedItemPropertyFunction) (stack, level, entity, seed) -> Stacks.hasComponent(stack, id) ? 1.0f : 0.0f;
         }
         if (kind.startsWith("state/")) {
@@ -234,10 +234,10 @@ public final class VersionModels {
     // The vanilla generic-property table inside ItemProperties, found by shape: a
     // static Map whose keys include minecraft:lefthanded.
     @SuppressWarnings("unchecked")
-    private static Map<Identifier, ItemPropertyFunction> genericTable() {
+    private static Map<ResourceLocation, ItemPropertyFunction> genericTable() {
         // minecraft:lefthanded is the probe key that picks out the generic table among the static
         // maps.
-        Identifier sentinel = Identifier.withDefaultNamespace("lefthanded");
+        ResourceLocation sentinel = ResourceLocation.withDefaultNamespace("lefthanded");
         for (Field field : ItemProperties.class.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers()) || !Map.class.isAssignableFrom(field.getType())) {
                 continue;
@@ -246,7 +246,7 @@ public final class VersionModels {
                 field.setAccessible(true);
                 Map<?, ?> map = (Map<?, ?>) field.get(null);
                 if (map != null && map.containsKey(sentinel)) {
-                    return (Map<Identifier, ItemPropertyFunction>) map;
+                    return (Map<ResourceLocation, ItemPropertyFunction>) map;
                 }
             } catch (ReflectiveOperationException | RuntimeException ignored) {
                 // not the table

@@ -22,7 +22,7 @@ public final class Attrs {
         // parse throws on a malformed name rather than returning null.
         Identifier location = Identifier.parse(name);
         for (String prefix : new String[]{"", "generic.", "player.", "zombie."}) {
-            Optional<Holder.Reference<Attribute>> holder = BuiltInRegistries.ATTRIBUTE.getHolder(
+            Optional<Holder.Reference<Attribute>> holder = BuiltInRegistries.ATTRIBUTE.get(
                     location.withPath(prefix + location.getPath()));
             if (holder.isPresent()) return holder.get();
         }

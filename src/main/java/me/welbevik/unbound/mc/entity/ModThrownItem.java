@@ -2,7 +2,7 @@ package me.welbevik.unbound.mc.entity;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.projectile.ThrowableItemProjectile;
+import net.minecraft.world.entity.projectile.throwableitemprojectile.ThrowableItemProjectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -18,8 +18,6 @@ public abstract class ModThrownItem extends ThrowableItemProjectile {
          final Level level,
          final ItemStack item
    ) {
-      // The item is set after the base constructor so the given stack replaces the default item.
-      super(type, thrower, level);
-      this.setItem(item);
+      super(type, thrower, level, item);
    }
 }

@@ -123,11 +123,6 @@ public final class Env {
         return attribute.defaultValue();
     }
 
-    /** Whether the environment data lists the level's dimension, so its values come from the data. */
-    public static boolean owns(Level level) {
-        return dimension(level) != null;
-    }
-
     /** The value for the level as a whole: biomes are not consulted. */
     public static <V> V get(Level level, EnvironmentAttribute<V> attribute) {
         return value(level, attribute, null);

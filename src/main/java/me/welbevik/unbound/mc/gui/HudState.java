@@ -10,6 +10,6 @@ public final class HudState {
      * True while the client's debug overlay screen is being shown.
      */
     public static boolean debugShown() {
-        return Minecraft.getInstance().getDebugOverlay().showDebugScreen();
+        return Minecraft.getInstance().debugEntries.isOverlayVisible();
     }
 }

@@ -1,7 +1,7 @@
 package me.welbevik.unbound.mc.gui;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -31,7 +31,7 @@ public abstract class ModContainerScreen<T extends AbstractContainerMenu> extend
      * skipped, because render has already drawn the background. The finally block clears the flag
      * even if drawing throws.
      */
-    public void draw(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
+    public void draw(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
         this.innerBackground = true;
         try {
             super.render(graphics, mouseX, mouseY, partialTicks);
@@ -43,12 +43,12 @@ public abstract class ModContainerScreen<T extends AbstractContainerMenu> extend
     /**
      * Override this to change the background. render calls it once per frame, before draw.
      */
-    public void drawBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
+    public void drawBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
         super.renderBackground(graphics, mouseX, mouseY, partialTicks);
     }
 
     @SuppressWarnings("deprecation")
-    protected void blurBackground(GuiGraphicsExtractor graphics) {
+    protected void blurBackground(GuiGraphics graphics) {
         // Passes the game-time tick delta of the client timer as the blur argument.
         this.renderBlurredBackground(this.minecraft.getTimer().getGameTimeDeltaTicks());
     }
@@ -56,7 +56,7 @@ public abstract class ModContainerScreen<T extends AbstractContainerMenu> extend
     /**
      * Renders the carried item above the other screen contents.
      */
-    protected void drawCarried(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+    protected void drawCarried(GuiGraphics graphics, int mouseX, int mouseY) {
         final ItemStack carried = this.menu.getCarried();
         if (!carried.isEmpty()) {
             graphics.pose().pushPose();
@@ -72,13 +72,13 @@ public abstract class ModContainerScreen<T extends AbstractContainerMenu> extend
      * This is final so the order always stays background first, then contents.
      */
     @Override
-    public final void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
+    public final void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
         this.drawBackground(graphics, mouseX, mouseY, partialTicks);
         this.draw(graphics, mouseX, mouseY, partialTicks);
     }
 
     @Override
-    public final void renderBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
+    public final void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
         if (!this.innerBackground) {
             this.drawBackground(graphics, mouseX, mouseY, partialTicks);
         }
@@ -89,7 +89,7 @@ public abstract class ModContainerScreen<T extends AbstractContainerMenu> extend
      * instead.
      */
     @Override
-    protected void renderBg(GuiGraphicsExtractor graphics, float partialTicks, int mouseX, int mouseY) {
+    protected void renderBg(GuiGraphics graphics, float partialTicks, int mouseX, int mouseY) {
     }
 
     /**

@@ -7,7 +7,7 @@ import net.minecraft.client.gui.components.WidgetSprites;
 import net.minecraft.network.chat.Component;
 
 /**
- * Image button whose drawing goes through the overridable draw method, since renderWidget is
+ * Image button whose drawing goes through the overridable draw method, since extractContents is
  * final.
  */
 public abstract class ModImageButton extends ImageButton {
@@ -27,11 +27,11 @@ public abstract class ModImageButton extends ImageButton {
      * By default this draws the sprites through the parent. Override it to draw differently.
      */
     public void draw(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
-        super.renderWidget(graphics, mouseX, mouseY, partialTicks);
+        super.extractContents(graphics, mouseX, mouseY, partialTicks);
     }
 
     @Override
-    public final void renderWidget(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
+    public final void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
         this.draw(graphics, mouseX, mouseY, partialTicks);
     }
 }

@@ -1,7 +1,7 @@
 package me.welbevik.unbound.mc.gui;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -24,7 +24,7 @@ public abstract class ModScreen extends Screen {
     /**
      * Draws the screen contents.
      */
-    public void draw(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
+    public void draw(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
         // While the flag is raised, a renderBackground call from inside super.render is skipped,
         // because render has already drawn the background. The finally block clears the flag even
         // if drawing throws.
@@ -39,12 +39,12 @@ public abstract class ModScreen extends Screen {
     /**
      * Draws the screen background.
      */
-    public void drawBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
+    public void drawBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
         super.renderBackground(graphics, mouseX, mouseY, partialTicks);
     }
 
     @SuppressWarnings("deprecation")
-    protected void blurBackground(GuiGraphicsExtractor graphics) {
+    protected void blurBackground(GuiGraphics graphics) {
         // Passes the game-time tick delta of the client timer as the blur argument.
         this.renderBlurredBackground(this.minecraft.getTimer().getGameTimeDeltaTicks());
     }
@@ -53,13 +53,13 @@ public abstract class ModScreen extends Screen {
      * This is final so the order always stays background first, then contents.
      */
     @Override
-    public final void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
+    public final void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
         this.drawBackground(graphics, mouseX, mouseY, partialTicks);
         this.draw(graphics, mouseX, mouseY, partialTicks);
     }
 
     @Override
-    public final void renderBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
+    public final void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
         if (!this.innerBackground) {
             this.drawBackground(graphics, mouseX, mouseY, partialTicks);
         }

@@ -2,7 +2,7 @@ package me.welbevik.unbound.mc.item;
 
 import java.util.List;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ElytraItem;
@@ -13,7 +13,7 @@ public final class Equip {
     private Equip() {
     }
 
-    public static Item.Properties wings(Item.Properties properties, Identifier texture) {
+    public static Item.Properties wings(Item.Properties properties, ResourceLocation texture) {
         return Parts.equip(properties, EquipmentSlot.CHEST, SoundEvents.ARMOR_EQUIP_ELYTRA, texture);
     }
 

@@ -1,5 +1,7 @@
 package me.welbevik.unbound.mc.item;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.core.Holder;
@@ -9,15 +11,16 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Equipable;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.ItemUseAnimation;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.UseAnim;
 import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
@@ -27,7 +30,7 @@ import org.jspecify.annotations.Nullable;
  * the extra claimed for its properties. Its final vanilla hooks are routed into overridable
  * methods.
  */
-public class ModItem extends Item {
+public class ModItem extends Item implements Equipable {
     public ModItem(Item.Properties properties) {
         super(properties);
         this.parts = Parts.claim(this, properties);
@@ -39,11 +42,13 @@ public class ModItem extends Item {
      */
     private final Parts.@Nullable Extra parts;
 
+    @Override
     public EquipmentSlot getEquipmentSlot() {
         // Falls back to MAINHAND when no extra or slot is set.
         return this.parts == null || this.parts.slot == null ? EquipmentSlot.MAINHAND : this.parts.slot;
     }
 
+    @Override
     public Holder<SoundEvent> getEquipSound() {
         // Falls back to the generic armor equip sound when no sound is set.
         return this.parts == null || this.parts.sound == null ? SoundEvents.ARMOR_EQUIP_GENERIC : this.parts.sound;
@@ -62,8 +67,8 @@ public class ModItem extends Item {
     }
 
     @Override
-    public ItemUseAnimation getUseAnimation(ItemStack stack) {
-        return this.parts == null || !this.parts.drink ? super.getUseAnimation(stack) : ItemUseAnimation.DRINK;
+    public UseAnim getUseAnimation(ItemStack stack) {
+        return this.parts == null || !this.parts.drink ? super.getUseAnimation(stack) : UseAnim.DRINK;
     }
 
     @Override
@@ -81,28 +86,44 @@ public class ModItem extends Item {
     }
 
     public InteractionResult useItem(Level level, Player player, InteractionHand hand) {
-        return super.use(level, player, hand);
+        return super.use(level, player, hand).getResult();
     }
 
     public void onHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity holder) {
         super.hurtEnemy(stack, target, holder);
     }
 
+    /**
+     * releaseUsing discards the returned value.
+     */
     public boolean onReleaseUsing(ItemStack stack, Level level, LivingEntity holder, int ticks) {
-        return super.releaseUsing(stack, level, holder, ticks);
+        super.releaseUsing(stack, level, holder, ticks);
+        return false;
     }
 
     @Override
-    public final InteractionResult use(Level level, Player player, InteractionHand hand) {
-        return this.useItem(level, player, hand);
+    public final InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        // The held stack is always returned unchanged along with the result.
+        return new InteractionResultHolder<>(this.useItem(level, player, hand), player.getItemInHand(hand));
+    }
+
+    /**
+     * Passes the tooltip on to the overload taking a consumer.
+     */
+    @Override
+    public final void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {
+        this.appendHoverText(stack, context, TooltipDisplay.DEFAULT, lines::add, flag);
     }
 
     /**
      * Adds hover text; by default the lines of the parent class.
      */
-    @Override
     public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display, Consumer<Component> lines, TooltipFlag flag) {
-        super.appendHoverText(stack, context, display, lines, flag);
+        // Gathers the parent's lines into a list first, because the parent only accepts a list,
+        // and then forwards each one.
+        final List<Component> system = new ArrayList<>();
+        super.appendHoverText(stack, context, system, flag);
+        system.forEach(lines);
     }
 
     /**
@@ -119,12 +140,14 @@ public class ModItem extends Item {
     }
 
     @Override
-    public final void hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity holder) {
+    public final boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity holder) {
         this.onHurtEnemy(stack, target, holder);
+        // Always reports a hit to the caller, whatever onHurtEnemy does.
+        return true;
     }
 
     @Override
-    public final boolean releaseUsing(ItemStack stack, Level level, LivingEntity holder, int ticks) {
-        return this.onReleaseUsing(stack, level, holder, ticks);
+    public final void releaseUsing(ItemStack stack, Level level, LivingEntity holder, int ticks) {
+        this.onReleaseUsing(stack, level, holder, ticks);
     }
 }

@@ -14,7 +14,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.Container;
@@ -171,7 +171,7 @@ public final class Parts {
             Item.Properties properties,
             EquipmentSlot slot,
             Holder<SoundEvent> sound,
-            Identifier model) {
+            ResourceLocation model) {
         final Extra extra = extra(properties);
         extra.slot = slot;
         extra.sound = sound;

@@ -3,6 +3,7 @@ package me.welbevik.unbound.mc.item;
 import me.welbevik.unbound.registry.Registrar;
 
 import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.TransmuteRecipe;
 
 /** Registers the transmute recipe serializer. */
 public final class VersionRecipes {

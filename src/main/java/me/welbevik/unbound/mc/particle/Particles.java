@@ -25,7 +25,7 @@ public final class Particles {
     public static <T extends ParticleOptions> int send(ServerLevel level, T type, boolean longDistance, boolean force, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
         int viewers = 0;
         for (ServerPlayer player : level.players()) {
-            if (level.sendParticles(player, type, longDistance, x, y, z, count, xDist, yDist, zDist, speed)) {
+            if (level.sendParticles(player, type, longDistance, force, x, y, z, count, xDist, yDist, zDist, speed)) {
                 viewers++;
             }
         }
@@ -34,7 +34,7 @@ public final class Particles {
     }
 
     public static <T extends ParticleOptions> boolean send(ServerLevel level, ServerPlayer player, T type, boolean longDistance, boolean force, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
-        return level.sendParticles(player, type, longDistance, x, y, z, count, xDist, yDist, zDist, speed);
+        return level.sendParticles(player, type, longDistance, force, x, y, z, count, xDist, yDist, zDist, speed);
     }
 
     /**
@@ -53,6 +53,6 @@ public final class Particles {
      * longDistance becomes the packet's override-limiter flag.
      */
     public static ClientboundLevelParticlesPacket packet(ParticleOptions type, boolean longDistance, boolean force, double x, double y, double z, float xDist, float yDist, float zDist, float maxSpeed, int count) {
-        return new ClientboundLevelParticlesPacket(type, longDistance, x, y, z, xDist, yDist, zDist, maxSpeed, count);
+        return new ClientboundLevelParticlesPacket(type, longDistance, force, x, y, z, xDist, yDist, zDist, maxSpeed, count);
     }
 }

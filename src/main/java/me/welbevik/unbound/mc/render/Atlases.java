@@ -8,7 +8,7 @@ import java.util.function.Predicate;
 
 import me.welbevik.unbound.ModCommon;
 
-import net.minecraft.util.Util;
+import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
 import net.minecraft.client.renderer.texture.SpriteContents;
@@ -17,16 +17,16 @@ import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.atlas.SpriteResourceLoader;
 import net.minecraft.client.renderer.texture.atlas.SpriteSource;
 import net.minecraft.client.renderer.texture.atlas.sources.DirectoryLister;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 import org.jspecify.annotations.Nullable;
 
 public final class Atlases {
 
-    public static final Identifier CELESTIALS = ModCommon.id("textures/atlas/celestials.png");
+    public static final ResourceLocation CELESTIALS = ModCommon.id("textures/atlas/celestials.png");
 
-    private static final Identifier GUI = Identifier.withDefaultNamespace("textures/atlas/gui.png");
+    private static final ResourceLocation GUI = ResourceLocation.withDefaultNamespace("textures/atlas/gui.png");
 
     /**
      * The folder the sprites of the {@link #CELESTIALS} atlas are listed from.
@@ -60,10 +60,10 @@ public final class Atlases {
      */
     public static void reloadCelestials(ResourceManager resources) {
         // A linked map keeps the sprites in the order the lister found them.
-        Map<Identifier, SpriteSource.SpriteSupplier> found = new LinkedHashMap<>();
+        Map<ResourceLocation, SpriteSource.SpriteSupplier> found = new LinkedHashMap<>();
         new DirectoryLister(CELESTIAL_FOLDER, "").run(resources, new SpriteSource.Output() {
             @Override
-            public void add(Identifier id, SpriteSource.SpriteSupplier sprite) {
+            public void add(ResourceLocation id, SpriteSource.SpriteSupplier sprite) {
                 // A second sprite with the same id replaces the first, and the replaced supplier
                 // is discarded.
                 SpriteSource.SpriteSupplier previous = found.put(id, sprite);
@@ -73,7 +73,7 @@ public final class Atlases {
             }
 
             @Override
-            public void removeAll(Predicate<Identifier> filter) {
+            public void removeAll(Predicate<ResourceLocation> filter) {
                 // Lets the source drop ids it no longer wants, as the output contract asks.
                 found.keySet().removeIf(filter);
             }

@@ -11,9 +11,9 @@ import me.welbevik.unbound.item.GearArmorItem;
 import me.welbevik.unbound.item.GearWeaponItem;
 import me.welbevik.unbound.mc.render.geo.IconMotion;
 
-import net.minecraft.util.Util;
+import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -69,7 +69,7 @@ public final class GeoIcons {
      *
      * @return whether the icon was drawn
      */
-    public static boolean draw(GuiGraphicsExtractor graphics, @Nullable Level level, ItemStack stack, int x, int y, int slotZ) {
+    public static boolean draw(GuiGraphics graphics, @Nullable Level level, ItemStack stack, int x, int y, int slotZ) {
         Item item = stack.getItem();
         // Only the mod's own geo items get icons; gear weapons and armor, and foil stacks, always
         // render their model.

@@ -8,11 +8,11 @@ import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.DynamicTexture;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FastColor;
 
 public final class GuiGlow {
@@ -43,11 +43,11 @@ public final class GuiGlow {
 
     private GuiGlow() {}
 
-    public static void fill(GuiGraphicsExtractor graphics, int x1, int y1, int x2, int y2, int color) {
+    public static void fill(GuiGraphics graphics, int x1, int y1, int x2, int y2, int color) {
         graphics.fill(ADD, x1, y1, x2, y2, color);
     }
 
-    public static void blit(GuiGraphicsExtractor graphics, Identifier texture, int x, int y, float u, float v, int width, int height, int tw, int th, int color) {
+    public static void blit(GuiGraphics graphics, ResourceLocation texture, int x, int y, float u, float v, int width, int height, int tw, int th, int color) {
         // Flush the batched GUI geometry before GL state is changed directly here. Otherwise
         // queued draws would render later with this blend mode, or end up on top of the glow.
         graphics.flush();
@@ -79,7 +79,7 @@ public final class GuiGlow {
      * as they are written into the image. The texture is registered even if it has no image, and
      * then nothing is uploaded. blur turns on linear filtering; mipmaps stay off.
      */
-    public static void texture(Identifier location, int size, int[] pixels, boolean blur) {
+    public static void texture(ResourceLocation location, int size, int[] pixels, boolean blur) {
         var texture = new DynamicTexture(size, size, false);
         var image = texture.getPixels();
         if (image != null) {

@@ -2,7 +2,7 @@ package me.welbevik.unbound.mc.render;
 
 import java.util.Arrays;
 
-import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.renderer.RenderType;
 
@@ -25,7 +25,7 @@ public final class GuiQuads {
         this.scissor = scissor;
     }
 
-    public static GuiQuads begin(GuiGraphicsExtractor graphics, @Nullable ScreenRectangle scissor) {
+    public static GuiQuads begin(GuiGraphics graphics, @Nullable ScreenRectangle scissor) {
         // The pose is copied, so pushes and pops on graphics after begin do not move quads already
         // recorded.
         return new GuiQuads(new Matrix4f(graphics.pose().last().pose()), scissor);
@@ -54,7 +54,7 @@ public final class GuiQuads {
         colors[count++] = color;
     }
 
-    public void submit(GuiGraphicsExtractor graphics, boolean fullbright) {
+    public void submit(GuiGraphics graphics, boolean fullbright) {
         // An empty batch returns before the scissor is touched.
         if (count == 0) return;
         if (scissor != null) graphics.enableScissor(scissor.left(), scissor.top(), scissor.right(), scissor.bottom());

@@ -8,10 +8,10 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.util.Arrays;
 
-import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.joml.Matrix4f;
 import org.jspecify.annotations.Nullable;
@@ -32,7 +32,7 @@ public final class GuiSprites {
         this.sprite = sprite;
     }
 
-    public static GuiSprites begin(GuiGraphicsExtractor graphics, Identifier location, @Nullable ScreenRectangle scissor) {
+    public static GuiSprites begin(GuiGraphics graphics, ResourceLocation location, @Nullable ScreenRectangle scissor) {
         return new GuiSprites(new Matrix4f(graphics.pose().last().pose()), Atlases.gui().getSprite(location));
     }
 
@@ -53,7 +53,7 @@ public final class GuiSprites {
         colors[count++] = colour;
     }
 
-    public void submit(GuiGraphicsExtractor graphics) {
+    public void submit(GuiGraphics graphics) {
         if (count == 0) return;
         // Queued GUI geometry is flushed first, so it draws before these sprites instead of after
         // them.

@@ -10,7 +10,7 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.blaze3d.vertex.VertexSorting;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.world.item.ItemStack;
 
@@ -24,7 +24,7 @@ import org.lwjgl.opengl.GL11;
 public final class IconTarget {
     private final TextureTarget target;
 
-    public IconTarget(ItemStack stack, int size, GuiGraphicsExtractor source) {
+    public IconTarget(ItemStack stack, int size, GuiGraphics source) {
         var minecraft = Minecraft.getInstance();
         source.flush();
         // The screen scissor box is saved and turned off, so it cannot clip drawing into the
@@ -52,7 +52,7 @@ public final class IconTarget {
         RenderSystem.applyModelViewMatrix();
         // A fresh GuiGraphics gives a clean pose stack. The flush is needed to push the item into
         // this target before it is unbound.
-        var graphics = new GuiGraphicsExtractor(minecraft, minecraft.renderBuffers().bufferSource());
+        var graphics = new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource());
         graphics.renderItem(stack, 0, 0);
         graphics.flush();
         // State is restored in reverse order. The main target is rebound afterwards, not whatever
@@ -76,7 +76,7 @@ public final class IconTarget {
      * rows start at the bottom. The ONE, ONE_MINUS_SRC_ALPHA blend suits colours already blended
      * when they were rendered. Depth testing is on, so z places the icon.
      */
-    public void blit(GuiGraphicsExtractor graphics, int x, int y, float z) {
+    public void blit(GuiGraphics graphics, int x, int y, float z) {
         graphics.flush();
         var matrix = graphics.pose().last().pose();
         RenderSystem.setShaderTexture(0, target.getColorTextureId());

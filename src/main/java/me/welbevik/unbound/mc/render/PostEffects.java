@@ -16,7 +16,7 @@ import java.util.Set;
 import me.welbevik.unbound.ModCommon;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.GsonHelper;
 
 import org.jspecify.annotations.Nullable;
@@ -30,9 +30,9 @@ public final class PostEffects {
 	/** The name of the main render target. */
 	private static final String MAIN = "minecraft:main";
 
-	private static final Map<Identifier, PostEffects.Chain> CHAINS = new HashMap<>();
+	private static final Map<ResourceLocation, PostEffects.Chain> CHAINS = new HashMap<>();
 
-	private static final Set<Identifier> FAILED = new HashSet<>();
+	private static final Set<ResourceLocation> FAILED = new HashSet<>();
 
 	/** The copy of the world's depth buffer, for passes that sample the main target's depth. */
 	private static @Nullable RenderTarget worldDepth;
@@ -74,7 +74,7 @@ public final class PostEffects {
 	}
 
 	/** Runs the named chains on the main target; chains not run free their persistent targets. */
-	public static void process(List<Identifier> ids) {
+	public static void process(List<ResourceLocation> ids) {
 		var main = Minecraft.getInstance().getMainRenderTarget();
 		var keep = new java.util.HashSet<PostEffects.Chain>();
 
@@ -110,13 +110,13 @@ public final class PostEffects {
 		}
 	}
 
-	private static PostEffects.@Nullable Chain chain(Identifier id) {
+	private static @Nullable PostEffects.Chain chain(ResourceLocation id) {
 		var chain = CHAINS.get(id);
 
 		// Any failure to read or parse marks the id in FAILED, and nothing clears that set, so a
 		// bad chain is tried once. A chain is cached only after it parses.
 		if (chain == null && !FAILED.contains(id)) {
-			var file = Identifier.fromNamespaceAndPath(id.getNamespace(), "post_effect/" + id.getPath() + ".json");
+			var file = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "post_effect/" + id.getPath() + ".json");
 
 			try (var reader = Minecraft.getInstance().getResourceManager().openAsReader(file)) {
 				chain = PostEffects.Chain.parse(id, JsonParser.parseReader(reader).getAsJsonObject());
@@ -169,7 +169,7 @@ public final class PostEffects {
 
 	}
 
-	private record Input(String sampler, @Nullable String target, boolean depth, @Nullable Identifier texture, int width, int height, Sampling sampling) {
+	private record Input(String sampler, @Nullable String target, boolean depth, @Nullable ResourceLocation texture, int width, int height, Sampling sampling) {
 	}
 
 	private record Pass(String label, PostPipeline pipeline, List<PostEffects.Input> inputs, String output, List<Map.Entry<String, UniformBlock>> blocks, UniformBlock info) {
@@ -180,7 +180,7 @@ public final class PostEffects {
 
 		private final List<PostEffects.Pass> passes = new ArrayList<>();
 
-		static PostEffects.Chain parse(Identifier id, JsonObject json) {
+		static PostEffects.Chain parse(ResourceLocation id, JsonObject json) {
 			var chain = new PostEffects.Chain();
 
 			for (var target : GsonHelper.getAsJsonObject(json, "targets", new JsonObject()).entrySet()) {
@@ -218,7 +218,7 @@ public final class PostEffects {
 					var interpolate = GsonHelper.getAsBoolean(input, "bilinear", false) ? Sampling.LINEAR : Sampling.NEAREST;
 
 					if (input.has("location")) {
-						var source = Identifier.parse(GsonHelper.getAsString(input, "location"));
+						var source = ResourceLocation.parse(GsonHelper.getAsString(input, "location"));
 						inputs.add(
 							new PostEffects.Input(
 								name,
@@ -267,12 +267,12 @@ public final class PostEffects {
 		}
 
 		private static String key(String target) {
-			return Identifier.parse(target).toString();
+			return ResourceLocation.parse(target).toString();
 		}
 
 		/** The renderer's own program for a fragment shader id: ours under post/, or vanilla's blit. */
 		private static String fragment(String id) {
-			var loc = Identifier.parse(id);
+			var loc = ResourceLocation.parse(id);
 
 			// && binds tighter than ||, so a fragment is accepted only under post/ and either in
 			// the unbound namespace or exactly minecraft:post/blit; unbound:post/bloom yields

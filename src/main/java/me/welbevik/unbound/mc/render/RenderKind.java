@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.joml.Matrix4fStack;
 import org.jspecify.annotations.Nullable;
@@ -45,7 +45,7 @@ public final class RenderKind {
 
 		private final String name;
 		private final Pipeline look;
-		private @Nullable Identifier texture;
+		private @Nullable ResourceLocation texture;
 		private Layer layer = Layer.NONE;
 		private float lift;
 		private boolean sorted;
@@ -56,7 +56,7 @@ public final class RenderKind {
 		}
 
 		/** Binds {@code texture} to texture unit 0. */
-		public Builder texture(Identifier texture) {
+		public Builder texture(ResourceLocation texture) {
 			this.texture = texture;
 			return this;
 		}
@@ -111,7 +111,7 @@ public final class RenderKind {
 		 */
 		public RenderType build() {
 			Pipeline look = this.look;
-			Identifier texture = this.texture;
+			ResourceLocation texture = this.texture;
 
 			// Scale the model-view slightly toward the camera so this geometry wins the
 			// depth test against coplanar geometry drawn without an offset.
@@ -165,7 +165,7 @@ public final class RenderKind {
 	 * One render type per texture. A concurrent map, so lookups from more than one thread share
 	 * it.
 	 */
-	private static final Map<Identifier, RenderType> EYES =
+	private static final Map<ResourceLocation, RenderType> EYES =
 			new ConcurrentHashMap<>();
 
 	/**
@@ -176,7 +176,7 @@ public final class RenderKind {
 	 *
 	 * @return the render type
 	 */
-	public static RenderType eyes(Identifier texture) {
+	public static RenderType eyes(ResourceLocation texture) {
 		// computeIfAbsent builds the type only the first time a texture is seen, so every call for
 		// the same texture returns the same instance.
 		return EYES.computeIfAbsent(texture,

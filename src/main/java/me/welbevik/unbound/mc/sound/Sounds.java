@@ -9,7 +9,7 @@ public final class Sounds {
 	}
 
 	public static Identifier id(SoundEvent event) {
-		return event.getLocation();
+		return event.location();
 	}
 
 	public static SoundEvent like(SoundEvent source, Identifier id) {

@@ -22,16 +22,16 @@ import me.welbevik.unbound.ModCommon;
 import me.welbevik.unbound.mc.item.Stacks;
 
 import net.minecraft.resources.RegistryOps;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.npc.villager.Villager;
-import net.minecraft.world.entity.npc.villager.VillagerData;
-import net.minecraft.world.entity.npc.villager.VillagerProfession;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.entity.npc.VillagerData;
+import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -58,7 +58,7 @@ public final class Trades {
 	private Trades() {
 	}
 
-	static void bind(VillagerProfession profession, String title, int levels, IntFunction<Identifier> sets) {
+	static void bind(VillagerProfession profession, String title, int levels, IntFunction<ResourceLocation> sets) {
 		PROFESSIONS.put(profession, new Profession(title, levels, sets));
 	}
 
@@ -73,19 +73,19 @@ public final class Trades {
 	 */
 	public static boolean updateTrades(Villager villager) {
 		VillagerData data = villager.getVillagerData();
-		Profession profession = PROFESSIONS.get(data.profession().value());
+		Profession profession = PROFESSIONS.get(data.getProfession());
 		if (profession == null) return false;
 
 		if (villager.level() instanceof ServerLevel serverLevel
-				&& data.level() >= 1 && data.level() <= profession.levels()) {
-			Identifier id = profession.sets().apply(data.level());
+				&& data.getLevel() >= 1 && data.getLevel() <= profession.levels()) {
+			ResourceLocation id = profession.sets().apply(data.getLevel());
 			add(serverLevel, villager, villager.getOffers(), id);
 		}
 
 		return true;
 	}
 
-	public static void add(ServerLevel level, Entity entity, MerchantOffers offers, Identifier setId) {
+	public static void add(ServerLevel level, Entity entity, MerchantOffers offers, ResourceLocation setId) {
 		ResourceManager resources = level.getServer().getResourceManager();
 		// One cache for each resource manager. A reload brings a new manager and so a fresh cache.
 		Data data = DATA.computeIfAbsent(resources, ignored -> new Data());
@@ -96,7 +96,7 @@ public final class Trades {
 		}
 
 		RandomSource random = entity.getRandom();
-		List<Identifier> candidates = set.trades();
+		List<ResourceLocation> candidates = set.trades();
 		// An amount larger than the candidate list takes every candidate.
 		int wanted = Math.min(set.amount(), candidates.size());
 		List<Integer> picks = new ArrayList<>();
@@ -115,26 +115,26 @@ public final class Trades {
 		}
 	}
 
-	private record Profession(String title, int levels, IntFunction<Identifier> sets) {
+	private record Profession(String title, int levels, IntFunction<ResourceLocation> sets) {
 	}
 
-	private record TradeSet(List<Identifier> trades, int amount) {
+	private record TradeSet(List<ResourceLocation> trades, int amount) {
 	}
 
 	private static final class Data {
-		private final Map<Identifier, Optional<TradeSet>> sets = new ConcurrentHashMap<>();
-		private final Map<Identifier, Optional<JsonObject>> trades = new ConcurrentHashMap<>();
+		private final Map<ResourceLocation, Optional<TradeSet>> sets = new ConcurrentHashMap<>();
+		private final Map<ResourceLocation, Optional<JsonObject>> trades = new ConcurrentHashMap<>();
 
-		@Nullable TradeSet set(ResourceManager resources, Identifier location) {
+		@Nullable TradeSet set(ResourceManager resources, ResourceLocation location) {
 			// Empty results are cached too, so missing files aren't read again. The set keeps the
 			// first occurrence of each id. Amount defaults to all candidates.
 			return sets.computeIfAbsent(location, ignored -> read(resources, "trade_set", location).map(json -> {
-				List<Identifier> candidates = new ArrayList<>(entries(resources, json.get("trades"), new LinkedHashSet<>()));
+				List<ResourceLocation> candidates = new ArrayList<>(entries(resources, json.get("trades"), new LinkedHashSet<>()));
 				return new TradeSet(candidates, intValue(json.get("amount"), candidates.size()));
 			})).orElse(null);
 		}
 
-		@Nullable JsonObject trade(ResourceManager resources, Identifier location) {
+		@Nullable JsonObject trade(ResourceManager resources, ResourceLocation location) {
 			return trades.computeIfAbsent(location, ignored -> read(resources, "villager_trade", location)).orElse(null);
 		}
 
@@ -142,7 +142,7 @@ public final class Trades {
 		 * Takes a plain id, an "#id" tag read from tags/villager_trade with its "values" walked in
 		 * turn, an array, or an object with "id". Any other shape adds nothing.
 		 */
-		private static Set<Identifier> entries(ResourceManager resources, @Nullable JsonElement element, Set<Identifier> out) {
+		private static Set<ResourceLocation> entries(ResourceManager resources, @Nullable JsonElement element, Set<ResourceLocation> out) {
 			if (element == null) return out;
 			if (element.isJsonArray()) {
 				for (JsonElement entry : element.getAsJsonArray()) entries(resources, entry, out);
@@ -151,19 +151,19 @@ public final class Trades {
 			} else if (element.isJsonPrimitive()) {
 				String value = element.getAsString();
 				if (value.startsWith("#")) {
-					read(resources, "tags/villager_trade", Identifier.parse(value.substring(1)))
+					read(resources, "tags/villager_trade", ResourceLocation.parse(value.substring(1)))
 							.ifPresent(tag -> entries(resources, tag.get("values"), out));
 				} else {
-					out.add(Identifier.parse(value));
+					out.add(ResourceLocation.parse(value));
 				}
 			}
 
 			return out;
 		}
 
-		private static Optional<JsonObject> read(ResourceManager resources, String root, Identifier location) {
+		private static Optional<JsonObject> read(ResourceManager resources, String root, ResourceLocation location) {
 			// For example, ns:foo with root trade_set becomes ns:trade_set/foo.json.
-			Identifier path = location.withPath(value -> root + "/" + value + ".json");
+			ResourceLocation path = location.withPath(value -> root + "/" + value + ".json");
 			Optional<Resource> resource = resources.getResource(path);
 			if (resource.isEmpty()) return Optional.empty();
 			try (Reader reader = resource.get().openAsReader()) {

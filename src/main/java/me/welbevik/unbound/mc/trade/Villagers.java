@@ -9,7 +9,7 @@ import me.welbevik.unbound.mixin.VillagerTypeAccessor;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.ai.village.poi.PoiType;
 import net.minecraft.world.entity.npc.VillagerProfession;
@@ -23,7 +23,7 @@ public final class Villagers {
 	private Villagers() {
 	}
 
-	public static VillagerProfession profession(String title, ResourceKey<PoiType> site, @Nullable SoundEvent sound, int levels, IntFunction<Identifier> sets) {
+	public static VillagerProfession profession(String title, ResourceKey<PoiType> site, @Nullable SoundEvent sound, int levels, IntFunction<ResourceLocation> sets) {
 		// Only the given site counts as a job site, both to claim and to keep. There are no
 		// requested items or secondary blocks.
 		VillagerProfession profession = new VillagerProfession(title,
@@ -38,7 +38,7 @@ public final class Villagers {
 		return profession;
 	}
 
-	public static VillagerType people(Identifier id) {
+	public static VillagerType people(ResourceLocation id) {
 		// The type's name is the full id string, namespace included.
 		return VillagerTypeAccessor.unbound$create(id.toString());
 	}

@@ -146,7 +146,7 @@ public interface CustomDensity extends DensityFunction.SimpleFunction {
 
         private static boolean boxed(CustomDensity function) {
             // Only an AsteroidsFunction whose output is "density" takes the slab cache.
-            return function instanceof AsteroidsFunction fn && fn.output().equals("density");
+            return (Object) function instanceof AsteroidsFunction fn && fn.output().equals("density");
         }
 
         /**

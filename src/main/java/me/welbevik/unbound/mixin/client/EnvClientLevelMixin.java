@@ -30,7 +30,7 @@ public abstract class EnvClientLevelMixin {
     private void unbound$ownSky(final CallbackInfo info) {
         final var level = (ClientLevel) (Object) this;
         // Only dimensions in the "unbound" namespace get the custom sky effects.
-        if (level.dimension().identifier().getNamespace().equals("unbound")) {
+        if (level.dimension().location().getNamespace().equals("unbound")) {
             effects = new EnvSkyEffects();
         }
     }

@@ -1,7 +1,6 @@
 package me.welbevik.unbound.mc.env;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -76,11 +75,9 @@ class EnvDataTest {
         MinecraftServer server = new MinecraftServer();
         server.setResourceManager(new Bundled());
         ServerLevel mars = level(server, "mars");
-        assertTrue(Env.owns(mars));
         // "#00ffffff": white, alpha 0 in the high byte
         assertEquals(new Vector4f(1, 1, 1, 0), Env.get(mars, Env.CLOUD_COLOR));
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD);
-        assertFalse(Env.owns(overworld));
         assertEquals(overworld.environmentAttributes().getDimensionValue(Env.FOG_END_DISTANCE), Env.get(overworld, Env.FOG_END_DISTANCE));
     }
 

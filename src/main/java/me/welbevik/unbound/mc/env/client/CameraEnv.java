@@ -30,7 +30,7 @@ public final class CameraEnv {
   public static <V> V get(Camera camera, EnvironmentAttribute<V> key, float tickDelta) {
     // With no level loaded there is nothing to sample, so the declared default is returned.
     Minecraft minecraft = Minecraft.getInstance();
-    return minecraft.level == null ? Env.defaultValue(key) : Env.get(minecraft.level, key, camera.getPosition());
+    return minecraft.level == null ? Env.defaultValue(key) : Env.get(minecraft.level, key, camera.position());
   }
 
   /**
@@ -44,6 +44,6 @@ public final class CameraEnv {
    */
   public static <V> V get(EnvironmentAttribute<V> key, float partialTick) {
     // Samples at the game renderer's main camera, so values follow the view position.
-    return get(Minecraft.getInstance().gameRenderer.getMainCamera(), key, partialTick);
+    return get(Minecraft.getInstance().gameRenderer.mainCamera(), key, partialTick);
   }
 }

@@ -15,7 +15,7 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.EmptyBlockGetter;
@@ -100,7 +100,7 @@ public final class BlockFaces {
             return quad.getDirection();
         }
 
-        public Identifier atlas() {
+        public ResourceLocation atlas() {
             return quad.getSprite().atlasLocation();
         }
 

@@ -11,7 +11,7 @@ import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.texture.TextureAtlas;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -133,7 +133,7 @@ public abstract class ModEntityRenderer<T extends Entity, S extends EntityFrame>
         return shouldRender(entity, frustum, camX, camY, camZ, Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(true));
     }
 
-    public Identifier getTextureLocation(T entity) {
+    public ResourceLocation getTextureLocation(T entity) {
         // Default texture is the block atlas.
         return TextureAtlas.LOCATION_BLOCKS;
     }

@@ -6,7 +6,7 @@ import com.mojang.math.Axis;
 import com.mojang.math.Transformation;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -41,7 +41,7 @@ public final class Portrait {
 
     /** Draws the entity in the given rectangle via {@link InventoryScreen#renderEntityInInventory}. */
     public static void entity(
-            GuiGraphicsExtractor graphics, LivingEntity entity, float mouseX,
+            GuiGraphics graphics, LivingEntity entity, float mouseX,
             Look look, float scale, Vector3f translation, Quaternionf pose,
             @Nullable Quaternionf camera, int x0, int y0, int x1, int y1
     ) {
@@ -89,7 +89,7 @@ public final class Portrait {
 
     /** Draws the item stack in the given rectangle at an arbitrary scale and transform. */
     public static void item(
-            GuiGraphicsExtractor graphics, ItemStack stack, Matrix4f matrix, float scale, Vector3f translation,
+            GuiGraphics graphics, ItemStack stack, Matrix4f matrix, float scale, Vector3f translation,
             Quaternionf pose, int x0, int y0, int x1, int y1
     ) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -119,7 +119,7 @@ public final class Portrait {
     }
 
     /** Pushes an identity pose that keeps only the current depth translation. */
-    private static void screen(GuiGraphicsExtractor graphics) {
+    private static void screen(GuiGraphics graphics) {
         PoseStack pose = graphics.pose();
         // m32 is the matrix's Z translation. Keeping it holds the current GUI depth while x/y
         // offsets and scale are dropped.

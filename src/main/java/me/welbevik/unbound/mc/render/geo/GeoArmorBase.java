@@ -8,7 +8,7 @@ import java.util.function.Function;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 
@@ -45,7 +45,7 @@ public abstract class GeoArmorBase<T extends Item & GeoItem> extends GeoArmorRen
     private final GeoFrame frame = new GeoFrame();
     private final GeoLayers<T> layers = new GeoLayers<>();
 
-    protected final void glow(Function<Identifier, @Nullable RenderType> layer) {
+    protected final void glow(Function<ResourceLocation, @Nullable RenderType> layer) {
         addRenderLayer(GeoLayers.glow(this, () -> frame, (frame, texture) -> texture, layer));
     }
 

@@ -13,7 +13,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 
@@ -108,7 +108,7 @@ public abstract class GeoBlockBase<T extends BlockEntity & GeoAnimatable> extend
         glow((frame, texture) -> texture);
     }
 
-    protected final void glow(BiFunction<GeoFrame, Identifier, @Nullable Identifier> texture) {
+    protected final void glow(BiFunction<GeoFrame, ResourceLocation, @Nullable ResourceLocation> texture) {
         addRenderLayer(GeoLayers.glow(this, () -> frame, texture));
     }
 

@@ -16,7 +16,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -88,7 +88,7 @@ public abstract class GeoEntityBase<T extends Entity & GeoAnimatable> extends Ge
         return super.getPackedOverlay(entity, u, v);
     }
 
-    protected @Nullable RenderType renderType(GeoFrame frame, Identifier texture) {
+    protected @Nullable RenderType renderType(GeoFrame frame, ResourceLocation texture) {
         // current is null outside render(), so animatable is used instead.
         return super.getRenderType(current != null ? current : animatable, texture, buffers, partialTick);
     }
@@ -110,11 +110,11 @@ public abstract class GeoEntityBase<T extends Entity & GeoAnimatable> extends Ge
         glow((frame, texture) -> enabled.test(frame) ? texture : null);
     }
 
-    protected final void glow(BiFunction<GeoFrame, Identifier, @Nullable Identifier> texture) {
+    protected final void glow(BiFunction<GeoFrame, ResourceLocation, @Nullable ResourceLocation> texture) {
         addRenderLayer(GeoLayers.glow(this, () -> frame, texture));
     }
 
-    protected final void overlay(Function<GeoFrame, @Nullable Identifier> texture) {
+    protected final void overlay(Function<GeoFrame, @Nullable ResourceLocation> texture) {
         addRenderLayer(GeoLayers.overlay(this, () -> frame, texture));
     }
 
@@ -298,7 +298,7 @@ public abstract class GeoEntityBase<T extends Entity & GeoAnimatable> extends Ge
     }
 
     @Override
-    public final RenderType getRenderType(T animatable, Identifier texture, @Nullable MultiBufferSource buffer,
+    public final RenderType getRenderType(T animatable, ResourceLocation texture, @Nullable MultiBufferSource buffer,
                                           float pt) {
         return renderType(frame, texture);
     }

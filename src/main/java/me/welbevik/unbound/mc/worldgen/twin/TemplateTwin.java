@@ -9,12 +9,12 @@ import java.util.Optional;
 
 import me.welbevik.unbound.mc.worldgen.WorldFeature;
 
-import net.minecraft.util.Util;
+import net.minecraft.Util;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Vec3i;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.random.SimpleWeightedRandomList;
 import net.minecraft.world.level.WorldGenLevel;
@@ -83,11 +83,11 @@ public record TemplateTwin(
     }
 
     public record Entry(
-            Identifier template,
+            ResourceLocation template,
             List<Rotation> rotations
     ) {
         public static final Codec<Entry> CODEC = RecordCodecBuilder.create(i -> i.group(
-                Identifier.CODEC.fieldOf("id").forGetter(Entry::template),
+                ResourceLocation.CODEC.fieldOf("id").forGetter(Entry::template),
                 Rotation.CODEC.listOf().optionalFieldOf("rotations", List.of(Rotation.values())).forGetter(Entry::rotations)
         ).apply(i, Entry::new));
     }

@@ -57,6 +57,10 @@ public final class RenderTypes {
         return made("lightning", BlendFunction.LIGHTNING, null);
     }
 
+    public static RenderType lines() {
+        return made("lines", null, null);
+    }
+
     public static RenderType linesTranslucent() {
         return made("lines_translucent", BlendFunction.TRANSLUCENT, null);
     }
