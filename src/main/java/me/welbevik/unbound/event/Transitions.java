@@ -123,8 +123,9 @@ public final class Transitions {
                 warn(((WorldEvent.Hook) effect).name(), "failed to start", throwable);
             }
         }
-        // Listeners run after every effect has started.
-        tell(event, level, running);
+        // Listeners run after every effect has started. A listener's exception is not caught and
+        // stops the remaining listeners.
+        for (WorldEventEvents.Listener listener : (List<WorldEventEvents.Listener>) event.listeners()) listener.on(level, running);
     }
 
     /**
@@ -144,8 +145,8 @@ public final class Transitions {
                 warn(((WorldEvent.Hook) effect).name(), "failed to end", throwable);
             }
         }
-        // Listeners run after every effect has ended.
-        tell(event, level, running);
+        // Listeners run after every effect has ended, and their exceptions are not caught.
+        for (WorldEventEvents.Listener listener : (List<WorldEventEvents.Listener>) event.listeners()) listener.on(level, running);
     }
 
     /**
@@ -162,18 +163,6 @@ public final class Transitions {
     private static boolean has(List<Events.Active> list, Events.Active stage) {
         for (Events.Active other : list) if (other.event().id().equals(stage.event().id())) return true;
         return false;
-    }
-
-    /** Shielded like addon.TravelHooks: a listener that throws is logged and the rest still run. */
-    @SuppressWarnings("unchecked")
-    private static void tell(Event event, ServerLevel level, Running running) {
-        for (WorldEventEvents.Listener listener : (List<WorldEventEvents.Listener>) event.listeners()) {
-            try {
-                listener.on(level, running);
-            } catch (RuntimeException failure) {
-                ModCommon.LOGGER.warn("Addon listener of WorldEventEvents failed", failure);
-            }
-        }
     }
 
     /**

@@ -238,12 +238,7 @@ public final class AddonSky {
         var id = external(constellation.id());
         var telescope = Telescope.valueOf(constellation.tier().name());
         for (var listener : SkyEvents.CONSTELLATION_COMPLETED.listeners()) {
-            // Shielded like addon.TravelHooks: a crashing addon won't stop the observation.
-            try {
-                listener.onCompleted(player, id, telescope);
-            } catch (RuntimeException failure) {
-                ModCommon.LOGGER.warn("Addon listener of SkyEvents.CONSTELLATION_COMPLETED failed", failure);
-            }
+            listener.onCompleted(player, id, telescope);
         }
     }
 
@@ -257,11 +252,7 @@ public final class AddonSky {
         // BodyKind and SkyBody.Kind must share constant names.
         var kind = BodyKind.valueOf(body.kind().name());
         for (var listener : SkyEvents.BODY_DISCOVERED.listeners()) {
-            try {
-                listener.onDiscovered(player, id, kind);
-            } catch (RuntimeException failure) {
-                ModCommon.LOGGER.warn("Addon listener of SkyEvents.BODY_DISCOVERED failed", failure);
-            }
+            listener.onDiscovered(player, id, kind);
         }
     }
 
