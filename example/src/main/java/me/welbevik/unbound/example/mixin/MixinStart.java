@@ -4,6 +4,8 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 
@@ -19,16 +21,25 @@ public final class MixinStart {
     public static void main(String[] args) throws Exception {
         String side = args.length == 1 ? args[0] : "fabric";
         ClassLoader app = MixinStart.class.getClassLoader();
-        Path stubs = where(app, "net.minecraft.server.MinecraftServer");
-        Path mod = where(app, "me.welbevik.unbound.ModCommon");
-        Path example = where(app, "me.welbevik.unbound.example.Start");
+        Path example = Path.of(MixinStart.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Path resources = null;
         for (Path dir = example; dir != null && resources == null; dir = dir.getParent()) {
             Path candidate = dir.resolve("src").resolve(side).resolve("resources");
             if (Files.isDirectory(candidate)) resources = candidate;
         }
-        loader = new TransformingLoader(new URL[] {mod.toUri().toURL(), resources.toUri().toURL(), stubs.toUri().toURL(), example.toUri().toURL()}, app);
-        Thread.currentThread().setContextClassLoader(loader);
+        // The loader's own resources first (the mod's fabric.mod.json or neoforge.mods.toml, its services), then the
+        // mod, the stand-ins, the start and every other mod on the class path.
+        List<URL> urls = new ArrayList<>(List.of(resources.toUri().toURL()));
+        urls.addAll(List.of(TransformingLoader.own(app)));
+        TransformingLoader start = new TransformingLoader(urls.toArray(URL[]::new), app);
+        Thread.currentThread().setContextClassLoader(start);
+        init(start, side);
+        Class.forName("me.welbevik.unbound.example.Start", true, start).getMethod("main", String[].class).invoke(null, (Object) args);
+    }
+
+    /// Mixin over everything `start` defines from now on, with the mod's configs for `side` (fabric or neoforge).
+    static void init(TransformingLoader start, String side) throws Exception {
+        loader = start;
         System.setProperty("mixin.service", UnboundMixinService.class.getName());
         System.setProperty("mixin.bootstrapService", UnboundMixinBootstrap.class.getName());
         MixinBootstrap.init();
@@ -42,13 +53,9 @@ public final class MixinStart {
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
-        loader.transformer = UnboundMixinService.transformer();
+        start.transformer = UnboundMixinService.transformer();
         // Both loaders start MixinExtras once Mixin's transformer is up; the mod's @ModifyReturnValue, @WrapOperation... need it.
         MixinExtrasBootstrap.init();
-        Class.forName("me.welbevik.unbound.example.Start", true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
     }
 
-    private static Path where(ClassLoader app, String name) throws Exception {
-        return Path.of(Class.forName(name, false, app).getProtectionDomain().getCodeSource().getLocation().toURI());
-    }
 }
