@@ -7,12 +7,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.example.ModData;
 import me.welbevik.unbound.fabric.FabricStart;
 import me.welbevik.unbound.registry.ModOrbital;
 import me.welbevik.unbound.space.station.own.Forging;
@@ -30,21 +29,23 @@ import org.junit.jupiter.api.Test;
 class CrushingTest {
 
     /**
-     * J34 crushing and J40 forge: main's data/unbound/recipe files, each read with the codec of the serializer its
+     * J34 crushing and J40 forge: the mod's data pack's recipe files (data/unbound/recipe), each read with the codec of the serializer its
      * "type" names, give the crusher its lens crystal to optical glass and the zero-g forge its osmiridium plate.
      */
     @Test
     void j34_theRecipeFilesFeedTheCrusherAndTheForge() throws Exception {
         FabricStart.start();
         List<RecipeHolder<?>> recipes = new ArrayList<>();
-        try (var files = Files.list(Path.of(getClass().getClassLoader().getResource("data/unbound/recipe").toURI()))) {
-            for (Path file : files.toList()) {
-                JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-                Recipe<?> recipe = BuiltInRegistries.RECIPE_SERIALIZER.getValue(Identifier.parse(json.get("type").getAsString()))
-                        .codec().codec().parse(JsonOps.INSTANCE, json).getOrThrow();
-                String name = file.getFileName().toString().replace(".json", "");
-                recipes.add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, ModCommon.id(name)), recipe));
+        for (var file : ModData.own().listResources("recipe", id -> id.getPath().endsWith(".json")).entrySet()) {
+            JsonObject json;
+            try (var in = file.getValue().openAsReader()) {
+                json = JsonParser.parseReader(in).getAsJsonObject();
             }
+            Recipe<?> recipe = BuiltInRegistries.RECIPE_SERIALIZER.getValue(Identifier.parse(json.get("type").getAsString()))
+                    .codec().codec().parse(JsonOps.INSTANCE, json).getOrThrow();
+            Identifier id = file.getKey();
+            recipes.add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE,
+                    id.withPath(id.getPath().substring("recipe/".length()).replace(".json", ""))), recipe));
         }
         Crushing.load(recipes, "test");
 

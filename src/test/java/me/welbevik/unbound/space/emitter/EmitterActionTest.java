@@ -62,9 +62,11 @@ class EmitterActionTest {
         stage.send(new EmitterActionPayload(heart, EmitterActionPayload.LAUNCH));
         assertEquals(OrbitalHeartBlock.Stage.CHARGING, moon.getBlockState(heart).getValue(OrbitalHeartBlock.STAGE));
 
-        for (int tick = 0; tick < 240; tick++) moon.tick(() -> true);
+        // the server ticks every level: the heart's charge on the Moon, the builder on the overworld
+        for (int tick = 0; tick < 250; tick++) stage.server.getAllLevels().forEach(level -> level.tick(() -> true));
         OwnStation own = OwnStations.of(stage.server).find(stage.player.getUUID(), "moon");
         assertTrue(own.built());
+        assertEquals(List.of(), own.pending(), "the core is laid");
         assertEquals("", Stations.byId(own.id()).people());
     }
 }
