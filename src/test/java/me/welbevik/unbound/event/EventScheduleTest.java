@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import me.welbevik.unbound.addon.TestAddons;
 import me.welbevik.unbound.command.CommandHost;
 import me.welbevik.unbound.network.WorldEventsPayload;
@@ -14,8 +16,6 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 

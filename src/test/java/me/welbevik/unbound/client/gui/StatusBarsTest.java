@@ -8,8 +8,8 @@ import com.mojang.blaze3d.platform.Window;
 import java.nio.file.Path;
 
 import me.welbevik.unbound.client.ClientHooks;
-import me.welbevik.unbound.command.CommandHost;
 import me.welbevik.unbound.client.render.DriftRockRenderer;
+import me.welbevik.unbound.command.CommandHost;
 import me.welbevik.unbound.network.ClimatePayload;
 import me.welbevik.unbound.registry.ModEntities;
 
