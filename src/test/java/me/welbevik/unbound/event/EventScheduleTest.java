@@ -1,9 +1,12 @@
 package me.welbevik.unbound.event;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import me.welbevik.unbound.addon.TestAddons;
 import me.welbevik.unbound.command.CommandHost;
@@ -17,6 +20,13 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 class EventScheduleTest {
+
+    /** J43: every creature a swarm calls and every item a fall drops is one the game has (zombies, skeletons, bone meal...). */
+    @Test
+    void j43_eventsAndWeathersNameOnlyWhatTheGameHas() {
+        new CommandHost();
+        assertEquals(List.of(), EventEffects.missing());
+    }
 
     /** Runs the level's clocks on to {@code to} in steps under a day, ticking the schedule as the level tick does. */
     private static void runTo(ServerLevel level, long to) {

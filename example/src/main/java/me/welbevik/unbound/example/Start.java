@@ -38,8 +38,12 @@ import java.util.stream.Stream;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.recipe.v1.sync.ClientRecipeSynchronizedEvent;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.recipe.v1.sync.RecipeSynchronization;
+import net.fabricmc.fabric.api.recipe.v1.sync.SynchronizedRecipes;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -48,9 +52,11 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -64,6 +70,7 @@ import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RecipesReceivedEvent;
 import net.neoforged.neoforge.client.event.RegisterFluidModelsEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -124,15 +131,31 @@ public final class Start {
         server.setResourceManager(new ModData(mod));
         ServerPlayer player = new ServerPlayer(server, level, "Operator");
         player.setPermissionLevel(4);
-        if (side.equals("neoforge")) {
-            NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent());
-        }
+        recipes(side, server);
         console(server, player);
     }
 
     /// Where the mod's classes and resources are: its jar, or its classes folder.
     static Path modPath(ClassLoader loader) throws Exception {
         return Path.of(Class.forName("me.welbevik.unbound.ModCommon", false, loader).getProtectionDomain().getCodeSource().getLocation().toURI());
+    }
+
+    /// The player's client joins and receives the recipes its loader synchronizes: on NeoForge those of the types the
+    /// datapack sync event asks for, on Fabric those of the serializers Fabric synchronizes.
+    private static void recipes(String side, MinecraftServer server) {
+        Collection<RecipeHolder<?>> all = server.getRecipeManager().getRecipes();
+        if (side.equals("neoforge")) {
+            OnDatapackSyncEvent sync = NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent());
+            Map<Identifier, RecipeHolder<?>> sent = new LinkedHashMap<>();
+            for (RecipeHolder<?> recipe : all) {
+                if (sync.getRecipeTypes().contains(recipe.value().getType())) sent.put(recipe.id().identifier(), recipe);
+            }
+            NeoForge.EVENT_BUS.post(new RecipesReceivedEvent(sent));
+        } else {
+            List<RecipeHolder<?>> sent = all.stream()
+                    .filter(recipe -> RecipeSynchronization.synchronizedSerializers().contains(recipe.value().getSerializer())).toList();
+            ClientRecipeSynchronizedEvent.EVENT.invoker().onRecipesSynchronized(Minecraft.getInstance(), new SynchronizedRecipes(sent));
+        }
     }
 
     private static Path resources(String side) throws Exception {
