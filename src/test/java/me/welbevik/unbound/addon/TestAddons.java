@@ -33,6 +33,7 @@ import me.welbevik.unbound.api.worldevent.WorldWeather;
 import me.welbevik.unbound.fabric.FabricStart;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -58,6 +59,8 @@ public final class TestAddons {
     public static final Map<String, Object> RESULTS = new ConcurrentHashMap<>();
     public static final Map<String, RuntimeException> FAILURES = new ConcurrentHashMap<>();
     public static final List<String> EFFECT_CALLS = new ArrayList<>();
+    /// Where the addon's observatory hook claims the console (and only there), and who used it.
+    public static final BlockPos DESK = new BlockPos(5, 70, 5);
     public static final List<String> OBSERVATORY_USES = new ArrayList<>();
     /** What the aurora's condition (WorldEventSpec.when) answers. */
     public static boolean auroraAllowed = true;
@@ -142,7 +145,7 @@ public final class TestAddons {
                     new int[] {0, 1}, List.of(), List.of(A + ":lyre_charted"));
             Sky.addBody(context, "harp_moon", BodyKind.MOON, Telescope.REFRACTOR, lyre, "vega", 2, 2, 1, 1, null, 0xFFFFFF, List.of(), List.of());
             Sky.addSight(context, "ring_nebula", SightKind.NEBULA, Telescope.REFLECTOR, lyre, "sheliak", 1, 1, 2, 0xFF80FF, null);
-            Sky.addObservatoryHook(context, (player, level, pos) -> OBSERVATORY_USES.add(player.getScoreboardName() + " " + pos.toShortString()));
+            Sky.addObservatoryHook(context, (player, level, pos) -> pos.equals(DESK) && OBSERVATORY_USES.add(player.getScoreboardName()));
             return lyre;
         });
         step("climate", () -> {

@@ -46,7 +46,7 @@ class SkyApiTest {
         assertEquals(List.of("testaddon:lyre REFRACTOR"), told);
         assertTrue(ProgressManager.of(bench.player).has("testaddon:lyre_charted"));
 
-        assertTrue(Observatory.hooked(bench.player, bench.level, new BlockPos(5, 70, 5)));
-        assertEquals(List.of("Player 5, 70, 5"), TestAddons.OBSERVATORY_USES);
+        assertTrue(Observatory.hooked(bench.player, bench.level, TestAddons.DESK));
+        assertEquals(List.of("Player"), TestAddons.OBSERVATORY_USES);
     }
 }
