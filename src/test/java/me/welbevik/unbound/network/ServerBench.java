@@ -7,8 +7,10 @@ import io.netty.buffer.Unpooled;
 import me.welbevik.unbound.example.ModData;
 import me.welbevik.unbound.fabric.FabricStart;
 
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -18,8 +20,8 @@ import net.minecraft.world.level.Level;
 /**
  * A stand-in server with one level and one player, the mod started as Fabric starts it (FabricStart) with its mixins
  * applied (the tests run in the start's Mixin loader) and its data pack loaded, that receives
- * server-bound payloads the way the loader delivers them: written and read with the codec of the payload's
- * ModNetwork.TO_SERVER entry, handed to its handler, run as the server's next task.
+ * server-bound payloads the way the loader delivers them: written and read with the codec the mod registered for the
+ * payload's type, handed to the receiver the mod registered, which runs its handler as the server's next task.
  */
 public final class ServerBench {
     public final MinecraftServer server = new MinecraftServer();
@@ -44,28 +46,24 @@ public final class ServerBench {
     }
 
     public <T extends CustomPacketPayload> T send(ServerPlayer from, T payload) {
-        ModNetwork.ServerBound<T> bound = bound(payload);
         T arrived = wire(payload);
-        server.execute(() -> bound.handler().accept(arrived, from));
+        if (!ServerPlayNetworking.deliver(arrived, new ServerPlayNetworking.Context(server, from))) {
+            throw new AssertionError("no server-bound receiver for " + payload.type().id());
+        }
         server.tickServer();
         return arrived;
     }
 
-    /** Writes and reads back with the codec of the payload's entry, as the two ends of the connection do. */
+    /** Writes and reads back with the codec the mod registered for the payload's type, as the two ends of the connection do. */
     public <T extends CustomPacketPayload> T wire(T payload) {
-        ModNetwork.Message<T> message = bound(payload).message();
+        @SuppressWarnings("unchecked")
+        StreamCodec<? super RegistryFriendlyByteBuf, T> codec = PayloadTypeRegistry.serverboundPlay().codec((CustomPacketPayload.Type<T>) payload.type());
+        if (codec == null) throw new AssertionError("no server-bound codec for " + payload.type().id());
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess());
-        message.codec().encode(buf, payload);
-        T back = message.codec().decode(buf);
+        codec.encode(buf, payload);
+        T back = codec.decode(buf);
         if (buf.readableBytes() != 0) throw new AssertionError(buf.readableBytes() + " bytes left reading " + payload.type().id());
         return back;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends CustomPacketPayload> ModNetwork.ServerBound<T> bound(T payload) {
-        return (ModNetwork.ServerBound<T>) ModNetwork.TO_SERVER.stream()
-                .filter(b -> b.message().type().equals(payload.type())).findFirst()
-                .orElseThrow(() -> new AssertionError("no server-bound handler for " + payload.type().id()));
     }
 
     /** Payloads the server sent this bench's player, of one kind, oldest first. */
