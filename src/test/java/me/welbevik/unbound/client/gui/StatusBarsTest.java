@@ -1,5 +1,6 @@
 package me.welbevik.unbound.client.gui;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,24 +9,40 @@ import com.mojang.blaze3d.platform.Window;
 import java.nio.file.Path;
 
 import me.welbevik.unbound.client.ClientHooks;
+import me.welbevik.unbound.client.hud.HudLayout;
 import me.welbevik.unbound.client.hud.NoticeHud;
+import me.welbevik.unbound.client.render.DriftRockRenderer;
 import me.welbevik.unbound.command.CommandHost;
 import me.welbevik.unbound.network.ClimatePayload;
 import me.welbevik.unbound.network.NoticePayload;
 import me.welbevik.unbound.notice.Notice;
+import me.welbevik.unbound.registry.ModEntities;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class StatusBarsTest {
+
+    /** J48: the drift rock renderer builds the rock's voxel mesh from the client's block-state models. */
+    @Test
+    void j48_driftRockRendererMeshesTheRock(@TempDir Path game) {
+        new CommandHost();
+        new Minecraft(game.toFile());
+        var rock = ModEntities.DRIFT_ROCK.get().create(new ClientLevel(Level.OVERWORLD), EntitySpawnReason.LOAD);
+        DriftRockRenderer renderer = new DriftRockRenderer(new EntityRendererProvider.Context());
+        assertDoesNotThrow(() -> renderer.extractRenderState(rock, renderer.createRenderState(), 0));
+    }
 
     /** J48: a climate payload from the server shows the heat bar beside the hotbar, and the chat lifts to clear it. */
     @Test
@@ -45,6 +62,11 @@ class StatusBarsTest {
         // the chat (320 + 12 wide) reaches over it, so a chat whose bottom is at 360 rises 360 - 40 - 308
         assertEquals(12, StatusBars.chatLift(360));
         assertEquals(0, StatusBars.chatLift(340));
+        // the host's chat with one recent line rises by that lift (its line spans 299 to 308); HUD parts keep a gap and a line above it
+        ChatComponent chat = mc.gui.hud.getChat();
+        chat.addMessage(Component.literal("hello"), 0);
+        chat.extractRenderState(new GuiGraphicsExtractor(640, 360), 10, 0, 0, false);
+        assertEquals(299 - HudLayout.GAP - 18, HudLayout.chatTop(new Ui.View(640, 360, 1, 0, 0), 0, 10));
 
         ClientHooks.handle(new ClimatePayload(0f, 0f));
         assertEquals(0, StatusBars.height(StatusBars.HEAT, player));

@@ -1,9 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.Hud: the in-game overlay (bars, boss bars, action-bar message).
+// Stand-in for Minecraft's net.minecraft.client.gui.Hud: the in-game overlay (bars, boss bars, action-bar message, chat).
 package net.minecraft.client.gui;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.BossHealthOverlay;
+import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.network.chat.Component;
 import org.jspecify.annotations.Nullable;
 
@@ -13,6 +14,7 @@ public class Hud {
     public int leftHeight;
     public int rightHeight;
     private final BossHealthOverlay bossOverlay = new BossHealthOverlay();
+    private final ChatComponent chat = new ChatComponent();
     private @Nullable Component overlayMessageString;
     private int overlayMessageTime;
 
@@ -51,6 +53,10 @@ public class Hud {
     }
 
     private void extractOverlayMessage(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+    }
+
+    public ChatComponent getChat() {
+        return chat;
     }
 
     public BossHealthOverlay getBossOverlay() {

@@ -44,7 +44,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final PoiManager poiManager = new PoiManager();
     private final StructureManager structureManager = new StructureManager();
-    private final RecipeManager recipeManager = new RecipeManager();
     private final GameRules gameRules = new GameRules();
     private LevelData.RespawnData respawnData;
     private Difficulty difficulty = Difficulty.NORMAL;
@@ -135,11 +134,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     public RecipeManager getRecipeManager() {
-        return recipeManager;
+        return server.getRecipeManager();
     }
 
     public RecipeManager recipeAccess() {
-        return recipeManager;
+        return server.getRecipeManager();
     }
 
     public Difficulty getDifficulty() {
@@ -197,5 +196,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
                                                              double x, double y, double z, int count, double xDist, double yDist,
                                                              double zDist, double speed) {
         return false;
+    }
+
+    /** Closes the level as the server stops or unloads it; the stand-in holds nothing to release. */
+    public void close() {
     }
 }

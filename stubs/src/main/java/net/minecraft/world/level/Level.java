@@ -24,6 +24,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
+import net.minecraft.world.attribute.EnvironmentAttributes;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -133,7 +134,12 @@ public abstract class Level implements LevelAccessor {
     /// (in the stand-in a level can be made before the mods are in).
     public EnvironmentAttributeSystem environmentAttributes() {
         if (environmentAttributes == null) {
-            environmentAttributes = EnvironmentAttributeSystem.builder().addDynamicLayers(this).build();
+            // The stars come out as the sun goes down: full at midnight, none while it is above the horizon.
+            environmentAttributes = EnvironmentAttributeSystem.builder()
+                    .addTimeBasedLayer(EnvironmentAttributes.STAR_BRIGHTNESS, (value, time) -> (float) Math.clamp(-Math.sin(time * Math.PI / 12000.0), 0.0, 1.0))
+                    .addDynamicLayers(this)
+                    .build();
+            environmentAttributes.setTime(dayTime);
         }
         return environmentAttributes;
     }
@@ -160,6 +166,9 @@ public abstract class Level implements LevelAccessor {
 
     public void setDayTime(long dayTime) {
         this.dayTime = dayTime;
+        if (environmentAttributes != null) {
+            environmentAttributes.setTime(dayTime);
+        }
     }
 
     public long getOverworldClockTime() {
@@ -169,7 +178,7 @@ public abstract class Level implements LevelAccessor {
     /** Moves the level's clocks one tick on. */
     public void tickTime() {
         gameTime++;
-        dayTime++;
+        setDayTime(dayTime + 1);
     }
 
     public boolean isDay() {
