@@ -55,6 +55,11 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
 
     public void bindTag(TagKey<T> tag, List<Holder<T>> holders) {
         HolderSet.Named<T> set = tags.computeIfAbsent(tag, HolderSet.Named::new);
+        // A (re)load binds the tag anew, dropping what it held before.
+        for (Holder<T> held : set.contents) {
+            if (held instanceof Holder.Reference<T> reference) reference.tags.remove(tag);
+        }
+        set.contents.clear();
         for (Holder<T> holder : holders) {
             set.contents.add(holder);
             if (holder instanceof Holder.Reference<T> reference) reference.tags.add(tag);

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
@@ -12,6 +13,8 @@ public interface RegistryAccess extends HolderLookup.Provider {
     RegistryAccess EMPTY = new ImmutableRegistryAccess(List.of());
 
     <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> key);
+
+    Stream<Registry<?>> registries();
 
     @Override
     default <E> Registry<E> lookupOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
@@ -29,6 +32,11 @@ public interface RegistryAccess extends HolderLookup.Provider {
         @SuppressWarnings("unchecked")
         public <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> key) {
             return Optional.ofNullable((Registry<E>) registries.get(key.identifier()));
+        }
+
+        @Override
+        public Stream<Registry<?>> registries() {
+            return registries.values().stream();
         }
     }
 }

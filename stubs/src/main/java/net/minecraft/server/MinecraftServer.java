@@ -8,22 +8,32 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import com.google.gson.JsonElement;
+import com.mojang.serialization.JsonOps;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.RegistryDataLoader;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.TagLoader;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.saveddata.WeatherData;
 import net.minecraft.world.level.storage.LevelResource;
@@ -45,6 +55,7 @@ public class MinecraftServer implements CommandSource {
     private final Thread serverThread = Thread.currentThread();
     private Path serverDirectory = Path.of(".");
     private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
+    private boolean started;
     private int tickCount;
 
     public MinecraftServer() {
@@ -169,12 +180,35 @@ public class MinecraftServer implements CommandSource {
         return resourceManager;
     }
 
-    /** Loads the server's data from these resources, as a (re)load does: every reload listener reads them. */
+    /**
+     * Loads the server's data from these resources, as a (re)load does: the tags are bound and every reload listener
+     * reads them. The first load is the server's start: the data-driven registries are filled before the tags, and
+     * a level is made for each dimension the data gives.
+     */
     public void setResourceManager(ResourceManager resourceManager) {
         this.resourceManager = resourceManager;
+        boolean starting = !started;
+        started = true;
+        if (starting) RegistryDataLoader.load(resourceManager, registryAccess);
+        TagLoader.loadTags(resourceManager, registryAccess);
+        if (starting) createLevels(resourceManager);
         for (PreparableReloadListener listener : new ReloadableServerResources().listeners()) {
             if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(resourceManager);
         }
+    }
+
+    /** A level for each data/<namespace>/dimension/<id>.json, offered the structure sets that may stand in its biomes. */
+    private void createLevels(ResourceManager resources) {
+        RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, registryAccess);
+        Registry<StructureSet> sets = registryAccess.lookupOrThrow(Registries.STRUCTURE_SET);
+        RegistryDataLoader.read(resources, "dimension", ops, LevelStem.CODEC).forEach((id, stem) -> {
+            Set<Holder<Biome>> biomes = stem.generator().getBiomeSource().possibleBiomes();
+            List<Holder<StructureSet>> possible = sets.listElements()
+                    .filter(set -> set.value().structures().stream()
+                            .anyMatch(entry -> entry.structure().value().biomes().stream().anyMatch(biomes::contains)))
+                    .<Holder<StructureSet>>map(set -> set).toList();
+            new ServerLevel(this, ResourceKey.create(Registries.DIMENSION, id), stem, possible);
+        });
     }
 
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {

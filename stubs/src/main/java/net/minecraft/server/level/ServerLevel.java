@@ -6,11 +6,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.TagKey;
+import com.mojang.datafixers.util.Pair;
 import net.minecraft.util.valueproviders.IntProvider;
 import net.minecraft.util.valueproviders.UniformInt;
 import net.minecraft.world.Difficulty;
@@ -25,6 +28,7 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.NoiseRouter;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
@@ -43,7 +47,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final PoiManager poiManager = new PoiManager();
-    private final StructureManager structureManager = new StructureManager();
+    private final StructureManager structureManager = new StructureManager(this);
     private final RecipeManager recipeManager = new RecipeManager();
     private final GameRules gameRules = new GameRules();
     private LevelData.RespawnData respawnData;
@@ -69,6 +73,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 new ChunkGeneratorStructureState(new RandomState(seed, new NoiseRouter(null)), seed, structureSets));
         this.respawnData = LevelData.RespawnData.of(dimension, BlockPos.ZERO, 0.0F, 0.0F);
         server.addLevel(this);
+    }
+
+    /** The level of a dimension the data packs give: its dimension type, and its generator's one biome everywhere. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, LevelStem stem, List<Holder<StructureSet>> structureSets) {
+        this(server, dimension, 0L, stem.generator(), structureSets);
+        this.dimensionType = stem.type().value();
+        this.biome = stem.generator().getBiomeSource().possibleBiomes().iterator().next();
     }
 
     /** One level tick: the clocks move on, block entities tick, then each entity riding nothing, its riders after it. */
@@ -157,7 +168,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     public @Nullable BlockPos findNearestMapStructure(TagKey<Structure> structure, BlockPos from, int searchRadius, boolean skipKnown) {
-        return null;
+        HolderSet<Structure> structures = registryAccess().lookupOrThrow(Registries.STRUCTURE).get(structure).orElse(null);
+        if (structures == null) return null;
+        Pair<BlockPos, Holder<Structure>> found = chunkCache.getGenerator().findNearestMapStructure(this, structures, from, searchRadius, skipKnown);
+        return found == null ? null : found.getFirst();
     }
 
     public boolean canSpreadFireAround(BlockPos pos) {

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class EnvironmentAttributeSystem {
@@ -53,6 +54,14 @@ public class EnvironmentAttributeSystem {
 
     public static class Builder {
         private final Map<EnvironmentAttribute<?>, List<TimeBasedLayer<?>>> layers = new LinkedHashMap<>();
+
+        /** The layers every level has: the values its dimension type sets. */
+        @SuppressWarnings("unchecked")
+        public Builder addDefaultLayers(Level level) {
+            level.dimensionType().attributes().values().forEach((attribute, value) ->
+                    layers.computeIfAbsent(attribute, a -> new ArrayList<>()).add((TimeBasedLayer<Object>) (base, time) -> value));
+            return this;
+        }
 
         public <V> Builder addTimeBasedLayer(EnvironmentAttribute<V> attribute, TimeBasedLayer<V> layer) {
             layers.computeIfAbsent(attribute, a -> new ArrayList<>()).add(layer);

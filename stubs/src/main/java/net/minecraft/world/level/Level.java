@@ -42,6 +42,7 @@ import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import org.jspecify.annotations.Nullable;
 
 public abstract class Level implements LevelAccessor {
     public static final Codec<ResourceKey<Level>> RESOURCE_KEY_CODEC = ResourceKey.codec(Registries.DIMENSION);
@@ -60,7 +61,7 @@ public abstract class Level implements LevelAccessor {
     private final Long2ObjectOpenHashMap<it.unimi.dsi.fastutil.longs.LongOpenHashSet> sectionMembers = new Long2ObjectOpenHashMap<>();
     public final RandomSource random = RandomSource.create();
     private final DamageSources damageSources = new DamageSources();
-    private final EnvironmentAttributeSystem environmentAttributes = new EnvironmentAttributeSystem();
+    private @Nullable EnvironmentAttributeSystem environmentAttributes;
     private final WorldBorder worldBorder = new WorldBorder();
     private final LevelLightEngine lightEngine = new LevelLightEngine();
     /** The one biome the stand-in level has everywhere: a temperate one. */
@@ -129,6 +130,8 @@ public abstract class Level implements LevelAccessor {
     }
 
     public EnvironmentAttributeSystem environmentAttributes() {
+        // Built on first use, once a level of a data-pack dimension has its dimension type.
+        if (environmentAttributes == null) environmentAttributes = EnvironmentAttributeSystem.builder().addDefaultLayers(this).build();
         return environmentAttributes;
     }
 

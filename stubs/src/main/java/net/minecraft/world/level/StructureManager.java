@@ -12,13 +12,24 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public class StructureManager {
+    private final Level level;
     private final List<StructureStart> starts = new ArrayList<>();
+
+    public StructureManager(Level level) {
+        this.level = level;
+    }
+
+    /** The structure as the level's structure registry holds it, with its id and tags. */
+    private Holder<Structure> holder(Structure structure) {
+        return level.registryAccess().lookupOrThrow(Registries.STRUCTURE).wrapAsHolder(structure);
+    }
 
     public void addReference(StructureStart start) {
         start.addReference();
@@ -53,7 +64,7 @@ public class StructureManager {
 
     public StructureStart getStructureWithPieceAt(BlockPos pos, Predicate<Holder<Structure>> test) {
         for (StructureStart start : starts) {
-            if (start.isValid() && test.test(Holder.direct(start.getStructure()))) {
+            if (start.isValid() && test.test(holder(start.getStructure()))) {
                 for (StructurePiece piece : start.getPieces()) {
                     if (piece.getBoundingBox().isInside(pos)) {
                         return start;
@@ -64,8 +75,7 @@ public class StructureManager {
         return StructureStart.INVALID_START;
     }
 
-    /** Tags are not loaded in the stand-in, so no structure is in a tag. */
     public StructureStart getStructureWithPieceAt(BlockPos pos, TagKey<Structure> tag) {
-        return StructureStart.INVALID_START;
+        return getStructureWithPieceAt(pos, holder -> holder.is(tag));
     }
 }

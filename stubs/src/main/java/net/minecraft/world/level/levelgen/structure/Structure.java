@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.Structure: a structure kind that finds where it starts.
 package net.minecraft.world.level.levelgen.structure;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -10,6 +11,8 @@ import java.util.function.Predicate;
 
 import com.mojang.datafixers.util.Either;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -17,6 +20,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.RegistryCodecs;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.ChunkPos;
@@ -37,6 +44,27 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilde
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public abstract class Structure {
+    /** A structure as a data pack writes it: its "type" names the structure type whose codec reads the rest. */
+    public static final Codec<Structure> DIRECT_CODEC = new Codec<>() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Structure structure) {
+            MapCodec<Structure> codec = (MapCodec<Structure>) structure.type().codec();
+            Identifier type = BuiltInRegistries.STRUCTURE_TYPE.getKey(structure.type());
+            return codec.encode(structure, ops, new LinkedHashMap<>(Map.of("type", ops.createString(String.valueOf(type)))))
+                    .map(ops::createMap);
+        }
+
+        @Override
+        public <T> DataResult<Structure> parse(DynamicOps<T> ops, T input) {
+            return ops.getMap(input).flatMap(fields -> Identifier.CODEC.fieldOf("type").decode(ops, fields).flatMap(id -> {
+                StructureType<?> type = BuiltInRegistries.STRUCTURE_TYPE.getValue(id);
+                if (type == null) return DataResult.error(() -> "Unknown structure type " + id);
+                return type.codec().decode(ops, fields).map(structure -> (Structure) structure);
+            }));
+        }
+    };
+
     protected final StructureSettings settings;
 
     protected Structure(StructureSettings settings) {
@@ -91,13 +119,14 @@ public abstract class Structure {
 
     public record StructureSettings(HolderSet<Biome> biomes, Map<MobCategory, StructureSpawnOverride> spawnOverrides,
             GenerationStep.Decoration step, TerrainAdjustment terrainAdaptation) {
-        /** Codes the step and terrain adaptation by name; biomes and spawn overrides come from registries the stand-in does not load. */
+        /** Codes the biomes from the biome registry, the step and terrain adaptation by name; spawn overrides stay unread, the stand-in spawns nothing. */
         public static final MapCodec<StructureSettings> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+                RegistryCodecs.homogeneousList(Registries.BIOME).fieldOf("biomes").forGetter(StructureSettings::biomes),
                 enumCodec(GenerationStep.Decoration.class).optionalFieldOf("step", GenerationStep.Decoration.SURFACE_STRUCTURES)
                         .forGetter(StructureSettings::step),
                 enumCodec(TerrainAdjustment.class).optionalFieldOf("terrain_adaptation", TerrainAdjustment.NONE)
                         .forGetter(StructureSettings::terrainAdaptation)
-        ).apply(instance, (step, terrain) -> new StructureSettings(HolderSet.direct(List.of()), Map.of(), step, terrain)));
+        ).apply(instance, (biomes, step, terrain) -> new StructureSettings(biomes, Map.of(), step, terrain)));
 
         private static <E extends Enum<E>> Codec<E> enumCodec(Class<E> type) {
             return Codec.STRING.xmap(name -> Enum.valueOf(type, name.toUpperCase(Locale.ROOT)), value -> value.name().toLowerCase(Locale.ROOT));

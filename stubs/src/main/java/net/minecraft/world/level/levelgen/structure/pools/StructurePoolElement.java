@@ -3,6 +3,10 @@ package net.minecraft.world.level.levelgen.structure.pools;
 
 import java.util.function.Function;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
 import net.minecraft.resources.Identifier;
@@ -13,6 +17,23 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public abstract class StructurePoolElement {
+    private static final Codec<StructureTemplatePool.Projection> PROJECTION = Codec.STRING.comapFlatMap(
+            name -> name.equals("rigid") ? DataResult.success(StructureTemplatePool.Projection.RIGID)
+                    : name.equals("terrain_matching") ? DataResult.success(StructureTemplatePool.Projection.TERRAIN_MATCHING)
+                    : DataResult.error(() -> "Unknown projection " + name),
+            StructureTemplatePool.Projection::getSerializedName);
+
+    /** A single-template element as a data pack writes it; its processors stay unread, the stand-in places no blocks. */
+    public static final Codec<StructurePoolElement> CODEC = RecordCodecBuilder.<Single>create(instance -> instance.group(
+            Codec.STRING.validate(type -> type.equals("minecraft:single_pool_element") ? DataResult.success(type)
+                    : DataResult.error(() -> "Unread element type " + type))
+                    .fieldOf("element_type").forGetter(single -> "minecraft:single_pool_element"),
+            Identifier.CODEC.fieldOf("location").forGetter(single -> single.template),
+            PROJECTION.fieldOf("projection").forGetter(StructurePoolElement::getProjection)
+    ).apply(instance, (type, location, projection) -> new Single(location, projection))).flatXmap(
+            single -> DataResult.success(single),
+            element -> element instanceof Single single ? DataResult.success(single) : DataResult.error(() -> "Not a single element"));
+
     private final StructureTemplatePool.Projection projection;
 
     protected StructurePoolElement(StructureTemplatePool.Projection projection) {

@@ -5,11 +5,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 
 public class StructureTemplatePool {
+    private static final Codec<Pair<StructurePoolElement, Integer>> ENTRY = RecordCodecBuilder.create(instance -> instance.group(
+            StructurePoolElement.CODEC.fieldOf("element").forGetter(Pair::getFirst),
+            Codec.intRange(1, 150).fieldOf("weight").forGetter(Pair::getSecond)
+    ).apply(instance, Pair::of));
+
+    /** A pool as a data pack writes it; its fallback pool stays unread, the stand-in grows no jigsaw past the start. */
+    public static final Codec<StructureTemplatePool> DIRECT_CODEC = ENTRY.listOf().fieldOf("elements")
+            .xmap(StructureTemplatePool::new, pool -> pool.rawTemplates).codec();
+
     private final List<Pair<StructurePoolElement, Integer>> rawTemplates;
     private final List<StructurePoolElement> templates = new ArrayList<>();
 

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.structures.JigsawStructure: a structure grown from a template pool.
 package net.minecraft.world.level.levelgen.structure.structures;
 
-import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 
 import com.mojang.serialization.Codec;
@@ -10,11 +8,10 @@ import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import net.minecraft.core.Holder;
-import net.minecraft.core.HolderSet;
-import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryFileCodec;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureType;
-import net.minecraft.world.level.levelgen.structure.TerrainAdjustment;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 import net.minecraft.world.level.levelgen.structure.templatesystem.LiquidSettings;
 
@@ -23,14 +20,15 @@ public class JigsawStructure extends Structure {
     private static final Codec<LiquidSettings> LIQUID_CODEC = Codec.STRING.xmap(
             name -> name.equals(LiquidSettings.IGNORE_WATERLOGGING.getSerializedName()) ? LiquidSettings.IGNORE_WATERLOGGING : LiquidSettings.APPLY_WATERLOGGING,
             LiquidSettings::getSerializedName);
-    /** Codes the jigsaw's own numbers; its biomes and start pool come from registries the stand-in does not load. */
+    /** Codes the jigsaw's settings, start pool and numbers; the rest of its fields (start height, aliases) stay unread. */
     public static final MapCodec<JigsawStructure> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            settingsCodec(instance),
+            RegistryFileCodec.create(Registries.TEMPLATE_POOL).fieldOf("start_pool").forGetter(JigsawStructure::getStartPool),
             Codec.intRange(0, 20).fieldOf("size").forGetter(JigsawStructure::maxDepth),
             Codec.INT.fieldOf("max_distance_from_center").forGetter(jigsaw -> jigsaw.maxDistanceFromCenter.horizontal()),
             LIQUID_CODEC.optionalFieldOf("liquid_settings", DEFAULT_LIQUID_SETTINGS).forGetter(JigsawStructure::liquidSettings)
-    ).apply(instance, (size, distance, liquid) -> new JigsawStructure(
-            new StructureSettings(HolderSet.direct(List.of()), Map.of(), GenerationStep.Decoration.SURFACE_STRUCTURES, TerrainAdjustment.NONE),
-            Holder.direct(new StructureTemplatePool(List.of())), size, new MaxDistance(distance, distance), liquid)));
+    ).apply(instance, (settings, pool, size, distance, liquid) -> new JigsawStructure(settings, pool, size,
+            new MaxDistance(distance, distance), liquid)));
     private static final StructureType<JigsawStructure> TYPE = () -> CODEC;
 
     private final Holder<StructureTemplatePool> startPool;
