@@ -19,6 +19,7 @@ import me.welbevik.unbound.progress.Guide;
 import me.welbevik.unbound.progress.GuideNode;
 import me.welbevik.unbound.progress.ProgressManager;
 import me.welbevik.unbound.registry.ModEntities;
+import me.welbevik.unbound.rocket.Worlds;
 import me.welbevik.unbound.space.ShipEntity;
 import me.welbevik.unbound.space.SpaceMap;
 
@@ -143,7 +144,7 @@ class ModCommandsTest {
         assertEquals(1, boss.phase());
     }
 
-    /** J14 rocket land: the arriving rocket the operator rides is set down on its base; structure restore refuses an unknown id. */
+    /** J14 rocket land: the arriving rocket the operator rides is set down on its base; structure restore refuses an unknown id and places a named one. */
     @Test
     void j14_rocketLandAndStructureRestore() {
         CommandHost host = new CommandHost();
@@ -173,6 +174,15 @@ class ModCommandsTest {
         CommandHost.Ran restore = host.run("structure restore unbound:no_such_structure 64 force");
         assertEquals(0, restore.result());
         assertEquals("commands.unbound.structure.unknown", restore.first());
+
+        // The epilogue's facet prism gate, placed in the facet world at the nearest cell of its set; a second restore finds it standing.
+        ServerPlayer gatekeeper = new ServerPlayer(host.server, host.server.getLevel(Worlds.FACET.dimension()), "Gatekeeper");
+        gatekeeper.setPermissionLevel(4);
+        CommandHost.Ran placed = host.run(gatekeeper.createCommandSourceStack(), "structure restore unbound:facet_prism_gate");
+        assertEquals(1, placed.result());
+        assertEquals("commands.unbound.structure.placed", placed.first());
+        assertEquals("commands.unbound.structure.stands",
+                host.run(gatekeeper.createCommandSourceStack(), "structure restore unbound:facet_prism_gate").first());
     }
 
     /** Argument bounds are refused by the parser before the mod's code runs, and nothing changes. */

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.command.CommandHost;
 import me.welbevik.unbound.network.MeteorSitesPayload;
 import me.welbevik.unbound.network.NoticePayload;
+import me.welbevik.unbound.registry.ModEntities;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
@@ -19,6 +21,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +64,18 @@ class MeteorShowersTest {
         // the site lies 100 blocks east (+X) of the player
         assertEquals("message.unbound.side.east", side(text));
         assertTrue(sentTo(far).stream().noneMatch(s -> s.payload() instanceof NoticePayload));
+    }
+
+    /** J45: a shower's meteor finds ground on stone, which the data pack's #unbound:wild holds, and falls there. */
+    @Test
+    void j45_meteorFallsOnStone() {
+        CommandHost host = new CommandHost();
+        for (int x = -130; x <= 130; x++) {
+            for (int z = -130; z <= 130; z++) host.level.setBlockAndUpdate(new BlockPos(x, 10, z), Blocks.STONE.defaultBlockState());
+        }
+        host.player.setPos(0, 11, 0);
+        assertTrue(MeteorShowers.fall(host.level, host.player));
+        assertEquals(1, host.level.getEntities(ModEntities.METEOR.get(), meteor -> true).size());
     }
 
     /** Compass sides from the player (north is -Z), one entry per site however often it lands, sparks off the overworld. */

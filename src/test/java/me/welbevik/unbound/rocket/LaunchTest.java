@@ -34,12 +34,13 @@ class LaunchTest {
 
     /**
      * J26: a lunar rocket built on its pad and fuelled, launched from the star map to the charted moon, carries its
-     * rider there: it counts down, climbs, crosses over and lands in the moon, the rider set down beside it.
+     * rider there: it counts down, climbs, crosses over and lands in the moon the server made from the data pack,
+     * the rider set down beside it.
      */
     @Test
     void j26_launchFliesTheRiderToTheMoonAndLands() {
         ServerBench bench = new ServerBench();
-        ServerLevel moon = new ServerLevel(bench.server, Worlds.MOON.dimension());
+        ServerLevel moon = bench.server.getLevel(Worlds.MOON.dimension());
         BlockPos pos = new BlockPos(0, 64, 2);
         bench.player.setPos(0.5, 64, 0.5);
         RocketStructure structure = RocketStructure.of(RocketTier.LUNAR);

@@ -1,16 +1,24 @@
 package me.welbevik.unbound.worldgen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 
+import me.welbevik.unbound.command.CommandHost;
+import me.welbevik.unbound.gear.WowCompass;
+import me.welbevik.unbound.rocket.Worlds;
+
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
 import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
 import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +65,18 @@ class CratersFunctionTest {
         DensitySampler none = sampler(decode(
                 "{\"cell_size\":16,\"min_radius\":4,\"max_radius\":4,\"frequency\":0,\"depth\":1}"));
         assertEquals(0f, none.sampleValue(context, 5, 0, 5));
+    }
+
+    /** J46: the moon's monolith (data pack structure, set and biome), once placed, is the niche the wow compass points to. */
+    @Test
+    void j46_compassFindsThePlacedMonolith() {
+        CommandHost host = new CommandHost();
+        ServerLevel moon = host.server.getLevel(Worlds.MOON.dimension());
+        ServerPlayer surveyor = new ServerPlayer(host.server, moon, "Surveyor");
+        surveyor.setPermissionLevel(4);
+        assertNull(WowCompass.nearest(moon, Vec3.ZERO, 40));
+        assertEquals(1, host.run(surveyor.createCommandSourceStack(), "structure restore unbound:moon_monolith").result());
+        assertEquals("message.unbound.wow_compass.niche", WowCompass.nearest(moon, Vec3.ZERO, 40).name());
     }
 
     /** The codec's cross-field rules: a crater must fit its cell's reach and radii must be ordered. */
