@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import me.welbevik.unbound.command.CommandHost;
 import me.welbevik.unbound.network.ClimatePayload;
+import me.welbevik.unbound.network.ServerBench;
+import me.welbevik.unbound.rocket.Worlds;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +41,20 @@ class ClimateTest {
         for (int i = 0; i < 20; i++) Climate.tick(player);
         assertEquals(0.5f - 21 * 3f / 200f, Climate.acidity(player), 1e-4f);
         Climate.forget(player);
+    }
+
+    /** J44: on the moon, airless by its dimension type, a player without a suit runs out of air and takes vacuum harm. */
+    @Test
+    void j44_withoutASuitTheMoonChokes() {
+        ServerBench bench = new ServerBench();
+        ServerLevel moon = bench.server.getLevel(Worlds.MOON.dimension());
+        ServerPlayer walker = bench.join(moon, "Walker");
+        float health = walker.getHealth();
+        for (int i = 0; i < walker.getMaxAirSupply(); i++) moon.tick(() -> true);
+        assertTrue(walker.getAirSupply() < walker.getMaxAirSupply() / 2, "air " + walker.getAirSupply());
+        for (int i = 0; i < walker.getMaxAirSupply(); i++) moon.tick(() -> true);
+        assertTrue(walker.getHealth() < health);
+        assertTrue(walker.getLastDamageSource().is(Breathing.VACUUM));
     }
 
     /** Douse caps at 1 and spares the protected; forget drops what was kept. */

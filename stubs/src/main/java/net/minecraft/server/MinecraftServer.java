@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.server.MinecraftServer: holds the levels, players, commands and scheduled work.
 package net.minecraft.server;
 
+import com.google.gson.JsonElement;
+import com.mojang.serialization.JsonOps;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -9,8 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import com.google.gson.JsonElement;
-import com.mojang.serialization.JsonOps;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
