@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -73,6 +74,8 @@ class StartTest {
         // J15: the addon's register ran with its own namespace, and the event it added is listed in its world
         assertTrue(out.contains("Addons: [startaddon]"), out);
         assertTrue(out.contains("startaddon:glow"), out);
+        // J34, J40: the client received the data pack's recipes its loader synchronizes: the crusher's book has them
+        assertTrue(Pattern.compile("Crusher recipes \\(client\\): [1-9]\\d* exact, [1-9]\\d* by tag").matcher(out).find(), out);
     }
 
     @Test

@@ -30,6 +30,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagLoader;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -49,6 +50,7 @@ public class MinecraftServer implements CommandSource {
     private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
     private final WeatherData weatherData = new WeatherData();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final RecipeManager recipes = new RecipeManager();
     private final List<TickTask> pending = new ArrayList<>();
     private final List<Component> messages = new ArrayList<>();
     private final RegistryAccess registryAccess;
@@ -117,6 +119,10 @@ public class MinecraftServer implements CommandSource {
 
     public ServerAdvancementManager getAdvancements() {
         return advancements;
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipes;
     }
 
     public Commands getCommands() {
@@ -192,7 +198,7 @@ public class MinecraftServer implements CommandSource {
         if (starting) RegistryDataLoader.load(resourceManager, registryAccess);
         TagLoader.loadTags(resourceManager, registryAccess);
         if (starting) createLevels(resourceManager);
-        for (PreparableReloadListener listener : new ReloadableServerResources().listeners()) {
+        for (PreparableReloadListener listener : new ReloadableServerResources(recipes).listeners()) {
             if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(resourceManager);
         }
     }

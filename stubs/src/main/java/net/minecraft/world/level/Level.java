@@ -24,6 +24,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
+import net.minecraft.world.attribute.EnvironmentAttributes;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -131,7 +132,10 @@ public abstract class Level implements LevelAccessor {
 
     public EnvironmentAttributeSystem environmentAttributes() {
         // Built on first use, once a level of a data-pack dimension has its dimension type.
-        if (environmentAttributes == null) environmentAttributes = EnvironmentAttributeSystem.builder().addDefaultLayers(this).build();
+        if (environmentAttributes == null) environmentAttributes = EnvironmentAttributeSystem.builder().addDefaultLayers(this)
+                // The stars come out as the sun goes down: full at midnight, none while it is above the horizon.
+                .addTimeBasedLayer(EnvironmentAttributes.STAR_BRIGHTNESS, (value, time) -> (float) Math.clamp(-Math.sin(time * Math.PI / 12000.0), 0.0, 1.0))
+                .build();
         return environmentAttributes;
     }
 
@@ -157,6 +161,7 @@ public abstract class Level implements LevelAccessor {
 
     public void setDayTime(long dayTime) {
         this.dayTime = dayTime;
+        environmentAttributes().setTime(dayTime);
     }
 
     public long getOverworldClockTime() {
@@ -166,7 +171,7 @@ public abstract class Level implements LevelAccessor {
     /** Moves the level's clocks one tick on. */
     public void tickTime() {
         gameTime++;
-        dayTime++;
+        setDayTime(dayTime + 1);
     }
 
     public boolean isDay() {
