@@ -15,17 +15,25 @@ import me.welbevik.unbound.api.journal.JournalGoal;
 import me.welbevik.unbound.api.journal.JournalNode;
 import me.welbevik.unbound.api.life.Environment;
 import me.welbevik.unbound.api.life.LocalClimate;
+import me.welbevik.unbound.api.sky.BodyKind;
+import me.welbevik.unbound.api.sky.SightKind;
+import me.welbevik.unbound.api.sky.Sky;
+import me.welbevik.unbound.api.sky.StarColor;
+import me.welbevik.unbound.api.sky.Telescope;
 import me.welbevik.unbound.api.travel.Craft;
 import me.welbevik.unbound.api.travel.DestinationSpec;
 import me.welbevik.unbound.api.travel.Travel;
 import me.welbevik.unbound.api.worldevent.CustomEffect;
 import me.welbevik.unbound.api.worldevent.Effects;
 import me.welbevik.unbound.api.worldevent.Running;
+import me.welbevik.unbound.api.worldevent.WeatherSpec;
 import me.welbevik.unbound.api.worldevent.WorldEventSpec;
 import me.welbevik.unbound.api.worldevent.WorldEvents;
+import me.welbevik.unbound.api.worldevent.WorldWeather;
 import me.welbevik.unbound.fabric.FabricStart;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -51,6 +59,9 @@ public final class TestAddons {
     public static final Map<String, Object> RESULTS = new ConcurrentHashMap<>();
     public static final Map<String, RuntimeException> FAILURES = new ConcurrentHashMap<>();
     public static final List<String> EFFECT_CALLS = new ArrayList<>();
+    /// Where the addon's observatory hook claims the console (and only there), and who used it.
+    public static final BlockPos DESK = new BlockPos(5, 70, 5);
+    public static final List<String> OBSERVATORY_USES = new ArrayList<>();
     /** What the aurora's condition (WorldEventSpec.when) answers. */
     public static boolean auroraAllowed = true;
 
@@ -117,6 +128,7 @@ public final class TestAddons {
                         EFFECT_CALLS.add("start " + running.id());
                     }
                 }))));
+        step("weather", () -> WorldWeather.register(context, WeatherSpec.of(context.id("glow_rain"), GLOW_WORLD)));
         step("worldevent_foreign_id", () -> WorldEvents.register(context,
                 WorldEventSpec.of(Identifier.fromNamespaceAndPath("unbound", "aurora"), GLOW_WORLD)));
         step("gravity", () -> {
@@ -126,6 +138,15 @@ public final class TestAddons {
         step("gravity_zero_radius", () -> {
             Environment.addGravityPlace(context, Level.OVERWORLD, LIGHT_SPOT, 0, 0.25f);
             return true;
+        });
+        step("sky", () -> {
+            Identifier lyre = Sky.addConstellation(context, "lyre", Telescope.REFRACTOR, 40, 30, 0, StarColor.TEAL,
+                    List.of(new Sky.Star("vega", 0, 0, 3, StarColor.WHITE), new Sky.Star("sheliak", 10, 20, 1, StarColor.BLUE)),
+                    new int[] {0, 1}, List.of(), List.of(A + ":lyre_charted"));
+            Sky.addBody(context, "harp_moon", BodyKind.MOON, Telescope.REFRACTOR, lyre, "vega", 2, 2, 1, 1, null, 0xFFFFFF, List.of(), List.of());
+            Sky.addSight(context, "ring_nebula", SightKind.NEBULA, Telescope.REFLECTOR, lyre, "sheliak", 1, 1, 2, 0xFF80FF, null);
+            Sky.addObservatoryHook(context, (player, level, pos) -> pos.equals(DESK) && OBSERVATORY_USES.add(player.getScoreboardName()));
+            return lyre;
         });
         step("climate", () -> {
             Environment.addClimateRule(context, COLD_WORLD, (player, heat) -> new LocalClimate(heat - 0.5f, 1f));

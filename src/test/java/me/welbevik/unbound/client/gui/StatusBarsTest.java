@@ -2,23 +2,30 @@ package me.welbevik.unbound.client.gui;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.Window;
 
 import java.nio.file.Path;
 
 import me.welbevik.unbound.client.ClientHooks;
+import me.welbevik.unbound.client.hud.HudLayout;
+import me.welbevik.unbound.client.hud.NoticeHud;
 import me.welbevik.unbound.client.render.DriftRockRenderer;
 import me.welbevik.unbound.command.CommandHost;
 import me.welbevik.unbound.network.ClimatePayload;
+import me.welbevik.unbound.network.NoticePayload;
+import me.welbevik.unbound.notice.Notice;
 import me.welbevik.unbound.registry.ModEntities;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.Level;
 
@@ -55,8 +62,32 @@ class StatusBarsTest {
         // the chat (320 + 12 wide) reaches over it, so a chat whose bottom is at 360 rises 360 - 40 - 308
         assertEquals(12, StatusBars.chatLift(360));
         assertEquals(0, StatusBars.chatLift(340));
+        // the host's chat with one recent line rises by that lift (its line spans 299 to 308); HUD parts keep a gap and a line above it
+        ChatComponent chat = mc.gui.hud.getChat();
+        chat.addMessage(Component.literal("hello"), 0);
+        chat.extractRenderState(new GuiGraphicsExtractor(640, 360), 10, 0, 0, false);
+        assertEquals(299 - HudLayout.GAP - 18, HudLayout.chatTop(new Ui.View(640, 360, 1, 0, 0), 0, 10));
 
         ClientHooks.handle(new ClimatePayload(0f, 0f));
         assertEquals(0, StatusBars.height(StatusBars.HEAT, player));
+    }
+
+    /** J48: a notice from the server is laid out by the HUD of the client's frames (NoticeHudMixin), above the hotbar. */
+    @Test
+    void j48_frameDrawsTheNotice(@TempDir Path game) {
+        new CommandHost();
+        Minecraft mc = new Minecraft(game.toFile());
+        mc.window = new Window(1280, 720, 2);
+        LocalPlayer player = new LocalPlayer(new ClientLevel(Level.OVERWORLD), "Me");
+        mc.player = player;
+        mc.level = (ClientLevel) player.level();
+        mc.cameraEntity = player;
+        ClientHooks.handle(new NoticePayload(Notice.Kind.WARN, Component.literal("Hull breach"), 1f, false));
+        // a client tick (the mod's client hooks, MinecraftMixin), then frames: the HUD layout places a newcomer
+        // from the frame after its first ask
+        mc.tick();
+        mc.gameRenderer.render(mc.getDeltaTracker(), true);
+        mc.gameRenderer.render(mc.getDeltaTracker(), true);
+        assertTrue(NoticeHud.describe().getFirst().startsWith("bottom anchor"), NoticeHud.describe().toString());
     }
 }

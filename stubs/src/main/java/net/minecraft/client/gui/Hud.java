@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.Hud: the in-game overlay (bars, boss bars, action-bar message).
+// Stand-in for Minecraft's net.minecraft.client.gui.Hud: the in-game overlay (bars, boss bars, action-bar message, chat).
 package net.minecraft.client.gui;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.BossHealthOverlay;
+import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.network.chat.Component;
 import org.jspecify.annotations.Nullable;
 
@@ -12,6 +14,7 @@ public class Hud {
     public int leftHeight;
     public int rightHeight;
     private final BossHealthOverlay bossOverlay = new BossHealthOverlay();
+    private final ChatComponent chat = new ChatComponent();
     private @Nullable Component overlayMessageString;
     private int overlayMessageTime;
 
@@ -22,6 +25,38 @@ public class Hud {
     /** Hidden while the player has turned the GUI off (F1). */
     public boolean isHidden() {
         return minecraft.options != null && minecraft.options.hideGui;
+    }
+
+    /// The HUD of a frame, bottom to top: crosshair, hotbar and bars, effects, boss bars, the action-bar message.
+    public void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+        if (!isHidden()) {
+            extractCrosshair(graphics, deltaTracker);
+            extractHotbarAndDecorations(graphics, deltaTracker);
+            extractEffects(graphics, deltaTracker);
+            extractBossOverlay(graphics, deltaTracker);
+            extractOverlayMessage(graphics, deltaTracker);
+        }
+    }
+
+    // Each layer draws nothing in the stand-in.
+
+    private void extractCrosshair(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+    }
+
+    private void extractHotbarAndDecorations(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+    }
+
+    private void extractEffects(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+    }
+
+    private void extractBossOverlay(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+    }
+
+    private void extractOverlayMessage(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+    }
+
+    public ChatComponent getChat() {
+        return chat;
     }
 
     public BossHealthOverlay getBossOverlay() {

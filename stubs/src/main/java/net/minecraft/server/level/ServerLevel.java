@@ -81,18 +81,23 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.biome = stem.generator().getBiomeSource().possibleBiomes().iterator().next();
     }
 
-    /** One level tick: the clocks move on, block entities tick, then each entity riding nothing, its riders after it. */
+    /** One level tick: the clocks move on, block entities tick, then each entity riding nothing, its riders (rideTick) after it. */
     public void tick(BooleanSupplier hasTimeLeft) {
         tickTime();
         tickBlockEntities();
         for (Entity entity : getAllEntities()) {
-            if (!entity.isRemoved() && !entity.isPassenger()) tickWithRiders(entity);
+            if (!entity.isRemoved() && !entity.isPassenger()) {
+                entity.tick();
+                tickRiders(entity);
+            }
         }
     }
 
-    private static void tickWithRiders(Entity entity) {
-        entity.tick();
-        for (Entity rider : List.copyOf(entity.getPassengers())) tickWithRiders(rider);
+    private static void tickRiders(Entity vehicle) {
+        for (Entity rider : List.copyOf(vehicle.getPassengers())) {
+            rider.rideTick();
+            tickRiders(rider);
+        }
     }
 
     @Override
@@ -205,5 +210,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
                                                              double x, double y, double z, int count, double xDist, double yDist,
                                                              double zDist, double speed) {
         return false;
+    }
+
+    /** Closes the level as the server stops or unloads it; the stand-in holds nothing to release. */
+    public void close() {
     }
 }

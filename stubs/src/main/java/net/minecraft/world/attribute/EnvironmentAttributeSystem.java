@@ -68,6 +68,11 @@ public class EnvironmentAttributeSystem {
             return this;
         }
 
+        /// The layers a level adds for itself; the stand-in's levels answer weather and time directly, so none.
+        public Builder addDynamicLayers(Level level) {
+            return this;
+        }
+
         public EnvironmentAttributeSystem build() {
             return new EnvironmentAttributeSystem(layers);
         }

@@ -130,12 +130,17 @@ public abstract class Level implements LevelAccessor {
         return biome;
     }
 
+    /// The level's environment values, built through their builder with the level's own layers when first asked for
+    /// (in the stand-in a level can be made before the mods are in, and a data-pack level gets its dimension type after).
     public EnvironmentAttributeSystem environmentAttributes() {
-        // Built on first use, once a level of a data-pack dimension has its dimension type.
-        if (environmentAttributes == null) environmentAttributes = EnvironmentAttributeSystem.builder().addDefaultLayers(this)
-                // The stars come out as the sun goes down: full at midnight, none while it is above the horizon.
-                .addTimeBasedLayer(EnvironmentAttributes.STAR_BRIGHTNESS, (value, time) -> (float) Math.clamp(-Math.sin(time * Math.PI / 12000.0), 0.0, 1.0))
-                .build();
+        if (environmentAttributes == null) {
+            // The stars come out as the sun goes down: full at midnight, none while it is above the horizon.
+            environmentAttributes = EnvironmentAttributeSystem.builder().addDefaultLayers(this)
+                    .addTimeBasedLayer(EnvironmentAttributes.STAR_BRIGHTNESS, (value, time) -> (float) Math.clamp(-Math.sin(time * Math.PI / 12000.0), 0.0, 1.0))
+                    .addDynamicLayers(this)
+                    .build();
+            environmentAttributes.setTime(dayTime);
+        }
         return environmentAttributes;
     }
 
@@ -161,7 +166,9 @@ public abstract class Level implements LevelAccessor {
 
     public void setDayTime(long dayTime) {
         this.dayTime = dayTime;
-        environmentAttributes().setTime(dayTime);
+        if (environmentAttributes != null) {
+            environmentAttributes.setTime(dayTime);
+        }
     }
 
     public long getOverworldClockTime() {
@@ -175,7 +182,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public boolean isDay() {
-        return Math.floorMod(dayTime, 24000L) < 12000L;
+        return dimensionType.timeOfDay(dayTime) < 0.5F;
     }
 
     public boolean isBrightOutside() {
@@ -250,6 +257,10 @@ public abstract class Level implements LevelAccessor {
         }
         BlockEntity present = blockEntities.get(key);
         if (present != null && !state.is(old.getBlock())) {
+            // The block goes: its block entity has its say first (a container drops what it holds).
+            if (!isClientSide) {
+                present.preRemoveSideEffects(pos.immutable(), old);
+            }
             present.setRemoved();
             blockEntities.remove(key);
             present = null;
@@ -261,6 +272,9 @@ public abstract class Level implements LevelAccessor {
             if (made != null) {
                 setBlockEntity(made);
             }
+        }
+        if ((flags & 2) != 0) {
+            sendBlockUpdated(pos, old, state, flags);
         }
         if (!isClientSide && !state.is(old.getBlock())) {
             if (this instanceof net.minecraft.server.level.ServerLevel serverLevel) {

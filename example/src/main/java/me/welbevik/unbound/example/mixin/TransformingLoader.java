@@ -66,6 +66,9 @@ public final class TransformingLoader extends URLClassLoader {
                 } catch (Exception e) {
                     throw new IllegalStateException("Mixin did not start", e);
                 }
+                // Mixin's start loads the mixins' targets, which may take this class with them.
+                own = findLoadedClass(name);
+                if (own != null) return own;
             }
             byte[] bytes;
             try (InputStream in = url.openStream()) {
@@ -73,7 +76,10 @@ public final class TransformingLoader extends URLClassLoader {
             } catch (IOException e) {
                 throw new ClassNotFoundException(name, e);
             }
-            if (transformer != null) bytes = transformer.transformClassBytes(name, name, bytes);
+            if (transformer != null) {
+                bytes = transformer.transformClassBytes(name, name, bytes);
+                InjectionAudit.check(name, bytes);
+            }
             return defineClass(name, bytes, 0, bytes.length, domain(url, file));
         }
     }
