@@ -55,6 +55,14 @@ public class EnvironmentAttributeSystem {
     public static class Builder {
         private final Map<EnvironmentAttribute<?>, List<TimeBasedLayer<?>>> layers = new LinkedHashMap<>();
 
+        /** The layers every level has: the values its dimension type sets. */
+        @SuppressWarnings("unchecked")
+        public Builder addDefaultLayers(Level level) {
+            level.dimensionType().attributes().values().forEach((attribute, value) ->
+                    layers.computeIfAbsent(attribute, a -> new ArrayList<>()).add((TimeBasedLayer<Object>) (base, time) -> value));
+            return this;
+        }
+
         public <V> Builder addTimeBasedLayer(EnvironmentAttribute<V> attribute, TimeBasedLayer<V> layer) {
             layers.computeIfAbsent(attribute, a -> new ArrayList<>()).add(layer);
             return this;

@@ -131,11 +131,11 @@ public abstract class Level implements LevelAccessor {
     }
 
     /// The level's environment values, built through their builder with the level's own layers when first asked for
-    /// (in the stand-in a level can be made before the mods are in).
+    /// (in the stand-in a level can be made before the mods are in, and a data-pack level gets its dimension type after).
     public EnvironmentAttributeSystem environmentAttributes() {
         if (environmentAttributes == null) {
             // The stars come out as the sun goes down: full at midnight, none while it is above the horizon.
-            environmentAttributes = EnvironmentAttributeSystem.builder()
+            environmentAttributes = EnvironmentAttributeSystem.builder().addDefaultLayers(this)
                     .addTimeBasedLayer(EnvironmentAttributes.STAR_BRIGHTNESS, (value, time) -> (float) Math.clamp(-Math.sin(time * Math.PI / 12000.0), 0.0, 1.0))
                     .addDynamicLayers(this)
                     .build();
