@@ -8,14 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import me.welbevik.unbound.ModCommon;
 import me.welbevik.unbound.addon.TestAddons;
 import me.welbevik.unbound.command.CommandHost;
+import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.network.WorldEventsPayload;
+import me.welbevik.unbound.registry.ModEntities;
+import me.welbevik.unbound.rocket.Worlds;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,6 +84,30 @@ class EventScheduleTest {
         assertFalse(EventSchedule.stop(level, "solar_eclipse"));
         // an unknown event is refused
         assertFalse(EventSchedule.force(level, "no_such_event"));
+    }
+
+    /**
+     * J43 from the level tick: the moon's quake swarms a selenite stalker onto the ground near the player, here a deck of
+     * station floor, which blocks motion as the mod's solid blocks do once the tags are bound; the overworld's eclipse is
+     * refused there.
+     */
+    @Test
+    void j43_moonquakeSwarmsOntoTheDeck() {
+        ServerBench bench = new ServerBench();
+        ServerLevel moon = bench.server.getLevel(Worlds.MOON.dimension());
+        ServerPlayer walker = bench.join(moon, "Walker");
+        walker.getAbilities().invulnerable = true;
+        BlockState deck = BuiltInRegistries.BLOCK.getValue(ModCommon.id("station_floor")).defaultBlockState();
+        for (int x = -30; x <= 30; x++) {
+            for (int z = -30; z <= 30; z++) moon.setBlockAndUpdate(new BlockPos(x, 63, z), deck);
+        }
+        walker.setPos(0.5, 64, 0.5);
+        // the quake runs 400 ticks and swarms when the game time passes a multiple of 900
+        for (int i = 0; i < 700; i++) moon.tick(() -> true);
+        assertTrue(EventSchedule.force(moon, "moonquake"));
+        assertFalse(EventSchedule.force(moon, "solar_eclipse"));
+        for (int i = 0; i < 300; i++) moon.tick(() -> true);
+        assertEquals(1, moon.getEntities(ModEntities.creature("selenite_stalker"), e -> e.getY() == 64).size());
     }
 
     /** J43 event hooks: a running event's custom effect (an addon's, J19) is ticked by the schedule at its period. */

@@ -33,6 +33,7 @@ import net.minecraft.tags.TagLoader;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -197,6 +198,8 @@ public class MinecraftServer implements CommandSource {
         started = true;
         if (starting) RegistryDataLoader.load(resourceManager, registryAccess);
         TagLoader.loadTags(resourceManager, registryAccess);
+        // With the tags bound, each block state's cache is rebuilt, as the host does after a tag load.
+        BuiltInRegistries.BLOCK.forEach(block -> block.getStateDefinition().getPossibleStates().forEach(BlockState::initCache));
         if (starting) createLevels(resourceManager);
         for (PreparableReloadListener listener : new ReloadableServerResources(recipes).listeners()) {
             if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(resourceManager);
