@@ -35,6 +35,11 @@ public class CommandSourceStack {
         this.entity = entity;
     }
 
+    /** The same source in another level, as `execute in` runs a command there. */
+    public CommandSourceStack withLevel(ServerLevel level) {
+        return new CommandSourceStack(source, level, permissionLevel, textName, entity);
+    }
+
     public MinecraftServer getServer() {
         return level.getServer();
     }

@@ -4,6 +4,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -47,17 +50,23 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -131,6 +140,8 @@ public final class Start {
         server.setResourceManager(new ModData(mod));
         ServerPlayer player = new ServerPlayer(server, level, "Operator");
         player.setPermissionLevel(4);
+        flat(level, player);
+        execute(server, dispatcher);
         recipes(side, server);
         console(server, player);
     }
@@ -138,6 +149,32 @@ public final class Start {
     /// Where the mod's classes and resources are: its jar, or its classes folder.
     static Path modPath(ClassLoader loader) throws Exception {
         return Path.of(Class.forName("me.welbevik.unbound.ModCommon", false, loader).getProtectionDomain().getCodeSource().getLocation().toURI());
+    }
+
+    /// The overworld as the host's flat world preset makes it (bedrock, two dirt, grass on the world's floor) within
+    /// the simulation distance of the spawn, where the operator stands on it.
+    private static void flat(ServerLevel level, ServerPlayer player) {
+        Block[] layers = {Blocks.BEDROCK, Blocks.DIRT, Blocks.DIRT, Blocks.GRASS_BLOCK};
+        int reach = level.getServer().getPlayerList().getSimulationDistance() * 16;
+        for (int x = -reach; x < reach; x++) {
+            for (int z = -reach; z < reach; z++) {
+                for (int y = 0; y < layers.length; y++) level.setBlock(new BlockPos(x, level.getMinY() + y, z), layers[y].defaultBlockState(), Block.UPDATE_CLIENTS);
+            }
+        }
+        player.setPos(0.5, level.getMinY() + layers.length, 0.5);
+    }
+
+    /// The host's `execute in <dimension> run <command>`: the command runs for the same source in that dimension's level.
+    private static void execute(MinecraftServer server, CommandDispatcher<CommandSourceStack> dispatcher) {
+        DynamicCommandExceptionType unknown = new DynamicCommandExceptionType(id -> new LiteralMessage("Unknown dimension " + id));
+        dispatcher.register(Commands.literal("execute").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                .then(Commands.literal("in").then(Commands.argument("dimension", ResourceLocationArgument.id())
+                        .then(Commands.literal("run").then(Commands.argument("command", StringArgumentType.greedyString()).executes(c -> {
+                            Identifier id = ResourceLocationArgument.getId(c, "dimension");
+                            ServerLevel in = server.getLevel(ResourceKey.create(Registries.DIMENSION, id));
+                            if (in == null) throw unknown.create(id);
+                            return dispatcher.execute(StringArgumentType.getString(c, "command"), c.getSource().withLevel(in));
+                        }))))));
     }
 
     /// The player's client joins and receives the recipes its loader synchronizes: on NeoForge those of the types the

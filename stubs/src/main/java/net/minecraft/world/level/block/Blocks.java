@@ -22,6 +22,7 @@ public final class Blocks {
     public static final Block COBBLESTONE = register("cobblestone", new Block(Properties.of().setId(key("cobblestone")).mapColor(MapColor.STONE).strength(1.5F, 6.0F).sound(SoundType.STONE)));
     public static final Block COBWEB = register("cobweb", new Block(Properties.of().setId(key("cobweb")).noCollision().strength(4.0F)));
     public static final Block CRYING_OBSIDIAN = register("crying_obsidian", new Block(Properties.of().setId(key("crying_obsidian")).mapColor(MapColor.COLOR_BLACK).strength(1.5F, 6.0F).sound(SoundType.STONE)));
+    public static final Block DIRT = register("dirt", new Block(Properties.of().setId(key("dirt")).mapColor(MapColor.DIRT).strength(0.5F).sound(SoundType.GRAVEL)));
     public static final Block END_GATEWAY = register("end_gateway", new Block(Properties.of().setId(key("end_gateway")).noCollision().strength(-1.0F, 3600000.0F).noLootTable().lightLevel(state -> 15)));
     public static final Block END_PORTAL = register("end_portal", new Block(Properties.of().setId(key("end_portal")).noCollision().strength(-1.0F, 3600000.0F).noLootTable().lightLevel(state -> 15)));
     public static final Block END_ROD = register("end_rod", new Block(Properties.of().setId(key("end_rod")).instabreak().lightLevel(state -> 14).sound(SoundType.WOOD).noOcclusion()));
@@ -29,6 +30,7 @@ public final class Blocks {
     public static final FireBlock FIRE = register("fire", new FireBlock(Properties.of().setId(key("fire")).mapColor(MapColor.FIRE).replaceable().noCollision().instabreak().lightLevel(state -> 15)));
     public static final TransparentBlock GLASS = register("glass", new TransparentBlock(Properties.of().setId(key("glass")).strength(0.3F).sound(SoundType.GLASS).noOcclusion()));
     public static final Block GOLD_BLOCK = register("gold_block", new Block(Properties.of().setId(key("gold_block")).mapColor(MapColor.GOLD).strength(1.5F, 6.0F).sound(SoundType.METAL)));
+    public static final Block GRASS_BLOCK = register("grass_block", new Block(Properties.of().setId(key("grass_block")).strength(0.6F).sound(SoundType.GRASS)));
     public static final Block GRAVEL = register("gravel", new Block(Properties.of().setId(key("gravel")).mapColor(MapColor.STONE).strength(1.5F, 6.0F).sound(SoundType.GRAVEL)));
     public static final Block HONEYCOMB_BLOCK = register("honeycomb_block", new Block(Properties.of().setId(key("honeycomb_block")).mapColor(MapColor.COLOR_ORANGE).strength(1.5F, 6.0F).sound(SoundType.STONE)));
     public static final HalfTransparentBlock ICE = register("ice", new HalfTransparentBlock(Properties.of().setId(key("ice")).mapColor(MapColor.ICE).friction(0.98F).randomTicks().strength(0.5F).sound(SoundType.GLASS).noOcclusion()));
