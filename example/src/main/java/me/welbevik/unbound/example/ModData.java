@@ -5,7 +5,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Predicate;
@@ -15,12 +17,13 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import org.jspecify.annotations.Nullable;
 
-/// The mod's own data pack as the host loads it from the mod's jar (or classes folder): the files under `data/`.
+/// The mods' data packs as the host loads them from each mod's jar (or classes folder): the files under `data/`, a
+/// later pack's file in place of an earlier one's.
 public final class ModData implements ResourceManager {
-    private final Path data;
+    private final List<Path> packs = new ArrayList<>();
 
-    ModData(Path mod) throws IOException {
-        this.data = (Files.isDirectory(mod) ? mod : FileSystems.newFileSystem(mod).getPath("/")).resolve("data");
+    ModData(List<Path> mods) throws IOException {
+        for (Path mod : mods) packs.add((Files.isDirectory(mod) ? mod : FileSystems.newFileSystem(mod).getPath("/")).resolve("data"));
     }
 
     private static @Nullable ModData own;
@@ -28,7 +31,7 @@ public final class ModData implements ResourceManager {
     /// The data pack of the mod these classes run with; the tests' servers load it as the start's does.
     public static synchronized ModData own() {
         try {
-            if (own == null) own = new ModData(Start.modPath(ModData.class.getClassLoader()));
+            if (own == null) own = new ModData(List.of(Start.modPath(ModData.class.getClassLoader())));
             return own;
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -37,28 +40,33 @@ public final class ModData implements ResourceManager {
 
     @Override
     public Optional<Resource> getResource(Identifier id) {
-        Path file = data.resolve(id.getNamespace()).resolve(id.getPath());
-        return Files.isRegularFile(file) ? Optional.of(new Resource(() -> Files.newInputStream(file))) : Optional.empty();
+        for (Path data : packs.reversed()) {
+            Path file = data.resolve(id.getNamespace()).resolve(id.getPath());
+            if (Files.isRegularFile(file)) return Optional.of(new Resource(() -> Files.newInputStream(file)));
+        }
+        return Optional.empty();
     }
 
     @Override
     public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
         Map<Identifier, Resource> found = new LinkedHashMap<>();
-        if (!Files.isDirectory(data)) return found;
-        try (Stream<Path> namespaces = Files.list(data)) {
-            for (Path namespace : namespaces.toList()) {
-                Path folder = namespace.resolve(path);
-                if (!Files.isDirectory(folder)) continue;
-                try (Stream<Path> files = Files.walk(folder)) {
-                    for (Path file : files.filter(Files::isRegularFile).toList()) {
-                        Identifier id = Identifier.fromNamespaceAndPath(namespace.getFileName().toString().replace("/", ""),
-                                path + "/" + folder.relativize(file).toString().replace('\\', '/'));
-                        if (filter.test(id)) found.put(id, new Resource(() -> Files.newInputStream(file)));
+        for (Path data : packs) {
+            if (!Files.isDirectory(data)) continue;
+            try (Stream<Path> namespaces = Files.list(data)) {
+                for (Path namespace : namespaces.toList()) {
+                    Path folder = namespace.resolve(path);
+                    if (!Files.isDirectory(folder)) continue;
+                    try (Stream<Path> files = Files.walk(folder)) {
+                        for (Path file : files.filter(Files::isRegularFile).toList()) {
+                            Identifier id = Identifier.fromNamespaceAndPath(namespace.getFileName().toString().replace("/", ""),
+                                    path + "/" + folder.relativize(file).toString().replace('\\', '/'));
+                            if (filter.test(id)) found.put(id, new Resource(() -> Files.newInputStream(file)));
+                        }
                     }
                 }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
         return found;
     }

@@ -127,8 +127,12 @@ public final class Start {
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         }
 
-        // With the mods in, the server loads its data packs: here the mod's own.
-        server.setResourceManager(new ModData(mod));
+        // With the mods in, the server loads their data packs: the mod's own and each other mod jar's.
+        List<Path> packs = new ArrayList<>(List.of(mod));
+        for (URL file : mods(loader, side.equals("fabric") ? "fabric.mod.json" : "META-INF/neoforge.mods.toml")) {
+            if (file.getProtocol().equals("jar")) packs.add(jar(file));
+        }
+        server.setResourceManager(new ModData(packs));
         ServerPlayer player = new ServerPlayer(server, level, "Operator");
         player.setPermissionLevel(4);
         recipes(side, server);
@@ -190,6 +194,11 @@ public final class Start {
         fabric.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
     }
 
+    /// The jar a mod's file is in.
+    private static Path jar(URL file) throws Exception {
+        return Path.of(((JarURLConnection) file.openConnection()).getJarFileURL().toURI());
+    }
+
     /// Each mod's file of this name once, though a loader may see a mod through its parent too.
     private static Collection<URL> mods(ClassLoader loader, String file) throws IOException {
         Map<String, URL> found = new LinkedHashMap<>();
@@ -211,7 +220,7 @@ public final class Start {
                 other = MOD_ID.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
             if (!other.find() || other.group(1).equals(modId) || !toml.getProtocol().equals("jar")) continue;
-            module(loader, Path.of(((JarURLConnection) toml.openConnection()).getJarFileURL().toURI()), other.group(1));
+            module(loader, jar(toml), other.group(1));
             ModList.get().add(other.group(1));
         }
         IEventBus bus = BusBuilder.builder().markerType(IModBusEvent.class).build();
