@@ -82,7 +82,7 @@ public final class ModCommands {
                                         .executes(c -> events(c.getSource())))
                                 .then(Commands.argument("id", StringArgumentType.string())
                                         .suggests((c, b) -> SharedSuggestionProvider.suggest(
-                                                Events.all().stream().map(WorldEvent::id), b))
+                                                Events.all().stream().map(WorldEvent::id).map(StringArgumentType::escapeIfRequired), b))
                                         .executes(c -> event(c.getSource(),
                                                 StringArgumentType.getString(c, "id"), true))
                                         .then(Commands.literal("stop")

@@ -88,7 +88,7 @@ public final class WeatherCommand {
         for (Weather weather : Weathers.of(dimension)) {
             here.add(weather.id());
             if (SharedSuggestionProvider.matchesSubStr(partial, weather.id())) {
-                builder.suggest(weather.id(), weatherName(weather.id()));
+                builder.suggest(StringArgumentType.escapeIfRequired(weather.id()), weatherName(weather.id()));
             }
         }
 
@@ -111,7 +111,7 @@ public final class WeatherCommand {
                 where.append(i == 0 ? Component.empty() : Component.literal(", "))
                         .append(worldName(entry.getValue().get(i).dimension()));
             }
-            builder.suggest(entry.getKey(),
+            builder.suggest(StringArgumentType.escapeIfRequired(entry.getKey()),
                     Component.translatable(KEY + "suggest_other", weatherName(entry.getKey()), where));
         }
 

@@ -56,7 +56,7 @@ public class StringReader {
         cursor++;
     }
 
-    private static boolean isAllowedInUnquotedString(char c) {
+    public static boolean isAllowedInUnquotedString(char c) {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
                 || c == '_' || c == '-' || c == '.' || c == '+';
     }

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import com.mojang.brigadier.suggestion.Suggestion;
+
 import me.welbevik.unbound.addon.TestAddons;
 import me.welbevik.unbound.command.CommandHost;
 import me.welbevik.unbound.event.EventSchedule;
@@ -82,7 +84,11 @@ class WorldEventsApiTest {
     void j19_commandsTakeAddonIds() {
         CommandHost host = new CommandHost();
         host.player.teleportTo(new ServerLevel(host.server, TestAddons.GLOW_WORLD), 0, 64, 0, Set.of(), 0F, 0F, false);
-        assertEquals("commands.unbound.event.started", host.run("event \"testaddon:aurora\"").first());
+        // typed as the console suggests it
+        var dispatcher = host.server.getCommands().getDispatcher();
+        String aurora = dispatcher.getCompletionSuggestions(dispatcher.parse("unbound event ", host.player.createCommandSourceStack()))
+                .join().getList().stream().map(Suggestion::text).filter(id -> id.contains("testaddon:aurora")).findFirst().orElseThrow();
+        assertEquals("commands.unbound.event.started", host.run("event " + aurora).first());
         assertEquals("commands.unbound.weather.on", host.run("weather 'testaddon:glow_rain' on").first());
     }
 }
