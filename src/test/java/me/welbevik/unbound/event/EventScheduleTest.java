@@ -88,8 +88,8 @@ class EventScheduleTest {
 
     /**
      * J43 from the level tick: the moon's quake swarms a selenite stalker onto the ground near the player, here a deck of
-     * station floor, which blocks motion as the mod's solid blocks do once the tags are bound; the overworld's eclipse is
-     * refused there.
+     * station floor, which blocks motion as the mod's solid blocks do once the tags are bound (clouds do not); the
+     * overworld's eclipse is refused there.
      */
     @Test
     void j43_moonquakeSwarmsOntoTheDeck() {
@@ -108,6 +108,8 @@ class EventScheduleTest {
         assertFalse(EventSchedule.force(moon, "solar_eclipse"));
         for (int i = 0; i < 300; i++) moon.tick(() -> true);
         assertEquals(1, moon.getEntities(ModEntities.creature("selenite_stalker"), e -> e.getY() == 64).size());
+        // the mod's clouds, left out of the tag, let motion through
+        assertFalse(BuiltInRegistries.BLOCK.getValue(ModCommon.id("jupiter_cloud_cream")).defaultBlockState().blocksMotion());
     }
 
     /** J43 event hooks: a running event's custom effect (an addon's, J19) is ticked by the schedule at its period. */
