@@ -15,15 +15,31 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import org.jspecify.annotations.Nullable;
 
-/// The mod's own data pack as the host loads it from the mod's jar (or classes folder): the files under `data/`.
+/// The mod's own data pack as the host loads it from the mod's jar (or classes folder): the files under `data/`; or its
+/// resource pack, the files under `assets/`, as the client loads it.
 public final class ModData implements ResourceManager {
     private final Path data;
 
     ModData(Path mod) throws IOException {
-        this.data = (Files.isDirectory(mod) ? mod : FileSystems.newFileSystem(mod).getPath("/")).resolve("data");
+        this(mod, "data");
+    }
+
+    private ModData(Path mod, String root) throws IOException {
+        this.data = (Files.isDirectory(mod) ? mod : FileSystems.newFileSystem(mod).getPath("/")).resolve(root);
     }
 
     private static @Nullable ModData own;
+    private static @Nullable ModData assets;
+
+    /// The resource pack of the mod these classes run with, as the tests' clients load it.
+    public static synchronized ModData assets() {
+        try {
+            if (assets == null) assets = new ModData(Start.modPath(ModData.class.getClassLoader()), "assets");
+            return assets;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /// The data pack of the mod these classes run with; the tests' servers load it as the start's does.
     public static synchronized ModData own() {

@@ -154,7 +154,7 @@ public class DialogScreen extends Screen {
         for (NativeDialogPayload.Option option : payload.options()) {
             List<FormattedCharSequence> lines = font.split(Component.literal(option.text()), OPTION_W - 40);
             int h = Math.max(24, lines.size() * 12 + 10);
-            boolean hover = new Row(option.index(), x, y, OPTION_W, h).contains(mouseX, mouseY);
+            boolean hover = new Row(option.index(), x, y, OPTION_W, h).contains(v.mouseX(), v.mouseY());
             float press = pressed == option.index() ? 1f : hover ? 0.35f : 0f;
             QuestMark mark = QuestMark.of(option.mark());
             DialogArt.option(g, x, y, OPTION_W, h, number++, lines, HI, press, false, line, QuestCardArt.markSprite(mark));
@@ -188,8 +188,10 @@ public class DialogScreen extends Screen {
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // SDL numbers the left button 1.
         if (pressed == -1 && event.button() == 1) {
+            // The rows were laid out in the view's coordinates.
+            Ui.View view = Ui.view(event.x(), event.y());
             for (Row row : rows) {
-                if (row.contains(event.x(), event.y())) {
+                if (row.contains(view.mouseX(), view.mouseY())) {
                     press(row.option());
                     return true;
                 }
