@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
+
+import me.welbevik.unbound.client.observe.Observation;
+import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.ObservationPayload;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.progress.ProgressManager;
@@ -16,27 +20,46 @@ import me.welbevik.unbound.sky.SkyMap;
 import me.welbevik.unbound.sky.TelescopeTier;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ObservationTest {
 
-    /** J25: an assembled refractor under the open sky refuses an observer while the sun is up and takes one at night. */
+    /**
+     * J25: an assembled refractor under the open sky refuses the player's right click while the sun is up and takes
+     * one at night: the player's client opens the observation view at it.
+     */
     @Test
-    void j25_refractorObservesAtNightOnly() {
+    void j25_refractorObservesAtNightOnly(@TempDir Path game) {
         ServerBench bench = new ServerBench();
+        ClientBench client = new ClientBench(bench, game.toFile());
         BlockPos pos = new BlockPos(3, 64, 3);
         TelescopeBlock scope = ModBlocks.telescope(TelescopeTier.REFRACTOR).get();
         BlockState assembled = scope.defaultBlockState().setValue(TelescopeBlock.ASSEMBLED, true);
         bench.level.setBlock(pos, assembled, Block.UPDATE_ALL);
+        client.mc.level.setBlock(pos, assembled, Block.UPDATE_ALL);
         bench.level.setDayTime(6_000);
-        scope.use(assembled, bench.level, pos, bench.player);
+        use(bench, pos);
         assertNull(ProgressManager.session(bench.player));
         bench.level.setDayTime(18_000);
-        scope.use(assembled, bench.level, pos, bench.player);
+        use(bench, pos);
         assertNotNull(ProgressManager.session(bench.player));
+        client.receive();
+        assertTrue(Observation.active());
+        Observation.reset();
+    }
+
+    private static void use(ServerBench bench, BlockPos pos) {
+        bench.player.gameMode.useItemOn(bench.player, bench.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
     /**
