@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.Set;
 
+import me.welbevik.unbound.client.ModKeys;
+import me.welbevik.unbound.client.space.ShipTargets;
+import me.welbevik.unbound.client.space.stellar.StarCourse;
+import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.network.ShipJumpPayload;
 import me.welbevik.unbound.registry.ModEntities;
@@ -13,16 +18,17 @@ import me.welbevik.unbound.registry.ModEntities;
 import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ShipJumpTest {
 
     /**
-     * J28: the pilot of a fuelled ship in the solar system picks a body on the map (ShipJumpClient's ShipJump):
-     * the jump starts toward it and the toll is taken from the tank; an unknown target
-     * starts nothing.
+     * J28: the pilot of a fuelled ship in the solar system locks a body and holds the jump key: the client's ship
+     * charges the jump (ShipJumpClient) and asks for it, the jump starts toward it and the toll is taken from the
+     * tank; an unknown target starts nothing.
      */
     @Test
-    void j28_pilotJumpsTowardABody() {
+    void j28_pilotJumpsTowardABody(@TempDir Path game) {
         ServerBench bench = new ServerBench();
         ServerLevel space = new ServerLevel(bench.server, SpaceMap.SOLAR_SYSTEM);
         ShipEntity ship = new ShipEntity(ModEntities.SHIP.get(), space);
@@ -37,7 +43,16 @@ class ShipJumpTest {
         bench.send(new ShipJumpPayload("no_such_body"));
         assertFalse(ship.jumping());
 
-        bench.send(new ShipJumpPayload(goal.id()));
+        ClientBench client = new ClientBench(bench, game.toFile());
+        ShipEntity seen = new ShipEntity(ModEntities.SHIP.get(), client.mc.level);
+        seen.setPos(0, 100, 0);
+        client.mc.level.addEntity(seen);
+        client.mc.player.startRiding(seen);
+        ShipTargets.lock(goal); // the pilot's scope lock on the body (SpaceZoom.attack)
+        ModKeys.SHIP_JUMP.setDown(true);
+        for (int i = 0; i < StarCourse.chargeTicks(goal); i++) seen.tick();
+        ModKeys.SHIP_JUMP.setDown(false);
+        assertEquals(new ShipJumpPayload(goal.id()), client.handOn());
         assertTrue(ship.jumping());
         assertTrue(ship.fuel() < 1_000_000F, "the jump's toll is paid");
         assertEquals(bench.player, ship.pilot());
