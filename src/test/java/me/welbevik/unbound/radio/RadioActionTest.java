@@ -2,10 +2,16 @@ package me.welbevik.unbound.radio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import me.welbevik.unbound.block.radio.RadioReceiverBlock;
 import me.welbevik.unbound.block.radio.RadioReceiverBlockEntity;
+import java.nio.file.Path;
+
+import me.welbevik.unbound.client.radio.RadioScreen;
+import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.RadioActionPayload;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.registry.ModRadio;
@@ -18,17 +24,19 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class RadioActionTest {
 
     /**
-     * J30: at an assembled receiver the operator holds (the session the block's use opens), the radio screen's
-     * AIM turns the dish to a reachable point, an aim below the horizon or at another block is dropped, and CLOSE
-     * lets the receiver go.
+     * J30: the operator's right click on an assembled receiver opens the radio screen; its aim turns the dish to a
+     * reachable point, an aim below the horizon is refused on the client and one at another block by the server, and
+     * leaving the screen lets the receiver go.
      */
     @Test
-    void j30_aimThenClose() {
+    void j30_aimThenClose(@TempDir Path game) {
         ServerBench bench = new ServerBench();
+        ClientBench client = new ClientBench(bench, game.toFile());
         BlockPos pos = new BlockPos(3, 64, 3);
         bench.level.setBlock(pos, ModRadio.RECEIVER.get().defaultBlockState().setValue(RadioReceiverBlock.ASSEMBLED, true), 3);
         RadioReceiverBlockEntity rx = (RadioReceiverBlockEntity) bench.level.getBlockEntity(pos);
@@ -37,6 +45,8 @@ class RadioActionTest {
         bench.player.gameMode.useItemOn(bench.player, bench.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         assertTrue(rx.active());
+        client.receive();
+        RadioScreen screen = assertInstanceOf(RadioScreen.class, client.mc.gui.screen());
 
         long now = bench.level.getGameTime();
         float up = Float.NaN, down = Float.NaN;
@@ -44,13 +54,16 @@ class RadioActionTest {
             if (RadioSky.reachable(RadioSky.Site.EARTH, l, 0, now)) up = l;
             else down = l;
         }
-        bench.send(new RadioActionPayload(pos, RadioActionPayload.AIM, up, 0F, 0L));
+        screen.aimAt(up, 0);
+        client.handOn();
         assertEquals(up, rx.aimL());
-        bench.send(new RadioActionPayload(pos, RadioActionPayload.AIM, down, 0F, 0L));
+        screen.aimAt(down, 0);
+        assertNull(client.handOn());
         bench.send(new RadioActionPayload(pos.above(), RadioActionPayload.AIM, up + 5F, 0F, 0L));
         assertEquals(up, rx.aimL());
 
-        bench.send(new RadioActionPayload(pos, RadioActionPayload.CLOSE, 0F, 0F, 0L));
+        client.mc.gui.setScreen(null);
+        client.handOn();
         assertFalse(rx.active());
     }
 }
