@@ -1,10 +1,15 @@
 package me.welbevik.unbound.spectral;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.List;
 
+import me.welbevik.unbound.client.gui.SpectrumScreen;
+import me.welbevik.unbound.client.spectral.ClientSpectra;
+import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.network.SpectrumPayload;
 import me.welbevik.unbound.network.SpectrumSubmitPayload;
@@ -16,22 +21,28 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class AnalystTest {
 
     /**
-     * J31: with a spectrograph in hand the player asks for the sun's light (spectral.json) and gets its spectrum; the spectrum
-     * screen's SpectrumSubmit with hydrogen placed off the lines is a miss, placed on them the source is read.
+     * J31: with a spectrograph in hand the player asks for the sun's light (spectral.json; the observation view's
+     * ClientSpectra.light on the sun) and the spectrum screen opens on its spectrum; the spectrum screen's
+     * SpectrumSubmit with hydrogen placed off the lines is a miss, placed on them the source is read.
      */
     @Test
-    void j31_lightThenIdentify() {
+    void j31_lightThenIdentify(@TempDir Path game) {
         ServerBench bench = new ServerBench();
+        ClientBench client = new ClientBench(bench, game.toFile());
         bench.player.getInventory().add(new ItemStack(ModItems.SPECTROGRAPH.get()));
         BlockPos pos = BlockPos.ZERO;
 
-        bench.send(new SpectrumSubmitPayload(pos, "sun", SpectrumSubmitPayload.LIGHT, List.of(), 0F, 0F, List.of()));
+        ClientSpectra.light("sun");
+        client.handOn();
         SpectrumPayload light = ServerBench.sent(bench.player, SpectrumPayload.class).getLast();
         assertEquals("sun", light.source());
+        client.receive();
+        assertInstanceOf(SpectrumScreen.class, client.mc.gui.screen());
 
         bench.send(new SpectrumSubmitPayload(pos, "sun", SpectrumSubmitPayload.IDENTIFY, List.of("h"),
                 light.shift() + 40F, light.stretch(), List.of()));
