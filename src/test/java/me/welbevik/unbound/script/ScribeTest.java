@@ -2,41 +2,71 @@ package me.welbevik.unbound.script;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Optional;
+import java.nio.file.Path;
 
-import me.welbevik.unbound.network.GlyphGuessPayload;
+import me.welbevik.unbound.client.gui.InscriptionScreen;
+import me.welbevik.unbound.client.gui.Ui;
+import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.network.TabletHintPayload;
 import me.welbevik.unbound.progress.ProgressManager;
 import me.welbevik.unbound.registry.ModItems;
+import me.welbevik.unbound.registry.ModRingwrightKit;
+import me.welbevik.unbound.registry.ModRoadMarks;
 
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Runs on main's script.json: the Sargasso knot's phrase and the gaze tablet. */
 class ScribeTest {
 
     /**
-     * J32: the lexicon screen sends one GlyphGuess per glyph; once every glyph of a seen phrase has the right
-     * meaning the phrase is read, its glyphs become known and its progress is granted.
+     * J32: without a lens the player's right click on the Sargasso knot shows nothing; with a lit Ringwright lens in
+     * the other hand it opens the inscription screen, where the player picks each glyph's meaning from the palette;
+     * one GlyphGuess per glyph goes out, and once both have the right meaning the phrase is read, its glyphs become
+     * known and its progress is granted.
      */
     @Test
-    void j32_guessingEveryGlyphReadsThePhrase() {
+    void j32_guessingEveryGlyphReadsThePhrase(@TempDir Path game) {
         ServerBench bench = new ServerBench();
+        ClientBench client = new ClientBench(bench, game.toFile());
         Lexicon lexicon = ((LexiconHolder) bench.player).unbound$lexicon();
-        lexicon.see("knot_sargasso");
+        BlockPos knot = new BlockPos(2, 0, 0);
+        bench.level.setBlockAndUpdate(knot, ModRoadMarks.KNOT.get().defaultBlockState());
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(knot), Direction.UP, knot, false);
+        bench.player.gameMode.useItemOn(bench.player, bench.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
+        assertFalse(lexicon.met("sun"), "no lens, nothing seen");
 
-        bench.send(new GlyphGuessPayload(Optional.empty(), "sun", "light"));
+        bench.player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModRingwrightKit.LENS.get()));
+        bench.player.gameMode.useItemOn(bench.player, bench.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
+        client.receive();
+        InscriptionScreen screen = assertInstanceOf(InscriptionScreen.class, client.mc.gui.screen());
+        client.frame();
+        click(screen, screen.spotOf("concept", "light"));
+        client.handOn();
         assertEquals("light", lexicon.meaning("sun"));
         assertFalse(lexicon.isRead("knot_sargasso"), "one glyph still has no meaning");
 
-        bench.send(new GlyphGuessPayload(Optional.empty(), "eye", "seeing"));
+        click(screen, screen.spotOf("concept", "seeing"));
+        client.handOn();
         assertTrue(lexicon.isRead("knot_sargasso"));
         assertTrue(lexicon.known().contains("eye"));
         assertTrue(ProgressManager.of(bench.player).has("script/read/knot_sargasso"));
+    }
+
+    private static void click(InscriptionScreen screen, float[] at) {
+        screen.mouseClicked(new MouseButtonEvent(at[0] * Ui.scale(), at[1] * Ui.scale(), 1, 0), false);
     }
 
     /** J32 TabletHint: a carried tablet's seen line sells one of its unknown glyphs for its supply, once. */
