@@ -5,26 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.platform.Window;
-
 import java.nio.file.Path;
 import java.util.List;
 
 import me.welbevik.unbound.client.ClientProgress;
 import me.welbevik.unbound.client.gui.JournalScreen;
 import me.welbevik.unbound.client.gui.SettingsScreen;
-import me.welbevik.unbound.example.ModData;
-
+import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.network.SyncProgressPayload;
 import me.welbevik.unbound.registry.ModItems;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,6 +31,7 @@ class JournalProgressTest {
     @Test
     void j23_journalGivenOnceAndProgressSynced(@TempDir Path game) {
         ServerBench bench = new ServerBench();
+        ClientBench client = new ClientBench(bench, game.toFile());
         // two of its scans (one each 20 ticks)
         for (int i = 0; i < 40; i++) bench.level.tick(() -> true);
 
@@ -49,16 +42,11 @@ class JournalProgressTest {
         assertTrue(synced.getLast().progress().has("journal"));
         assertFalse(ProgressManager.grant(bench.player, "journal"), "a held id is not granted twice");
 
-        Minecraft mc = new Minecraft(game.toFile());
-        mc.window = new Window(1920, 1080, 3);
-        mc.resourceManager = ModData.assets();
-        mc.level = new ClientLevel(Level.OVERWORLD);
-        mc.player = new LocalPlayer(mc.level, "Player");
-        assertTrue(ClientPlayNetworking.deliver(synced.getLast(), new ClientPlayNetworking.Context(mc)));
+        client.receive();
         assertTrue(ClientProgress.get().has("journal"));
-        ModItems.STAR_JOURNAL.get().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
+        ModItems.STAR_JOURNAL.get().use(client.mc.level, client.mc.player, InteractionHand.MAIN_HAND);
         // on a first run the graphics level is asked for first; closing that page moves on to the journal
-        if (mc.gui.screen() instanceof SettingsScreen first) first.onClose();
-        assertInstanceOf(JournalScreen.class, mc.gui.screen());
+        if (client.mc.gui.screen() instanceof SettingsScreen first) first.onClose();
+        assertInstanceOf(JournalScreen.class, client.mc.gui.screen());
     }
 }
