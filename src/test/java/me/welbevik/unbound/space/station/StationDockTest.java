@@ -9,10 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Set;
 
+import me.welbevik.unbound.client.space.StationBoardScreen;
 import me.welbevik.unbound.client.space.StationDockScreen;
 import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.ServerBench;
-import me.welbevik.unbound.network.StationDockActionPayload;
+import me.welbevik.unbound.network.StationBoardPayload;
 import me.welbevik.unbound.network.StationDockPayload;
 import me.welbevik.unbound.registry.ModEntities;
 import me.welbevik.unbound.registry.ModStations;
@@ -37,7 +38,8 @@ class StationDockTest {
     /**
      * J29: the player's right click on a dock console on Stillwatch opens the dock screen; its service button with no
      * ship on the pads is answered with the panel saying there is no ship, and with a ship on its pad the panel has
-     * the ship; a console away from any station opens nothing.
+     * the ship; a console away from any station opens nothing. The station's order board takes an ore order, not a
+     * survey, which its trust level still locks.
      */
     @Test
     void j29_dockServesTheShipOnItsPad(@TempDir Path game) {
@@ -73,6 +75,18 @@ class StationDockTest {
         screen.press(0);
         client.handOn();
         assertTrue(ServerBench.sent(bench.player, StationDockPayload.class).getLast().ship());
+
+        BlockPos board = console.east(2);
+        space.setBlock(board, ModStations.BOARD.get().defaultBlockState(), 3);
+        use(bench, space, board);
+        client.receive();
+        StationBoardScreen orders = assertInstanceOf(StationBoardScreen.class, client.mc.gui.screen());
+        orders.press("survey", "", 0); // locked below trust level 1
+        orders.press("ore", "", 0);
+        client.handOn();
+        StationBoardPayload taken = ServerBench.sent(bench.player, StationBoardPayload.class).getLast();
+        assertEquals(1, taken.active());
+        assertEquals(2, taken.cards().stream().filter(card -> card.kind().equals("ore")).findFirst().orElseThrow().status());
     }
 
     private static void use(ServerBench bench, ServerLevel level, BlockPos pos) {
