@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.util.List;
+
+import me.welbevik.unbound.client.ModKeys;
 import me.welbevik.unbound.machine.Mark;
 import me.welbevik.unbound.menu.BackpackMenu;
+import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.NoticePayload;
 import me.welbevik.unbound.network.PackOpenPayload;
 import me.welbevik.unbound.network.ServerBench;
@@ -19,13 +23,18 @@ import org.junit.jupiter.api.Test;
 
 class PackActionTest {
 
-    /** J41 packs: the pack key sends PackOpen; the server opens the first backpack in the inventory as a menu. */
+    /** J41 packs: the pack key pressed on the client sends PackOpen; the server opens the first backpack in the inventory as a menu. */
     @Test
     void j41_packKeyOpensTheCarriedBackpack() {
         ServerBench stage = new ServerBench();
+        ClientBench client = new ClientBench(stage);
         ItemStack pack = new ItemStack(ModComfort.backpack(Mark.CRAFTED.getFirst()).get());
         stage.player.getInventory().setItem(5, pack);
-        stage.send(new PackOpenPayload());
+        stage.player.getInventory().setItem(7, new ItemStack(ModComfort.backpack(Mark.CRAFTED.getLast()).get()));
+        ModKeys.PACK.setDown(true);
+        client.mc.tick();
+        ModKeys.PACK.setDown(false);
+        assertEquals(List.of(new PackOpenPayload()), client.relay(stage));
         assertInstanceOf(BackpackMenu.class, stage.player.containerMenu);
         assertSame(pack, Packs.active(stage.player).stack());
     }

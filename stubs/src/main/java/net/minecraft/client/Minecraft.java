@@ -50,7 +50,7 @@ public class Minecraft {
     public @Nullable Window window;
     public @Nullable RenderTarget mainRenderTarget;
     public TextureManager textureManager = new TextureManager();
-    public @Nullable ItemModelResolver itemModelResolver;
+    public @Nullable ItemModelResolver itemModelResolver = new ItemModelResolver();
     public @Nullable ResourceManager resourceManager;
     public @Nullable ClientPacketListener connection;
     public boolean paused;

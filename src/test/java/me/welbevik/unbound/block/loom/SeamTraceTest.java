@@ -2,30 +2,47 @@ package me.welbevik.unbound.block.loom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import me.welbevik.unbound.network.SeamTracePayload;
+import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.registry.ModLoom;
 
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
 class SeamTraceTest {
 
-    /** J35 seams: a stroke along the segment the player looks at is traced on the seam; one out of the figure is not. */
+    /**
+     * J35 seams: with the use key held, the client's aim drawn from vertex to vertex traces two segments on the
+     * server's seam; the aim slipping off the figure takes the newest back.
+     */
     @Test
-    void j35_strokeOnTheAimedSegmentIsTraced() {
+    void j35_aimDrawnAlongTheFigureTracesItsSegments() {
         ServerBench stage = new ServerBench();
+        ClientBench client = new ClientBench(stage);
         BlockPos pos = new BlockPos(0, 64, 0);
         stage.level.setBlockAndUpdate(pos, ModLoom.SEAM.get().defaultBlockState());
+        client.mc.level.setBlockAndUpdate(pos, ModLoom.SEAM.get().defaultBlockState());
         SeamBlockEntity seam = (SeamBlockEntity) stage.level.getBlockEntity(pos);
-        // the seam faces north: stand three blocks north of it and look at the figure's first point
-        stage.player.snapTo(0.5, 63.0, -3.0);
-        stage.player.lookAt(EntityAnchorArgument.Anchor.EYES, seam.shape().point(0));
-        stage.send(new SeamTracePayload(pos, SeamBlockEntity.SEGMENT, seam.shape().segments()));
-        assertEquals(0, seam.mask());
-        stage.send(new SeamTracePayload(pos, SeamBlockEntity.SEGMENT, 0));
-        assertEquals(1, seam.mask());
+        // the seam faces north: stand three blocks north of it, aim at the figure's first point and hold use
+        client.player.snapTo(0.5, 63.0, -3.0);
+        client.mc.options.keyUse.setDown(true);
+        for (int point = 0; point <= 2; point++) {
+            client.player.lookAt(EntityAnchorArgument.Anchor.EYES, seam.shape().point(point));
+            client.mc.tick();
+            client.relay(stage);
+            stage.level.tick(() -> true);
+            stage.level.tick(() -> true);
+            stage.level.tick(() -> true);
+        }
+        assertEquals(0b11, seam.mask());
+        client.player.lookAt(EntityAnchorArgument.Anchor.EYES, new Vec3(0.5, 63.0, -10));
+        client.mc.tick();
+        client.relay(stage);
+        assertEquals(0b01, seam.mask());
+        client.mc.options.keyUse.setDown(false);
+        client.mc.tick();
     }
 }

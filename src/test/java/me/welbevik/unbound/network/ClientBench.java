@@ -1,0 +1,70 @@
+package me.welbevik.unbound.network;
+
+import com.mojang.blaze3d.platform.Window;
+
+import java.io.File;
+import java.util.List;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import me.welbevik.unbound.client.gui.Ui;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+/**
+ * The bench player's own client (the mod's client entry point ran with the start): a window, the player in a client
+ * copy of the bench's level. It receives what the server sent through the receivers the mod registered, and what the
+ * mod's client code sends through Services.NETWORK is read back from the Fabric backend, to be handed to the server.
+ */
+public final class ClientBench {
+    public final Minecraft mc = new Minecraft(new File("run"));
+    public final LocalPlayer player;
+    private int relayed = ClientPlayNetworking.sent().size();
+
+    public ClientBench(ServerBench bench) {
+        mc.window = new Window(1280, 720, 2);
+        mc.gameMode = new MultiPlayerGameMode();
+        mc.level = new ClientLevel(bench.level.dimension());
+        player = new LocalPlayer(mc.level, bench.player.getName().getString());
+        mc.player = player;
+        mc.cameraEntity = player;
+    }
+
+    /** Hands the client the last payload of this kind the server sent its player, as the loader delivers it. */
+    public <P extends CustomPacketPayload> P receive(ServerBench bench, Class<P> kind) {
+        P payload = bench.sent(kind).getLast();
+        if (!ClientPlayNetworking.deliver(payload, new ClientPlayNetworking.Context(mc))) {
+            throw new AssertionError("no client receiver for " + payload.type().id());
+        }
+        return payload;
+    }
+
+    /** A frame drawn (the open screen lays out its buttons), then a left click at a spot of the screen's logical layout. */
+    public boolean click(float x, float y) {
+        mc.gameRenderer.render(mc.getDeltaTracker(), true);
+        float scale = Ui.scale();
+        return mc.gui.screen().mouseClicked(new MouseButtonEvent(x * scale, y * scale, 0, 0), false);
+    }
+
+    /** The logical view the mod's screens lay out in: where a centred frame of this size starts ({x, y}). */
+    public static int[] origin(int width, int height) {
+        Ui.View view = Ui.view(0, 0);
+        return new int[] {(view.width() - width) / 2, (view.height() - height) / 2};
+    }
+
+    /**
+     * Hands the server, from the bench's player, what the mod's client code sent since the last relay, after the
+     * player's pose (the host's movement packets); returns what was sent.
+     */
+    public List<CustomPacketPayload> relay(ServerBench bench) {
+        bench.player.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        List<CustomPacketPayload> sent = List.copyOf(ClientPlayNetworking.sent().subList(relayed, ClientPlayNetworking.sent().size()));
+        relayed += sent.size();
+        sent.forEach(bench::send);
+        return sent;
+    }
+}
