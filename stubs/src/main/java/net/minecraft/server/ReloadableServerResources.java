@@ -13,6 +13,10 @@ public class ReloadableServerResources {
         this.recipes = recipes;
     }
 
+    public RecipeManager getRecipeManager() {
+        return recipes;
+    }
+
     /** The host's own listeners (of the stand-in's, the recipes); mods append theirs. */
     public List<PreparableReloadListener> listeners() {
         return List.of(recipes);
