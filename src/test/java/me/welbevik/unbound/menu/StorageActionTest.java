@@ -7,35 +7,46 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import me.welbevik.unbound.block.machine.MachineBlockEntity;
+import me.welbevik.unbound.client.gui.StorageScreen;
 import me.welbevik.unbound.machine.Kind;
 import me.welbevik.unbound.machine.Mark;
 import me.welbevik.unbound.machine.storage.StorageTerminalBlockEntity;
+import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.network.StorageActionPayload;
 import me.welbevik.unbound.registry.ModBlocks;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
 class StorageActionTest {
 
-    /** J34 machines: the storage screen's console button swaps the open storage view for the terminal's own panel. */
+    /** J34 machines: a right click on a storage terminal opens its screen; its console button swaps the view for the terminal's own panel. */
     @Test
     void j34_consoleButtonOpensTheTerminalPanel() {
         ServerBench stage = new ServerBench();
+        ClientBench client = new ClientBench(stage);
         BlockPos pos = new BlockPos(1, 0, 1);
         stage.level.setBlockAndUpdate(pos, ModBlocks.device(Kind.STORAGE_TERMINAL, Mark.MK1).get().defaultBlockState());
-        StorageTerminalBlockEntity terminal = (StorageTerminalBlockEntity) stage.level.getBlockEntity(pos);
-        StorageMenu.open(stage.player, terminal);
+        stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         StorageMenu storage = assertInstanceOf(StorageMenu.class, stage.player.containerMenu);
-        // what StorageScreen sends for the console button
-        stage.send(new StorageActionPayload(storage.containerId, StorageActionPayload.CONSOLE, ItemStack.EMPTY, 0, BlockPos.ZERO));
+        client.openMenu(stage);
+        assertInstanceOf(StorageScreen.class, client.mc.gui.screen());
+        // the console button: 400 in and 49 down the 800x450 frame, 88x26
+        int[] origin = ClientBench.origin(800, 450);
+        client.click(origin[0] + 444, origin[1] + 62);
+        assertEquals(StorageActionPayload.CONSOLE, ((StorageActionPayload) client.relay(stage).getFirst()).action());
         PanelMenu panel = assertInstanceOf(PanelMenu.class, stage.player.containerMenu);
-        assertSame(terminal, panel.host());
+        assertSame(stage.level.getBlockEntity(pos), panel.host());
         assertNotEquals(storage.containerId, panel.containerId);
     }
 

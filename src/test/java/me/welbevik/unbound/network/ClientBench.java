@@ -9,11 +9,16 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import me.welbevik.unbound.client.gui.Ui;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 
 /**
  * The bench player's own client (the mod's client entry point ran with the start): a window, the player in a client
@@ -41,6 +46,20 @@ public final class ClientBench {
             throw new AssertionError("no client receiver for " + payload.type().id());
         }
         return payload;
+    }
+
+    /**
+     * The host's open-screen packet for the menu the server opened its player: the client's own copy of it (its
+     * type's client constructor, the same container id) in the screen the mod registered for its type.
+     */
+    @SuppressWarnings("unchecked")
+    public <M extends AbstractContainerMenu> M openMenu(ServerBench bench) {
+        AbstractContainerMenu open = bench.player.containerMenu;
+        MenuType<M> type = (MenuType<M>) open.getType();
+        M menu = type.create(open.containerId, player.getInventory());
+        player.containerMenu = menu;
+        mc.gui.setScreen((Screen) MenuScreens.getConstructor(type).create(menu, player.getInventory(), Component.empty()));
+        return menu;
     }
 
     /** A frame drawn (the open screen lays out its buttons), then a left click at a spot of the screen's logical layout. */
