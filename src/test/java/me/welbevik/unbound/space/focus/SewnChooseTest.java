@@ -1,15 +1,19 @@
 package me.welbevik.unbound.space.focus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Set;
 
 import me.welbevik.unbound.block.focus.FocusDockBlock;
+import me.welbevik.unbound.client.space.SewnScreen;
+import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.ServerBench;
-import me.welbevik.unbound.network.SewnChoosePayload;
+import me.welbevik.unbound.network.SewnPayload;
+import me.welbevik.unbound.progress.ProgressManager;
 import me.welbevik.unbound.registry.ModEntities;
 import me.welbevik.unbound.registry.ModFocus;
 import me.welbevik.unbound.space.ShipEntity;
@@ -21,26 +25,47 @@ import me.welbevik.unbound.space.far.deep.DeepRoad;
 import me.welbevik.unbound.space.realm.RealmSpaces;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
 class SewnChooseTest {
 
-    /** J36 deep space: the captain's pick at an open focus dock lays the course to that cosmos; a closed dock lays none. */
+    /**
+     * J36 deep space: a first right click opens the focus dock, the next opens its sewn console on the client; the
+     * captain's pick there lays the course to that cosmos, and picking the laid course again sends nothing.
+     */
     @Test
     void j36_pickAtAnOpenDockLaysTheCourse() {
         ServerBench stage = new ServerBench();
-        stage.player.getAbilities().instabuild = true;
-        stage.player.snapTo(0.5, 64.0, 0.5);
+        ClientBench client = new ClientBench(stage);
+        client.player.snapTo(0.5, 64.0, 0.5);
         BlockPos pos = new BlockPos(0, 64, 2);
         stage.level.setBlockAndUpdate(pos, ModFocus.FOCUS_DOCK.get().defaultBlockState());
-        stage.send(new SewnChoosePayload(pos, "dark"));
-        assertNull(SewnCourses.get(stage.player));
-        stage.level.setBlockAndUpdate(pos, ModFocus.FOCUS_DOCK.get().defaultBlockState().setValue(FocusDockBlock.OPEN, true));
-        stage.send(new SewnChoosePayload(pos, "dark"));
+        // the wing's key and the sewn roads, as the dungeons grant them
+        ProgressManager.grant(stage.player, Focus.dockKey(stage.level.getBlockState(pos).getValue(FocusDockBlock.ROAD).id()));
+        ProgressManager.grant(stage.player, SewnRoads.KEY);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
+        assertTrue(stage.level.getBlockState(pos).getValue(FocusDockBlock.OPEN));
+        stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
+        client.receive(stage, SewnPayload.class);
+        SewnScreen screen = assertInstanceOf(SewnScreen.class, client.mc.gui.screen());
+        client.click(0, 0); // the first frame lays the cards out
+        float[] dark = screen.pointOf("dark");
+        client.click(dark[0], dark[1]);
+        client.relay(stage);
         assertEquals("dark", SewnCourses.get(stage.player));
         assertEquals(Focus.text("sewn.how").getString(), stage.player.getSystemMessages().getLast().getString());
+
+        client.receive(stage, SewnPayload.class);
+        client.click(dark[0], dark[1]);
+        assertEquals(List.of(), client.relay(stage));
     }
 
     /** J36: a crossing of the deep road carries the ship out of the depths into the underdeep with its rider aboard. */
