@@ -3,12 +3,14 @@ package me.welbevik.unbound.network;
 import com.mojang.blaze3d.platform.Window;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import me.welbevik.unbound.client.gui.Ui;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -62,11 +64,30 @@ public final class ClientBench {
         return menu;
     }
 
-    /** A frame drawn (the open screen lays out its buttons), then a left click at a spot of the screen's logical layout. */
+    /** A frame of the open screen drawn with the mouse at a spot of its logical layout (Ui's units). */
+    public void frame(float x, float y) {
+        float scale = Ui.scale();
+        mc.gui.screen().extractRenderState(new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(),
+                mc.getWindow().getGuiScaledHeight()), Math.round(x * scale), Math.round(y * scale), 0);
+    }
+
+    /** A frame drawn with the mouse over a spot of the screen's logical layout (it lays out its buttons), then a left click there. */
     public boolean click(float x, float y) {
-        mc.gameRenderer.render(mc.getDeltaTracker(), true);
+        frame(x, y);
         float scale = Ui.scale();
         return mc.gui.screen().mouseClicked(new MouseButtonEvent(x * scale, y * scale, 0, 0), false);
+    }
+
+    /** The centre of a box ({x, y, w, h}) the open screen keeps from its last frame under this name: where its button is seen. */
+    public float[] spot(String box) {
+        try {
+            Field field = mc.gui.screen().getClass().getDeclaredField(box);
+            field.setAccessible(true);
+            int[] rect = (int[]) field.get(mc.gui.screen());
+            return new float[] {rect[0] + rect[2] / 2f, rect[1] + rect[3] / 2f};
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The logical view the mod's screens lay out in: where a centred frame of this size starts ({x, y}). */

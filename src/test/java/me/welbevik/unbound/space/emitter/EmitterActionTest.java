@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Set;
 
+import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.EmitterActionPayload;
 import me.welbevik.unbound.network.EmitterPayload;
 import me.welbevik.unbound.network.ServerBench;
@@ -17,8 +18,12 @@ import me.welbevik.unbound.space.station.own.OwnStation;
 import me.welbevik.unbound.space.station.own.OwnStations;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,11 +44,12 @@ class EmitterActionTest {
     }
 
     /**
-     * J37: on the Moon (emitter.json serves it) a whole emitter takes its cost, a station seed, and launches; the
-     * charge raises the player's own station in the Moon's orbit.
+     * J37: on the Moon (emitter.json serves it) a right click on a whole emitter opens its screen on the client; the
+     * deposit button gives its cost, a station seed, and the held launch button launches it; the charge raises the
+     * player's own station in the Moon's orbit.
      */
     @Test
-    void j37_theMoonsEmitterLaunchesAnOwnStation() {
+    void j37_theMoonsEmitterLaunchesAnOwnStation() throws InterruptedException {
         ServerBench stage = new ServerBench();
         ServerLevel moon = new ServerLevel(stage.server, Worlds.MOON.dimension());
         new ServerLevel(stage.server, SpaceMap.SOLAR_SYSTEM);
@@ -53,13 +59,26 @@ class EmitterActionTest {
             moon.setBlockAndUpdate(piece.pos(), (piece.pylon() ? ModOrbital.PYLON : ModOrbital.PLATE).get().defaultBlockState());
         }
         stage.player.teleportTo(moon, 2.5, 65, 0.5, Set.of(), 0F, 0F, false);
+        ClientBench client = new ClientBench(stage);
+        client.player.snapTo(2.5, 65, 0.5);
         stage.player.getInventory().add(new ItemStack(ModOrbital.SEED.get()));
 
         for (int tick = 0; tick < 20; tick++) moon.tick(() -> true);
         assertEquals(OrbitalHeartBlock.Stage.READY, moon.getBlockState(heart).getValue(OrbitalHeartBlock.STAGE));
-        stage.send(new EmitterActionPayload(heart, EmitterActionPayload.DEPOSIT));
+        stage.player.gameMode.useItemOn(stage.player, moon, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(heart), Direction.UP, heart, false));
+        client.receive(stage, EmitterPayload.class);
+        client.frame(0, 0);
+        float[] deposit = client.spot("deposit");
+        client.click(deposit[0], deposit[1]);
+        client.relay(stage);
         assertEquals(1, stage.sent(EmitterPayload.class).getLast().cost().getFirst().given());
-        stage.send(new EmitterActionPayload(heart, EmitterActionPayload.LAUNCH));
+        client.receive(stage, EmitterPayload.class);
+        float[] launch = client.spot("launch");
+        client.click(launch[0], launch[1]);
+        Thread.sleep(1300); // the launch button is held
+        client.frame(launch[0], launch[1]);
+        client.relay(stage);
         assertEquals(OrbitalHeartBlock.Stage.CHARGING, moon.getBlockState(heart).getValue(OrbitalHeartBlock.STAGE));
 
         // the server ticks every level: the heart's charge on the Moon, the builder on the overworld
