@@ -39,12 +39,12 @@ class StorageActionTest {
         stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         StorageMenu storage = assertInstanceOf(StorageMenu.class, stage.player.containerMenu);
-        client.openMenu(stage);
+        client.openMenu();
         assertInstanceOf(StorageScreen.class, client.mc.gui.screen());
         // the console button: 400 in and 49 down the 800x450 frame, 88x26
         int[] origin = ClientBench.origin(800, 450);
         client.click(origin[0] + 444, origin[1] + 62);
-        assertEquals(StorageActionPayload.CONSOLE, ((StorageActionPayload) client.relay(stage).getFirst()).action());
+        assertEquals(StorageActionPayload.CONSOLE, ((StorageActionPayload) client.relay().getFirst()).action());
         PanelMenu panel = assertInstanceOf(PanelMenu.class, stage.player.containerMenu);
         assertSame(stage.level.getBlockEntity(pos), panel.host());
         assertNotEquals(storage.containerId, panel.containerId);

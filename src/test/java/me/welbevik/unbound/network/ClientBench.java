@@ -19,6 +19,7 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 
@@ -30,20 +31,30 @@ import net.minecraft.world.inventory.MenuType;
 public final class ClientBench {
     public final Minecraft mc = new Minecraft(new File("run"));
     public final LocalPlayer player;
+    private final ServerBench bench;
+    /** The player as the server knows it. */
+    private final ServerPlayer self;
     private int relayed = ClientPlayNetworking.sent().size();
 
     public ClientBench(ServerBench bench) {
+        this(bench, bench.player);
+    }
+
+    /** The client of one of the bench's players, in a client copy of that player's level. */
+    public ClientBench(ServerBench bench, ServerPlayer self) {
+        this.bench = bench;
+        this.self = self;
         mc.window = new Window(1280, 720, 2);
         mc.gameMode = new MultiPlayerGameMode();
-        mc.level = new ClientLevel(bench.level.dimension());
-        player = new LocalPlayer(mc.level, bench.player.getName().getString());
+        mc.level = new ClientLevel(self.level().dimension());
+        player = new LocalPlayer(mc.level, self.getName().getString());
         mc.player = player;
         mc.cameraEntity = player;
     }
 
     /** Hands the client the last payload of this kind the server sent its player, as the loader delivers it. */
-    public <P extends CustomPacketPayload> P receive(ServerBench bench, Class<P> kind) {
-        P payload = bench.sent(kind).getLast();
+    public <P extends CustomPacketPayload> P receive(Class<P> kind) {
+        P payload = ServerBench.sent(self, kind).getLast();
         if (!ClientPlayNetworking.deliver(payload, new ClientPlayNetworking.Context(mc))) {
             throw new AssertionError("no client receiver for " + payload.type().id());
         }
@@ -55,8 +66,8 @@ public final class ClientBench {
      * type's client constructor, the same container id) in the screen the mod registered for its type.
      */
     @SuppressWarnings("unchecked")
-    public <M extends AbstractContainerMenu> M openMenu(ServerBench bench) {
-        AbstractContainerMenu open = bench.player.containerMenu;
+    public <M extends AbstractContainerMenu> M openMenu() {
+        AbstractContainerMenu open = self.containerMenu;
         MenuType<M> type = (MenuType<M>) open.getType();
         M menu = type.create(open.containerId, player.getInventory());
         player.containerMenu = menu;
@@ -100,11 +111,11 @@ public final class ClientBench {
      * Hands the server, from the bench's player, what the mod's client code sent since the last relay, after the
      * player's pose (the host's movement packets); returns what was sent.
      */
-    public List<CustomPacketPayload> relay(ServerBench bench) {
-        bench.player.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+    public List<CustomPacketPayload> relay() {
+        self.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         List<CustomPacketPayload> sent = List.copyOf(ClientPlayNetworking.sent().subList(relayed, ClientPlayNetworking.sent().size()));
         relayed += sent.size();
-        sent.forEach(bench::send);
+        sent.forEach(payload -> bench.send(self, payload));
         return sent;
     }
 }

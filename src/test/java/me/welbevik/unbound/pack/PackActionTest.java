@@ -34,7 +34,7 @@ class PackActionTest {
         ModKeys.PACK.setDown(true);
         client.mc.tick();
         ModKeys.PACK.setDown(false);
-        assertEquals(List.of(new PackOpenPayload()), client.relay(stage));
+        assertEquals(List.of(new PackOpenPayload()), client.relay());
         assertInstanceOf(BackpackMenu.class, stage.player.containerMenu);
         assertSame(pack, Packs.active(stage.player).stack());
     }

@@ -32,7 +32,7 @@ class SeamTraceTest {
         for (int point = 0; point <= 2; point++) {
             client.player.lookAt(EntityAnchorArgument.Anchor.EYES, seam.shape().point(point));
             client.mc.tick();
-            client.relay(stage);
+            client.relay();
             stage.level.tick(() -> true);
             stage.level.tick(() -> true);
             stage.level.tick(() -> true);
@@ -40,7 +40,7 @@ class SeamTraceTest {
         assertEquals(0b11, seam.mask());
         client.player.lookAt(EntityAnchorArgument.Anchor.EYES, new Vec3(0.5, 63.0, -10));
         client.mc.tick();
-        client.relay(stage);
+        client.relay();
         assertEquals(0b01, seam.mask());
         client.mc.options.keyUse.setDown(false);
         client.mc.tick();

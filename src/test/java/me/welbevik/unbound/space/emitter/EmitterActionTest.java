@@ -67,18 +67,18 @@ class EmitterActionTest {
         assertEquals(OrbitalHeartBlock.Stage.READY, moon.getBlockState(heart).getValue(OrbitalHeartBlock.STAGE));
         stage.player.gameMode.useItemOn(stage.player, moon, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(heart), Direction.UP, heart, false));
-        client.receive(stage, EmitterPayload.class);
+        client.receive(EmitterPayload.class);
         client.frame(0, 0);
         float[] deposit = client.spot("deposit");
         client.click(deposit[0], deposit[1]);
-        client.relay(stage);
+        client.relay();
         assertEquals(1, stage.sent(EmitterPayload.class).getLast().cost().getFirst().given());
-        client.receive(stage, EmitterPayload.class);
+        client.receive(EmitterPayload.class);
         float[] launch = client.spot("launch");
         client.click(launch[0], launch[1]);
         Thread.sleep(1300); // the launch button is held
         client.frame(launch[0], launch[1]);
-        client.relay(stage);
+        client.relay();
         assertEquals(OrbitalHeartBlock.Stage.CHARGING, moon.getBlockState(heart).getValue(OrbitalHeartBlock.STAGE));
 
         // the server ticks every level: the heart's charge on the Moon, the builder on the overworld

@@ -54,18 +54,18 @@ class SewnChooseTest {
         stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
         assertTrue(stage.level.getBlockState(pos).getValue(FocusDockBlock.OPEN));
         stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
-        client.receive(stage, SewnPayload.class);
+        client.receive(SewnPayload.class);
         SewnScreen screen = assertInstanceOf(SewnScreen.class, client.mc.gui.screen());
         client.click(0, 0); // the first frame lays the cards out
         float[] dark = screen.pointOf("dark");
         client.click(dark[0], dark[1]);
-        client.relay(stage);
+        client.relay();
         assertEquals("dark", SewnCourses.get(stage.player));
         assertEquals(Focus.text("sewn.how").getString(), stage.player.getSystemMessages().getLast().getString());
 
-        client.receive(stage, SewnPayload.class);
+        client.receive(SewnPayload.class);
         client.click(dark[0], dark[1]);
-        assertEquals(List.of(), client.relay(stage));
+        assertEquals(List.of(), client.relay());
     }
 
     /** J36: a crossing of the deep road carries the ship out of the depths into the underdeep with its rider aboard. */

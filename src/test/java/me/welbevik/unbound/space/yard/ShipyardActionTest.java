@@ -44,14 +44,14 @@ class ShipyardActionTest {
         client.player.getAbilities().instabuild = true;
         stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        client.receive(stage, ShipyardPayload.class);
+        client.receive(ShipyardPayload.class);
         assertInstanceOf(ShipyardScreen.class, client.mc.gui.screen());
 
         // in the 800x450 frame: the list's second space form (bumblebee) under its heading, then the build button
         int[] origin = ClientBench.origin(800, 450);
         client.click(origin[0] + 26 + 126, origin[1] + 72 + 18 + 22 + 11);
         client.click(origin[0] + 572 + 98, origin[1] + 384 + 14);
-        ShipyardActionPayload build = (ShipyardActionPayload) client.relay(stage).getFirst();
+        ShipyardActionPayload build = (ShipyardActionPayload) client.relay().getFirst();
         assertEquals(new ShipyardActionPayload(pos, ShipyardActionPayload.BUILD, "bumblebee"), build);
         ShipEntity hull = ShipyardWork.onSlip(stage.level, pos, Direction.NORTH);
         assertNotNull(hull);
@@ -59,9 +59,9 @@ class ShipyardActionTest {
         assertEquals(stage.player.getUUID(), hull.kit().owner());
         assertTrue(((ShipyardBlockEntity) stage.level.getBlockEntity(pos)).busy());
 
-        client.receive(stage, ShipyardPayload.class);
+        client.receive(ShipyardPayload.class);
         client.click(origin[0] + 572 + 98, origin[1] + 384 + 14);
-        assertEquals(List.of(), client.relay(stage));
+        assertEquals(List.of(), client.relay());
     }
 
     /** While the berth's timer runs every order is refused with the busy notice: a second BUILD frames no second hull. */
