@@ -21,6 +21,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.DataSlot;
 import net.minecraft.world.inventory.MenuType;
 
 /**
@@ -35,6 +36,7 @@ public final class ClientBench {
     /** The player as the server knows it. */
     private final ServerPlayer self;
     private int relayed = ClientPlayNetworking.sent().size();
+    private int pressed;
 
     public ClientBench(ServerBench bench) {
         this(bench, bench.player);
@@ -116,6 +118,28 @@ public final class ClientBench {
         List<CustomPacketPayload> sent = List.copyOf(ClientPlayNetworking.sent().subList(relayed, ClientPlayNetworking.sent().size()));
         relayed += sent.size();
         sent.forEach(payload -> bench.send(self, payload));
+        // the menu buttons the client pressed, for the menu open with that container id
+        List<int[]> clicks = mc.gameMode.buttonClicks();
+        for (int[] click : clicks.subList(pressed, clicks.size())) {
+            if (self.containerMenu.containerId == click[0]) self.containerMenu.clickMenuButton(self, click[1]);
+        }
+        pressed = clicks.size();
         return sent;
+    }
+
+    /** The host's container sync: the client's copy of the open menu takes the server's slot contents and data values. */
+    public void sync() {
+        AbstractContainerMenu open = self.containerMenu;
+        for (int slot = 0; slot < open.slots.size(); slot++) {
+            player.containerMenu.getSlot(slot).set(open.getSlot(slot).getItem().copy());
+        }
+        try {
+            Field data = AbstractContainerMenu.class.getDeclaredField("dataSlots");
+            data.setAccessible(true);
+            List<?> values = (List<?>) data.get(open);
+            for (int id = 0; id < values.size(); id++) player.containerMenu.setData(id, ((DataSlot) values.get(id)).get());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
