@@ -2,10 +2,13 @@ package me.welbevik.unbound.block.crucible;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import me.welbevik.unbound.client.gui.CrucibleScreen;
+import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.CruciblePayload;
 import me.welbevik.unbound.network.GateWakePayload;
 import me.welbevik.unbound.network.ServerBench;
@@ -24,7 +27,7 @@ import org.junit.jupiter.api.Test;
 class CrucibleUseTest {
 
     /**
-     * J40 crucible: a bare hand on the sleeping anvil is answered with the card CrucibleScreen shows (nothing met yet);
+     * J40 crucible: a bare hand on the sleeping anvil is answered with the card the client's CrucibleScreen shows (nothing met yet);
      * a worthy player holding the whole price pays it with the first priced item and wakes the forge.
      */
     @Test
@@ -33,7 +36,10 @@ class CrucibleUseTest {
         BlockPos pos = new BlockPos(1, 0, 0);
         stage.level.setBlockAndUpdate(pos, ModCrucible.ANVIL.get().defaultBlockState());
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
-        stage.level.getBlockState(pos).useWithoutItem(stage.level, stage.player, hit);
+        stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
+        ClientBench client = new ClientBench(stage);
+        client.receive(CruciblePayload.class);
+        assertInstanceOf(CrucibleScreen.class, client.mc.gui.screen());
         List<CruciblePayload> cards = stage.sent(CruciblePayload.class);
         assertEquals(1, cards.size());
         assertEquals(pos, cards.getFirst().anvil());
@@ -49,8 +55,7 @@ class CrucibleUseTest {
             }
         }
         ItemStack first = Crucible.price().getFirst();
-        stage.level.getBlockState(pos).useItemOn(stage.player.getInventory().getItem(0), stage.level, stage.player,
-                InteractionHand.MAIN_HAND, hit);
+        stage.player.gameMode.useItemOn(stage.player, stage.level, stage.player.getInventory().getItem(0), InteractionHand.MAIN_HAND, hit);
         CrucibleAnvilBlockEntity anvil = (CrucibleAnvilBlockEntity) stage.level.getBlockEntity(pos);
         assertTrue(anvil.awake());
         assertFalse(stage.player.getInventory().contains(first));
