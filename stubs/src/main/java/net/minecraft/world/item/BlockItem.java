@@ -33,7 +33,8 @@ public class BlockItem extends Item {
         return place(new BlockPlaceContext(context));
     }
 
-    /// Sets the block's placement state at the clicked (or next) position and uses up one item.
+    /// Sets the block's placement state at the clicked (or next) position, tells the block who placed it with what,
+    /// and uses up one item.
     public InteractionResult place(BlockPlaceContext context) {
         if (!context.canPlace()) {
             return InteractionResult.FAIL;
@@ -42,6 +43,8 @@ public class BlockItem extends Item {
         if (state == null || !placeBlock(context, state)) {
             return InteractionResult.FAIL;
         }
+        BlockState placed = context.getLevel().getBlockState(context.getClickedPos());
+        placed.getBlock().setPlacedBy(context.getLevel(), context.getClickedPos(), placed, context.getPlayer(), context.getItemInHand());
         context.getItemInHand().consume(1, context.getPlayer());
         return InteractionResult.SUCCESS;
     }
