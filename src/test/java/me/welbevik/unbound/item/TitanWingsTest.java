@@ -1,0 +1,52 @@
+package me.welbevik.unbound.item;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import me.welbevik.unbound.network.ClientBench;
+import me.welbevik.unbound.network.ServerBench;
+import me.welbevik.unbound.network.TitanFlapPayload;
+import me.welbevik.unbound.registry.ModIoTitan;
+import me.welbevik.unbound.rocket.Worlds;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+class TitanWingsTest {
+
+    private static final Input JUMP = new Input(false, false, false, false, true, false, false);
+
+    /**
+     * J41 titan wings: gliding in Titan's dense air, a fresh jump press on the client flaps the wings and tells the
+     * server, which takes the fall away; another press before the wings rest sends nothing.
+     */
+    @Test
+    void j41_jumpWhileGlidingOnTitanFlaps() {
+        ServerBench stage = new ServerBench();
+        ServerPlayer flyer = stage.join(new ServerLevel(stage.server, Worlds.TITAN.dimension()), "Flyer");
+        ClientBench client = new ClientBench(stage, flyer);
+        for (var player : List.of(flyer, client.player)) {
+            player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModIoTitan.TITAN_WINGS.get()));
+            assertTrue(player.tryToStartFallFlying());
+        }
+        flyer.fallDistance = 10;
+
+        client.player.input.keyPresses = JUMP;
+        client.mc.tick();
+        assertEquals(List.of(new TitanFlapPayload()), client.relay());
+        assertEquals(0, flyer.fallDistance);
+
+        client.player.input.keyPresses = Input.EMPTY;
+        client.mc.tick();
+        client.player.input.keyPresses = JUMP;
+        client.mc.tick();
+        assertEquals(List.of(), client.relay());
+    }
+}
