@@ -8,14 +8,20 @@ import java.util.List;
 
 import me.welbevik.unbound.ModCommon;
 import me.welbevik.unbound.gear.perk.GlidePerk;
+import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.GearLeapPayload;
+import me.welbevik.unbound.network.PlumeCuePayload;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.network.StarGearActionPayload;
 import me.welbevik.unbound.network.StarGearCuePayload;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,5 +75,23 @@ class GearLeapTest {
         assertEquals(12, bare.player.fallDistance);
         assertFalse(GlidePerk.gliding(bare.player));
         assertEquals(List.of(), bare.sent(StarGearCuePayload.class));
+    }
+
+    /**
+     * J33 weapon abilities: the plume rod used with a right click erupts a line of plumes along the ground ahead
+     * (the client is shown them) and rests; used again while resting it does nothing.
+     */
+    @Test
+    void j33_plumeRodUsedEruptsThenRests() {
+        ServerBench bench = new ServerBench();
+        for (int z = 0; z <= 12; z++) bench.level.setBlockAndUpdate(new BlockPos(0, 63, z), Blocks.STONE.defaultBlockState());
+        bench.player.snapTo(0.5, 64, 0.5, 0F, 0F);
+        ItemStack rod = new ItemStack(BuiltInRegistries.ITEM.getValue(ModCommon.id("plume_rod")));
+        bench.player.setItemInHand(InteractionHand.MAIN_HAND, rod);
+        assertEquals(InteractionResult.SUCCESS, bench.player.gameMode.useItem(bench.player, bench.level, rod, InteractionHand.MAIN_HAND));
+        new ClientBench(bench).receive(PlumeCuePayload.class);
+        assertTrue(bench.player.getCooldowns().isOnCooldown(rod));
+        assertEquals(InteractionResult.FAIL, bench.player.gameMode.useItem(bench.player, bench.level, rod, InteractionHand.MAIN_HAND));
+        assertEquals(1, bench.sent(PlumeCuePayload.class).size());
     }
 }

@@ -43,6 +43,11 @@ public class ServerPlayerGameMode {
         return stack.isEmpty() ? InteractionResult.PASS : stack.getItem().useOn(new UseOnContext(player, hand, hit));
     }
 
+    /// A right-click with an item at nothing (or at a block that let it pass): the item itself is used.
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        return stack.getItem().use(level, player, hand);
+    }
+
     /// Breaking a block: the block hears of it and goes, and outside creative it drops what it drops.
     public boolean destroyBlock(BlockPos pos) {
         if (player.blockActionRestricted(level, pos, gameType)) return false;
