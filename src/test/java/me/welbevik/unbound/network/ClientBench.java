@@ -6,9 +6,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import me.welbevik.unbound.client.gui.Ui;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -25,8 +25,8 @@ import net.minecraft.world.inventory.DataSlot;
 import net.minecraft.world.inventory.MenuType;
 
 /**
- * The bench player's own client (the mod's client entry point ran with the start): a window, the player in a client
- * copy of the bench's level. It receives what the server sent through the receivers the mod registered, and what the
+ * A bench player's own client (the mod's client entry point ran with the start): a window, the player in a client
+ * copy of its level. It receives what the server sent through the receivers the mod registered, and what the
  * mod's client code sends through Services.NETWORK is read back from the Fabric backend, to be handed to the server.
  */
 public final class ClientBench {
@@ -110,8 +110,8 @@ public final class ClientBench {
     }
 
     /**
-     * Hands the server, from the bench's player, what the mod's client code sent since the last relay, after the
-     * player's pose (the host's movement packets); returns what was sent.
+     * Hands the server, from this client's player, what the mod's client code sent since the last relay (payloads,
+     * then menu button clicks), after the player's pose (the host's movement packets); returns the payloads.
      */
     public List<CustomPacketPayload> relay() {
         self.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
