@@ -18,15 +18,31 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import org.jspecify.annotations.Nullable;
 
 /// The mods' data packs as the host loads them from each mod's jar (or classes folder): the files under `data/`, a
-/// later pack's file in place of an earlier one's.
+/// later pack's file in place of an earlier one's; or their resource packs, the files under `assets/`, as the client
+/// loads them.
 public final class ModData implements ResourceManager {
     private final List<Path> packs = new ArrayList<>();
 
     ModData(List<Path> mods) throws IOException {
-        for (Path mod : mods) packs.add((Files.isDirectory(mod) ? mod : FileSystems.newFileSystem(mod).getPath("/")).resolve("data"));
+        this(mods, "data");
+    }
+
+    private ModData(List<Path> mods, String root) throws IOException {
+        for (Path mod : mods) packs.add((Files.isDirectory(mod) ? mod : FileSystems.newFileSystem(mod).getPath("/")).resolve(root));
     }
 
     private static @Nullable ModData own;
+    private static @Nullable ModData assets;
+
+    /// The resource pack of the mod these classes run with, as the tests' clients load it.
+    public static synchronized ModData assets() {
+        try {
+            if (assets == null) assets = new ModData(List.of(Start.modPath(ModData.class.getClassLoader())), "assets");
+            return assets;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /// The data pack of the mod these classes run with; the tests' servers load it as the start's does.
     public static synchronized ModData own() {
