@@ -28,18 +28,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public boolean isColor() {
-        return color != null;
-    }
-
-    public boolean isFormat() {
-        return color == null;
-    }
-
     public @Nullable Integer getColor() {
         return color;
     }

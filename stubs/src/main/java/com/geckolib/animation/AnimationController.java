@@ -37,21 +37,9 @@ public class AnimationController<T extends GeoAnimatable> {
         return name;
     }
 
-    public AnimationStateHandler<T> getStateHandler() {
-        return stateHandler;
-    }
-
-    public PlayState process(AnimationTest<T> test) {
-        return stateHandler.handle(test);
-    }
-
     public AnimationController<T> triggerableAnim(String animName, RawAnimation animation) {
         triggerableAnimations.put(animName, animation);
         return this;
-    }
-
-    public Map<String, RawAnimation> getTriggerableAnimations() {
-        return triggerableAnimations;
     }
 
     public boolean tryTriggerAnimation(String animName) {
@@ -100,16 +88,8 @@ public class AnimationController<T extends GeoAnimatable> {
         this.timelineTime = time;
     }
 
-    public int getTransitionTicks() {
-        return transitionTicks;
-    }
-
     public void setTransitionTicks(int ticks) {
         this.transitionTicks = ticks;
-    }
-
-    public double getAnimationSpeed() {
-        return animationSpeed;
     }
 
     public void setAnimationSpeed(double speed) {

@@ -12,9 +12,6 @@ import net.minecraft.resources.Identifier;
 public final class GeckoLibResources {
     private static final BakedModels BAKED_MODELS = new BakedModels();
 
-    private GeckoLibResources() {
-    }
-
     public static BakedModels getBakedModels() {
         return BAKED_MODELS;
     }
@@ -23,17 +20,9 @@ public final class GeckoLibResources {
         private static final BakedGeoModel EMPTY = new BakedGeoModel(List.of());
         private final Map<Identifier, BakedGeoModel> models = new ConcurrentHashMap<>();
 
-        public void put(Identifier id, BakedGeoModel model) {
-            models.put(id, model);
-        }
-
         // A model that was never baked has no bones.
         public BakedGeoModel getModel(Identifier id) {
             return models.getOrDefault(id, EMPTY);
-        }
-
-        public Map<Identifier, BakedGeoModel> models() {
-            return Map.copyOf(models);
         }
     }
 }

@@ -5,7 +5,4 @@ import com.geckolib.constant.dataticket.DataTicket;
 
 public final class DataTickets {
     public static final DataTicket<Integer> RENDER_COLOR = DataTicket.create("render_color", Integer.class);
-
-    private DataTickets() {
-    }
 }

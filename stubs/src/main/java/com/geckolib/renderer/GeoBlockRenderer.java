@@ -39,10 +39,6 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable, R extends B
         this.model = model;
     }
 
-    public BlockEntityRendererProvider.Context getContext() {
-        return context;
-    }
-
     @Override
     public GeoModel<T> getGeoModel() {
         return model;
@@ -61,10 +57,6 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable, R extends B
     public GeoBlockRenderer<T, R> withScale(float scale) {
         this.scale = scale;
         return this;
-    }
-
-    public float getScale() {
-        return scale;
     }
 
     @Override

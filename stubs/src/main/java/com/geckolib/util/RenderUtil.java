@@ -4,9 +4,6 @@ package com.geckolib.util;
 import net.minecraft.resources.Identifier;
 
 public final class RenderUtil {
-    private RenderUtil() {
-    }
-
     // "textures/x.png" gives "textures/x_glowmask.png".
     public static Identifier getEmissiveResource(Identifier texture) {
         String path = texture.getPath();

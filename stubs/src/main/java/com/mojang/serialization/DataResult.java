@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -49,11 +48,6 @@ public final class DataResult<R> {
 
     public Optional<R> result() {
         return error == null ? Optional.ofNullable(value) : Optional.empty();
-    }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error != null) onError.accept(error.get());
-        return partialOrResult();
     }
 
     public R getOrThrow() {

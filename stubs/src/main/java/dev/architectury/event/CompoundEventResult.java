@@ -24,16 +24,4 @@ public final class CompoundEventResult<T> {
     public static <T> CompoundEventResult<T> interruptTrue(T object) {
         return new CompoundEventResult<>(true, true, object);
     }
-
-    public boolean interruptsFurtherEvaluation() {
-        return interruptsFurtherEvaluation;
-    }
-
-    public @Nullable Boolean value() {
-        return value;
-    }
-
-    public @Nullable T object() {
-        return object;
-    }
 }

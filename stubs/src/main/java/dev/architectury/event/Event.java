@@ -10,16 +10,4 @@ public final class Event<T> {
     public void register(T listener) {
         listeners.add(listener);
     }
-
-    public void unregister(T listener) {
-        listeners.remove(listener);
-    }
-
-    public boolean isRegistered(T listener) {
-        return listeners.contains(listener);
-    }
-
-    public List<T> listeners() {
-        return List.copyOf(listeners);
-    }
 }

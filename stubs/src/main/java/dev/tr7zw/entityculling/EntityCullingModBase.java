@@ -23,12 +23,4 @@ public class EntityCullingModBase {
     public void addDynamicBlockEntityWhitelist(Predicate<BlockEntity> predicate) {
         blockEntityWhitelist.add(predicate);
     }
-
-    public boolean isDynamicWhitelisted(Entity entity) {
-        return entityWhitelist.stream().anyMatch(predicate -> predicate.test(entity));
-    }
-
-    public boolean isDynamicWhitelisted(BlockEntity blockEntity) {
-        return blockEntityWhitelist.stream().anyMatch(predicate -> predicate.test(blockEntity));
-    }
 }

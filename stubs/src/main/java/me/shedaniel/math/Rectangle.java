@@ -7,18 +7,11 @@ public class Rectangle {
     public int width;
     public int height;
 
-    public Rectangle() {
-    }
-
     public Rectangle(int x, int y, int width, int height) {
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
-    }
-
-    public boolean contains(int px, int py) {
-        return px >= x && py >= y && px < x + width && py < y + height;
     }
 
     @Override

@@ -29,14 +29,6 @@ public class Camera {
     private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
     private final Vector3f left = new Vector3f(-1.0F, 0.0F, 0.0F);
 
-    /** Follows the entity from its position and rotation. */
-    public void setup(Entity entity, Vec3 position, float yRot, float xRot) {
-        this.entity = entity;
-        this.initialized = true;
-        setPosition(position);
-        setRotation(yRot, xRot);
-    }
-
     protected void setPosition(Vec3 position) {
         this.position = position;
     }
@@ -49,14 +41,6 @@ public class Camera {
         rotation.transform(forwards.set(0.0F, 0.0F, -1.0F));
         rotation.transform(up.set(0.0F, 1.0F, 0.0F));
         rotation.transform(left.set(-1.0F, 0.0F, 0.0F));
-    }
-
-    public void setFov(float fov) {
-        this.fov = fov;
-    }
-
-    public void setFluidInCamera(FogType fluidInCamera) {
-        this.fluidInCamera = fluidInCamera;
     }
 
     public boolean isInitialized() {

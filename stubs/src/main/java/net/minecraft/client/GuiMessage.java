@@ -4,9 +4,6 @@ package net.minecraft.client;
 import net.minecraft.network.chat.Component;
 
 public final class GuiMessage {
-    private GuiMessage() {
-    }
-
     /** One line of a message in the chat, with the gui tick it arrived at. */
     public record Line(int addedTime, Component content) {
     }

@@ -24,14 +24,6 @@ public class KeyMapping {
         this.category = category;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Category getCategory() {
-        return category;
-    }
-
     /** Presses or releases the key; each press queues one click. */
     public void setDown(boolean down) {
         if (down && !this.down) clickCount++;

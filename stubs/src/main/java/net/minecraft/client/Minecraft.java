@@ -197,8 +197,4 @@ public class Minecraft {
         if (focused) textInputFocus = listener;
         else if (textInputFocus == listener) textInputFocus = null;
     }
-
-    public @Nullable GuiEventListener textInputFocus() {
-        return textInputFocus;
-    }
 }

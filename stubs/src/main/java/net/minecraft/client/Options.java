@@ -35,7 +35,6 @@ public class Options {
     private final OptionInstance<Double> chatLineSpacing = new OptionInstance<>(0.0);
     private final OptionInstance<Double> screenEffectScale = new OptionInstance<>(1.0);
     private final OptionInstance<Double> fovEffectScale = new OptionInstance<>(1.0);
-    private final OptionInstance<Double> darknessEffectScale = new OptionInstance<>(1.0);
     private final OptionInstance<Boolean> hideLightningFlash = new OptionInstance<>(false);
     private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
 
@@ -47,10 +46,6 @@ public class Options {
 
     public CameraType getCameraType() {
         return cameraType;
-    }
-
-    public void setCameraType(CameraType cameraType) {
-        this.cameraType = cameraType;
     }
 
     public int getEffectiveRenderDistance() {
@@ -83,10 +78,6 @@ public class Options {
 
     public OptionInstance<Double> fovEffectScale() {
         return fovEffectScale;
-    }
-
-    public OptionInstance<Double> darknessEffectScale() {
-        return darknessEffectScale;
     }
 
     public OptionInstance<Boolean> hideLightningFlash() {

@@ -56,10 +56,6 @@ public class CommandSourceStack {
         return entity instanceof ServerPlayer player ? player : null;
     }
 
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw NOT_PLAYER.create();
@@ -83,10 +79,6 @@ public class CommandSourceStack {
 
     public void sendFailure(Component message) {
         if (source.acceptsFailure()) send(message);
-    }
-
-    public void sendSystemMessage(Component message) {
-        send(message);
     }
 
     private void send(Component message) {

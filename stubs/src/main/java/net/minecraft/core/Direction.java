@@ -59,14 +59,6 @@ public enum Direction implements StringRepresentable {
         return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3);
     }
 
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection direction) {
-        return switch (axis) {
-            case X -> direction == AxisDirection.POSITIVE ? EAST : WEST;
-            case Y -> direction == AxisDirection.POSITIVE ? UP : DOWN;
-            case Z -> direction == AxisDirection.POSITIVE ? SOUTH : NORTH;
-        };
-    }
-
     public static Direction getRandom(RandomSource random) {
         return values()[random.nextInt(6)];
     }
@@ -179,10 +171,6 @@ public enum Direction implements StringRepresentable {
             };
         }
 
-        public String getName() {
-            return name;
-        }
-
         @Override
         public String getSerializedName() {
             return name;
@@ -197,10 +185,6 @@ public enum Direction implements StringRepresentable {
 
         AxisDirection(int step) {
             this.step = step;
-        }
-
-        public int getStep() {
-            return step;
         }
     }
 

@@ -13,8 +13,4 @@ public interface HolderGetter<T> {
     default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
         return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
     }
-
-    default HolderSet.Named<T> getOrThrow(TagKey<T> tag) {
-        return get(tag).orElseThrow(() -> new IllegalStateException("Missing tag " + tag));
-    }
 }

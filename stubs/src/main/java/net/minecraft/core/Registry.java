@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -76,10 +75,6 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
         return holder == null ? null : holder.key().identifier();
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
     public @Nullable T getValue(@Nullable Identifier id) {
         Holder.Reference<T> holder = id == null ? null : byId.get(id);
         if (holder == null && defaultId != null) holder = byId.get(defaultId);
@@ -136,26 +131,12 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
         return byId.containsKey(id);
     }
 
-    public boolean containsKey(ResourceKey<T> entryKey) {
-        return byId.containsKey(entryKey.identifier());
-    }
-
     public Set<Identifier> keySet() {
         return Collections.unmodifiableSet(byId.keySet());
     }
 
-    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        return byId.values().stream()
-                .collect(Collectors.toMap(Holder.Reference::key, Holder.Reference::value, (a, b) -> a, LinkedHashMap::new))
-                .entrySet();
-    }
-
     public Stream<T> stream() {
         return byId.values().stream().map(Holder.Reference::value);
-    }
-
-    public int size() {
-        return byId.size();
     }
 
     @Override

@@ -8,9 +8,6 @@ import net.minecraft.resources.RegistryFileCodec;
 import net.minecraft.resources.ResourceKey;
 
 public final class RegistryCodecs {
-    private RegistryCodecs() {
-    }
-
     public static <E> Codec<HolderSet<E>> homogeneousList(ResourceKey<? extends Registry<E>> registry) {
         Codec<Holder<E>> entry = RegistryFileCodec.create(registry);
         return Codec.either(entry, entry.listOf()).xmap(

@@ -77,8 +77,4 @@ public class SectionPos extends Vec3i {
     public int maxBlockZ() {
         return minBlockZ() + 15;
     }
-
-    public long asLong() {
-        return asLong(getX(), getY(), getZ());
-    }
 }

@@ -25,9 +25,6 @@ public final class UUIDUtil {
             },
             UUID::toString);
 
-    private UUIDUtil() {
-    }
-
     public static UUID uuidFromIntArray(int[] ints) {
         return new UUID((long) ints[0] << 32 | ints[1] & 0xFFFFFFFFL, (long) ints[2] << 32 | ints[3] & 0xFFFFFFFFL);
     }

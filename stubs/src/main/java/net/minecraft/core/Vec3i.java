@@ -37,10 +37,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return z;
     }
 
-    public int get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
-    }
-
     protected Vec3i setX(int x) {
         this.x = x;
         return this;
@@ -58,14 +54,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public Vec3i offset(int dx, int dy, int dz) {
         return new Vec3i(x + dx, y + dy, z + dz);
-    }
-
-    public Vec3i multiply(int scale) {
-        return new Vec3i(x * scale, y * scale, z * scale);
-    }
-
-    public Vec3i cross(Vec3i o) {
-        return new Vec3i(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x);
     }
 
     public double distSqr(Vec3i o) {

@@ -8,7 +8,4 @@ public final class AtlasIds {
     public static final Identifier CELESTIALS = Identifier.withDefaultNamespace("celestials");
     public static final Identifier GUI = Identifier.withDefaultNamespace("gui");
     public static final Identifier PARTICLES = Identifier.withDefaultNamespace("particles");
-
-    private AtlasIds() {
-    }
 }

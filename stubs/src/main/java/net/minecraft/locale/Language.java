@@ -20,10 +20,6 @@ public class Language {
         return instance;
     }
 
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     public String getOrDefault(String key) {
         return getOrDefault(key, key);
     }

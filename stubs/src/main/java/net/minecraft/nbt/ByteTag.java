@@ -6,10 +6,6 @@ public record ByteTag(byte value) implements NumericTag {
         return new ByteTag(value);
     }
 
-    public byte byteValue() {
-        return value;
-    }
-
     @Override
     public Number box() {
         return value;

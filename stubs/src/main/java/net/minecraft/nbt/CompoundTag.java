@@ -30,10 +30,6 @@ public final class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public int size() {
-        return tags.size();
-    }
-
     public boolean isEmpty() {
         return tags.isEmpty();
     }
@@ -70,20 +66,12 @@ public final class CompoundTag implements Tag {
         tags.put(key, ShortTag.valueOf(value));
     }
 
-    public Optional<Short> getShort(String key) {
-        return tags.get(key) instanceof NumericTag n ? Optional.of(n.getAsShort()) : Optional.empty();
-    }
-
     public short getShortOr(String key, short fallback) {
         return tags.get(key) instanceof NumericTag n ? n.getAsShort() : fallback;
     }
 
     public void putInt(String key, int value) {
         tags.put(key, IntTag.valueOf(value));
-    }
-
-    public Optional<Integer> getInt(String key) {
-        return tags.get(key) instanceof NumericTag n ? Optional.of(n.getAsInt()) : Optional.empty();
     }
 
     public int getIntOr(String key, int fallback) {
@@ -106,20 +94,12 @@ public final class CompoundTag implements Tag {
         tags.put(key, FloatTag.valueOf(value));
     }
 
-    public Optional<Float> getFloat(String key) {
-        return tags.get(key) instanceof NumericTag n ? Optional.of(n.getAsFloat()) : Optional.empty();
-    }
-
     public float getFloatOr(String key, float fallback) {
         return tags.get(key) instanceof NumericTag n ? n.getAsFloat() : fallback;
     }
 
     public void putDouble(String key, double value) {
         tags.put(key, DoubleTag.valueOf(value));
-    }
-
-    public Optional<Double> getDouble(String key) {
-        return tags.get(key) instanceof NumericTag n ? Optional.of(n.getAsDouble()) : Optional.empty();
     }
 
     public double getDoubleOr(String key, double fallback) {
@@ -181,17 +161,6 @@ public final class CompoundTag implements Tag {
 
     public <T> void store(String key, Codec<T> codec, T value) {
         codec.encodeStart(NbtOps.INSTANCE, value).result().ifPresent(tag -> tags.put(key, tag));
-    }
-
-    public CompoundTag merge(CompoundTag other) {
-        for (Map.Entry<String, Tag> entry : other.tags.entrySet()) {
-            if (entry.getValue() instanceof CompoundTag sub && tags.get(entry.getKey()) instanceof CompoundTag own) {
-                own.merge(sub);
-            } else {
-                tags.put(entry.getKey(), entry.getValue().copy());
-            }
-        }
-        return this;
     }
 
     @Override

@@ -6,10 +6,6 @@ public record DoubleTag(double value) implements NumericTag {
         return new DoubleTag(value);
     }
 
-    public double doubleValue() {
-        return value;
-    }
-
     @Override
     public Number box() {
         return value;

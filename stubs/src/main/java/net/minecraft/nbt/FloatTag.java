@@ -6,10 +6,6 @@ public record FloatTag(float value) implements NumericTag {
         return new FloatTag(value);
     }
 
-    public float floatValue() {
-        return value;
-    }
-
     @Override
     public Number box() {
         return value;

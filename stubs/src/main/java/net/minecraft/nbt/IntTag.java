@@ -6,10 +6,6 @@ public record IntTag(int value) implements NumericTag {
         return new IntTag(value);
     }
 
-    public int intValue() {
-        return value;
-    }
-
     @Override
     public Number box() {
         return value;

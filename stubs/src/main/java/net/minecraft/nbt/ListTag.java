@@ -5,7 +5,6 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.stream.Stream;
 
 public final class ListTag extends AbstractList<Tag> implements Tag {
     private final List<Tag> list = new ArrayList<>();
@@ -41,10 +40,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 
     public CompoundTag getCompoundOrEmpty(int index) {
         return getCompound(index).orElseGet(CompoundTag::new);
-    }
-
-    public Stream<CompoundTag> compoundStream() {
-        return list.stream().filter(CompoundTag.class::isInstance).map(CompoundTag.class::cast);
     }
 
     public int getIntOr(int index, int fallback) {

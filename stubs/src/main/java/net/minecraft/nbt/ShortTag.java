@@ -6,10 +6,6 @@ public record ShortTag(short value) implements NumericTag {
         return new ShortTag(value);
     }
 
-    public short shortValue() {
-        return value;
-    }
-
     @Override
     public Number box() {
         return value;

@@ -37,9 +37,6 @@ public final class RegistryDataLoader {
             new RegistryData<>(Registries.STRUCTURE, Structure.DIRECT_CODEC),
             new RegistryData<>(Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC));
 
-    private RegistryDataLoader() {
-    }
-
     /** Reads every registry's files, data/<namespace>/<registry path>/<id>.json; a file that does not decode stops the load, as it stops the server. */
     public static void load(ResourceManager resources, RegistryAccess registries) {
         for (RegistryData<?> data : WORLDGEN_REGISTRIES) load(resources, registries, data);

@@ -8,9 +8,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 
 public final class RegistryFileCodec {
-    private RegistryFileCodec() {
-    }
-
     public static <E> Codec<Holder<E>> create(ResourceKey<? extends Registry<E>> registry) {
         return new Codec<>() {
             @Override

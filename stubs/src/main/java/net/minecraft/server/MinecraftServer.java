@@ -179,10 +179,6 @@ public class MinecraftServer implements CommandSource {
         return serverDirectory.resolve("world").resolve(resource.id()).normalize();
     }
 
-    public void setServerDirectory(Path directory) {
-        this.serverDirectory = directory;
-    }
-
     public ResourceManager getResourceManager() {
         return resourceManager;
     }

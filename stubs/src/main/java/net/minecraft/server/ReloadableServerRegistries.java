@@ -13,9 +13,5 @@ public class ReloadableServerRegistries {
         public LootTable getLootTable(ResourceKey<LootTable> key) {
             return lootTables.getOrDefault(key, LootTable.EMPTY);
         }
-
-        public void addLootTable(ResourceKey<LootTable> key, LootTable table) {
-            lootTables.put(key, table);
-        }
     }
 }

@@ -13,8 +13,4 @@ public class ServerAdvancementManager {
     public @Nullable AdvancementHolder get(Identifier id) {
         return advancements.get(id);
     }
-
-    public void add(AdvancementHolder holder) {
-        advancements.put(holder.id(), holder);
-    }
 }

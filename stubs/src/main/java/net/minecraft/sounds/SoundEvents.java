@@ -215,9 +215,6 @@ public final class SoundEvents {
     public static final SoundEvent RAVAGER_ATTACK = register("entity.ravager.attack");
     public static final SoundEvent RAVAGER_STEP = register("entity.ravager.step");
 
-    private SoundEvents() {
-    }
-
     private static SoundEvent register(String path) {
         return registerForHolder(path).value();
     }

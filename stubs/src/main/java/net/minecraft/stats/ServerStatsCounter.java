@@ -10,8 +10,4 @@ public class ServerStatsCounter {
     public int getValue(Stat<?> stat) {
         return values.getOrDefault(stat, 0);
     }
-
-    public void setValue(Stat<?> stat, int value) {
-        values.put(stat, value);
-    }
 }

@@ -7,7 +7,4 @@ import net.minecraft.world.entity.EntityType;
 public final class Stats {
     public static final StatType<EntityType<?>> ENTITY_KILLED = new StatType<>();
     public static final Identifier POT_FLOWER = Identifier.withDefaultNamespace("pot_flower");
-
-    private Stats() {
-    }
 }

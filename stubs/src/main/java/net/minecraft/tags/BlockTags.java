@@ -18,9 +18,6 @@ public final class BlockTags {
     public static final TagKey<Block> LOGS = create("logs");
     public static final TagKey<Block> SAND = create("sand");
 
-    private BlockTags() {
-    }
-
     private static TagKey<Block> create(String name) {
         return TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name));
     }

@@ -12,9 +12,6 @@ public final class DamageTypeTags {
     public static final TagKey<DamageType> IS_FALL = create("is_fall");
     public static final TagKey<DamageType> IS_FIRE = create("is_fire");
 
-    private DamageTypeTags() {
-    }
-
     private static TagKey<DamageType> create(String name) {
         return TagKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name));
     }

@@ -9,9 +9,6 @@ public final class EntityTypeTags {
     public static final TagKey<EntityType<?>> ARTHROPOD = create("arthropod");
     public static final TagKey<EntityType<?>> UNDEAD = create("undead");
 
-    private EntityTypeTags() {
-    }
-
     private static TagKey<EntityType<?>> create(String name) {
         return TagKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace(name));
     }

@@ -10,9 +10,6 @@ public final class ItemTags {
     public static final TagKey<Item> AXES = create("axes");
     public static final TagKey<Item> WOOL = create("wool");
 
-    private ItemTags() {
-    }
-
     private static TagKey<Item> create(String name) {
         return TagKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
     }

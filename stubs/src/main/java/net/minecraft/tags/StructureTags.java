@@ -8,9 +8,6 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 public final class StructureTags {
     public static final TagKey<Structure> VILLAGE = create("village");
 
-    private StructureTags() {
-    }
-
     private static TagKey<Structure> create(String name) {
         return TagKey.create(Registries.STRUCTURE, Identifier.withDefaultNamespace(name));
     }

@@ -20,9 +20,6 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 public final class TagLoader {
-    private TagLoader() {
-    }
-
     /** Reads data/<namespace>/tags/<registry path>/<tag>.json for each registry; files naming one tag add up. */
     public static void loadTags(ResourceManager resources, RegistryAccess registries) {
         registries.registries().forEach(registry -> load(resources, registry));

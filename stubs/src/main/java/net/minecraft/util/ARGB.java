@@ -4,9 +4,6 @@ package net.minecraft.util;
 import org.joml.Vector3f;
 
 public final class ARGB {
-    private ARGB() {
-    }
-
     public static int alpha(int color) {
         return color >>> 24;
     }

@@ -11,9 +11,6 @@ public final class ExtraCodecs {
             ? DataResult.success(value) : DataResult.error(() -> "Value must be positive: " + value));
     public static final Codec<Integer> RGB_COLOR_CODEC = Codec.INT.xmap(rgb -> rgb & 0xFFFFFF, rgb -> rgb & 0xFFFFFF);
 
-    private ExtraCodecs() {
-    }
-
     public static Codec<Integer> intRange(int min, int max) {
         return Codec.INT.validate(value -> value >= min && value <= max
                 ? DataResult.success(value) : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]"));

@@ -7,9 +7,6 @@ import net.minecraft.world.level.BlockAndTintGetter;
 public final class LightCoordsUtil {
     public static final int FULL_BRIGHT = pack(15, 15);
 
-    private LightCoordsUtil() {
-    }
-
     public static int pack(int block, int sky) {
         return block << 4 | sky << 20;
     }

@@ -8,9 +8,6 @@ public final class Mth {
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
     public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
 
-    private Mth() {
-    }
-
     public static float sin(double value) {
         return (float) Math.sin(value);
     }
@@ -41,10 +38,6 @@ public final class Mth {
 
     public static int ceil(double value) {
         return (int) Math.ceil(value);
-    }
-
-    public static int abs(int value) {
-        return Math.abs(value);
     }
 
     public static float abs(float value) {
@@ -132,15 +125,7 @@ public final class Mth {
         return value - floor(value);
     }
 
-    public static double frac(double value) {
-        return value - Math.floor(value);
-    }
-
     public static int square(int value) {
-        return value * value;
-    }
-
-    public static long square(long value) {
         return value * value;
     }
 
@@ -156,28 +141,8 @@ public final class Mth {
         return (float) Math.sqrt(x * x + y * y);
     }
 
-    public static double length(double x, double y) {
-        return Math.sqrt(x * x + y * y);
-    }
-
-    public static double length(double x, double y, double z) {
-        return Math.sqrt(x * x + y * y + z * z);
-    }
-
     public static float lengthSquared(float x, float y) {
         return x * x + y * y;
-    }
-
-    public static double lengthSquared(double x, double y) {
-        return x * x + y * y;
-    }
-
-    public static double lengthSquared(double x, double y, double z) {
-        return x * x + y * y + z * z;
-    }
-
-    public static boolean equal(float a, float b) {
-        return Math.abs(b - a) < 1.0E-5F;
     }
 
     public static boolean equal(double a, double b) {
@@ -186,10 +151,6 @@ public final class Mth {
 
     public static float smoothstep(float x) {
         return x * x * x * (x * (x * 6.0F - 15.0F) + 10.0F);
-    }
-
-    public static int randomBetweenInclusive(RandomSource random, int min, int max) {
-        return random.nextInt(max - min + 1) + min;
     }
 
     public static float nextFloat(RandomSource random, float min, float max) {

@@ -12,21 +12,11 @@ public interface RandomSource {
         return new Plain(new Random(seed));
     }
 
-    RandomSource fork();
-
     void setSeed(long seed);
 
     int nextInt();
 
     int nextInt(int bound);
-
-    default int nextInt(int min, int max) {
-        return min >= max ? min : min + nextInt(max - min);
-    }
-
-    default int nextIntBetweenInclusive(int min, int max) {
-        return min + nextInt(max - min + 1);
-    }
 
     long nextLong();
 
@@ -38,24 +28,11 @@ public interface RandomSource {
 
     double nextGaussian();
 
-    default double triangle(double mean, double spread) {
-        return mean + spread * (nextDouble() - nextDouble());
-    }
-
-    default float triangle(float mean, float spread) {
-        return mean + spread * (nextFloat() - nextFloat());
-    }
-
     final class Plain implements RandomSource {
         private final Random random;
 
         Plain(Random random) {
             this.random = random;
-        }
-
-        @Override
-        public RandomSource fork() {
-            return new Plain(new Random(random.nextLong()));
         }
 
         @Override

@@ -6,9 +6,6 @@ import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 
 public final class StringDecomposer {
-    private StringDecomposer() {
-    }
-
     public static boolean iterate(String text, Style style, FormattedCharSink sink) {
         for (int i = 0; i < text.length(); ) {
             int cp = text.codePointAt(i);

@@ -2,9 +2,6 @@
 package net.minecraft.util;
 
 public final class StringUtil {
-    private StringUtil() {
-    }
-
     public static boolean isAllowedChatCharacter(int c) {
         return c != 167 && c >= 32 && c != 127;
     }

@@ -8,9 +8,6 @@ public final class Util {
     private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool(daemon("Worker"));
     private static final ExecutorService IO = Executors.newCachedThreadPool(daemon("IO-Worker"));
 
-    private Util() {
-    }
-
     private static java.util.concurrent.ThreadFactory daemon(String name) {
         return runnable -> {
             Thread thread = new Thread(runnable, name);

@@ -1,7 +1,6 @@
 // Stand-in for FML's net.neoforged.fml.ModList: the ids of the mods a start says are loaded.
 package net.neoforged.fml;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -19,10 +18,6 @@ public final class ModList {
 
     public boolean isLoaded(String modId) {
         return mods.contains(modId);
-    }
-
-    public Set<String> getModIds() {
-        return Collections.unmodifiableSet(mods);
     }
 
     // A start names each mod it loads.

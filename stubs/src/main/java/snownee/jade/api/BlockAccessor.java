@@ -75,21 +75,6 @@ public class BlockAccessor extends Accessor<BlockHitResult> {
             return this;
         }
 
-        public Builder hit(BlockHitResult hit) {
-            this.hit = hit;
-            return this;
-        }
-
-        public Builder serverConnected(boolean serverConnected) {
-            this.serverConnected = serverConnected;
-            return this;
-        }
-
-        public Builder showDetails(boolean showDetails) {
-            this.showDetails = showDetails;
-            return this;
-        }
-
         public Builder blockState(BlockState blockState) {
             this.blockState = blockState;
             return this;

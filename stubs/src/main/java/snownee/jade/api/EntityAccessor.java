@@ -41,11 +41,6 @@ public class EntityAccessor extends Accessor<EntityHitResult> {
             return this;
         }
 
-        public Builder serverData(CompoundTag serverData) {
-            this.serverData = serverData;
-            return this;
-        }
-
         public Builder hit(EntityHitResult hit) {
             this.hit = hit;
             return this;

@@ -31,8 +31,4 @@ public class ITooltip {
     public void remove(Identifier tag) {
         lines.removeIf(line -> Objects.equals(line.tag(), tag));
     }
-
-    public List<Line> lines() {
-        return lines;
-    }
 }

@@ -65,24 +65,4 @@ public class IWailaClientRegistration {
     public EntityAccessor.Builder entityAccessor() {
         return new EntityAccessor.Builder();
     }
-
-    public Map<Class<?>, List<IBlockComponentProvider>> getBlockComponents() {
-        return blockComponents;
-    }
-
-    public Map<Class<?>, List<IEntityComponentProvider>> getEntityComponents() {
-        return entityComponents;
-    }
-
-    public List<RayTraceCallback> getRayTraceCallbacks() {
-        return rayTraceCallbacks;
-    }
-
-    public List<BeforeRenderCallback> getBeforeRenderCallbacks() {
-        return beforeRenderCallbacks;
-    }
-
-    public List<AfterRenderCallback> getAfterRenderCallbacks() {
-        return afterRenderCallbacks;
-    }
 }

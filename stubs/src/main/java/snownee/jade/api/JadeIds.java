@@ -5,7 +5,4 @@ import net.minecraft.resources.Identifier;
 
 public final class JadeIds {
     public static final Identifier UNIVERSAL_ENERGY_STORAGE = Identifier.fromNamespaceAndPath("jade", "energy_storage");
-
-    private JadeIds() {
-    }
 }

@@ -11,8 +11,4 @@ public class RayTracing {
     public @Nullable HitResult getTarget() {
         return target;
     }
-
-    public void setTarget(@Nullable HitResult target) {
-        this.target = target;
-    }
 }

@@ -2,20 +2,11 @@
 package com.geckolib.animation.state;
 
 public class BoneSnapshot {
-    private final String name;
     private float rotX, rotY, rotZ;
     private float translateX, translateY, translateZ;
     private float scaleX = 1, scaleY = 1, scaleZ = 1;
     private boolean skipRender;
     private boolean skipChildrenRender;
-
-    public BoneSnapshot(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public float getRotX() {
         return rotX;
@@ -42,10 +33,6 @@ public class BoneSnapshot {
     public BoneSnapshot setRotZ(float rotZ) {
         this.rotZ = rotZ;
         return this;
-    }
-
-    public float getTranslateX() {
-        return translateX;
     }
 
     public float getTranslateY() {
@@ -88,14 +75,6 @@ public class BoneSnapshot {
         this.scaleY = y;
         this.scaleZ = z;
         return this;
-    }
-
-    public boolean isSkipRender() {
-        return skipRender;
-    }
-
-    public boolean isSkipChildrenRender() {
-        return skipChildrenRender;
     }
 
     public BoneSnapshot skipRender(boolean skip) {

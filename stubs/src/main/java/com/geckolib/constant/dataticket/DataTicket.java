@@ -14,14 +14,6 @@ public final class DataTicket<D> {
         return new DataTicket<>(id, objectType);
     }
 
-    public String id() {
-        return id;
-    }
-
-    public Class<? extends D> objectType() {
-        return objectType;
-    }
-
     @Override
     public String toString() {
         return "DataTicket[" + id + "]";

@@ -2,8 +2,6 @@
 package com.geckolib.renderer.base;
 
 import com.geckolib.animation.state.BoneSnapshot;
-import com.geckolib.cache.model.BakedGeoModel;
-import com.geckolib.cache.model.GeoBone;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,14 +10,6 @@ import java.util.function.Consumer;
 
 public class BoneSnapshots {
     private final Map<String, BoneSnapshot> snapshots = new LinkedHashMap<>();
-
-    public BoneSnapshots(BakedGeoModel model) {
-        for (GeoBone bone : model.boneLookup().get().values()) {
-            BoneSnapshot snapshot = new BoneSnapshot(bone.name());
-            bone.frameSnapshot = snapshot;
-            snapshots.put(bone.name(), snapshot);
-        }
-    }
 
     public Optional<BoneSnapshot> get(String boneName) {
         return Optional.ofNullable(snapshots.get(boneName));

@@ -20,10 +20,6 @@ public interface GeoRenderState {
         getDataMap().put(ticket, data);
     }
 
-    default boolean hasGeckolibData(DataTicket<?> ticket) {
-        return getDataMap().containsKey(ticket);
-    }
-
     @SuppressWarnings("unchecked")
     default <D> @Nullable D getGeckolibData(DataTicket<D> ticket) {
         return (D) getDataMap().get(ticket);
@@ -38,9 +34,6 @@ public interface GeoRenderState {
 
 final class GeoRenderStateData {
     private static final Map<GeoRenderState, Map<DataTicket<?>, Object>> DATA = Collections.synchronizedMap(new WeakHashMap<>());
-
-    private GeoRenderStateData() {
-    }
 
     static Map<DataTicket<?>, Object> of(GeoRenderState state) {
         return DATA.computeIfAbsent(state, key -> Collections.synchronizedMap(new HashMap<>()));

@@ -36,10 +36,6 @@ public class RenderPassInfo<R extends GeoRenderState> {
         this.model = model;
     }
 
-    public GeoRenderer<?, ?, R> renderer() {
-        return renderer;
-    }
-
     public R renderState() {
         return renderState;
     }
@@ -60,15 +56,7 @@ public class RenderPassInfo<R extends GeoRenderState> {
         boneUpdaters.add(updater);
     }
 
-    public List<BoneUpdater<R>> getBoneUpdaters() {
-        return List.copyOf(boneUpdaters);
-    }
-
     public void addBonePositionListener(String boneName, BonePositionListener listener) {
         positionListeners.computeIfAbsent(boneName, name -> new ArrayList<>()).add(listener);
-    }
-
-    public Map<String, List<BonePositionListener>> getBonePositionListeners() {
-        return positionListeners;
     }
 }

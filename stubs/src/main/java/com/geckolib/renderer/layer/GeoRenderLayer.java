@@ -16,10 +16,6 @@ public abstract class GeoRenderLayer<T extends GeoAnimatable, O, R extends GeoRe
         this.renderer = renderer;
     }
 
-    public GeoRenderer<T, O, R> getRenderer() {
-        return renderer;
-    }
-
     public GeoModel<T> getGeoModel() {
         return renderer.getGeoModel();
     }

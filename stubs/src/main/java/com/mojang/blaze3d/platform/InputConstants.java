@@ -13,9 +13,6 @@ public final class InputConstants {
     private static final Map<String, Key> BY_NAME = new HashMap<>();
     public static final Key UNKNOWN = Type.KEYBOARD.getOrCreate(SDLKeycode.SDLK_UNKNOWN);
 
-    private InputConstants() {
-    }
-
     public static Key getKey(String name) {
         return BY_NAME.getOrDefault(name, UNKNOWN);
     }

@@ -28,9 +28,6 @@ public final class RenderSystem {
     private static final Map<RenderPipeline, CompiledRenderPipeline> COMPILED = new HashMap<>();
     private static @Nullable GpuBufferSlice shaderFog;
 
-    private RenderSystem() {
-    }
-
     public static GpuDevice getDevice() {
         return DEVICE;
     }

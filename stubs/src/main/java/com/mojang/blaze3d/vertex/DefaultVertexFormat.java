@@ -9,7 +9,4 @@ public final class DefaultVertexFormat {
             .add("Position", 12).add("UV0", 8).add("Color", 4).build();
     public static final VertexFormat ENTITY = VertexFormat.builder()
             .add("Position", 12).add("Color", 4).add("UV0", 8).add("UV1", 4).add("UV2", 4).add("Normal", 4).build();
-
-    private DefaultVertexFormat() {
-    }
 }

@@ -32,10 +32,6 @@ public class PoseStack {
         return poses.getLast();
     }
 
-    public void setIdentity() {
-        last().setIdentity();
-    }
-
     public void translate(float x, float y, float z) {
         last().translate(x, y, z);
     }
@@ -90,11 +86,6 @@ public class PoseStack {
         public void set(Pose other) {
             pose.set(other.pose);
             normal.set(other.normal);
-        }
-
-        public void setIdentity() {
-            pose.identity();
-            normal.identity();
         }
 
         public void translate(float x, float y, float z) {

@@ -10,10 +10,6 @@ import net.minecraft.world.item.ItemStack;
 public class TrinketAttachment {
     private final Map<SlotReference, ItemStack> stacks = new LinkedHashMap<>();
 
-    public void setStack(SlotReference slot, ItemStack stack) {
-        stacks.put(slot, stack);
-    }
-
     public void forEach(BiConsumer<SlotReference, ItemStack> consumer) {
         stacks.forEach(consumer);
     }

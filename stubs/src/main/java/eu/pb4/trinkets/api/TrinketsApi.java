@@ -12,14 +12,7 @@ import org.jspecify.annotations.Nullable;
 public final class TrinketsApi {
     private static final Map<LivingEntity, TrinketAttachment> ATTACHMENTS = Collections.synchronizedMap(new WeakHashMap<>());
 
-    private TrinketsApi() {
-    }
-
     public static @Nullable TrinketAttachment getAttachment(LivingEntity entity) {
         return ATTACHMENTS.get(entity);
-    }
-
-    public static void setAttachment(LivingEntity entity, TrinketAttachment attachment) {
-        ATTACHMENTS.put(entity, attachment);
     }
 }

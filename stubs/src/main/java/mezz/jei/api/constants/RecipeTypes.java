@@ -17,7 +17,4 @@ public final class RecipeTypes {
             IRecipeType.create(Identifier.withDefaultNamespace("smelting"), (Class) RecipeHolder.class);
     public static final IRecipeType<ItemStack> SMELTING_FUEL =
             IRecipeType.create(Identifier.withDefaultNamespace("fuel"), ItemStack.class);
-
-    private RecipeTypes() {
-    }
 }

@@ -27,16 +27,4 @@ public class IGuiHandlerRegistration {
     public <T extends Screen> void addGhostIngredientHandler(Class<T> guiClass, IGhostIngredientHandler<T> handler) {
         ghostHandlers.put(guiClass, handler);
     }
-
-    public Map<Class<?>, IScreenHandler<?>> getScreenHandlers() {
-        return screenHandlers;
-    }
-
-    public Map<Class<?>, IGuiContainerHandler<?>> getContainerHandlers() {
-        return containerHandlers;
-    }
-
-    public Map<Class<?>, IGhostIngredientHandler<?>> getGhostHandlers() {
-        return ghostHandlers;
-    }
 }

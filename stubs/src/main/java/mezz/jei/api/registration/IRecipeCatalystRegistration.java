@@ -16,8 +16,4 @@ public class IRecipeCatalystRegistration {
     public void addCraftingStation(IRecipeType<?> recipeType, ItemStack... catalysts) {
         stations.computeIfAbsent(recipeType, type -> new ArrayList<>()).addAll(List.of(catalysts));
     }
-
-    public Map<IRecipeType<?>, List<ItemStack>> getStations() {
-        return stations;
-    }
 }

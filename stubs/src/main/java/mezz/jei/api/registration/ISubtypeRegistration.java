@@ -15,8 +15,4 @@ public class ISubtypeRegistration {
     public void registerSubtypeInterpreter(Item item, ISubtypeInterpreter<ItemStack> interpreter) {
         interpreters.put(item, interpreter);
     }
-
-    public Map<Item, ISubtypeInterpreter<ItemStack>> getInterpreters() {
-        return interpreters;
-    }
 }

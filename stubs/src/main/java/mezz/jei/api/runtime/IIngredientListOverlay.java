@@ -7,8 +7,4 @@ public class IIngredientListOverlay {
     public boolean hasKeyboardFocus() {
         return keyboardFocus;
     }
-
-    public void setKeyboardFocus(boolean keyboardFocus) {
-        this.keyboardFocus = keyboardFocus;
-    }
 }

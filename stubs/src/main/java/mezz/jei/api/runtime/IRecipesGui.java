@@ -17,8 +17,4 @@ public class IRecipesGui {
     public void showTypes(List<IRecipeType<?>> recipeTypes) {
         shown.add(List.copyOf(recipeTypes));
     }
-
-    public List<Object> getShown() {
-        return shown;
-    }
 }

@@ -54,16 +54,4 @@ public final class FabricLoader {
         addMod(modId);
         entrypoints.computeIfAbsent(key, k -> new ArrayList<>()).add(new EntrypointContainer<>(entrypoint, mods.get(modId)));
     }
-
-    // An entry point added without a mod id belongs to the first mod added, the one the start loads.
-    public void addEntrypoint(String key, Object entrypoint) {
-        if (mods.isEmpty()) {
-            throw new IllegalStateException("No mod added to own entry point " + key);
-        }
-        addEntrypoint(mods.keySet().iterator().next(), key, entrypoint);
-    }
-
-    public void setDevelopmentEnvironment(boolean development) {
-        this.development = development;
-    }
 }

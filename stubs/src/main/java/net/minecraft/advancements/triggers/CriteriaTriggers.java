@@ -5,7 +5,4 @@ import net.minecraft.advancements.criterion.ItemUsedOnLocationTrigger;
 
 public final class CriteriaTriggers {
     public static final ItemUsedOnLocationTrigger ITEM_USED_ON_BLOCK = new ItemUsedOnLocationTrigger();
-
-    private CriteriaTriggers() {
-    }
 }

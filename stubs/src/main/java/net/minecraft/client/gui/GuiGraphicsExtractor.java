@@ -61,9 +61,6 @@ public class GuiGraphicsExtractor {
     public void fillGradient(int x0, int y0, int x1, int y1, int colorFrom, int colorTo) {
     }
 
-    public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-    }
-
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
     }
 

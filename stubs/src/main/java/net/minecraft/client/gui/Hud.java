@@ -67,8 +67,4 @@ public class Hud {
         this.overlayMessageString = message;
         this.overlayMessageTime = 60;
     }
-
-    public @Nullable Component getOverlayMessage() {
-        return overlayMessageString;
-    }
 }

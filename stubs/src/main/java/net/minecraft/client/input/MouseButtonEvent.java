@@ -6,10 +6,6 @@ public record MouseButtonEvent(double x, double y, int button, int modifiers) {
         return (modifiers & KeyEvent.SHIFT) != 0;
     }
 
-    public boolean hasControlDown() {
-        return (modifiers & KeyEvent.CONTROL) != 0;
-    }
-
     public boolean hasControlDownWithQuirk() {
         return (modifiers & (InputQuirks.REPLACE_CTRL_KEY_WITH_CMD_KEY ? KeyEvent.SUPER : KeyEvent.CONTROL)) != 0;
     }

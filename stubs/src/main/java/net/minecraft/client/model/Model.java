@@ -17,10 +17,4 @@ public abstract class Model<S> {
     public final ModelPart root() {
         return root;
     }
-
-    public final void resetPose() {
-        for (ModelPart part : allParts) {
-            part.resetPose();
-        }
-    }
 }

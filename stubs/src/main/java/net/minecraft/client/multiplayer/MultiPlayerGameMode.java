@@ -17,10 +17,6 @@ public class MultiPlayerGameMode {
         return survival;
     }
 
-    public void setSurvival(boolean survival) {
-        this.survival = survival;
-    }
-
     /** Tells the server a menu button was pressed; the stand-in has no server connection and keeps {containerId, buttonId}. */
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         buttonClicks.add(new int[] {containerId, buttonId});

@@ -79,10 +79,6 @@ public abstract class Particle {
         removed = true;
     }
 
-    public boolean isAlive() {
-        return !removed;
-    }
-
     /** The packed block and sky light the particle is drawn with; the stand-in draws nothing, so none. */
     protected int getLightCoords(float partialTick) {
         return 0;

@@ -10,14 +10,4 @@ public class ParticleEngine {
     public void add(Particle particle) {
         particles.add(particle);
     }
-
-    /** Ticks every particle and drops those no longer alive. */
-    public void tick() {
-        for (Particle particle : List.copyOf(particles)) particle.tick();
-        particles.removeIf(particle -> !particle.isAlive());
-    }
-
-    public int countParticles() {
-        return particles.size();
-    }
 }

@@ -6,17 +6,11 @@ import java.util.Map;
 
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
-import org.jspecify.annotations.Nullable;
 
 public class ParticleResources {
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
 
     protected <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
         providers.put(type, provider);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T extends ParticleOptions> @Nullable ParticleProvider<T> getProvider(ParticleType<T> type) {
-        return (ParticleProvider<T>) providers.get(type);
     }
 }

@@ -86,7 +86,6 @@ public abstract class SingleQuadParticle extends Particle {
 
     /** Whether the quads blend, and the atlas their sprites come from. */
     public record Layer(boolean translucent, Identifier textureAtlasLocation) {
-        public static final Layer OPAQUE = new Layer(false, AtlasIds.PARTICLES);
         public static final Layer TRANSLUCENT = new Layer(true, AtlasIds.PARTICLES);
 
         /** The translucent layer drawing from the sprite's own atlas. */

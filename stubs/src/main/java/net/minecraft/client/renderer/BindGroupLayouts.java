@@ -9,12 +9,8 @@ public final class BindGroupLayouts {
     public static final BindGroupLayout PROJECTION = uniform("Projection");
     public static final BindGroupLayout DYNAMIC_TRANSFORMS = uniform("DynamicTransforms");
     public static final BindGroupLayout FOG = uniform("Fog");
-    public static final BindGroupLayout LIGHTING = uniform("Lighting");
     public static final BindGroupLayout SAMPLER0 = BindGroupLayout.builder()
             .withUniform("Sampler0", UniformType.COMBINED_IMAGE_SAMPLER).build();
-
-    private BindGroupLayouts() {
-    }
 
     private static BindGroupLayout uniform(String name) {
         return BindGroupLayout.builder().withUniform(name, UniformType.UNIFORM_BUFFER).build();

@@ -26,20 +26,7 @@ public class Rect2i {
         return width;
     }
 
-    public int getHeight() {
-        return height;
-    }
-
     public int getRight() {
         return x + width;
-    }
-
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
-    public boolean contains(int px, int py) {
-        return px >= x && px <= x + width && py >= y && py <= y + height;
     }
 }

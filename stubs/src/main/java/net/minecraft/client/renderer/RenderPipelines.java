@@ -24,9 +24,6 @@ public final class RenderPipelines {
     public static final RenderPipeline GUI_TEXT_HIGHLIGHT = named("gui_text_highlight", BlendFunction.TRANSLUCENT);
     public static final RenderPipeline GUI_NAUSEA_OVERLAY = named("gui_nausea_overlay", BlendFunction.ADDITIVE);
 
-    private RenderPipelines() {
-    }
-
     private static RenderPipeline named(String name, @Nullable BlendFunction blend) {
         return RenderPipeline.builder()
                 .withLocation("pipeline/" + name)

@@ -9,7 +9,4 @@ public class SoundManager {
 
     public void playDelayed(SoundInstance sound, int delay) {
     }
-
-    public void stop(SoundInstance sound) {
-    }
 }

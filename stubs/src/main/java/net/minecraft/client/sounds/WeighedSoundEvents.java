@@ -17,14 +17,6 @@ public class WeighedSoundEvents {
         this.subtitle = subtitle;
     }
 
-    public Identifier getLocation() {
-        return location;
-    }
-
-    public @Nullable String getSubtitle() {
-        return subtitle;
-    }
-
     public void addSound(WeighedSoundEvents sounds) {
         list.add(sounds);
     }

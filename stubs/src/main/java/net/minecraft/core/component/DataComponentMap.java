@@ -3,7 +3,6 @@ package net.minecraft.core.component;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import org.jspecify.annotations.Nullable;
 
 public final class DataComponentMap implements DataComponentGetter {
@@ -25,10 +24,6 @@ public final class DataComponentMap implements DataComponentGetter {
 
     public boolean has(DataComponentType<?> type) {
         return values.containsKey(type);
-    }
-
-    public Set<DataComponentType<?>> keySet() {
-        return values.keySet();
     }
 
     public static final class Builder {

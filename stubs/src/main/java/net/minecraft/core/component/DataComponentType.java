@@ -22,18 +22,6 @@ public class DataComponentType<T> {
         return new Builder<>();
     }
 
-    public @Nullable Codec<T> codec() {
-        return codec;
-    }
-
-    public @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
-        return streamCodec;
-    }
-
-    public boolean ignoreSwapAnimation() {
-        return ignoreSwapAnimation;
-    }
-
     public static class Builder<T> {
         private @Nullable Codec<T> codec;
         private @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;

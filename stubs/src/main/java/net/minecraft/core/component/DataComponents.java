@@ -36,9 +36,6 @@ public final class DataComponents {
     public static final DataComponentType<Identifier> TOOLTIP_STYLE = register("tooltip_style");
     public static final DataComponentType<Weapon> WEAPON = register("weapon");
 
-    private DataComponents() {
-    }
-
     private static <T> DataComponentType<T> register(String name) {
         return Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE, Identifier.withDefaultNamespace(name),
                 DataComponentType.<T>builder().build());

@@ -40,9 +40,6 @@ public final class ParticleTypes {
         }
     };
 
-    private ParticleTypes() {
-    }
-
     @SuppressWarnings("unchecked")
     private static <T extends ParticleOptions> void encodeWith(ParticleType<T> type, RegistryFriendlyByteBuf buffer, ParticleOptions value) {
         type.streamCodec().encode(buffer, (T) value);

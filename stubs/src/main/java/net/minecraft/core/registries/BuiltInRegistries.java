@@ -59,9 +59,6 @@ public final class BuiltInRegistries {
     public static final Registry<Attribute> ATTRIBUTE = add(Registries.ATTRIBUTE);
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = add(Registries.CREATIVE_MODE_TAB);
 
-    private BuiltInRegistries() {
-    }
-
     private static <T> Registry<T> add(ResourceKey<? extends Registry<T>> key) {
         return add(key, null);
     }

@@ -38,9 +38,6 @@ public final class ComponentSerialization {
             });
     public static final StreamCodec<RegistryFriendlyByteBuf, Component> TRUSTED_STREAM_CODEC = STREAM_CODEC;
 
-    private ComponentSerialization() {
-    }
-
     private static <T> T encode(DynamicOps<T> ops, Component component) {
         Map<String, T> map = new LinkedHashMap<>();
         ComponentContents contents = component.getContents();

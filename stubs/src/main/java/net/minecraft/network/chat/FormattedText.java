@@ -21,10 +21,6 @@ public interface FormattedText {
 
     <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style);
 
-    static FormattedText of(String text) {
-        return of(text, Style.EMPTY);
-    }
-
     static FormattedText of(String text, Style style) {
         return new FormattedText() {
             @Override

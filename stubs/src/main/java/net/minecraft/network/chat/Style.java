@@ -42,20 +42,8 @@ public final class Style {
         return underlined == Boolean.TRUE;
     }
 
-    public @Nullable ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
-    public @Nullable HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
     public @Nullable String getInsertion() {
         return insertion;
-    }
-
-    public boolean isEmpty() {
-        return this.equals(EMPTY);
     }
 
     public Style withColor(@Nullable TextColor color) {

@@ -22,9 +22,6 @@ public final class ByteBufCodecs {
     public static final StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of(ByteBufCodecs::writeVarLong, ByteBufCodecs::readVarLong);
     public static final StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(32767);
 
-    private ByteBufCodecs() {
-    }
-
     public static StreamCodec<ByteBuf, String> stringUtf8(int maxLength) {
         return StreamCodec.of((buf, text) -> writeUtf(buf, text, maxLength), buf -> readUtf(buf, maxLength));
     }

@@ -36,7 +36,4 @@ public final class EntityDataSerializers {
             return value.copy();
         }
     };
-
-    private EntityDataSerializers() {
-    }
 }

@@ -24,32 +24,12 @@ public class ServerBossEvent extends BossEvent {
         this.overlay = overlay;
     }
 
-    public UUID getId() {
-        return id;
-    }
-
-    public Component getName() {
-        return name;
-    }
-
     public void setName(Component name) {
         this.name = name;
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     public void setProgress(float progress) {
         this.progress = progress;
-    }
-
-    public BossBarColor getColor() {
-        return color;
-    }
-
-    public BossBarOverlay getOverlay() {
-        return overlay;
     }
 
     public void addPlayer(ServerPlayer player) {

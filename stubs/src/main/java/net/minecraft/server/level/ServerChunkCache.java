@@ -33,9 +33,6 @@ public class ServerChunkCache extends ChunkSource {
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
     }
 
-    public void broadcast(Entity entity, Packet<?> packet) {
-    }
-
     public void sendToTrackingPlayers(Entity entity, Packet<?> packet) {
     }
 

@@ -124,10 +124,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return respawnData;
     }
 
-    public void setRespawnData(LevelData.RespawnData respawnData) {
-        this.respawnData = respawnData;
-    }
-
     public DimensionDataStorage getDataStorage() {
         return dataStorage;
     }
@@ -144,20 +140,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return server.getStructureTemplateManager();
     }
 
-    public RecipeManager getRecipeManager() {
-        return server.getRecipeManager();
-    }
-
     public RecipeManager recipeAccess() {
         return server.getRecipeManager();
     }
 
     public Difficulty getDifficulty() {
         return difficulty;
-    }
-
-    public void setDifficulty(Difficulty difficulty) {
-        this.difficulty = difficulty;
     }
 
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {

@@ -18,7 +18,6 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.Recipe;
@@ -45,7 +44,6 @@ public class ServerPlayer extends Player implements CommandSource {
     private boolean disconnected;
     private @Nullable RespawnConfig respawnConfig;
     private Input lastClientInput = Input.EMPTY;
-    private @Nullable Entity camera;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, name);
@@ -69,10 +67,6 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public ServerLevel serverLevel() {
         return level();
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public TeleportTransition findRespawnPositionAndUseSpawnBlock(boolean keepInventory,
@@ -136,14 +130,6 @@ public class ServerPlayer extends Player implements CommandSource {
                                    boolean showProgress, boolean canRestock) {
     }
 
-    public Entity getCamera() {
-        return camera != null ? camera : this;
-    }
-
-    public void setCamera(@Nullable Entity camera) {
-        this.camera = camera;
-    }
-
     public int requestedViewDistance() {
         return server.getPlayerList().getViewDistance();
     }
@@ -176,11 +162,6 @@ public class ServerPlayer extends Player implements CommandSource {
         messages.add(message);
     }
 
-    @Override
-    public void displayClientMessage(Component message, boolean overlay) {
-        messages.add(message);
-    }
-
     public List<Component> getSystemMessages() {
         return Collections.unmodifiableList(messages);
     }
@@ -195,10 +176,6 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public Input getLastClientInput() {
         return lastClientInput;
-    }
-
-    public void setLastClientInput(Input input) {
-        this.lastClientInput = input;
     }
 
     public void sendOverlayMessage(Component message) {

@@ -3,5 +3,4 @@ package net.minecraft.server.level;
 
 public record TicketType(long timeout) {
     public static final TicketType ENDER_PEARL = new TicketType(40L);
-    public static final TicketType POST_TELEPORT = new TicketType(5L);
 }

@@ -5,7 +5,4 @@ import net.minecraft.resources.Identifier;
 
 public final class Permissions {
     public static final Permission COMMANDS_GAMEMASTER = new Permission(Identifier.withDefaultNamespace("commands/gamemaster"), 2);
-
-    private Permissions() {
-    }
 }

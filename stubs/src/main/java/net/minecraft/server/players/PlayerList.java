@@ -8,8 +8,6 @@ import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.portal.TeleportTransition;
 import org.jspecify.annotations.Nullable;
 
 public class PlayerList {
@@ -32,19 +30,6 @@ public class PlayerList {
 
     public void removePlayer(ServerPlayer player) {
         players.remove(player);
-    }
-
-    /// A player back from death (or from the End, keepAllPlayerData): a new player object takes the old one's
-    /// place at its respawn point and takes over what it keeps.
-    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, Entity.RemovalReason reason) {
-        players.remove(player);
-        player.level().removeEntity(player);
-        TeleportTransition spawn = player.findRespawnPositionAndUseSpawnBlock(!keepAllPlayerData, TeleportTransition.DO_NOTHING);
-        ServerPlayer fresh = new ServerPlayer(server, spawn.newLevel(), player.getScoreboardName());
-        fresh.setUUID(player.getUUID());
-        fresh.restoreFrom(player, keepAllPlayerData);
-        fresh.snapTo(spawn.position(), spawn.yRot(), spawn.xRot());
-        return fresh;
     }
 
     public List<ServerPlayer> getPlayers() {

@@ -14,14 +14,6 @@ public final class WeightedList<E> {
         return new WeightedList<>(List.of());
     }
 
-    public static <E> WeightedList<E> of(List<Weighted<E>> items) {
-        return new WeightedList<>(items);
-    }
-
-    public boolean isEmpty() {
-        return items.isEmpty();
-    }
-
     public List<Weighted<E>> unwrap() {
         return items;
     }

@@ -17,23 +17,9 @@ public class UniformInt extends IntProvider {
         return new UniformInt(minInclusive, maxInclusive);
     }
 
-    static UniformInt constant(int value) {
-        return new UniformInt(value, value);
-    }
-
     @Override
     public int sample(RandomSource random) {
         return minInclusive + random.nextInt(maxInclusive - minInclusive + 1);
-    }
-
-    @Override
-    public int getMinValue() {
-        return minInclusive;
-    }
-
-    @Override
-    public int getMaxValue() {
-        return maxInclusive;
     }
 
     @Override

@@ -5,7 +5,4 @@ public final class AttributeTypes {
     public static final AttributeType<Boolean> BOOLEAN = new AttributeType<>("boolean");
     public static final AttributeType<Float> FLOAT = new AttributeType<>("float");
     public static final AttributeType<org.joml.Vector3fc> RGB_COLOR = new AttributeType<>("rgb_color");
-
-    private AttributeTypes() {
-    }
 }

@@ -6,10 +6,6 @@ import org.jspecify.annotations.Nullable;
 public class EnvironmentAttributeProbe {
     private @Nullable EnvironmentAttributeSystem system;
 
-    public void setSystem(@Nullable EnvironmentAttributeSystem system) {
-        this.system = system;
-    }
-
     public <V> V getValue(EnvironmentAttribute<V> attribute, float partialTick) {
         return system != null ? system.getDimensionValue(attribute) : attribute.defaultValue();
     }

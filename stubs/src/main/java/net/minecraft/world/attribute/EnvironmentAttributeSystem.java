@@ -13,10 +13,6 @@ public class EnvironmentAttributeSystem {
     private final Map<EnvironmentAttribute<?>, List<TimeBasedLayer<?>>> layers;
     private long time;
 
-    public EnvironmentAttributeSystem() {
-        this(new LinkedHashMap<>());
-    }
-
     private EnvironmentAttributeSystem(Map<EnvironmentAttribute<?>, List<TimeBasedLayer<?>>> layers) {
         this.layers = layers;
     }

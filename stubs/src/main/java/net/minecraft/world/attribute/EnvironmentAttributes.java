@@ -21,9 +21,6 @@ public final class EnvironmentAttributes {
     public static final EnvironmentAttribute<MobSpawnSettings> NATURAL_MOB_SPAWNS =
             EnvironmentAttribute.builder(new AttributeType<MobSpawnSettings>("mob_spawns")).defaultValue(MobSpawnSettings.EMPTY).notPositional().build();
 
-    private EnvironmentAttributes() {
-    }
-
     private static EnvironmentAttribute<Vector3fc> color(float r, float g, float b) {
         return EnvironmentAttribute.builder(AttributeTypes.RGB_COLOR).defaultValue((Vector3fc) new Vector3f(r, g, b)).build();
     }

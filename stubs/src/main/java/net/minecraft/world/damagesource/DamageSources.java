@@ -21,10 +21,6 @@ public class DamageSources {
         }
     }
 
-    public Registry<DamageType> types() {
-        return types;
-    }
-
     public DamageSource source(ResourceKey<DamageType> key) {
         return new DamageSource(holder(key));
     }

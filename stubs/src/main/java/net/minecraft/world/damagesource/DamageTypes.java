@@ -32,9 +32,6 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> THORNS = key("thorns");
     public static final ResourceKey<DamageType> THROWN = key("thrown");
 
-    private DamageTypes() {
-    }
-
     private static ResourceKey<DamageType> key(String name) {
         ResourceKey<DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name));
         ALL.add(key);

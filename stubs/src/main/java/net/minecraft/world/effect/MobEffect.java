@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.effect.MobEffect: a status effect kind with category and colour.
 package net.minecraft.world.effect;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 public class MobEffect {
@@ -28,15 +27,7 @@ public class MobEffect {
         return category == MobEffectCategory.BENEFICIAL;
     }
 
-    public int getColor() {
-        return color;
-    }
-
     public String getDescriptionId() {
         return descriptionId;
-    }
-
-    public Component getDisplayName() {
-        return Component.translatable(getDescriptionId());
     }
 }

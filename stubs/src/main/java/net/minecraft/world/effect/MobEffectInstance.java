@@ -2,7 +2,6 @@
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
-import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffectInstance {
     public static final int INFINITE_DURATION = -1;
@@ -13,10 +12,6 @@ public class MobEffectInstance {
     private final boolean ambient;
     private final boolean visible;
     private final boolean showIcon;
-
-    public MobEffectInstance(Holder<MobEffect> effect) {
-        this(effect, 0, 0);
-    }
 
     public MobEffectInstance(Holder<MobEffect> effect, int duration) {
         this(effect, duration, 0);
@@ -60,29 +55,12 @@ public class MobEffectInstance {
         return ambient;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public boolean showIcon() {
         return showIcon;
     }
 
     public boolean isInfiniteDuration() {
         return duration == INFINITE_DURATION;
-    }
-
-    public boolean is(Holder<MobEffect> other) {
-        return effect.equals(other) || effect.value() == other.value();
-    }
-
-    /// How far a blending effect (darkness) has faded in; the stand-in has no fade, so 1 while it lasts.
-    public float getBlendFactor(LivingEntity entity, float partialTick) {
-        return duration != 0 ? 1.0F : 0.0F;
-    }
-
-    public String getDescriptionId() {
-        return effect.value().getDescriptionId();
     }
 
     /// Counts the duration down one tick; false once it has run out.

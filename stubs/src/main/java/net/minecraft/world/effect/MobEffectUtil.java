@@ -4,9 +4,6 @@ package net.minecraft.world.effect;
 import net.minecraft.network.chat.Component;
 
 public final class MobEffectUtil {
-    private MobEffectUtil() {
-    }
-
     /// "m:ss" of the scaled duration, or "infinite".
     public static Component formatDuration(MobEffectInstance effect, float scale, float tickRate) {
         if (effect.isInfiniteDuration()) {

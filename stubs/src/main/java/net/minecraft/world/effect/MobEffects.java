@@ -23,9 +23,6 @@ public final class MobEffects {
     public static final Holder<MobEffect> SLOW_FALLING = register("slow_falling", MobEffectCategory.BENEFICIAL, 0xF3CFB9);
     public static final Holder<MobEffect> WEAKNESS = register("weakness", MobEffectCategory.HARMFUL, 0x484D48);
 
-    private MobEffects() {
-    }
-
     private static Holder<MobEffect> register(String name, MobEffectCategory category, int color) {
         Identifier id = Identifier.withDefaultNamespace(name);
         return BuiltInRegistries.MOB_EFFECT.add(ResourceKey.create(Registries.MOB_EFFECT, id),

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -44,7 +43,6 @@ import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.entity.projectile.ProjectileDeflection;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.PushReaction;
@@ -75,7 +73,6 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
     private boolean invulnerable;
     private boolean invisible;
     private boolean shiftKeyDown;
-    private boolean sprinting;
     private boolean silent;
     private int remainingFireTicks;
     private int ticksFrozen;
@@ -86,7 +83,6 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
     private @Nullable Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
     private @Nullable RemovalReason removalReason;
-    private @Nullable InterpolationHandler interpolation;
     private final EntityFluidInteraction fluidInteraction = new EntityFluidInteraction();
 
     public int tickCount;
@@ -255,14 +251,6 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         snapTo(pos.x, pos.y, pos.z, yRot, xRot);
     }
 
-    public void snapTo(BlockPos pos, float yRot, float xRot) {
-        snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
-    }
-
-    public void absMoveTo(double x, double y, double z, float yRot, float xRot) {
-        snapTo(x, y, z, yRot, xRot);
-    }
-
     public void setOldPos() {
         xo = xOld = position.x;
         yo = yOld = position.y;
@@ -402,10 +390,6 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         this.needsSync = true;
     }
 
-    public void push(Vec3 motion) {
-        push(motion.x, motion.y, motion.z);
-    }
-
     public Vec3 getKnownMovement() {
         return deltaMovement;
     }
@@ -467,10 +451,6 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
 
     public AABB getBoundingBox() {
         return bb;
-    }
-
-    public void setBoundingBox(AABB bb) {
-        this.bb = bb;
     }
 
     public float getBbWidth() {
@@ -553,21 +533,8 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         return passengers.contains(entity);
     }
 
-    public boolean hasPassenger(Predicate<Entity> test) {
-        return passengers.stream().anyMatch(test);
-    }
-
     public boolean hasExactlyOnePlayerPassenger() {
         return passengers.size() == 1 && passengers.getFirst() instanceof Player;
-    }
-
-    public List<Entity> getIndirectPassengers() {
-        List<Entity> all = new ArrayList<>();
-        for (Entity p : passengers) {
-            all.add(p);
-            all.addAll(p.getIndirectPassengers());
-        }
-        return all;
     }
 
     public Entity getRootVehicle() {
@@ -691,10 +658,6 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         return invulnerable;
     }
 
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
-    }
-
     public void setPermanentlyInvulnerable(boolean invulnerable) {
         this.invulnerable = invulnerable;
     }
@@ -709,14 +672,6 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
 
     public boolean isOnFire() {
         return remainingFireTicks > 0 && !fireImmune();
-    }
-
-    public int getRemainingFireTicks() {
-        return remainingFireTicks;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        this.remainingFireTicks = ticks;
     }
 
     /// Burning damage from standing in lava, unless the entity is immune to fire.
@@ -750,10 +705,6 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
 
     public int getTicksRequiredToFreeze() {
         return 140;
-    }
-
-    public boolean isFullyFrozen() {
-        return ticksFrozen >= getTicksRequiredToFreeze();
     }
 
     public boolean canFreeze() {
@@ -812,24 +763,12 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         return pose == Pose.CROUCHING;
     }
 
-    public boolean isSprinting() {
-        return sprinting;
-    }
-
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
     public boolean isInvisible() {
         return invisible;
     }
 
     public void setInvisible(boolean invisible) {
         this.invisible = invisible;
-    }
-
-    public boolean isSilent() {
-        return silent;
     }
 
     public void setSilent(boolean silent) {
@@ -884,13 +823,6 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
 
     protected InterpolationHandler createInterpolationHandler() {
         return LinearInterpolationHandler.create(this, 3);
-    }
-
-    public @Nullable InterpolationHandler getInterpolation() {
-        if (interpolation == null) {
-            interpolation = createInterpolationHandler();
-        }
-        return interpolation;
     }
 
     // Game hooks the mod overrides.
@@ -1141,10 +1073,6 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
     }
 
     public void playSound(SoundEvent sound, float volume, float pitch) {
-    }
-
-    public @Nullable ItemEntity spawnAtLocation(ServerLevel level, ItemLike item) {
-        return spawnAtLocation(level, new ItemStack(item));
     }
 
     public @Nullable ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) {

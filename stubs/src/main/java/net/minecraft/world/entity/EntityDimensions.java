@@ -13,10 +13,6 @@ public record EntityDimensions(float width, float height, boolean fixed) {
         return new EntityDimensions(width, height, false);
     }
 
-    public EntityDimensions scale(float factor) {
-        return fixed ? this : new EntityDimensions(width * factor, height * factor, false);
-    }
-
     public AABB makeBoundingBox(Vec3 pos) {
         return makeBoundingBox(pos.x, pos.y, pos.z);
     }

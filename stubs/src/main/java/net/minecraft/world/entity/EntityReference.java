@@ -10,10 +10,6 @@ public final class EntityReference<T extends Entity> {
         this.uuid = uuid;
     }
 
-    public static <T extends Entity> EntityReference<T> of(T entity) {
-        return new EntityReference<>(entity.getUUID());
-    }
-
     public static <T extends Entity> EntityReference<T> of(UUID uuid) {
         return new EntityReference<>(uuid);
     }

@@ -86,14 +86,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         return dimensions;
     }
 
-    public float getWidth() {
-        return dimensions.width();
-    }
-
-    public float getHeight() {
-        return dimensions.height();
-    }
-
     public boolean fireImmune() {
         return fireImmune;
     }
@@ -104,10 +96,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 
     public int clientTrackingRange() {
         return clientTrackingRange;
-    }
-
-    public int updateInterval() {
-        return updateInterval;
     }
 
     public String getDescriptionId() {

@@ -60,9 +60,6 @@ public final class EntityTypes {
     public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = register("text_display",
             EntityType.Builder.of(Display.TextDisplay::new, MobCategory.MISC).sized(0.0F, 0.0F));
 
-    private EntityTypes() {
-    }
-
     private static <T extends Entity> EntityType<T> register(String name, EntityType.Builder<T> builder) {
         ResourceKey<EntityType<?>> key = ResourceKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace(name));
         return Registry.register(BuiltInRegistries.ENTITY_TYPE, key, builder.build(key));

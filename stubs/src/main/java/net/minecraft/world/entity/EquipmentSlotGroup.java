@@ -24,13 +24,4 @@ public enum EquipmentSlotGroup {
             case BODY, SADDLE -> BODY;
         };
     }
-
-    public boolean test(EquipmentSlot slot) {
-        return switch (this) {
-            case ANY -> true;
-            case HAND -> slot.getType() == EquipmentSlot.Type.HAND;
-            case ARMOR -> slot.isArmor();
-            default -> this == bySlot(slot);
-        };
-    }
 }

@@ -15,8 +15,4 @@ public enum InsideBlockEffectType {
     InsideBlockEffectType(Consumer<Entity> effect) {
         this.effect = effect;
     }
-
-    public Consumer<Entity> effect() {
-        return effect;
-    }
 }

@@ -64,9 +64,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
     public boolean swinging;
     public int damageCooldownTime;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
-    public float xxa;
-    public float yya;
-    public float zza;
     protected int noActionTime;
     protected boolean dead;
     protected boolean jumping;
@@ -239,10 +236,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
 
     public @Nullable Player getLastHurtByPlayer() {
         return lastHurtByPlayer;
-    }
-
-    public @Nullable LivingEntity getKillCredit() {
-        return lastHurtByPlayer != null ? lastHurtByPlayer : lastHurtByMob;
     }
 
     public boolean doHurtTarget(ServerLevel level, Entity target) {

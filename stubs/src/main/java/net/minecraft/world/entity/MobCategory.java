@@ -23,10 +23,6 @@ public enum MobCategory {
         return persistent;
     }
 
-    public int getDespawnDistance() {
-        return despawnDistance;
-    }
-
     public int getNoDespawnDistance() {
         return 32;
     }

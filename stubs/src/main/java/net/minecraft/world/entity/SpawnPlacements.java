@@ -12,9 +12,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 public final class SpawnPlacements {
     private static final Map<EntityType<?>, SpawnPredicate<?>> RULES = new HashMap<>();
 
-    private SpawnPlacements() {
-    }
-
     private static <T extends Mob> void register(EntityType<T> type, SpawnPlacementType placementType,
             Heightmap.Types heightmapType, SpawnPredicate<T> predicate) {
         RULES.put(type, predicate);

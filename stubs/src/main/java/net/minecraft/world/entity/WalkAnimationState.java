@@ -11,12 +11,4 @@ public class WalkAnimationState {
         this.speed += (Math.min(target, 1.0F) - speed) * factor;
         this.position += speed * positionScale;
     }
-
-    public float speed(float partialTick) {
-        return speedOld + (speed - speedOld) * partialTick;
-    }
-
-    public float position(float partialTick) {
-        return position - speed * (1.0F - partialTick);
-    }
 }

@@ -9,8 +9,4 @@ public final class FeatureFlagSet {
     FeatureFlagSet(Set<String> flags) {
         this.flags = Set.copyOf(flags);
     }
-
-    public boolean contains(String flag) {
-        return flags.contains(flag);
-    }
 }

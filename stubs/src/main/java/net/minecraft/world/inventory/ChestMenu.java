@@ -23,10 +23,6 @@ public class ChestMenu extends AbstractContainerMenu {
         addStandardInventorySlots(playerInventory, 8, 18 + rows * 18 + 13);
     }
 
-    public Container getContainer() {
-        return container;
-    }
-
     public int getRowCount() {
         return containerRows;
     }

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.item.CreativeModeTab: a creative tab with title, icon and the items it lists.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 
@@ -22,21 +19,6 @@ public class CreativeModeTab {
         return new Builder();
     }
 
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
-    /// Runs the tab's generator and returns what it listed.
-    public Collection<ItemStack> getDisplayItems() {
-        List<ItemStack> items = new ArrayList<>();
-        displayItemsGenerator.accept(new ItemDisplayParameters(), (stack, visibility) -> items.add(stack));
-        return items;
-    }
-
     public record ItemDisplayParameters() {
     }
 
@@ -52,10 +34,6 @@ public class CreativeModeTab {
 
         default void accept(ItemStack stack) {
             accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS);
-        }
-
-        default void accept(net.minecraft.world.level.ItemLike item) {
-            accept(new ItemStack(item));
         }
     }
 

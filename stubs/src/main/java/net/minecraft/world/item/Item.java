@@ -9,7 +9,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.Consumable;
-import net.minecraft.world.item.component.Consumables;
 import net.minecraft.world.item.component.CookingFuel;
 import net.minecraft.world.level.storage.loot.providers.number.floats.ContextFloatProviders;
 import net.minecraft.world.level.storage.loot.providers.number.floats.ResolvableFloat;
@@ -77,10 +76,6 @@ public class Item implements ItemLike {
         return this;
     }
 
-    public @Nullable ResourceKey<Item> id() {
-        return id;
-    }
-
     public String getDescriptionId() {
         return descriptionId;
     }
@@ -101,24 +96,8 @@ public class Item implements ItemLike {
         return maxDamage;
     }
 
-    public Rarity getRarity() {
-        return rarity;
-    }
-
     public @Nullable ItemStackTemplate getCraftingRemainder() {
         return craftingRemainingItem == null ? null : new ItemStackTemplate(craftingRemainingItem);
-    }
-
-    public int getEnchantmentValue() {
-        return enchantability;
-    }
-
-    public boolean isValidRepairItem(ItemStack stack, ItemStack repair) {
-        return repairItem != null && repair.is(repairItem);
-    }
-
-    public ItemAttributeModifiers getDefaultAttributeModifiers() {
-        return attributeModifiers;
     }
 
     /// The components every stack of this item starts with (set through `Properties.component`).
@@ -141,10 +120,6 @@ public class Item implements ItemLike {
 
     public InteractionResult useOn(UseOnContext context) {
         return InteractionResult.PASS;
-    }
-
-    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
-        return stack;
     }
 
     public boolean releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
@@ -205,9 +180,6 @@ public class Item implements ItemLike {
     }
 
     public interface TooltipContext {
-        TooltipContext EMPTY = new TooltipContext() {
-        };
-
         default float tickRate() {
             return 20.0F;
         }
@@ -273,10 +245,6 @@ public class Item implements ItemLike {
 
         public Properties usingConvertsTo(Item item) {
             return craftRemainder(item);
-        }
-
-        public Properties food(FoodProperties food) {
-            return food(food, Consumables.defaultFood().build());
         }
 
         public Properties food(FoodProperties food, Consumable consumable) {

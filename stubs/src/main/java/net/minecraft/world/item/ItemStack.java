@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
@@ -20,7 +19,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -109,10 +107,6 @@ public final class ItemStack {
 
     public boolean is(TagKey<Item> tag) {
         return getItemHolder().is(tag);
-    }
-
-    public boolean is(Holder<Item> holder) {
-        return getItem() == holder.value();
     }
 
     public Stream<TagKey<Item>> getTags() {
@@ -225,10 +219,6 @@ public final class ItemStack {
         return old;
     }
 
-    public <T> @Nullable T update(DataComponentType<T> type, T fallback, UnaryOperator<T> change) {
-        return set(type, change.apply(getOrDefault(type, fallback)));
-    }
-
     @SuppressWarnings("unchecked")
     public <T> @Nullable T remove(DataComponentType<? extends T> type) {
         T old = (T) get(type);
@@ -299,10 +289,6 @@ public final class ItemStack {
                 || tool != null && tool.rules().stream().anyMatch(Tool.Rule::correctForDrops);
     }
 
-    public boolean canBeHurtBy(DamageSource source) {
-        return true;
-    }
-
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItem().getName(this);
@@ -318,14 +304,6 @@ public final class ItemStack {
         lines.add(getStyledHoverName());
         getItem().appendHoverText(this, context, TooltipDisplay.DEFAULT, lines::add, flag);
         return lines;
-    }
-
-    public boolean hasFoil() {
-        return getItem().isFoil(this);
-    }
-
-    public Rarity getRarity() {
-        return getItem().getRarity();
     }
 
     public Optional<Object> getTooltipImage() {

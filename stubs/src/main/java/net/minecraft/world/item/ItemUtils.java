@@ -4,9 +4,6 @@ package net.minecraft.world.item;
 import net.minecraft.world.entity.player.Player;
 
 public final class ItemUtils {
-    private ItemUtils() {
-    }
-
     /// Uses one of `empty` and gives `filled`: in hand when that was the last one, else into the inventory.
     public static ItemStack createFilledResult(ItemStack empty, Player player, ItemStack filled) {
         if (player.hasInfiniteMaterials()) {

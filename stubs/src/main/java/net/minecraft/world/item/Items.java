@@ -68,9 +68,6 @@ public final class Items {
     public static final Item BONE_MEAL = register("bone_meal", 64);
     public static final Item QUARTZ = register("quartz", 64);
 
-    private Items() {
-    }
-
     /// A family of items in the dye colours; the stand-in holds the white one.
     public record Dyed(Item white) {
         public List<Item> asList() {

@@ -11,8 +11,4 @@ public class SpawnEggItem extends Item {
         super(properties);
         this.type = properties.spawnEggType;
     }
-
-    public @Nullable EntityType<?> getType(ItemStack stack) {
-        return type;
-    }
 }

@@ -1,14 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.world.level.BlockGetter: read access to block states and block entities.
 package net.minecraft.world.level;
 
-import java.util.Optional;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.core.Direction;
@@ -19,16 +17,6 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public interface BlockGetter extends LevelHeightAccessor {
     BlockEntity getBlockEntity(BlockPos pos);
-
-    default <T extends BlockEntity> Optional<T> getBlockEntity(BlockPos pos, BlockEntityType<T> type) {
-        BlockEntity blockEntity = getBlockEntity(pos);
-        if (blockEntity == null || blockEntity.getType() != type) {
-            return Optional.empty();
-        }
-        @SuppressWarnings("unchecked")
-        T typed = (T) blockEntity;
-        return Optional.of(typed);
-    }
 
     BlockState getBlockState(BlockPos pos);
 

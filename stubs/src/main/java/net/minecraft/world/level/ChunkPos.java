@@ -64,18 +64,6 @@ public record ChunkPos(int x, int z) {
         return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
     }
 
-    public BlockPos getMiddleBlockPosition(int y) {
-        return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ());
-    }
-
-    public int getChessboardDistance(ChunkPos other) {
-        return Math.max(Math.abs(x - other.x), Math.abs(z - other.z));
-    }
-
-    public static Stream<ChunkPos> rangeClosed(ChunkPos center, int radius) {
-        return rangeClosed(new ChunkPos(center.x - radius, center.z - radius), new ChunkPos(center.x + radius, center.z + radius));
-    }
-
     public static Stream<ChunkPos> rangeClosed(ChunkPos from, ChunkPos to) {
         int minX = Math.min(from.x, to.x), maxX = Math.max(from.x, to.x);
         int minZ = Math.min(from.z, to.z), maxZ = Math.max(from.z, to.z);

@@ -37,14 +37,6 @@ public class ClipContext {
         return to;
     }
 
-    public Block block() {
-        return block;
-    }
-
-    public Fluid fluid() {
-        return fluid;
-    }
-
     public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) {
         return block.get(state, level, pos, collisionContext);
     }

@@ -40,7 +40,6 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.lighting.LevelLightEngine;
-import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
@@ -194,10 +193,6 @@ public abstract class Level implements LevelAccessor {
         return skyDarken;
     }
 
-    public void setSkyDarken(int skyDarken) {
-        this.skyDarken = skyDarken;
-    }
-
     public boolean isRaining() {
         return raining;
     }
@@ -206,20 +201,8 @@ public abstract class Level implements LevelAccessor {
         return thundering;
     }
 
-    public void setRaining(boolean raining) {
-        this.raining = raining;
-    }
-
-    public void setThundering(boolean thundering) {
-        this.thundering = thundering;
-    }
-
     public float getRainLevel(float partialTick) {
         return raining ? 1.0F : 0.0F;
-    }
-
-    public float getThunderLevel(float partialTick) {
-        return thundering ? 1.0F : 0.0F;
     }
 
     public boolean isRainingAt(BlockPos pos) {
@@ -309,15 +292,6 @@ public abstract class Level implements LevelAccessor {
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
-    public void updateNeighborsAt(BlockPos pos, net.minecraft.world.level.block.Block block) {
-    }
-
-    public void blockUpdated(BlockPos pos, net.minecraft.world.level.block.Block block) {
-    }
-
-    public void blockEvent(BlockPos pos, net.minecraft.world.level.block.Block block, int type, int data) {
-    }
-
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos.asLong());
@@ -329,13 +303,6 @@ public abstract class Level implements LevelAccessor {
         BlockEntity old = blockEntities.put(blockEntity.getBlockPos().asLong(), blockEntity);
         if (old != null && old != blockEntity) {
             old.setRemoved();
-        }
-    }
-
-    public void removeBlockEntity(BlockPos pos) {
-        BlockEntity removed = blockEntities.remove(pos.asLong());
-        if (removed != null) {
-            removed.setRemoved();
         }
     }
 
@@ -423,24 +390,6 @@ public abstract class Level implements LevelAccessor {
     @Override
     public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
         scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));
-    }
-
-    @Override
-    public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
-        scheduledTicks.add(new ScheduledTick(pos.immutable(), fluid, gameTime + delay));
-    }
-
-    /** Takes out the scheduled ticks that are due by now, for the owner to run. */
-    public List<ScheduledTick> takeDueTicks() {
-        List<ScheduledTick> due = new ArrayList<>();
-        scheduledTicks.removeIf(tick -> {
-            if (tick.dueTime() <= gameTime) {
-                due.add(tick);
-                return true;
-            }
-            return false;
-        });
-        return due;
     }
 
     // Entities
@@ -624,22 +573,13 @@ public abstract class Level implements LevelAccessor {
     public void gameEvent(Holder<GameEvent> event, BlockPos pos, GameEvent.Context context) {
     }
 
-    public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
-    }
-
     public void playSound(Entity source, double x, double y, double z, SoundEvent sound, SoundSource category, float volume, float pitch) {
     }
 
     public void playSound(Entity source, double x, double y, double z, Holder<SoundEvent> sound, SoundSource category, float volume, float pitch) {
     }
 
-    public void playSound(Entity source, BlockPos pos, SoundEvent sound, SoundSource category) {
-    }
-
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource category, float volume, float pitch, boolean distanceDelay) {
-    }
-
-    public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource category, float volume, float pitch, boolean distanceDelay) {
     }
 
     public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {

@@ -36,10 +36,6 @@ public interface LevelHeightAccessor {
         return !isInsideBuildHeight(y);
     }
 
-    default int getSectionIndex(int y) {
-        return getSectionIndexFromSectionY(y >> 4);
-    }
-
     default int getSectionIndexFromSectionY(int sectionY) {
         return sectionY - getMinSectionY();
     }

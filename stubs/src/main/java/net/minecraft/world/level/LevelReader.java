@@ -51,10 +51,6 @@ public interface LevelReader extends BlockAndTintGetter {
         return hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    default boolean hasChunkAt(BlockPos pos) {
-        return isLoaded(pos);
-    }
-
     default int getMaxLocalRawBrightness(BlockPos pos) {
         return getRawBrightness(pos, getSkyDarken());
     }
@@ -68,10 +64,6 @@ public interface LevelReader extends BlockAndTintGetter {
             }
         }
         return getMinY();
-    }
-
-    default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
     }
 
     default boolean containsAnyLiquid(AABB box) {

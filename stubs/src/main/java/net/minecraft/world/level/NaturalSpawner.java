@@ -10,9 +10,6 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public final class NaturalSpawner {
-    private NaturalSpawner() {
-    }
-
     /** One spawning round in a chunk: each of the categories picked for this tick spawns at a spot in it. */
     public static void spawnForChunk(ServerLevel level, LevelChunk chunk, SpawnState state, List<MobCategory> categories) {
         for (MobCategory category : categories) {

@@ -3,9 +3,7 @@ package net.minecraft.world.phys;
 
 import com.mojang.serialization.Codec;
 import java.util.List;
-import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
-import org.joml.Vector3f;
 
 public class Vec3 {
     public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
@@ -20,10 +18,6 @@ public class Vec3 {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public Vec3(Vector3f v) {
-        this(v.x, v.y, v.z);
     }
 
     public static Vec3 atLowerCornerOf(Vec3i pos) {
@@ -45,10 +39,6 @@ public class Vec3 {
         return new Vec3(Math.sin(yr) * cx, Math.sin(xr), Math.cos(yr) * cx);
     }
 
-    public static Vec3 directionFromRotation(Vec2 rot) {
-        return directionFromRotation(rot.x, rot.y);
-    }
-
     public double x() {
         return x;
     }
@@ -59,15 +49,6 @@ public class Vec3 {
 
     public double z() {
         return z;
-    }
-
-    public double get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
-    }
-
-    public Vec3 with(Direction.Axis axis, double value) {
-        return new Vec3(axis == Direction.Axis.X ? value : x, axis == Direction.Axis.Y ? value : y,
-                axis == Direction.Axis.Z ? value : z);
     }
 
     public Vec3 add(Vec3 o) {
@@ -90,20 +71,12 @@ public class Vec3 {
         return new Vec3(x * f, y * f, z * f);
     }
 
-    public Vec3 multiply(Vec3 o) {
-        return new Vec3(x * o.x, y * o.y, z * o.z);
-    }
-
     public Vec3 multiply(double fx, double fy, double fz) {
         return new Vec3(x * fx, y * fy, z * fz);
     }
 
     public Vec3 reverse() {
         return scale(-1.0);
-    }
-
-    public Vec3 relative(Direction dir, double distance) {
-        return add(dir.getStepX() * distance, dir.getStepY() * distance, dir.getStepZ() * distance);
     }
 
     public double length() {
@@ -158,26 +131,10 @@ public class Vec3 {
         return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);
     }
 
-    public Vec3 xRot(float angle) {
-        double c = Math.cos(angle);
-        double s = Math.sin(angle);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
-    }
-
     public Vec3 yRot(float angle) {
         double c = Math.cos(angle);
         double s = Math.sin(angle);
         return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    public Vec3 zRot(float angle) {
-        double c = Math.cos(angle);
-        double s = Math.sin(angle);
-        return new Vec3(x * c + y * s, y * c - x * s, z);
-    }
-
-    public boolean isFinite() {
-        return Double.isFinite(x) && Double.isFinite(y) && Double.isFinite(z);
     }
 
     @Override

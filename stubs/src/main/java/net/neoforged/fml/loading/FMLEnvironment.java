@@ -4,15 +4,7 @@ package net.neoforged.fml.loading;
 public final class FMLEnvironment {
     private static boolean production = true;
 
-    private FMLEnvironment() {
-    }
-
     public static boolean isProduction() {
         return production;
-    }
-
-    // A development start says so before the mod loads.
-    public static void setProduction(boolean production) {
-        FMLEnvironment.production = production;
     }
 }

@@ -26,14 +26,6 @@ public final class AttachmentType<T> {
         return new Builder<>(defaultValue);
     }
 
-    public @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec() {
-        return syncCodec;
-    }
-
-    T getOrCreate(IAttachmentHolder holder) {
-        return values.computeIfAbsent(holder, h -> defaultValue.get());
-    }
-
     @Nullable T get(IAttachmentHolder holder) {
         return values.get(holder);
     }

@@ -4,17 +4,8 @@ package net.neoforged.neoforge.attachment;
 import org.jspecify.annotations.Nullable;
 
 public interface IAttachmentHolder {
-    // Creates the type's default value on first read.
-    default <T> T getData(AttachmentType<T> type) {
-        return type.getOrCreate(this);
-    }
-
     default <T> @Nullable T getExistingDataOrNull(AttachmentType<T> type) {
         return type.get(this);
-    }
-
-    default boolean hasData(AttachmentType<?> type) {
-        return type.get(this) != null;
     }
 
     // The previous value is returned.

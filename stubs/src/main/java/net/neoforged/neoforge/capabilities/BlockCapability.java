@@ -24,17 +24,9 @@ public final class BlockCapability<T, C> {
         return new BlockCapability<>(name);
     }
 
-    public Identifier name() {
-        return name;
-    }
-
     @SuppressWarnings("unchecked")
     <BE extends BlockEntity> void register(BlockEntityType<BE> type, ICapabilityProvider<? super BE, C, T> provider) {
         providers.put(type, (blockEntity, context) -> provider.getCapability((BE) blockEntity, context));
-    }
-
-    public boolean isRegistered(BlockEntityType<?> type) {
-        return providers.containsKey(type);
     }
 
     // Asks the provider registered for the type of the block entity at pos.

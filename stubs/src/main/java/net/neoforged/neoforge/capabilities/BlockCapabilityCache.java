@@ -29,18 +29,6 @@ public final class BlockCapabilityCache<T, C> {
         return new BlockCapabilityCache<>(capability, level, pos, context, isValid);
     }
 
-    public ServerLevel level() {
-        return level;
-    }
-
-    public BlockPos pos() {
-        return pos;
-    }
-
-    public C context() {
-        return context;
-    }
-
     public @Nullable T getCapability() {
         return isValid.getAsBoolean() ? capability.getCapability(level, pos, context) : null;
     }

@@ -12,23 +12,14 @@ import net.neoforged.neoforge.transfer.item.ItemResource;
 import org.jspecify.annotations.Nullable;
 
 public final class Capabilities {
-    private Capabilities() {
-    }
-
     public static final class Energy {
         public static final BlockCapability<EnergyHandler, @Nullable Direction> BLOCK =
                 BlockCapability.create(Identifier.fromNamespaceAndPath("neoforge", "energy_handler"));
-
-        private Energy() {
-        }
     }
 
     public static final class Item {
         public static final BlockCapability<ResourceHandler<ItemResource>, @Nullable Direction> BLOCK =
                 BlockCapability.create(Identifier.fromNamespaceAndPath("neoforge", "item_handler"));
-
-        private Item() {
-        }
     }
 
     public static final class Fluid {
@@ -36,8 +27,5 @@ public final class Capabilities {
                 BlockCapability.create(Identifier.fromNamespaceAndPath("neoforge", "fluid_handler"));
         public static final ItemCapability<ResourceHandler<FluidResource>, ItemAccess> ITEM =
                 ItemCapability.create(Identifier.fromNamespaceAndPath("neoforge", "fluid_handler"));
-
-        private Fluid() {
-        }
     }
 }

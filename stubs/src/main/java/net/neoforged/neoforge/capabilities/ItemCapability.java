@@ -8,8 +8,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
-import org.jspecify.annotations.Nullable;
-
 public final class ItemCapability<T, C> {
     private final Identifier name;
     private final Map<Item, ICapabilityProvider<ItemStack, C, T>> providers = new LinkedHashMap<>();
@@ -22,21 +20,8 @@ public final class ItemCapability<T, C> {
         return new ItemCapability<>(name);
     }
 
-    public Identifier name() {
-        return name;
-    }
-
     void register(Item item, ICapabilityProvider<ItemStack, C, T> provider) {
         providers.put(item, provider);
-    }
-
-    public boolean isRegistered(Item item) {
-        return providers.containsKey(item);
-    }
-
-    public @Nullable T getCapability(ItemStack stack, C context) {
-        ICapabilityProvider<ItemStack, C, T> provider = providers.get(stack.getItem());
-        return provider == null ? null : provider.getCapability(stack, context);
     }
 
     @Override

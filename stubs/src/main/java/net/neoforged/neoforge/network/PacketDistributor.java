@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.network;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -13,19 +12,12 @@ import org.jspecify.annotations.Nullable;
 public final class PacketDistributor {
     private static final List<Sent> SENT = new ArrayList<>();
 
-    private PacketDistributor() {
-    }
-
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
         SENT.add(new Sent(player, payload));
     }
 
     public static void sendToServer(CustomPacketPayload payload) {
         SENT.add(new Sent(null, payload));
-    }
-
-    public static List<Sent> sent() {
-        return Collections.unmodifiableList(SENT);
     }
 
     // A null player means the payload went to the server.

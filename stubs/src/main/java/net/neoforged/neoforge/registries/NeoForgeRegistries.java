@@ -9,18 +9,11 @@ import net.neoforged.neoforge.fluids.FluidType;
 
 public final class NeoForgeRegistries {
     public static final Registry<AttachmentType<?>> ATTACHMENT_TYPES = new Registry<>(Keys.ATTACHMENT_TYPES);
-    public static final Registry<FluidType> FLUID_TYPES = new Registry<>(Keys.FLUID_TYPES);
-
-    private NeoForgeRegistries() {
-    }
 
     public static final class Keys {
         public static final ResourceKey<Registry<AttachmentType<?>>> ATTACHMENT_TYPES =
                 ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("neoforge", "attachment_types"));
         public static final ResourceKey<Registry<FluidType>> FLUID_TYPES =
                 ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("neoforge", "fluid_type"));
-
-        private Keys() {
-        }
     }
 }

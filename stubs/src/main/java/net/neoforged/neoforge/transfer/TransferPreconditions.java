@@ -4,9 +4,6 @@ package net.neoforged.neoforge.transfer;
 import net.neoforged.neoforge.transfer.resource.Resource;
 
 public final class TransferPreconditions {
-    private TransferPreconditions() {
-    }
-
     public static void checkNonNegative(long amount) {
         if (amount < 0) {
             throw new IllegalArgumentException("Amount may not be negative, but was " + amount);

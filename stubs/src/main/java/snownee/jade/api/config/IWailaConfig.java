@@ -14,10 +14,6 @@ public final class IWailaConfig {
         public BossBarOverlapMode getBossBarOverlapMode() {
             return bossBarOverlapMode;
         }
-
-        public void setBossBarOverlapMode(BossBarOverlapMode mode) {
-            this.bossBarOverlapMode = mode;
-        }
     }
 
     private static final IWailaConfig INSTANCE = new IWailaConfig();

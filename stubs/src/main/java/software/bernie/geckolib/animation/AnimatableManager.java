@@ -1,7 +1,6 @@
 // Stand-in for older GeckoLib's software.bernie.geckolib.animation.AnimatableManager: keeps an animatable's controllers by name.
 package software.bernie.geckolib.animation;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,15 +13,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
         animatable.registerControllers(new ControllerRegistrar(this));
     }
 
-    public Map<String, AnimationController<T>> getAnimationControllers() {
-        return Collections.unmodifiableMap(controllers);
-    }
-
-    @SuppressWarnings("unchecked")
-    public void addController(AnimationController<?> controller) {
-        controllers.put(controller.getName(), (AnimationController<T>) controller);
-    }
-
     public void stopTriggeredAnimation(String controllerName, String animName) {
         AnimationController<T> controller = controllers.get(controllerName);
         if (controller != null) controller.stopTriggeredAnimation(animName);
@@ -33,11 +23,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
 
         public ControllerRegistrar(AnimatableManager<?> manager) {
             this.manager = manager;
-        }
-
-        public ControllerRegistrar add(AnimationController<?>... controllers) {
-            for (AnimationController<?> controller : controllers) manager.addController(controller);
-            return this;
         }
     }
 }

@@ -37,23 +37,6 @@ public class AnimationController<T extends GeoAnimatable> {
         this.stateHandler = stateHandler;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public AnimationStateHandler<T> getStateHandler() {
-        return stateHandler;
-    }
-
-    public AnimationController<T> triggerableAnim(String animName, RawAnimation animation) {
-        triggerableAnimations.put(animName, animation);
-        return this;
-    }
-
     public void stopTriggeredAnimation(String animName) {
         RawAnimation animation = triggerableAnimations.get(animName);
         if (animation != null && animation.equals(triggeredAnimation)) {
@@ -85,10 +68,6 @@ public class AnimationController<T extends GeoAnimatable> {
     public AnimationController<T> transitionLength(int ticks) {
         this.transitionLength = ticks;
         return this;
-    }
-
-    public int getTransitionLength() {
-        return transitionLength;
     }
 
     public boolean hasAnimationFinished() {

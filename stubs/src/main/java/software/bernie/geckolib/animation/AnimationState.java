@@ -46,10 +46,6 @@ public class AnimationState<T extends GeoAnimatable> {
         return animation.equals(controller.getCurrentRawAnimation());
     }
 
-    public <D> void setData(DataTicket<D> ticket, D value) {
-        data.put(ticket, value);
-    }
-
     @SuppressWarnings("unchecked")
     public <D> @Nullable D getData(DataTicket<D> ticket) {
         return (D) data.get(ticket);

@@ -16,28 +16,6 @@ public final class RawAnimation {
 
     private final List<Stage> stages = new ArrayList<>();
 
-    private RawAnimation() {
-    }
-
-    public static RawAnimation begin() {
-        return new RawAnimation();
-    }
-
-    public RawAnimation thenPlay(String animationName) {
-        stages.add(new Stage(animationName, LoopType.PLAY_ONCE));
-        return this;
-    }
-
-    public RawAnimation thenLoop(String animationName) {
-        stages.add(new Stage(animationName, LoopType.LOOP));
-        return this;
-    }
-
-    public RawAnimation thenPlayAndHold(String animationName) {
-        stages.add(new Stage(animationName, LoopType.HOLD_ON_LAST_FRAME));
-        return this;
-    }
-
     public List<Stage> getAnimationStages() {
         return List.copyOf(stages);
     }

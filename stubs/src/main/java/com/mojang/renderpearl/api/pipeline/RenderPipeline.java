@@ -46,18 +46,6 @@ public final class RenderPipeline {
         return location;
     }
 
-    public @Nullable Identifier getVertexShader() {
-        return vertexShader;
-    }
-
-    public @Nullable Identifier getFragmentShader() {
-        return fragmentShader;
-    }
-
-    public ColorTargetState getColorTargetState() {
-        return colorTargetState;
-    }
-
     @Override
     public String toString() {
         return location.toString();
@@ -133,11 +121,6 @@ public final class RenderPipeline {
 
         public Builder withShaderDefine(String name) {
             shaderDefines.put(name, Boolean.TRUE);
-            return this;
-        }
-
-        public Builder withShaderDefine(String name, int value) {
-            shaderDefines.put(name, value);
             return this;
         }
 

@@ -13,7 +13,4 @@ public final class ClientGuiEvent {
     }
 
     public static final Event<ScreenRenderPost> RENDER_POST = new Event<>();
-
-    private ClientGuiEvent() {
-    }
 }

@@ -25,23 +25,11 @@ public final class REIRuntime {
         return searchTextField;
     }
 
-    public void setSearchTextField(@Nullable TextField searchTextField) {
-        this.searchTextField = searchTextField;
-    }
-
     public Optional<ScreenOverlay> getOverlay() {
         return Optional.ofNullable(overlay);
     }
 
-    public void setOverlay(@Nullable ScreenOverlay overlay) {
-        this.overlay = overlay;
-    }
-
     public @Nullable AbstractContainerScreen<?> getPreviousContainerScreen() {
         return previousContainerScreen;
-    }
-
-    public void setPreviousContainerScreen(@Nullable AbstractContainerScreen<?> screen) {
-        this.previousContainerScreen = screen;
     }
 }

@@ -23,8 +23,4 @@ public final class BuiltinClientPlugin {
     public void registerInformation(EntryStack<?> entryStack, Component name, UnaryOperator<List<Component>> textBuilder) {
         information.add(new Information(entryStack, name, List.copyOf(textBuilder.apply(new ArrayList<>()))));
     }
-
-    public List<Information> getInformation() {
-        return information;
-    }
 }

@@ -10,7 +10,4 @@ public final class BuiltinPlugin {
     public static final CategoryIdentifier<Display> CRAFTING = CategoryIdentifier.of(Identifier.withDefaultNamespace("plugins/crafting"));
     public static final CategoryIdentifier<Display> SMELTING = CategoryIdentifier.of(Identifier.withDefaultNamespace("plugins/smelting"));
     public static final CategoryIdentifier<Display> FUEL = CategoryIdentifier.of(Identifier.withDefaultNamespace("plugins/fuel"));
-
-    private BuiltinPlugin() {
-    }
 }

@@ -22,8 +22,4 @@ public class IRecipeLayoutBuilder {
         slots.add(slot);
         return slot;
     }
-
-    public List<IRecipeSlotBuilder> getSlots() {
-        return slots;
-    }
 }

@@ -49,20 +49,4 @@ public class IRecipeSlotBuilder implements IRecipeSlotView {
     public Stream<ItemStack> getItemStacks() {
         return stacks.stream();
     }
-
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
-
-    public boolean hasStandardBackground() {
-        return standardBackground;
-    }
-
-    public List<IRecipeSlotRichTooltipCallback> getTooltipCallbacks() {
-        return tooltipCallbacks;
-    }
 }

@@ -12,8 +12,4 @@ public class ITooltipBuilder {
     public void add(Component line) {
         lines.add(line);
     }
-
-    public List<Component> getLines() {
-        return lines;
-    }
 }

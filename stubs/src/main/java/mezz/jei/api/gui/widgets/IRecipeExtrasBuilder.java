@@ -33,30 +33,6 @@ public class IRecipeExtrasBuilder {
             this.color = color;
             return this;
         }
-
-        public String kind() {
-            return kind;
-        }
-
-        public int ticks() {
-            return ticks;
-        }
-
-        public @Nullable Component text() {
-            return text;
-        }
-
-        public int x() {
-            return x;
-        }
-
-        public int y() {
-            return y;
-        }
-
-        public int color() {
-            return color;
-        }
     }
 
     private final List<Widget> widgets = new ArrayList<>();
@@ -76,9 +52,5 @@ public class IRecipeExtrasBuilder {
     private Widget add(Widget widget) {
         widgets.add(widget);
         return widget;
-    }
-
-    public List<Widget> getWidgets() {
-        return widgets;
     }
 }

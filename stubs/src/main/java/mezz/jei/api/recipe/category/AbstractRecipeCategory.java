@@ -27,24 +27,4 @@ public abstract class AbstractRecipeCategory<T> implements IRecipeCategory<T> {
     public IRecipeType<T> getRecipeType() {
         return recipeType;
     }
-
-    @Override
-    public Component getTitle() {
-        return title;
-    }
-
-    @Override
-    public @Nullable IDrawable getIcon() {
-        return icon;
-    }
-
-    @Override
-    public int getWidth() {
-        return width;
-    }
-
-    @Override
-    public int getHeight() {
-        return height;
-    }
 }

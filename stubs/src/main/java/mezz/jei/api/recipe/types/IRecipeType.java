@@ -6,8 +6,6 @@ import net.minecraft.resources.Identifier;
 public interface IRecipeType<T> {
     Identifier getUid();
 
-    Class<? extends T> getRecipeClass();
-
     static <T> IRecipeType<T> create(Identifier uid, Class<? extends T> recipeClass) {
         return new Simple<>(uid, recipeClass);
     }
@@ -16,11 +14,6 @@ public interface IRecipeType<T> {
         @Override
         public Identifier getUid() {
             return uid;
-        }
-
-        @Override
-        public Class<? extends T> getRecipeClass() {
-            return recipeClass;
         }
     }
 }

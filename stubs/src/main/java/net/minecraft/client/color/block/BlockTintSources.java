@@ -2,9 +2,6 @@
 package net.minecraft.client.color.block;
 
 public final class BlockTintSources {
-    private BlockTintSources() {
-    }
-
     /** The same RGB colour for every block state. */
     public static BlockTintSource constant(int rgb) {
         return state -> rgb;

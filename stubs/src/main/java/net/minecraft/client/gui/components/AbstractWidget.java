@@ -38,46 +38,13 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return width;
     }
 
-    public int getHeight() {
-        return height;
-    }
-
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
-    }
-
     public void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
-    public Component getMessage() {
-        return message;
-    }
-
-    public void setMessage(Component message) {
-        this.message = message;
-    }
-
-    public @Nullable Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public void setTooltip(@Nullable Tooltip tooltip) {
         this.tooltip = tooltip;
-    }
-
-    @Override
-    public boolean isFocused() {
-        return focused;
     }
 
     @Override

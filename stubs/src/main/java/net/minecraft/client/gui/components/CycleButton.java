@@ -29,14 +29,6 @@ public class CycleButton<T> extends AbstractButton {
         return new Builder<>(valueText, initialValue);
     }
 
-    public T getValue() {
-        return value;
-    }
-
-    public Component getValueText() {
-        return valueText.apply(value);
-    }
-
     /** Steps to the next value, wrapping round, and reports it. */
     @Override
     public void onPress() {

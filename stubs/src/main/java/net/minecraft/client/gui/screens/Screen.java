@@ -52,10 +52,6 @@ public class Screen implements Renderable, GuiEventListener {
     protected void init() {
     }
 
-    public void resize(int width, int height) {
-        init(width, height);
-    }
-
     public void added() {
     }
 
@@ -86,10 +82,6 @@ public class Screen implements Renderable, GuiEventListener {
         return children;
     }
 
-    public List<Renderable> renderables() {
-        return renderables;
-    }
-
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
         renderables.add(widget);
         children.add(widget);
@@ -102,10 +94,6 @@ public class Screen implements Renderable, GuiEventListener {
         focused = null;
     }
 
-    public @Nullable GuiEventListener getFocused() {
-        return focused;
-    }
-
     public void setFocused(@Nullable GuiEventListener listener) {
         if (focused != null && focused != listener) focused.setFocused(false);
         focused = listener;
@@ -114,11 +102,6 @@ public class Screen implements Renderable, GuiEventListener {
 
     @Override
     public void setFocused(boolean focused) {
-    }
-
-    @Override
-    public boolean isFocused() {
-        return true;
     }
 
     /** Draws the background, then every renderable; the stand-in draws nothing itself. */

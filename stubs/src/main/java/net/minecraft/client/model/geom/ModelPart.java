@@ -42,10 +42,6 @@ public final class ModelPart {
         zScale = 1.0F;
     }
 
-    public void resetPose() {
-        loadPose(initialPose);
-    }
-
     public boolean hasChild(String name) {
         return children.containsKey(name);
     }
@@ -61,10 +57,6 @@ public final class ModelPart {
         all.add(this);
         children.values().forEach(child -> all.addAll(child.getAllParts()));
         return all;
-    }
-
-    public List<Cube> cubes() {
-        return cubes;
     }
 
     public void translateAndRotate(PoseStack pose) {

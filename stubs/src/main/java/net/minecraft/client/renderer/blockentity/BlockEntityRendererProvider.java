@@ -10,8 +10,5 @@ public interface BlockEntityRendererProvider<T extends BlockEntity, S extends Bl
     BlockEntityRenderer<T, S> create(Context context);
 
     record Context(ItemModelResolver itemModelResolver) {
-        public Context() {
-            this(new ItemModelResolver());
-        }
     }
 }

@@ -14,9 +14,6 @@ import org.jspecify.annotations.Nullable;
 public final class RenderTypes {
     private static final Map<String, RenderType> MADE = new ConcurrentHashMap<>();
 
-    private RenderTypes() {
-    }
-
     private static RenderType made(String name, @Nullable BlendFunction blend, @Nullable Identifier texture) {
         return madeWith(name, () -> RenderPipeline.builder()
                 .withLocation("pipeline/" + name)

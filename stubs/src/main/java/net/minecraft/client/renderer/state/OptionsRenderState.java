@@ -2,5 +2,4 @@
 package net.minecraft.client.renderer.state;
 
 public class OptionsRenderState {
-    public int renderDistance;
 }

@@ -7,7 +7,6 @@ import net.minecraft.resources.Identifier;
 
 public class TextureAtlas extends AbstractTexture {
     public static final Identifier LOCATION_BLOCKS = Identifier.withDefaultNamespace("textures/atlas/blocks.png");
-    public static final Identifier LOCATION_PARTICLES = Identifier.withDefaultNamespace("textures/atlas/particles.png");
 
     private final Identifier location;
     private final Map<Identifier, TextureAtlasSprite> sprites = new HashMap<>();

@@ -10,8 +10,4 @@ public class ModelManager {
     public BlockStateModelSet getBlockStateModelSet() {
         return blockStateModelSet;
     }
-
-    public void setBlockStateModelSet(BlockStateModelSet blockStateModelSet) {
-        this.blockStateModelSet = blockStateModelSet;
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.resources.sounds.SimpleSoundInstance: a sound played once at a place or in the UI.
 package net.minecraft.client.resources.sounds;
 
-import net.minecraft.core.Holder;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -24,9 +23,5 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
         instance.relative = true;
         instance.attenuation = Attenuation.NONE;
         return instance;
-    }
-
-    public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch, float volume) {
-        return forUI(sound.value(), pitch, volume);
     }
 }

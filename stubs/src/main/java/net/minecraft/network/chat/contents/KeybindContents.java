@@ -7,10 +7,6 @@ import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 
 public record KeybindContents(String name) implements ComponentContents {
-    public String getName() {
-        return name;
-    }
-
     @Override
     public <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
         return consumer.accept(name);

@@ -14,18 +14,6 @@ public final class ClientboundBossEventPacket implements Packet<ClientGamePacket
         this.operation = operation;
     }
 
-    public static ClientboundBossEventPacket createRemovePacket(UUID id) {
-        return new ClientboundBossEventPacket(handler -> handler.remove(id));
-    }
-
-    public static ClientboundBossEventPacket createUpdateProgressPacket(UUID id, float progress) {
-        return new ClientboundBossEventPacket(handler -> handler.updateProgress(id, progress));
-    }
-
-    public static ClientboundBossEventPacket createUpdateNamePacket(UUID id, Component name) {
-        return new ClientboundBossEventPacket(handler -> handler.updateName(id, name));
-    }
-
     public void dispatch(Handler handler) {
         operation.accept(handler);
     }

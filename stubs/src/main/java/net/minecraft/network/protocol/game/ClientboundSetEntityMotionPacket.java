@@ -1,23 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket: an entity's motion in 1/8000 blocks per tick.
 package net.minecraft.network.protocol.game;
 
-import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 public record ClientboundSetEntityMotionPacket(int id, int xa, int ya, int za) implements Packet<ClientGamePacketListener> {
-    public static final StreamCodec<FriendlyByteBuf, ClientboundSetEntityMotionPacket> STREAM_CODEC = StreamCodec.of(
-            (buf, packet) -> {
-                buf.writeVarInt(packet.id);
-                buf.writeShort(packet.xa);
-                buf.writeShort(packet.ya);
-                buf.writeShort(packet.za);
-            },
-            buf -> new ClientboundSetEntityMotionPacket(buf.readVarInt(), buf.readShort(), buf.readShort(), buf.readShort()));
-
     public ClientboundSetEntityMotionPacket(Entity entity) {
         this(entity.getId(), entity.getDeltaMovement());
     }

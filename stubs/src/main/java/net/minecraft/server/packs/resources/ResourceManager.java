@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.server.packs.resources.ResourceManager: finds resource files by id.
 package net.minecraft.server.packs.resources;
 
-import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,11 +17,6 @@ public interface ResourceManager {
     default InputStream open(Identifier id) throws IOException {
         Resource resource = getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString()));
         return resource.open();
-    }
-
-    default BufferedReader openAsReader(Identifier id) throws IOException {
-        Resource resource = getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString()));
-        return resource.openAsReader();
     }
 
     enum Empty implements ResourceManager {

@@ -11,10 +11,6 @@ import net.minecraft.world.entity.ai.memory.MemoryStatus;
 public class Brain<E extends LivingEntity> {
     private final Map<MemoryModuleType<?>, Optional<?>> memories = new HashMap<>();
 
-    public void registerMemory(MemoryModuleType<?> type) {
-        memories.putIfAbsent(type, Optional.empty());
-    }
-
     public boolean checkMemory(MemoryModuleType<?> type, MemoryStatus status) {
         Optional<?> value = memories.get(type);
         return switch (status) {

@@ -31,8 +31,4 @@ public class FallingBlockEntity extends Entity {
     public void disableDrop() {
         this.dropItem = false;
     }
-
-    public BlockState getBlockState() {
-        return blockState;
-    }
 }

@@ -5,16 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
-import net.minecraft.tags.TagKey;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
-    public static final int SLOT_OFFHAND = 40;
     private static final EquipmentSlot[] EQUIPMENT = {
         EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD, EquipmentSlot.OFFHAND
     };
@@ -34,16 +31,8 @@ public class Inventory implements Container {
         return new ClientboundContainerSetSlotPacket(-2, 0, slot, getItem(slot).copy());
     }
 
-    public List<ItemStack> getNonEquipmentItems() {
-        return items;
-    }
-
     public int getSelectedSlot() {
         return selected;
-    }
-
-    public void setSelectedSlot(int slot) {
-        this.selected = slot;
     }
 
     public ItemStack getSelectedItem() {
@@ -96,15 +85,6 @@ public class Inventory implements Container {
             setItem(slot, ItemStack.EMPTY);
         }
         return taken;
-    }
-
-    public void removeItem(ItemStack stack) {
-        for (int i = 0; i < getContainerSize(); i++) {
-            if (getItem(i) == stack) {
-                setItem(i, ItemStack.EMPTY);
-                return;
-            }
-        }
     }
 
     @Override
@@ -186,10 +166,6 @@ public class Inventory implements Container {
 
     public boolean contains(Predicate<ItemStack> test) {
         return hasAnyMatching(test);
-    }
-
-    public boolean contains(TagKey<Item> tag) {
-        return hasAnyMatching(here -> here.is(tag));
     }
 
     public boolean hasAnyMatching(Predicate<ItemStack> test) {

@@ -137,9 +137,6 @@ public class Player extends Avatar {
     public void awardStat(Identifier stat) {
     }
 
-    public void displayClientMessage(Component message, boolean overlay) {
-    }
-
     public boolean isWithinEntityInteractionRange(Entity entity, double extra) {
         return entity.distanceToSqr(getEyePosition()) <= (3.0 + extra) * (3.0 + extra);
     }
@@ -208,13 +205,6 @@ public class Player extends Avatar {
             containerMenu.removed(this);
         }
         this.containerMenu = inventoryMenu;
-    }
-
-    public boolean hasContainerOpen() {
-        return containerMenu != inventoryMenu;
-    }
-
-    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
     }
 
     @Override

@@ -10,9 +10,6 @@ import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 public final class ProjectileUtil {
-    private ProjectileUtil() {
-    }
-
     public static @Nullable EntityHitResult getEntityHitResult(Entity shooter, Vec3 from, Vec3 to, AABB area,
             Predicate<Entity> filter, double maxDistanceSqr) {
         double best = maxDistanceSqr;

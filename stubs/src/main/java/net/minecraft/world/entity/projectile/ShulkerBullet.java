@@ -31,10 +31,6 @@ public class ShulkerBullet extends Projectile {
         snapTo(owner.getX(), owner.getY() + owner.getBbHeight() * 0.5, owner.getZ(), owner.getYRot(), owner.getXRot());
     }
 
-    public @Nullable Entity getTarget() {
-        return finalTarget;
-    }
-
     /// The bullet flies on; on the client it leaves a trail.
     @Override
     public void tick() {

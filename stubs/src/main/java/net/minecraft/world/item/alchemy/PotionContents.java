@@ -7,9 +7,6 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.effect.MobEffect;
 
 public final class PotionContents {
-    private PotionContents() {
-    }
-
     /// The effect's name, with the level ("potion.potency.N") appended above level one.
     public static MutableComponent getPotionDescription(Holder<MobEffect> effect, int amplifier) {
         MutableComponent name = Component.translatable(effect.value().getDescriptionId());

@@ -24,8 +24,4 @@ public record BlockItemStateProperties(Map<String, String> properties) {
         String value = properties.get(property.getName());
         return value == null ? null : property.getValue(value).orElse(null);
     }
-
-    public boolean isEmpty() {
-        return properties.isEmpty();
-    }
 }

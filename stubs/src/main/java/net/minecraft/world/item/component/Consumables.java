@@ -4,9 +4,6 @@ package net.minecraft.world.item.component;
 import net.minecraft.world.item.ItemUseAnimation;
 
 public final class Consumables {
-    private Consumables() {
-    }
-
     public static Consumable.Builder defaultFood() {
         return Consumable.builder().consumeSeconds(1.6F).animation(ItemUseAnimation.EAT);
     }

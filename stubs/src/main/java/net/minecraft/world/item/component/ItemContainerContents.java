@@ -29,10 +29,6 @@ public final class ItemContainerContents {
         }
     }
 
-    public Stream<ItemStack> stream() {
-        return items.stream().map(ItemStack::copy);
-    }
-
     public Stream<ItemStack> nonEmptyItemCopyStream() {
         return items.stream().filter(stack -> !stack.isEmpty()).map(ItemStack::copy);
     }

@@ -6,8 +6,4 @@ import net.minecraft.core.component.DataComponentType;
 
 public record TooltipDisplay(boolean hideTooltip, Set<DataComponentType<?>> hiddenComponents) {
     public static final TooltipDisplay DEFAULT = new TooltipDisplay(false, Set.of());
-
-    public boolean shows(DataComponentType<?> component) {
-        return !hideTooltip && !hiddenComponents.contains(component);
-    }
 }

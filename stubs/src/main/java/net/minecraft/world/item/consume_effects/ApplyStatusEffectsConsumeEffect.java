@@ -16,10 +16,6 @@ public record ApplyStatusEffectsConsumeEffect(List<MobEffectInstance> effects, f
         this(List.of(effect), probability);
     }
 
-    public ApplyStatusEffectsConsumeEffect(MobEffectInstance effect) {
-        this(List.of(effect), 1.0F);
-    }
-
     @Override
     public boolean apply(ServerLevel level, ItemStack stack, LivingEntity entity) {
         if (entity.getRandom().nextFloat() >= probability) {

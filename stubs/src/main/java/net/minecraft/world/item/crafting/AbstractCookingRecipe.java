@@ -18,14 +18,6 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
         this.cookingTime = cookingTime;
     }
 
-    public Ingredient input() {
-        return input;
-    }
-
-    public float experience() {
-        return experience;
-    }
-
     public int cookingTime() {
         return cookingTime;
     }

@@ -27,14 +27,6 @@ public final class CraftingInput implements RecipeInput {
         return height;
     }
 
-    public List<ItemStack> items() {
-        return items;
-    }
-
-    public ItemStack getItem(int x, int y) {
-        return items.get(x + y * width);
-    }
-
     @Override
     public ItemStack getItem(int index) {
         return items.get(index);

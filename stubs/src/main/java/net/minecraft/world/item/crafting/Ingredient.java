@@ -15,7 +15,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 
 public final class Ingredient implements Predicate<ItemStack> {
     public static final Codec<Ingredient> CODEC = Codec.STRING.listOf().xmap(
@@ -41,10 +40,6 @@ public final class Ingredient implements Predicate<ItemStack> {
         this.items = List.copyOf(items);
     }
 
-    public static Ingredient of(ItemLike... items) {
-        return new Ingredient(Stream.of(items).map(ItemLike::asItem).toList());
-    }
-
     private static Item item(String id) {
         Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(id));
         return item != null ? item : Items.AIR;
@@ -56,10 +51,6 @@ public final class Ingredient implements Predicate<ItemStack> {
 
     public Stream<Holder<Item>> items() {
         return items.stream().map(BuiltInRegistries.ITEM::wrapAsHolder);
-    }
-
-    public boolean isEmpty() {
-        return items.isEmpty();
     }
 
     @Override

@@ -6,7 +6,4 @@ import net.minecraft.util.Unit;
 
 public final class EnchantmentEffectComponents {
     public static final DataComponentType<Unit> PREVENT_EQUIPMENT_DROP = DataComponentType.<Unit>builder().build();
-
-    private EnchantmentEffectComponents() {
-    }
 }

@@ -6,9 +6,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.ItemStack;
 
 public final class EnchantmentHelper {
-    private EnchantmentHelper() {
-    }
-
     /// Whether an enchantment on the stack carries the effect.
     public static boolean has(ItemStack stack, DataComponentType<?> effect) {
         return stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).keySet().stream()

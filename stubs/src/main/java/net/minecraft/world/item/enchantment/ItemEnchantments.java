@@ -19,10 +19,6 @@ public final class ItemEnchantments {
         return levels.keySet();
     }
 
-    public int getLevel(Holder<Enchantment> enchantment) {
-        return levels.getOrDefault(enchantment, 0);
-    }
-
     public static final class Mutable {
         private final Map<Holder<Enchantment>, Integer> levels;
 

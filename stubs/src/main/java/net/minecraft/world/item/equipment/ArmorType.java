@@ -20,10 +20,6 @@ public enum ArmorType {
         this.name = name;
     }
 
-    public EquipmentSlot getSlot() {
-        return slot;
-    }
-
     public int getDurability(int multiplier) {
         return unitDurability * multiplier;
     }

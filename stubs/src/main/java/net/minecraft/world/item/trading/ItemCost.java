@@ -19,15 +19,7 @@ public record ItemCost(Holder<Item> item, int count) {
         this(BuiltInRegistries.ITEM.wrapAsHolder(item.asItem()), count);
     }
 
-    public ItemCost(ItemLike item) {
-        this(item, 1);
-    }
-
     public ItemStack itemStack() {
         return new ItemStack(item, count);
-    }
-
-    public boolean test(ItemStack stack) {
-        return stack.is(item);
     }
 }

@@ -40,20 +40,8 @@ public class MerchantOffer {
         this.priceMultiplier = priceMultiplier;
     }
 
-    public MerchantOffer(ItemCost baseCostA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
-        this(baseCostA, Optional.empty(), result, 0, maxUses, xp, priceMultiplier);
-    }
-
     public ItemStack getBaseCostA() {
         return baseCostA.itemStack();
-    }
-
-    public ItemStack getResult() {
-        return result;
-    }
-
-    public ItemStack assemble() {
-        return result.copy();
     }
 
     public void increaseUses() {

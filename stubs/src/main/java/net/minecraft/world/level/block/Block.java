@@ -36,14 +36,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
-    public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
-    public static final int UPDATE_SUPPRESS_DROPS = 32;
-    public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_NONE = UPDATE_INVISIBLE;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
-    public static final int UPDATE_ALL_IMMEDIATE = UPDATE_ALL | UPDATE_IMMEDIATE;
 
     private static final List<BlockState> STATES_BY_ID = new ArrayList<>();
     private static final Map<BlockState, Integer> IDS_BY_STATE = new IdentityHashMap<>();
@@ -117,10 +111,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return List.of();
     }
 
-    public static void dropResources(BlockState state, Level level, BlockPos pos) {
-        dropResources(state, level, pos, null);
-    }
-
     public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, BlockEntity blockEntity) {
         if (level instanceof ServerLevel serverLevel) {
             for (ItemStack stack : getDrops(state, serverLevel, pos, blockEntity)) {
@@ -192,9 +182,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, double fallDistance) {
-    }
-
-    public void updateEntityMovementAfterFallOn(net.minecraft.world.level.BlockGetter level, Entity entity) {
     }
 
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {

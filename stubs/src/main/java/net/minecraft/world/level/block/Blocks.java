@@ -76,9 +76,6 @@ public final class Blocks {
     public static final Block LIGHT_BLUE_CONCRETE = register("light_blue_concrete", concrete("light_blue_concrete", MapColor.COLOR_LIGHT_BLUE));
     public static final Block BLACK_CONCRETE = register("black_concrete", concrete("black_concrete", MapColor.COLOR_BLACK));
 
-    private Blocks() {
-    }
-
     /** A family of blocks in the dye colours; the mod names the white one. */
     public record Dyed(Block white) {
     }

@@ -3,7 +3,4 @@ package net.minecraft.world.level.block;
 
 public final class LevelEvent {
     public static final int LAVA_FIZZ = 1501;
-
-    private LevelEvent() {
-    }
 }

@@ -11,22 +11,12 @@ public enum Mirror implements StringRepresentable {
     LEFT_RIGHT("left_right"),
     FRONT_BACK("front_back");
 
-    public static final Codec<Mirror> CODEC = Codec.STRING.xmap(Mirror::byName, Mirror::getSerializedName);
     public static final Codec<Mirror> LEGACY_CODEC = Codec.INT.xmap(i -> values()[Math.floorMod(i, 3)], Mirror::ordinal);
 
     private final String name;
 
     Mirror(String name) {
         this.name = name;
-    }
-
-    private static Mirror byName(String name) {
-        for (Mirror mirror : values()) {
-            if (mirror.name.equals(name)) {
-                return mirror;
-            }
-        }
-        return NONE;
     }
 
     public String getSerializedName() {
@@ -38,9 +28,5 @@ public enum Mirror implements StringRepresentable {
         Direction.Axis axis = direction.getAxis();
         boolean flips = (this == LEFT_RIGHT && axis == Direction.Axis.Z) || (this == FRONT_BACK && axis == Direction.Axis.X);
         return flips ? Rotation.CLOCKWISE_180 : Rotation.NONE;
-    }
-
-    public Direction mirror(Direction direction) {
-        return getRotation(direction).rotate(direction);
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.Rotation: quarter turns about the vertical axis.
 package net.minecraft.world.level.block;
 
-import java.util.Locale;
-
 import com.mojang.serialization.Codec;
 
 import net.minecraft.core.Direction;
@@ -14,22 +12,12 @@ public enum Rotation implements StringRepresentable {
     CLOCKWISE_180("180"),
     COUNTERCLOCKWISE_90("counterclockwise_90");
 
-    public static final Codec<Rotation> CODEC = Codec.STRING.xmap(Rotation::byName, Rotation::getSerializedName);
     public static final Codec<Rotation> LEGACY_CODEC = Codec.INT.xmap(i -> values()[Math.floorMod(i, 4)], Rotation::ordinal);
 
     private final String name;
 
     Rotation(String name) {
         this.name = name;
-    }
-
-    private static Rotation byName(String name) {
-        for (Rotation rotation : values()) {
-            if (rotation.name.equals(name) || rotation.name().toLowerCase(Locale.ROOT).equals(name)) {
-                return rotation;
-            }
-        }
-        return NONE;
     }
 
     public String getSerializedName() {
@@ -49,15 +37,6 @@ public enum Rotation implements StringRepresentable {
             case CLOCKWISE_90 -> direction.getClockWise();
             case CLOCKWISE_180 -> direction.getOpposite();
             case COUNTERCLOCKWISE_90 -> direction.getCounterClockWise();
-        };
-    }
-
-    public int rotate(int rotation, int parts) {
-        return switch (this) {
-            case NONE -> rotation;
-            case CLOCKWISE_90 -> (rotation + parts / 4) % parts;
-            case CLOCKWISE_180 -> (rotation + parts / 2) % parts;
-            case COUNTERCLOCKWISE_90 -> (rotation + parts * 3 / 4) % parts;
         };
     }
 }

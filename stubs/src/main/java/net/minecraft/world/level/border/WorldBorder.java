@@ -8,27 +8,6 @@ public class WorldBorder {
     private double centerZ;
     private double size = 5.999997E7;
 
-    public double getCenterX() {
-        return centerX;
-    }
-
-    public double getCenterZ() {
-        return centerZ;
-    }
-
-    public double getSize() {
-        return size;
-    }
-
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
-    public void setSize(double size) {
-        this.size = size;
-    }
-
     public double getMinX() {
         return centerX - size / 2.0;
     }

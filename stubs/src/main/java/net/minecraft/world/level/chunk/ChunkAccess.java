@@ -55,8 +55,6 @@ public abstract class ChunkAccess implements BlockGetter {
         return null;
     }
 
-    public abstract BlockState setBlockState(BlockPos pos, BlockState state, int flags);
-
     /** The first y above the highest block in the column that the heightmap counts. */
     public int getHeight(Heightmap.Types type, int x, int z) {
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
@@ -68,15 +66,8 @@ public abstract class ChunkAccess implements BlockGetter {
         return getMinY() - 1;
     }
 
-    public void markPosForPostprocessing(BlockPos pos) {
-    }
-
     public void markUnsaved() {
         this.unsaved = true;
-    }
-
-    public boolean isUnsaved() {
-        return unsaved;
     }
 
     /** Clears the unsaved mark; true when there was something to save. */

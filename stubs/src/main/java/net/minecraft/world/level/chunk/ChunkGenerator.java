@@ -57,10 +57,6 @@ public class ChunkGenerator {
         return new NoiseColumn(level.getMinY(), new BlockState[0]);
     }
 
-    public int getSeaLevel() {
-        return 63;
-    }
-
     /**
      * The nearest start of these structures, searched ring by ring of chunks out to the radius; no structure is
      * generated, so only the starts the level was given are found. Its position is its start chunk's corner.

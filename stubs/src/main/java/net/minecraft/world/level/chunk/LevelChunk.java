@@ -27,10 +27,6 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     @Override
     public BlockState getBlockState(BlockPos pos) {
         return level.getBlockState(pos);
@@ -39,14 +35,6 @@ public class LevelChunk extends ChunkAccess {
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         return level.getBlockEntity(pos);
-    }
-
-    @Override
-    public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
-        BlockState old = level.getBlockState(pos);
-        level.setBlock(pos, state, flags);
-        markUnsaved();
-        return old;
     }
 
     /** The block entities the level holds inside this chunk's columns. */

@@ -18,10 +18,6 @@ public class PalettedContainer<T> {
         this.cells = cells;
     }
 
-    public T get(int x, int y, int z) {
-        return cells.get(x, y, z);
-    }
-
     /** Hands each distinct value present to the consumer once. */
     public void getAll(Consumer<T> consumer) {
         Set<T> seen = new LinkedHashSet<>();

@@ -35,19 +35,8 @@ public class ProtoChunk extends ChunkAccess {
     }
 
     @Override
-    public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
-        BlockState old = state.isAir() ? states.remove(pos.asLong()) : states.put(pos.asLong(), state);
-        markUnsaved();
-        return old == null ? Blocks.AIR.defaultBlockState() : old;
-    }
-
-    @Override
     public Set<BlockPos> getBlockEntitiesPos() {
         return blockEntities.keySet();
-    }
-
-    public void addEntity(CompoundTag entity) {
-        entities.add(entity);
     }
 
     public List<CompoundTag> getEntities() {

@@ -12,14 +12,6 @@ public record GameEvent(int notificationRadius) {
 
     /** Who caused an event and the block state it concerns, either may be absent. */
     public record Context(Entity sourceEntity, BlockState affectedState) {
-        public static Context of(Entity sourceEntity) {
-            return new Context(sourceEntity, null);
-        }
-
-        public static Context of(BlockState affectedState) {
-            return new Context(null, affectedState);
-        }
-
         public static Context of(Entity sourceEntity, BlockState affectedState) {
             return new Context(sourceEntity, affectedState);
         }

@@ -4,8 +4,6 @@ package net.minecraft.world.level.gamerules;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.server.MinecraftServer;
-
 public class GameRules {
     public static final GameRule<Boolean> ADVANCE_WEATHER = new GameRule<>("advance_weather", true);
     public static final GameRule<Boolean> GLOBAL_SOUND_EVENTS = new GameRule<>("global_sound_events", true);
@@ -17,9 +15,5 @@ public class GameRules {
     @SuppressWarnings("unchecked")
     public <T> T get(GameRule<T> rule) {
         return (T) values.getOrDefault(rule, rule.defaultValue());
-    }
-
-    public <T> void set(GameRule<T> rule, T value, MinecraftServer server) {
-        values.put(rule, value);
     }
 }

@@ -56,7 +56,6 @@ public interface DensityFunction {
         }
     };
     Codec<DensityFunction> HOLDER_HELPER_CODEC = DIRECT_CODEC;
-    Codec<DensityFunction> CODEC = DIRECT_CODEC;
 
     double compute(FunctionContext context);
 

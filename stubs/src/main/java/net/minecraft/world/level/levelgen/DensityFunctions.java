@@ -5,9 +5,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.util.KeyDispatchDataCodec;
 
 public final class DensityFunctions {
-    private DensityFunctions() {
-    }
-
     /** A node standing for a registered function. */
     public record HolderHolder(Holder<DensityFunction> function) implements DensityFunction {
         @Override

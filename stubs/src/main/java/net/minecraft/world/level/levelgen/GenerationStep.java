@@ -2,9 +2,6 @@
 package net.minecraft.world.level.levelgen;
 
 public final class GenerationStep {
-    private GenerationStep() {
-    }
-
     public enum Decoration {
         RAW_GENERATION,
         LAKES,

@@ -9,9 +9,6 @@ import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Heightmap {
-    private Heightmap() {
-    }
-
     public enum Types implements StringRepresentable {
         WORLD_SURFACE_WG("WORLD_SURFACE_WG", state -> !state.isAir()),
         WORLD_SURFACE("WORLD_SURFACE", state -> !state.isAir()),

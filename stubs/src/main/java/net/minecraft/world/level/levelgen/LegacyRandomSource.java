@@ -13,27 +13,6 @@ public class LegacyRandomSource implements RandomSource {
     }
 
     @Override
-    public RandomSource fork() {
-        return new LegacyRandomSource(nextLong());
-    }
-
-    public PositionalRandomFactory forkPositional() {
-        long seed = nextLong();
-        return new PositionalRandomFactory() {
-            @Override
-            public RandomSource at(int x, int y, int z) {
-                long hash = (x * 3129871L) ^ (z * 116129781L) ^ y;
-                return new LegacyRandomSource(hash ^ seed);
-            }
-
-            @Override
-            public RandomSource fromHashOf(String name) {
-                return new LegacyRandomSource(name.hashCode() ^ seed);
-            }
-        };
-    }
-
-    @Override
     public void setSeed(long seed) {
         random.setSeed(seed);
     }

@@ -6,12 +6,6 @@ public class NoiseChunk implements DensityFunction.FunctionContext {
     private int blockY;
     private int blockZ;
 
-    public void moveTo(int blockX, int blockY, int blockZ) {
-        this.blockX = blockX;
-        this.blockY = blockY;
-        this.blockZ = blockZ;
-    }
-
     @Override
     public int blockX() {
         return blockX;

@@ -17,10 +17,6 @@ public final class RandomState {
         return random;
     }
 
-    public NoiseRouter router() {
-        return router;
-    }
-
     public Climate.Sampler sampler() {
         return sampler;
     }

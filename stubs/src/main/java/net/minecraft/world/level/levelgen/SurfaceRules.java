@@ -3,13 +3,9 @@ package net.minecraft.world.level.levelgen;
 
 import java.util.function.Function;
 
-import net.minecraft.util.KeyDispatchDataCodec;
 import org.jspecify.annotations.Nullable;
 
 public final class SurfaceRules {
-    private SurfaceRules() {
-    }
-
     /** Where a surface rule is being evaluated. */
     public static final class Context {
         private int blockX;
@@ -27,6 +23,5 @@ public final class SurfaceRules {
 
     /** Makes a condition for a context. */
     public interface ConditionSource extends Function<Context, Condition> {
-        KeyDispatchDataCodec<? extends ConditionSource> codec();
     }
 }

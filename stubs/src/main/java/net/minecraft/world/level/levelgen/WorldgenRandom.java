@@ -19,11 +19,6 @@ public class WorldgenRandom implements RandomSource {
     }
 
     @Override
-    public RandomSource fork() {
-        return source.fork();
-    }
-
-    @Override
     public void setSeed(long seed) {
         source.setSeed(seed);
     }

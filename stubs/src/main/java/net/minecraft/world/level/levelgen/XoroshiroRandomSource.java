@@ -13,11 +13,6 @@ public class XoroshiroRandomSource implements RandomSource {
         setSeed(seed);
     }
 
-    @Override
-    public RandomSource fork() {
-        return new XoroshiroRandomSource(nextLong());
-    }
-
     public PositionalRandomFactory forkPositional() {
         long seed = nextLong();
         return new PositionalRandomFactory() {

@@ -52,9 +52,6 @@ public abstract class Fluid {
     protected void animateTick(Level level, BlockPos pos, FluidState state, RandomSource random) {
     }
 
-    protected void tick(ServerLevel level, BlockPos pos, BlockState blockState, FluidState fluidState) {
-    }
-
     protected void randomTick(ServerLevel level, BlockPos pos, FluidState state, RandomSource random) {
     }
 

@@ -10,7 +10,6 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.Property;
-import net.minecraft.world.phys.Vec3;
 
 public final class FluidState {
     private final Fluid owner;
@@ -51,10 +50,6 @@ public final class FluidState {
         return owner.getOwnHeight(this);
     }
 
-    public Vec3 getFlow(BlockGetter level, BlockPos pos) {
-        return owner.getFlow(level, pos, this);
-    }
-
     public BlockState createLegacyBlock() {
         return owner.createLegacyBlock(this);
     }
@@ -65,10 +60,6 @@ public final class FluidState {
 
     public boolean is(TagKey<Fluid> tag) {
         return owner.is(tag);
-    }
-
-    public boolean hasProperty(Property<?> property) {
-        return values.containsKey(property);
     }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {

@@ -26,9 +26,6 @@ public final class Fluids {
     public static final FlowingFluid FLOWING_LAVA = register("flowing_lava", new Vanilla(false, 30, "lava"));
     public static final FlowingFluid LAVA = register("lava", new Vanilla(true, 30, "lava"));
 
-    private Fluids() {
-    }
-
     private static <F extends Fluid> F register(String name, F fluid) {
         return Registry.register(BuiltInRegistries.FLUID, Identifier.withDefaultNamespace(name), fluid);
     }

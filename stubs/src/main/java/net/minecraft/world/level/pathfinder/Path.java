@@ -9,7 +9,6 @@ public class Path {
     private final List<Node> nodes;
     private final BlockPos target;
     private final boolean reached;
-    private int nextNodeIndex;
 
     public Path(List<Node> nodes, BlockPos target, boolean reached) {
         this.nodes = List.copyOf(nodes);
@@ -25,27 +24,11 @@ public class Path {
         return nodes.size();
     }
 
-    public Node getNode(int index) {
-        return nodes.get(index);
-    }
-
     public Node getEndNode() {
         return nodes.isEmpty() ? null : nodes.getLast();
     }
 
     public BlockPos getTarget() {
         return target;
-    }
-
-    public int getNextNodeIndex() {
-        return nextNodeIndex;
-    }
-
-    public void advance() {
-        nextNodeIndex++;
-    }
-
-    public boolean isDone() {
-        return nextNodeIndex >= nodes.size();
     }
 }

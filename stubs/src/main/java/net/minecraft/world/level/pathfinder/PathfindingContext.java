@@ -13,14 +13,6 @@ public class PathfindingContext {
         this.level = level;
     }
 
-    public BlockGetter level() {
-        return level;
-    }
-
-    public BlockState getBlockState(BlockPos pos) {
-        return level.getBlockState(pos);
-    }
-
     /** Open where nothing blocks, water or lava where those are, blocked otherwise. */
     public PathType getPathTypeFromState(int x, int y, int z) {
         BlockState state = level.getBlockState(new BlockPos(x, y, z));

@@ -14,12 +14,5 @@ public record TeleportTransition(ServerLevel newLevel, Vec3 position, Vec3 delta
     @FunctionalInterface
     public interface PostTeleportTransition {
         void onTransition(Entity entity);
-
-        default PostTeleportTransition then(PostTeleportTransition next) {
-            return entity -> {
-                onTransition(entity);
-                next.onTransition(entity);
-            };
-        }
     }
 }

@@ -19,9 +19,4 @@ public class DimensionDataStorage {
     public <T extends SavedData> T get(SavedDataType<T> type) {
         return (T) cache.get(type);
     }
-
-    public <T extends SavedData> void set(SavedDataType<T> type, T data) {
-        cache.put(type, data);
-        data.setDirty();
-    }
 }

@@ -41,18 +41,8 @@ public class TagValueInput implements ValueInput {
     }
 
     @Override
-    public Optional<ValueInput> child(String key) {
-        return input.getCompound(key).map(tag -> new TagValueInput(problemReporter, lookup, ops, tag));
-    }
-
-    @Override
     public ValueInput childOrEmpty(String key) {
         return new TagValueInput(problemReporter, lookup, ops, input.getCompoundOrEmpty(key));
-    }
-
-    @Override
-    public <T> Optional<TypedInputList<T>> list(String key, Codec<T> codec) {
-        return input.getList(key).map(list -> decode(list, codec));
     }
 
     @Override
@@ -89,18 +79,8 @@ public class TagValueInput implements ValueInput {
     }
 
     @Override
-    public byte getByteOr(String key, byte fallback) {
-        return input.getByteOr(key, fallback);
-    }
-
-    @Override
     public int getShortOr(String key, short fallback) {
         return input.getShortOr(key, fallback);
-    }
-
-    @Override
-    public Optional<Integer> getInt(String key) {
-        return input.getInt(key);
     }
 
     @Override
@@ -129,11 +109,6 @@ public class TagValueInput implements ValueInput {
     }
 
     @Override
-    public Optional<String> getString(String key) {
-        return input.getString(key);
-    }
-
-    @Override
     public String getStringOr(String key, String fallback) {
         return input.getStringOr(key, fallback);
     }
@@ -141,10 +116,5 @@ public class TagValueInput implements ValueInput {
     @Override
     public Optional<int[]> getIntArray(String key) {
         return input.getIntArray(key);
-    }
-
-    @Override
-    public HolderLookup.Provider lookup() {
-        return lookup;
     }
 }

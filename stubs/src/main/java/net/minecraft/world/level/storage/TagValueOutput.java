@@ -26,10 +26,6 @@ public class TagValueOutput implements ValueOutput {
         return new TagValueOutput(problemReporter, provider.createSerializationContext(NbtOps.INSTANCE), new CompoundTag());
     }
 
-    public static TagValueOutput createWithoutContext(ProblemReporter problemReporter) {
-        return new TagValueOutput(problemReporter, NbtOps.INSTANCE, new CompoundTag());
-    }
-
     @Override
     public <T> void store(String key, Codec<T> codec, T value) {
         codec.encodeStart(ops, value).result().ifPresent(tag -> output.put(key, tag));
@@ -45,11 +41,6 @@ public class TagValueOutput implements ValueOutput {
     @Override
     public void putBoolean(String key, boolean value) {
         output.putBoolean(key, value);
-    }
-
-    @Override
-    public void putByte(String key, byte value) {
-        output.putByte(key, value);
     }
 
     @Override
@@ -114,11 +105,6 @@ public class TagValueOutput implements ValueOutput {
     @Override
     public void discard(String key) {
         output.remove(key);
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return output.isEmpty();
     }
 
     public CompoundTag buildResult() {

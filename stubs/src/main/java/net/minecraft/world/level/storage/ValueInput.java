@@ -5,26 +5,16 @@ import java.util.Optional;
 
 import com.mojang.serialization.Codec;
 
-import net.minecraft.core.HolderLookup;
-
 public interface ValueInput {
     <T> Optional<T> read(String key, Codec<T> codec);
 
-    Optional<ValueInput> child(String key);
-
     ValueInput childOrEmpty(String key);
-
-    <T> Optional<TypedInputList<T>> list(String key, Codec<T> codec);
 
     <T> TypedInputList<T> listOrEmpty(String key, Codec<T> codec);
 
     boolean getBooleanOr(String key, boolean fallback);
 
-    byte getByteOr(String key, byte fallback);
-
     int getShortOr(String key, short fallback);
-
-    Optional<Integer> getInt(String key);
 
     int getIntOr(String key, int fallback);
 
@@ -36,13 +26,9 @@ public interface ValueInput {
 
     double getDoubleOr(String key, double fallback);
 
-    Optional<String> getString(String key);
-
     String getStringOr(String key, String fallback);
 
     Optional<int[]> getIntArray(String key);
-
-    HolderLookup.Provider lookup();
 
     /** A saved list read back element by element with one codec. */
     interface TypedInputList<T> extends Iterable<T> {

@@ -10,8 +10,6 @@ public interface ValueOutput {
 
     void putBoolean(String key, boolean value);
 
-    void putByte(String key, byte value);
-
     void putShort(String key, short value);
 
     void putInt(String key, int value);
@@ -31,8 +29,6 @@ public interface ValueOutput {
     <T> TypedOutputList<T> list(String key, Codec<T> codec);
 
     void discard(String key);
-
-    boolean isEmpty();
 
     /** A list under one key whose elements are written with one codec. */
     interface TypedOutputList<T> {

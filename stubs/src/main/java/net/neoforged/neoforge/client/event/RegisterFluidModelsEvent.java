@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.client.event.RegisterFluidModelsEvent: keeps the model registered for each fluid.
 package net.neoforged.neoforge.client.event;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,9 +16,5 @@ public class RegisterFluidModelsEvent extends Event implements IModBusEvent {
         for (Fluid fluid : fluids) {
             models.put(fluid, model);
         }
-    }
-
-    public Map<Fluid, FluidModel.Unbaked> getModels() {
-        return Collections.unmodifiableMap(models);
     }
 }

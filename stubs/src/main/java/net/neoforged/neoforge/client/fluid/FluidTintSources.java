@@ -4,9 +4,6 @@ package net.neoforged.neoforge.client.fluid;
 import net.minecraft.client.color.block.BlockTintSource;
 
 public final class FluidTintSources {
-    private FluidTintSources() {
-    }
-
     public static FluidTintSource of(BlockTintSource source) {
         return (fluidState, blockState) -> source.color(blockState);
     }

@@ -16,7 +16,4 @@ public final class VanillaGuiLayers {
     public static final Identifier SELECTED_ITEM_NAME = Identifier.withDefaultNamespace("selected_item_name");
     public static final Identifier SPECTATOR_TOOLTIP = Identifier.withDefaultNamespace("spectator_tooltip");
     public static final Identifier OVERLAY_MESSAGE = Identifier.withDefaultNamespace("overlay_message");
-
-    private VanillaGuiLayers() {
-    }
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public final class PayloadRegistrar {
@@ -53,16 +52,5 @@ public final class PayloadRegistrar {
 
     public Map<CustomPacketPayload.Type<?>, StreamCodec<? super RegistryFriendlyByteBuf, ?>> toServer() {
         return Collections.unmodifiableMap(toServer);
-    }
-
-    // What the network would do when a payload reaches the server: its handler gets it; false when there is none.
-    @SuppressWarnings("unchecked")
-    public <T extends CustomPacketPayload> boolean deliverToServer(T payload, IPayloadContext context) {
-        IPayloadHandler<T> handler = (IPayloadHandler<T>) serverHandlers.get(payload.type());
-        if (handler == null) {
-            return false;
-        }
-        handler.handle(payload, context);
-        return true;
     }
 }

@@ -7,8 +7,6 @@ import net.neoforged.neoforge.transfer.transaction.TransactionContext;
 public interface ItemAccess {
     ItemResource getResource();
 
-    int getAmount();
-
     // Swaps up to amount of the accessed items for the given resource; returns how many were swapped.
     int exchange(ItemResource resource, int amount, TransactionContext transaction);
 }

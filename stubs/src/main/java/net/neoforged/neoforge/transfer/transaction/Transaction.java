@@ -27,16 +27,6 @@ public final class Transaction implements AutoCloseable, TransactionContext {
         return new Transaction(null);
     }
 
-    public static Transaction open(@Nullable TransactionContext parent) {
-        if (parent == null) {
-            return openRoot();
-        }
-        if (INNERMOST.get() != parent) {
-            throw new IllegalStateException("Only the innermost open transaction can open a nested one");
-        }
-        return new Transaction((Transaction) parent);
-    }
-
     @Override
     public int depth() {
         return depth;

@@ -15,8 +15,6 @@ import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
-import org.jspecify.annotations.Nullable;
-
 import top.theillusivec4.curios.api.SlotContext;
 
 public interface ICurioRenderer {
@@ -24,11 +22,6 @@ public interface ICurioRenderer {
 
     static void register(Item item, Supplier<ICurioRenderer> renderer) {
         RENDERERS.put(item, renderer);
-    }
-
-    static @Nullable ICurioRenderer get(Item item) {
-        Supplier<ICurioRenderer> renderer = RENDERERS.get(item);
-        return renderer == null ? null : renderer.get();
     }
 
     <S extends LivingEntityRenderState, M extends EntityModel<? super S>> void render(ItemStack stack, SlotContext slotContext,

@@ -21,10 +21,6 @@ public final class ViewSearchBuilder {
         return new ViewSearchBuilder();
     }
 
-    public static List<ViewSearchBuilder> opened() {
-        return List.copyOf(OPENED);
-    }
-
     public ViewSearchBuilder addRecipesFor(EntryStack<?> stack) {
         recipesFor.add(stack);
         return this;
@@ -38,18 +34,6 @@ public final class ViewSearchBuilder {
     public ViewSearchBuilder addCategory(CategoryIdentifier<?> category) {
         categories.add(category);
         return this;
-    }
-
-    public List<EntryStack<?>> getRecipesFor() {
-        return recipesFor;
-    }
-
-    public List<EntryStack<?>> getUsagesFor() {
-        return usagesFor;
-    }
-
-    public List<CategoryIdentifier<?>> getCategories() {
-        return categories;
     }
 
     // A request naming nothing to show opens no view.

@@ -16,10 +16,6 @@ public final class CategoryIdentifier<T extends Display> {
         return new CategoryIdentifier<>(identifier);
     }
 
-    public Identifier getIdentifier() {
-        return identifier;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof CategoryIdentifier<?> id && id.identifier.equals(identifier);

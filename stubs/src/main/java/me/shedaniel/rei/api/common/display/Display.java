@@ -14,8 +14,6 @@ import org.jspecify.annotations.Nullable;
 public interface Display {
     List<EntryIngredient> getInputEntries();
 
-    List<EntryIngredient> getOutputEntries();
-
     CategoryIdentifier<?> getCategoryIdentifier();
 
     default Optional<Identifier> getDisplayLocation() {

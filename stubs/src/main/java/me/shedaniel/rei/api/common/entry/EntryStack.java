@@ -24,8 +24,4 @@ public class EntryStack<T> implements Renderer {
         tooltip.addAll(List.of(lines));
         return this;
     }
-
-    public List<Component> getTooltip() {
-        return tooltip;
-    }
 }

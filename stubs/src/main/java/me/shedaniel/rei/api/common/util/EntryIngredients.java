@@ -8,9 +8,6 @@ import me.shedaniel.rei.api.common.entry.EntryIngredient;
 import net.minecraft.world.item.ItemStack;
 
 public final class EntryIngredients {
-    private EntryIngredients() {
-    }
-
     public static EntryIngredient ofItemStacks(List<ItemStack> stacks) {
         return EntryIngredient.of(stacks.stream().map(EntryStacks::of).toList());
     }

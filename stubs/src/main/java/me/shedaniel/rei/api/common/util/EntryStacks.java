@@ -6,9 +6,6 @@ import me.shedaniel.rei.api.common.entry.EntryStack;
 import net.minecraft.world.item.ItemStack;
 
 public final class EntryStacks {
-    private EntryStacks() {
-    }
-
     public static EntryStack<ItemStack> of(ItemStack stack) {
         return new EntryStack<>(stack);
     }

@@ -1,7 +1,6 @@
 // Stand-in for Fabric API's net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry: creates attachment types and keeps them by id.
 package net.fabricmc.fabric.api.attachment.v1;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -15,9 +14,6 @@ import org.jspecify.annotations.Nullable;
 public final class AttachmentRegistry {
     private static final Map<Identifier, AttachmentType<?>> TYPES = new LinkedHashMap<>();
 
-    private AttachmentRegistry() {
-    }
-
     public static <A> AttachmentType<A> create(Identifier id, Consumer<Builder<A>> setup) {
         Builder<A> builder = new Builder<>();
         setup.accept(builder);
@@ -26,10 +22,6 @@ public final class AttachmentRegistry {
             throw new IllegalArgumentException("Attachment type " + id + " is already registered");
         }
         return type;
-    }
-
-    public static Map<Identifier, AttachmentType<?>> types() {
-        return Collections.unmodifiableMap(TYPES);
     }
 
     public static final class Builder<A> {

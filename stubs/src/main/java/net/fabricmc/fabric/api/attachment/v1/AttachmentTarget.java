@@ -13,10 +13,6 @@ public interface AttachmentTarget {
         return value == null ? defaultValue : value;
     }
 
-    default boolean hasAttached(AttachmentType<?> type) {
-        return type.valueOf(this) != null;
-    }
-
     // A null value removes the attachment; the previous value is returned.
     default <A> @Nullable A setAttached(AttachmentType<A> type, @Nullable A value) {
         return type.attach(this, value);

@@ -25,18 +25,6 @@ public final class AttachmentType<A> {
         this.syncPredicate = syncPredicate;
     }
 
-    public Identifier identifier() {
-        return identifier;
-    }
-
-    public @Nullable StreamCodec<? super RegistryFriendlyByteBuf, A> syncCodec() {
-        return syncCodec;
-    }
-
-    public @Nullable AttachmentSyncPredicate syncPredicate() {
-        return syncPredicate;
-    }
-
     @Nullable A valueOf(AttachmentTarget target) {
         return values.get(target);
     }

@@ -1,10 +1,8 @@
 // Stand-in for Fabric API's net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry: keeps the codec registered for each payload type, per direction.
 package net.fabricmc.fabric.api.networking.v1;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -42,9 +40,5 @@ public final class PayloadTypeRegistry<B> {
     @SuppressWarnings("unchecked")
     public <T extends CustomPacketPayload> @Nullable StreamCodec<? super B, T> codec(CustomPacketPayload.Type<T> type) {
         return (StreamCodec<? super B, T>) codecs.get(type);
-    }
-
-    public Set<CustomPacketPayload.Type<?>> types() {
-        return Collections.unmodifiableSet(codecs.keySet());
     }
 }

@@ -7,8 +7,4 @@ public class DebugScreenEntryList {
     public boolean isOverlayVisible() {
         return overlayVisible;
     }
-
-    public void toggleOverlay() {
-        overlayVisible = !overlayVisible;
-    }
 }

@@ -14,10 +14,6 @@ public class ToastManager {
     private final BitSet occupiedSlots = new BitSet();
     private final Deque<Toast> queued = new ArrayDeque<>();
 
-    public void addToast(Toast toast) {
-        queued.add(toast);
-    }
-
     /// A frame's update: queued toasts move into the free slots (five) and are shown.
     public void update() {
         while (!queued.isEmpty() && occupiedSlots.cardinality() < 5) {

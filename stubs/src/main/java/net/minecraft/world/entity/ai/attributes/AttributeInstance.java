@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.ai.attributes.AttributeInstance: a base value plus modifiers, computing the value.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Consumer;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
@@ -23,10 +21,6 @@ public class AttributeInstance {
         this.baseValue = attribute.value().getDefaultValue();
     }
 
-    public Holder<Attribute> getAttribute() {
-        return attribute;
-    }
-
     public double getBaseValue() {
         return baseValue;
     }
@@ -34,14 +28,6 @@ public class AttributeInstance {
     public void setBaseValue(double baseValue) {
         this.baseValue = baseValue;
         onDirty.accept(this);
-    }
-
-    public Set<AttributeModifier> getModifiers() {
-        return Set.copyOf(modifiers.values());
-    }
-
-    public Collection<AttributeModifier> getPermanentModifiers() {
-        return permanent.values();
     }
 
     public @Nullable AttributeModifier getModifier(Identifier id) {
@@ -63,28 +49,9 @@ public class AttributeInstance {
         modifiers.put(modifier.id(), modifier);
     }
 
-    public void addPermanentModifier(AttributeModifier modifier) {
-        addTransientModifier(modifier);
-        permanent.put(modifier.id(), modifier);
-    }
-
-    public void addOrReplacePermanentModifier(AttributeModifier modifier) {
-        modifiers.put(modifier.id(), modifier);
-        permanent.put(modifier.id(), modifier);
-    }
-
     public boolean removeModifier(Identifier id) {
         permanent.remove(id);
         return modifiers.remove(id) != null;
-    }
-
-    public void removeModifier(AttributeModifier modifier) {
-        removeModifier(modifier.id());
-    }
-
-    public void removeModifiers() {
-        modifiers.clear();
-        permanent.clear();
     }
 
     public double getValue() {

@@ -16,10 +16,6 @@ public class AttributeSupplier {
         return new Builder();
     }
 
-    public Map<Holder<Attribute>, Double> values() {
-        return values;
-    }
-
     public boolean hasAttribute(Holder<Attribute> attribute) {
         return values.containsKey(attribute);
     }

@@ -28,9 +28,6 @@ public final class Attributes {
     public static final Holder<Attribute> STEP_HEIGHT = register("step_height", 0.6, 0.0, 10.0);
     public static final Holder<Attribute> WATER_MOVEMENT_EFFICIENCY = register("water_movement_efficiency", 0.0, 0.0, 1.0);
 
-    private Attributes() {
-    }
-
     private static Holder<Attribute> register(String name, double base, double min, double max) {
         return BuiltInRegistries.ATTRIBUTE.add(ResourceKey.create(Registries.ATTRIBUTE, Identifier.withDefaultNamespace(name)),
                 new RangedAttribute("attribute.name." + name, base, min, max));

@@ -15,9 +15,6 @@ public final class DefaultAttributes {
         SUPPLIERS.put(EntityTypes.PLAYER, Player.createAttributes().build());
     }
 
-    private DefaultAttributes() {
-    }
-
     /// What the loaders' attribute registration (Fabric's registry, NeoForge's creation event) ends in.
     public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) {
         SUPPLIERS.put(type, supplier);
@@ -26,9 +23,5 @@ public final class DefaultAttributes {
     public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {
         AttributeSupplier supplier = SUPPLIERS.get(type);
         return supplier != null ? supplier : LivingEntity.createLivingAttributes().build();
-    }
-
-    public static boolean hasSupplier(EntityType<?> type) {
-        return SUPPLIERS.containsKey(type);
     }
 }

@@ -25,19 +25,4 @@ public class LookControl implements Control {
         this.wantedZ = z;
         this.lookAtCooldown = true;
     }
-
-    public double getWantedX() {
-        return wantedX;
-    }
-
-    public double getWantedY() {
-        return wantedY;
-    }
-
-    public double getWantedZ() {
-        return wantedZ;
-    }
-
-    public void tick() {
-    }
 }

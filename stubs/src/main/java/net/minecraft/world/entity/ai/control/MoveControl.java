@@ -26,23 +26,4 @@ public class MoveControl implements Control {
     public boolean hasWanted() {
         return hasWanted;
     }
-
-    public double getWantedX() {
-        return wantedX;
-    }
-
-    public double getWantedY() {
-        return wantedY;
-    }
-
-    public double getWantedZ() {
-        return wantedZ;
-    }
-
-    public double getSpeedModifier() {
-        return speedModifier;
-    }
-
-    public void tick() {
-    }
 }

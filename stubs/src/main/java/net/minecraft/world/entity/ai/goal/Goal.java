@@ -12,10 +12,6 @@ public abstract class Goal {
         return canUse();
     }
 
-    public boolean isInterruptable() {
-        return true;
-    }
-
     public void start() {
     }
 
@@ -29,11 +25,6 @@ public abstract class Goal {
     public void tick() {
     }
 
-    /// Ticks between checks for goals that do not run every tick: half of `ticks`, rounded up.
-    protected int adjustedTickDelay(int ticks) {
-        return requiresUpdateEveryTick() ? ticks : reducedTickDelay(ticks);
-    }
-
     protected static int reducedTickDelay(int ticks) {
         return (ticks + 1) / 2;
     }
@@ -41,10 +32,6 @@ public abstract class Goal {
     public void setFlags(EnumSet<Flag> flags) {
         this.flags.clear();
         this.flags.addAll(flags);
-    }
-
-    public EnumSet<Flag> getFlags() {
-        return flags;
     }
 
     public enum Flag {

@@ -4,9 +4,6 @@ package net.minecraft.world.entity.ai.goal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Set;
-import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 public class GoalSelector {
     private final List<WrappedGoal> goals = new ArrayList<>();
@@ -14,38 +11,6 @@ public class GoalSelector {
     public void addGoal(int priority, Goal goal) {
         goals.add(new WrappedGoal(priority, goal));
         goals.sort(Comparator.comparingInt(WrappedGoal::getPriority));
-    }
-
-    public void removeGoal(Goal goal) {
-        goals.removeIf(w -> {
-            if (w.getGoal() != goal) {
-                return false;
-            }
-            if (w.isRunning()) {
-                goal.stop();
-            }
-            return true;
-        });
-    }
-
-    public void removeAllGoals(Predicate<Goal> filter) {
-        goals.removeIf(w -> {
-            if (!filter.test(w.getGoal())) {
-                return false;
-            }
-            if (w.isRunning()) {
-                w.getGoal().stop();
-            }
-            return true;
-        });
-    }
-
-    public Set<WrappedGoal> getAvailableGoals() {
-        return Set.copyOf(goals);
-    }
-
-    public List<WrappedGoal> getRunningGoals() {
-        return goals.stream().filter(WrappedGoal::isRunning).collect(Collectors.toList());
     }
 
     /// Runs the kept goals in priority order: stops those that may not continue, starts those that may run.

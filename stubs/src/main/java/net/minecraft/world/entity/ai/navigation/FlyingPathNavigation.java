@@ -14,7 +14,4 @@ public class FlyingPathNavigation extends PathNavigation {
     public void setCanOpenDoors(boolean canOpenDoors) {
         this.canOpenDoors = canOpenDoors;
     }
-
-    public void setCanPassDoors(boolean canPassDoors) {
-    }
 }

@@ -78,31 +78,12 @@ public abstract class PathNavigation {
         return target == null;
     }
 
-    public boolean isInProgress() {
-        return target != null;
-    }
-
     public void stop() {
         this.target = null;
         this.path = null;
     }
 
-    public @Nullable Vec3 getTargetPos() {
-        return target;
-    }
-
-    public double getSpeedModifier() {
-        return speedModifier;
-    }
-
     public void setCanFloat(boolean canFloat) {
         this.canFloat = canFloat;
-    }
-
-    public boolean canFloat() {
-        return canFloat;
-    }
-
-    public void tick() {
     }
 }

@@ -4,13 +4,11 @@ package net.minecraft.world.entity.npc.villager;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
 import org.jspecify.annotations.Nullable;
 
 public class Villager extends PathfinderMob {
     private @Nullable VillagerData villagerData;
-    private final MerchantOffers offers = new MerchantOffers();
     private @Nullable Player tradingPlayer;
 
     public Villager(EntityType<? extends Villager> type, Level level) {
@@ -21,19 +19,7 @@ public class Villager extends PathfinderMob {
         return villagerData;
     }
 
-    public void setVillagerData(VillagerData data) {
-        this.villagerData = data;
-    }
-
     public @Nullable Player getTradingPlayer() {
         return tradingPlayer;
-    }
-
-    public void setTradingPlayer(@Nullable Player player) {
-        this.tradingPlayer = player;
-    }
-
-    public MerchantOffers getOffers() {
-        return offers;
     }
 }

@@ -10,19 +10,7 @@ public record VillagerData(Holder<VillagerType> type, Holder<VillagerProfession>
         return level >= 1 && level < 5;
     }
 
-    public static int getMinXpPerLevel(int level) {
-        return canLevelUp(level) ? NEXT_LEVEL_XP_THRESHOLDS[level - 1] : 0;
-    }
-
     public static int getMaxXpPerLevel(int level) {
         return canLevelUp(level) ? NEXT_LEVEL_XP_THRESHOLDS[level] : 0;
-    }
-
-    public Holder<VillagerProfession> getProfession() {
-        return profession;
-    }
-
-    public int getLevel() {
-        return level;
     }
 }

@@ -18,7 +18,4 @@ public record VillagerProfession(Component name, Predicate<Holder<PoiType>> held
         Predicate<Holder<PoiType>> acquirableJobSite, ImmutableSet<Item> requestedItems,
         ImmutableSet<Block> secondaryPoi, @Nullable SoundEvent workSound,
         Int2ObjectMap<ResourceKey<TradeSet>> tradeSetsByLevel) {
-    public @Nullable ResourceKey<TradeSet> getTrades(int level) {
-        return tradeSetsByLevel.get(level);
-    }
 }

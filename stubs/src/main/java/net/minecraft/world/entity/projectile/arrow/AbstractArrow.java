@@ -18,16 +18,8 @@ public abstract class AbstractArrow extends Projectile {
         this.baseDamage = damage;
     }
 
-    public double getBaseDamage() {
-        return baseDamage;
-    }
-
     public void setCritArrow(boolean crit) {
         this.critArrow = crit;
-    }
-
-    public boolean isCritArrow() {
-        return critArrow;
     }
 
     public enum Pickup {

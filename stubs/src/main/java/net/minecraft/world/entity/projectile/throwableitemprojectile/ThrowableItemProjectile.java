@@ -29,8 +29,4 @@ public abstract class ThrowableItemProjectile extends ThrowableProjectile {
     public void setItem(ItemStack stack) {
         this.item = stack.copyWithCount(1);
     }
-
-    public ItemStack getItem() {
-        return item != null ? item : new ItemStack(getDefaultItem());
-    }
 }

@@ -54,10 +54,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public boolean isRemoved() {
         return remove;
     }
@@ -75,15 +71,7 @@ public abstract class BlockEntity {
         this.changed = true;
     }
 
-    public boolean isChanged() {
-        return changed;
-    }
-
     public void preRemoveSideEffects(BlockPos pos, BlockState state) {
-    }
-
-    public boolean triggerEvent(int id, int param) {
-        return false;
     }
 
     protected void loadAdditional(ValueInput input) {
@@ -92,26 +80,10 @@ public abstract class BlockEntity {
     protected void saveAdditional(ValueOutput output) {
     }
 
-    public final void loadWithComponents(ValueInput input) {
-        loadAdditional(input);
-    }
-
-    public final void loadCustomOnly(ValueInput input) {
-        loadAdditional(input);
-    }
-
-    public final void saveCustomOnly(ValueOutput output) {
-        saveAdditional(output);
-    }
-
     public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
         TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
         saveAdditional(output);
         return output.buildResult();
-    }
-
-    public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
-        return saveCustomOnly(registries);
     }
 
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {

@@ -76,9 +76,6 @@ public abstract class BlockBehaviour {
 
     protected abstract Block asBlock();
 
-    protected void updateIndirectNeighbourShapes(BlockState state, net.minecraft.world.level.LevelAccessor level, BlockPos pos, int flags, int limit) {
-    }
-
     protected boolean isPathfindable(BlockState state, PathComputationType type) {
         return switch (type) {
             case LAND -> !state.isCollisionShapeFullBlock(net.minecraft.world.level.EmptyBlockGetter.INSTANCE, BlockPos.ZERO);
@@ -115,20 +112,8 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
-    protected boolean triggerEvent(BlockState state, Level level, BlockPos pos, int id, int param) {
-        return false;
-    }
-
     protected RenderShape getRenderShape(BlockState state) {
         return RenderShape.MODEL;
-    }
-
-    protected boolean useShapeForLightOcclusion(BlockState state) {
-        return false;
-    }
-
-    protected boolean isSignalSource(BlockState state) {
-        return false;
     }
 
     protected FluidState getFluidState(BlockState state) {
@@ -171,14 +156,6 @@ public abstract class BlockBehaviour {
         return getCollisionShape(state, level, pos, CollisionContext.empty());
     }
 
-    protected VoxelShape getInteractionShape(BlockState state, BlockGetter level, BlockPos pos) {
-        return Shapes.empty();
-    }
-
-    protected int getLightBlock(BlockState state) {
-        return state.canOcclude() ? 15 : (propagatesSkylightDown(state) ? 0 : 1);
-    }
-
     protected boolean propagatesSkylightDown(BlockState state) {
         return !state.canOcclude() && state.getFluidState().isEmpty();
     }
@@ -200,14 +177,6 @@ public abstract class BlockBehaviour {
     }
 
     protected void attack(BlockState state, Level level, BlockPos pos, Player player) {
-    }
-
-    protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
-        return 0;
-    }
-
-    protected int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
-        return 0;
     }
 
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity,
@@ -248,24 +217,8 @@ public abstract class BlockBehaviour {
         return properties.mapColor.apply(asBlock().defaultBlockState());
     }
 
-    public float getExplosionResistance() {
-        return explosionResistance;
-    }
-
     public float getFriction() {
         return friction;
-    }
-
-    public float getSpeedFactor() {
-        return speedFactor;
-    }
-
-    public float getJumpFactor() {
-        return jumpFactor;
-    }
-
-    public boolean hasDynamicShape() {
-        return dynamicShape;
     }
 
     /** Whether a block state answers a question, given the level and position. */
@@ -365,10 +318,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public ResourceKey<Block> id() {
-            return id;
-        }
-
         /** The translation key "block.namespace.path" of the id the block was made with. */
         public String effectiveDescriptionId() {
             return id == null ? "block.unregistered" : "block." + id.identifier().getNamespace() + "." + id.identifier().getPath();
@@ -376,11 +325,6 @@ public abstract class BlockBehaviour {
 
         public Properties mapColor(MapColor color) {
             this.mapColor = state -> color;
-            return this;
-        }
-
-        public Properties mapColor(Function<BlockState, MapColor> color) {
-            this.mapColor = color;
             return this;
         }
 
@@ -555,10 +499,6 @@ public abstract class BlockBehaviour {
             return values;
         }
 
-        public java.util.Collection<Property<?>> getProperties() {
-            return values.keySet();
-        }
-
         public boolean hasProperty(Property<?> property) {
             return values.containsKey(property);
         }
@@ -569,15 +509,6 @@ public abstract class BlockBehaviour {
                 throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
             }
             return property.getValueClass().cast(value);
-        }
-
-        public <T extends Comparable<T>> java.util.Optional<T> getOptionalValue(Property<T> property) {
-            Comparable<?> value = values.get(property);
-            return value == null ? java.util.Optional.empty() : java.util.Optional.of(property.getValueClass().cast(value));
-        }
-
-        public <T extends Comparable<T>> T getValueOrElse(Property<T> property, T fallback) {
-            return getOptionalValue(property).orElse(fallback);
         }
 
         public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
@@ -594,12 +525,6 @@ public abstract class BlockBehaviour {
 
         public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> property, V value) {
             return hasProperty(property) ? setValue(property, value) : asState();
-        }
-
-        public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
-            List<T> possible = property.getPossibleValues();
-            int index = possible.indexOf(getValue(property));
-            return setValue(property, possible.get((index + 1) % possible.size()));
         }
 
         public boolean is(Block block) {
@@ -660,34 +585,6 @@ public abstract class BlockBehaviour {
             return lightEmission;
         }
 
-        public int getLightBlock() {
-            return owner.getLightBlock(asState());
-        }
-
-        public boolean propagatesSkylightDown() {
-            return owner.propagatesSkylightDown(asState());
-        }
-
-        public boolean emissiveRendering(BlockGetter level, BlockPos pos) {
-            return owner.properties().emissiveRendering.apply(asState());
-        }
-
-        public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) {
-            return owner.properties().isRedstoneConductor.test(asState(), level, pos);
-        }
-
-        public boolean isSuffocating(BlockGetter level, BlockPos pos) {
-            return owner.properties().isSuffocating.test(asState(), level, pos);
-        }
-
-        public boolean isValidSpawn(BlockGetter level, BlockPos pos, EntityType<?> type) {
-            return owner.properties().isValidSpawn.test(asState(), level, pos, type);
-        }
-
-        public PushReaction getPistonPushReaction() {
-            return owner.properties().pushReaction;
-        }
-
         public SoundType getSoundType() {
             return owner.properties().soundType;
         }
@@ -698,10 +595,6 @@ public abstract class BlockBehaviour {
 
         public float getDestroySpeed(BlockGetter level, BlockPos pos) {
             return destroySpeed;
-        }
-
-        public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
-            return owner.getDestroyProgress(asState(), player, level, pos);
         }
 
         public RenderShape getRenderShape() {
@@ -718,10 +611,6 @@ public abstract class BlockBehaviour {
 
         public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
             owner.randomTick(asState(), level, pos, random);
-        }
-
-        public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
-            owner.tick(asState(), level, pos, random);
         }
 
         public boolean hasBlockEntity() {
@@ -784,22 +673,6 @@ public abstract class BlockBehaviour {
             owner.spawnAfterBreak(asState(), level, pos, tool, dropExperience);
         }
 
-        public boolean isSignalSource() {
-            return owner.isSignalSource(asState());
-        }
-
-        public int getSignal(BlockGetter level, BlockPos pos, Direction direction) {
-            return owner.getSignal(asState(), level, pos, direction);
-        }
-
-        public boolean hasAnalogOutputSignal() {
-            return owner.hasAnalogOutputSignal(asState());
-        }
-
-        public int getAnalogOutputSignal(Level level, BlockPos pos, Direction direction) {
-            return owner.getAnalogOutputSignal(asState(), level, pos, direction);
-        }
-
         public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
             return owner.useWithoutItem(asState(), level, hit.getBlockPos(), player, hit);
         }
@@ -814,10 +687,6 @@ public abstract class BlockBehaviour {
 
         public void affectNeighborsAfterRemoval(ServerLevel level, BlockPos pos, boolean movedByPiston) {
             owner.affectNeighborsAfterRemoval(asState(), level, pos, movedByPiston);
-        }
-
-        public void entityInside(Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier effects, boolean pastEdges) {
-            owner.entityInside(asState(), level, pos, entity, effects, pastEdges);
         }
 
         @Override

@@ -10,10 +10,6 @@ public final class DensityBuffer {
         this.values = new float[size];
     }
 
-    public int size() {
-        return values.length;
-    }
-
     public float get(int index) {
         return values[index];
     }

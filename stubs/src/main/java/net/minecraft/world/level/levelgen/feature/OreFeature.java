@@ -34,10 +34,6 @@ public class OreFeature implements Feature {
         ).apply(instance, (targets, size, discard) -> factory.apply(targets, size, discard)));
     }
 
-    public List<BlockReplacement> targets() {
-        return targets;
-    }
-
     @Override
     public MapCodec<OreFeature> codec() {
         return CODEC;

@@ -2,9 +2,6 @@
 package net.minecraft.world.level.levelgen.material;
 
 public final class MaterialRules {
-    private MaterialRules() {
-    }
-
     /** The density at the position a rule is being asked about. */
     @FunctionalInterface
     public interface DensityGetter {

@@ -16,12 +16,4 @@ public class PlacementContext {
     public WorldGenLevel getLevel() {
         return level;
     }
-
-    public ChunkGenerator generator() {
-        return generator;
-    }
-
-    public int getMinY() {
-        return level.getMinY();
-    }
 }

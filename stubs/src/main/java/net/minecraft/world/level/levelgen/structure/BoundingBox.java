@@ -25,10 +25,6 @@ public class BoundingBox {
         this(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ());
     }
 
-    public static BoundingBox fromCorners(Vec3i a, Vec3i b) {
-        return new BoundingBox(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
-    }
-
     public int minX() {
         return minX;
     }
@@ -55,10 +51,6 @@ public class BoundingBox {
 
     public int getXSpan() {
         return maxX - minX + 1;
-    }
-
-    public int getYSpan() {
-        return maxY - minY + 1;
     }
 
     public int getZSpan() {

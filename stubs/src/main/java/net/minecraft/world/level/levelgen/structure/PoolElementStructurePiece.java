@@ -64,16 +64,4 @@ public class PoolElementStructurePiece extends StructurePiece {
     public BlockPos getPosition() {
         return position;
     }
-
-    public StructurePoolElement getElement() {
-        return element;
-    }
-
-    public int getGroundLevelDelta() {
-        return groundLevelDelta;
-    }
-
-    public LiquidSettings liquidSettings() {
-        return liquidSettings;
-    }
 }

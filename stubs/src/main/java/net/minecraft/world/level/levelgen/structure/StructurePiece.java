@@ -43,16 +43,6 @@ public abstract class StructurePiece {
                 : new BoundingBox(0, 0, 0, 0, 0, 0);
     }
 
-    public final CompoundTag createTag(StructurePieceSerializationContext context) {
-        CompoundTag tag = new CompoundTag();
-        tag.putIntArray("BB", new int[] {boundingBox.minX(), boundingBox.minY(), boundingBox.minZ(),
-                boundingBox.maxX(), boundingBox.maxY(), boundingBox.maxZ()});
-        tag.putInt("O", orientation == null ? -1 : orientation.get2DDataValue());
-        tag.putInt("GD", genDepth);
-        addAdditionalSaveData(context, tag);
-        return tag;
-    }
-
     protected abstract void addAdditionalSaveData(StructurePieceSerializationContext context, CompoundTag tag);
 
     public abstract void postProcess(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
@@ -62,20 +52,8 @@ public abstract class StructurePiece {
         return boundingBox;
     }
 
-    public int getGenDepth() {
-        return genDepth;
-    }
-
-    public StructurePieceType getType() {
-        return type;
-    }
-
     public void move(int dx, int dy, int dz) {
         boundingBox.move(dx, dy, dz);
-    }
-
-    public Direction getOrientation() {
-        return orientation;
     }
 
     public void setOrientation(Direction orientation) {
@@ -88,20 +66,6 @@ public abstract class StructurePiece {
 
     public Rotation getRotation() {
         return rotation;
-    }
-
-    public Mirror getMirror() {
-        return mirror;
-    }
-
-    public boolean isCloseToChunk(ChunkPos chunk, int distance) {
-        return boundingBox.intersects(chunk.getMinBlockX() - distance, chunk.getMinBlockZ() - distance,
-                chunk.getMaxBlockX() + distance, chunk.getMaxBlockZ() + distance);
-    }
-
-    protected BlockState getBlock(net.minecraft.world.level.BlockGetter level, int x, int y, int z, BoundingBox chunkBox) {
-        BlockPos pos = new BlockPos(x, y, z);
-        return chunkBox.isInside(pos) ? level.getBlockState(pos) : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
     }
 
     /** Loot chests are world generation, which the stand-in does not run: no chest is placed. */

@@ -51,10 +51,6 @@ public class StructureStart {
         return chunkPos;
     }
 
-    public int getReferences() {
-        return references;
-    }
-
     public void addReference() {
         references++;
     }

@@ -67,12 +67,4 @@ public abstract class TemplateStructurePiece extends StructurePiece {
     }
 
     protected abstract void handleDataMarker(String name, BlockPos pos, ServerLevelAccessor level, RandomSource random, BoundingBox box);
-
-    public StructurePlaceSettings getPlaceSettings() {
-        return placeSettings;
-    }
-
-    public BlockPos templatePosition() {
-        return templatePosition;
-    }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.level.storage.loot;
 import java.util.Optional;
 
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 
 public class LootContext {
@@ -16,20 +15,8 @@ public class LootContext {
         this.random = random;
     }
 
-    public LootParams params() {
-        return params;
-    }
-
-    public ServerLevel getLevel() {
-        return params.getLevel();
-    }
-
     public RandomSource getRandom() {
         return random;
-    }
-
-    public float getLuck() {
-        return params.getLuck();
     }
 
     public static class Builder {
@@ -38,13 +25,6 @@ public class LootContext {
 
         public Builder(LootParams params) {
             this.params = params;
-        }
-
-        public Builder withOptionalRandomSeed(long seed) {
-            if (seed != 0L) {
-                this.random = RandomSource.create(seed);
-            }
-            return this;
         }
 
         public LootContext create(Optional<Identifier> randomSequence) {

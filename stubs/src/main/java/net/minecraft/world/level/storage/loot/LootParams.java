@@ -19,32 +19,6 @@ public class LootParams {
         this.luck = luck;
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
-    public boolean hasParameter(LootContextParam<?> param) {
-        return params.containsKey(param);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getParameter(LootContextParam<T> param) {
-        T value = (T) params.get(param);
-        if (value == null) {
-            throw new IllegalArgumentException("No parameter " + param);
-        }
-        return value;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getOptionalParameter(LootContextParam<T> param) {
-        return (T) params.get(param);
-    }
-
-    public float getLuck() {
-        return luck;
-    }
-
     public static class Builder {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
@@ -54,10 +28,6 @@ public class LootParams {
             this.level = level;
         }
 
-        public ServerLevel getLevel() {
-            return level;
-        }
-
         @SuppressWarnings("unchecked")
         public <T> T getOptionalParameter(LootContextParam<T> param) {
             return (T) params.get(param);
@@ -65,15 +35,6 @@ public class LootParams {
 
         public <T> Builder withParameter(LootContextParam<T> param, T value) {
             params.put(param, value);
-            return this;
-        }
-
-        public <T> Builder withOptionalParameter(LootContextParam<T> param, T value) {
-            if (value == null) {
-                params.remove(param);
-            } else {
-                params.put(param, value);
-            }
             return this;
         }
 

@@ -11,8 +11,4 @@ public class LootTable {
     public ObjectArrayList<ItemStack> getRandomItems(LootParams params) {
         return new ObjectArrayList<>();
     }
-
-    public ObjectArrayList<ItemStack> getRandomItems(LootParams params, long seed) {
-        return new ObjectArrayList<>();
-    }
 }

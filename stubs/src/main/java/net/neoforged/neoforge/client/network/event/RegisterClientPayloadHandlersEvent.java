@@ -8,7 +8,6 @@ import java.util.Map;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public class RegisterClientPayloadHandlersEvent extends Event implements IModBusEvent {
@@ -22,16 +21,5 @@ public class RegisterClientPayloadHandlersEvent extends Event implements IModBus
 
     public Map<CustomPacketPayload.Type<?>, IPayloadHandler<?>> getHandlers() {
         return Collections.unmodifiableMap(handlers);
-    }
-
-    // What the network would do when a payload reaches the client: its handler gets it; false when there is none.
-    @SuppressWarnings("unchecked")
-    public <T extends CustomPacketPayload> boolean deliver(T payload, IPayloadContext context) {
-        IPayloadHandler<T> handler = (IPayloadHandler<T>) handlers.get(payload.type());
-        if (handler == null) {
-            return false;
-        }
-        handler.handle(payload, context);
-        return true;
     }
 }

@@ -13,8 +13,4 @@ public final class GuiGraphics {
     public static GuiGraphics of(GuiGraphicsExtractor graphics) {
         return new GuiGraphics(graphics);
     }
-
-    public GuiGraphicsExtractor unwrap() {
-        return graphics;
-    }
 }

@@ -20,12 +20,4 @@ public class Arrow extends Widget {
         animationDurationTicks = -1;
         return this;
     }
-
-    public Point getPoint() {
-        return point;
-    }
-
-    public double getAnimationDurationTicks() {
-        return animationDurationTicks;
-    }
 }

@@ -33,28 +33,4 @@ public class Label extends Widget {
         darkColor = darkModeColor;
         return this;
     }
-
-    public Point getPoint() {
-        return point;
-    }
-
-    public Component getText() {
-        return text;
-    }
-
-    public boolean isLeftAligned() {
-        return leftAligned;
-    }
-
-    public boolean hasShadow() {
-        return shadow;
-    }
-
-    public int getLightColor() {
-        return lightColor;
-    }
-
-    public int getDarkColor() {
-        return darkColor;
-    }
 }

@@ -9,8 +9,4 @@ public class Panel extends Widget {
     public Panel(Rectangle bounds) {
         this.bounds = bounds;
     }
-
-    public Rectangle getBounds() {
-        return bounds;
-    }
 }

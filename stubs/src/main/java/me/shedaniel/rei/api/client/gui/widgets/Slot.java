@@ -35,16 +35,4 @@ public class Slot extends Widget {
         noticeMark = OUTPUT;
         return this;
     }
-
-    public Point getPoint() {
-        return point;
-    }
-
-    public List<EntryStack<?>> getEntries() {
-        return entries;
-    }
-
-    public int getNoticeMark() {
-        return noticeMark;
-    }
 }

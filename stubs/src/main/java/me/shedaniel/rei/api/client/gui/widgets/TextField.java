@@ -7,8 +7,4 @@ public class TextField extends Widget {
     public boolean isFocused() {
         return focused;
     }
-
-    public void setFocused(boolean focused) {
-        this.focused = focused;
-    }
 }

@@ -7,9 +7,6 @@ import me.shedaniel.math.Rectangle;
 import net.minecraft.network.chat.Component;
 
 public final class Widgets {
-    private Widgets() {
-    }
-
     public static Panel createRecipeBase(Rectangle rectangle) {
         return new Panel(rectangle);
     }

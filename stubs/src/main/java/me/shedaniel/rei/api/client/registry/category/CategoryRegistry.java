@@ -34,16 +34,4 @@ public class CategoryRegistry {
     public void setPlusButtonArea(CategoryIdentifier<?> category, ButtonArea area) {
         plusButtonAreas.put(category, area);
     }
-
-    public List<DisplayCategory<?>> getCategories() {
-        return categories;
-    }
-
-    public Map<CategoryIdentifier<?>, List<EntryStack<?>>> getWorkstations() {
-        return workstations;
-    }
-
-    public Map<CategoryIdentifier<?>, ButtonArea> getPlusButtonAreas() {
-        return plusButtonAreas;
-    }
 }

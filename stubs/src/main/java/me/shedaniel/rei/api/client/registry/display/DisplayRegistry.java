@@ -25,8 +25,4 @@ public class DisplayRegistry {
     public <D extends Display> List<D> get(CategoryIdentifier<D> category) {
         return (List<D>) displays.getOrDefault(category, List.of());
     }
-
-    public Map<CategoryIdentifier<?>, List<Display>> getAll() {
-        return displays;
-    }
 }

@@ -12,8 +12,4 @@ public class ExclusionZones {
     public <T> void register(Class<T> screenClass, ExclusionZonesProvider<T> provider) {
         providers.computeIfAbsent(screenClass, type -> new ArrayList<>()).add(provider);
     }
-
-    public Map<Class<?>, List<ExclusionZonesProvider<?>>> getProviders() {
-        return providers;
-    }
 }

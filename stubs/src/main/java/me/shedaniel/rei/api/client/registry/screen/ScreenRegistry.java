@@ -22,16 +22,4 @@ public class ScreenRegistry {
     public void registerFocusedStack(FocusedStackProvider provider) {
         focusedStackProviders.add(provider);
     }
-
-    public List<DisplayBoundsProvider<?>> getDeciders() {
-        return deciders;
-    }
-
-    public List<DraggableStackVisitor<?>> getDraggableStackVisitors() {
-        return draggableStackVisitors;
-    }
-
-    public List<FocusedStackProvider> getFocusedStackProviders() {
-        return focusedStackProviders;
-    }
 }

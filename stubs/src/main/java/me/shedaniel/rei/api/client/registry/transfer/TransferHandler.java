@@ -22,10 +22,6 @@ public interface TransferHandler {
 
         boolean isActuallyCrafting();
 
-        boolean isStackedCrafting();
-
-        AbstractContainerScreen<?> getContainerScreen();
-
         AbstractContainerMenu getMenu();
 
         Display getDisplay();
@@ -45,16 +41,6 @@ public interface TransferHandler {
         @Override
         public boolean isActuallyCrafting() {
             return actuallyCrafting;
-        }
-
-        @Override
-        public boolean isStackedCrafting() {
-            return stackedCrafting;
-        }
-
-        @Override
-        public AbstractContainerScreen<?> getContainerScreen() {
-            return containerScreen;
         }
 
         @Override
@@ -111,16 +97,8 @@ public interface TransferHandler {
             return successful;
         }
 
-        public boolean isBlocking() {
-            return blocking;
-        }
-
         public @Nullable Component getError() {
             return error;
-        }
-
-        public List<EntryIngredient> getMissing() {
-            return missing;
         }
     }
 }

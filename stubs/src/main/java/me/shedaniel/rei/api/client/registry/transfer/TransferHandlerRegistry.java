@@ -10,8 +10,4 @@ public class TransferHandlerRegistry {
     public void register(TransferHandler handler) {
         handlers.add(handler);
     }
-
-    public List<TransferHandler> getHandlers() {
-        return handlers;
-    }
 }

@@ -30,11 +30,6 @@ public abstract class BasicDisplay implements Display {
     }
 
     @Override
-    public List<EntryIngredient> getOutputEntries() {
-        return outputs;
-    }
-
-    @Override
     public Optional<Identifier> getDisplayLocation() {
         return location;
     }

@@ -30,8 +30,4 @@ public class ConfigBuilder {
     public ExternalButtonOptionBuilder createExternalButtonOption(Identifier id) {
         return new ExternalButtonOptionBuilder(id);
     }
-
-    public List<ModOptionsBuilder> getModOptions() {
-        return modOptions;
-    }
 }

@@ -61,32 +61,4 @@ public class EnumOptionBuilder<E extends Enum<E>> extends OptionBuilder {
         this.storageHandler = storageHandler;
         return this;
     }
-
-    public Class<E> getEnumClass() {
-        return enumClass;
-    }
-
-    public @Nullable OptionImpact getImpact() {
-        return impact;
-    }
-
-    public @Nullable E getDefaultValue() {
-        return defaultValue;
-    }
-
-    public @Nullable Function<E, Component> getElementNameProvider() {
-        return elementNameProvider;
-    }
-
-    public @Nullable Consumer<E> getSave() {
-        return save;
-    }
-
-    public @Nullable Supplier<E> getLoad() {
-        return load;
-    }
-
-    public @Nullable Runnable getStorageHandler() {
-        return storageHandler;
-    }
 }

@@ -30,8 +30,4 @@ public class ExternalButtonOptionBuilder extends OptionBuilder {
         this.screenConsumer = screenConsumer;
         return this;
     }
-
-    public @Nullable Consumer<Screen> getScreenConsumer() {
-        return screenConsumer;
-    }
 }

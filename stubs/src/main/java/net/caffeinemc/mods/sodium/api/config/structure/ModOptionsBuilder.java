@@ -11,8 +11,4 @@ public class ModOptionsBuilder {
         pages.add(page);
         return this;
     }
-
-    public List<OptionPageBuilder> getPages() {
-        return pages;
-    }
 }

@@ -22,16 +22,4 @@ public abstract class OptionBuilder {
     protected void tooltip(Component tooltip) {
         this.tooltip = tooltip;
     }
-
-    public Identifier getId() {
-        return id;
-    }
-
-    public @Nullable Component getName() {
-        return name;
-    }
-
-    public @Nullable Component getTooltip() {
-        return tooltip;
-    }
 }

@@ -11,8 +11,4 @@ public class OptionGroupBuilder {
         options.add(option);
         return this;
     }
-
-    public List<OptionBuilder> getOptions() {
-        return options;
-    }
 }

@@ -21,12 +21,4 @@ public class OptionPageBuilder {
         groups.add(group);
         return this;
     }
-
-    public @Nullable Component getName() {
-        return name;
-    }
-
-    public List<OptionGroupBuilder> getGroups() {
-        return groups;
-    }
 }

@@ -10,9 +10,6 @@ import net.minecraft.client.KeyMapping;
 public final class KeyMappingHelper {
     private static final List<KeyMapping> REGISTERED = new ArrayList<>();
 
-    private KeyMappingHelper() {
-    }
-
     public static KeyMapping registerKeyMapping(KeyMapping keyMapping) {
         REGISTERED.add(keyMapping);
         return keyMapping;

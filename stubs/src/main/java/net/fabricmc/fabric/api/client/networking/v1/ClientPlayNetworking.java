@@ -15,9 +15,6 @@ public final class ClientPlayNetworking {
     private static final Map<CustomPacketPayload.Type<?>, PlayPayloadHandler<?>> RECEIVERS = new LinkedHashMap<>();
     private static final List<CustomPacketPayload> SENT = new ArrayList<>();
 
-    private ClientPlayNetworking() {
-    }
-
     // A receiver needs its type registered first; false when the type already has one.
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
         if (!PayloadTypeRegistry.clientboundPlay().isRegistered(type)) {

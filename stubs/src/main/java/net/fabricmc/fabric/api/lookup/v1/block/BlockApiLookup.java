@@ -24,10 +24,6 @@ public final class BlockApiLookup<A, C> {
         this.id = id;
     }
 
-    public Identifier getId() {
-        return id;
-    }
-
     public void registerForBlocks(BlockApiProvider<A, C> provider, Block... blocks) {
         for (Block block : blocks) {
             byBlock.put(block, provider);

@@ -10,9 +10,6 @@ import net.minecraft.world.item.crafting.RecipeSerializer;
 public final class RecipeSynchronization {
     private static final List<RecipeSerializer<?>> SERIALIZERS = new ArrayList<>();
 
-    private RecipeSynchronization() {
-    }
-
     public static void synchronizeRecipeSerializer(RecipeSerializer<?> serializer) {
         SERIALIZERS.add(serializer);
     }

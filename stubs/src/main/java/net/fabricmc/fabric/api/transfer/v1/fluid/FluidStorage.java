@@ -11,7 +11,4 @@ import org.jspecify.annotations.Nullable;
 public final class FluidStorage {
     public static final BlockApiLookup<Storage<FluidVariant>, @Nullable Direction> SIDED =
             new BlockApiLookup<>(Identifier.fromNamespaceAndPath("fabric", "sided_fluid_storage"));
-
-    private FluidStorage() {
-    }
 }

@@ -16,10 +16,6 @@ public final class FluidVariant implements TransferVariant {
         return new FluidVariant(fluid);
     }
 
-    public Fluid getFluid() {
-        return fluid;
-    }
-
     @Override
     public boolean isBlank() {
         return fluid == Fluids.EMPTY;

@@ -6,19 +6,10 @@ import java.util.Map;
 
 import net.minecraft.world.level.material.Fluid;
 
-import org.jspecify.annotations.Nullable;
-
 public final class FluidVariantAttributes {
     private static final Map<Fluid, FluidVariantAttributeHandler> HANDLERS = new LinkedHashMap<>();
 
-    private FluidVariantAttributes() {
-    }
-
     public static void register(Fluid fluid, FluidVariantAttributeHandler handler) {
         HANDLERS.put(fluid, handler);
-    }
-
-    public static @Nullable FluidVariantAttributeHandler getHandler(Fluid fluid) {
-        return HANDLERS.get(fluid);
     }
 }

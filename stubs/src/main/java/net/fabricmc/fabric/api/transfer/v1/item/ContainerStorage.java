@@ -41,11 +41,6 @@ public final class ContainerStorage extends CombinedSlottedStorage<ItemVariant, 
     }
 
     @Override
-    public int getSlotCount() {
-        return slots.size();
-    }
-
-    @Override
     public SingleSlotStorage<ItemVariant> getSlot(int slot) {
         return slots.get(slot);
     }

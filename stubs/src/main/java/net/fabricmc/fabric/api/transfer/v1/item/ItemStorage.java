@@ -11,7 +11,4 @@ import org.jspecify.annotations.Nullable;
 public final class ItemStorage {
     public static final BlockApiLookup<Storage<ItemVariant>, @Nullable Direction> SIDED =
             new BlockApiLookup<>(Identifier.fromNamespaceAndPath("fabric", "sided_item_storage"));
-
-    private ItemStorage() {
-    }
 }

@@ -2,9 +2,6 @@
 package net.fabricmc.fabric.api.transfer.v1.storage;
 
 public final class StoragePreconditions {
-    private StoragePreconditions() {
-    }
-
     public static void notNegative(long amount) {
         if (amount < 0) {
             throw new IllegalArgumentException("Amount may not be negative, but was " + amount);

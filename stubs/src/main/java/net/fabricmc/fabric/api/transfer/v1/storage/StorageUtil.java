@@ -7,9 +7,6 @@ import net.fabricmc.fabric.api.transfer.v1.transaction.TransactionContext;
 import org.jspecify.annotations.Nullable;
 
 public final class StorageUtil {
-    private StorageUtil() {
-    }
-
     public static <T> long simulateInsert(Storage<T> storage, T resource, long maxAmount, @Nullable TransactionContext transaction) {
         try (Transaction simulation = open(transaction)) {
             return storage.insert(resource, maxAmount, simulation);

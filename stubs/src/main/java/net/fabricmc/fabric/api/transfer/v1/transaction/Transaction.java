@@ -25,10 +25,6 @@ public final class Transaction implements AutoCloseable, TransactionContext {
         return new Transaction(null);
     }
 
-    public static boolean isOpen() {
-        return INNERMOST.get() != null;
-    }
-
     @Override
     public Transaction openNested() {
         if (closed || INNERMOST.get() != this) {

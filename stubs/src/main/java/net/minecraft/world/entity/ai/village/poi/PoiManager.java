@@ -11,14 +11,6 @@ import net.minecraft.core.Holder;
 public class PoiManager {
     private final Map<BlockPos, PoiRecord> records = new LinkedHashMap<>();
 
-    public void add(BlockPos pos, Holder<PoiType> type) {
-        records.put(pos.immutable(), new PoiRecord(pos.immutable(), type));
-    }
-
-    public void remove(BlockPos pos) {
-        records.remove(pos);
-    }
-
     public Stream<PoiRecord> getInRange(Predicate<Holder<PoiType>> filter, BlockPos center, int radius, Occupancy occupancy) {
         double max = (double) radius * radius;
         return records.values().stream()
@@ -40,10 +32,6 @@ public class PoiManager {
 
         Occupancy(Predicate<? super PoiRecord> test) {
             this.test = test;
-        }
-
-        public Predicate<? super PoiRecord> getTest() {
-            return test;
         }
     }
 }

@@ -23,10 +23,6 @@ public class PoiRecord {
         return poiType;
     }
 
-    public int getFreeTickets() {
-        return freeTickets;
-    }
-
     boolean hasSpace() {
         return freeTickets > 0;
     }

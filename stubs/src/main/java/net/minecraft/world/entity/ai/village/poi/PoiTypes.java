@@ -17,9 +17,6 @@ public final class PoiTypes {
 
     private static final Map<BlockState, Holder<PoiType>> TYPE_BY_STATE = new HashMap<>();
 
-    private PoiTypes() {
-    }
-
     public static Optional<Holder<PoiType>> forState(BlockState state) {
         return Optional.ofNullable(TYPE_BY_STATE.get(state));
     }

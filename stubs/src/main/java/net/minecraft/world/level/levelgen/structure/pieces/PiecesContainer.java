@@ -3,7 +3,6 @@ package net.minecraft.world.level.levelgen.structure.pieces;
 
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 
@@ -14,15 +13,6 @@ public record PiecesContainer(List<StructurePiece> pieces) {
 
     public boolean isEmpty() {
         return pieces.isEmpty();
-    }
-
-    public boolean isInsidePiece(BlockPos pos) {
-        for (StructurePiece piece : pieces) {
-            if (piece.getBoundingBox().isInside(pos)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     public BoundingBox calculateBoundingBox() {

@@ -13,14 +13,6 @@ public class StructurePiecesBuilder {
         pieces.add(piece);
     }
 
-    public boolean isEmpty() {
-        return pieces.isEmpty();
-    }
-
-    public void clear() {
-        pieces.clear();
-    }
-
     public PiecesContainer build() {
         return new PiecesContainer(pieces);
     }

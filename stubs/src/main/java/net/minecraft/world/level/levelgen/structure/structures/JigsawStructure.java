@@ -53,10 +53,6 @@ public class JigsawStructure extends Structure {
         return maxDepth;
     }
 
-    public MaxDistance getMaxDistanceFromCenter() {
-        return maxDistanceFromCenter;
-    }
-
     public LiquidSettings liquidSettings() {
         return liquidSettings;
     }

@@ -10,7 +10,6 @@ import net.minecraft.world.level.block.Blocks;
 
 public class BlockIgnoreProcessor extends StructureProcessor {
     public static final BlockIgnoreProcessor STRUCTURE_BLOCK = new BlockIgnoreProcessor(List.of(Blocks.STRUCTURE_BLOCK));
-    public static final BlockIgnoreProcessor AIR = new BlockIgnoreProcessor(List.of(Blocks.AIR));
 
     private final List<Block> toIgnore;
 

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -18,7 +17,6 @@ public class StructurePlaceSettings {
     private boolean finalizeEntities;
     private boolean knownShape;
     private BoundingBox boundingBox;
-    private RandomSource random;
     private LiquidSettings liquidSettings = LiquidSettings.APPLY_WATERLOGGING;
     private final List<StructureProcessor> processors = new ArrayList<>();
 
@@ -29,11 +27,6 @@ public class StructurePlaceSettings {
 
     public StructurePlaceSettings setRotation(Rotation rotation) {
         this.rotation = rotation;
-        return this;
-    }
-
-    public StructurePlaceSettings setRotationPivot(BlockPos pivot) {
-        this.rotationPivot = pivot;
         return this;
     }
 
@@ -57,11 +50,6 @@ public class StructurePlaceSettings {
         return this;
     }
 
-    public StructurePlaceSettings setRandom(RandomSource random) {
-        this.random = random;
-        return this;
-    }
-
     public StructurePlaceSettings setLiquidSettings(LiquidSettings liquidSettings) {
         this.liquidSettings = liquidSettings;
         return this;
@@ -69,11 +57,6 @@ public class StructurePlaceSettings {
 
     public StructurePlaceSettings addProcessor(StructureProcessor processor) {
         processors.add(processor);
-        return this;
-    }
-
-    public StructurePlaceSettings clearProcessors() {
-        processors.clear();
         return this;
     }
 
@@ -89,28 +72,8 @@ public class StructurePlaceSettings {
         return rotationPivot;
     }
 
-    public boolean isIgnoreEntities() {
-        return ignoreEntities;
-    }
-
-    public boolean shouldFinalizeEntities() {
-        return finalizeEntities;
-    }
-
-    public boolean getKnownShape() {
-        return knownShape;
-    }
-
     public BoundingBox getBoundingBox() {
         return boundingBox;
-    }
-
-    public RandomSource getRandom(BlockPos pos) {
-        return random != null ? random : RandomSource.create(pos == null ? 0L : pos.asLong());
-    }
-
-    public LiquidSettings getLiquidSettings() {
-        return liquidSettings;
     }
 
     public List<StructureProcessor> getProcessors() {

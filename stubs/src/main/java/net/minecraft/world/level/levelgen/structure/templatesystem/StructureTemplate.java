@@ -32,13 +32,6 @@ public class StructureTemplate {
                 ? new Vec3i(size.getZ(), size.getY(), size.getX()) : size;
     }
 
-    /** Replaces the layout with these blocks in a box of this size. */
-    public void setBlocks(Vec3i size, List<StructureBlockInfo> blocks) {
-        this.size = size;
-        this.blocks.clear();
-        this.blocks.addAll(blocks);
-    }
-
     /** The template's blocks of one kind, moved to where the settings place them from the origin. */
     public List<StructureBlockInfo> filterBlocks(BlockPos origin, StructurePlaceSettings settings, Block block) {
         List<StructureBlockInfo> found = new ArrayList<>();

@@ -17,12 +17,4 @@ public final class LootContextParamSet {
     public Set<LootContextParam<?>> getRequired() {
         return required;
     }
-
-    public Set<LootContextParam<?>> getAllowed() {
-        return allowed;
-    }
-
-    public boolean isAllowed(LootContextParam<?> param) {
-        return allowed.contains(param);
-    }
 }

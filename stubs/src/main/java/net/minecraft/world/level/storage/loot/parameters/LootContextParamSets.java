@@ -12,7 +12,4 @@ public final class LootContextParamSets {
     public static final LootContextParamSet VILLAGER_TRADE = new LootContextParamSet(
             Set.of(LootContextParams.ORIGIN, LootContextParams.THIS_ENTITY),
             Set.of(LootContextParams.ADDITIONAL_COST_COMPONENT_ALLOWED));
-
-    private LootContextParamSets() {
-    }
 }

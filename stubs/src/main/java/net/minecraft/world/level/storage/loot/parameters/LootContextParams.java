@@ -17,9 +17,6 @@ public final class LootContextParams {
     public static final LootContextParam<Container> CONTAINER = create("container");
     public static final LootContextParam<Unit> ADDITIONAL_COST_COMPONENT_ALLOWED = create("additional_cost_component_allowed");
 
-    private LootContextParams() {
-    }
-
     private static <T> LootContextParam<T> create(String name) {
         return new LootContextParam<>(Identifier.withDefaultNamespace(name));
     }

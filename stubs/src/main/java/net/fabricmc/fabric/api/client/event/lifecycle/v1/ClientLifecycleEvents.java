@@ -12,9 +12,6 @@ public final class ClientLifecycleEvents {
         }
     });
 
-    private ClientLifecycleEvents() {
-    }
-
     @FunctionalInterface
     public interface ClientStarted {
         void onClientStarted(Minecraft client);

@@ -8,9 +8,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
 public final class FluidRendering {
-    private FluidRendering() {
-    }
-
     // The default rendering: the vanilla renderer tesselates the fluid into the output.
     public interface DefaultRenderer {
         default void render(FluidRenderer renderer, FluidRenderHandler handler, BlockAndTintGetter level, BlockPos pos,

@@ -1,7 +1,6 @@
 // Stand-in for Fabric API's net.fabricmc.fabric.api.client.render.fluid.v1.FluidRenderingRegistry: keeps each fluid's model and render handler.
 package net.fabricmc.fabric.api.client.render.fluid.v1;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -12,9 +11,6 @@ import org.jspecify.annotations.Nullable;
 
 public final class FluidRenderingRegistry {
     private static final Map<Fluid, Entry> ENTRIES = new LinkedHashMap<>();
-
-    private FluidRenderingRegistry() {
-    }
 
     public static void register(Fluid fluid, FluidModel.Unbaked model) {
         ENTRIES.put(fluid, new Entry(model, null));
@@ -28,14 +24,6 @@ public final class FluidRenderingRegistry {
         Entry entry = new Entry(model, handler);
         ENTRIES.put(still, entry);
         ENTRIES.put(flowing, entry);
-    }
-
-    public static @Nullable Entry get(Fluid fluid) {
-        return ENTRIES.get(fluid);
-    }
-
-    public static Map<Fluid, Entry> entries() {
-        return Collections.unmodifiableMap(ENTRIES);
     }
 
     // A null handler means the default rendering.

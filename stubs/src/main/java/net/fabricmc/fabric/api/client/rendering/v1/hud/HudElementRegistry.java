@@ -10,9 +10,6 @@ import net.minecraft.resources.Identifier;
 public final class HudElementRegistry {
     private static final List<Attached> ATTACHED = new ArrayList<>();
 
-    private HudElementRegistry() {
-    }
-
     public static void attachElementAfter(Identifier anchor, Identifier id, HudElement element) {
         ATTACHED.add(new Attached(anchor, id, element));
     }

@@ -14,9 +14,6 @@ public final class HudStatusBarHeightRegistry {
     private static final List<Bar> LEFT = new ArrayList<>();
     private static final List<Bar> RIGHT = new ArrayList<>();
 
-    private HudStatusBarHeightRegistry() {
-    }
-
     public static void addLeft(Identifier id, HeightProvider provider) {
         LEFT.add(new Bar(id, provider));
     }
@@ -38,14 +35,6 @@ public final class HudStatusBarHeightRegistry {
             }
         }
         return 0;
-    }
-
-    public static List<Bar> left() {
-        return List.copyOf(LEFT);
-    }
-
-    public static List<Bar> right() {
-        return List.copyOf(RIGHT);
     }
 
     @FunctionalInterface

@@ -6,7 +6,4 @@ import net.minecraft.resources.Identifier;
 public final class VanillaHudElements {
     public static final Identifier ARMOR_BAR = Identifier.withDefaultNamespace("armor_bar");
     public static final Identifier AIR_BAR = Identifier.withDefaultNamespace("air_bar");
-
-    private VanillaHudElements() {
-    }
 }

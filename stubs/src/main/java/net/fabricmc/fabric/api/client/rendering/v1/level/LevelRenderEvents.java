@@ -11,9 +11,6 @@ public final class LevelRenderEvents {
         }
     });
 
-    private LevelRenderEvents() {
-    }
-
     @FunctionalInterface
     public interface CollectSubmits {
         void collectSubmits(LevelRenderContext context);

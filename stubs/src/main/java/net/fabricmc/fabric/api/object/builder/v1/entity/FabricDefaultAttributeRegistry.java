@@ -13,9 +13,6 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 public final class FabricDefaultAttributeRegistry {
     private static final Map<EntityType<?>, AttributeSupplier.Builder> REGISTERED = new LinkedHashMap<>();
 
-    private FabricDefaultAttributeRegistry() {
-    }
-
     /// The type's entities start with these attributes, as Fabric hands them to the game's defaults.
     public static void register(EntityType<? extends LivingEntity> type, AttributeSupplier.Builder builder) {
         REGISTERED.put(type, builder);

@@ -17,10 +17,6 @@ public class CombinedSlottedStorage<T, S extends SingleSlotStorage<T>> implement
         this.parts = parts;
     }
 
-    public int getSlotCount() {
-        return parts.size();
-    }
-
     public SingleSlotStorage<T> getSlot(int slot) {
         return parts.get(slot);
     }

@@ -3,7 +3,4 @@ package net.minecraft.world.level.storage.loot.providers.number.floats;
 
 public final class ContextFloatProviders {
     public static final ResolvableFloat COOKING_DEFAULT_SPEED_MULTIPLIER = new ResolvableFloat.Constant(1.0F);
-
-    private ContextFloatProviders() {
-    }
 }

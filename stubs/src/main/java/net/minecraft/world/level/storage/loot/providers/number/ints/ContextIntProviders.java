@@ -4,7 +4,4 @@ package net.minecraft.world.level.storage.loot.providers.number.ints;
 public final class ContextIntProviders {
     /** A lava bucket burns for a thousand seconds of furnace time. */
     public static final ResolvableInt COOKING_TIME_LAVA_BUCKET = new ResolvableInt.Constant(20000);
-
-    private ContextIntProviders() {
-    }
 }
