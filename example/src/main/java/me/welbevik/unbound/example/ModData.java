@@ -36,19 +36,19 @@ public final class ModData implements ResourceManager {
 
     /// The resource pack of the mod these classes run with, as the tests' clients load it.
     public static synchronized ModData assets() {
-        try {
-            if (assets == null) assets = new ModData(List.of(Start.modPath(ModData.class.getClassLoader())), "assets");
-            return assets;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        if (assets == null) assets = ownPack("assets");
+        return assets;
     }
 
     /// The data pack of the mod these classes run with; the tests' servers load it as the start's does.
     public static synchronized ModData own() {
+        if (own == null) own = ownPack("data");
+        return own;
+    }
+
+    private static ModData ownPack(String root) {
         try {
-            if (own == null) own = new ModData(List.of(Start.modPath(ModData.class.getClassLoader())));
-            return own;
+            return new ModData(List.of(Start.modPath(ModData.class.getClassLoader())), root);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
