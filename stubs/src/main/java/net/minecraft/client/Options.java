@@ -33,6 +33,7 @@ public class Options {
     private final OptionInstance<Double> chatScale = new OptionInstance<>(1.0);
     private final OptionInstance<Double> chatWidth = new OptionInstance<>(1.0);
     private final OptionInstance<Double> chatLineSpacing = new OptionInstance<>(0.0);
+    private final OptionInstance<Double> chatHeightUnfocused = new OptionInstance<>(0.4375);
     private final OptionInstance<Double> screenEffectScale = new OptionInstance<>(1.0);
     private final OptionInstance<Double> fovEffectScale = new OptionInstance<>(1.0);
     private final OptionInstance<Boolean> hideLightningFlash = new OptionInstance<>(false);
@@ -70,6 +71,10 @@ public class Options {
 
     public OptionInstance<Double> chatLineSpacing() {
         return chatLineSpacing;
+    }
+
+    public OptionInstance<Double> chatHeightUnfocused() {
+        return chatHeightUnfocused;
     }
 
     public OptionInstance<Double> screenEffectScale() {

@@ -160,17 +160,17 @@ public final class GateRules {
      * Sets an addon's rule for the gates of a dimension. One id holds one rule, so setting it again replaces it;
      * among the rules of several addons the highest rank applies.
      */
-    public static synchronized void setRule(final Identifier world, final Identifier id, final int rank, final int supply,
+    public static void setRule(final Identifier world, final Identifier id, final int rank, final int supply,
             final Map<Identifier, Integer> items) {
         ADDON_RULES.computeIfAbsent(world, key -> new LinkedHashMap<>()).put(id, new AddonRule(id, rank, supply, items));
     }
 
     /** Adds an addon's condition to the gates of a dimension; a second condition under the same id replaces the first. */
-    public static synchronized void addCondition(final Identifier world, final Identifier id, final GateRequirement requirement) {
+    public static void addCondition(final Identifier world, final Identifier id, final GateRequirement requirement) {
         ADDON_CONDITIONS.computeIfAbsent(world, key -> new LinkedHashMap<>()).put(id, requirement);
     }
 
-    private static synchronized @Nullable Rule addonRule(final World world) {
+    private static @Nullable Rule addonRule(final World world) {
         final var set = ADDON_RULES.get(world.dimension().identifier());
         if (set == null || set.isEmpty()) {
             return null;
@@ -252,11 +252,7 @@ public final class GateRules {
         final var out = new ArrayList<GateCondition.Status>();
         standing.forEach(it -> out.add(it.status(player, world)));
         // Addons' conditions come after the rule's own, for any world, with or without a rule.
-        final List<GateRequirement> added;
-        synchronized (GateRules.class) {
-            added = List.copyOf(ADDON_CONDITIONS.getOrDefault(world.dimension().identifier(), Map.of()).values());
-        }
-        for (final var requirement : added) {
+        for (final var requirement : ADDON_CONDITIONS.getOrDefault(world.dimension().identifier(), Map.of()).values()) {
             final var status = requirement.status(player, world.dimension());
             out.add(new GateCondition.Status(status.text(), status.met()));
         }

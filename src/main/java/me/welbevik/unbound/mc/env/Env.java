@@ -167,19 +167,7 @@ public final class Env {
                 value = EnvData.resolve(value, local);
             }
         }
-        // A file that gives the wrong kind of value (a colour for a distance, say) is ignored
-        // rather than handed on to a caller that would fail on the cast.
-        return attribute.sanitizeValue(fits(value, attribute.defaultValue()) ? (V) value : attribute.defaultValue());
-    }
-
-    private static boolean fits(Object value, Object like) {
-        return switch (like) {
-            case Float f -> value instanceof Float;
-            case Boolean b -> value instanceof Boolean;
-            case Vector4fc v -> value instanceof Vector4fc;
-            case Vector3fc v -> value instanceof Vector3fc;
-            default -> like.getClass().isInstance(value);
-        };
+        return attribute.sanitizeValue((V) value);
     }
 
     private static EnvData.@Nullable Dimension dimension(Level level) {

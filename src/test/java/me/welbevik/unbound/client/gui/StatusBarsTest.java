@@ -62,11 +62,10 @@ class StatusBarsTest {
         // the chat (320 + 12 wide) reaches over it, so a chat whose bottom is at 360 rises 360 - 40 - 308
         assertEquals(12, StatusBars.chatLift(360));
         assertEquals(0, StatusBars.chatLift(340));
-        // the host's chat with one recent line rises by that lift (its line spans 299 to 308); HUD parts keep a gap and a line above it
+        // the host's closed chat (90 high) rises by that lift (it spans 218 to 308); HUD parts keep a gap and a line above it
         ChatComponent chat = mc.gui.hud.getChat();
-        chat.addMessage(Component.literal("hello"), 0);
         chat.extractRenderState(new GuiGraphicsExtractor(640, 360), 10, 0, 0, false);
-        assertEquals(299 - HudLayout.GAP - 18, HudLayout.chatTop(new Ui.View(640, 360, 1, 0, 0), 0, 10));
+        assertEquals(218 - HudLayout.GAP - 18, HudLayout.chatTop(new Ui.View(640, 360, 1, 0, 0), 0, 10));
 
         ClientHooks.handle(new ClimatePayload(0f, 0f));
         assertEquals(0, StatusBars.height(StatusBars.HEAT, player));

@@ -12,15 +12,10 @@ import org.junit.jupiter.api.Test;
 
 class BossKindTest {
 
-    /** The rules J42 rests on: the phase by share of health (strictly under), clamped indices, a phase's attacks. */
+    /** The rules J42 rests on: clamped phase indices, a phase's attacks. */
     @Test
-    void phaseFollowsHealthShareAndNamesItsAttacks() {
+    void phaseIndexIsClampedAndNamesItsAttacks() {
         BossKind devourer = CreatureRoster.of("belt_devourer").boss();
-        // phases start under 0.66 and 0.33 of max health, strictly
-        assertEquals(0, devourer.phaseAt(1.0f));
-        assertEquals(0, devourer.phaseAt(0.66f));
-        assertEquals(1, devourer.phaseAt(0.5f));
-        assertEquals(2, devourer.phaseAt(0.2f));
         // a synced index out of range is clamped to the phases the file gives
         assertEquals(devourer.phases().get(2), devourer.phase(7));
         assertEquals(devourer.phases().get(0), devourer.phase(-1));

@@ -2,7 +2,6 @@ package me.welbevik.unbound.mc.render.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import net.minecraft.client.model.HierarchicalModel;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelPart;
@@ -19,8 +18,8 @@ public final class ModelParts {
     /** The named part: a child of the root for hierarchical models, a field for humanoid ones; null if unknown. */
     @Nullable
     public static ModelPart part(Model model, String name) {
-        if (model instanceof HierarchicalModel<?> hierarchical) {
-            ModelPart root = hierarchical.root();
+        if (!(model instanceof HumanoidModel<?>)) {
+            ModelPart root = model.root();
             // getChild throws on an unknown name, so the name is checked first.
             return root.hasChild(name) ? root.getChild(name) : null;
         }
@@ -44,9 +43,9 @@ public final class ModelParts {
      * Applies the root part's transform for hierarchical models; does nothing for other models.
      */
     public static void rootPose(Model model, PoseStack pose) {
-        if (model instanceof HierarchicalModel<?> hierarchical) {
+        if (!(model instanceof HumanoidModel<?>)) {
             // Changes the pose in place. Push and pop belong to the caller.
-            hierarchical.root().translateAndRotate(pose);
+            model.root().translateAndRotate(pose);
         }
     }
 }

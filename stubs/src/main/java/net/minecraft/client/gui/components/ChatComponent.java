@@ -1,26 +1,28 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.components.ChatComponent: the chat box and the lines it keeps; it draws nothing.
+// Stand-in for Minecraft's net.minecraft.client.gui.components.ChatComponent: the chat box's size from the options; it draws nothing.
 package net.minecraft.client.gui.components;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import net.minecraft.client.GuiMessage;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.network.chat.Component;
 
 public class ChatComponent {
     public static final int FULL_WIDTH = 320;
-
-    /** Newest first; a message is one line here (the host wraps long ones). */
-    private final List<GuiMessage.Line> trimmedMessages = new ArrayList<>();
 
     /** The chat box width in GUI pixels for the chat-width option (0 to 1). */
     public static int getWidth(double chatWidth) {
         return (int) Math.floor(chatWidth * FULL_WIDTH);
     }
 
-    public void addMessage(Component message, int addedTime) {
-        trimmedMessages.addFirst(new GuiMessage.Line(addedTime, message));
+    /** The closed chat's height in GUI pixels, before scaling. */
+    public int getHeight() {
+        return (int) Math.floor(Minecraft.getInstance().options.chatHeightUnfocused().get() * 160 + 20);
+    }
+
+    public int getWidth() {
+        return getWidth(Minecraft.getInstance().options.chatWidth().get());
+    }
+
+    public double getScale() {
+        return Minecraft.getInstance().options.chatScale().get();
     }
 
     /** Draws the chat's lines at the gui tick {@code tickCount}; the stand-in draws none. */
