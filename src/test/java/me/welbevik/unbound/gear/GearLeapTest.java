@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import eu.pb4.trinkets.api.SlotReference;
+import eu.pb4.trinkets.api.TrinketsApi;
+
 import me.welbevik.unbound.ModCommon;
 import me.welbevik.unbound.gear.perk.GlidePerk;
 import me.welbevik.unbound.network.ClientBench;
@@ -19,7 +22,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
@@ -28,13 +32,43 @@ import org.junit.jupiter.api.Test;
 /** J33 gear perks from the keys: the leap key's GearLeap and the sail's StarGearAction act on the worn gear's perks. */
 class GearLeapTest {
 
-    /** A bench player in the air wearing the catalog's set piece whose tier carries the leap and glide perks. */
+    private static final Input JUMP = new Input(false, false, false, false, true, false, false);
+
+    /** The selenite pendant (perks leap and glide) in the wearer's Trinkets necklace slot, as Trinkets' screen puts it. */
+    private static void wearPendant(LivingEntity wearer) {
+        assertTrue(TrinketsApi.getAttachment(wearer).setStack(new SlotReference("chest", "necklace", 0, false),
+                new ItemStack(BuiltInRegistries.ITEM.getValue(ModCommon.id("selenite_pendant")))));
+    }
+
+    /** A bench player in the air wearing the pendant. */
     private static ServerBench wearing() {
         ServerBench bench = new ServerBench();
-        bench.player.setItemSlot(EquipmentSlot.CHEST,
-                new ItemStack(BuiltInRegistries.ITEM.getValue(ModCommon.id("crater_carapace_chestplate"))));
+        wearPendant(bench.player);
         bench.level.tick(() -> true); // the player's tick runs Gear.tick (GearServerPlayerMixin)
         return bench;
+    }
+
+    /**
+     * J33 on Fabric with Trinkets: the jump key pressed in the air leaps on the client and the leap reaches the
+     * server; the jump held while falling opens the glide there.
+     */
+    @Test
+    void j33_pendantInATrinketsSlotLeapsAndGlidesFromTheJumpKey() {
+        ServerBench bench = wearing();
+        ClientBench client = new ClientBench(bench);
+        wearPendant(client.player);
+        for (int tick = 0; tick < 3; tick++) client.mc.tick();
+        bench.player.fallDistance = 12;
+        client.player.input.keyPresses = JUMP;
+        client.mc.tick();
+        assertEquals(List.of(new GearLeapPayload()), client.relay());
+        assertEquals(0.6, client.player.getDeltaMovement().y, 1e-9);
+        assertEquals(0, bench.player.fallDistance);
+
+        client.player.fallDistance = 3;
+        client.mc.tick();
+        assertEquals(List.of(new StarGearActionPayload(1, 1)), client.relay());
+        assertTrue(GlidePerk.gliding(bench.player));
     }
 
     @Test

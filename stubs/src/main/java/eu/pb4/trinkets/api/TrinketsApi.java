@@ -1,4 +1,4 @@
-// Stand-in for Trinkets' eu.pb4.trinkets.api.TrinketsApi: finds the trinket attachment given to an entity.
+// Stand-in for Trinkets' eu.pb4.trinkets.api.TrinketsApi: gives each entity its trinket attachment.
 package eu.pb4.trinkets.api;
 
 import java.util.Collections;
@@ -13,6 +13,6 @@ public final class TrinketsApi {
     private static final Map<LivingEntity, TrinketAttachment> ATTACHMENTS = Collections.synchronizedMap(new WeakHashMap<>());
 
     public static @Nullable TrinketAttachment getAttachment(LivingEntity entity) {
-        return ATTACHMENTS.get(entity);
+        return ATTACHMENTS.computeIfAbsent(entity, wearer -> new TrinketAttachment());
     }
 }
