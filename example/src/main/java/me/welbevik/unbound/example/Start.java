@@ -245,7 +245,7 @@ public final class Start {
 
     /// As FML: the mod's @Mod classes are constructed with its bus and container, common ones first, and the
     /// loader's events are posted in its order; then the client side the same way.
-    private static void neoforge(ClassLoader loader, Path mod, Path resources) throws Exception {
+    public static void neoforge(ClassLoader loader, Path mod, Path resources) throws Exception {
         Matcher id = MOD_ID.matcher(Files.readString(resources.resolve("META-INF/neoforge.mods.toml")));
         if (!id.find()) throw new IllegalStateException("no modId in neoforge.mods.toml");
         String modId = id.group(1);
