@@ -197,6 +197,7 @@ public class MinecraftServer implements CommandSource {
         // With the tags bound, each block state's cache is rebuilt, as the host does after a tag load.
         BuiltInRegistries.BLOCK.forEach(block -> block.getStateDefinition().getPossibleStates().forEach(BlockState::initCache));
         if (starting) createLevels(resourceManager);
+        structureTemplateManager.onResourceManagerReload(resourceManager);
         for (PreparableReloadListener listener : new ReloadableServerResources(recipes).listeners()) {
             if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(resourceManager);
         }

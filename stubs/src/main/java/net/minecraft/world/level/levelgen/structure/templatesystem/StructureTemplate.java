@@ -5,11 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderGetter;
 import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
@@ -21,6 +26,23 @@ public class StructureTemplate {
 
     /** One block of a template, at its position inside the template. */
     public record StructureBlockInfo(BlockPos pos, BlockState state, CompoundTag nbt) {
+    }
+
+    /** Reads a template file's size, palette and blocks. */
+    public void load(HolderGetter<Block> blockGetter, CompoundTag tag) {
+        ListTag sizeTag = tag.getListOrEmpty("size");
+        size = new Vec3i(sizeTag.getIntOr(0, 0), sizeTag.getIntOr(1, 0), sizeTag.getIntOr(2, 0));
+        List<BlockState> states = new ArrayList<>();
+        for (Tag entry : tag.getListOrEmpty("palette")) {
+            states.add(BlockState.CODEC.parse(NbtOps.INSTANCE, entry).result().orElse(Blocks.AIR.defaultBlockState()));
+        }
+        blocks.clear();
+        for (Tag entry : tag.getListOrEmpty("blocks")) {
+            CompoundTag block = (CompoundTag) entry;
+            ListTag pos = block.getListOrEmpty("pos");
+            blocks.add(new StructureBlockInfo(new BlockPos(pos.getIntOr(0, 0), pos.getIntOr(1, 0), pos.getIntOr(2, 0)),
+                    states.get(block.getIntOr("state", 0)), block.getCompound("nbt").orElse(null)));
+        }
     }
 
     public Vec3i getSize() {
