@@ -1007,10 +1007,11 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         teleportTo(getX() + dx, getY() + dy, getZ() + dz);
     }
 
-    /// Moves the entity to the transition's level and place; between levels it leaves one level for the other
-    /// and takes its riders with it.
+    /// Moves the entity to the transition's level and place; between levels it leaves one level (and its vehicle)
+    /// for the other and takes its riders with it.
     public @Nullable Entity teleport(TeleportTransition transition) {
         if (transition.newLevel() != level) {
+            stopRiding();
             List<Entity> riders = getPassengers();
             level.removeEntity(this);
             setLevel(transition.newLevel());
