@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import me.welbevik.unbound.client.life.ClientClimate;
 import me.welbevik.unbound.command.CommandHost;
+import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.ClimatePayload;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.rocket.Worlds;
@@ -56,6 +58,16 @@ class ClimateTest {
         for (int i = 0; i < walker.getMaxAirSupply(); i++) moon.tick(() -> true);
         assertTrue(walker.getHealth() < health);
         assertTrue(walker.getLastDamageSource().is(Breathing.VACUUM));
+    }
+
+    /** J44: the client of a player out of air on the moon chokes (its dark and blur overlays): its level is airless by the type the server gave it. */
+    @Test
+    void j44_theClientOnTheMoonChokes() {
+        ServerBench bench = new ServerBench();
+        ClientBench client = new ClientBench(bench, bench.join(bench.server.getLevel(Worlds.MOON.dimension()), "Walker"));
+        // the air the server counted down, as its entity data reaches the client
+        client.player.setAirSupply(0);
+        assertEquals(1f, ClientClimate.choking());
     }
 
     /** Douse caps at 1 and spares the protected; forget drops what was kept. */

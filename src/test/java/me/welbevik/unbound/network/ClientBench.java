@@ -64,7 +64,7 @@ public final class ClientBench {
         mc.window = new Window(1920, 1080, 3);
         mc.resourceManager = ModData.assets();
         mc.gameMode = new MultiPlayerGameMode();
-        mc.level = new ClientLevel(self.level().dimension());
+        mc.level = new ClientLevel(self.level().dimension(), self.level().dimensionType());
         player = new LocalPlayer(mc.level, self.getName().getString());
         player.setPos(self.position());
         mc.player = player;

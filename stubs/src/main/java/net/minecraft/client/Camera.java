@@ -43,6 +43,29 @@ public class Camera {
         rotation.transform(left.set(-1.0F, 0.0F, 0.0F));
     }
 
+    /// The frame's camera, set up anew each frame: it follows the camera entity, at its eyes and looking where it looks,
+    /// then takes the field of view.
+    public void update(DeltaTracker deltaTracker) {
+        Minecraft minecraft = Minecraft.getInstance();
+        entity = minecraft.getCameraEntity();
+        if (entity == null) return;
+        initialized = true;
+        detached = !minecraft.options.getCameraType().isFirstPerson();
+        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
+        alignWithEntity(partialTick);
+        fov = calculateFov(partialTick);
+    }
+
+    private void alignWithEntity(float partialTick) {
+        setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick));
+        setPosition(entity.getEyePosition(partialTick));
+    }
+
+    /// The field of view the options set.
+    private float calculateFov(float partialTick) {
+        return Minecraft.getInstance().options.fov().get();
+    }
+
     public boolean isInitialized() {
         return initialized;
     }

@@ -74,6 +74,21 @@ class ObservationTest {
         Observation.reset();
     }
 
+    /** J25: leaving the view closes it once its turn back has run (the client's frames), and the server's session ends. */
+    @Test
+    void j25_leavingTheViewEndsTheSession(@TempDir Path game) throws InterruptedException {
+        ServerBench bench = new ServerBench();
+        ClientBench client = new ClientBench(bench, game.toFile());
+        BlockPos pos = new BlockPos(1, 64, 1);
+        ProgressManager.startObserving(bench.player, new ObservingSession(bench.level.dimension(), pos, TelescopeTier.REFRACTOR));
+        Observation.start(pos, TelescopeTier.REFRACTOR);
+        Observation.current().leave();
+        Thread.sleep(800);
+        client.frame();
+        client.relay();
+        assertNull(ProgressManager.session(bench.player));
+    }
+
     private static void use(ServerBench bench, BlockPos pos) {
         use(bench, bench.level, pos, ItemStack.EMPTY);
     }

@@ -11,10 +11,17 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
 
 public class ClientLevel extends Level {
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
+    }
+
+    /// The level the server's join or respawn packet names: its dimension with the type the server's registry gives it.
+    public ClientLevel(ResourceKey<Level> dimension, DimensionType type) {
+        this(dimension);
+        this.dimensionType = type;
     }
 
     /** Adds an entity the server sent. */

@@ -37,8 +37,9 @@ public class GameRenderer {
         minecraft.gui.toastManager().update();
     }
 
-    /// The frame's first step: the post effects are asked for anew.
+    /// The frame's first step: the camera is set up and the post effects are asked for anew.
     public void update(DeltaTracker deltaTracker) {
+        mainCamera.update(deltaTracker);
         requestedPostEffects.clear();
     }
 
