@@ -10,7 +10,6 @@ import me.welbevik.unbound.client.gui.Ui;
 import me.welbevik.unbound.example.ModData;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -25,6 +24,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.DataSlot;
 import net.minecraft.world.inventory.MenuType;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.jspecify.annotations.Nullable;
 
@@ -32,7 +33,7 @@ import org.jspecify.annotations.Nullable;
  * A bench player's own client (the mod's client entry point ran with the start): a 1920x1080 window at GUI scale 3,
  * the mod's resource pack, the player where it stands in a client copy of its level. It receives what the server sent
  * through the receivers the mod registered, and what the mod's client code sends through Services.NETWORK is read back
- * from the Fabric backend (ClientPlayNetworking.sent()), to be handed to the server.
+ * from the loader's backend (ClientPlayNetworking.sent(), PacketDistributor.sent()), to be handed to the server.
  */
 public final class ClientBench {
     public final Minecraft mc;
@@ -40,8 +41,8 @@ public final class ClientBench {
     private final ServerBench bench;
     /** The player as the server knows it. */
     private final ServerPlayer self;
-    private int received = ServerPlayNetworking.sent().size();
-    private int relayed = ClientPlayNetworking.sent().size();
+    private int received;
+    private int relayed = sentToServer().size();
     private int pressed;
 
     public ClientBench(ServerBench bench) {
@@ -60,6 +61,7 @@ public final class ClientBench {
     public ClientBench(ServerBench bench, ServerPlayer self, File game) {
         this.bench = bench;
         this.self = self;
+        received = ServerBench.sent(self).size();
         mc = new Minecraft(game);
         mc.window = new Window(1920, 1080, 3);
         mc.resourceManager = ModData.assets();
@@ -73,12 +75,20 @@ public final class ClientBench {
 
     /** Delivers to the client, oldest first, what the server sent its player since the last call. */
     public void receive() {
-        List<ServerPlayNetworking.Sent> sent = ServerPlayNetworking.sent();
-        for (; received < sent.size(); received++) {
-            if (sent.get(received).player() == self) {
-                ClientPlayNetworking.deliver(sent.get(received).payload(), new ClientPlayNetworking.Context(mc));
-            }
-        }
+        List<CustomPacketPayload> sent = ServerBench.sent(self);
+        for (; received < sent.size(); received++) deliver(sent.get(received));
+    }
+
+    /** Hands a payload to the client's receiver for its type, on the loader the tests run on; false when there is none. */
+    private boolean deliver(CustomPacketPayload payload) {
+        return ServerBench.NEOFORGE ? NetworkRegistry.deliver(payload, false, () -> player)
+                : ClientPlayNetworking.deliver(payload, new ClientPlayNetworking.Context(mc));
+    }
+
+    /** What the mod's client code sent the server through the loader's network backend, oldest first. */
+    private static List<CustomPacketPayload> sentToServer() {
+        return ServerBench.NEOFORGE ? PacketDistributor.sent().stream().filter(s -> s.player() == null).map(PacketDistributor.Sent::payload).toList()
+                : ClientPlayNetworking.sent();
     }
 
     /** Hands on to the server what the client sent since the last call; the last payload, or null. */
@@ -88,7 +98,8 @@ public final class ClientBench {
     }
 
     private List<CustomPacketPayload> send() {
-        List<CustomPacketPayload> sent = List.copyOf(ClientPlayNetworking.sent().subList(relayed, ClientPlayNetworking.sent().size()));
+        List<CustomPacketPayload> all = sentToServer();
+        List<CustomPacketPayload> sent = List.copyOf(all.subList(relayed, all.size()));
         relayed += sent.size();
         sent.forEach(payload -> bench.send(self, payload));
         return sent;
@@ -102,7 +113,7 @@ public final class ClientBench {
     /** Hands the client the last payload of this kind the server sent its player, as the loader delivers it. */
     public <P extends CustomPacketPayload> P receive(Class<P> kind) {
         P payload = ServerBench.sent(self, kind).getLast();
-        if (!ClientPlayNetworking.deliver(payload, new ClientPlayNetworking.Context(mc))) {
+        if (!deliver(payload)) {
             throw new AssertionError("no client receiver for " + payload.type().id());
         }
         return payload;

@@ -6,6 +6,7 @@ import io.netty.buffer.Unpooled;
 
 import me.welbevik.unbound.example.ModData;
 import me.welbevik.unbound.fabric.FabricStart;
+import me.welbevik.unbound.neoforge.NeoForgeStart;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -16,9 +17,12 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
- * A stand-in server with one level and one player, the mod started as Fabric starts it (FabricStart) with its mixins
+ * A stand-in server with one level and one player, the mod started as Fabric starts it (FabricStart; NeoForgeStart for
+ * the tests under a neoforge package) with its mixins
  * applied (the tests run in the start's Mixin loader) and its data pack loaded, that receives
  * server-bound payloads the way the loader delivers them: written and read with the codec the mod registered for the
  * payload's type, handed to the receiver the mod registered, which runs its handler as the server's next task.
@@ -27,9 +31,12 @@ public final class ServerBench {
     public final MinecraftServer server = new MinecraftServer();
     public final ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
     public final ServerPlayer player;
+    /** The tests under a neoforge package run the mod as NeoForge starts it, its payloads through NeoForge's network. */
+    static final boolean NEOFORGE = "neoforge".equals(System.getProperty("unbound.side"));
 
     public ServerBench() {
-        FabricStart.start();
+        if (NEOFORGE) NeoForgeStart.start();
+        else FabricStart.start();
         // With the mods in, the server loads its data packs (the mod's own), as the start does.
         server.setResourceManager(ModData.own());
         player = join(level, "Player");
@@ -47,7 +54,8 @@ public final class ServerBench {
 
     public <T extends CustomPacketPayload> T send(ServerPlayer from, T payload) {
         T arrived = wire(payload);
-        if (!ServerPlayNetworking.deliver(arrived, new ServerPlayNetworking.Context(server, from))) {
+        if (!(NEOFORGE ? NetworkRegistry.deliver(arrived, true, () -> from)
+                : ServerPlayNetworking.deliver(arrived, new ServerPlayNetworking.Context(server, from)))) {
             throw new AssertionError("no server-bound receiver for " + payload.type().id());
         }
         server.tickServer();
@@ -57,7 +65,8 @@ public final class ServerBench {
     /** Writes and reads back with the codec the mod registered for the payload's type, as the two ends of the connection do. */
     public <T extends CustomPacketPayload> T wire(T payload) {
         @SuppressWarnings("unchecked")
-        StreamCodec<? super RegistryFriendlyByteBuf, T> codec = PayloadTypeRegistry.serverboundPlay().codec((CustomPacketPayload.Type<T>) payload.type());
+        CustomPacketPayload.Type<T> type = (CustomPacketPayload.Type<T>) payload.type();
+        StreamCodec<? super RegistryFriendlyByteBuf, T> codec = NEOFORGE ? NetworkRegistry.codec(type, true) : PayloadTypeRegistry.serverboundPlay().codec(type);
         if (codec == null) throw new AssertionError("no server-bound codec for " + payload.type().id());
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess());
         codec.encode(buf, payload);
@@ -71,10 +80,14 @@ public final class ServerBench {
         return sent(player, kind);
     }
 
-    /** Payloads the server sent to {@code to} through the Fabric network backend, of one kind, oldest first. */
+    /** Payloads the server sent to {@code to} through the loader's network backend, of one kind, oldest first. */
     public static <P> List<P> sent(ServerPlayer to, Class<P> kind) {
-        return ServerPlayNetworking.sent().stream()
-                .filter(s -> s.player() == to && kind.isInstance(s.payload()))
-                .map(s -> kind.cast(s.payload())).toList();
+        return sent(to).stream().filter(kind::isInstance).map(kind::cast).toList();
+    }
+
+    /** Every payload the server sent to {@code to}, oldest first. */
+    static List<CustomPacketPayload> sent(ServerPlayer to) {
+        return NEOFORGE ? PacketDistributor.sent().stream().filter(s -> s.player() == to).map(PacketDistributor.Sent::payload).toList()
+                : ServerPlayNetworking.sent().stream().filter(s -> s.player() == to).map(ServerPlayNetworking.Sent::payload).toList();
     }
 }

@@ -84,12 +84,14 @@ import net.neoforged.neoforge.client.event.RegisterFluidModelsEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.gui.GuiLayerManager;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /// The host's part, no more: loads the mod as Fabric or NeoForge would, then plays a dedicated server's console
@@ -151,7 +153,7 @@ public final class Start {
     }
 
     /// Where the mod's classes and resources are: its jar, or its classes folder.
-    static Path modPath(ClassLoader loader) throws Exception {
+    public static Path modPath(ClassLoader loader) throws Exception {
         return Path.of(Class.forName("me.welbevik.unbound.ModCommon", false, loader).getProtectionDomain().getCodeSource().getLocation().toURI());
     }
 
@@ -199,7 +201,7 @@ public final class Start {
         }
     }
 
-    private static Path resources(String side) throws Exception {
+    public static Path resources(String side) throws Exception {
         Path dir = Path.of(Start.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         for (; dir != null; dir = dir.getParent()) {
             Path resources = dir.resolve("src").resolve(side).resolve("resources");
@@ -245,7 +247,7 @@ public final class Start {
 
     /// As FML: the mod's @Mod classes are constructed with its bus and container, common ones first, and the
     /// loader's events are posted in its order; then the client side the same way.
-    private static void neoforge(ClassLoader loader, Path mod, Path resources) throws Exception {
+    public static void neoforge(ClassLoader loader, Path mod, Path resources) throws Exception {
         Matcher id = MOD_ID.matcher(Files.readString(resources.resolve("META-INF/neoforge.mods.toml")));
         if (!id.find()) throw new IllegalStateException("no modId in neoforge.mods.toml");
         String modId = id.group(1);
@@ -281,10 +283,10 @@ public final class Start {
         for (Class<?> type : client) construct(type, bus, container);
         bus.post(new RegisterKeyMappingsEvent());
         bus.post(new RegisterMenuScreensEvent());
-        bus.post(new RegisterGuiLayersEvent());
+        GuiLayerManager.add(bus.post(new RegisterGuiLayersEvent()).getLayers());
         bus.post(new EntityRenderersEvent.RegisterRenderers());
         bus.post(new RegisterFluidModelsEvent());
-        bus.post(new RegisterClientPayloadHandlersEvent());
+        NetworkRegistry.registerClientHandlers(bus.post(new RegisterClientPayloadHandlersEvent()).getHandlers());
         post(bus, new FMLLoadCompleteEvent());
     }
 

@@ -6,6 +6,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.BossHealthOverlay;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.gui.GuiLayerManager;
 import org.jspecify.annotations.Nullable;
 
 public class Hud {
@@ -27,8 +28,10 @@ public class Hud {
         return minecraft.options != null && minecraft.options.hideGui;
     }
 
-    /// The HUD of a frame, bottom to top: crosshair, hotbar and bars, effects, boss bars, the action-bar message.
+    /// The HUD of a frame, bottom to top: crosshair, hotbar and bars, effects, boss bars, the action-bar message; then
+    /// the layers mods placed among them on NeoForge, whose status rows start above the hotbar anew each frame.
     public void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+        leftHeight = rightHeight = 39;
         if (!isHidden()) {
             extractCrosshair(graphics, deltaTracker);
             extractHotbarAndDecorations(graphics, deltaTracker);
@@ -36,6 +39,7 @@ public class Hud {
             extractBossOverlay(graphics, deltaTracker);
             extractOverlayMessage(graphics, deltaTracker);
         }
+        GuiLayerManager.render(graphics, deltaTracker);
     }
 
     // Each layer draws nothing in the stand-in.

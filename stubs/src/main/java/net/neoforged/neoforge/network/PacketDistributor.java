@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.network;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -18,6 +19,11 @@ public final class PacketDistributor {
 
     public static void sendToServer(CustomPacketPayload payload) {
         SENT.add(new Sent(null, payload));
+    }
+
+    // What was sent, for the network to deliver to the other side (NetworkRegistry.deliver).
+    public static List<Sent> sent() {
+        return Collections.unmodifiableList(SENT);
     }
 
     // A null player means the payload went to the server.

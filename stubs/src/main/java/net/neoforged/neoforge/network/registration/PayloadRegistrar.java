@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.network.registration.PayloadRegistrar: keeps a mod's payload types, codecs and server handlers for one protocol version.
+// Stand-in for NeoForge's net.neoforged.neoforge.network.registration.PayloadRegistrar: keeps a mod's payload types, codecs and server handlers for one protocol version, and hands them to the network.
 package net.neoforged.neoforge.network.registration;
 
 import java.util.Collections;
@@ -28,6 +28,7 @@ public final class PayloadRegistrar {
                                                                          StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
         claim(type);
         toClient.put(type, codec);
+        NetworkRegistry.register(type, codec, null);
         return this;
     }
 
@@ -37,6 +38,7 @@ public final class PayloadRegistrar {
         claim(type);
         toServer.put(type, codec);
         serverHandlers.put(type, handler);
+        NetworkRegistry.register(type, codec, handler);
         return this;
     }
 
