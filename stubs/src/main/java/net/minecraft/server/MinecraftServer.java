@@ -184,8 +184,8 @@ public class MinecraftServer implements CommandSource {
     }
 
     /**
-     * Loads the server's data from these resources, as a (re)load does: the tags are bound and every reload listener
-     * reads them. The first load is the server's start: the data-driven registries are filled before the tags, and
+     * Loads the server's data from these resources, as a (re)load does: the tags are bound, the loot tables read and every reload
+     * listener reads them. The first load is the server's start: the data-driven registries are filled before the tags, and
      * a level is made for each dimension the data gives.
      */
     public void setResourceManager(ResourceManager resourceManager) {
@@ -197,6 +197,7 @@ public class MinecraftServer implements CommandSource {
         // With the tags bound, each block state's cache is rebuilt, as the host does after a tag load.
         BuiltInRegistries.BLOCK.forEach(block -> block.getStateDefinition().getPossibleStates().forEach(BlockState::initCache));
         if (starting) createLevels(resourceManager);
+        reloadableRegistries.reload(resourceManager, registryAccess);
         for (PreparableReloadListener listener : new ReloadableServerResources(recipes).listeners()) {
             if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(resourceManager);
         }

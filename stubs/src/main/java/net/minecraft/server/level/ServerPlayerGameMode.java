@@ -48,7 +48,8 @@ public class ServerPlayerGameMode {
         return stack.getItem().use(level, player, hand);
     }
 
-    /// Breaking a block: the block hears of it and goes, and outside creative it drops what it drops.
+    /// Breaking a block: the block hears of it and goes, and outside creative, with a tool that harvests it (or none
+    /// needed), it drops what its loot table gives.
     public boolean destroyBlock(BlockPos pos) {
         if (player.blockActionRestricted(level, pos, gameType)) return false;
         BlockState state = level.getBlockState(pos);
@@ -57,7 +58,7 @@ public class ServerPlayerGameMode {
         BlockState broken = block.playerWillDestroy(level, pos, state, player);
         boolean removed = level.removeBlock(pos, false);
         if (removed) block.destroy(level, pos, broken);
-        if (removed && !player.isCreative()) block.playerDestroy(level, player, pos, broken, blockEntity, player.getMainHandItem().copy());
+        if (removed && !player.isCreative() && player.getMainHandItem().isCorrectToolForDrops(broken)) block.playerDestroy(level, player, pos, broken, blockEntity, player.getMainHandItem().copy());
         return true;
     }
 }

@@ -58,7 +58,8 @@ public class Player extends Avatar {
                 .add(Attributes.ATTACK_DAMAGE, 1.0)
                 .add(Attributes.MOVEMENT_SPEED, 0.1)
                 .add(Attributes.ATTACK_SPEED)
-                .add(Attributes.BLOCK_BREAK_SPEED);
+                .add(Attributes.BLOCK_BREAK_SPEED)
+                .add(Attributes.LUCK);
     }
 
     @Override
@@ -118,7 +119,7 @@ public class Player extends Avatar {
     }
 
     public float getLuck() {
-        return 0.0F;
+        return (float) getAttributeValue(Attributes.LUCK);
     }
 
     public boolean canHarmPlayer(Player other) {

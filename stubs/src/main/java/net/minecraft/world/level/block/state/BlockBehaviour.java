@@ -10,6 +10,7 @@ import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
@@ -39,6 +40,8 @@ import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.pathfinder.PathComputationType;
 import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -144,8 +147,12 @@ public abstract class BlockBehaviour {
         return state.canBeReplaced() || !state.isSolid();
     }
 
+    /** The roll of the block's own table, `<namespace>:blocks/<id>`; a block built with noLootTable has none. */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder builder) {
-        return List.of();
+        if (properties.noLootTable || properties.id == null) return List.of();
+        LootParams params = builder.withParameter(LootContextParams.BLOCK_STATE, state).create(LootContextParamSets.BLOCK);
+        return params.getLevel().getServer().reloadableRegistries().getLootTable(ResourceKey.create(Registries.LOOT_TABLE,
+                properties.id.identifier().withPath(path -> "blocks/" + path))).getRandomItems(params);
     }
 
     protected VoxelShape getOcclusionShape(BlockState state) {

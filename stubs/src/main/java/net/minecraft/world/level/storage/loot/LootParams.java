@@ -19,6 +19,14 @@ public class LootParams {
         this.luck = luck;
     }
 
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    public float getLuck() {
+        return luck;
+    }
+
     public static class Builder {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
@@ -35,6 +43,12 @@ public class LootParams {
 
         public <T> Builder withParameter(LootContextParam<T> param, T value) {
             params.put(param, value);
+            return this;
+        }
+
+        public <T> Builder withOptionalParameter(LootContextParam<T> param, T value) {
+            if (value == null) params.remove(param);
+            else params.put(param, value);
             return this;
         }
 

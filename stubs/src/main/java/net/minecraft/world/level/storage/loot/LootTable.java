@@ -1,14 +1,75 @@
-// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.LootTable: a loot table; no data pack loot is loaded, so it rolls nothing.
+// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.LootTable: a data pack's loot table, of the host's
+// format only its pools' rolls (and bonus rolls), item entries with weights (and quality) and a set_count function.
 package net.minecraft.world.level.storage.loot;
 
+import java.util.List;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class LootTable {
-    public static final LootTable EMPTY = new LootTable();
+    public static final LootTable EMPTY = new LootTable(List.of());
 
+    private static final Codec<Item> ITEM = Identifier.CODEC.comapFlatMap(id -> BuiltInRegistries.ITEM.getOptional(id)
+            .map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Unknown item " + id)), BuiltInRegistries.ITEM::getKey);
+    private static final Codec<Integer> SET_COUNT = RecordCodecBuilder.create(i -> i.group(
+            Codec.INT.fieldOf("count").forGetter(count -> count)).apply(i, count -> count));
+    private static final Codec<Entry> ENTRY = RecordCodecBuilder.create(i -> i.group(
+            ITEM.fieldOf("name").forGetter(Entry::item),
+            Codec.INT.optionalFieldOf("weight", 1).forGetter(Entry::weight),
+            Codec.INT.optionalFieldOf("quality", 0).forGetter(Entry::quality),
+            SET_COUNT.listOf().optionalFieldOf("functions", List.of()).forGetter(Entry::counts)).apply(i, Entry::new));
+    private static final Codec<Pool> POOL = RecordCodecBuilder.create(i -> i.group(
+            Codec.INT.fieldOf("rolls").forGetter(Pool::rolls),
+            Codec.FLOAT.optionalFieldOf("bonus_rolls", 0F).forGetter(Pool::bonusRolls),
+            ENTRY.listOf().fieldOf("entries").forGetter(Pool::entries)).apply(i, Pool::new));
+    public static final Codec<LootTable> DIRECT_CODEC = RecordCodecBuilder.create(i -> i.group(
+            POOL.listOf().optionalFieldOf("pools", List.of()).forGetter(table -> table.pools)).apply(i, LootTable::new));
+
+    private final List<Pool> pools;
+
+    private LootTable(List<Pool> pools) {
+        this.pools = pools;
+    }
+
+    /** Each pool rolls its rolls (plus its bonus rolls times the luck); a roll picks one entry by weight. */
     public ObjectArrayList<ItemStack> getRandomItems(LootParams params) {
-        return new ObjectArrayList<>();
+        ObjectArrayList<ItemStack> items = new ObjectArrayList<>();
+        RandomSource random = params.getLevel().getRandom();
+        for (Pool pool : pools) {
+            int rolls = pool.rolls() + Mth.floor(pool.bonusRolls() * params.getLuck());
+            for (int roll = 0; roll < rolls; roll++) {
+                int total = 0;
+                for (Entry entry : pool.entries()) total += entry.weight(params.getLuck());
+                if (total <= 0) continue;
+                int pick = random.nextInt(total);
+                for (Entry entry : pool.entries()) {
+                    pick -= entry.weight(params.getLuck());
+                    if (pick >= 0) continue;
+                    ItemStack stack = new ItemStack(entry.item(), entry.counts().isEmpty() ? 1 : entry.counts().getLast());
+                    if (!stack.isEmpty()) items.add(stack);
+                    break;
+                }
+            }
+        }
+        return items;
+    }
+
+    private record Pool(int rolls, float bonusRolls, List<Entry> entries) {
+    }
+
+    private record Entry(Item item, int weight, int quality, List<Integer> counts) {
+        int weight(float luck) {
+            return Math.max(Mth.floor(weight + quality * luck), 0);
+        }
     }
 }

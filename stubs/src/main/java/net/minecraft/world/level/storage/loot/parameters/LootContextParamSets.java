@@ -4,6 +4,9 @@ package net.minecraft.world.level.storage.loot.parameters;
 import java.util.Set;
 
 public final class LootContextParamSets {
+    public static final LootContextParamSet BLOCK = new LootContextParamSet(
+            Set.of(LootContextParams.BLOCK_STATE, LootContextParams.ORIGIN, LootContextParams.TOOL),
+            Set.of(LootContextParams.THIS_ENTITY, LootContextParams.BLOCK_ENTITY));
     public static final LootContextParamSet CHEST = new LootContextParamSet(
             Set.of(LootContextParams.ORIGIN), Set.of(LootContextParams.THIS_ENTITY));
     public static final LootContextParamSet CONTAINER_PROCESS = new LootContextParamSet(
