@@ -3,10 +3,12 @@ package net.minecraft.world.item;
 
 import java.util.List;
 import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.component.Tool;
 
 public final class Items {
     public static final Item AIR = register("air", 64);
@@ -27,7 +29,7 @@ public final class Items {
     public static final Item COPPER_INGOT = register("copper_ingot", 64);
     public static final Item CRYING_OBSIDIAN = register("crying_obsidian", 64);
     public static final Item DIAMOND = register("diamond", 64);
-    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", 1);
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", pickaxe("diamond_pickaxe", 8.0F));
     public static final Item DRAGON_BREATH = register("dragon_breath", 64);
     public static final Item DRIED_KELP = register("dried_kelp", 64);
     public static final Item DRIED_KELP_BLOCK = register("dried_kelp_block", 64);
@@ -43,14 +45,14 @@ public final class Items {
     public static final Item IRON_BLOCK = register("iron_block", 64);
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", 1);
     public static final Item IRON_INGOT = register("iron_ingot", 64);
-    public static final Item IRON_PICKAXE = register("iron_pickaxe", 1);
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", pickaxe("iron_pickaxe", 6.0F));
     public static final Item IRON_SWORD = register("iron_sword", 1);
     public static final Item KELP = register("kelp", 64);
     public static final Item LAVA_BUCKET = register("lava_bucket", 1);
     public static final Item MAGMA_CREAM = register("magma_cream", 64);
     public static final Item MAP = register("map", 64);
     public static final Item NAME_TAG = register("name_tag", 64);
-    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", 1);
+    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", pickaxe("netherite_pickaxe", 9.0F));
     public static final Item OAK_SAPLING = register("oak_sapling", 64);
     public static final Item OBSIDIAN = register("obsidian", 64);
     public static final Item PACKED_ICE = register("packed_ice", 64);
@@ -77,6 +79,11 @@ public final class Items {
 
     private static Item register(String name, int maxStack) {
         return register(name, new Item(properties(name).stacksTo(maxStack)));
+    }
+
+    /// A pickaxe's tool component: it mines and harvests (the stand-in's rules name no blocks) at its speed.
+    private static Item pickaxe(String name, float speed) {
+        return new Item(properties(name).stacksTo(1).component(DataComponents.TOOL, new Tool(List.of(new Tool.Rule(speed, true)), 1.0F, 1, true)));
     }
 
     private static Item.Properties properties(String name) {
