@@ -14,6 +14,7 @@ import me.welbevik.unbound.network.PlumeCuePayload;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.network.StarGearActionPayload;
 import me.welbevik.unbound.network.StarGearCuePayload;
+import me.welbevik.unbound.registry.ModOrbital;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -75,6 +76,19 @@ class GearLeapTest {
         assertEquals(12, bare.player.fallDistance);
         assertFalse(GlidePerk.gliding(bare.player));
         assertEquals(List.of(), bare.sent(StarGearCuePayload.class));
+    }
+
+    /** J33: no leap from the station ladder (it climbs by the climbable tag) nor out of water. */
+    @Test
+    void j33_noLeapFromTheLadderOrTheWater() {
+        ServerBench bench = wearing();
+        bench.level.setBlockAndUpdate(bench.player.blockPosition(), ModOrbital.LADDER.get().defaultBlockState());
+        bench.player.fallDistance = 12;
+        bench.send(new GearLeapPayload());
+        assertEquals(12, bench.player.fallDistance);
+        bench.level.setBlockAndUpdate(bench.player.blockPosition(), Blocks.WATER.defaultBlockState());
+        bench.send(new GearLeapPayload());
+        assertEquals(12, bench.player.fallDistance);
     }
 
     /**

@@ -30,4 +30,14 @@ class WeatherCommandTest {
         assertEquals(0, unknown.result());
         assertEquals("commands.unbound.weather.unknown", unknown.first());
     }
+
+    /** J9: rain set to come in 2 s starts on the overworld's ticks as the weather clocks count down, and draws its span. */
+    @Test
+    void j9_rainNextComesOnTheTicks() {
+        CommandHost host = new CommandHost();
+        assertEquals("commands.unbound.weather.scheduled", host.run("weather rain next 2").first());
+        for (int i = 0; i <= 40; i++) host.level.tick(() -> true);
+        assertTrue(host.level.isRaining());
+        assertTrue(host.server.getWeatherData().getRainTime() > 0);
+    }
 }

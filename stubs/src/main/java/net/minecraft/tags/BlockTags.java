@@ -9,6 +9,7 @@ public final class BlockTags {
     public static final TagKey<Block> BLOCKS_LAVA_FIRE_SPREAD = create("blocks_lava_fire_spread");
     public static final TagKey<Block> BLOCKS_MOTION = create("blocks_motion");
     public static final TagKey<Block> CAMPFIRES = create("campfires");
+    public static final TagKey<Block> CLIMBABLE = create("climbable");
     public static final TagKey<Block> DIRT = create("dirt");
     public static final TagKey<Block> ENDERMAN_DOES_NOT_TELEPORT_TO = create("enderman_does_not_teleport_to");
     public static final TagKey<Block> FIRE = create("fire");

@@ -20,7 +20,10 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 public final class TagLoader {
-    /** Reads data/<namespace>/tags/<registry path>/<tag>.json for each registry; files naming one tag add up. */
+    /**
+     * Reads data/<namespace>/tags/<registry path>/<tag>.json for each registry; the files of every pack naming one tag
+     * add up, in pack order, and a file with "replace": true drops what the packs before it gave.
+     */
     public static void loadTags(ResourceManager resources, RegistryAccess registries) {
         registries.registries().forEach(registry -> load(resources, registry));
     }
@@ -28,21 +31,24 @@ public final class TagLoader {
     private static <T> void load(ResourceManager resources, Registry<T> registry) {
         String directory = "tags/" + registry.key().identifier().getPath();
         Map<Identifier, List<Holder<T>>> tags = new LinkedHashMap<>();
-        for (Map.Entry<Identifier, Resource> file : resources.listResources(directory, id -> id.getPath().endsWith(".json")).entrySet()) {
+        for (Map.Entry<Identifier, List<Resource>> file : resources.listResourceStacks(directory, id -> id.getPath().endsWith(".json")).entrySet()) {
             String path = file.getKey().getPath();
             Identifier tag = Identifier.fromNamespaceAndPath(file.getKey().getNamespace(),
                     path.substring(directory.length() + 1, path.length() - ".json".length()));
-            JsonObject json;
-            try (Reader reader = file.getValue().openAsReader()) {
-                json = JsonParser.parseReader(reader).getAsJsonObject();
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
             List<Holder<T>> holders = tags.computeIfAbsent(tag, id -> new ArrayList<>());
-            for (JsonElement value : json.getAsJsonArray("values")) {
-                // The stand-in's registries hold only the vanilla entries the mod names, so an entry it
-                // does not hold is left out of the tag rather than failing it.
-                registry.get(ResourceKey.create(registry.key(), Identifier.parse(value.getAsString()))).ifPresent(holders::add);
+            for (Resource pack : file.getValue()) {
+                JsonObject json;
+                try (Reader reader = pack.openAsReader()) {
+                    json = JsonParser.parseReader(reader).getAsJsonObject();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                if (json.has("replace") && json.get("replace").getAsBoolean()) holders.clear();
+                for (JsonElement value : json.getAsJsonArray("values")) {
+                    // The stand-in's registries hold only the vanilla entries the mod names, so an entry it
+                    // does not hold is left out of the tag rather than failing it.
+                    registry.get(ResourceKey.create(registry.key(), Identifier.parse(value.getAsString()))).ifPresent(holders::add);
+                }
             }
         }
         tags.forEach((id, holders) -> registry.bindTag(TagKey.create(registry.key(), id), holders));

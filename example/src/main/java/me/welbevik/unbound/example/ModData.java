@@ -17,9 +17,9 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import org.jspecify.annotations.Nullable;
 
-/// The mods' data packs as the host loads them from each mod's jar (or classes folder): the files under `data/`, a
-/// later pack's file in place of an earlier one's; or their resource packs, the files under `assets/`, as the client
-/// loads them.
+/// The host's and the mods' data packs as the host loads them from its own and each mod's jar (or classes folder): the
+/// files under `data/`, a later pack's file in place of an earlier one's (or each pack's, in order, as a stack); or their
+/// resource packs, the files under `assets/`, as the client loads them.
 public final class ModData implements ResourceManager {
     private final List<Path> packs = new ArrayList<>();
 
@@ -40,7 +40,7 @@ public final class ModData implements ResourceManager {
         return assets;
     }
 
-    /// The data pack of the mod these classes run with; the tests' servers load it as the start's does.
+    /// The host's data pack and that of the mod these classes run with; the tests' servers load them as the start's does.
     public static synchronized ModData own() {
         if (own == null) own = ownPack("data");
         return own;
@@ -48,7 +48,7 @@ public final class ModData implements ResourceManager {
 
     private static ModData ownPack(String root) {
         try {
-            return new ModData(List.of(Start.modPath(ModData.class.getClassLoader())), root);
+            return new ModData(List.of(Start.hostPath(), Start.modPath(ModData.class.getClassLoader())), root);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -66,6 +66,13 @@ public final class ModData implements ResourceManager {
     @Override
     public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
         Map<Identifier, Resource> found = new LinkedHashMap<>();
+        listResourceStacks(path, filter).forEach((id, stack) -> found.put(id, stack.getLast()));
+        return found;
+    }
+
+    @Override
+    public Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter) {
+        Map<Identifier, List<Resource>> found = new LinkedHashMap<>();
         for (Path data : packs) {
             if (!Files.isDirectory(data)) continue;
             try (Stream<Path> namespaces = Files.list(data)) {
@@ -76,7 +83,7 @@ public final class ModData implements ResourceManager {
                         for (Path file : files.filter(Files::isRegularFile).toList()) {
                             Identifier id = Identifier.fromNamespaceAndPath(namespace.getFileName().toString().replace("/", ""),
                                     path + "/" + folder.relativize(file).toString().replace('\\', '/'));
-                            if (filter.test(id)) found.put(id, new Resource(() -> Files.newInputStream(file)));
+                            if (filter.test(id)) found.computeIfAbsent(id, key -> new ArrayList<>()).add(new Resource(() -> Files.newInputStream(file)));
                         }
                     }
                 }

@@ -136,8 +136,8 @@ public final class Start {
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         }
 
-        // With the mods in, the server loads their data packs: the mod's own and each other mod jar's.
-        List<Path> packs = new ArrayList<>(List.of(mod));
+        // With the mods in, the server loads its data packs: the host's own, the mod's and each other mod jar's.
+        List<Path> packs = new ArrayList<>(List.of(hostPath(), mod));
         for (URL file : mods(loader, side.equals("fabric") ? "fabric.mod.json" : "META-INF/neoforge.mods.toml")) {
             if (file.getProtocol().equals("jar")) packs.add(jar(file));
         }
@@ -153,6 +153,11 @@ public final class Start {
     /// Where the mod's classes and resources are: its jar, or its classes folder.
     static Path modPath(ClassLoader loader) throws Exception {
         return Path.of(Class.forName("me.welbevik.unbound.ModCommon", false, loader).getProtectionDomain().getCodeSource().getLocation().toURI());
+    }
+
+    /// Where the host's classes and its own data pack are: the stand-ins' jar, or their classes folder.
+    static Path hostPath() throws Exception {
+        return Path.of(MinecraftServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
     }
 
     /// The overworld as the host's flat world preset makes it (bedrock, two dirt, grass on the world's floor) within

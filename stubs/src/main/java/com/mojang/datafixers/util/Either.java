@@ -2,6 +2,7 @@
 package com.mojang.datafixers.util;
 
 import java.util.Objects;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 public final class Either<L, R> {
@@ -25,6 +26,11 @@ public final class Either<L, R> {
 
     public <T> T map(Function<? super L, ? extends T> onLeft, Function<? super R, ? extends T> onRight) {
         return isLeft ? onLeft.apply(left) : onRight.apply(right);
+    }
+
+    public Either<L, R> ifLeft(Consumer<? super L> consumer) {
+        if (isLeft) consumer.accept(left);
+        return this;
     }
 
     @Override

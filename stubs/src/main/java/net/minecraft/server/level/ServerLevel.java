@@ -35,6 +35,7 @@ import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.saveddata.WeatherData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelData;
 import org.jspecify.annotations.Nullable;
@@ -43,6 +44,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public static final IntProvider RAIN_DELAY = UniformInt.of(12000, 180000);
     public static final IntProvider RAIN_DURATION = UniformInt.of(12000, 24000);
     public static final IntProvider THUNDER_DURATION = UniformInt.of(3600, 15600);
+    public static final IntProvider THUNDER_DELAY = UniformInt.of(12000, 180000);
 
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
@@ -81,9 +83,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.biome = stem.generator().getBiomeSource().possibleBiomes().iterator().next();
     }
 
-    /** One level tick: the clocks move on, block entities tick, then each entity riding nothing, its riders (rideTick) after it. */
+    /**
+     * One level tick: the weather and the clocks move on, the players in range start or stop seeing each entity, block
+     * entities tick, then each entity riding nothing, its riders (rideTick) after it.
+     */
     public void tick(BooleanSupplier hasTimeLeft) {
+        advanceWeatherCycle();
         tickTime();
+        chunkCache.chunkMap.tick();
         tickBlockEntities();
         for (Entity entity : getAllEntities()) {
             if (!entity.isRemoved() && !entity.isPassenger()) {
@@ -91,6 +98,48 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 tickRiders(entity);
             }
         }
+    }
+
+    /**
+     * The server's weather is the overworld's, moved there while the game rule lets it: a clear spell counts down with
+     * rain and thunder held off; else each counts down to its toggle and, at none, draws a new span. The overworld's
+     * rain and thunder follow it.
+     */
+    private void advanceWeatherCycle() {
+        if (dimension() != OVERWORLD || !dimensionType().hasSkyLight()) return;
+        WeatherData data = server.getWeatherData();
+        if (gameRules.get(GameRules.ADVANCE_WEATHER)) {
+            int clear = data.getClearWeatherTime();
+            int rain = data.getRainTime();
+            int thunder = data.getThunderTime();
+            boolean raining = data.isRaining();
+            boolean thundering = data.isThundering();
+            if (clear > 0) {
+                clear--;
+                rain = raining ? 0 : 1;
+                thunder = thundering ? 0 : 1;
+                raining = false;
+                thundering = false;
+            } else {
+                if (thunder > 0) {
+                    if (--thunder == 0) thundering = !thundering;
+                } else {
+                    thunder = (thundering ? THUNDER_DURATION : THUNDER_DELAY).sample(random);
+                }
+                if (rain > 0) {
+                    if (--rain == 0) raining = !raining;
+                } else {
+                    rain = (raining ? RAIN_DURATION : RAIN_DELAY).sample(random);
+                }
+            }
+            data.setClearWeatherTime(clear);
+            data.setRainTime(rain);
+            data.setThunderTime(thunder);
+            data.setRaining(raining);
+            data.setThundering(thundering);
+        }
+        this.raining = data.isRaining();
+        this.thundering = data.isThundering();
     }
 
     private static void tickRiders(Entity vehicle) {

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import com.mojang.authlib.GameProfile;
+import com.mojang.datafixers.util.Either;
 import net.minecraft.core.BlockPos;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -17,6 +18,8 @@ import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.util.Unit;
+import net.minecraft.world.attribute.BedRule;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
@@ -24,6 +27,8 @@ import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.AbstractBedBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
@@ -115,6 +120,18 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public ServerPlayer teleport(TeleportTransition transition) {
         return (ServerPlayer) super.teleport(transition);
+    }
+
+    /**
+     * Lying down in a bed: where the bed's rule lets it, the spawn moves to the bed; where the rule lets no one sleep,
+     * the refusal carries its message. The stand-in keeps no sleeping state (nights are not skipped).
+     */
+    public Either<Player.BedSleepingProblem, Unit> startSleepInBed(AbstractBedBlock block, BlockState state, BedRule rule, BlockPos pos) {
+        if (rule.canSetSpawn(level())) {
+            setRespawnPosition(new RespawnConfig(LevelData.RespawnData.of(level().dimension(), pos, getYRot(), 0.0F), false), true);
+        }
+        if (!rule.canSleep().test(level())) return Either.left(new Player.BedSleepingProblem(rule.errorMessage().orElse(null)));
+        return Either.right(Unit.INSTANCE);
     }
 
     public GameProfile getGameProfile() {

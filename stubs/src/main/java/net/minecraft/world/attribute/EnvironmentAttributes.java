@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.attribute.EnvironmentAttributes: the vanilla environment attributes the mod names.
 package net.minecraft.world.attribute;
 
+import java.util.Optional;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.biome.MobSpawnSettings;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
@@ -18,6 +20,11 @@ public final class EnvironmentAttributes {
     public static final EnvironmentAttribute<Float> SUN_ANGLE = number(0.0F);
     public static final EnvironmentAttribute<Float> CLOUD_HEIGHT = number(192.33F);
     public static final EnvironmentAttribute<Boolean> MONSTERS_BURN = flag(false);
+    public static final EnvironmentAttribute<Boolean> RESPAWN_ANCHOR_WORKS = flag(false);
+    /** Beds let one sleep in the dark and set the spawn at any time, as in the overworld. */
+    public static final EnvironmentAttribute<BedRule> BED_RULE = EnvironmentAttribute.builder(AttributeTypes.BED_RULE)
+            .defaultValue(new BedRule(BedRule.Rule.WHEN_DARK, BedRule.Rule.ALWAYS, false, false,
+                    Optional.of(Component.translatable("block.minecraft.bed.no_sleep")))).build();
     public static final EnvironmentAttribute<MobSpawnSettings> NATURAL_MOB_SPAWNS =
             EnvironmentAttribute.builder(new AttributeType<MobSpawnSettings>("mob_spawns")).defaultValue(MobSpawnSettings.EMPTY).notPositional().build();
 

@@ -25,6 +25,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -37,6 +38,7 @@ import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.neoforged.neoforge.attachment.IAttachmentHolder;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -45,6 +47,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.Level;
@@ -724,11 +727,11 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
     }
 
     public boolean isInWater() {
-        return false;
+        return fluidDepth(FluidTags.WATER) >= 0.0;
     }
 
     public boolean isInLava() {
-        return false;
+        return fluidDepth(FluidTags.LAVA) >= 0.0;
     }
 
     public boolean isInLiquid() {
@@ -736,7 +739,7 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
     }
 
     public boolean isUnderWater() {
-        return false;
+        return isInWater() && isEyeInFluid(FluidTags.WATER);
     }
 
     public boolean isInWaterOrRain() {
@@ -944,7 +947,21 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
     }
 
     public double getFluidHeight(TagKey<Fluid> fluid) {
-        return 0.0;
+        return Math.max(0.0, fluidDepth(fluid));
+    }
+
+    /// How far up the entity's box the fluid of the tag reaches, from the fluid states the level holds in the box (the
+    /// host keeps it from the entity's last tick): -1 where the box touches none.
+    private double fluidDepth(TagKey<Fluid> fluid) {
+        AABB box = getBoundingBox().deflate(0.001);
+        double depth = -1.0;
+        for (BlockPos pos : BlockPos.betweenClosed(Mth.floor(box.minX), Mth.floor(box.minY), Mth.floor(box.minZ),
+                Mth.ceil(box.maxX) - 1, Mth.ceil(box.maxY) - 1, Mth.ceil(box.maxZ) - 1)) {
+            FluidState state = level.getFluidState(pos);
+            double top = pos.getY() + state.getHeight(level, pos);
+            if (state.is(fluid) && top >= box.minY) depth = Math.max(depth, top - box.minY);
+        }
+        return depth;
     }
 
     /// Looks along the view for the block hit; without ray casting the stand-in reports a miss at the reach.

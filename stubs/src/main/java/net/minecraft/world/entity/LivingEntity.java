@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
@@ -469,8 +470,9 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
         return false;
     }
 
+    /// On a block in the climbable tag at the entity's block; a spectator climbs nothing.
     public boolean onClimbable() {
-        return false;
+        return !isSpectator() && level().getBlockState(blockPosition()).is(BlockTags.CLIMBABLE);
     }
 
     public boolean canBreatheUnderwater() {

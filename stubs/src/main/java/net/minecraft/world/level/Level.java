@@ -70,8 +70,8 @@ public abstract class Level implements LevelAccessor {
     protected DimensionType dimensionType = DimensionType.DEFAULT;
     private long gameTime;
     private long dayTime;
-    private boolean raining;
-    private boolean thundering;
+    protected boolean raining;
+    protected boolean thundering;
     private int skyDarken;
 
     /** A block or fluid asked to tick at a game time. */

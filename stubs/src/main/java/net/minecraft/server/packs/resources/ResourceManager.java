@@ -4,6 +4,7 @@ package net.minecraft.server.packs.resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Predicate;
@@ -13,6 +14,9 @@ public interface ResourceManager {
     Optional<Resource> getResource(Identifier id);
 
     Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter);
+
+    /** Each id's files from every pack that has one, the first pack's first. */
+    Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter);
 
     default InputStream open(Identifier id) throws IOException {
         Resource resource = getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString()));
@@ -29,6 +33,11 @@ public interface ResourceManager {
 
         @Override
         public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
+            return Map.of();
+        }
+
+        @Override
+        public Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter) {
             return Map.of();
         }
     }

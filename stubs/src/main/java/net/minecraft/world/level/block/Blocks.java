@@ -63,6 +63,10 @@ public final class Blocks {
     public static final Block VOID_AIR = register("void_air", new Block(Properties.of().setId(key("void_air")).air().noCollision().noLootTable().replaceable()));
     public static final Block CAVE_AIR = register("cave_air", new Block(Properties.of().setId(key("cave_air")).air().noCollision().noLootTable().replaceable()));
 
+    // Where the mod's respawn rules hook in (RespawnBedMixin, RespawnSleepMixin, RespawnAnchorMixin).
+    public static final BedBlock RED_BED = register("red_bed", new BedBlock(Properties.of().setId(key("red_bed")).mapColor(MapColor.COLOR_RED).strength(0.2F).sound(SoundType.WOOD).noOcclusion()));
+    public static final RespawnAnchorBlock RESPAWN_ANCHOR = register("respawn_anchor", new RespawnAnchorBlock(Properties.of().setId(key("respawn_anchor")).mapColor(MapColor.COLOR_BLACK).strength(50.0F, 1200.0F)));
+
     // Named by id in the mod's code (gear abilities, deep hull pieces, boss floors, probe, raiders).
     public static final Block ANVIL = register("anvil", new Block(Properties.of().setId(key("anvil")).mapColor(MapColor.METAL).strength(5.0F, 1200.0F).sound(SoundType.METAL)));
     public static final Block COAL_BLOCK = register("coal_block", new Block(Properties.of().setId(key("coal_block")).mapColor(MapColor.COLOR_BLACK).strength(5.0F, 6.0F).sound(SoundType.STONE)));
