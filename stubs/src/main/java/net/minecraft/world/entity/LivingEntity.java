@@ -585,6 +585,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
         }
         activeEffects.values().removeIf(effect -> !effect.tickDown());
         if (isUsingItem() && --useItemRemaining <= 0) {
+            // The use is complete: the item finishes (a food is eaten) and what it leaves takes its place.
+            if (!level().isClientSide()) setItemInHand(usedHand, useItem.finishUsingItem(level(), this));
             stopUsingItem();
         }
         if (isDeadOrDying()) {

@@ -11,6 +11,11 @@ public class FoodData {
         this.saturationLevel = Math.clamp(saturationLevel + nutrition * saturation * 2.0F, 0.0F, foodLevel);
     }
 
+    public void eat(FoodProperties food) {
+        this.foodLevel = Math.clamp(food.nutrition() + foodLevel, 0, 20);
+        this.saturationLevel = Math.clamp(saturationLevel + food.saturation(), 0.0F, foodLevel);
+    }
+
     public boolean needsFood() {
         return foodLevel < 20;
     }

@@ -114,8 +114,17 @@ public class Item implements ItemLike {
 
     // Hooks the mod overrides; the plain bodies do what an item without behaviour does.
 
+    /// An item with a consumable component starts being eaten or drunk; anything else does nothing.
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
+        if (player.getItemInHand(hand).get(DataComponents.CONSUMABLE) == null) return InteractionResult.PASS;
+        player.startUsingItem(hand);
+        return InteractionResult.CONSUME;
+    }
+
+    /// The use is done (its duration ran out): a consumable is consumed.
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        Consumable consumable = stack.get(DataComponents.CONSUMABLE);
+        return consumable == null ? stack : consumable.onConsume(level, entity, stack);
     }
 
     public InteractionResult useOn(UseOnContext context) {
@@ -127,7 +136,8 @@ public class Item implements ItemLike {
     }
 
     public int getUseDuration(ItemStack stack, LivingEntity entity) {
-        return 0;
+        Consumable consumable = stack.get(DataComponents.CONSUMABLE);
+        return consumable == null ? 0 : consumable.consumeTicks();
     }
 
     public ItemUseAnimation getUseAnimation(ItemStack stack) {

@@ -278,6 +278,10 @@ public final class ItemStack {
         return getItem().getUseDuration(this, entity);
     }
 
+    public ItemStack finishUsingItem(Level level, LivingEntity entity) {
+        return getItem().finishUsingItem(this, level, entity);
+    }
+
     public void releaseUsing(Level level, LivingEntity entity, int timeLeft) {
         getItem().releaseUsing(this, level, entity, timeLeft);
     }

@@ -1,0 +1,28 @@
+package me.welbevik.unbound.life;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import me.welbevik.unbound.network.ServerBench;
+import me.welbevik.unbound.registry.ModFlora;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+class DietTest {
+
+    /** J44: the tranquility stew, used until its eating time (1.6 s) runs out, gives its diet effect: Coolness shields heat. */
+    @Test
+    void j44_eatingTheStewGivesItsDietEffect() {
+        ServerBench bench = new ServerBench();
+        ServerPlayer player = bench.player;
+        ItemStack stew = new ItemStack(ModFlora.item("tranquility_stew"));
+        player.setItemInHand(InteractionHand.MAIN_HAND, stew);
+        player.gameMode.useItem(player, bench.level, stew, InteractionHand.MAIN_HAND);
+        assertEquals(0f, Diet.shield(player, 1f));
+        for (int i = 0; i < 32; i++) bench.level.tick(() -> true);
+        assertEquals(0.6f, Diet.shield(player, 1f));
+    }
+}
