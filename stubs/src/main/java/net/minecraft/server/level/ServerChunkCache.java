@@ -1,15 +1,23 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: a server level's chunks; tickets and tracking do nothing.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: a server level's chunks and their tick (natural spawning); tickets and tracking do nothing.
 package net.minecraft.server.level;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.ChunkSource;
 
 public class ServerChunkCache extends ChunkSource {
     public final ChunkMap chunkMap;
+    private final ServerLevel level;
     private final ChunkGenerator generator;
     private final ChunkGeneratorStructureState generatorState;
     private int viewDistance = 10;
@@ -17,6 +25,7 @@ public class ServerChunkCache extends ChunkSource {
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator, ChunkGeneratorStructureState generatorState) {
         super(level);
+        this.level = level;
         this.chunkMap = new ChunkMap(level);
         this.generator = generator;
         this.generatorState = generatorState;
@@ -28,6 +37,28 @@ public class ServerChunkCache extends ChunkSource {
 
     public ChunkGeneratorStructureState getGeneratorState() {
         return generatorState;
+    }
+
+    /**
+     * The chunks' tick: natural spawning in each chunk within 128 blocks (8 chunks) of a player who is not a
+     * spectator; the persistent categories (creatures) are rolled every 400 ticks.
+     */
+    public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
+        boolean persistent = level.getGameTime() % 400 == 0;
+        List<MobCategory> categories = Arrays.stream(MobCategory.values())
+                .filter(category -> category != MobCategory.MISC && (persistent || !category.isPersistent())).toList();
+        Set<Long> ticked = new HashSet<>();
+        for (ServerPlayer player : level.players()) {
+            if (player.isSpectator()) continue;
+            ChunkPos at = player.chunkPosition();
+            for (int dx = -8; dx <= 8; dx++) {
+                for (int dz = -8; dz <= 8; dz++) {
+                    if (tickChunks && ticked.add(ChunkPos.pack(at.x() + dx, at.z() + dz))) {
+                        NaturalSpawner.spawnForChunk(level, level.getChunk(at.x() + dx, at.z() + dz), new NaturalSpawner.SpawnState(), categories);
+                    }
+                }
+            }
+        }
     }
 
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {

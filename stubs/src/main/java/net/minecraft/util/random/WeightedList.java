@@ -2,6 +2,8 @@
 package net.minecraft.util.random;
 
 import java.util.List;
+import java.util.Optional;
+import net.minecraft.util.RandomSource;
 
 public final class WeightedList<E> {
     private final List<Weighted<E>> items;
@@ -14,7 +16,23 @@ public final class WeightedList<E> {
         return new WeightedList<>(List.of());
     }
 
+    public static <E> WeightedList<E> of(List<Weighted<E>> items) {
+        return new WeightedList<>(items);
+    }
+
     public List<Weighted<E>> unwrap() {
         return items;
+    }
+
+    /** One value, each as likely as its share of the total weight; empty when nothing weighs. */
+    public Optional<E> getRandom(RandomSource random) {
+        int total = items.stream().mapToInt(Weighted::weight).sum();
+        if (total <= 0) return Optional.empty();
+        int roll = random.nextInt(total);
+        for (Weighted<E> item : items) {
+            roll -= item.weight();
+            if (roll < 0) return Optional.of(item.value());
+        }
+        return Optional.empty();
     }
 }

@@ -17,6 +17,14 @@ public final class SpawnPlacements {
         RULES.put(type, predicate);
     }
 
+    /** Whether the kind's spawn rule lets it appear here; a kind without a rule may. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Entity> boolean checkSpawnRules(EntityType<T> type, ServerLevelAccessor level, EntitySpawnReason reason,
+            BlockPos pos, RandomSource random) {
+        SpawnPredicate<T> rule = (SpawnPredicate<T>) RULES.get(type);
+        return rule == null || rule.test(type, level, reason, pos, random);
+    }
+
     @FunctionalInterface
     public interface SpawnPredicate<T extends Entity> {
         boolean test(EntityType<T> type, ServerLevelAccessor level, EntitySpawnReason reason, BlockPos pos,
