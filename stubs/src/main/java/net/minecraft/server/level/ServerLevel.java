@@ -81,7 +81,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.biome = stem.generator().getBiomeSource().possibleBiomes().iterator().next();
     }
 
-    /** One level tick: the clocks move on, the chunks tick (natural spawning), block entities tick, then each entity riding nothing, its riders (rideTick) after it. */
+    /** One level tick: the clocks move on, block entities tick, then each entity riding nothing, its riders (rideTick) after it. */
     public void tick(BooleanSupplier hasTimeLeft) {
         tickTime();
         chunkCache.tick(hasTimeLeft, true);
