@@ -91,6 +91,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         advanceWeatherCycle();
         tickTime();
         chunkCache.chunkMap.tick();
+        chunkCache.tick(hasTimeLeft, true);
         tickBlockEntities();
         for (Entity entity : getAllEntities()) {
             if (!entity.isRemoved() && !entity.isPassenger()) {
