@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,19 +14,16 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import me.welbevik.unbound.ModCommon;
-import me.welbevik.unbound.example.ModData;
-import me.welbevik.unbound.example.Start;
 import me.welbevik.unbound.example.mixin.TransformingLoader;
+import me.welbevik.unbound.gear.perk.GlidePerk;
 import me.welbevik.unbound.network.ClientBench;
+import me.welbevik.unbound.network.ServerBench;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,13 +38,13 @@ class CuriosLeapTest {
     @Test
     void j33_pendantInACuriosSlotLeapsAndGlidesFromTheJumpKey() throws Exception {
         String out = run(true);
-        assertTrue(out.contains("sent [unbound:gear_leap, unbound:star_gear_action] leap 0.6"), out);
+        assertTrue(out.contains("sent [unbound:gear_leap, unbound:star_gear_action] leap 0.6 fall 0.0 gliding true"), out);
     }
 
     @Test
     void withoutCuriosTheJumpSendsNothing() throws Exception {
         String out = run(false);
-        assertTrue(out.contains("sent [] leap 0.0"), out);
+        assertTrue(out.contains("sent [] leap 0.0 fall 12.0 gliding false"), out);
     }
 
     private static String run(boolean curios) throws Exception {
@@ -71,31 +67,32 @@ class CuriosLeapTest {
         return out;
     }
 
-    /// NeoForge's start, then a player's client with the pendant in the stand-in's Curios necklace slot (as Curios'
-    /// screen puts it; without Curios the mod does not look there), in the air: three ticks, the jump key pressed, then held while falling. Prints what the client sent the
-    /// server and its upward speed after the press.
-    public static void main(String[] args) throws Exception {
-        ClassLoader loader = CuriosLeapTest.class.getClassLoader();
-        Path resources = Path.of(List.of(System.getProperty("java.class.path").split(File.pathSeparator)).stream()
-                .filter(entry -> entry.replace('\\', '/').matches(".*/src/neoforge/resources/?")).findFirst().orElseThrow());
-        Start.neoforge(loader, Path.of(ModCommon.class.getProtectionDomain().getCodeSource().getLocation().toURI()), resources);
-        MinecraftServer server = new MinecraftServer();
-        server.setResourceManager(ModData.own());
-        ServerPlayer self = new ServerPlayer(server, new ServerLevel(server, Level.OVERWORLD), "Player");
-        ClientBench client = new ClientBench(null, self);
-        CuriosApi.getCuriosInventory(client.player).orElseThrow().getStacksHandler("necklace").orElseThrow().getStacks()
-                .setStackInSlot(0, new ItemStack(BuiltInRegistries.ITEM.getValue(ModCommon.id("selenite_pendant"))));
+    /// NeoForge's start (the bench's), then a player with the pendant in the stand-in's Curios necklace slot on both
+    /// sides (as Curios' screen puts it; without Curios the mod does not look there), in the air: three ticks, the jump
+    /// key pressed, then held while falling. Prints what reached the server, the client's upward speed after the press,
+    /// the server player's fall distance after the leap (12 before) and whether the server opened the glide.
+    public static void main(String[] args) {
+        ServerBench bench = new ServerBench();
+        ClientBench client = new ClientBench(bench);
+        wear(bench.player);
+        wear(client.player);
+        bench.level.tick(() -> true); // the player's tick runs Gear.tick, which reads the worn perks
         for (int tick = 0; tick < 3; tick++) client.mc.tick();
+        bench.player.fallDistance = 12;
         client.player.input.keyPresses = new Input(false, false, false, false, true, false, false);
         client.mc.tick();
+        List<CustomPacketPayload> sent = new ArrayList<>(client.relay());
         double leap = client.player.getDeltaMovement().y;
+        double fall = bench.player.fallDistance;
         client.player.fallDistance = 3;
         client.mc.tick();
+        sent.addAll(client.relay());
+        System.out.println("sent " + sent.stream().map(payload -> payload.type().id().toString()).toList() + " leap " + leap
+                + " fall " + fall + " gliding " + GlidePerk.gliding(bench.player));
+    }
 
-        Field sent = PacketDistributor.class.getDeclaredField("SENT");
-        sent.setAccessible(true);
-        List<String> toServer = ((List<?>) sent.get(null)).stream().map(PacketDistributor.Sent.class::cast)
-                .filter(payload -> payload.player() == null).map(payload -> payload.payload().type().id().toString()).toList();
-        System.out.println("sent " + toServer + " leap " + leap);
+    private static void wear(LivingEntity wearer) {
+        CuriosApi.getCuriosInventory(wearer).orElseThrow().getStacksHandler("necklace").orElseThrow().getStacks()
+                .setStackInSlot(0, new ItemStack(BuiltInRegistries.ITEM.getValue(ModCommon.id("selenite_pendant"))));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.network.registration.PayloadRegistrar: keeps a mod's payload types, codecs and server handlers for one protocol version, and hands them to the network.
+// Stand-in for NeoForge's net.neoforged.neoforge.network.registration.PayloadRegistrar: keeps a mod's payload types and codecs for one protocol version, and hands them and the server handlers to the network.
 package net.neoforged.neoforge.network.registration;
 
 import java.util.Collections;
@@ -14,7 +14,6 @@ public final class PayloadRegistrar {
     private final String version;
     private final Map<CustomPacketPayload.Type<?>, StreamCodec<? super RegistryFriendlyByteBuf, ?>> toClient = new LinkedHashMap<>();
     private final Map<CustomPacketPayload.Type<?>, StreamCodec<? super RegistryFriendlyByteBuf, ?>> toServer = new LinkedHashMap<>();
-    private final Map<CustomPacketPayload.Type<?>, IPayloadHandler<?>> serverHandlers = new LinkedHashMap<>();
 
     public PayloadRegistrar(String version) {
         this.version = version;
@@ -37,7 +36,6 @@ public final class PayloadRegistrar {
                                                                          IPayloadHandler<T> handler) {
         claim(type);
         toServer.put(type, codec);
-        serverHandlers.put(type, handler);
         NetworkRegistry.register(type, codec, handler);
         return this;
     }
