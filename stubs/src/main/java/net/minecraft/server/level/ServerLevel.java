@@ -25,6 +25,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
@@ -84,12 +85,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /**
-     * One level tick: the weather and the clocks move on, the players in range start or stop seeing each entity, block
+     * One level tick: the weather and the clocks move on, the due scheduled block ticks run, the players in range start or stop seeing each entity, block
      * entities tick, then each entity riding nothing, its riders (rideTick) after it.
      */
     public void tick(BooleanSupplier hasTimeLeft) {
         advanceWeatherCycle();
         tickTime();
+        for (ScheduledTick due : takeDueTicks()) {
+            BlockState state = getBlockState(due.pos());
+            if (state.getBlock() == due.type()) state.tick(this, due.pos(), getRandom());
+        }
         chunkCache.chunkMap.tick();
         chunkCache.tick(hasTimeLeft, true);
         tickBlockEntities();

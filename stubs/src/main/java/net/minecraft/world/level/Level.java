@@ -392,6 +392,13 @@ public abstract class Level implements LevelAccessor {
         scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));
     }
 
+    /** The scheduled ticks that are due, taken off the schedule. */
+    protected List<ScheduledTick> takeDueTicks() {
+        List<ScheduledTick> due = scheduledTicks.stream().filter(tick -> tick.dueTime() <= gameTime).toList();
+        scheduledTicks.removeAll(due);
+        return due;
+    }
+
     // Entities
 
     @Override

@@ -621,6 +621,10 @@ public abstract class BlockBehaviour {
             owner.randomTick(asState(), level, pos, random);
         }
 
+        public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
+            owner.tick(asState(), level, pos, random);
+        }
+
         public boolean hasBlockEntity() {
             return owner instanceof net.minecraft.world.level.block.EntityBlock;
         }
