@@ -28,28 +28,38 @@ import org.jspecify.annotations.Nullable;
 
 public class ChunkGenerator {
     private static final Codec<Holder<Biome>> FLAT_SETTINGS = RegistryFileCodec.create(Registries.BIOME).fieldOf("biome").codec();
+    /** The flat kind's layers, by their heights alone: the stand-in lays no blocks, it answers how high they reach. */
+    private static final Codec<Integer> FLAT_HEIGHT = Codec.INT.fieldOf("height").codec().listOf().optionalFieldOf("layers", List.of())
+            .codec().xmap(layers -> layers.stream().mapToInt(Integer::intValue).sum(), height -> List.of(height));
 
-    /** A generator as a data pack writes it; the stand-in reads the flat kind's biome, its layers are terrain it does not generate. */
+    /** A generator as a data pack writes it; the stand-in reads the flat kind's biome and how high its layers reach. */
     public static final Codec<ChunkGenerator> CODEC = RecordCodecBuilder.<ChunkGenerator>create(instance -> instance.group(
             Codec.STRING.validate(type -> type.equals("minecraft:flat") ? DataResult.success(type)
                     : DataResult.error(() -> "Unread generator type " + type))
                     .fieldOf("type").forGetter(generator -> "minecraft:flat"),
-            FLAT_SETTINGS.fieldOf("settings").forGetter(generator -> generator.biomeSource.possibleBiomes().iterator().next())
-    ).apply(instance, (type, biome) -> new ChunkGenerator(new BiomeSource(List.of(biome)))));
+            FLAT_SETTINGS.fieldOf("settings").forGetter(generator -> generator.biomeSource.possibleBiomes().iterator().next()),
+            FLAT_HEIGHT.fieldOf("settings").forGetter(generator -> generator.surface)
+    ).apply(instance, (type, biome, surface) -> new ChunkGenerator(new BiomeSource(List.of(biome)), surface)));
 
     protected final BiomeSource biomeSource;
+    private final int surface;
 
     public ChunkGenerator(BiomeSource biomeSource) {
+        this(biomeSource, 0);
+    }
+
+    private ChunkGenerator(BiomeSource biomeSource, int surface) {
         this.biomeSource = biomeSource;
+        this.surface = surface;
     }
 
     public BiomeSource getBiomeSource() {
         return biomeSource;
     }
 
-    /** No terrain is generated, so the first occupied height is the bottom of the level. */
+    /** The first height above the flat layers (none without them): the stand-in answers it, it lays no terrain. */
     public int getFirstOccupiedHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
-        return level.getMinY();
+        return level.getMinY() + surface;
     }
 
     /** No terrain is generated, so the column is empty. */
