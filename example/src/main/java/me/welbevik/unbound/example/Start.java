@@ -5,7 +5,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 
 import java.io.BufferedReader;
@@ -64,9 +67,14 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -148,6 +156,7 @@ public final class Start {
         player.setPermissionLevel(4);
         flat(level, player);
         execute(server, dispatcher);
+        place(dispatcher);
         recipes(side, server);
         console(server, player);
     }
@@ -176,7 +185,7 @@ public final class Start {
     }
 
     /// The host's `execute in <dimension> run <command>`: the command runs for the same source in that dimension's level.
-    private static void execute(MinecraftServer server, CommandDispatcher<CommandSourceStack> dispatcher) {
+    static void execute(MinecraftServer server, CommandDispatcher<CommandSourceStack> dispatcher) {
         DynamicCommandExceptionType unknown = new DynamicCommandExceptionType(id -> new LiteralMessage("Unknown dimension " + id));
         dispatcher.register(Commands.literal("execute").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.literal("in").then(Commands.argument("dimension", ResourceLocationArgument.id())
@@ -186,6 +195,35 @@ public final class Start {
                             if (in == null) throw unknown.create(id);
                             return dispatcher.execute(StringArgumentType.getString(c, "command"), c.getSource().withLevel(in));
                         }))))));
+    }
+
+    /// The host's `place structure <id> [<x> <y> <z>]` (by default where the source stands): the structure generates
+    /// in that chunk through its own generator, and its start is placed chunk by chunk over its box, as chunk generation does.
+    static void place(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(Commands.literal("place").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                .then(Commands.literal("structure").then(Commands.argument("structure", ResourceLocationArgument.id())
+                        .executes(c -> place(c, BlockPos.containing(c.getSource().getPosition())))
+                        .then(Commands.argument("x", IntegerArgumentType.integer()).then(Commands.argument("y", IntegerArgumentType.integer())
+                                .then(Commands.argument("z", IntegerArgumentType.integer()).executes(c -> place(c, new BlockPos(IntegerArgumentType.getInteger(c, "x"),
+                                        IntegerArgumentType.getInteger(c, "y"), IntegerArgumentType.getInteger(c, "z"))))))))));
+    }
+
+    private static int place(CommandContext<CommandSourceStack> c, BlockPos pos) throws CommandSyntaxException {
+        ServerLevel level = c.getSource().getLevel();
+        Identifier id = ResourceLocationArgument.getId(c, "structure");
+        Optional<Structure> structure = level.registryAccess().lookupOrThrow(Registries.STRUCTURE).getOptional(id);
+        if (structure.isEmpty()) throw new DynamicCommandExceptionType(it -> new LiteralMessage("Unknown structure " + it)).create(id);
+        ChunkGenerator generator = level.getChunkSource().getGenerator();
+        StructureStart start = structure.get().generate(level.registryAccess(), generator, generator.getBiomeSource(),
+                level.getChunkSource().getGeneratorState().randomState(), level.getStructureManager(), level.getSeed(),
+                ChunkPos.containing(pos), 0, level, biome -> true);
+        if (!start.isValid()) throw new DynamicCommandExceptionType(it -> new LiteralMessage("Failed to place structure " + it)).create(id);
+        BoundingBox box = start.getBoundingBox();
+        ChunkPos.rangeClosed(new ChunkPos(box.minX() >> 4, box.minZ() >> 4), new ChunkPos(box.maxX() >> 4, box.maxZ() >> 4)).forEach(chunk ->
+                start.placeInChunk(level, level.structureManager(), generator, level.getRandom(), new BoundingBox(chunk.getMinBlockX(),
+                        level.getMinY(), chunk.getMinBlockZ(), chunk.getMaxBlockX(), level.getMaxY(), chunk.getMaxBlockZ()), chunk));
+        c.getSource().sendSuccess(() -> Component.translatable("commands.place.structure.success", id.toString(), pos.getX(), pos.getY(), pos.getZ()), true);
+        return 1;
     }
 
     /// The player's client joins and receives the recipes its loader synchronizes: on NeoForge those of the types the
