@@ -265,7 +265,29 @@ public abstract class Level implements LevelAccessor {
             }
             state.onPlace(this, pos.immutable(), old, (flags & 64) != 0);
         }
+        if (!isClientSide && (flags & 1) != 0) {
+            updateNeighborsAt(pos.immutable(), old.getBlock());
+        }
         return true;
+    }
+
+    /** Tells the six neighbours that the block at pos changed. */
+    public void updateNeighborsAt(BlockPos pos, net.minecraft.world.level.block.Block block) {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+            getBlockState(pos.relative(direction)).handleNeighborChanged(this, pos.relative(direction), block, null, false);
+        }
+    }
+
+    /** The signal the block at pos sends towards direction (the stand-in passes no power through solid blocks). */
+    public int getSignal(BlockPos pos, net.minecraft.core.Direction direction) {
+        return getBlockState(pos).getSignal(this, pos, direction);
+    }
+
+    public boolean hasNeighborSignal(BlockPos pos) {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+            if (getSignal(pos.relative(direction), direction) > 0) return true;
+        }
+        return false;
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {

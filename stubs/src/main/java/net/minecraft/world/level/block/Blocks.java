@@ -66,6 +66,9 @@ public final class Blocks {
     // Where the mod's respawn rules hook in (RespawnBedMixin, RespawnSleepMixin, RespawnAnchorMixin).
     public static final BedBlock RED_BED = register("red_bed", new BedBlock(Properties.of().setId(key("red_bed")).mapColor(MapColor.COLOR_RED).strength(0.2F).sound(SoundType.WOOD).noOcclusion()));
     public static final RespawnAnchorBlock RESPAWN_ANCHOR = register("respawn_anchor", new RespawnAnchorBlock(Properties.of().setId(key("respawn_anchor")).mapColor(MapColor.COLOR_BLACK).strength(50.0F, 1200.0F)));
+    // The crafter the mod's gates hook (SpectralCrafterMixin), and the redstone block that powers it.
+    public static final CrafterBlock CRAFTER = register("crafter", new CrafterBlock(Properties.of().setId(key("crafter")).mapColor(MapColor.STONE).strength(1.5F, 3.5F)));
+    public static final PoweredBlock REDSTONE_BLOCK = register("redstone_block", new PoweredBlock(Properties.of().setId(key("redstone_block")).mapColor(MapColor.FIRE).strength(5.0F, 6.0F).sound(SoundType.METAL)));
 
     // Named by id in the mod's code (gear abilities, deep hull pieces, boss floors, probe, raiders).
     public static final Block ANVIL = register("anvil", new Block(Properties.of().setId(key("anvil")).mapColor(MapColor.METAL).strength(5.0F, 1200.0F).sound(SoundType.METAL)));

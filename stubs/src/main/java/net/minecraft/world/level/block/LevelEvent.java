@@ -2,5 +2,6 @@
 package net.minecraft.world.level.block;
 
 public final class LevelEvent {
+    public static final int SOUND_CRAFTER_FAIL = 1050;
     public static final int LAVA_FIZZ = 1501;
 }

@@ -8,6 +8,7 @@ public final class BlockStateProperties {
     public static final BooleanProperty HANGING = BooleanProperty.create("hanging");
     public static final BooleanProperty LIT = BooleanProperty.create("lit");
     public static final BooleanProperty OPEN = BooleanProperty.create("open");
+    public static final BooleanProperty TRIGGERED = BooleanProperty.create("triggered");
     public static final BooleanProperty WATERLOGGED = BooleanProperty.create("waterlogged");
     public static final EnumProperty<Direction.Axis> HORIZONTAL_AXIS =
             EnumProperty.create("axis", Direction.Axis.class, Direction.Axis.X, Direction.Axis.Z);
