@@ -44,7 +44,7 @@ class StatusBarsTest {
         assertDoesNotThrow(() -> renderer.extractRenderState(rock, renderer.createRenderState(), 0));
     }
 
-    /** J48: a climate payload from the server shows the heat bar beside the hotbar, and the chat lifts to clear it. */
+    /** J48: a climate payload from the server shows the heat bar beside the hotbar in the client's frame, and the chat lifts to clear it. */
     @Test
     void j48_climatePayloadShowsHeatBarAndLiftsTheChat(@TempDir Path game) {
         new CommandHost();
@@ -53,19 +53,21 @@ class StatusBarsTest {
         mc.gameMode = new MultiPlayerGameMode();
         LocalPlayer player = new LocalPlayer(new ClientLevel(Level.OVERWORLD), "Me");
         mc.player = player;
+        mc.level = (ClientLevel) player.level();
         mc.cameraEntity = player;
 
         ClientHooks.handle(new ClimatePayload(0.5f, 0f));
         assertEquals(StatusBars.ROW, StatusBars.height(StatusBars.HEAT, player));
-        // a 640x360 gui: the bar's top is 49 above the bottom (311), its label starts at 320 - 91 - 14
-        StatusBars.draw(StatusBars.HEAT, new GuiGraphicsExtractor(640, 360), 49);
-        // the chat (320 + 12 wide) reaches over it, so a chat whose bottom is at 360 rises 360 - 40 - 308
-        assertEquals(12, StatusBars.chatLift(360));
-        assertEquals(0, StatusBars.chatLift(340));
-        // the host's closed chat (90 high) rises by that lift (it spans 218 to 308); HUD parts keep a gap and a line above it
+        // a frame of the 640x360 gui draws the bar (the mod's HUD element) above the hotbar's rows, 39 above the bottom
+        // (321), its label from 320 - 91 - 14; the chat (320 + 12 wide) reaches over it, so a chat whose bottom is at 360
+        // rises 360 - 40 - 318
+        mc.gameRenderer.render(mc.getDeltaTracker(), true);
+        assertEquals(2, StatusBars.chatLift(360));
+        assertEquals(0, StatusBars.chatLift(330));
+        // the host's closed chat (90 high) rises by that lift (it spans 228 to 318); HUD parts keep a gap and a line above it
         ChatComponent chat = mc.gui.hud.getChat();
         chat.extractRenderState(new GuiGraphicsExtractor(640, 360), 10, 0, 0, false);
-        assertEquals(218 - HudLayout.GAP - 18, HudLayout.chatTop(new Ui.View(640, 360, 1, 0, 0), 0, 10));
+        assertEquals(228 - HudLayout.GAP - 18, HudLayout.chatTop(new Ui.View(640, 360, 1, 0, 0), 0, 10));
 
         ClientHooks.handle(new ClimatePayload(0f, 0f));
         assertEquals(0, StatusBars.height(StatusBars.HEAT, player));

@@ -6,6 +6,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.BossHealthOverlay;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.network.chat.Component;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.neoforged.neoforge.client.gui.GuiLayerManager;
 import org.jspecify.annotations.Nullable;
 
@@ -29,7 +30,8 @@ public class Hud {
     }
 
     /// The HUD of a frame, bottom to top: crosshair, hotbar and bars, effects, boss bars, the action-bar message; then
-    /// the layers mods placed among them on NeoForge, whose status rows start above the hotbar anew each frame.
+    /// the layers mods placed among them on NeoForge and the elements they attached on Fabric, whose status rows start
+    /// above the hotbar anew each frame.
     public void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
         leftHeight = rightHeight = 39;
         if (!isHidden()) {
@@ -40,6 +42,7 @@ public class Hud {
             extractOverlayMessage(graphics, deltaTracker);
         }
         GuiLayerManager.render(graphics, deltaTracker);
+        HudElementRegistry.render(graphics, deltaTracker);
     }
 
     // Each layer draws nothing in the stand-in.

@@ -22,11 +22,13 @@ public final class HudStatusBarHeightRegistry {
         RIGHT.add(new Bar(id, provider));
     }
 
-    // How high the bars registered before id on its side reach for the camera player, where id's bar starts.
+    // How high the HUD's rows on id's side and the bars registered before id there reach for the camera player, where
+    // id's bar starts.
     public static int getHeight(Identifier id) {
-        Player player = Minecraft.getInstance().getCameraEntity() instanceof Player camera ? camera : null;
+        Minecraft minecraft = Minecraft.getInstance();
+        Player player = minecraft.getCameraEntity() instanceof Player camera ? camera : null;
         for (List<Bar> side : List.of(LEFT, RIGHT)) {
-            int height = 0;
+            int height = side == LEFT ? minecraft.gui.hud.leftHeight : minecraft.gui.hud.rightHeight;
             for (Bar bar : side) {
                 if (bar.id().equals(id)) {
                     return height;
