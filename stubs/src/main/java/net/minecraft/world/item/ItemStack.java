@@ -286,11 +286,10 @@ public final class ItemStack {
         getItem().releaseUsing(this, level, entity, timeLeft);
     }
 
-    /// True when the block drops without a tool, or the stack's tool has a rule marking it correct.
+    /// True when the block drops without a tool, or the stack's tool is correct for it.
     public boolean isCorrectToolForDrops(BlockState state) {
         Tool tool = get(DataComponents.TOOL);
-        return !state.requiresCorrectToolForDrops()
-                || tool != null && tool.rules().stream().anyMatch(Tool.Rule::correctForDrops);
+        return !state.requiresCorrectToolForDrops() || tool != null && tool.isCorrectForDrops(state);
     }
 
     public Component getHoverName() {

@@ -2,12 +2,14 @@
 package net.minecraft.world.item;
 
 import java.util.List;
+import java.util.Optional;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.component.Tool;
 
 public final class Items {
@@ -29,7 +31,7 @@ public final class Items {
     public static final Item COPPER_INGOT = register("copper_ingot", 64);
     public static final Item CRYING_OBSIDIAN = register("crying_obsidian", 64);
     public static final Item DIAMOND = register("diamond", 64);
-    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", pickaxe("diamond_pickaxe", 8.0F));
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", pickaxe("diamond_pickaxe", 8.0F, "diamond"));
     public static final Item DRAGON_BREATH = register("dragon_breath", 64);
     public static final Item DRIED_KELP = register("dried_kelp", 64);
     public static final Item DRIED_KELP_BLOCK = register("dried_kelp_block", 64);
@@ -45,14 +47,14 @@ public final class Items {
     public static final Item IRON_BLOCK = register("iron_block", 64);
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", 1);
     public static final Item IRON_INGOT = register("iron_ingot", 64);
-    public static final Item IRON_PICKAXE = register("iron_pickaxe", pickaxe("iron_pickaxe", 6.0F));
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", pickaxe("iron_pickaxe", 6.0F, "iron"));
     public static final Item IRON_SWORD = register("iron_sword", 1);
     public static final Item KELP = register("kelp", 64);
     public static final Item LAVA_BUCKET = register("lava_bucket", 1);
     public static final Item MAGMA_CREAM = register("magma_cream", 64);
     public static final Item MAP = register("map", 64);
     public static final Item NAME_TAG = register("name_tag", 64);
-    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", pickaxe("netherite_pickaxe", 9.0F));
+    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", pickaxe("netherite_pickaxe", 9.0F, "netherite"));
     public static final Item OAK_SAPLING = register("oak_sapling", 64);
     public static final Item OBSIDIAN = register("obsidian", 64);
     public static final Item PACKED_ICE = register("packed_ice", 64);
@@ -82,8 +84,13 @@ public final class Items {
     }
 
     /// A pickaxe's tool component: it mines and harvests (the stand-in's rules name no blocks) at its speed.
-    private static Item pickaxe(String name, float speed) {
-        return new Item(properties(name).stacksTo(1).component(DataComponents.TOOL, new Tool(List.of(new Tool.Rule(speed, true)), 1.0F, 1, true)));
+    /// A pickaxe of a tier: no drops from the blocks its tier is too low for (incorrect_for_<tier>_tool), drops from the
+    /// blocks pickaxes mine.
+    private static Item pickaxe(String name, float speed, String tier) {
+        return new Item(properties(name).stacksTo(1).component(DataComponents.TOOL, new Tool(List.of(
+                new Tool.Rule(TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace("incorrect_for_" + tier + "_tool")), Optional.empty(), Optional.of(false)),
+                new Tool.Rule(TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace("mineable/pickaxe")), Optional.of(speed), Optional.of(true))),
+                1.0F, 1, true)));
     }
 
     private static Item.Properties properties(String name) {

@@ -2,8 +2,19 @@
 package net.minecraft.world.item.component;
 
 import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 
 public record Tool(List<Rule> rules, float defaultMiningSpeed, int damagePerBlock, boolean canDestroyBlocksInCreative) {
-    public record Rule(float speed, boolean correctForDrops) {
+    /** The first rule for the block's tags that says so decides; a tool no rule speaks for is not correct. */
+    public boolean isCorrectForDrops(BlockState state) {
+        return rules.stream().filter(rule -> rule.correctForDrops().isPresent() && state.is(rule.blocks()))
+                .findFirst().flatMap(Rule::correctForDrops).orElse(false);
+    }
+
+    public record Rule(TagKey<Block> blocks, Optional<Float> speed, Optional<Boolean> correctForDrops) {
     }
 }
