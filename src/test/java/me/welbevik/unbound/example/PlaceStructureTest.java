@@ -25,7 +25,8 @@ class PlaceStructureTest {
 
     /**
      * J46: the ash deep dungeon, placed in its world by the host's `place structure` as the start's console serves it,
-     * stands with its set's bricks (its plug fills the hollow under the world's crust around its rooms).
+     * stands with its set's bricks (its plug fills the hollow under the world's crust around its rooms); the settled
+     * village is placed through its own generator.
      */
     @Test
     void j46_deepDungeonStandsWithItsSetsBlocks() {
@@ -40,5 +41,8 @@ class PlaceStructureTest {
                 "/execute in unbound:ash run place structure unbound:ash_deep_dungeon"));
         assertTrue(StreamSupport.stream(BlockPos.betweenClosed(-64, ash.getMinY(), -64, 80, -2, 80).spliterator(), false)
                 .anyMatch(pos -> ash.getBlockState(pos).is(ModDungeonSets.block("ash_bricks"))));
+        // the Mars village finds its site on the level ground and starts from its pool (its template is art: empty)
+        assertEquals(1, host.server.getCommands().performPrefixedCommand(host.player.createCommandSourceStack(),
+                "/execute in unbound:mars run place structure unbound:mars_village"));
     }
 }

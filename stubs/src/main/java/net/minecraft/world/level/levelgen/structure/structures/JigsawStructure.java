@@ -7,12 +7,18 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryFileCodec;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.pools.EmptyPoolElement;
+import net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.levelgen.structure.templatesystem.LiquidSettings;
 
 public class JigsawStructure extends Structure {
@@ -57,10 +63,17 @@ public class JigsawStructure extends Structure {
         return liquidSettings;
     }
 
-    /** Jigsaw assembly is world generation, which the stand-in does not run. */
+    /// The start piece: an element of the start pool at the chunk's middle, at the bottom of the world (the start height
+    /// stays unread). Further pieces grow only from a template's jigsaw blocks, which no shipped template holds.
     @Override
     public Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
-        return Optional.empty();
+        StructurePoolElement first = startPool.value().getRandomTemplate(context.random());
+        if (first == EmptyPoolElement.INSTANCE) return Optional.empty();
+        StructureTemplateManager templates = context.structureTemplateManager();
+        BlockPos pos = new BlockPos(context.chunkPos().getMiddleBlockX(), context.heightAccessor().getMinY(), context.chunkPos().getMiddleBlockZ());
+        PoolElementStructurePiece piece = new PoolElementStructurePiece(templates, first, pos, first.getGroundLevelDelta(),
+                Rotation.NONE, first.getBoundingBox(templates, pos, Rotation.NONE), liquidSettings);
+        return Optional.of(new GenerationStub(pos, builder -> builder.addPiece(piece)));
     }
 
     @Override
