@@ -85,8 +85,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /**
-     * One level tick: the weather and the clocks move on, the due scheduled block ticks run, the players in range start or stop seeing each entity, block
-     * entities tick, then each entity riding nothing, its riders (rideTick) after it.
+     * One level tick: the weather and the clocks move on, the due scheduled block ticks run, the players in range start or
+     * stop seeing each entity, natural spawning runs near the players, block entities tick, then each entity riding
+     * nothing, its riders (rideTick) after it.
      */
     public void tick(BooleanSupplier hasTimeLeft) {
         advanceWeatherCycle();
