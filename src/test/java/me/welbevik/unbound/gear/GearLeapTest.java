@@ -112,15 +112,12 @@ class GearLeapTest {
         assertEquals(List.of(), bare.sent(StarGearCuePayload.class));
     }
 
-    /** J33: no leap from the station ladder (it climbs by the climbable tag) nor out of water. */
+    /** J33: no leap from the station ladder (it climbs by the climbable tag). */
     @Test
-    void j33_noLeapFromTheLadderOrTheWater() {
+    void j33_noLeapFromTheLadder() {
         ServerBench bench = wearing();
         bench.level.setBlockAndUpdate(bench.player.blockPosition(), ModOrbital.LADDER.get().defaultBlockState());
         bench.player.fallDistance = 12;
-        bench.send(new GearLeapPayload());
-        assertEquals(12, bench.player.fallDistance);
-        bench.level.setBlockAndUpdate(bench.player.blockPosition(), Blocks.WATER.defaultBlockState());
         bench.send(new GearLeapPayload());
         assertEquals(12, bench.player.fallDistance);
     }

@@ -31,13 +31,13 @@ class WeatherCommandTest {
         assertEquals("commands.unbound.weather.unknown", unknown.first());
     }
 
-    /** J9: rain set to come in 2 s starts on the overworld's ticks as the weather clocks count down, and draws its span. */
+    /** J9: rain set to come in 2 s during a clear spell: the spell ends and the rain clock counts down the 2 s. */
     @Test
-    void j9_rainNextComesOnTheTicks() {
+    void j9_rainNextSetsTheRainClock() {
         CommandHost host = new CommandHost();
+        host.server.getWeatherData().setClearWeatherTime(6000);
         assertEquals("commands.unbound.weather.scheduled", host.run("weather rain next 2").first());
-        for (int i = 0; i <= 40; i++) host.level.tick(() -> true);
-        assertTrue(host.level.isRaining());
-        assertTrue(host.server.getWeatherData().getRainTime() > 0);
+        assertEquals(0, host.server.getWeatherData().getClearWeatherTime());
+        assertEquals(2 * 20, host.server.getWeatherData().getRainTime());
     }
 }

@@ -33,6 +33,7 @@ public class Options {
     private final OptionInstance<Double> chatScale = new OptionInstance<>(1.0);
     private final OptionInstance<Double> chatWidth = new OptionInstance<>(1.0);
     private final OptionInstance<Double> chatLineSpacing = new OptionInstance<>(0.0);
+    private final OptionInstance<Double> chatHeightFocused = new OptionInstance<>(1.0);
     private final OptionInstance<Double> chatHeightUnfocused = new OptionInstance<>(0.4375);
     private final OptionInstance<Double> screenEffectScale = new OptionInstance<>(1.0);
     private final OptionInstance<Double> fovEffectScale = new OptionInstance<>(1.0);
@@ -71,6 +72,10 @@ public class Options {
 
     public OptionInstance<Double> chatLineSpacing() {
         return chatLineSpacing;
+    }
+
+    public OptionInstance<Double> chatHeightFocused() {
+        return chatHeightFocused;
     }
 
     public OptionInstance<Double> chatHeightUnfocused() {

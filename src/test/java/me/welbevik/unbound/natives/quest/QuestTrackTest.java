@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.nio.file.Path;
+import java.util.stream.StreamSupport;
 
 import me.welbevik.unbound.client.ModKeys;
 import me.welbevik.unbound.client.gui.DialogScreen;
@@ -16,13 +17,16 @@ import me.welbevik.unbound.network.NativeDialogPayload;
 import me.welbevik.unbound.network.QuestLogPayload;
 import me.welbevik.unbound.network.QuestTrackPayload;
 import me.welbevik.unbound.network.ServerBench;
-import me.welbevik.unbound.registry.ModEntities;
+import me.welbevik.unbound.rocket.Worlds;
 
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -32,21 +36,30 @@ import org.lwjgl.sdl.SDLKeycode;
 class QuestTrackTest {
 
     /**
-     * J24: a Lunarian (natives.json; placed by hand, as the mod's settlements would) greets the player's right click;
-     * on the dialog screen the player clicks the quest board entry, then takes the offered quest with its number key:
-     * the quest is in the log on top, and the quest log key opens the log. A QuestTrack of a quest not taken is refused.
+     * J24: Lunarians (natives.json) spawn on their own near a player on the Moon, whose biome lists them, at the level's
+     * roll for creatures (every 400 ticks); one greets the player's right click; on the dialog screen the player clicks
+     * the quest board entry, then takes the offered quest with its number key: the quest is in the log on top, and the
+     * quest log key opens the log. A QuestTrack of a quest not taken is refused.
      */
     @Test
     void j24_aLunarianGivesItsQuestAndTheLogFollowsIt(@TempDir Path game) throws Exception {
         ServerBench bench = new ServerBench();
-        ClientBench client = new ClientBench(bench, game.toFile());
-        var lunarian = (NativeCreature) ModEntities.creature("lunarian").create(bench.level, EntitySpawnReason.COMMAND);
-        lunarian.finalizeSpawn(bench.level, bench.level.getCurrentDifficultyAt(BlockPos.ZERO), EntitySpawnReason.COMMAND, null);
-        lunarian.setPos(1, 0, 0);
-        bench.level.addFreshEntity(lunarian);
+        ServerLevel moon = bench.server.getLevel(Worlds.MOON.dimension());
+        // the Moon's floor, laid by hand as SpawnGateTest lays Mercury's
+        for (int x = -64; x < 64; x++) {
+            for (int z = -64; z < 64; z++) moon.setBlock(new BlockPos(x, moon.getMinY(), z), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+        }
+        ServerPlayer player = bench.join(moon, "Walker");
+        player.setPos(0.5, moon.getMinY() + 1, 0.5);
+        player.getAbilities().invulnerable = true;
+        for (int i = 0; i < 400; i++) moon.tick(() -> true);
+        var lunarian = (NativeCreature) StreamSupport.stream(moon.getAllEntities().spliterator(), false)
+                .filter(NativeCreature.class::isInstance).findFirst().orElseThrow();
+        player.setPos(lunarian.position().add(1, 0, 0));
+        ClientBench client = new ClientBench(bench, player, game.toFile());
 
-        bench.player.interactOn(lunarian, InteractionHand.MAIN_HAND, Vec3.ZERO);
-        NativeDialogPayload greeting = ServerBench.sent(bench.player, NativeDialogPayload.class).getLast();
+        player.interactOn(lunarian, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        NativeDialogPayload greeting = ServerBench.sent(player, NativeDialogPayload.class).getLast();
         assertEquals(1, greeting.quest().orElseThrow().count());
         client.receive();
         DialogScreen dialog = assertInstanceOf(DialogScreen.class, client.mc.gui.screen());
@@ -61,15 +74,15 @@ class QuestTrackTest {
         client.receive();
         dialog.keyPressed(new KeyEvent(SDLKeycode.SDLK_1, 0, 0));
         answer(client);
-        QuestLog log = Quests.log(bench.player);
+        QuestLog log = Quests.log(player);
         assertNotNull(log.active("lunarian/orbit_stalkers"));
         assertEquals("lunarian/orbit_stalkers", log.tracked());
 
         client.mc.gui.setScreen(null);
         client.handOn();
-        bench.send(new QuestTrackPayload("nobody/nothing"));
-        Quests.tick(bench.player);
-        assertEquals("lunarian/orbit_stalkers", ServerBench.sent(bench.player, QuestLogPayload.class).getLast().tracked());
+        bench.send(player, new QuestTrackPayload("nobody/nothing"));
+        Quests.tick(player);
+        assertEquals("lunarian/orbit_stalkers", ServerBench.sent(player, QuestLogPayload.class).getLast().tracked());
         ModKeys.QUESTS.setDown(true);
         client.mc.tick();
         assertInstanceOf(QuestLogScreen.class, client.mc.gui.screen());

@@ -83,9 +83,8 @@ public final class Items {
         return register(name, new Item(properties(name).stacksTo(maxStack)));
     }
 
-    /// A pickaxe's tool component: it mines and harvests (the stand-in's rules name no blocks) at its speed.
     /// A pickaxe of a tier: no drops from the blocks its tier is too low for (incorrect_for_<tier>_tool), drops from the
-    /// blocks pickaxes mine.
+    /// blocks pickaxes mine, which it mines at its speed.
     private static Item pickaxe(String name, float speed, String tier) {
         return new Item(properties(name).stacksTo(1).component(DataComponents.TOOL, new Tool(List.of(
                 new Tool.Rule(TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace("incorrect_for_" + tier + "_tool")), Optional.empty(), Optional.of(false)),

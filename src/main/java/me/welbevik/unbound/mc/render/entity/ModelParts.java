@@ -9,20 +9,15 @@ import net.minecraft.client.model.geom.ModelPart;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Access to model parts by name, for hierarchical and humanoid models alike.
+ * Access to model parts by name: a humanoid model's fields, any other model's root children.
  */
 public final class ModelParts {
     private ModelParts() {
     }
 
-    /** The named part: a child of the root for hierarchical models, a field for humanoid ones; null if unknown. */
+    /** The named part: a field for humanoid models, a child of the root for any other; null if unknown. */
     @Nullable
     public static ModelPart part(Model model, String name) {
-        if (!(model instanceof HumanoidModel<?>)) {
-            ModelPart root = model.root();
-            // getChild throws on an unknown name, so the name is checked first.
-            return root.hasChild(name) ? root.getChild(name) : null;
-        }
         if (model instanceof HumanoidModel<?> humanoid) {
             // Only these fixed names resolve; any other name gives null.
             return switch (name) {
@@ -36,11 +31,13 @@ public final class ModelParts {
                 default -> null;
             };
         }
-        return null;
+        ModelPart root = model.root();
+        // getChild throws on an unknown name, so the name is checked first.
+        return root.hasChild(name) ? root.getChild(name) : null;
     }
 
     /**
-     * Applies the root part's transform for hierarchical models; does nothing for other models.
+     * Applies the root part's transform; does nothing for humanoid models.
      */
     public static void rootPose(Model model, PoseStack pose) {
         if (!(model instanceof HumanoidModel<?>)) {

@@ -3,6 +3,7 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.ChatScreen;
 
 public class ChatComponent {
     public static final int FULL_WIDTH = 320;
@@ -12,9 +13,11 @@ public class ChatComponent {
         return (int) Math.floor(chatWidth * FULL_WIDTH);
     }
 
-    /** The closed chat's height in GUI pixels, before scaling. */
+    /** The chat's height in GUI pixels, before scaling: the open chat's while the chat screen is open, else the closed chat's. */
     public int getHeight() {
-        return (int) Math.floor(Minecraft.getInstance().options.chatHeightUnfocused().get() * 160 + 20);
+        Minecraft minecraft = Minecraft.getInstance();
+        boolean open = minecraft.gui.screen() instanceof ChatScreen;
+        return (int) Math.floor((open ? minecraft.options.chatHeightFocused() : minecraft.options.chatHeightUnfocused()).get() * 160 + 20);
     }
 
     public int getWidth() {

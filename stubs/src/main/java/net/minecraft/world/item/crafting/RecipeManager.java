@@ -24,8 +24,8 @@ public class RecipeManager implements ResourceManagerReloadListener {
     private final List<RecipeHolder<?>> recipes = new ArrayList<>();
 
     /// Loads the data packs' recipes (data/<namespace>/recipe/<path>.json, the id <namespace>:<path>), each read by
-    /// the codec of the serializer its "type" names; a file that does not read is reported and left out. The stand-in
-    /// has only the serializers mods register, so recipes of the game's own types are not read.
+    /// the codec of the serializer its "type" names; a file that does not read is reported and left out. Of the game's
+    /// own types the stand-in has the shaped crafting recipe alone; recipes of its other types are not read.
     @Override
     public void onResourceManagerReload(ResourceManager manager) {
         recipes.clear();

@@ -1,22 +1,38 @@
 // Stand-in for Minecraft's net.minecraft.world.item.crafting.ShapedRecipe: a crafting recipe with a fixed pattern.
 package net.minecraft.world.item.crafting;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.level.Level;
 
 public class ShapedRecipe implements CraftingRecipe {
+    /// The data form: the pattern's rows of one-character symbols (a space for an empty cell), each symbol's
+    /// ingredient in the key, and the result.
+    public static final MapCodec<ShapedRecipe> MAP_CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+            Codec.unboundedMap(Codec.STRING, Ingredient.CODEC).fieldOf("key").forGetter(recipe -> recipe.key),
+            Codec.STRING.listOf().fieldOf("pattern").forGetter(recipe -> recipe.pattern),
+            ItemStackTemplate.CODEC.fieldOf("result").forGetter(recipe -> recipe.result)
+    ).apply(i, ShapedRecipe::new));
+    private final Map<String, Ingredient> key;
+    private final List<String> pattern;
     private final int width;
     private final int height;
     private final List<Optional<Ingredient>> ingredients;
     private final ItemStackTemplate result;
 
-    public ShapedRecipe(int width, int height, List<Optional<Ingredient>> ingredients, ItemStackTemplate result) {
-        this.width = width;
-        this.height = height;
-        this.ingredients = List.copyOf(ingredients);
+    public ShapedRecipe(Map<String, Ingredient> key, List<String> pattern, ItemStackTemplate result) {
+        this.key = Map.copyOf(key);
+        this.pattern = List.copyOf(pattern);
+        this.width = pattern.getFirst().length();
+        this.height = pattern.size();
+        this.ingredients = pattern.stream().flatMap(row -> row.chars()
+                .mapToObj(symbol -> Optional.ofNullable(key.get(String.valueOf((char) symbol))))).toList();
         this.result = result;
     }
 
@@ -54,7 +70,7 @@ public class ShapedRecipe implements CraftingRecipe {
 
     @Override
     public RecipeSerializer<ShapedRecipe> getSerializer() {
-        return null;
+        return RecipeSerializer.SHAPED_RECIPE;
     }
 
     @Override
