@@ -9,8 +9,10 @@ import me.welbevik.unbound.command.CommandHost;
 import me.welbevik.unbound.creature.Creature;
 import me.welbevik.unbound.registry.ModEntities;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +34,19 @@ class BossPhaseTest {
         host.level.addFreshEntity(stalker);
         stalker.tick();
         assertSame(host.player, stalker.getTarget());
+        assertTrue(host.player.getHealth() < host.player.getMaxHealth());
+    }
+
+    /** J42: a grounded boss with its target six blocks off on open ground closes in and strikes. */
+    @Test
+    void j42_bossClosesInOnItsTargetAndStrikes() {
+        CommandHost host = new CommandHost();
+        for (BlockPos pos : BlockPos.betweenClosed(-8, -1, -8, 8, -1, 8)) host.level.setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());
+        Creature boss = ModEntities.creature("starless").create(host.level, EntitySpawnReason.COMMAND);
+        boss.setPos(host.player.getX() + 6, host.player.getY(), host.player.getZ());
+        host.level.addFreshEntity(boss);
+        for (int tick = 0; tick < 40; tick++) boss.tick();
+        assertTrue(boss.distanceTo(host.player) < 3.0);
         assertTrue(host.player.getHealth() < host.player.getMaxHealth());
     }
 

@@ -3,6 +3,7 @@ package me.welbevik.unbound.space.yard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -31,7 +32,8 @@ class ShipyardActionTest {
 
     /**
      * J39 shipyard: a right click on an assembled berth opens its screen on the client; the build button frames the
-     * selected hull on the slip for its builder. While the berth works the button is shut: a second click sends nothing.
+     * selected hull on the slip for its builder, where it rests on the deck. While the berth works the button is shut: a
+     * second click sends nothing.
      */
     @Test
     void j39_buildButtonFramesAHullOnTheSlip() {
@@ -40,6 +42,7 @@ class ShipyardActionTest {
         BlockPos pos = new BlockPos(0, 0, 3);
         stage.level.setBlockAndUpdate(pos, ModYard.CONSOLE.get().defaultBlockState()
                 .setValue(ShipyardBlock.FACING, Direction.NORTH).setValue(ShipyardBlock.ASSEMBLED, true));
+        ShipyardStructure.assemble(stage.level, pos, Direction.NORTH);
         stage.player.getAbilities().instabuild = true;
         client.player.getAbilities().instabuild = true;
         stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
@@ -58,6 +61,9 @@ class ShipyardActionTest {
         assertEquals("bumblebee", hull.form().id());
         assertEquals(stage.player.getUUID(), hull.kit().owner());
         assertTrue(((ShipyardBlockEntity) stage.level.getBlockEntity(pos)).busy());
+        for (int tick = 0; tick < 100; tick++) stage.level.tick(() -> true);
+        assertSame(hull, ShipyardWork.onSlip(stage.level, pos, Direction.NORTH));
+        assertEquals(1.0, hull.getY(), 1.0E-6);
 
         client.receive(ShipyardPayload.class);
         client.click(origin[0] + 572 + 98, origin[1] + 384 + 14);

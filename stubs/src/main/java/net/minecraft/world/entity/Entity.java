@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.Entity: keeps position, rotation, motion, tags, riders and removal; no physics.
+// Stand-in for Minecraft's net.minecraft.world.entity.Entity: keeps position, rotation, motion, tags, riders and removal; moves against block collision.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -55,6 +55,8 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import org.jspecify.annotations.Nullable;
 
 // Each loader adds its attachment interface to entities (Fabric by interface injection, NeoForge by patch).
@@ -397,8 +399,60 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         return deltaMovement;
     }
 
+    /// Moves by the motion, clipped where the collision boxes of blocks (and the shapes the level adds) are in the way:
+    /// a blocked axis loses its motion, and a fall stopped by a block sets the entity on the ground.
     public void move(MoverType type, Vec3 motion) {
-        setPos(position.add(motion));
+        Vec3 moved = noPhysics ? motion : collide(motion);
+        setPos(position.add(moved));
+        boolean blockedX = moved.x != motion.x;
+        boolean blockedZ = moved.z != motion.z;
+        this.horizontalCollision = blockedX || blockedZ;
+        this.verticalCollision = moved.y != motion.y;
+        this.onGround = verticalCollision && motion.y < 0.0;
+        setDeltaMovement(blockedX ? 0.0 : deltaMovement.x, verticalCollision ? 0.0 : deltaMovement.y, blockedZ ? 0.0 : deltaMovement.z);
+    }
+
+    /// The part of the motion the box can make, axis by axis (up or down first, then x, then z), against the collision
+    /// boxes of the blocks it sweeps and the level's entity shapes.
+    private Vec3 collide(Vec3 movement) {
+        AABB box = getBoundingBox();
+        AABB swept = box.expandTowards(movement);
+        List<AABB> obstacles = new ArrayList<>();
+        for (VoxelShape shape : level.getEntityCollisions(this, swept)) {
+            obstacles.addAll(shape.toAabbs());
+        }
+        CollisionContext context = CollisionContext.of(this);
+        for (BlockPos pos : BlockPos.betweenClosed(Mth.floor(swept.minX - 1.0E-7), Mth.floor(swept.minY - 1.0E-7),
+                Mth.floor(swept.minZ - 1.0E-7), Mth.floor(swept.maxX + 1.0E-7), Mth.floor(swept.maxY + 1.0E-7),
+                Mth.floor(swept.maxZ + 1.0E-7))) {
+            for (AABB part : level.getBlockState(pos).getCollisionShape(level, pos, context).toAabbs()) {
+                obstacles.add(part.move(pos));
+            }
+        }
+        double y = clip(Direction.Axis.Y, box, movement.y, obstacles);
+        box = box.move(0.0, y, 0.0);
+        double x = clip(Direction.Axis.X, box, movement.x, obstacles);
+        box = box.move(x, 0.0, 0.0);
+        return new Vec3(x, y, clip(Direction.Axis.Z, box, movement.z, obstacles));
+    }
+
+    /// How far the box goes along the axis, at most `distance`, before it meets one of the obstacles that overlap it
+    /// on the other two axes.
+    private static double clip(Direction.Axis axis, AABB box, double distance, List<AABB> obstacles) {
+        for (AABB other : obstacles) {
+            boolean besideX = axis == Direction.Axis.X || other.maxX > box.minX + 1.0E-7 && other.minX < box.maxX - 1.0E-7;
+            boolean besideY = axis == Direction.Axis.Y || other.maxY > box.minY + 1.0E-7 && other.minY < box.maxY - 1.0E-7;
+            boolean besideZ = axis == Direction.Axis.Z || other.maxZ > box.minZ + 1.0E-7 && other.minZ < box.maxZ - 1.0E-7;
+            if (!besideX || !besideY || !besideZ) continue;
+            double low = axis.choose(box.minX, box.minY, box.minZ);
+            double high = axis.choose(box.maxX, box.maxY, box.maxZ);
+            if (distance > 0.0 && axis.choose(other.minX, other.minY, other.minZ) >= high - 1.0E-7) {
+                distance = Math.min(distance, Math.max(0.0, axis.choose(other.minX, other.minY, other.minZ) - high));
+            } else if (distance < 0.0 && axis.choose(other.maxX, other.maxY, other.maxZ) <= low + 1.0E-7) {
+                distance = Math.max(distance, Math.min(0.0, axis.choose(other.maxX, other.maxY, other.maxZ) - low));
+            }
+        }
+        return distance;
     }
 
     public boolean onGround() {

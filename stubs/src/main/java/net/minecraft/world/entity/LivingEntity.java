@@ -65,6 +65,9 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
     public boolean swinging;
     public int damageCooldownTime;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    /// The entity's own push this tick, up and forward, in blocks a tick: what its travel turns into motion.
+    public float yya;
+    public float zza;
     protected int noActionTime;
     protected boolean dead;
     protected boolean jumping;
@@ -502,11 +505,28 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
     protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
     }
 
+    /// Walks by the input, turned by the yaw: on the ground half the motion carries over to the next tick and the input
+    /// adds half of itself, in the air 91% carries over and the input adds 9%, so a steady input settles at its own
+    /// length a tick; gravity pulls the motion down.
     public void travel(Vec3 input) {
+        boolean ground = onGround();
+        moveRelative(ground ? 0.5F : 0.09F, input);
+        move(MoverType.SELF, getDeltaMovement());
+        Vec3 motion = getDeltaMovement();
+        double keep = ground ? 0.5 : 0.91;
+        setDeltaMovement(motion.x * keep, (motion.y - getGravity()) * 0.98, motion.z * keep);
     }
 
+    /// Flies by the input, turned by the yaw and scaled by `speed`, without gravity; 91% of the motion carries over.
     protected void travelFlying(Vec3 input, float speed) {
-        move(MoverType.SELF, input.scale(speed));
+        moveRelative(speed, input);
+        move(MoverType.SELF, getDeltaMovement());
+        setDeltaMovement(getDeltaMovement().scale(0.91));
+    }
+
+    @Override
+    protected double getDefaultGravity() {
+        return getAttributeValue(Attributes.GRAVITY);
     }
 
     public boolean canStandOnFluid(FluidState fluid) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.Mob: keeps goals, controls, target and home; AI runs only the mod's own goals.
+// Stand-in for Minecraft's net.minecraft.world.entity.Mob: keeps goals, controls, target and home; AI runs only the mod's own goals, then walks where they lead.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
@@ -133,6 +133,10 @@ public abstract class Mob extends LivingEntity {
         return speed;
     }
 
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
     public float getPathfindingMalus(PathType type) {
         return pathfindingMalus.getOrDefault(type, 0.0F);
     }
@@ -223,6 +227,10 @@ public abstract class Mob extends LivingEntity {
             targetSelector.tick();
             goalSelector.tick();
             customServerAiStep((ServerLevel) level());
+            // Where the goals sent it: the navigation leads the move control, which sets the push it travels by.
+            navigation.tick();
+            moveControl.tick();
+            travel(new Vec3(0.0, yya, zza));
         }
     }
 }

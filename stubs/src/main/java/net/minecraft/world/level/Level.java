@@ -41,6 +41,7 @@ import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
@@ -550,6 +551,11 @@ public abstract class Level implements LevelAccessor {
 
     public Player getNearestPlayer(Entity from, double maxDistance) {
         return getNearestPlayer(from.getX(), from.getY(), from.getZ(), maxDistance, false);
+    }
+
+    /** The shapes of other entities a moving entity meets in the box: none, the stand-in's entities collide with blocks alone. */
+    public List<VoxelShape> getEntityCollisions(@Nullable Entity entity, AABB box) {
+        return List.of();
     }
 
     /** No block that blocks motion inside the box. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.MeleeAttackGoal: chase and hit the target (the stand-in's paths go nowhere).
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.goal.MeleeAttackGoal: chase and hit the target.
 package net.minecraft.world.entity.ai.goal;
 
 import java.util.EnumSet;

@@ -1,12 +1,14 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.ai.navigation.PathNavigation: keeps where a mob was told to go; finds no paths.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.navigation.PathNavigation: takes a mob straight to where it was told to go (no search around obstacles).
 package net.minecraft.world.entity.ai.navigation;
 
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.pathfinder.Node;
 import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.level.pathfinder.PathFinder;
 import net.minecraft.world.phys.Vec3;
@@ -34,20 +36,43 @@ public abstract class PathNavigation {
     }
 
     public boolean moveTo(double x, double y, double z, double speed) {
+        this.path = straight(BlockPos.containing(x, y, z));
         this.target = new Vec3(x, y, z);
         this.speedModifier = speed;
-        mob.getMoveControl().setWantedPosition(x, y, z, speed);
         return true;
     }
 
-    /// Follows a found path; the stand-in walks nothing but heads for its target.
+    /// Follows a path to its end.
     public boolean moveTo(@Nullable Path path, double speed) {
-        this.path = path;
         if (path == null) {
             return false;
         }
         BlockPos end = path.getTarget();
-        return moveTo(end.getX() + 0.5, end.getY(), end.getZ() + 0.5, speed);
+        this.target = new Vec3(end.getX() + 0.5, end.getY(), end.getZ() + 0.5);
+        this.speedModifier = speed;
+        this.path = path;
+        return true;
+    }
+
+    /// Leads the mob along its path: each tick the move control is sent on to the path's end, until the mob stands
+    /// within half a block of it.
+    public void tick() {
+        if (target == null) {
+            return;
+        }
+        double dx = target.x - mob.getX();
+        double dz = target.z - mob.getZ();
+        if (dx * dx + dz * dz < 0.25 && Math.abs(target.y - mob.getY()) < 1.0) {
+            stop();
+        } else {
+            mob.getMoveControl().setWantedPosition(target.x, target.y, target.z, speedModifier);
+        }
+    }
+
+    /// The straight path from the mob's block to `end`: its two ends, the last on the target.
+    private Path straight(BlockPos end) {
+        BlockPos start = mob.blockPosition();
+        return new Path(List.of(new Node(start.getX(), start.getY(), start.getZ()), new Node(end.getX(), end.getY(), end.getZ())), end, true);
     }
 
     public @Nullable Path getPath() {
@@ -70,8 +95,9 @@ public abstract class PathNavigation {
         return moveTo(entity.getX(), entity.getY(), entity.getZ(), speed);
     }
 
+    /// A path straight to the entity's block, whatever lies between.
     public @Nullable Path createPath(Entity entity, int accuracy) {
-        return null;
+        return straight(entity.blockPosition());
     }
 
     public boolean isDone() {
