@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
 
 import eu.pb4.trinkets.api.SlotReference;
 import eu.pb4.trinkets.api.TrinketsApi;
 
 import me.welbevik.unbound.ModCommon;
 import me.welbevik.unbound.gear.perk.GlidePerk;
+import me.welbevik.unbound.item.GearArmorItem;
 import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.GearLeapPayload;
 import me.welbevik.unbound.network.PlumeCuePayload;
@@ -21,10 +24,13 @@ import me.welbevik.unbound.registry.ModOrbital;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
@@ -141,5 +147,37 @@ class GearLeapTest {
         assertTrue(bench.player.getCooldowns().isOnCooldown(rod));
         assertEquals(InteractionResult.FAIL, bench.player.gameMode.useItem(bench.player, bench.level, rod, InteractionHand.MAIN_HAND));
         assertEquals(1, bench.sent(PlumeCuePayload.class).size());
+    }
+
+    /** The chestplate of a one-piece set whose tier gives these perks, each written `kind key=value ...`. */
+    private static ItemStack plate(String... perks) {
+        var tier = Stream.of(perks).map(perk -> new GearCatalog.Perk(perk.split(" ")[0], Params.parse(perk))).toList();
+        var piece = new GearCatalog.Piece("plate", EquipmentSlot.CHEST, 0, 0F, 0F, List.of());
+        var set = new GearCatalog.ArmorSet("plate", "", 1, 0, "common", "", "", null, Map.of(EquipmentSlot.CHEST, piece),
+                List.of(new GearCatalog.Tier(1, tier, List.of())));
+        return new ItemStack(new GearArmorItem(set, piece, new Item.Properties()));
+    }
+
+    /** J33: standing in lava burns a player through the level's tick; the lava perk keeps its wearer from the burning. */
+    @Test
+    void j33_lavaPerkStopsTheLavaDamage() {
+        ServerBench bench = new ServerBench();
+        ServerPlayer bare = bench.join(bench.level, "Bare");
+        bench.player.setItemSlot(EquipmentSlot.CHEST, plate("lava"));
+        bench.level.setBlockAndUpdate(bench.player.blockPosition(), Blocks.LAVA.defaultBlockState());
+        for (int tick = 0; tick < 3; tick++) bench.level.tick(() -> true);
+        assertEquals(20F, bench.player.getHealth());
+        assertTrue(bare.getHealth() < 20F);
+    }
+
+    /** J33: a crouching player shelled and guarded against fire (each a half off) takes a quarter of a fire hit. */
+    @Test
+    void j33_shellAndGuardEachTakeTheirShareOnce() {
+        ServerBench bench = new ServerBench();
+        bench.player.setItemSlot(EquipmentSlot.CHEST, plate("shell reduce=0.5", "guard reduce=0.5"));
+        bench.player.setShiftKeyDown(true);
+        bench.level.tick(() -> true);
+        bench.player.hurtServer(bench.level, bench.level.damageSources().inFire(), 8F);
+        assertEquals(18F, bench.player.getHealth());
     }
 }

@@ -10,4 +10,8 @@ public class ServerStatsCounter {
     public int getValue(Stat<?> stat) {
         return values.getOrDefault(stat, 0);
     }
+
+    public void increment(Stat<?> stat, int amount) {
+        values.merge(stat, amount, Integer::sum);
+    }
 }

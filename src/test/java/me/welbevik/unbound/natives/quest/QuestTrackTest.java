@@ -3,8 +3,10 @@ package me.welbevik.unbound.natives.quest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import me.welbevik.unbound.client.ModKeys;
 import me.welbevik.unbound.client.gui.DialogScreen;
@@ -40,10 +42,7 @@ class QuestTrackTest {
     void j24_aLunarianGivesItsQuestAndTheLogFollowsIt(@TempDir Path game) throws Exception {
         ServerBench bench = new ServerBench();
         ClientBench client = new ClientBench(bench, game.toFile());
-        var lunarian = (NativeCreature) ModEntities.creature("lunarian").create(bench.level, EntitySpawnReason.COMMAND);
-        lunarian.finalizeSpawn(bench.level, bench.level.getCurrentDifficultyAt(BlockPos.ZERO), EntitySpawnReason.COMMAND, null);
-        lunarian.setPos(1, 0, 0);
-        bench.level.addFreshEntity(lunarian);
+        NativeCreature lunarian = lunarian(bench);
 
         bench.player.interactOn(lunarian, InteractionHand.MAIN_HAND, Vec3.ZERO);
         NativeDialogPayload greeting = ServerBench.sent(bench.player, NativeDialogPayload.class).getLast();
@@ -73,6 +72,27 @@ class QuestTrackTest {
         ModKeys.QUESTS.setDown(true);
         client.mc.tick();
         assertInstanceOf(QuestLogScreen.class, client.mc.gui.screen());
+    }
+
+    /** J24: the lunarian's quest counts the stalkers the player kills: one killed by the player's hit moves it to 1. */
+    @Test
+    void j24_aKilledStalkerCountsForTheKillQuest() {
+        ServerBench bench = new ServerBench();
+        Quest quest = QuestBook.get("lunarian/orbit_stalkers");
+        assertTrue(Quests.take(bench.player, lunarian(bench), quest));
+        var stalker = ModEntities.creature("selenite_stalker").create(bench.level, EntitySpawnReason.COMMAND);
+        bench.level.addFreshEntity(stalker);
+        stalker.hurtServer(bench.level, bench.level.damageSources().playerAttack(bench.player), 1000F);
+        assertEquals(List.of(1), Quests.progress(bench.player, quest, Quests.log(bench.player).active(quest.key())));
+    }
+
+    /** A Lunarian beside the bench's player. */
+    private static NativeCreature lunarian(ServerBench bench) {
+        var lunarian = (NativeCreature) ModEntities.creature("lunarian").create(bench.level, EntitySpawnReason.COMMAND);
+        lunarian.finalizeSpawn(bench.level, bench.level.getCurrentDifficultyAt(BlockPos.ZERO), EntitySpawnReason.COMMAND, null);
+        lunarian.setPos(1, 0, 0);
+        bench.level.addFreshEntity(lunarian);
+        return lunarian;
     }
 
     /** The pressed answer shows for a moment, then the next frame sends it; handed on to the server. */

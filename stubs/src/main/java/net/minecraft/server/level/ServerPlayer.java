@@ -18,9 +18,11 @@ import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stats;
 import net.minecraft.util.Unit;
 import net.minecraft.world.attribute.BedRule;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.Recipe;
@@ -156,6 +158,12 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public ServerStatsCounter getStats() {
         return stats;
+    }
+
+    /// A kill counts in the player's statistics, under the victim's type.
+    @Override
+    public void awardKillScore(Entity victim, DamageSource source) {
+        stats.increment(Stats.ENTITY_KILLED.get(victim.getType()), 1);
     }
 
     public PlayerAdvancements getAdvancements() {

@@ -3,6 +3,7 @@ package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
@@ -13,12 +14,9 @@ import org.jspecify.annotations.Nullable;
 public class DamageSources {
     private final Registry<DamageType> types;
 
-    /// Holds the vanilla damage types in a registry of its own, so sources answer `is(key)` and tags.
-    public DamageSources() {
-        this.types = new Registry<>(Registries.DAMAGE_TYPE);
-        for (ResourceKey<DamageType> key : DamageTypes.ALL) {
-            types.add(key, new DamageType(key.identifier().getPath()));
-        }
+    /// The damage types are those of the level's registries (the server's, filled from the data packs), so their tags bind.
+    public DamageSources(RegistryAccess registries) {
+        this.types = registries.lookupOrThrow(Registries.DAMAGE_TYPE);
     }
 
     public DamageSource source(ResourceKey<DamageType> key) {

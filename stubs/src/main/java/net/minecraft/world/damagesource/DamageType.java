@@ -10,8 +10,4 @@ public record DamageType(String msgId, float exhaustion) {
             Codec.STRING.fieldOf("message_id").forGetter(DamageType::msgId),
             Codec.FLOAT.fieldOf("exhaustion").forGetter(DamageType::exhaustion)
     ).apply(instance, DamageType::new));
-
-    public DamageType(String msgId) {
-        this(msgId, 0.1F);
-    }
 }

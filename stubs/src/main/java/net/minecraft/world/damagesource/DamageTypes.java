@@ -1,15 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.world.damagesource.DamageTypes: keys of the vanilla damage types.
 package net.minecraft.world.damagesource;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public final class DamageTypes {
-    static final List<ResourceKey<DamageType>> ALL = new ArrayList<>();
-
     public static final ResourceKey<DamageType> CRAMMING = key("cramming");
     public static final ResourceKey<DamageType> DRAGON_BREATH = key("dragon_breath");
     public static final ResourceKey<DamageType> DROWN = key("drown");
@@ -33,8 +29,6 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> THROWN = key("thrown");
 
     private static ResourceKey<DamageType> key(String name) {
-        ResourceKey<DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name));
-        ALL.add(key);
-        return key;
+        return ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name));
     }
 }

@@ -468,6 +468,10 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         return pose;
     }
 
+    public void setPose(Pose pose) {
+        this.pose = pose;
+    }
+
     // Names and tags.
 
     public Component getName() {
@@ -839,6 +843,9 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         tickCount++;
         if (remainingFireTicks > 0) {
             remainingFireTicks--;
+        }
+        if (isInLava()) {
+            lavaHurt();
         }
         checkBelowWorld();
         firstTick = false;

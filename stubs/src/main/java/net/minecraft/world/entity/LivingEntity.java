@@ -189,12 +189,24 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
         return (int) Math.ceil((fallDistance - getAttributeValue(Attributes.SAFE_FALL_DISTANCE)) * multiplier);
     }
 
+    /// The one that gets the kill is credited with it; then what the entity carries drops.
     public void die(DamageSource source) {
-        if (!dead && level() instanceof ServerLevel server) {
-            dropEquipment(server);
+        if (!dead) {
+            LivingEntity killer = getKillCredit();
+            if (killer != null) killer.awardKillScore(this, source);
+            if (level() instanceof ServerLevel server) dropEquipment(server);
         }
         this.deathTime = 0;
         this.dead = true;
+    }
+
+    /// Who gets the kill: the last player that hurt the entity, else the last mob.
+    public @Nullable LivingEntity getKillCredit() {
+        return lastHurtByPlayer != null ? lastHurtByPlayer : lastHurtByMob;
+    }
+
+    /// A kill this entity made; a mob keeps no score.
+    public void awardKillScore(Entity victim, DamageSource source) {
     }
 
     /// What the entity wears or carries drops when it dies; the stand-in's mobs carry nothing of their own.

@@ -16,6 +16,10 @@ public class FoodData {
         this.saturationLevel = Math.clamp(saturationLevel + food.saturation(), 0.0F, foodLevel);
     }
 
+    public void setFoodLevel(int foodLevel) {
+        this.foodLevel = foodLevel;
+    }
+
     public boolean needsFood() {
         return foodLevel < 20;
     }

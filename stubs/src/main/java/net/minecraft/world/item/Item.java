@@ -49,6 +49,8 @@ public class Item implements ItemLike {
     private final int maxDamage;
     private final Rarity rarity;
     private final @Nullable Item craftingRemainingItem;
+    /// What is left in the hand once a use finishes (a bowl food's bowl).
+    final @Nullable Item useRemainder;
     private final int enchantability;
     private final @Nullable Item repairItem;
     private final ItemAttributeModifiers attributeModifiers;
@@ -61,6 +63,7 @@ public class Item implements ItemLike {
         this.maxDamage = properties.maxDamage;
         this.rarity = properties.rarity;
         this.craftingRemainingItem = properties.craftRemainder;
+        this.useRemainder = properties.useRemainder;
         this.enchantability = properties.enchantable;
         this.repairItem = properties.repairItem;
         this.attributeModifiers = properties.attributes;
@@ -114,9 +117,13 @@ public class Item implements ItemLike {
 
     // Hooks the mod overrides; the plain bodies do what an item without behaviour does.
 
-    /// An item with a consumable component starts being eaten or drunk; anything else does nothing.
+    /// An item with a consumable component starts being eaten or drunk, a food only by a player who can eat it;
+    /// anything else does nothing.
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        if (player.getItemInHand(hand).get(DataComponents.CONSUMABLE) == null) return InteractionResult.PASS;
+        ItemStack stack = player.getItemInHand(hand);
+        if (stack.get(DataComponents.CONSUMABLE) == null) return InteractionResult.PASS;
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        if (food != null && !player.canEat(food.canAlwaysEat())) return InteractionResult.FAIL;
         player.startUsingItem(hand);
         return InteractionResult.CONSUME;
     }
@@ -201,6 +208,7 @@ public class Item implements ItemLike {
         private int maxDamage;
         private Rarity rarity = Rarity.COMMON;
         private @Nullable Item craftRemainder;
+        private @Nullable Item useRemainder;
         private boolean blockPrefix;
         @Nullable EntityType<?> spawnEggType;
         private int enchantable;
@@ -254,7 +262,8 @@ public class Item implements ItemLike {
         }
 
         public Properties usingConvertsTo(Item item) {
-            return craftRemainder(item);
+            this.useRemainder = item;
+            return this;
         }
 
         public Properties food(FoodProperties food, Consumable consumable) {

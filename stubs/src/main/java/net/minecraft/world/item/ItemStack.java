@@ -278,8 +278,17 @@ public final class ItemStack {
         return getItem().getUseDuration(this, entity);
     }
 
+    /// The use is done; an item that converts when used leaves its remainder: in the hand once the stack is used up,
+    /// else in the player's inventory.
     public ItemStack finishUsingItem(Level level, LivingEntity entity) {
-        return getItem().finishUsingItem(this, level, entity);
+        Item item = getItem();
+        int count = getCount();
+        ItemStack used = item.finishUsingItem(this, level, entity);
+        if (item.useRemainder == null || used.getCount() >= count) return used;
+        ItemStack remainder = new ItemStack(item.useRemainder);
+        if (used.isEmpty()) return remainder;
+        if (entity instanceof Player player && !player.getInventory().add(remainder)) player.drop(remainder, false);
+        return used;
     }
 
     public void releaseUsing(Level level, LivingEntity entity, int timeLeft) {

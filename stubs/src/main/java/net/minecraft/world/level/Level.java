@@ -60,7 +60,7 @@ public abstract class Level implements LevelAccessor {
     private final Long2ObjectOpenHashMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
     private final Long2ObjectOpenHashMap<it.unimi.dsi.fastutil.longs.LongOpenHashSet> sectionMembers = new Long2ObjectOpenHashMap<>();
     public final RandomSource random = RandomSource.create();
-    private final DamageSources damageSources = new DamageSources();
+    private @Nullable DamageSources damageSources;
     private @Nullable EnvironmentAttributeSystem environmentAttributes;
     private final WorldBorder worldBorder = new WorldBorder();
     private final LevelLightEngine lightEngine = new LevelLightEngine();
@@ -143,7 +143,9 @@ public abstract class Level implements LevelAccessor {
         return environmentAttributes;
     }
 
+    /// Made when first asked for: a server level sees its server's registries only once it is made.
     public DamageSources damageSources() {
+        if (damageSources == null) damageSources = new DamageSources(registryAccess());
         return damageSources;
     }
 

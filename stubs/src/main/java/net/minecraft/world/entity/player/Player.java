@@ -14,6 +14,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -89,6 +90,11 @@ public class Player extends Avatar {
 
     public FoodData getFoodData() {
         return foodData;
+    }
+
+    /// A player eats when hungry, or anything always edible; an invulnerable one eats anything.
+    public boolean canEat(boolean canAlwaysEat) {
+        return abilities.invulnerable || canAlwaysEat || foodData.needsFood();
     }
 
     public void causeFoodExhaustion(float amount) {
@@ -234,6 +240,12 @@ public class Player extends Avatar {
                 if (!touched.isRemoved()) touched.playerTouch(this);
             }
         }
+        updatePlayerPose();
+    }
+
+    /// The pose follows the shift key: crouching while it is down, unless flying.
+    protected void updatePlayerPose() {
+        setPose(isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING);
     }
 
     /// A sneaking rider gets off.
@@ -260,10 +272,10 @@ public class Player extends Avatar {
         return false;
     }
 
-    /// Taking damage also tires a player, by the damage type's exhaustion.
+    /// A player's own: the damage comes off the health and tires the player, by the damage type's exhaustion.
     @Override
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
-        super.actuallyHurt(level, source, amount);
+        setHealth(getHealth() - amount);
         causeFoodExhaustion(source.type().exhaustion());
     }
 
