@@ -36,7 +36,10 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** J33 gear perks from the keys: the leap key's GearLeap and the sail's StarGearAction act on the worn gear's perks. */
+/**
+ * J33 gear perks from the keys: the leap key's GearLeap and the sail's StarGearAction act on the worn gear's perks;
+ * and on the damage the wearer takes.
+ */
 class GearLeapTest {
 
     private static final Input JUMP = new Input(false, false, false, false, true, false, false);
