@@ -3,8 +3,10 @@ package me.welbevik.unbound.natives.quest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.stream.StreamSupport;
 
 import me.welbevik.unbound.client.ModKeys;
@@ -17,6 +19,7 @@ import me.welbevik.unbound.network.NativeDialogPayload;
 import me.welbevik.unbound.network.QuestLogPayload;
 import me.welbevik.unbound.network.QuestTrackPayload;
 import me.welbevik.unbound.network.ServerBench;
+import me.welbevik.unbound.registry.ModEntities;
 import me.welbevik.unbound.rocket.Worlds;
 
 import net.minecraft.client.input.KeyEvent;
@@ -25,6 +28,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -86,6 +90,27 @@ class QuestTrackTest {
         ModKeys.QUESTS.setDown(true);
         client.mc.tick();
         assertInstanceOf(QuestLogScreen.class, client.mc.gui.screen());
+    }
+
+    /** J24: the lunarian's quest counts the stalkers the player kills: one killed by the player's hit moves it to 1. */
+    @Test
+    void j24_aKilledStalkerCountsForTheKillQuest() {
+        ServerBench bench = new ServerBench();
+        Quest quest = QuestBook.get("lunarian/orbit_stalkers");
+        assertTrue(Quests.take(bench.player, lunarian(bench), quest));
+        var stalker = ModEntities.creature("selenite_stalker").create(bench.level, EntitySpawnReason.COMMAND);
+        bench.level.addFreshEntity(stalker);
+        stalker.hurtServer(bench.level, bench.level.damageSources().playerAttack(bench.player), 1000F);
+        assertEquals(List.of(1), Quests.progress(bench.player, quest, Quests.log(bench.player).active(quest.key())));
+    }
+
+    /** A Lunarian beside the bench's player. */
+    private static NativeCreature lunarian(ServerBench bench) {
+        var lunarian = (NativeCreature) ModEntities.creature("lunarian").create(bench.level, EntitySpawnReason.COMMAND);
+        lunarian.finalizeSpawn(bench.level, bench.level.getCurrentDifficultyAt(BlockPos.ZERO), EntitySpawnReason.COMMAND, null);
+        lunarian.setPos(1, 0, 0);
+        bench.level.addFreshEntity(lunarian);
+        return lunarian;
     }
 
     /** The pressed answer shows for a moment, then the next frame sends it; handed on to the server. */

@@ -522,6 +522,10 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         return pose;
     }
 
+    public void setPose(Pose pose) {
+        this.pose = pose;
+    }
+
     // Names and tags.
 
     public Component getName() {
@@ -893,6 +897,9 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         tickCount++;
         if (remainingFireTicks > 0) {
             remainingFireTicks--;
+        }
+        if (isInLava()) {
+            lavaHurt();
         }
         checkBelowWorld();
         firstTick = false;
