@@ -10,13 +10,11 @@ import java.util.stream.StreamSupport;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.rocket.Worlds;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.NaturalSpawner;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,25 +38,24 @@ class SpawnGateTest {
     }
 
     /**
-     * J42: Mercury's biome lists the cinder walker, so its level's ticks spawn walkers on their own on the ground
-     * around a player there, until the walkers' limit stands around the player and SpawnGate closes the category.
+     * J42: Mercury's biome lists the cinder walker, so its level's ticks spawn walkers on their own on the world's own
+     * ground around a player there, until the walkers' limit stands around the player and SpawnGate closes the category.
      */
     @Test
     void j42_creaturesSpawnOnTheirOwnNearAPlayerUntilTheGateCloses() {
         ServerBench bench = new ServerBench();
         ServerLevel mercury = bench.server.getLevel(Worlds.MERCURY.dimension());
-        for (int x = -64; x < 64; x++) {
-            for (int z = -64; z < 64; z++) mercury.setBlock(new BlockPos(x, mercury.getMinY(), z), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
-        }
+        // the ground the layers of mercury.json make
+        int ground = mercury.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0);
         ServerPlayer walker = bench.join(mercury, "Walker");
-        walker.setPos(0.5, mercury.getMinY() + 1, 0.5);
+        walker.setPos(0.5, ground, 0.5);
         walker.getAbilities().invulnerable = true;
         for (int i = 0; i < 40; i++) mercury.tick(() -> true);
         List<Creature> spawned = StreamSupport.stream(mercury.getAllEntities().spliterator(), false)
                 .filter(e -> e instanceof Creature c && c.kind().id().equals("cinder_walker")).map(e -> (Creature) e).toList();
         // as many as its spawn rule's limit (two-thirds of its weight 10)
         assertEquals(6, spawned.size());
-        assertTrue(spawned.stream().allMatch(c -> c.getY() == mercury.getMinY() + 1 && walker.distanceToSqr(c) > 24 * 24));
+        assertTrue(spawned.stream().allMatch(c -> c.getY() == ground && walker.distanceToSqr(c) > 24 * 24));
         assertFalse(SpawnGate.room(mercury, walker, MobCategory.MONSTER));
     }
 }

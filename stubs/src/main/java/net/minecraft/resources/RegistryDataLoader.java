@@ -4,6 +4,7 @@ package net.minecraft.resources;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
 import java.io.IOException;
 import java.io.Reader;
@@ -53,13 +54,20 @@ public final class RegistryDataLoader {
     /** Every file under data/<namespace>/<directory>/ decoded, by its id (namespace, path without folder and extension). */
     public static <T> Map<Identifier, T> read(ResourceManager resources, String directory, RegistryOps<JsonElement> ops, Codec<T> codec) {
         Map<Identifier, T> read = new LinkedHashMap<>();
+        decode(resources, directory, ops, codec).forEach((id, result) -> read.put(id, result.getOrThrow()));
+        return read;
+    }
+
+    /** Every file under data/<namespace>/<directory>/ as it decodes, or the error it gives, by its id. */
+    public static <T> Map<Identifier, DataResult<T>> decode(ResourceManager resources, String directory, RegistryOps<JsonElement> ops, Codec<T> codec) {
+        Map<Identifier, DataResult<T>> read = new LinkedHashMap<>();
         for (Map.Entry<Identifier, Resource> file : resources.listResources(directory, id -> id.getPath().endsWith(".json")).entrySet()) {
             String path = file.getKey().getPath();
             Identifier id = Identifier.fromNamespaceAndPath(file.getKey().getNamespace(),
                     path.substring(directory.length() + 1, path.length() - ".json".length()));
             try (Reader reader = file.getValue().openAsReader()) {
                 JsonElement json = JsonParser.parseReader(reader);
-                read.put(id, codec.parse(ops, json).mapError(message -> directory + " " + id + ": " + message).getOrThrow());
+                read.put(id, codec.parse(ops, json).mapError(message -> directory + " " + id + ": " + message));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

@@ -12,8 +12,12 @@ import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.storage.loot.LootTable;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ReloadableServerRegistries {
+    private static final Logger LOGGER = LoggerFactory.getLogger(ReloadableServerRegistries.class);
+
     public static class Holder {
         private final Map<ResourceKey<LootTable>, LootTable> lootTables = new HashMap<>();
 
@@ -21,12 +25,13 @@ public class ReloadableServerRegistries {
             return lootTables.getOrDefault(key, LootTable.EMPTY);
         }
 
-        /** Every data/<namespace>/loot_table/<id>.json, read anew on each (re)load of the data packs. */
+        /** Every data/<namespace>/loot_table/<id>.json, read anew on each (re)load of the data packs; one that does not decode is logged and left out. */
         void reload(ResourceManager resources, RegistryAccess registries) {
             RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, registries);
             lootTables.clear();
-            RegistryDataLoader.read(resources, "loot_table", ops, LootTable.DIRECT_CODEC)
-                    .forEach((id, table) -> lootTables.put(ResourceKey.create(Registries.LOOT_TABLE, id), table));
+            RegistryDataLoader.decode(resources, "loot_table", ops, LootTable.DIRECT_CODEC).forEach((id, table) -> table.result().ifPresentOrElse(
+                    found -> lootTables.put(ResourceKey.create(Registries.LOOT_TABLE, id), found),
+                    () -> LOGGER.error("Couldn't parse {}", table.errorMessage().orElse(id.toString()))));
         }
     }
 }

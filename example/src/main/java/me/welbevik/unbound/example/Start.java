@@ -72,6 +72,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
@@ -136,7 +137,9 @@ public final class Start {
         Thread.currentThread().setContextClassLoader(loader);
 
         MinecraftServer server = new MinecraftServer();
-        ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
+        // The overworld as a dedicated server makes it with the host's flat world preset: bedrock, two dirt, grass.
+        ServerLevel level = new ServerLevel(server, Level.OVERWORLD,
+                Stream.of(Blocks.BEDROCK, Blocks.DIRT, Blocks.DIRT, Blocks.GRASS_BLOCK).map(Block::defaultBlockState).toList());
         CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
         if (side.equals("fabric")) {
             fabric(loader);
@@ -154,7 +157,7 @@ public final class Start {
         server.setResourceManager(new ModData(packs));
         ServerPlayer player = new ServerPlayer(server, level, "Operator");
         player.setPermissionLevel(4);
-        flat(level, player);
+        player.setPos(0.5, level.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
         execute(server, dispatcher);
         place(dispatcher);
         recipes(side, server);
@@ -169,19 +172,6 @@ public final class Start {
     /// Where the host's classes and its own data pack are: the stand-ins' jar, or their classes folder.
     static Path hostPath() throws Exception {
         return Path.of(MinecraftServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-    }
-
-    /// The overworld as the host's flat world preset makes it (bedrock, two dirt, grass on the world's floor) within
-    /// the simulation distance of the spawn, where the operator stands on it.
-    private static void flat(ServerLevel level, ServerPlayer player) {
-        Block[] layers = {Blocks.BEDROCK, Blocks.DIRT, Blocks.DIRT, Blocks.GRASS_BLOCK};
-        int reach = level.getServer().getPlayerList().getSimulationDistance() * 16;
-        for (int x = -reach; x < reach; x++) {
-            for (int z = -reach; z < reach; z++) {
-                for (int y = 0; y < layers.length; y++) level.setBlock(new BlockPos(x, level.getMinY() + y, z), layers[y].defaultBlockState(), Block.UPDATE_CLIENTS);
-            }
-        }
-        player.setPos(0.5, level.getMinY() + layers.length, 0.5);
     }
 
     /// The host's `execute in <dimension> run <command>`: the command runs for the same source in that dimension's level.

@@ -65,6 +65,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this(server, dimension, seed, new ChunkGenerator(new BiomeSource(List.of(PLAIN_BIOME))), List.of());
     }
 
+    /** A level whose generator lays these flat layers from the floor up. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, List<BlockState> layers) {
+        this(server, dimension, 0L, new ChunkGenerator(new BiomeSource(List.of(PLAIN_BIOME)), layers), List.of());
+    }
+
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, ChunkGenerator generator,
                        List<Holder<StructureSet>> structureSets) {
         super(dimension, false);
@@ -73,6 +78,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         // A level without noise generation: its random state has an empty router.
         this.chunkCache = new ServerChunkCache(this, generator,
                 new ChunkGeneratorStructureState(new RandomState(seed, new NoiseRouter(null)), seed, structureSets));
+        this.layers = generator.layers().toArray(BlockState[]::new);
         this.respawnData = LevelData.RespawnData.of(dimension, BlockPos.ZERO, 0.0F, 0.0F);
         server.addLevel(this);
     }

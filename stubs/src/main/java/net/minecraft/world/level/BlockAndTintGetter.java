@@ -13,10 +13,10 @@ public interface BlockAndTintGetter extends BlockGetter {
         return Math.max(getBrightness(LightLayer.SKY, pos) - skyDarken, getBrightness(LightLayer.BLOCK, pos));
     }
 
-    /** Open sky: nothing but air above the position up to the top of the level. */
+    /** Open sky: nothing but air at the position and above it up to the top of the level. */
     default boolean canSeeSky(BlockPos pos) {
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos(pos.getX(), pos.getY(), pos.getZ());
-        for (int y = pos.getY() + 1; y <= getMaxY(); y++) {
+        for (int y = pos.getY(); y <= getMaxY(); y++) {
             if (!getBlockState(cursor.set(pos.getX(), y, pos.getZ())).isAir()) {
                 return false;
             }

@@ -68,6 +68,8 @@ public abstract class Level implements LevelAccessor {
     protected static final Holder<Biome> PLAIN_BIOME = Holder.direct(new Biome(0.8F));
     protected Holder<Biome> biome = PLAIN_BIOME;
     protected DimensionType dimensionType = DimensionType.DEFAULT;
+    /** What the level's generator lays from the floor up, one block state a height (a flat world's layers). */
+    protected BlockState[] layers = new BlockState[0];
     private long gameTime;
     private long dayTime;
     protected boolean raining;
@@ -211,10 +213,17 @@ public abstract class Level implements LevelAccessor {
 
     // Blocks
 
+    /// A block no one has set since the level was made is the one its generator lays there: the generator's layers hold
+    /// every chunk alike, so each chunk has them as soon as anything reads it, and only what is set is kept.
     @Override
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blockStates.get(pos.asLong());
-        return state == null ? Blocks.AIR.defaultBlockState() : state;
+        return state == null ? laid(pos.getY()) : state;
+    }
+
+    private BlockState laid(int y) {
+        int layer = y - getMinY();
+        return layer >= 0 && layer < layers.length ? layers[layer] : Blocks.AIR.defaultBlockState();
     }
 
     @Override
@@ -228,14 +237,18 @@ public abstract class Level implements LevelAccessor {
             return false;
         }
         long section = sectionKey(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
-        if (state.isAir()) {
+        // What the generator lays there is not kept; anything else is (air too, where the layers had a block).
+        if (state == laid(pos.getY())) {
             blockStates.remove(key);
+        } else {
+            blockStates.put(key, state);
+        }
+        if (state.isAir()) {
             it.unimi.dsi.fastutil.longs.LongOpenHashSet members = sectionMembers.get(section);
             if (members != null) {
                 members.remove(key);
             }
         } else {
-            blockStates.put(key, state);
             sectionMembers.computeIfAbsent(section, k -> new it.unimi.dsi.fastutil.longs.LongOpenHashSet()).add(key);
         }
         BlockEntity present = blockEntities.get(key);
@@ -332,8 +345,11 @@ public abstract class Level implements LevelAccessor {
         return BlockPos.asLong(sectionX, sectionY, sectionZ);
     }
 
-    /** The non-air states this level holds inside one 16x16x16 section. */
-    public List<BlockState> statesInSection(int sectionX, int sectionY, int sectionZ) {
+    /** The non-air states this level holds inside one 16x16x16 section; null where the generator's layers reach into it. */
+    public @Nullable List<BlockState> statesInSection(int sectionX, int sectionY, int sectionZ) {
+        if (sectionY << 4 < getMinY() + layers.length) {
+            return null;
+        }
         it.unimi.dsi.fastutil.longs.LongOpenHashSet members = sectionMembers.get(sectionKey(sectionX, sectionY, sectionZ));
         if (members == null || members.isEmpty()) {
             return List.of();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkGenerator: makes chunks from a biome source; generation does nothing.
+// Stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkGenerator: makes chunks from a biome source; the flat kind lays its layers.
 package net.minecraft.world.level.chunk;
 
 import com.mojang.datafixers.util.Pair;
@@ -6,17 +6,21 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.RegistryFileCodec;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
@@ -28,43 +32,56 @@ import org.jspecify.annotations.Nullable;
 
 public class ChunkGenerator {
     private static final Codec<Holder<Biome>> FLAT_SETTINGS = RegistryFileCodec.create(Registries.BIOME).fieldOf("biome").codec();
-    /** The flat kind's layers, by their heights alone: the stand-in lays no blocks, it answers how high they reach. */
-    private static final Codec<Integer> FLAT_HEIGHT = Codec.INT.fieldOf("height").codec().listOf().optionalFieldOf("layers", List.of())
-            .codec().xmap(layers -> layers.stream().mapToInt(Integer::intValue).sum(), height -> List.of(height));
+    private static final Codec<Block> BLOCK = Identifier.CODEC.comapFlatMap(id -> BuiltInRegistries.BLOCK.getOptional(id)
+            .map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Unknown block " + id)), BuiltInRegistries.BLOCK::getKey);
+    /** One flat layer as a data pack writes it: a block, so many blocks high. */
+    private static final Codec<List<BlockState>> LAYER = RecordCodecBuilder.create(instance -> instance.group(
+            BLOCK.fieldOf("block").forGetter(layer -> layer.getFirst().getBlock()),
+            Codec.intRange(0, 4064).fieldOf("height").forGetter(List::size)
+    ).apply(instance, (block, height) -> Collections.nCopies(height, block.defaultBlockState())));
+    /** The flat kind's layers, read as one block state a height from the floor up. */
+    private static final Codec<List<BlockState>> FLAT_LAYERS = LAYER.listOf().optionalFieldOf("layers", List.of()).codec()
+            .xmap(layers -> layers.stream().flatMap(List::stream).toList(), layers -> layers.stream().map(List::of).toList());
 
-    /** A generator as a data pack writes it; the stand-in reads the flat kind's biome and how high its layers reach. */
+    /** A generator as a data pack writes it; the stand-in reads the flat kind's biome and layers. */
     public static final Codec<ChunkGenerator> CODEC = RecordCodecBuilder.<ChunkGenerator>create(instance -> instance.group(
             Codec.STRING.validate(type -> type.equals("minecraft:flat") ? DataResult.success(type)
                     : DataResult.error(() -> "Unread generator type " + type))
                     .fieldOf("type").forGetter(generator -> "minecraft:flat"),
             FLAT_SETTINGS.fieldOf("settings").forGetter(generator -> generator.biomeSource.possibleBiomes().iterator().next()),
-            FLAT_HEIGHT.fieldOf("settings").forGetter(generator -> generator.surface)
-    ).apply(instance, (type, biome, surface) -> new ChunkGenerator(new BiomeSource(List.of(biome)), surface)));
+            FLAT_LAYERS.fieldOf("settings").forGetter(ChunkGenerator::layers)
+    ).apply(instance, (type, biome, layers) -> new ChunkGenerator(new BiomeSource(List.of(biome)), layers)));
 
     protected final BiomeSource biomeSource;
-    private final int surface;
+    private final List<BlockState> layers;
 
     public ChunkGenerator(BiomeSource biomeSource) {
-        this(biomeSource, 0);
+        this(biomeSource, List.of());
     }
 
-    private ChunkGenerator(BiomeSource biomeSource, int surface) {
+    /** A flat generator laying these blocks from the world's floor up, one a height. */
+    public ChunkGenerator(BiomeSource biomeSource, List<BlockState> layers) {
         this.biomeSource = biomeSource;
-        this.surface = surface;
+        this.layers = layers;
+    }
+
+    /** The flat layers, one block state a height from the world's floor up (none: a void world); a level holds them. */
+    public List<BlockState> layers() {
+        return layers;
     }
 
     public BiomeSource getBiomeSource() {
         return biomeSource;
     }
 
-    /** The first height above the flat layers (none without them): the stand-in answers it, it lays no terrain. */
+    /** The first height above the flat layers (the floor without them). */
     public int getFirstOccupiedHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
-        return level.getMinY() + surface;
+        return level.getMinY() + layers.size();
     }
 
-    /** No terrain is generated, so the column is empty. */
+    /** The column the generator lays: its flat layers from the floor up. */
     public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState randomState) {
-        return new NoiseColumn(level.getMinY(), new BlockState[0]);
+        return new NoiseColumn(level.getMinY(), layers.toArray(BlockState[]::new));
     }
 
     /**

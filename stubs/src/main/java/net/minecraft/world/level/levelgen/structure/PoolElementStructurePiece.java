@@ -44,10 +44,11 @@ public class PoolElementStructurePiece extends StructurePiece {
         tag.putString("rotation", rotation.getSerializedName());
     }
 
-    /** Pool elements are templates, which world generation would place; the stand-in places none. */
+    /** Places the element at the piece's position, the part of it inside the chunk's box. */
     @Override
     public void postProcess(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
             RandomSource random, BoundingBox chunkBox, ChunkPos chunkPos, BlockPos origin) {
+        element.place(templates, level, position, origin, rotation, chunkBox, random, liquidSettings);
     }
 
     @Override

@@ -10,8 +10,12 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.templatesystem.LiquidSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -23,7 +27,7 @@ public abstract class StructurePoolElement {
                     : DataResult.error(() -> "Unknown projection " + name),
             StructureTemplatePool.Projection::getSerializedName);
 
-    /** A single-template element as a data pack writes it; its processors stay unread, the stand-in places no blocks. */
+    /** A single-template element as a data pack writes it; its processors stay unread, it places its template as it is. */
     public static final Codec<StructurePoolElement> CODEC = RecordCodecBuilder.<Single>create(instance -> instance.group(
             Codec.STRING.validate(type -> type.equals("minecraft:single_pool_element") ? DataResult.success(type)
                     : DataResult.error(() -> "Unread element type " + type))
@@ -57,6 +61,10 @@ public abstract class StructurePoolElement {
 
     public abstract BoundingBox getBoundingBox(StructureTemplateManager templates, BlockPos origin, Rotation rotation);
 
+    /** Places the element at the position, turned by the rotation, inside the box; false when it has nothing to place. */
+    public abstract boolean place(StructureTemplateManager templates, WorldGenLevel level, BlockPos pos, BlockPos pivot,
+            Rotation rotation, BoundingBox box, RandomSource random, LiquidSettings liquidSettings);
+
     /** The element for one named template. */
     static final class Single extends StructurePoolElement {
         private final Identifier template;
@@ -75,6 +83,14 @@ public abstract class StructurePoolElement {
         public BoundingBox getBoundingBox(StructureTemplateManager templates, BlockPos origin, Rotation rotation) {
             StructureTemplate structure = templates.getOrCreate(template);
             return structure.getBoundingBox(new StructurePlaceSettings().setRotation(rotation), origin);
+        }
+
+        @Override
+        public boolean place(StructureTemplateManager templates, WorldGenLevel level, BlockPos pos, BlockPos pivot,
+                Rotation rotation, BoundingBox box, RandomSource random, LiquidSettings liquidSettings) {
+            StructurePlaceSettings settings = new StructurePlaceSettings().setRotation(rotation).setBoundingBox(box)
+                    .setLiquidSettings(liquidSettings);
+            return templates.getOrCreate(template).placeInWorld(level, pos, pivot, settings, random, Block.UPDATE_CLIENTS);
         }
 
         @Override

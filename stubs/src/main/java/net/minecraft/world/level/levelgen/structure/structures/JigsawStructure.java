@@ -1,9 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.structures.JigsawStructure: a structure grown from a template pool.
 package net.minecraft.world.level.levelgen.structure.structures;
 
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -12,6 +15,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryFileCodec;
 import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureType;
@@ -26,27 +30,38 @@ public class JigsawStructure extends Structure {
     private static final Codec<LiquidSettings> LIQUID_CODEC = Codec.STRING.xmap(
             name -> name.equals(LiquidSettings.IGNORE_WATERLOGGING.getSerializedName()) ? LiquidSettings.IGNORE_WATERLOGGING : LiquidSettings.APPLY_WATERLOGGING,
             LiquidSettings::getSerializedName);
-    /** Codes the jigsaw's settings, start pool and numbers; the rest of its fields (start height, aliases) stay unread. */
+    /** A constant start height as the data writes it, one vertical anchor: absolute, above the bottom or below the top. */
+    private static final Codec<Map<String, Integer>> ANCHOR = Codec.unboundedMap(Codec.STRING, Codec.INT).validate(anchor ->
+            anchor.size() == 1 && Set.of("absolute", "above_bottom", "below_top").containsAll(anchor.keySet())
+                    ? DataResult.success(anchor) : DataResult.error(() -> "Unread start height " + anchor));
+    /** Codes the jigsaw's settings, start pool, start height and numbers; the rest of its fields (aliases) stay unread. */
     public static final MapCodec<JigsawStructure> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
             settingsCodec(instance),
             RegistryFileCodec.create(Registries.TEMPLATE_POOL).fieldOf("start_pool").forGetter(JigsawStructure::getStartPool),
             Codec.intRange(0, 20).fieldOf("size").forGetter(JigsawStructure::maxDepth),
+            ANCHOR.fieldOf("start_height").forGetter(jigsaw -> jigsaw.startHeight),
+            Heightmap.Types.CODEC.optionalFieldOf("project_start_to_heightmap").forGetter(jigsaw -> jigsaw.projectStartToHeightmap),
             Codec.INT.fieldOf("max_distance_from_center").forGetter(jigsaw -> jigsaw.maxDistanceFromCenter.horizontal()),
             LIQUID_CODEC.optionalFieldOf("liquid_settings", DEFAULT_LIQUID_SETTINGS).forGetter(JigsawStructure::liquidSettings)
-    ).apply(instance, (settings, pool, size, distance, liquid) -> new JigsawStructure(settings, pool, size,
-            new MaxDistance(distance, distance), liquid)));
+    ).apply(instance, (settings, pool, size, height, projection, distance, liquid) -> new JigsawStructure(settings, pool, size,
+            height, projection, new MaxDistance(distance, distance), liquid)));
     private static final StructureType<JigsawStructure> TYPE = () -> CODEC;
 
     private final Holder<StructureTemplatePool> startPool;
     private final int maxDepth;
+    private final Map<String, Integer> startHeight;
+    private final Optional<Heightmap.Types> projectStartToHeightmap;
     private final MaxDistance maxDistanceFromCenter;
     private final LiquidSettings liquidSettings;
 
     public JigsawStructure(StructureSettings settings, Holder<StructureTemplatePool> startPool, int maxDepth,
+            Map<String, Integer> startHeight, Optional<Heightmap.Types> projectStartToHeightmap,
             MaxDistance maxDistanceFromCenter, LiquidSettings liquidSettings) {
         super(settings);
         this.startPool = startPool;
         this.maxDepth = maxDepth;
+        this.startHeight = startHeight;
+        this.projectStartToHeightmap = projectStartToHeightmap;
         this.maxDistanceFromCenter = maxDistanceFromCenter;
         this.liquidSettings = liquidSettings;
     }
@@ -63,17 +78,27 @@ public class JigsawStructure extends Structure {
         return liquidSettings;
     }
 
-    /// The start piece: an element of the start pool at the chunk's middle, at the bottom of the world (the start height
-    /// stays unread). Further pieces grow only from a template's jigsaw blocks, which no shipped template holds.
+    /// The start piece: an element of the start pool at the chunk's middle, its ground level (its bottom and the element's
+    /// ground level delta) at the start height, counted from the surface of the heightmap the data names, if any. Further
+    /// pieces grow only from a template's jigsaw blocks, which no shipped template holds.
     @Override
     public Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
         StructurePoolElement first = startPool.value().getRandomTemplate(context.random());
         if (first == EmptyPoolElement.INSTANCE) return Optional.empty();
         StructureTemplateManager templates = context.structureTemplateManager();
-        BlockPos pos = new BlockPos(context.chunkPos().getMiddleBlockX(), context.heightAccessor().getMinY(), context.chunkPos().getMiddleBlockZ());
+        int x = context.chunkPos().getMiddleBlockX();
+        int z = context.chunkPos().getMiddleBlockZ();
+        Map.Entry<String, Integer> anchor = startHeight.entrySet().iterator().next();
+        int y = switch (anchor.getKey()) {
+            case "above_bottom" -> context.heightAccessor().getMinY() + anchor.getValue();
+            case "below_top" -> context.heightAccessor().getMaxY() - anchor.getValue();
+            default -> anchor.getValue();
+        } + projectStartToHeightmap.map(type -> context.chunkGenerator().getFirstOccupiedHeight(x, z, type,
+                context.heightAccessor(), context.randomState())).orElse(0);
+        BlockPos pos = new BlockPos(x, y - first.getGroundLevelDelta(), z);
         PoolElementStructurePiece piece = new PoolElementStructurePiece(templates, first, pos, first.getGroundLevelDelta(),
                 Rotation.NONE, first.getBoundingBox(templates, pos, Rotation.NONE), liquidSettings);
-        return Optional.of(new GenerationStub(pos, builder -> builder.addPiece(piece)));
+        return Optional.of(new GenerationStub(new BlockPos(x, y, z), builder -> builder.addPiece(piece)));
     }
 
     @Override

@@ -17,6 +17,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
@@ -91,14 +92,15 @@ public class StructureTemplate {
         };
     }
 
+    /** The box the template covers placed at the origin: its corners mirrored and rotated about the pivot as its blocks are. */
     public BoundingBox getBoundingBox(StructurePlaceSettings settings, BlockPos origin) {
-        Vec3i rotated = getSize(settings.getRotation());
-        return new BoundingBox(origin.getX(), origin.getY(), origin.getZ(),
-                origin.getX() + Math.max(rotated.getX() - 1, 0), origin.getY() + Math.max(rotated.getY() - 1, 0),
-                origin.getZ() + Math.max(rotated.getZ() - 1, 0));
+        BlockPos far = new BlockPos(Math.max(size.getX() - 1, 0), Math.max(size.getY() - 1, 0), Math.max(size.getZ() - 1, 0));
+        return new BoundingBox(calculateRelativePosition(settings, BlockPos.ZERO))
+                .encapsulate(new BoundingBox(calculateRelativePosition(settings, far)))
+                .moved(origin.getX(), origin.getY(), origin.getZ());
     }
 
-    /** Sets each template block into the level, through the settings' processors. */
+    /** Sets each template block into the level, through the settings' processors, and loads its data into its block entity. */
     public boolean placeInWorld(ServerLevelAccessor level, BlockPos origin, BlockPos pivot, StructurePlaceSettings settings,
             RandomSource random, int flags) {
         if (blocks.isEmpty()) {
@@ -115,6 +117,10 @@ public class StructureTemplate {
             }
             if (placed != null && (settings.getBoundingBox() == null || settings.getBoundingBox().isInside(at))) {
                 level.setBlock(at, placed.state(), flags);
+                BlockEntity blockEntity = placed.nbt() == null ? null : level.getBlockEntity(at);
+                if (blockEntity != null) {
+                    blockEntity.loadWithComponents(placed.nbt(), level.registryAccess());
+                }
             }
         }
         return true;
