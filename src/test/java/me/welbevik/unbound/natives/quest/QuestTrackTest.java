@@ -29,8 +29,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -49,12 +48,8 @@ class QuestTrackTest {
     void j24_aLunarianGivesItsQuestAndTheLogFollowsIt(@TempDir Path game) throws Exception {
         ServerBench bench = new ServerBench();
         ServerLevel moon = bench.server.getLevel(Worlds.MOON.dimension());
-        // the Moon's floor, laid by hand as SpawnGateTest lays Mercury's
-        for (int x = -64; x < 64; x++) {
-            for (int z = -64; z < 64; z++) moon.setBlock(new BlockPos(x, moon.getMinY(), z), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
-        }
         ServerPlayer player = bench.join(moon, "Walker");
-        player.setPos(0.5, moon.getMinY() + 1, 0.5);
+        player.setPos(0.5, moon.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
         player.getAbilities().invulnerable = true;
         for (int i = 0; i < 400; i++) moon.tick(() -> true);
         var lunarian = (NativeCreature) StreamSupport.stream(moon.getAllEntities().spliterator(), false)
