@@ -2,24 +2,34 @@ package me.welbevik.unbound.gear;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+
+import com.mojang.blaze3d.platform.InputConstants;
 
 import eu.pb4.trinkets.api.SlotReference;
 import eu.pb4.trinkets.api.TrinketsApi;
 
 import me.welbevik.unbound.ModCommon;
+import me.welbevik.unbound.client.ModKeys;
+import me.welbevik.unbound.client.gear.GearHold;
+import me.welbevik.unbound.client.gui.GearScreen;
 import me.welbevik.unbound.gear.perk.GlidePerk;
+import me.welbevik.unbound.machine.Kind;
+import me.welbevik.unbound.machine.Mark;
 import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.GearLeapPayload;
 import me.welbevik.unbound.network.PlumeCuePayload;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.network.StarGearActionPayload;
 import me.welbevik.unbound.network.StarGearCuePayload;
+import me.welbevik.unbound.registry.ModBlocks;
 import me.welbevik.unbound.registry.ModOrbital;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -27,6 +37,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +82,27 @@ class GearLeapTest {
         client.mc.tick();
         assertEquals(List.of(new StarGearActionPayload(1, 1)), client.relay());
         assertTrue(GlidePerk.gliding(bench.player));
+    }
+
+    /** J33: the gear key held over a piece of gear in an open screen (its tooltip drawn) opens the gear screen. */
+    @Test
+    void j33_heldGearKeyOverGearOpensTheGearScreen() throws InterruptedException {
+        ServerBench bench = new ServerBench();
+        ClientBench client = new ClientBench(bench);
+        BlockPos pos = new BlockPos(1, 0, 1);
+        bench.level.setBlockAndUpdate(pos, ModBlocks.device(Kind.STORAGE_TERMINAL, Mark.MK1).get().defaultBlockState());
+        bench.player.gameMode.useItemOn(bench.player, bench.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        client.openMenu();
+        client.player.getInventory().setItem(0, new ItemStack(BuiltInRegistries.ITEM.getValue(ModCommon.id("selenite_pendant"))));
+        int[] origin = ClientBench.origin(800, 450);
+        client.frame(origin[0] + 256, origin[1] + 430); // over the first hotbar socket
+        client.mc.getWindow().key(InputConstants.getKey(ModKeys.GEAR.saveString()).getValue(), true);
+        client.mc.tick();
+        Thread.sleep(GearHold.HOLD);
+        client.frame(origin[0] + 256, origin[1] + 430);
+        client.mc.tick();
+        assertInstanceOf(GearScreen.class, client.mc.gui.screen());
     }
 
     @Test

@@ -10,6 +10,8 @@ import me.welbevik.unbound.block.machine.MachineBlockEntity;
 import me.welbevik.unbound.client.gui.StorageScreen;
 import me.welbevik.unbound.machine.Kind;
 import me.welbevik.unbound.machine.Mark;
+import me.welbevik.unbound.machine.storage.ItemKey;
+import me.welbevik.unbound.machine.storage.StorageCellBlockEntity;
 import me.welbevik.unbound.machine.storage.StorageTerminalBlockEntity;
 import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.ServerBench;
@@ -48,6 +50,29 @@ class StorageActionTest {
         PanelMenu panel = assertInstanceOf(PanelMenu.class, stage.player.containerMenu);
         assertSame(stage.level.getBlockEntity(pos), panel.host());
         assertNotEquals(storage.containerId, panel.containerId);
+    }
+
+    /** J34: the open storage screen lists the depot the terminal's menu pushes on the player's tick; a click on a stack takes it. */
+    @Test
+    void j34_screenListsTheDepotAndAClickTakesFromIt() {
+        ServerBench stage = new ServerBench();
+        ClientBench client = new ClientBench(stage);
+        BlockPos pos = new BlockPos(1, 0, 1);
+        stage.level.setBlockAndUpdate(pos, ModBlocks.device(Kind.STORAGE_TERMINAL, Mark.MK1).get().defaultBlockState());
+        stage.level.setBlockAndUpdate(pos.east(), ModBlocks.device(Kind.STORAGE_CELL, Mark.MK1).get().defaultBlockState());
+        ((StorageTerminalBlockEntity) stage.level.getBlockEntity(pos)).give(2000);
+        stage.level.tick(() -> true); // both join one depot, the charged terminal comes online
+        ((StorageCellBlockEntity) stage.level.getBlockEntity(pos.east())).insert(ItemKey.of(new ItemStack(Items.IRON_INGOT)), 5, false);
+        stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        client.openMenu();
+        stage.level.tick(() -> true);
+        client.receive();
+        int[] origin = ClientBench.origin(800, 450);
+        client.click(origin[0] + 47, origin[1] + 103); // the grid's first cell, 28 in and 84 down, 38 wide
+        client.relay();
+        ItemStack carried = stage.player.containerMenu.getCarried();
+        assertTrue(carried.is(Items.IRON_INGOT) && carried.getCount() == 5, carried.toString());
     }
 
     /** J34: a machine broken by a player drops what its slots hold (the block entity's side effects as its block goes). */

@@ -16,6 +16,8 @@ import me.welbevik.unbound.network.ShipJumpPayload;
 import me.welbevik.unbound.registry.ModEntities;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,5 +58,20 @@ class ShipJumpTest {
         assertTrue(ship.jumping());
         assertTrue(ship.fuel() < 1_000_000F, "the jump's toll is paid");
         assertEquals(bench.player, ship.pilot());
+    }
+
+    /** J28: the pilot holds the forward key; the client's own ticks fly its copy of the ship ahead. */
+    @Test
+    void j28_pilotsClientFliesTheShip(@TempDir Path game) {
+        ServerBench bench = new ServerBench();
+        ClientBench client = new ClientBench(bench, game.toFile());
+        ShipEntity seen = new ShipEntity(ModEntities.SHIP.get(), client.mc.level);
+        seen.setPos(0, 100, 0);
+        seen.showFlight(0, false); // airborne, as the server shows it
+        client.mc.level.addEntity(seen);
+        client.mc.player.startRiding(seen);
+        client.player.input.keyPresses = new Input(true, false, false, false, false, false, false);
+        for (int i = 0; i < 20; i++) client.mc.tick();
+        assertTrue(seen.getZ() > 1, "flown ahead to " + seen.position());
     }
 }

@@ -72,12 +72,17 @@ public class Minecraft {
         instance = this;
     }
 
-    /// One client tick: the use delay runs down, the keys are handled while no screen is open, and the level
-    /// animates around the player.
+    /// One client tick: the use delay runs down, the open screen ticks, the keys are handled while no screen is open,
+    /// and unless paused the client level ticks its entities and its clock and animates around the player.
     public void tick() {
         if (rightClickDelay > 0) rightClickDelay--;
+        if (gui.screen() != null) gui.screen().tick();
         if (player != null && gui.screen() == null) handleKeybinds();
-        if (level != null && player != null && !paused) level.animateTick(player.getBlockX(), player.getBlockY(), player.getBlockZ());
+        if (level != null && !paused) {
+            level.tickEntities();
+            level.tick(() -> true);
+            if (player != null) level.animateTick(player.getBlockX(), player.getBlockY(), player.getBlockZ());
+        }
     }
 
     private void handleKeybinds() {

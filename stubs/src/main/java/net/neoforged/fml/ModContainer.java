@@ -3,6 +3,7 @@ package net.neoforged.fml;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 
 import net.neoforged.bus.api.IEventBus;
 
@@ -18,5 +19,14 @@ public class ModContainer {
 
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
         extensionPoints.put(point, extension);
+    }
+
+    /// The extension the mod registered for this point, as the loader's mod list reads it.
+    public <T> Optional<T> getCustomExtension(Class<T> point) {
+        return Optional.ofNullable(point.cast(extensionPoints.get(point)));
+    }
+
+    public String getModId() {
+        return modId;
     }
 }

@@ -307,6 +307,7 @@ public final class Start {
         }
         IEventBus bus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         ModContainer container = new ModContainer(modId, bus);
+        ModList.get().add(container);
         List<Class<?>> common = new ArrayList<>();
         List<Class<?>> client = new ArrayList<>();
         for (Class<?> type : modClasses(loader, mod, modId)) {

@@ -6,14 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Set;
 
+import me.welbevik.unbound.block.radio.RadioReceiverBlock;
+import me.welbevik.unbound.client.space.stellar.tabby.MaserScreen;
 import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.EmitterActionPayload;
 import me.welbevik.unbound.network.EmitterPayload;
 import me.welbevik.unbound.network.ServerBench;
+import me.welbevik.unbound.network.TabbyPayload;
+import me.welbevik.unbound.radio.RadioSky;
 import me.welbevik.unbound.registry.ModOrbital;
+import me.welbevik.unbound.registry.ModRadio;
+import me.welbevik.unbound.registry.ModTabby;
 import me.welbevik.unbound.rocket.Worlds;
 import me.welbevik.unbound.space.SpaceMap;
 import me.welbevik.unbound.space.station.Stations;
+import me.welbevik.unbound.space.stellar.Interferometer;
 import me.welbevik.unbound.space.station.own.OwnStation;
 import me.welbevik.unbound.space.station.own.OwnStations;
 
@@ -41,6 +48,38 @@ class EmitterActionTest {
         assertEquals(pos, answers.getFirst().pos());
         assertEquals(OrbitalHeartBlock.Stage.IDLE.ordinal(), answers.getFirst().stage());
         assertEquals("", answers.getFirst().owner());
+    }
+
+    /**
+     * J37 maser: in a night's window with Sagittarius A* up, the maser's screen (paired with an assembled dish) sends its
+     * held aim from its own ticks by the client level's clock, and the server counts the ticks on the fringe.
+     */
+    @Test
+    void j37_maserScreenSendsItsAimFromItsOwnTick() {
+        ServerBench stage = new ServerBench();
+        BlockPos maser = new BlockPos(0, 64, 0);
+        stage.level.setBlockAndUpdate(maser, ModTabby.HYDROGEN_MASER.get().defaultBlockState());
+        stage.level.setBlockAndUpdate(new BlockPos(3, 64, 3), ModRadio.RECEIVER.get().defaultBlockState().setValue(RadioReceiverBlock.ASSEMBLED, true));
+        stage.player.setPos(1.5, 64, 1.5);
+        ClientBench client = new ClientBench(stage);
+        // both clocks run on to the first night's window with the target up
+        while (stage.level.getGameTime() < Interferometer.start(0)
+                || !RadioSky.reachable(RadioSky.Site.EARTH, Interferometer.SGR_L, Interferometer.SGR_B, stage.level.getGameTime())) {
+            stage.level.tickTime();
+            client.mc.level.tickTime();
+        }
+        stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(maser), Direction.UP, maser, false));
+        client.receive();
+        MaserScreen screen = MaserScreen.current();
+        screen.autoAim = true;
+        screen.hold(true);
+        for (int tick = 0; tick < 4 * Interferometer.SAMPLE; tick++) {
+            client.mc.tick();
+            stage.level.tickTime();
+            client.relay();
+        }
+        assertEquals(4 * Interferometer.SAMPLE, stage.sent(TabbyPayload.class).getLast().a(), "ticks on the fringe");
     }
 
     /**

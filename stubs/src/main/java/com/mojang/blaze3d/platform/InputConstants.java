@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's InputConstants: SDL key codes and named keys; no keyboard exists, so no key is held.
+// Stand-in for Minecraft's InputConstants: SDL key codes and named keys; a key is held where the client's window holds it down.
 package com.mojang.blaze3d.platform;
 
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import org.lwjgl.sdl.SDLKeycode;
@@ -24,7 +25,8 @@ public final class InputConstants {
     }
 
     public static boolean isKeyDown(int key) {
-        return false;
+        Minecraft client = Minecraft.getInstance();
+        return client != null && client.getWindow() != null && client.getWindow().isKeyDown(key);
     }
 
     public enum Type {

@@ -1,7 +1,13 @@
-// Stand-in for Minecraft's Window: the window's size in pixels and its GUI scale; no native window exists.
+// Stand-in for Minecraft's Window: the window's size in pixels, its GUI scale and the keys held down on it; no native window exists.
 package com.mojang.blaze3d.platform;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import net.minecraft.client.KeyMapping;
+
 public class Window {
+    private final Set<Integer> held = new HashSet<>();
     private final int width;
     private final int height;
     private final int guiScale;
@@ -38,5 +44,17 @@ public class Window {
 
     public float getAppropriateLineWidth() {
         return (float) Math.max(2.5, guiScale);
+    }
+
+    /// A key (SDL key code) pressed or let go on the window: it is held down or not, and the key mappings bound to it
+    /// follow, as the keyboard handler sets them.
+    public void key(int key, boolean down) {
+        if (down) held.add(key);
+        else held.remove(key);
+        KeyMapping.set(InputConstants.Type.KEYBOARD.getOrCreate(key), down);
+    }
+
+    public boolean isKeyDown(int key) {
+        return held.contains(key);
     }
 }

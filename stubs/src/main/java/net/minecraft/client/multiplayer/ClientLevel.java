@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
@@ -27,6 +28,28 @@ public class ClientLevel extends Level {
     /** Adds an entity the server sent. */
     public void addEntity(Entity entity) {
         addFreshEntity(entity);
+    }
+
+    /// The client's level tick: its clock moves on.
+    public void tick(BooleanSupplier hasTimeLeft) {
+        tickTime();
+    }
+
+    /// Each entity riding nothing ticks, its riders (rideTick) after it.
+    public void tickEntities() {
+        for (Entity entity : getAllEntities()) {
+            if (!entity.isRemoved() && !entity.isPassenger()) {
+                entity.tick();
+                tickRiders(entity);
+            }
+        }
+    }
+
+    private static void tickRiders(Entity vehicle) {
+        for (Entity rider : List.copyOf(vehicle.getPassengers())) {
+            rider.rideTick();
+            tickRiders(rider);
+        }
     }
 
     /// Blocks around the viewer show their particles and sounds; the stand-in has none to show.

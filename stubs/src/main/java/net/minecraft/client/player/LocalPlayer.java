@@ -9,4 +9,10 @@ public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(ClientLevel level, String name) {
         super(level, name);
     }
+
+    /// The player this client controls moves on this client.
+    @Override
+    public boolean isLocalInstanceAuthoritative() {
+        return true;
+    }
 }

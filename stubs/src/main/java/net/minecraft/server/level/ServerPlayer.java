@@ -80,10 +80,11 @@ public class ServerPlayer extends Player implements CommandSource {
         return new TeleportTransition(level, Vec3.ZERO, Vec3.ZERO, 0.0F, 0.0F, postTransition);
     }
 
-    /// The server's tick of its player (the level ticks it with the other entities).
+    /// The server's tick of its player (the level ticks it with the other entities): the open menu sends its changes.
     @Override
     public void tick() {
         super.tick();
+        containerMenu.broadcastChanges();
     }
 
     /// A server player is hurt as any player; the stand-in server has no rule (PvP) of its own against it.

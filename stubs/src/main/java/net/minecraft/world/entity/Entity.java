@@ -814,8 +814,12 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         return true;
     }
 
+    /// Whether this copy moves the entity: the server's; on a client, a vehicle whose controlling passenger this
+    /// client moves (the local player).
     public boolean isLocalInstanceAuthoritative() {
-        return !level.isClientSide();
+        if (!level.isClientSide()) return true;
+        LivingEntity controller = getControllingPassenger();
+        return controller != null && controller.isLocalInstanceAuthoritative();
     }
 
     protected MovementEmission getMovementEmission() {

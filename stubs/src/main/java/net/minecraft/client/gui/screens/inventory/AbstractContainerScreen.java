@@ -10,7 +10,9 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import org.jspecify.annotations.Nullable;
 
 public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
@@ -61,7 +63,8 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
         }
     }
 
+    /// The item's tooltip lines, for the client's player.
     protected List<Component> getTooltipFromContainerItem(ItemStack stack) {
-        return List.of(stack.getHoverName());
+        return stack.getTooltipLines(new Item.TooltipContext() {}, minecraft == null ? null : minecraft.player, TooltipFlag.NORMAL);
     }
 }
