@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Stream;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
@@ -19,7 +17,6 @@ import me.welbevik.unbound.client.ModKeys;
 import me.welbevik.unbound.client.gear.GearHold;
 import me.welbevik.unbound.client.gui.GearScreen;
 import me.welbevik.unbound.gear.perk.GlidePerk;
-import me.welbevik.unbound.item.GearArmorItem;
 import me.welbevik.unbound.machine.Kind;
 import me.welbevik.unbound.machine.Mark;
 import me.welbevik.unbound.network.ClientBench;
@@ -40,7 +37,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Input;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -182,35 +178,31 @@ class GearLeapTest {
         assertEquals(1, bench.sent(PlumeCuePayload.class).size());
     }
 
-    /** The chestplate of a one-piece set whose tier gives these perks, each written `kind key=value ...`. */
-    private static ItemStack plate(String... perks) {
-        var tier = Stream.of(perks).map(perk -> new GearCatalog.Perk(perk.split(" ")[0], Params.parse(perk))).toList();
-        var piece = new GearCatalog.Piece("plate", EquipmentSlot.CHEST, 0, 0F, 0F, List.of());
-        var set = new GearCatalog.ArmorSet("plate", "", 1, 0, "common", "", "", null, Map.of(EquipmentSlot.CHEST, piece),
-                List.of(new GearCatalog.Tier(1, tier, List.of())));
-        return new ItemStack(new GearArmorItem(set, piece, new Item.Properties()));
+    /** The mod's item of this id (gear.json), as a stack. */
+    private static ItemStack gear(String id) {
+        return new ItemStack(BuiltInRegistries.ITEM.getValue(ModCommon.id(id)));
     }
 
-    /** J33: standing in lava burns a player through the level's tick; the lava perk keeps its wearer from the burning. */
+    /** J33: standing in lava burns a player through the level's tick; the crucible plate's lava perk keeps its wearer from the burning. */
     @Test
     void j33_lavaPerkStopsTheLavaDamage() {
         ServerBench bench = new ServerBench();
         ServerPlayer bare = bench.join(bench.level, "Bare");
-        bench.player.setItemSlot(EquipmentSlot.CHEST, plate("lava"));
+        bench.player.setItemSlot(EquipmentSlot.CHEST, gear("crucible_plate_chestplate"));
         bench.level.setBlockAndUpdate(bench.player.blockPosition(), Blocks.LAVA.defaultBlockState());
         for (int tick = 0; tick < 3; tick++) bench.level.tick(() -> true);
         assertEquals(20F, bench.player.getHealth());
         assertTrue(bare.getHealth() < 20F);
     }
 
-    /** J33: a crouching player shelled and guarded against fire (each a half off) takes a quarter of a fire hit. */
+    /** J33: a crouching player in the crater carapace (its shell takes 0.4 off) takes 6 of a 10-point fire hit. */
     @Test
-    void j33_shellAndGuardEachTakeTheirShareOnce() {
+    void j33_shellTakesItsShareOnce() {
         ServerBench bench = new ServerBench();
-        bench.player.setItemSlot(EquipmentSlot.CHEST, plate("shell reduce=0.5", "guard reduce=0.5"));
+        bench.player.setItemSlot(EquipmentSlot.CHEST, gear("crater_carapace_chestplate"));
         bench.player.setShiftKeyDown(true);
         bench.level.tick(() -> true);
-        bench.player.hurtServer(bench.level, bench.level.damageSources().inFire(), 8F);
-        assertEquals(18F, bench.player.getHealth());
+        bench.player.hurtServer(bench.level, bench.level.damageSources().inFire(), 10F);
+        assertEquals(14F, bench.player.getHealth(), 1.0E-4F);
     }
 }
