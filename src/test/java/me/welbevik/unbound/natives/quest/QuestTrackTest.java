@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.StreamSupport;
 
 import me.welbevik.unbound.client.ModKeys;
@@ -28,6 +29,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
@@ -40,7 +42,7 @@ class QuestTrackTest {
 
     /**
      * J24: Lunarians (natives.json) spawn on their own near a player on the Moon, whose biome lists them, at the level's
-     * roll for creatures (every 400 ticks); one greets the player's right click; on the dialog screen the player clicks
+     * rolls for creatures (every 400 ticks); one greets the player's right click; on the dialog screen the player clicks
      * the quest board entry, then takes the offered quest with its number key: the quest is in the log on top, and the
      * quest log key opens the log. A QuestTrack of a quest not taken is refused.
      */
@@ -51,9 +53,13 @@ class QuestTrackTest {
         ServerPlayer player = bench.join(moon, "Walker");
         player.setPos(0.5, moon.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
         player.getAbilities().invulnerable = true;
-        for (int i = 0; i < 400; i++) moon.tick(() -> true);
-        var lunarian = (NativeCreature) StreamSupport.stream(moon.getAllEntities().spliterator(), false)
-                .filter(NativeCreature.class::isInstance).findFirst().orElseThrow();
+        // a roll may find no spot, so the level ticks through up to ten rolls until one stands
+        Optional<Entity> met = Optional.empty();
+        for (int i = 0; i < 4000 && met.isEmpty(); i++) {
+            moon.tick(() -> true);
+            met = StreamSupport.stream(moon.getAllEntities().spliterator(), false).filter(NativeCreature.class::isInstance).findFirst();
+        }
+        var lunarian = (NativeCreature) met.orElseThrow();
         player.setPos(lunarian.position().add(1, 0, 0));
         ClientBench client = new ClientBench(bench, player, game.toFile());
 
