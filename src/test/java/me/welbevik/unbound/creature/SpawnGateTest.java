@@ -40,7 +40,7 @@ class SpawnGateTest {
     /**
      * J42: Mercury's biome lists the cinder walker, so its level's ticks spawn walkers on their own on the world's own
      * ground around a player there, until the walkers' limit stands around the player and SpawnGate closes the category
-     * (the walkers then wander and close in, so where they stand is checked by the ground alone).
+     * (the walkers then close in on the player, so where they stand is checked by the ground alone).
      */
     @Test
     void j42_creaturesSpawnOnTheirOwnNearAPlayerUntilTheGateCloses() {

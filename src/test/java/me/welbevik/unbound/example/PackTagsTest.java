@@ -6,14 +6,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import me.welbevik.unbound.fabric.FabricStart;
 import me.welbevik.unbound.life.Rooms;
+import me.welbevik.unbound.network.ServerBench;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
@@ -29,10 +27,9 @@ class PackTagsTest {
         Path tag = addon.resolve("data/unbound/tags/block/airtight.json");
         Files.createDirectories(tag.getParent());
         Files.writeString(tag, "{\"values\": [\"minecraft:cobweb\"]}");
-        FabricStart.start();
-        MinecraftServer server = new MinecraftServer();
-        ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
-        server.setResourceManager(new ModData(List.of(Start.hostPath(), Start.modPath(PackTagsTest.class.getClassLoader()), addon)));
+        ServerBench bench = new ServerBench();
+        ServerLevel level = bench.level;
+        bench.server.setResourceManager(new ModData(List.of(Start.hostPath(), Start.modPath(PackTagsTest.class.getClassLoader()), addon)));
         BlockPos cell = new BlockPos(0, 100, 0);
         for (Direction side : Direction.values()) level.setBlockAndUpdate(cell.relative(side), Blocks.STONE.defaultBlockState());
         level.setBlockAndUpdate(cell.above(), Blocks.COBWEB.defaultBlockState());

@@ -55,7 +55,7 @@ class GearLeapTest {
     /** The selenite pendant (perks leap and glide) in the wearer's Trinkets necklace slot, as Trinkets' screen puts it. */
     private static void wearPendant(LivingEntity wearer) {
         assertTrue(TrinketsApi.getAttachment(wearer).setStack(new SlotReference("chest", "necklace", 0, false),
-                new ItemStack(BuiltInRegistries.ITEM.getValue(ModCommon.id("selenite_pendant")))));
+                gear("selenite_pendant")));
     }
 
     /** A bench player in the air wearing the pendant. */
@@ -99,7 +99,7 @@ class GearLeapTest {
         bench.player.gameMode.useItemOn(bench.player, bench.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         client.openMenu();
-        client.player.getInventory().setItem(0, new ItemStack(BuiltInRegistries.ITEM.getValue(ModCommon.id("selenite_pendant"))));
+        client.player.getInventory().setItem(0, gear("selenite_pendant"));
         int[] origin = ClientBench.origin(800, 450);
         client.frame(origin[0] + 256, origin[1] + 430); // over the first hotbar socket
         client.mc.getWindow().key(InputConstants.getKey(ModKeys.GEAR.saveString()).getValue(), true);
@@ -169,7 +169,7 @@ class GearLeapTest {
         ServerBench bench = new ServerBench();
         for (int z = 0; z <= 12; z++) bench.level.setBlockAndUpdate(new BlockPos(0, 63, z), Blocks.STONE.defaultBlockState());
         bench.player.snapTo(0.5, 64, 0.5, 0F, 0F);
-        ItemStack rod = new ItemStack(BuiltInRegistries.ITEM.getValue(ModCommon.id("plume_rod")));
+        ItemStack rod = gear("plume_rod");
         bench.player.setItemInHand(InteractionHand.MAIN_HAND, rod);
         assertEquals(InteractionResult.SUCCESS, bench.player.gameMode.useItem(bench.player, bench.level, rod, InteractionHand.MAIN_HAND));
         new ClientBench(bench).receive(PlumeCuePayload.class);

@@ -38,9 +38,10 @@ class AnalystTest {
 
     /**
      * J31: a block set right on an assembled star scope keeps the sun's light from the spectrograph used on it (the host
-     * counts the position's own block in its sky check). With a spectrograph in hand the player asks for the sun's light (spectral.json; the observation view's
-     * ClientSpectra.light on the sun) and the spectrum screen opens on its spectrum; the spectrum screen's
-     * SpectrumSubmit with hydrogen placed off the lines is a miss, placed on them the source is read.
+     * counts the position's own block in its sky check). With a spectrograph in hand the player asks for the sun's light
+     * (spectral.json; the observation view's ClientSpectra.light on the sun) and the spectrum screen opens on its
+     * spectrum; the spectrum screen's SpectrumSubmit with hydrogen placed off the lines is a miss, placed on them the
+     * source is read.
      */
     @Test
     void j31_lightThenIdentify(@TempDir Path game) {

@@ -284,7 +284,7 @@ public final class Start {
         Matcher id = MOD_ID.matcher(Files.readString(resources.resolve("META-INF/neoforge.mods.toml")));
         if (!id.find()) throw new IllegalStateException("no modId in neoforge.mods.toml");
         String modId = id.group(1);
-        Stream.of("minecraft", "neoforge", modId).forEach(ModList.get()::add);
+        Stream.of("minecraft", "neoforge").forEach(ModList.get()::add);
         // The other mods on the class path: FML loads each mod jar as a module named after its first mod id.
         for (URL toml : mods(loader, "META-INF/neoforge.mods.toml")) {
             Matcher other;

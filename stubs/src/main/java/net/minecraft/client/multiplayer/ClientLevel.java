@@ -35,23 +35,6 @@ public class ClientLevel extends Level {
         tickTime();
     }
 
-    /// Each entity riding nothing ticks, its riders (rideTick) after it.
-    public void tickEntities() {
-        for (Entity entity : getAllEntities()) {
-            if (!entity.isRemoved() && !entity.isPassenger()) {
-                entity.tick();
-                tickRiders(entity);
-            }
-        }
-    }
-
-    private static void tickRiders(Entity vehicle) {
-        for (Entity rider : List.copyOf(vehicle.getPassengers())) {
-            rider.rideTick();
-            tickRiders(rider);
-        }
-    }
-
     /// Blocks around the viewer show their particles and sounds; the stand-in has none to show.
     public void animateTick(int centerX, int centerY, int centerZ) {
     }

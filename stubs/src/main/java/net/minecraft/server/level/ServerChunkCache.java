@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: a server level's chunks and their tick (natural spawning); tickets and tracking do nothing.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache: a server level's chunks and their tick (entity tracking by its ChunkMap, then natural spawning); tickets and sending to trackers do nothing.
 package net.minecraft.server.level;
 
 import java.util.Arrays;
@@ -40,10 +40,12 @@ public class ServerChunkCache extends ChunkSource {
     }
 
     /**
-     * The chunks' tick: natural spawning in each chunk within 128 blocks (8 chunks) of a player who is not a
+     * The chunks' tick: the chunk map's tracking, then natural spawning in each chunk within 128 blocks (8 chunks) of a player who is not a
      * spectator; the persistent categories (creatures) are rolled every 400 ticks.
      */
     public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
+        if (!tickChunks) return;
+        chunkMap.tick();
         boolean persistent = level.getGameTime() % 400 == 0;
         List<MobCategory> categories = Arrays.stream(MobCategory.values())
                 .filter(category -> category != MobCategory.MISC && (persistent || !category.isPersistent())).toList();
@@ -53,7 +55,7 @@ public class ServerChunkCache extends ChunkSource {
             ChunkPos at = player.chunkPosition();
             for (int dx = -8; dx <= 8; dx++) {
                 for (int dz = -8; dz <= 8; dz++) {
-                    if (tickChunks && ticked.add(ChunkPos.pack(at.x() + dx, at.z() + dz))) {
+                    if (ticked.add(ChunkPos.pack(at.x() + dx, at.z() + dz))) {
                         NaturalSpawner.spawnForChunk(level, level.getChunk(at.x() + dx, at.z() + dz), new NaturalSpawner.SpawnState(), categories);
                     }
                 }

@@ -102,15 +102,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
             BlockState state = getBlockState(due.pos());
             if (state.getBlock() == due.type()) state.tick(this, due.pos(), getRandom());
         }
-        chunkCache.chunkMap.tick();
         chunkCache.tick(hasTimeLeft, true);
         tickBlockEntities();
-        for (Entity entity : getAllEntities()) {
-            if (!entity.isRemoved() && !entity.isPassenger()) {
-                entity.tick();
-                tickRiders(entity);
-            }
-        }
+        tickEntities();
     }
 
     /**
@@ -153,13 +147,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         this.raining = data.isRaining();
         this.thundering = data.isThundering();
-    }
-
-    private static void tickRiders(Entity vehicle) {
-        for (Entity rider : List.copyOf(vehicle.getPassengers())) {
-            rider.rideTick();
-            tickRiders(rider);
-        }
     }
 
     @Override

@@ -487,7 +487,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
 
     /// On a block in the climbable tag at the entity's block; a spectator climbs nothing.
     public boolean onClimbable() {
-        return !isSpectator() && level().getBlockState(blockPosition()).is(BlockTags.CLIMBABLE);
+        return !isSpectator() && getInBlockState().is(BlockTags.CLIMBABLE);
     }
 
     public boolean canBreatheUnderwater() {

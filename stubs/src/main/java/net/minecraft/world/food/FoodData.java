@@ -7,13 +7,16 @@ public class FoodData {
     private float exhaustionLevel;
 
     public void eat(int nutrition, float saturation) {
-        this.foodLevel = Math.clamp(nutrition + foodLevel, 0, 20);
-        this.saturationLevel = Math.clamp(saturationLevel + nutrition * saturation * 2.0F, 0.0F, foodLevel);
+        add(nutrition, nutrition * saturation * 2.0F);
     }
 
     public void eat(FoodProperties food) {
-        this.foodLevel = Math.clamp(food.nutrition() + foodLevel, 0, 20);
-        this.saturationLevel = Math.clamp(saturationLevel + food.saturation(), 0.0F, foodLevel);
+        add(food.nutrition(), food.saturation());
+    }
+
+    private void add(int nutrition, float saturation) {
+        this.foodLevel = Math.clamp(nutrition + foodLevel, 0, 20);
+        this.saturationLevel = Math.clamp(saturationLevel + saturation, 0.0F, foodLevel);
     }
 
     public void setFoodLevel(int foodLevel) {

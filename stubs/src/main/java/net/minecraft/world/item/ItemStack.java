@@ -287,7 +287,7 @@ public final class ItemStack {
         if (item.useRemainder == null || used.getCount() >= count) return used;
         ItemStack remainder = new ItemStack(item.useRemainder);
         if (used.isEmpty()) return remainder;
-        if (entity instanceof Player player && !player.getInventory().add(remainder)) player.drop(remainder, false);
+        if (entity instanceof Player player) player.getInventory().placeItemBackInInventory(remainder);
         return used;
     }
 

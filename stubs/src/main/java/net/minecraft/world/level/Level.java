@@ -362,6 +362,23 @@ public abstract class Level implements LevelAccessor {
         return states;
     }
 
+    /** Each entity riding nothing ticks, its riders (rideTick) after it. */
+    public void tickEntities() {
+        for (Entity entity : getAllEntities()) {
+            if (!entity.isRemoved() && !entity.isPassenger()) {
+                entity.tick();
+                tickRiders(entity);
+            }
+        }
+    }
+
+    private static void tickRiders(Entity vehicle) {
+        for (Entity rider : List.copyOf(vehicle.getPassengers())) {
+            rider.rideTick();
+            tickRiders(rider);
+        }
+    }
+
     /** Runs the ticker each block entity's block hands out for it, as a level tick does. */
     @SuppressWarnings("unchecked")
     public void tickBlockEntities() {

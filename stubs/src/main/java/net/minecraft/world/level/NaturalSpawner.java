@@ -31,7 +31,7 @@ public final class NaturalSpawner {
         }
     }
 
-    /** A random column of the chunk, at a height from the floor to just above its top block. */
+    /** A random column of the chunk, at a height from the floor to two above its top block. */
     private static BlockPos randomPosWithin(ServerLevel level, LevelChunk chunk) {
         int x = chunk.getPos().getMinBlockX() + level.random.nextInt(16);
         int z = chunk.getPos().getMinBlockZ() + level.random.nextInt(16);

@@ -11,7 +11,7 @@ public class MoveControl implements Control {
     protected double wantedY;
     protected double wantedZ;
     protected double speedModifier;
-    protected boolean hasWanted;
+    private boolean hasWanted;
 
     public MoveControl(Mob mob) {
         this.mob = mob;

@@ -13,6 +13,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
+import net.minecraft.util.random.Weighted;
+import net.minecraft.util.random.WeightedList;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -47,18 +49,13 @@ public class LootTable {
         RandomSource random = params.getLevel().getRandom();
         for (Pool pool : pools) {
             int rolls = pool.rolls() + Mth.floor(pool.bonusRolls() * params.getLuck());
+            WeightedList<Entry> weighted = WeightedList.of(pool.entries().stream()
+                    .map(entry -> new Weighted<>(entry, entry.weight(params.getLuck()))).toList());
             for (int roll = 0; roll < rolls; roll++) {
-                int total = 0;
-                for (Entry entry : pool.entries()) total += entry.weight(params.getLuck());
-                if (total <= 0) continue;
-                int pick = random.nextInt(total);
-                for (Entry entry : pool.entries()) {
-                    pick -= entry.weight(params.getLuck());
-                    if (pick >= 0) continue;
+                weighted.getRandom(random).ifPresent(entry -> {
                     ItemStack stack = new ItemStack(entry.item(), entry.counts().isEmpty() ? 1 : entry.counts().getLast());
                     if (!stack.isEmpty()) items.add(stack);
-                    break;
-                }
+                });
             }
         }
         return items;
