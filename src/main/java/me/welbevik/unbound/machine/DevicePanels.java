@@ -136,7 +136,7 @@ public final class DevicePanels {
 
             // AIR picks which fuel name shows, 0 to 3. The switch hint appears only while AIR + 1
             // is 0.
-            case FUEL_DEPOT -> frame(kind, 4, 2)
+            case FUEL_DEPOT -> frame(kind, 4, 4)
                     .slot(LEFT, 96, Panel.Look.PLAIN, stack -> FuelDepotBlockEntity.fuelOf(stack) != null, 16, -1, 0)
                     .slot(LEFT, 208, Panel.Look.OUTPUT, stack -> false)
                     .slot(RIGHT, 96, Panel.Look.PLAIN, stack -> stack.is(ModItems.EMPTY_CANISTER.get()), 16, -1, 0)

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Optional;
-import java.util.stream.StreamSupport;
 
 import me.welbevik.unbound.client.ModKeys;
 import me.welbevik.unbound.client.gui.DialogScreen;
@@ -21,17 +19,13 @@ import me.welbevik.unbound.network.QuestLogPayload;
 import me.welbevik.unbound.network.QuestTrackPayload;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.registry.ModEntities;
-import me.welbevik.unbound.rocket.Worlds;
 
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -41,27 +35,17 @@ import org.lwjgl.sdl.SDLKeycode;
 class QuestTrackTest {
 
     /**
-     * J24: Lunarians (natives.json) spawn on their own near a player on the Moon, whose biome lists them, at the level's
-     * rolls for creatures (every 400 ticks); one greets the player's right click; on the dialog screen the player clicks
-     * the quest board entry, then takes the offered quest with its number key: the quest is in the log on top, and the
-     * quest log key opens the log. A QuestTrack of a quest not taken is refused.
+     * J24: a Lunarian (natives.json; made as the host's /summon makes one, natives come with their places, not from a
+     * biome's spawner) greets the player's right click; on the dialog screen the player clicks the quest board entry,
+     * then takes the offered quest with its number key: the quest is in the log on top, and the quest log key opens the
+     * log. A QuestTrack of a quest not taken is refused.
      */
     @Test
     void j24_aLunarianGivesItsQuestAndTheLogFollowsIt(@TempDir Path game) throws Exception {
         ServerBench bench = new ServerBench();
-        ServerLevel moon = bench.server.getLevel(Worlds.MOON.dimension());
-        ServerPlayer player = bench.join(moon, "Walker");
-        player.setPos(0.5, moon.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
-        player.getAbilities().invulnerable = true;
-        // a roll may find no spot, so the level ticks through up to ten rolls until one stands
-        Optional<Entity> met = Optional.empty();
-        for (int i = 0; i < 4000 && met.isEmpty(); i++) {
-            moon.tick(() -> true);
-            met = StreamSupport.stream(moon.getAllEntities().spliterator(), false).filter(NativeCreature.class::isInstance).findFirst();
-        }
-        var lunarian = (NativeCreature) met.orElseThrow();
-        player.setPos(lunarian.position().add(1, 0, 0));
-        ClientBench client = new ClientBench(bench, player, game.toFile());
+        ServerPlayer player = bench.player;
+        NativeCreature lunarian = lunarian(bench);
+        ClientBench client = new ClientBench(bench, game.toFile());
 
         player.interactOn(lunarian, InteractionHand.MAIN_HAND, Vec3.ZERO);
         NativeDialogPayload greeting = ServerBench.sent(player, NativeDialogPayload.class).getLast();
