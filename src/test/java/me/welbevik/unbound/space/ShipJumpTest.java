@@ -60,7 +60,7 @@ class ShipJumpTest {
         assertEquals(bench.player, ship.pilot());
     }
 
-    /** J28: the pilot holds the forward key; the client's own ticks fly its copy of the ship ahead. */
+    /** J28: the pilot holds the forward key; the client's own ticks fly its copy of the ship ahead, its pilot seated. */
     @Test
     void j28_pilotsClientFliesTheShip(@TempDir Path game) {
         ServerBench bench = new ServerBench();
@@ -73,5 +73,6 @@ class ShipJumpTest {
         client.player.input.keyPresses = new Input(true, false, false, false, false, false, false);
         for (int i = 0; i < 20; i++) client.mc.tick();
         assertTrue(seen.getZ() > 1, "flown ahead to " + seen.position());
+        assertTrue(client.mc.player.position().distanceTo(seen.position()) < 1, "the pilot sits at its seat");
     }
 }

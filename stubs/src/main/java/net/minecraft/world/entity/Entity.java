@@ -920,9 +920,13 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         discard();
     }
 
-    /// A rider does its own tick while riding.
+    /// A rider does its own tick while riding, then sits at its vehicle's seat: the vehicle's position plus its
+    /// passenger attachment point.
     public void rideTick() {
         tick();
+        if (vehicle != null) {
+            setPos(vehicle.position().add(vehicle.getPassengerAttachmentPoint(this, vehicle.dimensions, 1.0F)));
+        }
     }
 
     public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
