@@ -60,7 +60,9 @@ class ShipJumpTest {
         assertEquals(bench.player, ship.pilot());
     }
 
-    /** J28: the pilot holds the forward key; the client's own ticks fly its copy of the ship ahead, its pilot seated. */
+    /**
+     * J28: the pilot holds the forward key; the client's own ticks fly its copy of the ship ahead, its pilot seated.
+     */
     @Test
     void j28_pilotsClientFliesTheShip(@TempDir Path game) {
         ServerBench bench = new ServerBench();
