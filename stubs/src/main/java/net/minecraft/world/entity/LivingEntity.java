@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
@@ -49,6 +50,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
     private int lastHurtByMobTimestamp;
     private int lastHurtMobTimestamp;
     private @Nullable Player lastHurtByPlayer;
+    /// The hit that set the hurt cooldown, or the larger one that came while more than half of it remained.
+    private float lastHurt;
     private @Nullable InteractionHand usedHand;
     private ItemStack useItem = ItemStack.EMPTY;
     private int useItemRemaining;
@@ -156,6 +159,16 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
             return false;
         }
         float rest = amount;
+        // A hit sets the hurt cooldown (20 ticks); one while more than half of it remains lands only what it exceeds
+        // the last by.
+        if (invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_COOLDOWN)) {
+            if (amount <= lastHurt) return false;
+            rest = amount - lastHurt;
+        } else {
+            this.invulnerableTime = 20;
+            this.hurtTime = 10;
+        }
+        this.lastHurt = amount;
         if (absorption > 0.0F) {
             float soaked = Math.min(absorption, rest);
             absorption -= soaked;
@@ -168,7 +181,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
                 this.lastHurtByPlayer = player;
             }
         }
-        this.hurtTime = 10;
         actuallyHurt(level, source, rest);
         if (isDeadOrDying()) {
             die(source);
@@ -616,6 +628,9 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
         yHeadRotO = yHeadRot;
         if (hurtTime > 0) {
             hurtTime--;
+        }
+        if (invulnerableTime > 0) {
+            invulnerableTime--;
         }
         activeEffects.values().removeIf(effect -> !effect.tickDown());
         if (isUsingItem() && --useItemRemaining <= 0) {
