@@ -36,7 +36,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -49,8 +48,6 @@ import org.junit.jupiter.api.Test;
  * and on the damage the wearer takes.
  */
 class GearLeapTest {
-
-    private static final Input JUMP = new Input(false, false, false, false, true, false, false);
 
     /** The selenite pendant (perks leap and glide) in the wearer's Trinkets necklace slot, as Trinkets' screen puts it. */
     private static void wearPendant(LivingEntity wearer) {
@@ -77,7 +74,7 @@ class GearLeapTest {
         wearPendant(client.player);
         for (int tick = 0; tick < 3; tick++) client.mc.tick();
         bench.player.fallDistance = 12;
-        client.player.input.keyPresses = JUMP;
+        client.mc.options.keyJump.setDown(true);
         client.mc.tick();
         assertEquals(List.of(new GearLeapPayload()), client.relay());
         assertEquals(0.6, client.player.getDeltaMovement().y, 1e-9);

@@ -14,14 +14,11 @@ import me.welbevik.unbound.rocket.Worlds;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
 class TitanWingsTest {
-
-    private static final Input JUMP = new Input(false, false, false, false, true, false, false);
 
     /**
      * J41 titan wings: gliding in Titan's dense air, a fresh jump press on the client flaps the wings and tells the
@@ -38,14 +35,14 @@ class TitanWingsTest {
         }
         flyer.fallDistance = 10;
 
-        client.player.input.keyPresses = JUMP;
+        client.mc.options.keyJump.setDown(true);
         client.mc.tick();
         assertEquals(List.of(new TitanFlapPayload()), client.relay());
         assertEquals(0, flyer.fallDistance);
 
-        client.player.input.keyPresses = Input.EMPTY;
+        client.mc.options.keyJump.setDown(false);
         client.mc.tick();
-        client.player.input.keyPresses = JUMP;
+        client.mc.options.keyJump.setDown(true);
         client.mc.tick();
         assertEquals(List.of(), client.relay());
     }

@@ -22,7 +22,6 @@ import me.welbevik.unbound.network.ServerBench;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
@@ -79,10 +78,10 @@ class CuriosLeapTest {
         bench.level.tick(() -> true); // the player's tick runs Gear.tick, which reads the worn perks
         for (int tick = 0; tick < 3; tick++) client.mc.tick();
         bench.player.fallDistance = 12;
-        client.player.input.keyPresses = new Input(false, false, false, false, true, false, false);
+        client.mc.options.keyJump.setDown(true);
         client.mc.tick();
         List<CustomPacketPayload> sent = new ArrayList<>(client.relay());
-        double leap = client.player.getDeltaMovement().y;
+        double leap = Math.max(0.0, client.player.getDeltaMovement().y); // upward only: without a leap the player falls
         double fall = bench.player.fallDistance;
         client.player.fallDistance = 3;
         client.mc.tick();

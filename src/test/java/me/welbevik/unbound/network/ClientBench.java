@@ -17,6 +17,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -67,8 +68,11 @@ public final class ClientBench {
         mc.resourceManager = ModData.assets();
         mc.gameMode = new MultiPlayerGameMode();
         mc.level = new ClientLevel(self.level().dimension(), self.level().dimensionType());
+        // the host's join: the player, on the keys of the client's options, in the client's level where it stands
         player = new LocalPlayer(mc.level, self.getName().getString());
+        player.input = new KeyboardInput(mc.options);
         player.setPos(self.position());
+        mc.level.addEntity(player);
         mc.player = player;
         mc.cameraEntity = player;
     }

@@ -16,7 +16,6 @@ import me.welbevik.unbound.network.ShipJumpPayload;
 import me.welbevik.unbound.registry.ModEntities;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -70,7 +69,7 @@ class ShipJumpTest {
         seen.showFlight(0, false); // airborne, as the server shows it
         client.mc.level.addEntity(seen);
         client.mc.player.startRiding(seen);
-        client.player.input.keyPresses = new Input(true, false, false, false, false, false, false);
+        client.mc.options.keyUp.setDown(true);
         for (int i = 0; i < 20; i++) client.mc.tick();
         assertTrue(seen.getZ() > 1, "flown ahead to " + seen.position());
     }

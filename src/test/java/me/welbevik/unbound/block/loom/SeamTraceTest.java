@@ -8,6 +8,7 @@ import me.welbevik.unbound.registry.ModLoom;
 
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -26,7 +27,9 @@ class SeamTraceTest {
         stage.level.setBlockAndUpdate(pos, ModLoom.SEAM.get().defaultBlockState());
         client.mc.level.setBlockAndUpdate(pos, ModLoom.SEAM.get().defaultBlockState());
         SeamBlockEntity seam = (SeamBlockEntity) stage.level.getBlockEntity(pos);
-        // the seam faces north: stand three blocks north of it, aim at the figure's first point and hold use
+        // the seam faces north: stand three blocks north of it (on a block of the client's level), aim at the figure's
+        // first point and hold use
+        client.mc.level.setBlockAndUpdate(new BlockPos(0, 62, -3), Blocks.STONE.defaultBlockState());
         client.player.snapTo(0.5, 63.0, -3.0);
         client.mc.options.keyUse.setDown(true);
         for (int point = 0; point <= 2; point++) {

@@ -29,6 +29,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -62,6 +63,7 @@ class EmitterActionTest {
         stage.level.setBlockAndUpdate(new BlockPos(3, 64, 3), ModRadio.RECEIVER.get().defaultBlockState().setValue(RadioReceiverBlock.ASSEMBLED, true));
         stage.player.setPos(1.5, 64, 1.5);
         ClientBench client = new ClientBench(stage);
+        client.mc.level.setBlockAndUpdate(new BlockPos(1, 63, 1), Blocks.STONE.defaultBlockState()); // where it stands
         // both clocks run on to the first night's window with the target up
         while (stage.level.getGameTime() < Interferometer.start(0)
                 || !RadioSky.reachable(RadioSky.Site.EARTH, Interferometer.SGR_L, Interferometer.SGR_B, stage.level.getGameTime())) {

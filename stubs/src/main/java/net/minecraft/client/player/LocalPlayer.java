@@ -2,8 +2,11 @@
 package net.minecraft.client.player;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.phys.Vec3;
 
 public class LocalPlayer extends AbstractClientPlayer {
+    /// The keys this client holds for it: the host's join gives it a KeyboardInput on the client's options.
     public ClientInput input = new ClientInput();
 
     public LocalPlayer(ClientLevel level, String name) {
@@ -14,5 +17,21 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public boolean isLocalInstanceAuthoritative() {
         return true;
+    }
+
+    /// Its client's level ticks it (as its vehicle's rider too), and with each tick it takes its own step.
+    @Override
+    public void tick() {
+        super.tick();
+        aiStep();
+    }
+
+    /// The keys held this tick, then, unless it rides, the walk they make at the player's speed, with gravity, through
+    /// the blocks and the entities solid to it.
+    public void aiStep() {
+        input.tick();
+        if (isPassenger()) return;
+        float speed = (float) getAttributeValue(Attributes.MOVEMENT_SPEED);
+        travel(new Vec3(input.moveVector.x * speed, 0.0, input.moveVector.y * speed));
     }
 }

@@ -41,6 +41,7 @@ import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
@@ -588,9 +589,14 @@ public abstract class Level implements LevelAccessor {
         return getNearestPlayer(from.getX(), from.getY(), from.getZ(), maxDistance, false);
     }
 
-    /** The shapes of other entities a moving entity meets in the box: none, the stand-in's entities collide with blocks alone. */
+    /** The boxes of the other entities in the box that the moving entity collides with: those solid to it (canBeCollidedWith). */
     public List<VoxelShape> getEntityCollisions(@Nullable Entity entity, AABB box) {
-        return List.of();
+        List<VoxelShape> shapes = new ArrayList<>();
+        for (Entity other : getEntities(entity, box.inflate(1.0E-7), near -> near.canBeCollidedWith(entity))) {
+            AABB solid = other.getBoundingBox();
+            shapes.add(Shapes.create(solid.minX, solid.minY, solid.minZ, solid.maxX, solid.maxY, solid.maxZ));
+        }
+        return shapes;
     }
 
     /** No block that blocks motion inside the box. */
