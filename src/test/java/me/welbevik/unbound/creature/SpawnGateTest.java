@@ -40,7 +40,8 @@ class SpawnGateTest {
     /**
      * J42: Mercury's biome lists the cinder walker, so its level's ticks spawn walkers on their own on the world's own
      * ground around a player there, until the walkers' limit stands around the player and SpawnGate closes the category
-     * (the walkers then close in on the player, so where they stand is checked by the ground alone).
+     * (the walkers then close in or stroll, so where they stand is checked by the ground alone, and those within the
+     * census radius, 128 blocks, are counted as the gate closes: one that strolls out of it makes room for another).
      */
     @Test
     void j42_creaturesSpawnOnTheirOwnNearAPlayerUntilTheGateCloses() {
@@ -51,9 +52,10 @@ class SpawnGateTest {
         ServerPlayer walker = bench.join(mercury, "Walker");
         walker.setPos(0.5, ground, 0.5);
         walker.getAbilities().invulnerable = true;
-        for (int i = 0; i < 100; i++) mercury.tick(() -> true);
+        for (int i = 0; i < 100 && SpawnGate.room(mercury, walker, MobCategory.MONSTER); i++) mercury.tick(() -> true);
         List<Creature> spawned = StreamSupport.stream(mercury.getAllEntities().spliterator(), false)
-                .filter(e -> e instanceof Creature c && c.kind().id().equals("cinder_walker")).map(e -> (Creature) e).toList();
+                .filter(e -> e instanceof Creature c && c.kind().id().equals("cinder_walker")
+                        && Math.hypot(c.getX() - walker.getX(), c.getZ() - walker.getZ()) <= 128).map(e -> (Creature) e).toList();
         // as many as its spawn rule's limit (two-thirds of its weight 10)
         assertEquals(6, spawned.size());
         assertTrue(spawned.stream().allMatch(c -> c.getY() == ground));

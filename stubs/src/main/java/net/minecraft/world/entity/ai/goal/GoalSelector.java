@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.ai.goal;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -13,14 +14,15 @@ public class GoalSelector {
         goals.sort(Comparator.comparingInt(WrappedGoal::getPriority));
     }
 
-    /// Runs the kept goals in priority order: stops those that may not continue, starts those that may run.
+    /// Runs the kept goals in priority order: stops those that may not continue, starts those that may run and share
+    /// no flag (moving, looking, ...) with a running goal of the same or a more urgent priority.
     public void tick() {
         for (WrappedGoal w : List.copyOf(goals)) {
             Goal goal = w.getGoal();
             if (w.isRunning() && !goal.canContinueToUse()) {
                 w.setRunning(false);
                 goal.stop();
-            } else if (!w.isRunning() && goal.canUse()) {
+            } else if (!w.isRunning() && free(w) && goal.canUse()) {
                 w.setRunning(true);
                 goal.start();
             }
@@ -28,5 +30,10 @@ public class GoalSelector {
                 goal.tick();
             }
         }
+    }
+
+    private boolean free(WrappedGoal w) {
+        return goals.stream().noneMatch(other -> other.isRunning() && other.getPriority() <= w.getPriority()
+                && !Collections.disjoint(other.getGoal().getFlags(), w.getGoal().getFlags()));
     }
 }
