@@ -7,14 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.stream.StreamSupport;
 
+import me.welbevik.unbound.ModCommon;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.rocket.Worlds;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,5 +69,27 @@ class SpawnGateTest {
         assertEquals(6, spawned.size());
         assertTrue(spawned.stream().allMatch(c -> c.getY() == ground));
         assertFalse(SpawnGate.room(mercury, walker, MobCategory.MONSTER));
+    }
+
+    /**
+     * J42: the lunarian's spawn egg, used by a player on the ground, spends one egg and stands a lunarian on the
+     * clicked face; left alone, it strolls away from there.
+     */
+    @Test
+    void j42_aCreatureFromItsEggStrolls() {
+        ServerBench bench = new ServerBench();
+        ServerLevel moon = bench.server.getLevel(Worlds.MOON.dimension());
+        ServerPlayer player = bench.join(moon, "Walker");
+        BlockPos ground = new BlockPos(0, moon.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0) - 1, 0);
+        player.setPos(Vec3.atBottomCenterOf(ground.above().east(2)));
+        ItemStack eggs = new ItemStack(BuiltInRegistries.ITEM.getValue(ModCommon.id("lunarian_spawn_egg")), 2);
+        player.setItemInHand(InteractionHand.MAIN_HAND, eggs);
+        player.gameMode.useItemOn(player, moon, eggs, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false));
+        assertEquals(1, eggs.getCount());
+        Creature lunarian = moon.getEntitiesOfClass(Creature.class, new AABB(ground.above())).getFirst();
+        Vec3 spawned = lunarian.position();
+        for (int i = 0; i < 4000 && lunarian.position().distanceTo(spawned) < 2; i++) moon.tick(() -> true);
+        assertTrue(lunarian.position().distanceTo(spawned) >= 2);
     }
 }
