@@ -11,6 +11,7 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.Level;
 
 /**
@@ -23,8 +24,13 @@ public final class CommandHost {
     public final ServerPlayer player;
 
     public CommandHost() {
+        this(ModData.own());
+    }
+
+    /** The console on the given data packs (their first load makes the registries). */
+    public CommandHost(ResourceManager data) {
         FabricStart.start();
-        server.setResourceManager(ModData.own());
+        server.setResourceManager(data);
         player = new ServerPlayer(server, level, "Operator");
         player.setPermissionLevel(4);
         ModCommands.register(server.getCommands().getDispatcher());

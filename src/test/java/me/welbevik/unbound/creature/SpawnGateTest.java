@@ -64,7 +64,7 @@ class SpawnGateTest {
         for (int i = 0; i < 100 && SpawnGate.room(mercury, walker, MobCategory.MONSTER); i++) mercury.tick(() -> true);
         List<Creature> spawned = StreamSupport.stream(mercury.getAllEntities().spliterator(), false)
                 .filter(e -> e instanceof Creature c && c.kind().id().equals("cinder_walker")
-                        && Math.hypot(c.getX() - walker.getX(), c.getZ() - walker.getZ()) <= 128).map(e -> (Creature) e).toList();
+                        && Math.hypot(c.getX() - walker.getX(), c.getZ() - walker.getZ()) <= CreatureCensus.NEAR).map(e -> (Creature) e).toList();
         // as many as its spawn rule's limit (two-thirds of its weight 10)
         assertEquals(6, spawned.size());
         assertTrue(spawned.stream().allMatch(c -> c.getY() == ground));

@@ -14,7 +14,6 @@ import java.util.zip.GZIPOutputStream;
 
 import me.welbevik.unbound.block.dungeon.TreasuryBlockEntity;
 import me.welbevik.unbound.command.CommandHost;
-import me.welbevik.unbound.fabric.FabricStart;
 import me.welbevik.unbound.registry.ModDungeonSets;
 import me.welbevik.unbound.rocket.Worlds;
 
@@ -23,11 +22,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
@@ -91,16 +87,12 @@ class PlaceStructureTest {
             out.writeByte(8); out.writeUTF("loot"); out.writeUTF("bartest:vault"); out.writeByte(0);
             out.writeByte(0); out.writeByte(0);
         }
-        FabricStart.start();
-        MinecraftServer server = new MinecraftServer();
-        ServerPlayer player = new ServerPlayer(server, new ServerLevel(server, Level.OVERWORLD), "Operator");
-        player.setPermissionLevel(4);
-        server.setResourceManager(new ModData(List.of(Start.hostPath(), Start.modPath(PlaceStructureTest.class.getClassLoader()), addon)));
-        Start.execute(server, server.getCommands().getDispatcher());
-        Start.place(server.getCommands().getDispatcher());
-        assertEquals(1, server.getCommands().performPrefixedCommand(player.createCommandSourceStack(),
+        CommandHost host = new CommandHost(new ModData(List.of(Start.hostPath(), Start.modPath(PlaceStructureTest.class.getClassLoader()), addon)));
+        Start.execute(host.server, host.server.getCommands().getDispatcher());
+        Start.place(host.server.getCommands().getDispatcher());
+        assertEquals(1, host.server.getCommands().performPrefixedCommand(host.player.createCommandSourceStack(),
                 "/execute in unbound:mercury run place structure bartest:vault"));
-        ServerLevel mercury = server.getLevel(Worlds.MERCURY.dimension());
+        ServerLevel mercury = host.server.getLevel(Worlds.MERCURY.dimension());
         assertEquals(List.of("bartest:vault"), ChunkPos.rangeClosed(new ChunkPos(-4, -4), new ChunkPos(4, 4))
                 .flatMap(chunk -> mercury.blockEntitiesIn(chunk).stream())
                 .map(blockEntity -> blockEntity instanceof TreasuryBlockEntity treasury ? treasury.loot() : "").toList());

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.KeyMapping: a named key binding that keeps its key, held state and queued clicks.
 package net.minecraft.client;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
@@ -11,7 +8,6 @@ import net.minecraft.resources.Identifier;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
 public class KeyMapping {
-    private static final List<KeyMapping> ALL = new ArrayList<>();
     private final String name;
     private final int defaultKey;
     private final Category category;
@@ -26,14 +22,6 @@ public class KeyMapping {
         this.defaultKey = key;
         this.key = key;
         this.category = category;
-        ALL.add(this);
-    }
-
-    /** A key pressed or let go: every mapping bound to it is set down or up. */
-    public static void set(InputConstants.Key key, boolean down) {
-        for (KeyMapping mapping : ALL) {
-            if (mapping.boundKey() == key) mapping.setDown(down);
-        }
     }
 
     /** Presses or releases the key; each press queues one click. */

@@ -80,7 +80,7 @@ public class Minecraft {
         if (player != null && gui.screen() == null) handleKeybinds();
         if (level != null && !paused) {
             level.tickEntities();
-            level.tick(() -> true);
+            level.tickTime();
             if (player != null) level.animateTick(player.getBlockX(), player.getBlockY(), player.getBlockZ());
         }
     }

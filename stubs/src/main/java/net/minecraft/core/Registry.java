@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
@@ -68,6 +70,12 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
     @Override
     public ResourceKey<? extends Registry<T>> key() {
         return key;
+    }
+
+    /** Codes a value as its identifier; one not registered does not decode. */
+    public Codec<T> byNameCodec() {
+        return Identifier.CODEC.comapFlatMap(id -> getOptional(id).map(DataResult::success)
+                .orElseGet(() -> DataResult.error(() -> "Unknown " + key.identifier().getPath() + " " + id)), this::getKey);
     }
 
     public @Nullable Identifier getKey(T value) {

@@ -31,7 +31,7 @@ public class ReloadableServerRegistries {
             lootTables.clear();
             RegistryDataLoader.decode(resources, "loot_table", ops, LootTable.DIRECT_CODEC).forEach((id, table) -> table.result().ifPresentOrElse(
                     found -> lootTables.put(ResourceKey.create(Registries.LOOT_TABLE, id), found),
-                    () -> LOGGER.error("Couldn't parse {}", table.errorMessage().orElse(id.toString()))));
+                    () -> LOGGER.error("Couldn't parse {}", table.errorMessage().orElseThrow())));
         }
     }
 }

@@ -23,7 +23,6 @@ import me.welbevik.unbound.registry.ModEntities;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.phys.Vec3;
@@ -35,20 +34,18 @@ import org.lwjgl.sdl.SDLKeycode;
 class QuestTrackTest {
 
     /**
-     * J24: a Lunarian (natives.json; made as the host's /summon makes one, natives come with their places, not from a
-     * biome's spawner) greets the player's right click; on the dialog screen the player clicks the quest board entry,
-     * then takes the offered quest with its number key: the quest is in the log on top, and the quest log key opens the
-     * log. A QuestTrack of a quest not taken is refused.
+     * J24: a Lunarian (natives.json; placed by hand, as the mod's settlements would) greets the player's right click;
+     * on the dialog screen the player clicks the quest board entry, then takes the offered quest with its number key:
+     * the quest is in the log on top, and the quest log key opens the log. A QuestTrack of a quest not taken is refused.
      */
     @Test
     void j24_aLunarianGivesItsQuestAndTheLogFollowsIt(@TempDir Path game) throws Exception {
         ServerBench bench = new ServerBench();
-        ServerPlayer player = bench.player;
         NativeCreature lunarian = lunarian(bench);
         ClientBench client = new ClientBench(bench, game.toFile());
 
-        player.interactOn(lunarian, InteractionHand.MAIN_HAND, Vec3.ZERO);
-        NativeDialogPayload greeting = ServerBench.sent(player, NativeDialogPayload.class).getLast();
+        bench.player.interactOn(lunarian, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        NativeDialogPayload greeting = ServerBench.sent(bench.player, NativeDialogPayload.class).getLast();
         assertEquals(1, greeting.quest().orElseThrow().count());
         client.receive();
         DialogScreen dialog = assertInstanceOf(DialogScreen.class, client.mc.gui.screen());
@@ -63,15 +60,15 @@ class QuestTrackTest {
         client.receive();
         dialog.keyPressed(new KeyEvent(SDLKeycode.SDLK_1, 0, 0));
         answer(client);
-        QuestLog log = Quests.log(player);
+        QuestLog log = Quests.log(bench.player);
         assertNotNull(log.active("lunarian/orbit_stalkers"));
         assertEquals("lunarian/orbit_stalkers", log.tracked());
 
         client.mc.gui.setScreen(null);
         client.handOn();
-        bench.send(player, new QuestTrackPayload("nobody/nothing"));
-        Quests.tick(player);
-        assertEquals("lunarian/orbit_stalkers", ServerBench.sent(player, QuestLogPayload.class).getLast().tracked());
+        bench.send(new QuestTrackPayload("nobody/nothing"));
+        Quests.tick(bench.player);
+        assertEquals("lunarian/orbit_stalkers", ServerBench.sent(bench.player, QuestLogPayload.class).getLast().tracked());
         ModKeys.QUESTS.setDown(true);
         client.mc.tick();
         assertInstanceOf(QuestLogScreen.class, client.mc.gui.screen());

@@ -4,8 +4,6 @@ package com.mojang.blaze3d.platform;
 import java.util.HashSet;
 import java.util.Set;
 
-import net.minecraft.client.KeyMapping;
-
 public class Window {
     private final Set<Integer> held = new HashSet<>();
     private final int width;
@@ -46,12 +44,10 @@ public class Window {
         return (float) Math.max(2.5, guiScale);
     }
 
-    /// A key (SDL key code) pressed or let go on the window: it is held down or not, and the key mappings bound to it
-    /// follow, as the keyboard handler sets them.
+    /// A key (SDL key code) pressed or let go on the window: it is held down or not.
     public void key(int key, boolean down) {
         if (down) held.add(key);
         else held.remove(key);
-        KeyMapping.set(InputConstants.Type.KEYBOARD.getOrCreate(key), down);
     }
 
     public boolean isKeyDown(int key) {

@@ -3,7 +3,6 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
@@ -28,11 +27,6 @@ public class ClientLevel extends Level {
     /** Adds an entity the server sent. */
     public void addEntity(Entity entity) {
         addFreshEntity(entity);
-    }
-
-    /// The client's level tick: its clock moves on.
-    public void tick(BooleanSupplier hasTimeLeft) {
-        tickTime();
     }
 
     /// Blocks around the viewer show their particles and sounds; the stand-in has none to show.

@@ -19,16 +19,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         return true;
     }
 
-    /// Its client's level ticks it (as its vehicle's rider too), and with each tick it takes its own step.
+    /// Its client's level ticks it (as its vehicle's rider too), and with each tick it takes its own step: the keys held
+    /// this tick, then, unless it rides, the walk they make at the player's speed, with gravity, through the blocks and
+    /// the entities solid to it.
     @Override
     public void tick() {
         super.tick();
-        aiStep();
-    }
-
-    /// The keys held this tick, then, unless it rides, the walk they make at the player's speed, with gravity, through
-    /// the blocks and the entities solid to it.
-    public void aiStep() {
         input.tick();
         if (isPassenger()) return;
         float speed = (float) getAttributeValue(Attributes.MOVEMENT_SPEED);

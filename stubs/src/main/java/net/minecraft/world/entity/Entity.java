@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.Entity: keeps position, rotation, motion, tags, riders and removal; moves against block collision.
+// Stand-in for Minecraft's net.minecraft.world.entity.Entity: keeps position, rotation, motion, tags, riders and removal; moves against the collision of blocks and solid entities.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -439,17 +439,19 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
     /// How far the box goes along the axis, at most `distance`, before it meets one of the obstacles that overlap it
     /// on the other two axes.
     private static double clip(Direction.Axis axis, AABB box, double distance, List<AABB> obstacles) {
+        double low = axis.choose(box.minX, box.minY, box.minZ);
+        double high = axis.choose(box.maxX, box.maxY, box.maxZ);
         for (AABB other : obstacles) {
             boolean besideX = axis == Direction.Axis.X || other.maxX > box.minX + 1.0E-7 && other.minX < box.maxX - 1.0E-7;
             boolean besideY = axis == Direction.Axis.Y || other.maxY > box.minY + 1.0E-7 && other.minY < box.maxY - 1.0E-7;
             boolean besideZ = axis == Direction.Axis.Z || other.maxZ > box.minZ + 1.0E-7 && other.minZ < box.maxZ - 1.0E-7;
             if (!besideX || !besideY || !besideZ) continue;
-            double low = axis.choose(box.minX, box.minY, box.minZ);
-            double high = axis.choose(box.maxX, box.maxY, box.maxZ);
-            if (distance > 0.0 && axis.choose(other.minX, other.minY, other.minZ) >= high - 1.0E-7) {
-                distance = Math.min(distance, Math.max(0.0, axis.choose(other.minX, other.minY, other.minZ) - high));
-            } else if (distance < 0.0 && axis.choose(other.maxX, other.maxY, other.maxZ) <= low + 1.0E-7) {
-                distance = Math.max(distance, Math.min(0.0, axis.choose(other.maxX, other.maxY, other.maxZ) - low));
+            double otherLow = axis.choose(other.minX, other.minY, other.minZ);
+            double otherHigh = axis.choose(other.maxX, other.maxY, other.maxZ);
+            if (distance > 0.0 && otherLow >= high - 1.0E-7) {
+                distance = Math.min(distance, Math.max(0.0, otherLow - high));
+            } else if (distance < 0.0 && otherHigh <= low + 1.0E-7) {
+                distance = Math.max(distance, Math.min(0.0, otherHigh - low));
             }
         }
         return distance;

@@ -68,7 +68,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
     public boolean swinging;
     public int damageCooldownTime;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
-    /// The entity's own push this tick, up and forward, in blocks a tick: what its travel turns into motion.
+    /// The entity's own push this tick, up and forward: what its travel turns into motion.
     public float yya;
     public float zza;
     protected int noActionTime;

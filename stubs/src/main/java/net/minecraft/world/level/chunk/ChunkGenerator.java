@@ -14,13 +14,11 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.RegistryFileCodec;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
@@ -32,11 +30,9 @@ import org.jspecify.annotations.Nullable;
 
 public class ChunkGenerator {
     private static final Codec<Holder<Biome>> FLAT_SETTINGS = RegistryFileCodec.create(Registries.BIOME).fieldOf("biome").codec();
-    private static final Codec<Block> BLOCK = Identifier.CODEC.comapFlatMap(id -> BuiltInRegistries.BLOCK.getOptional(id)
-            .map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Unknown block " + id)), BuiltInRegistries.BLOCK::getKey);
     /** One flat layer as a data pack writes it: a block, so many blocks high. */
     private static final Codec<List<BlockState>> LAYER = RecordCodecBuilder.create(instance -> instance.group(
-            BLOCK.fieldOf("block").forGetter(layer -> layer.getFirst().getBlock()),
+            BuiltInRegistries.BLOCK.byNameCodec().fieldOf("block").forGetter(layer -> layer.getFirst().getBlock()),
             Codec.intRange(0, 4064).fieldOf("height").forGetter(List::size)
     ).apply(instance, (block, height) -> Collections.nCopies(height, block.defaultBlockState())));
     /** The flat kind's layers, read as one block state a height from the floor up. */

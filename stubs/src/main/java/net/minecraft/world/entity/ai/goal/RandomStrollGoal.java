@@ -41,7 +41,7 @@ public class RandomStrollGoal extends Goal {
 
     @Override
     public void start() {
-        if (wanted != null) mob.getNavigation().moveTo(wanted.x, wanted.y, wanted.z, speedModifier);
+        mob.getNavigation().moveTo(wanted.x, wanted.y, wanted.z, speedModifier);
     }
 
     @Override

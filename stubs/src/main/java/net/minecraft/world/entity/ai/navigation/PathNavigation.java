@@ -48,8 +48,7 @@ public abstract class PathNavigation {
             return false;
         }
         BlockPos end = path.getTarget();
-        this.target = new Vec3(end.getX() + 0.5, end.getY(), end.getZ() + 0.5);
-        this.speedModifier = speed;
+        moveTo(end.getX() + 0.5, end.getY(), end.getZ() + 0.5, speed);
         this.path = path;
         return true;
     }

@@ -5,12 +5,10 @@ package net.minecraft.world.level.storage.loot;
 import java.util.List;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.random.Weighted;
@@ -21,12 +19,10 @@ import net.minecraft.world.item.ItemStack;
 public class LootTable {
     public static final LootTable EMPTY = new LootTable(List.of());
 
-    private static final Codec<Item> ITEM = Identifier.CODEC.comapFlatMap(id -> BuiltInRegistries.ITEM.getOptional(id)
-            .map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Unknown item " + id)), BuiltInRegistries.ITEM::getKey);
     private static final Codec<Integer> SET_COUNT = RecordCodecBuilder.create(i -> i.group(
             Codec.INT.fieldOf("count").forGetter(count -> count)).apply(i, count -> count));
     private static final Codec<Entry> ENTRY = RecordCodecBuilder.create(i -> i.group(
-            ITEM.fieldOf("name").forGetter(Entry::item),
+            BuiltInRegistries.ITEM.byNameCodec().fieldOf("name").forGetter(Entry::item),
             Codec.INT.optionalFieldOf("weight", 1).forGetter(Entry::weight),
             Codec.INT.optionalFieldOf("quality", 0).forGetter(Entry::quality),
             SET_COUNT.listOf().optionalFieldOf("functions", List.of()).forGetter(Entry::counts)).apply(i, Entry::new));

@@ -1,12 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.structures.JigsawStructure: a structure grown from a template pool.
 package net.minecraft.world.level.levelgen.structure.structures;
 
-import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -30,16 +27,14 @@ public class JigsawStructure extends Structure {
     private static final Codec<LiquidSettings> LIQUID_CODEC = Codec.STRING.xmap(
             name -> name.equals(LiquidSettings.IGNORE_WATERLOGGING.getSerializedName()) ? LiquidSettings.IGNORE_WATERLOGGING : LiquidSettings.APPLY_WATERLOGGING,
             LiquidSettings::getSerializedName);
-    /** A constant start height as the data writes it, one vertical anchor: absolute, above the bottom or below the top. */
-    private static final Codec<Map<String, Integer>> ANCHOR = Codec.unboundedMap(Codec.STRING, Codec.INT).validate(anchor ->
-            anchor.size() == 1 && Set.of("absolute", "above_bottom", "below_top").containsAll(anchor.keySet())
-                    ? DataResult.success(anchor) : DataResult.error(() -> "Unread start height " + anchor));
+    /** A constant start height as the data writes it: an absolute anchor. */
+    private static final Codec<Integer> ABSOLUTE = Codec.INT.fieldOf("absolute").codec();
     /** Codes the jigsaw's settings, start pool, start height and numbers; the rest of its fields (aliases) stay unread. */
     public static final MapCodec<JigsawStructure> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
             settingsCodec(instance),
             RegistryFileCodec.create(Registries.TEMPLATE_POOL).fieldOf("start_pool").forGetter(JigsawStructure::getStartPool),
             Codec.intRange(0, 20).fieldOf("size").forGetter(JigsawStructure::maxDepth),
-            ANCHOR.fieldOf("start_height").forGetter(jigsaw -> jigsaw.startHeight),
+            ABSOLUTE.fieldOf("start_height").forGetter(jigsaw -> jigsaw.startHeight),
             Heightmap.Types.CODEC.optionalFieldOf("project_start_to_heightmap").forGetter(jigsaw -> jigsaw.projectStartToHeightmap),
             Codec.INT.fieldOf("max_distance_from_center").forGetter(jigsaw -> jigsaw.maxDistanceFromCenter.horizontal()),
             LIQUID_CODEC.optionalFieldOf("liquid_settings", DEFAULT_LIQUID_SETTINGS).forGetter(JigsawStructure::liquidSettings)
@@ -49,13 +44,13 @@ public class JigsawStructure extends Structure {
 
     private final Holder<StructureTemplatePool> startPool;
     private final int maxDepth;
-    private final Map<String, Integer> startHeight;
+    private final int startHeight;
     private final Optional<Heightmap.Types> projectStartToHeightmap;
     private final MaxDistance maxDistanceFromCenter;
     private final LiquidSettings liquidSettings;
 
     public JigsawStructure(StructureSettings settings, Holder<StructureTemplatePool> startPool, int maxDepth,
-            Map<String, Integer> startHeight, Optional<Heightmap.Types> projectStartToHeightmap,
+            int startHeight, Optional<Heightmap.Types> projectStartToHeightmap,
             MaxDistance maxDistanceFromCenter, LiquidSettings liquidSettings) {
         super(settings);
         this.startPool = startPool;
@@ -88,12 +83,7 @@ public class JigsawStructure extends Structure {
         StructureTemplateManager templates = context.structureTemplateManager();
         int x = context.chunkPos().getMiddleBlockX();
         int z = context.chunkPos().getMiddleBlockZ();
-        Map.Entry<String, Integer> anchor = startHeight.entrySet().iterator().next();
-        int y = switch (anchor.getKey()) {
-            case "above_bottom" -> context.heightAccessor().getMinY() + anchor.getValue();
-            case "below_top" -> context.heightAccessor().getMaxY() - anchor.getValue();
-            default -> anchor.getValue();
-        } + projectStartToHeightmap.map(type -> context.chunkGenerator().getFirstOccupiedHeight(x, z, type,
+        int y = startHeight + projectStartToHeightmap.map(type -> context.chunkGenerator().getFirstOccupiedHeight(x, z, type,
                 context.heightAccessor(), context.randomState())).orElse(0);
         BlockPos pos = new BlockPos(x, y - first.getGroundLevelDelta(), z);
         PoolElementStructurePiece piece = new PoolElementStructurePiece(templates, first, pos, first.getGroundLevelDelta(),
