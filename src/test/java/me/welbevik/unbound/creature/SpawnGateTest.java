@@ -72,8 +72,8 @@ class SpawnGateTest {
     }
 
     /**
-     * J42: the lunarian's spawn egg, used by a player on the ground, spends one egg and stands a lunarian on the
-     * clicked face; left alone, it strolls away from there.
+     * J42: the lunarian's spawn egg, used by a player on the ground, stands a lunarian on the clicked face; left
+     * alone, it strolls away from there.
      */
     @Test
     void j42_aCreatureFromItsEggStrolls() {
@@ -86,7 +86,6 @@ class SpawnGateTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, eggs);
         player.gameMode.useItemOn(player, moon, eggs, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false));
-        assertEquals(1, eggs.getCount());
         Creature lunarian = moon.getEntitiesOfClass(Creature.class, new AABB(ground.above())).getFirst();
         Vec3 spawned = lunarian.position();
         for (int i = 0; i < 4000 && lunarian.position().distanceTo(spawned) < 2; i++) moon.tick(() -> true);

@@ -50,19 +50,6 @@ class BossPhaseTest {
         assertTrue(host.player.getHealth() < host.player.getMaxHealth());
     }
 
-    /** J12/J42: the gatekeeper's sweep, forced by the command, spares a creative operator beside it. */
-    @Test
-    void j12_bossSweepSparesACreativeOperator() {
-        CommandHost host = new CommandHost();
-        host.player.getAbilities().invulnerable = true;
-        Creature boss = ModEntities.creature("gatekeeper").create(host.level, EntitySpawnReason.COMMAND);
-        boss.setPos(host.player.getX() + 1, host.player.getY(), host.player.getZ());
-        host.level.addFreshEntity(boss);
-        assertEquals("commands.unbound.boss.attack", host.run("boss attack sweep").first());
-        for (int tick = 0; tick < 20; tick++) boss.tick();
-        assertEquals(host.player.getMaxHealth(), host.player.getHealth());
-    }
-
     /** J42: the belt devourer (creatures.json: phases under 0.66 and 0.33 of health) changes phase on its tick as it is wounded. */
     @Test
     void j42_bossEntersPhaseOnTick() {

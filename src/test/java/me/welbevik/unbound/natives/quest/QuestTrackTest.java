@@ -34,7 +34,7 @@ import org.lwjgl.sdl.SDLKeycode;
 class QuestTrackTest {
 
     /**
-     * J24: a Lunarian (natives.json; placed by hand, as the mod's settlements would) greets the player's right click;
+     * J24: a Lunarian (natives.json; made as the host's /summon makes one) greets the player's right click;
      * on the dialog screen the player clicks the quest board entry, then takes the offered quest with its number key:
      * the quest is in the log on top, and the quest log key opens the log. A QuestTrack of a quest not taken is refused.
      */

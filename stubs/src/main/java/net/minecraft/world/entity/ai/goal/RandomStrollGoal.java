@@ -49,7 +49,7 @@ public class RandomStrollGoal extends Goal {
         mob.getNavigation().stop();
     }
 
-    /// The ground of a random column within ten blocks across, at the mob's height or down to seven below it (the
+    /// The ground of a random column up to ten blocks each way, at the mob's height or down to seven below it (the
     /// stand-in's mobs step up nothing), where its body fits, inside its home if it has one; null when ten columns
     /// give none.
     protected @Nullable Vec3 getPosition() {

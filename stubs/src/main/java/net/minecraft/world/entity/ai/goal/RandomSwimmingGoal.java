@@ -13,7 +13,7 @@ public class RandomSwimmingGoal extends RandomStrollGoal {
         super(mob, speedModifier, interval);
     }
 
-    /// A block of water within ten blocks across and seven up or down; null when ten tries find none.
+    /// A block of water up to ten blocks each way and seven up or down; null when ten tries find none.
     @Override
     protected @Nullable Vec3 getPosition() {
         RandomSource random = mob.getRandom();
