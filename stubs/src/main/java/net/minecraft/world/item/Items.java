@@ -11,6 +11,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.component.Tool;
+import net.minecraft.world.level.storage.loot.providers.number.ints.ResolvableInt;
 
 public final class Items {
     public static final Item AIR = register("air", 64);
@@ -24,9 +25,9 @@ public final class Items {
     public static final Item BUCKET = register("bucket", 16);
     public static final Item BUDDING_AMETHYST = register("budding_amethyst", 64);
     public static final Item CARROT = register("carrot", 64);
-    public static final Item CHARCOAL = register("charcoal", 64);
-    public static final Item COAL = register("coal", 64);
-    public static final Item COAL_BLOCK = register("coal_block", 64);
+    public static final Item CHARCOAL = fuel("charcoal", 1600);
+    public static final Item COAL = fuel("coal", 1600);
+    public static final Item COAL_BLOCK = fuel("coal_block", 16000);
     public static final Item COBBLED_DEEPSLATE = register("cobbled_deepslate", 64);
     public static final Item COPPER_INGOT = register("copper_ingot", 64);
     public static final Item CRYING_OBSIDIAN = register("crying_obsidian", 64);
@@ -81,6 +82,11 @@ public final class Items {
 
     private static Item register(String name, int maxStack) {
         return register(name, new Item(properties(name).stacksTo(maxStack)));
+    }
+
+    /// An item that burns for the given ticks of cooking time (the mod's coal generator reads its cooking fuel).
+    private static Item fuel(String name, int burnTime) {
+        return register(name, new Item(properties(name).stacksTo(64).cookingFuel(new ResolvableInt.Constant(burnTime))));
     }
 
     /// A pickaxe of a tier: no drops from the blocks its tier is too low for (incorrect_for_<tier>_tool), drops from the
