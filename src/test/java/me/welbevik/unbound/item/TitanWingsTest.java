@@ -1,7 +1,6 @@
 package me.welbevik.unbound.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -21,17 +20,17 @@ import org.junit.jupiter.api.Test;
 class TitanWingsTest {
 
     /**
-     * J41 titan wings: gliding in Titan's dense air, a fresh jump press on the client flaps the wings and tells the
-     * server, which takes the fall away; another press before the wings rest sends nothing.
+     * J41 titan wings: in Titan's dense air, the jump key pressed in the air opens the wings' glide, and the same fresh
+     * press flaps them and tells the server, whose player glides too, which takes the fall away; another press before
+     * the wings rest sends nothing.
      */
     @Test
-    void j41_jumpWhileGlidingOnTitanFlaps() {
+    void j41_jumpInTheAirOnTitanGlidesAndFlaps() {
         ServerBench stage = new ServerBench();
         ServerPlayer flyer = stage.join(new ServerLevel(stage.server, Worlds.TITAN.dimension()), "Flyer");
         ClientBench client = new ClientBench(stage, flyer);
         for (var player : List.of(flyer, client.player)) {
             player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModIoTitan.TITAN_WINGS.get()));
-            assertTrue(player.tryToStartFallFlying());
         }
         flyer.fallDistance = 10;
 

@@ -171,10 +171,12 @@ public final class ClientBench {
 
     /**
      * Hands the server, from this client's player, what the mod's client code sent since the last relay (payloads,
-     * then menu button clicks), after the player's pose (the host's movement packets); returns the payloads.
+     * then menu button clicks), after the player's pose (the host's movement packets) and the glide it started (the
+     * host's glide start, which the server's player starts where it can); returns the payloads.
      */
     public List<CustomPacketPayload> relay() {
         self.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        if (player.isFallFlying() && !self.isFallFlying()) self.tryToStartFallFlying();
         List<CustomPacketPayload> sent = send();
         // the menu buttons the client pressed, for the menu open with that container id
         List<int[]> clicks = mc.gameMode.buttonClicks();

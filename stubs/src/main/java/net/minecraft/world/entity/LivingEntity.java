@@ -450,6 +450,12 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
         this.fallFlying = false;
     }
 
+    /// A jump off the ground: the entity rises at its jump power, or keeps a faster rise it already has.
+    protected void jumpFromGround() {
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.x, Math.max(getJumpPower(), motion.y), motion.z);
+    }
+
     /// How much of this entity an onlooker sees: a sneaking one less, an invisible one hardly.
     public double getVisibilityPercent(ServerLevel level, @Nullable Entity lookingEntity) {
         double visible = isShiftKeyDown() ? 0.8 : 1.0;
