@@ -51,6 +51,10 @@ public class DamageSources {
         return source(causing instanceof Player ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing);
     }
 
+    public DamageSource fall() {
+        return source(DamageTypes.FALL);
+    }
+
     public DamageSource fallingBlock(Entity entity) {
         return source(DamageTypes.FALLING_BLOCK, entity);
     }

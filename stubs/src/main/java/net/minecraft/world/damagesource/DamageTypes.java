@@ -11,6 +11,7 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> DROWN = key("drown");
     public static final ResourceKey<DamageType> EXPLOSION = key("explosion");
     public static final ResourceKey<DamageType> PLAYER_EXPLOSION = key("player_explosion");
+    public static final ResourceKey<DamageType> FALL = key("fall");
     public static final ResourceKey<DamageType> FALLING_BLOCK = key("falling_block");
     public static final ResourceKey<DamageType> FREEZE = key("freeze");
     public static final ResourceKey<DamageType> GENERIC = key("generic");

@@ -400,7 +400,8 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
     }
 
     /// Moves by the motion, clipped where the collision boxes of blocks (and the shapes the level adds) are in the way:
-    /// a blocked axis loses its motion, and a fall stopped by a block sets the entity on the ground.
+    /// a blocked axis loses its motion, and a fall stopped by a block sets the entity on the ground. An entity that
+    /// collides counts its fall as it moves (checkFallDamage), with the block under its feet.
     public void move(MoverType type, Vec3 motion) {
         Vec3 moved = noPhysics ? motion : collide(motion);
         setPos(position.add(moved));
@@ -409,7 +410,24 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         this.horizontalCollision = blockedX || blockedZ;
         this.verticalCollision = moved.y != motion.y;
         this.onGround = verticalCollision && motion.y < 0.0;
+        if (!noPhysics) {
+            BlockPos under = BlockPos.containing(position.x, position.y - 0.2, position.z);
+            checkFallDamage(moved.y, onGround, level.getBlockState(under), under);
+        }
         setDeltaMovement(blockedX ? 0.0 : deltaMovement.x, verticalCollision ? 0.0 : deltaMovement.y, blockedZ ? 0.0 : deltaMovement.z);
+    }
+
+    /// A move down adds its drop to the fall distance; a landing hands the fall to the block landed on (whose fallOn
+    /// may hurt the entity) and ends it; water breaks a fall.
+    protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
+        if (isInWater()) {
+            resetFallDistance();
+        } else if (onGround) {
+            if (fallDistance > 0.0) state.getBlock().fallOn(level, state, pos, this, fallDistance);
+            resetFallDistance();
+        } else if (y < 0.0) {
+            this.fallDistance -= y;
+        }
     }
 
     /// The part of the motion the box can make, axis by axis (up or down first, then x, then z), against the collision

@@ -30,7 +30,6 @@ import net.minecraft.world.item.component.Weapon;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -524,9 +523,6 @@ public abstract class LivingEntity extends Entity implements ContainerUser, Item
     @Override
     protected void onBelowWorld() {
         discard();
-    }
-
-    protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
     }
 
     /// Walks by the input, turned by the yaw: on the ground half the motion carries over to the next tick and the input

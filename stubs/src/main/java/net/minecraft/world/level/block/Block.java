@@ -186,7 +186,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {
     }
 
+    /// A landing hurts by the fall; fall damage is the server's.
     public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, double fallDistance) {
+        if (!level.isClientSide()) entity.causeFallDamage(fallDistance, 1.0F, entity.damageSources().fall());
     }
 
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
