@@ -15,7 +15,9 @@ public class GoalSelector {
     }
 
     /// Runs the kept goals in priority order: stops those that may not continue, starts those that may run and share
-    /// no flag (moving, looking, ...) with a running goal of the same or a more urgent priority.
+    /// no flag (moving, looking, ...) with a running goal of the same or a more urgent priority. A goal that starts
+    /// first stops the less urgent running goals that share a flag with it, before its own start, so their stop (a
+    /// stroll's navigation stop, ...) cannot undo what its start sets going.
     public void tick() {
         for (WrappedGoal w : List.copyOf(goals)) {
             Goal goal = w.getGoal();
@@ -23,6 +25,12 @@ public class GoalSelector {
                 w.setRunning(false);
                 goal.stop();
             } else if (!w.isRunning() && free(w) && goal.canUse()) {
+                for (WrappedGoal other : goals) {
+                    if (other.isRunning() && sharesFlag(other, w)) {
+                        other.setRunning(false);
+                        other.getGoal().stop();
+                    }
+                }
                 w.setRunning(true);
                 goal.start();
             }
@@ -33,7 +41,10 @@ public class GoalSelector {
     }
 
     private boolean free(WrappedGoal w) {
-        return goals.stream().noneMatch(other -> other.isRunning() && other.getPriority() <= w.getPriority()
-                && !Collections.disjoint(other.getGoal().getFlags(), w.getGoal().getFlags()));
+        return goals.stream().noneMatch(other -> other.isRunning() && other.getPriority() <= w.getPriority() && sharesFlag(other, w));
+    }
+
+    private static boolean sharesFlag(WrappedGoal a, WrappedGoal b) {
+        return !Collections.disjoint(a.getGoal().getFlags(), b.getGoal().getFlags());
     }
 }
