@@ -65,7 +65,7 @@ class GearLeapTest {
 
     /**
      * J33 on Fabric with Trinkets: the jump key pressed in the air leaps on the client and the leap reaches the
-     * server; the jump held while falling opens the glide there.
+     * server, which takes away the fall the client made; the jump held while falling opens the glide there.
      */
     @Test
     void j33_pendantInATrinketsSlotLeapsAndGlidesFromTheJumpKey() {
@@ -73,7 +73,6 @@ class GearLeapTest {
         ClientBench client = new ClientBench(bench);
         wearPendant(client.player);
         for (int tick = 0; tick < 3; tick++) client.mc.tick();
-        bench.player.fallDistance = 12;
         client.mc.options.keyJump.setDown(true);
         client.mc.tick();
         assertEquals(List.of(new GearLeapPayload()), client.relay());
@@ -84,6 +83,19 @@ class GearLeapTest {
         client.mc.tick();
         assertEquals(List.of(new StarGearActionPayload(1, 1)), client.relay());
         assertTrue(GlidePerk.gliding(bench.player));
+    }
+
+    /** J33: the crater hammer, used in the air once its wielder's client has fallen, slams and rests. */
+    @Test
+    void j33_theHammerSlamsFromTheClientsFall() {
+        ServerBench bench = new ServerBench();
+        ClientBench client = new ClientBench(bench);
+        ItemStack hammer = gear("crater_hammer");
+        bench.player.setItemInHand(InteractionHand.MAIN_HAND, hammer);
+        for (int tick = 0; tick < 10; tick++) client.mc.tick();
+        client.relay();
+        assertEquals(InteractionResult.SUCCESS, bench.player.gameMode.useItem(bench.player, bench.level, hammer, InteractionHand.MAIN_HAND));
+        assertTrue(bench.player.getCooldowns().isOnCooldown(hammer));
     }
 
     /** J33: the gear key held over a piece of gear in an open screen (its tooltip drawn) opens the gear screen. */

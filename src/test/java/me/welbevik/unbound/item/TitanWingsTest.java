@@ -21,7 +21,7 @@ class TitanWingsTest {
 
     /**
      * J41 titan wings: in Titan's dense air, the jump key pressed in the air opens the wings' glide, and the same fresh
-     * press flaps them and tells the server, whose player glides too, which takes the fall away; another press before
+     * press flaps them and tells the server, whose player glides too, which takes away the fall the client made; another press before
      * the wings rest sends nothing.
      */
     @Test
@@ -32,7 +32,6 @@ class TitanWingsTest {
         for (var player : List.of(flyer, client.player)) {
             player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(ModIoTitan.TITAN_WINGS.get()));
         }
-        flyer.fallDistance = 10;
 
         client.mc.options.keyJump.setDown(true);
         client.mc.tick();

@@ -37,13 +37,13 @@ class CuriosLeapTest {
     @Test
     void j33_pendantInACuriosSlotLeapsAndGlidesFromTheJumpKey() throws Exception {
         String out = run(true);
-        assertTrue(out.contains("sent [unbound:gear_leap, unbound:star_gear_action] leap 0.6 fall 0.0 gliding true"), out);
+        assertTrue(out.contains("sent [unbound:gear_leap, unbound:star_gear_action] leap 0.6 fallen false gliding true"), out);
     }
 
     @Test
     void withoutCuriosTheJumpSendsNothing() throws Exception {
         String out = run(false);
-        assertTrue(out.contains("sent [] leap 0.0 fall 12.0 gliding false"), out);
+        assertTrue(out.contains("sent [] leap 0.0 fallen true gliding false"), out);
     }
 
     private static String run(boolean curios) throws Exception {
@@ -69,7 +69,8 @@ class CuriosLeapTest {
     /// NeoForge's start (the bench's), then a player with the pendant in the stand-in's Curios necklace slot on both
     /// sides (as Curios' screen puts it; without Curios the mod does not look there), in the air: three ticks, the jump
     /// key pressed, then held while falling. Prints what reached the server, the client's upward speed after the press,
-    /// the server player's fall distance after the leap (12 before) and whether the server opened the glide.
+    /// whether the server player has a fall left after the leap (its client's fall, relayed) and whether the server
+    /// opened the glide.
     public static void main(String[] args) {
         ServerBench bench = new ServerBench();
         ClientBench client = new ClientBench(bench);
@@ -77,17 +78,16 @@ class CuriosLeapTest {
         wear(client.player);
         bench.level.tick(() -> true); // the player's tick runs Gear.tick, which reads the worn perks
         for (int tick = 0; tick < 3; tick++) client.mc.tick();
-        bench.player.fallDistance = 12;
         client.mc.options.keyJump.setDown(true);
         client.mc.tick();
         List<CustomPacketPayload> sent = new ArrayList<>(client.relay());
         double leap = Math.max(0.0, client.player.getDeltaMovement().y); // upward only: without a leap the player falls
-        double fall = bench.player.fallDistance;
+        boolean fallen = bench.player.fallDistance > 0;
         client.player.fallDistance = 3;
         client.mc.tick();
         sent.addAll(client.relay());
         System.out.println("sent " + sent.stream().map(payload -> payload.type().id().toString()).toList() + " leap " + leap
-                + " fall " + fall + " gliding " + GlidePerk.gliding(bench.player));
+                + " fallen " + fallen + " gliding " + GlidePerk.gliding(bench.player));
     }
 
     private static void wear(LivingEntity wearer) {

@@ -171,11 +171,14 @@ public final class ClientBench {
 
     /**
      * Hands the server, from this client's player, what the mod's client code sent since the last relay (payloads,
-     * then menu button clicks), after the player's pose (the host's movement packets) and the glide it started (the
-     * host's glide start, which the server's player starts where it can); returns the payloads.
+     * then menu button clicks), after the player's pose, footing and fall (the host's movement packets) and the glide
+     * it started (the host's glide start, which the server's player starts where it can); returns the payloads.
      */
     public List<CustomPacketPayload> relay() {
+        double drop = player.getY() - self.getY();
         self.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        self.setOnGround(player.onGround());
+        self.doCheckFallDamage(0.0, drop, 0.0, player.onGround());
         if (player.isFallFlying() && !self.isFallFlying()) self.tryToStartFallFlying();
         List<CustomPacketPayload> sent = send();
         // the menu buttons the client pressed, for the menu open with that container id

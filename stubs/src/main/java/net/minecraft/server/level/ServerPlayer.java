@@ -89,6 +89,13 @@ public class ServerPlayer extends Player implements CommandSource {
         containerMenu.broadcastChanges();
     }
 
+    /// The fall of a move its client reports (the host's movement packet), counted as an entity's own move counts its
+    /// fall, on the block under its feet.
+    public void doCheckFallDamage(double x, double y, double z, boolean onGround) {
+        BlockPos under = BlockPos.containing(getX(), getY() - 0.2, getZ());
+        checkFallDamage(y, onGround, level().getBlockState(under), under);
+    }
+
     /// A server player is hurt as any player; the stand-in server has no rule (PvP) of its own against it.
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
