@@ -21,8 +21,8 @@ class TitanWingsTest {
 
     /**
      * J41 titan wings: in Titan's dense air, the jump key pressed in the air opens the wings' glide, and the same fresh
-     * press flaps them and tells the server, whose player glides too, which takes away the fall the client made; another press before
-     * the wings rest sends nothing.
+     * press flaps them and tells the server, whose player glides too, which takes away the fall the client made;
+     * another press before the wings rest sends nothing.
      */
     @Test
     void j41_jumpInTheAirOnTitanGlidesAndFlaps() {

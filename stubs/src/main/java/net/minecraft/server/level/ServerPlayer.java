@@ -92,7 +92,7 @@ public class ServerPlayer extends Player implements CommandSource {
     /// The fall of a move its client reports (the host's movement packet), counted as an entity's own move counts its
     /// fall, on the block under its feet.
     public void doCheckFallDamage(double x, double y, double z, boolean onGround) {
-        BlockPos under = BlockPos.containing(getX(), getY() - 0.2, getZ());
+        BlockPos under = getBlockPosBelowThatAffectsMyMovement();
         checkFallDamage(y, onGround, level().getBlockState(under), under);
     }
 

@@ -411,7 +411,7 @@ public class Entity implements SyncedDataHolder, AttachmentTarget, IAttachmentHo
         this.verticalCollision = moved.y != motion.y;
         this.onGround = verticalCollision && motion.y < 0.0;
         if (!noPhysics) {
-            BlockPos under = BlockPos.containing(position.x, position.y - 0.2, position.z);
+            BlockPos under = getBlockPosBelowThatAffectsMyMovement();
             checkFallDamage(moved.y, onGround, level.getBlockState(under), under);
         }
         setDeltaMovement(blockedX ? 0.0 : deltaMovement.x, verticalCollision ? 0.0 : deltaMovement.y, blockedZ ? 0.0 : deltaMovement.z);
