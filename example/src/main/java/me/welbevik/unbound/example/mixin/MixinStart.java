@@ -29,6 +29,7 @@ public final class MixinStart {
             Path candidate = dir.resolve("src").resolve(side).resolve("resources");
             if (Files.isDirectory(candidate)) resources = candidate;
         }
+        if (resources == null) throw new IllegalStateException("No src/" + side + "/resources folder found above " + example);
         // The loader's own resources first (the mod's fabric.mod.json or neoforge.mods.toml, its services), then the
         // mod, the stand-ins, the start and every other mod on the class path.
         List<URL> urls = new ArrayList<>(List.of(resources.toUri().toURL()));
