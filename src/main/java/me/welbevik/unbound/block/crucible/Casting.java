@@ -166,10 +166,11 @@ public final class Casting {
             if (present.hasProperty(MOLTEN) && !present.getValue(MOLTEN))
                 level.setBlock(pos, present.setValue(MOLTEN, true), 3);
         }
-        // Any chute, gate or drain in this spout's box that this pass did not reach is cooled,
-        // whichever spout melted it.
+        // Any chute, gate or drain in this spout's box that is joined to its runnels, through open
+        // or closed gates, and that this pass did not reach is cooled. Separate runnels are left.
+        Set<BlockPos> linked = network(level, root);
         for (BlockPos pos : BlockPos.betweenClosed(root.offset(-FORM, -2, -FORM), root.offset(FORM, 1, FORM))) {
-            if (reached.contains(pos)) continue;
+            if (reached.contains(pos) || !linked.contains(pos)) continue;
             BlockState present = level.getBlockState(pos);
             if (present.hasProperty(MOLTEN) && present.getValue(MOLTEN)
                     && (present.getBlock() instanceof Chute || present.getBlock() instanceof Gate
@@ -177,12 +178,16 @@ public final class Casting {
                 level.setBlock(pos, present.setValue(MOLTEN, false), 3);
         }
 
-        // Fill state is recomputed for every known mould, so a drained pour or a cut-off mould
-        // empties moulds filled earlier.
+        // Fill state is recomputed for every known mould joined to this spout, so a drained pour
+        // or a cut-off mould empties moulds filled earlier. Other moulds count as they stand.
         int filled = 0;
         for (BlockPos mould : known) {
             BlockState present = level.getBlockState(mould);
-            // With a drain hit, full is false for every mould, reached or not.
+            if (!linked.contains(mould)) {
+                if (present.getValue(FILLED)) filled++;
+                continue;
+            }
+            // With a drain hit, full is false for every joined mould, reached or not.
             boolean full = reached.contains(mould) && !drained;
             if (present.getValue(FILLED) != full) {
                 level.setBlock(mould, present.setValue(FILLED, full), 3);
@@ -239,6 +244,31 @@ public final class Casting {
         // the one block here that has it.
         return block instanceof Chute || block instanceof Mold || block instanceof Drain
                 || block instanceof Gate && state.getValue(OPEN);
+    }
+
+    /** Everything a spout's flow could reach if every gate were open. */
+    private static Set<BlockPos> network(ServerLevel level, BlockPos root) {
+        Set<BlockPos> seen = new HashSet<>();
+        ArrayDeque<BlockPos> queue = new ArrayDeque<>();
+        for (Direction d : Direction.Plane.HORIZONTAL)
+            for (int dy = 0; dy <= 1; dy++) {
+                BlockPos next = root.relative(d).below(dy);
+                BlockState state = level.getBlockState(next);
+                if ((carries(state) || state.getBlock() instanceof Gate) && seen.add(next)) queue.add(next);
+            }
+        while (!queue.isEmpty() && seen.size() < LIMIT) {
+            BlockPos pos = queue.poll();
+            Block block = level.getBlockState(pos).getBlock();
+            if (block instanceof Drain) continue;
+            for (Direction d : Direction.Plane.HORIZONTAL) {
+                BlockPos next = pos.relative(d);
+                BlockState state = level.getBlockState(next);
+                boolean joins = block instanceof Mold ? state.getBlock() instanceof Mold
+                        : carries(state) || state.getBlock() instanceof Gate;
+                if (joins && seen.add(next)) queue.add(next);
+            }
+        }
+        return seen;
     }
 
     /** Molten runnels burn living entities that do not sneak across them. */

@@ -61,4 +61,24 @@ class CrucibleUseTest {
         assertFalse(stage.player.getInventory().contains(first));
         assertTrue(stage.level.getBlockState(pos).getValue(CrucibleAnvilBlock.LIT));
     }
+
+    /**
+     * J40 crucible: a gate swing re-pours every spout near it; a second spout (its own runnel, its gate shut) whose box
+     * covers the first's leaves the first's runnel molten and its mould filled.
+     */
+    @Test
+    void j40_aSecondSpoutLeavesTheFirstsPour() {
+        ServerBench stage = new ServerBench();
+        for (int z : new int[] {0, 18}) {
+            stage.level.setBlockAndUpdate(new BlockPos(0, 0, z), ModCrucible.SPOUT.get().defaultBlockState());
+            stage.level.setBlockAndUpdate(new BlockPos(1, 0, z), ModCrucible.CHUTE.get().defaultBlockState());
+            stage.level.setBlockAndUpdate(new BlockPos(2, 0, z), ModCrucible.GATE.get().defaultBlockState());
+            stage.level.setBlockAndUpdate(new BlockPos(3, 0, z), ModCrucible.MOLD.get().defaultBlockState());
+        }
+        BlockPos gate = new BlockPos(2, 0, 0);
+        stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(gate), Direction.UP, gate, false));
+        assertTrue(stage.level.getBlockState(new BlockPos(1, 0, 0)).getValue(Casting.MOLTEN));
+        assertTrue(stage.level.getBlockState(new BlockPos(3, 0, 0)).getValue(Casting.FILLED));
+    }
 }
