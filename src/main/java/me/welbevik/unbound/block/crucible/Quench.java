@@ -84,7 +84,10 @@ public final class Quench {
                 // Success, not a pass, so the denial does not fall through to another interaction.
                 return InteractionResult.SUCCESS;
             }
-            player.getInventory().add(new ItemStack(ModCrucible.HOT_BILLET.get()));
+            var billet = new ItemStack(ModCrucible.HOT_BILLET.get());
+            if (!player.getInventory().add(billet)) {
+                player.spawnAtLocation(server, billet);
+            }
             server.playSound(null, pos, ModSounds.of("act.crucible.billet"), SoundSource.BLOCKS, 1.0f, 0.7f);
             server.playSound(null, pos, ModSounds.layer(SoundEvents.ANVIL_USE), SoundSource.BLOCKS, 0.6f, 1.3f);
             DungeonFx.emit(server, new BossParticle(BossParticle.Kind.SPARK, 0xFFB040, 1.5f),

@@ -18,7 +18,11 @@ import me.welbevik.unbound.registry.ModCrucible;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -60,6 +64,19 @@ class CrucibleUseTest {
         assertTrue(anvil.awake());
         assertFalse(stage.player.getInventory().contains(first));
         assertTrue(stage.level.getBlockState(pos).getValue(CrucibleAnvilBlock.LIT));
+    }
+
+    /** J40 crucible: the hearth hands a player whose inventory is full the billet at their feet. */
+    @Test
+    void j40_fullInventoryGetsTheBilletDropped() {
+        ServerBench stage = new ServerBench();
+        BlockPos pos = new BlockPos(1, 0, 0);
+        stage.level.setBlockAndUpdate(pos, ModCrucible.HEARTH.get().defaultBlockState());
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) stage.player.getInventory().setItem(slot, new ItemStack(Items.BOOK, 64));
+        stage.player.gameMode.useItemOn(stage.player, stage.level, stage.player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        assertTrue(stage.level.getEntitiesOfClass(ItemEntity.class, AABB.INFINITE).stream()
+                .anyMatch(drop -> drop.getItem().is(ModCrucible.HOT_BILLET.get())));
     }
 
     /**
