@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
@@ -93,6 +94,19 @@ public class StatueBlock extends Block {
             return Blocks.AIR.defaultBlockState();
         }
         return state;
+    }
+
+    @Override
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        // A creative player taking the top half takes the bottom with it, without a drop.
+        if (tall && player.isCreative() && state.getValue(TOP)) {
+            BlockPos below = pos.below();
+            BlockState bottom = level.getBlockState(below);
+            if (bottom.is(this) && !bottom.getValue(TOP)) {
+                level.setBlock(below, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | Block.UPDATE_SUPPRESS_DROPS);
+            }
+        }
+        return super.playerWillDestroy(level, pos, state, player);
     }
 
     @Override
