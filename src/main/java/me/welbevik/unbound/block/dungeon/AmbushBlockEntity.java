@@ -187,6 +187,7 @@ public class AmbushBlockEntity extends BlockEntity {
         if (state == DONE) return;
         if (state == IDLE) {
             if (!bars.isEmpty()) release(level); // left over from a run saved mid-wave
+            setPhase(level, AmbushCoreBlock.Phase.IDLE);
             if (!spawned.isEmpty()) dismiss(level);
             // Only starts when someone is well inside the room.
             if (Math.floorMod(now + me.asLong(), 10) == 0 && now >= rest && !waves.isEmpty()
@@ -533,15 +534,17 @@ public class AmbushBlockEntity extends BlockEntity {
     }
 
     private void dismiss(ServerLevel level) {
-        for (UUID id : spawned) {
+        // Survivors not loaded yet are kept, so a later tick can still remove them.
+        spawned.removeIf(id -> {
             Entity old = level.getEntity(id);
-            if (old != null && old.isAlive()) {
+            if (old == null) return false;
+            if (old.isAlive()) {
                 DungeonFx.emit(level, new BossParticle(BossParticle.Kind.DUST, 0xB0ABA2, 1.1f),
                         old.getX(), old.getY() + 0.3, old.getZ(), 3, 0.4, 0.2, 0.4, 0.02);
                 old.discard();
             }
-        }
-        spawned.clear();
+            return true;
+        });
         setChanged();
     }
 
