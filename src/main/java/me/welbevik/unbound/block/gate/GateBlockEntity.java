@@ -310,10 +310,11 @@ public class GateBlockEntity extends BlockEntity {
     @Override
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
-        // Missing keys load as a dormant gate at opening 0. complete stays false until the first
-        // server frame check.
+        // Missing keys load as a dormant gate at opening 0. complete arrives only in the update
+        // tag. Saved data lacks it, so it stays false until the first server frame check.
         active = input.getBooleanOr("active", false);
         opening = input.getIntOr("opening", 0);
+        complete = input.getBooleanOr("complete", false);
     }
 
     @Override
