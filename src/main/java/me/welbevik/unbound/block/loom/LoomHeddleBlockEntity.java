@@ -71,6 +71,8 @@ public class LoomHeddleBlockEntity extends BlockEntity {
      * next pull re-measures.
      */
     private boolean scanned;
+    /** Darn count at the last measure; the pull's quota scales from it. */
+    private int total;
 
     public LoomHeddleBlockEntity(BlockPos pos, BlockState state) {
         super(ModLoom.HEDDLE_ENTITY.get(), pos, state);
@@ -133,6 +135,7 @@ public class LoomHeddleBlockEntity extends BlockEntity {
                 }
             }
         }
+        total = darn.size();
         // Top-down, with a position hash scattering the order within each layer.
         darn.sort(Comparator.<BlockPos>comparingInt(p -> -p.getY())
                 .thenComparingInt(p -> Math.floorMod(p.getX() * 31 + p.getZ() * 17, 7)));
@@ -147,7 +150,7 @@ public class LoomHeddleBlockEntity extends BlockEntity {
         float eased = Math.clamp((age - FIRE) / (float) UNRAVEL, 0.0F, 1.0F);
         // Example: 100 darn at age 116 gives eased 0.5, so 50 remain. Entries leave from the
         // front, so the highest go first. By age 148 eased is 1 and nothing remains.
-        int remaining = Math.round(darn.size() * (1.0F - eased));
+        int remaining = Math.round(total * (1.0F - eased));
 
         RandomSource random = level.getRandom();
         while (darn.size() > remaining) {
