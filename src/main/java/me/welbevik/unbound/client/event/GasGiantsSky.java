@@ -48,7 +48,7 @@ public final class GasGiantsSky {
         List<EventSky.Drawn> out = new ArrayList<>();
         // The partial tick smooths motion between ticks. Strength and the comet's progress still
         // use whole ticks.
-        float time = level.getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        double time = (double) level.getGameTime() + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
         // Doubled then clamped, so any day brightness of 0.5 or more counts as fully visible. For
         // example, 0.3 gives 0.6.
         float vis = Mth.clamp(dayBrightness * 2f, 0f, 1f);
@@ -68,7 +68,7 @@ public final class GasGiantsSky {
 
     /** The incoming comet: a train of fragments along an arc from a fixed heading,
      * fewer of them left as the event progresses. */
-    private static void comet(List<EventSky.Drawn> out, Events.Active active, float strength, float vis, float time) {
+    private static void comet(List<EventSky.Drawn> out, Events.Active active, float strength, float vis, double time) {
         float frac = active.progress((long) time);
         // The fragment count shrinks with progress: 12 at the start, 6 halfway, and clamped so at
         // least one is always left.
@@ -107,7 +107,7 @@ public final class GasGiantsSky {
 
     /** Brief flashes low over the horizon, at most one per 23-tick slot, quick to
      * brighten and slower to fade. */
-    private static void sprites(List<EventSky.Drawn> out, Events.Active active, float strength, float vis, float time) {
+    private static void sprites(List<EventSky.Drawn> out, Events.Active active, float strength, float vis, double time) {
         // A flash can outlast its slot, so check this slot and the one before.
         long now = (long) Math.floor(time / 23.0f);
         for (long slot = now - 1; slot <= now; slot++) {
@@ -115,7 +115,7 @@ public final class GasGiantsSky {
             // A slot stays empty when its first draw is above 0.65.
             if (GasGiantsSites.unit(seed, 0) > 0.65f) continue; // this slot stays empty
             // Each flash starts 0 to 10 ticks into its slot and lives 12 ticks.
-            float age = time - slot * 23.0f - GasGiantsSites.unit(seed, 1) * 10f;
+            float age = (float) (time - slot * 23.0) - GasGiantsSites.unit(seed, 1) * 10f;
             if (age < 0f || age > 12f) continue;
             // The flash ramps to full over 2 ticks, then fades to zero over the next 10.
             float fade = age < 2f ? age / 2f : 1f - (age - 2f) / 10f; // quick in, slow out
@@ -128,7 +128,7 @@ public final class GasGiantsSky {
 
     /** Spokes drifting on the ring: blobs looping along the band, fainter at the
      * inner and outer edges, skipping whatever lies in the planet's shadow. */
-    private static void spokes(List<EventSky.Drawn> out, ClientLevel level, Events.Active active, float strength, float vis, float angle, float time) {
+    private static void spokes(List<EventSky.Drawn> out, ClientLevel level, Events.Active active, float strength, float vis, float angle, double time) {
         Sky sky = Skies.of(level.dimension());
         Rings rings = sky == null ? null : sky.rings();
         // With no sky or no rings for this dimension, no spokes are drawn.
@@ -142,7 +142,7 @@ public final class GasGiantsSky {
             long s = Hashing.fmix(seed + i);
             float period = 1800f + GasGiantsSites.unit(s, 0) * 1200f; // 90-150 s loops
             // loop is this spoke's position in its own loop, from 0 to 1, offset per spoke.
-            float loop = ((time + GasGiantsSites.unit(s, 1) * period) % period) / period;
+            float loop = (float) ((time + GasGiantsSites.unit(s, 1) * period) % period) / period;
             // life is zero at both ends of the loop, which hides the jump when the loop wraps.
             float life = Mth.sin(loop * Mth.PI); // drift in, drift out
             float phase = GasGiantsSites.unit(s, 2) * Mth.PI;
@@ -168,11 +168,11 @@ public final class GasGiantsSky {
 
     /** Aurora spots: each cycle eases in, flickers near its end and then holds dim;
      * every spot swells slowly and cross-fades between two textures. */
-    private static void aurora(List<EventSky.Drawn> out, Events.Active active, float strength, float vis, float time) {
+    private static void aurora(List<EventSky.Drawn> out, Events.Active active, float strength, float vis, double time) {
         long now = (long) time;
         long cycle = GasGiantsSites.cycle(active, now);
         // Ticks since the current cycle began.
-        float inCycle = time - cycle;
+        float inCycle = (float) (time - cycle);
         float envelope;
         // The aurora reaches full brightness after 80 ticks.
         if (inCycle < 560f) envelope = Mth.clamp(inCycle / 80f, 0f, 1f); // full rays, easing in
@@ -189,11 +189,11 @@ public final class GasGiantsSky {
             // A slow brightness swell per spot.
             float shimmer = 0.8f + 0.2f * Mth.sin(time / 37f + i * 1.3f);
             // Cross-fade between the two textures, each spot offset in phase.
-            float cross = time / 50f + i * 0.7f;
+            double cross = time / 50f + i * 0.7f;
             int step = Mth.floor(cross);
             // The two textures' weights always sum to one. For example, cross 3.25 gives texture 1
             // at 0.75 and texture 0 at 0.25. floorMod keeps the index at 0 or 1.
-            float blend = cross - step;
+            float blend = (float) (cross - step);
             out.add(upright(ModCommon.id("giants/aurora_spot_" + Math.floorMod(step, 2)), yaw, alt, size,
                     new Vector4f(1f, 1f, 1f, a_ * shimmer * (1f - blend))));
             out.add(upright(ModCommon.id("giants/aurora_spot_" + Math.floorMod(step + 1, 2)), yaw, alt, size,

@@ -41,7 +41,7 @@ public final class InnerPlanetsClient {
         // On the ground at full strength, severity runs from 0.25 with no shock to 1.65 at shock
         // 1.
         float severity = damp * (0.25f + 1.4f * shock);
-        float t = now + partialTick;
+        float t = (now - active.start()) + partialTick;
         // Two sines at unrelated frequencies keep the shake from looking periodic. The peak offset
         // is 1.6 times severity, and y is scaled by 0.8.
         float px = (Mth.sin(t * 1.9f) + 0.6f * Mth.sin(t * 3.7f + 1.1f)) * severity;

@@ -230,7 +230,7 @@ public final class MomentScene {
         if (mix.rumble <= 0.004f || mc.level == null) {
             return null;
         }
-        float phase = mc.level.getGameTime() + partial;
+        double phase = (double) mc.level.getGameTime() + partial;
         float quality = Quality.low() ? 0.5f : 1.0f;
         float amount = mix.rumble * quality * 1.9f
             * ((Double) mc.options.screenEffectScale().get()).floatValue();
