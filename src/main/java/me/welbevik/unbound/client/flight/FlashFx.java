@@ -65,6 +65,9 @@ public final class FlashFx {
     public static void flash(ClientLevel level, double x, double y, double z, int colour, float size) {
         long time = level.getGameTime();
         Vec3 at = new Vec3(x, y, z);
+        for (var f : FLASHES) {
+            if (Math.abs(time - f.start()) <= 3 && f.at().distanceToSqr(at) < 16.0 && f.size() >= size) return;
+        }
         var it = FLASHES.iterator();
         while (it.hasNext()) {
             var f = it.next();
