@@ -1,5 +1,6 @@
 package me.welbevik.unbound.client.flight;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -64,6 +65,9 @@ public final class RocketEffects {
 	 */
 	private static final Map<RocketEntity, Boolean> ROARING = new WeakHashMap<>();
 
+	/// The last roar started for each rocket, so a roar the sound engine dropped on its own can be replaced.
+	private static final Map<RocketEntity, WeakReference<Roar>> ROARS = new WeakHashMap<>();
+
 	/**
 	 * The liftoff burst fires once per launch. The entry is set on the first eligible ascent tick
 	 * and cleared again during every countdown tick.
@@ -92,6 +96,11 @@ public final class RocketEffects {
 		}
 		if (!rocket.burning()) {
 			return;
+		}
+		final var last = RocketEffects.ROARS.get(rocket);
+		final var heard = last == null ? null : last.get();
+		if (last != null && (heard == null || !Minecraft.getInstance().getSoundManager().isActive(heard))) {
+			RocketEffects.ROARING.remove(rocket);
 		}
 		// put returns the previous value, so only the first burning tick with no roar playing
 		// starts sounds. Later ticks find true and skip.
@@ -422,6 +431,7 @@ public final class RocketEffects {
 			super(sound, SoundSource.BLOCKS, SoundInstance.createUnseededRandom());
 			this.rocket = rocket;
 			this.pitchBase = pitchBase;
+			RocketEffects.ROARS.put(rocket, new WeakReference<>(this));
 			// Looping keeps the roar alive for the whole burn. tick stops it by fading.
 			this.looping = true;
 			this.delay = 0;
