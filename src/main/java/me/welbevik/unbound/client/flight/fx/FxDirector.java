@@ -295,7 +295,11 @@ final class FxDirector {
 			float brake = Math.max(0f, (deckWas - deckSpeed) / Math.max(dt, 0.016f));
 			deckBrake = Math.max(deckBrake * decay(2.5f), Mth.clamp(brake / 120f, 0f, 1f));
 			deckWas = deckSpeed;
-		} else deckBrake *= decay(2.5f);
+		} else {
+			deckBrake *= decay(2.5f);
+			// A fresh run of deck reports starts without a previous speed.
+			if (!deckLive) deckWas = 0f;
+		}
 		if (feed == null) {
 			bank = approach(bank, 0.0f, 3.0f);
 			cruise = approach(cruise, 0.0f, 2.0f);
