@@ -87,7 +87,7 @@ final class AnomalyAlmanac {
         if (t >= 24_000) return Component.translatable(KEY + "span.days",
                 t / 24_000, (t % 24_000) / 1_000);
         if (t >= 2_400) return Component.translatable(KEY + "span.hours",
-                t / 1_000, Math.round(t / 1_200f));
+                t / 1_000, (t % 1_000) * 60 / 1_000);
         // Rounds to the nearest minute and never shows less than one, so a pass a few ticks away
         // reads as one minute.
         return Component.translatable(KEY + "span.minutes", Math.max(1L, Math.round(t / 1_200f)));
