@@ -244,6 +244,8 @@ public class AnomalyCodexScreen extends Screen {
         if (stage == 0) {
             y += Ui.paragraphCentered(graphics, Component.translatable(KEY + "hint." + anomaly.id()),
                 x + width / 2, y, width - 40, Ui.alpha(0xFF8C96C0, open), 1) + 8;
+            detailTarget = Mth.clamp(detailTarget, 0f,
+                Math.max(0f, y + detailScroll - top - (bottom - top) + 20f));
             Clip.pop(graphics);
             return;
         }
@@ -611,7 +613,8 @@ public class AnomalyCodexScreen extends Screen {
         // Mouse coordinates are converted into the same view space the cards were drawn in.
         Ui.View view = Ui.view(event.x(), event.y());
         for (int[] card : cards) {
-            if (view.mouseX() >= card[0] && view.mouseY() >= card[1]
+            if (view.mouseY() >= 66 - 4 && view.mouseY() < view.height() - 28
+                && view.mouseX() >= card[0] && view.mouseY() >= card[1]
                 && view.mouseX() < card[0] + card[2] && view.mouseY() < card[1] + card[3]) {
                 select(Anomaly.ALL.get(card[4]).id());
                 Ui.play(SoundEvents.UI_BUTTON_CLICK, 1.5f, 0.25f);
