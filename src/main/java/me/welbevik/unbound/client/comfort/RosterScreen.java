@@ -79,9 +79,14 @@ public class RosterScreen extends Screen {
     if (id != -2) onClose();
   }
 
+  private boolean sounded;
+
   @Override
   protected void init() {
-    Ui.play(ModSounds.of("act.roster.open"), payload.kind() == 0 ? 1.3f : 1.7f, 0.3f);
+    if (!sounded) {
+      sounded = true;
+      Ui.play(ModSounds.of("act.roster.open"), payload.kind() == 0 ? 1.3f : 1.7f, 0.3f);
+    }
   }
 
   @Override

@@ -43,6 +43,7 @@ public class AnomalyCodexScreen extends Screen {
 
     private final @Nullable Screen parent;
     private final long openedAt = Util.getMillis();
+    private boolean sounded;
     private final Starfield stars = new Starfield(4471L, 1000f, 600f, 5f, 1);
 
     /**
@@ -94,7 +95,10 @@ public class AnomalyCodexScreen extends Screen {
 
     @Override
     protected void init() {
-        Ui.play(SoundEvents.BOOK_PAGE_TURN, 0.8f, 0.7f);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(SoundEvents.BOOK_PAGE_TURN, 0.8f, 0.7f);
+        }
     }
 
     /**

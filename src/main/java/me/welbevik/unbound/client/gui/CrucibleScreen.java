@@ -41,6 +41,7 @@ public class CrucibleScreen extends Screen {
     private final CruciblePayload payload;
     private final Starfield sparks;
     private final long openedAt = Util.getMillis();
+    private boolean sounded;
 
     public CrucibleScreen(final CruciblePayload payload) {
         super(Component.translatable("crucible.unbound.title"));
@@ -50,7 +51,10 @@ public class CrucibleScreen extends Screen {
 
     @Override
     protected void init() {
-        Ui.play(ModSounds.of("act.crucible.threshold"), 0.5f, 0.4f);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(ModSounds.of("act.crucible.threshold"), 0.5f, 0.4f);
+        }
     }
 
     /** Translated at the moment it is drawn, never walked out of the payload. */

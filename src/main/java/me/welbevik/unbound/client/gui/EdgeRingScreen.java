@@ -29,6 +29,7 @@ public class EdgeRingScreen extends Screen {
     private final Starfield stars = new Starfield(1930, 1000, 600, 5f, 1);
     private final Starfield deep = new Starfield(2015, RING, RING, 3f, 1);
     private final long openedAt = Util.getMillis();
+    private boolean sounded;
 
     public EdgeRingScreen(EdgeRingPayload payload) {
         super(Component.translatable("edge.unbound.title"));
@@ -37,7 +38,10 @@ public class EdgeRingScreen extends Screen {
 
     @Override
     protected void init() {
-        Ui.play(ModSounds.of("act.edge.heart"), 0.5f, 0.6f);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(ModSounds.of("act.edge.heart"), 0.5f, 0.6f);
+        }
     }
 
     private static Component text(String key, Object... args) {

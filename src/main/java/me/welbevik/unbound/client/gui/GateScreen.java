@@ -47,6 +47,7 @@ public class GateScreen extends Screen implements Chart {
     private final @Nullable World here;
     private final Starfield stars;
     private final long openedAt = Util.getMillis();
+    private boolean sounded;
     private OpenGatesPayload.@Nullable Entry hovered;
     /** When a gate was chosen, or -1; the screen then zooms away and closes after LEAVE_SECONDS. */
     private long leftAt = -1;
@@ -60,7 +61,10 @@ public class GateScreen extends Screen implements Chart {
 
     @Override
     protected void init() {
-        Ui.play(ModSounds.of("act.gate.roads"), 1.3F, 0.6F);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(ModSounds.of("act.gate.roads"), 1.3F, 0.6F);
+        }
     }
 
     /** The colour of the world this gate stands in. */

@@ -43,6 +43,7 @@ public class GateWakeScreen extends Screen {
     private final int colour;
     private final Starfield stars;
     private final long openedAt;
+    private boolean sounded;
 
     /**
      * The world lookup may give null; drawRing then draws nothing and drawList skips the world
@@ -59,8 +60,11 @@ public class GateWakeScreen extends Screen {
 
     @Override
     protected void init() {
-        // Screen.init also runs again when the window is resized, so this sound replays then.
-        Ui.play(ModSounds.of("act.gate.asleep"), 0.6F, 0.6F);
+        // Screen.init also runs again when the window is resized; the sound plays only the first time.
+        if (!sounded) {
+            sounded = true;
+            Ui.play(ModSounds.of("act.gate.asleep"), 0.6F, 0.6F);
+        }
     }
 
     private static Component text(String key, Object... args) {

@@ -91,6 +91,7 @@ public class GearScreen extends Screen {
      * The open fade counts from construction, not from init.
      */
     private final long openedAt = Util.getMillis();
+    private boolean sounded;
     private long lastFrame;
     /**
      * -1 means the screen is not closing.
@@ -141,8 +142,11 @@ public class GearScreen extends Screen {
     }
 
     @Override protected void init() {
-        Ui.play(SoundEvents.BOOK_PAGE_TURN, 1.1F, 0.55F);
-        Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_CHIME), 1.4F, 0.35F);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(SoundEvents.BOOK_PAGE_TURN, 1.1F, 0.55F);
+            Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_CHIME), 1.4F, 0.35F);
+        }
     }
 
     private static String ui(String key) { return "gui.unbound.gear." + key; }

@@ -36,6 +36,7 @@ public class InscriptionScreen extends Screen {
     private final Script.@Nullable Phrase phrase;
     private final List<String> glyphs;
     private final long openedAt = Util.getMillis();
+    private boolean sounded;
     private final Starfield stars = new Starfield(0x1C8EL, 1000F, 600F, 5F, 1);
     private final ScriptArt.Palette palette = new ScriptArt.Palette();
     private final ScriptArt.Runes runes = new ScriptArt.Runes();
@@ -75,7 +76,10 @@ public class InscriptionScreen extends Screen {
 
     @Override
     protected void init() {
-        Ui.play(ModSounds.of("act.script.open"), 0.8F, 0.5F);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(ModSounds.of("act.script.open"), 0.8F, 0.5F);
+        }
     }
 
     /**

@@ -39,6 +39,7 @@ public class LexiconScreen extends Screen {
 
     private final @Nullable Screen parent;
     private final long openedAt = Util.getMillis();
+    private boolean sounded;
     private final Starfield stars = new Starfield(9120L, 1000F, 600F, 5F, 1);
     private final ScriptArt.Palette palette = new ScriptArt.Palette();
     private final ScriptArt.Runes runes = new ScriptArt.Runes();
@@ -81,7 +82,10 @@ public class LexiconScreen extends Screen {
 
     @Override
     protected void init() {
-        Ui.play(SoundEvents.BOOK_PAGE_TURN, 0.9F, 0.7F);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(SoundEvents.BOOK_PAGE_TURN, 0.9F, 0.7F);
+        }
     }
 
     @Override

@@ -44,6 +44,7 @@ public class PassageScreen extends Screen implements Chart
     private final Starfield stars;
 
     private final long openedAt = Util.getMillis();
+    private boolean sounded;
     private @Nullable World selected;
     private long selectedAt;
     private @Nullable World hovered;
@@ -71,8 +72,12 @@ public class PassageScreen extends Screen implements Chart
     @Override
     protected void init()
     {
-        Ui.play(route == Route.RIFT ? ModSounds.of("act.passage.open.rift")
-                : ModSounds.of("act.passage.open.vent"), 1.2F, 0.5F);
+        if (!sounded)
+        {
+            sounded = true;
+            Ui.play(route == Route.RIFT ? ModSounds.of("act.passage.open.rift")
+                    : ModSounds.of("act.passage.open.vent"), 1.2F, 0.5F);
+        }
     }
 
     // ----- placement and the questions asked of it ------------------------

@@ -151,6 +151,7 @@ public class QuestLogScreen extends Screen {
 	private record Frame(List<Row> all, List<Row> rows, List<Line> lines, int[] lineY, int listHeight, List<Chip> chips, Layout layout) {}
 
 	private final long openedAt = Util.getMillis();
+	private boolean sounded;
 	private long lastFrame;
 	/**
 	 * -1 while open. Otherwise it holds the time onClose began the leave animation.
@@ -203,8 +204,11 @@ public class QuestLogScreen extends Screen {
 
 	@Override
 	protected void init() {
-		Ui.play(SoundEvents.BOOK_PAGE_TURN, 1.0F, 0.6F);
-		Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_CHIME), 1.6F, 0.3F);
+		if (!sounded) {
+			sounded = true;
+			Ui.play(SoundEvents.BOOK_PAGE_TURN, 1.0F, 0.6F);
+			Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_CHIME), 1.6F, 0.3F);
+		}
 		// Clearing the flag makes the next frame's syncTextInput switch text input on again.
 		textInput = false;
 	}

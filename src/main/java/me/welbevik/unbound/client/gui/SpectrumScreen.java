@@ -113,6 +113,7 @@ public class SpectrumScreen extends Screen {
     }
 
     private final long openedAt = Util.getMillis();
+    private boolean sounded;
     private final Starfield stars = new Starfield(5893L, 1000, 600, 5, 1);
     private final SpectrumPaint strip = new SpectrumPaint("strip");
     private final SpectrumPaint lens = new SpectrumPaint("lens");
@@ -298,8 +299,11 @@ public class SpectrumScreen extends Screen {
 
     @Override
     protected void init() {
-        Ui.play(ModSounds.of("act.spectrum.open"), 1.1f, 0.7f);
-        Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_RESONATE), 0.7f, 0.4f);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(ModSounds.of("act.spectrum.open"), 1.1f, 0.7f);
+            Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_RESONATE), 0.7f, 0.4f);
+        }
     }
 
     @Override

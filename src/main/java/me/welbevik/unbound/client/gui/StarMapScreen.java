@@ -77,6 +77,7 @@ public class StarMapScreen extends Screen implements Chart {
 
     private final Starfield stars = new Starfield(9127L, 1000f, 600f, 8f, 4);
     private final long openedAt = Util.getMillis();
+    private boolean sounded;
 
     /** The world whose panel is open. */
     private @Nullable World selected;
@@ -102,7 +103,10 @@ public class StarMapScreen extends Screen implements Chart {
 
     @Override
     protected void init() {
-        Ui.play(ModSounds.of("act.map.open"), 1.5f, 0.5f);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(ModSounds.of("act.map.open"), 1.5f, 0.5f);
+        }
     }
 
     // ---- layout ---------------------------------------------------------

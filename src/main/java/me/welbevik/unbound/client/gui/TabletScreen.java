@@ -48,6 +48,7 @@ public class TabletScreen extends Screen {
      * Start of the open animation; `t` in the render pass is seconds since this moment.
      */
     private final long openedAt = Util.getMillis();
+    private boolean sounded;
     private final Starfield stars = new Starfield(4177, 1000, 600, 5, 1);
     private final ScriptArt.Runes runes = new ScriptArt.Runes();
     private final Item supply;
@@ -122,8 +123,11 @@ public class TabletScreen extends Screen {
 
     @Override
     protected void init() {
-        Ui.play(ModSounds.of("act.script.tablet.open"), 0.6F, 0.5F);
-        Ui.play(ModSounds.layer(SoundEvents.DEEPSLATE_TILES_PLACE), 0.7F, 0.6F);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(ModSounds.of("act.script.tablet.open"), 0.6F, 0.5F);
+            Ui.play(ModSounds.layer(SoundEvents.DEEPSLATE_TILES_PLACE), 0.7F, 0.6F);
+        }
     }
 
     private boolean read() {

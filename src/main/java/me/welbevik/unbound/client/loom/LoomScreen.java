@@ -42,10 +42,15 @@ public class LoomScreen extends Screen {
         this.stars = new Starfield(4200, 1000, 600, 3, 1);
     }
 
+    private boolean sounded;
+
     @Override
     protected void init() {
         // Opening sound.
-        Ui.play(ModSounds.of("act.loom.open"), 0.4f, 0.6f);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(ModSounds.of("act.loom.open"), 0.4f, 0.6f);
+        }
     }
 
     private static Component text(String key, Object... args) {

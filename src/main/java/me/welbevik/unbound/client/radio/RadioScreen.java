@@ -217,10 +217,15 @@ public final class RadioScreen extends Screen {
         return pos;
     }
 
+    private boolean sounded;
+
     @Override
     protected void init() {
-        Ui.play(ModSounds.of("act.radio.open"), 1.6f, 0.35f);
-        Ui.play(ModSounds.layer(SoundEvents.SPYGLASS_USE), 0.7f, 0.6f);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(ModSounds.of("act.radio.open"), 1.6f, 0.35f);
+            Ui.play(ModSounds.layer(SoundEvents.SPYGLASS_USE), 0.7f, 0.6f);
+        }
     }
 
     @Override

@@ -89,9 +89,14 @@ public class SewnScreen extends Screen {
         }
     }
 
+    private boolean sounded;
+
     @Override
     protected void init() {
-        Ui.play(ModSounds.layer(SoundEvents.BEACON_POWER_SELECT), 1.4f, 0.35f);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(ModSounds.layer(SoundEvents.BEACON_POWER_SELECT), 1.4f, 0.35f);
+        }
     }
 
     /** Set (or clear, with an empty road) the course by sending one packet to the server. */

@@ -183,9 +183,14 @@ public class ShipyardScreen extends Screen {
         return kind == null ? null : ShipCatalog.trophyForm(kind);
     }
 
+    private boolean sounded;
+
     @Override
     protected void init() {
-        Ui.play(ModSounds.layer(SoundEvents.BEACON_POWER_SELECT), 1.5F, 0.4F);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(ModSounds.layer(SoundEvents.BEACON_POWER_SELECT), 1.5F, 0.4F);
+        }
     }
 
     private boolean known(ShipForm form) {

@@ -93,9 +93,14 @@ public class StationBoardScreen extends Screen {
         if (kind.equals("gift")) onClose();
     }
 
+    private boolean sounded;
+
     @Override
     protected void init() {
-        Ui.play(SoundEvents.BOOK_PAGE_TURN, 1.2f, 0.5f);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(SoundEvents.BOOK_PAGE_TURN, 1.2f, 0.5f);
+        }
     }
 
     /**

@@ -89,9 +89,14 @@ public class StationDockScreen extends Screen {
 		Ui.play(SoundEvents.UI_BUTTON_CLICK, action == 1 ? 1.2F : 1.5F, 0.3F);
 	}
 
+	private boolean sounded;
+
 	@Override
 	protected void init() {
-		Ui.play(ModSounds.of("act.station.dock.open"), 1.6F, 0.35F);
+		if (!sounded) {
+			sounded = true;
+			Ui.play(ModSounds.of("act.station.dock.open"), 1.6F, 0.35F);
+		}
 	}
 
 	private static float share(float value, float max) {

@@ -82,9 +82,14 @@ public class EmitterScreen extends Screen {
         }
     }
 
+    private boolean sounded;
+
     @Override
     protected void init() {
-        Ui.play(ModSounds.of("act.emitter.open"), 1.2f, 0.4f);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(ModSounds.of("act.emitter.open"), 1.2f, 0.4f);
+        }
     }
 
     private static Component text(String key, Object... args) {

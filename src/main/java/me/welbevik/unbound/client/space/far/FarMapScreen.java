@@ -99,9 +99,14 @@ public abstract class FarMapScreen extends Screen {
         return ship;
     }
 
+    private boolean sounded;
+
     @Override
     protected void init() {
-        Ui.play(ModSounds.layer(SoundEvents.UI_LOOM_SELECT_PATTERN), 0.8F, 0.6F);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(ModSounds.layer(SoundEvents.UI_LOOM_SELECT_PATTERN), 0.8F, 0.6F);
+        }
     }
 
     @Override

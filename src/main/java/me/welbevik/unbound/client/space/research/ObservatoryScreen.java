@@ -146,10 +146,15 @@ public class ObservatoryScreen extends Screen {
         return Component.translatable(KEY + key, args);
     }
 
+    private boolean sounded;
+
     @Override
     protected void init() {
-        Ui.play(ModSounds.of("act.research.open"), 1.3F, 0.4F);
-        Ui.play(ModSounds.layer(SoundEvents.SPYGLASS_USE), 0.8F, 0.6F);
+        if (!sounded) {
+            sounded = true;
+            Ui.play(ModSounds.of("act.research.open"), 1.3F, 0.4F);
+            Ui.play(ModSounds.layer(SoundEvents.SPYGLASS_USE), 0.8F, 0.6F);
+        }
     }
 
     /** Counts the remaining time down from the moment the payload arrived. */

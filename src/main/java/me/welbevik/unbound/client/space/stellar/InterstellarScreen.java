@@ -110,9 +110,14 @@ public class InterstellarScreen extends Screen {
 				&& craft.pilot() == mc.player ? craft : null;
 	}
 
+	private boolean sounded;
+
 	@Override
 	protected void init() {
-		Ui.play(ModSounds.of("act.stellar.map"), 1.4F, 0.4F);
+		if (!sounded) {
+			sounded = true;
+			Ui.play(ModSounds.of("act.stellar.map"), 1.4F, 0.4F);
+		}
 	}
 
 	/** we draw our own deep backdrop instead */

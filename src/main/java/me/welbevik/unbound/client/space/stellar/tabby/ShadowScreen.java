@@ -69,9 +69,14 @@ public class ShadowScreen extends Screen {
         return reveal ? t : t + CAPTION;
     }
 
+    private boolean opened;
+
     @Override
     protected void init() {
-        Ui.play(ModSounds.layer(SoundEvents.BEACON_POWER_SELECT), 0.6F, 0.8F);
+        if (!opened) {
+            opened = true;
+            Ui.play(ModSounds.layer(SoundEvents.BEACON_POWER_SELECT), 0.6F, 0.8F);
+        }
     }
 
     @Override
