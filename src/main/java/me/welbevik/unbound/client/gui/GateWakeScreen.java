@@ -92,10 +92,10 @@ public class GateWakeScreen extends Screen {
     /** Доля выполненных условий. */
     private float done() {
         var lines = payload.lines();
-        // An empty list gives 0 here rather than 0/0 = NaN, even though drawList treats an empty
-        // list as all met.
+        // An empty list gives 1 here rather than 0/0 = NaN, matching drawList, which treats an
+        // empty list as all met.
         if (lines.isEmpty()) {
-            return 0;
+            return 1;
         }
         int met = 0;
         for (var line : lines) {
