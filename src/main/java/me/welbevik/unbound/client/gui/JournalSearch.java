@@ -251,7 +251,8 @@ public final class JournalSearch {
                 // The story is a single space, which no needle (a space plus a word) can match.
                 entry = new Entry(title, " ", whole(title));
             }
-            count += entry.open().split(" ").length + entry.story().split(" ").length;
+            count += (int) Arrays.stream((entry.open() + entry.story()).split(" "))
+                    .filter(word -> !word.isEmpty()).count();
             built.add(entry);
         }
         // The static fields are set only after every stage has been indexed.
