@@ -328,9 +328,11 @@ public final class QuestCardArt {
         int inner = width - PAD * 2;
         int height = PAD + 14 + 16;
         for (int goal : goals(card)) {
-            // The 70 is the 16 before the label plus the 54-pixel minimum progress column that
-            // draw reserves.
-            int lines = wrap(goalLabel(card.quest().goals().get(goal)), inner - 70).size();
+            // The label slot is the 16 before the label plus the progress column, at least 54
+            // pixels, that draw reserves.
+            Component progress = goalProgress(card, goal);
+            int slot = inner - 16 - Math.max(progress == null ? 0 : Ui.width(progress, 1) + 8, 54);
+            int lines = wrap(goalLabel(card.quest().goals().get(goal)), slot).size();
             height += Math.max(13, lines * 12 + 1);
         }
         if (card.showRewards()) {
