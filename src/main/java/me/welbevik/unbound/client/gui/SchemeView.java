@@ -165,8 +165,10 @@ public final class SchemeView {
 		// Hover is found only after the blocks are drawn, so the highlight uses the previous
 		// frame's hovered block and lags by one frame.
 		glow = hovered;
-		hovered = null;
-		pointed = null;
+		if (!pressed) {
+			hovered = null;
+			pointed = null;
+		}
 		boolean reachable = clip.contains(view.mouseX(), view.mouseY());
 		g.fill(x, y, x + width, y + 1, FRAME);
 		y += 10;
