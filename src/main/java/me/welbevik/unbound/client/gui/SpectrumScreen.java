@@ -1421,7 +1421,7 @@ public class SpectrumScreen extends Screen {
             page.update(pw, trough, pageLines, Spectra.screenLow(), hi(), 0f, emission, 0.03f, (bookSource + "/" + bookRef).hashCode(), Spectra.instrument(0));
             page.draw(extractor, x, py, open);
             // Wavelength ticks under the page spectrum.
-            for (int nm = 400; nm <= 900; nm += 50) {
+            for (int nm = 400; nm <= hi(); nm += 50) {
                 int rx = x + Math.round((nm - Spectra.screenLow()) / (hi() - Spectra.screenLow()) * pw);
                 extractor.fill(rx, py + trough, rx + 1, py + trough + 3, Ui.alpha(0xFF5A6390, open));
                 Ui.textCentered(extractor, Component.literal(String.valueOf(nm)), rx, py + trough + 5, Ui.alpha(0xFF5A6390, open), 1);
@@ -1569,7 +1569,7 @@ public class SpectrumScreen extends Screen {
             return;
         }
         float best = Float.NaN;
-        float bestScore = -1f;
+        float bestScore = Float.NEGATIVE_INFINITY;
         for (Spectra.Ref ref : refs) {
             for (Spectra.Line line : ref.lines()) {
                 if (!line.strong()) {
