@@ -169,12 +169,12 @@ public final class ClientClimate {
     }
 
     private static void drawHeat(GuiGraphicsExtractor extractor, int width, int height, float strength) {
-        float pulse = 0.85F + 0.15F * Mth.sin(Util.getMillis() / 380.0F);
+        float pulse = 0.85F + 0.15F * Mth.sin(Util.getMillis() / 380.0);
         extractor.fillGradient(0, Math.round(height * (0.45F - 0.15F * strength)), width, height, 0x00FFB060, Ui.alpha(0xFFFFB060, 0.32F * strength * pulse));
     }
 
     private static void drawDark(GuiGraphicsExtractor extractor, int width, int height, float strength) {
-        float pulse = 0.85F + 0.15F * Mth.sin(Util.getMillis() / 220.0F);
+        float pulse = 0.85F + 0.15F * Mth.sin(Util.getMillis() / 220.0);
         float dim = Math.min(1.0F, strength * 1.3F) * pulse;
 
         vignette(extractor, width, height, Math.round(Math.min(width, height) * (0.30F + 0.50F * strength)), 0xFF000000, dim);
@@ -213,7 +213,7 @@ public final class ClientClimate {
     }
 
     private static void drawDrops(GuiGraphicsExtractor extractor, int width, int height, float strength, long seed, int tint, int glint, float fall) {
-        float time = Util.getMillis() / 1000.0F;
+        double time = Util.getMillis() / 1000.0;
         RandomSource droplets;
 
         // The fixed seed keeps the same layout every frame. Every random value is drawn before the
@@ -250,7 +250,7 @@ public final class ClientClimate {
 
             // Wrapping over height + 80 and shifting by 40 lets drops enter above the screen and
             // leave below it.
-            float y = ((time * speed + 6.0F * Mth.sin(time * 0.9F + index) + start) % (height + 80)) - 40.0F;
+            float y = (float) ((time * speed + 6.0F * Mth.sin(time * 0.9 + index) + start) % (height + 80)) - 40.0F;
             int w = DROP_SIZES[kind][0] * 2;
             int h = DROP_SIZES[kind][1] * 2;
             int cx = Math.round(x);
@@ -270,7 +270,7 @@ public final class ClientClimate {
         int min = Math.min(width, height);
         vignette(extractor, width, height, Math.round(min * (0.15F + 0.35F * strength)), 0xFFB8E4FF, 0.30F * strength);
 
-        float time = Util.getMillis() / 1000.0F;
+        double time = Util.getMillis() / 1000.0;
         RandomSource frost;
 
         // As with the drops, all random draws come before the threshold check, so the flake layout
@@ -303,7 +303,7 @@ public final class ClientClimate {
 
             int s = FLAKE_SIZES[size] * 2;
             float appearing = Math.min(1.0F, (strength - threshold) / 0.05F);
-            float shimmer = 0.85F + 0.15F * Mth.sin(time * 1.5F + spin);
+            float shimmer = 0.85F + 0.15F * Mth.sin(time * 1.5 + spin);
             Ui.sprite(extractor, blue ? FLAKES[size] : FLAKES[size] + "_white", x - s / 2, y - s / 2, s, s, Ui.alpha(0xFFFFFFFF, alpha * (appearing * shimmer)));
         }
 
