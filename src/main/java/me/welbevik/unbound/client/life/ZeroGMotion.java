@@ -242,17 +242,19 @@ public final class ZeroGMotion {
 
     private static void jets(LocalPlayer p, Vec3 dv) {
         // A fume puff every other thrusting tick, a hiss every sixth.
-        if (++puff % 2 == 0 && Quality.particle()) {
+        if (++puff % 2 == 0) {
             // Nozzle behind the player's back, following body yaw.
             float a = p.yBodyRot * Mth.DEG_TO_RAD;
             Vec3 nozzle = new Vec3(Mth.sin(a) * 0.35, 1.15, -Mth.cos(a) * 0.35);
             Vec3 at = p.position().add(nozzle);
-            // dv is never near zero here because jets() is only called above a length threshold,
-            // so normalize has a direction to work with.
-            Vec3 back = dv.normalize().scale(-0.25);
-            // Cool blue-white plume blown opposite to the thrust.
-            p.level().addParticle(GearFx.particle("fume", 0xE8F4FF, 0.35f),
-                    at.x, at.y, at.z, back.x, back.y, back.z);
+            if (Quality.particle()) {
+                // dv is never near zero here because jets() is only called above a length threshold,
+                // so normalize has a direction to work with.
+                Vec3 back = dv.normalize().scale(-0.25);
+                // Cool blue-white plume blown opposite to the thrust.
+                p.level().addParticle(GearFx.particle("fume", 0xE8F4FF, 0.35f),
+                        at.x, at.y, at.z, back.x, back.y, back.z);
+            }
             if (puff % 6 == 0)
                 p.level().playLocalSound(at.x, at.y, at.z, ModSounds.layer(SoundEvents.FIRE_EXTINGUISH),
                         SoundSource.PLAYERS, 0.06f, 2f, false);
