@@ -206,7 +206,7 @@ public final class SeamTrace {
 		if (!(bestReach >= 0.88f && shape.distanceTo(next, ray[0], ray[1]) <= tolerance * 1.2f)) {
 			// Held short of the next vertex: still drawing, until patience runs out.
 			if (++idle > PATIENCE) {
-				reset();
+				slip();
 			}
 			return;
 		}

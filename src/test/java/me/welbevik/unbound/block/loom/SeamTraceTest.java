@@ -48,4 +48,32 @@ class SeamTraceTest {
         client.mc.options.keyUse.setDown(false);
         client.mc.tick();
     }
+
+    /** J35 seams: a stroke held partway along an arc past its patience is dropped, and the server takes its edge back. */
+    @Test
+    void j35_strokeHeldShortPastPatienceTakesItsEdgeBack() {
+        ServerBench stage = new ServerBench();
+        ClientBench client = new ClientBench(stage);
+        BlockPos pos = new BlockPos(0, 64, 0);
+        stage.level.setBlockAndUpdate(pos, ModLoom.SEAM.get().defaultBlockState());
+        client.mc.level.setBlockAndUpdate(pos, ModLoom.SEAM.get().defaultBlockState());
+        SeamBlockEntity seam = (SeamBlockEntity) stage.level.getBlockEntity(pos);
+        client.mc.level.setBlockAndUpdate(new BlockPos(0, 62, -3), Blocks.STONE.defaultBlockState());
+        client.player.snapTo(0.5, 63.0, -3.0);
+        client.mc.options.keyUse.setDown(true);
+        for (int point = 0; point <= 1; point++) {
+            client.player.lookAt(EntityAnchorArgument.Anchor.EYES, seam.shape().point(point));
+            client.mc.tick();
+            client.relay();
+            stage.level.tick(() -> true);
+        }
+        assertEquals(0b01, seam.mask());
+        // halfway to the next point, held there for 201 ticks (patience is 200)
+        client.player.lookAt(EntityAnchorArgument.Anchor.EYES, seam.shape().point(1).add(seam.shape().point(2)).scale(0.5));
+        for (int tick = 0; tick < 201; tick++) client.mc.tick();
+        client.relay();
+        assertEquals(0b00, seam.mask());
+        client.mc.options.keyUse.setDown(false);
+        client.mc.tick();
+    }
 }
