@@ -212,7 +212,7 @@ public final class MeteorBeacon {
 		for (int i = 0; i < total; i++) {
 			// Each puff is offset by its slot i / total plus up to half a slot of jitter, so puffs
 			// are staggered through the cycle.
-			final double seconds = frame.time / period + (i + .5 * Hashing.unit(site.seed, i, 2)) / total;
+			final double seconds = (frame.time - site.start) / period + (i + .5 * Hashing.unit(site.seed, i, 2)) / total;
 			final int cycle = (int) Math.floor(seconds);
 			final float w = (float) (seconds - cycle);
 			final float wobble = w * w * lift * .28f;
