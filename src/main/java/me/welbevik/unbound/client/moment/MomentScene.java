@@ -196,8 +196,12 @@ public final class MomentScene {
         // A full flash cancels the dimming. For example, dark 1 with no flash gives 0.42.
         float dim = 0.42f * mix.dark * (1.0f - mix.flash);
         Vector3f ambient = new Vector3f(light.ambientColor);
-        float add = 0.10f * mix.tint + 0.14f * mix.flash + 0.46f * dim;
-        ambient.add(red(mix) * add, green(mix) * add, blue(mix) * add);
+        float add = 0.10f * mix.tint + 0.46f * dim;
+        float flashAdd = 0.14f * mix.flash;
+        ambient.add(
+            red(mix) * add + ((mix.flashColour >> 16) & 0xff) / 255.0f * flashAdd,
+            green(mix) * add + ((mix.flashColour >> 8) & 0xff) / 255.0f * flashAdd,
+            blue(mix) * add + (mix.flashColour & 0xff) / 255.0f * flashAdd);
         light.ambientColor = ambient;
         light.darknessEffectScale = Math.max(light.darknessEffectScale, dim);
     }
