@@ -249,7 +249,7 @@ public final class ObservationHud {
 		// The 20 px covers the 16 px currency icon and its gap. That room is reserved only when a
 		// cost is shown.
 		int bodyLine = Ui.width(body, 1) + (free ? 0 : 20);
-		int width = Math.max(Ui.width(head, headScale), Ui.width(body, 1) + 20);
+		int width = Math.max(Ui.width(head, headScale), bodyLine);
 		if (rebuke != null)
 			width = Math.max(width, Ui.width(rebuke, 1));
 		// The width is capped at promptLine, and 32 px of padding is added back on each line.
