@@ -289,7 +289,7 @@ final class SkyPainter {
         // everything.
         float sc = Math.max(1f, V.pixelsPerDegree() / 8f);
         Long t0 = O.celebrated.get(nova.id());
-        float flare = t0 == null ? 0f : Math.max(0f, 1f - (now - t0) / 1600f);
+        float flare = t0 == null || now < t0 ? 0f : Math.max(0f, 1f - (now - t0) / 1600f);
         if (flare > 0f) {
             // The glow widens from 1.4 to 3.4 times as the flare dies.
             B.centered("observatory/glow", x, y, Math.round(48 * sc * (1.4f + 2.0f * (1f - flare))), Ui.alpha(0xFFF0C868, flare * f));
@@ -313,7 +313,7 @@ final class SkyPainter {
         int tint = c.stars().getFirst().tint().color();
         Long t0 = O.celebrated.get(c.id());
         // The celebration brightening lasts 1.2 s.
-        float bright = t0 == null ? 0f : Math.max(0f, 1f - (now - t0) / 1200f);
+        float bright = t0 == null || now < t0 ? 0f : Math.max(0f, 1f - (now - t0) / 1200f);
         BitSet taught = SkyNotes.hints(c);
         for (int i = 0; i < c.links().size(); i++) {
             boolean finished = stage == Observation.Stage.DONE || set.get(i);
@@ -429,7 +429,7 @@ final class SkyPainter {
                 // Glow adds up from size, aim and selection; the alpha below caps it at 1.
                 float glow = 0.12f * star.size() + (iRef ? 0.35f : 0f) + (iSel ? 0.45f : 0f);
                 // A celebration adds up to 1, fading over 1.5 s.
-                if (celebrated != null) glow += Math.max(0f, 1f - (now - celebrated) / 1500f);
+                if (celebrated != null && now >= celebrated) glow += Math.max(0f, 1f - (now - celebrated) / 1500f);
                 // While hinting, pulse the stars an unfound line would join to the selected one.
                 if (stage == Observation.Stage.OPEN && sel != null && O.hinting() && joins(sel, i, c, set)) {
                     glow += 0.35f + 0.35f * Mth.sin(O.skyTime * 5f);
@@ -607,7 +607,7 @@ final class SkyPainter {
         // 1 once DONE, the eased focus for the body being focused, otherwise 0.
         float real = stage == Observation.Stage.DONE ? 1f : focusing ? Ui.easeInOut(O.focus) : 0f;
         Long celebrated = O.celebrated.get(body.id());
-        float flare = celebrated == null ? 0f : Math.max(0f, 1f - (now - celebrated) / 1600f);
+        float flare = celebrated == null || now < celebrated ? 0f : Math.max(0f, 1f - (now - celebrated) / 1600f);
         if (flare > 0f) {
             B.centered("observatory/glow", x, y, Math.round(Math.max(r, 24) * (1.4f + 2.0f * (1f - flare))), Ui.alpha(0xFFF0C868, flare * f));
         }
