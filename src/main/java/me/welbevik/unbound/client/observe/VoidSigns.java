@@ -189,7 +189,7 @@ final class VoidSigns {
         for (Sign sign : SIGNS)
             if (sign.id().equals(id))
                 return known(sign) ? "known"
-                        : !RiftAnomalies.visible(id, day) ? "not tonight"
+                        : !shown(sign) ? "not tonight"
                         : "traced " + traced.getOrDefault(id, 0) + "/"
                         + sign.path().length;
         return "no such sign";
