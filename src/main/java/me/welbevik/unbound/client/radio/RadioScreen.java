@@ -2051,7 +2051,7 @@ public final class RadioScreen extends Screen {
         this.verdictAt = real;
         if (verdict.result() == 1) {
             Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_CHIME), 0.8f, 1.0f);
-            Ui.play(verdict.kind() == 5
+            Ui.play(verdict.kind() != 4
                     ? ModSounds.of("act.radio.found") : ModSounds.layer(SoundEvents.BEACON_POWER_SELECT), 1.4f, 0.5f);
             // Only a found burst clears the buffer and cancels the replay.
             if (verdict.kind() == 1) {
