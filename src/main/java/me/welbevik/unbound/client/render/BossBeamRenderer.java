@@ -188,8 +188,7 @@ public class BossBeamRenderer extends EntityRenderer<BossBeam, BossBeamRenderer.
      */
     private static void glow(State s) {
         if ((s.flags & 4) != 0 || s.power < 0.15F || !Quality.glow()) return;
-        Vector3f tip = s.end;
-        float length = tip.length();
+        float length = s.bent ? s.bend.length() + new Vector3f(s.end).sub(s.bend).length() : s.end.length();
         if (length < 0.5F) return;
         // With no grow time the beam is lit at once. Grow 0.5 with fired 0.25 lights half the
         // length.
@@ -198,7 +197,7 @@ public class BossBeamRenderer extends EntityRenderer<BossBeam, BossBeamRenderer.
 
         if (lit >= 1.0F && (s.flags & 3) != 0) {
             // Near the live tip.
-            Stage.light(s.start.add(tip.x * 0.97F, tip.y * 0.97F, tip.z * 0.97F),
+            Stage.light(along(s, length, 0.97F),
                     5.5F * scale, s.color, 0.6F * s.power);
         }
         // One light per 5 lit blocks, at most four, spaced evenly inside the lit part. 18 blocks
@@ -206,8 +205,23 @@ public class BossBeamRenderer extends EntityRenderer<BossBeam, BossBeamRenderer.
         int spans = Math.min(4, (int) (length * lit / 5.0F));
         for (int i = 1; i <= spans; i++) {
             float t = i / (spans + 1F) * lit;
-            Stage.light(s.start.add(tip.x * t, tip.y * t, tip.z * t),
+            Stage.light(along(s, length, t),
                     4.2F * scale, s.color, 0.3F * s.power);
         }
+    }
+
+    /** The point at fraction f of the drawn path's length, through the bend when bent. */
+    private static Vec3 along(State s, float length, float f) {
+        float d = f * length;
+        float first = s.bent ? s.bend.length() : 0.0F;
+        Vector3f p;
+        if (d < first) {
+            p = new Vector3f(s.bend).mul(d / first);
+        } else {
+            Vector3f from = s.bent ? new Vector3f(s.bend) : new Vector3f();
+            Vector3f leg = new Vector3f(s.end).sub(from);
+            p = from.add(leg.mul((d - first) / (length - first)));
+        }
+        return s.start.add(p.x, p.y, p.z);
     }
 }
