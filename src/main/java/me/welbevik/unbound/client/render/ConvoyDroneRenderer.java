@@ -41,7 +41,7 @@ public class ConvoyDroneRenderer extends DisplayRenderer.ItemDisplayRenderer {
         convoy.hull = drone.hullShare();
         convoy.seed = drone.getId();
         // Wrapped so the float clock keeps fractional ticks; flicker and pulses jump at the wrap.
-        convoy.clock = (float) ((drone.level().getGameTime() + partial) % 16384.0);
+        convoy.clock = (float) (((double) drone.level().getGameTime() + partial) % 16384.0);
         convoy.yaw = Mth.rotLerp(partial, drone.yRotO, drone.getYRot());
         convoy.entity = drone;
     }
