@@ -83,7 +83,7 @@ public class CometNucleusRenderer extends EntityRenderer<CometNucleus, CometNucl
         state.mesh = mesh;
 
         Comet comet = nucleus.comet();
-        double t = nucleus.level().getGameTime() + partial;
+        double t = (double) nucleus.level().getGameTime() + partial;
         // The mesh turns with the comet's spin here.
         Quaterniond spin = comet.spin(t, new Quaterniond());
         state.spin.set((float) spin.x, (float) spin.y, (float) spin.z, (float) spin.w);

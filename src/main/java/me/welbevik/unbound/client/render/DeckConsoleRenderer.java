@@ -101,7 +101,7 @@ public final class DeckConsoleRenderer implements BlockEntityRenderer<DeckConsol
 		if (voyage != null && entity.getLevel() != null) {
 			// Ticks plus partial, the same time base that voyage.arrived and voyage.travelled are
 			// given here.
-			final double now = entity.getLevel().getGameTime() + partial;
+			final double now = (double) entity.getLevel().getGameTime() + partial;
 			state.voyage = !voyage.arrived(now);
 			// A near-zero length counts as complete instead of dividing by it. For example,
 			// travelled 50 of length 200 gives 0.25.

@@ -77,7 +77,7 @@ public class DriftRockRenderer extends EntityRenderer<DriftRock, DriftRockRender
         state.sizeZ = rock.sizeZ();
         // Half the box height lifts the rotation centre to mid-rock.
         state.lift = rock.boxHeight() * 0.5f;
-        Quaterniond turn = rock.turn(rock.level().getGameTime() + partialTick, new Quaterniond());
+        Quaterniond turn = rock.turn(rock.level().getGameTime() + (double) partialTick, new Quaterniond());
         state.spin.set((float) turn.x, (float) turn.y, (float) turn.z, (float) turn.w);
     }
 

@@ -68,7 +68,7 @@ public final class ModuleGlow {
         boolean anchor = ResearchModules.has(ship, "gravity_anchor");
         // Ticks since the strike, including the partial tick. A negative or stale value leaves the
         // shell at 0. For example, shock 9 gives shell 1 - 9/18 = 0.5.
-        float shock = ship.level().getGameTime() + partial - ship.screenStruck();
+        float shock = ship.level().getGameTime() - ship.screenStruck() + partial;
         float shell = shock >= 0 && shock < SHELL_TICKS ? 1f - shock / SHELL_TICKS : 0f;
         // With nothing active or outside space, no Frame is added, so submit draws nothing. The
         // sail opening is not eased here either and resumes from its old value later.

@@ -132,7 +132,7 @@ public final class RadioDishRenderer
             if (be.aimedAt() != 0L && site != null) {
                 float[] dynamic = be.pointing(level.getGameTime());
                 RadioSky.Aim aim =
-                      RadioSky.aim(site, dynamic[0], dynamic[1], level.getGameTime() + partialTick);
+                      RadioSky.aim(site, dynamic[0], dynamic[1], (double) level.getGameTime() + partialTick);
                 // Altitude is kept within 12..90°, so the bowl never tilts more than 78° from
                 // vertical.
                 altitude = (float) Mth.clamp(aim.altitude(), 12.0, 90.0);

@@ -98,7 +98,7 @@ public class RaiderRenderer extends EntityRenderer<RaiderEntity, RaiderRenderer.
         state.sizeZ = kind.sizeZ();
 
         // Position and orientation at the current tick plus partial tick.
-        double t = entity.level().getGameTime() + partialTick;
+        double t = (double) entity.level().getGameTime() + partialTick;
         Vec3 now = entity.at(t);
         // The pose already stands at the extracted position state.x/y/z, so only the difference to
         // the ship's path position at t is applied.

@@ -81,7 +81,7 @@ public final class RayShock {
         frames++;
         Minecraft mc = Minecraft.getInstance();
         if (at == null || mc.level == null || Double.isNaN(start)) return;
-        float age = (float) (mc.level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false) - start);
+        float age = (float) ((double) mc.level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false) - start);
         // A negative age keeps the impact waiting; past LIFE it is cleared for good.
         if (age < 0 || age > LIFE) { if (age > LIFE) { at = null; start = Double.NaN; } return; }
         if (!onScreen || !Quality.post()) return; // off screen, or post effects disabled

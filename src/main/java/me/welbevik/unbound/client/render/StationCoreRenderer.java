@@ -77,7 +77,7 @@ public final class StationCoreRenderer implements BlockEntityRenderer<StationCor
 
         // The station within 16 blocks of this core.
         state.station = Stations.near(entity.getLevel().dimension(), net.minecraft.world.phys.Vec3.atCenterOf(entity.getBlockPos()), 16);
-        state.ticks = entity.getLevel().getGameTime() + partialTick;
+        state.ticks = (double) entity.getLevel().getGameTime() + partialTick;
         // Distance from the core block's centre to the camera, which picks coarse or full detail
         // below.
         state.distance = Math.sqrt(entity.getBlockPos().distToCenterSqr(cameraPos));
