@@ -167,7 +167,9 @@ public final class EdgeRingRenderer implements BlockEntityRenderer<EdgeRingBlock
                     arms(pose, buffer, side, teal, y0, state.time, sprite);
                 }
             }
-            stars(pose, buffer, side, centre, state.time, sprite);
+            if (centre > 0.0f) {
+                stars(pose, buffer, side, centre, state.time, sprite);
+            }
         }
     }
 
