@@ -120,6 +120,7 @@ public final class FieldPainter {
         if (known != level) {
             // New level: release every state's meshes before forgetting it.
             known = level;
+            pruned = level.getGameTime();
             for (final FieldState state : STATES.values()) state.closeMeshes();
             STATES.clear();
         }
