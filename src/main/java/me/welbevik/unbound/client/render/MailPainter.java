@@ -265,7 +265,7 @@ public final class MailPainter {
             int tint = 0xFF000000 | TINTS[Math.clamp(flight.grade, 0, TINTS.length - 1)];
 
             // The capsule rolls about its heading over time.
-            float spin = (gameTime + partial) * 0.9F + flight.start;
+            float spin = (float) (((gameTime + (double) partial) * 0.9 + flight.start) % (Math.PI * 2.0));
             float crs = Mth.cos(spin), srs = Mth.sin(spin);
             // Rotates the side and up axes by the spin angle within the plane across the heading.
             // The heading stays fixed, and both rolled axes stay unit length and perpendicular.
