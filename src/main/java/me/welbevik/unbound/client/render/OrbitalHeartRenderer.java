@@ -186,11 +186,17 @@ public final class OrbitalHeartRenderer
 	}
 
 	/**
-	 * One model quad list per ghost kind, built on first use and then reused.
+	 * One model quad list per ghost kind, built on first use and reused until the models reload.
 	 */
 	private static final Map<Integer, List<BakedQuad>> GHOSTS = new HashMap<>();
+	private static @Nullable Object ghostModels;
 
 	private static List<BakedQuad> ghost(final int kind) {
+		final Object models = Minecraft.getInstance().getModelManager().getBlockStateModelSet();
+		if (models != ghostModels) {
+			GHOSTS.clear();
+			ghostModels = models;
+		}
 		return GHOSTS.computeIfAbsent(kind, k -> {
 			final net.minecraft.world.level.block.state.BlockState look = switch (k) {
 				case 1 -> ModOrbital.PYLON.get().defaultBlockState()

@@ -18,6 +18,7 @@ import me.welbevik.unbound.space.station.StationLayout;
 import me.welbevik.unbound.space.station.StationTraffic;
 import me.welbevik.unbound.space.station.Stations;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
@@ -42,6 +43,7 @@ public final class StationCoreRenderer implements BlockEntityRenderer<StationCor
 
     /** Baked meshes, by station, piece, cell identity and detail. */
     private static final Map<String, VoxelMesh> MESHES = new HashMap<>();
+    private static @Nullable Object meshModels;
 
     /** Dev switch: off skips the rotors and the ships entirely. */
     public static boolean enabled = true;
@@ -101,6 +103,13 @@ public final class StationCoreRenderer implements BlockEntityRenderer<StationCor
 
         if (layout == null || layout.rotors().isEmpty()) {
             return;
+        }
+
+        // A reload replaces the model set; meshes baked from the old one are dropped.
+        Object models = Minecraft.getInstance().getModelManager().getBlockStateModelSet();
+        if (models != meshModels) {
+            MESHES.clear();
+            meshModels = models;
         }
 
         long t0 = System.nanoTime();
