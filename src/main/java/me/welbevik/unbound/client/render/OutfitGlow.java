@@ -50,11 +50,12 @@ final class OutfitGlow {
             }
 
             // The masked texture is registered so the layer can bind it by its id.
+            // MASKED.size() counts the keys built before this one, so each build gets its own id.
             var id = ModCommon.id("dynamic/" + (glow.getPath() + "_under_"
                     + outfit.getPath().substring(outfit.getPath().lastIndexOf('/') + 1))
-                    .replace(".png", "").replace('/', '_'));
-            // For example, glow "textures/a/b.png" under outfit "textures/o/c.png" gets the id
-            // "dynamic/textures_a_b_under_c".
+                    .replace(".png", "").replace('/', '_') + "_" + MASKED.size());
+            // For example, the first glow "textures/a/b.png" under outfit "textures/o/c.png"
+            // gets the id "dynamic/textures_a_b_under_c_0".
             var texture = new DynamicTexture(id::toString, masked);
             minecraft.getTextureManager().register(id, texture);
             texture.upload();
