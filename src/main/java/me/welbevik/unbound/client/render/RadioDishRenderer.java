@@ -503,10 +503,16 @@ public final class RadioDishRenderer
     }
 
     private static final Map<Integer, List<BakedQuad>> GHOSTS = new HashMap<>();
+    private static @Nullable Object GHOST_MODELS;
 
     private static List<BakedQuad> ghost(int kind) {
         // Kind 1 is the mast block and any other kind is the dish block. Quads are gathered once
-        // per kind and reused.
+        // per kind and reused until the model set is replaced by a reload.
+        Object models = Minecraft.getInstance().getModelManager().getBlockStateModelSet();
+        if (models != GHOST_MODELS) {
+            GHOSTS.clear();
+            GHOST_MODELS = models;
+        }
         return GHOSTS.computeIfAbsent(kind, which -> {
             BlockState source = (which == 1 ? ModRadio.MAST.get() : ModRadio.DISH.get())
                   .defaultBlockState();
@@ -713,14 +719,14 @@ public final class RadioDishRenderer
                 float u = i % 2 * 0.5F;
                 float v = j / 3F;
                 // Front panel, then the backing a little below it.
-                mirror.quad(bIn, aIn, aOut, bOut, PANEL, u, 1F - v - 0.33333334F, u + 0.5F, 1F - v);
+                mirror.quad(aIn, bIn, bOut, aOut, PANEL, u, 1F - v - 0.33333334F, u + 0.5F, 1F - v);
                 float lip = 0.07F;
                 // The backing lies 0.07 below and uses the reversed winding of the front panel, so
                 // its normal points out of the back.
-                mirror.quad(point(aIn[0], aIn[1] - lip, aIn[2]),
-                      point(bIn[0], bIn[1] - lip, bIn[2]),
-                      point(bOut[0], bOut[1] - lip, bOut[2]),
-                      point(aOut[0], aOut[1] - lip, aOut[2]), BACK,
+                mirror.quad(point(bIn[0], bIn[1] - lip, bIn[2]),
+                      point(aIn[0], aIn[1] - lip, aIn[2]),
+                      point(aOut[0], aOut[1] - lip, aOut[2]),
+                      point(bOut[0], bOut[1] - lip, bOut[2]), BACK,
                       u, 1F - v - 0.33333334F, u + 0.5F, 1F - v);
             }
             float[] rimA = point(Mth.cos(a) * RADIUS, bowl(RADIUS), Mth.sin(a) * RADIUS);
@@ -728,10 +734,10 @@ public final class RadioDishRenderer
             // The rim band sits just outside RADIUS, at 3.51 versus 3.45.
             float rx = 3.51F;
             // Steel band around the rim.
-            mirror.quad(point(Mth.cos(a) * rx, rimA[1] - 0.12F, Mth.sin(a) * rx),
-                  point(Mth.cos(b) * rx, rimB[1] - 0.12F, Mth.sin(b) * rx),
-                  point(Mth.cos(b) * rx, rimB[1] + 0.03F, Mth.sin(b) * rx),
-                  point(Mth.cos(a) * rx, rimA[1] + 0.03F, Mth.sin(a) * rx), STEEL, 0, 0, 0.6F, 0.15F);
+            mirror.quad(point(Mth.cos(b) * rx, rimB[1] - 0.12F, Mth.sin(b) * rx),
+                  point(Mth.cos(a) * rx, rimA[1] - 0.12F, Mth.sin(a) * rx),
+                  point(Mth.cos(a) * rx, rimA[1] + 0.03F, Mth.sin(a) * rx),
+                  point(Mth.cos(b) * rx, rimB[1] + 0.03F, Mth.sin(b) * rx), STEEL, 0, 0, 0.6F, 0.15F);
             if (i % 2 == 0) {
                 // Radial rib under every other petal.
                 float r = 2.7F;
