@@ -549,7 +549,7 @@ public final class RayPainter {
 	private record Eye(float x, float y, float z, Quaternionf facing, float time) {}
 
 	private static boolean visible(Ray ray, BlockPos origin, CameraRenderState camera) {
-		double grew = ray.kind() == Kind.HOSE ? 1.2D
+		double grew = ray.kind() == Kind.HOSE ? 1.2D - sag(ray, 0.5F)
 			: ray.kind() == Kind.FIELD ? ray.cut() + 0.5D
 			: ray.kind() == Kind.SKY ? 1.0D
 			: 0.6D;
