@@ -48,12 +48,13 @@ public final class RayShock {
         double now = mc.level.getGameTime();
         // Inside the first 7 of the 14 ticks, a weaker impact is dropped, but an equal or stronger
         // one replaces the current one.
-        if (!Double.isNaN(start) && now - start < 7.0 && strength < power) return;
-        RayShock.at = at;
-        RayShock.color = color;
         // Strength falls off linearly with distance and is floored at a quarter. At 10 blocks the
         // factor is 0.5; at 18 blocks it is 0.1, raised to 0.25.
-        power = strength * (float) Mth.clamp(1.0 - player.position().distanceTo(at) / REACH, 0.25, 1.0);
+        float p = strength * (float) Mth.clamp(1.0 - player.position().distanceTo(at) / REACH, 0.25, 1.0);
+        if (!Double.isNaN(start) && now - start < 7.0 && p < power) return;
+        RayShock.at = at;
+        RayShock.color = color;
+        power = p;
         start = now;
         // Forces the new point to be projected on the next frame.
         projected = -1;
