@@ -552,8 +552,8 @@ public final class SchemeGhost {
         // Beyond 125° is "behind" and beyond 50° is a side by sign. Otherwise the centre's screen
         // offset picks above, below, or left or right.
         String side = Math.abs(yaw) > 125 ? "behind" : Math.abs(yaw) > 50
-                ? yaw > 0 ? "right" : "left" : offsetUp > 0 ? "above"
-                : Math.abs(offsetUp) > 0.01 ? "below" : offsetRight > 0 ? "right" : "left";
+                ? yaw > 0 ? "right" : "left" : Math.abs(offsetUp) > Math.abs(offsetRight)
+                ? offsetUp > 0 ? "above" : "below" : offsetRight > 0 ? "right" : "left";
         return Texts.guide("scheme.ghost.where",
                 Texts.guide("scheme.ghost.side." + side), distance(player));
     }
