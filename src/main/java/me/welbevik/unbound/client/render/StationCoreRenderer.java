@@ -101,7 +101,7 @@ public final class StationCoreRenderer implements BlockEntityRenderer<StationCor
 
         StationLayout layout = station.layout();
 
-        if (layout == null || layout.rotors().isEmpty()) {
+        if (layout == null) {
             return;
         }
 
