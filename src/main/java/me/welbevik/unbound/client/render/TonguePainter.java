@@ -115,14 +115,14 @@ public final class TonguePainter {
         float[] left = face(knob, "west");
         float[] out = face(knob, "north");
         float[] far = face(knob, "south");
-        quad(pose, buffer, box.corner(-1, 1, 1), box.corner(1, 1, 1), box.corner(1, 1, -1), box.corner(-1, 1, -1), top[0], top[1], top[2], top[3], false, up, light);
-        quad(pose, buffer, box.corner(-1, -1, -1), box.corner(1, -1, -1), box.corner(1, -1, 1), box.corner(-1, -1, 1), bottom[0], bottom[1], bottom[2], bottom[3], false, up.scale(-1), light);
+        quad(pose, buffer, box.corner(-1, 1, 1), box.corner(-1, 1, -1), box.corner(1, 1, -1), box.corner(1, 1, 1), top[0], top[1], top[2], top[3], true, up, light);
+        quad(pose, buffer, box.corner(-1, -1, -1), box.corner(-1, -1, 1), box.corner(1, -1, 1), box.corner(1, -1, -1), bottom[0], bottom[1], bottom[2], bottom[3], true, up.scale(-1), light);
         // The "north" rectangle goes on the cap facing along the tongue, and "south" goes on the
         // cap facing back toward the tube.
         quad(pose, buffer, box.corner(-1, 1, 1), box.corner(1, 1, 1), box.corner(1, -1, 1), box.corner(-1, -1, 1), out[0], out[1], out[2], out[3], false, forward, light);
         quad(pose, buffer, box.corner(1, 1, -1), box.corner(-1, 1, -1), box.corner(-1, -1, -1), box.corner(1, -1, -1), far[0], far[1], far[2], far[3], false, forward.scale(-1), light);
-        quad(pose, buffer, box.corner(1, 1, -1), box.corner(1, 1, 1), box.corner(1, -1, 1), box.corner(1, -1, -1), right[0], right[1], right[2], right[3], false, side, light);
-        quad(pose, buffer, box.corner(-1, 1, 1), box.corner(-1, 1, -1), box.corner(-1, -1, -1), box.corner(-1, -1, 1), left[0], left[1], left[2], left[3], false, side.scale(-1), light);
+        quad(pose, buffer, box.corner(1, 1, -1), box.corner(1, -1, -1), box.corner(1, -1, 1), box.corner(1, 1, 1), right[0], right[1], right[2], right[3], true, side, light);
+        quad(pose, buffer, box.corner(-1, 1, 1), box.corner(-1, -1, 1), box.corner(-1, -1, -1), box.corner(-1, 1, -1), left[0], left[1], left[2], left[3], true, side.scale(-1), light);
     }
 
     /**
