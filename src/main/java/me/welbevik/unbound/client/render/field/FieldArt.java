@@ -306,8 +306,8 @@ public final class FieldArt {
       shades[i] = s < 0.004f ? 0 : argb(tint, Math.min(0.60f, s));
     }
 
-    // This is 1 whenever the field is visible at all. It does not depend on the eye position.
-    float inside = state.visible(time) > 0 ? 1 : 0;
+    // This is 1 when the eye is inside the field shell, otherwise 0.
+    float inside = distance(ex - 0.5f, ey - 0.5f, ez - 0.5f) < r ? 1 : 0;
     for (int i = 0; i < state.rippleAt.length; i++) {
       float since = (float) (time - state.rippleAt[i]);
       if (since < 0 || since >= 26)
