@@ -496,7 +496,7 @@ public final class FieldState {
             for (int c = 0; inside && c < 6; c += 2) inside = point(level, mesh.corners, cell * 18 + c * 3, radius);
             flags[cell] = (byte) (inside ? 1 : 0);
         }
-        buried[mesh.frequency] = flags;
+        if (Math.abs(contactRadius - radius) < 0.01f) buried[mesh.frequency] = flags;
         return flags;
     }
 
