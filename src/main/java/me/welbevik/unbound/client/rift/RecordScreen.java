@@ -24,6 +24,7 @@ public class RecordScreen extends Screen {
     private final SunderedRecordPayload payload;
     private final Starfield stars = new Starfield(6151L, 1000f, 600f, 5f, 1);
     private final long openedAt;
+    private boolean chimed;
 
     public RecordScreen(SunderedRecordPayload payload) {
         // The title gets the record number and the total of 6 records.
@@ -46,7 +47,10 @@ public class RecordScreen extends Screen {
     @Override
     protected void init() {
         // one tone when the notice opens
-        Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_CHIME), 0.7f, 0.6f);
+        if (!chimed) {
+            chimed = true;
+            Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_CHIME), 0.7f, 0.6f);
+        }
     }
 
     @Override
