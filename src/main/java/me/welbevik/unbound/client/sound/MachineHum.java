@@ -114,8 +114,9 @@ public final class MachineHum {
 		}
 		for (Working working : want) {
 			Hum hum = PLAYING.get(working.pos);
-			// A hum that has already stopped is replaced by a new instance at the same position.
-			if (hum == null || hum.isStopped()) {
+			// A hum that has already stopped, or that the sound manager no longer plays, is
+			// replaced by a new instance at the same position.
+			if (hum == null || hum.isStopped() || !client.getSoundManager().isActive(hum)) {
 				hum = new Hum(working.pos, working.sound);
 				PLAYING.put(working.pos, hum);
 				client.getSoundManager().play(hum);

@@ -71,9 +71,9 @@ final class FxSounds {
 
     /** Create-or-tune a loop; restart it if the underlying sound changed. */
     private static @Nullable Loop keep(@Nullable Loop loop, SoundEvent event, float volume, float pitch) {
-        // A loop that stopped itself after staying silent is dropped, so a fresh one can be
-        // created.
-        if (loop != null && loop.isStopped()) {
+        // A loop that stopped itself after staying silent, or that the sound manager no longer
+        // plays, is dropped, so a fresh one can be created.
+        if (loop != null && (loop.isStopped() || !Minecraft.getInstance().getSoundManager().isActive(loop))) {
             loop = null;
         }
         // When the road changes, the drone event changes. The old loop is faded and then ends on

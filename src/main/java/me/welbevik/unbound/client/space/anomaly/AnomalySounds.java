@@ -282,9 +282,9 @@ final class AnomalySounds {
             float volume,
             float pitch
     ) {
-        // A stopped instance cannot be replayed, so it is dropped and a fresh one is made if the
-        // volume calls for it.
-        if (loop != null && loop.isStopped()) {
+        // A stopped instance, or one the sound manager no longer plays, cannot be replayed, so it
+        // is dropped and a fresh one is made if the volume calls for it.
+        if (loop != null && (loop.isStopped() || !Minecraft.getInstance().getSoundManager().isActive(loop))) {
             loop = null;
         }
         // Below 0.02 no new instance starts, which keeps a silent level from spawning a bed every

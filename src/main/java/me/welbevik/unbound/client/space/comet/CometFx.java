@@ -265,8 +265,8 @@ final class CometFx {
 
     /** Keeps a looping sound alive while it is wanted, fading it toward the given gain and pitch. */
     private static @Nullable Loop keep(@Nullable Loop loop, SoundEvent event, float gain, float pitch) {
-        // Drops a loop the sound engine has finished so that a fresh one can be started.
-        if (loop != null && loop.isStopped()) loop = null;
+        // Drops a loop the sound engine has finished or no longer plays so that a fresh one can be started.
+        if (loop != null && (loop.isStopped() || !Minecraft.getInstance().getSoundManager().isActive(loop))) loop = null;
         // Starts only above 0.02, while Loop stops below 0.015, so a gain hovering near silence
         // doesn't restart the loop every tick.
         if (loop == null && gain > 0.02f) {

@@ -660,7 +660,7 @@ public final class StarJump {
      */
     @Nullable
     private static Hum keep(StarJump.@Nullable Hum hum, SoundEvent sound, float volume, float pitch) {
-        if (hum != null && hum.isStopped()) {
+        if (hum != null && (hum.isStopped() || !Minecraft.getInstance().getSoundManager().isActive(hum))) {
             hum = null;
         }
         if (hum == null && volume > 0.02F) {
