@@ -72,9 +72,9 @@ public final class BeltDebris {
                 close = patch;
             }
         }
-        // Dust sprites are looked up on the first tick with fields and kept afterwards.
-        if (dust.isEmpty()) {
-            TextureAtlas atlas = minecraft.getAtlasManager().getAtlasOrThrow(AtlasIds.PARTICLES);
+        // Dust sprites are looked up on the first tick with fields and kept until the atlas changes.
+        TextureAtlas atlas = minecraft.getAtlasManager().getAtlasOrThrow(AtlasIds.PARTICLES);
+        if (dust.isEmpty() || atlas.getSprite(ModCommon.id("solar/dust_0")) != dust.get(0)) {
             dust = List.of(
                     atlas.getSprite(ModCommon.id("solar/dust_0")),
                     atlas.getSprite(ModCommon.id("solar/dust_1")),

@@ -35,10 +35,12 @@ final class AnomalyParticles {
 
     private static List<TextureAtlasSprite> sprites(String family, int count) {
         // The cache key joins family and count, so "chip_" with 4 becomes "chip_4"; frame i is
-        // read from the sprite "anomaly/chip_i", from 0 to 3. The atlas is consulted only once per
-        // key until reload clears the map.
+        // read from the sprite "anomaly/chip_i", from 0 to 3. The list is read once per key
+        // and read again once a reload has put a new first frame in the atlas.
+        TextureAtlas atlas = Minecraft.getInstance().getAtlasManager().getAtlasOrThrow(AtlasIds.PARTICLES);
+        List<TextureAtlasSprite> known = SPRITES.get(family + count);
+        if (known != null && atlas.getSprite(ModCommon.id("anomaly/" + family + 0)) != known.get(0)) reload();
         return SPRITES.computeIfAbsent(family + count, key -> {
-            TextureAtlas atlas = Minecraft.getInstance().getAtlasManager().getAtlasOrThrow(AtlasIds.PARTICLES);
             var frames = new TextureAtlasSprite[count];
             for (int i = 0; i < count; i++) frames[i] = atlas.getSprite(ModCommon.id("anomaly/" + family + i));
             return List.of(frames);
