@@ -248,6 +248,7 @@ public final class CloudOreFx {
         near = new Vein[0];
         known = new WeakReference<>(null);
         cursor = 0;
+        lastChime = 0;
     }
 
     private static boolean scan(ClientLevel level, int cx, int cz) {
