@@ -186,7 +186,7 @@ public final class ConvoyClient {
                 GunFx.flash(lastSeen, 0x00FF8A3C, Math.max(9.0f, span * 0.16f),
                         level.getGameTime(), 18.0);
             }
-            if (lastStage >= 0 && lastHull <= 0.02f) {
+            if (lastStage >= 0 && lastStage != 4 && lastHull <= 0.02f) {
                 CometClient.post(Component.translatable(KEY + "lost"),
                         Component.translatable(KEY + "lost.line"), 0xFFFF7A6A, 4200L);
                 // Loss alarm: voice, a low bass, then a shield crack.
