@@ -148,8 +148,9 @@ public final class DeepSky {
             // Take the painting once it is ready, unless the place changed
             // while it was being painted.
             if (pending != null && pending.isDone()) {
-                int[] pixels = pending.join();
+                CompletableFuture<int[]> done = pending;
                 pending = null;
+                int[] pixels = done.join();
                 if (id.equals(pendingFor)) {
                     if (texture != null) texture.close();
                     // The painting is twice as wide as it is high, so 2048 wide gives 2048 by

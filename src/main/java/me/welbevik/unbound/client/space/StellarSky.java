@@ -244,8 +244,9 @@ public final class StellarSky {
             // The job is done, so join() does not block. Pending is cleared before any new
             // request, because request() starts nothing while a job is pending.
             if (pending != null && pending.isDone()) {
-                int[] pixels = pending.join();
+                CompletableFuture<int[]> done = pending;
                 pending = null;
+                int[] pixels = done.join();
 
                 // Compared by identity. The nebula is only kept if it was drawn for the place
                 // showing now.

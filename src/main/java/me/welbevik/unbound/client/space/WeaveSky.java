@@ -168,8 +168,9 @@ public final class WeaveSky {
             // since request returns while any painting is pending.
             if (pending != null && pending.isDone()
                     && (wanted.equals(pendingFor) || !wanted.equals(textureFor) || texture == null)) {
-                Painted painted = pending.join();
+                CompletableFuture<Painted> done = pending;
                 pending = null;
+                Painted painted = done.join();
                 if (wanted.equals(pendingFor)) {
                     if (texture != null) {
                         texture.close();
