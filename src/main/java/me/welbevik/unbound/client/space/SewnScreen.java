@@ -155,9 +155,8 @@ public class SewnScreen extends Screen {
     }
 
     private boolean fuelled() {
-        // Without a ship, fuel is not checked. With one, the sum fuel + 1 must reach 2000, so a
-        // fuel of 1999 already passes.
-        return form() == null || payload.fuel() + 1 >= 2000f;
+        // Without a ship, fuel is not checked. With one, the fuel must reach 2000.
+        return form() == null || payload.fuel() >= 2000f;
     }
 
     private boolean supplied(String road) {

@@ -16,6 +16,7 @@ import me.welbevik.unbound.network.SewnPayload;
 import me.welbevik.unbound.progress.ProgressManager;
 import me.welbevik.unbound.registry.ModEntities;
 import me.welbevik.unbound.registry.ModFocus;
+import me.welbevik.unbound.space.ShipCatalog;
 import me.welbevik.unbound.space.ShipEntity;
 import me.welbevik.unbound.space.far.FarDrive;
 import me.welbevik.unbound.space.far.FarPlaces;
@@ -28,6 +29,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -66,6 +68,28 @@ class SewnChooseTest {
         client.receive(SewnPayload.class);
         client.click(dark[0], dark[1]);
         assertEquals(List.of(), client.relay());
+    }
+
+    /** J36: a wayfarer one short of the 2000 fuel a crossing takes sees every road out of reach at the console. */
+    @Test
+    void j36_oneShortOfTheFuelIsOutOfReach() {
+        ServerBench stage = new ServerBench();
+        ClientBench client = new ClientBench(stage);
+        BlockPos pos = new BlockPos(0, 64, 2);
+        stage.level.setBlockAndUpdate(pos, ModFocus.FOCUS_DOCK.get().defaultBlockState());
+        ProgressManager.grant(stage.player, Focus.dockKey(stage.level.getBlockState(pos).getValue(FocusDockBlock.ROAD).id()));
+        ProgressManager.grant(stage.player, SewnRoads.KEY);
+        ShipEntity ship = ModEntities.SHIP.get().create(stage.level, EntitySpawnReason.COMMAND);
+        ship.setForm(ShipCatalog.form("wayfarer"));
+        ship.kit().setFuel(1999F);
+        ship.setPos(0.5, 64.0, 6.5);
+        stage.level.addFreshEntity(ship);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
+        stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
+        client.receive(SewnPayload.class);
+        SewnScreen screen = assertInstanceOf(SewnScreen.class, client.mc.gui.screen());
+        assertTrue(screen.describe().endsWith("| star=light! dark=light! fire=light!"), screen.describe());
     }
 
     /** J36: a crossing of the deep road carries the ship out of the depths into the underdeep with its rider aboard. */
