@@ -242,6 +242,7 @@ public final class ShipTargets {
                     toBody.scale(1 / distance).dot(direction)))));
             if (distance - tail.radius() >= 1500 && angle < markAngle * 1.6
                     && (angle < bestAngle || inFront(best, bestAngle, eye, distance))) {
+                bestAngle = angle;
                 best = tail;
             }
         }
