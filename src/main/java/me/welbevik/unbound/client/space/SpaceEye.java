@@ -36,18 +36,18 @@ public final class SpaceEye {
 
     /** The rotation the sky should carry this frame: unchanged normally, turned on a moon or in the deck view. */
     public static Matrix4f orient(Matrix4f base) {
-        // JOML's mul changes base in place and returns it. Here a moon is checked before the deck
-        // view.
+        // JOML's mul changes base in place and returns it. Here the deck view is checked before a
+        // moon.
+        if (DeckView.active()) return base.mul(DeckView.skyRotation(partial()));
         if (MoonSky.active()) return base.mul(MoonSky.rotation());
-        if (!DeckView.active()) return base;
-        return base.mul(DeckView.skyRotation(partial()));
+        return base;
     }
 
     /** The direction as space sees it (see {@link #orient}). */
     public static Vector3f toSpace(Vector3f point) {
+        if (DeckView.active()) return DeckView.toSpace(point, partial());
         if (MoonSky.active()) return MoonSky.toSpace(point);
-        if (!DeckView.active()) return point;
-        return DeckView.toSpace(point, partial());
+        return point;
     }
 
     private static float partial() {
