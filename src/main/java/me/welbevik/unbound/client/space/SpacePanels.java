@@ -101,7 +101,7 @@ public final class SpacePanels {
             shown[1] = Math.min(1f, shown[1] + dt * 0.6f);
             // Reserve the whole span between the animated and the target position.
             taken.add(box(target, Math.round(Math.min(shown[0], target.y())),
-                Math.max(target.y(), Math.round(shown[0])) - target.y()));
+                Math.abs(target.y() - Math.round(shown[0]))));
         }
     }
 
