@@ -39,7 +39,7 @@ public class StationBoardScreen extends Screen {
     private StationBoardPayload payload;
     private final Starfield stars = new Starfield(0x101_F, 1000f, 600f, 5f, 1);
     private final long openedAt = Util.getMillis();
-    private final long openedTick;
+    private long openedTick;
     /** Trust ring eases towards its value so progress is seen filling. */
     private float trustShown;
     private long lastFrame = Util.getMillis();
@@ -76,6 +76,7 @@ public class StationBoardScreen extends Screen {
         if (mc.gui.screen() instanceof StationBoardScreen open
                 && open.payload.board().equals(payload.board())) {
             open.payload = payload;
+            open.openedTick = mc.level == null ? 0 : mc.level.getGameTime();
             // Only a non-empty note restarts the sweep. An update with no note leaves notedAt as
             // it was.
             if (!payload.note().getString().isEmpty()) open.notedAt = Util.getMillis();
@@ -403,7 +404,7 @@ public class StationBoardScreen extends Screen {
     }
 
     /**
-     * Counts down from the card's left by game ticks passed since this screen was opened, so the
+     * Counts down from the card's left by game ticks passed since the last payload arrived, so the
      * server does not have to resend every tick. A missing level counts as no time passed, elapsed
      * time is never taken as negative, and the result never drops below 0.
      */
