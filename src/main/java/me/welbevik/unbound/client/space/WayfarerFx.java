@@ -222,7 +222,8 @@ public final class WayfarerFx {
         int gatesPassed = Mth.floor(travelled * sides);
         // Demo previews never play tones and never touch the stored gate. Several gates passed
         // within 3 ticks yield one tone for the latest count.
-        if (demo < 0 && gatesPassed != heardGate && mc.level != null && mc.level.getGameTime() - heardAt >= 3) {
+        if (demo < 0 && gatesPassed != heardGate && mc.level != null
+            && (mc.level.getGameTime() - heardAt >= 3 || mc.level.getGameTime() < heardAt)) {
             // A lower count means a new jump has started, so the stored gate is reset without a
             // tone.
             if (gatesPassed > 0 && gatesPassed > heardGate) {
