@@ -101,6 +101,8 @@ public final class WeaveSky {
     private static int pendingWidth;
     private static @Nullable DynamicTexture texture;
     private static @Nullable String textureFor;
+    private static int pendingQuality = -1;
+    private static int textureQuality = -1;
     private static @Nullable GpuBuffer sphere;
     private static int sphereIndices;
 
@@ -180,6 +182,7 @@ public final class WeaveSky {
                     glints = painted.glints();
                     glintTints = painted.tints();
                     textureFor = wanted;
+                    textureQuality = pendingQuality;
                     shownAt = Util.getMillis();
                 } else {
                     request(place);
@@ -200,10 +203,11 @@ public final class WeaveSky {
         String wanted = place == null ? NOWHERE : place.id();
         // At most one painting runs at a time. A place change while one is pending is picked up by
         // prepare once the pending one finishes.
-        if (wanted.equals(textureFor) && texture != null || pending != null) {
+        if (wanted.equals(textureFor) && texture != null && textureQuality == Quality.version() || pending != null) {
             return;
         }
         int width = Quality.high() ? 2048 : 1024;
+        pendingQuality = Quality.version();
         pendingFor = wanted;
         pendingWidth = width;
         pending = CompletableFuture.supplyAsync(() -> {
