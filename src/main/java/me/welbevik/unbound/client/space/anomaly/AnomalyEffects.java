@@ -344,7 +344,7 @@ public final class AnomalyEffects {
         // noticeSentAt starts at Long.MIN_VALUE / 2 rather than MIN_VALUE, so now - noticeSentAt
         // cannot overflow to a negative number on the first check. After that the notice is resent
         // at most once every 100 ticks while the hold stays full.
-        if (noticeTicks >= NOTICE_TICKS && now - noticeSentAt > 100) {
+        if (noticeTicks >= NOTICE_TICKS && (now - noticeSentAt > 100 || now < noticeSentAt)) {
             noticeSentAt = now;
             Services.NETWORK.sendToServer(new AnomalyActionPayload(
                     AnomalyActionPayload.Kind.NOTICE, Anomaly.PLANET_NINE.id()));
