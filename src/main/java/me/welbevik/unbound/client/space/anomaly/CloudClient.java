@@ -207,7 +207,7 @@ public final class CloudClient {
         // Aim builds 1 per tick and decays 2 per tick, so a full 40 drains in 20 ticks.
         aim = aimed ? aim + 1 : Math.max(0, aim - 2);
         if (aimed && aim >= 40
-                && gameTime - sentAt >= 10L) {
+                && (gameTime - sentAt >= 10L || gameTime < sentAt)) {
             sentAt = gameTime;
             Services.NETWORK.sendToServer(new AnomalyActionPayload(
                     AnomalyActionPayload.Kind.CLOUD_CACHE, Anomaly.DARK_CLOUD.id()));

@@ -514,7 +514,7 @@ public final class HoleClient {
             // twice as fast as it builds.
             AIM[i] = on ? AIM[i] + 1 : Math.max(0, AIM[i] - 2);
             // Held long enough: ask the server for the catch, at most every 6 ticks.
-            if (on && AIM[i] >= 14 && now - aimSentAt >= 6L) {
+            if (on && AIM[i] >= 14 && (now - aimSentAt >= 6L || now < aimSentAt)) {
                 aimSentAt = now;
                 Services.NETWORK.sendToServer(new AnomalyActionPayload(AnomalyActionPayload.Kind.DIVE_CATCH,
                         Anomaly.PLANET_NINE.id(), i));
@@ -546,7 +546,7 @@ public final class HoleClient {
                 .dot(self.getViewVector(1.0F)) > Math.cos(HoleLens.AIM);
         lensTicks = aimed ? lensTicks + 1 : Math.max(0, lensTicks - 2);
         // Looking at the center for 40 ticks reports the lens, at most every 40 ticks.
-        if (lensTicks >= 40 && now - lensSentAt >= 40L) {
+        if (lensTicks >= 40 && (now - lensSentAt >= 40L || now < lensSentAt)) {
             lensSentAt = now;
             Services.NETWORK.sendToServer(new AnomalyActionPayload(AnomalyActionPayload.Kind.LENS,
                     Anomaly.PLANET_NINE.id(), found));

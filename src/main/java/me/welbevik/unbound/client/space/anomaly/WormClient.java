@@ -192,7 +192,7 @@ public final class WormClient {
         aim = onIt ? aim + 1 : Math.max(0, aim - 2);
 
         // Repeats at most every 6 ticks until WORM_BUBBLE sets caught, which stops the counting.
-        if (onIt && aim >= 14 && gt - sentAt >= 6) {
+        if (onIt && aim >= 14 && (gt - sentAt >= 6 || gt < sentAt)) {
             sentAt = gt;
             Services.NETWORK.sendToServer(
                     new AnomalyActionPayload(AnomalyActionPayload.Kind.WORM_BUBBLE, Anomaly.WORMHOLE.id()));
