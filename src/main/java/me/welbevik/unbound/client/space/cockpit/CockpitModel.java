@@ -89,7 +89,7 @@ public final class CockpitModel {
 
         if (json.has("seat")) {
             JsonArray s = json.getAsJsonArray("seat");
-            this.seat = new Vector3f(s.get(0).getAsFloat(), s.get(1).getAsFloat(), s.get(2).getAsFloat()).mul(cell);
+            this.seat = point(s);
         } else this.seat = null;
 
         List<Bone> bones = new ArrayList<>();

@@ -343,8 +343,7 @@ public final class CockpitView {
         final var eye = new Vector3f((CockpitView.head.x + fx), (CockpitView.head.y + fy), CockpitView.head.z).mul(model.cell);
         // A forced `seat` wins, else the seat count decides.
         final var seated = CockpitView.FORCED.get("seat");
-        // The seat's x is negated when added.
-        if (seated != null ? seated > 0.5f : seats > 0) if (model.seat != null) eye.add(-model.seat.x, model.seat.y, model.seat.z);
+        if (seated != null ? seated > 0.5f : seats > 0) if (model.seat != null) eye.add(model.seat);
         return eye;
     }
 
