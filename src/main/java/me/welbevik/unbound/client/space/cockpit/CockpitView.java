@@ -466,11 +466,12 @@ public final class CockpitView {
         // Sway targets from the forward and sideways acceleration.
         final var targetPitch = -Mth.clamp(CockpitView.acceleration.z / 140, -1, 1) * 28;
         final var targetRoll = Mth.clamp(CockpitView.acceleration.x / 110, -1, 1) * 28;
-        // A damped spring toward the targets.
-        CockpitView.swaySpeedX += (targetPitch - CockpitView.swayX) * 55 * dt - CockpitView.swaySpeedX * 3.2f * dt;
-        CockpitView.swaySpeedZ += (targetRoll - CockpitView.swayZ) * 55 * dt - CockpitView.swaySpeedZ * 3.2f * dt;
-        CockpitView.swayX = Mth.clamp(CockpitView.swayX + CockpitView.swaySpeedX * dt, -50, 50);
-        CockpitView.swayZ = Mth.clamp(CockpitView.swayZ + CockpitView.swaySpeedZ * dt, -50, 50);
+        // A damped spring toward the targets, stepped at most 0.1 s at a time.
+        final var step = Math.min(dt, 0.1f);
+        CockpitView.swaySpeedX += (targetPitch - CockpitView.swayX) * 55 * step - CockpitView.swaySpeedX * 3.2f * step;
+        CockpitView.swaySpeedZ += (targetRoll - CockpitView.swayZ) * 55 * step - CockpitView.swaySpeedZ * 3.2f * step;
+        CockpitView.swayX = Mth.clamp(CockpitView.swayX + CockpitView.swaySpeedX * step, -50, 50);
+        CockpitView.swayZ = Mth.clamp(CockpitView.swayZ + CockpitView.swaySpeedZ * step, -50, 50);
         f.swayX = CockpitView.swayX;
         f.swayZ = CockpitView.swayZ;
         // Forced values go on after every real reading is computed, so they replace it for this
