@@ -148,6 +148,7 @@ public final class RaiderFx {
                         Component.translatable("space.unbound.combat.lair_sacked_line"),
                         0xFFFFD27A, 8000L);
                 sound(level, ModSounds.of("ship.comm"), 1.0F, 0.8F);
+                MARKS.removeIf(mark -> mark.until() < t);
                 if (cue.value() != 0 && MARKS.size() < 8) {
                     MARKS.add(new Mark(at, t + 14000,
                             "spoils_mark", 0));
@@ -331,7 +332,7 @@ public final class RaiderFx {
                     RANDOM.nextGaussian() * 0.35);
         }
         if (boss) {
-            // Expired marks are pruned only on this path, before the cap of 8 is checked.
+            // Expired marks are pruned before the cap of 8 is checked.
             MARKS.removeIf(mark -> mark.until() < t);
             if (MARKS.size() < 8) {
                 MARKS.add(new Mark(at, t + 3600,
@@ -511,7 +512,9 @@ public final class RaiderFx {
                      final String kind, final int claimedBy) {
         // Because && binds tighter than ||, this removes marks within 10 units, and also every
         // mark with the same label when claimedBy is nonzero.
-        MARKS.removeIf(m -> m.at.distanceToSqr(at) < 100.0 || m.label.equals(kind) && claimedBy != 0);
+        ClientLevel level = Minecraft.getInstance().level;
+        final long now = level == null ? Long.MIN_VALUE : level.getGameTime();
+        MARKS.removeIf(m -> m.until < now || m.at.distanceToSqr(at) < 100.0 || m.label.equals(kind) && claimedBy != 0);
         if (MARKS.size() < 8) MARKS.add(new Mark(at, until, kind, claimedBy));
     }
 
