@@ -272,7 +272,7 @@ public final class StormFx {
             return;
         }
         float a = glitch();
-        long frame = (long) (partial * 20.0F / 2.0F);
+        long frame = (long) ((GLITCH - glitch + partial) / 2.0F);
         // 3 bars plus up to 6 more, e.g. a = 0.5 gives 6.
         int bars = 3 + Math.round(a * 6);
         for (int i = 0; i < bars; i++) {
