@@ -91,7 +91,7 @@ public final class HullCollide {
             delta = delta.add(normal.scale(Math.min(0.6, depth * 0.5)));
             // Impact feedback fires at most once per 8 game ticks. A closing speed of 1.0 gives
             // strength 0.5, capped at 1.
-            if (speed > 0.3 && level.getGameTime() - hitAt > 8) {
+            if (speed > 0.3 && (level.getGameTime() - hitAt > 8 || level.getGameTime() < hitAt)) {
                 hitAt = level.getGameTime();
                 ModCommon.client().shipImpact(self, (float) Math.min(1.0, speed / 2.0));
             }

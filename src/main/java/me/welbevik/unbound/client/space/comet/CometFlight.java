@@ -59,10 +59,10 @@ public final class CometFlight {
     private static long hitAt;
 
     /**
-     * hitAt is kept across this reset.
+     * hitAt is cleared by this reset as well.
      */
     static void forget() {
-        craft = null; shove = Vec3.ZERO; matched = 0; inJet = 0;
+        craft = null; shove = Vec3.ZERO; matched = 0; inJet = 0; hitAt = 0;
     }
 
     /** How matched to the comet she is this tick — zero outside the solar system. */
