@@ -69,6 +69,8 @@ public final class EmitterScene {
         final float partial = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         if (level == null) {
             strength = 0.0F;
+            flash = 0.0F;
+            rumble = 0.0F;
             farGlow = 0.0F;
             farFlash = 0.0F;
             source = null;
