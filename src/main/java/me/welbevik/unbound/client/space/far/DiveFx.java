@@ -1013,7 +1013,7 @@ public final class DiveFx {
         int tint = 0xFF000000 | (target.to() != null ? target.to().tint() : FarRoads.DEEP.tint());
         DeepPulse.Pulse pulse = DeepPulse.of(target.to());
         // The game time in seconds, smoothed with the partial tick.
-        double game = (ship.level().getGameTime() + partial()) / 20.0;
+        double game = ((double) ship.level().getGameTime() + partial()) / 20.0;
         long now = Util.getMillis();
         boolean charged = FarCourse.taken(target);
         float radius = 26F;

@@ -332,7 +332,7 @@ public final class FarCourse {
         float pt = Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
         // Game time plus partial tick, rounded to a whole tick, then in seconds: time 1000 with
         // partial 0.6 rounds to 1001 and gives 50.05.
-        double at = Math.round((ship.level().getGameTime() + pt)) / 20.0; // rounded to the tick
+        double at = Math.round((ship.level().getGameTime() + (double) pt)) / 20.0; // rounded to the tick
         var near = DeepPulse.near(DeepPulse.of(t.to()), at);
         // A press within 0.255 either side of the nearest beat is a hit.
         boolean hit = java.lang.Math.abs(near.off()) <= 0.255f;
