@@ -343,7 +343,7 @@ public final class RescueFx {
         Vec3 a = s.cross(span).normalize();
         // Sag shrinks as the rope tightens. At slack 10 (eff 0) it is 1.2, it is capped at 2.5,
         // and it is 0 once eff reaches 1.
-        float h = (1f - eff) * Math.min(2.5f, slack * 0.12f);
+        float h = (1f - eff) * Math.min(2.5f, (20f - slack) * 0.12f);
 
         frame.ray(new Stage.Ray(from, to, col, 0.5f, 0.5f, 0.25f + 0.2f * eff));
         // 저사양에서는 나선 대신 중심선 하나만 긋는다.
