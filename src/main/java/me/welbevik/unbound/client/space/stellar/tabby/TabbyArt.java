@@ -73,6 +73,6 @@ public final class TabbyArt {
         float nuc = (t * 0.2F) % 1.0F;
         float nuc2 = ((nuc * 24.0F) - 12) / 4.0F;
         float nucy = comet + (float) Math.exp(-nuc2 * nuc2 / (2.0F * 1.0F * 1.0F)) * 0.22F * size * 0.9F;
-        Ui.disc(g, cxA + size * 1.5F * nuc, nucy, 1.5F * layer, Ui.alpha(0xFFFFFFFF, alpha), 1);
+        Ui.disc(g, cxA + size * 1.5F * nuc, nucy, 1.5F * layer, Ui.alpha(0xFFFFFFFF, alpha), layer);
     }
 }
