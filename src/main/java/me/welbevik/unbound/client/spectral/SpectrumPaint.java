@@ -39,11 +39,15 @@ public final class SpectrumPaint implements AutoCloseable {
 
     public void update(int w, int h, List<Analysis.Shown> shown, float min, float max,
                        float shift, boolean tinted, float satMul, long seed, Spectra.Instrument it) {
-        // The stamp mixes every input, but the shown list enters only by its size.
+        // The stamp mixes every input, including each shown line's position, width and strength.
         long stamp = (((w * 4099L + h) * 31L + Float.floatToIntBits(min)) * 31L + Float.floatToIntBits(max))
                 + seed * 131L + (tinted ? 7 : 0) + Float.floatToIntBits(satMul) * 17L
                 + Quality.version() * 1009L + shown.size() + Float.floatToIntBits(shift) * 13L
                 + (long) it.grade() * 7919L;
+        for (Analysis.Shown l : shown) {
+            stamp = stamp * 31L + Float.floatToIntBits(l.nm()) * 17L
+                    + Float.floatToIntBits(l.line().width()) * 13L + l.line().strength();
+        }
         // After close() the image is null, so the next update always re-rasterizes even if the
         // stamp matches.
         if (stamp == this.stamp && image != null) return;
