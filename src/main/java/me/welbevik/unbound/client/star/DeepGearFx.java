@@ -863,7 +863,7 @@ public final class DeepGearFx {
             float reach = reach(mill, age);
             // Dividing by 0.45, the height of a stone's centre above ground, turns the distance
             // rolled into a roll angle, as for a wheel of that radius.
-            float spin = age * mill.speed;
+            float spin = age > mill.pass() ? age * mill.speed - 2 * mill.radius : age * mill.speed;
             // on the way back the stones roll the other way
             int away = age > mill.pass() ? 1 : 0;
             if (reach > 0.6f) {
