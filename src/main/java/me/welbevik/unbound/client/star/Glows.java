@@ -402,7 +402,7 @@ final class Glows {
             Vec3 width = along_ribbon.cross(this.camera.subtract(point));
             // The fallback is used when the trail points straight at the camera and the cross
             // product vanishes.
-            if (width.lengthSqr() < 1.0e-8) width = new Vec3(1.0, 0.0, 0.0); else width = width.normalize().scale(widths[i] * 0.5);
+            if (width.lengthSqr() < 1.0e-8) width = new Vec3(widths[i] * 0.5, 0.0, 0.0); else width = width.normalize().scale(widths[i] * 0.5);
 
             Vector3f p = new Vector3f((float) (point.x + width.x - this.camera.x), (float) (point.y + width.y - this.camera.y), (float) (point.z + width.z - this.camera.z));
             Vector3f q = new Vector3f((float) (point.x - width.x - this.camera.x), (float) (point.y - width.y - this.camera.y), (float) (point.z - width.z - this.camera.z));
