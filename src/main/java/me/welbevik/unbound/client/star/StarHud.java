@@ -74,7 +74,7 @@ public final class StarHud {
       if (!pulsing && compass == null) return;
       float tick = minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
       Ui.View view = Ui.begin(graphics, 0, 0);
-      if (pulsing) beat(graphics, view, (GearWeaponItem) hand.getItem(), hand, level.getGameTime() + tick);
+      if (pulsing) beat(graphics, view, (GearWeaponItem) hand.getItem(), hand, tick);
       if (compass != null) bearing(graphics, view, player, compass, level, tick);
       Ui.end(graphics);
    }
@@ -88,7 +88,9 @@ public final class StarHud {
       int window = Math.max(0, params.whole("window", 2));
       // The game time plus partial tick, taken modulo the period. With period 16 and tick 20, f =
       // 4 / 16 = 0.25.
-      float f = tick % period / period; // 0 = o instante da nota
+      ClientLevel level = Minecraft.getInstance().level;
+      long now = level == null ? 0L : level.getGameTime();
+      float f = (now % period + tick) / period; // 0 = o instante da nota
       float cx = view.width() / 2F;
       float cy = view.height() / 2F;
       // Hit when within window ticks of the beat on either side. With period 16 and window 2, that
@@ -101,7 +103,6 @@ public final class StarHud {
       ConsoleArt.ring(graphics, cx, cy, 8F + 24F * grow, Ui.alpha(color, 0.25F + 0.55F * (1 - grow)));
       ConsoleArt.ring(graphics, cx, cy, 8F, hit ? 0xFFFFFFFF : Ui.alpha(color, 0.55F));
       if (hit) ConsoleArt.disc(graphics, cx, cy, 13, Ui.alpha(color, 0.12F));
-      ClientLevel level = Minecraft.getInstance().level;
       // With no level, t = 99 keeps the text hidden. The word shows for 0.8 s, rising 8 px and
       // fading out.
       float t = level == null ? 99F : (level.getGameTime() - beatShown) / 20F; // segundos desde o último aviso
@@ -167,7 +168,7 @@ public final class StarHud {
       float y = box.y() + 14;
       int ink = 0xFFF0C868;   // dourado da barra
       int spark = 0xFFF06A50; // marcador do alvo
-      float gutter = 0.75F + 0.25F * Mth.sin((level.getGameTime() + tick) * 0.25F); // pulsação
+      float gutter = 0.75F + 0.25F * Mth.sin((level.getGameTime() + (double) tick) * 0.25F); // pulsação
 
       // Fundo e cantoneiras
       int left = Math.round(centerX - halfWidth - 18);
