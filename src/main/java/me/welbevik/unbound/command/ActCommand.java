@@ -815,11 +815,11 @@ public final class ActCommand {
 
     /** The own station within 64 blocks of the runner, else the first built one they own. */
     private static @Nullable Station ownStation(ServerPlayer player) {
-        // A station within 64 blocks wins. Otherwise the first built station owned by the runner
-        // is used, in the registry's order.
+        // An own station within 64 blocks wins. Otherwise the first built station owned by the
+        // runner is used, in the registry's order.
         var nearby = me.welbevik.unbound.space.station.own.OwnStations.at(player.level().dimension(),
                 player.position(), 64.0);
-        if (nearby != null) {
+        if (nearby != null && nearby.owner().equals(player.getUUID())) {
             return Stations.byId(nearby.id());
         }
         for (var station : me.welbevik.unbound.space.station.own.OwnStations.of(player.level().getServer()).all()) {

@@ -3,11 +3,21 @@ package me.welbevik.unbound.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Set;
+import java.util.UUID;
+
 import me.welbevik.unbound.registry.ModBlocks;
 import me.welbevik.unbound.registry.ModRoadMarks;
+import me.welbevik.unbound.rocket.Worlds;
+import me.welbevik.unbound.space.SpaceMap;
+import me.welbevik.unbound.space.station.Stations;
+import me.welbevik.unbound.space.station.own.OwnStation;
+import me.welbevik.unbound.space.station.own.OwnStations;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -49,5 +59,22 @@ class ActCommandTest {
         CommandHost.Ran ran = host.run("act read");
         assertEquals(1, ran.result());
         assertEquals("read: knot_sargasso read", ran.first());
+    }
+
+    /** J6 {@code act station}: another player's station, however near, is not the operator's own. */
+    @Test
+    void j6_actStationSkipsAnotherPlayersStation() {
+        CommandHost host = new CommandHost();
+        ServerLevel space = new ServerLevel(host.server, SpaceMap.SOLAR_SYSTEM);
+        OwnStations stations = OwnStations.of(host.server);
+        OwnStation theirs = stations.reserve(host.server, UUID.randomUUID(), "Other", SpaceMap.MOON,
+                GlobalPos.of(Worlds.MOON.dimension(), BlockPos.ZERO), 0);
+        stations.put(theirs.withBuilt());
+        Vec3 near = Stations.byId(theirs.id()).toWorld(0, 0, 0);
+        host.player.teleportTo(space, near.x, near.y, near.z, Set.of(), 0F, 0F, false);
+
+        CommandHost.Ran ran = host.run("act station");
+        assertEquals(0, ran.result());
+        assertTrue(ran.first().startsWith("station: none"), ran.first());
     }
 }
