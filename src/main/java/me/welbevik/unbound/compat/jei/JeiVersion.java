@@ -28,7 +28,7 @@ final class JeiVersion {
 	 * JEI's crafting recipe type, with how to read a recipe's id and its crafting recipe.
 	 */
 	static final Crafting<RecipeHolder<CraftingRecipe>> CRAFTING = new Crafting<>(RecipeTypes.CRAFTING,
-			holder -> holder.id().toString(), RecipeHolder::value);
+			holder -> holder.id().identifier().toString(), RecipeHolder::value);
 
 	/**
 	 * Builds the GUI properties of a screen.
