@@ -135,7 +135,8 @@ public final class Probe {
             || state.getBlock() instanceof AirPipeBlock || state.getBlock() instanceof StationDeskBlock
             || state.getBlock() instanceof StationBoardBlock
             || state.getBlock() instanceof SingingCrystalBlock
-            || state.getBlock() instanceof RoadMarkBlock;
+            || state.getBlock() instanceof RoadMarkBlock
+            || be instanceof NicheBlockEntity;
     }
 
     /** A player's last pipe reading, reused for up to {@link #PIPE_KEEP} ticks on the same pipe. */

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import me.welbevik.unbound.command.CommandHost;
 import me.welbevik.unbound.machine.air.AirPipeBlock;
 import me.welbevik.unbound.registry.ModBlocks;
+import me.welbevik.unbound.registry.ModScript;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -67,5 +68,9 @@ class JadeCompatTest {
         BlockPos stone = new BlockPos(3, 64, 0);
         host.level.setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
         assertFalse(provider.shouldRequestData(looking(host, host.player, stone)));
+        // an open niche is asked about, so its line can come
+        BlockPos niche = new BlockPos(4, 64, 0);
+        host.level.setBlockAndUpdate(niche, ModScript.NICHE.get().defaultBlockState());
+        assertTrue(provider.shouldRequestData(looking(host, host.player, niche)));
     }
 }
