@@ -639,7 +639,7 @@ public class Creature extends PathfinderMob implements GeoEntity, NeutralMob, Ra
                     setTarget(near); // strike the instant it surfaces
                     this.triggerAnim("attack", "attack");
                 }
-                playSound(ModSounds.of("act.creature.burrow"), 1.0f, 0.8f);
+                playSound(ModSounds.of("act.creature.surface"), 1.0f, 0.8f);
             }
             return;
         }
@@ -650,7 +650,7 @@ public class Creature extends PathfinderMob implements GeoEntity, NeutralMob, Ra
         if (quiet > BURROW_AFTER) {
             setBurrowed(true);
             getNavigation().stop();
-            playSound(ModSounds.of("act.creature.surface"), 1.0f, 0.7f);
+            playSound(ModSounds.of("act.creature.burrow"), 1.0f, 0.7f);
         }
     }
 
