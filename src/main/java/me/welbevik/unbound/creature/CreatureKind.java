@@ -215,9 +215,8 @@ public record CreatureKind(
     /** A drifter without a drift block gets PLAIN; anything else without one
      *  gets null. */
     private static @Nullable Drift drift(JsonObject o) {
-        // This compares the raw string, so only lower-case "drift" earns PLAIN here, although
-        // Move.valueOf accepts any case.
-        boolean drifts = "drift".equals(o.get("move").getAsString());
+        // This compares the raw string in any case, as Move.valueOf accepts any case.
+        boolean drifts = "drift".equalsIgnoreCase(o.get("move").getAsString());
         if (!o.has("drift") || o.get("drift").isJsonNull()) {
             return drifts ? Drift.PLAIN : null;
         }
