@@ -1213,7 +1213,7 @@ public class BossCreature extends HostileCreature {
         // Yaw follows the vanilla convention, measured from +Z.
         setYRot((float) Math.toDegrees(Math.atan2(-chargeDirection.x, chargeDirection.z)));
         yBodyRot = getYRot();
-        final double damage = getAttributeValue(Attributes.ATTACK_DAMAGE) * attack.damage();
+        final double damage = getAttributeValue(Attributes.ATTACK_DAMAGE) * attack.damage() * strength();
         boolean engaged = false;
         for (final LivingEntity entity : victims(level, 1.0)) {
             harm(entity, damage, attack.effect());
