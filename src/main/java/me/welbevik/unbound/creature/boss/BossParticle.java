@@ -279,12 +279,12 @@ public record BossParticle(Kind kind, int color, float scale) implements Particl
     }
 
     /**
-     * Kinds are written by sprite id and read back through byId, so a kind comes back as the first
-     * kind declared with that id. SMOKE is written as "acid_fume" and reads back as FUME, and SEEP
-     * reads back as DRIP.
+     * Kinds are written by sprite id and read back through byId. A kind that is not the first
+     * declared with its id is written by its lowercase name instead, so SMOKE and SEEP read back
+     * as themselves rather than as FUME and DRIP.
      */
     public static final MapCodec<BossParticle> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
-            Codec.STRING.xmap(Kind::byId, Kind::id).fieldOf("kind").forGetter(BossParticle::kind),
+            Codec.STRING.xmap(Kind::byId, (Kind kind) -> Kind.byId(kind.id()) == kind ? kind.id() : kind.name().toLowerCase(Locale.ROOT)).fieldOf("kind").forGetter(BossParticle::kind),
             ExtraCodecs.RGB_COLOR_CODEC.fieldOf("color").forGetter(BossParticle::color),
             Codec.FLOAT.optionalFieldOf("scale", 1.0f).forGetter(BossParticle::scale)
     ).apply(instance, BossParticle::new));
