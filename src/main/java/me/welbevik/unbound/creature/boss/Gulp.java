@@ -128,7 +128,7 @@ public final class Gulp {
                         0.30F + boss.getRandom().nextFloat() * 0.1F);
             }
             List<LivingEntity> caught = level.getEntitiesOfClass(LivingEntity.class,
-                    boss.getBoundingBox().inflate(reach + 2.0), this::foe);
+                    boss.getBoundingBox().inflate(Math.hypot(reach, 1.0 + 0.5 * reach) + 2.0), this::foe);
             for (LivingEntity victim : caught) {
                 Vec3 at = victim.position().add(0, victim.getBbHeight() * 0.5, 0);
                 Vec3 rel = at.subtract(maw);
