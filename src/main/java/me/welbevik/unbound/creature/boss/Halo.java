@@ -228,7 +228,7 @@ public final class Halo {
 				// Keyframes fall on each multiple of STEP below the end, then one last frame
 				// reaches the end tick. For example, end 10 gives frames for ticks 4, 8 and 10.
 				for (int t = first + STEP; t < end; t += STEP) {
-					fx.then(Math.max(1, t - first), plate(blade, sector, s, t), STEP);
+					fx.then(Math.max(1, first), plate(blade, sector, s, t), STEP);
 					first = t;
 				}
 				fx.then(Math.max(1, first), plate(blade, sector, s, end), Math.max(1, end - first));
