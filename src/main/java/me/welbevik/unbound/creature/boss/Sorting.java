@@ -276,7 +276,7 @@ public final class Sorting {
                     circle.at().x + Math.cos(angle) * radius, circle.at().y + 0.1,
                     circle.at().z + Math.sin(angle) * radius, 1, 0.0, 0.0, 0.0, 0.0);
         }
-        if (boss.tickCount % 6 == 0) {
+        if ((boss.tickCount / 2) % 3 == 0) {
             send(level, new BossParticle(BossParticle.Kind.RUNE, circle.hue().color(), 1.7F),
                     circle.at().x, circle.at().y + 0.25, circle.at().z, 1, 0.0, 0.0, 0.0, 0.0);
         }
