@@ -358,10 +358,10 @@ public final class Starless {
         // leaves them open.
         boolean shut = player && boss.getTarget() != null;
         if (shut != doorShut || !doorKnown) {
-            // doorShut changes only when every hatch went along. Otherwise it still differs from
-            // shut, and the next check tries again.
+            // doorShut changes only when every hatch went along. Otherwise the doors stay
+            // unsettled, and the next tick tries again, shutting or opening as then needed.
             if (sealDoor(level, shut)) doorShut = shut;
-            doorKnown = true;
+            doorKnown = shut == doorShut;
         }
     }
 
