@@ -84,7 +84,7 @@ final class DriftFx {
 
         // Mood 6: marks behind the creature — rising glints for thieves, falling glints for drainers, scales otherwise.
         if (mood == 6 && ghost.tickCount % 2 == 0) {
-            Vec3 rear = point(ghost, 0, ghost.getBbHeight() * 0.5F, -ghost.getBbWidth() * 0.6F);
+            Vec3 rear = point(ghost, 0, ghost.getBbHeight() * 0.5F, ghost.getBbWidth() * 0.6F);
             if (ghost.kind().has(Ability.THIEF)) {
                 level.addParticle(new BossParticle(BossParticle.Kind.GLEAM, 0xFFD060, 1.1F),
                         rear.x, rear.y, rear.z, (random.nextDouble() - 0.5) * 0.08, 0.05 + random.nextDouble() * 0.09,
