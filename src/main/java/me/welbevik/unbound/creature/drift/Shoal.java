@@ -1250,7 +1250,7 @@ public final class Shoal {
             link.steer(null, Vec3.ZERO, 0.10, null, 0.1);
             // A roused hunter burrows after 160 idle ticks. An ambusher that was not roused goes
             // home after 100 idle ticks to lurk again.
-            if (roused && ++idle > 160) burrow(level, lead);
+            if (roused) { if (++idle > 160) burrow(level, lead); }
             else if (kind.has(Ability.AMBUSH) && ++idle > 100) {
                 homing = true;
                 idle = 0;
