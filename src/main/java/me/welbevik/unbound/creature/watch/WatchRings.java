@@ -129,9 +129,10 @@ public final class WatchRings {
             if (sight) Lens.second(level, player, posts);
             if (spawnTick) for (Post post : posts) {
                 // The watched check comes first, so lens marks never enter the done set.
-                if (!post.watched() || !done.add(post.key())) continue;
+                if (!post.watched() || post.center().distanceToSqr(player.position()) >= 1600.0D
+                        || !done.add(post.key())) continue;
                 // каждый пост — раз за обход, и только если он ближе 40 блоков к игроку
-                if (post.center().distanceToSqr(player.position()) < 1600.0D) raise(level, player, post);
+                raise(level, player, post);
             }
         }
     }
@@ -139,12 +140,13 @@ public final class WatchRings {
     /** Посты около точки: место перед нишей, знаки линзы и якоря мест. */
     public static List<Post> near(ServerLevel level, Vec3 from, double radius) {
         List<Post> out = new java.util.ArrayList<>();
-        // Block to chunk coordinate; a 7×7 chunk square (REACH_CHUNKS = 3) is scanned, reaching at
-        // least 48 blocks each way.
+        // Block to chunk coordinate; at least a 7×7 chunk square (REACH_CHUNKS = 3) is scanned,
+        // widened so it covers the radius plus the 3-block niche offset.
         int cx = BlockPos.containing(from).getX() >> 4;
         int cz = BlockPos.containing(from).getZ() >> 4;
-        for (int x = cx - REACH_CHUNKS; x <= cx + REACH_CHUNKS; x++) {
-            for (int z = cz - REACH_CHUNKS; z <= cz + REACH_CHUNKS; z++) {
+        int reach = Math.max(REACH_CHUNKS, (int) Math.ceil((radius + 4.0D) / 16.0D));
+        for (int x = cx - reach; x <= cx + reach; x++) {
+            for (int z = cz - reach; z <= cz + reach; z++) {
                 // Unloaded chunks return null and are skipped, never loaded.
                 net.minecraft.world.level.chunk.LevelChunk chunk = level.getChunkSource().getChunkNow(x, z);
                 if (chunk == null) continue;
