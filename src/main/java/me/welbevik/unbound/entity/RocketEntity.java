@@ -239,7 +239,7 @@ public final class RocketEntity extends Entity implements GeoEntity, RocketView,
 			return hub ? new Tether(0, -altitude) : new Tether(span, span + 400.0D);
 		}
 		// With a hub, the tether runs from the top of the rocket down to one block above the pad.
-		return hub ? new Tether(span, span - altitude + 1) : new Tether(span, span + 400.0D);
+		return hub ? new Tether(span, -altitude + 1) : new Tether(span, span + 400.0D);
 	}
 
 	/**
