@@ -131,7 +131,7 @@ public final class GasGiantsHooks {
         }
 
         // Once a minute, forget everything if the memory has grown too large.
-        if (level.getGameTime() % 1200 == 0 && TOUCHED.size() > 4096) {
+        if (level.getGameTime() % 1200 == 0 && (TOUCHED.size() > 4096 || HELD.size() > 4096)) {
             TOUCHED.clear();
             HELD.clear();
         }
