@@ -22,6 +22,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
@@ -124,5 +125,21 @@ class EventScheduleTest {
             EventSchedule.tick(level);
         }
         assertTrue(TestAddons.EFFECT_CALLS.contains("tick testaddon:aurora"), TestAddons.EFFECT_CALLS.toString());
+    }
+
+    /** J43 event hooks: in the pale draw a soul fire chills who stands by it once a call, however many players it is near. */
+    @Test
+    void paleDrawChillsOncePerFlame() {
+        ServerBench bench = new ServerBench();
+        ServerLevel ash = bench.server.getLevel(Worlds.ASH.dimension());
+        ServerPlayer walker = bench.join(ash, "Walker");
+        ServerPlayer watcher = bench.join(ash, "Watcher");
+        ash.setBlockAndUpdate(BlockPos.ZERO, Blocks.SOUL_FIRE.defaultBlockState());
+        walker.setPos(1.5, 0, 0.5);
+        watcher.setPos(12.5, 0, 0.5);
+        assertTrue(EventSchedule.force(ash, "pale_draw"));
+        for (int i = 0; i < 100 && walker.getTicksFrozen() == 0; i++) ash.tick(() -> true);
+        // the first chill once the flames are found: 6 ticks at the draw's low start, not 6 for each player near the fire
+        assertEquals(6, walker.getTicksFrozen());
     }
 }

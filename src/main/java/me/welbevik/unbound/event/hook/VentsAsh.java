@@ -589,7 +589,7 @@ final class VentsAsh {
                     if (fire == null || Math.abs(fire.getY() - despair.getY()) >= 24) continue;
                     if (!level.getBlockState(fire).is(Blocks.SOUL_FIRE)) continue;
 
-                    flames.add(fire);
+                    if (!flames.contains(fire)) flames.add(fire);
 
                     // Only flames within 18 blocks count toward KINDLE.
                     if (fire.distSqr(despair.blockPosition()) < 18 * 18) nearby++;
