@@ -181,6 +181,7 @@ public final class VentsFormations extends SavedData {
             } else if (!keeping.is(state.getBlock())) {
                 level.setBlock(pos, keeping, Block.UPDATE_ALL);
                 placed.set(i, new Entry(entry.pos(), key(keeping.getBlock()), entry.restore(), until, event, group, entry.linger()));
+                due = Math.min(due, until);
             }
             // The same block already standing is left as it is, with its deadline.
         }
