@@ -479,9 +479,10 @@ final class VentsLament {
         Set<UUID> slicked = SLIPPING.get(level);
         if (slicked != null && !slicked.isEmpty()
                 && Weathers.strength(level, SWEAT) <= 0.0F) {
-            // UUIDs with no loaded entity are only dropped from the set.
+            // UUIDs with no loaded entity here and no online player are only dropped from the set.
             for (UUID id : slicked)
-                if (level.getEntity(id) instanceof LivingEntity target) {
+                if ((level.getEntity(id) instanceof LivingEntity found ? found
+                        : level.getServer().getPlayerList().getPlayer(id)) instanceof LivingEntity target) {
                     AttributeInstance friction = target.getAttribute(Attributes.FRICTION_MODIFIER);
                     if (friction != null) friction.removeModifier(SLIP);
                 }
