@@ -247,7 +247,7 @@ public final class AhunaFlow {
             }
             // Развилка — язык дробится на два рукава.
             if (moves.size() > 1 && moves.get(0)[3] == 0
-                    && tongue.fronts.size() + next.size() < FRONTS
+                    && tongue.fronts.size() - tongue.fronts.indexOf(front) - 1 + next.size() < FRONTS
                     && random.nextFloat() < 0.16f) {
                 int[] alt = moves.get(1);
                 if (alt[0] != moves.get(0)[0] || alt[1] != moves.get(0)[1]) {
