@@ -61,6 +61,9 @@ public final class EjectaCurtain {
     private static final class State {
         final Set<Long> landed = new HashSet<>();
         final Map<ServerPlayer, Set<Long>> passed = new WeakHashMap<>();
+        // Records from before the last reset, still consulted until the next one.
+        Set<Long> landedBefore = new HashSet<>();
+        Map<ServerPlayer, Set<Long>> passedBefore = new WeakHashMap<>();
         long cleared;
     }
 
@@ -76,8 +79,12 @@ public final class EjectaCurtain {
         if (active == null) return;
         State state = STATES.computeIfAbsent(level, l -> new State());
         long now = level.getGameTime();
-        // Every 2800 ticks (40 * 70) both dedup sets are emptied, which keeps them bounded.
+        // Every 2800 ticks (40 * 70) both dedup sets move to the previous generation and are
+        // emptied, which keeps them bounded.
         if (now - state.cleared > 40 * 70) {
+            state.landedBefore = new HashSet<>(state.landed);
+            state.passedBefore = new WeakHashMap<>();
+            state.passed.forEach((p, s) -> state.passedBefore.put(p, new HashSet<>(s)));
             state.cleared = now; state.landed.clear();
             state.passed.values().forEach(Set::clear);
         }
@@ -86,7 +93,7 @@ public final class EjectaCurtain {
             // once. Accepting now - 1 as well covers a skipped tick.
             CurtainSites.near(active.start(), active.end(), now, player.getX(), player.getZ(), REACH, impact -> {
                 // each strike lands once
-                if ((impact.time() == now || impact.time() == now - 1) && state.landed.add(impact.seed()))
+                if ((impact.time() == now || impact.time() == now - 1) && !state.landedBefore.contains(impact.seed()) && state.landed.add(impact.seed()))
                     land(level, impact, active.end());
                 double radius = impact.radius(now);
                 // The ring is not out yet, including before DELAY when the radius is negative.
@@ -103,7 +110,8 @@ public final class EjectaCurtain {
                     player.connection.send(new ClientboundSoundPacket(BuiltInRegistries.SOUND_EVENT.wrapAsHolder(ModSounds.of("act.event.curtain.near")), SoundSource.AMBIENT, at.x, player.getEyeY(), at.z, 1.0f, 0.6f, level.getRandom().nextLong()));
                 }
                 // the wavefront passes each player once per strike
-                if (Math.abs(distance - radius) <= 1.2 && state.passed.computeIfAbsent(player, p -> new HashSet<>()).add(impact.seed()))
+                if (Math.abs(distance - radius) <= 1.2 && !state.passedBefore.getOrDefault(player, Collections.emptySet()).contains(impact.seed())
+                        && state.passed.computeIfAbsent(player, p -> new HashSet<>()).add(impact.seed()))
                     pass(level, impact, player, distance, active.end());
             });
         }
