@@ -123,7 +123,7 @@ public final class FluxTube {
 
             // Fusing runs only on even ticks, halving the rate per player.
             if (now % 2 != 0) continue;
-            fuse(level, state, player, dir, ahead < depth ? ahead : -depth, random);
+            fuse(level, state, player, dir, ahead < depth ? -ahead : depth, random);
         }
     }
 
