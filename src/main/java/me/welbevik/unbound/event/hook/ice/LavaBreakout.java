@@ -423,8 +423,10 @@ public final class LavaBreakout {
 
         // Aligned to game time rather than flow age, so every flow burns on the same ticks.
         if (now % 10 != 0) return; // burn tick: every half second
+        AABB box = new AABB(BlockPos.of(lit.getFirst()));
+        for (long key : lit) box = box.minmax(new AABB(BlockPos.of(key)));
         for (LivingEntity entity : IceFx.living(level,
-                new AABB(flow.source).inflate(14, 4, 14))) {
+                box.inflate(1, 2, 1))) {
             // Crust fills the cell itself, so the block under an entity's feet is the lit cell.
             BlockPos on = entity.blockPosition().below();
             Long placed = flow.cells.get(on.asLong());
