@@ -137,6 +137,7 @@ public final class Lenticulae {
     State state = state(level, active.start());
     long game = level.getGameTime();
     // Forced domes use a closer ring and bypass the per-player limit and cooldown.
+    if (game > active.end() - STAIN - HEAVE - DOME - POOL) return null;
     Dome dome = find(level, player, level.getRandom(), game, 7.0F, 10.0F);
     if (dome == null) return null;
     state.forced.add(dome);
