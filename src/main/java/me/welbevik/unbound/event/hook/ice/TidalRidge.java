@@ -3,11 +3,13 @@ package me.welbevik.unbound.event.hook.ice;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
@@ -343,8 +345,10 @@ public final class TidalRidge {
         IceFx.sound(level, crack.middle(), ModSounds.layer(SoundEvents.GENERIC_SPLASH), 1.6F, 0.6F);
 
         // entities in or beside the gap get launched or pushed away and frozen, once per cycle
+        Set<LivingEntity> hit = new HashSet<>();
         for (Column col : g)
             for (LivingEntity living : IceFx.living(level, new AABB(col.x() - 1.5, crack.sea, col.z() - 1.5, col.x() + 2.5, col.top() + 2.5, col.z() + 2.5))) {
+                if (!hit.add(living)) continue;
                 // Below the rim means inside the gap: thrown straight up.
                 if (living.getY() < col.top() + 0.5) {
                     IceFx.impulse(living, 0, 0.7, 0); IceFx.freeze(living, 100);
