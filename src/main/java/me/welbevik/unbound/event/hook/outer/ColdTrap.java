@@ -408,7 +408,7 @@ public final class ColdTrap {
                 }
             }
         } else {
-            gather(level, state, player, level.getGameTime(), level.getRandom(), false);
+            gather(level, state, player, level.getGameTime(), level.getRandom(), true);
         }
         // Returns the new dome's bottom center, or null if none could be placed.
         return state.domes.size() > before ? state.recent.getFirst() : null;
