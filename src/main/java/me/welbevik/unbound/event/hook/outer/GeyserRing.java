@@ -191,7 +191,7 @@ public final class GeyserRing {
                         ModSounds.of("act.event.geyser_ring.hiss"), 1.2f, 0.9f);
             if (toBreath == BREATH) exhale(level, site);
 
-            if (time % 60L == site.id % 60L)
+            if (time % 60L == Math.floorMod(site.id, 60L))
                 Outer.sound(level, new Vec3(site.x, ground(level, site.x, site.z) + 2.0, site.z),
                         ModSounds.of("act.event.geyser_ring"), 1.6f, 0.7f + (site.id & 7L) * 0.03f);
         }
