@@ -199,7 +199,7 @@ public final class NitrogenRink {
 		if (live) return;
 		for (ServerPlayer player : level.players()) release(player);
 		State state = STATES.get(level);
-		if (state != null && !state.slick.isEmpty()) {
+		if (state != null) {
 			// Iterates over a copy of the tracked bodies, then clears them.
 			for (LivingEntity entity : new ArrayList<>(state.slick.keySet())) release(entity);
 			state.slick.clear();
