@@ -121,6 +121,8 @@ public final class SerenityRift {
             state.dust.clear();
             state.ammonia.clear();
             state.next.clear();
+            // Rifts left from a past run, or forced with none running, missed their split: drop them.
+            state.rifts.removeIf(rift -> !rift.opened && rift.open < level.getGameTime());
         }
         long now = level.getGameTime();
         RandomSource random = level.getRandom();
