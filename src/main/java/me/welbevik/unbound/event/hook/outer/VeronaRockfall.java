@@ -241,6 +241,7 @@ public final class VeronaRockfall {
 			motion = new Vec3(-motion.x * 0.5, motion.y, -motion.z * 0.5);
 			entity.setDeltaMovement(motion);
 			entity.syncVelocity = true;
+			boulder.landing = landing(level, entity.position(), motion, gravity);
 		}
 		// The 0.02 slack catches a block about to touch the surface this tick. After two bounces
 		// the block is left to land and be removed.
