@@ -1,5 +1,6 @@
 package me.welbevik.unbound.event.hook.ice;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -62,7 +63,7 @@ public final class GreatJet {
     private static final class Jet {
         final BlockPos mouth;
         final long born;
-        final List<ItemEntity> gifts = new ArrayList<>();
+        final List<WeakReference<ItemEntity>> gifts = new ArrayList<>();
         boolean shown;
         boolean done;
 
@@ -247,7 +248,7 @@ public final class GreatJet {
                 Vec3 top = base.add((random.nextDouble() - 0.5) * 2.4, HEIGHT - 2, (random.nextDouble() - 0.5) * 2.4);
                 ItemEntity gift = IceFx.pop(level, top,
                         random.nextFloat() < 0.3F ? "stardust" : "phosphate_salt", 1, 0, 0);
-                if (gift != null) jet.gifts.add(gift);
+                if (gift != null) jet.gifts.add(new WeakReference<>(gift));
             }
             // This runs on choke gaps too, so gifts keep hovering while the column sputters. After
             // the jet ends they are released.
@@ -326,8 +327,9 @@ public final class GreatJet {
     }
 
     private static void hold(Jet jet, Vec3 base) {
-        for (ItemEntity entity : jet.gifts) {
-            if (!entity.isAlive()) continue;
+        for (WeakReference<ItemEntity> gift : jet.gifts) {
+            ItemEntity entity = gift.get();
+            if (entity == null || !entity.isAlive()) continue;
             double peak = base.y + HEIGHT - 2;
             entity.setDeltaMovement(entity.getDeltaMovement().x * 0.5,
                     entity.getY() < peak ? 0.06 : 0,

@@ -1,5 +1,6 @@
 package me.welbevik.unbound.event.hook.rifts;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,7 +32,7 @@ import net.minecraft.world.phys.Vec3;
 public final class CombFlight {
   private record Lift(Vec3 center, long born) {}
 
-  private record Floater(ItemEntity item, long born, float phase) {}
+  private record Floater(WeakReference<ItemEntity> item, long born, float phase) {}
 
   private static final class State {
     final List<Lift> lifts = new ArrayList<>();
@@ -144,9 +145,9 @@ public final class CombFlight {
     }
     for (Iterator<Floater> it = s.floaters.iterator(); it.hasNext();) {
       Floater f = it.next();
-      ItemEntity item = f.item();
+      ItemEntity item = f.item().get();
       long age = now - f.born();
-      if (item.isRemoved()) {
+      if (item == null || item.isRemoved()) {
         it.remove();
         continue;
       }
@@ -281,7 +282,7 @@ public final class CombFlight {
             level, Vec3.atBottomCenterOf(base).add(0.0D, 0.25D, 0.0D), stuff, 1, new Vec3(0.0D, 0.04D, 0.0D));
     // Returning false makes the caller retry in 30 ticks.
     if (it == null) return false;
-    s.floaters.add(new Floater(it, now, rng.nextFloat() * ((float) Math.PI * 2.0F)));
+    s.floaters.add(new Floater(new WeakReference<>(it), now, rng.nextFloat() * ((float) Math.PI * 2.0F)));
     RiftFx.sound(
         level,
         it.position(),
