@@ -133,6 +133,10 @@ public final class Gaze {
 	public static Vec3 force(ServerLevel level, ServerPlayer player, double distance) {
 		State state = STATES.computeIfAbsent(level, lvl -> new State());
 
+		if (level.getGameTime() - state.seen > 40) {
+			state.spots.clear();
+		}
+
 		state.seen = level.getGameTime();
 
 		Spot spot = new Spot(distance <= 0 ? player.position()
