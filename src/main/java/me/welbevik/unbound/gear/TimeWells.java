@@ -114,7 +114,9 @@ public final class TimeWells {
             held.addAll(now);
 
             // ── projectiles: catch on entry, restore on exit ───────
+            Set<Integer> seen = new HashSet<>();
             for (Projectile pr : level.getEntitiesOfClass(Projectile.class, box)) {
+                seen.add(pr.getId());
                 boolean inside = pr.position().distanceToSqr(center) <= r2;
                 Boolean wasNoGravity = caught.get(pr.getId());
                 // A null lookup means not yet caught, so a projectile is caught once on entry and
@@ -132,6 +134,16 @@ public final class TimeWells {
                     caught.remove(pr.getId());
                 }
             }
+            // Caught projectiles that left the search box this tick are released as well.
+            caught.entrySet().removeIf(en -> {
+                if (seen.contains(en.getKey())) {
+                    return false;
+                }
+                if (level.getEntity(en.getKey()) instanceof Projectile pr) {
+                    release(pr, en.getValue());
+                }
+                return true;
+            });
         }
 
         /** Let everything go (projectiles get their pre-well gravity and speed back). */
