@@ -50,8 +50,9 @@ public final class GateAbility implements Ability {
         Vec3 look = player.getLookAngle();
         BlockHitResult hit = level.clip(new ClipContext(eye, eye.add(look.scale(reach)),
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
-        // Pull the far doorway back off whatever the look ray hit.
-        Vec3 far = stand(cast, hit.getLocation().subtract(look.scale(0.8)));
+        // Pull the far doorway back off whatever the look ray hit, far enough that the exit
+        // 0.9 past it leaves room for a body as wide as the doorway.
+        Vec3 far = stand(cast, hit.getLocation().subtract(facing.scale(0.9 + HALF_WIDTH)));
         // Both mouths need standing room and must be at least 3 blocks apart. Otherwise nothing
         // opens and the cast reports failure.
         if (far == null || far.distanceTo(near) < 3.0) return false;
