@@ -176,7 +176,7 @@ public final class GatherAbility implements Ability {
                 Long had = SHIELDS.get(player.getUUID());
                 // Only the first stone home from a cast schedules the expiry. A newer cast takes
                 // ownership, so the older expiry finds nothing to remove.
-                if (had == null || had != castAt) {
+                if (had == null || had < castAt) {
                     SHIELDS.put(player.getUUID(), castAt);
                     // Expires `hold` ticks after the cast.
                     int hold = Math.max(40, params.whole("hold", 300));
