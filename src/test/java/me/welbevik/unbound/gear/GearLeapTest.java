@@ -36,6 +36,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -185,6 +186,24 @@ class GearLeapTest {
         assertTrue(bench.player.getCooldowns().isOnCooldown(rod));
         assertEquals(InteractionResult.FAIL, bench.player.gameMode.useItem(bench.player, bench.level, rod, InteractionHand.MAIN_HAND));
         assertEquals(1, bench.sent(PlumeCuePayload.class).size());
+    }
+
+    /** J33: the widmanstatten blade used again while its field runs keeps its wielder slowed until the newer field ends. */
+    @Test
+    void j33_magnetRecastKeepsTheNewerFieldsSlow() {
+        ServerBench bench = new ServerBench();
+        ItemStack blade = gear("widmanstatten_blade");
+        bench.player.setItemInHand(InteractionHand.MAIN_HAND, blade);
+        double free = bench.player.getAttributeValue(Attributes.MOVEMENT_SPEED);
+        assertEquals(InteractionResult.SUCCESS, bench.player.gameMode.useItem(bench.player, bench.level, blade, InteractionHand.MAIN_HAND));
+        for (int tick = 0; tick < 40; tick++) bench.level.tick(() -> true);
+        bench.player.getCooldowns().removeCooldown(bench.player.getCooldowns().getCooldownGroup(blade));
+        assertEquals(InteractionResult.SUCCESS, bench.player.gameMode.useItem(bench.player, bench.level, blade, InteractionHand.MAIN_HAND));
+        // the first field (80 ticks) ends; the second runs on
+        for (int tick = 0; tick < 60; tick++) bench.level.tick(() -> true);
+        assertTrue(bench.player.getAttributeValue(Attributes.MOVEMENT_SPEED) < free);
+        for (int tick = 0; tick < 30; tick++) bench.level.tick(() -> true);
+        assertEquals(free, bench.player.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
     }
 
     /** The mod's item of this id (gear.json), as a stack. */

@@ -1,8 +1,11 @@
 package me.welbevik.unbound.gear.ability;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import me.welbevik.unbound.ModCommon;
 import me.welbevik.unbound.gear.GearFx;
@@ -37,6 +40,9 @@ public final class MagnetAbility implements Ability {
 
     private static final Identifier HOLD = ModCommon.id("gear/magnet_hold");
 
+    // the newest field of each caster; only that field removes the shared slow
+    private static final Map<UUID, Field> LATEST = new HashMap<>();
+
     /**
      * These are substring matches on the item id path, so any id containing one of these words
      * counts.
@@ -57,6 +63,7 @@ public final class MagnetAbility implements Ability {
         float radius = p.decimal("radius", 7.0f);
 
         Field field = new Field(cast, ticks, radius);
+        LATEST.put(player.getUUID(), field);
 
         AttributeInstance speed = player.getAttribute(Attributes.MOVEMENT_SPEED);
         // The modifier has a fixed id, so a recast replaces the slow instead of stacking it. The
@@ -200,8 +207,9 @@ public final class MagnetAbility implements Ability {
             over = true;
             ServerPlayer player = cast.player();
             AttributeInstance speed = player.getAttribute(Attributes.MOVEMENT_SPEED);
-            if (speed != null) speed.removeModifier(HOLD);
-            // Only a field that ran its full time deals damage; the slow is removed either way.
+            boolean current = LATEST.remove(player.getUUID(), this);
+            if (speed != null && current) speed.removeModifier(HOLD);
+            // Only a field that ran its full time deals damage; the slow is removed either way unless a newer field holds it.
             if (!lawful) return;
 
             ServerLevel level = cast.level();
