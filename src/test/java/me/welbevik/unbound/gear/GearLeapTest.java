@@ -206,6 +206,26 @@ class GearLeapTest {
         assertEquals(free, bench.player.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
     }
 
+    /** J33: the millstone used again while its stones roll keeps its wielder rooted until the newer stones are home. */
+    @Test
+    void j33_millstoneRecastKeepsTheNewerRoot() {
+        ServerBench bench = new ServerBench();
+        bench.level.setBlockAndUpdate(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState());
+        bench.player.snapTo(0.5, 64, 0.5, 0F, 0F);
+        ItemStack mill = gear("millstone");
+        bench.player.setItemInHand(InteractionHand.MAIN_HAND, mill);
+        double free = bench.player.getAttributeValue(Attributes.MOVEMENT_SPEED);
+        assertEquals(InteractionResult.SUCCESS, bench.player.gameMode.useItem(bench.player, bench.level, mill, InteractionHand.MAIN_HAND));
+        for (int tick = 0; tick < 16; tick++) bench.level.tick(() -> true);
+        bench.player.getCooldowns().removeCooldown(bench.player.getCooldowns().getCooldownGroup(mill));
+        assertEquals(InteractionResult.SUCCESS, bench.player.gameMode.useItem(bench.player, bench.level, mill, InteractionHand.MAIN_HAND));
+        // the first cast's root (32 ticks) runs out; the second's holds
+        for (int tick = 0; tick < 24; tick++) bench.level.tick(() -> true);
+        assertTrue(bench.player.getAttributeValue(Attributes.MOVEMENT_SPEED) < free);
+        for (int tick = 0; tick < 12; tick++) bench.level.tick(() -> true);
+        assertEquals(free, bench.player.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+    }
+
     /** The mod's item of this id (gear.json), as a stack. */
     private static ItemStack gear(String id) {
         return new ItemStack(BuiltInRegistries.ITEM.getValue(ModCommon.id(id)));

@@ -68,8 +68,10 @@ public final class MillstoneAbility implements Ability {
         if (legs != null) {
             // The root is capped at -100%. The fixed id means a recast replaces it instead of
             // stacking.
-            legs.addOrUpdateTransientModifier(new AttributeModifier(ROOT, -Math.min(1.0, p.number("root", 0.9)), AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
-            GearTasks.later(level, lifetime, () -> legs.removeModifier(ROOT));
+            AttributeModifier root = new AttributeModifier(ROOT, -Math.min(1.0, p.number("root", 0.9)), AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
+            legs.addOrUpdateTransientModifier(root);
+            // only this cast's root is removed; a newer cast's root stays until its own lifetime ends
+            GearTasks.later(level, lifetime, () -> { if (legs.getModifier(ROOT) == root) legs.removeModifier(ROOT); });
         }
 
         TimeWells.cue(level, at, StarGearCuePayload.millstone(at, spokes, echo, (float) radius, (float) speed, level.getGameTime(), color));
