@@ -51,7 +51,9 @@ public final class CleansePerk implements Perk {
                 // Empty entries, as from ",," or a trailing comma, are skipped.
                 if (id.isEmpty()) continue;
                 // Ids that are not in the effect registry are dropped without notice.
-                BuiltInRegistries.MOB_EFFECT.get(Identifier.parse(id)).ifPresent(list::add);
+                var key = Identifier.tryParse(id);
+                if (key == null) continue;
+                BuiltInRegistries.MOB_EFFECT.get(key).ifPresent(list::add);
             }
             // The cached list is unmodifiable because it is shared by every caller with the same
             // spec.
