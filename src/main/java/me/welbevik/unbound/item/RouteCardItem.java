@@ -54,11 +54,13 @@ public class RouteCardItem extends DescribedItem
     private static ItemStack single(Player player, ItemStack held)
     {
         // A single card is returned as it is. From a larger stack, one card is split off and put
-        // in the inventory, or dropped if it does not fit, and that split card is returned.
+        // in a free inventory slot, or dropped if there is none, and that split card is returned.
         // Callers must be on the server, because the level is cast to ServerLevel.
         if (held.getCount() <= 1) return held;
         ItemStack one = held.split(1);
-        if (!player.getInventory().add(one)) player.spawnAtLocation((ServerLevel) player.level(), one);
+        int slot = player.getInventory().getFreeSlot();
+        if (slot >= 0) player.getInventory().setItem(slot, one);
+        else player.spawnAtLocation((ServerLevel) player.level(), one);
         return one;
     }
 

@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Optional;
+
 import me.welbevik.unbound.block.machine.MachineBlockEntity;
 import me.welbevik.unbound.client.gui.StorageScreen;
+import me.welbevik.unbound.item.RouteCardItem;
 import me.welbevik.unbound.machine.Kind;
 import me.welbevik.unbound.machine.Mark;
 import me.welbevik.unbound.machine.storage.ItemKey;
@@ -17,6 +20,7 @@ import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.network.StorageActionPayload;
 import me.welbevik.unbound.registry.ModBlocks;
+import me.welbevik.unbound.registry.ModComfort;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -85,6 +89,20 @@ class StorageActionTest {
         assertTrue(stage.player.gameMode.destroyBlock(pos));
         assertEquals(5, stage.level.getEntities(EntityTypes.ITEM, item -> item.getItem().is(Items.IRON_INGOT))
                 .stream().mapToInt(item -> item.getItem().getCount()).sum());
+    }
+
+    /** J34: a route card used, sneaking, on a storage block from a stack of blank cards stamps the one card split off. */
+    @Test
+    void j34_routeCardFromAStackStampsOneCard() {
+        ServerBench stage = new ServerBench();
+        BlockPos pos = new BlockPos(1, 0, 1);
+        stage.level.setBlockAndUpdate(pos, ModBlocks.device(Kind.STORAGE_CELL, Mark.MK1).get().defaultBlockState());
+        stage.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModComfort.ROUTE_CARD.get(), 2));
+        stage.player.setShiftKeyDown(true);
+        stage.player.gameMode.useItemOn(stage.player, stage.level, stage.player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        assertEquals(1, stage.player.getMainHandItem().getCount());
+        assertTrue(stage.player.getInventory().contains(card -> RouteCardItem.route(card).from().equals(Optional.of(pos))));
     }
 
     /** A storage action that arrives for a menu the player no longer has open (another container id) is dropped. */
