@@ -194,7 +194,7 @@ public final class DevicePanels {
                     .caption(32, 66, "output")
                     .readoutLeft(32, 78, "rate", 9);
 
-            case CRYO_STILL -> canisters(frame(kind, 4, 5)
+            case CRYO_STILL -> canisters(frame(kind, 4, 7)
                     .slot(LEFT, 96, Panel.Look.PLAIN, stack -> LiquefierBlockEntity.feedIn(kind, stack) > 0)
                     .slot(LEFT, 208, Panel.Look.PLAIN, stack -> LiquefierBlockEntity.binderIn(kind, stack) > 0))
                     .ring(LEFT, 96, 34, -140, 140, AIR, AIR + 1, "feed", Panel.Theme.OXYGEN)
