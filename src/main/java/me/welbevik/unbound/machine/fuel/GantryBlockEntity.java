@@ -152,7 +152,7 @@ public class GantryBlockEntity extends AirDeviceBlockEntity {
             }
         }
         // True while another transfer could still happen for this rocket.
-        return charges() ? !rocket.chargeFull() && energy() >= BATTERY : !rocket.fuelFull() && oxygen() > 0;
+        return charges() ? !rocket.chargeFull() && energy() >= BATTERY : !rocket.fuelFull() && oxygen() >= CANISTER;
     }
 
     /** The closest assembled rocket within reach of this gantry. */
