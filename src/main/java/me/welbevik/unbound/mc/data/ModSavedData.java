@@ -2,6 +2,8 @@ package me.welbevik.unbound.mc.data;
 
 import com.mojang.serialization.Codec;
 
+import me.welbevik.unbound.ModCommon;
+
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
@@ -28,7 +30,8 @@ public abstract class ModSavedData extends SavedData {
 
     @Override
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider lookup) {
-        Tag t = codec.encodeStart(lookup.createSerializationContext(NbtOps.INSTANCE), this).result().orElse(null);
+        Tag t = codec.encodeStart(lookup.createSerializationContext(NbtOps.INSTANCE), this)
+                .resultOrPartial(e -> ModCommon.LOGGER.error("Failed to encode {}: {}", getClass().getName(), e)).orElse(null);
         if (t instanceof CompoundTag c) tag.merge(c);
         else if (t != null) tag.put(SavedType.VALUE, t);
         return tag;
