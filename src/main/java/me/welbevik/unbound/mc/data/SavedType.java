@@ -1,6 +1,7 @@
 package me.welbevik.unbound.mc.data;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 
 import java.util.function.Supplier;
 
@@ -8,6 +9,7 @@ import me.welbevik.unbound.ModCommon;
 
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -32,12 +34,21 @@ public final class SavedType<T extends ModSavedData> {
         this.factory = new SavedData.Factory<>(
                 () -> bound(create.get(), codec),
                 (tag, lookup) -> {
-                    // A compound holding only the value key is a wrapped non-compound value.
+                    // A compound holding only the value key is first read as a wrapped
+                    // non-compound value, and as the compound itself if that fails.
                     Tag data = tag.size() == 1 && tag.contains(VALUE) ? tag.get(VALUE) : tag;
+                    RegistryOps<Tag> ops = lookup.createSerializationContext(NbtOps.INSTANCE);
+                    DataResult<T> result = codec.parse(ops, data);
+                    if (data != tag && result.error().isPresent()) {
+                        DataResult<T> whole = codec.parse(ops, tag);
+                        if (whole.error().isEmpty()) {
+                            result = whole;
+                        }
+                    }
                     // Errors are logged; a partial result is used if there is one, else the
                     // default, so a bad entry never fails the load. Either way the result is
                     // bound.
-                    return bound(codec.parse(lookup.createSerializationContext(NbtOps.INSTANCE), data)
+                    return bound(result
                             .resultOrPartial(e -> ModCommon.LOGGER.error("Saved data {}: {}", name, e))
                             .orElseGet(create), codec);
                 },
