@@ -50,10 +50,10 @@ public record LevelParticles(
     }
 
     /**
-     * Only the x max speed goes into the packet; alwaysShow, the y and z speeds and randomization
+     * Only the x max speed goes into the packet; the y and z speeds and randomization
      * are not sent.
      */
     public ClientboundLevelParticlesPacket packet() {
-        return new ClientboundLevelParticlesPacket(particle, overrideLimiter, x, y, z, xDist, yDist, zDist, xMaxSpeed, count);
+        return new ClientboundLevelParticlesPacket(particle, overrideLimiter, alwaysShow, x, y, z, xDist, yDist, zDist, xMaxSpeed, count);
     }
 }
