@@ -22,6 +22,6 @@ public final class Lines {
 
     public static void vertex(VertexConsumer consumer, PoseStack.Pose pose, float x, float y, float z, int colour, float nx, float ny, float nz, float width) {
         // The normal is transformed by the pose as well as the position.
-        consumer.addVertex(pose, x, y, z).setColor(colour).setNormal(pose, nx, ny, nz);
+        consumer.addVertex(pose, x, y, z).setColor(colour).setNormal(pose, nx, ny, nz).setLineWidth(width);
     }
 }
