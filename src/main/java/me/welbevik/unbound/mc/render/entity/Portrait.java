@@ -55,6 +55,7 @@ public final class Portrait {
         float pitch = entity.getXRot();
         Minecraft minecraft = Minecraft.getInstance();
         boolean hadGui = minecraft.options.hideGui;
+        boolean hadArms = entity instanceof ArmorStand armorStand && armorStand.isShowArms();
 
         entity.yBodyRotO = entity.yBodyRot = look.bodyRot();
         entity.yHeadRotO = entity.yHeadRot = look.bodyRot() + look.headYaw();
@@ -84,6 +85,7 @@ public final class Portrait {
             entity.yHeadRot = head;
             entity.xRotO = pitchO;
             entity.setXRot(pitch);
+            if (entity instanceof ArmorStand stand) stand.setShowArms(hadArms);
         }
     }
 
