@@ -48,7 +48,7 @@ public final class NativeRoster {
               STEADY.add(species.id());
           } catch (RuntimeException ex) {
             ModCommon.LOGGER.error("Cannot read native species {}",
-                element.getAsJsonObject().get("id"), ex);
+                element.isJsonObject() ? element.getAsJsonObject().get("id") : element, ex);
           }
         }
       }
