@@ -71,7 +71,7 @@ public final class QuestBook {
                             quests.add(quest);
                             byKey.put(quest.key(), quest);
                         } catch (RuntimeException e) { // one bad quest must not take the whole list with it
-                            ModCommon.LOGGER.error("Cannot read quest {} of {}", questElement.getAsJsonObject().get("id"), species, e);
+                            ModCommon.LOGGER.error("Cannot read quest {} of {}", questElement.isJsonObject() ? questElement.getAsJsonObject().get("id") : questElement, species, e);
                         }
                     }
                     // A species whose quests all failed is left out, so of() gives it the empty
