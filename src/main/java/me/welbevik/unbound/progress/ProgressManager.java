@@ -429,7 +429,7 @@ public final class ProgressManager {
             return world != null && GateRules.rule(world) != null
                     && id.equals(GateRules.boss(world));
         } catch (IllegalArgumentException e) {
-            return true; // Unknown creature: treated as a gate guardian.
+            return false; // Unknown creature: not a gate guardian.
         }
     }
 
