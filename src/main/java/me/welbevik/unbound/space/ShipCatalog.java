@@ -311,8 +311,8 @@ public final class ShipCatalog {
         return new Road(id, object.get("fuel").getAsString(), object.get("supply").getAsString(),
                 object.get("master").getAsString(),
                 object.has("first") ? object.get("first").getAsString() : object.get("master").getAsString(),
-                object.get("theme").getAsString(), List.copyOf(hearts), Map.copyOf(repair),
-                Map.copyOf(processor), Map.copyOf(upgrades));
+                object.get("theme").getAsString(), List.copyOf(hearts), java.util.Collections.unmodifiableMap(repair),
+                java.util.Collections.unmodifiableMap(processor), java.util.Collections.unmodifiableMap(upgrades));
     }
 
     private static int colour(final JsonObject object, final String field, final int fallback) {
