@@ -191,19 +191,8 @@ class GearLeapTest {
     /** J33: the widmanstatten blade used again while its field runs keeps its wielder slowed until the newer field ends. */
     @Test
     void j33_magnetRecastKeepsTheNewerFieldsSlow() {
-        ServerBench bench = new ServerBench();
-        ItemStack blade = gear("widmanstatten_blade");
-        bench.player.setItemInHand(InteractionHand.MAIN_HAND, blade);
-        double free = bench.player.getAttributeValue(Attributes.MOVEMENT_SPEED);
-        assertEquals(InteractionResult.SUCCESS, bench.player.gameMode.useItem(bench.player, bench.level, blade, InteractionHand.MAIN_HAND));
-        for (int tick = 0; tick < 40; tick++) bench.level.tick(() -> true);
-        bench.player.getCooldowns().removeCooldown(bench.player.getCooldowns().getCooldownGroup(blade));
-        assertEquals(InteractionResult.SUCCESS, bench.player.gameMode.useItem(bench.player, bench.level, blade, InteractionHand.MAIN_HAND));
-        // the first field (80 ticks) ends; the second runs on
-        for (int tick = 0; tick < 60; tick++) bench.level.tick(() -> true);
-        assertTrue(bench.player.getAttributeValue(Attributes.MOVEMENT_SPEED) < free);
-        for (int tick = 0; tick < 30; tick++) bench.level.tick(() -> true);
-        assertEquals(free, bench.player.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+        // the first field (80 ticks) ends 60 ticks after the recast; the second runs on
+        recastKeepsTheNewerSlow(new ServerBench(), gear("widmanstatten_blade"), 40, 60, 30);
     }
 
     /** J33: the millstone used again while its stones roll keeps its wielder rooted until the newer stones are home. */
@@ -212,17 +201,24 @@ class GearLeapTest {
         ServerBench bench = new ServerBench();
         bench.level.setBlockAndUpdate(new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState());
         bench.player.snapTo(0.5, 64, 0.5, 0F, 0F);
-        ItemStack mill = gear("millstone");
-        bench.player.setItemInHand(InteractionHand.MAIN_HAND, mill);
+        // the first cast's root (32 ticks) runs out 24 ticks after the recast; the second's holds
+        recastKeepsTheNewerSlow(bench, gear("millstone"), 16, 24, 12);
+    }
+
+    /**
+     * Uses the gear, again {@code beforeRecast} ticks later with its cooldown cleared; its wielder is still slowed
+     * {@code pastFirst} ticks after the recast, when only the newer cast runs, and free {@code pastSecond} ticks after that.
+     */
+    private static void recastKeepsTheNewerSlow(ServerBench bench, ItemStack gear, int beforeRecast, int pastFirst, int pastSecond) {
+        bench.player.setItemInHand(InteractionHand.MAIN_HAND, gear);
         double free = bench.player.getAttributeValue(Attributes.MOVEMENT_SPEED);
-        assertEquals(InteractionResult.SUCCESS, bench.player.gameMode.useItem(bench.player, bench.level, mill, InteractionHand.MAIN_HAND));
-        for (int tick = 0; tick < 16; tick++) bench.level.tick(() -> true);
-        bench.player.getCooldowns().removeCooldown(bench.player.getCooldowns().getCooldownGroup(mill));
-        assertEquals(InteractionResult.SUCCESS, bench.player.gameMode.useItem(bench.player, bench.level, mill, InteractionHand.MAIN_HAND));
-        // the first cast's root (32 ticks) runs out; the second's holds
-        for (int tick = 0; tick < 24; tick++) bench.level.tick(() -> true);
+        assertEquals(InteractionResult.SUCCESS, bench.player.gameMode.useItem(bench.player, bench.level, gear, InteractionHand.MAIN_HAND));
+        for (int tick = 0; tick < beforeRecast; tick++) bench.level.tick(() -> true);
+        bench.player.getCooldowns().removeCooldown(bench.player.getCooldowns().getCooldownGroup(gear));
+        assertEquals(InteractionResult.SUCCESS, bench.player.gameMode.useItem(bench.player, bench.level, gear, InteractionHand.MAIN_HAND));
+        for (int tick = 0; tick < pastFirst; tick++) bench.level.tick(() -> true);
         assertTrue(bench.player.getAttributeValue(Attributes.MOVEMENT_SPEED) < free);
-        for (int tick = 0; tick < 12; tick++) bench.level.tick(() -> true);
+        for (int tick = 0; tick < pastSecond; tick++) bench.level.tick(() -> true);
         assertEquals(free, bench.player.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
     }
 

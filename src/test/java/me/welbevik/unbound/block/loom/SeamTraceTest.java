@@ -23,15 +23,8 @@ class SeamTraceTest {
     void j35_aimDrawnAlongTheFigureTracesItsSegments() {
         ServerBench stage = new ServerBench();
         ClientBench client = new ClientBench(stage);
-        BlockPos pos = new BlockPos(0, 64, 0);
-        stage.level.setBlockAndUpdate(pos, ModLoom.SEAM.get().defaultBlockState());
-        client.mc.level.setBlockAndUpdate(pos, ModLoom.SEAM.get().defaultBlockState());
-        SeamBlockEntity seam = (SeamBlockEntity) stage.level.getBlockEntity(pos);
-        // the seam faces north: stand three blocks north of it (on a block of the client's level), aim at the figure's
-        // first point and hold use
-        client.mc.level.setBlockAndUpdate(new BlockPos(0, 62, -3), Blocks.STONE.defaultBlockState());
-        client.player.snapTo(0.5, 63.0, -3.0);
-        client.mc.options.keyUse.setDown(true);
+        // aim at the figure's first point and hold use
+        SeamBlockEntity seam = standBeforeASeam(stage, client);
         for (int point = 0; point <= 2; point++) {
             client.player.lookAt(EntityAnchorArgument.Anchor.EYES, seam.shape().point(point));
             client.mc.tick();
@@ -54,13 +47,7 @@ class SeamTraceTest {
     void j35_strokeHeldShortPastPatienceTakesItsEdgeBack() {
         ServerBench stage = new ServerBench();
         ClientBench client = new ClientBench(stage);
-        BlockPos pos = new BlockPos(0, 64, 0);
-        stage.level.setBlockAndUpdate(pos, ModLoom.SEAM.get().defaultBlockState());
-        client.mc.level.setBlockAndUpdate(pos, ModLoom.SEAM.get().defaultBlockState());
-        SeamBlockEntity seam = (SeamBlockEntity) stage.level.getBlockEntity(pos);
-        client.mc.level.setBlockAndUpdate(new BlockPos(0, 62, -3), Blocks.STONE.defaultBlockState());
-        client.player.snapTo(0.5, 63.0, -3.0);
-        client.mc.options.keyUse.setDown(true);
+        SeamBlockEntity seam = standBeforeASeam(stage, client);
         for (int point = 0; point <= 1; point++) {
             client.player.lookAt(EntityAnchorArgument.Anchor.EYES, seam.shape().point(point));
             client.mc.tick();
@@ -75,5 +62,16 @@ class SeamTraceTest {
         assertEquals(0b00, seam.mask());
         client.mc.options.keyUse.setDown(false);
         client.mc.tick();
+    }
+
+    /** A seam at the origin on both sides, facing north; the client's player stands three blocks north of it (on a block of the client's level) and holds use. */
+    private static SeamBlockEntity standBeforeASeam(ServerBench stage, ClientBench client) {
+        BlockPos pos = new BlockPos(0, 64, 0);
+        stage.level.setBlockAndUpdate(pos, ModLoom.SEAM.get().defaultBlockState());
+        client.mc.level.setBlockAndUpdate(pos, ModLoom.SEAM.get().defaultBlockState());
+        client.mc.level.setBlockAndUpdate(new BlockPos(0, 62, -3), Blocks.STONE.defaultBlockState());
+        client.player.snapTo(0.5, 63.0, -3.0);
+        client.mc.options.keyUse.setDown(true);
+        return (SeamBlockEntity) stage.level.getBlockEntity(pos);
     }
 }
