@@ -114,9 +114,7 @@ public final class TimeWells {
             held.addAll(now);
 
             // ── projectiles: catch on entry, restore on exit ───────
-            Set<Integer> seen = new HashSet<>();
             for (Projectile pr : level.getEntitiesOfClass(Projectile.class, box)) {
-                seen.add(pr.getId());
                 boolean inside = pr.position().distanceToSqr(center) <= r2;
                 Boolean wasNoGravity = caught.get(pr.getId());
                 // A null lookup means not yet caught, so a projectile is caught once on entry and
@@ -129,19 +127,14 @@ public final class TimeWells {
                     pr.setDeltaMovement(pr.getDeltaMovement().scale(1.0 / factor));
                     pr.setNoGravity(true);
                     pr.needsSync = true;
-                } else if (!inside && wasNoGravity != null) {
-                    release(pr, wasNoGravity);
-                    caught.remove(pr.getId());
                 }
             }
-            // Caught projectiles that left the search box this tick are released as well.
+            // Caught projectiles outside the sphere are released, also those that left the search
+            // box this tick; ids that no longer resolve are dropped.
             caught.entrySet().removeIf(en -> {
-                if (seen.contains(en.getKey())) {
-                    return false;
-                }
-                if (level.getEntity(en.getKey()) instanceof Projectile pr) {
-                    release(pr, en.getValue());
-                }
+                if (!(level.getEntity(en.getKey()) instanceof Projectile pr)) return true;
+                if (pr.position().distanceToSqr(center) <= r2) return false;
+                release(pr, en.getValue());
                 return true;
             });
         }

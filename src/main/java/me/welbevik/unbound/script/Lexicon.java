@@ -250,7 +250,7 @@ public final class Lexicon {
     /** A detached copy of the whole of this. */
     public Lexicon copy() {
         Lexicon copy = new Lexicon(
-                List.copyOf(this.seen), new LinkedHashMap<>(this.guesses), List.copyOf(this.known), List.copyOf(this.read)
+                List.copyOf(this.seen), this.guesses, List.copyOf(this.known), List.copyOf(this.read)
         );
         // The first send from the copy is everything.
         copy.full = true;

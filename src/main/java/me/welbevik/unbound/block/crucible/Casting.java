@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import me.welbevik.unbound.block.dungeon.DungeonFx;
 import me.welbevik.unbound.block.dungeon.Puzzles;
@@ -103,54 +104,8 @@ public final class Casting {
      */
     static void flow(ServerLevel level, CruciblePuzzleBlockEntity spout, @Nullable ServerPlayer by) {
         BlockPos root = spout.getBlockPos();
-        // Positions go into reached when queued, not when visited, so it doubles as the visited
-        // set and nothing is queued twice.
         Set<BlockPos> reached = new HashSet<>();
-        ArrayDeque<BlockPos> queue = new ArrayDeque<>();
-
-        // Seed from the runnels beside the spout, level with it or one block below.
-        for (Direction d : Direction.Plane.HORIZONTAL) {
-            // dy 0 and 1 mean level with the spout and one below. A runnel two below, or any
-            // above, is never fed.
-            for (int dy = 0; dy <= 1; dy++) {
-                BlockPos neighbor = root.relative(d).below(dy);
-                if (carries(level.getBlockState(neighbor))) if (reached.add(neighbor)) queue.add(neighbor);
-            }
-        }
-        boolean drained = false;
-        // The cap counts recorded positions, not visited ones. Once 320 are recorded the flood
-        // stops growing, and those still queued stay in reached and are melted but never expanded.
-        while (!queue.isEmpty() && reached.size() < LIMIT) {
-            BlockPos pos = queue.poll();
-            BlockState here = level.getBlockState(pos);
-            // A drain ends only its own branch; the flood carries on elsewhere, and the drain
-            // itself is melted.
-            if (here.getBlock() instanceof Drain) {
-                drained = true;
-                continue;
-            }
-            // A mould passes the flow on only to neighbouring moulds.
-            if (here.getBlock() instanceof Mold) {
-                for (Direction d : Direction.Plane.HORIZONTAL) {
-                    BlockPos next = pos.relative(d);
-                    if (!reached.contains(next) && level.getBlockState(next).getBlock() instanceof Mold) {
-                        reached.add(next);
-                        queue.add(next);
-                    }
-                }
-                // A chain of moulds therefore never leads back into chutes or on to a drain.
-                continue;
-            }
-            // Spreading is horizontal only, so after the seed step the flow never changes height.
-            // Closed gates fail carries and stop it.
-            for (Direction d : Direction.Plane.HORIZONTAL) {
-                BlockPos next = pos.relative(d);
-                if (!reached.contains(next) && carries(level.getBlockState(next))) {
-                    reached.add(next);
-                    queue.add(next);
-                }
-            }
-        }
+        boolean drained = flood(level, root, false, reached);
 
         // Every mould in range, reached or not.
         List<BlockPos> known = new ArrayList<>();
@@ -168,7 +123,8 @@ public final class Casting {
         }
         // Any chute, gate or drain in this spout's box that is joined to its runnels, through open
         // or closed gates, and that this pass did not reach is cooled. Separate runnels are left.
-        Set<BlockPos> linked = network(level, root);
+        Set<BlockPos> linked = new HashSet<>();
+        flood(level, root, true, linked);
         for (BlockPos pos : BlockPos.betweenClosed(root.offset(-FORM, -2, -FORM), root.offset(FORM, 1, FORM))) {
             if (reached.contains(pos) || !linked.contains(pos)) continue;
             BlockState present = level.getBlockState(pos);
@@ -246,29 +202,61 @@ public final class Casting {
                 || block instanceof Gate && state.getValue(OPEN);
     }
 
-    /** Everything a spout's flow could reach if every gate were open. */
-    private static Set<BlockPos> network(ServerLevel level, BlockPos root) {
-        Set<BlockPos> seen = new HashSet<>();
+    /**
+     * Floods from the runnels beside a spout into reached, and tells whether a drain was hit. With
+     * anyGate, closed gates pass the flow too: everything the flow could reach if every gate were open.
+     */
+    private static boolean flood(ServerLevel level, BlockPos root, boolean anyGate, Set<BlockPos> reached) {
+        // Positions go into reached when queued, not when visited, so it doubles as the visited
+        // set and nothing is queued twice.
         ArrayDeque<BlockPos> queue = new ArrayDeque<>();
-        for (Direction d : Direction.Plane.HORIZONTAL)
+        Predicate<BlockState> passes = anyGate
+                ? state -> carries(state) || state.getBlock() instanceof Gate : Casting::carries;
+
+        // Seed from the runnels beside the spout, level with it or one block below.
+        for (Direction d : Direction.Plane.HORIZONTAL) {
+            // dy 0 and 1 mean level with the spout and one below. A runnel two below, or any
+            // above, is never fed.
             for (int dy = 0; dy <= 1; dy++) {
-                BlockPos next = root.relative(d).below(dy);
-                BlockState state = level.getBlockState(next);
-                if ((carries(state) || state.getBlock() instanceof Gate) && seen.add(next)) queue.add(next);
-            }
-        while (!queue.isEmpty() && seen.size() < LIMIT) {
-            BlockPos pos = queue.poll();
-            Block block = level.getBlockState(pos).getBlock();
-            if (block instanceof Drain) continue;
-            for (Direction d : Direction.Plane.HORIZONTAL) {
-                BlockPos next = pos.relative(d);
-                BlockState state = level.getBlockState(next);
-                boolean joins = block instanceof Mold ? state.getBlock() instanceof Mold
-                        : carries(state) || state.getBlock() instanceof Gate;
-                if (joins && seen.add(next)) queue.add(next);
+                BlockPos neighbor = root.relative(d).below(dy);
+                if (passes.test(level.getBlockState(neighbor))) if (reached.add(neighbor)) queue.add(neighbor);
             }
         }
-        return seen;
+        boolean drained = false;
+        // The cap counts recorded positions, not visited ones. Once 320 are recorded the flood
+        // stops growing, and those still queued stay in reached and are melted but never expanded.
+        while (!queue.isEmpty() && reached.size() < LIMIT) {
+            BlockPos pos = queue.poll();
+            BlockState here = level.getBlockState(pos);
+            // A drain ends only its own branch; the flood carries on elsewhere, and the drain
+            // itself is melted.
+            if (here.getBlock() instanceof Drain) {
+                drained = true;
+                continue;
+            }
+            // A mould passes the flow on only to neighbouring moulds.
+            if (here.getBlock() instanceof Mold) {
+                for (Direction d : Direction.Plane.HORIZONTAL) {
+                    BlockPos next = pos.relative(d);
+                    if (!reached.contains(next) && level.getBlockState(next).getBlock() instanceof Mold) {
+                        reached.add(next);
+                        queue.add(next);
+                    }
+                }
+                // A chain of moulds therefore never leads back into chutes or on to a drain.
+                continue;
+            }
+            // Spreading is horizontal only, so after the seed step the flow never changes height.
+            // Closed gates fail carries and stop it, unless anyGate.
+            for (Direction d : Direction.Plane.HORIZONTAL) {
+                BlockPos next = pos.relative(d);
+                if (!reached.contains(next) && passes.test(level.getBlockState(next))) {
+                    reached.add(next);
+                    queue.add(next);
+                }
+            }
+        }
+        return drained;
     }
 
     /** Molten runnels burn living entities that do not sneak across them. */

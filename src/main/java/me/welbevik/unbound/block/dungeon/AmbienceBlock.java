@@ -112,7 +112,7 @@ public final class AmbienceBlock extends Block {
         // LOD: beyond 18 blocks from the nearest player every emitter skips half of its calls.
         Player viewer = level.getNearestPlayer(x, y, z, 48, false);
         // Squared distances are compared, so 18 * 18 = 324 stands for 18 blocks.
-        boolean far = (viewer == null ? 48 * 48 : viewer.distanceToSqr(x, y, z)) > 18 * 18;
+        boolean far = viewer == null || viewer.distanceToSqr(x, y, z) > 18 * 18;
         if (far && random.nextBoolean()) return;
 
         switch (state.getValue(MOOD)) {

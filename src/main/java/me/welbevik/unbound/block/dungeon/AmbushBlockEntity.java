@@ -535,7 +535,7 @@ public class AmbushBlockEntity extends BlockEntity {
 
     private void dismiss(ServerLevel level) {
         // Survivors not loaded yet are kept, so a later tick can still remove them.
-        spawned.removeIf(id -> {
+        if (spawned.removeIf(id -> {
             Entity old = level.getEntity(id);
             if (old == null) return false;
             if (old.isAlive()) {
@@ -544,8 +544,7 @@ public class AmbushBlockEntity extends BlockEntity {
                 old.discard();
             }
             return true;
-        });
-        setChanged();
+        })) setChanged();
     }
 
     private void release(ServerLevel level) {

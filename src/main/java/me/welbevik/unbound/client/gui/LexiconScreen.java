@@ -348,7 +348,7 @@ public class LexiconScreen extends Screen {
         final int mx = v.mouseX(), my = v.mouseY();
         // Tiles are tested first, so a tile click never reaches the palette or the phrase rows.
         // Clicking the selected tile again clears the selection. Only the part of a tile inside
-        // the grid clip (from rowY - 4 down to bottom) can be clicked.
+        // the grid's clip (from 4 above its first row, 64, down to its bottom) can be clicked.
         for (int n = 0; n < this.tiles.size(); n++)
             if (this.tiles.get(n).contains(mx, my) && my >= 64 - 4 && my < v.height() - 30) {
                 final String glyph = this.tileIds.get(n);

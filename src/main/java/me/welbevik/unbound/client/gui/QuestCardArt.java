@@ -205,6 +205,11 @@ public final class QuestCardArt {
         return BuiltInRegistries.ITEM.getValue(id);
     }
 
+    /** A goal label's width: the inner width less 16 for the box and a progress column of at least 54 pixels. */
+    private static int slot(int inner, @Nullable Component progress) {
+        return inner - 16 - Math.max(progress == null ? 0 : Ui.width(progress, 1) + 8, 54);
+    }
+
     /**
      * The progress text shown to the right of a goal, or null when there is none to show.
      */
@@ -328,11 +333,8 @@ public final class QuestCardArt {
         int inner = width - PAD * 2;
         int height = PAD + 14 + 16;
         for (int goal : goals(card)) {
-            // The label slot is the 16 before the label plus the progress column, at least 54
-            // pixels, that draw reserves.
-            Component progress = goalProgress(card, goal);
-            int slot = inner - 16 - Math.max(progress == null ? 0 : Ui.width(progress, 1) + 8, 54);
-            int lines = wrap(goalLabel(card.quest().goals().get(goal)), slot).size();
+            // The label is wrapped to the slot draw gives it.
+            int lines = wrap(goalLabel(card.quest().goals().get(goal)), slot(inner, goalProgress(card, goal))).size();
             height += Math.max(13, lines * 12 + 1);
         }
         if (card.showRewards()) {
@@ -397,8 +399,7 @@ public final class QuestCardArt {
             // The label gets the inner width minus 16 for the box and minus a progress column of
             // at least 54 pixels. Example: inner 200 with a 30-pixel progress text gives 200 - 16
             // - 54 = 130.
-            int slot = inner - 16 - Math.max(progress == null ? 0 : Ui.width(progress, 1) + 8, 54);
-            List<FormattedCharSequence> lines = wrap(goalLabel(card.quest().goals().get(index)), slot);
+            List<FormattedCharSequence> lines = wrap(goalLabel(card.quest().goals().get(index)), slot(inner, progress));
             int at = cursor;
             for (FormattedCharSequence line : lines) {
                 // Pushing and popping the pose keeps each line's translation from adding onto the

@@ -134,8 +134,8 @@ public final class StationCoreRenderer implements BlockEntityRenderer<StationCor
             // gets its own mesh.
             boolean coarse = state.distance > 110.0 * me.welbevik.unbound.client.Quality.distance();
 
-            // Nothing here removes entries, so each rebuilt cell array or detail switch adds a
-            // mesh.
+            // Entries are dropped only on a model reload, so each rebuilt cell array or detail
+            // switch adds a mesh.
             VoxelMesh mesh = MESHES.computeIfAbsent(station.id() + "/" + rotor.name() + "@"
                     + System.identityHashCode(rotor.cells()) + (coarse ? "/far" : ""),
                     key -> build(key, rotor, coarse));

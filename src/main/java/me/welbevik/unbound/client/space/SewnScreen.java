@@ -155,8 +155,8 @@ public class SewnScreen extends Screen {
     }
 
     private boolean fuelled() {
-        // Without a ship, fuel is not checked. With one, the fuel must reach 2000.
-        return form() == null || payload.fuel() >= 2000f;
+        // Without a ship, fuel is not checked. With one, it must reach SewnRoads.FUEL, as the server counts it.
+        return form() == null || payload.fuel() + 0.001F >= SewnRoads.FUEL;
     }
 
     private boolean supplied(String road) {

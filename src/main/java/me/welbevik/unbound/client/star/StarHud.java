@@ -86,8 +86,8 @@ public final class StarHud {
       // The period is at least 4 ticks and the window is never negative.
       int period = Math.max(4, params.whole("period", 16));
       int window = Math.max(0, params.whole("window", 2));
-      // The game time plus partial tick, taken modulo the period. With period 16 and tick 20, f =
-      // 4 / 16 = 0.25.
+      // The game time plus partial tick, taken modulo the period. With period 16 and game time 20,
+      // f = 4 / 16 = 0.25.
       ClientLevel level = Minecraft.getInstance().level;
       long now = level == null ? 0L : level.getGameTime();
       float f = (now % period + tick) / period; // 0 = o instante da nota

@@ -1,11 +1,8 @@
 package me.welbevik.unbound.gear.ability;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import me.welbevik.unbound.ModCommon;
 import me.welbevik.unbound.gear.GearFx;
@@ -40,9 +37,6 @@ public final class MagnetAbility implements Ability {
 
     private static final Identifier HOLD = ModCommon.id("gear/magnet_hold");
 
-    // the newest field of each caster; only that field removes the shared slow
-    private static final Map<UUID, Field> LATEST = new HashMap<>();
-
     /**
      * These are substring matches on the item id path, so any id containing one of these words
      * counts.
@@ -62,13 +56,13 @@ public final class MagnetAbility implements Ability {
         int ticks = Math.max(20, p.whole("stand", 80));
         float radius = p.decimal("radius", 7.0f);
 
-        Field field = new Field(cast, ticks, radius);
-        LATEST.put(player.getUUID(), field);
+        AttributeModifier hold = new AttributeModifier(HOLD, -p.number("hold", 0.30), AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
+        Field field = new Field(cast, ticks, radius, hold);
 
         AttributeInstance speed = player.getAttribute(Attributes.MOVEMENT_SPEED);
         // The modifier has a fixed id, so a recast replaces the slow instead of stacking it. The
         // default -0.30 total multiplier makes the caster 30% slower until end() removes it.
-        if (speed != null) speed.addOrUpdateTransientModifier(new AttributeModifier(HOLD, -p.number("hold", 0.30), AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+        if (speed != null) speed.addOrUpdateTransientModifier(hold);
 
         // One task runs for each tick from 0 to ticks inclusive, so 80 ticks gives 81 tasks. The
         // last task ends the field.
@@ -115,6 +109,7 @@ public final class MagnetAbility implements Ability {
         private final Cast cast;
         private final int ticks;
         private final float radius;
+        private final AttributeModifier hold; // this field's slow; a newer field's replaces it
         private final Set<Integer> caught = new HashSet<>();  // metal foes pulled in, hurt once when the field ends
         private final Set<Integer> knocked = new HashSet<>(); // projectiles already turned
         /**
@@ -122,10 +117,11 @@ public final class MagnetAbility implements Ability {
          */
         private boolean over;
 
-        private Field(Cast cast, int ticks, float radius) {
+        private Field(Cast cast, int ticks, float radius, AttributeModifier hold) {
             this.cast = cast;
             this.ticks = ticks;
             this.radius = radius;
+            this.hold = hold;
         }
 
         private void tick(int t) {
@@ -207,8 +203,7 @@ public final class MagnetAbility implements Ability {
             over = true;
             ServerPlayer player = cast.player();
             AttributeInstance speed = player.getAttribute(Attributes.MOVEMENT_SPEED);
-            boolean current = LATEST.remove(player.getUUID(), this);
-            if (speed != null && current) speed.removeModifier(HOLD);
+            if (speed != null && speed.getModifier(HOLD) == hold) speed.removeModifier(HOLD);
             // Only a field that ran its full time deals damage; the slow is removed either way unless a newer field holds it.
             if (!lawful) return;
 

@@ -39,9 +39,9 @@ public final class SavedType<T extends ModSavedData> {
                     Tag data = tag.size() == 1 && tag.contains(VALUE) ? tag.get(VALUE) : tag;
                     RegistryOps<Tag> ops = lookup.createSerializationContext(NbtOps.INSTANCE);
                     DataResult<T> result = codec.parse(ops, data);
-                    if (data != tag && result.error().isPresent()) {
+                    if (data != tag && result.isError()) {
                         DataResult<T> whole = codec.parse(ops, tag);
-                        if (whole.error().isEmpty()) {
+                        if (whole.isSuccess()) {
                             result = whole;
                         }
                     }

@@ -29,7 +29,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -47,14 +46,9 @@ class SewnChooseTest {
         ServerBench stage = new ServerBench();
         ClientBench client = new ClientBench(stage);
         client.player.snapTo(0.5, 64.0, 0.5);
-        BlockPos pos = new BlockPos(0, 64, 2);
-        stage.level.setBlockAndUpdate(pos, ModFocus.FOCUS_DOCK.get().defaultBlockState());
-        // the wing's key and the sewn roads, as the dungeons grant them
-        ProgressManager.grant(stage.player, Focus.dockKey(stage.level.getBlockState(pos).getValue(FocusDockBlock.ROAD).id()));
-        ProgressManager.grant(stage.player, SewnRoads.KEY);
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        BlockHitResult hit = dockWithKeys(stage);
         stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
-        assertTrue(stage.level.getBlockState(pos).getValue(FocusDockBlock.OPEN));
+        assertTrue(stage.level.getBlockState(hit.getBlockPos()).getValue(FocusDockBlock.OPEN));
         stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
         client.receive(SewnPayload.class);
         SewnScreen screen = assertInstanceOf(SewnScreen.class, client.mc.gui.screen());
@@ -75,16 +69,12 @@ class SewnChooseTest {
     void j36_oneShortOfTheFuelIsOutOfReach() {
         ServerBench stage = new ServerBench();
         ClientBench client = new ClientBench(stage);
-        BlockPos pos = new BlockPos(0, 64, 2);
-        stage.level.setBlockAndUpdate(pos, ModFocus.FOCUS_DOCK.get().defaultBlockState());
-        ProgressManager.grant(stage.player, Focus.dockKey(stage.level.getBlockState(pos).getValue(FocusDockBlock.ROAD).id()));
-        ProgressManager.grant(stage.player, SewnRoads.KEY);
-        ShipEntity ship = ModEntities.SHIP.get().create(stage.level, EntitySpawnReason.COMMAND);
+        BlockHitResult hit = dockWithKeys(stage);
+        ShipEntity ship = new ShipEntity(ModEntities.SHIP.get(), stage.level);
         ship.setForm(ShipCatalog.form("wayfarer"));
         ship.kit().setFuel(1999F);
         ship.setPos(0.5, 64.0, 6.5);
         stage.level.addFreshEntity(ship);
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
         stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
         stage.player.gameMode.useItemOn(stage.player, stage.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, hit);
         client.receive(SewnPayload.class);
@@ -106,5 +96,14 @@ class SewnChooseTest {
         assertTrue(FarDrive.carry(ship, new FarTarget(FarRoads.DEEP, null, FarPlaces.of(FarRoads.DEEP).getFirst(), FarTarget.Mode.JUMP)));
         assertSame(under, stage.player.level());
         assertSame(under, stage.player.getVehicle().level());
+    }
+
+    /** A focus dock with the wing's key and the sewn roads granted, as the dungeons grant them; the hit on the dock. */
+    private static BlockHitResult dockWithKeys(ServerBench stage) {
+        BlockPos pos = new BlockPos(0, 64, 2);
+        stage.level.setBlockAndUpdate(pos, ModFocus.FOCUS_DOCK.get().defaultBlockState());
+        ProgressManager.grant(stage.player, Focus.dockKey(stage.level.getBlockState(pos).getValue(FocusDockBlock.ROAD).id()));
+        ProgressManager.grant(stage.player, SewnRoads.KEY);
+        return new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
     }
 }

@@ -59,8 +59,8 @@ public final class EjectaCurtain {
      * weak.
      */
     private static final class State {
-        final Set<Long> landed = new HashSet<>();
-        final Map<ServerPlayer, Set<Long>> passed = new WeakHashMap<>();
+        Set<Long> landed = new HashSet<>();
+        Map<ServerPlayer, Set<Long>> passed = new WeakHashMap<>();
         // Records from before the last reset, still consulted until the next one.
         Set<Long> landedBefore = new HashSet<>();
         Map<ServerPlayer, Set<Long>> passedBefore = new WeakHashMap<>();
@@ -82,11 +82,9 @@ public final class EjectaCurtain {
         // Every 2800 ticks (40 * 70) both dedup sets move to the previous generation and are
         // emptied, which keeps them bounded.
         if (now - state.cleared > 40 * 70) {
-            state.landedBefore = new HashSet<>(state.landed);
-            state.passedBefore = new WeakHashMap<>();
-            state.passed.forEach((p, s) -> state.passedBefore.put(p, new HashSet<>(s)));
-            state.cleared = now; state.landed.clear();
-            state.passed.values().forEach(Set::clear);
+            state.cleared = now;
+            state.landedBefore = state.landed; state.landed = new HashSet<>();
+            state.passedBefore = state.passed; state.passed = new WeakHashMap<>();
         }
         for (ServerPlayer player : players) {
             // Several players near one strike all see it. The level-wide landed set makes it land

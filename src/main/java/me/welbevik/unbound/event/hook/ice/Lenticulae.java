@@ -136,8 +136,9 @@ public final class Lenticulae {
     if (active == null) return null;
     State state = state(level, active.start());
     long game = level.getGameTime();
-    // Forced domes use a closer ring and bypass the per-player limit and cooldown.
+    // As with natural domes, none starts closer than the 1100 ticks every phase needs to the event's end.
     if (game > active.end() - STAIN - HEAVE - DOME - POOL) return null;
+    // Forced domes use a closer ring and bypass the per-player limit and cooldown.
     Dome dome = find(level, player, level.getRandom(), game, 7.0F, 10.0F);
     if (dome == null) return null;
     state.forced.add(dome);

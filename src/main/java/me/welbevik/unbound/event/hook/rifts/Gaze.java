@@ -87,13 +87,7 @@ public final class Gaze {
 
 		State state = STATES.computeIfAbsent(level, lvl -> new State());
 
-		// A gap of more than 40 ticks means the event stopped. Old spots are dropped so a restart
-		// places fresh ones far away.
-		if (now - state.seen > 40) {
-			state.spots.clear();
-		}
-
-		state.seen = now;
+		stamp(state, now);
 
 		RandomSource random = level.getRandom();
 
@@ -127,17 +121,24 @@ public final class Gaze {
 	}
 
 	/**
+	 * Marks the state seen now. A gap of more than 40 ticks means the event stopped: old spots are
+	 * dropped so a restart places fresh ones far away.
+	 */
+	private static void stamp(State state, long now) {
+		if (now - state.seen > 40) {
+			state.spots.clear();
+		}
+		state.seen = now;
+	}
+
+	/**
 	 * Replaces any spot the player had and starts its counter at zero. A distance of 0 or less
 	 * puts it right on the player. Stamping seen keeps the next tick from clearing it as stale.
 	 */
 	public static Vec3 force(ServerLevel level, ServerPlayer player, double distance) {
 		State state = STATES.computeIfAbsent(level, lvl -> new State());
 
-		if (level.getGameTime() - state.seen > 40) {
-			state.spots.clear();
-		}
-
-		state.seen = level.getGameTime();
+		stamp(state, level.getGameTime());
 
 		Spot spot = new Spot(distance <= 0 ? player.position()
 				: Vec3.atBottomCenterOf(RiftFx.ahead(level, player, distance)));
