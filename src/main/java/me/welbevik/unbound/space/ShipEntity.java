@@ -21,6 +21,7 @@ import me.welbevik.unbound.model.Motion;
 import me.welbevik.unbound.notice.Notice;
 import me.welbevik.unbound.space.aboard.Boarding;
 import me.welbevik.unbound.space.anomaly.Anomalies;
+import me.welbevik.unbound.space.anomaly.Supernova;
 import me.welbevik.unbound.space.anomaly.Visitor;
 import me.welbevik.unbound.space.autopilot.Autopilot;
 import me.welbevik.unbound.space.autopilot.Voyages;
@@ -565,6 +566,15 @@ public final class ShipEntity extends Entity implements GeoEntity, SealedCabin, 
         // The pilot is turned to the new heading when docking or drifting.
         if ((docking || drift != null) && pilot() instanceof ServerPlayer player) {
             player.forceSetRotation(look[0], false, look[1], false);
+        }
+
+        // A light jump earns its deed for everyone aboard.
+        if (Supernova.lightJump(level, this.jumpFrom(), target)) {
+            for (final var rider : getPassengers()) {
+                if (rider instanceof ServerPlayer player) {
+                    Supernova.arrived(player);
+                }
+            }
         }
 
         ModCommon.LOGGER.debug("Ship {} leaves the jump at {} near {}", this.form().id(), on, target.id());

@@ -10,10 +10,14 @@ import java.util.Set;
 import me.welbevik.unbound.client.ModKeys;
 import me.welbevik.unbound.client.space.ShipTargets;
 import me.welbevik.unbound.client.space.stellar.StarCourse;
+import me.welbevik.unbound.event.EventSchedule;
 import me.welbevik.unbound.network.ClientBench;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.network.ShipJumpPayload;
+import me.welbevik.unbound.progress.ProgressManager;
 import me.welbevik.unbound.registry.ModEntities;
+import me.welbevik.unbound.space.anomaly.Anomaly;
+import me.welbevik.unbound.space.anomaly.Supernova;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
@@ -75,5 +79,32 @@ class ShipJumpTest {
         for (int i = 0; i < 20; i++) client.mc.tick();
         assertTrue(seen.getZ() > 1, "flown ahead to " + seen.position());
         assertTrue(client.mc.player.position().distanceTo(seen.position()) < 1, "the pilot sits at its seat");
+    }
+
+    /**
+     * J28: at the live supernova remnant, flying there earns no light-jump deed; the light jump home to the sun does.
+     */
+    @Test
+    void j28_lightJumpDeedNeedsALightJump() {
+        ServerBench bench = new ServerBench();
+        ServerLevel space = new ServerLevel(bench.server, SpaceMap.SOLAR_SYSTEM);
+        EventSchedule.force(bench.level, "supernova");
+        EventSchedule.force(space, "supernova_remnant");
+        Vec3 at = Supernova.CENTER.add(0, 0, 500);
+        ShipEntity ship = new ShipEntity(ModEntities.SHIP.get(), space);
+        ship.setPos(at);
+        space.addFreshEntity(ship);
+        ship.kit().setFuel(1_000_000F);
+        bench.player.teleportTo(space, at.x, at.y, at.z, Set.of(), 0F, 0F, false);
+        assertTrue(bench.player.startRiding(ship));
+        String deed = Anomaly.SUPERNOVA.deedKey("light_jump");
+        for (int i = 0; i < 30; i++) space.tick(() -> true);
+        assertTrue(ProgressManager.of(bench.player).has(Anomaly.SUPERNOVA.visitedKey()));
+        assertFalse(ProgressManager.of(bench.player).has(deed), "no light jump made yet");
+
+        ShipJump.request(bench.player, SpaceMap.SUN.id());
+        assertTrue(ship.jumping());
+        for (int i = 0; i <= ShipJump.TICKS; i++) space.tick(() -> true);
+        assertTrue(ProgressManager.of(bench.player).has(deed));
     }
 }

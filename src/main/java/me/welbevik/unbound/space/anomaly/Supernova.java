@@ -143,7 +143,6 @@ public final class Supernova {
             double distance = player.position().distanceTo(CENTER);
             if (distance < VISIT) {
                 Anomalies.visit(player, Anomaly.SUPERNOVA);
-                arrived(player);
             }
             // Growth begins at 1000 blocks, a little before the 900-block visit radius. It runs at
             // most once per tick, however many players are near.
