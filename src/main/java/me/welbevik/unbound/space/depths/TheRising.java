@@ -207,11 +207,11 @@ public final class TheRising {
     }
 
     private static boolean ready(ServerLevel level, BlockPos pos) {
-        // Samples offsets -23, -7 and 9 on each axis, which is nine chunk lookups. Returns false
-        // at the first unloaded chunk.
-        for (int dx = -23; dx <= 23; dx += 16)
-            for (int dz = -23; dz <= 23; dz += 16)
-                if (level.getChunkSource().getChunkNow((pos.getX() + dx) >> 4, (pos.getZ() + dz) >> 4) == null)
+        // Checks every chunk touching offsets -23 to 23 on each axis. Returns false at the first
+        // unloaded chunk.
+        for (int cx = (pos.getX() - 23) >> 4; cx <= (pos.getX() + 23) >> 4; cx++)
+            for (int cz = (pos.getZ() - 23) >> 4; cz <= (pos.getZ() + 23) >> 4; cz++)
+                if (level.getChunkSource().getChunkNow(cx, cz) == null)
                     return false;
         return true;
     }
