@@ -408,9 +408,10 @@ public final class FirstThread {
         World w = WORLDS.computeIfAbsent(level, k -> new World());
         Ear ear = EARS.computeIfAbsent(player, k -> new Ear());
         boolean quiet = now < w.quietUntil;
-        // Send the quiet state only when the quiet end time changes.
-        if (ear.quietSentFor != w.quietUntil) {
-            ear.quietSentFor = w.quietUntil;
+        // Send the quiet state when quiet starts, restarts or ends.
+        long quietKey = quiet ? w.quietUntil : -1;
+        if (ear.quietSentFor != quietKey) {
+            ear.quietSentFor = quietKey;
             Services.NETWORK.sendToPlayer(player,
                     new FarCuePayload(5, "quiet", quiet ? 1f : 0f, 0f));
         }
@@ -721,7 +722,8 @@ public final class FirstThread {
         int waveSeen;
 
         /**
-         * The last {@code World.quietUntil} this player was told about.
+         * The last {@code World.quietUntil} this player was told about, or -1 once told quiet
+         * has ended.
          */
         long quietSentFor = -2;
     }
