@@ -16,6 +16,7 @@ import me.welbevik.unbound.network.SewnPayload;
 import me.welbevik.unbound.progress.ProgressManager;
 import me.welbevik.unbound.registry.ModEntities;
 import me.welbevik.unbound.registry.ModFocus;
+import me.welbevik.unbound.rocket.Worlds;
 import me.welbevik.unbound.space.ShipCatalog;
 import me.welbevik.unbound.space.ShipEntity;
 import me.welbevik.unbound.space.far.FarDrive;
@@ -23,6 +24,8 @@ import me.welbevik.unbound.space.far.FarPlaces;
 import me.welbevik.unbound.space.far.FarRoads;
 import me.welbevik.unbound.space.far.FarTarget;
 import me.welbevik.unbound.space.far.deep.DeepRoad;
+import me.welbevik.unbound.space.far.weave.Sheer;
+import me.welbevik.unbound.space.far.weave.WeavePlaces;
 import me.welbevik.unbound.space.realm.RealmSpaces;
 
 import net.minecraft.core.BlockPos;
@@ -96,6 +99,26 @@ class SewnChooseTest {
         assertTrue(FarDrive.carry(ship, new FarTarget(FarRoads.DEEP, null, FarPlaces.of(FarRoads.DEEP).getFirst(), FarTarget.Mode.JUMP)));
         assertSame(under, stage.player.level());
         assertSame(under, stage.player.getVehicle().level());
+    }
+
+    /** J36: a ship diving fast through the Sheer's height far beside its cloth disk tears nothing and stays. */
+    @Test
+    void j36_divingBesideTheSheerTearsNothing() {
+        ServerBench stage = new ServerBench();
+        ServerLevel weave = new ServerLevel(stage.server, FarRoads.WEAVE.dimension());
+        for (String id : new String[] {"facet", "hive", "breath", "eye", "end"}) new ServerLevel(stage.server, Worlds.byId(id).dimension());
+        Vec3 at = WeavePlaces.SHEER.center().add(Sheer.RADIUS + 200, 5, 0);
+        ShipEntity ship = new ShipEntity(ModEntities.SHIP.get(), weave);
+        ship.setPos(at);
+        weave.addFreshEntity(ship);
+        stage.player.teleportTo(weave, at.x, at.y, at.z, Set.of(), 0F, 0F, false);
+        assertTrue(stage.player.startRiding(ship));
+        FarRoads.WEAVE.places(weave);
+        weave.tickTime();
+        ship.setPos(at.add(0, -15, 0));
+        FarRoads.WEAVE.places(weave);
+        stage.server.tickServer();
+        assertSame(weave, ship.level());
     }
 
     /** A focus dock with the wing's key and the sewn roads granted, as the dungeons grant them; the hit on the dock. */

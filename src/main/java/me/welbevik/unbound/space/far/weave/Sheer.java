@@ -238,7 +238,9 @@ public final class Sheer {
 		}
 		double crossing = Math.signum(position.y - origin.y - wave(position.x - origin.x, position.z - origin.z));
 		double before = Math.signum(previous[1] - origin.y - wave(previous[0] - origin.x, previous[2] - origin.z));
-		hit |= crossing != before; // Crossing the surface between samples counts as a hit.
+		// Crossing the surface between samples counts as a hit when either sample lies over the disk.
+		hit |= crossing != before && (Mth.square(position.x - origin.x) + Mth.square(position.z - origin.z) < RADIUS * RADIUS
+				|| Mth.square(previous[0] - origin.x) + Mth.square(previous[2] - origin.z) < RADIUS * RADIUS);
 		// Players in creative never tear the Sheer.
 		if (!hit || player.isCreative())
 			return;
