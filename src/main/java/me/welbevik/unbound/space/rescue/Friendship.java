@@ -79,6 +79,10 @@ final class Friendship {
                 }
                 Notice.send(player, Notice.Kind.DONE, Rescue.message("friend_off", friend.getDisplayName()));
             } else {
+                // Pad missing names so the new name lands at the same index as its id.
+                while (names.size() < uuids.size()) {
+                    names.add("");
+                }
                 uuids.add(friend.getUUID());
                 names.add(friend.getPlainTextName());
                 Notice.send(player, Notice.Kind.DONE, Rescue.message("friend_on", friend.getDisplayName()));
