@@ -32,10 +32,11 @@ public final class ShipScanner {
     private static final int LIMIT = 64;
 
     /**
-     * Both maps are keyed by player and keep their entries until forget is called.
+     * All three maps are keyed by player and keep their entries until forget is called.
      */
     private static final Map<UUID, Long> LAST = new ConcurrentHashMap<>();
     private static final Map<UUID, List<ScanMark>> FOUND = new ConcurrentHashMap<>();
+    private static final Map<UUID, Long> FOUND_AT = new ConcurrentHashMap<>();
 
     /** How long, in game ticks, the marks of the last sweep count as known. */
     private static final long JUMPABLE = 1400;
@@ -65,15 +66,16 @@ public final class ShipScanner {
         if (marks.size() > LIMIT) marks = List.copyOf(marks.subList(0, LIMIT));
         Services.NETWORK.sendToPlayer(player, new ScanPayload(range, marks));
         FOUND.put(player.getUUID(), marks);
+        FOUND_AT.put(player.getUUID(), now);
     }
 
     /** Whether a recent sweep of {@code player} found a mark at {@code body}. */
     public static boolean knows(ServerPlayer player, SpaceMap.Body body) {
         if (!SpaceMap.isMark(body)) return false;
-        Long last = LAST.get(player.getUUID());
+        Long last = FOUND_AT.get(player.getUUID());
         List<ScanMark> found = FOUND.get(player.getUUID());
         if (last == null || found == null) return false;
-        // Age is counted from the last sweep in LAST, which a jammed sweep also updates.
+        // Age is counted from the last sweep that stored findings; a jammed sweep does not update it.
         if (player.level().getGameTime() - last > JUMPABLE) return false;
 
         Vec3 at = body.center();
@@ -86,5 +88,6 @@ public final class ShipScanner {
     public static void forget(ServerPlayer player) {
         LAST.remove(player.getUUID());
         FOUND.remove(player.getUUID());
+        FOUND_AT.remove(player.getUUID());
     }
 }
