@@ -302,6 +302,9 @@ public final class Berths extends SavedData {
                 // the window is over and the craft is still not there
                 berths.drop(player.getUUID());
                 rescue(player);
+                // this is the last check, so the notice goes out now
+                Line lost = LINES.remove(player);
+                Notice.send(player, lost.kind(), lost.text());
                 return;
             }
             // hold them where the craft was until it loads
