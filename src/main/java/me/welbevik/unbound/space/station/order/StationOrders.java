@@ -996,6 +996,8 @@ public final class StationOrders {
                     log.finish(job, day(level));
                     String people = people(offer.station());
                     if (people != null) trust(player, people, -offer.numbers().late(), "late");
+                    // Lift a placed rescue derelict.
+                    if (job.placed()) derelict(level.getServer().getLevel(offer.station().space()), offer, false);
                     // A late parcel is taken from the bag, or else from the hold of the ship being ridden.
                     Item parcel = BuiltInRegistries.ITEM.getValue(OrderCatalog.PARCEL);
                     // A late parcel comes from the bag, or failing that from the ship the player
