@@ -1,6 +1,7 @@
 package me.welbevik.unbound.space.station.own;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
@@ -104,28 +105,37 @@ public final class Forging {
 		// claimed stay 0.
 		int[] taking = new int[grid.size()];
 		boolean[] spent = new boolean[grid.size()];
+		int[] owner = new int[grid.size()];
+		Arrays.fill(owner, -1);
+		List<boolean[]> rows = new ArrayList<>();
+		List<Integer> needs = new ArrayList<>();
 
 		for (var input : recipe.ingredients()) {
-			// Inputs claim slots in order, each taking the first unclaimed slot that matches and
-			// holds enough. One slot never pays for two inputs.
-			int need = ForgeRecipe.need(input.count(), reduction), slot = -1;
+			// Each input claims a slot that matches and holds enough, moving earlier inputs to
+			// other slots when needed. One slot never pays for two inputs.
+			int need = ForgeRecipe.need(input.count(), reduction);
+			boolean[] row = new boolean[grid.size()];
 
 			for (int i = 0; i < grid.size(); i++) {
 				var item = grid.get(i);
 
-				if (spent[i]) continue;
 				if (item.isEmpty() || !input.ingredient().test(item)) continue;
 				if (item.getCount() < need) continue;
 
-				slot = i;
-				break;
+				row[i] = true;
 			}
 
-			// One input with no slot rejects the whole recipe.
-			if (slot < 0) return false;
+			rows.add(row);
+			needs.add(need);
 
-			spent[slot] = true;
-			taking[slot] = need;
+			// One input with no slot rejects the whole recipe.
+			if (!claim(rows, rows.size() - 1, owner, new boolean[grid.size()])) return false;
+		}
+
+		for (int i = 0; i < grid.size(); i++) {
+			if (owner[i] < 0) continue;
+			spent[i] = true;
+			taking[i] = needs.get(owner[i]);
 		}
 
 		// Any filled slot no input used means the grid does not fit.
@@ -136,6 +146,30 @@ public final class Forging {
 		// entries unchanged.
 		if (out != null) System.arraycopy(taking, 0, out, 0, Math.min(out.length, taking.length));
 		return true;
+	}
+
+	/** Finds a slot for input {@code input}, moving inputs already placed when that frees one. */
+	private static boolean claim(final List<boolean[]> rows, final int input, final int[] owner, final boolean[] seen) {
+		boolean[] row = rows.get(input);
+
+		// A free slot is taken first, so a grid that fits in order is claimed as before.
+		for (int i = 0; i < row.length; i++) {
+			if (!row[i] || owner[i] >= 0) continue;
+			owner[i] = input;
+			return true;
+		}
+
+		for (int i = 0; i < row.length; i++) {
+			if (!row[i] || seen[i]) continue;
+			seen[i] = true;
+
+			if (owner[i] < 0 || claim(rows, owner[i], owner, seen)) {
+				owner[i] = input;
+				return true;
+			}
+		}
+
+		return false;
 	}
 
 }
