@@ -505,8 +505,9 @@ public final class OwnWorks {
         int made = station.has("ringwoodite_still")
                 ? (int) Math.max(0, Math.min(Math.min(minerals, (COOLANT_CAP - coolant) / STILL_COOLANT),
                 (time - at) / period)) : 0;
-        // An empty still keeps its clock at the present, so it banks no time for later.
-        if (made > 0 || !row.contains("still_at") || (minerals == 0 && at != time)) {
+        // An empty or full still keeps its clock at the present, so it banks no time for later.
+        if (made > 0 || !row.contains("still_at")
+                || ((minerals == 0 || coolant + STILL_COOLANT > COOLANT_CAP) && at != time)) {
             coolant += made * STILL_COOLANT;
             air = Math.min(AIR_CAP, air + made * STILL_AIR);
             minerals -= made;
