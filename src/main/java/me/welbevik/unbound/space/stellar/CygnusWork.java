@@ -146,6 +146,8 @@ public final class CygnusWork {
     long assistStart;
     /** Plasma counted last time, or -1 before reading it. */
     int plasma = -1;
+    /** Whether the last plasma count included the ship's hold. */
+    boolean plasmaHold;
     /** +10 a tick in the jet column, -20 out of it. */
     int jetTicks;
     /**
@@ -274,7 +276,7 @@ public final class CygnusWork {
     if (Num.segment(from, pos, hole) < 18.0 && !player.isSpectator()) {
       // The spark check comes before the creative check, so a creative pilot carrying a spark
       // still dives and spends it. Without a spark, a creative pilot flies on.
-      if (spark(ship, player, false)) {
+      if (spark(ship, player, true)) {
         dive(level, ship, player, pass, hole, now);
         return;
       }
@@ -325,7 +327,8 @@ public final class CygnusWork {
     // The hold counts only while this player is piloting, so leaving the pilot seat can make the
     // total drop without any loss.
     int held = player.getInventory().countItem(plasma);
-    if (ship != null && ship.pilot() == player) {
+    boolean piloting = ship != null && ship.pilot() == player;
+    if (piloting) {
       Container hold = ShipRecords.hold(ship);
       for (int i = 0; i < hold.getContainerSize(); i++) {
         ItemStack stack = hold.getItem(i);
@@ -341,11 +344,12 @@ public final class CygnusWork {
         && disk[1] < 402.0; // Inside the disk's band around the hole.
     // The first reading after a visit starts, with plasma at -1, only seeds the count. Any later
     // rise in pack plus hold while in the band counts as gathered.
-    if (pass.plasma >= 0 && held > pass.plasma && hot) {
+    if (pass.plasma >= 0 && pass.plasmaHold == piloting && held > pass.plasma && hot) {
       pass.dugThisVisit += held - pass.plasma;
       step(player, "plasma");
     }
     pass.plasma = held;
+    pass.plasmaHold = piloting;
   }
 
   private static void assist(

@@ -14,13 +14,19 @@ import me.welbevik.unbound.network.EmitterPayload;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.network.TabbyPayload;
 import me.welbevik.unbound.radio.RadioSky;
+import me.welbevik.unbound.registry.ModAnomalies;
+import me.welbevik.unbound.registry.ModEntities;
 import me.welbevik.unbound.registry.ModOrbital;
 import me.welbevik.unbound.registry.ModRadio;
 import me.welbevik.unbound.registry.ModTabby;
 import me.welbevik.unbound.rocket.Worlds;
+import me.welbevik.unbound.space.ShipEntity;
 import me.welbevik.unbound.space.SpaceMap;
+import me.welbevik.unbound.space.ship.ShipRecords;
 import me.welbevik.unbound.space.station.Stations;
 import me.welbevik.unbound.space.stellar.Interferometer;
+import me.welbevik.unbound.space.stellar.StarHazards;
+import me.welbevik.unbound.space.stellar.StarPlaces;
 import me.welbevik.unbound.space.station.own.OwnStation;
 import me.welbevik.unbound.space.station.own.OwnStations;
 
@@ -128,5 +134,23 @@ class EmitterActionTest {
         assertTrue(own.built());
         assertEquals(List.of(), own.pending(), "the core is laid");
         assertEquals("", Stations.byId(own.id()).people());
+    }
+
+    /** J37 at Cygnus X-1: a pilot crossing the event horizon with two sparks in the hold dives, spending one. */
+    @Test
+    void j37_aDiveThroughTheHorizonSpendsOneSpark() {
+        ServerBench stage = new ServerBench();
+        ServerLevel deep = new ServerLevel(stage.server, StarPlaces.INTERSTELLAR);
+        Vec3 hole = StarPlaces.CYGNUS.center();
+        ShipEntity ship = new ShipEntity(ModEntities.SHIP.get(), deep);
+        ship.setPos(hole.add(0, 0, 30));
+        deep.addFreshEntity(ship);
+        stage.player.teleportTo(deep, hole.x, hole.y, hole.z + 30, Set.of(), 0F, 0F, false);
+        assertTrue(stage.player.startRiding(ship));
+        ShipRecords.hold(ship).setItem(0, new ItemStack(ModAnomalies.HAWKING_SPARK.get(), 2));
+        StarHazards.tick(deep, stage.player, ship, StarPlaces.CYGNUS);
+        stage.player.setPos(hole);
+        StarHazards.tick(deep, stage.player, ship, StarPlaces.CYGNUS);
+        assertEquals(1, ShipRecords.hold(ship).getItem(0).getCount());
     }
 }
