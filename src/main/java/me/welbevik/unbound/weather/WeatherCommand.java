@@ -213,8 +213,15 @@ public final class WeatherCommand {
             data.setClearWeatherTime(0);
             if (weather.kind() == Weather.Kind.THUNDER) {
                 // Never below one tick, so "next 0" means the very next tick.
+                data.setThundering(false);
                 data.setThunderTime(Math.max(1, seconds * 20));
+                // Thunder needs rain, so a clear sky gets rain at the same moment.
+                if (!data.isRaining()) {
+                    data.setRainTime(Math.max(1, seconds * 20));
+                }
             } else {
+                // The timer toggles rain, so current rain ends first and the timer starts it again.
+                data.setRaining(false);
                 data.setRainTime(Math.max(1, seconds * 20));
             }
         } else {

@@ -40,4 +40,14 @@ class WeatherCommandTest {
         assertEquals(0, host.server.getWeatherData().getClearWeatherTime());
         assertEquals(2 * 20, host.server.getWeatherData().getRainTime());
     }
+
+    /** J9: rain set to come in 2 s while it already rains: 2 s later it rains, not stops. */
+    @Test
+    void j9_rainNextWhileRaining() {
+        CommandHost host = new CommandHost();
+        host.server.getWeatherData().setRaining(true);
+        host.run("weather rain next 2");
+        for (int i = 0; i < 2 * 20; i++) host.level.tick(() -> true);
+        assertTrue(host.server.getWeatherData().isRaining());
+    }
 }
