@@ -65,9 +65,10 @@ public final class Whirlwinds {
     }
 
     private static void collect(Level level, Events.Active event, float strength, double x, double z, double range, long now, List<Whirl> out) {
-        // The scan reaches one cell past the range on each side.
-        int minX = Mth.floor((x - range) / CELL) - 1, maxX = Mth.floor((x + range) / CELL) + 1;
-        int minZ = Mth.floor((z - range) / CELL) - 1, maxZ = Mth.floor((z + range) / CELL) + 1;
+        // The scan reaches two cells past the range on each side, since a whirl drifts up to
+        // 144 blocks (two cells) over its life.
+        int minX = Mth.floor((x - range) / CELL) - 2, maxX = Mth.floor((x + range) / CELL) + 2;
+        int minZ = Mth.floor((z - range) / CELL) - 2, maxZ = Mth.floor((z + range) / CELL) + 2;
         // Whirls are derived from the spell start, the cell and the cycle alone. Nothing is
         // stored, and every call for the same tick agrees.
         long salt = event.start() * 31 + 977;
