@@ -60,7 +60,7 @@ public record CellsFunction(int cellSize, float relief, float tilt, float gap,
 
     @Override
     public Interval range() {
-        if (!output.equals("height")) return Interval.of(0, 1);
+        if (output.equals("edge") || output.equals("id")) return Interval.of(0, 1);
         // Bound: base is at most relief, and the slope acts over the distance to the cell's point,
         // which stays under about 1.27 cell sizes. Example: relief 10, tilt 2, size 16 gives 10 +
         // 48 = 58, so the range is -58..58.
