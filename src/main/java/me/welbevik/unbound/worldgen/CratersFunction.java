@@ -73,10 +73,11 @@ public record CratersFunction(int cellSize, float minRadius, float maxRadius, fl
     @Override
     public Interval range() {
         // For one crater, the bowl sinks at most radius * depth, and rim, peak and a negative
-        // depth raise it at most radius times their sum. Both bounds are doubled. Example:
-        // max_radius 10 and depth 1 give a loss of -20.
-        float loss = -maxRadius * Math.max(depth, 0.0F) * 2.0F;
-        float gain = maxRadius * (rim + peak + Math.max(-depth, 0.0F)) * 2.0F;
+        // depth raise it at most radius times their sum. At most four bowls overlap at a point and
+        // at most nine craters reach it, so the loss is taken four times and the gain nine times.
+        // Example: max_radius 10 and depth 1 give a loss of -40.
+        float loss = -maxRadius * Math.max(depth, 0.0F) * 4.0F;
+        float gain = maxRadius * (rim + peak + Math.max(-depth, 0.0F)) * 9.0F;
         return Interval.of(Math.min(loss, 0.0F), Math.max(gain, 0.0F));
     }
 

@@ -67,6 +67,20 @@ class CratersFunctionTest {
         assertEquals(0f, none.sampleValue(context, 5, 0, 5));
     }
 
+    /** J46: rims and bowls of neighbouring craters add up, and the declared range still holds the sum. */
+    @Test
+    void j46_overlappingCratersStayInRange() {
+        CratersFunction craters = decode(
+                "{\"cell_size\":16,\"min_radius\":7,\"max_radius\":7,\"frequency\":1,\"depth\":1,\"rim\":1}");
+        DensitySampler sampler = sampler(craters);
+        for (int x = 0; x < 64; x++) {
+            for (int z = 0; z < 64; z++) {
+                float value = sampler.sampleValue(new SamplerContext(), x, 0, z);
+                assertTrue(value >= craters.range().min() && value <= craters.range().max(), x + " " + z + ": " + value);
+            }
+        }
+    }
+
     /** J46: the moon's monolith (data pack structure, set and biome), once placed, is the niche the wow compass points to. */
     @Test
     void j46_compassFindsThePlacedMonolith() {
