@@ -210,7 +210,7 @@ public final class GeodeShape {
             float ax = -nx + bx * 0.9f, ay = -ny + by * 0.9f, az = -nz + bz * 0.9f;
             float width = 1.7f + length * 0.085f + 1.2f * Hashing.unit(Hashing.mix(w, 6, 0));
             // The base starts 1.5 past the inner radius, inside the wall.
-            float ox = (float) cx + nx * (inner + 1.5f), oy = baseY + (ny > 0 ? 1.5f * ny : 0f), oz = (float) cz + nz * (inner + 1.5f);
+            float ox = (float) cx + nx * (inner + 1.5f), oy = baseY + 1.5f * ny, oz = (float) cz + nz * (inner + 1.5f);
             out.add(crystal(ox, oy, oz, ax, ay, az, length, width, w, length > radius * (cold ? 0.22f : 0.40f)));
             n++;
         }
