@@ -51,7 +51,7 @@ public record IrisFunction(float pupil, float iris, int fibres, float amplitude,
     return switch (output) {
       case "fibre" -> Interval.of(-1.0F, 1.0F);
       case "ring" -> Interval.of(0.0F, 2.0F);
-      default -> Interval.of(-depth - amplitude, amplitude * 3.0F);
+      default -> Interval.of(Math.min(-depth, -9.0F), amplitude + 15.0F);
     };
   }
 

@@ -28,7 +28,7 @@ class CratersFunctionTest {
         return CratersFunction.CODEC.codec().parse(JsonOps.INSTANCE, JsonParser.parseString(json)).getOrThrow();
     }
 
-    private static DensitySampler sampler(CratersFunction craters) {
+    private static DensitySampler sampler(DensityFunction craters) {
         return craters.compileSampler(new DensityFunction.CompileContext() {
             @Override
             public RandomSource createRandom(Identifier id) {
@@ -78,6 +78,18 @@ class CratersFunctionTest {
                 float value = sampler.sampleValue(new SamplerContext(), x, 0, z);
                 assertTrue(value >= craters.range().min() && value <= craters.range().max(), x + " " + z + ": " + value);
             }
+        }
+    }
+
+    /** J46: an iris with a small depth and amplitude still declares its -9 trough and 15 high ridge. */
+    @Test
+    void j46_irisStaysInRange() {
+        IrisFunction iris = IrisFunction.CODEC.codec().parse(JsonOps.INSTANCE, JsonParser.parseString(
+                "{\"pupil\":40,\"iris\":240,\"fibres\":12,\"amplitude\":4,\"depth\":4}")).getOrThrow();
+        DensitySampler sampler = sampler(iris);
+        for (int x = 0; x < 300; x++) {
+            float value = sampler.sampleValue(new SamplerContext(), x, 0, 0);
+            assertTrue(value >= iris.range().min() && value <= iris.range().max(), x + ": " + value);
         }
     }
 
