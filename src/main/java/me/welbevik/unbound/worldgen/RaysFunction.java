@@ -92,8 +92,9 @@ public record RaysFunction(int cellSize, float frequency, float minRadius, float
 			int size = r.cellSize;
 			float px = x + 0.5f;
 			float pz = z + 0.5f;
-			// rays from neighbouring craters reach in over their cell edge
-			int range = this.light ? Mth.ceil(r.maxRadius * r.reach / size) : 1;
+			// rays from neighbouring craters reach in over their cell edge; bowls reach 1.9 radii, and
+			// a centre k cells over lies at least k - 0.8 cells away
+			int range = this.light ? Mth.ceil(r.maxRadius * r.reach / size) : Math.max(1, Mth.ceil(1.9f * r.maxRadius / size - 0.2f));
 			int baseCellX = Math.floorDiv(x, size);
 			int baseCellZ = Math.floorDiv(z, size);
 			float result = 0.0f;
