@@ -680,7 +680,7 @@ public final class SettledStructure extends Structure {
         random.setLargeFeatureSeed(context.seed(), chunk.x(), chunk.z());
         // The boolean is drawn before the start template. findGenerationPoint draws in the same
         // order when the structure is not upright.
-        boolean mirror = random.nextBoolean();
+        boolean mirror = !this.upright && random.nextBoolean();
         StructurePoolElement first = this.jigsaw.getStartPool().value().getRandomTemplate(random);
         boolean answer = false;
         if (first != EmptyPoolElement.INSTANCE) {
