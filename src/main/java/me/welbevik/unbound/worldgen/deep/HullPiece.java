@@ -77,7 +77,7 @@ public final class HullPiece extends StructurePiece {
     private transient int[] needle;
     private transient int[] cellLow;
     // The block states are resolved once per piece instead of once per column.
-    private transient BlockState[] states;
+    private transient volatile BlockState[] states;
     private transient int[][] byCell;
 
     private static final int FIN = 7;
@@ -234,12 +234,13 @@ public final class HullPiece extends StructurePiece {
      */
     private BlockState state(final int index) {
         if (this.states == null) {
-            this.states = new BlockState[this.names.length];
+            final BlockState[] resolved = new BlockState[this.names.length];
             for (int i = 0; i < this.names.length; i++) {
                 final var id = Identifier.tryParse(this.names[i]);
-                this.states[i] = id == null ? Blocks.STONE.defaultBlockState()
+                resolved[i] = id == null ? Blocks.STONE.defaultBlockState()
                         : BuiltInRegistries.BLOCK.getOptional(id).map(Block::defaultBlockState).orElse(Blocks.STONE.defaultBlockState());
             }
+            this.states = resolved;
         }
         // An index past the end returns the last state instead of throwing, so a shorter names
         // array repeats its final block for every higher slot.
