@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 
+import java.util.List;
+
 import me.welbevik.unbound.command.CommandHost;
 import me.welbevik.unbound.gear.WowCompass;
 import me.welbevik.unbound.rocket.Worlds;
@@ -67,29 +69,21 @@ class CratersFunctionTest {
         assertEquals(0f, none.sampleValue(context, 5, 0, 5));
     }
 
-    /** J46: rims and bowls of neighbouring craters add up, and the declared range still holds the sum. */
+    /** J46: where neighbouring craters' bowls and rims add up, and where an iris with a small depth and amplitude dips to -9 or rises 15, the declared ranges still hold the sum. */
     @Test
-    void j46_overlappingCratersStayInRange() {
+    void j46_overlapsStayInTheDeclaredRange() {
         CratersFunction craters = decode(
                 "{\"cell_size\":16,\"min_radius\":7,\"max_radius\":7,\"frequency\":1,\"depth\":1,\"rim\":1}");
-        DensitySampler sampler = sampler(craters);
-        for (int x = 0; x < 64; x++) {
-            for (int z = 0; z < 64; z++) {
-                float value = sampler.sampleValue(new SamplerContext(), x, 0, z);
-                assertTrue(value >= craters.range().min() && value <= craters.range().max(), x + " " + z + ": " + value);
-            }
-        }
-    }
-
-    /** J46: an iris with a small depth and amplitude still declares its -9 trough and 15 high ridge. */
-    @Test
-    void j46_irisStaysInRange() {
         IrisFunction iris = IrisFunction.CODEC.codec().parse(JsonOps.INSTANCE, JsonParser.parseString(
                 "{\"pupil\":40,\"iris\":240,\"fibres\":12,\"amplitude\":4,\"depth\":4}")).getOrThrow();
-        DensitySampler sampler = sampler(iris);
-        for (int x = 0; x < 300; x++) {
-            float value = sampler.sampleValue(new SamplerContext(), x, 0, 0);
-            assertTrue(value >= iris.range().min() && value <= iris.range().max(), x + ": " + value);
+        for (DensityFunction function : List.of(craters, iris)) {
+            DensitySampler sampler = sampler(function);
+            for (int x = 0; x < 300; x++) {
+                for (int z = 0; z < 64; z++) {
+                    float value = sampler.sampleValue(new SamplerContext(), x, 0, z);
+                    assertTrue(value >= function.range().min() && value <= function.range().max(), x + " " + z + ": " + value);
+                }
+            }
         }
     }
 
