@@ -212,8 +212,8 @@ public final class WeatherCommand {
             // The clear-weather timer is zeroed so the rain or thunder timer decides the start.
             data.setClearWeatherTime(0);
             if (weather.kind() == Weather.Kind.THUNDER) {
-                // Never below one tick, so "next 0" means the very next tick.
                 data.setThundering(false);
+                // Never below one tick, so "next 0" means the very next tick.
                 data.setThunderTime(Math.max(1, seconds * 20));
                 // Thunder needs rain, so a clear sky gets rain at the same moment.
                 if (!data.isRaining()) {
