@@ -4,10 +4,8 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import me.welbevik.unbound.ModCommon;
-import me.welbevik.unbound.block.machine.RefineryBlockEntity;
 import me.welbevik.unbound.block.rocket.RocketBlockEntity;
 import me.welbevik.unbound.liquid.Liquid;
-import me.welbevik.unbound.machine.DeviceBlockEntity;
 import me.welbevik.unbound.machine.Kind;
 import me.welbevik.unbound.machine.air.Pipes;
 import me.welbevik.unbound.machine.energy.EnergyNode;
@@ -418,14 +416,14 @@ public final class NeoForgeFluids implements ForeignFluids {
             // face exposes the same port.
             if (kind.piped() || kind.fuelled()) {
                 event.registerBlockEntity(Capabilities.Fluid.BLOCK, ModBlockEntities.device(kind).get(),
-                        (entity, direction) -> port((DeviceBlockEntity) entity));
+                        (entity, direction) -> port(entity));
             }
         }
         event.registerBlockEntity(Capabilities.Fluid.BLOCK, ModBlockEntities.REFINERY.get(),
-                (entity, direction) -> port((RefineryBlockEntity) entity));
+                (entity, direction) -> port(entity));
         for (RocketTier tier : RocketTier.values()) {
             event.registerBlockEntity(Capabilities.Fluid.BLOCK, ModBlockEntities.rocket(tier).get(),
-                    (entity, direction) -> new Tank((RocketBlockEntity) entity));
+                    (entity, direction) -> new Tank(entity));
         }
         for (Liquid liquid : Liquid.values()) {
             event.registerItem(Capabilities.Fluid.ITEM,
