@@ -83,10 +83,10 @@ public abstract class CameraMixin {
         Camera self = (Camera) (Object) this;
         // The emitter shot gets the already aligned pose. Unlike the two above it does not return,
         // so shakes and cutscenes still apply on top.
-        EmitterCamera.Shot antennna = EmitterCamera.shot(partialTicks, self.position(), self.yRot(), self.xRot());
-        if (antennna != null) {
-            this.setRotation(antennna.yaw(), antennna.pitch());
-            this.setPosition(antennna.position());
+        EmitterCamera.Shot orbit = EmitterCamera.shot(partialTicks, self.position(), self.yRot(), self.xRot());
+        if (orbit != null) {
+            this.setRotation(orbit.yaw(), orbit.pitch());
+            this.setPosition(orbit.position());
             this.detached = true;
         }
 
