@@ -24,6 +24,6 @@ public abstract class MerchantMenuMixin {
     @Inject(method = "stillValid", require = 1, at = @At("HEAD"), cancellable = true)
     private void unbound$stillValid(Player player, CallbackInfoReturnable<Boolean> cir) {
         // Other traders keep vanilla's distance check.
-        if (trader instanceof ModMerchant moded) cir.setReturnValue(moded.stillValid(player));
+        if (trader instanceof ModMerchant merchant) cir.setReturnValue(merchant.stillValid(player));
     }
 }
