@@ -566,10 +566,10 @@ public final class DriftLayout {
         for (int i = 0; i < arms; i++) {
             long ah = Hashing.mix(h, 41 + i, i);
             float az = Hashing.unit(ah) * Mth.TWO_PI;      // azimuth
-            float cand = Mth.lerp(Hashing.unit(Hashing.mix(ah, 1, 0)), -0.6f, 1f);
+            float rise = Mth.lerp(Hashing.unit(Hashing.mix(ah, 1, 0)), -0.6f, 1f);
             // el sets the horizontal part so that the arm axis is a unit vector.
-            float el = Mth.sqrt(Math.max(0f, 1f - cand * cand));
-            float axx = Mth.cos(az) * el, ayy = cand, azz = Mth.sin(az) * el;
+            float el = Mth.sqrt(Math.max(0f, 1f - rise * rise));
+            float axx = Mth.cos(az) * el, ayy = rise, azz = Mth.sin(az) * el;
             float len = size * (1f + 0.85f * Hashing.unit(Hashing.mix(ah, 2, 0)));
             float rad = Math.max(1.3f, size * (0.15f + 0.11f * Hashing.unit(Hashing.mix(ah, 3, 0))));
             float t = dx * axx + dy * ayy + dz * azz; // travel along the arm
