@@ -19,7 +19,6 @@ import net.minecraft.world.entity.ai.goal.RandomLookAroundGoal;
 import net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
@@ -145,8 +144,7 @@ final class NativeGoals {
       if (mob.partner() != null || mob.gesturing() || mob.hiding() || !mob.species().has("greet")
           || mob.tickCount % 10 != 0)
         return false;
-      Level level = mob.level();
-      Player near = level.getNearestPlayer(mob, 5.0);
+      Player near = mob.level().getNearestPlayer(mob, 5.0);
       if (near == null || near.isSpectator() || mob.holdsGrudge(near)
           || !mob.wantsToGreet(near))
         return false;
