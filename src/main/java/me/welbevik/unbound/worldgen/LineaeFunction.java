@@ -199,10 +199,10 @@ public record LineaeFunction(
                         final float cycles = Hashing.unit(sp) < 0.65F ? 1.0F : 2.0F; // one or two bends
                         // The sine is 0 at both ends for one or two bends, so the tips lie on the
                         // straight axis.
-                        final float wand = amplitude * Mth.sin((along / length + 0.5F) * Mth.PI * cycles);
+                        final float bend = amplitude * Mth.sin((along / length + 0.5F) * Mth.PI * cycles);
                         final float across = -rx * sn + rz * ca;
                         // This is 0 on the bent centre line and 1 at the rim, in units of width.
-                        final float d = Math.abs(across - wand) / lineae.width;
+                        final float d = Math.abs(across - bend) / lineae.width;
                         if (d >= 1.0F) continue;
 
                         // This is 0 at the tips and reaches 1 three widths in. Band doubles it so
