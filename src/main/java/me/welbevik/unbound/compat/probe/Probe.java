@@ -305,14 +305,14 @@ public final class Probe {
                 : text("geyser.in", (t + 19) / 20).withStyle(ChatFormatting.GRAY), false));
         }
         if (state.getBlock() instanceof SunderedRecordBlock) {
-            int n2 = state.getValue(SunderedRecordBlock.RECORD);
+            int record = state.getValue(SunderedRecordBlock.RECORD);
             Progress prog = ModCommon.client().progress();
             int read = 0;
             // Counts how many of the six records have been read; the total of 6 is fixed in the
             // lines below.
             for (int i = 1; i <= 6; i++) if (prog != null && prog.has(RiftEnd.recordKey(i))) read++;
-            out.add(new Line(text("record", n2, 6), false));
-            out.add(new Line(prog != null && prog.has(RiftEnd.recordKey(n2))
+            out.add(new Line(text("record", record, 6), false));
+            out.add(new Line(prog != null && prog.has(RiftEnd.recordKey(record))
                 ? text("record.read", read, 6).withStyle(ChatFormatting.GRAY)
                 : text("record.unread").withStyle(ChatFormatting.AQUA), false));
         }
