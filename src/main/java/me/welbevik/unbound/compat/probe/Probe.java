@@ -308,12 +308,11 @@ public final class Probe {
             int record = state.getValue(SunderedRecordBlock.RECORD);
             Progress prog = ModCommon.client().progress();
             int read = 0;
-            // Counts how many of the six records have been read; the total of 6 is fixed in the
-            // lines below.
-            for (int i = 1; i <= 6; i++) if (prog != null && prog.has(RiftEnd.recordKey(i))) read++;
-            out.add(new Line(text("record", record, 6), false));
+            // Counts how many of the six records have been read.
+            for (int i = 1; i <= RiftEnd.RECORDS; i++) if (prog != null && prog.has(RiftEnd.recordKey(i))) read++;
+            out.add(new Line(text("record", record, RiftEnd.RECORDS), false));
             out.add(new Line(prog != null && prog.has(RiftEnd.recordKey(record))
-                ? text("record.read", read, 6).withStyle(ChatFormatting.GRAY)
+                ? text("record.read", read, RiftEnd.RECORDS).withStyle(ChatFormatting.GRAY)
                 : text("record.unread").withStyle(ChatFormatting.AQUA), false));
         }
         if (state.getBlock() instanceof OrphanCacheBlock)
