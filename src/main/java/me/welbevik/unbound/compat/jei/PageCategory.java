@@ -21,7 +21,7 @@ final class PageCategory extends AbstractRecipeCategory<Entry> {
 
     PageCategory(IRecipeType<Entry> type, Page page, IGuiHelper gui) {
         // Width is fixed at 150 for every page; only the height comes from the page.
-        super(type, page.title(), gui.createDrawableItemStack(page.icon()), 150, page.height());
+        super(type, page.title(), gui.createDrawableItemStack(page.icon()), Entry.WIDTH, page.height());
     }
 
     @Override
@@ -53,8 +53,8 @@ final class PageCategory extends AbstractRecipeCategory<Entry> {
         // Each line is 10 pixels tall and as wide as the category, stacked from textTop. For
         // example, the third line sits at textTop + 20.
         for (int i = 0; i < entry.lines().size(); i++) {
-            extras.addText(entry.lines().get(i), 150, 10)
-                    .setPosition(0, entry.textTop() + i * 10)
+            extras.addText(entry.lines().get(i), Entry.WIDTH, Entry.LINE)
+                    .setPosition(0, entry.textTop() + i * Entry.LINE)
                     .setColor(GREY);
         }
     }

@@ -90,7 +90,7 @@ final class PageCategory implements DisplayCategory<PageDisplay> {
     for (int i = 0; i < entry.lines().size(); i++) {
       // Lines are stacked 10 pixels apart from textTop. GREY is used in light mode and GREY_DARK
       // in dark mode.
-      widgets.add(Widgets.createLabel(new Point(x, y + entry.textTop() + i * 10), entry.lines().get(i))
+      widgets.add(Widgets.createLabel(new Point(x, y + entry.textTop() + i * Entry.LINE), entry.lines().get(i))
           .leftAligned()
           .noShadow()
           .color(GREY, GREY_DARK));
