@@ -143,13 +143,13 @@ public final class FabricFluids {
     private static long droplets(int units) {
         // One unit is 81 droplets, which is 1/1000 of Fabric's 81000-droplet bucket. For example,
         // 100 units is 8100 droplets.
-        return units * 81L;
+        return units * ModFluids.DROPLETS;
     }
 
     private static int units(long droplets) {
         // Division rounds down: 80 droplets gives 0 units and 8180 gives 100. The result is capped
         // at Integer.MAX_VALUE.
-        return (int) Math.min(Integer.MAX_VALUE, droplets / 81L);
+        return (int) Math.min(Integer.MAX_VALUE, droplets / ModFluids.DROPLETS);
     }
 
     // --- storages ---------------------------------------------------------------
