@@ -466,7 +466,7 @@ public final class DeepDungeon extends Structure {
         var roof = floor0 + (plan.floors().size() - 1) * layout.spacing() + tower.roof() - 1;
         var margin = tower.isleMargin() + 8;
         var box = new BoundingBox(originX - margin, floor0 - tower.isleDepth() - 20, originZ - margin,
-                originX + width - 1 + margin, roof + 96 + 6, originZ + depth - 1 + margin);
+                originX + width - 1 + margin, roof + HullPiece.NEEDLE_RISE + 6, originZ + depth - 1 + margin);
         // The cell of the vault on the top floor, if there is one.
         var crown = -1;
         var last = plan.floors().getLast();
