@@ -77,7 +77,7 @@ public record WeaveFunction(String output) implements DensityFunction {
       final double dz = z - place.center().z;
       // The squared distance is compared with 240² = 57600, which avoids a square root. A point
       // exactly 240 out gets no raise.
-      if (dx * dx + dz * dz < 240.0 * 240.0) {
+      if (dx * dx + dz * dz < WeaveField.EYE * WeaveField.EYE) {
         code += 0.2F;
       }
     }
