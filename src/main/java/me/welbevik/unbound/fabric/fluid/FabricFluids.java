@@ -284,7 +284,7 @@ public final class FabricFluids {
          * tank() is scaled by 1000 into units. For example, 2 becomes 2000 units, or 162000
          * droplets.
          */
-        @Override public long getCapacity() { return droplets(rocket.tank() * 1000); }
+        @Override public long getCapacity() { return droplets(rocket.tank() * ModFluids.BUCKET); }
 
         @Override
         protected Integer createSnapshot() {
