@@ -116,8 +116,8 @@ public record DriftFunction(String layout, String output) implements DensityFunc
                         int column = volume.indexUnchecked(xIndex, 0, zIndex);
                         if (columns) {
                             // Column islands: solid between each band's floor and ceiling, strongest mid-band.
-                            int bands2 = drift.column(island, x + 0.5, z + 0.5, bands);
-                            for (int band = 0; band < bands2; band++) {
+                            int count = drift.column(island, x + 0.5, z + 0.5, bands);
+                            for (int band = 0; band < count; band++) {
                                 float floor = bands[band * 2];
                                 float ceiling = bands[band * 2 + 1];
                                 // These are the cell indices whose centers lie between floor and
