@@ -1007,12 +1007,12 @@ public final class Planner {
             arena = arena < 0 ? -1 : remap[arena];
             vault = vault < 0 ? -1 : remap[vault];
             landmark = landmark < 0 ? -1 : remap[landmark];
-            List<Plan.Door> kept2 = new ArrayList<>();
+            List<Plan.Door> remapped = new ArrayList<>();
             // Doors are rebuilt with remapped room indices. This relies on no door touching a
             // dropped room.
-            for (Plan.Door d : doors) kept2.add(new Plan.Door(d.floor(), d.x(), d.z(), d.side(), d.type(), d.template(), remap[d.from()], remap[d.to()]));
+            for (Plan.Door d : doors) remapped.add(new Plan.Door(d.floor(), d.x(), d.z(), d.side(), d.type(), d.template(), remap[d.from()], remap[d.to()]));
             doors.clear();
-            doors.addAll(kept2);
+            doors.addAll(remapped);
         }
 
         private static long pair(int a, int b) {
