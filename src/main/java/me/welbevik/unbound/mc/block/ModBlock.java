@@ -163,7 +163,7 @@ public class ModBlock extends Block {
         // Array holder so the lambda can replace the accumulated union.
         VoxelShape[] rotatedShape = new VoxelShape[]{ Shapes.empty() };
         shape.forAllBoxes((minX, minY, minZ, maxX, maxY, maxZ) -> {
-            VoxelShape shape1 = switch (direction) {
+            VoxelShape turned = switch (direction) {
                 case EAST -> Shapes.box(
                         1 - maxZ,
                         minY,
@@ -213,7 +213,7 @@ public class ModBlock extends Block {
                         maxZ
                 );
             };
-            rotatedShape[0] = Shapes.or(rotatedShape[0], shape1);
+            rotatedShape[0] = Shapes.or(rotatedShape[0], turned);
         });
         // Each box is rotated separately and unioned; optimize merges the pieces.
         return rotatedShape[0].optimize();
