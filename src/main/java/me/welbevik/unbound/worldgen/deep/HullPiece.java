@@ -562,9 +562,9 @@ public final class HullPiece extends StructurePiece {
         // This first branch ignores offset, so wall posts at toward 13 stand at every cell seam. A
         // step ring narrower than a fitting's toward value never shows that fitting.
         if (toward == 13 && phase == 0) {
-            final var wall2 = with("minecraft:stone_brick_wall");
-            level.setBlock(at.set(x, y, z), wall2, Block.UPDATE_CLIENTS);
-            level.setBlock(at.set(x, y + 1, z), wall2, Block.UPDATE_CLIENTS);
+            final var post = with("minecraft:stone_brick_wall");
+            level.setBlock(at.set(x, y, z), post, Block.UPDATE_CLIENTS);
+            level.setBlock(at.set(x, y + 1, z), post, Block.UPDATE_CLIENTS);
             level.setBlock(at.set(x, y + 2, z), this.state(11), Block.UPDATE_CLIENTS);
         } else if (offset == 0 && toward == 11 && phase >= 6 && phase <= 8) {
             level.setBlock(at.set(x, y, z), with("minecraft:stone_brick_stairs",
