@@ -16,8 +16,8 @@ public interface ItemPort {
     ItemStack find(Predicate<ItemStack> matches);
 
     /** How much of this kind can be pulled out. */
-    int extract(ItemStack kind, int count, boolean execute);
+    int extract(ItemStack kind, int count, boolean simulate);
 
     /** How much of this stack fits in. */
-    int insert(ItemStack stack, boolean execute);
+    int insert(ItemStack stack, boolean simulate);
 }
