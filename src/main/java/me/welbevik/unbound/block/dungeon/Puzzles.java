@@ -406,7 +406,7 @@ public final class Puzzles {
     // display name of the item with this id, or the id itself
     public static Component name(String id) {
         return BuiltInRegistries.ITEM.getOptional(identifier(id))
-                .map(item -> (Component) new ItemStack(item).getHoverName())
+                .map(item -> new ItemStack(item).getHoverName())
                 .orElse(Component.literal(id));
     }
 
