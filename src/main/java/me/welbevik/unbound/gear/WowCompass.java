@@ -125,7 +125,7 @@ public final class WowCompass {
         stack.set(DataComponents.LODESTONE_TRACKER, new LodestoneTracker(
                 Optional.of(GlobalPos.of(level.dimension(), BlockPos.containing(t.at()))), false));
         // The tag is copied so other custom-data keys on the stack survive.
-        CompoundTag tag = ((CustomData) stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag();
+        CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         tag.putLong(UNTIL, until);
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
         Services.NETWORK.sendToPlayer(player, StarGearCuePayload.compass(t.at(), t.kind(), until, t.name()));
@@ -143,7 +143,7 @@ public final class WowCompass {
     /** Once the tune has expired, removes the tracker and the expiry key from the stack. */
     public static void expire(ItemStack stack, ServerLevel level) {
         // Only stacks that have both a tracker and custom data are considered.
-        CustomData cd = (CustomData) stack.get(DataComponents.CUSTOM_DATA);
+        CustomData cd = stack.get(DataComponents.CUSTOM_DATA);
         if (cd == null || !stack.has(DataComponents.LODESTONE_TRACKER)) {
             return;
         }
@@ -163,7 +163,7 @@ public final class WowCompass {
 
     /** The item's absolute expiry tick (0 = not tuned). */
     public static long until(ItemStack stack) {
-        CustomData cd = (CustomData) stack.get(DataComponents.CUSTOM_DATA);
+        CustomData cd = stack.get(DataComponents.CUSTOM_DATA);
         return cd == null ? 0L : cd.copyTag().getLongOr(UNTIL, 0L);
     }
 
