@@ -118,7 +118,7 @@ public class OxygenTankBlockEntity extends AirDeviceBlockEntity implements SuitF
         int held = oxygen();
         // Of a 50000 tank, 1 unit shows 1 bar, 12500 shows 2, and a full tank's 5 is clamped to 4.
         // The long keeps held × BARS from overflowing.
-        return held <= 0 ? 0 : (int) Math.clamp((long) held * BARS / Math.max(1, tank()) + 1L, 1, BARS);
+        return held <= 0 ? 0 : Math.clamp((long) held * BARS / Math.max(1, tank()) + 1L, 1, BARS);
     }
 
     @Override public Panel panel() { return DevicePanels.of(kind); }
