@@ -141,7 +141,7 @@ public class BatteryBlockEntity extends DeviceBlockEntity {
     void fill(long charge) {
         // This takes a long so an oversized sum is clamped into 0..capacity() instead of
         // overflowing the int.
-        energy = (int) Math.clamp(charge, 0, capacity());
+        energy = Math.clamp(charge, 0, capacity());
         changed();
     }
 
