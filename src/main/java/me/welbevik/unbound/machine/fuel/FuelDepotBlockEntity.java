@@ -179,7 +179,7 @@ public class FuelDepotBlockEntity extends AirDeviceBlockEntity {
         if (oxygen <= 0) return 0;
         // The long product avoids overflow and max(1, …) avoids division by zero. With tank 16000:
         // 1 gives 1 bar, 4000 gives 2, 12000 gives 4, and 16000 gives 5, clamped to 4.
-        return (int) Math.clamp(oxygen * (long) BARS / Math.max(1, tank()) + 1, 1, BARS);
+        return Math.clamp(oxygen * (long) BARS / Math.max(1, tank()) + 1, 1, BARS);
     }
 
     @Override
