@@ -212,7 +212,7 @@ public class StorageCellBlockEntity extends DeviceBlockEntity implements Storage
         if (total <= 0) return 0;
         // the long product avoids int overflow; with volume 4096, 1 item lights 1 bar, 1024 light
         // 2, 3072 light 4, and a full drawer's 5 is clamped to 4
-        return (int) Math.clamp(BARS * (long) total / Math.max(1, volume()) + 1, 1, BARS);
+        return Math.clamp(BARS * (long) total / Math.max(1, volume()) + 1, 1, BARS);
     }
 
     @Override
