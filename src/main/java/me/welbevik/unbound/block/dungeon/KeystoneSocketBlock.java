@@ -47,9 +47,9 @@ public class KeystoneSocketBlock extends Block implements EntityBlock {
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (filled) return InteractionResult.PASS;
-        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof PuzzleBlockEntity insc && !insc.key().isEmpty())
+        if (!level.isClientSide() && level.getBlockEntity(pos) instanceof PuzzleBlockEntity socket && !socket.key().isEmpty())
             Notice.send(player, Notice.Kind.DENY, Component.translatable(
-                    "block.unbound.keystone_socket.needs", Puzzles.name(insc.key())));
+                    "block.unbound.keystone_socket.needs", Puzzles.name(socket.key())));
         // SUCCESS on both sides takes the click even when no key is set.
         return InteractionResult.SUCCESS;
     }
@@ -60,7 +60,7 @@ public class KeystoneSocketBlock extends Block implements EntityBlock {
         if (filled) return InteractionResult.PASS;
         // A wrong item, or a socket without a PuzzleBlockEntity, falls through to useWithoutItem,
         // which tells the player which key is needed.
-        if (!(level.getBlockEntity(pos) instanceof PuzzleBlockEntity insc) || !Puzzles.matches(stack, insc.key()))
+        if (!(level.getBlockEntity(pos) instanceof PuzzleBlockEntity socket) || !Puzzles.matches(stack, socket.key()))
             return InteractionResult.TRY_WITH_EMPTY_HAND;
         // The client reports success without consuming; the server does the work.
         if (!(level instanceof ServerLevel sl)) return InteractionResult.SUCCESS;
@@ -70,7 +70,7 @@ public class KeystoneSocketBlock extends Block implements EntityBlock {
 
         // The group is read before the swap, so it does not depend on what the swap does to this
         // block entity.
-        String groupId = insc.group();
+        String groupId = socket.group();
         Puzzles.swap(sl, pos, ModBlocks.KEYSTONE_SOCKET_FILLED.get());
         sl.playSound(null, pos, ModSounds.of("act.dungeon.keystone"), SoundSource.BLOCKS, 1f, 1.1f);
 
