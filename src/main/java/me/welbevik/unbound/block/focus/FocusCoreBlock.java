@@ -183,15 +183,15 @@ public final class FocusCoreBlock extends Block {
     // The first entry and the 8 in the notice must stay equal to CLOTS.
     int[] need = {8, SUPPLY, SUPPLY, SUPPLY};
     int[] have = new int[items.size()];
-    boolean short1 = false;
+    boolean lacking = false;
     for (int i = 0; i < items.size(); ++i) {
       Item item = items.get(i);
       // Max count 0 with the simulate flag set only counts matching items and removes none.
       have[i] = ContainerHelper.clearOrCountMatchingItems(trigger.getInventory(), stack -> stack.is(item), 0, true);
       // All four items are counted before deciding, so the notice can report every count.
-      short1 |= have[i] < need[i];
+      lacking |= have[i] < need[i];
     }
-    if (short1) {
+    if (lacking) {
       Notice.send(trigger, Notice.Kind.DENY, Focus.text("core.offering", 8, SUPPLY, have[0], have[1], have[2], have[3]));
       level.playSound(null, pos, ModSounds.of("act.focus.core.deny"), SoundSource.BLOCKS, 1.6f, 0.4f);
       return false;
