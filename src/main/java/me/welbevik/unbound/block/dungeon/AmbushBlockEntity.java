@@ -423,14 +423,14 @@ public class AmbushBlockEntity extends BlockEntity {
         for (int i = -r; i <= r; i++) {
             for (int[] side : new int[][]{{i, -r}, {i, r}, {-r, i}, {r, i}}) {
                 // Bars are three blocks high whatever the room height.
-                for (int level0 = 1; level0 <= 3; level0++) {
-                    BlockPos cell = me.offset(side[0], level0, side[1]);
+                for (int dy = 1; dy <= 3; dy++) {
+                    BlockPos cell = me.offset(side[0], dy, side[1]);
                     BlockState was = level.getBlockState(cell);
                     // Only open, dry cells get bars, and only those are recorded for release.
                     if (!was.getCollisionShape(level, cell).isEmpty() || !was.getFluidState().isEmpty()) continue;
                     level.setBlock(cell, barBlock, Block.UPDATE_ALL);
                     bars.add(cell.asLong());
-                    if (level0 == 2) DungeonFx.emit(level,
+                    if (dy == 2) DungeonFx.emit(level,
                             DungeonFx.particle(level, BossParticle.Kind.SPARK, 1.1f),
                             cell.getX() + 0.5, cell.getY() + 0.5, cell.getZ() + 0.5, 4, 0.3, 0.5, 0.3, 0.05);
                 }
