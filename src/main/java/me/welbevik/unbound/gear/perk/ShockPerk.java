@@ -72,11 +72,11 @@ public final class ShockPerk implements Perk {
 		String name = params.text("particle", "spark");
 		float damage = params.decimal("damage", 4.0F);
 		int freeze = params.whole("stun", 20);
-		Vec3 source0 = player.position().add(0, player.getBbHeight() * 0.6, 0);
-		GearFx.burst(level, source0, name, color, 1.1F, 10, 0.4, 0.12);
+		Vec3 origin = player.position().add(0, player.getBbHeight() * 0.6, 0);
+		GearFx.burst(level, origin, name, color, 1.1F, 10, 0.4, 0.12);
 		for (LivingEntity strike : hit) {
 			Vec3 point = strike.position().add(0, strike.getBbHeight() * 0.55, 0);
-			GearFx.bolt(level, source0, point, name, color, 1.2F, 0.3);
+			GearFx.bolt(level, origin, point, name, color, 1.2F, 0.3);
 			GearFx.burst(level, point, name, color, 1.1F, 6, 0.25, 0.08);
 			Strike.hurt(level, player, strike, damage);
 			Strike.knock(strike, player.position(), params.number("push", 0.3), 0.1);
@@ -85,7 +85,7 @@ public final class ShockPerk implements Perk {
 			// With the defaults the damage runs 4, 2.8, 1.96 and so on down the chain.
 			damage *= params.decimal("falloff", 0.7F);
 			// Each later bolt is drawn from the previous target rather than from the wearer.
-			source0 = point;
+			origin = point;
 		}
 
 		// A crackling arc plus the copper bulb's metallic snap.
