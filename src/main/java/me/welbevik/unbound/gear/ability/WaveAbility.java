@@ -120,28 +120,28 @@ public final class WaveAbility implements Ability {
 
 			cast.hurt(e, p.decimal("damage", 5.0f));
 			Strike.knock(e, origin, p.number("push", 1.0), p.number("lift", 0.35));
-			Vec3 centre2 = e.position().add(0, e.getBbHeight() * 0.5, 0);
+			Vec3 middle = e.position().add(0, e.getBbHeight() * 0.5, 0);
 			float drain = p.decimal("drain", 0.0f);
 			// Heals once per foe struck, and only while the caster is alive.
 			if (drain > 0 && cast.player().isAlive()) {
 				cast.player().heal(drain);
-				GearFx.line(level, centre2, cast.player().position().add(0, cast.player().getBbHeight() * 0.5, 0),
+				GearFx.line(level, middle, cast.player().position().add(0, cast.player().getBbHeight() * 0.5, 0),
 					p.text("drain_particle", "soul"), p.color("drain_color", color), 0.8f, 0.7);
 			}
 			if (!split) {
 				cast.afflict(e);
 				cast.burn(e); cast.chill(e);
-				GearFx.burst(level, centre2, "spark", color, 1.0f, 4, 0.2, 0.05);
+				GearFx.burst(level, middle, "spark", color, 1.0f, 4, 0.2, 0.05);
 				continue;
 			}
 			// split: one side of the front burns, the other chills; the echo swaps the sides
 			boolean onThis = (right(facing, rel.x, rel.z) == echo);
 			if (onThis) {
 				cast.effect(e, "effect2"); cast.chill(e);
-				GearFx.burst(level, centre2, particle2, aura2, 1.1f, 6, 0.25, 0.05);
+				GearFx.burst(level, middle, particle2, aura2, 1.1f, 6, 0.25, 0.05);
 			} else {
 				cast.effect(e, "effect"); cast.burn(e);
-				GearFx.burst(level, centre2, base, color, 1.1f, 6, 0.25, 0.05);
+				GearFx.burst(level, middle, base, color, 1.1f, 6, 0.25, 0.05);
 			}
 		}
 	}
