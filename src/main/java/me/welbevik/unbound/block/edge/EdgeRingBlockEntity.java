@@ -212,10 +212,10 @@ public class EdgeRingBlockEntity extends BlockEntity {
         // there before the other side. At most 2 × 9 × 6 = 108 cells are tested, and the first
         // standable one wins.
         for (int s : new int[] {side, -side})
-            for (int s2 : STEPS)
+            for (int offset : STEPS)
                 for (int dy : RISE) {
-                    int x = worldPosition.getX() + (onX ? 0 : s * s2);
-                    int z = worldPosition.getZ() + (onX ? s * s2 : 0);
+                    int x = worldPosition.getX() + (onX ? 0 : s * offset);
+                    int z = worldPosition.getZ() + (onX ? s * offset : 0);
                     at.set(x, worldPosition.getY() + 1 + dy, z);
                     // Cells in unloaded chunks are skipped, so the search never loads a chunk.
                     if (level.getChunkSource().getChunkNow(x >> 4, z >> 4) == null) continue;
