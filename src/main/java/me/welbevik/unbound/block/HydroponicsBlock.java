@@ -75,7 +75,7 @@ public final class HydroponicsBlock extends Block {
 		// The client only reports SUCCESS. The state change, the consumed salt and the effects
 		// happen on the server.
 		if (level instanceof ServerLevel server) {
-			level.setBlock(pos, state.setValue(FED, true), 3);
+			level.setBlock(pos, state.setValue(FED, true), Block.UPDATE_ALL);
 			stack.consume(1, player);
 			level.playSound(null, pos, ModSounds.of("act.hydro.feed"), SoundSource.BLOCKS, 0.8F, 1.3F);
 			server.sendParticles(new BossParticle(BossParticle.Kind.HEAL, 0x7CE070, 0.9F),
@@ -106,7 +106,7 @@ public final class HydroponicsBlock extends Block {
 			// The dose ends with a 1 in 28 chance per fed tick, so one salt gives about 28 extra
 			// crop ticks on average.
 			if (random.nextInt(SPENT) == 0) {
-				level.setBlock(pos, state.setValue(FED, false), 3);
+				level.setBlock(pos, state.setValue(FED, false), Block.UPDATE_ALL);
 			}
 		}
 	}
