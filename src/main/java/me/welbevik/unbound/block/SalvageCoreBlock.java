@@ -124,7 +124,7 @@ public final class SalvageCoreBlock extends WreckFxBlock {
 		}
 
 		// Flag 3 updates neighbours and sends the spent state to clients.
-		level.setBlock(pos, state.setValue(SPENT, true), 3);
+		level.setBlock(pos, state.setValue(SPENT, true), Block.UPDATE_ALL);
 		// An item that does not fit into a full inventory is dropped at the player, not lost.
 		player.getInventory().placeItemBackInInventory(new ItemStack(artifact), Prediction.SERVER_ONLY);
 		// salvaging also unlocks the ship's blueprint
