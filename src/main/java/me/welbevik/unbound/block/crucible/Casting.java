@@ -119,7 +119,7 @@ public final class Casting {
         for (BlockPos pos : reached) {
             BlockState present = level.getBlockState(pos);
             if (present.hasProperty(MOLTEN) && !present.getValue(MOLTEN))
-                level.setBlock(pos, present.setValue(MOLTEN, true), 3);
+                level.setBlock(pos, present.setValue(MOLTEN, true), Block.UPDATE_ALL);
         }
         // Any chute, gate or drain in this spout's box that is joined to its runnels, through open
         // or closed gates, and that this pass did not reach is cooled. Separate runnels are left.
@@ -131,7 +131,7 @@ public final class Casting {
             if (present.hasProperty(MOLTEN) && present.getValue(MOLTEN)
                     && (present.getBlock() instanceof Chute || present.getBlock() instanceof Gate
                             || present.getBlock() instanceof Drain))
-                level.setBlock(pos, present.setValue(MOLTEN, false), 3);
+                level.setBlock(pos, present.setValue(MOLTEN, false), Block.UPDATE_ALL);
         }
 
         // Fill state is recomputed for every known mould joined to this spout, so a drained pour
@@ -146,7 +146,7 @@ public final class Casting {
             // With a drain hit, full is false for every joined mould, reached or not.
             boolean full = reached.contains(mould) && !drained;
             if (present.getValue(FILLED) != full) {
-                level.setBlock(mould, present.setValue(FILLED, full), 3);
+                level.setBlock(mould, present.setValue(FILLED, full), Block.UPDATE_ALL);
                 if (full) {
                     // The ring plays only on a mould that turns full this pass, not on one already
                     // full.
@@ -361,7 +361,7 @@ public final class Casting {
                 boolean open = !state.getValue(OPEN);
                 // Every swing clears MOLTEN on the gate. The re-flood below melts it again if it
                 // is still reached.
-                server.setBlock(pos, state.setValue(OPEN, open).setValue(MOLTEN, false), 3);
+                server.setBlock(pos, state.setValue(OPEN, open).setValue(MOLTEN, false), Block.UPDATE_ALL);
                 server.playSound(null, pos,
                         open ? ModSounds.of("act.crucible.gate.open") : ModSounds.of("act.crucible.gate.close"),
                         SoundSource.BLOCKS, 1.0f, 0.6f);
