@@ -114,7 +114,7 @@ public abstract class MuralBlock extends Block {
             if (memberState.is(this) && memberState.getValue(cell()) != section) {
                 // Flag 2 sends the change to clients without neighbour updates, and only members
                 // whose cell changed are written.
-                level.setBlock(member, memberState.setValue(cell(), section), 2);
+                level.setBlock(member, memberState.setValue(cell(), section), Block.UPDATE_CLIENTS);
             }
         }
     }
