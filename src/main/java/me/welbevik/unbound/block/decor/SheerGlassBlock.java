@@ -104,7 +104,7 @@ public final class SheerGlassBlock extends TransparentBlock
             // BlockStates are shared instances, so identity tells whether anything changed; flag 2
             // sends it to clients without neighbour updates, since relayout does that work itself.
             if (shaped != state)
-                level.setBlock(pos, shaped, 2);
+                level.setBlock(pos, shaped, Block.UPDATE_CLIENTS);
             relayout(level, pos);
         }
     }
@@ -145,7 +145,7 @@ public final class SheerGlassBlock extends TransparentBlock
                         if (current.is(this)) {
                             BlockState shaped = layout(level, cell, current.getValue(WORLD));
                             if (shaped != current)
-                                level.setBlock(cell, shaped, 2);
+                                level.setBlock(cell, shaped, Block.UPDATE_CLIENTS);
                         }
                     }
         }
