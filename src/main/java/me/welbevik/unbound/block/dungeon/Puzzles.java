@@ -325,7 +325,7 @@ public final class Puzzles {
             // block break effect of the seal
             level.levelEvent(2001, at, Block.getId(glyph.getBlockState()));
             // flag 3 updates neighbours and sends the change to clients
-            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             DungeonFx.crumble(level, at);
         }
         // the solved sound plays even when no seal was found; the crumble sound plays once, at the
@@ -346,7 +346,7 @@ public final class Puzzles {
         if (was.hasProperty(BlockStateProperties.FACING) && state.hasProperty(BlockStateProperties.FACING)) {
             state = state.setValue(BlockStateProperties.FACING, was.getValue(BlockStateProperties.FACING));
         }
-        level.setBlock(at, state, 3);
+        level.setBlock(at, state, Block.UPDATE_ALL);
         // a target block without a puzzle entity returns null and the old data is lost
         if (!(level.getBlockEntity(at) instanceof PuzzleBlockEntity fresh)) return null;
         // with no old entity the new one keeps its starting values
