@@ -115,7 +115,7 @@ public final class FloraCropBlock extends CropBlock {
 
     // Advances exactly one stage per successful roll. Flag 2 sends the change to clients.
     if (source.nextInt(chance) == 0)
-      level.setBlock(pos, getStateForAge(age + 1), 2);
+      level.setBlock(pos, getStateForAge(age + 1), Block.UPDATE_CLIENTS);
   }
 
   /// Crops must advance only a single age stage.<br/>
