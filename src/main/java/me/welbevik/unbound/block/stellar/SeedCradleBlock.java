@@ -61,7 +61,7 @@ public final class SeedCradleBlock extends Block {
         if (state.getValue(RIPE)) return;
         // Each random tick has a 1 in 24 chance to ripen the cradle.
         if (random.nextInt(24) == 0) {
-            level.setBlock(pos, state.setValue(RIPE, true), 3);
+            level.setBlock(pos, state.setValue(RIPE, true), Block.UPDATE_ALL);
             level.playSound(null, pos, ModSounds.of("act.cradle.ripe"), SoundSource.BLOCKS, 1f, 1.6f);
         }
     }
@@ -75,7 +75,7 @@ public final class SeedCradleBlock extends Block {
         // particles happen on the server only.
         if (level instanceof ServerLevel world) {
             // spend the harvest, shed the seed
-            level.setBlock(pos, state.setValue(RIPE, false), 3);
+            level.setBlock(pos, state.setValue(RIPE, false), Block.UPDATE_ALL);
             popResourceFromFace(level, pos, hit.getDirection(), new ItemStack(ModStellar.STAR_SEED.get()));
 
             level.playSound(null, pos, ModSounds.of("act.cradle.pick"), SoundSource.BLOCKS, 1.4f, 0.6f);
