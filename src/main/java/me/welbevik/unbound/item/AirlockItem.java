@@ -46,7 +46,7 @@ public class AirlockItem extends BlockItem {
                             ? state
                             : this.part.defaultBlockState().setValue(AirlockBlock.FACING, facing)
                             .setValue(AirlockPartBlock.INDEX, i);
-                    level.setBlock(cells.get(i), toPlace, 3);
+                    level.setBlock(cells.get(i), toPlace, Block.UPDATE_ALL);
                 }
                 return true;
             }
