@@ -134,7 +134,7 @@ public class EdgeRingBlockEntity extends BlockEntity {
         Moments.play(level, "edge/wake", at, 0x9FE0FF, axis() == Direction.Axis.X ? 0 : 90, null, player, CINEMA);
         // Everyone in range gets the awake progress.
         for (ServerPlayer p : level.players())
-            if (p.distanceToSqr(at) < 224 * 224) ProgressManager.grant(p, "edge/awake");
+            if (p.distanceToSqr(at) < CINEMA * CINEMA) ProgressManager.grant(p, "edge/awake");
         // The ring may have been broken before the call fires, so both checks run when the task
         // runs rather than now.
         GearTasks.later(level, WAKE, () -> {
@@ -309,7 +309,7 @@ public class EdgeRingBlockEntity extends BlockEntity {
             // This grants players who arrive after the wake. The has() check keeps each player
             // from being granted again.
             for (ServerPlayer p : server.players())
-                if (p.distanceToSqr(worldPosition.getX() + 0.5, worldPosition.getY(), worldPosition.getZ() + 0.5) < 96 * 96
+                if (p.distanceToSqr(worldPosition.getX() + 0.5, worldPosition.getY(), worldPosition.getZ() + 0.5) < ARENA * ARENA
                         && !ProgressManager.of(p).has("edge/awake"))
                     ProgressManager.grant(p, "edge/awake");
             // The server returns here, so motes are spawned only on the client.
