@@ -180,8 +180,7 @@ public final class FocusCoreBlock extends Block {
         ModItems.VOID_SHARD.get(),
         ModItems.DEEP_EMBER.get()
     );
-    // The first entry and the 8 in the notice must stay equal to CLOTS.
-    int[] need = {8, SUPPLY, SUPPLY, SUPPLY};
+    int[] need = {CLOTS, SUPPLY, SUPPLY, SUPPLY};
     int[] have = new int[items.size()];
     boolean lacking = false;
     for (int i = 0; i < items.size(); ++i) {
@@ -192,7 +191,7 @@ public final class FocusCoreBlock extends Block {
       lacking |= have[i] < need[i];
     }
     if (lacking) {
-      Notice.send(trigger, Notice.Kind.DENY, Focus.text("core.offering", 8, SUPPLY, have[0], have[1], have[2], have[3]));
+      Notice.send(trigger, Notice.Kind.DENY, Focus.text("core.offering", CLOTS, SUPPLY, have[0], have[1], have[2], have[3]));
       level.playSound(null, pos, ModSounds.of("act.focus.core.deny"), SoundSource.BLOCKS, 1.6f, 0.4f);
       return false;
     }
