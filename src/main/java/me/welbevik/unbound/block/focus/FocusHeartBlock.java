@@ -207,7 +207,7 @@ public final class FocusHeartBlock extends Block {
         for (ServerPlayer near : level.players()) {
             // 64 * 64 = 4096 compares squared distances. This gives a 64-block sphere around the
             // crystal, or around the heart when no crystal was found.
-            if (near.distanceToSqr(centre) > 64 * 64) continue;
+            if (near.distanceToSqr(centre) > AROUND * AROUND) continue;
             // Creative players in range are credited without any lenses.
             if (!near.isCreative() && !missing(ProgressManager.of(near)).isEmpty()) continue;
             ProgressManager.grant(near, "focus/heart");
