@@ -160,9 +160,9 @@ public class BackstitchBlock extends Block {
                 feetSpot.x, feetSpot.y + 0.05, feetSpot.z, 1, 0, 0, 0, 0);
         // A ring of silk threads flung outward around the player.
         BossParticle thread = new BossParticle(BossParticle.Kind.SILK, 0x8CFFD8, 1.1f);
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < SILK_RING; i++) {
             // Sixteen threads, evenly 22.5° apart.
-            double a = Math.TAU * i / 16;
+            double a = Math.TAU * i / SILK_RING;
             double cx = Math.cos(a), sz = Math.sin(a);
             DungeonFx.fling(level, thread, feetSpot.x + cx * 0.9, feetSpot.y + 1.15, feetSpot.z + sz * 0.9,
                     cx * 0.13, 0.03, sz * 0.13);
