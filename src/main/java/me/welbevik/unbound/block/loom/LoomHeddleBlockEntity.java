@@ -107,7 +107,7 @@ public class LoomHeddleBlockEntity extends BlockEntity {
         Vec3 at = Vec3.atBottomCenterOf(worldPosition.above());
         Moments.play(level, "loom/wake", at, 9240536, facing().toYRot(), null, sparker, CINEMA);
         for (ServerPlayer player : level.players()) {
-            if (player.distanceToSqr(at) < 128.0 * 128.0) {
+            if (player.distanceToSqr(at) < NEAR * NEAR) {
                 ProgressManager.grant(player, "loom/awake");
             }
         }
