@@ -290,7 +290,7 @@ public final class RocketBlockEntity extends BlockEntity implements GeoBlockEnti
 
         // Intake transfers happen every sixth game tick, at most one canister and one battery each
         // time.
-        if ((level.getGameTime() % 6) == 0) {
+        if ((level.getGameTime() % INTAKE) == 0) {
             if (!fuelFull() && tier().fuel().canned()
                 && take(CANISTER_IN, CANISTER_OUT, ModItems.EMPTY_CANISTER.get())) {
                 setFuel(fuel + 1);
