@@ -126,7 +126,7 @@ public final class GrappleAbility implements Ability {
 
         // FIRE — one beam from the hand, kept for the whole flight, the line, and the cling
         Grip hook = grip;
-        var rig = BossBeam.spawn(level, hand(player), "plain", 0xE8C070, 0.5F);
+        var rig = BossBeam.spawn(level, hand(player), "plain", BRASS, ROPE);
         // THROW → LATCH — tick by tick, claws travel out along the chain and bite when they land
         for (int i = 1; i <= flight; i++) {
             double frac = i / (double) flight;
