@@ -204,7 +204,7 @@ public final class SquallAbility implements Ability {
         private boolean sheltered(LivingEntity entity, double along) {
             // Depth is capped at 5 and measured from START, so blocks between the caster and the
             // start line never shelter anyone. Foes within 0.3 of the start are never sheltered.
-            final double depth = Math.min(5.0, along - START);
+            final double depth = Math.min(SHADOW, along - START);
             if (depth <= 0.3) {
                 return false;
             }
