@@ -63,7 +63,7 @@ public final class InductorBlockEntity extends DeviceBlockEntity implements Fiel
         // Rescans every 20 ticks. look starts at 0, so the first tick after load rescans.
         // pressed() sets look to 0 to force a rescan on the next tick.
         if (--look <= 0) {
-            look = 20;
+            look = LOOK;
             refresh(level);
         }
         if (fed.isEmpty()) return false;
@@ -71,7 +71,7 @@ public final class InductorBlockEntity extends DeviceBlockEntity implements Fiel
         // This tick hands out no more than is stored and no more than the rate.
         int offer = Math.min(energy(), rate());
         // a 75% yield means each unit delivered costs 1/0.75
-        float per = appetite() / 0.75F;
+        float per = appetite() / YIELD;
         // With appetite 1, per is about 1.333. An offer of 120 lets a receiver take up to 90,
         // which costs ceil(90 × 1.333) = 120.
         int spent = 0;
