@@ -123,27 +123,27 @@ public class FuelDepotBlockEntity extends AirDeviceBlockEntity {
     protected boolean work(ServerLevel level) {
         if (pause > 0) pause--;
         else {
-            ItemStack canister = items.get(0);
+            ItemStack canister = items.get(DRAIN_IN);
             Fuel drain = fuelOf(canister);
             // Draining needs the tank empty or holding the same kind, room for a whole canister,
             // and space in slot 1 for the empty it leaves. It takes priority over filling, so at
             // most one canister moves per pause.
             if (drain != null && (oxygen() == 0 || drain == held) &&
-                    oxygen() + CANISTER <= tank() && fits(1, ModItems.EMPTY_CANISTER.get())) {
+                    oxygen() + CANISTER <= tank() && fits(DRAIN_OUT, ModItems.EMPTY_CANISTER.get())) {
                 // When the tank was empty, this adopts the canister's kind, so draining can change
                 // the kind without the switch.
                 held = drain;
                 air().give(CANISTER);
                 canister.shrink(1);
-                put(1, ModItems.EMPTY_CANISTER.get());
+                put(DRAIN_OUT, ModItems.EMPTY_CANISTER.get());
                 level.playSound(null, worldPosition, ModSounds.of("act.fuel.drain"),
                         SoundSource.BLOCKS, 0.5F, 0.9F);
                 pause = PAUSE;
-            } else if (held.canned() && items.get(2).is(ModItems.EMPTY_CANISTER.get()) &&
-                    oxygen() >= CANISTER && fits(3, held.canister())) {
+            } else if (held.canned() && items.get(FILL_IN).is(ModItems.EMPTY_CANISTER.get()) &&
+                    oxygen() >= CANISTER && fits(FILL_OUT, held.canister())) {
                 air().take(CANISTER);
-                items.get(2).shrink(1);
-                put(3, held.canister());
+                items.get(FILL_IN).shrink(1);
+                put(FILL_OUT, held.canister());
                 level.playSound(null, worldPosition, ModSounds.of("act.fuel.fill"),
                         SoundSource.BLOCKS, 0.5F, 1.1F);
                 pause = PAUSE;
@@ -195,8 +195,8 @@ public class FuelDepotBlockEntity extends AirDeviceBlockEntity {
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
         return switch (slot) {
-            case 0 -> fuelOf(stack) != null;
-            case 2 -> stack.is(ModItems.EMPTY_CANISTER.get());
+            case DRAIN_IN -> fuelOf(stack) != null;
+            case FILL_IN -> stack.is(ModItems.EMPTY_CANISTER.get());
             default -> false;
         };
     }
