@@ -81,7 +81,7 @@ public final class DomeBlockEntity extends AirDeviceBlockEntity implements Field
     @Override
     public int value(int index) {
         if (index == VALUE_AIR_OWN) return sealed(need());
-        if (index >= VALUE_FIELD && index < VALUE_FIELD + 6) return field.value(index - VALUE_FIELD);
+        if (index >= VALUE_FIELD && index < VALUE_FIELD + Field.VALUES) return field.value(index - VALUE_FIELD);
         return super.value(index);
     }
 
