@@ -117,7 +117,7 @@ public final class GravityGeneratorBlockEntity extends DeviceBlockEntity impleme
             // 1 while a further step in that direction is possible, 0 at the limit.
             case VALUE_WEAKER -> strength > LEAST ? 1 : 0;
             case VALUE_STRONGER -> strength < MOST ? 1 : 0;
-            default -> (index >= VALUE_FIELD && index < VALUE_FIELD + 6)
+            default -> (index >= VALUE_FIELD && index < VALUE_FIELD + Field.VALUES)
                     ? field.value(index - VALUE_FIELD)
                     : super.value(index);
         };
