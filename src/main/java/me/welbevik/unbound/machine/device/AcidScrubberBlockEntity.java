@@ -116,7 +116,7 @@ public final class AcidScrubberBlockEntity extends DeviceBlockEntity implements 
             return draw();
         }
         // Ids 6..11 are forwarded as the field's 0..5.
-        if (id >= VALUE_FIELD && id < VALUE_FIELD + 6) {
+        if (id >= VALUE_FIELD && id < VALUE_FIELD + Field.VALUES) {
             return field.value(id - VALUE_FIELD);
         }
         return super.value(id);
