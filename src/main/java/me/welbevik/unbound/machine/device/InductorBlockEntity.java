@@ -147,7 +147,7 @@ public final class InductorBlockEntity extends DeviceBlockEntity implements Fiel
     @Override
     public int value(int index) {
         if (index == VALUE_FED) return fed.size();
-        return (index >= VALUE_FIELD && index < VALUE_FIELD + 6)
+        return (index >= VALUE_FIELD && index < VALUE_FIELD + Field.VALUES)
                 ? field.value(index - VALUE_FIELD)
                 : super.value(index);
     }
