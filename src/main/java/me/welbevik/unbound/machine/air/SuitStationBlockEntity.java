@@ -117,7 +117,7 @@ public class SuitStationBlockEntity extends AirDeviceBlockEntity implements Suit
 	}
 
 	private static boolean moduleSlot(int slot) {
-		return slot >= MODULES && slot < MODULES + 4;
+		return slot >= MODULES && slot < MODULES + Suit.MOUNTS;
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class SuitStationBlockEntity extends AirDeviceBlockEntity implements Suit
 		if (slot == Filler.SUIT) {
 			// The bay is cleared through items directly, which skips setItem's pack. That keeps
 			// empties from being written into the suit just taken off.
-			for (int module = 0; module < 4; module++) items.set(MODULES + module, ItemStack.EMPTY);
+			for (int module = 0; module < Suit.MOUNTS; module++) items.set(MODULES + module, ItemStack.EMPTY);
 			setChanged();
 		} else if (moduleSlot(slot)) pack();
 	}
@@ -166,7 +166,7 @@ public class SuitStationBlockEntity extends AirDeviceBlockEntity implements Suit
 	/** Shows the mounted suit's modules in the bay, or empties it. */
 	private void unpack() {
 		ItemStack suit = items.get(Filler.SUIT);
-		for (int module = 0; module < 4; module++) {
+		for (int module = 0; module < Suit.MOUNTS; module++) {
 			items.set(MODULES + module, Suit.hasTank(suit) ? Suit.modules(suit).get(module) : ItemStack.EMPTY);
 		}
 		setChanged();
@@ -179,7 +179,7 @@ public class SuitStationBlockEntity extends AirDeviceBlockEntity implements Suit
 		if (!Suit.hasTank(suit)) return;
 
 		// Slots 1 to 4 become the suit's modules, in order.
-		Suit.setModules(suit, items.subList(MODULES, MODULES + 4));
+		Suit.setModules(suit, items.subList(MODULES, MODULES + Suit.MOUNTS));
 		setChanged();
 	}
 
@@ -193,7 +193,7 @@ public class SuitStationBlockEntity extends AirDeviceBlockEntity implements Suit
 		// The bay only mirrors the mounted suit's modules, which stay in the suit; clear it so they
 		// are not dropped as well.
 		if (Suit.hasTank(items.get(Filler.SUIT))) {
-			for (int module = 0; module < 4; module++) items.set(MODULES + module, ItemStack.EMPTY);
+			for (int module = 0; module < Suit.MOUNTS; module++) items.set(MODULES + module, ItemStack.EMPTY);
 		}
 
 		super.preRemoveSideEffects(pos, state);
