@@ -239,7 +239,7 @@ public class JumpPadBlockEntity extends DeviceBlockEntity {
             boolean far = distance > reach;
             // More than a full charge could ever hold, as opposed to more than is stored right
             // now.
-            boolean dearTo = cost > capacity();
+            boolean tooDear = cost > capacity();
             boolean short_ = cost > energy();
 
             Component nameText = pad.name().isEmpty()
@@ -254,13 +254,13 @@ public class JumpPadBlockEntity extends DeviceBlockEntity {
             // energy.
             Component detail = far
                     ? text("row.far", Math.round(distance), reach)
-                    : dearTo
+                    : tooDear
                             ? text("row.dear", Math.round(distance), cost)
                             : short_
                                     ? text("row.low", Math.round(distance), cost)
                                     : text("row.ok", Math.round(distance), cost);
             // Rows that cannot be jumped to right now are flagged
-            int priority = (far || dearTo || short_) ? 4 : 0;
+            int priority = (far || tooDear || short_) ? 4 : 0;
             // The row index is the list size before the add, so row n always maps to dests.get(n).
             rows.add(new RosterPayload.Row(dests.size(), nameText, detail, priority));
             dests.add(pad.pos());
