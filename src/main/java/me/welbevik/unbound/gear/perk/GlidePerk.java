@@ -92,11 +92,11 @@ public final class GlidePerk implements Perk {
         state[0] = on ? 1 : 0;
         // Only the sound is throttled by SOUND_REST. The broadcast below goes out on every
         // transition.
-        if (on && player.level() instanceof ServerLevel glide
-                && Since.passed(glide.getGameTime(), state[2], SOUND_REST)) {
-            state[2] = glide.getGameTime();
-            GearFx.sound(glide, player.position(), ModSounds.of("act.perk.glide"), 0.25f, 1.6f);
-            GearFx.sound(glide, player.position(), ModSounds.layer(SoundEvents.AMETHYST_BLOCK_RESONATE), 0.5f, 1.8f);
+        if (on && player.level() instanceof ServerLevel level
+                && Since.passed(level.getGameTime(), state[2], SOUND_REST)) {
+            state[2] = level.getGameTime();
+            GearFx.sound(level, player.position(), ModSounds.of("act.perk.glide"), 0.25f, 1.6f);
+            GearFx.sound(level, player.position(), ModSounds.layer(SoundEvents.AMETHYST_BLOCK_RESONATE), 0.5f, 1.8f);
         }
         var sail = StarGearCuePayload.sail(player.getId(), on);
         // This reaches players in the same level within 160 blocks, including the glider, who is
