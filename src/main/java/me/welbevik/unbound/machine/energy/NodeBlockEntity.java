@@ -101,8 +101,8 @@ public abstract class NodeBlockEntity extends BlockEntity implements EnergyNode 
     protected void retune() {
         this.recheck = true;
         this.changed();
-        if (this.level instanceof ServerLevel serverlevel) {
-            Grids.of(serverlevel).rewire();
+        if (this.level instanceof ServerLevel serverLevel) {
+            Grids.of(serverLevel).rewire();
         }
     }
 
@@ -118,8 +118,8 @@ public abstract class NodeBlockEntity extends BlockEntity implements EnergyNode 
 
     private void rewired() {
         this.changed();
-        if (this.level instanceof ServerLevel serverlevel) {
-            Grids.of(serverlevel).rewire();
+        if (this.level instanceof ServerLevel serverLevel) {
+            Grids.of(serverLevel).rewire();
         }
     }
 
@@ -140,8 +140,8 @@ public abstract class NodeBlockEntity extends BlockEntity implements EnergyNode 
     @Override
     public void setRemoved() {
         super.setRemoved();
-        if (this.level instanceof ServerLevel serverlevel) {
-            Grids.of(serverlevel).leave(this);
+        if (this.level instanceof ServerLevel serverLevel) {
+            Grids.of(serverLevel).leave(this);
         }
         this.joined = false;
     }
@@ -213,8 +213,8 @@ public abstract class NodeBlockEntity extends BlockEntity implements EnergyNode 
         this.beams.keySet().retainAll(this.links);
         this.recheck = true;
         // Already on a grid: rebuild with the loaded links
-        if (this.level instanceof ServerLevel serverlevel && this.joined) {
-            Grids.of(serverlevel).rewire();
+        if (this.level instanceof ServerLevel serverLevel && this.joined) {
+            Grids.of(serverLevel).rewire();
         }
     }
 
