@@ -76,7 +76,7 @@ public final class CometAbility implements Ability, Charged {
       ammo.set(DataComponents.INTANGIBLE_PROJECTILE, Unit.INSTANCE);
     } else ammo = quiver.split(1);
     // If the ammo item is not an ArrowItem, the arrow entity is built as a plain arrow.
-    ArrowItem arrowItem = ammo.getItem() instanceof ArrowItem today ? today : (ArrowItem) Items.ARROW;
+    ArrowItem arrowItem = ammo.getItem() instanceof ArrowItem kind ? kind : (ArrowItem) Items.ARROW;
     AbstractArrow arrow = arrowItem.createArrow(level, ammo, player, cast.weapon());
     // For example, pull 0.5 gives (0.25 + 1.0) / 3 ≈ 0.417, and pull 1.0 gives exactly 1.0.
     float charge = (pull * pull + pull * 2.0F) / 3.0F; // the bow's own draw-strength curve
