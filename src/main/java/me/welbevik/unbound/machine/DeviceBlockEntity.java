@@ -263,11 +263,11 @@ public abstract class DeviceBlockEntity extends NodeBlockEntity implements GeoBl
     public Vec3 terminal(Vec3 cable) {
         // The cable offset is measured from the block centre. Shifting it by 0.5 puts it in the
         // same block-local frame as the terminal points.
-        Vec3 player = new Vec3(0.5, 0.5, 0.5).add(cable);
+        Vec3 target = new Vec3(0.5, 0.5, 0.5).add(cable);
         Vec3 best = null;
         for (Vec3 point : terminals()) {
             Vec3 turned = turned(point);
-            if (best == null || turned.distanceToSqr(player) < best.distanceToSqr(player)) best = turned;
+            if (best == null || turned.distanceToSqr(target) < best.distanceToSqr(target)) best = turned;
         }
         // When the kind has no terminals, the default anchor is used.
         return best == null ? super.terminal(cable) : best;
