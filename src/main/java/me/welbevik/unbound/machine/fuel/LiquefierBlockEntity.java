@@ -75,7 +75,7 @@ public class LiquefierBlockEntity extends AirDeviceBlockEntity {
 	public LiquefierBlockEntity(BlockPos pos, BlockState state) {
 		// Four own slots, FEED through READY, matching OWN; anything saved past them starts at
 		// OWN.
-		super(pos, state, 4);
+		super(pos, state, OWN);
 	}
 
 	@Override
