@@ -106,7 +106,7 @@ public class DroneNestBlockEntity extends DeviceBlockEntity {
     private int planned;
 
     public DroneNestBlockEntity(BlockPos pos, BlockState state) {
-        super(pos, state, 4);
+        super(pos, state, ROUTES);
     }
 
     @Override public EnergyNode.Role role() { return EnergyNode.Role.SINK; }
