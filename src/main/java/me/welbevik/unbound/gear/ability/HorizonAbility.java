@@ -91,11 +91,11 @@ public final class HorizonAbility implements Ability {
             Vec3 mid = life.position().add(0.0, life.getBbHeight() * 0.5, 0.0);
             Vec3 inward = center.subtract(mid);
             double dist = inward.length();
-            double trait = life.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+            double resist = life.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
             // Skipping foes under 0.8 blocks from the centre also keeps the division below away
             // from zero.
-            if (dist > radius || dist < 0.8 || trait >= 0.99) continue; // outside, already at the center, or immovable
-            Vec3 yank = inward.scale(strength * (1.0 - trait) / dist);
+            if (dist > radius || dist < 0.8 || resist >= 0.99) continue; // outside, already at the center, or immovable
+            Vec3 yank = inward.scale(strength * (1.0 - resist) / dist);
             // 60% of the foe's old motion is kept. The vertical part of the pull is never
             // downward.
             life.setDeltaMovement(life.getDeltaMovement().scale(0.6).add(yank.x, Math.max(0.0, yank.y), yank.z));
