@@ -130,10 +130,10 @@ public final class DashAbility implements Ability {
         Math.max(1, params.whole("trail", 3)),
         0.3,
         0.02); // a streak
-    double radius = params.number("width", 1.2);
+    double width = params.number("width", 1.2);
     // The box is swept one step ahead along dir, widened by half of width to each side and by 0.2
     // vertically.
-    AABB slash = player.getBoundingBox().expandTowards(dir.scale(speed)).inflate(radius * 0.5, 0.2, radius * 0.5);
+    AABB slash = player.getBoundingBox().expandTowards(dir.scale(speed)).inflate(width * 0.5, 0.2, width * 0.5);
     for (LivingEntity entity : Strike.foes(level, player, slash)) {
       if (!hit.add(entity.getUUID())) continue; // once per dash
       cast.hurt(entity, params.decimal("damage", 4.0F)); // the swipe's own damage
