@@ -65,10 +65,10 @@ public final class Weight {
         int span = Math.max(1, attack.count());
 
         for (int i = 0; i < span; i++) {
-            double angle = (double) boss.getRandom().nextDouble() * Math.PI * 2.0;
+            double angle = boss.getRandom().nextDouble() * Math.PI * 2.0;
             // Extra zones land 1.6r to 3.0r from the centre. With r = 2 that is 3.2 to 6.0 blocks,
             // so they start clear of the first zone.
-            double push = i == 0 ? 0.0 : radius * 1.6 + (double) boss.getRandom().nextDouble() * radius * 1.4;
+            double push = i == 0 ? 0.0 : radius * 1.6 + boss.getRandom().nextDouble() * radius * 1.4;
             Vec3 at = ground(level, center.x + Math.cos(angle) * push, center.y, center.z + Math.sin(angle) * push);
             if (at != null) {
                 // Each later zone's warning runs 3 ticks longer than the one before, so the
@@ -230,7 +230,7 @@ public final class Weight {
         if (zone.heavy % 3 == 0) {
             BossParticle seal = new BossParticle(BossParticle.Kind.MOTE, color, 1.6F);
             int points = 18 + (int) Math.round(zone.radius * 5.0);
-            double turn = (double) this.boss.getRandom().nextDouble();
+            double turn = this.boss.getRandom().nextDouble();
             for (int i = 0; i < points; i++) {
                 double angle = ((double) i + turn) * Math.PI * 2.0 / (double) points;
                 send(level, seal, zone.at.x + Math.cos(angle) * zone.radius, zone.at.y + 0.1, zone.at.z + Math.sin(angle) * zone.radius, 1, 0.0, 0.0, 0.0, 0.0);
@@ -280,13 +280,13 @@ public final class Weight {
     private void tears(ServerLevel level, Zone zone, int color, int amount) {
         BossParticle run = new BossParticle(drop(), color, 1.0F);
         for (int i = 0; i < amount; i++) {
-            double angle = (double) this.boss.getRandom().nextDouble() * Math.PI * 2.0;
+            double angle = this.boss.getRandom().nextDouble() * Math.PI * 2.0;
             // The square root spreads the drops evenly over the disc's area instead of bunching
             // them at the centre.
             double out = Math.sqrt(this.boss.getRandom().nextDouble()) * zone.radius;
             // With a count of 0 the offsets act as a direction scaled by speed, so each drop falls
             // straight down.
-            send(level, run, zone.at.x + Math.cos(angle) * out, zone.at.y + 2.6 + (double) this.boss.getRandom().nextDouble() * 1.5, zone.at.z + Math.sin(angle) * out, 0, 0.0, -0.35, 0.0, 1.0);
+            send(level, run, zone.at.x + Math.cos(angle) * out, zone.at.y + 2.6 + this.boss.getRandom().nextDouble() * 1.5, zone.at.z + Math.sin(angle) * out, 0, 0.0, -0.35, 0.0, 1.0);
         }
     }
 
