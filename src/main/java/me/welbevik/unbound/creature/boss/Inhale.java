@@ -143,7 +143,7 @@ public final class Inhale {
         // Rings at the maw mark where the breath starts.
         send(level, new BossParticle(BossParticle.Kind.RING, color, boss.getBbWidth() * 1.6F),
                 maw.x, maw.y, maw.z, 1, 0, 0, 0, 0);
-        send(level, new BossParticle(BossParticle.Kind.RING, AIR, (float) boss.getBbWidth()),
+        send(level, new BossParticle(BossParticle.Kind.RING, AIR, boss.getBbWidth()),
                 maw.x, maw.y, maw.z, 1, 0, 0, 0, 0);
 
         boss.playSound(ModSounds.of("act.boss.inhale"), 4.0F, 0.3F);
