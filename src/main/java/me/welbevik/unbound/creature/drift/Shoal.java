@@ -396,7 +396,7 @@ public final class Shoal {
         for (int member = members.size(); member < count; member++) {
             Vec3 seat = free(level, slot(member, count, null));
             if (seat == null || !level.isPositionEntityTicking(BlockPos.containing(seat))) continue;
-            Creature creature = (Creature) ModEntities.creature(kind).get().create(level, EntitySpawnReason.EVENT);
+            Creature creature = ModEntities.creature(kind).get().create(level, EntitySpawnReason.EVENT);
             // If the entity cannot be built or has no drifter, the rest of the slots are abandoned
             // for this pass.
             if (creature == null || creature.drifter() == null) return;
