@@ -102,7 +102,7 @@ public final class CurtainSites {
     /** Directions of the ejecta rays of a strike, in radians. */
     public static double[] rays(Impact impact) {
         // six to eight rays spread evenly from a seed-based start angle, each slightly jittered
-        int n = 6 + (int) Math.floorMod(impact.seed() >>> 16, 3);
+        int n = 6 + Math.floorMod(impact.seed() >>> 16, 3);
         double[] out = new double[n];
         // Bits 4 to 15 of the seed give the start angle.
         double base = ((impact.seed() >>> 4) & 4095) / 4096.0 * Math.PI * 2;
