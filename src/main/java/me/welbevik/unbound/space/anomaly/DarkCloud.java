@@ -146,10 +146,10 @@ public final class DarkCloud {
         return new Vec3(x, y, z);
     }
 
-    /** Visibility of the revealed cloud: fades in over 4 s, holds until
-     *  60 s, fades out over 20 s. */
-    public static float shown(double timeSec, double startSec) {
-        double t = timeSec - startSec / 30;
+    /** Visibility of the revealed cloud: fades in over 4 ticks, holds until
+     *  60 ticks, fades out over 20 ticks. */
+    public static float shown(double age, double distance) {
+        double t = age - distance / 30;
         if (t < 0 || t > 80) return 0;
         // For example, t = 2 gives 0.5, and t = 70 gives 0.5 while fading out.
         return t < 4 ? (float) (t / 4) : t < 60 ? 1 : (float) (1 - (t - 60) / 20);
