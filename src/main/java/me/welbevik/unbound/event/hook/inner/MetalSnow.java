@@ -81,16 +81,16 @@ public final class MetalSnow {
         RandomSource r = level.getRandom();
         Block frost = Ground.block("metal_frost");
 
-        // Growth phase: each active player gets 6 cover attempts per tick, then frost spreads
-        // once.
+        // Growth phase: each active player gets 6 cover attempts per run (every 10 ticks), then
+        // frost spreads once.
         if (ev.end() - time > MELT) {
             for (ServerPlayer p : active)
                 for (int i = 0; i < 6; i++) cover(level, marks, p, frost, chance, r);
             spread(level, marks, frost, chance, r);
         } else {
-            // The divisor is the remaining ticks / 10, kept at least 1 so the last ticks never
-            // divide by zero. With 600 marks and 300 ticks left that is 600 / 30 = 20 melts this
-            // tick.
+            // The divisor is the remaining ticks / 10, the runs left, kept at least 1 so the last
+            // ticks never divide by zero. With 600 marks and 300 ticks left that is 600 / 30 = 20
+            // melts this run.
             int burst = Math.max(1, marks.frost.size() / Math.max(1, (int) ((ev.end() - time) / 10)));
             melt(level, marks, frost, burst, r);
         }
@@ -140,7 +140,7 @@ public final class MetalSnow {
         if (marks.frost.size() > LIMIT * Math.max(1, level.players().size())) return;
 
         // Snapshot of the keys: marks added by place in this pass cannot be picked as sources
-        // until the next tick.
+        // until the next run.
         List<Long> keys = new ArrayList<>(marks.frost.keySet());
         // Up to 8 steps; the first failed chance roll ends the loop.
         for (int i = 0; i < 8 && r.nextFloat() < chance; i++) {
