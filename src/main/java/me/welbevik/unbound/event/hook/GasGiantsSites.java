@@ -202,9 +202,9 @@ public final class GasGiantsSites {
         int maxK = Mth.floor((z + reach) / cell);
         long ramp = active.event().ramp();
         for (int col = minC; col <= maxC; col++) {
-            for (int kol = minK; kol <= maxK; kol++) {
+            for (int row = minK; row <= maxK; row++) {
                 // + binds tighter than ^, so key is xored with the combined column and row term.
-                long cellHash = Hashing.fmix(key ^ col * 341873128712L + kol * 132897987541L);
+                long cellHash = Hashing.fmix(key ^ col * 341873128712L + row * 132897987541L);
                 // A per-cell offset in [0, epoch) so cells don't all roll over on the same tick.
                 long shift = Math.floorMod(cellHash, (long) epoch);
                 // A site's time lies in [index*epoch - shift + earliest, index*epoch - shift +
@@ -220,7 +220,7 @@ public final class GasGiantsSites {
                         if (time >= from && time <= to && time >= active.start() + ramp && time <= active.end() - ramp) {
                             // Kept 3 blocks from each cell edge.
                             int ax = col * cell + 3 + (int) (unit(hash, 2) * (cell - 6));
-                            int az = kol * cell + 3 + (int) (unit(hash, 3) * (cell - 6));
+                            int az = row * cell + 3 + (int) (unit(hash, 3) * (cell - 6));
                             // The reach test is a square, not a circle.
                             if (Math.abs(ax - x) <= reach && Math.abs(az - z) <= reach) {
                                 found.accept(hash, ax, az, time);
@@ -242,11 +242,11 @@ public final class GasGiantsSites {
         int minK = Mth.floor((z - reach) / cell);
         int maxK = Mth.floor((z + reach) / cell);
         for (int col = minC; col <= maxC; col++) {
-            for (int kol = minK; kol <= maxK; kol++) {
-                long hash = Hashing.fmix(key ^ col * 341873128712L + kol * 132897987541L);
+            for (int row = minK; row <= maxK; row++) {
+                long hash = Hashing.fmix(key ^ col * 341873128712L + row * 132897987541L);
                 if (!(unit(hash, 0) >= share)) {
                     int ax = col * cell + margin + (int) (unit(hash, 2) * (cell - 2 * margin));
-                    int az = kol * cell + margin + (int) (unit(hash, 3) * (cell - 2 * margin));
+                    int az = row * cell + margin + (int) (unit(hash, 3) * (cell - 2 * margin));
                     if (Math.abs(ax - x) <= reach && Math.abs(az - z) <= reach) {
                         placed.accept(hash, ax, az);
                     }
@@ -326,12 +326,12 @@ public final class GasGiantsSites {
             int minK = Mth.floor((z - reach) / 36.0);
             int maxK = Mth.floor((z + reach) / 36.0);
             for (int col = minC; col <= maxC; col++) {
-                for (int kol = minK; kol <= maxK; kol++) {
-                    long hash = Hashing.fmix(key ^ col * 341873128712L + kol * 132897987541L);
+                for (int row = minK; row <= maxK; row++) {
+                    long hash = Hashing.fmix(key ^ col * 341873128712L + row * 132897987541L);
                     if (!(unit(hash, 0) >= COLUMN_SHARE)) {
                         // 4 + [0, 28) keeps 4 blocks from the edges of a 36-block cell.
                         int ax = col * COLUMN_CELL + 4 + (int) (unit(hash, 2) * 28.0F);
-                        int az = kol * COLUMN_CELL + 4 + (int) (unit(hash, 3) * 28.0F);
+                        int az = row * COLUMN_CELL + 4 + (int) (unit(hash, 3) * 28.0F);
                         if (Math.abs(ax - x) <= reach && Math.abs(az - z) <= reach) {
                             // Appears 40 to 259 ticks into the cycle, before the flip at 600.
                             list.add(new Column(hash, ax, az, cycle, cycle + 40L + (long) (unit(hash, 4) * 220.0F)));
@@ -383,12 +383,12 @@ public final class GasGiantsSites {
         int minK = Mth.floor((z - reach) / 7.0);
         int maxK = Mth.floor((z + reach) / 7.0);
         for (int col = minC; col <= maxC; col++) {
-            for (int kol = minK; kol <= maxK; kol++) {
-                long cellHash = Hashing.fmix(key ^ col * 341873128712L + kol * 132897987541L);
+            for (int row = minK; row <= maxK; row++) {
+                long cellHash = Hashing.fmix(key ^ col * 341873128712L + row * 132897987541L);
                 // A grain's spot is fixed per cell, 1 to 6 blocks in; only whether it shows
                 // changes.
                 double gx = col * GRAIN_CELL + 1.0 + unit(cellHash, 2) * 5.0;
-                double gz = kol * GRAIN_CELL + 1.0 + unit(cellHash, 3) * 5.0;
+                double gz = row * GRAIN_CELL + 1.0 + unit(cellHash, 3) * 5.0;
                 if (!(inBand(active, gx, gz, time) < 0.5F)) {
                     // The band index is in the hash, so each passing band shows a different subset
                     // of grains.
