@@ -603,7 +603,7 @@ public final class GasGiantsHooks {
         Events.Active active = Events.find(level, SCOOTER);
         if (active == null) return;
         long t = level.getGameTime();
-        float loc = t - active.start();
+        float elapsed = t - active.start();
         if (t < active.start() + active.event().ramp()
                 || t > active.end() - active.event().ramp()) return;
         Set<Long> drawn = new HashSet<>();   // players overlap: handle each scooter once
@@ -611,14 +611,14 @@ public final class GasGiantsHooks {
             for (GasGiantsSites.Scooter s : GasGiantsSites.scooters(
                     active, p.getX(), p.getZ(), REACH)) {
                 if (!drawn.add(s.id())) continue;
-                double x = s.x(loc), z = s.z(loc);
+                double x = s.x(elapsed), z = s.z(elapsed);
                 if (!Loaded.chunkAt(level, Mth.floor(x), Mth.floor(z))) continue;
                 double y = scooterHeight(level, s);
                 if (Double.isNaN(y)) continue;   // nothing around it loaded
                 if (Math.floorMod(t + s.id(), SCOOTER_DROP) == 0) {
                     fleeting(level, x, y - 0.5, z, "stardust", 1);
                 }
-                squall(level, s, loc, x, y, z, t);
+                squall(level, s, elapsed, x, y, z, t);
             }
     }
 
@@ -626,11 +626,11 @@ public final class GasGiantsHooks {
      * Freezes what stands close to the scooter once a second and pushes
      * nearby mobs along its heading.
      */
-    private static void squall(ServerLevel level, GasGiantsSites.Scooter s, float loc,
+    private static void squall(ServerLevel level, GasGiantsSites.Scooter s, float elapsed,
                                double x, double y, double z, long t) {
         float r = 7;
         AABB box = new AABB(x - r, y - 4, z - r, x + r, y + 4, z + r);
-        double hX = s.headingX(loc), hZ = s.headingZ(loc);
+        double hX = s.headingX(elapsed), hZ = s.headingZ(elapsed);
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, box, LivingEntity::isAlive)) {
             if (e.isSpectator()) continue;
             double d = e.getBoundingBox().getCenter().distanceTo(new Vec3(x, y, z));
@@ -726,9 +726,9 @@ public final class GasGiantsHooks {
                                     c.z() + 0.5, c.flip() - t), px, pz);
             }
             case SCOOTER -> {
-                float loc = t + 80 - active.start();   // where it will be in 80 ticks
+                float elapsed = t + 80 - active.start();   // where it will be in 80 ticks
                 for (GasGiantsSites.Scooter s : GasGiantsSites.scooters(active, px, pz, REACH)) {
-                    double x = s.x(loc), z = s.z(loc);
+                    double x = s.x(elapsed), z = s.z(elapsed);
                     best = nearer(best, new Next(x, scooterHeight(level, s), z, 80), px, pz);
                 }
             }
