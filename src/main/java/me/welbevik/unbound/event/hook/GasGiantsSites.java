@@ -321,10 +321,10 @@ public final class GasGiantsSites {
         if (cycle + FIELD_FLIP >= active.start() + active.event().ramp() && cycle <= active.end() - active.event().ramp()) {
             // The cycle is in the key, so every cycle rerolls its columns.
             long key = Hashing.fmix(active.start() * 31L + 1779033703L + cycle * -7046029254386353131L);
-            int minC = Mth.floor((x - reach) / 36.0);
-            int maxC = Mth.floor((x + reach) / 36.0);
-            int minK = Mth.floor((z - reach) / 36.0);
-            int maxK = Mth.floor((z + reach) / 36.0);
+            int minC = Mth.floor((x - reach) / COLUMN_CELL);
+            int maxC = Mth.floor((x + reach) / COLUMN_CELL);
+            int minK = Mth.floor((z - reach) / COLUMN_CELL);
+            int maxK = Mth.floor((z + reach) / COLUMN_CELL);
             for (int col = minC; col <= maxC; col++) {
                 for (int row = minK; row <= maxK; row++) {
                     long hash = Hashing.fmix(key ^ col * 341873128712L + row * 132897987541L);
@@ -378,10 +378,10 @@ public final class GasGiantsSites {
     public static List<Grain> grains(Events.Active active, double x, double z, double reach, float time) {
         List<Grain> list = new ArrayList<>(16);
         long key = Hashing.fmix(active.start() * 31L + 1359893119L);
-        int minC = Mth.floor((x - reach) / 7.0);
-        int maxC = Mth.floor((x + reach) / 7.0);
-        int minK = Mth.floor((z - reach) / 7.0);
-        int maxK = Mth.floor((z + reach) / 7.0);
+        int minC = Mth.floor((x - reach) / GRAIN_CELL);
+        int maxC = Mth.floor((x + reach) / GRAIN_CELL);
+        int minK = Mth.floor((z - reach) / GRAIN_CELL);
+        int maxK = Mth.floor((z + reach) / GRAIN_CELL);
         for (int col = minC; col <= maxC; col++) {
             for (int row = minK; row <= maxK; row++) {
                 long cellHash = Hashing.fmix(key ^ col * 341873128712L + row * 132897987541L);
