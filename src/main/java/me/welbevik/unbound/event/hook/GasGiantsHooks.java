@@ -712,7 +712,7 @@ public final class GasGiantsHooks {
                 // Look up to three cycles ahead for a column that hasn't flipped yet.
                 long cycle = GasGiantsSites.cycle(active, t);
                 for (int w = 0; w < 3 && best == null; w++)
-                    for (GasGiantsSites.Column c : GasGiantsSites.columns(active, cycle + w * 900L, px, pz, 40))
+                    for (GasGiantsSites.Column c : GasGiantsSites.columns(active, cycle + w * GasGiantsSites.FIELD_CYCLE, px, pz, 40))
                         if (c.flip() > t + 60)
                             best = nearer(best, new Next(c.x() + 0.5, surface(level, c.x(), c.z()),
                                     c.z() + 0.5, c.appear() - t), px, pz);
@@ -720,7 +720,7 @@ public final class GasGiantsHooks {
             case AURORA + "_flip" -> {
                 for (int w = 0; w < 2 && best == null; w++)
                     for (GasGiantsSites.Column c : GasGiantsSites.columns(
-                            active, GasGiantsSites.cycle(active, t) + w * 900L, px, pz, 64))
+                            active, GasGiantsSites.cycle(active, t) + w * GasGiantsSites.FIELD_CYCLE, px, pz, 64))
                         if (c.flip() > t + 40 && c.appear() < c.flip() - 60)
                             best = nearer(best, new Next(c.x() + 0.5, surface(level, c.x(), c.z()),
                                     c.z() + 0.5, c.flip() - t), px, pz);
