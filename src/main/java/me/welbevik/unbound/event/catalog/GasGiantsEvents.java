@@ -13,7 +13,7 @@ import net.minecraft.world.attribute.EnvironmentAttributes;
 /** The gas giants' events. */
 public final class GasGiantsEvents {
     /**
-     * Ticks per second: 7 * MINUTE is 8400 and 15 * SECOND is 300, the shortest duration in this
+     * Ticks per second: 7 * MINUTE is 8400 and 15 * SECOND is 300, the shortest ramp in this
      * file.
      */
     private static final int SECOND = 20;
@@ -22,10 +22,10 @@ public final class GasGiantsEvents {
     private GasGiantsEvents() {}
 
     /**
-     * Each Hook repeats its event's id, so rename both together. Arguments run minCount, maxCount,
-     * cooldown, duration. For example, great_white_spot fires 5 to 9 times, with an 8400-tick
-     * cooldown and a 600-tick duration. Diamond_bergs has the widest spacing: a 9600-tick
-     * cooldown.
+     * Each Hook repeats its event's id, so rename both together. Arguments run minDays, maxDays,
+     * duration, ramp. For example, great_white_spot comes 5 to 9 days apart, with an 8400-tick
+     * duration and a 600-tick ramp. Diamond_bergs has the longest run: a 9600-tick
+     * duration.
      */
     public static List<WorldEvent> all() {
         return List.of(
@@ -67,15 +67,15 @@ public final class GasGiantsEvents {
     }
 
     /**
-     * Every gas-giant event is PLATEAU-shaped and gets the same -1 after its counts. Nothing here
+     * Every gas-giant event is PLATEAU-shaped and gets the same -1 after its days. Nothing here
      * checks the planet name against the registered dimensions, so a misspelt one still yields a
      * key.
      */
-    private static WorldEvent event(String id, String planet, int minCount, int maxCount,
-            int cooldown, int duration, List<WorldEvent.Effect> effects) {
+    private static WorldEvent event(String id, String planet, int minDays, int maxDays,
+            int duration, int ramp, List<WorldEvent.Effect> effects) {
         // ModCommon.id turns the planet name into the dimension key's location.
         return new WorldEvent(id, ResourceKey.create(Registries.DIMENSION, ModCommon.id(planet)),
-                WorldEvent.Shape.PLATEAU, minCount, maxCount, -1,
-                cooldown, duration, effects);
+                WorldEvent.Shape.PLATEAU, minDays, maxDays, -1,
+                duration, ramp, effects);
     }
 }
