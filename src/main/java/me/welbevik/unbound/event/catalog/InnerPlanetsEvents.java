@@ -18,7 +18,7 @@ import net.minecraft.world.level.Level;
  */
 public final class InnerPlanetsEvents {
     /**
-     * Ticks per second: 4 * MINUTE is 4800, and 20 * SECOND is 400, the shortest run here.
+     * Ticks per second: 4 * MINUTE is 4800, and 20 * SECOND is 400, the shortest ramp here.
      */
     private static final int SECOND = 20;
     private static final int MINUTE = 60 * SECOND;
@@ -26,7 +26,7 @@ public final class InnerPlanetsEvents {
     private InnerPlanetsEvents() {}
 
     public static List<WorldEvent> all() {
-        // moonquake has the shortest cycle in this file: a 4800-tick cooldown and a 400-tick run.
+        // moonquake has the shortest run in this file: a 4800-tick duration and a 400-tick ramp.
         List<WorldEvent> events = new ArrayList<>();
         events.add(event("moonquake", "moon", 4, 8, 4 * MINUTE, 20 * SECOND, List.of(
                 new WorldEvent.Hook("moonquake", 1),
@@ -51,7 +51,7 @@ public final class InnerPlanetsEvents {
                 new WorldEvent.Tint(EnvironmentAttributes.FOG_COLOR, 0xA85440),
                 new WorldEvent.Scale(EnvironmentAttributes.FOG_END_DISTANCE, WorldEvent.Scale.Op.MULTIPLY, 0.6f),
                 new WorldEvent.Ambience(ModSounds.of("act.event.eruption.rumble"), 0.6f, 0.5f, 70))));
-        // metal_snow runs 800 ticks after a 7200-tick cooldown, longer on both counts than the
+        // metal_snow runs 7200 ticks with an 800-tick ramp, longer on both counts than the
         // other Venus event. Its Hook value of 10 is second only to solar_storm's 20.
         events.add(event("metal_snow", "venus", 5, 9, 6 * MINUTE, 40 * SECOND, List.of(
                 new WorldEvent.Hook("metal_snow", 10),
@@ -65,7 +65,7 @@ public final class InnerPlanetsEvents {
         events.add(event("spring_geysers", "mars", 4, 8, 5 * MINUTE, 30 * SECOND, List.of(
                 new WorldEvent.Hook("spring_geysers", 1),
                 new WorldEvent.Drift("frost_glint", 2f, WorldEvent.Drift.Motion.GROUND))));
-        // solar_storm has the highest count range in this file, 6 to 10.
+        // solar_storm has the highest day range in this file, 6 to 10 days apart.
         events.add(event("solar_storm", "mars", 6, 10, 5 * MINUTE, 30 * SECOND, List.of(
                 new WorldEvent.Hook("solar_storm", 20),
                 new WorldEvent.Drift("ray_hit", 5f, WorldEvent.Drift.Motion.FLOAT),
@@ -76,12 +76,12 @@ public final class InnerPlanetsEvents {
     }
 
     /**
-     * Every inner-planet event is PLATEAU-shaped with the same -1 after its counts.
+     * Every inner-planet event is PLATEAU-shaped with the same -1 after its days.
      */
-    private static WorldEvent event(String id, String planet, int minCount, int maxCount,
-            int cooldown, int duration, List<WorldEvent.Effect> effects) {
+    private static WorldEvent event(String id, String planet, int minDays, int maxDays,
+            int duration, int ramp, List<WorldEvent.Effect> effects) {
         return new WorldEvent(id, dimension(planet), WorldEvent.Shape.PLATEAU,
-                minCount, maxCount, -1, cooldown, duration, effects);
+                minDays, maxDays, -1, duration, ramp, effects);
     }
 
     /**
