@@ -27,7 +27,7 @@ public final class IceMoonsEvents {
         // Unlike the List.of catalogs, this returns a mutable ArrayList. Each call builds new
         // event instances.
         List<WorldEvent> events = new ArrayList<>();
-        // flash_flood has the longest run in this file: 800 ticks after a 7200-tick cooldown. Both
+        // flash_flood has the longest ramp in this file: 800 ticks on a 7200-tick duration. Both
         // fog distances are given the same 64 so they stay matched.
         events.add(event("flash_flood", "titan", 5, 9, 6 * MINUTE, 40 * SECOND, List.of(
                 new WorldEvent.Hook("flash_flood", 2),
@@ -57,8 +57,8 @@ public final class IceMoonsEvents {
                 new WorldEvent.Hook("lenticulae", 1),
                 new WorldEvent.Tint(EnvironmentAttributes.FOG_COLOR, 0xE8C8B0, true),
                 new WorldEvent.Ambience(ModSounds.of("act.event.lenticula.hiss"), 0.2f, 0.6f, 90))));
-        // lava_breakout's 3 to 6 is the lowest count range here. Io has a third event,
-        // io_outburst, in IoTitanEvents, with 2 to 3 counts.
+        // lava_breakout's 3 to 6 is the lowest day range here. Io has a third event,
+        // io_outburst, in IoTitanEvents, with 2 to 3 days.
         events.add(event("lava_breakout", "io", 3, 6, 6 * MINUTE, 30 * SECOND, List.of(
                 new WorldEvent.Hook("lava_breakout", 1),
                 new WorldEvent.Ambience(ModSounds.of("act.event.lava.creep"), 0.25f, 0.5f, 70))));
@@ -72,10 +72,10 @@ public final class IceMoonsEvents {
      * Same construction as the other catalogs' helpers: a PLATEAU shape, the same -1, and a key
      * built from the planet name with no check that the dimension exists.
      */
-    private static WorldEvent event(String id, String planet, int minCount, int maxCount,
-            int cooldown, int duration, List<WorldEvent.Effect> effects) {
+    private static WorldEvent event(String id, String planet, int minDays, int maxDays,
+            int duration, int ramp, List<WorldEvent.Effect> effects) {
         return new WorldEvent(id, ResourceKey.create(Registries.DIMENSION, ModCommon.id(planet)),
-                WorldEvent.Shape.PLATEAU, minCount, maxCount, -1,
-                cooldown, duration, effects);
+                WorldEvent.Shape.PLATEAU, minDays, maxDays, -1,
+                duration, ramp, effects);
     }
 }
