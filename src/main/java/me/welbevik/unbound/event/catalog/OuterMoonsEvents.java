@@ -24,7 +24,7 @@ public final class OuterMoonsEvents {
     private OuterMoonsEvents() {}
 
     /**
-     * Every event here shares the 4 to 7 count range. Unlike the other catalogs, each Hook is
+     * Every event here shares the 4 to 7 day range. Unlike the other catalogs, each Hook is
      * named "outer/" plus the event id, so keep that prefix when adding one. The Hook also comes
      * last in each list here.
      */
@@ -54,7 +54,7 @@ public final class OuterMoonsEvents {
                 new WorldEvent.Drift("lunar_dust", 1.6f, WorldEvent.Drift.Motion.GROUND),
                 new WorldEvent.Ambience(ModSounds.of("act.event.rift.rumble"), 0.35f, 0.45f, 110),
                 new WorldEvent.Hook("outer/serenity_rift", 1))));
-        // geyser_ring is the only outer-moon event with a 7200-tick cooldown. All the others use
+        // geyser_ring is the only outer-moon event with a 7200-tick duration. All the others use
         // 6000.
         events.add(event("geyser_ring", "triton", 4, 7, 6 * MINUTE, 30 * SECOND, List.of(
                 new WorldEvent.Tint(EnvironmentAttributes.FOG_COLOR, 0x3C2C34, true),
@@ -84,9 +84,9 @@ public final class OuterMoonsEvents {
      * Package-private rather than private like the other catalogs' helpers, so any class in this
      * package can build events through it. It uses the same PLATEAU shape and -1 as the rest.
      */
-    static WorldEvent event(String id, String planet, int minCount, int maxCount,
-            int cooldown, int duration, List<WorldEvent.Effect> effects) {
+    static WorldEvent event(String id, String planet, int minDays, int maxDays,
+            int duration, int ramp, List<WorldEvent.Effect> effects) {
         return new WorldEvent(id, ResourceKey.create(Registries.DIMENSION, ModCommon.id(planet)),
-                WorldEvent.Shape.PLATEAU, minCount, maxCount, -1, cooldown, duration, effects);
+                WorldEvent.Shape.PLATEAU, minDays, maxDays, -1, duration, ramp, effects);
     }
 }
