@@ -10,7 +10,7 @@ import net.minecraft.world.attribute.EnvironmentAttributes;
 /** Events of the dwarf planet Ceres. */
 public final class CeresEvents {
     /**
-     * Ticks per second, so every cooldown and duration below is in ticks: 5 * MINUTE is 6000 and
+     * Ticks per second, so every duration and ramp below is in ticks: 5 * MINUTE is 6000 and
      * 30 * SECOND is 600.
      */
     private static final int SECOND = 20;
@@ -25,7 +25,7 @@ public final class CeresEvents {
     private CeresEvents() {}
 
     /**
-     * Both events share Ceres, a 4 to 6 count range and a 6000-tick cooldown. Only their durations
+     * Both events share Ceres, a 4 to 6 day range and a 6000-tick duration. Only their ramps
      * differ: 600 and 400 ticks.
      */
     public static List<WorldEvent> all() {
