@@ -6,8 +6,8 @@ import me.welbevik.unbound.event.WorldEvent;
 import me.welbevik.unbound.registry.ModSounds;
 
 /**
- * Io's outburst, built through VentsEvents.event. It runs 800 ticks after a 6000-tick cooldown,
- * with 2 to 3 counts, the lowest of Io's three events.
+ * Io's outburst, built through VentsEvents.event. It runs 6000 ticks with an 800-tick ramp,
+ * 2 to 3 days apart, the lowest of Io's three events.
  */
 public final class IoTitanEvents {
     private static final int SECOND = 20;
