@@ -19,8 +19,8 @@ public final class CometEvents {
     private CometEvents() {}
 
     /**
-     * Both entries keep the same cycle: a 24_000-tick cooldown (one Minecraft day) and a
-     * 2_400-tick duration (two minutes). comet_sky gets NEVER counts, so it keeps that timing
+     * Both entries keep the same cycle: a 24_000-tick duration (one Minecraft day) and a
+     * 2_400-tick ramp (two minutes). comet_sky gets NEVER days, so it keeps that timing
      * without firing on its own.
      */
     public static List<WorldEvent> all() {
