@@ -18,7 +18,7 @@ public final class DepthsEvents {
      */
     public static final String RISING = "the_rising";
     /**
-     * Passed as the Rising's cooldown: 24_000 ticks is one Minecraft day, or 20 minutes at 20
+     * Passed as the Rising's duration: 24_000 ticks is one Minecraft day, or 20 minutes at 20
      * ticks a second.
      */
     public static final int RISING_TICKS = 24_000;
@@ -34,8 +34,8 @@ public final class DepthsEvents {
     private DepthsEvents() {}
 
     /**
-     * All three events run 600 ticks. The Rising has an empty effect list, so only its id, counts
-     * and timing are set here. Molten rain has the lowest count range, 3 to 5.
+     * All three events ramp over 600 ticks. The Rising has an empty effect list, so only its id,
+     * days and timing are set here. Molten rain has the lowest day range, 3 to 5.
      */
     public static List<WorldEvent> all() {
         return List.of(
