@@ -80,7 +80,7 @@ public final class EventSchedule extends SavedData {
         // The clock ran ahead by more than a day since the last tick, so every event already due
         // and not running gets a fresh date instead of firing at once. lastClock is not saved, so
         // the first tick after a load skips this check.
-        if (schedule.lastClock != Long.MIN_VALUE && clock - schedule.lastClock > 24000L) {
+        if (schedule.lastClock != Long.MIN_VALUE && clock - schedule.lastClock > WorldEvent.DAY) {
             // The clock jumped by more than a day: missed events are rescheduled, not started.
             for (WorldEvent event : all) {
                 Long due = schedule.next.get(event.id());
@@ -96,7 +96,7 @@ public final class EventSchedule extends SavedData {
             if (entry != null) {
                 // Effects run from one day before the start until the end, which covers entries
                 // given a future start. Any entry outside that window is dropped.
-                if (now < entry.end() && now >= entry.start() - 24000L) {
+                if (now < entry.end() && now >= entry.start() - WorldEvent.DAY) {
                     EventEffects.tick(level, new Events.Active(event, entry.start(), entry.end()), now);
                 } else {
                     schedule.active.remove(entry);
@@ -160,8 +160,8 @@ public final class EventSchedule extends SavedData {
         long due;
         if (event.anchor() >= 0) {
             // Anchored events fall at a fixed time of day.
-            due = Math.floorDiv(clock, 24000L) * 24000L + days * 24000L + event.anchor();
-        } else due = clock + days * 24000L + level.getRandom().nextInt(24000);
+            due = Math.floorDiv(clock, WorldEvent.DAY) * WorldEvent.DAY + days * WorldEvent.DAY + event.anchor();
+        } else due = clock + days * WorldEvent.DAY + level.getRandom().nextInt(WorldEvent.DAY);
         next.put(event.id(), due);
     }
 
