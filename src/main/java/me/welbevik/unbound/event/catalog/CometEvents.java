@@ -28,12 +28,12 @@ public final class CometEvents {
                 // The passage in the system.
                 new WorldEvent("comet", SpaceMap.SOLAR_SYSTEM,
                         WorldEvent.Shape.PLATEAU, 2, 4,
-                        -1, 24_000, 2_400,
+                        -1, WorldEvent.DAY, 2_400,
                         List.of()),
                 // The same cycle in the overworld sky.
                 new WorldEvent("comet_sky", Level.OVERWORLD,
                         WorldEvent.Shape.PLATEAU, NEVER, NEVER,
-                        -1, 24_000, 2_400,
+                        -1, WorldEvent.DAY, 2_400,
                         List.of()));
     }
 }
