@@ -111,12 +111,12 @@ public final class Tethers {
             list.add(player);
         }
 
-        for (ServerPlayer player1 : level.players()) {
+        for (ServerPlayer player : level.players()) {
             if (list.size() >= Math.max(1, attack.count())) {
                 break;
             }
-            if (!list.contains(player1) && this.valid(player1, attack)) {
-                list.add(player1);
+            if (!list.contains(player) && this.valid(player, attack)) {
+                list.add(player);
             }
         }
 
