@@ -2257,8 +2257,8 @@ public class BossCreature extends HostileCreature {
             top = BossFx.shape(size, size, size, spin, 20f + random.nextFloat() * 20f, spin);
             lift = top;
         }
-        final Vector3f lift2 = new Vector3f(0, drop, 0);
-        final Transformation hidden = new Transformation(new Vector3f(top.translation()).add(lift2),
+        final Vector3f above = new Vector3f(0, drop, 0);
+        final Transformation hidden = new Transformation(new Vector3f(top.translation()).add(above),
                 top.leftRotation(), top.scale(), top.rightRotation());
         final Transformation resting = new Transformation(new Vector3f(lift.translation()).add(0, column ? 0 : -size * 0.35f, 0),
                 lift.leftRotation(), lift.scale(), lift.rightRotation());
@@ -2695,7 +2695,7 @@ public class BossCreature extends HostileCreature {
     public boolean doHurtTarget(final ServerLevel level, final Entity entity) {
         // No melee while attacking, in transition, calm, or held by the stare.
         if (!busy() && calm <= 0 && !stare.owns() && super.doHurtTarget(level, entity)) {
-            if (entity instanceof LivingEntity entity1) Ledge.hold(entity1);
+            if (entity instanceof LivingEntity living) Ledge.hold(living);
             return true;
         }
         return false;
