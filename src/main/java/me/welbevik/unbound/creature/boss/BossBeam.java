@@ -220,11 +220,11 @@ public final class BossBeam extends Entity {
 
         if (!key) {
             float elapsed = now - keyTime;
-            Vec3 at2 = keyStart.add(keyGlide.x() * elapsed, keyGlide.y() * elapsed, keyGlide.z() * elapsed);
+            Vec3 extrapolated = keyStart.add(keyGlide.x() * elapsed, keyGlide.y() * elapsed, keyGlide.z() * elapsed);
             // Compare the new aim against where the last keyframe extrapolates to.
-            key = at2.distanceToSqr(at) > START_SLACK * START_SLACK
-                    || miss(at2, keyEnd, keyDrift, elapsed, at, aimedEnd) > END_SLACK * END_SLACK
-                    || (bend != null && miss(at2, keyBend, keyBendDrift, elapsed, at, aimedBend) > END_SLACK * END_SLACK);
+            key = extrapolated.distanceToSqr(at) > START_SLACK * START_SLACK
+                    || miss(extrapolated, keyEnd, keyDrift, elapsed, at, aimedEnd) > END_SLACK * END_SLACK
+                    || (bend != null && miss(extrapolated, keyBend, keyBendDrift, elapsed, at, aimedBend) > END_SLACK * END_SLACK);
         }
 
         if (key) {
