@@ -162,7 +162,7 @@ public final class Spectrum {
             }
         }
         if (step % 3 != 0) return;
-        double level2 = planKnee - KNEE + 0.1;
+        double y = planKnee - KNEE + 0.1;
         double start = boss.getBbWidth() * 0.5 + 0.6;
         double reach = Math.max(4.0, attack.range());
         // Alternates 0 and 0.75 every three steps, so the dotted preview appears to crawl outward.
@@ -174,12 +174,12 @@ public final class Spectrum {
             double dz = Math.sin(angle);
             BossParticle mote = new BossParticle(BossParticle.Kind.MOTE, hue.color(), 1.25F);
             for (double range = start + slide; range < reach; range += 1.5) {
-                send(level, mote, boss.getX() + dx * range, level2,
+                send(level, mote, boss.getX() + dx * range, y,
                         boss.getZ() + dz * range, 1, 0, 0, 0, 0);
             }
             if (step % 6 == 0) {
                 send(level, new BossParticle(BossParticle.Kind.RUNE, hue.color(), 1.3F),
-                        boss.getX() + dx * (start + 1.0), level2 + 0.15, boss.getZ() + dz * (start + 1.0), 1, 0, 0, 0, 0);
+                        boss.getX() + dx * (start + 1.0), y + 0.15, boss.getZ() + dz * (start + 1.0), 1, 0, 0, 0, 0);
             }
         }
     }
@@ -360,9 +360,9 @@ public final class Spectrum {
                 }
                 // Perpendicular to the ray on the side the fan is turning, so hits push along the
                 // sweep.
-                Vec3 sweep2 = new Vec3(-dz * fan.turn, 0, dx * fan.turn);
-                soul.setDeltaMovement(sweep2.x * 0.45, ray.hue.effect() == Ability.LEVITATE ? 0.5 : 0.25,
-                        sweep2.z * 0.45);
+                Vec3 push = new Vec3(-dz * fan.turn, 0, dx * fan.turn);
+                soul.setDeltaMovement(push.x * 0.45, ray.hue.effect() == Ability.LEVITATE ? 0.5 : 0.25,
+                        push.z * 0.45);
                 soul.needsSync = true;
                 // Without these flags, the client would not see the new velocity.
                 if (soul instanceof ServerPlayer player) player.syncVelocity = true;
