@@ -178,10 +178,10 @@ public final class VeronaRockfall {
 		double reach = 2.5 + random.nextDouble() * 4.5;
 		Vec3 aim = player.position().add(Math.cos(angle) * reach, 0, Math.sin(angle) * reach);
 		double spanX = aim.x - from.x, spanZ = aim.z - from.z;
-		double horizontal0 = Math.sqrt(spanX * spanX + spanZ * spanZ);
+		double span = Math.sqrt(spanX * spanX + spanZ * spanZ);
 		// Also keeps the direction division below away from a near-zero span.
-		if (horizontal0 < 2.0) return;
-		double dirX = spanX / horizontal0, dirZ = spanZ / horizontal0;
+		if (span < 2.0) return;
+		double dirX = spanX / span, dirZ = spanZ / span;
 		// Elevated launches start almost flat at 0.1; lobs go up at 0.3 to 0.38.
 		double vy = elevated ? 0.1 : 0.3 + random.nextDouble() * 0.08;
 
