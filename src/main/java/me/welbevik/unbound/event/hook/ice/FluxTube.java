@@ -85,7 +85,7 @@ public final class FluxTube {
     static void tick(ServerLevel level, float strength, List<ServerPlayer> exposed) {
         Events.Active event = Events.find(level, ID);
         if (event == null) return;
-        State state = STATES.computeIfAbsent(level, level1 -> new State());
+        State state = STATES.computeIfAbsent(level, l -> new State());
         // Per-player caps hold for a single event only and reset when a new event starts.
         if (state.start != event.start()) {
             state.start = event.start();
