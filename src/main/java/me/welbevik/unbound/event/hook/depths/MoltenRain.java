@@ -73,7 +73,7 @@ public final class MoltenRain {
     private MoltenRain() {}
 
     static void run(ServerLevel level, float strength, List<ServerPlayer> players) {
-        State state = STATES.computeIfAbsent(level, level1 -> new State());
+        State state = STATES.computeIfAbsent(level, l -> new State());
         long now = level.getGameTime();
         RandomSource random = level.getRandom();
 
