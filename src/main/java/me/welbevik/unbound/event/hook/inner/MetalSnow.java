@@ -218,15 +218,15 @@ public final class MetalSnow {
             BlockPos pos = BlockPos.of(it.next().getKey());
             // An unloaded position keeps its mark and is checked again later.
             if (!level.isLoaded(pos)) continue;
-            BlockState state2 = level.getBlockState(pos);
-            if (state2.is(frost)) continue;          // still frost
+            BlockState blockState = level.getBlockState(pos);
+            if (blockState.is(frost)) continue;          // still frost
             // Any block other than frost means the frost was broken or replaced; the mark goes
             // without any restore.
             it.remove();
             changed = true;
             // Only frost that became air can drop stardust, at a 10% chance. The cap is 12 per
             // active player, so 3 players allow 36 per event.
-            if (state2.isAir() && r.nextFloat() < .1f
+            if (blockState.isAir() && r.nextFloat() < .1f
                     && state[1] < DUST_PER_PLAYER * (long) Math.max(1, players)) {
                 state[1]++;
                 Ground.pop(level, pos.getX() + .5, pos.getY() + .3, pos.getZ() + .5,
