@@ -253,10 +253,10 @@ public final class CrystalBloom {
 
     /** @return false once the column has topped out */
     private static boolean grow(ServerLevel level, Sprout sprout) {
-        int level0 = sprout.next++;
+        int layer = sprout.next++;
         boolean any = false;
         for (Map.Entry<BlockPos, BlockState> cell : sprout.plan) {
-            if (cell.getKey().getY() != level0) continue;
+            if (cell.getKey().getY() != layer) continue;
             any = true;
             // Cells filled since the plan was made are left as they are, not overwritten.
             if (!level.getBlockState(cell.getKey()).isAir()) continue;
@@ -267,13 +267,13 @@ public final class CrystalBloom {
                     Vec3.atCenterOf(cell.getKey()), 3, 0.35, 0.04);
         }
         if (any) {
-            int offY = level0 - sprout.base.getY();
+            int offY = layer - sprout.base.getY();
             // Pitch rises 0.1 per layer, so a layer one below the base plays at 0.65. The sound
             // position never goes below the base.
             RiftFx.sound(level, Vec3.atCenterOf(sprout.base.above(Math.max(0, offY))),
                     ModSounds.of("act.event.bloom.grow"), 1.2f, 0.75f + offY * 0.1f);
         }
-        boolean done = sprout.plan.getLast().getKey().getY() <= level0;
+        boolean done = sprout.plan.getLast().getKey().getY() <= layer;
         if (done) {
             RiftFx.sound(level, Vec3.atCenterOf(sprout.base.above(2)),
                     ModSounds.of("act.event.bloom.done"), 2.0f, 1.2f);
