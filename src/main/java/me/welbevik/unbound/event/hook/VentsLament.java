@@ -415,16 +415,16 @@ final class VentsLament {
                 AttributeInstance friction = entity.getAttribute(Attributes.FRICTION_MODIFIER);
                 if (friction == null) continue;
                 // Slipping needs strength above 0.3, exposure, and glass beneath the entity.
-                boolean flag = strength > 0.3F && Pelting.exposed(level, entity)
+                boolean slips = strength > 0.3F && Pelting.exposed(level, entity)
                         && glass(level.getBlockState(entity.getBlockPosBelowThatAffectsMyMovement()));
                 boolean applied = friction.hasModifier(SLIP);
-                if (flag && !applied) {
+                if (slips && !applied) {
                     // ADD_MULTIPLIED_TOTAL at −0.92 multiplies the final friction modifier by
                     // 0.08. The modifier is transient, so it is not saved.
                     friction.addTransientModifier(new AttributeModifier(SLIP, -0.92,
                             AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
                     slicked.add(entity.getUUID());
-                } else if (!flag && applied) {
+                } else if (!slips && applied) {
                     friction.removeModifier(SLIP);
                     slicked.remove(entity.getUUID());
                 }
