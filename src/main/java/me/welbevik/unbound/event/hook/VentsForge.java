@@ -84,7 +84,7 @@ final class VentsForge {
 	private static final Map<ServerLevel, List<BlockPos>> SHORES = new WeakHashMap<>();
 	private static final Map<ServerLevel, Set<Integer>> WARNED = new WeakHashMap<>();
 
-	static void quench(ServerLevel level, float progress, List<ServerPlayer> players) {
+	static void quench(ServerLevel level, float strength, List<ServerPlayer> players) {
 		Events.Active active = Events.find(level, QUENCH);
 		if (active == null)
 			return;
@@ -153,7 +153,7 @@ final class VentsForge {
 
 		// Occasional blisters near players once the event is past halfway.
 		RandomSource random = level.getRandom();
-		if (progress > 0.5f) {
+		if (strength > 0.5f) {
 			for (ServerPlayer player : players) {
 				if (random.nextInt(40) != 0)
 					continue;
@@ -323,7 +323,7 @@ final class VentsForge {
 	//#region tide
 
 	/** Splashes along the molten-gold shore near players, and spatters under players standing beside it. */
-	static void tide(ServerLevel level, float progress, List<ServerPlayer> players) {
+	static void tide(ServerLevel level, float strength, List<ServerPlayer> players) {
 		RandomSource random = level.getRandom();
 		Block gold = VentsHooks.block("molten_gold");
 
@@ -360,8 +360,8 @@ final class VentsForge {
 			// Splashes only on shore blocks within 24 blocks of this player.
 			for (int tries = 0; tries < 10 && !shore.isEmpty(); tries++) {
 				BlockPos speck = shore.get(random.nextInt(shore.size()));
-				// A candidate goes ahead with chance roughly equal to progress.
-				if (random.nextFloat() > progress)
+				// A candidate goes ahead with chance roughly equal to strength.
+				if (random.nextFloat() > strength)
 					continue;
 				if (speck.distSqr(player.blockPosition()) > 24 * 24)
 					continue;
@@ -379,7 +379,7 @@ final class VentsForge {
 			}
 
 			// Standing beside the gold bubbles first, then spatters a second later.
-			if (progress > 0.5f && player.onGround() && random.nextInt(16) == 0) {
+			if (strength > 0.5f && player.onGround() && random.nextInt(16) == 0) {
 				if (wet(level, player.blockPosition().below(), gold)) {
 					VentsHooks.emit(level, VentsHooks.particle(BossParticle.Kind.BUBBLE, GOLD), player.getX(), player.getY() + 0.1, player.getZ(), 4, 0.4, 0.0, 0.4, 0.0);
 					// The spatter lands where the player stood, not where they are 20 ticks later.
@@ -448,9 +448,9 @@ final class VentsForge {
 	/** Colour of the mark under the landing spot, shown for the whole flight. */
 	private static final int MARK = 0xFF2A10;
 
-	static void forging(ServerLevel level, float progress, List<ServerPlayer> players) {
+	static void forging(ServerLevel level, float strength, List<ServerPlayer> players) {
 		Events.Active active = Events.find(level, FORGING);
-		if (active == null || progress < 0.3f)
+		if (active == null || strength < 0.3f)
 			return;
 
 		long now = level.getGameTime();
@@ -467,8 +467,8 @@ final class VentsForge {
 		List<Bomb> airborne = BOMBS.computeIfAbsent(level, l -> new ArrayList<>());
 
 		for (ServerPlayer player : players) {
-			// Example: progress 0.3 gives 3 bombs per player; 0.75 and above gives 4.
-			int barrages = 2 + Math.round(progress * 2.0f);
+			// Example: strength 0.3 gives 3 bombs per player; 0.75 and above gives 4.
+			int barrages = 2 + Math.round(strength * 2.0f);
 			for (int i = 0; i < barrages; i++) {
 				Vec3 spot;
 				// The first bomb of each volley targets the player's own column.
