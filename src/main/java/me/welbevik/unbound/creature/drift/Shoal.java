@@ -457,7 +457,7 @@ public final class Shoal {
             Entity entity = level.getEntity(members.getInt(member));
             if (entity == null || entity.isRemoved()) {
                 members.removeInt(member);
-            } else if (manner != Manner.HUNT && entity.position().distanceToSqr(at) > 110.0 * 110.0) {
+            } else if (manner != Manner.HUNT && entity.position().distanceToSqr(at) > STRAY * STRAY) {
                 entity.discard();
                 members.removeInt(member);
             }
