@@ -111,7 +111,7 @@ public final class GuardPosts {
 
         // The box covers WAKE_OPEN: 64 across, and 64/3 up or down, which the TALL weighting turns
         // into 64.
-        AABB region = ply.getBoundingBox().inflate(64.0, 64.0 / 3.0, 64.0);
+        AABB region = ply.getBoundingBox().inflate(WAKE_OPEN, WAKE_OPEN / 3.0, WAKE_OPEN);
         for (Marker mark : server.getEntities(EntityTypes.MARKER, region, GuardPosts::post)) {
             double within = deep(server, mark.position()) ? WAKE : WAKE_OPEN;
 
