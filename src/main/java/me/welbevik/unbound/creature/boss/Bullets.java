@@ -248,7 +248,7 @@ public final class Bullets {
     private static void send(ServerLevel level, ParticleOptions particle, double x, double y, double z,
                              int amount, double dx, double dy, double dz, double speed) {
         for (ServerPlayer player : level.players()) {
-            if (player.distanceToSqr(x, y, z) <= 64 * 64) {
+            if (player.distanceToSqr(x, y, z) <= REACH * REACH) {
                 level.sendParticles(player, particle, true, false, x, y, z,
                         amount, dx, dy, dz, speed);
             }
