@@ -574,7 +574,7 @@ public final class Cast {
                              double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         for (ServerPlayer player : level.players()) {
             // Compared as a squared distance, so this means within 64 blocks.
-            if (player.distanceToSqr(x, y, z) <= 64 * 64) {
+            if (player.distanceToSqr(x, y, z) <= REACH * REACH) {
                 level.sendParticles(player, particle, true, false, x, y, z, count, dx, dy, dz, speed);
             }
         }
