@@ -432,7 +432,7 @@ public final class Cyclone {
                              int count, double sx, double sy, double sz, double speed) {
         for (ServerPlayer watcher : level.players()) {
             // Sent per player within 64 blocks, with the long-distance flag set.
-            if (watcher.distanceToSqr(x, y, z) <= 64.0 * 64.0) {
+            if (watcher.distanceToSqr(x, y, z) <= REACH * REACH) {
                 level.sendParticles(watcher, particle, true, false, x, y, z, count, sx, sy, sz, speed);
             }
         }
