@@ -335,7 +335,7 @@ public final class Drain {
 		for (ServerPlayer player : level.players()) {
 			// Only players within 64 blocks get the particles. A player whose eyes are within 2
 			// blocks is skipped, so a victim's own view is not filled by effects on its body.
-			if (player.distanceToSqr(x, y, z) <= 64.0D * 64.0D && player.getEyePosition().distanceToSqr(x, y, z) > 2.0D * 2.0D) {
+			if (player.distanceToSqr(x, y, z) <= REACH * REACH && player.getEyePosition().distanceToSqr(x, y, z) > 2.0D * 2.0D) {
 				level.sendParticles(player, options, true, false, x, y, z, count, dx, dy, dz, speed);
 			}
 		}
@@ -344,7 +344,7 @@ public final class Drain {
 	private void send(ServerLevel level, ParticleOptions options, double x, double y, double z,
 					   int count, double dx, double dy, double dz, double speed) {
 		for (ServerPlayer player : level.players()) {
-			if (player.distanceToSqr(x, y, z) <= 64.0D * 64.0D) {
+			if (player.distanceToSqr(x, y, z) <= REACH * REACH) {
 				level.sendParticles(player, options, true, false, x, y, z, count, dx, dy, dz, speed);
 			}
 		}
