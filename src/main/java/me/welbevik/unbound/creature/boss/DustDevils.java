@@ -642,7 +642,7 @@ public final class DustDevils {
             int count, double sx, double sy, double sz, double speed) {
         for (ServerPlayer player : level.players()) {
             // Only nearby players, and not those whose eyes are right at the particle.
-            if (player.distanceToSqr(x, y, z) <= 64.0 * 64.0
+            if (player.distanceToSqr(x, y, z) <= REACH * REACH
                     && player.getEyePosition().distanceToSqr(x, y, z) >= 1.6 * 1.6) {
                 level.sendParticles(player, particle, true, false, x, y, z, count, sx, sy, sz, speed);
             }
