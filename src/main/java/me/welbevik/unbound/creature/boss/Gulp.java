@@ -277,7 +277,7 @@ public final class Gulp {
         for (ServerPlayer player : level.players()) {
             // Particles are sent to each player within 64 blocks of the point, one player at a
             // time.
-            if (player.distanceToSqr(x, y, z) <= 64 * 64) {
+            if (player.distanceToSqr(x, y, z) <= REACH * REACH) {
                 level.sendParticles(player, particle, true, false, x, y, z, count, dx, dy, dz, speed);
             }
         }
