@@ -648,7 +648,7 @@ public final class Squall {
     private static void send(ServerLevel world, ParticleOptions particle, double x, double y, double z, int count,
             double dx, double dy, double dz, double speed) {
         for (ServerPlayer player : world.players()) {
-            if (player.distanceToSqr(x, y, z) <= 64 * 64) {
+            if (player.distanceToSqr(x, y, z) <= REACH * REACH) {
                 world.sendParticles(player, particle, true, false, x, y, z, count, dx, dy, dz, speed);
             }
         }
@@ -657,7 +657,7 @@ public final class Squall {
     private static void sendAway(ServerLevel world, ParticleOptions particle, double x, double y, double z, int count,
             double dx, double dy, double dz, double speed, LivingEntity hide) {
         for (ServerPlayer player : world.players()) {
-            if (player != hide && player.distanceToSqr(x, y, z) <= 64 * 64) {
+            if (player != hide && player.distanceToSqr(x, y, z) <= REACH * REACH) {
                 world.sendParticles(player, particle, true, false, x, y, z, count, dx, dy, dz, speed);
             }
         }
