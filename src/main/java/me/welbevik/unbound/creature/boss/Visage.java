@@ -161,7 +161,7 @@ public final class Visage {
      */
     private static void send(ServerLevel level, @Nullable ServerPlayer exclude, ParticleOptions options, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         for (ServerPlayer viewer : level.players()) {
-            if (viewer == exclude || viewer.distanceToSqr(x, y, z) > 64 * 64) {
+            if (viewer == exclude || viewer.distanceToSqr(x, y, z) > REACH * REACH) {
                 continue;
             }
 
