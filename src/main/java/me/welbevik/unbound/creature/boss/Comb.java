@@ -281,7 +281,7 @@ public final class Comb {
             for (int hue = 0; hue < 3; hue++) {
                 // Starts flat, then thickens slightly to mark the cell.
                 final BossFx plate = BossFx.spawn(level, mid, field.block, shape(field, hue, 0.02F), life)
-                    .then(1, shape(field, hue, 0.07F), 4);
+                    .then(1, shape(field, hue, TILE), 4);
                 field.pillars.add(plate);
             }
         }
