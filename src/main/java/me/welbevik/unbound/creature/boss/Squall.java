@@ -402,7 +402,7 @@ public final class Squall {
             }
         }
 
-        BossParticle edge = new BossParticle(BossParticle.Kind.MOTE, 0xFFD07A, 1.4f);
+        BossParticle edge = new BossParticle(BossParticle.Kind.MOTE, CALM, 1.4f);
         for (double celled : new double[] { front.gap - front.gapHalf, front.gap + front.gapHalf }) {
             if (front.cell(celled, reach) != WIND) {
                 continue;
@@ -524,7 +524,7 @@ public final class Squall {
     }
 
     private void corridor(ServerLevel world, Front front, double behind) {
-        BossParticle line = new BossParticle(BossParticle.Kind.MOTE, 0xFFD07A, 1.25f);
+        BossParticle line = new BossParticle(BossParticle.Kind.MOTE, CALM, 1.25f);
         // A moving front passes its travelled distance as behind, so only the stretch ahead is
         // marked.
         for (double far = Math.max(STEP, behind); far <= front.length; far += 1) {
@@ -539,7 +539,7 @@ public final class Squall {
 
         Vec3 gap = front.at(front.gap, Math.max(STEP, behind) + STEP);
         if (front.cell(front.gap, Math.max(STEP, behind) + STEP) != DEAD) {
-            BossParticle star = new BossParticle(BossParticle.Kind.MOTE, 0xFFD07A, 1.1f);
+            BossParticle star = new BossParticle(BossParticle.Kind.MOTE, CALM, 1.1f);
             fling(world, star, gap.add((boss.getRandom().nextDouble() - 0.5) * front.gapHalf, 0.2, 0), new Vec3(0, 0.16, 0));
         }
         if (boss.tickCount % 6 == 0) {
