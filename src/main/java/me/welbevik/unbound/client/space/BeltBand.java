@@ -111,7 +111,7 @@ final class BeltBand {
             zs[count] = (float) z;
             // Size ranges from 0.6 to 2.0. The product of two uniforms skews it toward the small
             // end.
-            sizes[count] = 0.6f + (float) (random.nextFloat() * random.nextFloat()) * 1.4f;
+            sizes[count] = 0.6f + random.nextFloat() * random.nextFloat() * 1.4f;
             zones[count] = (byte) zone;
             count++;
         }
