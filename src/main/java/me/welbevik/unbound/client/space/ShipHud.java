@@ -312,7 +312,7 @@ public final class ShipHud {
                     if (b == ShipJumpClient.charging() && ShipJumpClient.charge() > 0f) {
                         // The sweep is 2π times the charge, so a charge of 0.25 fills a quarter
                         // turn.
-                        Ui.arc(g, x, ly, 12f, 0f, (float) (Mth.TWO_PI * ShipJumpClient.charge()), 2f, 0xFFF0C868);
+                        Ui.arc(g, x, ly, 12f, 0f, Mth.TWO_PI * ShipJumpClient.charge(), 2f, 0xFFF0C868);
                     } else if (b == aimed && offerCharge) {
                         KeyHint.drawCentered(g, offer, Math.round(x), Math.round(ly) - 22, 0xFFF0C868);
                     }
@@ -438,7 +438,7 @@ public final class ShipHud {
             // The cruise mark as a fraction of boost speed: cruise 40 with boost 60 puts the tick
             // 2/3 along the 180 px bar, 120 px in. Cyan fills to the lesser of speed and cruise,
             // gold past it.
-            float cruise = (float) (f.cruise() / f.boost());
+            float cruise = f.cruise() / f.boost();
             g.fill(x0, y, x0 + Math.round((x1 - x0) * Math.min(frac, cruise)), y + 2, 0xFF5CE0E8);
             if (frac > cruise) g.fill(x0 + Math.round((x1 - x0) * cruise), y, x0 + Math.round((x1 - x0) * frac), y + 2, 0xFFF0C868);
             int cx = x0 + Math.round((x1 - x0) * cruise);
