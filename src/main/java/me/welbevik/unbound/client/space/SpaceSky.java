@@ -931,7 +931,7 @@ public final class SpaceSky {
         // Detail is at full strength at a sunward dot of 0.28 or more and gone at -0.12 or less,
         // so it fades just past the terminator.
         float shade = Mth.clamp((float) (corners[i * 3] * lit.x + corners[i * 3 + 1] * lit.y + corners[i * 3 + 2] * lit.z + 0.12) * 2.5f, 0f, 1f);
-        uploads.addVertex((float) (cx + corners[i * 3] * radius), (float) (cy + corners[i * 3 + 1] * radius), (float) (cz + corners[i * 3 + 2] * radius)).setUv(u, v).setColor(((int) Math.round(shade * alpha * 255f) << 24) | 0xFFFFFF);
+        uploads.addVertex((float) (cx + corners[i * 3] * radius), (float) (cy + corners[i * 3 + 1] * radius), (float) (cz + corners[i * 3 + 2] * radius)).setUv(u, v).setColor((Math.round(shade * alpha * 255f) << 24) | 0xFFFFFF);
     }
 
     private static void corner(BufferBuilder uploads, double cx, double cy, double cz, double radius, double[] corners, int i, float u, float v, Vec3 lit, boolean composes) {
