@@ -417,7 +417,7 @@ public final class StitchFx {
             // by 0.9 s.
             final float snap = Num.smoothstep(0f, 0.3f, s);
             final float span = 1f - Num.smoothstep(0.45f, 0.9f, s);
-            final float seam = (float) h * 0.5f * snap;
+            final float seam = h * 0.5f * snap;
             qb.line(cx, cy - seam, cx, cy + seam, 10f, Ui.alpha(THREAD, 0.25f * span)); // glow
             qb.line(cx, cy - seam, cx, cy + seam, 2.5f, Ui.alpha(0xFFFFFFFF, 0.95f * span)); // needle
             // the flash at the cut
