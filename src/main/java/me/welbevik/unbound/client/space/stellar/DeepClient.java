@@ -54,11 +54,11 @@ public final class DeepClient {
             }
             // The first value is the number of steps done. The second is the deed index, and a
             // negative index means every step is complete.
-            case 6 -> step((int) Math.round(p.first()), (int) Math.round(p.second()));
+            case 6 -> step(Math.round(p.first()), Math.round(p.second()));
             case 7 -> {
                 // Bit 0 is the spark flag and bit 1 is the mass flag; the other bits are dropped.
                 flags = (int) p.first() & 3;
-                plasma = (int) Math.round(p.second());
+                plasma = Math.round(p.second());
             }
             case 8 -> {
                 ShipEntity s = mc.player != null && mc.player.getVehicle() instanceof ShipEntity v
@@ -76,7 +76,7 @@ public final class DeepClient {
                 // The sling cue closes the tracked pass, so the HUD stops showing it.
                 slinging = false;
                 toast("cygnus.toast.sling", StellarHud.text("cygnus.toast.sling_line",
-                    (int) Math.round(p.first())), 0xFFFFE07A);
+                    Math.round(p.first())), 0xFFFFE07A);
                 play(ModSounds.of("act.cygnus.sling"), 0.6f, 1f);
                 play(ModSounds.layer(SoundEvents.TRIDENT_RIPTIDE_3), 0.7f, 0.9f);
                 play(ModSounds.layer(SoundEvents.BEACON_POWER_SELECT), 1.4f, 0.7f);
@@ -85,13 +85,13 @@ public final class DeepClient {
             case 9 -> {
                 ShipEntity s = mc.player != null && mc.player.getVehicle() instanceof ShipEntity v
                     ? v : null;
-                if (s != null) penrose(s, (int) Math.round(p.first()));
+                if (s != null) penrose(s, Math.round(p.first()));
                 flash(0.3f, 0xFFFFD890);
-                int back = (int) Math.round(p.second());
+                int back = Math.round(p.second());
                 toast("cygnus.toast.penrose",
                     StellarHud.text(back > 0 ? "cygnus.toast.penrose_back"
                         : "cygnus.toast.penrose_line",
-                        (int) Math.round(p.first()), back),
+                        Math.round(p.first()), back),
                     0xFFFFD27A);
                 play(ModSounds.of("act.cygnus.penrose"), 0.5f, 1f);
                 play(ModSounds.layer(SoundEvents.BEACON_ACTIVATE), 0.6f, 1f);
@@ -518,7 +518,7 @@ public final class DeepClient {
             }
             // The beat interval is 3 ticks above a pull of 40, 5 above 25, and otherwise 8. The
             // pitch alternates between 1.6 and 1.3 on successive beats.
-            int ping = (int) (pull > 40 ? 3 : pull > 25 ? 5 : 8);
+            int ping = pull > 40 ? 3 : pull > 25 ? 5 : 8;
             if (t % ping == 0)
                 level.playLocalSound(c.x, c.y, c.z,
                     me.welbevik.unbound.registry.ModSounds.of("act.deepsky.well"),
