@@ -331,8 +331,7 @@ public final class StellarHud {
     private static void starNames(GuiGraphicsExtractor g, Ui.View view,
                                          SkyView sky, ClientLevel level, Vec3 eye) {
         // Each entry is read as [0] the star key, [1] its position and [3] an Integer RGB tint.
-        @SuppressWarnings("unchecked")
-        List<Object[]> names = (List<Object[]>) StellarSky.named(level);
+        List<Object[]> names = StellarSky.named(level);
         float[] xy = new float[2];
         Object[] best = null;
         // Starts at 70, so only stars strictly within 70 px of the view centre qualify.
