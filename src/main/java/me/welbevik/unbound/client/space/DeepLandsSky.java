@@ -182,13 +182,13 @@ final class DeepLandsSky {
             if (Quality.skyMotion()) for (int e = 0; e < 3; e++) { // embers loft
                 double f = (time * 0.07D + e / 3D + p * 0.37D) % 1D;
                 Vec3 ember = new Vec3(foot.x, foot.y + climb * 0.8D * f, foot.z);
-                Vec3 lenghthd = ember.add(0D, 26D, 0D);
-                Vec3 streak = lenghthd.subtract(ember).cross(ember.subtract(eye));
+                Vec3 head = ember.add(0D, 26D, 0D);
+                Vec3 streak = head.subtract(ember).cross(ember.subtract(eye));
                 if (!(streak.lengthSqr() > 1.0E-9D)) continue;
                 // Each ember fades in over the first sixth of its rise and then out linearly. For
                 // example, f = 0.1 gives 0.6 × 0.9 = 0.54.
                 float fade = (float) (Math.min(1D, f * 6D) * (1D - f)) * config;
-                AnomalySky.soft(sky, eye, ember, lenghthd, streak.normalize().scale(16D), streak.normalize().scale(12D),
+                AnomalySky.soft(sky, eye, ember, head, streak.normalize().scale(16D), streak.normalize().scale(12D),
                     0xFFFFFF, 0.6F * fade, 0F);
             }
         }
@@ -368,20 +368,20 @@ final class DeepLandsSky {
                         foot.z + Math.sin(angle) * carry);
                     // banding along the strand, dimmer on the newest partial turn
                     boolean fresh = v < built;
-                    float yang = (float) (0.78D + 0.22D * Math.sin(v * Math.PI * 2D * 5D + spin + strand * 2.1D));
-                    float helixa = (float) (0.6D + 0.4D * Math.cos(v * Math.PI * 2D)) * yang * (fresh ? 0.8F : 1F);
+                    float banding = (float) (0.78D + 0.22D * Math.sin(v * Math.PI * 2D * 5D + spin + strand * 2.1D));
+                    float shade = (float) (0.6D + 0.4D * Math.cos(v * Math.PI * 2D)) * banding * (fresh ? 0.8F : 1F);
                     // fade where the strand runs along the line of sight
                     double rate = windSense * carry * Math.PI * 2D;
-                    Vec3 greet = p.subtract(eye);
+                    Vec3 sight = p.subtract(eye);
                     // This is the derivative of the coil point with respect to v, crossed with the
                     // sight line. Its squared length is rate² + 196, because the drop is 14 per
                     // turn and 14² = 196.
-                    Vec3 tan = new Vec3(Math.sin(angle) * rate, -14D, -Math.cos(angle) * rate).cross(greet);
+                    Vec3 tan = new Vec3(Math.sin(angle) * rate, -14D, -Math.cos(angle) * rate).cross(sight);
                     // The ratio is the sine of the angle between the strand and the line of sight.
                     // Alpha is zero below 0.08 and full from 0.38, so strands pointing at the
                     // viewer vanish instead of smearing.
-                    float ring = helixa * (float) Mth.clamp((Math.sqrt(tan.lengthSqr()
-                        / ((rate * rate + 196D) * Math.max(1.0E-9D, greet.lengthSqr()))) - 0.08D) / 0.3D, 0D, 1D);
+                    float ring = shade * (float) Mth.clamp((Math.sqrt(tan.lengthSqr()
+                        / ((rate * rate + 196D) * Math.max(1.0E-9D, sight.lengthSqr()))) - 0.08D) / 0.3D, 0D, 1D);
                     // The strand fades where it is nearly edge-on, and over the last 0.1 turn
                     // before its end.
                     float fade = ring * (float) (Mth.clamp(across(carry, ground, v) / 0.06D, 0D, 1D)
@@ -436,11 +436,11 @@ final class DeepLandsSky {
             float brightness = (float) (0.75D + 0.25D * Math.sin(time * 7D));
             double star = glow ? 9D : 6D;
             // Two perpendicular axes, each drawn in both directions, give four rays.
-            for (int alb = 0; alb < 2; alb++) { // the cross-flare
-                Vec3 rays = basis[alb].scale(star);
-                Vec3 glevs = basis[1 - alb].scale(1.2D);
-                AnomalySky.soft(sky, eye, sun, sun.add(rays), glevs, glevs.scale(0.2D), 0xD8FFF4, 0.95F * brightness, 0F);
-                AnomalySky.soft(sky, eye, sun, sun.subtract(rays), glevs, glevs.scale(0.2D), 0xD8FFF4, 0.95F * brightness, 0F);
+            for (int axis = 0; axis < 2; axis++) { // the cross-flare
+                Vec3 rays = basis[axis].scale(star);
+                Vec3 half = basis[1 - axis].scale(1.2D);
+                AnomalySky.soft(sky, eye, sun, sun.add(rays), half, half.scale(0.2D), 0xD8FFF4, 0.95F * brightness, 0F);
+                AnomalySky.soft(sky, eye, sun, sun.subtract(rays), half, half.scale(0.2D), 0xD8FFF4, 0.95F * brightness, 0F);
             }
         }
     }
