@@ -787,15 +787,15 @@ public final class EmitterSky
             {
                 final int edgeARgb = SkyMesh.argb(rgb, lastAlpha);
                 final int edgeBRgb = SkyMesh.argb(rgb, ramp);
-                final int centor = rgb & 0x00FFFFFF;
+                final int clear = rgb & 0x00FFFFFF;
                 for (int side2 = -1; side2 <= 1; side2 += 2)
                 {
                     sky.vertex(lastShape.x, lastShape.y, lastShape.z, edgeARgb);
                     // Unlike ribbon, these vertices are unit directions and are not scaled by
                     // distance.
                     sky.vertex(dir.x, dir.y, dir.z, edgeBRgb);
-                    sky.vertex(dir.x + side.x * half * side2, dir.y + side.y * half * side2, dir.z + side.z * half * side2, centor);
-                    sky.vertex(lastShape.x + lastSide.x * lastHalf * side2, lastShape.y + lastSide.y * lastHalf * side2, lastShape.z + lastSide.z * lastHalf * side2, centor);
+                    sky.vertex(dir.x + side.x * half * side2, dir.y + side.y * half * side2, dir.z + side.z * half * side2, clear);
+                    sky.vertex(lastShape.x + lastSide.x * lastHalf * side2, lastShape.y + lastSide.y * lastHalf * side2, lastShape.z + lastSide.z * lastHalf * side2, clear);
                     sky.quads++;
                 }
             }
