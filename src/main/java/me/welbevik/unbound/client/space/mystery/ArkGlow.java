@@ -173,7 +173,7 @@ public final class ArkGlow {
         // different times.
         for (int p = 0; p < 4; p++) pulse[p] = 0.5f - 0.5f * Mth.cos(Mth.TWO_PI * (breath1 - p / 4f));
         // The last playing Ark past its onset sets the wave: centre, ring radius and trail strength.
-        Vec3 waveAt = null; float travel = 0, envural = 0;
+        Vec3 waveAt = null; float travel = 0, envelope = 0;
         // The loop keeps overwriting, so the last qualifying Ark in the list wins.
         for (ActiveMoments.Playing p : ActiveMoments.playing()) {
             MomentDefs.Ground g = p.def.ground();
@@ -182,7 +182,7 @@ public final class ArkGlow {
             float t = age - g.env().at();
             // t > 0 means past the envelope's onset. A finished Ark stops lighting veins.
             if (t > 0 && age < p.def.duration()) {
-                waveAt = p.at; travel = t * g.speed(); envural = g.env().value(age);
+                waveAt = p.at; travel = t * g.speed(); envelope = g.env().value(age);
             }
         }
 
@@ -206,7 +206,7 @@ public final class ArkGlow {
                     float r = Math.max(0f, 1f - Math.abs(radius - travel) / RING_WIDTH);
                     ring = r * r;
                     // Behind the ring, the wave leaves a trail at its envelope's strength.
-                    trail = radius < travel ? envural : 0f;
+                    trail = radius < travel ? envelope : 0f;
                     // Heat is the ring plus 0.8 of the trail, capped at 1.
                     heat = Math.min(1f, ring + trail * TINT_CAP);
                 }
