@@ -667,10 +667,10 @@ public final class BerthFx {
 
         int sides = Quality.low() ? 12 : Quality.high() ? 20 : 16;
         float turn = s * 0.22f;
-        int weiring = Quality.low() ? 2 : 1;
+        int slice = Quality.low() ? 2 : 1;
 
         if (Quality.high()) batch.ring(cx, cy, throat * 1.05f, throat * 1.9f, Ui.alpha(GOLD, 0.10f * collapse), 2);
-        batch.ring(cx, cy, throat * 1.00f, throat * 1.32f, Ui.alpha(GOLD, 0.30f * collapse), weiring);
+        batch.ring(cx, cy, throat * 1.00f, throat * 1.32f, Ui.alpha(GOLD, 0.30f * collapse), slice);
 
         // Back half of the ring first, then the throat, then the front half over it.
         for (int pass = 0; pass < 2; pass++) {
@@ -703,8 +703,8 @@ public final class BerthFx {
                 }
 
                 // The lens: a bronze rim around glass.
-                batch.disc(petalX, petalY, petal, Ui.alpha(BRONZE, collapse), weiring);
-                batch.disc(petalX, petalY, petal * 0.72f, Ui.alpha(catch_ > 0f ? Ui.mix(GLASS, WHITE, 0.75f * catch_) : 0xFF28405C, collapse), weiring);
+                batch.disc(petalX, petalY, petal, Ui.alpha(BRONZE, collapse), slice);
+                batch.disc(petalX, petalY, petal * 0.72f, Ui.alpha(catch_ > 0f ? Ui.mix(GLASS, WHITE, 0.75f * catch_) : 0xFF28405C, collapse), slice);
 
                 // A star sparkle on a lit lens, flaring as it lights.
                 if (catch_ > 0f) {
