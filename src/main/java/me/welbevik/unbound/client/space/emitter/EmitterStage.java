@@ -127,14 +127,14 @@ public final class EmitterStage {
             if (drone) {
                 // A pair of nozzles on either side of the flare.
                 float swell = Mth.clamp(age / 30f, 0f, 1f);
-                float apparence = Mth.clamp(age / 3f, 0f, 1f) * Mth.clamp((life - age) / 8f, 0f, 1f);
+                float fade = Mth.clamp(age / 3f, 0f, 1f) * Mth.clamp((life - age) / 8f, 0f, 1f);
                 float breathe = 0.85f + 0.15f * Mth.sin(age * 2.3f + (seed & 63));
                 for (int side = -1; side <= 1; side += 2) {
                     Vec3 mouth = EmitterClient.droneNozzle(flare, swell, side);
-                    frame.star(new Stage.Star(mouth, 0xF2FFFF, (0.25f + 0.45f * (1f - swell)) * breathe, 0.9f * apparence));
-                    frame.sign(new Stage.Sign(mouth, "soft", 0x4FE3FF, 0.9f * (1f - swell) + 0.3f, 0.5f * apparence, 0f, false));
+                    frame.star(new Stage.Star(mouth, 0xF2FFFF, (0.25f + 0.45f * (1f - swell)) * breathe, 0.9f * fade));
+                    frame.sign(new Stage.Sign(mouth, "soft", 0x4FE3FF, 0.9f * (1f - swell) + 0.3f, 0.5f * fade, 0f, false));
                 }
-                frame.light(new Stage.Light(flare.at().add(0, -0.6, 0), 5f, 0x4FE3FF, 0.55f * apparence * (1f - 0.6f * swell)));
+                frame.light(new Stage.Light(flare.at().add(0, -0.6, 0), 5f, 0x4FE3FF, 0.55f * fade * (1f - 0.6f * swell)));
             } else if (sweep) {
                 // Positive size sweeps outwards and upwards, otherwise back in.
                 float e = flare.size() > 0 ? (age / life) : 1f - (age / life);
