@@ -317,13 +317,13 @@ final class WeavePlaceSky {
             double inRise = inner - j * deep;
             if (tone == 3 || (tone == 2 && !small)) {
                 // Upper rows: a lighter stretch from the left edge.
-                int katusch = Mth.clamp((int) Math.round((toLeft + toRight) * (0.7 - 0.7 * j / rows
+                int lighter = Mth.clamp((int) Math.round((toLeft + toRight) * (0.7 - 0.7 * j / rows
                         + (chance(t * TANGLE_ROWS + j, 23) - 0.5) * 0.2)), 0, toLeft + toRight - 1);
                 // Clamping to toLeft + toRight - 1 always leaves at least one cell in the base
                 // tone.
-                if (katusch > 0)
-                    cells(into, -toLeft, katusch - toLeft, inRise, deep, SkyMesh.argb(TANGLE_TONES[tone + 1], argb));
-                cells(into, katusch - toLeft, toRight, inRise, deep, SkyMesh.argb(TANGLE_TONES[tone], argb));
+                if (lighter > 0)
+                    cells(into, -toLeft, lighter - toLeft, inRise, deep, SkyMesh.argb(TANGLE_TONES[tone + 1], argb));
+                cells(into, lighter - toLeft, toRight, inRise, deep, SkyMesh.argb(TANGLE_TONES[tone], argb));
             } else {
                 cells(into, -toLeft, toRight, inRise, deep, SkyMesh.argb(TANGLE_TONES[tone], argb));
             }
