@@ -408,10 +408,10 @@ final class WandererSky {
                     final double fil = 1.0 - Math.abs(2.0 * StellarNebula.fbm(d.x * 8.5 + swirl * 2.0, d.y * 8.5 - 5.0, d.z * 8.5 + swirl * 2.0, 5) - 1.0);
                     final double ribbon = fil * fil * fil;
                     final double death = StellarNebula.smooth(0.42, 0.62, StellarNebula.fbm(d.x * 1.7 + 40.0, d.y * 1.7 + 2.0, d.z * 1.7 - 30.0, 2));
-                    final double telu = car * (0.16 + 1.3 * swirl * swirl) + car * ribbon * 0.5;
+                    final double glow = car * (0.16 + 1.3 * swirl * swirl) + car * ribbon * 0.5;
                     final double ejecta = StellarNebula.smooth(0.12, 0.6, car) * (1.0 - StellarNebula.smooth(0.5, 0.95, car)) * death;
                     final double swept = StellarNebula.smooth(0.78, 1.0, car) * swirl;
-                    final double lift = Math.min(1.0, telu * 0.80);
+                    final double lift = Math.min(1.0, glow * 0.80);
                     r += lift * (0.12 + 0.62 * ejecta * ribbon) + ejecta * ribbon * 0.18 + swept * 0.50;
                     g += lift * (0.72 - 0.40 * ejecta * ribbon) + swept * 0.60;
                     b += lift * (0.70 + 0.12 * ejecta) + ejecta * ribbon * 0.12 + swept * 0.66;
