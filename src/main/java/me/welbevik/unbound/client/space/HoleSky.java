@@ -728,7 +728,7 @@ final class HoleSky {
         int segs = Math.max(6, (int) Math.ceil((a1 - a0) / 0.10));
         // three passes: wide glow (only with glow on), body, thin white core
         for (int pass = 0; pass < 3; pass++) {
-            double drade = pass == 0 ? thick * 3.0 : pass == 1 ? thick : thick * 0.4;
+            double half = pass == 0 ? thick * 3.0 : pass == 1 ? thick : thick * 0.4;
             int tone = pass == 2 ? 0xFFFFFF : col;
             float aa = a * (pass == 0 ? 0.25f : pass == 1 ? 0.85f : 0.95f);
             if (pass == 0 && !Quality.glow()) {
@@ -742,10 +742,10 @@ final class HoleSky {
                 // Alpha follows sqrt(sin(PI t)), which is zero at both ends, so the arcs taper.
                 int ca = SkyMesh.argb(tone, aa * (float) Math.sqrt(Math.sin(Math.PI * t0)));
                 int cb = SkyMesh.argb(tone, aa * (float) Math.sqrt(Math.sin(Math.PI * t1)));
-                Vec3 p00 = SkyMesh.aside(pivot, f[0], f[1], rad - drade, ang0);
-                Vec3 p01 = SkyMesh.aside(pivot, f[0], f[1], rad + drade, ang0);
-                Vec3 p11 = SkyMesh.aside(pivot, f[0], f[1], rad + drade, ang1);
-                Vec3 p10 = SkyMesh.aside(pivot, f[0], f[1], rad - drade, ang1);
+                Vec3 p00 = SkyMesh.aside(pivot, f[0], f[1], rad - half, ang0);
+                Vec3 p01 = SkyMesh.aside(pivot, f[0], f[1], rad + half, ang0);
+                Vec3 p11 = SkyMesh.aside(pivot, f[0], f[1], rad + half, ang1);
+                Vec3 p10 = SkyMesh.aside(pivot, f[0], f[1], rad - half, ang1);
                 mesh.vertex(p00.x, p00.y, p00.z, ca);
                 mesh.vertex(p01.x, p01.y, p01.z, ca);
                 mesh.vertex(p11.x, p11.y, p11.z, cb);
@@ -802,14 +802,14 @@ final class HoleSky {
         }
         // The farthest mark comes first, so the first ship, with its extras, is drawn last.
         for (int i = reached - 1; i >= 0; i--) {
-            double cla = Math.toRadians(lats[i]);
-            Vec3 pos = PlanetNine.CENTER.add(flatward.scale(Math.cos(cla) * range))
-                    .add(t.scale(Math.sin(cla) * range));
+            double lat = Math.toRadians(lats[i]);
+            Vec3 pos = PlanetNine.CENTER.add(flatward.scale(Math.cos(lat) * range))
+                    .add(t.scale(Math.sin(lat) * range));
             int burst = 6 + 12 * i;
             // Nose and up are turned by the mark's angle, so each ship keeps its heading relative
             // to the path.
-            Vec3 nose = turn(HoleClient.ghostNose(burst), b, cla);
-            Vec3 up = turn(HoleClient.ghostUp(burst), b, cla).cross(nose);
+            Vec3 nose = turn(HoleClient.ghostNose(burst), b, lat);
+            Vec3 up = turn(HoleClient.ghostUp(burst), b, lat).cross(nose);
             // A nose parallel to up leaves no frame, so that ship is skipped.
             if (up.lengthSqr() < 1.0e-6) {
                 continue;
