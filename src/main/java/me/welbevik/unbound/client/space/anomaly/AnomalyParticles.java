@@ -183,9 +183,9 @@ final class AnomalyParticles {
     /** A thin line of motes tinted by the item, drawn from the point toward the center and pulled into it. */
     static void spaghetti(ClientLevel level, Vec3 at, ItemStack material) {
         int tint = color(material);
-        Vec3 toGonk = PlanetNine.CENTER.subtract(at);
-        double dist = toGonk.length();
-        Vec3 unit = toGonk.scale(1 / dist);
+        Vec3 toCenter = PlanetNine.CENTER.subtract(at);
+        double dist = toCenter.length();
+        Vec3 unit = toCenter.scale(1 / dist);
         int n = Quality.cues(40);
         for (int i = 0; i < n; i++) {
             // f runs from 0 to (n - 1) / n. The line covers up to 26 blocks toward the center, and
