@@ -730,10 +730,10 @@ public final class CockpitRenderer {
         int accent = reverse ? crit : tone(frame, id, needle, crit);
 
         float spin = angle(value) * Mth.DEG_TO_RAD;
-        float spinning = Mth.cos(spin);
-        float offs = Mth.sin(spin);
+        float cos = Mth.cos(spin);
+        float sin = Mth.sin(spin);
         /* Needle length, up to the inner edge of the rim */
-        float moin = radius - 0.70f;
+        float length = radius - 0.70f;
 
         if (frame.level > 0) {
             /* The filled part of the rim ... */
@@ -751,30 +751,30 @@ public final class CockpitRenderer {
         }
 
         pen.on(gauge, 0.30f);
-        pen.taper(0.0f, 0.0f, spinning * moin, offs * moin, large ? 1.4f : 1.0f, 0.4f, alpha(accent, 0.95f));
+        pen.taper(0.0f, 0.0f, cos * length, sin * length, large ? 1.4f : 1.0f, 0.4f, alpha(accent, 0.95f));
 
         if (frame.level > 0) {
             /* Two short hands branching off the needle */
-            float hub = spinning * moin * 0.5f;
-            float huby = offs * moin * 0.5f;
-            float reach = moin * (large ? 0.30f : 0.24f);
-            pen.taper(hub, huby, hub + Mth.cos(spin + 0.7f) * reach, huby + Mth.sin(spin + 0.7f) * reach, 0.6f, 0.2f, alpha(accent, 0.70f));
-            pen.taper(hub * 1.3f, huby * 1.3f, hub * 1.3f + Mth.cos(spin - 0.7f) * reach,
-                    huby * 1.3f + Mth.sin(spin - 0.7f) * reach, 0.6f, 0.2f, alpha(accent, 0.70f));
+            float hubX = cos * length * 0.5f;
+            float hubY = sin * length * 0.5f;
+            float reach = length * (large ? 0.30f : 0.24f);
+            pen.taper(hubX, hubY, hubX + Mth.cos(spin + 0.7f) * reach, hubY + Mth.sin(spin + 0.7f) * reach, 0.6f, 0.2f, alpha(accent, 0.70f));
+            pen.taper(hubX * 1.3f, hubY * 1.3f, hubX * 1.3f + Mth.cos(spin - 0.7f) * reach,
+                    hubY * 1.3f + Mth.sin(spin - 0.7f) * reach, 0.6f, 0.2f, alpha(accent, 0.70f));
 
             /* A white highlight on the needle and a light running out along it */
             pen.on(gauge, 0.40f);
-            pen.taper(0.0f, 0.0f, spinning * moin * 0.85f, offs * moin * 0.85f, 0.5f, 0.15f, alpha(0xFFFFFF, 0.70f));
+            pen.taper(0.0f, 0.0f, cos * length * 0.85f, sin * length * 0.85f, 0.5f, 0.15f, alpha(0xFFFFFF, 0.70f));
             // Offsetting the phase by the radius keeps gauges of different sizes out of step. Each
             // light run repeats every 1.25 time units.
             float shine = (frame.time * 0.8f + radius * 0.37f) % 1.0f;
             // Fades as 1 - shine², so the light dies out toward the tip.
-            pen.dot(spinning * moin * shine, offs * moin * shine, 0.5f, alpha(0xFFFFFF, 0.9f * (1.0f - shine * shine)));
+            pen.dot(cos * length * shine, sin * length * shine, 0.5f, alpha(0xFFFFFF, 0.9f * (1.0f - shine * shine)));
         }
 
         pen.dot(0.0f, 0.0f, large ? 1.2f : 0.9f, alpha(accent, 1.0f));
         /* White dot at the needle tip */
-        pen.dot(spinning * moin, offs * moin, 0.55f, 0xFFFFFFFF);
+        pen.dot(cos * length, sin * length, 0.55f, 0xFFFFFFFF);
     }
 
     private static float sweep(float value) {
