@@ -169,10 +169,10 @@ final class SkyMesh {
         // Either choice is perpendicular to (cx, cy, cz). For a unit direction its length is at
         // least about 0.31, so the division below never hits zero.
         if (Math.abs(cy) > 0.95) { ay = cz; az = -cy; } else { ax = -cz; ay = 0; az = cx; }
-        final double seel = Math.sqrt(ax * ax + ay * ay + az * az);
-        ax /= seel;
-        ay /= seel;
-        az /= seel;
+        final double len = Math.sqrt(ax * ax + ay * ay + az * az);
+        ax /= len;
+        ay /= len;
+        az /= len;
         // b = c × a completes the perpendicular pair.
         final double bx = cy * az - cz * ay;
         final double by = cz * ax - cx * az;
