@@ -271,10 +271,10 @@ public class InterstellarScreen extends Screen {
 		// distance readouts along each ring — how far that tier reaches, in years
 		for (int i = 0; i < RINGS.length && RINGS[i] <= far; i++) {
 			float rx = reach(RINGS[i], radius, far);
-			Component ling = Component.translatable(KEY + "map.ring",
+			Component ringName = Component.translatable(KEY + "map.ring",
 					Component.translatable(KEY + "tier." + (i + 1)), StellarHud.years(RINGS[i]));
-			labels.text(graphics, ling, tier > i ? Ui.alpha(0xFF5CE0E8, 0.8F * open)
-					: Ui.alpha(0xFF5A6390, open), MapLabels.around(cx, cy, rx, rx * 0.82F, Ui.width(ling, 1)));
+			labels.text(graphics, ringName, tier > i ? Ui.alpha(0xFF5CE0E8, 0.8F * open)
+					: Ui.alpha(0xFF5A6390, open), MapLabels.around(cx, cy, rx, rx * 0.82F, Ui.width(ringName, 1)));
 		}
 		// the core's name, tried left of its arrow, then above and below it
 		int coreLabelX = coreX - 16 - Ui.width(coreName, 1);
