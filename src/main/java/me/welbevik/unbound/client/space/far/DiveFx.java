@@ -922,8 +922,8 @@ public final class DiveFx {
         float total = shot.total();
         boolean pull = shot.target().mode() == FarTarget.Mode.PULL;
         // The strata, fading in over the drop.
-        float throne = Num.smoothstep(0F, drop(shot), t);
-        strata(g, full, depth(shot), throne, time, false, shot, 0F);
+        float fade = Num.smoothstep(0F, drop(shot), t);
+        strata(g, full, depth(shot), fade, time, false, shot, 0F);
         if (pull) edges(g, full, 0.7F + 0.3F * (0.5F + 0.5F * Mth.sin(t * 4F)), 0.25F * (0.5F + 0.5F * Mth.sin(t * 4F)), time);
 
         float sparks = t;
@@ -1057,12 +1057,12 @@ public final class DiveFx {
             for (int s = 1; s <= steps; s++) {
                 float radius2 = 4F + s * (radius + 6) / steps;
                 float swirl = ((i * 13 + s * 7) % 9 - 4) * 0.09F;
-                float not = x + Mth.cos(a + swirl) * radius2;
-                float noy = y + Mth.sin(a + swirl) * radius2;
-                marks.line(gx, gy, not, noy, 3.5F, Ui.alpha(HEAT, 0.5F));
-                marks.line(gx, gy, not, noy, 1.3F, Ui.alpha(HOT, 0.95F));
-                gx = not;
-                gy = noy;
+                float nx = x + Mth.cos(a + swirl) * radius2;
+                float ny = y + Mth.sin(a + swirl) * radius2;
+                marks.line(gx, gy, nx, ny, 3.5F, Ui.alpha(HEAT, 0.5F));
+                marks.line(gx, gy, nx, ny, 1.3F, Ui.alpha(HOT, 0.95F));
+                gx = nx;
+                gy = ny;
             }
         }
         marks.submit(g);
