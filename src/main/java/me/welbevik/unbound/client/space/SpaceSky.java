@@ -843,7 +843,7 @@ public final class SpaceSky {
     }
 
     /** The globe's cells that face the eye, sorted back to front. Returns the quad count. */
-    private static int sphere(BufferBuilder uploads, Globe globe, Vec3 out, float half, boolean lit) {
+    private static int sphere(BufferBuilder uploads, Globe globe, Vec3 out, float half, boolean star) {
         double sine = Math.sin(half);
         // The globe is a ball of radius RADIUS * sin(half) centred RADIUS out along the view line,
         // so from the eye it spans exactly the half-angle.
@@ -889,10 +889,10 @@ public final class SpaceSky {
             float u1 = (float) (px + 1) / around;
             float v0 = (float) py / across;
             float v1 = (float) (py + 1) / across;
-            corner(uploads, cx, cy, cz, radius, corners, py * (around + 1) + px, u0, v0, out, lit);
-            corner(uploads, cx, cy, cz, radius, corners, (py + 1) * (around + 1) + px, u0, v1, out, lit);
-            corner(uploads, cx, cy, cz, radius, corners, (py + 1) * (around + 1) + px + 1, u1, v1, out, lit);
-            corner(uploads, cx, cy, cz, radius, corners, py * (around + 1) + px + 1, u1, v0, out, lit);
+            corner(uploads, cx, cy, cz, radius, corners, py * (around + 1) + px, u0, v0, out, star);
+            corner(uploads, cx, cy, cz, radius, corners, (py + 1) * (around + 1) + px, u0, v1, out, star);
+            corner(uploads, cx, cy, cz, radius, corners, (py + 1) * (around + 1) + px + 1, u1, v1, out, star);
+            corner(uploads, cx, cy, cz, radius, corners, py * (around + 1) + px + 1, u1, v0, out, star);
         }
         return onCap;
     }
@@ -934,13 +934,13 @@ public final class SpaceSky {
         uploads.addVertex((float) (cx + corners[i * 3] * radius), (float) (cy + corners[i * 3 + 1] * radius), (float) (cz + corners[i * 3 + 2] * radius)).setUv(u, v).setColor((Math.round(shade * alpha * 255f) << 24) | 0xFFFFFF);
     }
 
-    private static void corner(BufferBuilder uploads, double cx, double cy, double cz, double radius, double[] corners, int i, float u, float v, Vec3 lit, boolean composes) {
+    private static void corner(BufferBuilder uploads, double cx, double cy, double cz, double radius, double[] corners, int i, float u, float v, Vec3 out, boolean star) {
         int rgba = -1;
-        if (composes) { // a star's disc darkens and reddens toward the limb
+        if (star) { // a star's disc darkens and reddens toward the limb
             // limb is 1 at the centre of the disc and 0 at its edge. At the edge the colour comes
             // to 148, 121, 92, and at the centre it is white. Non-star vertices stay -1, opaque
             // white, so the chart shows unchanged.
-            float limb = (float) Math.sqrt(Mth.clamp(-(corners[i * 3] * lit.x + corners[i * 3 + 1] * lit.y + corners[i * 3 + 2] * lit.z), 0, 1));
+            float limb = (float) Math.sqrt(Mth.clamp(-(corners[i * 3] * out.x + corners[i * 3 + 1] * out.y + corners[i * 3 + 2] * out.z), 0, 1));
             float shade = 0.58f + 0.42f * limb;
             rgba = 0xFF000000
                     | (Math.round(shade * 255f) << 16)
