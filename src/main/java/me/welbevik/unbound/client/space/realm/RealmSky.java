@@ -915,7 +915,7 @@ public final class RealmSky {
 	 * colour with distance, and a band just below the horizon fading from the
 	 * fog colour to transparent.
 	 */
-	private static void dome(Mesh mesh, Vec3 eye, TextureAtlasSprite canvas, int immortal) {
+	private static void dome(Mesh mesh, Vec3 eye, TextureAtlasSprite canvas, int fogColor) {
 		// The floor of 4 keeps the height positive when the eye is at or above the ceiling.
 		double height = Math.max(4.0, 1100.0 - eye.y);
 		float u = (canvas.getU0() + canvas.getU1()) / 2.0F;
@@ -933,8 +933,8 @@ public final class RealmSky {
 			double e1 = Math.toRadians(89.0 * Math.pow((double) (ring + 1) / rings, 0.8));
 			// height × tan(angle) is the horizontal distance at which that ray meets the ceiling
 			// plane.
-			int colour0 = vaultColor(height * Math.tan(e0), height, immortal);
-			int colour1 = vaultColor(height * Math.tan(e1), height, immortal);
+			int colour0 = vaultColor(height * Math.tan(e0), height, fogColor);
+			int colour1 = vaultColor(height * Math.tan(e1), height, fogColor);
 			for (int sector = 0; sector < sectors; sector++) {
 				double p0 = 2.0F * (float) Math.PI * sector / sectors;
 				double p1 = 2.0F * (float) Math.PI * (sector + 1) / sectors;
@@ -947,8 +947,8 @@ public final class RealmSky {
 		}
 
 		// The band from 89° to 99° fades from opaque fog colour to transparent below the horizon.
-		int overhead = 0xFF000000 | immortal;
-		int below = immortal & 0x00FFFFFF;
+		int overhead = 0xFF000000 | fogColor;
+		int below = fogColor & 0x00FFFFFF;
 		double e2 = Math.toRadians(89.0);
 		double e3 = Math.toRadians(99.0);
 		for (int sector = 0; sector < sectors; sector++) {
@@ -963,12 +963,12 @@ public final class RealmSky {
 	}
 
 	/** Colour of the vault at a horizontal distance and height below it. */
-	private static int vaultColor(double horizontal, double height, int immortal) {
+	private static int vaultColor(double horizontal, double height, int fogColor) {
 		// Smoothstep between 400 and 5600 blocks. Straight up under a height of 1100, t = 700 /
 		// 5200 ≈ 0.135, which smooths to about 0.049.
 		float t = (float) Mth.clamp((Math.sqrt(horizontal * horizontal + height * height) - 400.0) / 5200.0, 0.0, 1.0);
 		t = t * t * (3.0F - 2.0F * t);
-		return 0xFF000000 | Rgb.lerp(0x1C0806, immortal, t);
+		return 0xFF000000 | Rgb.lerp(0x1C0806, fogColor, t);
 	}
 
 	private static void spherical(double elevation, double azimuth, double[] out) {
