@@ -170,14 +170,14 @@ public final class StarCharge {
         float t = (float) (frame.time % 100000.0);
         // White heat: a small hot point that swells with the charge and trembles faster
         // as it builds, flaring over the last tenth.
-        float love = charge * charge;
-        float tremble = 0.8f + 0.2f * Mth.sin(t * (0.12f + 0.85f * love));
+        float swell = charge * charge;
+        float tremble = 0.8f + 0.2f * Mth.sin(t * (0.12f + 0.85f * swell));
         // This is zero until 90% charge and then climbs to 1; at charge 0.95 it is 0.5.
         float rush = Mth.clamp((charge - 0.9f) / 0.1f, 0.0f, 1.0f);
-        frame.star(new Stage.Star(pivot, 0xFFFFFF, (1.6f + 6.0f * love + 10.0f * rush) * tremble,
+        frame.star(new Stage.Star(pivot, 0xFFFFFF, (1.6f + 6.0f * swell + 10.0f * rush) * tremble,
                 Math.min(1.0f, 0.3f + 0.7f * charge)));
         if (Quality.glow()) {
-            frame.star(new Stage.Star(pivot, tint, (4.0f + 16.0f * love + 14.0f * rush) * tremble,
+            frame.star(new Stage.Star(pivot, tint, (4.0f + 16.0f * swell + 14.0f * rush) * tremble,
                     0.25f + 0.45f * charge));
         }
 
