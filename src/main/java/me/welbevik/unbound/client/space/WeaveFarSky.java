@@ -169,9 +169,9 @@ public final class WeaveFarSky {
             }
             if (window.world().equals("earth")) {
                 // Earth keeps its moon beside it.
-                Vec3 moo = center.add(b[0].scale(radius * 1.55)).add(b[1].scale(-radius * 0.35));
+                Vec3 moon = center.add(b[0].scale(radius * 1.55)).add(b[1].scale(-radius * 0.35));
                 // The moon's colours are baked for the same size passed to disk, never below 4.
-                disk(mesh, eye, moo, b, radius * 0.27, Math.max(4, n / 2), colors("moon", Math.max(4, n / 2), t));
+                disk(mesh, eye, moon, b, radius * 0.27, Math.max(4, n / 2), colors("moon", Math.max(4, n / 2), t));
             } else if (window.world().equals("saturn")) {
                 rings(mesh, eye, center, b, radius, n);
             }
