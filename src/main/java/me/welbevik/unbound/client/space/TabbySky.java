@@ -362,18 +362,18 @@ final class TabbySky extends StellarLook {
         SkyMesh mesh = f.mesh;
         StarField field = StarField.of(StarPlaces.TABBY);
 
-        List<StarField.Body> farmers = new ArrayList<>();
+        List<StarField.Body> farPanels = new ArrayList<>();
         for (StarField.Body body : field.bodies()) {
             // Only panels at 85% of reach or beyond become sky plates.
             if (body.kind == StarField.Kind.PANEL && body.center().distanceTo(f.eye) >= f.reach * 0.85) {
-                farmers.add(body);
+                farPanels.add(body);
             }
         }
 
         // Farthest first so nearer plates draw over them
-        farmers.sort(Comparator.comparingDouble(body -> -body.center().distanceToSqr(f.eye)));
+        farPanels.sort(Comparator.comparingDouble(body -> -body.center().distanceToSqr(f.eye)));
         int outer = f.mesh.quads;
-        for (StarField.Body body : farmers) {
+        for (StarField.Body body : farPanels) {
             Vec3 centre = body.center();
             Vec3 u = Swarm.spanU(body);
             Vec3 v = Swarm.spanV(body);
@@ -399,7 +399,7 @@ final class TabbySky extends StellarLook {
         f.part(outer, false);
         int mark = mesh.quads;
 
-        for (StarField.Body body : farmers) {
+        for (StarField.Body body : farPanels) {
             Vec3 centre = body.center();
             double distance = centre.distanceTo(f.eye);
             Vec3 toward = f.toward(centre);
