@@ -84,8 +84,7 @@ public final class ScanMarks {
 	/** The pulse's progress, 0..1 while it spreads, -1 when idle. */
 	public static float pulse() {
 		long since = Util.getMillis() - pressedAt;
-		float p = since < 0 || since >= WAVE ? -1 : since / (float) WAVE;
-		return p;
+		return since < 0 || since >= WAVE ? -1 : since / (float) WAVE;
 	}
 
 	public static int count() {
