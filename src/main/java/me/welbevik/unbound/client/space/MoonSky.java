@@ -172,8 +172,7 @@ public final class MoonSky {
 
     /** Whether the main camera is in water. */
     public static boolean submerged() {
-        var mainCamera = Minecraft.getInstance().gameRenderer.mainCamera();
-        return mainCamera.getFluidInCamera() == FogType.WATER;
+        return Minecraft.getInstance().gameRenderer.mainCamera().getFluidInCamera() == FogType.WATER;
     }
 
     /** The space dimension the level's body belongs to, or the solar system when there is none. */
