@@ -103,8 +103,8 @@ public final class MoonSky {
      */
     private static float swift(float radians) {
         float degrees = Mth.wrapDegrees(radians * Mth.RAD_TO_DEG);
-        final float inside = 12.5F;
-        final float outside = 48;
+        final float inside = SWIFT_INNER;
+        final float outside = SWIFT_OUTER;
         final float swellTo = 31;
         float out = Math.abs(degrees);
         // Below 12.5 degrees the angle is scaled by 31/12.5 = 2.48, so 5 degrees becomes 12.4.
