@@ -73,7 +73,7 @@ final class RaceSky {
                      // Ring index offsets time by 7 ticks each so neighbouring rings do not wobble
                      // in step. Fine detail only for unpassed rings within 1500 blocks on normal
                      // quality.
-                     look(quads, camera, c, axA, axB, tangent, tube, passed ? 7139488 : main, passed ? 7139488 : accent, (passed ? 0.3F : (run ? 0.62F : 0.5F)) * nearby * fade, !low && !(distance > 1200.0) ? 28 : 16, nebula, sigil, false, t + (double)i * 7.0, !passed && !low && distance < 1500.0);
+                     look(quads, camera, c, axA, axB, tangent, tube, passed ? PASSED : main, passed ? PASSED : accent, (passed ? 0.3F : (run ? 0.62F : 0.5F)) * nearby * fade, !low && !(distance > 1200.0) ? 28 : 16, nebula, sigil, false, t + (double)i * 7.0, !passed && !low && distance < 1500.0);
                   } else {
                      float pulse = (float)(0.8 + 0.2 * Math.sin(t * 0.4)) * fade;
                      int seg = low ? 20 : 40;
@@ -192,7 +192,7 @@ final class RaceSky {
                   Vec3 ortho = flat.normalize();
                   Vec3 side = out.cross(ortho).normalize();
                   int rays = low ? 9 : 18;
-                  int col = state.fresh() ? 16766814 : accent;
+                  int col = state.fresh() ? GOLD : accent;
                   float left = 1.0F - washout;
 
                   for(int r = 0; r < rays; ++r) {
@@ -269,7 +269,7 @@ final class RaceSky {
          Vec3 axA = tangent.cross(helper).normalize();
          Vec3 axB = tangent.cross(axA).normalize();
          int hot = kind == 1 ? 16747130 : (kind == 2 ? 16773808 : accent);
-         int pale = kind == 1 ? 16730682 : (kind == 2 ? 16766814 : main);
+         int pale = kind == 1 ? 16730682 : (kind == 2 ? GOLD : main);
          float washed = 1.0F - age;
          // Eases out: spread = 1 − (1 − age)². Age 0.5 gives 0.75, so the ring expands fast and
          // then settles.
@@ -353,7 +353,7 @@ final class RaceSky {
                   float brake = (float)Math.sin(Math.PI * (double)Mth.clamp((age - 0.1F * (float)p) / 0.5F, 0.0F, 1.0F));
                   if (brake > 0.01F) {
                      Vec3 take = c.add(tangent.scale(70.0 * (double)p));
-                     rim(quads, camera, take, axA, axB, tube * (1.2 + 0.5 * (double)p), 2.0, 16766814, 0.8F * brake, seg, 0.0, 0.0);
+                     rim(quads, camera, take, axA, axB, tube * (1.2 + 0.5 * (double)p), 2.0, GOLD, 0.8F * brake, seg, 0.0, 0.0);
                      rim(quads, camera, take, axA, axB, tube * (1.2 + 0.5 * (double)p), 0.6, 16777215, brake, seg, 0.0, 0.0);
                   }
                }
@@ -389,7 +389,7 @@ final class RaceSky {
                      Vec3 tail = front.scale(-1.0);
                      Vec3 pin = wing.add(tail.scale(ship.getBbWidth() * 0.55));
                      double speed = ship.getDeltaMovement().length();
-                     int lit = ribbon == 2 ? 16766814 : race;
+                     int lit = ribbon == 2 ? GOLD : race;
                      if (free) {
                         // Length grows with speed: speed 2 gives 22, capped at 34 from speed 4.
                         double len = Math.min(34.0, 10.0 + speed * 6.0);
