@@ -346,7 +346,7 @@ final class DeepLandsSky {
         int segs = (int) Math.ceil(turns * spacing);
         double spin = Quality.skyMotion() ? time * 4.5D : 0D;
         for (int strand = 0; strand < strands; strand++) {
-            double drop = strand * 14D / strands;
+            double drop = strand * LAP_PITCH / strands;
             Vec3 prev = null, prevTan = null, prevSide = null;
             float prevA = 0F;
             Vec3 pcore = null, pcoreSide = null;
@@ -364,7 +364,7 @@ final class DeepLandsSky {
                     double angle = bearing - windSense * v * Math.PI * 2D;
                     // Each strand is dropped by an even share of one turn's 14-block pitch, then
                     // descends 14 blocks per turn.
-                    Vec3 p = new Vec3(foot.x + Math.cos(angle) * carry, eye.y + 12D - drop - v * 14D,
+                    Vec3 p = new Vec3(foot.x + Math.cos(angle) * carry, eye.y + 12D - drop - v * LAP_PITCH,
                         foot.z + Math.sin(angle) * carry);
                     // banding along the strand, dimmer on the newest partial turn
                     boolean fresh = v < built;
@@ -376,7 +376,7 @@ final class DeepLandsSky {
                     // This is the derivative of the coil point with respect to v, crossed with the
                     // sight line. Its squared length is rate² + 196, because the drop is 14 per
                     // turn and 14² = 196.
-                    Vec3 tan = new Vec3(Math.sin(angle) * rate, -14D, -Math.cos(angle) * rate).cross(sight);
+                    Vec3 tan = new Vec3(Math.sin(angle) * rate, -LAP_PITCH, -Math.cos(angle) * rate).cross(sight);
                     // The ratio is the sine of the angle between the strand and the line of sight.
                     // Alpha is zero below 0.08 and full from 0.38, so strands pointing at the
                     // viewer vanish instead of smearing.
@@ -469,7 +469,7 @@ final class DeepLandsSky {
      */
     private static Vec3 coil(Vec3 foot, double carry, double bearing, double top, double v) {
         double angle = bearing - windSense * v * Math.PI * 2D;
-        return new Vec3(foot.x + Math.cos(angle) * carry, top - v * 14D, foot.z + Math.sin(angle) * carry);
+        return new Vec3(foot.x + Math.cos(angle) * carry, top - v * LAP_PITCH, foot.z + Math.sin(angle) * carry);
     }
 
     private static double ticks() {
