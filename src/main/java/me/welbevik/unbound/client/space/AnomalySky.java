@@ -758,7 +758,7 @@ public final class AnomalySky {
                 ? mix(heat, 0xDCE6FF, (float) (0.32 * bend))
                 : mix(heat, 0xFF5A28, (float) (0.28 * -bend));
         // Inner rings turn faster.
-        double phase = longitude - 0.35 * Math.pow(30.0 / au, 1.5) * time;
+        double phase = longitude - SPIN * Math.pow(30.0 / au, 1.5) * time;
         double streak = 0.7 + 0.2 * Math.sin(6 * phase + 5 * Math.log(au / 30.0))
                 + 0.1 * Math.sin(17 * phase - 9 * Math.log(au / 30.0) + 1.3);
         // In the outermost 20% of the disk the opacity ramps to zero.
@@ -883,7 +883,7 @@ public final class AnomalySky {
         for (int i = 0; i < count; i++) {
             double au = 28.0 + 130.0 * PlanetNine.hash(i, 51);
             // Inner rocks orbit faster.
-            double drift = 0.35 * Math.pow(30.0 / Math.max(au, 30.0), 1.5) * longitude;
+            double drift = SPIN * Math.pow(30.0 / Math.max(au, 30.0), 1.5) * longitude;
             double phi = PlanetNine.hash(i, 52) * Math.TAU + drift;
             // Rocks beyond the disk scatter further out of its plane.
             double incline = (PlanetNine.hash(i, 53) - 0.5) * (au > 110 ? 14 : 7);
