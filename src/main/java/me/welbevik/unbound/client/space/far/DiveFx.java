@@ -211,7 +211,7 @@ public final class DiveFx {
             // A dive reaches its depth from 1.2 s, where the funnel approach ends, to one second
             // before the end, where the bubble opens. For example, with total 6 the fraction is (t
             // − 1.2) / 3.8.
-            float p = Mth.clamp((t - 1.2F) / (shot.total() - 1.2F - 1F), 0F, 1F);
+            float p = Mth.clamp((t - FUNNEL) / (shot.total() - FUNNEL - BUBBLE), 0F, 1F);
             return max * Ui.easeInOut(p);
         }
         float start = drop(shot);
@@ -454,7 +454,7 @@ public final class DiveFx {
 
         // The strata fade in between 0.72 and 1.5 s, and the end ramp covers the last second.
         float column = Num.smoothstep(0.72F, 1.5F, t);
-        float end = Num.smoothstep(total - 1F, total - 0.05F, t);
+        float end = Num.smoothstep(total - BUBBLE, total - 0.05F, t);
         if (column > 0)
             strata(g, full, depth(shot), column, time, true, shot,
                 end > 0 && shot.target().to() != null ? holeInside(full, end) : 0);
