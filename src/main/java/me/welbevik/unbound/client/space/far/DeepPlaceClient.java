@@ -250,10 +250,10 @@ public final class DeepPlaceClient {
             if (!held && rhythm < 3) {
                 Vec3 pos = surface(beam, mid, camera, random, 0.0);
                 // a ring widening over three steps of the thirteen-step cycle
-                level.addParticle(new BossParticle(BossParticle.Kind.RING, 0xB8FFF0,
+                level.addParticle(new BossParticle(BossParticle.Kind.RING, FREE,
                         (float) (beam.radius * (1.6 + 1.3 * rhythm))), pos.x, pos.y, pos.z, 0.0, 0.0, 0.0);
                 if (rhythm == 0) {
-                    level.addParticle(new BossParticle(BossParticle.Kind.SPARK, 0xB8FFF0,
+                    level.addParticle(new BossParticle(BossParticle.Kind.SPARK, FREE,
                             (float) (beam.radius * 2.2)), pos.x, pos.y, pos.z, 0.0, 0.0, 0.0);
                 }
             }
