@@ -441,8 +441,8 @@ final class FocusSky extends StellarLook {
             disc(s, world, ex, ey, 0, r * 0.84, SkyMesh.argb(0x07060C, 0.8f), SkyMesh.argb(0x262236, 0.85f), slice);
             disc(s, world, ex, ey, r * 0.84, r * 0.87, SkyMesh.argb(0x1A120A, 1), SkyMesh.argb(0x3A2A16, 1), slice);
             // The bright rim, warmer once the heart is cleared.
-            disc(s, world, ex, ey, r * 0.87, r * 0.94, SkyMesh.argb(clear ? 0xE0BC78 : 0xC8A060, 1), SkyMesh.argb(0x8A6A36, 1), slice);
-            disc(s, world, ex, ey, r * 0.94, r, SkyMesh.argb(0x8A6A36, 1), SkyMesh.argb(0x3A2A16, 1), slice);
+            disc(s, world, ex, ey, r * 0.87, r * 0.94, SkyMesh.argb(clear ? 0xE0BC78 : 0xC8A060, 1), SkyMesh.argb(BRONZE, 1), slice);
+            disc(s, world, ex, ey, r * 0.94, r, SkyMesh.argb(BRONZE, 1), SkyMesh.argb(0x3A2A16, 1), slice);
             // Four diagonal spokes.
             for (int spoke = 0; spoke < 4; spoke++) {
                 double angle = spoke * Math.PI / 2 + Math.PI / 4;
