@@ -130,7 +130,7 @@ public final class DeepHud {
                 float seconds = beam / 20.0F;
                 // Under 1 s the colour blinks red, under 2 s it is gold, otherwise teal.
                 int tint = seconds < 1.0F ? (blink ? 0xFFFF6A5C : Ui.alpha(0xFFFF6A5C, 0.6F))
-                        : seconds < 2.0F ? 0xFFF0C868 : 0xFF5CE0E8;
+                        : seconds < 2.0F ? 0xFFF0C868 : TEAL;
                 Ui.text(graphics, StellarHud.text("deep.beam_in", String.format(Locale.ROOT, "%.1f", seconds)), x, y, tint, 1);
                 int width = 120;
                 graphics.fill(x, y + 12, x + width, y + 15, Ui.alpha(0xFF666E94, 0.7F));
@@ -148,7 +148,7 @@ public final class DeepHud {
                 have += ClientProgress.get().has(place.visited() + "/survey/" + index) ? 1 : 0;
             }
             Ui.text(graphics, StellarHud.text("deep.survey", have, DeepBodies.surveys()), x, y,
-                    have >= DeepBodies.surveys() ? 0xFF5CE0E8 : 0xFF8C96C0, 1);
+                    have >= DeepBodies.surveys() ? TEAL : 0xFF8C96C0, 1);
             return;
         }
         // Cygnus: the tide, the jet, the well.
@@ -181,7 +181,7 @@ public final class DeepHud {
                 Ui.text(graphics, StellarHud.text("deep.well_no_cell"), x, y, 0xFF8C96C0, 1);
             } else {
                 Ui.text(graphics, StellarHud.text("deep.well_given", clock(DeepClient.given()), Math.round(factor)),
-                        x, y, 0xFF5CE0E8, 1);
+                        x, y, TEAL, 1);
             }
             // Strength is factor / 60, clamped to 0.2..1. It is then pulsed between 80% and 100%.
             float brightness = (float) Mth.clamp(factor / 60.0, 0.2, 1.0) * (0.8F + 0.2F * Mth.sin(now / 120.0F));
@@ -450,16 +450,16 @@ public final class DeepHud {
         float apparent = (float) (Math.toDegrees(Math.atan(12.0 * 3.0 / distance)) * sky.pixelsPerDegree());
         float size = Mth.clamp(apparent, 7.0F, 90.0F);
         float grow = 0.5F + 0.5F * Mth.sin(Util.getMillis() / 200.0F);
-        Ui.ring(graphics, point[0], point[1], size - 1.0F, size + 0.8F + grow, Ui.alpha(0xFF5CE0E8, 0.9F), 1);
+        Ui.ring(graphics, point[0], point[1], size - 1.0F, size + 0.8F + grow, Ui.alpha(TEAL, 0.9F), 1);
         // The inner ring is a third of the outer one, but never under 2.5 px.
         Ui.ring(graphics, point[0], point[1], Math.max(2.5F, size / 3.0F) - 0.6F, Math.max(2.5F, size / 3.0F) + 0.6F,
                 Ui.alpha(0xFFFF6A5C, 0.9F), 1);
         if (Quality.glow()) {
-            Ui.ring(graphics, point[0], point[1], size + 3.0F, size + 4.0F + grow * 2.0F, Ui.alpha(0xFF5CE0E8, 0.3F), 1);
+            Ui.ring(graphics, point[0], point[1], size + 3.0F, size + 4.0F + grow * 2.0F, Ui.alpha(TEAL, 0.3F), 1);
         }
         int x = Math.round(point[0] + size + 6.0F);
         int y = Math.round(point[1]) - 12;
-        Ui.text(graphics, StellarHud.text("cygnus.mark.jet"), x, y, 0xFF5CE0E8, 1);
+        Ui.text(graphics, StellarHud.text("cygnus.mark.jet"), x, y, TEAL, 1);
         Ui.text(graphics, StellarHud.text("cygnus.mark.distance", Math.round(distance)), x, y + 12, 0xFF8C96C0, 1);
     }
 
