@@ -44,7 +44,7 @@ public class InterstellarScreen extends Screen {
 	private static final int PANEL = 300;
 
 	/** the info panel width, sized to the window each frame */
-	private int panel = 300;
+	private int panel = PANEL;
 	/** the map canvas's right boundary (label clamp) */
 	private float mapRight = Float.MAX_VALUE;
 
