@@ -108,7 +108,7 @@ public class ShadowScreen extends Screen {
         }
 
         // ── Baselines: three arms fold inward; dots run from telescopes to array ──
-        float inward = Mth.clamp(t / 1.4F, 0.0F, 1.0F);
+        float inward = Mth.clamp(t / GATHER, 0.0F, 1.0F);
         float rayFade = 1.0F - Mth.clamp((t - DEVELOP) / 1.5F, 0.0F, 1.0F);
         for (int i = 0; i < 3; i++) {
             double ang = -Math.PI / 2 + i * Math.PI * 2 / 3;
@@ -169,7 +169,7 @@ public class ShadowScreen extends Screen {
         if (!reveal) {
             return;
         }
-        if (sounded < 1 && t > 1.4F) {
+        if (sounded < 1 && t > GATHER) {
             sounded = 1;
             Ui.play(ModSounds.layer(SoundEvents.BEACON_AMBIENT), 1.4F, 1.0F);
         }
