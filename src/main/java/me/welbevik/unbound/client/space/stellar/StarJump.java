@@ -338,7 +338,7 @@ public final class StarJump {
         float breach = shot.breach();
         float beta = beta(shot, s);
         float beta0 = beta(shot, Math.max(0.0F, s - 0.35F));
-        float emerge = sick ? 0.0F : Num.smoothstep(3.0F, 3.4F, s);
+        float emerge = sick ? 0.0F : Num.smoothstep(3.0F, BREACH, s);
         float vis = Num.smoothstep(0.0F, 0.35F, s) * (1.0F - Num.smoothstep(breach - 0.08F, breach + 0.03F, s));
         int count = Math.round(STREAKS * Quality.cues());
         Vec3[] frame$ = axes(shot.forward());
