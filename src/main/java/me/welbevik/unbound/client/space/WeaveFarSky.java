@@ -43,7 +43,7 @@ public final class WeaveFarSky {
     /** The band in the Sampler's wall, in block space. */
     private static final double BAND_Z = 44;
     /**
-     * cover() and band() use the literal heights 8 and 74; keep those equal to these.
+     * Heights of the band's bottom and top edges, shared by cover() and band().
      */
     private static final double BAND_LOW = 8;
     private static final double BAND_HIGH = 74;
@@ -73,11 +73,10 @@ public final class WeaveFarSky {
                 Vec3 o = place.center();
                 var arc = 16;
                 for (int i = 0; i < arc; i++) {
-                    // Sixteen slices along x let the long wall strip follow the sky shell. Heights
-                    // 8 and 74 match BAND_LOW and BAND_HIGH.
+                    // Sixteen slices along x let the long wall strip follow the sky shell.
                     double a = -205 + 410.0 * opened * i / arc;
                     double b = -205 + 410.0 * opened * (i + 1) / arc;
-                    quad(mesh, eye, o.add(a, 8, BAND_Z), o.add(b, 8, BAND_Z), o.add(b, 74, BAND_Z), o.add(a, 74, BAND_Z),
+                    quad(mesh, eye, o.add(a, BAND_LOW, BAND_Z), o.add(b, BAND_LOW, BAND_Z), o.add(b, BAND_HIGH, BAND_Z), o.add(a, BAND_HIGH, BAND_Z),
                             SkyMesh.argb(0x02030c, 0.9f * lit), SkyMesh.argb(0x02030c, 0.9f * lit),
                             SkyMesh.argb(0x060a20, 0.9f * lit), SkyMesh.argb(0x060a20, 0.9f * lit));
                 }
@@ -636,7 +635,7 @@ public final class WeaveFarSky {
         float lit = Mth.clamp((20 - woven) / 3F, 0, 1);
         // At full opening the band spans x -205 to 205. The right edge moves with opened; for
         // example, woven 1 puts it at -102.5.
-        double left = -205, right = -205 + 410.0 * opened, top = 74, bottom = 8;
+        double left = -205, right = -205 + 410.0 * opened, top = BAND_HIGH, bottom = BAND_LOW;
         for (double y : new double[]{bottom, top}) {
             Vec3 a = center.add(left, y, BAND_Z);
             Vec3 b = center.add(right, y, BAND_Z);
