@@ -102,15 +102,15 @@ public final class SpaceSky {
         }
 
         /** Turns the chart by the body's day and, for stars, boils the surface. True if the turn moved. */
-        boolean bake(double gameTimeMillis) {
+        boolean bake(double seconds) {
             // Columns the chart has turned by. For example width 512, day 100 and time 25 give
             // floor(25 / 100 * 512) = 128. The time passed in is in seconds (see prepare), so day
             // is in the same unit, and a day of 0 keeps the chart still.
-            int offset = body.day() == 0f ? 0 : Math.floorMod((int) Math.floor(gameTimeMillis / body.day() * width), width);
+            int offset = body.day() == 0f ? 0 : Math.floorMod((int) Math.floor(seconds / body.day() * width), width);
             // The boil steps in whole increments, four or two per second, so the texture is
             // redrawn at that rate at most. It stays 0 for planets and with sky motion off, so for
             // those only the turn causes a redraw.
-            long boil = body.star() && Quality.skyMotion() ? (long) Math.floor(gameTimeMillis * (Quality.high() ? 4d : 2d)) : 0L;
+            long boil = body.star() && Quality.skyMotion() ? (long) Math.floor(seconds * (Quality.high() ? 4d : 2d)) : 0L;
             if (offset == baked && boil == boiled) return false;
             // Only a turn reports true. prepare then drops builtEye so a detailed globe rebuilds,
             // while a boil alone just re-uploads the texture.
@@ -416,7 +416,7 @@ public final class SpaceSky {
             Vec3 eye = SpaceEye.position();
             // Seconds, wrapped every 100,000 so the doubles fed to sin stay small; the value is in
             // seconds, not milliseconds.
-            double gameTimeMillis = Util.getMillis() % 100_000_000 / 1000.0;
+            double seconds = Util.getMillis() % 100_000_000 / 1000.0;
             // MAX_VALUE before any build forces the rebuild below; nulling builtEye elsewhere
             // forces one the same way.
             double bodyMove = builtEye == null ? Double.MAX_VALUE : eye.distanceTo(builtEye) / nearestGap(dimension, eye);
@@ -462,7 +462,7 @@ public final class SpaceSky {
                 double reach = Mth.clamp(bandNearest * 0.03, 30, 1500);
                 if (band == null || rebuild && bodyMove > 0.005 || bandEye == null || eye.distanceToSqr(bandEye) > reach * reach || now - bandAt > 1500L * Quality.skyEvery()) {
                     close(BAND);
-                    buildBand(eye, gameTimeMillis, canvas);
+                    buildBand(eye, seconds, canvas);
                     bandEye = eye;
                     bandAt = now;
                 }
@@ -472,13 +472,13 @@ public final class SpaceSky {
             sinceLive++;
             if (MESHES[LIVE] == null || Quality.skyMotion() || sinceLive >= Quality.skyEvery()) {
                 close(LIVE);
-                buildLive(eye, Quality.skyMotion() ? gameTimeMillis : 0, canvas, false);
+                buildLive(eye, Quality.skyMotion() ? seconds : 0, canvas, false);
                 sinceLive = 0;
             }
             sinceGlow++;
             if (glowStale(eye)) {
                 close(SHINE);
-                buildLive(eye, Quality.skyMotion() ? gameTimeMillis : 0, canvas, true);
+                buildLive(eye, Quality.skyMotion() ? seconds : 0, canvas, true);
                 glowSettled(eye);
             }
             // a turned detailed globe needs its detail rebuilt
@@ -487,7 +487,7 @@ public final class SpaceSky {
                 // Only the part drawing the globe's own texture bakes it, so it turns once per
                 // frame. Nulling builtEye makes the next bodyMove infinite, so the detail layers
                 // pick up the new turn.
-                if (globe != null && globe.texture == part.texture() && globe.bake(gameTimeMillis) && globe.detailed) builtEye = null;
+                if (globe != null && globe.texture == part.texture() && globe.bake(seconds) && globe.detailed) builtEye = null;
             }
         } catch (RuntimeException failure) {
             ModCommon.LOGGER.warn("Space sky could not be built", failure);
@@ -1049,10 +1049,10 @@ public final class SpaceSky {
         u.vertex(look.x, look.y, look.z, across, 0.5f, rgba);
     }
 
-    private static void buildBand(Vec3 eye, double gameTimeMillis, TextureAtlasSprite canvas) {
+    private static void buildBand(Vec3 eye, double seconds, TextureAtlasSprite canvas) {
         BufferBuilder uploads = builder(BAND);
         SkyMesh quads = new SkyMesh(uploads, (canvas.getU0() + canvas.getU1()) / 2f, (canvas.getV0() + canvas.getV1()) / 2f);
-        bandNearest = BeltBand.paint(quads, eye, gameTimeMillis);
+        bandNearest = BeltBand.paint(quads, eye, seconds);
         // The band Draw covers the quads from 0 up to the swarm haze; the haze and the swarm take
         // the quads after it, each null when it added none.
         band = new Draw(BAND, true, null, 0, quads.quads);
@@ -1066,7 +1066,7 @@ public final class SpaceSky {
     }
 
     /** Builds the live mesh, or with {@code settled} the glow mesh that faces the camera. */
-    private static void buildLive(Vec3 eye, double gameTimeMillis, TextureAtlasSprite canvas, boolean settled) {
+    private static void buildLive(Vec3 eye, double seconds, TextureAtlasSprite canvas, boolean settled) {
         int slot = settled ? SHINE : LIVE;
         BufferBuilder uploads = builder(slot);
         SkyMesh quads = new SkyMesh(uploads, (canvas.getU0() + canvas.getU1()) / 2f, (canvas.getV0() + canvas.getV1()) / 2f);
@@ -1100,7 +1100,7 @@ public final class SpaceSky {
         if (settled == moving) {
             plumes = null;
             plumesAt = moving ? eye : null;
-            IoSky.paint(quads, eye, gameTimeMillis);
+            IoSky.paint(quads, eye, seconds);
         } else if (!settled && plumesAt == null && plumes != null) {
             plumes = null;
             glowDirty = true; // the plumes move to the glow mesh
@@ -1119,10 +1119,10 @@ public final class SpaceSky {
             Vec3[] bases = SkyMesh.basis(out);
             if (body.star()) {
                 int over = quads.quads;
-                SunCorona.under(quads, out, bases, half, gameTimeMillis);
+                SunCorona.under(quads, out, bases, half, seconds);
                 entry.under = new Draw(slot, true, null, over, quads.quads - over);
                 int from = quads.quads;
-                SunCorona.over(quads, out, bases, half, gameTimeMillis, faceUp, faceLeft);
+                SunCorona.over(quads, out, bases, half, seconds, faceUp, faceLeft);
                 // halo rings round the sun while the breath lasts
                 float shine = SmallWorldFx.breath();
                 if (shine > 0.02f && Quality.glow()) {
@@ -1151,7 +1151,7 @@ public final class SpaceSky {
                 entry.over = new Draw(slot, false, null, from, quads.quads - from);
             } else if (MoonSky.parent(body) && MoonSky.eclipse() > 0.01f) {
                 int from = quads.quads;
-                eclipse(quads, body, out, bases, half, MoonSky.eclipse(), gameTimeMillis);
+                eclipse(quads, body, out, bases, half, MoonSky.eclipse(), seconds);
                 // the diamond ring on the sunward limb
                 float diamond = MoonSky.diamond();
                 Vec3 toward = SpaceMap.sunward(eye);
@@ -1177,7 +1177,7 @@ public final class SpaceSky {
                     Vec3 c = rim.normalize();
                     Vec3[] d16 = SkyMesh.basis(c);
                     double a = Math.max(0.005235987715423107, half * 0.045);
-                    float lift = 0.80f + 0.20f * (float) Math.sin(gameTimeMillis * 1.7);
+                    float lift = 0.80f + 0.20f * (float) Math.sin(seconds * 1.7);
                     quads.annulus(c, d16[0], d16[1], 0, a * 0.40, SkyMesh.argb(0xFFFFFF, 0.95f), SkyMesh.argb(0xE6F8FF, 0.70f * lift), 12);
                     quads.annulus(c, d16[0], d16[1], a * 0.40, a * 1.60, SkyMesh.argb(0x9FE0FF, 0.50f * lift), SkyMesh.argb(0x9FE0FF, 0f), 16);
                     quads.cross(c, faceUp, faceLeft, a * 5, a * 0.10, SkyMesh.argb(0xE6F8FF, 0.80f * lift), SkyMesh.argb(0x9FE0FF, 0f));
@@ -1204,22 +1204,22 @@ public final class SpaceSky {
         }
         int iced = quads.quads;
         if (!settled) {
-            IceMoonSky.paint(quads, eye, gameTimeMillis);
+            IceMoonSky.paint(quads, eye, seconds);
             iceMoons = quads.quads > iced ? new Draw(LIVE, true, null, iced, quads.quads - iced) : null;
         }
         iced = quads.quads;
-        if (!settled) { PlutoSky.paint(quads, eye, gameTimeMillis); plutoHaze = quads.quads > iced ? new Draw(LIVE, true, null, iced, quads.quads - iced) : null; }
+        if (!settled) { PlutoSky.paint(quads, eye, seconds); plutoHaze = quads.quads > iced ? new Draw(LIVE, true, null, iced, quads.quads - iced) : null; }
         MESHES[slot] = upload(uploads, settled ? "Space glow" : "Space live");
     }
 
     /** The bright ring round an eclipsing body; planets add a wider glow and two spots near the poles. */
-    private static void eclipse(SkyMesh quads, SpaceMap.Body body, Vec3 out, Vec3[] bases, float half, float veil, double gameTimeMillis) {
+    private static void eclipse(SkyMesh quads, SpaceMap.Body body, Vec3 out, Vec3[] bases, float half, float veil, double seconds) {
         boolean planet = body.kind() == SpaceMap.Kind.PLANET;
         // Only planets and hazy bodies get the eclipse ring; other bodies use their haze colour
         // without its alpha.
         if (!planet && body.haze() == 0) return;
         int blood = body.haze() & 0x00FFFFFF;
-        float glow = 0.85f + 0.15f * (float) Math.sin(gameTimeMillis * 0.7);
+        float glow = 0.85f + 0.15f * (float) Math.sin(seconds * 0.7);
         quads.annulus(out, bases[0], bases[1], half * 0.985, half * 1.012, SkyMesh.argb(planet ? 0xFFE2B0 : 0xEAF4FF, 0.95f * veil), SkyMesh.argb(planet ? 0xFFB060 : blood, 0.70f * veil), 96);
         if (Quality.layers(3) > 1) {
             quads.annulus(out, bases[0], bases[1], half * 1.012, half * 1.09, SkyMesh.argb(planet ? 0xFF8A3A : blood, 0.5f * veil * glow), SkyMesh.argb(planet ? 0xFF5A20 : blood, 0f), 96);
@@ -1236,7 +1236,7 @@ public final class SpaceSky {
                 for (int side = -1; side <= 1; side += 2) {
                     Vec3 at = out.scale(Math.cos(half * 0.8)).add(pole.scale(side * Math.sin(half * 0.8))).normalize();
                     Vec3[] around = SkyMesh.basis(at);
-                    float flicker = 0.7f + 0.3f * (float) Math.sin(gameTimeMillis * 1.3 + side);
+                    float flicker = 0.7f + 0.3f * (float) Math.sin(seconds * 1.3 + side);
                     quads.annulus(at, around[0], around[1], half * 0.07, half * 0.1, SkyMesh.argb(0x9A7CFF, 0f), SkyMesh.argb(0x8CF0FF, 0.6f * veil * flicker), 32);
                     quads.annulus(at, around[0], around[1], half * 0.1, half * 0.15, SkyMesh.argb(0x8CF0FF, 0.6f * veil * flicker), SkyMesh.argb(0x9A7CFF, 0f), 32);
                 }
