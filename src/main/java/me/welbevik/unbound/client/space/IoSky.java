@@ -39,7 +39,7 @@ final class IoSky {
         return volcano.height() * volcano.power(time) * (1F + 0.8F * outburst());
     }
 
-    static void paint(SkyMesh mesh, Vec3 visual, double partialTicks) {
+    static void paint(SkyMesh mesh, Vec3 visual, double seconds) {
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel level = minecraft.level;
         if (level == null) {
@@ -48,18 +48,18 @@ final class IoSky {
         long time = level.getGameTime();
         if (level.dimension().equals(Worlds.IO.dimension())) {
             if (MoonSky.active(level)) {
-                world(mesh, minecraft.gameRenderer.mainCamera().position(), time, partialTicks);
+                world(mesh, minecraft.gameRenderer.mainCamera().position(), time, seconds);
             }
         } else if (level.dimension().equals(Worlds.TITAN.dimension())) {
             if (MoonSky.active(level)) {
-                TitanSky.world(mesh, level, minecraft.gameRenderer.mainCamera().position(), partialTicks);
+                TitanSky.world(mesh, level, minecraft.gameRenderer.mainCamera().position(), seconds);
             }
         } else if (SpaceMap.isSpace(level)) {
-            globe(mesh, visual, time, partialTicks);
+            globe(mesh, visual, time, seconds);
         }
     }
 
-    private static void world(SkyMesh mesh, Vec3 camera, long time, double partialTicks) {
+    private static void world(SkyMesh mesh, Vec3 camera, long time, double seconds) {
         // The transpose of a rotation is its inverse. This must be set before any put or space
         // call, because globe resets it to identity.
         TO_SPACE.set(MoonSky.rotation()).transpose();
@@ -93,7 +93,7 @@ final class IoSky {
                 double cs = Math.cos(turn);
                 double sn = Math.sin(turn);
                 double width = height * (root ? 0.050 : 0.075) * (0.6 + 0.4 * clear);
-                float flow = (float) (partialTicks * 0.42 + i * 0.61);
+                float flow = (float) (seconds * 0.42 + i * 0.61);
                 ribbon(mesh, rim, (t, at) -> {
                     // Parabolic arc, 0 at both ends and peak at t = 0.5; t = 0.25 lifts 0.75 of
                     // the peak.
@@ -117,7 +117,7 @@ final class IoSky {
                 dome(mesh, dx, baseY, dz, distance, reach, height, body, plumeAlpha, Quality.low() ? 8 : 14);
             }
             double neck = height * 0.5;
-            float necked = 0.82F + 0.18F * Mth.sin((float) (partialTicks * 2.3 + volcano.shift()));
+            float necked = 0.82F + 0.18F * Mth.sin((float) (seconds * 2.3 + volcano.shift()));
             ribbon(mesh, 6, (t, at) -> {
                 at[0] = dx;
                 at[1] = baseY + neck * t;
@@ -277,7 +277,7 @@ final class IoSky {
         return new Vec3(POINT.x(), POINT.y(), POINT.z());
     }
 
-    private static void globe(SkyMesh mesh, Vec3 visual, long time, double partialTicks) {
+    private static void globe(SkyMesh mesh, Vec3 visual, long time, double seconds) {
         SpaceMap.Body io = SpaceMap.IO;
         Vec3 offset = io.center().subtract(visual);
         double distance = offset.length();
@@ -312,7 +312,7 @@ final class IoSky {
             for (int i = 0; i < rim; i++) {
                 double turn = 6.2831855F * i / rim + volcano.shift();
                 Vec3 outward = basis[0].scale(Math.cos(turn)).add(basis[1].scale(Math.sin(turn)));
-                float life = (float) (partialTicks * 0.3 + i * 0.7);
+                float life = (float) (seconds * 0.3 + i * 0.7);
                 ribbon(mesh, 5, (t, at) -> {
                     double lift = height * (1 - (2 * t - 1) * (2 * t - 1));
                     at[0] = base.x + axis.x * lift + outward.x * height * 0.9 * t;
