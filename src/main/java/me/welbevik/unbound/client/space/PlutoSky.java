@@ -42,7 +42,7 @@ final class PlutoSky {
 
     private PlutoSky() {}
 
-    static void paint(SkyMesh mesh, Vec3 debugSun, double gameTime) {
+    static void paint(SkyMesh mesh, Vec3 eye, double seconds) {
         ClientLevel level = Minecraft.getInstance().level;
         if (level == null || !level.dimension().equals(Worlds.PLUTO.dimension())
                 || !MoonSky.active(level) || MoonSky.submerged()) return;
@@ -52,7 +52,7 @@ final class PlutoSky {
         // Band gets this transpose and applies it to every ring vertex. The transpose acts as the
         // inverse only while the matrix is a pure rotation.
         Matrix3f planetFromWorld = new Matrix3f(worldFromPlanet).transpose();
-        Vec3 toSun = SpaceMap.sunward(debugSun);
+        Vec3 toSun = SpaceMap.sunward(eye);
         Vector3f axis = worldFromPlanet.transform(new Vector3f((float) toSun.x, (float) toSun.y, (float) toSun.z));
         // The clamp keeps asin from returning NaN when rounding pushes y just past ±1.
         float altitude = (float) Math.toDegrees(Math.asin(Mth.clamp(axis.y(), -1.0f, 1.0f)));
@@ -82,7 +82,7 @@ final class PlutoSky {
         for (int k = 0; k < layers; k++) {
             float[] layer = LAYERS[k];
             // Each layer drifts slightly over time.
-            float theta = layer[0] * falloff + 0.12f * (float) Math.sin(gameTime * 0.05 + k * 1.7);
+            float theta = layer[0] * falloff + 0.12f * (float) Math.sin(seconds * 0.05 + k * 1.7);
             float spread = layer[1];
             band(mesh, planetFromWorld, theta - spread, theta, azimuths, 0.0f, layer[2], HAZE, PALE);
             // The upper half is 1.6 times wider, so each layer fades out more slowly above its
