@@ -563,11 +563,11 @@ public final class WeaveSky {
     private static void buildLive(ClientLevel level, @Nullable FarPlace place) {
         // Last frame's buffers are released first, since this rebuilds them every frame.
         closeLive();
-        TextureAtlasSprite ancestors = Minecraft.getInstance().getAtlasManager()
+        TextureAtlasSprite canvas = Minecraft.getInstance().getAtlasManager()
                 .getAtlasOrThrow(AtlasIds.CELESTIALS).getSprite(ModCommon.id("canvas"));
         // The canvas sprite's centre is the texture coordinate for every live shape.
-        float u = (ancestors.getU0() + ancestors.getU1()) / 2;
-        float v = (ancestors.getV0() + ancestors.getV1()) / 2;
+        float u = (canvas.getU0() + canvas.getU1()) / 2;
+        float v = (canvas.getV0() + canvas.getV1()) / 2;
         // Room for 7168 quads from thread, glints, yarn and the place's shapes together.
         try (var allocator = ByteBufferBuilder.exactlySized(7168
                 * 4 * DefaultVertexFormat.POSITION_TEX_COLOR.getVertexSize())) {
