@@ -229,9 +229,9 @@ public final class SmallWorldFx {
         // The cursor walks the 15 by 15 square of chunks around the player's chunk, one chunk per
         // tick, so each chunk is rescanned every 225 ticks. Slot 0 is the corner at (-7, -7)
         // chunks and slot 224 the corner at (+7, +7). The square moves with the player.
-        int protect = cursor++ % (span * span);
-        int cx = chunkX + protect % span - REACH;
-        int cz = chunkZ + protect / span - REACH;
+        int slot = cursor++ % (span * span);
+        int cx = chunkX + slot % span - REACH;
+        int cz = chunkZ + slot / span - REACH;
         LevelChunk chunk = level.getChunkSource().getChunkNow(cx, cz);
         // Entries of this chunk are dropped before the rescan, even when the chunk is not loaded.
         // A vent that was broken or unloaded therefore leaves the cache within one full sweep.
