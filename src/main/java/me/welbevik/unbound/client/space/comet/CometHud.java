@@ -229,7 +229,7 @@ public final class CometHud {
         boolean alive = !comet.approaching(now) && activity >= 0.32;
         // Distances and jet hits are measured from the middle of the ship's bounding box.
         Vec3 center = ship.position().add(0.0, ship.getBbHeight() * 0.5, 0.0);
-        double blockers = comet.jetLength(now);
+        double jetLength = comet.jetLength(now);
         int venting = 0;
         boolean danger = false;
         float[] screen = new float[2];
@@ -257,7 +257,7 @@ public final class CometHud {
             boolean imminent = alive && facingYou && wait >= 0.0 && wait < 50.0;
             // The jet is tested at the moment it will fire, now + wait, against the ship's width.
             if (imminent && Comets.inJet(comet, shape, index, center, now + wait,
-                    blockers, ship.form().width()) > 0.0) {
+                    jetLength, ship.form().width()) > 0.0) {
                 danger = true;
             }
             // Danger is worked out before this check, so the warning works before a scan.
