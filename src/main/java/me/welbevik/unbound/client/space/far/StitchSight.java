@@ -773,9 +773,8 @@ public final class StitchSight {
 
     private static float step(float height) {
         // Rows are one fibre apart, so ROWS (20) fibres cover the full height on both sides of the
-        // centre. The literal 20 here must change together with ROWS. Example: height 23 gives
-        // fibre 2.3.
-        return 2.0f * height / 20.0f;
+        // centre. Example: height 23 gives fibre 2.3.
+        return 2.0f * height / ROWS;
     }
 
     private static float widest(float size) {
