@@ -140,7 +140,7 @@ final class DeepLandsSky {
             Vec3 foot = plumes[p];
             double ground = Math.hypot(foot.x - eye.x, foot.z - eye.z);
             if (ground > 2600D) continue;
-            float config = (float) (1D - 0.45D * StellarNebula.smooth(700D, 2400D, ground));
+            float falloff = (float) (1D - 0.45D * StellarNebula.smooth(700D, 2400D, ground));
             Vec3 previous = null;
             // Segs + 1 points give segs spans, and the first point only seeds previous.
             for (int s = 0; s <= segs; s++) {
@@ -157,8 +157,8 @@ final class DeepLandsSky {
                         // The top 28 percent widens to 5.5 times the base width.
                         double w0 = 1D + 4.5D * StellarNebula.smooth(0.72D, 1D, f0);
                         double w1 = 1D + 4.5D * StellarNebula.smooth(0.72D, 1D, f);
-                        float a0 = (float) (1D - 0.85D * StellarNebula.smooth(0.7D, 1D, f0)) * config;
-                        float a1 = (float) (1D - 0.85D * StellarNebula.smooth(0.7D, 1D, f)) * config;
+                        float a0 = (float) (1D - 0.85D * StellarNebula.smooth(0.7D, 1D, f0)) * falloff;
+                        float a1 = (float) (1D - 0.85D * StellarNebula.smooth(0.7D, 1D, f)) * falloff;
                         float flick = 0.9F + 0.1F * (float) Math.sin(time * 3.1D + p * 2D + s);
                         if (glow) AnomalySky.soft(sky, eye, previous, point, side.scale(120D * w0), side.scale(120D * w1),
                             0xC8401A, 0.2F * a0, 0.2F * a1);
@@ -177,7 +177,7 @@ final class DeepLandsSky {
             if (toward.lengthSqr() > 1D && glow) {
                 Vec3 thwart = new Vec3(-toward.z, 0D, toward.x).normalize();
                 AnomalySky.soft(sky, eye, hearth.subtract(thwart.scale(150D)), hearth.add(thwart.scale(150D)),
-                    new Vec3(0D, 46D, 0D), new Vec3(0D, 46D, 0D), 0xFF7A2C, 0.3F * config, 0.3F * config);
+                    new Vec3(0D, 46D, 0D), new Vec3(0D, 46D, 0D), 0xFF7A2C, 0.3F * falloff, 0.3F * falloff);
             }
             if (Quality.skyMotion()) for (int e = 0; e < 3; e++) { // embers loft
                 double f = (time * 0.07D + e / 3D + p * 0.37D) % 1D;
@@ -187,7 +187,7 @@ final class DeepLandsSky {
                 if (!(streak.lengthSqr() > 1.0E-9D)) continue;
                 // Each ember fades in over the first sixth of its rise and then out linearly. For
                 // example, f = 0.1 gives 0.6 × 0.9 = 0.54.
-                float fade = (float) (Math.min(1D, f * 6D) * (1D - f)) * config;
+                float fade = (float) (Math.min(1D, f * 6D) * (1D - f)) * falloff;
                 AnomalySky.soft(sky, eye, ember, head, streak.normalize().scale(16D), streak.normalize().scale(12D),
                     0xFFFFFF, 0.6F * fade, 0F);
             }
@@ -263,7 +263,7 @@ final class DeepLandsSky {
             // Shaft -1 is the central column. Far away only one twisting strand is added, while
             // close up there are 2 or 4.
             int shafts = close ? (Quality.low() ? 2 : 4) : 1;
-            float config = (float) (1D - 0.4D * StellarNebula.smooth(600D, 2200D, ground));
+            float falloff = (float) (1D - 0.4D * StellarNebula.smooth(600D, 2200D, ground));
             double spin = time * 0.35D + column.index() * 1.7D;
             for (int shaft = -1; shaft < shafts; shaft++) {
                 Vec3 previous = null;
@@ -286,7 +286,7 @@ final class DeepLandsSky {
                         Vec3 side = p.subtract(previous).cross(previous.add(p).scale(0.5D).subtract(eye));
                         if (side.lengthSqr() > 1.0E-9D) {
                             side = side.normalize();
-                            float fade = (float) (1D - 0.8D * StellarNebula.smooth(0.75D, 1D, f)) * config;
+                            float fade = (float) (1D - 0.8D * StellarNebula.smooth(0.75D, 1D, f)) * falloff;
                             if (shaft < 0) { // the central column
                                 if (close && Quality.glow()) AnomalySky.soft(sky, eye, previous, p, side.scale(radius * 2.6D), side.scale(radius * 2.6D),
                                     0xE0621C, 0.14F * fade, 0.14F * fade);
