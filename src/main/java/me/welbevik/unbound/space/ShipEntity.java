@@ -289,7 +289,7 @@ public final class ShipEntity extends Entity implements GeoEntity, SealedCabin, 
         // catalogue entry.
         this.entityData.set(HULL, (float) kit.form(form).hull());
         // The tank size is multiplied by 1000 to get the fuel amount.
-        this.kit.setFuel((float) (kit.form(form).tank() * 1000f));
+        this.kit.setFuel(kit.form(form).tank() * 1000f);
         syncKit(true);
         this.refreshDimensions();
     }
