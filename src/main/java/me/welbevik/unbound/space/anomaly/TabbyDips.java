@@ -162,7 +162,7 @@ public final class TabbyDips {
             return;
         }
         // each dip day is recorded only once
-        if (!Anomalies.record(player, Anomaly.TABBY, (int) Math.floorMod(day, 100_000))) {
+        if (!Anomalies.record(player, Anomaly.TABBY, Math.floorMod(day, 100_000))) {
             reply(player, REPLY_AGAIN, dips(ProgressManager.of(player)));
             return;
         }
