@@ -211,7 +211,7 @@ public final class Wormhole {
                 if (passenger instanceof ServerPlayer player) {
                     SkySigns.found(player, Anomaly.WORMHOLE, pass);
                     Anomalies.record(player, Anomaly.WORMHOLE, 1);
-                    if (range < (double) VISIT * VISIT) Anomalies.visit(player, Anomaly.WORMHOLE);
+                    if (range < VISIT * VISIT) Anomalies.visit(player, Anomaly.WORMHOLE);
                 }
             }
         }
