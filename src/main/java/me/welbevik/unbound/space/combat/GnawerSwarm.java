@@ -28,7 +28,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
@@ -183,7 +182,7 @@ int spawned = 0;
 final int k0 = Combat.hunters(R, E);
 final int ticks0 = kind.drift() == null ? 0 : kind.drift().ticks("emerge");
 for (int k = 0; k < n; k++) {
-final Creature creature = ((EntityType<Creature>) ModEntities.creature(kind).get())
+final Creature creature = ModEntities.creature(kind).get()
     .create(R, EntitySpawnReason.EVENT);
     // stops at the first failed spawn; those already spawned still count
     if (creature == null || creature.drifter() == null) {
