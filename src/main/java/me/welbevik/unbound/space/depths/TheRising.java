@@ -266,7 +266,7 @@ public final class TheRising {
         Random r = new Random(start ^ 0x51a7e11dL);
         List<Piece> plan = new ArrayList<>();
         float[] ph = new float[5];
-        for (int i = 0; i < ph.length; i++) ph[i] = (float) (r.nextFloat() * (float) (2.0 * Math.PI));
+        for (int i = 0; i < ph.length; i++) ph[i] = r.nextFloat() * (float) (2.0 * Math.PI);
         // A 43 by 43 height map. MIN_VALUE marks columns beyond the coast.
         int[][] h = new int[2 * RADIUS + 1][2 * RADIUS + 1];
         for (int x = -RADIUS; x <= RADIUS; x++)
