@@ -1356,7 +1356,7 @@ public final class Devourer {
                     .add((random.nextDouble() - 0.5) * 12.0, (random.nextDouble() - 0.5) * 8.0,
                             (random.nextDouble() - 0.5) * 12.0);
             DriftRock rock = ticking(level, spot)
-                    ? (DriftRock) ModEntities.DRIFT_ROCK.get().create(level, EntitySpawnReason.EVENT) : null;
+                    ? ModEntities.DRIFT_ROCK.get().create(level, EntitySpawnReason.EVENT) : null;
             if (rock != null) {
                 DriftRocks.shape(rock, random.nextInt(3) == 0 ? AsteroidField.Kind.PALLASITE : AsteroidField.Kind.METAL,
                         false);
@@ -1441,7 +1441,7 @@ public final class Devourer {
         Vec3 right = cross.lengthSqr() < 0.0001 ? new Vec3(1, 0, 0) : cross.normalize();
         Vec3 up = right.cross(forward);
         for (int i = 0; i < count; i++) {
-            DriftRock rock = (DriftRock) ModEntities.DRIFT_ROCK.get().create(level, EntitySpawnReason.EVENT);
+            DriftRock rock = ModEntities.DRIFT_ROCK.get().create(level, EntitySpawnReason.EVENT);
             // If a rock cannot be created, the rest of the volley is dropped.
             if (rock == null) {
                 return;
