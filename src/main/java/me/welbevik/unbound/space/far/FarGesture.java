@@ -67,7 +67,7 @@ public final class FarGesture {
 		// Only the ship's own pilot, on the server, while the ship is in space.
 		if (!(player.getVehicle() instanceof ShipEntity ship) || ship.pilot() != player
 				|| !(player.level() instanceof ServerLevel) || !ship.inSpace()) return;
-		ServerLevel level = (ServerLevel) player.level();
+		ServerLevel level = player.level();
 		// Ops 6 and 8 run before the target is parsed and before the jumping check, so they act
 		// even then.
 		if (action.op() == 6) {
