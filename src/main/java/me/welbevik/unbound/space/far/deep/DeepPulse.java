@@ -87,7 +87,7 @@ public final class DeepPulse {
     /** Время удара по его сквозному номеру*/
     public static double at(Pulse pulse, long beat) {
         long wave = Math.floorDiv(beat, pulse.length());
-        int slot = (int) Math.floorMod(beat, pulse.length());
+        int slot = Math.floorMod(beat, pulse.length());
         return (double) wave * pulse.period() + pulse.offset(slot);
     }
 
