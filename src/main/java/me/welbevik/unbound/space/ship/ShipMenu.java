@@ -573,7 +573,7 @@ public final class ShipMenu extends AbstractContainerMenu {
                 case FORM -> ShipCatalog.FORMS.indexOf(ship.base());
                 case CLASS -> ship.kit().shipClass();
                 case FUEL -> Math.round(ship.kit().fuel());
-                case TANK -> (int) (form.tank() * 1000);
+                case TANK -> form.tank() * 1000;
                 // The hull travels in tenths, so 12.34 syncs as 123, and HULL_MAX uses the same
                 // scale.
                 case HULL -> Math.round(ship.hull() * 10);
