@@ -201,7 +201,7 @@ public class ConvoyDrone extends Display.ItemDisplay {
 	public static @Nullable ConvoyDrone of(final ServerPlayer player) {
 		final UUID id = player.getUUID();
 		for (final Entity entity : player.level().getEntities(
-				ModEntities.CONVOY_DRONE.get(), drone -> drone.isAlive() && id.equals(((ConvoyDrone) drone).owner))) {
+				ModEntities.CONVOY_DRONE.get(), drone -> drone.isAlive() && id.equals(drone.owner))) {
 			return (ConvoyDrone) entity;
 		}
 		return null;
