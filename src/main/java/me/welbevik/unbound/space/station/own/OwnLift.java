@@ -131,7 +131,7 @@ public final class OwnLift {
         // Set before start so this hold cannot fire twice. It is cleared again below if no ride
         // was recorded.
         track[2] = 1;
-        start(player, (ServerLevel) player.level(), at, up);
+        start(player, player.level(), at, up);
         if (!RIDES.containsKey(player.getUUID())) { // the lift refused: wait again
             // The start is pushed HOLD ticks ahead, so held stays negative for a while. A refusal
             // at tick T retries at T + 40 at the earliest, and the hold hint plays again at T +
