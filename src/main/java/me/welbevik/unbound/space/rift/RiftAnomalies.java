@@ -91,27 +91,27 @@ public final class RiftAnomalies {
     }
 
     /** Day number of the given game time, shifted by {@link #dayShift}. */
-    public static long day(long gtl) {
+    public static long day(long gameTime) {
         // A day is 24000 ticks. floorDiv puts negative game times in the earlier day. dayShift is
         // added after the division and tickShift is not applied here, so the two offsets move
         // independently.
-        return Math.floorDiv(gtl, 24000L) + dayShift;
+        return Math.floorDiv(gameTime, 24000L) + dayShift;
     }
 
-    public static boolean seamDay(long gtl) {
+    public static boolean seamDay(long day) {
         // The argument is a day number: every caller passes day(...), not raw ticks. Day 3, 13, 23
         // … are seam days.
-        return Math.floorMod(gtl, SEAM_PERIOD) == 3L;
+        return Math.floorMod(day, SEAM_PERIOD) == 3L;
     }
 
-    public static boolean tideEve(long gtl) {
+    public static boolean tideEve(long day) {
         // Also takes a day number. Only the eve, day 7 of 12, makes the tide visible; the sweep
         // itself runs on day 8.
-        return Math.floorMod(gtl, TIDE_PERIOD) == 7L;
+        return Math.floorMod(day, TIDE_PERIOD) == 7L;
     }
 
-    public static boolean tideDay(long gtl) {
-        return Math.floorMod(gtl, TIDE_PERIOD) == 8L;
+    public static boolean tideDay(long day) {
+        return Math.floorMod(day, TIDE_PERIOD) == 8L;
     }
 
     // ---- Void Tide -----------------------------------------------------
@@ -123,8 +123,8 @@ public final class RiftAnomalies {
      */
     public static volatile long tickShift;
 
-    public static long tickOfDay(long gtl) {
-        return Math.floorMod(gtl + tickShift, 24000L);
+    public static long tickOfDay(long gameTime) {
+        return Math.floorMod(gameTime + tickShift, 24000L);
     }
 
     /** Time of day at which the front starts moving. */
@@ -137,10 +137,10 @@ public final class RiftAnomalies {
     private static final long TIDE_TICKS = 1200L;
 
     /** The front's X this tick, or NaN outside the tide's run. */
-    public static double tideFront(long gtl) {
-        long delta = tickOfDay(gtl) - TIDE_START;
+    public static double tideFront(long gameTime) {
+        long delta = tickOfDay(gameTime) - TIDE_START;
         // Outside ticks 6000..7200 of a tide day there is no front.
-        if (delta < 0 || delta > TIDE_TICKS || !tideDay(day(gtl))) {
+        if (delta < 0 || delta > TIDE_TICKS || !tideDay(day(gameTime))) {
             return Double.NaN;
         }
         // The front runs from -18000 to +18000 over 1200 ticks. For example, 600 ticks in gives
@@ -150,12 +150,12 @@ public final class RiftAnomalies {
 
     /** Warn players the front is approaching, and sweep those it reaches. */
     static void tide(ServerLevel level) {
-        long gtl = level.getGameTime();
-        if (!tideDay(day(gtl))) {
+        long gameTime = level.getGameTime();
+        if (!tideDay(day(gameTime))) {
             return;
         }
         // Warnings begin one full run before the front starts moving.
-        long ticksIn = tickOfDay(gtl) - TIDE_START;
+        long ticksIn = tickOfDay(gameTime) - TIDE_START;
         var players = level.players();
         // Before the start, from is the front's position projected backwards. At ticksIn = -1200
         // it is -54000.
@@ -174,7 +174,7 @@ public final class RiftAnomalies {
                 }
             }
         }
-        double front = tideFront(gtl);
+        double front = tideFront(gameTime);
         if (Double.isNaN(front)) {
             return;
         }
@@ -288,17 +288,17 @@ public final class RiftAnomalies {
     private static final double POCKET_NEAR = 300.0;
 
     /** Which pocket the seam brought this cycle, or -1 off a seam day. */
-    public static int pocketOf(long gtl) {
+    public static int pocketOf(long day) {
         // Given a day number, this is the cycle index mod 4. Day 23 is cycle 2, pocket 2; day 43
         // is cycle 4, pocket 0.
-        return seamDay(gtl) ? (int) Math.floorMod(Math.floorDiv(gtl, SEAM_PERIOD), 4L) : -1;
+        return seamDay(day) ? (int) Math.floorMod(Math.floorDiv(day, SEAM_PERIOD), 4L) : -1;
     }
 
     /** Opens or clears pocket islands near players, and rewards players who
      *  reach the open one. */
     static void pocket(ServerLevel level) {
-        long gtl = level.getGameTime();
-        long day = day(gtl);
+        long gameTime = level.getGameTime();
+        long day = day(gameTime);
         // pocketOf takes the day number here, not raw ticks.
         int active = pocketOf(day);
         long cycle = Math.floorDiv(day, SEAM_PERIOD);
@@ -349,10 +349,10 @@ public final class RiftAnomalies {
 
     /** Whether a phenomenon can be seen on the given day. {@code blind_spot}
      *  is always visible. */
-    public static boolean visible(String id, long gtl) {
+    public static boolean visible(String id, long day) {
         return switch (id) {
-            case SEAM -> seamDay(gtl);
-            case TIDE -> tideEve(gtl);
+            case SEAM -> seamDay(day);
+            case TIDE -> tideEve(day);
             case "blind_spot" -> true;
             // KNOT and CALL are always visible. An unknown id is never visible.
             default -> IDS.contains(id);
