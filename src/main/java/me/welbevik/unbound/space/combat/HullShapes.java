@@ -64,10 +64,10 @@ public final class HullShapes {
         // For a 0.6 by 1.8 by 0.6 player box the range is about 0.995 + 0.9 = 1.895.
         for (final var entity : bodies) {
             final var body = (VoxelBody) entity;
-            final var wark = body.middle(tick);
+            final var centre = body.middle(tick);
             // A bounding-sphere test. A body whose centre lies further off than its reach plus the
             // range cannot touch the box.
-            if (middle.distanceTo(wark) > body.reach() + range) {
+            if (middle.distanceTo(centre) > body.reach() + range) {
                 continue;
             }
             final var turn = body.turn(tick, new Quaterniond());
@@ -79,7 +79,7 @@ public final class HullShapes {
             final double ax = body.sizeX() / 2D, ay = body.sizeY() / 2D, az = body.sizeZ() / 2D;
             // The box centre in the body's voxel grid; only voxels within range of it are tested.
             final var local = back.transform(
-                    new Vector3d(middle.x - wark.x, middle.y - wark.y, middle.z - wark.z))
+                    new Vector3d(middle.x - centre.x, middle.y - centre.y, middle.z - centre.z))
                     .add(ax, ay, az);
             // Flooring before the cast makes negative values round down. The bounds are then
             // clamped to the grid.
@@ -113,7 +113,7 @@ public final class HullShapes {
                         // This is the voxel centre relative to the body centre, turned into world
                         // space.
                         turn.transform(corner.set(x + 0.5D - ax, y + 0.5D - ay, z + 0.5D - az));
-                        final double cx = wark.x + corner.x, cy = wark.y + corner.y, cz = wark.z + corner.z;
+                        final double cx = centre.x + corner.x, cy = centre.y + corner.y, cz = centre.z + corner.z;
                         // Each box bounds the turned voxel, so it is never smaller than the voxel
                         // and grows with the turn.
                         if (!box.intersects(cx - wx, cy - wy, cz - wz, cx + wx, cy + wy, cz + wz)) {
