@@ -233,10 +233,10 @@ public final class OwnCrew {
             }
             if (seen) continue;
 
-            CompoundTag toml = new CompoundTag();
-            toml.putString("id", ModCommon.id(native_).toString());
-            toml.putString("job", job);
-            Entity creature = EntityType.loadEntityRecursive(toml, level,
+            CompoundTag tag = new CompoundTag();
+            tag.putString("id", ModCommon.id(native_).toString());
+            tag.putString("job", job);
+            Entity creature = EntityType.loadEntityRecursive(tag, level,
                 new EntitySpawnRequest(EntitySpawnReason.STRUCTURE, true), created -> created);
             if (creature == null) { ModCommon.LOGGER.warn("Crew of {}: no such native {}", station.id(), native_); continue; }
             creature.snapTo(position.x, position.y, position.z, level.getRandom().nextFloat() * 360.0F, 0.0F);
