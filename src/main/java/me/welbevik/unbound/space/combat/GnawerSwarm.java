@@ -92,11 +92,11 @@ if (player.tickCount % GATHER == 3 && E.inSpace()) {
 }
 // the id offset spreads players over different ticks of the 40-tick cycle
 if ((player.tickCount + player.getId() * 11) % CHECK == 29) {
-    final Vec3 befN = SEEN.put(E, E.position());
+    final Vec3 earlier = SEEN.put(E, E.position());
     // with no earlier sample the speed counts as infinite, so the first check never ambushes; 80
     // blocks in 40 ticks is 2.0, still slow enough
-    final double speed = befN == null ? Double.MAX_VALUE
-        : befN.distanceTo(E.position()) / CHECK;
+    final double speed = earlier == null ? Double.MAX_VALUE
+        : earlier.distanceTo(E.position()) / CHECK;
     notice(player, R, E, R.getGameTime(), speed);
 }
 }
