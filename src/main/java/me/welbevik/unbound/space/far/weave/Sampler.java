@@ -497,9 +497,9 @@ public final class Sampler {
             sent[0] = loom.version;
             // This is the number of seconds since weaving, at 20 ticks a second, or -1 while not
             // woven.
-            float rdy = loom.wovenAt < 0 ? -1 : (tick - loom.wovenAt) / 20f;
+            float seconds = loom.wovenAt < 0 ? -1 : (tick - loom.wovenAt) / 20f;
             Services.NETWORK.sendToPlayer(player, new FarCuePayload(
-                    5, "loom", loom.card, rdy));
+                    5, "loom", loom.card, seconds));
         }
 
         // Satin floats snag the pilot's ship, at most once every 40 ticks.
