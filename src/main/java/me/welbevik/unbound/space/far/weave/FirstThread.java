@@ -546,8 +546,7 @@ public final class FirstThread {
         Services.NETWORK.sendToPlayer(player, new FarCuePayload(5, "tone", harmonic,
                 ear.taken | (1 << harmonic)));
         // The advancement is about having played a harmonic, not about completing the chord.
-        var mgr = ProgressManager.of(player);
-        if (!mgr.has(TONE)) {
+        if (!ProgressManager.of(player).has(TONE)) {
             ProgressManager.grant(player, TONE);
         }
         int bit = 1 << harmonic;
