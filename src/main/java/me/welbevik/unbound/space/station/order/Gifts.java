@@ -258,8 +258,8 @@ public final class Gifts {
 			String sells = "";
 			// The last matching station across all three spaces wins. With no match, `sells` stays
 			// empty.
-			for (String enc : List.of("solar_system", "interrift", "depths")) {
-				OrderCatalog.Space space = OrderCatalog.space(enc);
+			for (String spaceId : List.of("solar_system", "interrift", "depths")) {
+				OrderCatalog.Space space = OrderCatalog.space(spaceId);
 				if (space != null) {
 					for (Map.Entry<String, String> st : space.stations().entrySet()) {
 						if (st.getValue().equals(g.people())) {
