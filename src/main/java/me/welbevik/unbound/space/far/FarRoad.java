@@ -221,7 +221,7 @@ public abstract class FarRoad {
     }
 
     /// Per-tick hook during a leap. Does nothing by default.
-    public int beat(ServerPlayer player, ShipEntity ship, FarTarget mid, int hours, long heat) {
+    public int beat(ServerPlayer player, ShipEntity ship, FarTarget target, int pressTick, long now) {
         return 0;
     }
 

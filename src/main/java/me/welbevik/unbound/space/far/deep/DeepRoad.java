@@ -137,13 +137,13 @@ public final class DeepRoad extends FarRoad {
     }
 
     @Override
-    public int beat(ServerPlayer pilot, ShipEntity ship, FarTarget target, int lameStamp, long age) {
+    public int beat(ServerPlayer pilot, ShipEntity ship, FarTarget target, int pressTick, long now) {
         // младшие 31 бит времени от клиента дополняются старшими битами серверного
-        long origin = (age & ~0x7fff_ffffL) | (lameStamp & 0x7fff_ffffL);
-        if (origin > age + 6L) origin -= 1L << 31;
+        long origin = (now & ~0x7fff_ffffL) | (pressTick & 0x7fff_ffffL);
+        if (origin > now + 6L) origin -= 1L << 31;
         ServerLevel world = pilot.level();
         // слишком старая или из будущего метка не считается
-        if (age - origin > 40L || origin > age + 6L) return 0;
+        if (now - origin > 40L || origin > now + 6L) return 0;
         DeepPulse.Pulse pulse = DeepPulse.of(target.to());
         DeepPulse.Near near = DeepPulse.near(pulse, origin / 20.0);
         // каждый удар засчитывается один раз, номер должен расти
