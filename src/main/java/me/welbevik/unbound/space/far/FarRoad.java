@@ -208,7 +208,7 @@ public abstract class FarRoad {
     public abstract Vec3 homeExit(ShipEntity ship);
 
     /// The figure shown for a place.
-    public abstract float[][] figure(@Nullable FarPlace at, boolean heldTool);
+    public abstract float[][] figure(@Nullable FarPlace at, boolean full);
 
     public int firstVisit() {
         return 12;

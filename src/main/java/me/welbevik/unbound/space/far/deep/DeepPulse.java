@@ -61,8 +61,8 @@ public final class DeepPulse {
     }
 
     /** Сколько ударов надо набрать*/
-    public static int strikes(@Nullable FarPlace place, boolean ambitious) {
-        return ambitious ? Math.max(4, 2 * of(place).length()) : SHORT;
+    public static int strikes(@Nullable FarPlace place, boolean full) {
+        return full ? Math.max(4, 2 * of(place).length()) : SHORT;
     }
 
     /** Ближний ко времени удар со сквозной нумерацией по всем кругам*/
@@ -99,8 +99,8 @@ public final class DeepPulse {
     }
 
     /** Пустая фигура: по паре нулей на каждый удар и ещё одна*/
-    public static float[][] figure(@Nullable FarPlace place, boolean ambitious) {
-        int runs = strikes(place, ambitious);
+    public static float[][] figure(@Nullable FarPlace place, boolean full) {
+        int runs = strikes(place, full);
         float[][] figure = new float[runs + 1][];
         for (int t = 0; t <= runs; t++) figure[t] = new float[]{0f, 0f};
         return figure;

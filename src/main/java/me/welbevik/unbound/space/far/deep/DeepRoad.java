@@ -132,8 +132,8 @@ public final class DeepRoad extends FarRoad {
     }
 
     @Override
-    public float[][] figure(@Nullable FarPlace place, boolean ambitious) {
-        return DeepPulse.figure(place, ambitious);
+    public float[][] figure(@Nullable FarPlace place, boolean full) {
+        return DeepPulse.figure(place, full);
     }
 
     @Override
