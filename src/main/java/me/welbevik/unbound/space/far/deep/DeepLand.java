@@ -72,7 +72,7 @@ public abstract class DeepLand {
     /** Fills the per-block minimum and maximum ranges. */
     abstract void span(double[] min, double[] max);
 
-    /** Per-tick effects for a player in this land. */
+    /** Effects for a player in this land, run every 10 ticks. */
     void tick(ServerLevel level, ServerPlayer player, @Nullable ShipEntity ship) {}
 
     /** Called when a block in this land is broken, by a player, a ship, or neither. */
