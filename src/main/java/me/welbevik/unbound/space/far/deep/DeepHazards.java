@@ -32,20 +32,20 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * Hazards of the deeps: the steam blisters of the ringwoodite sea, which burst when a piloted ship lingers near them,
- * per-land ticking elsewhere, and a queue that removes bridgmanite blocks a limited number per tick.
+ * per-land ticking elsewhere, and a queue that removes bridgmanite blocks a limited number per run.
  */
 public final class DeepHazards {
 
     /** Gap between hull and blister surface within which heat builds up. */
     public static final double HOT = 6.0;
 
-    /** Consecutive ticks within {@link #HOT} of a blister before it bursts. */
+    /** Consecutive runs within {@link #HOT} of a blister before it bursts. */
     private static final int HEATS = 3;
 
     /** Hull damage from one burst. */
     public static final float STEAM = 6.0F;
 
-    /** Block removals per tick while draining the removal queue. */
+    /** Block removals per run while draining the removal queue. */
     private static final int PER_PASS = 700;
 
     /**
@@ -66,7 +66,7 @@ public final class DeepHazards {
     private DeepHazards() {}
 
     static void tick(ServerLevel level) {
-        // The queue drains every tick, even with no player in the deeps.
+        // This runs every 10 ticks. The queue drains on each run, even with no player in the deeps.
         drain(level);
 
         for (ServerPlayer player : level.players()) {
@@ -101,7 +101,7 @@ public final class DeepHazards {
                     break;
                 }
 
-        // Heat builds only for the pilot, so each ship is counted once per tick.
+        // Heat builds only for the pilot, so each ship is counted once per run.
         if (ship == null || ship.pilot() != player) return;
 
         // Counters are indexed by blister.index. When the blister count differs, the array is
@@ -117,7 +117,7 @@ public final class DeepHazards {
             if (gap > HOT) heat[blister.index] = 0;
             else if (++heat[blister.index] >= HEATS) {
                 // The counter resets before the intact check. A blister that has already gone is
-                // re-tested only every third tick in range.
+                // re-tested only every third run in range.
                 heat[blister.index] = 0;
                 if (intact(level, blister)) burst(level, field, blister);
             }
@@ -226,7 +226,7 @@ public final class DeepHazards {
         Block crystal = ModDeep.BRIDGMANITE_CRYSTAL.get();
         Block seam = ModDeep.BRIDGMANITE_SEAM.get();
         // The budget counts slots visited, not blocks removed, so skipped positions use it too.
-        // One tick can finish several batches.
+        // One run can finish several batches.
         while (budget > 0 && !pending.isEmpty()) {
             long[] blocks = pending.peek();
             // index 0 of the array carries how far this batch has got, so resuming needs no second structure
