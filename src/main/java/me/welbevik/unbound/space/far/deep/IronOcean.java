@@ -257,8 +257,8 @@ public final class IronOcean extends DeepLand {
         State s = STATES.computeIfAbsent(ship, k -> new State());
         Vec3 p = ship.position();
 
-        // The first tick after the state is created reads 0. For example, 3 blocks moved since the
-        // last tick gives 0.3.
+        // The first run after the state is created reads 0. For example, 3 blocks moved since the
+        // last run, 10 ticks ago, gives 0.3.
         double speed = s.last == null ? 0 : p.distanceTo(s.last) / 10.0;
         s.last = p;
         long now = level.getGameTime();
@@ -266,7 +266,7 @@ public final class IronOcean extends DeepLand {
         boolean live = !pilot.hasInfiniteMaterials();
 
         // -118.4 is 1.6 above the sea. The 60-tick gap stops damage and effects repeating every
-        // tick. touches is shared by all ships.
+        // run. touches is shared by all ships.
         if (p.y < -118.4 && now - s.seaAt > 60) {
             s.seaAt = now;
             if (live) ShipUpkeep.damage(level, ship, ship.form().hull() * 0.5f);
@@ -286,7 +286,7 @@ public final class IronOcean extends DeepLand {
 
         // touching a column scorches the hull
         Column c = nearest(p.x, p.z);
-        // This is horizontal only, so any height counts. Damage lands every tick inside the
+        // This is horizontal only, so any height counts. Damage lands every run inside the
         // column; only the notice and sound wait 60 ticks.
         double dist = Math.hypot(p.x - c.base.x, p.z - c.base.z);
         if (dist < c.radius + ship.getBbWidth() * 0.5) {
@@ -357,7 +357,7 @@ public final class IronOcean extends DeepLand {
 
     private void snow(ServerLevel level, ServerPlayer pilot, ShipEntity ship, State s,
                       double dist, Vec3 p, double speed) {
-        // Near a column snow fills in about 63 ticks (1 / 0.016); elsewhere it takes about 125.
+        // Near a column snow fills in about 63 runs (1 / 0.016); elsewhere it takes about 125.
         s.snow = Math.min(1.0f, s.snow + (float) (dist < 220 ? 0.016 : 0.008));
         // The warning fires at 0.5 and re-arms only after the snow drops below 0.3, so hovering
         // near 0.5 does not repeat it.
