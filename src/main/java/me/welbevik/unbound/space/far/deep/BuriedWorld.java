@@ -329,7 +329,7 @@ public final class BuriedWorld extends DeepLand {
 				level.playSound(null, who.x, who.y, who.z, ModSounds.of("act.deep.plume"),
 						SoundSource.BLOCKS, 1.6f, 0.5f);
 			}
-			// At most one plume scorches a ship per tick.
+			// At most one plume scorches a ship per run.
 			return;
 		}
 	}
