@@ -33,8 +33,8 @@ import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Per-tick hazards of the Weave's places: the Sargasso's snaring silk and the Scarfield's gusting
- * scars, plus the hand-off to the other places' own ticks.
+ * Hazards of the Weave's places, run every 10 ticks: the Sargasso's snaring silk and the
+ * Scarfield's gusting scars, plus the hand-off to the other places' own ticks.
  */
 public final class WeaveHazards {
     /**
@@ -114,7 +114,7 @@ public final class WeaveHazards {
         Vec3 hull = ship.position().add(0, ship.getBbHeight() * 0.5, 0);
 
         // Creative pilots are never gripped. Breaking free wins over silk contact. Growth is 0.24
-        // per tick, so 0 goes to 0.24, then 0.48, then 0.7 (capped) in three ticks. The sound
+        // per run, so 0 goes to 0.24, then 0.48, then 0.7 (capped) in three runs. The sound
         // repeats at most every 4 ticks.
         if (wrapped && !breaking && !player.isCreative()) {
             if (snare.value < SNARE_MAX) {
@@ -132,8 +132,8 @@ public final class WeaveHazards {
                 ProgressManager.grant(player, "underweave/sargasso/snared");
             }
         }
-        // Tearing strips 0.14 per tick, so a full 0.7 snare breaks in five ticks. Once clear of
-        // the silk, the snare slips only 0.012 per tick, about 59 ticks from full. The final tear
+        // Tearing strips 0.14 per run, so a full 0.7 snare breaks in five runs. Once clear of
+        // the silk, the snare slips only 0.012 per run, about 59 runs from full. The final tear
         // always sounds, despite the 4-tick limit.
         if (breaking && snare.value > 0.0F) {
             snare.value = Math.max(0.0F, snare.value - 0.14F);
@@ -142,7 +142,7 @@ public final class WeaveHazards {
             level.sendParticles(new BossParticle(BossParticle.Kind.SILK, 0xF0C060, 1.2F),
                     hull.x, hull.y, hull.z, 10, ship.getBbWidth() * 0.6, ship.getBbHeight() * 0.6,
                     ship.getBbWidth() * 0.6, 0.25);
-            // This only fires on the tick the value reaches zero, because the branch needs a value
+            // This only fires on the run the value reaches zero, because the branch needs a value
             // above zero on entry.
             if (snare.value <= 0.0F) Notice.send(player, Notice.Kind.DONE, text("snare_free"));
         } else if (!wrapped && snare.value > 0.0F) {
@@ -158,8 +158,8 @@ public final class WeaveHazards {
             snare.told = now;
             Notice.send(player, Notice.Kind.WARN, text("snare", Math.round(snare.value * 100)));
         }
-        // The client is sent changes of at least 0.03 only, so slipping at 0.012 per tick sends
-        // about every third tick. A final zero is always sent so the client clears.
+        // The client is sent changes of at least 0.03 only, so slipping at 0.012 per run sends
+        // about every third run. A final zero is always sent so the client clears.
         if (Math.abs(snare.value - snare.sent) >= 0.03F || (snare.value == 0.0F && snare.sent != 0.0F)) {
             snare.sent = snare.value;
             Services.NETWORK.sendToPlayer(player, new FarCuePayload(5, "snare", snare.value, 0.0F));
