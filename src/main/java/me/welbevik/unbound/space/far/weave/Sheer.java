@@ -208,7 +208,7 @@ public final class Sheer {
 	private static final Map<ShipEntity, double[]> TRACK = new MapMaker().weakKeys().makeMap();
 
 	static void tick(ServerLevel level, ServerPlayer player, @Nullable ShipEntity ship, FarPlace place, long tick) {
-		// Only the pilot's tick samples the ship, so each ship is measured once per tick.
+		// Only the pilot's tick samples the ship, so each ship is measured once per run.
 		if (ship == null || ship.pilot() != player) {
 			return;
 		}
