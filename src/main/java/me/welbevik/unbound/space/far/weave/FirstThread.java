@@ -485,29 +485,29 @@ public final class FirstThread {
         BlockPos at = hit == null ? null : hit.getBlockPos();
         BlockState tuned = at == null ? null : level.getBlockState(at);
         if (tuned == null || !tuned.is(ModWeave.STRING_CORE.get())) {
-            ear.heldTicks = 0;
-            ear.wrongTicks = 0;
+            ear.heldRuns = 0;
+            ear.wrongRuns = 0;
             return;
         }
         // along is taken from the beamed block's centre, so nodes are matched per block.
         double along = at.getX() + .5 - place.center().x;
         if (Math.abs(along) >= ANCHOR) {
             // Beyond the anchors nothing can be tuned.
-            ear.heldTicks = 0;
-            ear.wrongTicks = 0;
+            ear.heldRuns = 0;
+            ear.wrongRuns = 0;
             return;
         }
         int node = node(along);
         Vec3 bead = at.getCenter();
         if (node < 0) {
-            ear.heldTicks = 0;
+            ear.heldRuns = 0;
             // The first off-node tick is forgiven, and one player starts at most one wave every 80
-            // ticks. Inside that gap wrongTicks keeps climbing, so a beam held off-node fires
+            // ticks. Inside that gap wrongRuns keeps climbing, so a beam held off-node fires
             // again as soon as the gap has passed.
-            if (++ear.wrongTicks < 2 || now - ear.wrongAt <= 80) {
+            if (++ear.wrongRuns < 2 || now - ear.wrongAt <= 80) {
                 return;
             }
-            ear.wrongTicks = 0;
+            ear.wrongRuns = 0;
             ear.wrongAt = now;
             // A wrong tune also throws away this player's partial chord.
             ear.taken = 0;
@@ -526,15 +526,15 @@ public final class FirstThread {
             }
             return;
         }
-        ear.wrongTicks = 0;
+        ear.wrongRuns = 0;
         int harmonic = HARMONICS[node];
         if (ear.held != harmonic) {
             ear.held = harmonic;
-            ear.heldTicks = 0;
+            ear.heldRuns = 0;
         }
         // Ring once, on the second tick the same harmonic is held, and then stay silent
         // while the beam is kept on it.
-        if (++ear.heldTicks != 2) {
+        if (++ear.heldRuns != 2) {
             return;
         }
         // The pitch follows the harmonic.
@@ -707,8 +707,8 @@ public final class FirstThread {
 
     private static final class Ear {
         int held;
-        int heldTicks;
-        int wrongTicks;
+        int heldRuns;
+        int wrongRuns;
         /**
          * One bit, 1 << harmonic, per harmonic rung since the last chord or wrong tune: 4, 8 and
          * 16, so a full chord is 28.
