@@ -401,7 +401,7 @@ public final class FirstThread {
     }
 
     /**
-     * Per-tick update for a player at this place: the quiet cue, the shades, and for the
+     * Update, every 10 ticks, for a player at this place: the quiet cue, the shades, and for the
      * pilot the cut, the wave and the tuning.
      */
     static void tick(ServerLevel level, ServerPlayer player, @Nullable ShipEntity ship, FarPlace place, long now) {
@@ -443,7 +443,7 @@ public final class FirstThread {
             Vec3 at = place.center().add(w.waveX, .5, .5);
             // The front moves 80 blocks a second, 4 per tick. For example, 100 ticks after the
             // start it is 400 blocks out, and a hull 340 to 400 blocks from the start is hit. The
-            // 60-block shell is far thicker than one tick's step, so a slow hull cannot be
+            // 60-block shell is thicker than one run's 40-block step, so a slow hull cannot be
             // skipped. After 800 ticks (3200 blocks) the wave is dropped.
             double dist = (now - w.waveAt) / 20.0 * WAVE_SPEED;
             double reach = hull.distanceTo(at);
@@ -501,7 +501,7 @@ public final class FirstThread {
         Vec3 bead = at.getCenter();
         if (node < 0) {
             ear.heldRuns = 0;
-            // The first off-node tick is forgiven, and one player starts at most one wave every 80
+            // The first off-node run is forgiven, and one player starts at most one wave every 80
             // ticks. Inside that gap wrongRuns keeps climbing, so a beam held off-node fires
             // again as soon as the gap has passed.
             if (++ear.wrongRuns < 2 || now - ear.wrongAt <= 80) {
@@ -532,7 +532,7 @@ public final class FirstThread {
             ear.held = harmonic;
             ear.heldRuns = 0;
         }
-        // Ring once, on the second tick the same harmonic is held, and then stay silent
+        // Ring once, on the second run the same harmonic is held, and then stay silent
         // while the beam is kept on it.
         if (++ear.heldRuns != 2) {
             return;
