@@ -82,43 +82,43 @@ private GnawerSwarm() {
 public static void tick(ServerPlayer player) {
 // runs for every player, before the check that they pilot a ship
 Raiders.tick(player);
-if (!(player.getVehicle() instanceof ShipEntity E) || E.pilot() != player
-    || !(player.level() instanceof ServerLevel R)) {
+if (!(player.getVehicle() instanceof ShipEntity ship) || ship.pilot() != player
+    || !(player.level() instanceof ServerLevel level)) {
     return;
 }
 // every fifth tick (tickCount 3, 8, 13...) and only while the ship is in space
-if (player.tickCount % GATHER == 3 && E.inSpace()) {
-    gather(R, E, player);
+if (player.tickCount % GATHER == 3 && ship.inSpace()) {
+    gather(level, ship, player);
 }
 // the id offset spreads players over different ticks of the 40-tick cycle
 if ((player.tickCount + player.getId() * 11) % CHECK == 29) {
-    final Vec3 earlier = SEEN.put(E, E.position());
+    final Vec3 earlier = SEEN.put(ship, ship.position());
     // with no earlier sample the speed counts as infinite, so the first check never ambushes; 80
     // blocks in 40 ticks is 2.0, still slow enough
     final double speed = earlier == null ? Double.MAX_VALUE
-        : earlier.distanceTo(E.position()) / CHECK;
-    notice(player, R, E, R.getGameTime(), speed);
+        : earlier.distanceTo(ship.position()) / CHECK;
+    notice(player, level, ship, level.getGameTime(), speed);
 }
 }
 //rolls a natural ambush for a slow ship inside a feeding field, away from stations
-public static boolean notice(ServerPlayer owner, ServerLevel R, ShipEntity E, long n, double speed) {
-if (!natural || R.dimension() != SpaceMap.SOLAR_SYSTEM
-    || owner.isCreative() || owner.isSpectator() || E.landed() || E.kit().wrecked()
+public static boolean notice(ServerPlayer owner, ServerLevel level, ShipEntity ship, long now, double speed) {
+if (!natural || level.dimension() != SpaceMap.SOLAR_SYSTEM
+    || owner.isCreative() || owner.isSpectator() || ship.landed() || ship.kit().wrecked()
     || speed > SLOW || RANDOM.nextFloat() >= chance) {
     return false;
 }
 final Long last = LAST.get(owner.getUUID());
 // a stored time later than now (game time went back) does not block an ambush
-if (last != null && n >= last && n - last < REST) {
+if (last != null && now >= last && now - last < REST) {
     return false;
 }
 // no ambush while the ship is already being hunted
-if (feeding(R, E.position()) == null
-    || Stations.near(R.dimension(), E.position(), 320.0) != null
-    || Combat.hunters(R, E) > 0) {
+if (feeding(level, ship.position()) == null
+    || Stations.near(level.dimension(), ship.position(), 320.0) != null
+    || Combat.hunters(level, ship) > 0) {
     return false;
-} else if (launch(R, E, 3 + RANDOM.nextInt(3), 0.0) > 0) {
-LAST.put(owner.getUUID(), n);
+} else if (launch(level, ship, 3 + RANDOM.nextInt(3), 0.0) > 0) {
+LAST.put(owner.getUUID(), now);
 return true;
 } else {
 return false;
@@ -129,8 +129,8 @@ Raiders.forget(player);
 LAST.remove(player.getUUID());
 }
 //the main or cluster field whose widened ellipsoid contains the point, if any
-private static AsteroidField.@Nullable Field feeding(ServerLevel R, Vec3 at) {
-for (final AsteroidField.Field field : AsteroidField.of(R).fieldsNear(at.x, at.z, 200.0)) {
+private static AsteroidField.@Nullable Field feeding(ServerLevel level, Vec3 at) {
+for (final AsteroidField.Field field : AsteroidField.of(level).fieldsNear(at.x, at.z, 200.0)) {
     // widened ellipsoid, e.g. radius 100 and thick 20 give 110 blocks across and 60 up or down
     if ((field.zone() == AsteroidField.Zone.MAIN
         || field.zone() == AsteroidField.Zone.CLUSTER)
@@ -146,21 +146,21 @@ for (final AsteroidField.Field field : AsteroidField.of(R).fieldsNear(at.x, at.z
 return null;
 }
 //spawns up to n gnawers near the ship (from a nearby rock, or ahead and to the side) and sets them on it
-public static int launch(ServerLevel R, ShipEntity E, int n, double from) {
+public static int launch(ServerLevel level, ShipEntity ship, int n, double from) {
 final CreatureKind kind = kind();
 if (kind == null) {
     return 0;
 }
 // e.g. 3 hunters already on the ship and 5 asked for leaves room for 2
-n = Math.min(n, LIMIT - Combat.hunters(R, E));
+n = Math.min(n, LIMIT - Combat.hunters(level, ship));
 if (n <= 0) {
     return 0;
 }
-final Vec3 at = E.position().add(0.0, E.getBbHeight() * 0.5, 0.0);
+final Vec3 at = ship.position().add(0.0, ship.getBbHeight() * 0.5, 0.0);
 // a positive distance skips the rock search and spawns that far off the bow
-Vec3 point = from > 0.0 ? null : lode(R, at);
+Vec3 point = from > 0.0 ? null : lode(level, at);
 if (point == null) {
-    final Vec3 dir = Vec3.directionFromRotation(E.getXRot(), E.getYRot());
+    final Vec3 dir = Vec3.directionFromRotation(ship.getXRot(), ship.getYRot());
     final Vec3 sideward = dir.cross(new Vec3(0.0, 1.0, 0.0));
     // when the ship points straight up or down the cross product vanishes, so the x axis serves as
     // the side
@@ -173,17 +173,17 @@ if (point == null) {
         .add(0.0, (RANDOM.nextDouble() - 0.5) * 20.0, 0.0);
 }
 //pull the spawn point closer if it lies outside entity-ticking chunks
-if (!R.isPositionEntityTicking(BlockPos.containing(point.x, Mth.clamp(point.y, R.getMinY(), R.getMaxY() - 1), point.z))) {
+if (!level.isPositionEntityTicking(BlockPos.containing(point.x, Mth.clamp(point.y, level.getMinY(), level.getMaxY() - 1), point.z))) {
     // keeps the direction but caps the distance at 44 blocks
     point = at.add(point.subtract(at).normalize().scale(Math.min(point.subtract(at).length(), 44.0)));
 }
 int spawned = 0;
 // counted before spawning so new gnawers take the next pack slots, cycling over 4
-final int k0 = Combat.hunters(R, E);
+final int k0 = Combat.hunters(level, ship);
 final int ticks0 = kind.drift() == null ? 0 : kind.drift().ticks("emerge");
 for (int k = 0; k < n; k++) {
 final Creature creature = ModEntities.creature(kind).get()
-    .create(R, EntitySpawnReason.EVENT);
+    .create(level, EntitySpawnReason.EVENT);
     // stops at the first failed spawn; those already spawned still count
     if (creature == null || creature.drifter() == null) {
         break;
@@ -194,38 +194,38 @@ final Creature creature = ModEntities.creature(kind).get()
     if (RANDOM.nextFloat() >= LOOT) {
         creature.addTag("unbound.no_loot");
     }
-    R.addFreshEntity(creature);
+    level.addFreshEntity(creature);
     // each gnawer starts hunting 10 ticks after the previous one, after the emerge time
-    Shoals.of(R).adopt(R, creature).pack((k0 + k) % 4, DASH).hunt(E, ticks0 + k * 10);
+    Shoals.of(level).adopt(level, creature).pack((k0 + k) % 4, DASH).hunt(ship, ticks0 + k * 10);
     if (ticks0 > 0) {
         creature.triggerAnim("attack", "emerge");
     }
-    R.sendParticles(new BossParticle(BossParticle.Kind.GRIT, 0xB9C0C8, 1.3F),
+    level.sendParticles(new BossParticle(BossParticle.Kind.GRIT, 0xB9C0C8, 1.3F),
         spot.x, spot.y, spot.z, 10, 0.5, 0.5, 0.5, 0.16);
-    R.sendParticles(new BossParticle(BossParticle.Kind.SCALE, 0xFF9A3A, 1.1F),
+    level.sendParticles(new BossParticle(BossParticle.Kind.SCALE, 0xFF9A3A, 1.1F),
         spot.x, spot.y, spot.z, 6, 0.4, 0.4, 0.4, 0.2);
     spawned++;
 }
 // sounds, advancement and log happen only when something spawned
 if (spawned > 0) {
-R.playSound(null, point.x, point.y, point.z,
+level.playSound(null, point.x, point.y, point.z,
     ModSounds.of("act.swarm.launch"), SoundSource.HOSTILE, 3.0F, 0.5F);
-R.playSound(null, point.x, point.y, point.z,
+level.playSound(null, point.x, point.y, point.z,
     ModSounds.creature(kind, "act"), SoundSource.HOSTILE, 3.0F, 0.8F);
-if (E.pilot() instanceof ServerPlayer pilot) {
+if (ship.pilot() instanceof ServerPlayer pilot) {
     ProgressManager.grant(pilot, "combat/swarm");
 }
-ModCommon.LOGGER.debug("A swarm of {} rockgnawers goes for ship {} at {}", spawned, E.base().id(), E.position());
+ModCommon.LOGGER.debug("A swarm of {} rockgnawers goes for ship {} at {}", spawned, ship.base().id(), ship.position());
 }
 return spawned;
 }
 //a point just off the surface of the closest suitable rock; metal rocks count as half as far
-private static @Nullable Vec3 lode(ServerLevel R, Vec3 at) {
+private static @Nullable Vec3 lode(ServerLevel level, Vec3 at) {
 // arrays because the lambda can only change effectively final locals
 final double[] bd = {Double.MAX_VALUE};
 final Vec3[] bc = {null};
 final double limR = 90.0;
-AsteroidField.of(R).rocksIn(at.x - limR, at.y - limR, at.z - limR, at.x + limR, at.y + limR, at.z + limR, r -> {
+AsteroidField.of(level).rocksIn(at.x - limR, at.y - limR, at.z - limR, at.x + limR, at.y + limR, at.z + limR, r -> {
 final Vec3 c = new Vec3(r.x(), r.y(), r.z());
 final double gap = c.distanceTo(at) - r.reach();
 // rocks whose surface is under 14 or over 90 blocks away are skipped
@@ -243,19 +243,19 @@ if (g2 < bd[0]) {
 return bc[0];
 }
 //stores loose drops along the ship's path into its hold
-private static void gather(ServerLevel R, ShipEntity E, ServerPlayer pilot) {
+private static void gather(ServerLevel level, ShipEntity ship, ServerPlayer pilot) {
 int taken = 0;
-final Vec3 now = E.position();
-final Vec3 bef = TRAIL.put(E, now);
+final Vec3 now = ship.position();
+final Vec3 earlier = TRAIL.put(ship, now);
 // the first pickup, or a jump over 60 blocks, sweeps only the current box
-final Vec3 shift = bef == null || bef.distanceToSqr(now) > 60.0 * 60.0 ? Vec3.ZERO
-    : bef.subtract(now);
+final Vec3 shift = earlier == null || earlier.distanceToSqr(now) > 60.0 * 60.0 ? Vec3.ZERO
+    : earlier.subtract(now);
 // stretched back to the last position so drops passed at speed are still caught
-final AABB probe = E.getBoundingBox().expandTowards(shift).inflate(2.5);
-for (final ItemEntity drop : R.getEntitiesOfClass(ItemEntity.class, probe,
+final AABB probe = ship.getBoundingBox().expandTowards(shift).inflate(2.5);
+for (final ItemEntity drop : level.getEntitiesOfClass(ItemEntity.class, probe,
     d -> d.isAlive() && !d.hasPickUpDelay())) {
     // the store gets a copy; the drop is changed below only if some of it was taken
-    final ItemStack took = ShipRecords.store(E, drop.getItem().copy());
+    final ItemStack took = ShipRecords.store(ship, drop.getItem().copy());
     // nothing stored, drop left as it is
     if (took.getCount() == drop.getItem().getCount()) {
     } else {
@@ -268,7 +268,7 @@ for (final ItemEntity drop : R.getEntitiesOfClass(ItemEntity.class, probe,
 }
 }
 if (taken != 0) {
-R.playSound(null, E.getX(), E.getY(), E.getZ(), SoundEvents.ITEM_PICKUP,
+level.playSound(null, ship.getX(), ship.getY(), ship.getZ(), SoundEvents.ITEM_PICKUP,
     SoundSource.PLAYERS, 0.5F, 0.7F + RANDOM.nextFloat() * 0.3F);
 }
 }
