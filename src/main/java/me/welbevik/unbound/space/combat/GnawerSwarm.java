@@ -64,7 +64,7 @@ private static final Map<ShipEntity, Vec3> TRAIL = new WeakHashMap<>();
 private static final RandomSource RANDOM = RandomSource.create();
 public static volatile boolean natural = true;
 //per-check ambush chance; 0 or less turns natural ambushes off
-public static volatile float chance = 0.011F;
+public static volatile float chance = CHANCE;
 //the swarm creature kind, looked up once
 private static @Nullable CreatureKind kind;
 /**
