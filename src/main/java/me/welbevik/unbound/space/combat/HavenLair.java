@@ -107,13 +107,13 @@ return Planetoids.FREE_HAVEN.center();
 }
 
 //wakes the garrison for a pilot within WAKE: posts turrets, launches ships, or sacks the haven once all are gone
-static void tick(ServerPlayer player, ServerLevel level, ShipEntity E) {
+static void tick(ServerPlayer player, ServerLevel level, ShipEntity ship) {
 if (level.dimension() != SpaceMap.SOLAR_SYSTEM) {
 return;
 }
 final Station st = Planetoids.FREE_HAVEN;
 final Vec3 c = st.center();
-if (E.position().distanceToSqr(c) > WAKE * WAKE || player.isCreative()
+if (ship.position().distanceToSqr(c) > WAKE * WAKE || player.isCreative()
     || player.isSpectator()) {
 return;
 }
@@ -180,7 +180,7 @@ if (k != null) {
 }
 }
 if (!born.isEmpty()) {
-Raiders.garrison(level, E, born, spots, st.toWorldDirection(new Vec3(0.0, 0.0, -1.0)));
+Raiders.garrison(level, ship, born, spots, st.toWorldDirection(new Vec3(0.0, 0.0, -1.0)));
 }
 }
 
