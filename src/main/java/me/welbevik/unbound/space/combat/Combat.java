@@ -66,7 +66,7 @@ public final class Combat {
             int target = ship.getId();
             Vec3 at = ship.position();
             for (Shoal shoal : shoals.all()) {
-                if (shoal.prey() == target && shoal.at().distanceToSqr(at) < 256.0 * 256.0) {
+                if (shoal.prey() == target && shoal.at().distanceToSqr(at) < NEAR * NEAR) {
                     // Even a shoal reporting no members counts as one hunter.
                     out += Math.max(1, shoal.count());
                 }
