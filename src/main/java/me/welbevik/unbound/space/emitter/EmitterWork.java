@@ -283,7 +283,7 @@ public final class EmitterWork {
 		// Squared reach of 8 blocks. isLoaded is checked before the block entity is read, so an
 		// unloaded position is ignored.
 		if (!(player.level() instanceof ServerLevel server)
-				|| player.distanceToSqr(Vec3.atCenterOf(pos)) > 8 * 8
+				|| player.distanceToSqr(Vec3.atCenterOf(pos)) > REACH * REACH
 				|| !server.isLoaded(pos)
 				|| !(server.getBlockEntity(pos) instanceof OrbitalHeartBlockEntity heart)) {
 			return;
