@@ -180,7 +180,7 @@ public final class RealmSpaces {
 		Portal p = PORTALS.get(b.id());
 		// Identity check: a different Body instance that shares a portal's id is never concealed.
 		// The distance is compared squared, so this is a reach of 1400 units.
-		return p != null && p.body() == b && hidden(p, progress) && at.distanceToSqr(b.center()) > 1400 * 1400;
+		return p != null && p.body() == b && hidden(p, progress) && at.distanceToSqr(b.center()) > HIDDEN_REACH * HIDDEN_REACH;
 	}
 
 	public static final Portal CRUCIBLE_WELL = add(
