@@ -179,7 +179,7 @@ public final class RiftEnd {
 
     private static void nest(ServerLevel level, ServerPlayer p) {
         // 110 squared, the same radius as NEST_NEAR.
-        if (p.distanceToSqr(RiftSites.NEST) > 110 * 110) return;
+        if (p.distanceToSqr(RiftSites.NEST) > NEST_NEAR * NEST_NEAR) return;
         if (p.onGround() && !p.isPassenger())
             ProgressManager.grant(p, "planetoid/nest");
         Anomaly call = RiftAnomalies.anomaly("call_of_first");
