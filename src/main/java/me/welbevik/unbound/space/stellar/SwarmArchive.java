@@ -59,7 +59,7 @@ public final class SwarmArchive {
         Vec3 core = center();
         double dx = pos.x - core.x, dz = pos.z - core.z;
         // 62 is RADIUS. The bounds here are inclusive, while inside() uses strict bounds.
-        if (dx * dx + dz * dz > 62.0 * 62.0) return false;
+        if (dx * dx + dz * dz > RADIUS * RADIUS) return false;
         if (pos.y < core.y + LOW || pos.y > core.y + HIGH) return false;
         StationLayout layout = STATION.layout();
         if (layout == null) return false;
