@@ -684,7 +684,7 @@ public final class BlindSpots {
             }
             // Victors close to the centre bank a visit every few seconds.
             if (!state.cleared && victor(player) && player.tickCount % 40 < 5
-                    && player.position().distanceToSqr(eye.centre()) < 210 * 210) {
+                    && player.position().distanceToSqr(eye.centre()) < DARK * DARK) {
                 Anomalies.visit(player, Anomaly.BLIND_SPOT, realm.supply());
             }
         }
