@@ -647,7 +647,7 @@ public final class AsteroidField {
         1, 1, 1, new double[]{1, 0, 0, 0, 1, 0, 0, 0, 1}, new double[0], new double[0]);
 
     private @Nullable Rock makeRock(int cx, int cy, int cz, boolean big) {
-        int cell = big ? 192 : 40;
+        int cell = big ? BIG : CELL;
         // Existence is decided from the cell's centre before the rock's own position is drawn.
         double px = (cx + 0.5) * cell, pz = (cz + 0.5) * cell;
         double py;
@@ -823,9 +823,9 @@ public final class AsteroidField {
             }
         }
         if (!belt && !column) return;
-        gather(40, false, SMALL_REACH, minX, minY, minZ, maxX, maxY, maxZ, out);
+        gather(CELL, false, SMALL_REACH, minX, minY, minZ, maxX, maxY, maxZ, out);
         if (column) {
-            gather(192, true, BIG_REACH, minX, minY, minZ, maxX, maxY, maxZ, out);
+            gather(BIG, true, BIG_REACH, minX, minY, minZ, maxX, maxY, maxZ, out);
             // Caches are stored with their pockets, not in rock cells.
             for (int cx = rx0; cx <= rx1; cx++) {
                 for (int cz = rz0; cz <= rz1; cz++) {
