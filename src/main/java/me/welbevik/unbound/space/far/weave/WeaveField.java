@@ -713,7 +713,7 @@ public final class WeaveField {
 			}
 		}
 		// The nest around the anchor.
-		this.bodies.add(new Nest(c, 70.0));
+		this.bodies.add(new Nest(c, NEST));
 	}
 
 	private void scarfield(final Vec3 c) {
