@@ -98,7 +98,7 @@ public final class WeaveHazards {
         double toMouth = Math.hypot(pos.x - mouth.x, pos.z - mouth.z);
         // The eye is granted once per player, on coming within 240 blocks horizontally of the
         // centre, whether or not they pilot a ship.
-        if (toMouth < 240.0 && !ProgressManager.of(player).has(EYE)) {
+        if (toMouth < WeaveField.EYE && !ProgressManager.of(player).has(EYE)) {
             ProgressManager.grant(player, EYE);
             Notice.send(player, Notice.Kind.DONE, text("eye"));
             level.playSound(null, pos.x, pos.y, pos.z, ModSounds.of("act.weave.eye"), SoundSource.AMBIENT, 2.0F, 0.5F);
@@ -109,7 +109,7 @@ public final class WeaveHazards {
         WeaveField field = WeaveField.of(place);
         Snare snare = SNARES.computeIfAbsent(ship, k -> new Snare());
         // Outside the eye, touching the silk grips the ship; beaming or firing tears it loose.
-        boolean wrapped = toMouth >= 240.0 && touches(level, field, ship);
+        boolean wrapped = toMouth >= WeaveField.EYE && touches(level, field, ship);
         boolean breaking = ship.kit().beaming() || ShipGuns.state(ship) == 1;
         Vec3 hull = ship.position().add(0, ship.getBbHeight() * 0.5, 0);
 
