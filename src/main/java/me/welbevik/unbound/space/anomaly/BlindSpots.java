@@ -1227,7 +1227,7 @@ public final class BlindSpots {
         found(player, eye);
         Vec3 at = eye.centre();
         marks.accept(new ScanMark(ScanMark.Kind.OTHER, at.x, at.y, at.z,
-                Anomaly.BLIND_SPOT.text("name"), Anomaly.BLIND_SPOT.text("scan"), 210.0F));
+                Anomaly.BLIND_SPOT.text("name"), Anomaly.BLIND_SPOT.text("scan"), (float) DARK));
     }
 
     /** Shifts time so the next spot in this realm starts after the delay, and returns that spot. */
