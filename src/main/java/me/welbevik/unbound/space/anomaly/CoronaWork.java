@@ -58,8 +58,7 @@ public final class CoronaWork {
 		double near = 350.0;
 		// Example: altitude 975 gives 1 - 625/1250 = 0.5. At 1600 and above it is 0; at 350 and
 		// below it is 1.
-		double t = Mth.clamp(1.0 - (altitude(at) - near) / (EDGE - near), 0.0, 1.0);
-		return t;
+		return Mth.clamp(1.0 - (altitude(at) - near) / (EDGE - near), 0.0, 1.0);
 	}
 
 	// --- mechanics ------------------------------------------------------------
