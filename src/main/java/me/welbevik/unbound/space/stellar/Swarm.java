@@ -151,8 +151,7 @@ public final class Swarm {
      */
     private static double edge(double size, double u, double v) {
         double ru = Math.abs(u);
-        double toEdge = Math.min(size * 0.8660254 - ru, (size - Math.abs(v) - ru * 0.57735027) * 0.8660254);
-        return toEdge;
+        return Math.min(size * 0.8660254 - ru, (size - Math.abs(v) - ru * 0.57735027) * 0.8660254);
     }
 
     private static double hunger(StarField.Body body, double u, double v, double edge) {
