@@ -297,8 +297,7 @@ public final class RiftAnomalies {
     /** Opens or clears pocket islands near players, and rewards players who
      *  reach the open one. */
     static void pocket(ServerLevel level) {
-        long gameTime = level.getGameTime();
-        long day = day(gameTime);
+        long day = day(level.getGameTime());
         // pocketOf takes the day number here, not raw ticks.
         int active = pocketOf(day);
         long cycle = Math.floorDiv(day, SEAM_PERIOD);
