@@ -373,13 +373,13 @@ public final class RealmTravel {
         }
 
         Vec3 velocity = ship.getDeltaMovement();
-        Vec3 drop = new Vec3(velocity.x * 0.3, 0.55, velocity.z * 0.3);
+        Vec3 motion = new Vec3(velocity.x * 0.3, 0.55, velocity.z * 0.3);
         // Pitch of at most -20 keeps the nose pointing up as the ship rises out of the lava.
         float[] yawPitch = new float[]{ship.getYRot(), Math.min(-20.0f, ship.getXRot())};
         if (onto != null) {
-            Vec3 drop2 = new Vec3(onto.getX() + 0.5, sea + 3.0, onto.getZ() + 0.5);
-            transfer(ship, nether, drop2, drop, yawPitch, portal, "surfaces in");
-            splash(nether, new Vec3(drop2.x, sea + 0.2, drop2.z), true);
+            Vec3 position = new Vec3(onto.getX() + 0.5, sea + 3.0, onto.getZ() + 0.5);
+            transfer(ship, nether, position, motion, yawPitch, portal, "surfaces in");
+            splash(nether, new Vec3(position.x, sea + 0.2, position.z), true);
             return;
         }
 
@@ -395,7 +395,7 @@ public final class RealmTravel {
             }
         }
         transfer(ship, nether, new Vec3(ox + 0.5, deck + 0.5, oz + 0.5),
-                drop.multiply(1.0, 0.4, 1.0), yawPitch, portal, "surfaces in");
+                motion.multiply(1.0, 0.4, 1.0), yawPitch, portal, "surfaces in");
         splash(nether, new Vec3(ox + 0.5, deck, oz + 0.5), true);
     }
 
