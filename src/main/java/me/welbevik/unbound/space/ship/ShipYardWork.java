@@ -160,8 +160,8 @@ public final class ShipYardWork {
         found.addAll(Boarding.dismantle(level.getServer(), ship.getUUID()));
         for (ShipForm.Cost node : salvage(ship)) { // the yard's keep, by the hull's condition
             // Nodes whose item resolves to air are skipped.
-            Item found2 = ShipyardWork.item(node.item());
-            if (found2 != Items.AIR) found.add(new ItemStack(found2, node.count()));
+            Item item = ShipyardWork.item(node.item());
+            if (item != Items.AIR) found.add(new ItemStack(item, node.count()));
         }
 
         // Into the yard's storage; what it refuses drops at the ship.
