@@ -238,7 +238,7 @@ public abstract class FarRoad {
     public abstract boolean records(ServerPlayer player, ObservingSession session);
 
     /// Does nothing by default.
-    public void work(ServerPlayer player, String place, int earned) {
+    public void work(ServerPlayer player, String target, int step) {
     }
 
     /// Called on arrival. Does nothing by default.

@@ -174,7 +174,7 @@ public final class DeepRoad extends FarRoad {
     }
 
     @Override
-    public void work(ServerPlayer pilot, String marker, int tick) {
+    public void work(ServerPlayer pilot, String target, int step) {
     }
 
     /** По возвращении на поверхность сбрасываются глубинные состояния*/

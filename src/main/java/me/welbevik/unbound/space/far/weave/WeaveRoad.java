@@ -110,8 +110,8 @@ public final class WeaveRoad extends FarRoad {
         RoadMarks.tick(level);
     }
 
-    @Override public void work(ServerPlayer player, String target, int result) {
-        WeaveWork.work(player, target, result);
+    @Override public void work(ServerPlayer player, String target, int step) {
+        WeaveWork.work(player, target, step);
     }
 
     /** Void-sky observations of the End count for this road, for players with infinite materials or who can warp. */
