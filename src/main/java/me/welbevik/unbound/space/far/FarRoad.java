@@ -242,6 +242,6 @@ public abstract class FarRoad {
     }
 
     /// Called on arrival. Does nothing by default.
-    public void arrived(ServerPlayer player, @Nullable FarPlace arrived, boolean recalled) {
+    public void arrived(ServerPlayer player, @Nullable FarPlace arrived, boolean firstVisit) {
     }
 }

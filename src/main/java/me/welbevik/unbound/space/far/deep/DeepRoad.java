@@ -179,7 +179,7 @@ public final class DeepRoad extends FarRoad {
 
     /** По возвращении на поверхность сбрасываются глубинные состояния*/
     @Override
-    public void arrived(ServerPlayer pilot, @Nullable FarPlace destination, boolean shipDocked) {
+    public void arrived(ServerPlayer pilot, @Nullable FarPlace destination, boolean firstVisit) {
         if (destination == null) {
             PressureBound.surfaced(pilot);
             BuriedWorld.surfaced(pilot);
