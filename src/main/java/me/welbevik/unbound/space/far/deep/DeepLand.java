@@ -70,7 +70,7 @@ public abstract class DeepLand {
     abstract int rock(double x, double y, double z, double value, double[] column, int blockX, int blockY, int blockZ);
 
     /** Fills the per-block minimum and maximum ranges. */
-    abstract void span(double[] min, double[] max);
+    abstract void span(double[] column, double[] out);
 
     /** Effects for a player in this land, run every 10 ticks. */
     void tick(ServerLevel level, ServerPlayer player, @Nullable ShipEntity ship) {}
