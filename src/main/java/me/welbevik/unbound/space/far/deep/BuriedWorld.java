@@ -161,7 +161,7 @@ public final class BuriedWorld extends DeepLand {
 
 	@Override
 	int rock(final double x, final double y, final double z, final double r,
-			final double[] col, final int band, final int stratum, final int salt) {
+			final double[] col, final int blockX, final int blockY, final int blockZ) {
 		// Above the floor, terrain is only positive where the lake pools up to LAKE, so this fills
 		// the lake with MELT.
 		if (y > col[0]) return MELT;
@@ -172,7 +172,7 @@ public final class BuriedWorld extends DeepLand {
 			return Math.floorMod((int) Math.floor(y + 5.0 * Hashing.noise(x / 60.0, 2.5, z / 60.0)), 17) < 3 ? 13 : 10;
 		}
 		final double depth = col[0] - y;
-		if (zone == 1) return depth < 2.5 ? ASH : Math.floorMod(stratum, 9) < 2 ? STRATA : ROCK;
+		if (zone == 1) return depth < 2.5 ? ASH : Math.floorMod(blockY, 9) < 2 ? STRATA : ROCK;
 		if (zone == 2) return depth < 3.0 ? BASALT : ROCK;
 		// seabed patches on the surface, strata bands near the top
 		if (depth < 1.6 && col[4] < 0.42) return SEABED;

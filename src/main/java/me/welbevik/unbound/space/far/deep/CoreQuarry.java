@@ -338,7 +338,7 @@ public final class CoreQuarry extends DeepLand {
 	}
 
 	@Override
-	int rock(double x, double y, double z, double q, double[] c, int salt, int d, int d2) {
+	int rock(double x, double y, double z, double q, double[] c, int blockX, int blockY, int blockZ) {
 		int tag = (int) c[2];
 		double depth = c[0] - y;
 
@@ -348,13 +348,13 @@ public final class CoreQuarry extends DeepLand {
 			return c[1] < SEAL_R && depth < 1 ? SEAL : INNER;
 
 		// Below −100 the ring is inner. Above that, the top two blocks are cut, blocks 17 or more
-		// out are crystal, and nearer the mouth blocks are facet where d is a multiple of 16 and
+		// out are crystal, and nearer the mouth blocks are facet where blockY is a multiple of 16 and
 		// cut otherwise.
 		if (tag == 2)
 			return y < -100 ? INNER
 					: depth < 2 ? CUT
 					: c[1] >= SHAFT_R + 2 ? CRYSTAL
-					: (Math.floorMod(d, 16) == 0 ? FACET : CUT);
+					: (Math.floorMod(blockY, 16) == 0 ? FACET : CUT);
 
 		// && binds tighter than ||. This matches either the top two blocks of a cut tread, or 14
 		// blocks down under the 2-block strip of tread beside a step face.

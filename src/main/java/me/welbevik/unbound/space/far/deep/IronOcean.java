@@ -145,7 +145,7 @@ public final class IronOcean extends DeepLand {
     }
 
     @Override
-    int rock(double x, double y, double z, double t, double[] col, int league, int gx, int gy) {
+    int rock(double x, double y, double z, double t, double[] col, int blockX, int blockY, int blockZ) {
         // A surface lifted past -119.5 means rim rock, not sea. Three of every 17 levels, wobbled
         // by up to 5 blocks of noise, form the band.
         if (col[0] > -119.5) {
