@@ -54,7 +54,7 @@ public interface Salvage {
     /** Called after the hull is spawned back into the world. Default: nothing. */
     default void salvageUnpacked(ServerLevel level, @Nullable ServerPlayer rider) { }
 
-    void salvageHaul(Vec3 via, float drag, Vec3 cap);
+    void salvageHaul(Vec3 position, float yaw, Vec3 velocity);
 
     /** Called while the hull is towed. Default: nothing. */
     default void salvageTowed(boolean towed) { }
