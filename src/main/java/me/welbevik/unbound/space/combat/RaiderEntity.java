@@ -689,7 +689,7 @@ public class RaiderEntity extends Entity implements VoxelBody, Salvage {
     @Override public java.util.List<ServerPlayer> salvageCrew(net.minecraft.server.MinecraftServer server) { return java.util.List.of(); }
 
     @Override
-    public net.minecraft.network.chat.@Nullable Component salvageRefusal(ServerPlayer by, boolean docked) {
+    public net.minecraft.network.chat.@Nullable Component salvageRefusal(ServerPlayer by, boolean tow) {
         // A crewed raider can't be salvaged; an unparked derelict asks its brain.
         if (!derelict()) return net.minecraft.network.chat.Component.translatable("raider.unbound.crewed");
         if (parked || brain == null) return null;

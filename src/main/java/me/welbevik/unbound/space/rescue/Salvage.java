@@ -44,7 +44,7 @@ public interface Salvage {
     List<ServerPlayer> salvageCrew(MinecraftServer server);
 
     /** Null when this wreck may be salvaged by the player, or why not. */
-    @Nullable Component salvageRefusal(ServerPlayer player, boolean jammers);
+    @Nullable Component salvageRefusal(ServerPlayer player, boolean tow);
 
     ItemStack salvageIcon();
 

@@ -101,7 +101,7 @@ record ShipSalvage(ShipEntity ship) implements Salvage {
     }
 
     @Override
-    public @Nullable Component salvageRefusal(ServerPlayer player, boolean parking) {
+    public @Nullable Component salvageRefusal(ServerPlayer player, boolean tow) {
         // Off the server no refusal is given.
         if (!(ship.level() instanceof ServerLevel level)) {
             return null;
@@ -113,8 +113,8 @@ record ShipSalvage(ShipEntity ship) implements Salvage {
         if (ship.jumping()) {
             return Rescue.message("refuse_jumping");
         }
-        // a ship with its own cargo is only allowed when parking
-        if (!parking && Salvages.hasCargo(level.getServer(), ship.getUUID())) {
+        // a ship with its own cargo is only allowed on a tow
+        if (!tow && Salvages.hasCargo(level.getServer(), ship.getUUID())) {
             return Rescue.message("refuse_nested");
         }
         if (Rescue.tied(level.getServer(), ship.getUUID())) {
