@@ -3166,7 +3166,7 @@ public class JournalScreen extends Screen {
         if (full > 0) {
             // The thumb length is the visible share of the content, with a minimum of 24. For h =
             // 300 and full = 300, track = 276 and thumb = 276 * 300 / 600 = 138.
-            int track = box.h - 24, thumb = Math.max(24, Math.round(track * box.h / (float) (box.h + full)));
+            int track = box.h - 24, thumb = Math.max(24, Math.round(track * box.h / (box.h + full)));
             int thumbY = box.y + 12 + Math.round((track - thumb) * cardsScroll / full);
             Ui.layer(g);
             g.fill(box.right() - 9, box.y + 12, box.right() - 7, box.y + 12 + track, 0x66333C66);
@@ -3415,7 +3415,7 @@ public class JournalScreen extends Screen {
         detailsTarget = Mth.clamp(detailsTarget, 0, full);
         detailsScroll = Mth.lerp(0.3f, detailsScroll, detailsTarget);
         if (full > 0) {
-            int track = box.h - 24, thumb = Math.max(24, Math.round(track * box.h / (float) (box.h + full)));
+            int track = box.h - 24, thumb = Math.max(24, Math.round(track * box.h / (box.h + full)));
             int thumbY = box.y + 12 + Math.round((track - thumb) * detailsScroll / full);
             g.fill(box.right() - 9, box.y + 12, box.right() - 7, box.y + 12 + track, 0x66333C66);
             g.fill(box.right() - 10, thumbY, box.right() - 6, thumbY + thumb, Ui.alpha(0xFF5CE0E8, 0.8f));
