@@ -193,7 +193,7 @@ public final class QuestCardArt {
      */
     private static Component entityName(Identifier kind) {
         return BuiltInRegistries.ENTITY_TYPE.getOptional(kind)
-                .map(t -> (Component) t.getDescription())
+                .map(t -> t.getDescription())
                 .orElse(Component.literal(kind.getPath()));
     }
 
