@@ -274,7 +274,7 @@ public final class QuestTracker {
             // missing from the registry shows its path.
             case QuestGoal.Slay slay -> Component.translatable(QuestFacts.ui("short.slay"),
                     BuiltInRegistries.ENTITY_TYPE.getOptional(slay.creatures().getFirst())
-                            .map(type -> (Component) type.getDescription())
+                            .map(type -> type.getDescription())
                             .orElse(Component.literal(slay.creatures().getFirst().getPath())));
             case QuestGoal.Deliver deliver -> Component.translatable(QuestFacts.ui("short.deliver"),
                     QuestCardArt.itemName(deliver.item()), QuestCardArt.recipient(deliver));
