@@ -71,7 +71,7 @@ public final class DeckConsoleRenderer implements BlockEntityRenderer<DeckConsol
 		// Game time wraps every 24000 ticks before dividing by 20, so time is in seconds within
 		// 0..1200. For example, tick 24010 with partial 0.5 gives 10.5 / 20 = 0.525. With no level
 		// it stays 0.
-		state.time = (float) (entity.getLevel() == null ? 0 : entity.getLevel().getGameTime() % 24000L + partial) / 20.0f;
+		state.time = (entity.getLevel() == null ? 0 : entity.getLevel().getGameTime() % 24000L + partial) / 20.0f;
 		state.modules.clear();
 		final DeckStatusPayload status = DeckView.status();
 		if (state.fixture == Boarding.Fixture.MODULES) {
@@ -223,8 +223,8 @@ public final class DeckConsoleRenderer implements BlockEntityRenderer<DeckConsol
 		for (int i = 0; i < n; i++) {
 			// Each wedge is sent as a four-vertex quad with the centre repeated, turning the fan
 			// into degenerate quads.
-			final float a = (float) (Mth.TWO_PI * i / n);
-			final float b = (float) (Mth.TWO_PI * (i + 1) / n);
+			final float a = Mth.TWO_PI * i / n;
+			final float b = Mth.TWO_PI * (i + 1) / n;
 			vertex(pose, consumer, x, y, z, u, v, color);
 			vertex(pose, consumer, x + Mth.sin(a) * radius, y, z + Mth.cos(a) * radius, u, v, color);
 			vertex(pose, consumer, x + Mth.sin(b) * radius, y, z + Mth.cos(b) * radius, u, v, color);
@@ -246,8 +246,8 @@ public final class DeckConsoleRenderer implements BlockEntityRenderer<DeckConsol
 			final float cz = Mth.sin(tilt);
 			final int segs = 14;
 			for (int i = 0; i < segs; i++) {
-				final float a = (float) (Mth.TWO_PI * i / segs);
-				final float b = (float) (Mth.TWO_PI * (i + 1) / segs);
+				final float a = Mth.TWO_PI * i / segs;
+				final float b = Mth.TWO_PI * (i + 1) / segs;
 				final int ring = alpha(color, 0.22f);
 				vertex(pose, consumer, x, y, z, u, v, ring);
 				vertex(pose, consumer, x + cx * Mth.sin(a) * radius, y + Mth.cos(a) * radius, z + cz * Mth.sin(a) * radius, u, v, ring);
@@ -269,8 +269,8 @@ public final class DeckConsoleRenderer implements BlockEntityRenderer<DeckConsol
 		final int lit = Math.round(n * Mth.clamp(fraction, 0, 1));
 		final float w = 0.012f;
 		for (int i = 0; i < lit; i++) {
-			final float a = (float) (Mth.TWO_PI * i / n);
-			final float b = (float) (Mth.TWO_PI * (i + 1) / n);
+			final float a = Mth.TWO_PI * i / n;
+			final float b = Mth.TWO_PI * (i + 1) / n;
 			vertex(pose, consumer, x + Mth.sin(a) * (radius - w), y, z + Mth.cos(a) * (radius - w), u, v, color);
 			vertex(pose, consumer, x + Mth.sin(a) * radius, y, z + Mth.cos(a) * radius, u, v, color);
 			vertex(pose, consumer, x + Mth.sin(b) * radius, y, z + Mth.cos(b) * radius, u, v, color);
