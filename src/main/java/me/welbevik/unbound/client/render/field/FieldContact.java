@@ -1,7 +1,6 @@
 package me.welbevik.unbound.client.render.field;
 
 import java.util.Arrays;
-import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
@@ -283,7 +282,7 @@ public final class FieldContact {
                 // Faces between boxes of one shape are kept.
                 VoxelShape shape = state.getShape(level, at);
                 if (!shape.isEmpty()) {
-                    for (AABB box : (List<AABB>) shape.toAabbs()) {
+                    for (AABB box : shape.toAabbs()) {
                         for (int s = 0; s < 6; s++) {
                             if (onBorder(s, box)) {
                                 near.setWithOffset(at, SIDES[s][0], SIDES[s][1], SIDES[s][2]);
