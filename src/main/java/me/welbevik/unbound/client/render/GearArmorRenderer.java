@@ -2,7 +2,6 @@ package me.welbevik.unbound.client.render;
 
 import com.geckolib.renderer.GeoArmorRenderer;
 import com.geckolib.renderer.base.BoneSnapshots;
-import com.geckolib.renderer.base.GeoRenderState;
 import com.geckolib.renderer.base.RenderPassInfo;
 
 import java.util.ArrayList;
@@ -45,7 +44,7 @@ public final class GearArmorRenderer extends GeoArmorRenderer<GearArmorItem, Hum
         var moving = moving(info);
         if (moving.isEmpty()) return;
         // the vanilla humanoid model holds this frame's leg rotations
-        var modelData = (HumanoidModel) ((GeoRenderState) info.renderState()).getGeckolibData(BASE_MODEL);
+        var modelData = (HumanoidModel) info.renderState().getGeckolibData(BASE_MODEL);
         // Leg angles are negated and stay in radians. Without model data, the legs count as still.
         var rightLeg = modelData == null ? 0F : -modelData.rightLeg.xRot;
         var leftLeg = modelData == null ? 0F : -modelData.leftLeg.xRot;
