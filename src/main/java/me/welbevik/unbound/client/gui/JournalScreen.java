@@ -802,8 +802,8 @@ public class JournalScreen extends Screen {
         // Matches are recomputed when progress changes while searching, so newly revealed stages
         // join the results.
         if (searching && !query.isBlank() && foundRevision != ClientProgress.revision()) research(false);
-        searchRaw = approach(searchRaw, searching ? 1.0f : 0.0f, dt / 0.18f);
-        veilRaw = approach(veilRaw, searching && anyFound() ? 1.0f : 0.0f, dt / 0.30f);
+        searchRaw = approach(searchRaw, searching ? 1.0f : 0.0f, dt / SEARCH_SECONDS);
+        veilRaw = approach(veilRaw, searching && anyFound() ? 1.0f : 0.0f, dt / VEIL_SECONDS);
         // The glowing result is kept until the veil has faded out, so the fade still has matches
         // to draw.
         if (veilRaw <= 0.0f && !anyFound()) glowing = null;
@@ -1769,7 +1769,7 @@ public class JournalScreen extends Screen {
         int top = Math.max(0, tab.y - 4);
         DialogArt.plate(extractor, left, top, width, 11, Ui.alpha(active ? -265543152 : -267776740, alpha),
                 Ui.alpha(active ? -997272 : -7570344, alpha));
-        Ui.textCentered(extractor, text, left + width / 2, top + 2, Ui.alpha(active ? -997272 : -3896, alpha), 1);
+        Ui.textCentered(extractor, text, left + width / 2, top + 2, Ui.alpha(active ? -997272 : FOUND, alpha), 1);
     }
 
     private void drawSearch(GuiGraphicsExtractor extractor, Ui.View view, Scene scene, float alpha) {
@@ -1797,8 +1797,8 @@ public class JournalScreen extends Screen {
         }
         // A miss needs a finished search with zero nodes and a non-blank query.
         boolean missed = found != null && found.nodes().length == 0 && !this.query.isBlank();
-        int border = missed ? Ui.mix(-13748648, -38308, 0.45F + 0.55F * shake)
-                : typing ? -10690328 : hover ? Ui.mix(-13748648, -10690328, 0.5F) : Ui.mix(-13748648, -3896, 0.25F);
+        int border = missed ? Ui.mix(RIM, -38308, 0.45F + 0.55F * shake)
+                : typing ? -10690328 : hover ? Ui.mix(RIM, -10690328, 0.5F) : Ui.mix(RIM, FOUND, 0.25F);
         DialogArt.plate(extractor, shaken.x, shaken.y, shaken.w, shaken.h,
                 Ui.alpha(typing ? -267380688 : -401994468, alpha), Ui.alpha(border, alpha));
         if (typing) {
@@ -1834,7 +1834,7 @@ public class JournalScreen extends Screen {
             }
             Component count = searchCount();
             Ui.textRight(extractor, count, countRight, shaken.y + 6,
-                    Ui.alpha(missed ? -38308 : anyFound() ? -3896 : -7563584, contentAlpha), 1);
+                    Ui.alpha(missed ? -38308 : anyFound() ? FOUND : -7563584, contentAlpha), 1);
             // room is the left edge of the count minus a 6 px gap. The query must end before it.
             int room = countRight - (Ui.width(count, 1) + 6);
             // Cut the query from the front until it fits before the count
@@ -1872,7 +1872,7 @@ public class JournalScreen extends Screen {
             Box plate = new Box(field.right() - width, field.bottom() + 3, width, 15);
             searchNote = plate;
             DialogArt.plate(extractor, plate.x, plate.y, plate.w, plate.h, Ui.alpha(-670429924, contentAlpha),
-                    Ui.alpha(-13748648, contentAlpha));
+                    Ui.alpha(RIM, contentAlpha));
             if (keys) {
                 KeyHint.draw(extractor, note, plate.x + 6, plate.y + 4, Ui.alpha(-7563584, contentAlpha));
             } else {
@@ -2145,11 +2145,11 @@ public class JournalScreen extends Screen {
         // view gives 560 px, about 0.43 s, fading linearly.
         if (rich && sweepAt >= 0L) {
             float radius = Mth.length(target.w, target.h) + 60.0F;
-            float expand = (now - sweepAt) / 1000.0F * 1300.0F;
+            float expand = (now - sweepAt) / 1000.0F * SWEEP;
             if (expand < radius) {
                 float wash = (1.0F - expand / radius) * fade;
-                ring(graphics, sweepX, sweepY, expand, 1.0F, Ui.alpha(-3896, 0.45F * wash));
-                ring(graphics, sweepX, sweepY, Math.max(0.0F, expand - 5.0F), 3.0F, Ui.alpha(-3896, 0.12F * wash));
+                ring(graphics, sweepX, sweepY, expand, 1.0F, Ui.alpha(FOUND, 0.45F * wash));
+                ring(graphics, sweepX, sweepY, Math.max(0.0F, expand - 5.0F), 3.0F, Ui.alpha(FOUND, 0.12F * wash));
             }
         }
 
@@ -2182,7 +2182,7 @@ public class JournalScreen extends Screen {
             int box = Math.round((focus ? 66 : 50) * (1 + 1.1F * arrival) * Mth.lerp(tension, 1.0F, 0.7F));
             float strength = (focus ? 0.6F : 0.38F) + 0.18F * breath + 0.5F * arrival;
             Ui.centered(graphics, "journal/halo_small", x[index], y[index], box,
-                    Ui.alpha(-3896, Math.min(1, strength) * fade * alpha[index]));
+                    Ui.alpha(FOUND, Math.min(1, strength) * fade * alpha[index]));
         }
         Ui.layer(graphics);
         for (int index : inclose) {
@@ -2202,7 +2202,7 @@ public class JournalScreen extends Screen {
             int[] spot = labelSpots.get(index);
             Label box = labelBoxes.get(index);
             float a = alpha[index] * fade;
-            int color = index == current ? -3896
+            int color = index == current ? FOUND
                     : states[index] == GuideNode.State.DONE ? -997272 : -1774849;
             // A laid-out label wins. Without one, only the current node gets a name plate above
             // its rim.
@@ -2221,8 +2221,8 @@ public class JournalScreen extends Screen {
                 int x1 = Math.round(x[index] - w / 2.0F);
                 int y1 = Math.round(y[index] - rimRadius - 20);
                 int lift = Ui.headroom(name, 1, 3);
-                DialogArt.plate(graphics, x1, y1 - lift, w, 14 + lift, Ui.alpha(-536212196, a), Ui.alpha(Ui.mix(-13748648, -3896, 0.5F), a));
-                Ui.text(graphics, name, x1 + 5, y1 + 3, Ui.alpha(-3896, a), 1);
+                DialogArt.plate(graphics, x1, y1 - lift, w, 14 + lift, Ui.alpha(-536212196, a), Ui.alpha(Ui.mix(RIM, FOUND, 0.5F), a));
+                Ui.text(graphics, name, x1 + 5, y1 + 3, Ui.alpha(FOUND, a), 1);
             }
         }
 
@@ -2232,7 +2232,7 @@ public class JournalScreen extends Screen {
             // changes.
             float away = 1.0F - Ui.easeOut((now - currentAt) / 320.0F);
             float radius = rimRadius + 5 + 1.5F * Mth.sin(t * 3.2F) + 22 * away;
-            int tick = Ui.alpha(-3896, fade * (1 - 0.5F * away));
+            int tick = Ui.alpha(FOUND, fade * (1 - 0.5F * away));
             // Corner brackets around the current node
             for (int xs = -1; xs <= 1; xs += 2)
                 for (int ys = -1; ys <= 1; ys += 2) {
@@ -2243,7 +2243,7 @@ public class JournalScreen extends Screen {
             if (rich) {
                 // The pulse ring repeats every 1.6 s, growing 26 px while fading out.
                 float cycle = ((now - currentAt) % 1600) / 1600F;
-                ring(graphics, cx, cy, rimRadius + 4 + cycle * 26, 1.0F, Ui.alpha(-3896, 0.5F * (1 - cycle) * fade));
+                ring(graphics, cx, cy, rimRadius + 4 + cycle * 26, 1.0F, Ui.alpha(FOUND, 0.5F * (1 - cycle) * fade));
             }
         }
 
@@ -2260,7 +2260,7 @@ public class JournalScreen extends Screen {
                         x[index] + rimRadius - 3,
                         y[index] - rimRadius + 3,
                         9,
-                        Ui.alpha(-3896, centre * centre * fade * alpha[index])
+                        Ui.alpha(FOUND, centre * centre * fade * alpha[index])
                 );
             }
         }
@@ -2296,14 +2296,14 @@ public class JournalScreen extends Screen {
                     "journal/halo_small",
                     rx, ry,
                     focus ? 28 : 18,
-                    Ui.alpha(-3896, (focus ? 0.5F : 0.3F) * fade)
+                    Ui.alpha(FOUND, (focus ? 0.5F : 0.3F) * fade)
             );
             Ui.centered(
                     graphics,
                     focus ? "observatory/star_large" : "observatory/star_medium",
                     rx, ry,
                     focus ? 15 : 9,
-                    Ui.alpha(-3896, (focus ? twinkle : 0.7F) * fade)
+                    Ui.alpha(FOUND, (focus ? twinkle : 0.7F) * fade)
             );
         }
     }
@@ -4060,7 +4060,7 @@ public class JournalScreen extends Screen {
             boolean openKey = codepoint == '/';
             // a letter or digit only counts once the screen has been shown for a moment
             boolean typingKey = tab == Tab.PATH && Character.isLetterOrDigit(codepoint)
-                    && Util.getMillis() - this.shownAt > 200L;
+                    && Util.getMillis() - this.shownAt > TYPE_GRACE;
             if (!openKey && !typingKey) {
                 return super.charTyped(event);
             }
@@ -4070,7 +4070,7 @@ public class JournalScreen extends Screen {
             }
         }
         // the char that opened the field is typed into it, except '/'; no leading spaces, at most 40 chars
-        if (event.isAllowedChatCharacter() && this.query.length() < 40 && (!this.query.isEmpty() || codepoint != ' ')) {
+        if (event.isAllowedChatCharacter() && this.query.length() < QUERY_LIMIT && (!this.query.isEmpty() || codepoint != ' ')) {
             setQuery(this.query + event.codepointAsString());
             // a soft hat tick per key
             Ui.play(ModSounds.layer(SoundEvents.NOTE_BLOCK_HAT), 2.0F, 0.06F);
