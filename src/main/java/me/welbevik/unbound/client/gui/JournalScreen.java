@@ -1003,14 +1003,14 @@ public class JournalScreen extends Screen {
         for (GuideNode node : Guide.NODES) {
             List<String> lines = labelLines(node.id());
             entries.add(new PathLayout.Entry(node.id(), node.chapter().ordinal(), node.parents(),
-                    labelWidth(lines), lines.size() * 11 - 2));
+                    labelWidth(lines), lines.size() * LABEL_LINE - 2));
         }
         return entries;
     }
 
     /** A stage title broken into lines at most 84 pixels wide. */
     public static List<String> labelLines(String id) {
-        return split(Texts.title(id).getString(), 84);
+        return split(Texts.title(id).getString(), LABEL_WIDTH);
     }
 
     private static int labelWidth(List<String> lines) {
@@ -2211,7 +2211,7 @@ public class JournalScreen extends Screen {
                     MutableComponent found = Component.literal(box.lines().get(line));
                     int width = Ui.width(found, 1);
                     int textX = spot[0] + (box.w() - width) / 2;
-                    int textY = spot[1] + line * 11;
+                    int textY = spot[1] + line * LABEL_LINE;
                     graphics.fill(textX - 2, textY - 1 - Ui.headroom(found, 1, 1), textX + width + 1, textY + 9, Ui.alpha(-16316140, 0.8F * a));
                     Ui.text(graphics, found, textX, textY, Ui.alpha(color, a), 1);
                 }
@@ -2792,7 +2792,7 @@ public class JournalScreen extends Screen {
                 String line = lines.get(k);
                 int lw = Ui.width(Component.literal(line), 1);
                 int lx = spot[0] + (nw - lw) / 2;
-                int ly = spot[1] + k * 11;
+                int ly = spot[1] + k * LABEL_LINE;
                 // A label crossing a link gets a dark backing.
                 if (veiled) {
                     //a label crossing a link gets a dark backing
@@ -2916,13 +2916,13 @@ public class JournalScreen extends Screen {
     }
 
     private static Label label(int i, float[] sx, float[] sy, int off) {
-        List<String> lines = split(Texts.title(Guide.NODES.get(i).id()).getString(), 84);
+        List<String> lines = split(Texts.title(Guide.NODES.get(i).id()).getString(), LABEL_WIDTH);
         int nw = 0;
         for (String line : lines) {
             nw = Math.max(nw, Ui.width(Component.literal(line), 1));
         }
         // Lines sit 11 apart, and the last one drops the 2 spare pixels. Two lines give 20.
-        int nh = lines.size() * 11 - 2;
+        int nh = lines.size() * LABEL_LINE - 2;
         //candidate spots around the medal; the third value marks spots that
         //are only used when no other medal is closer
         int px = Math.round(sx[i]);
