@@ -3136,7 +3136,7 @@ public class JournalScreen extends Screen {
         // Cards are 172 wide with a 10 gap, so each column takes 182; the last card needs no
         // trailing gap, hence the +10. A 400-wide box gives (400 - 24 + 10) / 182 = 2 columns, and
         // a very narrow box still gets one.
-        int columns = Math.max(1, (box.w - 24 + 10) / 182);
+        int columns = Math.max(1, (box.w - 24 + CARD_GAP) / 182);
         for (GuideNode node : Guide.NODES) {
             GuideNode.State state = node.state(progress);
             // Hidden nodes and nodes outside the prefixes are skipped before the index is taken,
@@ -3149,7 +3149,7 @@ public class JournalScreen extends Screen {
             // Card positions already include the scroll offset, which scrollCards adds back to
             // find the unscrolled content bottom.
             int y = box.y + 14 + index / columns * 106 - Math.round(cardsScroll);
-            out.add(new Card(node.id(), new Box(x, y, 172, 96), state));
+            out.add(new Card(node.id(), new Box(x, y, CARD_WIDTH, CARD_HEIGHT), state));
         }
         return out;
     }
