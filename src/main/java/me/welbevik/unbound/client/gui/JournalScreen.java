@@ -2661,17 +2661,17 @@ public class JournalScreen extends Screen {
             case AVAILABLE -> "medal_available";
             default -> "medal_locked";
         };
-        Ui.centered(g, "journal/" + tile, px, py, 26, Ui.alpha(hover ? 0xFFFFFFFF : 0xFFE4E4EE, fade));
+        Ui.centered(g, "journal/" + tile, px, py, MEDAL, Ui.alpha(hover ? 0xFFFFFFFF : 0xFFE4E4EE, fade));
         if (s == GuideNode.State.LOCKED) {
-            Ui.centered(g, "journal/icon_small/unknown", px, py, 16, Ui.alpha(0xFFFFFFFF, fade));
+            Ui.centered(g, "journal/icon_small/unknown", px, py, ICON, Ui.alpha(0xFFFFFFFF, fade));
             Ui.centered(g, "journal/lock_small", px + 9, py + 9, 10, Ui.alpha(0xFFFFFFFF, fade));
         } else if (node.icon().isEmpty() && node.item() != null) {
             // Items pop in once fade passes half instead of fading with the rest.
             if (fade > 0.5F) {
-                Ui.item(g, new ItemStack(node.item().get()), Math.round(px) - 8, Math.round(py) - 8, 16);
+                Ui.item(g, new ItemStack(node.item().get()), Math.round(px) - 8, Math.round(py) - 8, ICON);
             }
         } else {
-            Ui.centered(g, "journal/icon_small/" + node.icon(), px, py, 16, Ui.alpha(s == GuideNode.State.DONE ? 0xFFFFFFFF : 0xFFC8D4F0, fade));
+            Ui.centered(g, "journal/icon_small/" + node.icon(), px, py, ICON, Ui.alpha(s == GuideNode.State.DONE ? 0xFFFFFFFF : 0xFFC8D4F0, fade));
         }
     }
 
