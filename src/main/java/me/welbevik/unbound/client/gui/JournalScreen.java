@@ -1020,7 +1020,7 @@ public class JournalScreen extends Screen {
     }
 
     /** How far from the trunk the branches of the path reach, with a margin. */
-    private static float edgeX() { return Math.max(56.0f, layout().reach() + 6.0f); }
+    private static float edgeX() { return Math.max(EDGE, layout().reach() + 6.0f); }
 
     /**
      * A stage at the camera position maps to the centre of the tree. With tree x 100, width 200
@@ -1307,7 +1307,7 @@ public class JournalScreen extends Screen {
         PathLayout layout = layout();
         // Screen margins are fixed in pixels, so in map units they grow as the zoom drops. 56 px
         // is 112 units at zoom 0.5.
-        float margin = 56.0F / zoom;
+        float margin = EDGE / zoom;
         float reach = edgeX() / zoom;
         float halfX = panel.w / 2.0F / zoom;
         float halfY = panel.h / 2.0F / zoom;
@@ -2970,7 +2970,7 @@ public class JournalScreen extends Screen {
         float cy = (y0 + y1) / 2.0F;
         // The frame is at least the canvas size, centred on the visible nodes, and reaches at
         // least edgeX/56 past the outermost ones.
-        return new int[] { Math.round(Math.min(x0 - edgeX(), cx - canvas.w / 2.0F)), Math.round(Math.min(y0 - 56.0F, cy - canvas.h / 2.0F)), Math.round(Math.max(x1 + edgeX(), cx + canvas.w / 2.0F)), Math.round(Math.max(y1 + 56.0F, cy + canvas.h / 2.0F)) };
+        return new int[] { Math.round(Math.min(x0 - edgeX(), cx - canvas.w / 2.0F)), Math.round(Math.min(y0 - EDGE, cy - canvas.h / 2.0F)), Math.round(Math.max(x1 + edgeX(), cx + canvas.w / 2.0F)), Math.round(Math.max(y1 + EDGE, cy + canvas.h / 2.0F)) };
     }
 
     private static boolean outside(int x, int y, int w, int h, int[] frame) {
