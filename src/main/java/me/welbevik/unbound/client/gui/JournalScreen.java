@@ -1121,7 +1121,7 @@ public class JournalScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         float life = (Util.getMillis() - openedAt) / 1000.0f;
         // The opening eases in over 0.30 s and drives the backdrop alpha and the slide below.
-        float open = Ui.easeOut(life / 0.30f);
+        float open = Ui.easeOut(life / OPEN_SECONDS);
         g.fill(0, 0, width, height, Ui.alpha(0xFF02030A, 0.72f * open));
 
         var view = Ui.begin(g, mouseX, mouseY);
@@ -2015,8 +2015,8 @@ public class JournalScreen extends Screen {
         float centerX = box.x + box.w / 2.0F;
         float centerY = box.y + box.h / 2.0F;
         // Nodes are revealed outwards from the centre while the map opens
-        float revealRadius = open >= 0.6F ? Float.POSITIVE_INFINITY
-                : Ui.easeOut(open / 0.6F) * (box.w + box.h) * 0.75F;
+        float revealRadius = open >= REVEAL_SECONDS ? Float.POSITIVE_INFINITY
+                : Ui.easeOut(open / REVEAL_SECONDS) * (box.w + box.h) * 0.75F;
         for (int node = 0; node < size; node++) {
             states[node] = Guide.NODES.get(node).state(progress);
             // Positions are rounded to whole pixels.
