@@ -3854,7 +3854,7 @@ public class JournalScreen extends Screen {
             Ui.View view = Ui.view(event.x(), event.y());
             // The 4 px threshold applies only until panning starts. After that every drag moves
             // the map, and the focus clears once.
-            if (!this.panning && Mth.length(view.mouseX() - this.pressX, view.mouseY() - this.pressY) > 4.0F) {
+            if (!this.panning && Mth.length(view.mouseX() - this.pressX, view.mouseY() - this.pressY) > DRAG) {
                 this.panning = true;
                 this.picked = null;
                 this.aimed = null;
