@@ -3475,21 +3475,21 @@ public class JournalScreen extends Screen {
             GuideRecipes.Part part = recipe.grid().get(slot);
             // 36-pixel slots with a 2-pixel gap, so each row and column is 38 apart.
             int sx = ox + slot % 3 * 38, sy = y + slot / 3 * 38;
-            boolean on = inside && !part.isEmpty() && new Box(sx, sy, 36, 36).contains(view.mouseX(), view.mouseY());
-            Ui.sprite(g, on ? "journal/slot_hover" : "journal/slot", sx, sy, 36, 36);
+            boolean on = inside && !part.isEmpty() && new Box(sx, sy, SLOT, SLOT).contains(view.mouseX(), view.mouseY());
+            Ui.sprite(g, on ? "journal/slot_hover" : "journal/slot", sx, sy, SLOT, SLOT);
             if (!part.isEmpty()) {
                 Ui.item(g, new ItemStack(part.item()), sx + 2, sy + 2, 32);
             }
             if (on) pointedPart = part;
         }
         // Vertical centre of the middle row: y + 38 + 18.
-        int arrowY = y + 36 + 2 + 18;
-        int rx = ox + 3 * 36 + 4 + 8;
+        int arrowY = y + SLOT + 2 + 18;
+        int rx = ox + 3 * SLOT + 4 + 8;
         Ui.sprite(g, "journal/arrow", rx, arrowY - 8, 24, 16);
-        Ui.sprite(g, "journal/slot", rx + 32, arrowY - 18, 36, 36);
+        Ui.sprite(g, "journal/slot", rx + 32, arrowY - 18, SLOT, SLOT);
         Ui.item(g, new ItemStack(recipe.result()), rx + 32 + 2, arrowY - 18 + 2, 32);
         if (recipe.count() > 1) {
-            Ui.textRight(g, Component.literal("x" + recipe.count()), rx + 32 + 36 - 2, arrowY + 18 + 3, 0xFFE4EAFF, 1);
+            Ui.textRight(g, Component.literal("x" + recipe.count()), rx + 32 + SLOT - 2, arrowY + 18 + 3, 0xFFE4EAFF, 1);
         }
         // Height used is three rows plus an 8 gap, the same whether or not a back button was
         // drawn.
@@ -3528,8 +3528,8 @@ public class JournalScreen extends Screen {
         for (int i = 0; i < items.size(); i++) {
             int x = x0 + i % perRow * stride;
             int y = top + i / perRow * stride;
-            boolean under = hovered && new Box(x, y, 36, 36).contains(view.mouseX(), view.mouseY());
-            Ui.sprite(graphics, under ? "journal/slot_hover" : "journal/slot", x, y, 36, 36);
+            boolean under = hovered && new Box(x, y, SLOT, SLOT).contains(view.mouseX(), view.mouseY());
+            Ui.sprite(graphics, under ? "journal/slot_hover" : "journal/slot", x, y, SLOT, SLOT);
             Ui.item(graphics, new ItemStack(items.get(i)), x + 2, y + 2, 32);
             if (under) {
                 // pointedPart is set as a side effect of drawing and is read by the click and
