@@ -2004,7 +2004,7 @@ public class JournalScreen extends Screen {
         }
     }
 
-    private void drawMap(GuiGraphicsExtractor extractor, Ui.View view, Box box, float open) {
+    private void drawMap(GuiGraphicsExtractor extractor, Ui.View view, Box box, float time) {
         Progress progress = ClientProgress.get();
         PathLayout layout = layout();
         int size = layout.size();
@@ -2015,8 +2015,8 @@ public class JournalScreen extends Screen {
         float centerX = box.x + box.w / 2.0F;
         float centerY = box.y + box.h / 2.0F;
         // Nodes are revealed outwards from the centre while the map opens
-        float revealRadius = open >= REVEAL_SECONDS ? Float.POSITIVE_INFINITY
-                : Ui.easeOut(open / REVEAL_SECONDS) * (box.w + box.h) * 0.75F;
+        float revealRadius = time >= REVEAL_SECONDS ? Float.POSITIVE_INFINITY
+                : Ui.easeOut(time / REVEAL_SECONDS) * (box.w + box.h) * 0.75F;
         for (int node = 0; node < size; node++) {
             states[node] = Guide.NODES.get(node).state(progress);
             // Positions are rounded to whole pixels.
@@ -2048,8 +2048,8 @@ public class JournalScreen extends Screen {
             float holeY = ys[hole] + holeSide[1] * zoom;
             int holeSize = Math.round(holeSide[2] * zoom);
             if (onScreen(box, holeX, holeY, holeSize * 0.6F)) {
-                // The frame index is (int)(open × 6) mod 8, so open 1 gives frame 6.
-                Ui.centered(extractor, "observatory/black_hole_" + (int) (open * 6.0F) % 8, holeX, holeY, holeSize,
+                // The frame index is (int)(time × 6) mod 8, so time 1 gives frame 6.
+                Ui.centered(extractor, "observatory/black_hole_" + (int) (time * 6.0F) % 8, holeX, holeY, holeSize,
                         Ui.alpha(-1, 0.55F * reveal[hole]));
             }
         }
@@ -2064,11 +2064,11 @@ public class JournalScreen extends Screen {
                 // Near links are drawn whole. Far links are drawn as stubs unless one end is
                 // selected or hovered.
                 if (link.near()) {
-                    drawLink(extractor, xs[from], ys[from], xs[to], ys[to], states[to], open, fade, nodeRadius);
+                    drawLink(extractor, xs[from], ys[from], xs[to], ys[to], states[to], time, fade, nodeRadius);
                 } else if (from != selectedIndex && to != selectedIndex && from != hovered && to != hovered) {
                     drawStub(extractor, xs[from], ys[from], xs[to], ys[to], states[from], fade, nodeRadius);
                 } else {
-                    drawRemote(extractor, xs[from], ys[from], xs[to], ys[to], states[from], open, fade, nodeRadius);
+                    drawRemote(extractor, xs[from], ys[from], xs[to], ys[to], states[from], time, fade, nodeRadius);
                 }
                 drawn++;
                 // Start a new layer every 40 lines
@@ -2103,10 +2103,10 @@ public class JournalScreen extends Screen {
                 // Medal and star cross-fade by starry. Both are drawn while it is between 0 and 1.
                 if (starry < 1.0F) {
                     drawMedal(extractor, Guide.NODES.get(node), states[node], xs[node], ys[node], node == hovered,
-                            node == selectedIndex, open, reveal[node] * (1.0F - starry));
+                            node == selectedIndex, time, reveal[node] * (1.0F - starry));
                 }
                 if (starry > 0.0F) {
-                    drawStar(extractor, states[node], xs[node], ys[node], node == hovered, node == selectedIndex, open,
+                    drawStar(extractor, states[node], xs[node], ys[node], node == hovered, node == selectedIndex, time,
                             reveal[node] * starry);
                 }
             }
@@ -2120,11 +2120,11 @@ public class JournalScreen extends Screen {
         float veil = Ui.easeInOut(veilRaw);
         // The highlight uses glowing, not found, and is drawn only while the veil is above 0.
         if (veil > 0.0F && glowing != null) {
-            drawFound(extractor, box, glowing, states, xs, ys, reveal, selectedIndex, starry, nodeRadius, open, veil);
+            drawFound(extractor, box, glowing, states, xs, ys, reveal, selectedIndex, starry, nodeRadius, time, veil);
         }
         Clip.pop(extractor);
         // This comes after the clip is popped, so the hint is not cut to the map box.
-        drawHint(extractor, box, open);
+        drawHint(extractor, box, time);
     }
 
     private void drawFound(
@@ -3085,12 +3085,12 @@ public class JournalScreen extends Screen {
         }
     }
 
-    private void drawHint(GuiGraphicsExtractor g, Box canvas, float open) {
+    private void drawHint(GuiGraphicsExtractor g, Box canvas, float time) {
         //fades in shortly after opening and out again later, until the map is panned
-        float reveal = (open - 0.6F) / 0.5F;
-        // Full strength until open reaches 7, then fading to nothing at 9. Before 0.6, reveal is
+        float reveal = (time - 0.6F) / 0.5F;
+        // Full strength until time reaches 7, then fading to nothing at 9. Before 0.6, reveal is
         // negative.
-        float alpha = Mth.clamp((9 - open) / 2.0F, 0.0F, 1.0F) * Ui.easeOut(reveal);
+        float alpha = Mth.clamp((9 - time) / 2.0F, 0.0F, 1.0F) * Ui.easeOut(reveal);
         if (panned || alpha <= 0.02F) {
             return;
         }
