@@ -2675,11 +2675,11 @@ public class JournalScreen extends Screen {
         }
     }
 
-    private void drawLabels(GuiGraphicsExtractor g, Box canvas, PathLayout diagram, GuideNode.State[] states, float[] sx, float[] sy, float[] alpha, int focus, boolean overview, float dizzy) {
+    private void drawLabels(GuiGraphicsExtractor g, Box canvas, PathLayout diagram, GuideNode.State[] states, float[] sx, float[] sy, float[] alpha, int focus, boolean overview, float nodeRadius) {
         labelled.clear();
         int n = diagram.size();
         // Half-size of each medal's keep-out square.
-        int off = Math.round(dizzy) + 1;
+        int off = Math.round(nodeRadius) + 1;
         //the frame: every node that is not hidden, plus room around them
         int[] frame = frame(canvas, states, sx, sy);
         //everything a name must not overlap: the medals, the buttons,
