@@ -2153,7 +2153,7 @@ public class JournalScreen extends Screen {
             }
         }
 
-        List<Integer> inclose = new ArrayList<>();
+        List<Integer> inside = new ArrayList<>();
         List<Integer> outside = new ArrayList<>();
         for (int index : result.nodes()) {
             if (index >= x.length || states[index] == GuideNode.State.HIDDEN || alpha[index] <= 0)
@@ -2164,12 +2164,12 @@ public class JournalScreen extends Screen {
             // A negative pad means a node must sit 6 px inside the edges to get full drawing.
             // Others get an edge marker.
             if (onScreen(target, x[index], y[index], -6))
-                inclose.add(index);
+                inside.add(index);
             else
                 outside.add(index);
         }
         Ui.layer(graphics);
-        for (int index : inclose) {
+        for (int index : inside) {
             // Nodes with no light-up time count as lit 9 seconds ago, well past the 0.55 s
             // arrival.
             float age = index < litAt.length && litAt[index] >= 0
@@ -2185,7 +2185,7 @@ public class JournalScreen extends Screen {
                     Ui.alpha(FOUND, Math.min(1, strength) * fade * alpha[index]));
         }
         Ui.layer(graphics);
-        for (int index : inclose) {
+        for (int index : inside) {
             float a = alpha[index] * fade;
             // Tension cross-fades the two icons. At 0 only the medal is drawn, at 1 only the star,
             // and at 0.5 both at half alpha.
@@ -2198,7 +2198,7 @@ public class JournalScreen extends Screen {
         }
 
         Ui.layer(graphics);
-        for (int index : inclose) {
+        for (int index : inside) {
             int[] spot = labelSpots.get(index);
             Label box = labelBoxes.get(index);
             float a = alpha[index] * fade;
@@ -2226,7 +2226,7 @@ public class JournalScreen extends Screen {
             }
         }
 
-        if (current >= 0 && inclose.contains(current)) {
+        if (current >= 0 && inside.contains(current)) {
             float cx = x[current], cy = y[current];
             // The brackets start 22 px further out and close in over 320 ms after the current node
             // changes.
@@ -2248,7 +2248,7 @@ public class JournalScreen extends Screen {
         }
 
         if (rich && tension < 0.5F) {
-            for (int index : inclose) {
+            for (int index : inside) {
                 float twinkle = Mth.sin(t * 2.6F + index * 1.7F);
                 if (twinkle <= 0.3F)
                     continue;
