@@ -584,7 +584,7 @@ public final class FieldArt {
   private static int[] shades = new int[0];
 
   private static void haze(FieldState state, FieldMesh mesh, byte[] buried, float r, float alpha, float flare, float phase, double time,
-      int deep, int giddy, float contrast, float inner) {
+      int deep, int shine, float contrast, float inner) {
     boolean churn = state.look == FieldState.Look.ACID;
     float inside = distance(ex - 0.5f, ey - 0.5f, ez - 0.5f) < r ? 1 : 0;
     float[] c = mesh.centers;
@@ -594,7 +594,7 @@ public final class FieldArt {
     if (shades.length < mesh.cells)
       shades = new int[FieldMesh.of(12).cells];
     for (int i = 0; i < mesh.cells; i++)
-      shades[i] = shade(c, i, r, alpha, flare, phase, time, state, churn, inside, deep, giddy, contrast, inner);
+      shades[i] = shade(c, i, r, alpha, flare, phase, time, state, churn, inside, deep, shine, contrast, inner);
     for (int t = 0; t < mesh.triangles; t++) {
       int a = tris[t * 3], b = tris[t * 3 + 1], vi = tris[t * 3 + 2];
       if (buried != null && buried[a] != 0 && buried[b] != 0 && buried[vi] != 0)
