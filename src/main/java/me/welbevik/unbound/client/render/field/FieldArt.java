@@ -584,7 +584,7 @@ public final class FieldArt {
   private static int[] shades = new int[0];
 
   private static void haze(FieldState state, FieldMesh mesh, byte[] buried, float r, float alpha, float flare, float phase, double time,
-      int deep, int shine, float contrast, float inner) {
+      int deep, int shine, float contrast, float rim) {
     boolean churn = state.look == FieldState.Look.ACID;
     float inside = distance(ex - 0.5f, ey - 0.5f, ez - 0.5f) < r ? 1 : 0;
     float[] c = mesh.centers;
@@ -594,7 +594,7 @@ public final class FieldArt {
     if (shades.length < mesh.cells)
       shades = new int[FieldMesh.of(12).cells];
     for (int i = 0; i < mesh.cells; i++)
-      shades[i] = shade(c, i, r, alpha, flare, phase, time, state, churn, inside, deep, shine, contrast, inner);
+      shades[i] = shade(c, i, r, alpha, flare, phase, time, state, churn, inside, deep, shine, contrast, rim);
     for (int t = 0; t < mesh.triangles; t++) {
       int a = tris[t * 3], b = tris[t * 3 + 1], vi = tris[t * 3 + 2];
       if (buried != null && buried[a] != 0 && buried[b] != 0 && buried[vi] != 0)
@@ -616,14 +616,14 @@ public final class FieldArt {
   }
 
   private static int shade(float[] c, int i, float r, float alpha, float flare, float phase, double time, FieldState state, boolean churn,
-      float inside, int deep, int shine, float contrast, float model) {
+      float inside, int deep, int shine, float contrast, float rim) {
     float nx = c[i * 3], ny = c[i * 3 + 1], nz = c[i * 3 + 2];
     float wx = ex - 0.5f - nx * r, wy = ey - 0.5f - ny * r, wz = ez - 0.5f - nz * r;
     float dist = Mth.sqrt(wx * wx + wy * wy + wz * wz) + 1e-4f;
     float signed = (nx * wx + ny * wy + nz * wz) / dist;
     float view = 1f - Math.abs(signed);
-    // model is the weight of the rim term. Callers pass it as inner.
-    float b = contrast + model * view * view * view;
+    // rim is the weight of the rim term.
+    float b = contrast + rim * view * view * view;
     if (inside <= 0 && signed < 0)
       b *= 0.5f;
     b *= 0.30f + 0.70f * Mth.clamp((dist - 0.8f) / 2.5f, 0f, 1f);
