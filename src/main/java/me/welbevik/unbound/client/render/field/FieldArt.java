@@ -220,9 +220,9 @@ public final class FieldArt {
       }
     }
     if (filled && (skip & 2) == 0 && (d.parts & SHELL) != 0) {
-      float oh = Mth.clamp(span, 0f, 1f);
+      float grown = Mth.clamp(span, 0f, 1f);
       // span⁴ makes contact lines appear late in growth. For example, span 0.5 gives 0.0625.
-      contact(state, faded * (oh * (oh * oh * oh)) * (d.pack ? 0.8f : 1f) * (0.7f + 0.3f * surge), surge, phase, d);
+      contact(state, faded * (grown * (grown * grown * grown)) * (d.pack ? 0.8f : 1f) * (0.7f + 0.3f * surge), surge, phase, d);
     }
     if (extras)
       ripples(state, r, phase, time, d);
@@ -897,7 +897,7 @@ public final class FieldArt {
     }
   }
 
-  private static void contact(FieldState state, float oh, float charge, float phase, Detail d) {
+  private static void contact(FieldState state, float alpha, float charge, float phase, Detail d) {
     var pad = state.contact;
     if (pad.count == 0)
       return;
@@ -914,7 +914,7 @@ public final class FieldArt {
       // gx and gs used for glints and dashes.
       int q = i * 11;
       float gx = mapped[q + 9], gs = mapped[q + 10];
-      float fa = oh * glint(gx, quarter, charge), fb = oh * glint(gs, quarter, charge);
+      float fa = alpha * glint(gx, quarter, charge), fb = alpha * glint(gs, quarter, charge);
       if (fa < 0.01f && fb < 0.01f)
         continue;
       float ax = mapped[q], ay = mapped[q + 1], az = mapped[q + 2];
