@@ -127,14 +127,14 @@ public final class WayfarerGlow {
         // Segment count shared by the big rings; fewer when far or when glow is off.
         int mid = far || !blooms ? 24 : 36;
         // ring violet, back-motor ember and flare white-gold
-        int cond = 0xB48CFF;
+        int violet = 0xB48CFF;
         int ember = 0xFF7A3C;
         int sun = 0xFFF8E0;
 
         band(collector, pose, ep, ax, ny, GREAT, 0.60F, spark,
-            3, mid, alpha(0.95F * bright), cond);
+            3, mid, alpha(0.95F * bright), violet);
         hoop(collector, pose, ep, ax, ny, nx, RIM, RIM_DEEP,
-            spark, 3, mid, alpha(0.85F * bright), cond);
+            spark, 3, mid, alpha(0.85F * bright), violet);
         // exhaust from the funnel, longer and wider with engine level
         if (frame.engine() > 0.0F) {
             Vector3f mouth = at(frame, 0.0F, CORE_Y, FUNNEL_Z);
@@ -146,7 +146,7 @@ public final class WayfarerGlow {
                 LIGHT, camera);
             // three coloured streaks circling the main one
             if (blooms && !far) {
-                int[] ch = {LIGHT, cond, ember};
+                int[] ch = {LIGHT, violet, ember};
                 for (int k = 0; k < ch.length; k++) {
                     // The three side streaks sit a third of a turn apart and circle together.
                     float phase = frame.time() * 2.2F + k * Mth.TWO_PI / ch.length;
@@ -185,7 +185,7 @@ public final class WayfarerGlow {
 
         // wide counter-spinning band and the tilted gimbal rings
         band(collector, pose, ep, ax, ny, GREAT, 1.7F,
-            -spark * 0.7F, 2, mid, alpha(0.4F * bright), cond);
+            -spark * 0.7F, 2, mid, alpha(0.4F * bright), violet);
         // Unit vector in the ship's y-z plane, tilted TILT radians (36 degrees) from the z axis;
         // it spans the gimbal plane with ax.
         Vector3f tilt = spin.transform(new Vector3f(0.0F,
@@ -211,7 +211,7 @@ public final class WayfarerGlow {
 
         if (Quality.high()) {
             band(collector, pose, ep, ax, ny, CROWN, 1.0F,
-                spark * 0.5F, 6, mid, alpha(0.30F * bright), cond);
+                spark * 0.5F, 6, mid, alpha(0.30F * bright), violet);
             spot(collector, pose, cam, FLARE, at(frame, 0.0F, CORE_Y, LENS_Z),
                 1.7F, -frame.time() * 0.2F, alpha(0.6F * bright), 0xFFFFFF);
         }
