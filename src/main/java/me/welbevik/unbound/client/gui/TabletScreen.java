@@ -478,8 +478,8 @@ public class TabletScreen extends Screen {
         int cx = view.width() / 2;
         if (read()) {
             /// The reward line comes after the glow, not over it.
-            float owl = since < 0 ? 1 : Mth.clamp((since - 0.9F) / 0.7F, 0, 1);
-            Ui.textCentered(graphics, ScriptArt.text("tablet.read"), cx, bottom + 12, Ui.alpha(0xFF5CE0E8, a * owl), 1);
+            float appear = since < 0 ? 1 : Mth.clamp((since - 0.9F) / 0.7F, 0, 1);
+            Ui.textCentered(graphics, ScriptArt.text("tablet.read"), cx, bottom + 12, Ui.alpha(0xFF5CE0E8, a * appear), 1);
             /// Widen the page if it overflows, then clip what still doesn't fit.
             net.minecraft.network.chat.MutableComponent note =
                     net.minecraft.network.chat.Component.translatable(
@@ -489,7 +489,7 @@ public class TabletScreen extends Screen {
             // Widens up to 900 px only when the text overflows at the normal width.
             int width = Ui.paragraphHeight(note, textWidth, 1) > room ? Math.min(view.width() - 48, 900) : textWidth;
             Ui.paragraphCentered(graphics, fitPage(note, width, room),
-                    cx, bottom + 26, width, Ui.alpha(0xFF8C96C0, a * owl), 1);
+                    cx, bottom + 26, width, Ui.alpha(0xFF8C96C0, a * appear), 1);
         } else {
             Ui.textCentered(graphics, ScriptArt.text("tablet.keys"), cx, view.height() - 14, Ui.alpha(0xFF5A6390, 0.8F * a), 1);
         }
