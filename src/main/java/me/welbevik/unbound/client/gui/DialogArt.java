@@ -160,7 +160,7 @@ final class DialogArt {
         int tx = x + bump + cw + 12;
         if (icon != null) {
             Ui.sprite(g, icon, tx - 2, y + (h - 20) / 2, 10, 20, Ui.alpha(0xFFFFFFFF, a));
-            tx += 15;
+            tx += MARK_INDENT;
         }
         for (FormattedCharSequence seq : lines) {
             g.pose().pushMatrix();
