@@ -152,7 +152,7 @@ public class ConsoleScreen extends AbstractContainerScreen<PanelMenu> {
                 float cy = originY + (hotbar ? 430 : 320 + row * 34);
                 // Hotbar sockets are hit-tested slightly wider, 17 against 16. Every tray item is
                 // 22 units.
-                sockets.add(new Socket(slot, cx, cy, hotbar ? 17 : 16, 22f, Panel.Look.CARGO, true, true));
+                sockets.add(new Socket(slot, cx, cy, hotbar ? 17 : 16, TRAY_ITEM, Panel.Look.CARGO, true, true));
             }
         }
 
