@@ -305,7 +305,7 @@ public final class HudTop {
             int headroom = v.width() / 2 - Math.round(160 / Ui.scale()) - GAP;
             // Example: a view 400 wide at scale 1 leaves 200 - 160 - 6 = 34 of headroom, below
             // 150, so y moves under the toasts.
-            return headroom < 150 ? box + GAP : y;
+            return headroom < TOAST_NARROW ? box + GAP : y;
         }
         return y;
     }
