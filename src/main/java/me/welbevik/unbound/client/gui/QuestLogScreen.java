@@ -931,7 +931,7 @@ public class QuestLogScreen extends Screen {
 			Component label = Component.translatable(ui(tracked ? "untrack" : "track"));
 			// Twelve of padding, the 17 px key cap and arrow, the label, and 22 more.
 			trackW = 12 + 17 + Ui.width(label, 1) + 22;
-			Box track = new Box(x + w - trackW, y + 1, trackW, 20);
+			Box track = new Box(x + w - trackW, y + 1, trackW, TRACK_H);
 			trackBox = track;
 			boolean inScroll = detail.contains(mx, my);
 			// The button reacts only inside the detail box, so it stays inert once scrolled out of
