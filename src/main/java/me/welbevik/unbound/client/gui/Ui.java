@@ -375,7 +375,7 @@ public final class Ui {
     // at 100 texels.
     List<FormattedCharSequence> lines = font().split(text, width / pixels);
     // 12 per line at one pixel, LINE for any larger multiplier.
-    int step = pixels == 1 ? 12 : Ui.LINE;
+    int step = pixels == 1 ? SMALL_LINE : Ui.LINE;
     for (int index = 0; index < lines.size(); index++) {
       g.pose().pushMatrix();
       g.pose().translate(x, y + index * step);
@@ -389,7 +389,7 @@ public final class Ui {
   /** Like {@link #paragraph}, with each line centred on {@code cx}. */
   public static int paragraphCentered(GuiGraphicsExtractor g, FormattedText text, int cx, int y, int width, int color, int pixels) {
     List<FormattedCharSequence> lines = font().split(text, width / pixels);
-    int step = pixels == 1 ? 12 : Ui.LINE;
+    int step = pixels == 1 ? SMALL_LINE : Ui.LINE;
     for (int index = 0; index < lines.size(); index++) {
       g.pose().pushMatrix();
       g.pose().translate(cx - font().width(lines.get(index)) * pixels / 2f, y + index * step);
@@ -404,7 +404,7 @@ public final class Ui {
   public static int paragraphHeight(FormattedText text, int width, int pixels) {
     // Must wrap and step exactly as paragraph does, or measured and drawn heights part.
     List<FormattedCharSequence> lines = font().split(text, width / pixels);
-    return lines.size() * (pixels == 1 ? 12 : Ui.LINE);
+    return lines.size() * (pixels == 1 ? SMALL_LINE : Ui.LINE);
   }
 
   /** Left and right text on one line, or the left wrapped with the right below it when they don't fit. */
