@@ -2333,16 +2333,16 @@ public class JournalScreen extends Screen {
             GuideNode.State state,
             float cx, float cy,
             boolean hovered,
-            boolean quiet, float t, float a
+            boolean current, float t, float a
     ) {
         int col = linkColor(state);
         if (state == GuideNode.State.AVAILABLE) {
             float cycle = 0.55F + 0.45F * Mth.sin(t * 3.0F);
             Ui.centered(graphics, "journal/halo_small", cx, cy, 32, Ui.alpha(-10690328, (0.3F + 0.4F * cycle) * a));
-        } else if (hovered || quiet)
+        } else if (hovered || current)
             Ui.centered(graphics, "journal/halo_small", cx, cy, 32, Ui.alpha(col, 0.5F * a));
 
-        if (quiet) {
+        if (current) {
             for (int i = 0; i < 4; i++) {
                 float phase = t * 0.8F + i * 1.5707964F;
                 Ui.arc(
