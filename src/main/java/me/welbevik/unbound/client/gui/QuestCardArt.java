@@ -471,8 +471,7 @@ public final class QuestCardArt {
             return null;
         }
         // Rewards are shown up to the done state, not for the delivery states after it.
-        boolean keeps = card.state() <= 3;
-        return new View(quest, card.state(), card.progress(), card.delivered(), card.goal(), keeps);
+        return new View(quest, card.state(), card.progress(), card.delivered(), card.goal(), card.state() <= 3);
     }
 
     static MutableComponent literal(String text) {
