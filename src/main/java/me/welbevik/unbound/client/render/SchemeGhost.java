@@ -283,7 +283,7 @@ public final class SchemeGhost {
     private static Site evaluate(ClientLevel level, LocalPlayer player,
                                  Blueprint blueprint, List<Blueprint.Piece> pieces, int[] bounds,
                                  Direction yaw, int atX, int atZ, int atY,
-                                 boolean grounded, int ahead) {
+                                 boolean aimed, int ahead) {
         // The heart is shifted so the footprint's near edge along the view lands on the spot;
         // across the view it is centred. With x offsets -2..4 facing east, heartX = atX + 2, so
         // offset -2 sits at atX.
@@ -363,10 +363,10 @@ public final class SchemeGhost {
         BlockPos heart = new BlockPos(heartX, stem - bounds[1], heartZ);
         int[] collision = blocked(level, blueprint, pieces, heart);
         int[] sight = hidden(level, player, heart, pieces, bounds);
-        // The flag passed in as grounded is stored as the site's aimed field, and stands is stored
+        // The aimed flag is stored as the site's aimed field, and stands is stored
         // as grounded.
         return new Site(heart, collision[0], collision[1], stem - atY, stands,
-                grounded, ahead, sight[0], sight[1], false);
+                aimed, ahead, sight[0], sight[1], false);
     }
 
     private static int[] blocked(ClientLevel level, Blueprint blueprint,
