@@ -126,16 +126,16 @@ public class LexiconScreen extends Screen {
         Ui.end(g);
     }
 
-    private void drawHeader(final GuiGraphicsExtractor g, final Ui.View v, final float tick) {
-        Ui.text(g, this.getTitle(), 24, 18, Ui.alpha(0xFFF0C868, tick), 2);
+    private void drawHeader(final GuiGraphicsExtractor g, final Ui.View v, final float alpha) {
+        Ui.text(g, this.getTitle(), 24, 18, Ui.alpha(0xFFF0C868, alpha), 2);
         final int met = ClientLexicon.metGlyphs().size();
         Ui.text(g, ScriptArt.text("lexicon.signs", met, ClientLexicon.known().size(), Script.glyphs().size()),
-                24, 40, Ui.alpha(0xFF8C96C0, tick), 1);
-        Ui.line(g, 24, 54, 24 + (v.width() - 48) * tick, 54, 1F, Ui.alpha(0xFFF0C868, 0.3F * tick));
+                24, 40, Ui.alpha(0xFF8C96C0, alpha), 1);
+        Ui.line(g, 24, 54, 24 + (v.width() - 48) * alpha, 54, 1F, Ui.alpha(0xFFF0C868, 0.3F * alpha));
     }
 
     /** The grid of every rune met, and the rules and hints listed beneath it. */
-    private void drawGlyphs(final GuiGraphicsExtractor g, final Ui.View v, final int x, final int y, final int role, final int bottom, final float tick, final float now) {
+    private void drawGlyphs(final GuiGraphicsExtractor g, final Ui.View v, final int x, final int y, final int role, final int bottom, final float alpha, final float now) {
         // Hit boxes are rebuilt every frame, and with no glyphs met they stay empty so clicks hit
         // nothing.
         this.tiles.clear();
@@ -168,7 +168,7 @@ public class LexiconScreen extends Screen {
             // 0.5 the glyph at index 2 is at 0.2. A negative value means it has not started.
             final float trace = flashedPhrase != null && flashedPhrase.glyphs().contains(glyph)
                     ? ClientLexicon.flashAge(flashed) - flashedPhrase.glyphs().indexOf(glyph) * 0.15F : -1F;
-            ScriptArt.tile(g, sx, sy, glyph, glyph.equals(this.selected), hover, trace, tick, now);
+            ScriptArt.tile(g, sx, sy, glyph, glyph.equals(this.selected), hover, trace, alpha, now);
             // Progress reaches 1 at 0.45s; from then until 0.6s the value passed is above 1.
             if (trace >= 0F && trace < 0.6F) ScriptArt.trace(g, sx, sy, glyph, trace / 0.45F, 0xFFFFFFFF);
 
@@ -177,7 +177,7 @@ public class LexiconScreen extends Screen {
             if (!meaning.isEmpty() && !ClientLexicon.isKnown(glyph)) {
                 final Script.Concept concept = Script.concept(meaning);
                 if (concept != null)
-                    Ui.sprite(g, concept.icon(), sx + 48 - 15, sy + 48 - 15, 16, 16, Ui.alpha(0xFFFFFFFF, tick));
+                    Ui.sprite(g, concept.icon(), sx + 48 - 15, sy + 48 - 15, 16, 16, Ui.alpha(0xFFFFFFFF, alpha));
             }
 
             this.tiles.add(box);
@@ -199,16 +199,16 @@ public class LexiconScreen extends Screen {
         // Rounds the row count up: 7 glyphs at 6 per row take 2 rows, so the rules start 108 + 10
         // below head.
         int below = head + ((glyphs.size() + per - 1) / per) * PITCH + 10;
-        Ui.text(g, ScriptArt.text("lexicon.rules"), x, below, Ui.alpha(0xFFF0C868, tick), 1);
+        Ui.text(g, ScriptArt.text("lexicon.rules"), x, below, Ui.alpha(0xFFF0C868, alpha), 1);
         below += 16;
         boolean any = false;
         for (final Map.Entry<String, List<String>> rule : Script.rules().entrySet()) {
             // A rule stays hidden until at least one of its phrases has been read.
             if (rule.getValue().stream().noneMatch(ClientLexicon::isRead)) continue;
             any = true;
-            Ui.text(g, Component.translatable("script.unbound.rule." + rule.getKey()), x, below, Ui.alpha(0xFF5CE0E8, tick), 1);
+            Ui.text(g, Component.translatable("script.unbound.rule." + rule.getKey()), x, below, Ui.alpha(0xFF5CE0E8, alpha), 1);
             below += 14;
-            below += Ui.paragraph(g, Component.translatable("script.unbound.rule." + rule.getKey() + ".text"), x, below, role, Ui.alpha(0xFF8C96C0, tick), 1) + 6;
+            below += Ui.paragraph(g, Component.translatable("script.unbound.rule." + rule.getKey() + ".text"), x, below, role, Ui.alpha(0xFF8C96C0, alpha), 1) + 6;
         }
         for (final Script.Hint hint : Script.hints()) {
             // A hint with no rule, or a rule missing from the map, gives null and is never listed
@@ -217,10 +217,10 @@ public class LexiconScreen extends Screen {
             if (rule != null && rule.stream().noneMatch(ClientLexicon::isRead)
                     && ClientProgress.get().has(hint.progressKey())) {
                 any = true;
-                below += Ui.paragraph(g, Component.translatable("script.unbound.hint." + hint.key()), x, below, role, Ui.alpha(0xFF8CC8FF, tick), 1) + 6;
+                below += Ui.paragraph(g, Component.translatable("script.unbound.hint." + hint.key()), x, below, role, Ui.alpha(0xFF8CC8FF, alpha), 1) + 6;
             }
         }
-        if (!any) below += Ui.paragraph(g, ScriptArt.text("lexicon.rules.none"), x, below, role, Ui.alpha(0xFF5A6390, tick), 1);
+        if (!any) below += Ui.paragraph(g, ScriptArt.text("lexicon.rules.none"), x, below, role, Ui.alpha(0xFF5A6390, alpha), 1);
 
         Clip.pop(g);
         // Content height past the visible bottom, with the scroll added back so it does not depend
@@ -230,28 +230,28 @@ public class LexiconScreen extends Screen {
     }
 
     /** The study view for one glyph: its guess, the palette to refine it, and where it appears. */
-    private void drawGlyph(final GuiGraphicsExtractor g, final Ui.View v, final int x, final int y, final int role, final int bottom, final float tick, final float now) {
+    private void drawGlyph(final GuiGraphicsExtractor g, final Ui.View v, final int x, final int y, final int role, final int bottom, final float alpha, final float now) {
         // Copied to a local so the null check holds for the whole method.
         final String glyph = this.selected;
         if (glyph == null) return;
-        ScriptArt.tile(g, x, y, glyph, false, false, -1F, tick, now, true);
+        ScriptArt.tile(g, x, y, glyph, false, false, -1F, alpha, now, true);
 
         final String meaning = ClientLexicon.meaning(glyph);
         // The chip sits right of the study tile, using the same 80 pixel size as cy below plus a
         // 16 pixel gap.
         final int bx = x + 80 + 16;
         final int by = y + 25;
-        if (meaning.isEmpty()) ScriptArt.emptyChip(g, bx, by, false, tick, now);
+        if (meaning.isEmpty()) ScriptArt.emptyChip(g, bx, by, false, alpha, now);
         else {
-            ScriptArt.chip(g, bx, by, meaning, false, ClientLexicon.isKnown(glyph), tick);
+            ScriptArt.chip(g, bx, by, meaning, false, ClientLexicon.isKnown(glyph), alpha);
             Ui.text(g, ScriptArt.concept(meaning), bx + 30 + 8, by + 3,
-                    Ui.alpha(ClientLexicon.isKnown(glyph) ? 0xFF5CE0E8 : 0xFFC2A2F6, tick), 2);
+                    Ui.alpha(ClientLexicon.isKnown(glyph) ? 0xFF5CE0E8 : 0xFFC2A2F6, alpha), 2);
         }
         Ui.text(g, ScriptArt.text(ClientLexicon.isKnown(glyph) ? "known" : meaning.isEmpty() ? "nothing" : "guess"),
-                bx + 30 + 8, by + 23, Ui.alpha(0xFF5A6390, tick), 1);
+                bx + 30 + 8, by + 23, Ui.alpha(0xFF5A6390, alpha), 1);
 
         int cy = y + 80 + 12;
-        Ui.text(g, ScriptArt.text("lexicon.where"), x, cy, Ui.alpha(0xFFF0C868, tick), 1);
+        Ui.text(g, ScriptArt.text("lexicon.where"), x, cy, Ui.alpha(0xFFF0C868, alpha), 1);
         cy += 16;
         // Cleared here because drawPhrases does not run while a glyph is selected.
         this.phraseRows.clear();
@@ -259,70 +259,70 @@ public class LexiconScreen extends Screen {
         for (final String id : ClientLexicon.seen()) {
             final Script.Phrase phrase = Script.phrase(id);
             if (phrase != null && phrase.glyphs().contains(glyph))
-                cy = phraseRow(g, v, x, cy, role, phrase, tick);
+                cy = phraseRow(g, v, x, cy, role, phrase, alpha);
         }
 
         // Hints tied to this glyph, once their progress has been reached.
         for (final Script.Hint hint : Script.hints()) {
             if (!hint.glyph().equals(glyph) || !ClientProgress.get().has(hint.progressKey())) continue;
             cy += 4;
-            Ui.text(g, ScriptArt.text("lexicon.hints"), x, cy, Ui.alpha(0xFFF0C868, tick), 1);
+            Ui.text(g, ScriptArt.text("lexicon.hints"), x, cy, Ui.alpha(0xFFF0C868, alpha), 1);
             cy += 14;
-            cy += Ui.paragraph(g, Component.translatable("script.unbound.hint." + hint.key()), x, cy, role, Ui.alpha(0xFF8C96C0, tick), 1) + 6;
+            cy += Ui.paragraph(g, Component.translatable("script.unbound.hint." + hint.key()), x, cy, role, Ui.alpha(0xFF8C96C0, alpha), 1) + 6;
         }
 
         if (!ClientLexicon.isKnown(glyph)) {
             // Pinned to the bottom, unless the text above would run into it; then it sits 18
             // pixels below that text.
             final int py = Math.max(cy + 18, bottom - this.palette.height(role));
-            Ui.text(g, ScriptArt.text("palette"), x, py - 14, Ui.alpha(0xFF5A6390, tick), 1);
-            this.palette.draw(g, v, x, py, role, meaning.isEmpty() ? null : meaning, true, tick);
+            Ui.text(g, ScriptArt.text("palette"), x, py - 14, Ui.alpha(0xFF5A6390, alpha), 1);
+            this.palette.draw(g, v, x, py, role, meaning.isEmpty() ? null : meaning, true, alpha);
         }
     }
 
     /** The phrase list for when no rune is selected: every phrase seen that fits. */
-    private void drawPhrases(final GuiGraphicsExtractor g, final Ui.View v, final int x, final int y, final int role, final int bottom, final float tick) {
+    private void drawPhrases(final GuiGraphicsExtractor g, final Ui.View v, final int x, final int y, final int role, final int bottom, final float alpha) {
         this.phraseRows.clear();
         this.phraseIds.clear();
         final long read = ClientLexicon.seen().stream().filter(ClientLexicon::isRead).count();
-        Ui.text(g, ScriptArt.text("lexicon.phrases"), x, y, Ui.alpha(0xFFF0C868, tick), 2);
+        Ui.text(g, ScriptArt.text("lexicon.phrases"), x, y, Ui.alpha(0xFFF0C868, alpha), 2);
         Ui.textRight(g, ScriptArt.text("lexicon.phrases.count", read, ClientLexicon.seen().size()),
-                x + role, y + 6, Ui.alpha(0xFF8C96C0, tick), 1);
+                x + role, y + 6, Ui.alpha(0xFF8C96C0, alpha), 1);
 
         int cy = y + 20 + 8;
         for (final String id : ClientLexicon.seen()) {
             final Script.Phrase phrase = Script.phrase(id);
             // No scrolling here: rows that would come within 20 pixels of the bottom are skipped.
             if (phrase == null || cy >= bottom - 20) continue;
-            cy = phraseRow(g, v, x, cy, role, phrase, tick);
+            cy = phraseRow(g, v, x, cy, role, phrase, alpha);
         }
         if (ClientLexicon.seen().isEmpty())
-            Ui.paragraph(g, ScriptArt.text("lexicon.empty"), x, cy, role, Ui.alpha(0xFF8C96C0, tick), 1);
+            Ui.paragraph(g, ScriptArt.text("lexicon.empty"), x, cy, role, Ui.alpha(0xFF8C96C0, alpha), 1);
 
         // Prompt to pick a glyph from the grid.
         if (!ClientLexicon.metGlyphs().isEmpty())
-            Ui.paragraph(g, ScriptArt.text("lexicon.select"), x, bottom - 12, role, Ui.alpha(0xFF5A6390, tick), 1);
+            Ui.paragraph(g, ScriptArt.text("lexicon.select"), x, bottom - 12, role, Ui.alpha(0xFF5A6390, alpha), 1);
     }
 
     /** One phrase row: its glyphs and place, then its reading or the current guesses. Returns the next row's y. */
-    private int phraseRow(final GuiGraphicsExtractor g, final Ui.View v, final int x, final int y, final int role, final Script.Phrase phrase, final float tick) {
+    private int phraseRow(final GuiGraphicsExtractor g, final Ui.View v, final int x, final int y, final int role, final Script.Phrase phrase, final float alpha) {
         final boolean read = ClientLexicon.isRead(phrase.id());
         final int h = 36;
         // The hit box reaches 4 pixels past each side and 2 above the row's text.
         final ScriptArt.Box box = new ScriptArt.Box(x - 4, y - 2, role + 8, h);
         if (box.contains(v.mouseX(), v.mouseY()))
-            g.fill(box.x(), box.y(), box.x() + box.w(), box.y() + box.h(), Ui.alpha(0xFF1C2238, 0.8F * tick));
+            g.fill(box.x(), box.y(), box.x() + box.w(), box.y() + box.h(), Ui.alpha(0xFF1C2238, 0.8F * alpha));
 
         int gx = x;
         for (final String glyph : phrase.glyphs()) {
-            Ui.sprite(g, "script/glyph/" + glyph, gx, y, 16, 16, Ui.alpha(ScriptArt.colour(glyph), tick));
+            Ui.sprite(g, "script/glyph/" + glyph, gx, y, 16, 16, Ui.alpha(ScriptArt.colour(glyph), alpha));
             gx += 17;
         }
         final World where = Worlds.byId(phrase.world());
         final Component place = Component.translatable("script.unbound.place." + phrase.place());
         // An unknown world id shows the place alone.
         Ui.text(g, where == null ? place.copy() : Texts.world(where).append(" · ").append(place),
-                gx + 8, y + 4, Ui.alpha(0xFF5A6390, tick), 1);
+                gx + 8, y + 4, Ui.alpha(0xFF5A6390, alpha), 1);
 
         final MutableComponent line;
         if (read) line = Component.literal("«").append(ScriptArt.phrase(phrase.id())).append("»");
@@ -335,7 +335,7 @@ public class LexiconScreen extends Screen {
             }
             line = Component.literal(String.join(" · ", meanings));
         }
-        Ui.text(g, line, x, y + 20, Ui.alpha(read ? 0xFFF0C868 : 0xFF8C96C0, tick), 1);
+        Ui.text(g, line, x, y + 20, Ui.alpha(read ? 0xFFF0C868 : 0xFF8C96C0, alpha), 1);
         this.phraseRows.add(box);
         this.phraseIds.add(phrase.id());
         // Each row takes 36 pixels plus a 4 pixel gap.
