@@ -135,18 +135,18 @@ public class LexiconScreen extends Screen {
     }
 
     /** The grid of every rune met, and the rules and hints listed beneath it. */
-    private void drawGlyphs(final GuiGraphicsExtractor g, final Ui.View v, final int x, final int y, final int role, final int bottom, final float alpha, final float now) {
+    private void drawGlyphs(final GuiGraphicsExtractor g, final Ui.View v, final int x, final int y, final int width, final int bottom, final float alpha, final float now) {
         // Hit boxes are rebuilt every frame, and with no glyphs met they stay empty so clicks hit
         // nothing.
         this.tiles.clear();
         this.tileIds.clear();
         final List<String> glyphs = new ArrayList<>(ClientLexicon.metGlyphs());
         if (glyphs.isEmpty()) return;
-        Clip.push(g, x - 4, y - 4, x + role + 4, bottom);
+        Clip.push(g, x - 4, y - 4, x + width + 4, bottom);
 
         // At least one column, so n % per and n / per never divide by zero; 324 wide fits 6
         // columns.
-        final int per = Math.max(1, role / PITCH);
+        final int per = Math.max(1, width / PITCH);
         final int head = y - Math.round(this.scroll);
         final float clock = Util.getMillis() / 1000F;
 
@@ -208,7 +208,7 @@ public class LexiconScreen extends Screen {
             any = true;
             Ui.text(g, Component.translatable("script.unbound.rule." + rule.getKey()), x, below, Ui.alpha(0xFF5CE0E8, alpha), 1);
             below += 14;
-            below += Ui.paragraph(g, Component.translatable("script.unbound.rule." + rule.getKey() + ".text"), x, below, role, Ui.alpha(0xFF8C96C0, alpha), 1) + 6;
+            below += Ui.paragraph(g, Component.translatable("script.unbound.rule." + rule.getKey() + ".text"), x, below, width, Ui.alpha(0xFF8C96C0, alpha), 1) + 6;
         }
         for (final Script.Hint hint : Script.hints()) {
             // A hint with no rule, or a rule missing from the map, gives null and is never listed
@@ -217,10 +217,10 @@ public class LexiconScreen extends Screen {
             if (rule != null && rule.stream().noneMatch(ClientLexicon::isRead)
                     && ClientProgress.get().has(hint.progressKey())) {
                 any = true;
-                below += Ui.paragraph(g, Component.translatable("script.unbound.hint." + hint.key()), x, below, role, Ui.alpha(0xFF8CC8FF, alpha), 1) + 6;
+                below += Ui.paragraph(g, Component.translatable("script.unbound.hint." + hint.key()), x, below, width, Ui.alpha(0xFF8CC8FF, alpha), 1) + 6;
             }
         }
-        if (!any) below += Ui.paragraph(g, ScriptArt.text("lexicon.rules.none"), x, below, role, Ui.alpha(0xFF5A6390, alpha), 1);
+        if (!any) below += Ui.paragraph(g, ScriptArt.text("lexicon.rules.none"), x, below, width, Ui.alpha(0xFF5A6390, alpha), 1);
 
         Clip.pop(g);
         // Content height past the visible bottom, with the scroll added back so it does not depend
@@ -230,7 +230,7 @@ public class LexiconScreen extends Screen {
     }
 
     /** The study view for one glyph: its guess, the palette to refine it, and where it appears. */
-    private void drawGlyph(final GuiGraphicsExtractor g, final Ui.View v, final int x, final int y, final int role, final int bottom, final float alpha, final float now) {
+    private void drawGlyph(final GuiGraphicsExtractor g, final Ui.View v, final int x, final int y, final int width, final int bottom, final float alpha, final float now) {
         // Copied to a local so the null check holds for the whole method.
         final String glyph = this.selected;
         if (glyph == null) return;
@@ -259,7 +259,7 @@ public class LexiconScreen extends Screen {
         for (final String id : ClientLexicon.seen()) {
             final Script.Phrase phrase = Script.phrase(id);
             if (phrase != null && phrase.glyphs().contains(glyph))
-                cy = phraseRow(g, v, x, cy, role, phrase, alpha);
+                cy = phraseRow(g, v, x, cy, width, phrase, alpha);
         }
 
         // Hints tied to this glyph, once their progress has been reached.
@@ -268,48 +268,48 @@ public class LexiconScreen extends Screen {
             cy += 4;
             Ui.text(g, ScriptArt.text("lexicon.hints"), x, cy, Ui.alpha(0xFFF0C868, alpha), 1);
             cy += 14;
-            cy += Ui.paragraph(g, Component.translatable("script.unbound.hint." + hint.key()), x, cy, role, Ui.alpha(0xFF8C96C0, alpha), 1) + 6;
+            cy += Ui.paragraph(g, Component.translatable("script.unbound.hint." + hint.key()), x, cy, width, Ui.alpha(0xFF8C96C0, alpha), 1) + 6;
         }
 
         if (!ClientLexicon.isKnown(glyph)) {
             // Pinned to the bottom, unless the text above would run into it; then it sits 18
             // pixels below that text.
-            final int py = Math.max(cy + 18, bottom - this.palette.height(role));
+            final int py = Math.max(cy + 18, bottom - this.palette.height(width));
             Ui.text(g, ScriptArt.text("palette"), x, py - 14, Ui.alpha(0xFF5A6390, alpha), 1);
-            this.palette.draw(g, v, x, py, role, meaning.isEmpty() ? null : meaning, true, alpha);
+            this.palette.draw(g, v, x, py, width, meaning.isEmpty() ? null : meaning, true, alpha);
         }
     }
 
     /** The phrase list for when no rune is selected: every phrase seen that fits. */
-    private void drawPhrases(final GuiGraphicsExtractor g, final Ui.View v, final int x, final int y, final int role, final int bottom, final float alpha) {
+    private void drawPhrases(final GuiGraphicsExtractor g, final Ui.View v, final int x, final int y, final int width, final int bottom, final float alpha) {
         this.phraseRows.clear();
         this.phraseIds.clear();
         final long read = ClientLexicon.seen().stream().filter(ClientLexicon::isRead).count();
         Ui.text(g, ScriptArt.text("lexicon.phrases"), x, y, Ui.alpha(0xFFF0C868, alpha), 2);
         Ui.textRight(g, ScriptArt.text("lexicon.phrases.count", read, ClientLexicon.seen().size()),
-                x + role, y + 6, Ui.alpha(0xFF8C96C0, alpha), 1);
+                x + width, y + 6, Ui.alpha(0xFF8C96C0, alpha), 1);
 
         int cy = y + 20 + 8;
         for (final String id : ClientLexicon.seen()) {
             final Script.Phrase phrase = Script.phrase(id);
             // No scrolling here: rows that would come within 20 pixels of the bottom are skipped.
             if (phrase == null || cy >= bottom - 20) continue;
-            cy = phraseRow(g, v, x, cy, role, phrase, alpha);
+            cy = phraseRow(g, v, x, cy, width, phrase, alpha);
         }
         if (ClientLexicon.seen().isEmpty())
-            Ui.paragraph(g, ScriptArt.text("lexicon.empty"), x, cy, role, Ui.alpha(0xFF8C96C0, alpha), 1);
+            Ui.paragraph(g, ScriptArt.text("lexicon.empty"), x, cy, width, Ui.alpha(0xFF8C96C0, alpha), 1);
 
         // Prompt to pick a glyph from the grid.
         if (!ClientLexicon.metGlyphs().isEmpty())
-            Ui.paragraph(g, ScriptArt.text("lexicon.select"), x, bottom - 12, role, Ui.alpha(0xFF5A6390, alpha), 1);
+            Ui.paragraph(g, ScriptArt.text("lexicon.select"), x, bottom - 12, width, Ui.alpha(0xFF5A6390, alpha), 1);
     }
 
     /** One phrase row: its glyphs and place, then its reading or the current guesses. Returns the next row's y. */
-    private int phraseRow(final GuiGraphicsExtractor g, final Ui.View v, final int x, final int y, final int role, final Script.Phrase phrase, final float alpha) {
+    private int phraseRow(final GuiGraphicsExtractor g, final Ui.View v, final int x, final int y, final int width, final Script.Phrase phrase, final float alpha) {
         final boolean read = ClientLexicon.isRead(phrase.id());
         final int h = 36;
         // The hit box reaches 4 pixels past each side and 2 above the row's text.
-        final ScriptArt.Box box = new ScriptArt.Box(x - 4, y - 2, role + 8, h);
+        final ScriptArt.Box box = new ScriptArt.Box(x - 4, y - 2, width + 8, h);
         if (box.contains(v.mouseX(), v.mouseY()))
             g.fill(box.x(), box.y(), box.x() + box.w(), box.y() + box.h(), Ui.alpha(0xFF1C2238, 0.8F * alpha));
 
