@@ -1968,7 +1968,7 @@ public class JournalScreen extends Screen {
         }
     }
 
-    private void drawDrawer(GuiGraphicsExtractor extractor, Ui.View view, Scene scene, float alpha) {
+    private void drawDrawer(GuiGraphicsExtractor extractor, Ui.View view, Scene scene, float time) {
         Box drawer = scene.drawer();
         Box sheet = scene.sheet();
         Ui.layer(extractor);
@@ -1985,7 +1985,7 @@ public class JournalScreen extends Screen {
         Ui.layer(extractor);
         // The clip is inset 4 px so the details never draw over the inset border.
         Clip.push(extractor, sheet.x + 4, sheet.y + 4, sheet.right() - 4, sheet.bottom() - 4);
-        drawDetails(extractor, view, sheet, alpha);
+        drawDetails(extractor, view, sheet, time);
         Clip.pop(extractor);
         Ui.layer(extractor);
         Box close = scene.close();
