@@ -762,16 +762,16 @@ public final class FieldArt {
         float w0 = wave(h0, phase, s) * edge(h0), w1 = wave(h1, phase, s) * edge(h1);
         float echo0 = 0.55f + 0.9f * h0 * h0 * h0;
         float echo1 = 0.55f + 0.9f * h1 * h1 * h1;
-        int u0 = argb(glow, amount * 0.45f * (w0 * echo0)), u1 = argb(glow, amount * 0.45f * (w1 * echo1));
-        if ((u0 >>> 24) + (u1 >>> 24) < 2)
+        int c0 = argb(glow, amount * 0.45f * (w0 * echo0)), c1 = argb(glow, amount * 0.45f * (w1 * echo1));
+        if ((c0 >>> 24) + (c1 >>> 24) < 2)
           continue;
         float rr0 = Mth.cos(y0) * radius, rr1 = Mth.cos(y1) * radius;
         float py0 = 0.5f + Mth.sin(y0) * radius, py1 = 0.5f + Mth.sin(y1) * radius;
         float a0 = a - fall, a1 = a + fall;
-        vertex(0.5f + Mth.cos(a0) * rr0, py0, 0.5f + Mth.sin(a0) * rr0, u0, VEIL.u(h0), VEIL.v0);
-        vertex(0.5f + Mth.cos(a1) * rr0, py0, 0.5f + Mth.sin(a1) * rr0, u0, VEIL.u(h0), VEIL.v1);
-        vertex(0.5f + Mth.cos(a1) * rr1, py1, 0.5f + Mth.sin(a1) * rr1, u1, VEIL.u(h1), VEIL.v1);
-        vertex(0.5f + Mth.cos(a0) * rr1, py1, 0.5f + Mth.sin(a0) * rr1, u1, VEIL.u(h1), VEIL.v0);
+        vertex(0.5f + Mth.cos(a0) * rr0, py0, 0.5f + Mth.sin(a0) * rr0, c0, VEIL.u(h0), VEIL.v0);
+        vertex(0.5f + Mth.cos(a1) * rr0, py0, 0.5f + Mth.sin(a1) * rr0, c0, VEIL.u(h0), VEIL.v1);
+        vertex(0.5f + Mth.cos(a1) * rr1, py1, 0.5f + Mth.sin(a1) * rr1, c1, VEIL.u(h1), VEIL.v1);
+        vertex(0.5f + Mth.cos(a0) * rr1, py1, 0.5f + Mth.sin(a0) * rr1, c1, VEIL.u(h1), VEIL.v0);
       }
     }
   }
