@@ -591,8 +591,8 @@ public class QuestLogScreen extends Screen {
 				pointed = "tab:" + i;
 			float glowing = approach("tab:" + i, hot, dt);
 			boolean current = this.tab == tabs[i];
-			int fillC = current ? Ui.mix(0xE00A0D1C, 0xFF5CE0E8, 0.22F) : Ui.mix(0xC00A0D1C, 0xFF5CE0E8, 0.12F * glowing);
-			int rimC = current ? 0xFF5CE0E8 : Ui.mix(0xFF2E3658, 0xFF5CE0E8, 0.3F + 0.5F * glowing);
+			int fillC = current ? Ui.mix(SHADE, 0xFF5CE0E8, 0.22F) : Ui.mix(0xC00A0D1C, 0xFF5CE0E8, 0.12F * glowing);
+			int rimC = current ? 0xFF5CE0E8 : Ui.mix(RIM, 0xFF5CE0E8, 0.3F + 0.5F * glowing);
 			DialogArt.plate(graphics, tab.x(), tab.y(), tab.w(), tab.h(),
 				Ui.alpha(fillC, fade), Ui.alpha(rimC, fade));
 
@@ -621,7 +621,7 @@ public class QuestLogScreen extends Screen {
 			boolean callsAttention = tabs[i] == Tab.READY && count > 0;
 			DialogArt.plate(graphics, badgeX, tab.y() + 5, badgeW, 14,
 				Ui.alpha(callsAttention ? 0xFF3A2A08 : 0xFF141A34, fade),
-				Ui.alpha(callsAttention ? 0xFFF0C868 : current ? 0xFF5CE0E8 : 0xFF2E3658, fade));
+				Ui.alpha(callsAttention ? 0xFFF0C868 : current ? 0xFF5CE0E8 : RIM, fade));
 			Ui.textCentered(graphics, badge, badgeX + badgeW / 2, tab.y() + 8,
 				Ui.alpha(callsAttention ? 0xFFF0C868 : current ? 0xFFFFFFFF : 0xFF8C96C0, fade), 1);
 		}
@@ -652,9 +652,9 @@ public class QuestLogScreen extends Screen {
 		boolean hot = field.contains(mx, my);
 		if (hot)
 			pointed = "search";
-		int rim = typing ? 0xFF5CE0E8 : hot ? Ui.mix(0xFF2E3658, 0xFF5CE0E8, 0.5F) : 0xFF2E3658;
+		int rim = typing ? 0xFF5CE0E8 : hot ? Ui.mix(RIM, 0xFF5CE0E8, 0.5F) : RIM;
 		DialogArt.plate(graphics, field.x(), field.y(), field.w(), field.h(),
-			Ui.alpha(typing ? Ui.mix(0xE00A0D1C, 0xFF5CE0E8, 0.08F) : 0xC0070A18, fade), Ui.alpha(rim, fade));
+			Ui.alpha(typing ? Ui.mix(SHADE, 0xFF5CE0E8, 0.08F) : 0xC0070A18, fade), Ui.alpha(rim, fade));
 
 		Ui.sprite(graphics, "quest/lens", field.x() + 7, field.y() + 6, 8, 8,
 			Ui.alpha(typing || !query.isEmpty() ? 0xFF5CE0E8 : 0xFF5A6390, fade));
@@ -696,8 +696,8 @@ public class QuestLogScreen extends Screen {
 			int accent = chip.world().isEmpty() ? 0xFF5CE0E8
 				: frame.all().stream().filter(r -> r.world() != null && r.world().id().equals(chip.world()))
 				.findFirst().map(r -> QuestFacts.tint(r.quest())).orElse(0xFF5CE0E8);
-			int fillC = current ? Ui.mix(0xE00A0D1C, accent, 0.3F) : Ui.mix(0xC00A0D1C, accent, 0.1F * glowing);
-			int rimC = current ? accent : Ui.mix(0xFF2E3658, accent, 0.25F + 0.5F * glowing);
+			int fillC = current ? Ui.mix(SHADE, accent, 0.3F) : Ui.mix(0xC00A0D1C, accent, 0.1F * glowing);
+			int rimC = current ? accent : Ui.mix(RIM, accent, 0.25F + 0.5F * glowing);
 			DialogArt.plate(graphics, box.x(), box.y(), box.w(), box.h(),
 				Ui.alpha(fillC, fade), Ui.alpha(rimC, fade));
 
@@ -759,7 +759,7 @@ public class QuestLogScreen extends Screen {
 			// gliding.
 			shownSelected = Float.isNaN(shownSelected) ? targetY : Mth.lerp(Math.min(1, dt * 16), shownSelected, targetY);
 			DialogArt.plate(graphics, list.x(), Math.round(shownSelected), list.w() - 6, ROW_H - 4,
-				Ui.alpha(Ui.mix(0xE00A0D1C, 0xFF5CE0E8, 0.22F), fade), Ui.alpha(0xFF5CE0E8, 0.8F * fade));
+				Ui.alpha(Ui.mix(SHADE, 0xFF5CE0E8, 0.22F), fade), Ui.alpha(0xFF5CE0E8, 0.8F * fade));
 		}
 
 		long now = Util.getMillis();
@@ -813,7 +813,7 @@ public class QuestLogScreen extends Screen {
 		float share = (float)area.h() / content;
 		float at = scroll / content;
 		try (ConsoleArt.Brush brush = new ConsoleArt.Brush(graphics, view)) {
-			brush.line(area.right() + 3, area.y(), area.right() + 3, area.bottom(), 1, Ui.alpha(0xFF2E3658, fade));
+			brush.line(area.right() + 3, area.y(), area.right() + 3, area.bottom(), 1, Ui.alpha(RIM, fade));
 			brush.line(area.right() + 3, area.y() + at * area.h(), area.right() + 3, area.y() + (at + share) * area.h(),
 				2, Ui.alpha(0xFF5CE0E8, fade));
 		}
@@ -848,7 +848,7 @@ public class QuestLogScreen extends Screen {
 						 boolean isSelected, boolean secondSpan) {
 		if (!isSelected && glow > 0.01F)
 			DialogArt.plate(graphics, list.x(), y, list.w() - 6, ROW_H - 4,
-				Ui.alpha(Ui.mix(0x000A0D1C, 0xFF5CE0E8, 0.12F), alpha * glow), Ui.alpha(0xFF2E3658, alpha * glow));
+				Ui.alpha(Ui.mix(0x000A0D1C, 0xFF5CE0E8, 0.12F), alpha * glow), Ui.alpha(RIM, alpha * glow));
 
 		int slideX = Math.round(3 * glow) + Math.round((1 - appear) * 8);
 
@@ -1022,9 +1022,9 @@ public class QuestLogScreen extends Screen {
 						   boolean tracked, float glow, float alpha, long now) {
 		// The toggle pulse fades linearly over 600 ms after trackAt.
 		float pop = Mth.clamp(1 - (now - trackAt) / 600.0F, 0, 1);
-		int fillC = tracked ? Ui.mix(0xE00A0D1C, 0xFF5CE0E8, 0.28F + 0.12F * glow + 0.30F * pop)
-			: Ui.mix(0xE00A0D1C, 0xFF5CE0E8, 0.10F * glow + 0.25F * pop);
-		int rimC = tracked ? 0xFF5CE0E8 : Ui.mix(0xFF2E3658, 0xFF5CE0E8, 0.35F + 0.60F * glow);
+		int fillC = tracked ? Ui.mix(SHADE, 0xFF5CE0E8, 0.28F + 0.12F * glow + 0.30F * pop)
+			: Ui.mix(SHADE, 0xFF5CE0E8, 0.10F * glow + 0.25F * pop);
+		int rimC = tracked ? 0xFF5CE0E8 : Ui.mix(RIM, 0xFF5CE0E8, 0.35F + 0.60F * glow);
 		int lift = Math.round(2 * glow); // the button grows toward the cursor on hover
 		DialogArt.plate(graphics, box.x() - lift, box.y(), box.w() + lift, box.h(), Ui.alpha(fillC, alpha), Ui.alpha(rimC, alpha));
 
