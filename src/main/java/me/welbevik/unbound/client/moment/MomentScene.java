@@ -237,7 +237,7 @@ public final class MomentScene {
         double phase = (double) mc.level.getGameTime() + partial;
         float quality = Quality.low() ? 0.5f : 1.0f;
         float amount = mix.rumble * quality * 1.9f
-            * ((Double) mc.options.screenEffectScale().get()).floatValue();
+            * mc.options.screenEffectScale().get().floatValue();
         if (amount <= 0.004f) {
             return null;
         }
