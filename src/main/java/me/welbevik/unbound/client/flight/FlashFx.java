@@ -108,7 +108,7 @@ public final class FlashFx {
         // Strain and power are held in 0..1 because every brightness and size below scales with
         // them directly.
         STRANDS.addLast(new Strand(foot, floor, top, Mth.clamp(strain, 0f, 1f), Mth.clamp(power, 0f, 1f),
-                (long) level.getGameTime() + 2));
+                level.getGameTime() + 2));
     }
 
     private static void feed(Stage.Frame f) {
@@ -250,7 +250,7 @@ public final class FlashFx {
 
                 // The time is wrapped before the float sine so the argument stays small enough to
                 // keep its precision.
-                float flicker = 0.75f + 0.25f * Mth.sin((float) ((double) f.time % 1000.0) * 0.9f);
+                float flicker = 0.75f + 0.25f * Mth.sin((float) (f.time % 1000.0) * 0.9f);
 
                 f.star(new Stage.Star(tip.add(0.0, 0.7, 0.0), VOID, 1.6f + 2.6f * tension,
                         0.9f * tension * flicker));
