@@ -444,7 +444,7 @@ public final class NoticeHud {
             if (!entry.alive()) {
                 // Space tapers from the full height to zero over the outro, so entries behind
                 // close the gap smoothly.
-                distance *= 1 - Ui.easeInOut((now - entry.leaving) / (float) OUTRO);
+                distance *= 1 - Ui.easeInOut((now - entry.leaving) / OUTRO);
             }
             float target = off;
             if (Float.isNaN(entry.pos)) entry.pos = target;
@@ -495,9 +495,9 @@ public final class NoticeHud {
             NoticeArt.Shape shape = shapes[i];
             // A compact slot shows only the newest entry.
             if (compact && i < visible.size() - 1) continue;
-            float intro = Mth.clamp((now - entry.born) / (float) INTRO, 0.0F, 1.0F);
+            float intro = Mth.clamp((now - entry.born) / INTRO, 0.0F, 1.0F);
             float out = entry.alive() ? 0.0F
-                    : Mth.clamp((now - entry.leaving) / (float) OUTRO, 0.0F, 1.0F);
+                    : Mth.clamp((now - entry.leaving) / OUTRO, 0.0F, 1.0F);
             if (entry.share >= 0) {
                 entry.shown += (entry.share - entry.shown) * Math.min(1.0F, dt * 8.0F);
             }
