@@ -65,10 +65,10 @@ public final class RadioCards {
             var ex = Mth.cos(ang) * r * 0.95F;
             // The abs(cos) term raises both beam ends as the beam swings sideways, so the sweep
             // traces a tilted loop.
-            var ey = Mth.sin(ang) * r * 0.95F * tilt - r * 0.35F * (float)Math.abs(Mth.cos(ang));
+            var ey = Mth.sin(ang) * r * 0.95F * tilt - r * 0.35F * Math.abs(Mth.cos(ang));
             // The beams are brightest when pointing sideways and dim to 0.45 when the cosine is
             // zero.
-            var lit = 0.45F + 0.55F * (float)Math.abs(Mth.cos(ang));
+            var lit = 0.45F + 0.55F * Math.abs(Mth.cos(ang));
             Ui.line(gfx, cx, cy, cx + ex, cy + ey, line + 1.5F, Ui.alpha(0xFF8CD8FF, a * 0.75F * lit));
             Ui.line(gfx, cx, cy, cx - ex, cy - ey, line + 1.5F, Ui.alpha(0xFF8CD8FF, a * 0.75F * lit));
             Ui.ring(gfx, cx, cy, r * 0.3F, r * 0.36F, Ui.alpha(0xFF4A7CC8, a * 0.6F), line);
