@@ -213,7 +213,7 @@ public final class StarHud {
             Ui.line(graphics, px - 8 * edge, y + 8, px, y, 3, color);
          }
       } else {
-         Ui.centered(graphics, "observatory/glow", dialX, y, (int) Math.round(40 + 10 * gutter), Ui.alpha(spark, 0.55F * gutter));
+         Ui.centered(graphics, "observatory/glow", dialX, y, Math.round(40 + 10 * gutter), Ui.alpha(spark, 0.55F * gutter));
          Ui.line(graphics, dialX, y - 10, dialX, y + 10, 2, Ui.alpha(spark, 0.9F));
          ConsoleArt.disc(graphics, dialX, y, 6.5F, spark);
          ConsoleArt.ring(graphics, dialX, y, 11, Ui.alpha(spark, 0.7F));
