@@ -65,10 +65,10 @@ public final class OwnSounds {
 		return layer.quiet();
 	}
 
-	private static final Map<Identifier, Layer> VOIXES = new ConcurrentHashMap<>();
+	private static final Map<Identifier, Layer> VOICES = new ConcurrentHashMap<>();
 
 	// The subtitle names the speaker: the path segment before the first dot.
-	private static @Nullable WeighedSoundEvents voix(Identifier id, Map<Identifier, WeighedSoundEvents> loaders) {
+	private static @Nullable WeighedSoundEvents voice(Identifier id, Map<Identifier, WeighedSoundEvents> loaders) {
 		String rest = id.getPath().substring("voice.".length());
 		// Without a speaker segment there is nothing to swap.
 		int who = rest.indexOf('.');
@@ -80,15 +80,15 @@ public final class OwnSounds {
 			return null;
 		}
 
-		Layer voix = VOIXES.get(id);
-		if (voix == null || voix.game() != game) {
+		Layer voice = VOICES.get(id);
+		if (voice == null || voice.game() != game) {
 			// For that example, the key is subtitles.unbound.act.native.guard.
 			WeighedSoundEvents quiet = new WeighedSoundEvents(id, "subtitles.unbound.act.native." + rest.substring(0, who));
 			quiet.addSound(game);
-			voix = new Layer(game, quiet);
-			VOIXES.put(id, voix);
+			voice = new Layer(game, quiet);
+			VOICES.put(id, voice);
 		}
-		return voix.quiet();
+		return voice.quiet();
 	}
 
 	public static Identifier twin(Identifier unbound) {
@@ -109,7 +109,7 @@ public final class OwnSounds {
 			return layer(id, loaders);
 		}
 		if (id.getPath().startsWith("voice.")) {
-			return voix(id, loaders);
+			return voice(id, loaders);
 		}
 
 		// Ids already under own. are never twinned again, so no own.own.* lookup happens.
