@@ -142,10 +142,10 @@ public final class ClientWeather {
             // bolt stays aloft.
             if (gy > level.getMinY()) {
                 ground = new Vec3(cx + 0.5, gy, cz + 0.5);
-                float shading = level.environmentAttributes()
+                float cloudY = level.environmentAttributes()
                         .getValue(EnvironmentAttributes.CLOUD_HEIGHT, ground).floatValue();
                 // Start just above the cloud height, kept between 70 and 190 blocks over the ground.
-                double topY = Math.max(gy + 70f, Math.min(gy + 190f, shading + 2.0));
+                double topY = Math.max(gy + 70f, Math.min(gy + 190f, cloudY + 2.0));
                 float angle = rand.nextFloat() * (float) (Math.PI * 2);
                 // Lean is 8 to 28 percent of the bolt's height, so a 130-block bolt leans 10.4 to
                 // 36.4 blocks.
