@@ -447,7 +447,7 @@ public final class SkyBackdrop {
         this.drawCrackLayer(brush, time, 1.6F * flare, 0xFFFFE090, 0.85F, true, 0.45F);
     }
 
-    /** Draws every lit seam hotter than {@code hereditary} as mitered quads
+    /** Draws every lit seam hotter than {@code minHeat} as mitered quads
      * of the given width and color, flushing the brush every ten seams. */
     private void drawCrackLayer(
         final SkyBrush brush,
@@ -456,7 +456,7 @@ public final class SkyBackdrop {
         final int color,
         final float base,
         final boolean flicker,
-        final float hereditary
+        final float minHeat
     ) {
             // Three passes run in order: node joints, then bend joints, then quads. Every corner
             // must be written before any quad reads it.
@@ -469,7 +469,7 @@ public final class SkyBackdrop {
                     // The low bit of the mask picks the end and the rest is the seam index. Ends
                     // beyond JOINT are left out because the joint scratch arrays hold only that
                     // many.
-                    if (this.crackLight[ci] <= 0.0F || this.cracks[ci].heat <= hereditary || ringC >= JOINT) {
+                    if (this.crackLight[ci] <= 0.0F || this.cracks[ci].heat <= minHeat || ringC >= JOINT) {
                         continue;
                     }
                     final boolean atEnd = (ringMask & 1) == 1;
@@ -489,7 +489,7 @@ public final class SkyBackdrop {
                 this.join(cx, cy, ringC);
             }
             for (int index = 0; index < this.cracks.length; index++) {
-                if (this.crackLight[index] <= 0.0F || this.cracks[index].heat <= hereditary) {
+                if (this.crackLight[index] <= 0.0F || this.cracks[index].heat <= minHeat) {
                     continue;
                 }
                 for (int bend = 1; bend <= 2; bend++) {
@@ -508,7 +508,7 @@ public final class SkyBackdrop {
             }
             int crackQuads = 0;
             for (int index = 0; index < this.cracks.length; index++) {
-                if (this.crackLight[index] <= 0.0F || this.cracks[index].heat <= hereditary) {
+                if (this.crackLight[index] <= 0.0F || this.cracks[index].heat <= minHeat) {
                     continue;
                 }
                 final Crack crack = this.cracks[index];
