@@ -533,14 +533,14 @@ public final class OuterMoonsClient {
 	private static void rift(ClientLevel level, LocalPlayer player, Sign sign, long age, double range,
 							 RandomSource random) {
 		if (sign.cells == null) {
-			// Data layout: reach is the low 5 bits (0..31), halfSpan the next 3 (0..7), and boast
+			// Data layout: reach is the low 5 bits (0..31), depth the next 3 (0..7), and seed
 			// bits 8..23.
 			int reach = sign.data & 0x1F;
-			int halfSpan = sign.data >> 5 & 0x07;
-			int boast = sign.data >> 8 & 0xFFFF;
+			int depth = sign.data >> 5 & 0x07;
+			int seed = sign.data >> 8 & 0xFFFF;
 			// The shape is built once per sign. An empty result leaves cells null so the next tick
 			// retries. The last flag is true only between the pulse and the quake.
-			List<SerenityRift.Cell> cells = SerenityRift.shape(level, sign.at, sign.angle, reach, halfSpan, boast, age >= 60L && age < 500L);
+			List<SerenityRift.Cell> cells = SerenityRift.shape(level, sign.at, sign.angle, reach, depth, seed, age >= 60L && age < 500L);
 			if (cells.isEmpty()) return;
 			sign.cells = cells;
 			// taken starts with every cell column, so the rim gets only neighbouring columns
