@@ -463,7 +463,7 @@ public final class LensView {
         // block 63, and a slab top at 64.5 gives block 64.
         int y = Mth.floor(support - 0.01);
         int cells = 0;
-        int honest = 0;
+        int standable = 0;
         var cell = new BlockPos.MutableBlockPos();
         for (int dx = -half; dx <= half; dx++) {
             for (int dz = -half; dz <= half; dz++) {
@@ -475,11 +475,11 @@ public final class LensView {
                 if (!level.getBlockState(cell).getCollisionShape(level, cell).isEmpty()) continue;
                 cell.setY(y + 2);
                 if (!level.getBlockState(cell).getCollisionShape(level, cell).isEmpty()) continue;
-                honest++;
+                standable++;
             }
         }
         // at least 90% of the sampled disc must be standable
-        return cells > 0 && honest >= cells * 0.9F;
+        return cells > 0 && standable >= cells * 0.9F;
     }
 
     /// Occasional sparks: one random glyph of each niche within 32 blocks emits a particle,
