@@ -1932,8 +1932,8 @@ public final class RadioScreen extends Screen {
                 // The dial starts 5% to 14% away from the true period, on a side chosen by hash.
                 // This is the same for a given target and salt. A hash of 0.5 on the high side
                 // gives period = value × 1.095.
-                float terror = (0.05f + 0.09f * hash01(target.id().hashCode(), salt + 3L)) * (hash01(target.id().hashCode(), salt + 4L) < 0.5f ? -1 : 1);
-                period = target.value() * (1 + terror);
+                float drift = (0.05f + 0.09f * hash01(target.id().hashCode(), salt + 3L)) * (hash01(target.id().hashCode(), salt + 4L) < 0.5f ? -1 : 1);
+                period = target.value() * (1 + drift);
                 dirty = true;
             }
         }
