@@ -367,11 +367,11 @@ public final class MagmaAnomalies {
 	}
 
 	float blindGlow(int index, long now) {
-		long owed = now - blindEmbers[index];
+		long elapsed = now - blindEmbers[index];
 		// A stamp of 0 means never lit. Glow fades linearly from 1 to 0 over 5000 ms, e.g. 1250 ms
 		// after lighting gives 0.75. All five must glow at once to count as found.
-		return blindEmbers[index] == 0 || owed >= 5000f ? 0
-				: 1 - ((float) owed) / 5000f;
+		return blindEmbers[index] == 0 || elapsed >= 5000f ? 0
+				: 1 - ((float) elapsed) / 5000f;
 	}
 
 	private int blindGlowing(long now) {
