@@ -120,20 +120,20 @@ public final class Skies {
 
 	private static CelestialBody sun(String texture, float scale) {
 		// The size slot is SUN times scale: for mars, 11 × 0.66 ≈ 7.26. The slot moving() fills
-		// with periodSeconds gets 0 here.
+		// with period gets 0 here.
 		return new CelestialBody(sprite(texture), SUN * scale, 0, 0, 0, 0, 1.0f, 0);
 	}
 
-	private static CelestialBody fixed(String texture, float albedo, float latitude, float longitude, float phase) {
+	private static CelestialBody fixed(String texture, float size, float phase, float tilt, float heading) {
 		// Same as moving() with a period of 0.
-		return new CelestialBody(sprite(texture), albedo, 0, latitude, longitude, phase, 1.0f, 0);
+		return new CelestialBody(sprite(texture), size, 0, phase, tilt, heading, 1.0f, 0);
 	}
 
 	private static CelestialBody moving(
-		String texture, float albedo, float periodSeconds, float latitude, float longitude, float phase
+		String texture, float size, float period, float phase, float tilt, float heading
 	) {
 		// Every helper ends with 1.0f and 0. Only the Venus glow (0.4f) and the moon's earth (8)
 		// differ, and both build CelestialBody directly.
-		return new CelestialBody(sprite(texture), albedo, periodSeconds, latitude, longitude, phase, 1.0f, 0);
+		return new CelestialBody(sprite(texture), size, period, phase, tilt, heading, 1.0f, 0);
 	}
 }
