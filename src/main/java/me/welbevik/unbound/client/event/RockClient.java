@@ -53,11 +53,11 @@ public final class RockClient {
                 double t = now + partial;
                 CurtainSites.near(curtainSt.start(), curtainSt.end(), now, eye.x, eye.z, REACH, it -> {
                     double age = t - it.time();
-                    double miles = Math.hypot(eye.x - it.x(), eye.z - it.z());
+                    double distance = Math.hypot(eye.x - it.x(), eye.z - it.z());
                     /* flash and shake right after the impact, fading with distance and time */
                     if (age >= 0.0 && age < 14.0) {
                         // Linear falloff to zero at REACH: 110 blocks away gives 0.5.
-                        float close = (float) Mth.clamp(1.0 - miles / REACH, 0.0, 1.0);
+                        float close = (float) Mth.clamp(1.0 - distance / REACH, 0.0, 1.0);
                         mix.flash((float) (0.55 * close * (1.0 - age / 14.0)), 0xFFF4E0);
                         // Squared, so shake fades faster than the flash: at half reach and age 0,
                         // rumble 0.125 against flash 0.275.
@@ -66,8 +66,8 @@ public final class RockClient {
                     /* a short rumble while the expanding front passes the camera */
                     double front = it.radius(t);
                     // A 5-block band around the front: 3 blocks off gives 0.25 × 0.4 = 0.1.
-                    if (front > 0.0 && Math.abs(miles - front) < 5.0) {
-                        mix.rumble((float) (0.25 * (1.0 - Math.abs(miles - front) / 5.0)));
+                    if (front > 0.0 && Math.abs(distance - front) < 5.0) {
+                        mix.rumble((float) (0.25 * (1.0 - Math.abs(distance - front) / 5.0)));
                     }
                 });
             }
@@ -172,14 +172,14 @@ public final class RockClient {
         }
         if (Quality.particle(rnd)) add(level, BossParticle.Kind.DUST, 0x8A847C, size * 0.6f, x, y + 2.0, z, 0, 0, 0);
 
-        double miles = Math.hypot(eye.x - it.x(), eye.z - it.z());
+        double distance = Math.hypot(eye.x - it.x(), eye.z - it.z());
         /* site markers pulse periodically while the body is on its way */
-        if (miles < 160.0 && remaining % 6L == 0L) {
+        if (distance < 160.0 && remaining % 6L == 0L) {
             for (int i = 0; i < 6; i++) {
                 add(level, BossParticle.Kind.SHAFT, 0xFFA060, 2.6f, it.x(), ground + 2.0 + i * 5.0, it.z(), 0, 0, 0);
             }
         }
-        if (miles < 96.0 && remaining % 8L == 0L) {
+        if (distance < 96.0 && remaining % 8L == 0L) {
             add(level, BossParticle.Kind.MARK, 0xFFB070, 2.0f, it.x(), ground + 0.6, it.z(), 0, 0, 0);
             for (int i = 0; i < 14; i++) {
                 // 14 runes evenly spaced on a 6.5-block circle. Each uses its own ground height,
@@ -221,9 +221,9 @@ public final class RockClient {
 
     /* the expanding front: grit, dust, sand and sparks along the arc of the ring facing the camera */
     private static void wall(ClientLevel level, CurtainSites.Impact it, double ring, Vec3 eye, RandomSource rnd) {
-        double miles = Math.hypot(eye.x - it.x(), eye.z - it.z());
+        double distance = Math.hypot(eye.x - it.x(), eye.z - it.z());
         /* only fronts passing within 64 blocks of the camera */
-        if (Math.abs(miles - ring) > 64.0) return;
+        if (Math.abs(distance - ring) > 64.0) return;
         // Reaches 0 at ring 150, which is why impact() only draws fronts below 150.
         double fade = 1.0 - ring / 150.0;
         double facing = Math.atan2(eye.z - it.z(), eye.x - it.x());
