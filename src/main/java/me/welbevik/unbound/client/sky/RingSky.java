@@ -453,8 +453,8 @@ public final class RingSky {
     /** Shadow color: full cover at level 0, fading as the level rises. */
     private static int shadeColor(int level, int tiers) {
         // Example with 3 tiers: level 1 gives alpha about 0.77, level 3 about 0.11.
-        float automatic = level == 0 ? 0.0F : (level - 0.5F) / tiers;
-        float alpha = COVER * (float)Math.pow(1.0F - automatic, 1.2F);
+        float depth = level == 0 ? 0.0F : (level - 0.5F) / tiers;
+        float alpha = COVER * (float)Math.pow(1.0F - depth, 1.2F);
         return color(alpha, TONE[0], TONE[1], TONE[2]);
     }
 
