@@ -525,13 +525,13 @@ final class FxCanvas {
         }
 
         // The hull lights. No authored lights means a default triangle.
-        List<Vec3> lits = fx.fxLights();
-        if (lits.isEmpty()) lits = List.of(new Vec3(scale * 1.2, 0.3, 0), new Vec3(-scale * 1.2, 0.3, 0), new Vec3(0, 0.5, -scale * 1.3));
+        List<Vec3> lights = fx.fxLights();
+        if (lights.isEmpty()) lights = List.of(new Vec3(scale * 1.2, 0.3, 0), new Vec3(-scale * 1.2, 0.3, 0), new Vec3(0, 0.5, -scale * 1.3));
 
         // One blink cycle lasts 1 / 1.2, about 0.83 s.
         float blink = (now * 1.2f) % 1f;
-        for (int i = 0; i < lits.size(); i++) {
-            Vector3f at = rot.transform(new Vector3f((float) lits.get(i).x, (float) lits.get(i).y, (float) lits.get(i).z)).add(center);
+        for (int i = 0; i < lights.size(); i++) {
+            Vector3f at = rot.transform(new Vector3f((float) lights.get(i).x, (float) lights.get(i).y, (float) lights.get(i).z)).add(center);
             int colour = i == 0 ? 0xFFFF4040 : i == 1 ? 0xFF40FF70 : 0xFFFFFFFF;
             // The first two lights are bright for half the cycle; the rest flash briefly at its end.
             float strength = i >= 2 ? (blink > 0.85f ? 1f : 0.15f) : (blink < 0.5f ? 1f : 0.25f);
