@@ -150,8 +150,7 @@ public final class ClientLexicon {
         if (phrase == null) return -1f;
         int position = phrase.glyphs().indexOf(glyph);
         if (position < 0) return -1f;
-        float elapsed = (Util.getMillis() - flashAt) / 1000f - position * 0.18f;
-        return elapsed;
+        return (Util.getMillis() - flashAt) / 1000f - position * 0.18f;
     }
 
     /** Seconds since the phrase was last read wrong, or negative if it isn't the latest. */
