@@ -114,8 +114,7 @@ public final class OreScanHud {
             float x = screen[0];
             float y = screen[1];
             if (icons[i] == null) {
-                BlockPos at = pos;
-                icons[i] = new ItemStack(mc.level.getBlockState(at).getBlock());
+                icons[i] = new ItemStack(mc.level.getBlockState(pos).getBlock());
             }
 
             float breathe = 1f + 0.10f * Mth.sin(age / 260f + i * 1.7f);
