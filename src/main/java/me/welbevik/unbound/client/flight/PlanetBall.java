@@ -332,8 +332,7 @@ public final class PlanetBall {
                     // EMPTY pixels are fully transparent.
                     default -> argb = 0;
                 }
-                int color = argb;
-                pixels.setPixel(x, y, color);
+                pixels.setPixel(x, y, argb);
             }
         }
         // Every draw repaints and uploads, even when the shape is unchanged.
