@@ -417,9 +417,9 @@ public final class MagmaAnomalies {
 		if (!lit) return;
 		hunt.heard();
 
-		int lit2 = blindGlowing(now);
+		int glowing = blindGlowing(now);
 		observation.toasts.removeIf(toast -> toast.color() == BLIND_TINT);
-		if (lit2 >= 5) {
+		if (glowing >= 5) {
 			blindFoundAt = now;
 			observation.report(ObservationPayload.Kind.ANOMALY, BLIND);
 			observation.toast(Component.translatable(BLIND_KEY + "found"),
@@ -442,7 +442,7 @@ public final class MagmaAnomalies {
 			return;
 		}
 		observation.toast(Component.translatable(BLIND_KEY + "count",
-				lit2, 5), BLIND_TINT, now, 2.6f);
+				glowing, 5), BLIND_TINT, now, 2.6f);
 	}
 
 	public String blindState() {
