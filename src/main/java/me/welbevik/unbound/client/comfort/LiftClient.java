@@ -107,10 +107,10 @@ public final class LiftClient {
         net.minecraft.core.Direction away = cabin.facing().getOpposite();
         // This point is 1.45 blocks behind the cabin centre, opposite its facing.
         double frontX = cabin.getX() + away.getStepX() * 1.45, frontZ = cabin.getZ() + away.getStepZ() * 1.45;
-        double rpm = Math.abs(rate);
+        double speed = Math.abs(rate);
         // The spark chance grows with speed. For example, a rate of 0.2 gives 44%, and 0.455 or
         // more sparks every tick.
-        if (random.nextFloat() < rpm * 2.2f && me.welbevik.unbound.client.Quality.particle(random))
+        if (random.nextFloat() < speed * 2.2f && me.welbevik.unbound.client.Quality.particle(random))
             level.addParticle(new me.welbevik.unbound.creature.boss.BossParticle(me.welbevik.unbound.creature.boss.BossParticle.Kind.SPARK,
                             cabin.state() == 4 ? 0xFF7A48 : 0xFFD080, 0.45f),
                     frontX + random.nextGaussian() * 0.12, cabin.getY() + 0.5 + random.nextDouble() * 0.6,
@@ -118,9 +118,9 @@ public final class LiftClient {
                     -Math.signum(rate) * 0.08, random.nextGaussian() * 0.03);
         // wind streaks along the cabin's sides when it moves fast near the player
         net.minecraft.client.Minecraft local = net.minecraft.client.Minecraft.getInstance();
-        if (rpm > 0.12 && local.player != null && local.player.distanceToSqr(cabin) < me.welbevik.unbound.client.Quality.far(24) * me.welbevik.unbound.client.Quality.far(24)) {
+        if (speed > 0.12 && local.player != null && local.player.distanceToSqr(cabin) < me.welbevik.unbound.client.Quality.far(24) * me.welbevik.unbound.client.Quality.far(24)) {
             // Three streaks above a rate of 0.3, otherwise two, before quality scaling.
-            int streaks = me.welbevik.unbound.client.Quality.particles(rpm > 0.3 ? 3 : 2);
+            int streaks = me.welbevik.unbound.client.Quality.particles(speed > 0.3 ? 3 : 2);
             for (int index = 0; index < streaks; index++) {
                 boolean side = random.nextBoolean();
                 // Streaks sit 1.58 out on either side; vertical picks whether that edge lies on x
@@ -135,10 +135,10 @@ public final class LiftClient {
             }
         }
         // chain sound, more often the faster the cabin moves
-        if ((level.getGameTime() + cabin.getId()) % (rpm > 0.3 ? 3 : rpm > 0.15 ? 5 : 8) == 0)
+        if ((level.getGameTime() + cabin.getId()) % (speed > 0.3 ? 3 : speed > 0.15 ? 5 : 8) == 0)
             level.playLocalSound(frontX, cabin.getY() + 1, frontZ,
                     me.welbevik.unbound.registry.ModSounds.layer(net.minecraft.sounds.SoundEvents.CHAIN_STEP),
-                    net.minecraft.sounds.SoundSource.BLOCKS, 0.25f, 0.7f + (float) rpm * 1.6f, false);
+                    net.minecraft.sounds.SoundSource.BLOCKS, 0.25f, 0.7f + (float) speed * 1.6f, false);
     }
 
     /**
