@@ -106,15 +106,15 @@ public final class LiftClient {
         // sparks at the back of the cabin
         net.minecraft.core.Direction away = cabin.facing().getOpposite();
         // This point is 1.45 blocks behind the cabin centre, opposite its facing.
-        double frontX = cabin.getX() + away.getStepX() * 1.45, frontZ = cabin.getZ() + away.getStepZ() * 1.45;
+        double backX = cabin.getX() + away.getStepX() * 1.45, backZ = cabin.getZ() + away.getStepZ() * 1.45;
         double speed = Math.abs(rate);
         // The spark chance grows with speed. For example, a rate of 0.2 gives 44%, and 0.455 or
         // more sparks every tick.
         if (random.nextFloat() < speed * 2.2f && me.welbevik.unbound.client.Quality.particle(random))
             level.addParticle(new me.welbevik.unbound.creature.boss.BossParticle(me.welbevik.unbound.creature.boss.BossParticle.Kind.SPARK,
                             cabin.state() == 4 ? 0xFF7A48 : 0xFFD080, 0.45f),
-                    frontX + random.nextGaussian() * 0.12, cabin.getY() + 0.5 + random.nextDouble() * 0.6,
-                    frontZ + random.nextGaussian() * 0.12, random.nextGaussian() * 0.03,
+                    backX + random.nextGaussian() * 0.12, cabin.getY() + 0.5 + random.nextDouble() * 0.6,
+                    backZ + random.nextGaussian() * 0.12, random.nextGaussian() * 0.03,
                     -Math.signum(rate) * 0.08, random.nextGaussian() * 0.03);
         // wind streaks along the cabin's sides when it moves fast near the player
         net.minecraft.client.Minecraft local = net.minecraft.client.Minecraft.getInstance();
@@ -136,7 +136,7 @@ public final class LiftClient {
         }
         // chain sound, more often the faster the cabin moves
         if ((level.getGameTime() + cabin.getId()) % (speed > 0.3 ? 3 : speed > 0.15 ? 5 : 8) == 0)
-            level.playLocalSound(frontX, cabin.getY() + 1, frontZ,
+            level.playLocalSound(backX, cabin.getY() + 1, backZ,
                     me.welbevik.unbound.registry.ModSounds.layer(net.minecraft.sounds.SoundEvents.CHAIN_STEP),
                     net.minecraft.sounds.SoundSource.BLOCKS, 0.25f, 0.7f + (float) speed * 1.6f, false);
     }
