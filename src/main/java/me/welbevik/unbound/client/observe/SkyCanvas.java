@@ -512,8 +512,8 @@ public final class SkyCanvas {
                 : Ui.mix(colors.horizon(), colors.below(),
                 Math.min(1f, -elevation * colors.sink()));
         // Fades out over the last step before the reach.
-        float knockback = Mth.clamp((angle - degrees) / STEP, 0f, 1f);
-        vertex(builder, point, u, v, Ui.alpha(color, knockback));
+        float fade = Mth.clamp((angle - degrees) / STEP, 0f, 1f);
+        vertex(builder, point, u, v, Ui.alpha(color, fade));
     }
 
     /** One nebula, aimed along its direction. */
