@@ -166,11 +166,11 @@ public final class EventBanner {
         int room = HudTop.room(view, top, top + 90);
         // The first check measures the full plate, the second the title alone, both against the
         // floor.
-        boolean compactFits = top + plate(view, title(event), hint(event), room, false).height() <= floor;
-        boolean roomless = top + plate(view, title(event), hint(event), room, true).height() <= floor;
-        if (!compactFits) {
+        boolean fullFits = top + plate(view, title(event), hint(event), room, false).height() <= floor;
+        boolean titleFits = top + plate(view, title(event), hint(event), room, true).height() <= floor;
+        if (!fullFits) {
             /* Fall back to the title alone when the full plate does not fit. */
-            if (roomless) compact = true;
+            if (titleFits) compact = true;
             else return;
         } else {
             compact = false;
