@@ -204,9 +204,9 @@ public final class PlumeFx {
         burst(connection, at.add(0, top * 0.5, 0), "ember", cue.color(), 1.0f, 6, 0.3, 0.1);
         burst(connection, at.add(0, 0.3, 0), "slag", cue.color(), 0.9f, 4, 0.4, 0.12);
         burst(connection, at.add(0, 0.12, 0), "ring", cue.color(), 1.0f * ragged, 1, 0.0, 0.0);
-        float priming = 0.7f + random.nextFloat() * 0.25f;
-        sound(level, at, ModSounds.layer(SoundEvents.FIRECHARGE_USE), 0.8f, priming);
-        sound(level, at, ModSounds.layer(SoundEvents.LAVA_POP), 1.2f, priming);
+        float pitch = 0.7f + random.nextFloat() * 0.25f;
+        sound(level, at, ModSounds.layer(SoundEvents.FIRECHARGE_USE), 0.8f, pitch);
+        sound(level, at, ModSounds.layer(SoundEvents.LAVA_POP), 1.2f, pitch);
         if (pillar.last()) {
             sound(level, at, ModSounds.layer(SoundEvents.GENERIC_EXPLODE), 0.35f, 1.4f);
             burst(connection, tip, "spark", cue.hot(), 1.2f, 10, 0.4, 0.2);
