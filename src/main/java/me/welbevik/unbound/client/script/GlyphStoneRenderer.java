@@ -72,7 +72,7 @@ public final class GlyphStoneRenderer implements BlockEntityRenderer<GlyphStoneB
 
         state.glyph = glyph.id();
         state.facing = blockState.getValue(GlyphStoneBlock.FACING);
-        float millis = Util.getMillis() / 1000f;
+        float seconds = Util.getMillis() / 1000f;
         // Activation flash: flares white when the read reaches this glyph, then fades to teal.
         float flashAge = ClientLexicon.glyphFlash(glyph.id());
         if (flashAge >= 0 && flashAge < FLASH) {
@@ -82,7 +82,7 @@ public final class GlyphStoneRenderer implements BlockEntityRenderer<GlyphStoneB
         } else if (ClientLexicon.isKnown(glyph.id())) {
             float phase = (blockEntity.getBlockPos().getX() * 7 + blockEntity.getBlockPos().getZ() * 13) * 0.37f;
             state.colour = TEAL;
-            state.lit = 0.78f + 0.12f * Mth.sin(millis * 1.6f + phase);
+            state.lit = 0.78f + 0.12f * Mth.sin(seconds * 1.6f + phase);
         } else if (ClientLexicon.guessed(glyph.id())) {
             // Guessed but not known: a dim violet glow.
             state.colour = VIOLET;
