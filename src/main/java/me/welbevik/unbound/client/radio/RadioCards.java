@@ -76,10 +76,10 @@ public final class RadioCards {
             for (var i = 0; i < 7; i++) {
                 // Every third tick is lit, and the lit set moves by one when time * 4 passes an
                 // integer.
-                var ticks = (i + (int)(time * 4)) % 3 == 0;
+                var tickLit = (i + (int)(time * 4)) % 3 == 0;
                 gfx.fill(Math.round(cx - r + i * r * 0.3F), Math.round(cy + r * 0.8F),
                     Math.round(cx - r + i * r * 0.3F + r * 0.16F), Math.round(cy + r * 0.8F) + line,
-                    Ui.alpha(ticks ? 0xFFB8FF9A : 0xFF666E94, a));
+                    Ui.alpha(tickLit ? 0xFFB8FF9A : 0xFF666E94, a));
             }
             return;
         }
