@@ -212,9 +212,9 @@ public final class MeteorBeacon {
 		for (int i = 0; i < total; i++) {
 			// Each puff is offset by its slot i / total plus up to half a slot of jitter, so puffs
 			// are staggered through the cycle.
-			final double seconds = (frame.time - site.start) / period + (i + .5 * Hashing.unit(site.seed, i, 2)) / total;
-			final int cycle = (int) Math.floor(seconds);
-			final float w = (float) (seconds - cycle);
+			final double cycles = (frame.time - site.start) / period + (i + .5 * Hashing.unit(site.seed, i, 2)) / total;
+			final int cycle = (int) Math.floor(cycles);
+			final float w = (float) (cycles - cycle);
 			final float wobble = w * w * lift * .28f;
 			// Adding cycle to the seed gives each pass of a puff a new direction and spread.
 			final float spin = Hashing.unit(site.seed + cycle, i, 3) * Mth.TWO_PI;
@@ -238,9 +238,9 @@ public final class MeteorBeacon {
 		if (site.distance < Quality.far(200.)) {
 			final int flamesTotal = Quality.count(9);
 			for (int i = 0; i < flamesTotal; i++) {
-				final double seconds = frame.time / 22. + (i + .5 * Hashing.unit(site.seed, i, 6)) / flamesTotal;
-				final int cycle = (int) Math.floor(seconds);
-				final float w = (float) (seconds - cycle);
+				final double cycles = frame.time / 22. + (i + .5 * Hashing.unit(site.seed, i, 6)) / flamesTotal;
+				final int cycle = (int) Math.floor(cycles);
+				final float w = (float) (cycles - cycle);
 				final float spin = Hashing.unit(site.seed + cycle, i, 7) * Mth.TWO_PI;
 				// Sqrt keeps flames evenly spread over the disc of radius 1.4.
 				final float dist = 1.4f * (float) Math.sqrt(Hashing.unit(site.seed + cycle, i, 8));
@@ -255,9 +255,9 @@ public final class MeteorBeacon {
 			// Wide plumes of char rising above the fire.
 			final int smokeTotal = Quality.count(8);
 			for (int i = 0; i < smokeTotal; i++) {
-				final double seconds = frame.time / 60. + (i + .5 * Hashing.unit(site.seed, i, 10)) / smokeTotal;
-				final int cycle = (int) Math.floor(seconds);
-				final float w = (float) (seconds - cycle);
+				final double cycles = frame.time / 60. + (i + .5 * Hashing.unit(site.seed, i, 10)) / smokeTotal;
+				final int cycle = (int) Math.floor(cycles);
+				final float w = (float) (cycles - cycle);
 				final float spin = Hashing.unit(site.seed + cycle, i, 11) * Mth.TWO_PI;
 				final float dist = (.4f + 1.4f * w) * (float) Math.sqrt(Hashing.unit(site.seed + cycle, i, 12));
 				final float scale = (1.8f + 3.4f * w) * (.8f + .4f * Hashing.unit(site.seed + cycle, i, 13));
