@@ -235,8 +235,8 @@ public final class SkyCanvas {
         if (observation == null || broken) return;
         // Only the depth-tested path when a depth texture is given and behind() holds. Otherwise
         // it is covering, or there is nothing to do.
-        boolean at = behind != null && behind(observation);
-        if (!observation.covering() && !at) return;
+        boolean behindWorld = behind != null && behind(observation);
+        if (!observation.covering() && !behindWorld) return;
         // prepare skips the behind case, so this is the only rebuild it gets.
         rebuild(observation);
         // rebuild may have just set broken.
@@ -249,7 +249,7 @@ public final class SkyCanvas {
         GpuBufferSlice fog = RenderSystem.getShaderFog();
         RenderSystem.setShaderFog(((GameRendererAccessor) Minecraft.getInstance().gameRenderer)
                 .unbound$fogRenderer().getBuffer(FogRenderer.FogMode.NONE));
-        try (RenderPass pass = at
+        try (RenderPass pass = behindWorld
                 ? RenderSystem.getDevice().createCommandEncoder().createRenderPass(
                 () -> "Telescope sky behind the world",
                 view, Optional.empty(), behind, OptionalDouble.empty())
@@ -258,11 +258,11 @@ public final class SkyCanvas {
             TextureAtlas celestials = Minecraft.getInstance().getAtlasManager()
                     .getAtlasOrThrow(AtlasIds.CELESTIALS);
             //  behind the world, scaled out toward the given distance  
-            Matrix4f pose = at
+            Matrix4f pose = behindWorld
                     ? new Matrix4f(tilt).scale(Math.max(1f, screen * BEHIND_REACH / RADIUS))
                     : tilt;
             render(observation, pass, celestials, RenderSystem.getSequentialBuffer(PrimitiveTopology.QUADS),
-                    pose, at ? BEHIND : PIPELINE);
+                    pose, behindWorld ? BEHIND : PIPELINE);
         } catch (RuntimeException e) {
             fail(e);
         } finally {
