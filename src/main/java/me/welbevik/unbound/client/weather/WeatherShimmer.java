@@ -135,11 +135,11 @@ public final class WeatherShimmer {
     public static boolean draw(GuiGraphicsExtractor graphics) {
         Minecraft minecraft = Minecraft.getInstance();
         // The veil is drawn regardless of whether the shimmer shows.
-        boolean passenger = WeatherScene.veil(graphics);
+        boolean veiled = WeatherScene.veil(graphics);
         float strength = ClientWeather.shimmer();
         if (!enabled || strength <= 0.004F || minecraft.level == null || Quality.post()) {
             // A veil drawn above is still reported even when the shimmer itself is skipped.
-            return passenger;
+            return veiled;
         }
         int width = graphics.guiWidth();
         int height = graphics.guiHeight();
@@ -147,7 +147,7 @@ public final class WeatherShimmer {
         float horizon = (1.0F - horizon(minecraft)) * height;
         // The band spans 20% of the height above the line and 10% below it. Past these margins it
         // lies wholly off screen.
-        if (horizon < -height * 0.3F || horizon > height * 1.3F) return passenger;
+        if (horizon < -height * 0.3F || horizon > height * 1.3F) return veiled;
         int tint = 0xFF000000 | tint(minecraft);
         int y = Math.round(horizon);
         int span = Math.round(height * 0.2F);
