@@ -361,9 +361,9 @@ public final class ObservationHud {
 				if (shown <= 0.0F || !view.project(anchor, from) || !view.onScreen(from[0], from[1], span))
 					continue;
 				// under their disks; the black hole's label sits closer in
-				boolean dusk = sky.kind() == SkyBody.Kind.BLACK_HOLE;
+				boolean hole = sky.kind() == SkyBody.Kind.BLACK_HOLE;
 				label(Texts.name(sky), Math.round(from[0]),
-						Math.round(from[1] + Math.max(span * (dusk ? 0.3F : 0.5F), 8.0F)) + 6,
+						Math.round(from[1] + Math.max(span * (hole ? 0.3F : 0.5F), 8.0F)) + 6,
 						Ui.alpha(0xFFE4EAFF, 0.85F * shown), 1);
 			}
 			return;
