@@ -512,8 +512,8 @@ public final class ObservationHud {
 		if (dig != null) {
 			int torn = SkyNotes.torn(dig);
 			// while dragging the hint says so; otherwise it teaches the first tear or asks for more
-			boolean drawn = hunt.dragging();
-			var hint = drawn ? Texts.sky("seam.drag")
+			boolean dragging = hunt.dragging();
+			var hint = dragging ? Texts.sky("seam.drag")
 					: torn == 0 ? Texts.sky("seam.hint", Texts.ATTACK)
 					: Texts.sky("seam.more", Texts.ATTACK);
 			Ui.tooltip(graphics, canvas, Texts.sky("seam"), Ui.mix(dig.tint(), -1, 0.3F),
