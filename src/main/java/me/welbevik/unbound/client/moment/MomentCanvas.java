@@ -588,7 +588,7 @@ public final class MomentCanvas {
 
         // Null means no carving, so every cell of the pattern is drawn.
         boolean[] carved = (skipped & 0x10) != 0 ? null : mask(pattern);
-        boolean light = (skipped & 0x20) == 0;
+        boolean seen = (skipped & 0x20) == 0;
         boolean fine = (skipped & 0x80) == 0;
 
         for (int dz = -extent; dz <= extent; dz++) {
@@ -642,7 +642,7 @@ public final class MomentCanvas {
                 double mz = z + step * 0.5;
                 double range = Math.sqrt(paint.distanceSqr(mx, y, mz));
                 // Walled cells get a larger size, so they pass the view test from wider angles.
-                if (light && !paint.seen(mx, y, mz, range, step == 1 && moment.walled(index) ? 7.0 : 2.5 + step)) {
+                if (seen && !paint.seen(mx, y, mz, range, step == 1 && moment.walled(index) ? 7.0 : 2.5 + step)) {
                     continue;
                 }
                 /* Lifted off the block top by more the further away it is. */
