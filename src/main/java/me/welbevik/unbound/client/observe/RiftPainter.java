@@ -268,12 +268,12 @@ final class RiftPainter {
     // === The crack ===
 
     private void drawCrack() {
-        RiftHunt.Crack red = hunt.crack;
-        if (red != null) {
-            float progress = red.progress(now);
-            float seen = painter.seen(red.direction());
+        RiftHunt.Crack crack = hunt.crack;
+        if (crack != null) {
+            float progress = crack.progress(now);
+            float seen = painter.seen(crack.direction());
             // Nothing is drawn when progress is outside 0 to 1.
-            if (progress >= 0.0F && progress <= 1.0F && seen > 0.0F && view.project(red.direction(), from)) {
+            if (progress >= 0.0F && progress <= 1.0F && seen > 0.0F && view.project(crack.direction(), from)) {
                 // Swells in and out over its lifetime, with a fast flicker.
                 float pull = (float) Math.pow(Mth.sin(progress * (float) Math.PI), 0.6)
                     * (0.75F + 0.25F * Mth.sin(now * 0.04F)) * seen;
