@@ -328,11 +328,11 @@ public final class SkyBackdrop {
                 // This is the squared half-length of the link, compared with squared distances to
                 // the midpoint. A link survives only if no third node lies strictly inside the
                 // circle on it as diameter.
-                final float radius = this.nodes[index].distanceSquared(this.nodes[other]) / 4.0F;
+                final float radiusSq = this.nodes[index].distanceSquared(this.nodes[other]) / 4.0F;
                 boolean corridor = false;
                 for (int third = 0; third < count && !corridor; third++) {
                     corridor = third != index && third != other
-                        && this.nodes[third].distanceSquared(middle) < radius;
+                        && this.nodes[third].distanceSquared(middle) < radiusSq;
                 }
                 // Random values are drawn only for links that pass the geometry test, so node
                 // jitter also shifts which values later seams receive.
