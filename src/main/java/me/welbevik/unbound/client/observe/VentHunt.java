@@ -400,16 +400,16 @@ public final class VentHunt implements Hunt {
 
     /** Launch a bubble for the given slot near the reticle; false if its start would be out of range. */
     public boolean launchBubble(long bubbleSlot, long now) {
-        // This is an angular distance, not a speed: 8 to 16 degrees at zoom 1, shrinking as zoom
+        // This is an angular distance: 8 to 16 degrees at zoom 1, shrinking as zoom
         // grows.
-        float speed = (8f + random.nextFloat() * 8f) / observation.zoom; // start distance from the reticle
+        float offset = (8f + random.nextFloat() * 8f) / observation.zoom; // start distance from the reticle
         /* A random direction off the reticle for the start point. */
         float arc = (float) Math.PI / 2f + (random.nextFloat() - 0.5f) * 2.2f;
         Vector3f a = observation.aim();
         // Dividing by the cosine of elevation keeps the angular offset roughly the same at any
         // height. The 0.3 floor stops the yaw step from blowing up near the poles.
-        float yaw = SkyFrame.yaw(a) + Mth.cos(arc) * speed / Math.max(0.3f, Mth.sqrt(1f - a.y * a.y));
-        float pitch = -SkyFrame.pitch(a) - Mth.sin(arc) * speed;
+        float yaw = SkyFrame.yaw(a) + Mth.cos(arc) * offset / Math.max(0.3f, Mth.sqrt(1f - a.y * a.y));
+        float pitch = -SkyFrame.pitch(a) - Mth.sin(arc) * offset;
         // A start this low is refused and the caller gets false. No state has changed yet at this
         // point.
         if (pitch < -84f) return false;
