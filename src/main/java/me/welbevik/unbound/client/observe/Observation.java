@@ -649,7 +649,7 @@ public final class Observation {
 		// Milliseconds until the game time next reaches a multiple of 300 ticks, at 50 ms per
 		// tick. For example, at game time 1,000 the remainder is 100, so 200 ticks or 10,000 ms
 		// are left.
-		long untilSlot = (300L - Math.floorMod(level.getGameTime(), 300L)) * 50L;
+		long untilSlot = (Stardust.METEOR_PERIOD - Math.floorMod(level.getGameTime(), Stardust.METEOR_PERIOD)) * 50L;
 		long flight = (long) (METEOR_SECONDS * 1000F);
 		// A meteor is scheduled only if its 2.6 s flight plus a 1.5 s margin fits before that
 		// boundary. With 10,000 ms left the spare is 5,900 ms, capped at 5,000, so the meteor is
