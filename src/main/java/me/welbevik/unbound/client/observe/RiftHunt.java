@@ -400,7 +400,7 @@ public final class RiftHunt implements Hunt {
 		// At most one crack per slot of 320 ticks, while the scope is open.
 		if (this.observation.open() && this.crack == null && slot > crackSlot) {
 			// Only schedule when the crack can run its course before the slot ends.
-			long left = (320L - Math.floorMod(level.getGameTime(), 320L)) * 50L;
+			long left = (VoidShards.CRACK_PERIOD - Math.floorMod(level.getGameTime(), VoidShards.CRACK_PERIOD)) * 50L;
 			// The crack's lifetime, CRACK_SECONDS, in milliseconds.
 			long reach = 2600L;
 
