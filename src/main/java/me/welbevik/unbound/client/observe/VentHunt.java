@@ -387,7 +387,7 @@ public final class VentHunt implements Hunt {
         if (observation.open() && bubble == null && slot > bubbleSlot) {
             // Ticks left in the current 320-tick cycle, at 50 ms a tick. At game time 100 that is
             // 220 ticks, or 11000 ms.
-            long untilSlot = (320 - Math.floorMod(level.getGameTime(), 320L)) * 50L;
+            long untilSlot = (Embers.BUBBLE_PERIOD - Math.floorMod(level.getGameTime(), Embers.BUBBLE_PERIOD)) * 50L;
             long flight = (long) (BUBBLE_SECONDS * 1000f);
             if (bubbleDue < 0 && untilSlot > flight + 1500L)
                 bubbleDue = now + 1000 + (long) (random.nextFloat() * Math.min(5000L, untilSlot - flight - 1500L));
