@@ -375,13 +375,13 @@ final class VentPainter {
         // embers rising out of the aperture for as long as it's open
         int over = Ui.mix(vent.tint(), 0xFFFFFFFF, 0.4F);
         for (int mote = 0; mote < MOTES; mote++) {
-            float commit = Mth.positiveModulo(observation.skyTime * 0.24F + mote * 0.618F + vent.azimuth() * 0.01F, 1.0F);
+            float cycle = Mth.positiveModulo(observation.skyTime * 0.24F + mote * 0.618F + vent.azimuth() * 0.01F, 1.0F);
             // Stepping by 0.381966 scatters the motes across ±0.35 of the span.
             float spread = (Mth.positiveModulo(mote * 0.381966F, 1.0F) - 0.5F) * span * 0.7F
-                    + Mth.sin(commit * 6.0F + mote) * span * 0.04F;
-            float alive = Mth.sin(commit * Mth.PI) * opacity * openness;
+                    + Mth.sin(cycle * 6.0F + mote) * span * 0.04F;
+            float alive = Mth.sin(cycle * Mth.PI) * opacity * openness;
             if (alive > 0.03F) {
-                brush.centered("observatory/ember", cx + spread, cy - span * (0.1F + commit * 0.75F), 9,
+                brush.centered("observatory/ember", cx + spread, cy - span * (0.1F + cycle * 0.75F), 9,
                         Ui.alpha(over, 0.85F * alive));
             }
         }
