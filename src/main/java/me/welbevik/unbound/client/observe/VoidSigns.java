@@ -134,10 +134,10 @@ final class VoidSigns {
             altitude = anchor[1];
         }
         // Stretch the azimuth offset with altitude so shapes keep their width near the zenith.
-        float max = Math.max(0.3F, Mth.cos(altitude * 0.017453292F));
+        float cos = Math.max(0.3F, Mth.cos(altitude * 0.017453292F));
         // At altitude 66, cos is about 0.41, so an offset of 7 spans about 17 degrees of azimuth.
         // The 0.3 floor caps the stretch at about 3.3x above roughly 72.5 degrees.
-        return SkyFrame.direction(azimuth + offset[0] / max, altitude + offset[1]);
+        return SkyFrame.direction(azimuth + offset[0] / cos, altitude + offset[1]);
     }
 
     void frame(ClientLevel level, Vector3f viewDir, boolean tracing, float reach,
