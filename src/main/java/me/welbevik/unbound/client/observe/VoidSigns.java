@@ -43,7 +43,7 @@ final class VoidSigns {
     private static float[][] ring(int segments, float radius) {
         float[][] points = new float[segments + 1][];
         for (int k = 0; k <= segments; k++) {
-            float angle = 6.2831855F * k / segments;
+            float angle = Mth.TWO_PI * k / segments;
             points[k] = new float[]{
                     Mth.cos(angle) * radius,
                     Mth.sin(angle) * radius};
@@ -111,7 +111,7 @@ final class VoidSigns {
         // down twice per cycle.
         if (sign.id().equals("drifting_seam"))
             return SkyFrame.direction(sign.azimuth() + 300.0F * phase,
-                    sign.altitude() + 6.0F * Mth.sin(phase * 6.2831855F * 2.0F));
+                    sign.altitude() + 6.0F * Mth.sin(phase * Mth.TWO_PI * 2.0F));
         if (sign.id().equals(BLIND)) {
             float[] anchor = blindPlace();
             return SkyFrame.direction(anchor[0], anchor[1]);
@@ -126,7 +126,7 @@ final class VoidSigns {
         // the centre used for sensing.
         if (sign.id().equals("drifting_seam")) {
             azimuth += 300.0F * phase;
-            altitude += 6.0F * Mth.sin(phase * 6.2831855F * 2.0F);
+            altitude += 6.0F * Mth.sin(phase * Mth.TWO_PI * 2.0F);
         }
         if (sign.id().equals(BLIND)) {
             float[] anchor = blindPlace();
@@ -134,7 +134,7 @@ final class VoidSigns {
             altitude = anchor[1];
         }
         // Stretch the azimuth offset with altitude so shapes keep their width near the zenith.
-        float cos = Math.max(0.3F, Mth.cos(altitude * 0.017453292F));
+        float cos = Math.max(0.3F, Mth.cos(altitude * Mth.DEG_TO_RAD));
         // At altitude 66, cos is about 0.41, so an offset of 7 spans about 17 degrees of azimuth.
         // The 0.3 floor caps the stretch at about 3.3x above roughly 72.5 degrees.
         return SkyFrame.direction(azimuth + offset[0] / cos, altitude + offset[1]);
@@ -346,8 +346,8 @@ final class VoidSigns {
                     float rad = 1.0F + 9.0F * t;
                     int alpha = Ui.alpha(tint, (known ? 0.6F : 0.45F) * (1.0F - t) * intensity);
                     for (int seg = 0; seg < 14; seg++) {
-                        float a0 = 6.2831855F * seg / 14.0F;
-                        float a1 = 6.2831855F * (seg + 1) / 14.0F;
+                        float a0 = Mth.TWO_PI * seg / 14.0F;
+                        float a1 = Mth.TWO_PI * (seg + 1) / 14.0F;
                         line(brush, view, point(sign, new float[]{
                                         Mth.cos(a0) * rad, Mth.sin(a0) * rad}),
                                 point(sign, new float[]{Mth.cos(a1) * rad, Mth.sin(a1) * rad}),
