@@ -269,7 +269,7 @@ final class FxPost {
         if (uv == null) {
             return;
         }
-        double fovTan = Math.tan(camera.getFov() * 0.017453292F / 2.0);
+        double fovTan = Math.tan(camera.getFov() * Mth.DEG_TO_RAD / 2.0);
         float worldR = Math.max(f.craft.getBbWidth(), f.craft.getBbHeight()) * 1.15f;
         craftX = Mth.clamp(uv[0], 0f, 1f);
         craftY = Mth.clamp(uv[1], 0f, 1f);
