@@ -166,7 +166,7 @@ public final class ClientWeather {
         for (Weathers.Acting act : Weathers.acting(level, WorldEvent.Flash.class)) {
             // Degrees to radians. The +90 turns Minecraft yaw, where 0 faces +Z, into the matching
             // direction for cos on X and sin on Z.
-            float angle = (yaw + 90f) * 0.017453292f;
+            float angle = (yaw + 90f) * Mth.DEG_TO_RAD;
             strike(level, player.position().add(Mth.cos(angle) * dist, 40, Mth.sin(angle) * dist), dist,
                     ((WorldEvent.Flash) act.effect()).color(), level.getRandom());
             return true;
