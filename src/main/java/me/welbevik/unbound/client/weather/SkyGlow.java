@@ -1059,8 +1059,8 @@ public final class SkyGlow {
             float[] fades = {0.0F, 0.44F, 0.36F, 0.21F, 0.1F, 0.035F, 0.0F};
             int segments = Quality.low() ? 24 : 40;
             for (int seg = 0; seg < segments; seg++) {
-                float a0 = 6.2831855F * seg / segments;
-                float a1 = 6.2831855F * (seg + 1) / segments;
+                float a0 = Mth.TWO_PI * seg / segments;
+                float a1 = Mth.TWO_PI * (seg + 1) / segments;
                 for (int k = 0; k + 1 < rings.length; k++) {
                     int k0 = shade(tint, 0.9F * strength * pulse * fades[k]);
                     int k1 = shade(tint, 0.9F * strength * pulse * fades[k + 1]);
@@ -1268,8 +1268,8 @@ public final class SkyGlow {
         float[] rings = {0.0F, 0.34F, 0.68F, 1.0F};
         float[] fades = {1.0F, 0.62F, 0.24F, 0.0F};
         for (int seg = 0; seg < segments; seg++) {
-            float a0 = 6.2831855F * seg / segments;
-            float a1 = 6.2831855F * (seg + 1) / segments;
+            float a0 = Mth.TWO_PI * seg / segments;
+            float a1 = Mth.TWO_PI * (seg + 1) / segments;
             float r0 = 0.78F + 0.44F * unit(seed + seg, 21);
             // (seg + 1) % segments makes the last segment's jag meet the first.
             float r1 = 0.78F + 0.44F * unit(seed + (seg + 1) % segments, 21);
@@ -1321,7 +1321,7 @@ public final class SkyGlow {
             if (age < 0.0F || age >= life) {
                 continue;
             }
-            float angle = unit(id, 64) * 6.2831855F;
+            float angle = unit(id, 64) * Mth.TWO_PI;
             float start = 8.0F + 62.0F * (float) Math.pow(unit(id, 65), 1.6);
             float length = (bright ? 24.0F + 16.0F * unit(id, 66) : 9.0F + 17.0F * unit(id, 66))
                 * (0.6F + 0.6F * start / 70.0F);
