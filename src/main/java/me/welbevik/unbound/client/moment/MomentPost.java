@@ -110,7 +110,7 @@ public final class MomentPost {
         Matrix4f projection = camera.getViewRotationProjectionMatrix(new Matrix4f());
         // This converts degrees to radians. For example, a 70° field of view gives tan(35°) ≈
         // 0.700.
-        float tanHalfFov = (float) Math.tan(camera.getFov() * 0.017453292f * 0.5);
+        float tanHalfFov = (float) Math.tan(camera.getFov() * Mth.DEG_TO_RAD * 0.5);
 
         float heat = 0f;
         int beams = 0;
