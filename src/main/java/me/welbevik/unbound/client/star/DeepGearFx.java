@@ -135,7 +135,7 @@ public final class DeepGearFx {
             // the cue time.
             case 70 -> WELLS.add(new Well(at, payload.a(), payload.time(),
                     Math.round(payload.b()), payload.color(), payload.other() != 0,
-                    0.32f + 0.2f * hash(payload.time(), 3), hash(payload.time(), 7) * 6.2831855f));
+                    0.32f + 0.2f * hash(payload.time(), 3), hash(payload.time(), 7) * Mth.TWO_PI));
             case 80 -> SQUEEZES.add(new Squeeze(at, payload.a(),
                     payload.time(), Math.round(payload.b()), payload.color(), payload.other()));
             case 90 -> BUBBLES.add(new Bubble(payload.entity(), payload.a(),
@@ -166,7 +166,7 @@ public final class DeepGearFx {
                 if (parts.length == 3) try {
                     Vec3 end = new Vec3(Double.parseDouble(parts[0]),
                             Double.parseDouble(parts[1]), Double.parseDouble(parts[2]));
-                    float facing = payload.a() * 0.017453292f;
+                    float facing = payload.a() * Mth.DEG_TO_RAD;
                     // a is in degrees. 0 faces +z and 90 faces -x.
                     GATES.add(new Gate(at, end, new Vec3(-Mth.sin(facing), 0, Mth.cos(facing)),
                             payload.time(), java.lang.Math.round(payload.b()), payload.color()));
@@ -574,7 +574,7 @@ public final class DeepGearFx {
                 List<Vec3> loop = new ArrayList<>();
                 // 41 points with the last on top of the first close the loop.
                 for (int i = 0; i <= 40; i++) {
-                    float angle = i * 6.2831855f / 40;
+                    float angle = i * Mth.TWO_PI / 40;
                     loop.add(center.add(round.scale(Mth.cos(angle) * rim))
                             .add(other.scale(Mth.sin(angle) * rim)));
                 }
@@ -595,7 +595,7 @@ public final class DeepGearFx {
             for (int edge = 0; edge < 2; edge++) {
                 List<Vec3> lip = new ArrayList<>();
                 for (int i = 0; i <= 16; i++) {
-                    float side = i * 3.1415927f / 16;
+                    float side = i * Mth.PI / 16;
                     lip.add(center.add(sideways.scale(Mth.cos(side) * r * 0.36f))
                             .add(deep.scale(Mth.sin(side) * r * (edge == 0 ? 0.36f : -0.3f))));
                 }
@@ -613,7 +613,7 @@ public final class DeepGearFx {
             // a ring just below the centre and a slowly turning vertical ring
             List<Vec3> shadow = new ArrayList<>(), offShadow = new ArrayList<>();
             for (int i = 0; i <= 48; i++) {
-                float angle = i * 6.2831855f / 48;
+                float angle = i * Mth.TWO_PI / 48;
                 shadow.add(center.add(Mth.cos(angle) * r, -0.2, Mth.sin(angle) * r));
                 float leaning = age * 0.01f;
                 // Turns the vertical ring about the y axis at 0.01 radians per tick.
@@ -654,7 +654,7 @@ public final class DeepGearFx {
                 double height = 0.2 + coil * 0.6;
                 List<Vec3> loop = new ArrayList<>();
                 for (int i = 0; i <= 36; i++) {
-                    float angle = i * 6.2831855f / 36;
+                    float angle = i * Mth.TWO_PI / 36;
                     loop.add(center.add(Mth.cos(angle) * rim, height, Mth.sin(angle) * rim));
                 }
                 glows.ribbon(StarFx.ARC, loop, fill(loop.size(), 0.18f),
@@ -665,7 +665,7 @@ public final class DeepGearFx {
             float coil = Mth.clamp(age / 5f, 0, 1);
             for (int i = 0; i < strands; i++) {
                 // Hashing the start time keeps each strand's jitter fixed across frames.
-                float angle = i * 6.2831855f / strands + hash(squeeze.start(), i) * 0.5f;
+                float angle = i * Mth.TWO_PI / strands + hash(squeeze.start(), i) * 0.5f;
                 float height = 0.3f + hash(squeeze.start(), i + 40) * 1.8f;
                 float outer = sphere * (1 - coil * 0.9f);
                 float inner = outer * 0.45f;
@@ -696,13 +696,13 @@ public final class DeepGearFx {
             float reach = floor(level, guardian, 1.5f);
             glows.halo(guardian, 1.5f, squeeze.core(), life * 0.5f, reach);
             glows.halo(guardian, 0.55f, 0xFFFFFF, life, reach);
-            glows.glint(guardian, 1.6f, 0.09f, pop * 6.2831855f / 16 + 0.7853982f,
+            glows.glint(guardian, 1.6f, 0.09f, pop * Mth.TWO_PI / 16 + 0.7853982f,
                     Rgb.mix(squeeze.core(), 0xFFFFFF, 0.6f), life * 0.8f);
             // The beams make a full turn every 16 ticks, with the glint a quarter turn ahead of
             // them.
-            float spin = pop * 6.2831855f / 16;
+            float spin = pop * Mth.TWO_PI / 16;
             for (int i = 0; i < 2; i++) {
-                float angle = spin + i * 3.1415927f;
+                float angle = spin + i * Mth.PI;
                 // Two opposite beams, each 6 blocks long.
                 Vec3 tip = guardian.add(Mth.cos(angle) * 6.0, 0, Mth.sin(angle) * 6.0);
                 // a beam tapering toward its tip
@@ -735,7 +735,7 @@ public final class DeepGearFx {
         Vec3 base = at.add(0, -0.7, 0);
         List<Vec3> equator = new ArrayList<>();
         for (int i = 0; i <= 48; i++) {
-            float angle = i * 6.2831855f / 48;
+            float angle = i * Mth.TWO_PI / 48;
             equator.add(base.add(Mth.cos(angle) * radius, 0, Mth.sin(angle) * radius));
         }
         glows.ribbon(StarFx.ARC, equator, fill(equator.size(), 0.24f),
@@ -744,7 +744,7 @@ public final class DeepGearFx {
                 near(equator, life * 0.3f), bubble.color(), true, age * 0.02f);
         // twelve slowly turning ticks across the rim, every third one longer and wider
         for (int i = 0; i < 12; i++) {
-            float angle = i * 6.2831855f / 12 - age * 0.01f;
+            float angle = i * Mth.TWO_PI / 12 - age * 0.01f;
             // Ticks with i divisible by 3 start further in and are drawn wider.
             float rim = i % 3 == 0 ? 0.82f : 0.9f;
             Vec3 inside = base.add(Mth.cos(angle) * radius * rim, 0,
@@ -773,7 +773,7 @@ public final class DeepGearFx {
         List<Vec3> inlet = new ArrayList<>();
         float preen = age * 0.02f;
         for (int i = 0; i <= 40; i++) {
-            float angle = i * 3.1415927f / 40;
+            float angle = i * Mth.PI / 40;
             inlet.add(at.add(Mth.cos(angle) * radius * Mth.cos(preen), Mth.sin(angle) * radius * 0.9f - 0.7f,
                     Mth.cos(angle) * radius * Mth.sin(preen)));
         }
@@ -788,7 +788,7 @@ public final class DeepGearFx {
             float r = Mth.sqrt(Math.max(0, radius * radius - h * h));
             List<Vec3> rung = new ArrayList<>();
             for (int s = 0; s <= 36; s++) {
-                float angle = s * 6.2831855f / 36;
+                float angle = s * Mth.TWO_PI / 36;
                 rung.add(at.add(Mth.cos(angle) * r, h - 0.7, Mth.sin(angle) * r));
             }
             glows.ribbon(StarFx.ARC, rung, fill(rung.size(), 0.08f), near(rung, life * 0.25f),
@@ -815,7 +815,7 @@ public final class DeepGearFx {
             glows.ring(at, 0.5f + r * 0.6f * k, 0.2f + r * 0.05f, dawn.color(), fade * 0.7f);
             List<Vec3> heat = new ArrayList<>();
             for (int i = 0; i <= 48; i++) {
-                float angle = i * 6.2831855f / 48;
+                float angle = i * Mth.TWO_PI / 48;
                 heat.add(at.add(Mth.cos(angle) * r * k, -0.9, Mth.sin(angle) * r * k));
             }
             glows.ribbon(StarFx.ARC, heat, fill(heat.size(), 0.3f), near(heat, fade * 0.8f),
@@ -824,7 +824,7 @@ public final class DeepGearFx {
             // rays bursting outward, mostly upward
             int shafts = Quality.high() ? 16 : Quality.low() ? 6 : 11;
             for (int i = 0; i < shafts; i++) {
-                float angle = hash(dawn.start(), i) * 6.2831855f;
+                float angle = hash(dawn.start(), i) * Mth.TWO_PI;
                 // The ray angle lies between about -0.36 and 0.84 radians from horizontal, so most
                 // rays point up.
                 float rise = (hash(dawn.start(), i + 50) - 0.3f) * 1.2f;
@@ -869,7 +869,7 @@ public final class DeepGearFx {
             if (reach > 0.6f) {
                 List<Vec3> front = new ArrayList<>();
                 for (int i2 = 0; i2 <= 40; i2++) {
-                    float angle = i2 * 6.2831855f / 40;
+                    float angle = i2 * Mth.TWO_PI / 40;
                     front.add(mill.at.add(Mth.cos(angle) * reach, 0.08, Mth.sin(angle) * reach));
                 }
                 glows.ribbon(StarFx.ARC, front, fill(front.size(), 0.22f),
@@ -955,7 +955,7 @@ public final class DeepGearFx {
         float life = 1 - Mth.clamp(age / 30f, 0, 1);
         int weave = Quality.layers(5);
         for (int w = 0; w < weave; w++) {
-            float base = w * 6.2831855f / weave;
+            float base = w * Mth.TWO_PI / weave;
             List<Vec3> thread = new ArrayList<>();
             for (int i = 0; i <= 12; i++) {
                 float k = i / 12f;
@@ -976,8 +976,8 @@ public final class DeepGearFx {
             List<Vec3> spiral = new ArrayList<>();
             for (int i = 0; i <= 20; i++) {
                 float k = i / 20f;
-                float angle = s * 6.2831855f / 3 + k * 9 - age * 0.25f;
-                float wind = 0.8f + 0.3f * Mth.sin(k * 3.1415927f);
+                float angle = s * Mth.TWO_PI / 3 + k * 9 - age * 0.25f;
+                float wind = 0.8f + 0.3f * Mth.sin(k * Mth.PI);
                 // The spirals grow to 2.4 blocks tall over the first 8 ticks.
                 spiral.add(rescue.to().add(Mth.cos(angle) * wind, k * 2.4f * Math.min(1, age / 8),
                         Mth.sin(angle) * wind));
