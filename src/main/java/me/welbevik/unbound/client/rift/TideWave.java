@@ -57,7 +57,7 @@ public final class TideWave {
         int waves = Math.max(3, Quality.count(10));
         // A 16-tick pulse between 0.7 and 1.0. Taking the modulus first keeps the float argument
         // exact.
-        float pulse = 0.85f + 0.15f * Mth.sin((minecraft.level.getGameTime() % PULSE_TICKS) * (6.2831855f / PULSE_TICKS));
+        float pulse = 0.85f + 0.15f * Mth.sin((minecraft.level.getGameTime() % PULSE_TICKS) * (Mth.TWO_PI / PULSE_TICKS));
         for (int i = 0; i < waves; i++) {
             float depth = (float) (i + 1) / waves;
             // Layers overlap from the edge inward. Each gets a share of the alpha, and deeper
