@@ -112,7 +112,7 @@ public final class RingSky {
         // The difference goes to degrees, wraps to [-180, 180) and returns to radians, so a sun
         // that moved a whole turn does not count as moved. Example: built at 0.01, now 6.2932,
         // wrapped difference 0, no rebuild.
-        boolean moved = Math.abs(Mth.wrapDegrees((sun - builtSun) * 57.295776F)) * 0.017453292F > SHADOW_STEP;
+        boolean moved = Math.abs(Mth.wrapDegrees((sun - builtSun) * 57.295776F)) * Mth.DEG_TO_RAD > SHADOW_STEP;
         if (buffer == null || moved || !rings.equals(built) || sprite != builtSprite || Quality.version() != builtQuality) {
             build(rings, sprite, sun);
         }
@@ -398,7 +398,7 @@ public final class RingSky {
 
     /** The ring's grid corners projected onto the sky sphere, computed once per build. */
     private static void grid(Rings rings) {
-        float latitude = rings.latitude() * 0.017453292F;
+        float latitude = rings.latitude() * Mth.DEG_TO_RAD;
         float sin = Mth.sin(latitude);
         float cos = Mth.cos(latitude);
         for (int band = 0; band <= BANDS; band++) {
