@@ -97,8 +97,8 @@ public final class FlightCamera {
 
         if (releasedAt < 0) releasedAt = Util.getMillis();
         // Goes from 0 to 1 over 1.2 s. At 600 ms it is 0.5, and the smoothstep maps that to 0.5.
-        float left = (Util.getMillis() - releasedAt) / 1000f / RELEASE;
-        if (left >= 1f) {
+        float progress = (Util.getMillis() - releasedAt) / 1000f / RELEASE;
+        if (progress >= 1f) {
             last = null;
             return null;
         }
@@ -109,7 +109,7 @@ public final class FlightCamera {
         Shot mine = new Shot(eye, player.getViewYRot(partialTick), player.getViewXRot(partialTick));
         // Blends from the last rocket shot, which stays fixed during release, toward the player's
         // live eye view.
-        return last.blend(mine, smooth(left));
+        return last.blend(mine, smooth(progress));
     }
 
     private static Shot of(RocketEntity rocket, float partialTick) {
