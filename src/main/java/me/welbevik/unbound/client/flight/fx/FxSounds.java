@@ -42,8 +42,8 @@ final class FxSounds {
         wind = keep(wind, ModSounds.of("ship.wind"), groundWind * 0.55f * a, 0.75f + 0.5f * FxDirector.rush);
 
         // the engine drone only plays in space.
-        float hit = (!feed.space ? 0f : 0.25f + 0.35f * FxDirector.cruise + 0.30f * FxDirector.boost);
-        drone = keep(drone, engine(feed.road), hit * a, 0.55f + 0.4f * FxDirector.rush);
+        float droneVolume = (!feed.space ? 0f : 0.25f + 0.35f * FxDirector.cruise + 0.30f * FxDirector.boost);
+        drone = keep(drone, engine(feed.road), droneVolume * a, 0.55f + 0.4f * FxDirector.rush);
 
         boost = keep(boost, ModSounds.of("ship.boost"), FxDirector.boost * 0.7f * a, 0.9f + 0.25f * FxDirector.rush);
 
