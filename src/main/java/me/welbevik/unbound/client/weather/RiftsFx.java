@@ -311,8 +311,8 @@ public final class RiftsFx {
 
     private static void lift(ClientLevel level, LocalPlayer player, RandomSource random, float strength) {
         WeatherLooks.Look steam = WeatherLooks.get("rising_vapour");
-        WeatherLooks.Look freeze = WeatherLooks.get("lift_streak");
-        if (steam == null || freeze == null) {
+        WeatherLooks.Look streak = WeatherLooks.get("lift_streak");
+        if (steam == null || streak == null) {
             return;
         }
         float density = strength * Quality.particles();
@@ -347,7 +347,7 @@ public final class RiftsFx {
                     continue;
                 }
 
-                DriftParticle wisp = new DriftParticle(level, x, y, z, over ? steam : freeze,
+                DriftParticle wisp = new DriftParticle(level, x, y, z, over ? steam : streak,
                         over ? WorldEvent.Drift.Motion.FLOAT : WorldEvent.Drift.Motion.WIND, 1.0F);
                 if (over) {
                     wisp.toss((random.nextDouble() - 0.5D) * 0.01D, 0.04D + random.nextDouble() * 0.04D,
