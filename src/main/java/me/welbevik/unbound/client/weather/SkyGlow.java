@@ -850,7 +850,7 @@ public final class SkyGlow {
 
             float armA = (0.5F + 0.6F * unit(g, 8)) * (0.6F + 0.4F * flash);
             float armB = 0.085F;
-            float add = 1.0F / Math.max(0.3F, Mth.cos(rise * DEG));
+            float stretch = 1.0F / Math.max(0.3F, Mth.cos(rise * DEG));
             int k0 = tone(0.9F, Math.min(1.0F, gain * 1.3F), tintR, tintG, tintB);
 
             // Arm tips are fully transparent.
@@ -860,10 +860,10 @@ public final class SkyGlow {
             for (int corner = 0; corner < 4; corner++) {
                 float sx = corner == 0 ? 1.0F : corner == 1 ? -1.0F : 0.0F;
                 float sy = corner == 2 ? 1.0F : corner == 3 ? -1.0F : 0.0F;
-                put(theta - sy * armB * add, rise + sx * armB, u, v, k0);
-                put(theta + sx * armA * add - sy * armB * 0.20F * add, rise + sy * armA + sx * armB * 0.20F, u, v, tip);
-                put(theta + sx * armA * add + sy * armB * 0.20F * add, rise + sy * armA - sx * armB * 0.20F, u, v, tip);
-                put(theta + sy * armB * add, rise - sx * armB, u, v, k0);
+                put(theta - sy * armB * stretch, rise + sx * armB, u, v, k0);
+                put(theta + sx * armA * stretch - sy * armB * 0.20F * stretch, rise + sy * armA + sx * armB * 0.20F, u, v, tip);
+                put(theta + sx * armA * stretch + sy * armB * 0.20F * stretch, rise + sy * armA - sx * armB * 0.20F, u, v, tip);
+                put(theta + sy * armB * stretch, rise - sx * armB, u, v, k0);
                 quads++;
             }
         }
