@@ -984,7 +984,7 @@ public final class SkyGlow {
         float vStep = (sheet.getV1() - sheet.getV0()) / segments;
         for (int band = 0; band < bundles; band++) {
             float height = band == 0 ? 0.08F : band == 1 ? -0.40F : 0.44F;
-            float armor = 1.5F + 0.6F * unit(band, 31);
+            float halfWidth = 1.5F + 0.6F * unit(band, 31);
 
             for (int seg = 0; seg < segments; seg++) {
                 float t0 = -1.0F + 2.0F * seg / segments;
@@ -996,10 +996,10 @@ public final class SkyGlow {
                 float sv0 = sheet.getV1() - vStep * seg;
                 float sv1 = sheet.getV1() - vStep * (seg + 1);
 
-                path(heading + t0 * span * DEG, height * dome0 - armor, sheet.getU0(), sv0, k0);
-                path(heading + t1 * span * DEG, height * dome1 - armor, sheet.getU0(), sv1, k1);
-                path(heading + t1 * span * DEG, height * dome1 + armor, sheet.getU1(), sv1, k1);
-                path(heading + t0 * span * DEG, height * dome0 + armor, sheet.getU1(), sv0, k0);
+                path(heading + t0 * span * DEG, height * dome0 - halfWidth, sheet.getU0(), sv0, k0);
+                path(heading + t1 * span * DEG, height * dome1 - halfWidth, sheet.getU0(), sv1, k1);
+                path(heading + t1 * span * DEG, height * dome1 + halfWidth, sheet.getU1(), sv1, k1);
+                path(heading + t0 * span * DEG, height * dome0 + halfWidth, sheet.getU1(), sv0, k0);
                 quads++;
             }
         }
