@@ -300,10 +300,10 @@ public final class OuterMoonsClient {
 				.alpha(0.35f).fade(10, 20)
 				.motion(NitrogenRink.wind().x * 0.03d, 0.006d, NitrogenRink.wind().z * 0.03d).spawn();
 		}
-		double was = player.getDeltaMovement().horizontalDistance();
+		double speed = player.getDeltaMovement().horizontalDistance();
 		// Spray only shows above 0.12 blocks per tick of ground speed on the rink, thrown backward
 		// at 0.4 times the player's motion.
-		if (player.onGround() && was > 0.12d
+		if (player.onGround() && speed > 0.12d
 			&& NitrogenRink.surface(level.getBlockState(player.getBlockPosBelowThatAffectsMyMovement()))) {
 			int spray = Quality.particles(3);
 			for (int i = 0; i < spray; i++)
