@@ -288,13 +288,13 @@ public final class ActiveMoments {
             int color = b.colour() != 0 ? MomentDefs.vivid(b.colour(), 0.42f) : p.colour;
             Vec3 hi = from.add(0, b.height(), 0);
 
-            // Example: charge 10 at t -5 gives seat 6, running 0 to 12 across the window.
-            float seat = charging ? (t + b.charge()) / b.charge() * 12f : 0;
+            // Example: charge 10 at t -5 gives 6, running 0 to 12 across the window.
+            float charge = charging ? (t + b.charge()) / b.charge() * 12f : 0;
             float width = b.width() * clamp * (clamp < 1 && "column_veil".equals(b.look()) ? 0.7f : 1);
             // A down beam runs from its top to its base and is the only kind not marked open.
             frame.beam(new Stage.Beam(b.down() ? hi : from, b.down() ? from : hi,
                 b.look(), color, width, charging ? 1f : light, Math.max(0, t),
-                charging, seat, !b.down(),
+                charging, charge, !b.down(),
                 p.seed + i * 977));
 
             // A centred first beam marks the ceiling it hits.
