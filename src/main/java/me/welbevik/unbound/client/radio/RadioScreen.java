@@ -488,7 +488,7 @@ public final class RadioScreen extends Screen {
         // The Wow window lasts 1440 ticks: six segments of 240. This bound is repeated in
         // drawNarrow, meterNarrow, tickWow, notch and drawLogPanel and must stay the same in all
         // of them.
-        boolean wowLive = tick >= wowStart && tick < wowStart + 1440L;
+        boolean wowLive = tick >= wowStart && tick < wowStart + RadioSchedule.WOW_TICKS;
         // The argument is the elapsed time in 240-tick segments, for example 1.5 halfway through
         // the second segment.
         float wowSlot = wowLive ? RadioSchedule.wowStrengthAt((tick - wowStart) / 240f) : 0;
@@ -1275,7 +1275,7 @@ public final class RadioScreen extends Screen {
         // Almanac lines, as waiting times.
         long wowStartFly = RadioSchedule.wowStart(tick);
         // Wow timing is listed only after a bearing has been taken or a "when" hint was answered.
-        if (wowStartFly <= tick && tick < wowStartFly + 1440L && (wow || almanacWow != Long.MIN_VALUE)) {
+        if (wowStartFly <= tick && tick < wowStartFly + RadioSchedule.WOW_TICKS && (wow || almanacWow != Long.MIN_VALUE)) {
             Ui.text(graphics, text("almanac.wow.now"), x, y, Ui.alpha(0xFFF0C868, open), 1);
             y += 12;
         } else if (wow || almanacWow != Long.MIN_VALUE) {
@@ -1416,7 +1416,7 @@ public final class RadioScreen extends Screen {
 
         // The sweepers currently on-screen during a Wow window.
         long startTick = RadioSchedule.wowStart(tick);
-        if (tick < startTick || tick >= startTick + 1440L) {
+        if (tick < startTick || tick >= startTick + RadioSchedule.WOW_TICKS) {
             return;
         }
 
@@ -1693,7 +1693,7 @@ public final class RadioScreen extends Screen {
 
     private int meterNarrow(GuiGraphicsExtractor graphics, Ui.View view, long tick, long real, int x, int y, int tw, float open) {
         long startTick = RadioSchedule.wowStart(tick);
-        boolean inWow = tick >= startTick && tick < startTick + 1440L;
+        boolean inWow = tick >= startTick && tick < startTick + RadioSchedule.WOW_TICKS;
         boolean pointedAt = pointed(tick) == RadioSources.WOW;
 
         int segW = Math.min(22, (tw - 10) / 6);
@@ -1731,7 +1731,7 @@ public final class RadioScreen extends Screen {
         if (inWow && pointedAt) {
             advice = text(holding ? "hold.on" : "hold.press");
             adviceColor = holding ? 0xFFF0C868 : 0xFF5CE0E8;
-            Ui.text(graphics, text("hold.left", clock(startTick + 1440L - tick)), x, y,
+            Ui.text(graphics, text("hold.left", clock(startTick + RadioSchedule.WOW_TICKS - tick)), x, y,
                     Ui.alpha(0xFFE4EAFF, open), 1);
             y += 12;
         } else if (inWow) {
@@ -1942,7 +1942,7 @@ public final class RadioScreen extends Screen {
     /** Client side of Wow tuning: sends tunes while holding and counts good ones per segment. */
     private void tickWow(long tick) {
         long startTick = RadioSchedule.wowStart(tick);
-        boolean inWow = tick >= startTick && tick < startTick + 1440L;
+        boolean inWow = tick >= startTick && tick < startTick + RadioSchedule.WOW_TICKS;
         // The first frame inside a new window clears the per-window tables. Counts and notches
         // never carry over to the next window.
         if (inWow && wowWindow != startTick) {
@@ -1986,7 +1986,7 @@ public final class RadioScreen extends Screen {
         }
 
         // Tell the server tuning is done, one second before the window closes.
-        if (!ended && tuned && wowWindow != Long.MIN_VALUE && tick >= wowWindow + 1440L - 20) {
+        if (!ended && tuned && wowWindow != Long.MIN_VALUE && tick >= wowWindow + RadioSchedule.WOW_TICKS - 20) {
             // The end message goes out once per window, 20 ticks before it closes, and only if at
             // least one tune was sent.
             ended = true;
@@ -2110,7 +2110,7 @@ public final class RadioScreen extends Screen {
     private void notch(int x) {
         long tick = now();
         long startTick = RadioSchedule.wowStart(tick);
-        if (tick < startTick || tick >= startTick + 1440L) {
+        if (tick < startTick || tick >= startTick + RadioSchedule.WOW_TICKS) {
             return;
         }
 
