@@ -1699,7 +1699,7 @@ public final class RadioScreen extends Screen {
         int segW = Math.min(22, (tw - 10) / 6);
         int gap = 2;
         // -1 outside the window, so no segment is current.
-        int currentSlot = inWow ? (int)((tick - startTick) / 240L) : -1;
+        int currentSlot = inWow ? (int)((tick - startTick) / RadioSchedule.WOW_BIN_TICKS) : -1;
         for (int i = 0; i < 6; i++) {
             int sx = x + i * (segW + gap);
             // A segment counts as passed or current only within the window the tables belong to.
@@ -1975,7 +1975,7 @@ public final class RadioScreen extends Screen {
             if (onCarrier) {
                 // Capped at 5, so a tune on the last tick of the window still lands in the sixth
                 // segment.
-                int segment = (int) Math.min(5L, (tick - startTick) / 240L);
+                int segment = (int) Math.min(5L, (tick - startTick) / RadioSchedule.WOW_BIN_TICKS);
                 good[segment]++;
                 // The chime sounds once per segment, on the 18th good tune. That is the same count
                 // meterNarrow treats as kept.
