@@ -1161,11 +1161,11 @@ public final class RadioScreen extends Screen {
 
         // How-to text at the foot of the panel, if it fits.
         Component rule = text("beam.how");
-        int runeH = Ui.paragraphHeight(rule, tw, 1);
+        int ruleH = Ui.paragraphHeight(rule, tw, 1);
         // ruleY is computed even if the text is skipped, because the dial below sizes itself
         // against it.
-        int ruleY = leftBox.y() + leftBox.h() - runeH - 6;
-        if (y + runeH + 6 < leftBox.y() + leftBox.h()) {
+        int ruleY = leftBox.y() + leftBox.h() - ruleH - 6;
+        if (y + ruleH + 6 < leftBox.y() + leftBox.h()) {
             Ui.paragraph(graphics, rule, x, ruleY, tw, Ui.alpha(0xFF5A6390, open), 1);
         }
 
