@@ -1273,13 +1273,13 @@ public final class RadioScreen extends Screen {
         }
 
         // Almanac lines, as waiting times.
-        long wowStartFly = RadioSchedule.wowStart(tick);
+        long wowStart = RadioSchedule.wowStart(tick);
         // Wow timing is listed only after a bearing has been taken or a "when" hint was answered.
-        if (wowStartFly <= tick && tick < wowStartFly + RadioSchedule.WOW_TICKS && (wow || almanacWow != Long.MIN_VALUE)) {
+        if (wowStart <= tick && tick < wowStart + RadioSchedule.WOW_TICKS && (wow || almanacWow != Long.MIN_VALUE)) {
             Ui.text(graphics, text("almanac.wow.now"), x, y, Ui.alpha(0xFFF0C868, open), 1);
             y += 12;
         } else if (wow || almanacWow != Long.MIN_VALUE) {
-            Ui.text(graphics, text("almanac.wow", clock(wowStartFly - tick)), x, y, Ui.alpha(0xFF8C96C0, open), 1);
+            Ui.text(graphics, text("almanac.wow", clock(wowStart - tick)), x, y, Ui.alpha(0xFF8C96C0, open), 1);
             y += 12;
         }
 
