@@ -641,7 +641,7 @@ public final class DeepGearFx {
                                     Squeeze squeeze, float time) {
         float age = time - squeeze.start();
         Vec3 center = squeeze.at();
-        float sphere = squeeze.radius();
+        float radius = squeeze.radius();
 
         if (age < 6) {
             int coils = Quality.layers(3);
@@ -650,7 +650,7 @@ public final class DeepGearFx {
                 // 2 at age 4 is 48% closed.
                 float k = Mth.clamp((age - coil * 0.8f) / (SQUEEZE + 1), 0, 1);
                 if (k >= 1) continue;
-                float rim = sphere * (1 - k);
+                float rim = radius * (1 - k);
                 double height = 0.2 + coil * 0.6;
                 List<Vec3> loop = new ArrayList<>();
                 for (int i = 0; i <= 36; i++) {
@@ -667,7 +667,7 @@ public final class DeepGearFx {
                 // Hashing the start time keeps each strand's jitter fixed across frames.
                 float angle = i * Mth.TWO_PI / strands + hash(squeeze.start(), i) * 0.5f;
                 float height = 0.3f + hash(squeeze.start(), i + 40) * 1.8f;
-                float outer = sphere * (1 - coil * 0.9f);
+                float outer = radius * (1 - coil * 0.9f);
                 float inner = outer * 0.45f;
                 Vec3 high = center.add(Mth.cos(angle) * outer, height, Mth.sin(angle) * outer);
                 Vec3 low = center.add(Mth.cos(angle + 0.25f) * inner,
@@ -681,8 +681,8 @@ public final class DeepGearFx {
         if (age >= SQUEEZE && age < SQUEEZE + 14) {
             float k = 1 - (age - SQUEEZE) / 14;
             Vec3 shoulder = center.add(0, 1, 0);
-            flash(glows, shoulder, floor(level, shoulder, 0.4f + sphere * 0.8f),
-                    0.4f + sphere * 0.8f, squeeze.core(), k);
+            flash(glows, shoulder, floor(level, shoulder, 0.4f + radius * 0.8f),
+                    0.4f + radius * 0.8f, squeeze.core(), k);
         }
 
         if (squeeze.pulsar() > 0) {
