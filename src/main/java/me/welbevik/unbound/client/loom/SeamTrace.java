@@ -78,13 +78,13 @@ public final class SeamTrace {
 		final var eye = player.getEyePosition(1f);
 		final var look = player.getViewVector(1f);
 		// Player chunk coordinates, so the scan covers the 3x3 chunks around them.
-		final int reachChunks = player.blockPosition().getX() >> 4;
-		final int reachZ = player.blockPosition().getZ() >> 4;
+		final int chunkX = player.blockPosition().getX() >> 4;
+		final int chunkZ = player.blockPosition().getZ() >> 4;
 
 		Object[] best = null;
 		float bestRay = Float.MAX_VALUE;
-		for (int cx = reachChunks - 1; cx <= reachChunks + 1; cx++) {
-			for (int cz = reachZ - 1; cz <= reachZ + 1; cz++) {
+		for (int cx = chunkX - 1; cx <= chunkX + 1; cx++) {
+			for (int cz = chunkZ - 1; cz <= chunkZ + 1; cz++) {
 				final var chunk = minecraft.level.getChunkSource().getChunkNow(cx, cz);
 				if (chunk == null) {
 					continue;
