@@ -82,12 +82,12 @@ public final class GearLeap {
         Vec3 toward = horizontal.lengthSqr() < 1.0E-4 ? Vec3.ZERO : horizontal.normalize();
         Vec3 motion = player.getDeltaMovement();
         double boost = p.number("boost", 0.25);
-        double into = p.number("power", 0.6);
+        double power = p.number("power", 0.6);
         // Keeps 70% of horizontal speed and adds the boost along the look direction. Vertical
         // speed is never lowered: falling at -0.5 becomes 0.6 with the default power.
         player.setDeltaMovement(
             motion.x * 0.7 + toward.x * boost,
-            Math.max(motion.y, into),
+            Math.max(motion.y, power),
             motion.z * 0.7 + toward.z * boost
         );
         player.resetFallDistance();
