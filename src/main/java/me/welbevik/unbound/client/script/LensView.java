@@ -323,25 +323,25 @@ public final class LensView {
         long seed = pos.asLong() * 0x9E3779B97F4A7C15L;
         var candidates = new ArrayList<Sign>();
         var radius = 7;
-        var reach = new BlockPos.MutableBlockPos();
+        var cell = new BlockPos.MutableBlockPos();
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dy = -2; dy <= 5; dy++) {
                 for (int dz = -radius; dz <= radius; dz++) {
-                    reach.set(centre.getX() + dx, pos.getY() + dy, centre.getZ() + dz);
+                    cell.set(centre.getX() + dx, pos.getY() + dy, centre.getZ() + dz);
                     // A glyph only goes on a full solid block whose horizontal neighbour has no
                     // collision, i.e. on an exposed wall face. The niche's own block is never
                     // used.
-                    if (reach.equals(pos) || !level.getBlockState(reach).isSolidRender()) continue;
+                    if (cell.equals(pos) || !level.getBlockState(cell).isSolidRender()) continue;
                     for (var side : Direction.Plane.HORIZONTAL) {
-                        var front = reach.relative(side);
+                        var front = cell.relative(side);
                         if (!level.getBlockState(front).getCollisionShape(level, front).isEmpty()) continue;
-                        // By operator precedence this is seed ^ (reach * 31 + ordinal), so every
+                        // By operator precedence this is seed ^ (cell * 31 + ordinal), so every
                         // (cell, side) pair gets its own hash.
-                        long hash = mix(seed ^ reach.asLong() * 31L + side.ordinal());
+                        long hash = mix(seed ^ cell.asLong() * 31L + side.ordinal());
                         // Keeps about one open face in eight, chosen by the hash, so the same
                         // niche always gets the same glyphs.
                         if ((hash & 7) != 0) continue;
-                        var at = Vec3.atCenterOf(reach).add(side.getStepX() * 0.5, 0, side.getStepZ() * 0.5);
+                        var at = Vec3.atCenterOf(cell).add(side.getStepX() * 0.5, 0, side.getStepZ() * 0.5);
                         // floorMod is needed because hash >> 8 is an arithmetic shift and can be
                         // negative. Bits 20..27 give a flicker phase of 0..6.375 radians.
                         candidates.add(new Sign(at, side, SIGNS[(int) Math.floorMod(hash >> 8, (long) SIGNS.length)], ((hash >> 20) & 0xFF) / 40F));
