@@ -109,9 +109,9 @@ public final class ComfortClient {
         RandomSource random = level.getRandom();
         Minecraft mc = Minecraft.getInstance();
         // With no player the distance counts as zero, so the drone is treated as in range.
-        double distance = mc.player == null ? 0 : mc.player.distanceToSqr(drone);
+        double distanceSq = mc.player == null ? 0 : mc.player.distanceToSqr(drone);
         // The squared distance is compared with the squared range.
-        if (distance > Quality.far(40) * Quality.far(40)) return;
+        if (distanceSq > Quality.far(40) * Quality.far(40)) return;
         if (Quality.particle(random)) {
             double angle = random.nextDouble() * Math.PI * 2;
             level.addParticle(new BossParticle(BossParticle.Kind.MOTE, 0xBFF4FF, 0.35f),
