@@ -206,7 +206,7 @@ public final class OreScanHud {
     private static void plate(GuiGraphicsExtractor g, Ui.View ui, Spectra.@Nullable Ref ref, int tint, long age) {
         final long life = 7000;
         if (age > life) return;
-        float life_ = Math.min(1f, age / 150f) * Math.min(1f, (life - age) / 600f);
+        float fade = Math.min(1f, age / 150f) * Math.min(1f, (life - age) / 600f);
         Component name = Component.translatable("spectrum.unbound.ref." + refId);
         Component line = veins.isEmpty()
                 ? Component.translatable("message.unbound.spectral.scan.empty", name, Math.round(RADIUS))
@@ -220,16 +220,16 @@ public final class OreScanHud {
                 ui.width() / 2, lift, w, 18);
         if (slot == null) return;
         int y = slot.y();
-        g.fill(x, y, x + w, y + 18, Ui.alpha(0xFF0A0C14, 0.82f * life_));
-        g.fill(x, y + 17, x + w, y + 18, Ui.alpha(tint, life_));
-        g.fill(x, y, x + 3, y + 18, Ui.alpha(tint, life_));
+        g.fill(x, y, x + w, y + 18, Ui.alpha(0xFF0A0C14, 0.82f * fade));
+        g.fill(x, y + 17, x + w, y + 18, Ui.alpha(tint, fade));
+        g.fill(x, y, x + 3, y + 18, Ui.alpha(tint, fade));
         int cx = x + 12;
         if (ref != null) {
             Component symbol = Component.literal(ref.symbol());
-            Ui.text(g, symbol, cx, y + 5, Ui.alpha(tint, life_), 1);
+            Ui.text(g, symbol, cx, y + 5, Ui.alpha(tint, fade), 1);
             cx += Ui.width(symbol, 1) + 8;
         }
-        Ui.text(g, line, cx, y + 5, Ui.alpha(veins.isEmpty() ? 0xFF8C96C0 : 0xFFE4EAFF, life_), 1);
+        Ui.text(g, line, cx, y + 5, Ui.alpha(veins.isEmpty() ? 0xFF8C96C0 : 0xFFE4EAFF, fade), 1);
     }
 
     private static void wave(GuiGraphicsExtractor g, SkyView sky, Vec3 eye, float front) {
