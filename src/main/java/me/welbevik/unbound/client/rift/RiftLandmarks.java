@@ -70,7 +70,7 @@ public final class RiftLandmarks {
         }
         // Fades in from 0 at 1.04 radii to 1 at 1.34 radii; at dist 1190 it is (1.19 - 1.04) /
         // 0.30 = 0.5.
-        float eat = (float) Mth.clamp((dist / radius - 1.04) / 0.30, 0, 1);
+        float fade = (float) Mth.clamp((dist / radius - 1.04) / 0.30, 0, 1);
 
         // A dark disc with a soft halo behind it, sized to the Knot's apparent radius.
         double apparent = Math.min(Math.toRadians(68), Math.asin(Math.min(0.999, radius / dist)));
@@ -87,8 +87,8 @@ public final class RiftLandmarks {
 
         // The halo is 1.45 times the disc and fainter (0.55 against 0.90), so only its edge shows
         // past the disc.
-        painter.paint(false, dir[0], dir[1], dir[2], al * 1.45, core, argb(0x020406, 0.55f * eat), 0);
-        painter.paint(false, dir[0], dir[1], dir[2], al * 1.0, core, argb(0x010203, 0.90f * eat), 0);
+        painter.paint(false, dir[0], dir[1], dir[2], al * 1.45, core, argb(0x020406, 0.55f * fade), 0);
+        painter.paint(false, dir[0], dir[1], dir[2], al * 1.0, core, argb(0x010203, 0.90f * fade), 0);
 
         int rim = Quality.high() ? 28 : Quality.glow() ? 18 : 10;
         double spin = t * 0.02;
@@ -99,7 +99,7 @@ public final class RiftLandmarks {
             double a = spin + i * (Math.PI * 2 / rim) + Math.sin(i * 2.3) * 0.08;
             // The ring's radius breathes between 0.57 and 0.67 of al.
             onCircle(dir, e1, e2, R, al * (0.62 + 0.05 * Math.sin(i * 1.7 + t * 0.4)), a, p);
-            painter.paint(true, p[0], p[1], p[2], al * 0.20, core, argb(KNOT_RIM, 0.16f * eat), 0);
+            painter.paint(true, p[0], p[1], p[2], al * 0.20, core, argb(KNOT_RIM, 0.16f * fade), 0);
         }
         if (!Quality.glow()) {
             return;
@@ -118,7 +118,7 @@ public final class RiftLandmarks {
             // Zero at birth and at death, full halfway through, so sparks never pop in or out.
             float life = (float) Math.sin(phase * Math.PI);
             painter.paint(true, p[0], p[1], p[2], Math.max(0.12, al * 0.022), ray,
-                    argb(KNOT_SPARK, 0.85f * life * eat), a + Math.PI / 4);
+                    argb(KNOT_SPARK, 0.85f * life * fade), a + Math.PI / 4);
         }
     }
 
