@@ -337,8 +337,8 @@ final class MagmaAnomalyPainter {
             brush.centered("observatory/glow", from[0], from[1], Math.round(blurSize * 2.6F), Ui.alpha(tint, (0.35F + 0.3F * sharp) * strength));
             for (int i = 0; i < 2; i++) {
                 // Rings repeat every 1.1 s, the second 0.22 of a cycle behind the first.
-                float positiveModulo = Mth.positiveModulo(age * 2.0F + i * 0.22F, 1.0F);
-                brush.arc(from[0], from[1], 4.0F + positiveModulo * blurSize, 0.0F, Mth.TWO_PI, 1.5F, Ui.alpha(tint, (1.0F - positiveModulo) * 0.7F * strength));
+                float cycle = Mth.positiveModulo(age * 2.0F + i * 0.22F, 1.0F);
+                brush.arc(from[0], from[1], 4.0F + cycle * blurSize, 0.0F, Mth.TWO_PI, 1.5F, Ui.alpha(tint, (1.0F - cycle) * 0.7F * strength));
             }
         }
     }
@@ -522,15 +522,15 @@ final class MagmaAnomalyPainter {
             brush.centered("observatory/glow", x, y, Math.round(size * 1.2F * swell), Ui.alpha(tint, (0.6F + 0.2F * beatGlow) * visible * dim));
             brush.centered("observatory/glow", x, y, Math.round(size * 0.55F), Ui.alpha(0xFFFFFFFF, (0.55F + 0.3F * progress) * visible * dim));
             for (int i = 0; i < 6; i++) {
-                float positiveModulo = Mth.positiveModulo(skyTime * 0.5F + i * 0.618F, 1.0F);
+                float cycle = Mth.positiveModulo(skyTime * 0.5F + i * 0.618F, 1.0F);
                 // 2.39996 is the golden angle in radians and 0.618 the golden ratio fraction.
                 // Together they keep the six embers from lining up in angle or phase.
                 float angle = i * 2.39996F + skyTime * 0.2F;
-                float radius = size * (0.3F + positiveModulo * 0.9F);
+                float radius = size * (0.3F + cycle * 0.9F);
                 // The drift path is flattened to 0.6 height and lifted as it goes. The fade is 0
                 // at both ends of each loop.
-                brush.centered("observatory/ember", x + Mth.cos(angle) * radius, y + Mth.sin(angle) * radius * 0.6F - positiveModulo * size * 0.3F, 9,
-                        Ui.alpha(0xFFFFF0C0, Mth.sin(positiveModulo * (float) Math.PI) * visible * dim));
+                brush.centered("observatory/ember", x + Mth.cos(angle) * radius, y + Mth.sin(angle) * radius * 0.6F - cycle * size * 0.3F, 9,
+                        Ui.alpha(0xFFFFF0C0, Mth.sin(cycle * (float) Math.PI) * visible * dim));
             }
         } else {
             // The cold spot: a dark eye with only a faint glow.
