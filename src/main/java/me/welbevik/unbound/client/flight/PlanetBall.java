@@ -248,8 +248,8 @@ public final class PlanetBall {
                     shade[idx] = (byte) level(sx * lightX + sy * lightY + sz * lightZ);
                     kind[idx] = SURFACE;
                 } else if (look.halo() != 0 && Mth.sqrt(r2) < 1.0f + 1.6f / scale) {
-                    float sqrt = Mth.sqrt(r2);
-                    if (sx / sqrt * lightX + sy / sqrt * lightY > -0.15f) {
+                    float r = Mth.sqrt(r2);
+                    if (sx / r * lightX + sy / r * lightY > -0.15f) {
                         kind[idx] = HALO;
                         fixed[idx] = (look.halo() & 0xFFFFFF) | 0x70000000;
                     }
@@ -259,19 +259,19 @@ public final class PlanetBall {
                 if (rings != null && strip != null && Math.abs(axisZ) > 0.02f) {
                     // Depth of the ring plane, perpendicular to the axis, at this pixel.
                     float hz = -(axisX * sx + axisY * sy) / axisZ;
-                    float sqrt = Mth.sqrt(r2 + hz * hz);
-                    if (sqrt >= rings.inner() && sqrt < rings.outer()
+                    float ringRadius = Mth.sqrt(r2 + hz * hz);
+                    if (ringRadius >= rings.inner() && ringRadius < rings.outer()
                             && (r2 > 1.0f || hz > sz)) {
                         // Saturn at radius 1.755 gives (1.755 − 1.24) / 1.03 × 128 ≈ 64.
-                        int clamp =
+                        int texel =
                                 Mth.clamp(
                                         (int)
-                                                ((sqrt - rings.inner())
+                                                ((ringRadius - rings.inner())
                                                         / (rings.outer() - rings.inner())
                                                         * CHART),
                                         0,
                                         CHART - 1);
-                        int ringArgb = strip[clamp];
+                        int ringArgb = strip[texel];
                         // Transparent strip texels leave whatever kind was set before.
                         if (ringArgb >>> 24 != 0) {
                             float dot = sx * lightX + sy * lightY + hz * lightZ;
@@ -311,7 +311,7 @@ public final class PlanetBall {
     private void paint(float phase) {
         int resolution = this.resolution;
         NativeImage pixels = texture.getPixels();
-        float positiveModulo = Mth.positiveModulo(phase, 1.0f);
+        float spin = Mth.positiveModulo(phase, 1.0f);
         for (int y = 0; y < resolution; y++) {
             for (int x = 0; x < resolution; x++) {
                 int idx = y * resolution + x;
@@ -319,7 +319,7 @@ public final class PlanetBall {
                 switch (kind[idx]) {
                     case SURFACE -> {
                         // Turn and phase are both non-negative, so % wraps the column correctly.
-                        int col = (int) ((turn[idx] + positiveModulo) * CHART) % CHART;
+                        int col = (int) ((turn[idx] + spin) * CHART) % CHART;
                         int texel = row[idx] * CHART + col;
                         byte s = shade[idx];
                         // Night lights replace only the darkest bucket, and only where the night
