@@ -210,7 +210,7 @@ public final class SkyGlow {
     private static float turn = 1.0F;
 
     /** A lightning flash: where it lit the sky, how wide, and its brightness per tick in {@code shape}. */
-    private record Bolt(long start, float azimuth, float height, float width, int color, float power, float[] shape, boolean forked, boolean inCloud, int seed) { }
+    private record Bolt(long start, float azimuth, float elevation, float width, int color, float power, float[] shape, boolean forked, boolean inCloud, int seed) { }
 
     /**
      * Oldest first.
@@ -1249,11 +1249,11 @@ public final class SkyGlow {
             blob(0.0F, 30.0F, 105.0F, 48.0F, argb(r, g, b, Math.min(1.0F, 0.42F * flash)), bolt.seed() + 9, u, v);
         }
         if (Quality.glow()) {
-            blob(0.0F, bolt.height() + height * 0.2F, width * 2.4F, height * 2.1F,
+            blob(0.0F, bolt.elevation() + height * 0.2F, width * 2.4F, height * 2.1F,
                 argb(r, g, b, Math.min(1.0F, 0.3F * flash)), bolt.seed() + 7, u, v);
         }
-        blob(0.0F, bolt.height(), width, height, argb(r, g, b, Math.min(1.0F, 0.75F * flash)), bolt.seed(), u, v);
-        blob(0.0F, bolt.height(), width * 0.45F, height * 0.45F,
+        blob(0.0F, bolt.elevation(), width, height, argb(r, g, b, Math.min(1.0F, 0.75F * flash)), bolt.seed(), u, v);
+        blob(0.0F, bolt.elevation(), width * 0.45F, height * 0.45F,
             argb(Mth.lerp(0.7F, r, 1.0F), Mth.lerp(0.7F, g, 1.0F), Mth.lerp(0.7F, b, 1.0F),
                 Math.min(1.0F, (bolt.inCloud() ? 0.28F : 0.7F) * flash)), bolt.seed() + 3, u, v);
     }
