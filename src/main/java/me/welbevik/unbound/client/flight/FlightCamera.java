@@ -131,13 +131,13 @@ public final class FlightCamera {
                 || (course.surfaces() && (phase == FlightPath.Phase.ARRIVING || phase == FlightPath.Phase.DESCENT))) {
             // Continues the countdown's orbit angle at half speed. Departing adds the full ascent
             // time so the angle carries on from where ascent left it.
-            float descent = spin + ORBIT * (windup + (switch (phase) {
+            float angle = spin + ORBIT * (windup + (switch (phase) {
                 case ASCENT -> t;
                 case DESCENT -> t;
                 case DEPARTING -> FlightPath.Phase.ASCENT.ticks() / 20f + t;
                 default -> 0f;
             }) * 0.5f);
-            Vec3 window = onGround(rocket, at, descent, range * 0.9f, 2.2f);
+            Vec3 window = onGround(rocket, at, angle, range * 0.9f, 2.2f);
             // The look target follows the hull down only to 1.5 blocks below the base.
             double water = Math.max(rocket.altitude(partialTick), -1.5);
             return Shot.looking(window, at.add(0, water + height * 0.4, 0));
