@@ -536,8 +536,8 @@ final class FxCanvas {
             // The first two lights are bright for half the cycle; the rest flash briefly at its end.
             float strength = i >= 2 ? (blink > 0.85f ? 1f : 0.15f) : (blink < 0.5f ? 1f : 0.25f);
             // Fade lights out close to the camera.
-            float hidden = Mth.clamp((at.length() - 1.5f) / 2.5f, 0f, 1f);
-            paint.billboard(at, 0.9f, paint.sprite("glow"), colour, strength * 0.9f * hidden);
+            float fade = Mth.clamp((at.length() - 1.5f) / 2.5f, 0f, 1f);
+            paint.billboard(at, 0.9f, paint.sprite("glow"), colour, strength * 0.9f * fade);
         }
     }
 
