@@ -365,15 +365,15 @@ final class SkyPainter {
             float x0 = s1[0], y0 = s1[1], x1 = s2[0], y1 = s2[1];
             if (st.wrong()) {
                 // A wrong stroke fades out over 0.7 s.
-                float gone = Math.max(0f, 1f - t / 0.7f);
+                float remaining = Math.max(0f, 1f - t / 0.7f);
                 // Shakes up to 3 px across the stroke, damped as it fades.
-                float off = Mth.sin(t * 60f) * 3f * gone;
+                float off = Mth.sin(t * 60f) * 3f * remaining;
                 // (tx, ty) is perpendicular to the stroke. len is at least 1, so a zero-length
                 // stroke does not divide by zero.
                 float tx = -(y1 - y0), ty = x1 - x0, len = Math.max(1f, Mth.length(tx, ty));
                 x0 += tx / len * off; y0 += ty / len * off; x1 += tx / len * off; y1 += ty / len * off;
-                B.line(x0, y0, x1, y1, 6f, Ui.alpha(0xFFFF6A5C, 0.25f * gone));
-                B.dashes(x0, y0, x1, y1, 2f, Ui.alpha(0xFFFF6A5C, gone), 6f, 4f, 0f);
+                B.line(x0, y0, x1, y1, 6f, Ui.alpha(0xFFFF6A5C, 0.25f * remaining));
+                B.dashes(x0, y0, x1, y1, 2f, Ui.alpha(0xFFFF6A5C, remaining), 6f, 4f, 0f);
                 continue;
             }
             // A right stroke reaches its end in 0.35 s and fades out over 0.9 s.
