@@ -134,10 +134,10 @@ public final class RiftLandmarks {
         if (!found(progress, "anomaly/call_of_first", dist)) {
             return;
         }
-        // near is 0 within 160 blocks and 1 beyond 660, so the feather vanishes up close. The
-        // pillar keeps at least 35%: at dist 410, near = 0.5 and draw = 0.675.
-        float near = (float) Mth.clamp((dist - 160) / 500, 0, 1);
-        float draw = 0.35f + 0.65f * near;
+        // far is 0 within 160 blocks and 1 beyond 660, so the feather vanishes up close. The
+        // pillar keeps at least 35%: at dist 410, far = 0.5 and draw = 0.675.
+        float far = (float) Mth.clamp((dist - 160) / 500, 0, 1);
+        float draw = 0.35f + 0.65f * far;
 
         // THE PILLAR. Strips of light stacked up the column above the nest, thinning with
         // height.
@@ -170,12 +170,12 @@ public final class RiftLandmarks {
         }
         // The feather shrinks as 1/dist down to a floor of 0.55. At dist 600 it is R * 0.1.
         double fAl = Math.max(0.55, R * 60 / dist);
-        painter.paint(true, dir[0], dir[1], dir[2], fAl * 1.8, core, argb(BREATH, 0.45f * near), 0);
-        painter.paint(true, dir[0], dir[1], dir[2], fAl * 0.7, core, argb(BREATH_CORE, 0.70f * near), 0);
+        painter.paint(true, dir[0], dir[1], dir[2], fAl * 1.8, core, argb(BREATH, 0.45f * far), 0);
+        painter.paint(true, dir[0], dir[1], dir[2], fAl * 0.7, core, argb(BREATH_CORE, 0.70f * far), 0);
         if (Quality.glow()) {
             // star points
             double sp = Quality.skyMotion() ? t * 0.05 : 0;
-            painter.paint(true, dir[0], dir[1], dir[2], fAl * 2.6, ray, argb(BREATH_CORE, 0.55f * near), sp);
+            painter.paint(true, dir[0], dir[1], dir[2], fAl * 2.6, ray, argb(BREATH_CORE, 0.55f * far), sp);
         }
 
         // FALLING FEATHERS: sparks drifting down the pillar, fading in and out along the way.
@@ -226,7 +226,7 @@ public final class RiftLandmarks {
         }
         // Never below 0.33. It is full beyond 400 blocks, and at dist 260 it is 0.33 + 0.67 * 0.5
         // = 0.665.
-        float near = 0.33f + 0.67f * (float) Mth.clamp((dist - 120) / 280, 0, 1);
+        float far = 0.33f + 0.67f * (float) Mth.clamp((dist - 120) / 280, 0, 1);
 
         // THE HAZE. Dim arcs hanging in the sky around the point, turning slowly.
         double[] p = new double[3];
@@ -244,7 +244,7 @@ public final class RiftLandmarks {
                 continue;
             }
             painter.paint(true, p[0], p[1], p[2], Math.max(R * 0.014, R * 30 / rd), core,
-                    argb(SEAM_HAZE, 0.42f * near), 0);
+                    argb(SEAM_HAZE, 0.42f * far), 0);
         }
 
         // THE SEAM ITSELF. A vertical tear hanging open in the sky, widest at its middle.
@@ -263,14 +263,14 @@ public final class RiftLandmarks {
                 continue;
             }
             double shortSide = Math.max(R * 0.009 * tear, R * 9.0 * tear / d) * 1.4;
-            painter.paint(true, p[0], p[1], p[2], shortSide, core, argb(SEAM, 0.55f * (float) tear * near * breathe), 0);
-            painter.paint(true, p[0], p[1], p[2], shortSide * 0.35, core, argb(SEAM_CORE, 0.6f * (float) tear * near * breathe), 0);
+            painter.paint(true, p[0], p[1], p[2], shortSide, core, argb(SEAM, 0.55f * (float) tear * far * breathe), 0);
+            painter.paint(true, p[0], p[1], p[2], shortSide * 0.35, core, argb(SEAM_CORE, 0.6f * (float) tear * far * breathe), 0);
         }
         // Skipped within 80 blocks, where pAl would grow large.
         if (Quality.glow() && dist > 80) {
             double pAl = Math.max(0.5, R * 40 / dist);
             double sp = Quality.skyMotion() ? t * 0.04 : 0;
-            painter.paint(true, dir[0], dir[1], dir[2], pAl * 2.4, ray, argb(SEAM_CORE, 0.60f * near), sp);
+            painter.paint(true, dir[0], dir[1], dir[2], pAl * 2.4, ray, argb(SEAM_CORE, 0.60f * far), sp);
         }
     }
 
