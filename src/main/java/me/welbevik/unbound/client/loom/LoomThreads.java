@@ -80,8 +80,8 @@ public final class LoomThreads {
         float awake = owned ? 1f : 0f;
         // A freshly seen kindling value overrides the progress flag for a short while.
         if (Since.within(Util.getMillis(), seenAt, 2_000) && kindled >= 0f) awake = kindled;
-        // Close is 0 within 60 blocks of the Knot and reaches 1 at 460 blocks.
-        float close = (float) Mth.clamp((h - 60.0) / 400.0, 0.0, 1.0);
+        // Far is 0 within 60 blocks of the Knot and reaches 1 at 460 blocks.
+        float far = (float) Mth.clamp((h - 60.0) / 400.0, 0.0, 1.0);
         float phase = (float) (frame.time % 8192.0);
 
         int budget = Quality.layers(3);
@@ -111,7 +111,7 @@ public final class LoomThreads {
 
                 int rgb = lit ? 0x8CFFD8 : 0xB070FF;
                 // Wider with distance from the Knot, and a little wider when lit.
-                float width = Mth.lerp(close, 0.35f, 2.2f) * (1f + 0.25f * within);
+                float width = Mth.lerp(far, 0.35f, 2.2f) * (1f + 0.25f * within);
                 float alpha = Mth.lerp(within, 0.32f, 1f) * (0.9f + 0.1f * Mth.sin(phase * 0.07f + i));
                 // The last value is different for every strand, since it adds i × 7 and the side.
                 frame.beam(new Stage.Beam(from, to, "gaze", rgb, width, alpha, 200f,
