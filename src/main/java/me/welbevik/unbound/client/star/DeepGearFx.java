@@ -413,18 +413,18 @@ public final class DeepGearFx {
         // k runs from 1 at birth to 0 at the end of life.
         float k = 1 - (ember.age + frame) / ember.life;
         // fades with age and close to the camera
-        float near = k * (float) Mth.clamp((at.distanceTo(eye) - 1.0) / 1.5, 0, 1);
-        if (near <= 0.02f) return;
+        float fade = k * (float) Mth.clamp((at.distanceTo(eye) - 1.0) / 1.5, 0, 1);
+        if (fade <= 0.02f) return;
         float scale = ember.size * (0.55f + 0.45f * k);
-        glows.billboard(StarFx.GLOW, at, scale * 2.2f, 0, ember.color, 0.55f * near);
+        glows.billboard(StarFx.GLOW, at, scale * 2.2f, 0, ember.color, 0.55f * fade);
         glows.billboard(StarFx.GLOW, at, scale * 0.8f, 0,
-                Rgb.mix(ember.color, 0xFFFFFF, 0.7f), 0.95f * near);
+                Rgb.mix(ember.color, 0xFFFFFF, 0.7f), 0.95f * fade);
         // a short tail against the motion
         Vec3 tail = at.subtract(ember.motion.scale(2.5));
         // 0.0025 is 0.05 squared, so tails shorter than 0.05 blocks are skipped.
         if (Quality.glow() && tail.distanceToSqr(at) > 0.0025)
             glows.ribbon(StarFx.STREAK, List.of(tail, at), new float[]{0, scale * 0.9f},
-                    new float[]{0, 0.7f * near}, ember.color, true, 0);
+                    new float[]{0, 0.7f * fade}, ember.color, true, 0);
     }
 
     /** A flash: a rising halo, a flare, a ring and glints, plus a pool on the ground below when
