@@ -731,7 +731,7 @@ public final class Guide {
         current = Chapter.SPACE;
         node("orbital_emitter",    true, "", () -> ModOrbital.HEART.get().asItem(),
                 Goal.alone(Goal.holding(() -> ModOrbital.HEART.get().asItem())), "stations");
-        node("own_station",   true, "", () -> (Item) ModOrbital.SEED.get(),
+        node("own_station",   true, "", () -> ModOrbital.SEED.get(),
                 Goal.known("own_station/built"), "orbital_emitter");
         node("station_research",    true, "", () -> ModOrbital.KIT_ITEMS.get("observatory").get(),
                 Goal.known("own_station/research"), "own_station");
@@ -879,7 +879,7 @@ public final class Guide {
         node("drone_nest",  false, "", () -> ModBlocks.device(Kind.DRONE_NEST, Mark.MK1).get().asItem(),
                 Goal.alone(Goal.holding(() -> ModBlocks.device(Kind.DRONE_NEST, Mark.MK1).get().asItem())), "assembler");
         node("suit_modules",   false, "",
-                () -> (Item) ModItems.suitModule(SuitModule.COOLER).get(),
+                () -> ModItems.suitModule(SuitModule.COOLER).get(),
                 Goal.alone(new Goal.Holding(stack -> SuitModule.of(stack) != null)), "suit_station");
         node("backpack",   false, "", () -> ModComfort.backpack(Mark.MK1).get(),
                 Goal.alone(new Goal.Holding(stack -> stack.getItem() instanceof BackpackItem)),
@@ -914,7 +914,7 @@ public final class Guide {
                  Goal.known("trial/gaze"), "script_first", "first_flight");
          node("tablet_gaze",    true, "", () -> ModScript.TABLET.get(),
                  Goal.known("ringwright/gaze"), "mystery_slab");
-         node("tablet_mirrors",    true, "", () -> (Item) ModScript.LENS_BLUEPRINT.get(),
+         node("tablet_mirrors",    true, "", () -> ModScript.LENS_BLUEPRINT.get(),
                  Goal.known("ringwright/mirrors"), "tablet_gaze", "small/ceres");
          node("tablet_ark",   true, "", () -> ModScript.NICHE.get().asItem(),
                  Goal.known("ringwright/ark"), "tablet_mirrors", "small/europa");
