@@ -267,7 +267,7 @@ public final class ActCommand {
      */
     private static int near(CommandContext<CommandSourceStack> context, int radius) throws CommandSyntaxException {
         var player = context.getSource().getPlayerOrException();
-        var level = (net.minecraft.server.level.ServerLevel) player.level();
+        var level = player.level();
         var name = StringArgumentType.getString(context, "block");
         // The name is turned into an id by the mod's own id helper, whatever namespace that gives.
         Block block = BuiltInRegistries.BLOCK.getValue(me.welbevik.unbound.ModCommon.id(name));
@@ -611,7 +611,7 @@ public final class ActCommand {
         if (!(player.getVehicle() instanceof ShipEntity ship)) {
             return say(context, "rocks: not in a ship", false);
         }
-        var level = (net.minecraft.server.level.ServerLevel) player.level();
+        var level = player.level();
 
         if (ahead > 0) {
             // The spot is level with the ship's middle, straight ahead along its yaw. Pitch is
@@ -737,7 +737,7 @@ public final class ActCommand {
      */
     private static int blindSpots(CommandContext<CommandSourceStack> context, int gaze) throws CommandSyntaxException {
         var player = context.getSource().getPlayerOrException();
-        var level = (net.minecraft.server.level.ServerLevel) player.level();
+        var level = player.level();
         var realm = me.welbevik.unbound.space.anomaly.BlindSpots.Realm.of(level.dimension());
         if (realm == null) {
             return say(context, "blind: not a cosmos", false);
@@ -783,7 +783,7 @@ public final class ActCommand {
      */
     private static int emitter(CommandContext<CommandSourceStack> context, int channel) throws CommandSyntaxException {
         var player = context.getSource().getPlayerOrException();
-        var level = (net.minecraft.server.level.ServerLevel) player.level();
+        var level = player.level();
         var heart = nearest(player, 8, state -> state.getBlock() instanceof me.welbevik.unbound.space.emitter.OrbitalHeartBlock);
         if (heart == null || !(level.getBlockEntity(heart) instanceof me.welbevik.unbound.space.emitter.OrbitalHeartBlockEntity be)) {
             return say(context, "emitter: no heart within 8 blocks", false);
