@@ -159,7 +159,7 @@ public final class Climate {
         }
         // With zero raw heat the dungeon shelter is not measured and the share is 1. Otherwise the
         // lower share wins: place 1 and dungeon 0.1 turn heat 0.8 into 0.08.
-        float share = (float) (raw == 0.0F ? 1.0F : Math.min(local, DungeonShelter.share(player)));
+        float share = raw == 0.0F ? 1.0F : Math.min(local, DungeonShelter.share(player));
         return new ClimatePlaces.Local(LifeHooks.climate(player, raw * share, share), share);
     }
 
