@@ -910,8 +910,8 @@ public final class RadioWork {
                 // The low nibble and the next one shift l and b by (n − 7.5) × 0.8, from −6.0 to
                 // +6.0 degrees. Salt and id are fixed per world and source, so repeat hints give
                 // the same offset.
-                double l = lead.l() + (double) ((token & 15) - 7.5) * 0.8;
-                double b = lead.b() + (double) (((token >>> 4) & 15) - 7.5) * 0.8;
+                double l = lead.l() + ((token & 15) - 7.5) * 0.8;
+                double b = lead.b() + (((token >>> 4) & 15) - 7.5) * 0.8;
                 id = "where;" + (float) RadioSky.wrap(l) + ";" + (float) Math.max(-88, Math.min(88, b));
             }
             case 1 -> {
