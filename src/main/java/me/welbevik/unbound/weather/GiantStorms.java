@@ -266,13 +266,13 @@ public final class GiantStorms {
 
 			if (dist < eye.core()) {
 				// The core lifts the body, weaker while crouching, capped in speed and height.
-				Vec3 deb = entity.getDeltaMovement();
+				Vec3 motion = entity.getDeltaMovement();
 				float sink = entity.isShiftKeyDown() ? 0.3f : 1f;
 				// The lift stops 46 blocks above the surface under the body and never raises
 				// vertical speed past 0.6: at strength 1 and scale 2 the push is 0.22, cut to 0.1
 				// if the body already rises at 0.5.
-				if (entity.getY() < surface + LIFT_HEIGHT && deb.y < LIFT_SPEED) {
-					double up = Math.min(LIFT * eye.strength() * sink * scale, LIFT_SPEED - deb.y);
+				if (entity.getY() < surface + LIFT_HEIGHT && motion.y < LIFT_SPEED) {
+					double up = Math.min(LIFT * eye.strength() * sink * scale, LIFT_SPEED - motion.y);
 					double inward = 0.01 * scale;
 					entity.addDeltaMovement(new Vec3(-ex / dist * inward, up, -ez / dist * inward));
 				}
