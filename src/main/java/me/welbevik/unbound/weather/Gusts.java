@@ -143,8 +143,8 @@ public final class Gusts {
 		// below at least 0.05.
 		float lever = Mth.clamp(level.getBlockState(BlockPos.containing(entity.getX(), below, entity.getZ()))
 				.getBlock().getFriction() * 0.91f, 0f, 0.95f);
-		Vec3 debris = entity.getDeltaMovement();
-		double carried = Math.max(0, debris.x * lx + debris.z * lz);
+		Vec3 motion = entity.getDeltaMovement();
+		double carried = Math.max(0, motion.x * lx + motion.z * lz);
 		// carried × lever / (1 - lever) sums the slide over later ticks: friction 0.6 gives lever
 		// 0.546, so a down-wind speed of 0.2 adds about 0.24 and a 0.6-wide body looks 0.84 ahead.
 		double reach = Math.min(LOOK_MAX, entity.getBbWidth() * 0.5 + LOOK + carried * lever / (1f - lever));
