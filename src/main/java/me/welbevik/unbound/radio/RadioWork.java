@@ -679,9 +679,9 @@ public final class RadioWork {
             unlocked = "wow_printout;1;bearing";
         }
         // Each listening site counts once.
-        boolean staid = ProgressManager.grant(player,
+        boolean newSite = ProgressManager.grant(player,
                 anomaly.key() + "/site/" + site.name().toLowerCase(Locale.ROOT));
-        if (staid) {
+        if (newSite) {
             stardust += data(player, anomaly);
             if (anomaly.collected(ProgressManager.of(player)) >= anomaly.data()) {
                 ProgressManager.grant(player, FIX);
@@ -694,7 +694,7 @@ public final class RadioWork {
         give(player, ModItems.STARDUST.get(), stardust);
         flash(level, held.pos, 0xFFE25A);
         Services.NETWORK.sendToPlayer(player, new RadioVerdictPayload(0,
-                RadioSources.WOW.id(), stardust <= 0 && !staid ? 2 : 1,
+                RadioSources.WOW.id(), stardust <= 0 && !newSite ? 2 : 1,
                 printed + "|" + unlocked, stardust, clean));
         ModCommon.LOGGER.debug("{} recorded the Wow signal: {} ({} clean bins)",
                 player.getScoreboardName(), printed, clean);
