@@ -962,14 +962,14 @@ public final class RadioWork {
     private static int data(ServerPlayer player, Anomaly anomaly) {
         // Data keys are one-based. Example: data() 3 with 2 collected grants key 3 and completes
         // it, for 1 + 4 = 5 stardust.
-        int grained = anomaly.collected(ProgressManager.of(player));
-        if (grained >= anomaly.data()) {
+        int collected = anomaly.collected(ProgressManager.of(player));
+        if (collected >= anomaly.data()) {
             return 0;
         }
-        ProgressManager.grant(player, anomaly.dataKey(grained + 1));
+        ProgressManager.grant(player, anomaly.dataKey(collected + 1));
         ProgressManager.grant(player, anomaly.visitedKey());
         int stardust = 1;
-        if (grained + 1 >= anomaly.data() && ProgressManager.grant(player, anomaly.studiedKey())) {
+        if (collected + 1 >= anomaly.data() && ProgressManager.grant(player, anomaly.studiedKey())) {
             stardust += 4;
         }
         return stardust;
