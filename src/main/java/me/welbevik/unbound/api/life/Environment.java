@@ -56,9 +56,9 @@ public final class Environment {
         return Breathing.supplied(living);
     }
 
-    public static void holdAirSphere(ServerLevel level, BlockPos seed, Vec3 center, double radio) {
-        // The zone is a sphere around center with the given radio, held from seed.
-        AirZones.of(level).hold(level, seed, new AirZones.Sphere(center, radio));
+    public static void holdAirSphere(ServerLevel level, BlockPos seed, Vec3 center, double radius) {
+        // The zone is a sphere around center with the given radius, held from seed.
+        AirZones.of(level).hold(level, seed, new AirZones.Sphere(center, radius));
     }
 
     /**
