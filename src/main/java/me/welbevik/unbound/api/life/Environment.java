@@ -66,9 +66,9 @@ public final class Environment {
      *
      * @return the room's volume, or {@code -1} when it isn't sealed or is larger than the cap
      */
-    public static int holdRoomAir(ServerLevel level, BlockPos seed, int tope) {
-        // A tope of 0 or below becomes 1, and 50000 becomes 20000.
-        int cap = Math.clamp(tope, 1, MAX_ROOM);
+    public static int holdRoomAir(ServerLevel level, BlockPos seed, int limit) {
+        // A limit of 0 or below becomes 1, and 50000 becomes 20000.
+        int cap = Math.clamp(limit, 1, MAX_ROOM);
         Rooms.Room room = Rooms.of(level).around(level, seed, cap);
         // An open or oversized room also closes whatever zone was held at seed, so no air from an
         // earlier call lingers.
