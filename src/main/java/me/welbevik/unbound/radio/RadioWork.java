@@ -835,7 +835,7 @@ public final class RadioWork {
             unlocked = ";0;redshift";
         }
         // At most one data point per game day.
-        long day = Math.floorDiv(now, 24_000);
+        long day = Math.floorDiv(now, RadioSchedule.DAY);
         // Completeness is checked before the day key is granted, so a finished anomaly does not
         // use up the day's key.
         boolean settle = anomaly.collected(ProgressManager.of(player)) < anomaly.data()
