@@ -109,7 +109,7 @@ public final class ImpactSite {
         }
         for (ServerPlayer nearby : level.players()) {
             // Squared distances: 14 blocks, the value of STONE_KEEP_AWAY.
-            if (nearby.distanceToSqr(at.getX() + 0.5, at.getY(), at.getZ() + 0.5) < 14 * 14) return "a player is near";
+            if (nearby.distanceToSqr(at.getX() + 0.5, at.getY(), at.getZ() + 0.5) < STONE_KEEP_AWAY * STONE_KEEP_AWAY) return "a player is near";
         }
         if (!level.structureManager().getAllStructuresAt(at).isEmpty()) return "a structure";
         // Any point of interest, occupied or not, within 24 blocks.
@@ -144,7 +144,7 @@ public final class ImpactSite {
         }
         for (ServerPlayer nearby : level.players()) {
             // Squared distances: 40 blocks, the value of KEEP_AWAY.
-            if (nearby.distanceToSqr(at.getX() + 0.5, at.getY(), at.getZ() + 0.5) < 40 * 40) return "a player is near";
+            if (nearby.distanceToSqr(at.getX() + 0.5, at.getY(), at.getZ() + 0.5) < KEEP_AWAY * KEEP_AWAY) return "a player is near";
         }
         // Structures are checked across the whole footprint, not just at the centre.
         for (int dx = -9; dx <= 9; dx += 9) {
