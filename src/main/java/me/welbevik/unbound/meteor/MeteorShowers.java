@@ -222,7 +222,7 @@ public final class MeteorShowers extends SavedData {
 
     private static boolean near(ServerPlayer player, List<MeteorSitesPayload.Site> sites) {
         for (var site : sites)
-            if (player.distanceToSqr(site.pos().getX() + 0.5, player.getY(), site.pos().getZ() + 0.5) < 640D * 640D)
+            if (player.distanceToSqr(site.pos().getX() + 0.5, player.getY(), site.pos().getZ() + 0.5) < SIGHT * SIGHT)
                 return true;
         return false;
     }
