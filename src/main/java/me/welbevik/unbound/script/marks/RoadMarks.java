@@ -443,7 +443,7 @@ public final class RoadMarks {
                 double dx = at.x - player.getX();
                 double dz = at.z - player.getZ();
                 // Horizontal distance only: 128 squared is 16384, and height never matters.
-                if (dx * dx + dz * dz < 128 * 128.0) {
+                if (dx * dx + dz * dz < NEAR * NEAR) {
                     ensure(level, site, false);
                 }
             }
@@ -464,7 +464,7 @@ public final class RoadMarks {
             Vec3 at = site.at().get();
             double dx = at.x - eyes.x;
             double dz = at.z - eyes.z;
-            if (dx * dx + dz * dz < 128 * 128.0) {
+            if (dx * dx + dz * dz < NEAR * NEAR) {
                 // The ticket comes first so the site's chunks can load; while they are not loaded
                 // ensure returns null and queues nothing, and a later call tries again.
                 ShipTravel.ticket(level, at.x, at.z);
