@@ -153,7 +153,7 @@ public final class Gusts {
 		// An unloaded target is not an edge, so the push goes on.
 		if (!level.isLoaded(pos)) return false;
 		// Ground or water within four blocks below is safe; lava or a deeper drop is an edge.
-		for (int dy = 0; dy < 4; dy++) {
+		for (int dy = 0; dy < DROP; dy++) {
 			pos.setY(below - dy);
 			BlockState state = level.getBlockState(pos);
 			FluidState fluid = state.getFluidState();
