@@ -115,8 +115,8 @@ public final class Pelting {
     /** Looks up a damage type; ids without a namespace use the mod's own. */
     private static @Nullable Holder<DamageType> damage(ServerLevel level, String key) {
         // "hail" resolves in the mod's namespace; "minecraft:generic" is parsed as written.
-        Identifier path = key.contains(":") ? Identifier.parse(key) : ModCommon.id(key);
+        Identifier id = key.contains(":") ? Identifier.parse(key) : ModCommon.id(key);
         return level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE)
-            .get(ResourceKey.create(Registries.DAMAGE_TYPE, path)).<Holder<DamageType>>map(reference -> reference).orElse(null);
+            .get(ResourceKey.create(Registries.DAMAGE_TYPE, id)).<Holder<DamageType>>map(reference -> reference).orElse(null);
     }
 }
