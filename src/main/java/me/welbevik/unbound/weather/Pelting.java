@@ -117,6 +117,6 @@ public final class Pelting {
         // "hail" resolves in the mod's namespace; "minecraft:generic" is parsed as written.
         Identifier id = key.contains(":") ? Identifier.parse(key) : ModCommon.id(key);
         return level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE)
-            .get(ResourceKey.create(Registries.DAMAGE_TYPE, id)).<Holder<DamageType>>map(reference -> reference).orElse(null);
+            .get(ResourceKey.create(Registries.DAMAGE_TYPE, id)).orElse(null);
     }
 }
