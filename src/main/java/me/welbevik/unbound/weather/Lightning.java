@@ -70,10 +70,10 @@ public final class Lightning {
         float angle = random.nextFloat() * 6.2831855F;
         // The distance is uniform between 24 and 128 blocks rather than uniform over the ring's
         // area, so strikes land more densely near the inner edge.
-        float chunks = Mth.lerp(random.nextFloat(), NEAREST, FARTHEST);
+        float distance = Mth.lerp(random.nextFloat(), NEAREST, FARTHEST);
         // floor keeps negative coordinates in the right block column.
-        int x = Mth.floor(player.getX() + Mth.cos(angle) * chunks);
-        int z = Mth.floor(player.getZ() + Mth.sin(angle) * chunks);
+        int x = Mth.floor(player.getX() + Mth.cos(angle) * distance);
+        int z = Mth.floor(player.getZ() + Mth.sin(angle) * distance);
 
         // Columns in unloaded chunks get no strike.
         if (!Loaded.chunkAt(level, x, z)) {
