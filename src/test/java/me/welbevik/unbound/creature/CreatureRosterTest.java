@@ -17,7 +17,7 @@ import me.welbevik.unbound.rocket.Worlds;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 15: the roster, quest and gate loading that everything else reads, from the bundled files. */
+/** The roster, quest and gate loading that everything else reads, from the bundled files. */
 class CreatureRosterTest {
 
     private static JsonObject bundled(String file) throws Exception {
