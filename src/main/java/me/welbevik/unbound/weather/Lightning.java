@@ -66,8 +66,8 @@ public final class Lightning {
             return;
         }
 
-        // 6.2831855 is a full turn in radians.
-        float angle = random.nextFloat() * 6.2831855F;
+        // Mth.TWO_PI is a full turn in radians.
+        float angle = random.nextFloat() * Mth.TWO_PI;
         // The distance is uniform between 24 and 128 blocks rather than uniform over the ring's
         // area, so strikes land more densely near the inner edge.
         float distance = Mth.lerp(random.nextFloat(), NEAREST, FARTHEST);
