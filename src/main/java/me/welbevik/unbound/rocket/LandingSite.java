@@ -136,9 +136,9 @@ public final class LandingSite {
         for (int radius = RING_STEP; radius <= RING_REACH; radius += RING_STEP) {
             // This gives about one point per 12 blocks of circumference, at least 8. Radius 12
             // gives 8 points and radius 120 gives 63.
-            int points = Math.max(8, Mth.ceil(6.2831855F * radius / RING_STEP));
+            int points = Math.max(8, Mth.ceil(Mth.TWO_PI * radius / RING_STEP));
             for (int point = 0; point < points; point++) {
-                float angle = 6.2831855F * point / points;
+                float angle = Mth.TWO_PI * point / points;
                 float cos = Mth.cos(angle);
                 float sin = Mth.sin(angle);
                 if (!barred(resolver, anchor.getX() + Math.round(cos * radius),
