@@ -752,14 +752,14 @@ public final class RadioWork {
         // Takes up to two batteries and gives two charged ones.
         int swap = 2;
         // This removes up to two batteries and returns how many went. The two charged batteries
-        // are given either way; decay only sets the reply's tag.
-        int decay = ContainerHelper.clearOrCountMatchingItems(
+        // are given either way; removed only sets the reply's tag.
+        int removed = ContainerHelper.clearOrCountMatchingItems(
                 player.getInventory(), stack -> stack.is(ModItems.BATTERY.get()), swap, false);
         give(player, ModItems.CHARGED_BATTERY.get(), swap);
         give(player, ModItems.STARDUST.get(), stardust);
         flash(player.level(), held.pos, 0xFF7A5C);
         reply(player, 1, real.repeater() ? RadioSources.REPEATER.id() : "",
-                1, "charged_battery;" + swap + ";" + (decay > 0 ? "swapped" : ""), stardust, onset);
+                1, "charged_battery;" + swap + ";" + (removed > 0 ? "swapped" : ""), stardust, onset);
     }
 
     private static void fold(ServerPlayer player, Session held, RadioReceiverBlockEntity rx,
