@@ -168,9 +168,9 @@ public final class Meteorite {
     private static void ring(ServerLevel level, BossParticle p, double x, double y, double z,
             double r, int n, double ph, double sy, double sp) {
         // Ring bursts go per player, only to those within 160 blocks (compared squared, 25600).
-        for (ServerPlayer sp2 : level.players()) {
-            if (sp2.distanceToSqr(x, y, z) <= 160 * 160) {
-                ParticleBatch.ring(sp2, p, x, y, z, r, n, ph, 0, sy, sp, 0, 1.0);
+        for (ServerPlayer player : level.players()) {
+            if (player.distanceToSqr(x, y, z) <= 160 * 160) {
+                ParticleBatch.ring(player, p, x, y, z, r, n, ph, 0, sy, sp, 0, 1.0);
             }
         }
     }
