@@ -44,9 +44,9 @@ public final class Effects {
 		return new Effect(() -> new WorldEvent.Tint(Env.key(attribute, EnvKey.Kind.RGB), color, absolute));
 	}
 
-	public static Effect recolor(Identifier attribute, int color, float save) {
+	public static Effect recolor(Identifier attribute, int color, float amount) {
 		Objects.requireNonNull(attribute, "attribute");
-		return new Effect(() -> new WorldEvent.Recolor(Env.key(attribute, EnvKey.Kind.RGB), color, save));
+		return new Effect(() -> new WorldEvent.Recolor(Env.key(attribute, EnvKey.Kind.RGB), color, amount));
 	}
 
 	public static Effect flag(Identifier attribute, boolean on) {
@@ -55,7 +55,7 @@ public final class Effects {
 	}
 
 	/**
-	 * Sky and fog use a fixed save of 0.85F; use recolor for any other value.
+	 * Sky and fog use a fixed amount of 0.85F; use recolor for any other value.
 	 */
 	public static Effect skyColor(int color) {
 		return new Effect(() -> new WorldEvent.Recolor(Env.SKY_COLOR, color, 0.85F));
