@@ -300,11 +300,11 @@ public final class ModCommands {
         return fresh ? 1 : 0;
     }
 
-    private static int progress(CommandSourceStack source, boolean seed) throws CommandSyntaxException {
+    private static int progress(CommandSourceStack source, boolean full) throws CommandSyntaxException {
         // True here means complete and false means reset, matching the message key below.
-        ProgressManager.rewrite(source.getPlayerOrException(), seed);
+        ProgressManager.rewrite(source.getPlayerOrException(), full);
         source.sendSuccess(() -> Component.translatable("commands.unbound.progress."
-                + (seed ? "complete" : "reset")), true);
+                + (full ? "complete" : "reset")), true);
         return 1;
     }
 }
