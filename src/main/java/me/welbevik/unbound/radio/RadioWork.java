@@ -151,7 +151,7 @@ public final class RadioWork {
         /** Start of the Wow night the samples belong to. */
         long wowStart = Long.MIN_VALUE;
         /** Good samples per time bin. */
-        final int[] good = new int[6];
+        final int[] good = new int[RadioSchedule.WOW_BINS];
         /** Game time of the last counted tune. */
         long lastTune = -1000;
         /** Per sweeper: already notched this night. */
@@ -552,7 +552,7 @@ public final class RadioWork {
             RadioSky.Site site, float tuneMhz, long now) {
         long start = RadioSchedule.wowStart(now);
         // Samples only count inside the Wow window with the aim on the source.
-        if (now < start || now >= start + 1440L
+        if (now < start || now >= start + RadioSchedule.WOW_TICKS
                 || pointed(rx, site, now) != RadioSources.WOW) {
             return;
         }
@@ -586,7 +586,7 @@ public final class RadioWork {
         }
         // The 1440-tick window splits into six 240-tick bins, matching the six counters. Example:
         // 500 ticks in gives bin 2; the cap keeps the last tick in bin 5.
-        int bin = (int) Math.min(5L, (now - start) / 240L);
+        int bin = (int) Math.min(5L, (now - start) / RadioSchedule.WOW_BIN_TICKS);
         held.good[bin]++;
     }
 
@@ -645,12 +645,12 @@ public final class RadioWork {
         }
         // Unless closing, judging waits for the last 40 ticks of the window, that is tick 1400
         // onward.
-        if (!turned && now < held.wowStart + 1440L - 40) {
+        if (!turned && now < held.wowStart + RadioSchedule.WOW_TICKS - 40) {
             return;
         }
         int clean = 0;
         StringBuilder printed = new StringBuilder();
-        for (int b = 0; b < 6; b++) {
+        for (int b = 0; b < RadioSchedule.WOW_BINS; b++) {
             clean += held.good[b] >= CLEAN_SAMPLES ? 1 : 0;
             printed.append(printChar(b, held.good[b]));
         }
@@ -688,7 +688,7 @@ public final class RadioWork {
             }
         }
         // A perfect night means all six bins are clean, and is rewarded once.
-        if (clean == 6 && ProgressManager.grant(player, anomaly.deedKey("perfect"))) {
+        if (clean == RadioSchedule.WOW_BINS && ProgressManager.grant(player, anomaly.deedKey("perfect"))) {
             stardust += 4;
         }
         give(player, ModItems.STARDUST.get(), stardust);
