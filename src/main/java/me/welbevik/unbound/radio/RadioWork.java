@@ -890,14 +890,14 @@ public final class RadioWork {
             case 0 -> {
                 RadioSources.Source lead = null;
                 // The lead is the unfound, reachable source nearest the current aim.
-                double heading = Double.MAX_VALUE;
+                double bestSep = Double.MAX_VALUE;
                 for (RadioSources.Source s : RadioSources.ALL) {
                     if (found(record, s) || !RadioSky.reachable(site, s.l(), s.b(), now)) {
                         continue;
                     }
-                    double ahead = RadioSky.separation(rx.aimL(), rx.aimB(), s.l(), s.b());
-                    if (ahead < heading) {
-                        heading = ahead;
+                    double sep = RadioSky.separation(rx.aimL(), rx.aimB(), s.l(), s.b());
+                    if (sep < bestSep) {
+                        bestSep = sep;
                         lead = s;
                     }
                 }
