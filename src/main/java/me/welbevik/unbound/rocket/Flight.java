@@ -423,12 +423,12 @@ public final class Flight {
 
         // This is the horizontal distance only, with the village's y replaced by the site's, cut
         // down to whole blocks: offsets of 30 and 40 give 50.
-        var stride = (int) Math.sqrt(site.distSqr(new BlockPos(village.getX(), site.getY(), village.getZ())));
+        var distance = (int) Math.sqrt(site.distSqr(new BlockPos(village.getX(), site.getY(), village.getZ())));
         // y is 0, so the side comes from the horizontal offset alone.
         var side = Direction.getApproximateNearest(village.getX() - site.getX(), 0.0F, village.getZ() - site.getZ());
 
         player.sendSystemMessage(Component.translatable("message.unbound.scanner.village",
-                stride, Component.translatable("message.unbound.side." + side.getName()),
+                distance, Component.translatable("message.unbound.side." + side.getName()),
                 village.getX(), village.getZ()));
     }
 
