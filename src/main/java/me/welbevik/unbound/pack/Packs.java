@@ -81,7 +81,7 @@ public final class Packs {
     public static NonNullList<ItemStack> read(ItemStack pack) {
         // Cargo cells come first, then four upgrade cells, matching the four-slot column built in
         // build(). Contents beyond that length are not read.
-        NonNullList<ItemStack> cells = NonNullList.withSize(((BackpackItem) pack.getItem()).slots() + 4, ItemStack.EMPTY);
+        NonNullList<ItemStack> cells = NonNullList.withSize(((BackpackItem) pack.getItem()).slots() + BackpackItem.CARDS, ItemStack.EMPTY);
         pack.getOrDefault(DataComponents.CONTAINER, ItemContainerContents.EMPTY).copyInto(cells);
         return cells;
     }
@@ -171,7 +171,7 @@ public final class Packs {
             p.slot(256 + (i % 9) * 36, top + (i / 9) * 34, Panel.Look.CARGO, Packs::fits);
         }
         // the upgrade column
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < BackpackItem.CARDS; i++) {
             p.slot(672, 84 + i * 48, Panel.Look.UPGRADE, Packs::card, 1, 1, 1 + i);
         }
         return p.caption(646, 52, "cards")
