@@ -163,7 +163,7 @@ public final class Packs {
         BackpackItem pack = (BackpackItem) ModComfort.backpack(mark).get();
         // Rows assume the slot count is a multiple of 9.
         int rows = pack.slots() / 9;
-        Panel p = Panel.of("backpack", Panel.Theme.ROCKET).values(8).badge(1);
+        Panel p = Panel.of("backpack", Panel.Theme.ROCKET).values(PackHost.VALUES).badge(PackHost.VALUE_MARK);
         // Grids with fewer rows are pushed down by 17 per missing row of six. For example, 3 rows
         // start at 72 + 3 * 17 = 123.
         int top = 72 + (6 - rows) * 17;
@@ -176,9 +176,9 @@ public final class Packs {
         }
         return p.caption(646, 52, "cards")
             .caption(32, 66, "reserve")
-            .readoutLeftWhen(6, 1, 32, 80, "oxygen", 2, 3).noteWhen(6, 0, 32, 80, "no_oxygen")
-            .readoutLeftWhen(7, 1, 32, 98, "charge", 4, 5).noteWhen(7, 0, 32, 98, "no_charge")
-            .button(1, 32, 226, 176, "sort", -1);
+            .readoutLeftWhen(PackHost.VALUE_HAS_OXYGEN, 1, 32, 80, "oxygen", PackHost.VALUE_OXYGEN, PackHost.VALUE_OXYGEN_MAX).noteWhen(PackHost.VALUE_HAS_OXYGEN, 0, 32, 80, "no_oxygen")
+            .readoutLeftWhen(PackHost.VALUE_HAS_CHARGE, 1, 32, 98, "charge", PackHost.VALUE_CHARGE, PackHost.VALUE_CHARGE_MAX).noteWhen(PackHost.VALUE_HAS_CHARGE, 0, 32, 98, "no_charge")
+            .button(PackHost.PRESS_SORT, 32, 226, 176, "sort", -1);
     }
 
     // --- opening ---
