@@ -24,7 +24,7 @@ public class BackpackMenu extends PanelMenu {
     @Override public void clicked(int slotId, int buttonNum, ContainerInput input, Player player) {
         // A stored value of 0 means nothing is locked, so 3 locks hotbar index 2. Any stored value
         // of 0 or below leaves every slot clickable.
-        int locked = value(0) - 1;
+        int locked = value(PackHost.VALUE_LOCK) - 1;
         if (locked >= 0) {
             // Click ids outside the slot list, such as clicks outside the window, skip the slot
             // lookup but still reach the SWAP check below.
