@@ -57,7 +57,7 @@ public final class StorageMenu extends AbstractContainerMenu {
     /** The neighbours last told. */
     private @Nullable List<StoragePayload.Station> sentStations;
     /** Starts at {@link #EVERY} so the first tick after opening already pushes. */
-    private int clock = 4;
+    private int clock = EVERY;
     /** Beat counter for the station re-find, started low so the first tick already looks. */
     private int round;
 
