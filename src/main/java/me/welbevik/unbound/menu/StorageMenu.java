@@ -212,7 +212,7 @@ public final class StorageMenu extends AbstractContainerMenu {
     public void act(ServerPlayer player, StorageActionPayload payload) {
         // With an item on the cursor or the terminal out of reach, this falls through and ends in
         // the empty default branch.
-        if (payload.action() == 4) {
+        if (payload.action() == StorageActionPayload.CONSOLE) {
             // Opening the panel only needs the terminal to be in reach, not online.
             if (terminal != null && stillValid(player) && getCarried().isEmpty()) {
                 PanelMenu.open(player, terminal.host(player), ModMenus.device(terminal.kind()).get());
@@ -225,7 +225,7 @@ public final class StorageMenu extends AbstractContainerMenu {
         clock = EVERY; // a gesture is an edge: the answer goes now, not in up to EVERY ticks
         ItemStack icon = payload.item();
         switch (payload.action()) {
-            case 0 -> {
+            case StorageActionPayload.TAKE -> {
                 if (icon.isEmpty()) return;
                 var key = ItemKey.of(icon);
                 ItemStack carried = getCarried();
@@ -240,7 +240,7 @@ public final class StorageMenu extends AbstractContainerMenu {
                     if (taken > 0) carried.grow(taken);
                 }
             }
-            case 1 -> {
+            case StorageActionPayload.POCKET -> {
                 if (icon.isEmpty()) return;
                 var key = ItemKey.of(icon);
                 // Take into the inventory, at most one stack per gesture.
@@ -255,7 +255,7 @@ public final class StorageMenu extends AbstractContainerMenu {
                     if (!stack.isEmpty()) player.getInventory().placeItemBackInInventory(stack, Prediction.SERVER_ONLY);
                 }
             }
-            case 2 -> {
+            case StorageActionPayload.PUT -> {
                 ItemStack carried = getCarried();
                 if (carried.isEmpty()) return;
                 // An amount of 0 or less means the whole carried stack; otherwise at most what is
@@ -267,7 +267,7 @@ public final class StorageMenu extends AbstractContainerMenu {
                     if (carried.isEmpty()) setCarried(ItemStack.EMPTY);
                 }
             }
-            case 3 -> {
+            case StorageActionPayload.ORDER -> {
                 if (icon.isEmpty()) return;
                 var key = ItemKey.of(icon);
                 var mail = Mail.of(level);
