@@ -155,13 +155,13 @@ public final class StorageMenu extends AbstractContainerMenu {
         // filled.
         long[] info = {terminal.online() ? 1 : 0, 0, 0, 0, 0, 0, terminal.cellReach(), 0, 0};
         if (depot != null) {
-            info[1] = depot.total();
-            info[2] = depot.volume();
-            info[3] = depot.types();
-            info[4] = depot.maxTypes();
-            info[5] = depot.cells();
-            info[7] = depot.beyond();
-            info[8] = station != null ? 1 : 0;
+            info[StoragePayload.TOTAL] = depot.total();
+            info[StoragePayload.VOLUME] = depot.volume();
+            info[StoragePayload.TYPES] = depot.types();
+            info[StoragePayload.MAX_TYPES] = depot.maxTypes();
+            info[StoragePayload.CELLS] = depot.cells();
+            info[StoragePayload.BEYOND] = depot.beyond();
+            info[StoragePayload.MAIL] = station != null ? 1 : 0;
         }
         // The neighbouring stations are only looked up every few pushes, or when the depot changed.
         List<StoragePayload.Station> stations = null;
