@@ -197,7 +197,7 @@ public final class StorageMenu extends AbstractContainerMenu {
         // do-while, so one packet still goes out with no lines when only info or stations changed.
         // 500 lines go out as 192, 192 and 116; every page repeats info.
         do {
-            int end = Math.min(lines.size(), start + 192);
+            int end = Math.min(lines.size(), start + StoragePayload.MAX_LINES);
             Services.NETWORK.sendToPlayer(player, new StoragePayload(
                 containerId,
                 rebase && start == 0,
