@@ -461,7 +461,7 @@ public final class RadioWork {
         Session held = SESSIONS.get(player);
         // The close action judges the Wow night before closing, because closing removes the
         // session the samples live in.
-        if (payload.action() == 7) {
+        if (payload.action() == RadioActionPayload.CLOSE) {
             RadioSky.Site site = site(player.level());
             if (held != null && site != null && valid(player, held)) {
                 judgeWow(player, held, site, player.level().getGameTime(), true);
@@ -486,7 +486,7 @@ public final class RadioWork {
             return;
         }
         switch (payload.action()) {
-            case 0 -> {
+            case RadioActionPayload.AIM -> {
                 // Non-finite angles are refused before any aim is set.
                 if (Float.isFinite(payload.a()) && Float.isFinite(payload.b())
                         && RadioSky.reachable(site, payload.a(), payload.b(), now)) {
@@ -494,19 +494,19 @@ public final class RadioWork {
                     sound(level, held, "act.radio.turn", 0.35F, 0.5F);
                 }
             }
-            case 1 -> tune(player, held, rx, site, payload.a(), now);
-            case 2 -> notch(player, held, (int) payload.c(), now);
-            case 3 -> burst(player, held, rx, site, payload.a(), payload.c(), now);
-            case 4 -> fold(player, held, rx, site, payload.a(), now);
-            case 5 -> shift(player, held, rx, site, payload.a(), now);
-            case 6 -> hint(player, held, rx, site, (int) payload.c(), now);
-            case 8 -> judgeWow(player, held, site, now, false);
+            case RadioActionPayload.TUNE -> tune(player, held, rx, site, payload.a(), now);
+            case RadioActionPayload.NOTCH -> notch(player, held, (int) payload.c(), now);
+            case RadioActionPayload.BURST -> burst(player, held, rx, site, payload.a(), payload.c(), now);
+            case RadioActionPayload.FOLD -> fold(player, held, rx, site, payload.a(), now);
+            case RadioActionPayload.SHIFT -> shift(player, held, rx, site, payload.a(), now);
+            case RadioActionPayload.HINT -> hint(player, held, rx, site, (int) payload.c(), now);
+            case RadioActionPayload.WOW_END -> judgeWow(player, held, site, now, false);
             default -> {}
         }
     }
 
     private static boolean answer(int action) {
-        return action == 3 || action == 4 || action == 5;
+        return action == RadioActionPayload.BURST || action == RadioActionPayload.FOLD || action == RadioActionPayload.SHIFT;
     }
 
     /** Rate-limits answers per player. */
