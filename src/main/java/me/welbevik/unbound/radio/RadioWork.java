@@ -887,7 +887,7 @@ public final class RadioWork {
         Progress record = ProgressManager.of(player);
         String id;
         switch (which) {
-            case 0 -> {
+            case RadioActionPayload.HINT_WHERE -> {
                 RadioSources.Source lead = null;
                 // The lead is the unfound, reachable source nearest the current aim.
                 double bestSep = Double.MAX_VALUE;
@@ -914,7 +914,7 @@ public final class RadioWork {
                 double b = lead.b() + (((token >>> 4) & 15) - 7.5) * 0.8;
                 id = "where;" + (float) RadioSky.wrap(l) + ";" + (float) Math.max(-88, Math.min(88, b));
             }
-            case 1 -> {
+            case RadioActionPayload.HINT_WHEN -> {
                 RadioSchedule.Burst burst = RadioSchedule.nextBurst(now, salt(player.level().getServer()));
                 // Ticks until the next Wow start, or 0 once it has begun; the burst field is -1
                 // when none is scheduled.
@@ -922,7 +922,7 @@ public final class RadioWork {
                 id = "when;" + wow + ";" + (burst == null ? -1 : burst.tick() - now)
                         + ";" + (burst != null && burst.repeater() ? 1 : 0);
             }
-            case 2 -> id = "tune";
+            case RadioActionPayload.HINT_TUNE -> id = "tune";
             default -> {
                 return;
             }
