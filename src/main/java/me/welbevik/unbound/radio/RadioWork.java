@@ -282,7 +282,7 @@ public final class RadioWork {
         if (held != null && !valid(player, held)) {
             close(player);
             // The reply tells the client that the session has ended.
-            reply(player, 6, "", 4, "", 0, 0);
+            reply(player, RadioVerdictPayload.CLOSED, "", RadioVerdictPayload.OFF, "", 0, 0);
         }
     }
 
@@ -620,8 +620,8 @@ public final class RadioWork {
         }
         // The reply goes out either way: 1 if the notch took, 0 if not, with the sweeper index
         // echoed back.
-        Services.NETWORK.sendToPlayer(player, new RadioVerdictPayload(5,
-                "", ok ? 1 : 0, "", 0, sweeper));
+        Services.NETWORK.sendToPlayer(player, new RadioVerdictPayload(RadioVerdictPayload.NOTCH,
+                "", ok ? RadioVerdictPayload.FOUND : RadioVerdictPayload.MISS, "", 0, sweeper));
     }
 
     /** The printout glyph for a time bin, scaled by its good samples: digits, then letters, blank
@@ -664,8 +664,8 @@ public final class RadioWork {
         ServerLevel level = player.level();
         if (clean < CLEAN_BINS) {
             level.playSound(null, held.pos, ModSounds.of("act.radio.miss"), SoundSource.BLOCKS, 0.3F, 1.5F);
-            Services.NETWORK.sendToPlayer(player, new RadioVerdictPayload(0,
-                    RadioSources.WOW.id(), 0, printed.toString(), 0, clean));
+            Services.NETWORK.sendToPlayer(player, new RadioVerdictPayload(RadioVerdictPayload.WOW,
+                    RadioSources.WOW.id(), RadioVerdictPayload.MISS, printed.toString(), 0, clean));
             return;
         }
         Anomaly anomaly = Anomaly.WOW;
@@ -693,8 +693,8 @@ public final class RadioWork {
         }
         give(player, ModItems.STARDUST.get(), stardust);
         flash(level, held.pos, 0xFFE25A);
-        Services.NETWORK.sendToPlayer(player, new RadioVerdictPayload(0,
-                RadioSources.WOW.id(), stardust <= 0 && !newSite ? 2 : 1,
+        Services.NETWORK.sendToPlayer(player, new RadioVerdictPayload(RadioVerdictPayload.WOW,
+                RadioSources.WOW.id(), stardust <= 0 && !newSite ? RadioVerdictPayload.AGAIN : RadioVerdictPayload.FOUND,
                 printed + "|" + unlocked, stardust, clean));
         ModCommon.LOGGER.debug("{} recorded the Wow signal: {} ({} clean bins)",
                 player.getScoreboardName(), printed, clean);
@@ -710,12 +710,12 @@ public final class RadioWork {
         boolean kept = real != null && rx.buffer() == onset
                 && now - onset <= BUFFER_TICKS + BURST_LIVE;
         if (real == null || !caught && !kept) {
-            reply(player, 1, "", 4, "", 0, onset);
+            reply(player, RadioVerdictPayload.BURST, "", RadioVerdictPayload.OFF, "", 0, onset);
             return;
         }
         if (!Float.isFinite(dm) || Math.abs(dm - real.dm()) > DM_TOLERANCE) {
             sound(player.level(), held, "act.radio.miss", 0.3F, 1.7F);
-            reply(player, 1, "", 0, "", 0, onset);
+            reply(player, RadioVerdictPayload.BURST, "", RadioVerdictPayload.MISS, "", 0, onset);
             return;
         }
         // Each burst is credited once per player.
@@ -723,7 +723,7 @@ public final class RadioWork {
         // Only the latest credited onset is kept, so any burst at or before it is refused,
         // including an older burst still buffered after a newer one was credited.
         if (prior != null && onset <= prior) {
-            reply(player, 1, "", 2, "", 0, onset);
+            reply(player, RadioVerdictPayload.BURST, "", RadioVerdictPayload.AGAIN, "", 0, onset);
             return;
         }
         // The onset is recorded before any reward is handed out.
@@ -758,34 +758,34 @@ public final class RadioWork {
         give(player, ModItems.CHARGED_BATTERY.get(), swap);
         give(player, ModItems.STARDUST.get(), stardust);
         flash(player.level(), held.pos, 0xFF7A5C);
-        reply(player, 1, real.repeater() ? RadioSources.REPEATER.id() : "",
-                1, "charged_battery;" + swap + ";" + (removed > 0 ? "swapped" : ""), stardust, onset);
+        reply(player, RadioVerdictPayload.BURST, real.repeater() ? RadioSources.REPEATER.id() : "",
+                RadioVerdictPayload.FOUND, "charged_battery;" + swap + ";" + (removed > 0 ? "swapped" : ""), stardust, onset);
     }
 
     private static void fold(ServerPlayer player, Session held, RadioReceiverBlockEntity rx,
             RadioSky.Site site, float replayMhz, long now) {
         RadioSources.Source src = pointed(rx, site, now);
         if (src == null || src.kind() != RadioSources.Kind.PULSAR) {
-            reply(player, 2, "", 4, "", 0, 0);
+            reply(player, RadioVerdictPayload.PULSAR, "", RadioVerdictPayload.OFF, "", 0, 0);
             return;
         }
         // Dwell is counted from when the aim settled. Example: FOLD_TICKS at interference 0.5
         // needs 60 × 2 = 120 ticks.
         if (now - rx.settledAt() < integration(held, FOLD_TICKS)) {
-            reply(player, 2, src.id(), 3, "", 0, 0);
+            reply(player, RadioVerdictPayload.PULSAR, src.id(), RadioVerdictPayload.EARLY, "", 0, 0);
             return;
         }
         // The tolerance is relative. Example: a value of 1.0 accepts 0.9988 to 1.0012.
         if (!Float.isFinite(replayMhz) || Math.abs(replayMhz / src.value() - 1) > PERIOD_TOLERANCE) {
             sound(player.level(), held, "act.radio.miss", 0.3F, 1.7F);
-            reply(player, 2, src.id(), 0, "", 0, 0);
+            reply(player, RadioVerdictPayload.PULSAR, src.id(), RadioVerdictPayload.MISS, "", 0, 0);
             return;
         }
         Anomaly anomaly = Anomaly.PULSAR;
         Anomalies.notice(player, anomaly);
         // Each pulsar is credited once; a repeat gets verdict 2 and no reward.
         if (!ProgressManager.grant(player, anomaly.deedKey(src.id()))) {
-            reply(player, 2, src.id(), 2, "", 0, 0);
+            reply(player, RadioVerdictPayload.PULSAR, src.id(), RadioVerdictPayload.AGAIN, "", 0, 0);
             return;
         }
         // Folding the Crab pulsar also records the Crab.
@@ -804,24 +804,24 @@ public final class RadioWork {
         }
         give(player, ModItems.STARDUST.get(), stardust);
         flash(player.level(), held.pos, src.color());
-        reply(player, 2, src.id(), 1, unlocked, stardust, 0);
+        reply(player, RadioVerdictPayload.PULSAR, src.id(), RadioVerdictPayload.FOUND, unlocked, stardust, 0);
     }
 
     private static void shift(ServerPlayer player, Session held, RadioReceiverBlockEntity rx,
             RadioSky.Site site, float inferred, long now) {
         RadioSources.Source src = pointed(rx, site, now);
         if (src == null || src.kind() != RadioSources.Kind.QUASAR) {
-            reply(player, 3, "", 4, "", 0, 0);
+            reply(player, RadioVerdictPayload.QUASAR, "", RadioVerdictPayload.OFF, "", 0, 0);
             return;
         }
         if (now - rx.settledAt() < integration(held, SHIFT_TICKS)) {
-            reply(player, 3, src.id(), 3, "", 0, 0);
+            reply(player, RadioVerdictPayload.QUASAR, src.id(), RadioVerdictPayload.EARLY, "", 0, 0);
             return;
         }
         // Unlike the fold, this tolerance is absolute, not relative.
         if (!Float.isFinite(inferred) || Math.abs(inferred - src.value()) > Z_TOLERANCE) {
             sound(player.level(), held, "act.radio.miss", 0.3F, 1.7F);
-            reply(player, 3, src.id(), 0, "", 0, 0);
+            reply(player, RadioVerdictPayload.QUASAR, src.id(), RadioVerdictPayload.MISS, "", 0, 0);
             return;
         }
         Anomaly anomaly = Anomaly.QUASAR;
@@ -855,8 +855,8 @@ public final class RadioWork {
             flash(player.level(), held.pos, src.color());
         }
         // Verdict 2 when the measurement was right but earned nothing new.
-        reply(player, 3, src.id(),
-                stardust > 0 ? 1 : 2, unlocked, stardust, 0);
+        reply(player, RadioVerdictPayload.QUASAR, src.id(),
+                stardust > 0 ? RadioVerdictPayload.FOUND : RadioVerdictPayload.AGAIN, unlocked, stardust, 0);
     }
 
     /** Catches the quasar's light for spectral analysis once its redshift is known and the aim is
@@ -902,7 +902,7 @@ public final class RadioWork {
                     }
                 }
                 if (lead == null) {
-                    reply(player, 4, "", 4, "where", 0, 0);
+                    reply(player, RadioVerdictPayload.HINT, "", RadioVerdictPayload.OFF, "where", 0, 0);
                     return;
                 }
                 // The lead is blurred by a salted offset, so it narrows the search without ending it.
@@ -934,14 +934,14 @@ public final class RadioWork {
             int pile = ContainerHelper.clearOrCountMatchingItems(inv,
                     stack -> stack.is(ModItems.STARDUST.get()), 0, true);
             if (pile < HINT_COST) {
-                reply(player, 4, "", 5, "", HINT_COST, 0);
+                reply(player, RadioVerdictPayload.HINT, "", RadioVerdictPayload.POOR, "", HINT_COST, 0);
                 return;
             }
             ContainerHelper.clearOrCountMatchingItems(inv,
                     stack -> stack.is(ModItems.STARDUST.get()), HINT_COST, false);
         }
         // The onset slot carries the current tick here.
-        reply(player, 4, "", 1, id,
+        reply(player, RadioVerdictPayload.HINT, "", RadioVerdictPayload.FOUND, id,
                 player.hasInfiniteMaterials() ? 0 : HINT_COST, now);
     }
 
