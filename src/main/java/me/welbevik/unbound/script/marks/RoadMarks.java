@@ -354,7 +354,7 @@ public final class RoadMarks {
         }
         // The fifth mark's cue comes at tick 40, after the cells of a short phrase have lit.
         if (site.kind() == Kind.KNOT && site.record() == 4) {
-            GearTasks.later(world, 40, () -> Services.NETWORK.sendToPlayer(player, new FarCuePayload(5, "chord", 1.0F, 0.0F)));
+            GearTasks.later(world, 40, () -> Services.NETWORK.sendToPlayer(player, new FarCuePayload(FarCuePayload.PLACE, "chord", 1.0F, 0.0F)));
         }
         if (site.kind() == Kind.HALLMARK && site.record() == 4) {
             GearTasks.later(world, 40, () -> {
