@@ -240,7 +240,7 @@ public final class OreScan {
         List<BlockPos> marks = new ArrayList<>();
         // At most 16 marks. With the setting at 0 or below, the first find still becomes one mark
         // before the size check stops the loop.
-        int max = Math.min(16, Uses.scanner("marks"));
+        int max = Math.min(OreScanPayload.LIMIT, Uses.scanner("marks"));
         for (BlockPos pos : job.found) {
             boolean clustered = false;
             for (BlockPos mark : marks) {
