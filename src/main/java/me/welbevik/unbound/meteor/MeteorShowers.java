@@ -209,7 +209,7 @@ public final class MeteorShowers extends SavedData {
         if (level.players().isEmpty()) return;
         boolean far = level.dimension() != Level.OVERWORLD;
         var sites = new ArrayList<MeteorSitesPayload.Site>();
-        for (int i = Math.max(0, smoke.size() - 24); i < smoke.size(); i++) {
+        for (int i = Math.max(0, smoke.size() - MeteorSitesPayload.MOST); i < smoke.size(); i++) {
             var s = smoke.get(i);
             long since = s.since();
             sites.add(new MeteorSitesPayload.Site(s.pos(),
