@@ -44,11 +44,11 @@ public final class Buckets {
         if (stack.is(Items.BUCKET)) {
             // Example: a port holding 1500 fills one bucket and keeps 500. A port holding 999
             // refuses.
-            if ((role != EnergyNode.Role.SOURCE && role != EnergyNode.Role.STORE) || port.held() < 1000) return null;
+            if ((role != EnergyNode.Role.SOURCE && role != EnergyNode.Role.STORE) || port.held() < ModFluids.BUCKET) return null;
             // The client reports success without changing anything; only the server moves the
             // liquid and swaps the item.
             if (!level.isClientSide()) {
-                port.setHeld(port.held() - 1000);
+                port.setHeld(port.held() - ModFluids.BUCKET);
                 // createFilledResult works out what ends up in the hand when the bucket stack
                 // holds more than one.
                 player.setItemInHand(hand, ItemUtils.createFilledResult(stack, player, new ItemStack(ModFluids.bucket(liquid))));
@@ -59,9 +59,9 @@ public final class Buckets {
         // After holds() and the empty-bucket branch, only a LiquidBucketItem reaches this cast.
         if (((LiquidBucketItem) stack.getItem()).liquid() != liquid) return null;
         // Room is tank minus held. Example: tank 4000 holding 3500 has 500 room, so it refuses.
-        if ((role != EnergyNode.Role.SINK && role != EnergyNode.Role.STORE) || port.tank() - port.held() < 1000) return null;
+        if ((role != EnergyNode.Role.SINK && role != EnergyNode.Role.STORE) || port.tank() - port.held() < ModFluids.BUCKET) return null;
         if (!level.isClientSide()) {
-            port.setHeld(port.held() + 1000);
+            port.setHeld(port.held() + ModFluids.BUCKET);
             player.setItemInHand(hand, BucketItem.getEmptySuccessItem(stack, player));
             level.playSound(null, pos, liquid.emptySound(), SoundSource.BLOCKS, 1f, 1f);
         }
