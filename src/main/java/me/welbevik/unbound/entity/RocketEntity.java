@@ -528,7 +528,7 @@ public final class RocketEntity extends Entity implements GeoEntity, RocketView,
 		if (this.capsule()) return false;
 		var phase = this.phase();
 		// The engine also shows as burning during the last 30 ticks of the countdown.
-		return phase.engineOn() || (phase == FlightPath.Phase.COUNTDOWN && this.phaseTicks >= FlightPath.Phase.COUNTDOWN.ticks() - 30);
+		return phase.engineOn() || (phase == FlightPath.Phase.COUNTDOWN && this.phaseTicks >= FlightPath.Phase.COUNTDOWN.ticks() - FlightPath.IGNITION);
 	}
 
 	@Override
