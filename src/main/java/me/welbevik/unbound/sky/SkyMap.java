@@ -181,7 +181,7 @@ public final class SkyMap {
 				.star("gienah", 72F, 12F, 2).star("fawaris", -12F, 72F, 2).links(0, 1, 1, 2, 2, 3, 1, 4, 1, 5);
 		// The moon is the only body placed by its own frame rather than beside an anchor star. Its
 		// radius of 30 also sets the Earth's size when seen from the moon: 30 × 2.5 = 75.
-		body("moon", SkyBody.Kind.MOON, TelescopeTier.REFRACTOR, new SkyFrame(205F, 38F, 0.14F), 0F, 0F, 30F,
+		body("moon", SkyBody.Kind.MOON, TelescopeTier.REFRACTOR, new SkyFrame(205F, 38F, SkyFrame.UNIT), 0F, 0F, 30F,
 				0F, null, "moon");
 		near("mars", SkyBody.Kind.PLANET, TelescopeTier.REFRACTOR, "scorpius", "antares", 40F, -30F, 7F, 10F,
 				"mars");
@@ -320,7 +320,7 @@ public final class SkyMap {
 		var direction = under.frame().at(anchor.x() + dx, anchor.y() + dy);
 		// Width is scaled by the fixed 0.14 factor and ignores the constellation's own multiplier.
 		// For example, orion_nebula's 44 becomes 6.16.
-		SIGHTS.add(new SkySight(id, kind, tier, direction, degrees * 0.14F, tint));
+		SIGHTS.add(new SkySight(id, kind, tier, direction, degrees * SkyFrame.UNIT, tint));
 	}
 
 	private static Constellation require(String id) {
@@ -419,7 +419,7 @@ public final class SkyMap {
 	private static Builder constellation(String id, TelescopeTier tier, float azimuth, float altitude, float bright, SkyStar.Tint color) {
 		// The frame scale is 0.14 times the multiplier; for example, ursa_major with 1.5 gets
 		// 0.21.
-		return new Builder(id, tier, new SkyFrame(azimuth, altitude, 0.14F * bright), color);
+		return new Builder(id, tier, new SkyFrame(azimuth, altitude, SkyFrame.UNIT * bright), color);
 	}
 
 	private static final class Builder {
