@@ -157,7 +157,7 @@ public final class AddonSky {
             if (addon(anchor.id())) requirements.add(anchor.progressId());
         } else {
             // An unanchored body gets its own frame at (x, y) and sits at its origin.
-            body = new SkyBody(registry, kind, tier(telescope), new SkyFrame(x, y, 0.14f),
+            body = new SkyBody(registry, kind, tier(telescope), new SkyFrame(x, y, SkyFrame.UNIT),
                     0, 0, width, height, null, null);
         }
         // The sprite is the given one, none for black holes, otherwise derived from the id, e.g.
