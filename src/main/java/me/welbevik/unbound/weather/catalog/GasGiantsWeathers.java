@@ -40,8 +40,8 @@ public final class GasGiantsWeathers {
         // window as its period.
         return new Weather.Window(
             dayTones,
-            Math.round((float) start * dayTones / 24_000f),
-            Math.round((float) end * dayTones / 24_000f));
+            Math.round((float) start * dayTones / WorldEvent.DAY),
+            Math.round((float) end * dayTones / WorldEvent.DAY));
     }
 
     /**
