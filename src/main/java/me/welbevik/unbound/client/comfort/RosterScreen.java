@@ -109,7 +109,7 @@ public class RosterScreen extends Screen {
     // Eight rows with a footer give 78 + 240 + 44 = 362 pixels.
     int h = 78 + shown * ROW + footer;
 
-    g.fill(0, 0, width, height, Ui.alpha(0xFF070914, 0.8f * in));
+    g.fill(0, 0, width, height, Ui.alpha(Ui.SPACE, 0.8f * in));
     var view = Ui.begin(g, mx, my);
     stars.draw(g, 0, 0, view.width(), view.height(), 0f, t * 2f, t * 10f, 0.4f * in);
     Ui.layer(g);
@@ -121,9 +121,9 @@ public class RosterScreen extends Screen {
     Ui.line(g, x + 18, y + 1, x + 18 + (WIDTH - 36) * in, y + 1, 2f, Ui.alpha(accent, 0.9f * in));
 
     Ui.text(g, getTitle(), x + 22, y + 14, Ui.alpha(accent, in), 2);
-    Ui.text(g, payload.status(), x + 22, y + 42, Ui.alpha(0xFF8C96C0, in), 1);
+    Ui.text(g, payload.status(), x + 22, y + 42, Ui.alpha(Ui.TEXT_DIM, in), 1);
     Ui.textRight(g, text(payload.kind() == 0 ? "lift" : "jump"),
-        x + WIDTH - 22, y + 20, Ui.alpha(0xFF5A6390, in), 1);
+        x + WIDTH - 22, y + 20, Ui.alpha(Ui.TEXT_FAINT, in), 1);
 
     Ui.line(g, x + 22, y + 60, x + 22 + (WIDTH - 44) * in, y + 60, 1f, Ui.alpha(accent, 0.35f * in));
 
@@ -145,7 +145,7 @@ public class RosterScreen extends Screen {
 
     if (rows == 0) {
       Ui.paragraphCentered(g, text(payload.kind() == 0 ? "no_floors" : "no_pads"),
-          x + WIDTH / 2 + 16, top + 8, WIDTH - 120, Ui.alpha(0xFF8C96C0, in), 1);
+          x + WIDTH / 2 + 16, top + 8, WIDTH - 120, Ui.alpha(Ui.TEXT_DIM, in), 1);
     }
 
     int first = Mth.floor(scrollShown);
@@ -173,7 +173,7 @@ public class RosterScreen extends Screen {
           : hover ? Ui.mix(0xFF141C36, accent, 0.22f) : 0xFF10162A;
       ConsoleArt.button(g, rx + Math.round((1f - enter) * 16), ry + 2, rw, ROW - 4,
           Ui.alpha(fill, 0.92f * enter),
-          Ui.alpha(selected || hover ? accent : 0xFF666E94, (selected ? 0.9f : hover ? 0.8f : 0.35f) * enter));
+          Ui.alpha(selected || hover ? accent : Ui.SLATE, (selected ? 0.9f : hover ? 0.8f : 0.35f) * enter));
 
       // The pip: large and ringed when selected, pulsing when current, dim when locked.
       float pulse = 0.6f + 0.4f * Mth.sin(t * 5f);
@@ -182,15 +182,15 @@ public class RosterScreen extends Screen {
         Ui.ring(g, cx, ry + ROW / 2f, 8f + pulse * 2f, 9.5f + pulse * 2f, Ui.alpha(accent, 0.6f * enter * pulse), 1);
       } else {
         Ui.disc(g, cx, ry + ROW / 2f, current ? 4.5f : 3f,
-            Ui.alpha(current ? 0xFFF0C868 : locked ? 0xFF666E94 : accent, (current ? pulse : 0.8f) * enter), 1);
+            Ui.alpha(current ? Ui.GOLD : locked ? Ui.SLATE : accent, (current ? pulse : 0.8f) * enter), 1);
       }
       Ui.line(g, cx + 6, ry + ROW / 2f, rx - 2, ry + ROW / 2f, 1f, Ui.alpha(accent, 0.3f * enter));
 
       Ui.text(g, row.name(), rx + 12 + Math.round((1f - enter) * 16), ry + ROW / 2 - 5,
-          Ui.alpha(locked ? 0xFF5A6390 : 0xFFE4EAFF, enter), 1);
+          Ui.alpha(locked ? Ui.TEXT_FAINT : Ui.TEXT, enter), 1);
       // Note colour: red when locked, accent when selected, warm when current.
       Ui.textRight(g, row.note(), rx + rw - 12, ry + ROW / 2 - 5,
-          Ui.alpha(locked ? 0xFFFF6A5C : selected ? accent : current ? 0xFFF0C868 : 0xFF8C96C0, enter), 1);
+          Ui.alpha(locked ? Ui.RED : selected ? accent : current ? Ui.GOLD : Ui.TEXT_DIM, enter), 1);
 
       if (!locked) boxes.add(new int[]{rx, ry + 2, rw, ROW - 4, row.id()});
     }
@@ -203,16 +203,16 @@ public class RosterScreen extends Screen {
       // The thumb moves over bar - thumb as scrollShown goes from 0 to rows - shown. This block
       // only runs when rows > shown, so the divisor is never zero.
       int ty = top + 4 + Math.round((bar - thumb) * scrollShown / (float) (rows - shown));
-      g.fill(x + WIDTH - 12, top + 4, x + WIDTH - 10, top + 4 + bar, Ui.alpha(0xFF666E94, 0.4f * in));
+      g.fill(x + WIDTH - 12, top + 4, x + WIDTH - 10, top + 4 + bar, Ui.alpha(Ui.SLATE, 0.4f * in));
       g.fill(x + WIDTH - 13, ty, x + WIDTH - 9, ty + thumb, Ui.alpha(accent, 0.8f * in));
     }
 
     int by = top + shown * ROW + 10;
-    if (hasFooter) button(g, view, x + 22, by, 220, payload.extra(), 0xFFFF6A5C, -1, t, in);
+    if (hasFooter) button(g, view, x + 22, by, 220, payload.extra(), Ui.RED, -1, t, in);
     if (payload.console())
       button(g, view, x + WIDTH - 22 - 150, by, 150, text("console"), accent, -2, t, in);
 
-    Ui.textRight(g, text("leave", Component.literal("Esc")), view.width() - 24, 20, Ui.alpha(0xFF5A6390, in), 1);
+    Ui.textRight(g, text("leave", Component.literal("Esc")), view.width() - 24, 20, Ui.alpha(Ui.TEXT_FAINT, in), 1);
 
     Ui.end(g);
   }
@@ -222,7 +222,7 @@ public class RosterScreen extends Screen {
     ConsoleArt.button(g, x, y, w, 26,
         Ui.alpha(Ui.mix(0xFF141C36, tint, hover ? 0.35f : 0.15f), 0.95f * in),
         Ui.alpha(tint, (hover ? 1f : 0.6f + 0.2f * Mth.sin(t * 4f)) * in));
-    Ui.textCentered(g, label, x + w / 2, y + 9, Ui.alpha(0xFFE4EAFF, in), 1);
+    Ui.textCentered(g, label, x + w / 2, y + 9, Ui.alpha(Ui.TEXT, in), 1);
     boxes.add(new int[]{x, y, w, 26, id});
   }
 
