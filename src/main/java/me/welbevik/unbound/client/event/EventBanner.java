@@ -236,7 +236,7 @@ public final class EventBanner {
         float arm = space * enter;
 
         int accent = tone(event);
-        int frame = 0xFF070914;
+        int frame = Ui.SPACE;
 
         // The plate widens from 55% to full width as it enters.
         int width = Math.round(Mth.lerp(enter, plate.width() * 0.55F, plate.width()));
@@ -271,7 +271,7 @@ public final class EventBanner {
         /* The hint, when there was room for it - wrapped and centred. */
         if (!compact) {
             Ui.paragraphCentered(graphics, hintText, cx, top + 20 + GAP, plate.hintWidth(),
-                    Ui.alpha(0xFFE4EAFF, textAlpha), 1);
+                    Ui.alpha(Ui.TEXT, textAlpha), 1);
         }
 
         // The reported box includes the arms and 6 more on each side, when they are drawn.
@@ -285,15 +285,15 @@ public final class EventBanner {
      */
     private static int tone(WorldEvent event) {
         // Checked before Worlds.of, which is not asked about the Overworld.
-        if (event.dimension().equals(Level.OVERWORLD)) return 0xFF5CE0E8;
+        if (event.dimension().equals(Level.OVERWORLD)) return Ui.CYAN;
 
         World world = Worlds.of(event.dimension());
-        if (world == null) return 0xFFE4EAFF; // no known world for this dimension
+        if (world == null) return Ui.TEXT; // no known world for this dimension
         // No default, so a new route constant must be added here before this compiles.
         return switch (world.tier().route()) {
-            case SPACE -> 0xFFF0C868;
-            case RIFT -> 0xFFB088F0;
-            case VENT -> 0xFFFF6A5C;
+            case SPACE -> Ui.GOLD;
+            case RIFT -> Ui.VIOLET;
+            case VENT -> Ui.RED;
         };
     }
 
