@@ -81,7 +81,7 @@ public final class FlightHud {
         graphics.fill(0, 0, view.width(), band, BAR_COLOR);
         graphics.fill(0, view.height() - band, view.width(), view.height(), BAR_COLOR);
         // The seam fades with presence, not with the shutter.
-        int seam = Ui.alpha(-10690328, 0.35F * presence);
+        int seam = Ui.alpha(Ui.CYAN, 0.35F * presence);
         graphics.fill(0, band, view.width(), band + 1, seam);
         graphics.fill(0, view.height() - band - 1, view.width(), view.height() - band, seam);
         return band;
@@ -100,16 +100,16 @@ public final class FlightHud {
         /* Only once the bars are nearly fully open. */
         if (destination != null && band >= 44) {
             Ui.textCentered(graphics, Component.translatable("flight.unbound.course",
-                    Texts.world(destination)), view.width() / 2, 16, -997272, 2);
+                    Texts.world(destination)), view.width() / 2, 16, Ui.GOLD, 2);
             // Below zero, the altitude is shown as a positive depth.
             int altitude = (int) Math.round(rocket.altitude(partial));
             int speed = (int) Math.round(Math.abs(rocket.speed(partial)));
             Ui.text(graphics, altitude < 0
                     ? Component.translatable("flight.unbound.depth", -altitude)
                     : Component.translatable("flight.unbound.altitude", altitude),
-                    28, barTop + 18, -10690328, 1);
+                    28, barTop + 18, Ui.CYAN, 1);
             Ui.textRight(graphics, Component.translatable("flight.unbound.speed", speed),
-                    view.width() - 28, barTop + 18, -10690328, 1);
+                    view.width() - 28, barTop + 18, Ui.CYAN, 1);
 
             /* The phase, worded by course direction. Keys resolve "flight.unbound.phase.<route>.<beat>",
                with the space route using the unprefixed keys. */
@@ -131,7 +131,7 @@ public final class FlightHud {
                     };
             Ui.textCentered(graphics, Component.translatable(
                     "flight.unbound.phase." + (route == Route.SPACE ? "" : route.id() + ".") + beat),
-                    view.width() / 2, barTop + 18, -7563584, 1);
+                    view.width() / 2, barTop + 18, Ui.TEXT_DIM, 1);
         }
 
         // The countdown does not depend on the bars being open or on a destination.
@@ -159,12 +159,12 @@ public final class FlightHud {
         float alpha = Mth.clamp(1.3f - fraction * 1.2f, 0f, 1f);
         float cx = view.width() / 2f;
         float cy = view.height() * 0.27f;
-        int heat = shown == 1 ? -997272 : -1774849;
+        int heat = shown == 1 ? Ui.GOLD : Ui.TEXT;
         /* The arc around the number: the part of the current second not yet spent. */
         float radius = 44f + 14f * (1f - Ui.easeOut(fraction * 2f));
         // A full circle at the start of each second, shrinking to nothing as it ends.
         Ui.arc(graphics, cx, cy, radius, 0f, (float) Math.PI * 2f * (1f - fraction), 2f,
-                Ui.alpha(shown == 1 ? -997272 : -10690328, alpha * 0.8F));
+                Ui.alpha(shown == 1 ? Ui.GOLD : Ui.CYAN, alpha * 0.8F));
         MutableComponent number = Component.literal(Integer.toString(shown));
         int width = Minecraft.getInstance().font.width(number);
         graphics.pose().pushMatrix();
