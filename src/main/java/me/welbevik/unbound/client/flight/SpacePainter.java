@@ -47,7 +47,7 @@ final class SpacePainter {
                     rng.nextFloat(),
                     0.25f + rng.nextFloat() * 0.5f,
                     14 + rng.nextFloat() * 30,
-                    rng.nextInt(3) == 0 ? 0xFF5CE0E8 : 0xFFE4EAFF
+                    rng.nextInt(3) == 0 ? Ui.CYAN : Ui.TEXT
             );
         }
     }
@@ -71,7 +71,7 @@ final class SpacePainter {
         float ease = Ui.easeInOut(Mth.clamp(t / JOURNEY, 0, 1)) + Math.max(0, t - JOURNEY) * 0.004f;
 
         // The opaque background goes down first because both starfields draw over it.
-        g.fill(0, 0, w, h, 0xFF070914);
+        g.fill(0, 0, w, h, Ui.SPACE);
         FAR.draw(g, 0, 0, w, h, t * 9, -t * 7, rush, 0.9f);
         Ui.layer(g);
         NEAR.draw(g, 0, 0, w, h, t * 34, -t * 26, rush, 1);
@@ -169,24 +169,24 @@ final class SpacePainter {
         float t = Mth.clamp(s.seconds() / JOURNEY, 0, 1);
         float ease = Ui.easeInOut(t);
         Ui.textCentered(g, Component.translatable("flight.unbound.route",
-                Texts.world(s.from()), Texts.world(s.to())), w / 2, 16, 0xFFF0C868, 2);
+                Texts.world(s.from()), Texts.world(s.to())), w / 2, 16, Ui.GOLD, 2);
         // Only the space route shows a distance. Other routes show "through.<route id>", and the
         // vent route adds ".home" when it is not sinking.
         Ui.textCentered(g, s.tier().route() == Route.SPACE
                         ? Texts.distance(s.from().kilometres(s.to()))
                         : Texts.map("through." + s.tier().route().id()
                         + (s.tier().route() == Route.VENT && !PassagePainter.sinking(s) ? ".home" : "")),
-                w / 2, h - 30, 0xFF8C96C0, 1);
+                w / 2, h - 30, Ui.TEXT_DIM, 1);
 
         // The crossing bar: how far the ship has come.
         int left = w / 2 - 150;
         int right = w / 2 + 150;
         // The bar is 300 px wide, centred, 12 px above the bottom edge.
         int bar = h - 12;
-        g.fill(left, bar, right, bar + 1, Ui.alpha(0xFF666E94, 0.8f));
+        g.fill(left, bar, right, bar + 1, Ui.alpha(Ui.SLATE, 0.8f));
         int at = Math.round(Mth.lerp(Mth.clamp(ease, 0, 1), left, right));
-        g.fill(left, bar, at, bar + 1, 0xFF5CE0E8);
+        g.fill(left, bar, at, bar + 1, Ui.CYAN);
         // The marker is 4 px wide and 5 px tall, straddling the 1 px bar.
-        g.fill(at - 2, bar - 2, at + 2, bar + 3, 0xFFF0C868);
+        g.fill(at - 2, bar - 2, at + 2, bar + 3, Ui.GOLD);
     }
 }
