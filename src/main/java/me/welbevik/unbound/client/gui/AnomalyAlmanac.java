@@ -54,13 +54,13 @@ final class AnomalyAlmanac {
                     : Component.translatable(KEY + "stay.minutes", kind.length() / 1_200);
             y += Ui.paragraph(g, Component.translatable(KEY + "almanac.rough",
                             kind.minDays(), kind.maxDays(), span, instrument),
-                    x + 20, y, w - 40, Ui.alpha(-1774849, a), 1);
+                    x + 20, y, w - 40, Ui.alpha(Ui.TEXT, a), 1);
             // The sign count appears only within the anomaly's lead before the pass opens.
             if (now >= pass.start() - SkySigns.lead(anomaly)) {
                 y += 2;
                 Ui.text(g, Component.translatable(KEY + "almanac.sign",
                                 SkySigns.observations(progress, anomaly, pass), SkySigns.needed(anomaly)),
-                        x + 20, y, Ui.alpha(-997272, a), 1);
+                        x + 20, y, Ui.alpha(Ui.GOLD, a), 1);
                 y += 12;
             }
             return y + 10;
@@ -71,11 +71,11 @@ final class AnomalyAlmanac {
         Ui.text(g, open
                         ? Component.translatable(KEY + "almanac.here", span(pass.end() - now))
                         : Component.translatable(KEY + "almanac.coming", span(pass.start() - now)),
-                x + 20, y, Ui.alpha(open ? -997272 : -1774849, a), 1);
+                x + 20, y, Ui.alpha(open ? Ui.GOLD : Ui.TEXT, a), 1);
         y += 12;
         if (open && SkySigns.placed(anomaly))
             y += Ui.paragraph(g, Component.translatable(KEY + "almanac.mark"),
-                    x + 20, y, w - 40, Ui.alpha(-7563584, a), 1);
+                    x + 20, y, w - 40, Ui.alpha(Ui.TEXT_DIM, a), 1);
         return y + 10;
     }
 
