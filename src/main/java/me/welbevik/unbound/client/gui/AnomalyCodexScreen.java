@@ -119,7 +119,7 @@ public class AnomalyCodexScreen extends Screen {
         scroll = Mth.lerp(0.3f, scroll, scrollTarget);
         detailScroll = Mth.lerp(0.3f, detailScroll, detailTarget);
 
-        graphics.fill(0, 0, width, height, Ui.alpha(0xFF070914, 0.95f * open));
+        graphics.fill(0, 0, width, height, Ui.alpha(Ui.SPACE, 0.95f * open));
         Ui.View view = Ui.begin(graphics, mouseX, mouseY);
         stars.draw(graphics, 0, 0, view.width(), view.height(), 0f, time * 1.2f, time * 10f, open * 0.5f);
         Ui.layer(graphics);
@@ -143,13 +143,13 @@ public class AnomalyCodexScreen extends Screen {
         Ui.layer(graphics);
 
         Ui.textCentered(graphics, Component.literal("Esc"), view.width() - 40, 20,
-            Ui.alpha(0xFF5A6390, open), 1);
+            Ui.alpha(Ui.TEXT_FAINT, open), 1);
         Ui.end(graphics);
     }
 
     private void header(GuiGraphicsExtractor graphics, Ui.View view, Progress progress, float open) {
         tabIcon(graphics, 36f, 30f, open);
-        Ui.text(graphics, getTitle(), 58, 18, Ui.alpha(0xFFF0C868, open), 2);
+        Ui.text(graphics, getTitle(), 58, 18, Ui.alpha(Ui.GOLD, open), 2);
         int found = 0;
         int studied = 0;
         for (Anomaly anomaly : Anomaly.ALL) {
@@ -159,8 +159,8 @@ public class AnomalyCodexScreen extends Screen {
             if (anomaly.stage(progress) > 2) studied++;
         }
         Ui.text(graphics, Component.translatable(KEY + "count", found, Anomaly.ALL.size(), studied),
-            58, 40, Ui.alpha(0xFF8C96C0, open), 1);
-        Ui.line(graphics, 24, 56, 24 + (view.width() - 48) * open, 56, 1f, Ui.alpha(0xFFF0C868, 0.3f * open));
+            58, 40, Ui.alpha(Ui.TEXT_DIM, open), 1);
+        Ui.line(graphics, 24, 56, 24 + (view.width() - 48) * open, 56, 1f, Ui.alpha(Ui.GOLD, 0.3f * open));
     }
 
     private void list(GuiGraphicsExtractor graphics, Ui.View view, Progress progress, int x, int top,
@@ -183,25 +183,25 @@ public class AnomalyCodexScreen extends Screen {
             int cardHeight = bodyHeight <= 36 ? CARD_H : 21 + bodyHeight + 2;
             // The extra bottom test stops cards scrolled below the clipped list from lighting up.
             boolean hovered = view.hovers(x, y, width, cardHeight) && view.mouseY() < bottom;
-            int border = isSelected ? 0xFFF0C868
-                : hovered ? Ui.alpha(0xFF5CE0E8, 0.8f) : Ui.alpha(0xFF666E94, 0.6f);
+            int border = isSelected ? Ui.GOLD
+                : hovered ? Ui.alpha(Ui.CYAN, 0.8f) : Ui.alpha(Ui.SLATE, 0.6f);
             graphics.fill(x, y, x + width, y + cardHeight, Ui.alpha(0xFF0C1024, 0.92f * open));
             Ui.line(graphics, x, y, x + width, y, 1f, Ui.alpha(border, open));
             Ui.line(graphics, x, y + cardHeight, x + width, y + cardHeight, 1f, Ui.alpha(border, 0.5f * open));
             // Identity swatch: full colour once had, dim ghost while unknown.
-            graphics.fill(x, y, x + 2, y + cardHeight, Ui.alpha(stage > 0 ? (0xFF000000 | anomaly.color()) : 0xFF666E94, open));
+            graphics.fill(x, y, x + 2, y + cardHeight, Ui.alpha(stage > 0 ? (0xFF000000 | anomaly.color()) : Ui.SLATE, open));
             picture(graphics, anomaly, x + 30, y + 27, 18f, stage > 0, open, time);
-            Ui.text(graphics, name, x + 58, y + 9, Ui.alpha(stage > 0 ? 0xFFE4EAFF : 0xFF5A6390, open), 1);
-            Ui.paragraph(graphics, preview, x + 58, y + 9 + 12, width - 66, Ui.alpha(0xFF8C96C0, open), 1);
+            Ui.text(graphics, name, x + 58, y + 9, Ui.alpha(stage > 0 ? Ui.TEXT : Ui.TEXT_FAINT, open), 1);
+            Ui.paragraph(graphics, preview, x + 58, y + 9 + 12, width - 66, Ui.alpha(Ui.TEXT_DIM, open), 1);
             // Three pips, one per learning step.
             for (int s = 0; s < 3; s++) {
                 // The pips sit at the card's top right, 14 px apart.
                 Ui.diamond(graphics, x + width - 46 + s * 14, y + 9 + 3f, 3.5f, 1.2f,
-                    Ui.alpha(stage > s ? (0xFF000000 | anomaly.color()) : Ui.alpha(0xFF666E94, 0.6f), open));
+                    Ui.alpha(stage > s ? (0xFF000000 | anomaly.color()) : Ui.alpha(Ui.SLATE, 0.6f), open));
             }
             if (anomaly.event() != null && live(anomaly)) {
                 float pulse = 0.6f + 0.4f * Mth.sin(time * 6f);
-                Ui.disc(graphics, x + width - 12, y + cardHeight - 12, 3f, Ui.alpha(0xFFFF6A5C, pulse * open), 1);
+                Ui.disc(graphics, x + width - 12, y + cardHeight - 12, 3f, Ui.alpha(Ui.RED, pulse * open), 1);
             }
             cards.add(new int[]{x, y, width, cardHeight, Anomaly.ALL.indexOf(anomaly)});
             y += cardHeight + CARD_GAP;
@@ -231,7 +231,7 @@ public class AnomalyCodexScreen extends Screen {
         // full size with it.
         float fade = Ui.easeOut(Mth.clamp((Util.getMillis() - selectedAt) / 300f, 0f, 1f));
         graphics.fill(x, top - 6, x + width, bottom, Ui.alpha(0xFF080B1A, 0.85f * open));
-        Ui.line(graphics, x, top - 6, x + width, top - 6, 1f, Ui.alpha(0xFFF0C868, 0.4f * open));
+        Ui.line(graphics, x, top - 6, x + width, top - 6, 1f, Ui.alpha(Ui.GOLD, 0.4f * open));
         Clip.push(graphics, x, top - 6, x + width, bottom);
         int y = top + 6 - Math.round(detailScroll);
 
@@ -240,14 +240,14 @@ public class AnomalyCodexScreen extends Screen {
         y += hero + 8;
         Ui.textCentered(graphics, stage > 0 ? Component.translatable(anomaly.text("name"))
             : Component.translatable(KEY + "unknown"), x + width / 2, y,
-            Ui.alpha(stage > 0 ? (0xFF000000 | anomaly.color()) : 0xFF5A6390, open), 2);
+            Ui.alpha(stage > 0 ? (0xFF000000 | anomaly.color()) : Ui.TEXT_FAINT, open), 2);
         y += 24;
 
         // Unknown entries show only the hint. The clip must be popped before this early return to
         // keep push and pop paired.
         if (stage == 0) {
             y += Ui.paragraphCentered(graphics, Component.translatable(KEY + "hint." + anomaly.id()),
-                x + width / 2, y, width - 40, Ui.alpha(0xFF8C96C0, open), 1) + 8;
+                x + width / 2, y, width - 40, Ui.alpha(Ui.TEXT_DIM, open), 1) + 8;
             detailTarget = Mth.clamp(detailTarget, 0f,
                 Math.max(0f, y + detailScroll - top - (bottom - top) + 20f));
             Clip.pop(graphics);
@@ -261,25 +261,25 @@ public class AnomalyCodexScreen extends Screen {
             boolean done = stage > s;
             Component step = Component.translatable(KEY + "step." + stepKeys[s]);
             Ui.diamond(graphics, stepX + 4, y + 4, 3.5f, 1.2f,
-                Ui.alpha(done ? (0xFF000000 | anomaly.color()) : 0xFF666E94, open));
-            Ui.text(graphics, step, stepX + 12, y, Ui.alpha(done ? 0xFFE4EAFF : 0xFF5A6390, open), 1);
+                Ui.alpha(done ? (0xFF000000 | anomaly.color()) : Ui.SLATE, open));
+            Ui.text(graphics, step, stepX + 12, y, Ui.alpha(done ? Ui.TEXT : Ui.TEXT_FAINT, open), 1);
             // Each step label advances by its own text width plus 28 px.
             stepX += Ui.width(step, 1) + 28;
         }
         Ui.textRight(graphics, Component.translatable(KEY + "data",
                 anomaly.collected(progress), anomaly.data()),
-            x + width - 20, y, Ui.alpha(0xFF5CE0E8, open), 1);
+            x + width - 20, y, Ui.alpha(Ui.CYAN, open), 1);
         y += 16;
         // Math.max(1, ...) avoids a division by zero when an anomaly needs no data. For example, 3
         // of 12 collected fills a quarter of the bar.
         float dataFraction = anomaly.collected(progress) / (float) Math.max(1, anomaly.data());
-        graphics.fill(x + 20, y, x + width - 20, y + 2, Ui.alpha(0xFF666E94, 0.6f * open));
+        graphics.fill(x + 20, y, x + width - 20, y + 2, Ui.alpha(Ui.SLATE, 0.6f * open));
         graphics.fill(x + 20, y, x + 20 + Math.round((width - 40) * dataFraction), y + 2,
-            Ui.alpha(0xFF5CE0E8, open));
+            Ui.alpha(Ui.CYAN, open));
         y += 12;
 
         if (live(anomaly)) {
-            Ui.text(graphics, Component.translatable(KEY + "live"), x + 20, y, Ui.alpha(0xFFFF6A5C, open), 1);
+            Ui.text(graphics, Component.translatable(KEY + "live"), x + 20, y, Ui.alpha(Ui.RED, open), 1);
             y += 16;
         }
 
@@ -288,36 +288,36 @@ public class AnomalyCodexScreen extends Screen {
         y = section(graphics, KEY + "story",
             Component.translatable(anomaly.text(anomaly == Anomaly.BOOTES_VOID
                 && progress.has(anomaly.deedKey("lit")) ? "story.lit" : "story")),
-            x, y, width, 0xFFF0C868, open);
+            x, y, width, Ui.GOLD, open);
         y = section(graphics, KEY + "game",
             Component.translatable(anomaly.text("game"),
                 (anomaly == Anomaly.DARK_CLOUD ? ModKeys.SHIP_SCAN
                     : ModKeys.SHIP_JETTISON).getTranslatedKeyMessage()),
-            x, y, width, 0xFF5CE0E8, open);
+            x, y, width, Ui.CYAN, open);
         // Planet Nine lists its deeds one per row with how-to text and a step count. Every other
         // entry gets the compact chip row below.
         if (anomaly == Anomaly.PLANET_NINE) {
             int lit = PlanetNineWork.steps(progress);
             Ui.text(graphics, Component.translatable("anomaly.unbound.steps.title",
-                lit, PlanetNineWork.STEPS), x + 20, y, Ui.alpha(0xFFF0C868, open), 1);
+                lit, PlanetNineWork.STEPS), x + 20, y, Ui.alpha(Ui.GOLD, open), 1);
             y += 16;
             Component scanKey = ModKeys.SHIP_SCAN.getTranslatedKeyMessage();
             Component jettisonKey = ModKeys.SHIP_JETTISON.getTranslatedKeyMessage();
             for (String deed : anomaly.deeds()) {
                 boolean has = progress.has(anomaly.deedKey(deed));
-                Ui.diamond(graphics, x + 24, y + 4, 3f, 1.2f, Ui.alpha(has ? 0xFFF0C868 : 0xFF666E94, open));
+                Ui.diamond(graphics, x + 24, y + 4, 3f, 1.2f, Ui.alpha(has ? Ui.GOLD : Ui.SLATE, open));
                 Ui.text(graphics, Component.translatable(anomaly.text("deed." + deed)),
-                    x + 32, y, Ui.alpha(has ? 0xFFE4EAFF : 0xFF8C96C0, open), 1);
+                    x + 32, y, Ui.alpha(has ? Ui.TEXT : Ui.TEXT_DIM, open), 1);
                 y += 12;
                 y += Ui.paragraph(graphics,
                     Component.translatable(anomaly.text("how." + deed), scanKey, jettisonKey),
-                    x + 32, y, width - 56, Ui.alpha(0xFF5A6390, open), 1) + 5;
+                    x + 32, y, width - 56, Ui.alpha(Ui.TEXT_FAINT, open), 1) + 5;
             }
             y += 6;
         }
         // Planet Nine is excluded so its deeds are not drawn twice.
         if (!anomaly.deeds().isEmpty() && anomaly != Anomaly.PLANET_NINE) {
-            Ui.text(graphics, Component.translatable(KEY + "deeds"), x + 20, y, Ui.alpha(0xFFF0C868, open), 1);
+            Ui.text(graphics, Component.translatable(KEY + "deeds"), x + 20, y, Ui.alpha(Ui.GOLD, open), 1);
             y += 14;
             int dx = x + 20;
             for (String deed : anomaly.deeds()) {
@@ -329,14 +329,14 @@ public class AnomalyCodexScreen extends Screen {
                     dx = x + 20;
                     y += 16;
                 }
-                Ui.diamond(graphics, dx + 4, y + 4, 3f, 1.2f, Ui.alpha(has ? 0xFFF0C868 : 0xFF666E94, open));
-                Ui.text(graphics, deedName, dx + 11, y, Ui.alpha(has ? 0xFFE4EAFF : 0xFF5A6390, open), 1);
+                Ui.diamond(graphics, dx + 4, y + 4, 3f, 1.2f, Ui.alpha(has ? Ui.GOLD : Ui.SLATE, open));
+                Ui.text(graphics, deedName, dx + 11, y, Ui.alpha(has ? Ui.TEXT : Ui.TEXT_FAINT, open), 1);
                 dx += w + 10;
             }
             y += 22;
         }
         y = section(graphics, KEY + "liberty", Component.translatable(anomaly.text("liberty")),
-            x, y, width, 0xFF8C96C0, open);
+            x, y, width, Ui.TEXT_DIM, open);
 
         Clip.pop(graphics);
         // y was shifted up by detailScroll when drawing, so adding it back gives the unscrolled
@@ -360,7 +360,7 @@ public class AnomalyCodexScreen extends Screen {
                                int x, int y, int width, int color, float open) {
         Ui.text(graphics, Component.translatable(heading), x + 20, y, Ui.alpha(color, open), 1);
         y += 14;
-        int height = Ui.paragraph(graphics, body, x + 20, y, width - 40, Ui.alpha(0xFFE4EAFF, open), 1);
+        int height = Ui.paragraph(graphics, body, x + 20, y, width - 40, Ui.alpha(Ui.TEXT, open), 1);
         return y + height + 10;
     }
 
@@ -373,9 +373,9 @@ public class AnomalyCodexScreen extends Screen {
         // Unknown entries never show their real art; every one gets the same "?" disc.
         if (!known) {
             Ui.disc(graphics, cx, cy, r * 0.7f, Ui.alpha(0xFF141A30, open), 2);
-            Ui.ring(graphics, cx, cy, r * 0.7f, r * 0.78f, Ui.alpha(0xFF666E94, 0.5f * open), 2);
+            Ui.ring(graphics, cx, cy, r * 0.7f, r * 0.78f, Ui.alpha(Ui.SLATE, 0.5f * open), 2);
             Ui.textCentered(graphics, Component.literal("?"), Math.round(cx), Math.round(cy - 5),
-                Ui.alpha(0xFF5A6390, open), r > 30 ? 2 : 1);
+                Ui.alpha(Ui.TEXT_FAINT, open), r > 30 ? 2 : 1);
             return;
         }
         // Large emblems (radius over 30, as in the detail view) use finer resolution than the 18
@@ -421,9 +421,9 @@ public class AnomalyCodexScreen extends Screen {
                 float angle = t * 0.6f;
                 float dx = cx + Mth.cos(angle) * r * 0.85f;
                 float dy = cy + Mth.sin(angle) * r * 0.85f;
-                Ui.disc(graphics, dx, dy, 2.5f, Ui.alpha(0xFFE4EAFF, open), 1);
+                Ui.disc(graphics, dx, dy, 2.5f, Ui.alpha(Ui.TEXT, open), 1);
                 Ui.line(graphics, dx, dy, dx - Mth.cos(angle + 1.57f) * 7f,
-                    dy - Mth.sin(angle + 1.57f) * 7f, 1.5f, Ui.alpha(0xFF5CE0E8, 0.7f * open));
+                    dy - Mth.sin(angle + 1.57f) * 7f, 1.5f, Ui.alpha(Ui.CYAN, 0.7f * open));
             }
             case "solar_cme" -> {
                 Ui.disc(graphics, cx - r * 0.55f, cy, r * 0.3f, Ui.alpha(0xFFFFB040, open), res);
