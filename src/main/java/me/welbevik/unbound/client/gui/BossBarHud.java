@@ -466,12 +466,12 @@ public final class BossBarHud {
 
         int stage = y - shape.crestRise();
         var title = Component.translatable("creature.unbound." + bar.boss + ".title");
-        int color = Ui.mix(-1774849, 0xFF000000 | shown,
+        int color = Ui.mix(Ui.TEXT, 0xFF000000 | shown,
                 turning && age < CROSSFADE ? reveal * 0.55f : 0.55f);
         // During the crossfade the title moves from the old phase's tint to the new one.
         if (turning && age < CROSSFADE) {
             var old = phaseOf(bar.boss, bar.from);
-            int from = Ui.mix(-1774849, 0xFF000000 | (old == null ? 0xFFFFFF : old.color()), 0.55f);
+            int from = Ui.mix(Ui.TEXT, 0xFF000000 | (old == null ? 0xFFFFFF : old.color()), 0.55f);
             color = Ui.mix(from, color, reveal);
         }
         Ui.textCentered(g, title, cx, stage - (shape.title() == SCALE ? 24 : 14), Ui.alpha(color, op), shape.title());
@@ -480,7 +480,7 @@ public final class BossBarHud {
         if (show > 0) {
             // Coloured by the phase whose hint is showing.
             var spoke = phaseOf(bar.boss, Math.max(0, bar.hinted));
-            int line = Ui.mix(-1774849, 0xFF000000 | (spoke == null ? shown : spoke.color()), 0.35f);
+            int line = Ui.mix(Ui.TEXT, 0xFF000000 | (spoke == null ? shown : spoke.color()), 0.35f);
             int hy = y + hintTop(shape) - Math.round((1 - show) * 6);
             // Wrapped at the unshaken, unslid position so it matches the height measured in
             // layout.
