@@ -101,7 +101,7 @@ public class CrucibleScreen extends Screen {
 
         // How to leave, in the corner.
         Ui.textRight(graphics, gate("wake.leave", Component.literal("Esc")), v.width() - 24, 20,
-            Ui.alpha(0xFF5A6390, open), 1);
+            Ui.alpha(Ui.TEXT_FAINT, open), 1);
 
         Ui.end(graphics);
     }
@@ -214,15 +214,15 @@ public class CrucibleScreen extends Screen {
         final int wrap = Math.max(240, v.width() - x - 32);
         int y = Math.max(28, (v.height() - WELL) / 2 - 4);
 
-        Ui.text(graphics, getTitle(), x, y, Ui.alpha(0xFFF0C868, open), 2);
+        Ui.text(graphics, getTitle(), x, y, Ui.alpha(Ui.GOLD, open), 2);
         y += 22;
         // A rule under the heading, drawn out as the screen opens.
-        Ui.line(graphics, x, y, x + wrap * open, y, 1f, Ui.alpha(0xFFF0C868, 0.35f * open));
+        Ui.line(graphics, x, y, x + wrap * open, y, 1f, Ui.alpha(Ui.GOLD, 0.35f * open));
         y += 8;
-        y += Ui.paragraph(graphics, Crucible.text("hint"), x, y, wrap, Ui.alpha(0xFF8C96C0, open),
+        y += Ui.paragraph(graphics, Crucible.text("hint"), x, y, wrap, Ui.alpha(Ui.TEXT_DIM, open),
             1) + 10;
         // a quiet header
-        Ui.text(graphics, Crucible.text("wake.conditions"), x, y, Ui.alpha(0xFF5A6390, open), 1);
+        Ui.text(graphics, Crucible.text("wake.conditions"), x, y, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         y += 16;
 
         int index = 0;
@@ -240,7 +240,7 @@ public class CrucibleScreen extends Screen {
                 // a small gap, so what follows counts as a price and not another
                 // condition, without opening a column
                 y += 8;
-                Ui.text(graphics, Crucible.text("wake.price"), x, y, Ui.alpha(0xFF5A6390, open), 1);
+                Ui.text(graphics, Crucible.text("wake.price"), x, y, Ui.alpha(Ui.TEXT_FAINT, open), 1);
                 y += 16;
             }
 
@@ -253,16 +253,16 @@ public class CrucibleScreen extends Screen {
                 Ui.item(graphics, line.item(), x + 18 + slide, y - 3, 16);
                 final Component name = Component.literal(line.item().getCount() + " \u00d7 ").append(line.text());
                 Ui.text(graphics, name, x + 40 + slide, y + 1,
-                    Ui.alpha(line.met() ? 0xFFE4EAFF : 0xFF8C96C0, appear), 1);
+                    Ui.alpha(line.met() ? Ui.TEXT : Ui.TEXT_DIM, appear), 1);
                 // The amount held is capped at the amount asked. Example: 70 held of 64 shows 64
                 // of 64.
                 Ui.textRight(graphics, gate("wake.have", Math.min(line.have(), line.item().getCount()),
                         line.item().getCount()), x + wrap, y + 1,
-                    Ui.alpha(line.met() ? COLOUR : 0xFFFF6A5C, appear), 1);
+                    Ui.alpha(line.met() ? COLOUR : Ui.RED, appear), 1);
                 y += 20;
             } else {
                 final int h = Ui.paragraph(graphics, line.text(), x + 18 + slide, y + 1, wrap - 18,
-                    Ui.alpha(line.met() ? 0xFFE4EAFF : 0xFF8C96C0, appear), 1);
+                    Ui.alpha(line.met() ? Ui.TEXT : Ui.TEXT_DIM, appear), 1);
                 // At least 12 px per line, even for an empty paragraph.
                 y += Math.max(12, h) + 6;
             }
@@ -276,7 +276,7 @@ public class CrucibleScreen extends Screen {
                 : met ? Crucible.text("wake.ready")
                 : Crucible.text("wake.how"),
             x, y, wrap,
-            Ui.alpha(payload.creative() || met ? COLOUR : 0xFF5A6390,
+            Ui.alpha(payload.creative() || met ? COLOUR : Ui.TEXT_FAINT,
                 open * (met ? 0.75f + 0.25f * Mth.sin(clock * 4f) : 1f)),
             1);
     }
@@ -286,10 +286,10 @@ public class CrucibleScreen extends Screen {
         if (on) {
             Ui.disc(graphics, x, y, 5.5f, Ui.alpha(COLOUR, open), 1);
             // The tick is cut in a dark colour over the lit disc.
-            Ui.line(graphics, x - 3f, y, x - 1f, y + 2.5f, 1.6f, Ui.alpha(0xFF070914, open));
-            Ui.line(graphics, x - 1f, y + 2.5f, x + 3.2f, y - 2.5f, 1.6f, Ui.alpha(0xFF070914, open));
+            Ui.line(graphics, x - 3f, y, x - 1f, y + 2.5f, 1.6f, Ui.alpha(Ui.SPACE, open));
+            Ui.line(graphics, x - 1f, y + 2.5f, x + 3.2f, y - 2.5f, 1.6f, Ui.alpha(Ui.SPACE, open));
         } else {
-            Ui.ring(graphics, x, y, 4f, 5.5f, Ui.alpha(0xFF5A6390, open), 1);
+            Ui.ring(graphics, x, y, 4f, 5.5f, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         }
     }
 
