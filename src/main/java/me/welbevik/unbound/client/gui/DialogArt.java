@@ -30,11 +30,11 @@ final class DialogArt {
             float dash = (w - 80) * Ui.easeOut(a);
             b.line(x + w / 2f - dash / 2, y + 1.5f, x + w / 2f + dash / 2, y + 1.5f, 1.5f,
                     Ui.alpha(hi, 0.9f * a));
-            star(b, x + 14, y + 12, 3.5f + 0.6f * Mth.sin(t * 1.7f), Ui.alpha(0xFFF0C868, a));
+            star(b, x + 14, y + 12, 3.5f + 0.6f * Mth.sin(t * 1.7f), Ui.alpha(Ui.GOLD, a));
             // The phase offset of 2 keeps the two top stars pulsing out of step. Each radius
             // swings between 2.9 and 4.1.
-            star(b, x + w - 14, y + 12, 3.5f + 0.6f * Mth.sin(t * 1.7f + 2f), Ui.alpha(0xFFF0C868, a));
-            star(b, x + w - 14, y + h - 12, 2.5f, Ui.alpha(0xFFF0C868, 0.7f * a));
+            star(b, x + w - 14, y + 12, 3.5f + 0.6f * Mth.sin(t * 1.7f + 2f), Ui.alpha(Ui.GOLD, a));
+            star(b, x + w - 14, y + h - 12, 2.5f, Ui.alpha(Ui.GOLD, 0.7f * a));
         }
     }
 
@@ -56,7 +56,7 @@ final class DialogArt {
     static void portraitFront(GuiGraphicsExtractor g, Ui.View v, int x, int y, int w, int h, int hi, float a, float t) {
         float cx = x + w / 2f, ky = y + h - 20, kw = w * 0.42f, kh = 7f;
         try (ConsoleArt.Brush b = new ConsoleArt.Brush(g, v)) {
-            ellipse(b, cx, ky, kw, kh, 0f, Mth.PI, 1.2f, Ui.alpha(0xFFF0C868, 0.75f * a));
+            ellipse(b, cx, ky, kw, kh, 0f, Mth.PI, 1.2f, Ui.alpha(Ui.GOLD, 0.75f * a));
             // The orbiting dot loops about every 14 s. It is drawn only for angles 0 to π, the
             // lower half that the arc covers, so it vanishes while "behind" the ring.
             float wrap = (t * 0.45f) % Mth.TWO_PI;
@@ -88,11 +88,11 @@ final class DialogArt {
 
     static void nameplate(GuiGraphicsExtractor g, Ui.View v, int x, int y, int w, Component name, Component sub, int hi, float a) {
         Ui.text(g, name, x, y, Ui.alpha(hi, a), 2);
-        Ui.text(g, sub, x, y + 22, Ui.alpha(0xFF8C96C0, a), 1);
+        Ui.text(g, sub, x, y + 22, Ui.alpha(Ui.TEXT_DIM, a), 1);
         try (ConsoleArt.Brush b = new ConsoleArt.Brush(g, v)) {
             float dash = w * Ui.easeOut(a);
             b.line(x, y + 38, x + dash, y + 38, 1.2f, Ui.alpha(hi, 0.6f * a));
-            b.dab(x + dash, y + 38, 3.5f, Ui.alpha(0xFFF0C868, a));
+            b.dab(x + dash, y + 38, 3.5f, Ui.alpha(Ui.GOLD, a));
         }
     }
 
@@ -153,7 +153,7 @@ final class DialogArt {
         plate(g, cx, cy, cw, cw, Ui.alpha(Ui.mix(0xFF101528, hi, 0.2f + 0.5f * flash), a), Ui.alpha(hi, (0.5f + 0.5f * flash) * a));
         Ui.textCentered(g, Component.literal(Integer.toString(number)), cx + cw / 2, cy + 4, Ui.alpha(flash > 0.5f ? 0xFFFFFFFF : hi, a), 1);
 
-        int col = Ui.mix(0xFFE4EAFF, 0xFFFFFFFF, flash);
+        int col = Ui.mix(Ui.TEXT, 0xFFFFFFFF, flash);
         // Lines are spaced 12 px apart and centred vertically. With h = 40 and two lines, the text
         // starts at y + 10.
         int ty = y + (h - lines.size() * 12) / 2 + 2;
