@@ -111,7 +111,7 @@ public class DialogScreen extends Screen {
         float e = (Util.getMillis() - openedAt) / 1000f;
         float open = Ui.easeOut(Mth.clamp(e / OPEN_SECONDS, 0, 1));
         float line = Ui.easeOut(Mth.clamp((Util.getMillis() - lineAt) / 1000f / OPEN_SECONDS, 0, 1));
-        g.fill(0, 0, width, height, Ui.alpha(0xFF070914, 0.75f * open));
+        g.fill(0, 0, width, height, Ui.alpha(Ui.SPACE, 0.75f * open));
         Ui.View v = Ui.begin(g, mouseX, mouseY);
 
         int total = PORTRAIT_W + 24 + OPTION_W;
@@ -122,11 +122,11 @@ public class DialogScreen extends Screen {
 
         int x = x0 + PORTRAIT_W + 24;
         int y = y0;
-        y += Ui.paragraph(g, Component.literal(payload.line()), x, y, OPTION_W, Ui.alpha(0xFFE4EAFF, line), 1) + 12;
+        y += Ui.paragraph(g, Component.literal(payload.line()), x, y, OPTION_W, Ui.alpha(Ui.TEXT, line), 1) + 12;
 
         if (!payload.gift().isEmpty()) {
             Ui.item(g, payload.gift(), x, y, 16);
-            Ui.text(g, payload.gift().getHoverName(), x + 22, y + 4, Ui.alpha(0xFFF0C868, line), 1);
+            Ui.text(g, payload.gift().getHoverName(), x + 22, y + 4, Ui.alpha(Ui.GOLD, line), 1);
             y += 24;
         }
         float now = (Util.getMillis() - openedAt) / 1000f;
