@@ -67,7 +67,7 @@ public class EdgeRingScreen extends Screen {
         float e = (Util.getMillis() - openedAt) / 1000f;
         // Open eases from 0 to 1 over OPEN_SECONDS and drives every fade and slide.
         float open = Ui.easeOut(Mth.clamp(e / OPEN_SECONDS, 0, 1));
-        g.fill(0, 0, width, height, Ui.alpha(0xFF070914, 0.92f * open));
+        g.fill(0, 0, width, height, Ui.alpha(Ui.SPACE, 0.92f * open));
         Ui.View v = Ui.begin(g, mouseX, mouseY);
         stars.draw(g, 0, 0, v.width(), v.height(), 0, e * 2, e * 15, open * 0.6f);
         Ui.layer(g);
@@ -85,7 +85,7 @@ public class EdgeRingScreen extends Screen {
         drawList(g, v, listX, e, open);
 
         Ui.textRight(g, gate("wake.leave", Component.literal("Esc")), v.width() - 24, 20,
-                Ui.alpha(0xFF5A6390, open), 1);
+                Ui.alpha(Ui.TEXT_FAINT, open), 1);
         Ui.end(g);
     }
 
@@ -141,13 +141,13 @@ public class EdgeRingScreen extends Screen {
         // The list keeps at least 240 px of width even on narrow screens.
         int w = Math.max(240, v.width() - x - 32);
         int y = Math.max(28, (v.height() - RING) / 2 - 4);
-        Ui.text(g, getTitle(), x, y, Ui.alpha(0xFFF0C868, open), 2);
+        Ui.text(g, getTitle(), x, y, Ui.alpha(Ui.GOLD, open), 2);
         y += 22;
-        Ui.line(g, x, y, x + w * open, y, 1, Ui.alpha(0xFFF0C868, 0.35f * open));
+        Ui.line(g, x, y, x + w * open, y, 1, Ui.alpha(Ui.GOLD, 0.35f * open));
         y += 8;
         y += Ui.paragraph(g, text(payload.first() ? "hint" : "call.hint"),
-                x, y, w, Ui.alpha(0xFF8C96C0, open), 1) + 10;
-        Ui.text(g, gate("wake.conditions"), x, y, Ui.alpha(0xFF5A6390, open), 1);
+                x, y, w, Ui.alpha(Ui.TEXT_DIM, open), 1) + 10;
+        Ui.text(g, gate("wake.conditions"), x, y, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         y += 16;
 
         int i = 0;
@@ -162,7 +162,7 @@ public class EdgeRingScreen extends Screen {
             if (line.price() && !dividerDone) {
                 dividerDone = true;
                 y += 8;
-                Ui.text(g, gate("wake.price"), x, y, Ui.alpha(0xFF5A6390, open), 1);
+                Ui.text(g, gate("wake.price"), x, y, Ui.alpha(Ui.TEXT_FAINT, open), 1);
                 y += 16;
             }
             // allMet stays true when there are no lines.
@@ -171,14 +171,14 @@ public class EdgeRingScreen extends Screen {
             if (line.price()) {
                 Ui.item(g, line.item(), x + 18 + slide, y - 3, 16);
                 Ui.text(g, Component.literal(line.item().getCount() + " \u00d7 ").append(line.text()),
-                        x + 40 + slide, y + 1, Ui.alpha(line.met() ? 0xFFE4EAFF : 0xFF8C96C0, enter), 1);
+                        x + 40 + slide, y + 1, Ui.alpha(line.met() ? Ui.TEXT : Ui.TEXT_DIM, enter), 1);
                 // The count held is capped at the amount asked for. Holding 70 of 64 shows 64/64.
                 Ui.textRight(g, gate("wake.have", Math.min(line.have(), line.item().getCount()), line.item().getCount()),
-                        x + w, y + 1, Ui.alpha(line.met() ? COLOUR : 0xFFFF6A5C, enter), 1);
+                        x + w, y + 1, Ui.alpha(line.met() ? COLOUR : Ui.RED, enter), 1);
                 y += 20;
             } else {
                 int spent = Ui.paragraph(g, line.text(), x + 18 + slide, y + 1, w - 18,
-                        Ui.alpha(line.met() ? 0xFFE4EAFF : 0xFF8C96C0, enter), 1);
+                        Ui.alpha(line.met() ? Ui.TEXT : Ui.TEXT_DIM, enter), 1);
                 // A condition row takes at least 12 px even if the paragraph reports less.
                 y += Math.max(12, spent) + 6;
             }
@@ -189,17 +189,17 @@ public class EdgeRingScreen extends Screen {
         // Creative mode takes precedence over the met or unmet message.
         Component finish = payload.creative() ? text("wake.creative")
                 : allMet ? text("wake.ready") : text("wake.how");
-        int colour = payload.creative() || allMet ? COLOUR : 0xFF5A6390;
+        int colour = payload.creative() || allMet ? COLOUR : Ui.TEXT_FAINT;
         Ui.paragraph(g, finish, x, y, w, Ui.alpha(colour, open * (allMet ? 0.75f + 0.25f * Mth.sin(e * 4) : 1f)), 1);
     }
 
     private void mark(GuiGraphicsExtractor g, float cx, float cy, boolean met, float a) {
         if (met) {
             Ui.disc(g, cx, cy, 5.5f, Ui.alpha(COLOUR, a), 1);
-            Ui.line(g, cx - 3, cy, cx - 1, cy + 2.5f, 1.6f, Ui.alpha(0xFF070914, a));
-            Ui.line(g, cx - 1, cy + 2.5f, cx + 3.2f, cy - 2.5f, 1.6f, Ui.alpha(0xFF070914, a));
+            Ui.line(g, cx - 3, cy, cx - 1, cy + 2.5f, 1.6f, Ui.alpha(Ui.SPACE, a));
+            Ui.line(g, cx - 1, cy + 2.5f, cx + 3.2f, cy - 2.5f, 1.6f, Ui.alpha(Ui.SPACE, a));
         } else {
-            Ui.ring(g, cx, cy, 4, 5.5f, Ui.alpha(0xFF5A6390, a), 1);
+            Ui.ring(g, cx, cy, 4, 5.5f, Ui.alpha(Ui.TEXT_FAINT, a), 1);
         }
     }
 
