@@ -120,7 +120,7 @@ public class GateScreen extends Screen implements Chart {
         // fade rises over OPEN_SECONDS and falls back to zero while leaving. Every alpha below is
         // scaled by it.
         var fade = open * (1 - leave);
-        gui.fill(0, 0, this.width, this.height, Ui.alpha(0xFF070914, fade));
+        gui.fill(0, 0, this.width, this.height, Ui.alpha(Ui.SPACE, fade));
         var view = Ui.begin(gui, mouseX, mouseY);
 
         this.stars.draw(gui, 0, 0, view.width(), view.height(), 0, t * 3, t * 20, fade * 0.7F);
@@ -166,7 +166,7 @@ public class GateScreen extends Screen implements Chart {
             }
 
             Ui.dashes(gui, cx + dx / length * from, cy + dy / length * from,
-                spot.x, spot.y, 1, Ui.alpha(spot == pointed ? 0xFFF0C868 : accent(),
+                spot.x, spot.y, 1, Ui.alpha(spot == pointed ? Ui.GOLD : accent(),
                     (spot == pointed ? 0.7F : 0.3F) * fade),
                 5, 7, t * (spot == pointed ? 30 : 8));
         }
@@ -180,7 +180,7 @@ public class GateScreen extends Screen implements Chart {
         drawHeader(gui, view, fade);
         if (spots.isEmpty()) {
             Ui.paragraphCentered(gui, Texts.map("gate.none"), Math.round(cx), Math.round(cy + 70),
-                360, Ui.alpha(0xFF8C96C0, fade), 1);
+                360, Ui.alpha(Ui.TEXT_DIM, fade), 1);
         }
         if (pointed != null) {
             drawHint(gui, view, pointed, spots, cx, cy, giant);
@@ -283,22 +283,22 @@ public class GateScreen extends Screen implements Chart {
         var y = spot.y;
         var radius = pointed ? POINTED_RADIUS : GATE_RADIUS;
         // Coloured by the world it leads to.
-        var c = spot.world == null ? 0xFF666E94 : gateColor(spot.world);
+        var c = spot.world == null ? Ui.SLATE : gateColor(spot.world);
 
         if (pointed) {
-            Ui.centered(gui, "journal/halo", x, y, 64, Ui.alpha(0xFFF0C868, 0.5F * fade));
+            Ui.centered(gui, "journal/halo", x, y, 64, Ui.alpha(Ui.GOLD, 0.5F * fade));
         }
         Ui.centered(gui, "space/glow", x, y, Math.round(radius * 4), Ui.alpha(c, 0.3F * fade));
         Ui.layer(gui);
         Ui.disc(gui, x, y, radius, Ui.alpha(0xFF0C1020, fade), 1);
         dome(gui, spot.world, x, y, pointed ? 36 : 32, fade);
         Ui.ring(gui, x, y, radius - 1, radius + 1.5F,
-            Ui.alpha(pointed ? 0xFFF0C868 : 0xFF3A3F60, fade), 1);
+            Ui.alpha(pointed ? Ui.GOLD : 0xFF3A3F60, fade), 1);
 
         if (!pointed) {
             // The pointed gate has no name beneath it; its name heads the hint instead.
             Ui.textCentered(gui, name(spot), Math.round(x), Math.round(y + radius + NAME_GAP),
-                Ui.alpha(0xFFE4EAFF, fade), 1);
+                Ui.alpha(Ui.TEXT, fade), 1);
         }
     }
 
@@ -314,14 +314,14 @@ public class GateScreen extends Screen implements Chart {
     }
 
     private void drawHeader(GuiGraphicsExtractor gui, Ui.View view, float fade) {
-        Ui.text(gui, Texts.map("gate.title"), 28, 18, Ui.alpha(0xFFF0C868, fade), 2);
+        Ui.text(gui, Texts.map("gate.title"), 28, 18, Ui.alpha(Ui.GOLD, fade), 2);
         // An empty toll stack means travel is free.
         var toll = gates.toll().isEmpty()
             ? Texts.map("gate.free")
             : Texts.map("gate.toll", gates.toll().getCount(), gates.toll().getHoverName());
-        Ui.text(gui, toll, 28, 42, Ui.alpha(0xFF8C96C0, fade), 1);
+        Ui.text(gui, toll, 28, 42, Ui.alpha(Ui.TEXT_DIM, fade), 1);
         Ui.textRight(gui, Texts.map("gate.leave", Component.literal("Esc")),
-            view.width() - 24, 24, Ui.alpha(0xFF5A6390, fade), 1);
+            view.width() - 24, 24, Ui.alpha(Ui.TEXT_FAINT, fade), 1);
     }
 
     private void drawHint(GuiGraphicsExtractor gui, Ui.View view, Spot spot, List<Spot> spots,
@@ -379,7 +379,7 @@ public class GateScreen extends Screen implements Chart {
             }
         }
         // best is always set, since the first candidate's score beats Integer.MAX_VALUE.
-        Ui.tooltipAt(gui, title, 0xFFF0C868, lore, HINT_WIDTH, best[0], best[1]);
+        Ui.tooltipAt(gui, title, Ui.GOLD, lore, HINT_WIDTH, best[0], best[1]);
     }
 
     /**
