@@ -113,7 +113,7 @@ public class GateWakeScreen extends Screen {
         float t = (Util.getMillis() - openedAt) / 1000F;
         float appear = Ui.easeOut(Mth.clamp(t / OPEN_SECONDS, 0F, 1F));
 
-        graphics.fill(0, 0, width, height, Ui.alpha(0xFF070914, 0.92F * appear));
+        graphics.fill(0, 0, width, height, Ui.alpha(Ui.SPACE, 0.92F * appear));
 
         Ui.View v = Ui.begin(graphics, mx, my);
         stars.draw(graphics, 0, 0, v.width(), v.height(), 0, t * 2F, t * 15F, 0.6F * appear);
@@ -134,7 +134,7 @@ public class GateWakeScreen extends Screen {
         drawList(graphics, v, rx + RING + gap + Math.round(slide), t, appear);
 
         Ui.textRight(graphics, text("wake.leave", Component.literal("Esc")),
-                v.width() - 24, 20, Ui.alpha(0xFF5A6390, appear), 1);
+                v.width() - 24, 20, Ui.alpha(Ui.TEXT_FAINT, appear), 1);
         Ui.end(graphics);
     }
 
@@ -196,19 +196,19 @@ public class GateWakeScreen extends Screen {
         int width = Math.max(240, v.width() - x - 32);
         int y = Math.max(28, (v.height() - RING) / 2 - 4);
 
-        Ui.text(graphics, getTitle(), x, y, Ui.alpha(0xFFF0C868, appear), 2);
+        Ui.text(graphics, getTitle(), x, y, Ui.alpha(Ui.GOLD, appear), 2);
         y += 22;
-        Ui.line(graphics, x, y, x + width * appear, y, 1F, Ui.alpha(0xFFF0C868, 0.35F * appear));
+        Ui.line(graphics, x, y, x + width * appear, y, 1F, Ui.alpha(Ui.GOLD, 0.35F * appear));
         y += 6;
 
         if (world != null) {
             Ui.text(graphics, Texts.world(world), x, y, Ui.alpha(colour, appear), 1);
             y += 14;
             y += Ui.paragraph(graphics, text(world.id() + ".hint"), x, y, width,
-                    Ui.alpha(0xFF8C96C0, appear), 1) + 10;
+                    Ui.alpha(Ui.TEXT_DIM, appear), 1) + 10;
         }
 
-        Ui.text(graphics, text("wake.conditions"), x, y, Ui.alpha(0xFF5A6390, appear), 1);
+        Ui.text(graphics, text("wake.conditions"), x, y, Ui.alpha(Ui.TEXT_FAINT, appear), 1);
         y += 16;
 
         // Строки появляются по очереди.
@@ -225,7 +225,7 @@ public class GateWakeScreen extends Screen {
             if (line.price() && !priced) {
                 priced = true;
                 y += 8;
-                Ui.text(graphics, text("wake.price"), x, y, Ui.alpha(0xFF5A6390, appear), 1);
+                Ui.text(graphics, text("wake.price"), x, y, Ui.alpha(Ui.TEXT_FAINT, appear), 1);
                 y += 16;
             }
             // all stays true for an empty list, so an empty list shows the ready verdict.
@@ -239,13 +239,13 @@ public class GateWakeScreen extends Screen {
                 Ui.item(graphics, line.item(), x + 18 + Math.round(slip), y - 3, 16);
                 Ui.text(graphics, Component.literal(line.item().getCount() + " × ").append(line.text()),
                         x + 40 + Math.round(slip), y + 1,
-                        Ui.alpha(line.met() ? 0xFFE4EAFF : 0xFF8C96C0, rowAppear), 1);
+                        Ui.alpha(line.met() ? Ui.TEXT : Ui.TEXT_DIM, rowAppear), 1);
                 Ui.textRight(graphics, text("wake.have", Math.min(line.have(), line.item().getCount()), line.item().getCount()),
-                        x + width, y + 1, Ui.alpha(line.met() ? colour : 0xFFFF6A5C, rowAppear), 1);
+                        x + width, y + 1, Ui.alpha(line.met() ? colour : Ui.RED, rowAppear), 1);
                 y += 20;
             } else {
                 y += Math.max(12, Ui.paragraph(graphics, line.text(), x + 18 + Math.round(slip), y + 1, width - 18,
-                        Ui.alpha(line.met() ? 0xFFE4EAFF : 0xFF8C96C0, rowAppear), 1)) + 6;
+                        Ui.alpha(line.met() ? Ui.TEXT : Ui.TEXT_DIM, rowAppear), 1)) + 6;
             }
             row++;
         }
@@ -255,7 +255,7 @@ public class GateWakeScreen extends Screen {
         Component verdict = payload.creative()
                 ? text("wake.creative")
                 : (all ? text("wake.ready") : text("wake.how"));
-        int verdictColour = payload.creative() ? colour : (all ? colour : 0xFF5A6390);
+        int verdictColour = payload.creative() ? colour : (all ? colour : Ui.TEXT_FAINT);
         Ui.paragraph(graphics, verdict, x, y, width,
                 Ui.alpha(verdictColour, appear * (all ? 0.75F + 0.25F * Mth.sin(t * 4F) : 1F)), 1);
     }
@@ -264,10 +264,10 @@ public class GateWakeScreen extends Screen {
         // A met condition gets a filled disc with a dark tick. An unmet one gets a hollow ring.
         if (met) {
             Ui.disc(graphics, x, y, 5.5F, Ui.alpha(colour, appear), 1);
-            Ui.line(graphics, x - 3F, y, x - 1F, y + 2.5F, 1.6F, Ui.alpha(0xFF070914, appear));
-            Ui.line(graphics, x - 1F, y + 2.5F, x + 3.2F, y - 2.5F, 1.6F, Ui.alpha(0xFF070914, appear));
+            Ui.line(graphics, x - 3F, y, x - 1F, y + 2.5F, 1.6F, Ui.alpha(Ui.SPACE, appear));
+            Ui.line(graphics, x - 1F, y + 2.5F, x + 3.2F, y - 2.5F, 1.6F, Ui.alpha(Ui.SPACE, appear));
         } else {
-            Ui.ring(graphics, x, y, 4F, 5.5F, Ui.alpha(0xFF5A6390, appear), 1);
+            Ui.ring(graphics, x, y, 4F, 5.5F, Ui.alpha(Ui.TEXT_FAINT, appear), 1);
         }
     }
 }
