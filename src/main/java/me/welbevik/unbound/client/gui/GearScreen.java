@@ -138,7 +138,7 @@ public class GearScreen extends Screen {
             throw new IllegalArgumentException("not gear: " + stack);
         }
         // A world missing from the table takes the colour used for the panel's edge.
-        tint = TINTS.getOrDefault(world, 0xFF5CE0E8);
+        tint = TINTS.getOrDefault(world, Ui.CYAN);
     }
 
     @Override protected void init() {
@@ -224,7 +224,7 @@ public class GearScreen extends Screen {
         g.pose().translate(0F, slide);
 
         Box panel = lay.panel();
-        DialogArt.panel(g, v, panel.x(), panel.y(), panel.w(), panel.h(), 0xFF5CE0E8, fade, age);
+        DialogArt.panel(g, v, panel.x(), panel.y(), panel.w(), panel.h(), Ui.CYAN, fade, age);
 
         drawHeader(g, v, lay, fade);
         drawModel(g, v, lay, fade, age, slide, partialTick);
@@ -232,8 +232,8 @@ public class GearScreen extends Screen {
         drawText(g, v, lay, fade, age);
 
         // The close hint and the drag hint sit on the panel's bottom edge.
-        Ui.textRight(g, Component.translatable(ui("close")), panel.right() - PAD - 10, panel.bottom() - PAD + 4, Ui.alpha(0xFF5A6390, fade), 1);
-        Ui.text(g, Component.translatable(ui(kind == Kind.ARTIFACT ? "look" : "drag")), lay.model().x(), panel.bottom() - PAD + 4, Ui.alpha(0xFF5A6390, fade * (touched ? 0.6F : 1F)), 1);
+        Ui.textRight(g, Component.translatable(ui("close")), panel.right() - PAD - 10, panel.bottom() - PAD + 4, Ui.alpha(Ui.TEXT_FAINT, fade), 1);
+        Ui.text(g, Component.translatable(ui(kind == Kind.ARTIFACT ? "look" : "drag")), lay.model().x(), panel.bottom() - PAD + 4, Ui.alpha(Ui.TEXT_FAINT, fade * (touched ? 0.6F : 1F)), 1);
 
         Ui.end(g);
     }
@@ -247,15 +247,15 @@ public class GearScreen extends Screen {
         // colour draws white.
         int rarity = 0xFF000000 | rarityColor();
         Ui.text(g, getTitle(), h.x() + 44, h.y() + 2, Ui.alpha(rarity, fade), 2);
-        Ui.text(g, subtitle(), h.x() + 44, h.y() + 24, Ui.alpha(0xFF8C96C0, fade), 1);
+        Ui.text(g, subtitle(), h.x() + 44, h.y() + 24, Ui.alpha(Ui.TEXT_DIM, fade), 1);
         // The rule under the header draws out as the screen opens.
         try (ConsoleArt.Brush brush = new ConsoleArt.Brush(g, v)) {
             int rule = h.bottom() + 4;
             // The rule grows with the eased fade, so it also retracts on close.
             float reach = (lay.panel().w() - PAD * 2) * Ui.easeOut(fade);
-            brush.line(h.x(), rule, h.x() + reach, rule, 1F, Ui.alpha(0xFF5CE0E8, 0.35F * fade));
+            brush.line(h.x(), rule, h.x() + reach, rule, 1F, Ui.alpha(Ui.CYAN, 0.35F * fade));
             // Marks where the text column starts.
-            brush.dab(lay.text().x() - 10, rule, 3F, Ui.alpha(0xFFF0C868, fade));
+            brush.dab(lay.text().x() - 10, rule, 3F, Ui.alpha(Ui.GOLD, fade));
         }
     }
 
@@ -454,10 +454,10 @@ public class GearScreen extends Screen {
             // A disabled button is drawn dimmed.
             float live = fade * (enabled(i) ? 1F : 0.4F);
             Box b = buttons.get(i);
-            int body = on ? Ui.mix(0xE00A0D1C, 0xFF5CE0E8, 0.25F) : Ui.mix(0xC00A0D1C, 0xFF5CE0E8, 0.12F * buttonHover[i]);
-            int edge = on ? 0xFF5CE0E8 : Ui.mix(0xFF2E3658, 0xFF5CE0E8, 0.3F + buttonHover[i] * 0.5F);
+            int body = on ? Ui.mix(0xE00A0D1C, Ui.CYAN, 0.25F) : Ui.mix(0xC00A0D1C, Ui.CYAN, 0.12F * buttonHover[i]);
+            int edge = on ? Ui.CYAN : Ui.mix(0xFF2E3658, Ui.CYAN, 0.3F + buttonHover[i] * 0.5F);
             DialogArt.plate(g, b.x(), b.y(), b.w(), b.h(), Ui.alpha(body, live), Ui.alpha(edge, live));
-            Ui.textCentered(g, Component.translatable(ui(keys[i])), b.x() + b.w() / 2, b.y() + 6, Ui.alpha(on ? 0xFFFFFFFF : 0xFF8C96C0, live), 1);
+            Ui.textCentered(g, Component.translatable(ui(keys[i])), b.x() + b.w() / 2, b.y() + 6, Ui.alpha(on ? 0xFFFFFFFF : Ui.TEXT_DIM, live), 1);
         }
     }
 
@@ -479,11 +479,11 @@ public class GearScreen extends Screen {
 
         void section(Component title) {
             y += 8;
-            Ui.text(g, title, x, y, Ui.alpha(0xFFF0C868, fade), 1);
+            Ui.text(g, title, x, y, Ui.alpha(Ui.GOLD, fade), 1);
             int end = x + Ui.width(title, 1) + 8;
             try (ConsoleArt.Brush brush = new ConsoleArt.Brush(g, v)) {
-                brush.line(end, y + 4, x + w, y + 4, 1F, Ui.alpha(0xFF5CE0E8, 0.3F * fade));
-                brush.dab(end, y + 4, 2.5F, Ui.alpha(0xFF5CE0E8, fade));
+                brush.line(end, y + 4, x + w, y + 4, 1F, Ui.alpha(Ui.CYAN, 0.3F * fade));
+                brush.dab(end, y + 4, 2.5F, Ui.alpha(Ui.CYAN, fade));
             }
             y += 16;
         }
@@ -524,7 +524,7 @@ public class GearScreen extends Screen {
             // The fill sits inside a 2 px border, and the ratio is clamped to 0..1.
             int fill = Math.round((bw - 4) * Mth.clamp(ratio, 0F, 1F));
             if (fill > 0) g.fill(x + 2, y + 3, x + 2 + fill, y + 7, Ui.alpha(color, fade));
-            Ui.text(g, label, x + bw + 8, y + 1, Ui.alpha(0xFF8C96C0, fade), 1);
+            Ui.text(g, label, x + bw + 8, y + 1, Ui.alpha(Ui.TEXT_DIM, fade), 1);
             y += 16;
         }
     }
@@ -562,7 +562,7 @@ public class GearScreen extends Screen {
             float offset = scroll / contentHeight;
             try (ConsoleArt.Brush brush = new ConsoleArt.Brush(g, v)) {
                 brush.line(tb.right() + 8, tb.y(), tb.right() + 8, tb.bottom(), 1F, Ui.alpha(0xFF2E3658, fade));
-                brush.line(tb.right() + 8, tb.y() + offset * tb.h(), tb.right() + 8, tb.y() + (offset + ratio) * tb.h(), 2F, Ui.alpha(0xFF5CE0E8, fade));
+                brush.line(tb.right() + 8, tb.y() + offset * tb.h(), tb.right() + 8, tb.y() + (offset + ratio) * tb.h(), 2F, Ui.alpha(Ui.CYAN, fade));
             }
         }
     }
@@ -571,7 +571,7 @@ public class GearScreen extends Screen {
 
     private void weaponText(Column c) {
         GearCatalog.Weapon w = weapon;
-        c.text(Component.literal(GearTooltip.filled(GearTooltip.key(w.id() + ".role"), Params.EMPTY)), 0xFF5CE0E8);
+        c.text(Component.literal(GearTooltip.filled(GearTooltip.key(w.id() + ".role"), Params.EMPTY)), Ui.CYAN);
         c.gap(6);
 
         List<Component> stats = new ArrayList<>();
@@ -580,7 +580,7 @@ public class GearScreen extends Screen {
         for (GearCatalog.Bonus bonus : w.bonuses()) stats.add(bonus(bonus));
         if (w.disableBlocking() > 0F) stats.add(Component.translatable(ui("stat.shield"), GearTooltip.number(w.disableBlocking())));
         stats.add(Component.translatable(ui("stat.durability"), w.durability()));
-        c.chips(stats, 0xFFE4EAFF);
+        c.chips(stats, Ui.TEXT);
 
         Mastery mastery = Weapons.mastery(stack);
         GearCatalog.Level current = w.level(mastery.level());
@@ -590,9 +590,9 @@ public class GearScreen extends Screen {
             : w.ability().chance() < 1F ? GearTooltip.label("trigger.hit_chance", GearTooltip.number(w.ability().chance() * 100F))
             : GearTooltip.label("trigger.hit");
         c.section(Component.translatable(ui("ability"), trigger));
-        c.text(Component.translatable(GearTooltip.key(w.id() + ".ability")), 0xFFF0C868);
+        c.text(Component.translatable(GearTooltip.key(w.id() + ".ability")), Ui.GOLD);
         c.gap(2);
-        c.text(Component.literal(GearTooltip.filled(GearTooltip.key(w.id() + ".ability.desc"), current.params())), 0xFFE4EAFF);
+        c.text(Component.literal(GearTooltip.filled(GearTooltip.key(w.id() + ".ability.desc"), current.params())), Ui.TEXT);
         c.gap(2);
         // Cooldowns are in ticks: 60 ticks shows as 3 seconds.
         Component cooldown = GearTooltip.label("cooldown", GearTooltip.number(current.cooldown() / 20D));
@@ -603,42 +603,42 @@ public class GearScreen extends Screen {
             float remaining = mc.player.getCooldowns().getCooldownPercent(stack, 0F) * current.cooldown() / 20F;
             cooldown = cooldown.copy().append(Component.translatable(ui("charging"), GearTooltip.number(Math.ceil(remaining * 10D) / 10D)));
         }
-        c.text(cooldown, 0xFF8C96C0);
+        c.text(cooldown, Ui.TEXT_DIM);
 
         c.section(Component.translatable(ui("mastery")));
         // At the top level there is no bar, so no level past the maximum is ever looked up.
         if (mastery.level() >= w.maxLevel()) {
-            c.text(Component.translatable(ui("mastery.max"), mastery.level(), mastery.xp()), 0xFFE4EAFF);
+            c.text(Component.translatable(ui("mastery.max"), mastery.level(), mastery.xp()), Ui.TEXT);
         } else {
             // The bar shows progress within the current level. The max(1, ...) keeps the division
             // finite when two levels share the same xp.
             int done = w.level(mastery.level()).xp(), next = w.level(mastery.level() + 1).xp();
-            c.text(Component.translatable(ui("mastery.level"), mastery.level(), w.maxLevel()), 0xFFE4EAFF);
+            c.text(Component.translatable(ui("mastery.level"), mastery.level(), w.maxLevel()), Ui.TEXT);
             c.gap(3);
             c.bar((float)(mastery.xp() - done) / Math.max(1, next - done),
-                Component.translatable(ui("mastery.xp"), mastery.xp(), next), 0xFF5CE0E8);
+                Component.translatable(ui("mastery.xp"), mastery.xp(), next), Ui.CYAN);
         }
         c.gap(2);
         for (int level = 2; level <= w.maxLevel(); level++) {
             Component line = Component.translatable(ui("mastery.step"), level, w.level(level).xp(),
                 Component.literal(GearTooltip.filled(GearTooltip.key(w.id() + ".level." + level), Params.EMPTY)));
-            if (level <= mastery.level()) c.marked("✔", 0xFFF0C868, line, 0xFFE4EAFF);
-            else if (level == mastery.level() + 1) c.marked("➤", 0xFF5CE0E8, line, 0xFF5CE0E8);
-            else c.marked("·", 0xFF5A6390, line, 0xFF5A6390);
+            if (level <= mastery.level()) c.marked("✔", Ui.GOLD, line, Ui.TEXT);
+            else if (level == mastery.level() + 1) c.marked("➤", Ui.CYAN, line, Ui.CYAN);
+            else c.marked("·", Ui.TEXT_FAINT, line, Ui.TEXT_FAINT);
             c.gap(2);
         }
-        c.text(Component.translatable(ui("mastery.how")), 0xFF5A6390);
+        c.text(Component.translatable(ui("mastery.how")), Ui.TEXT_FAINT);
     }
 
     private void armorText(Column c) {
         GearCatalog.ArmorSet s = set;
         int worn = worn();
         c.text(Component.translatable(ui("set"), Component.translatable(GearTooltip.key("set." + s.id())), worn, s.pieces().size()),
-            worn >= s.pieces().size() ? 0xFFF0C868 : 0xFFE4EAFF);
+            worn >= s.pieces().size() ? Ui.GOLD : Ui.TEXT);
         c.gap(4);
-        c.marked("+", 0xFF5CE0E8, Component.translatable(ui("strength"), Component.literal(GearTooltip.filled(GearTooltip.key("set." + s.id() + ".role"), Params.EMPTY))), 0xFF5CE0E8);
+        c.marked("+", Ui.CYAN, Component.translatable(ui("strength"), Component.literal(GearTooltip.filled(GearTooltip.key("set." + s.id() + ".role"), Params.EMPTY))), Ui.CYAN);
         c.gap(2);
-        c.marked("−", 0xFFFF6A5C, Component.translatable(ui("flaw"), Component.literal(GearTooltip.filled(GearTooltip.key("set." + s.id() + ".flaw"), Params.EMPTY))), 0xFFFF6A5C);
+        c.marked("−", Ui.RED, Component.translatable(ui("flaw"), Component.literal(GearTooltip.filled(GearTooltip.key("set." + s.id() + ".flaw"), Params.EMPTY))), Ui.RED);
 
         c.section(Component.translatable(ui("pieces")));
         Minecraft mc = Minecraft.getInstance();
@@ -654,9 +654,9 @@ public class GearScreen extends Screen {
             Component line = Component.translatable(ui("piece"), Component.translatable(item.getDescriptionId()), part.defense(), GearTooltip.number(part.toughness()));
             if (on) line = line.copy().append(Component.translatable(ui("piece.worn")));
             // The piece being viewed keeps its arrow even when it is worn.
-            c.marked(slot == piece ? "➤" : on ? "✔" : "·", on ? 0xFFF0C868 : slot == piece ? 0xFF5CE0E8 : 0xFF5A6390, line,
-                slot == piece ? 0xFFFFFFFF : 0xFFE4EAFF);
-            for (GearCatalog.Bonus bonus : part.bonuses()) c.text(bonus(bonus), bonus.flaw() ? 0xFFFF6A5C : 0xFF8C96C0, 12);
+            c.marked(slot == piece ? "➤" : on ? "✔" : "·", on ? Ui.GOLD : slot == piece ? Ui.CYAN : Ui.TEXT_FAINT, line,
+                slot == piece ? 0xFFFFFFFF : Ui.TEXT);
+            for (GearCatalog.Bonus bonus : part.bonuses()) c.text(bonus(bonus), bonus.flaw() ? Ui.RED : Ui.TEXT_DIM, 12);
             c.gap(2);
         }
 
@@ -666,7 +666,7 @@ public class GearScreen extends Screen {
             boolean reached = worn >= tier.count();
             Component line = Component.literal(GearTooltip.filled(GearTooltip.key("set." + s.id() + ".tier." + tier.count()),
                 GearTooltip.params(tier.perks(), tier.bonuses())));
-            c.marked("" + tier.count(), reached ? 0xFFF0C868 : 0xFF5A6390, line, reached ? 0xFFE4EAFF : 0xFF8C96C0);
+            c.marked("" + tier.count(), reached ? Ui.GOLD : Ui.TEXT_FAINT, line, reached ? Ui.TEXT : Ui.TEXT_DIM);
             c.gap(3);
         }
     }
@@ -674,18 +674,18 @@ public class GearScreen extends Screen {
     private void artifactText(Column c) {
         GearCatalog.Artifact a = artifact;
         c.section(Component.translatable(ui("effect")));
-        c.text(Component.literal(GearTooltip.filled(GearTooltip.key(a.id() + ".effect"), GearTooltip.params(a.perks(), a.bonuses()))), 0xFFE4EAFF);
+        c.text(Component.literal(GearTooltip.filled(GearTooltip.key(a.id() + ".effect"), GearTooltip.params(a.perks(), a.bonuses()))), Ui.TEXT);
         if (!a.bonuses().isEmpty()) {
             c.gap(4);
             List<Component> stats = new ArrayList<>();
             for (GearCatalog.Bonus bonus : a.bonuses()) stats.add(bonus(bonus));
-            c.chips(stats, 0xFFE4EAFF);
+            c.chips(stats, Ui.TEXT);
         }
         c.section(Component.translatable(ui("slot")));
-        c.text(Component.translatable(ui("slot." + a.slot()), Services.ARTIFACTS.name()), 0xFF5CE0E8);
+        c.text(Component.translatable(ui("slot." + a.slot()), Services.ARTIFACTS.name()), Ui.CYAN);
         if (!Services.ARTIFACTS.present()) {
             c.gap(2);
-            c.text(Component.literal(GearTooltip.withSlotMod(GearTooltip.key("needs_trinkets"))), 0xFFFF6A5C);
+            c.text(Component.literal(GearTooltip.withSlotMod(GearTooltip.key("needs_trinkets"))), Ui.RED);
         }
     }
 
@@ -698,7 +698,7 @@ public class GearScreen extends Screen {
             c.section(Component.translatable(ui("lore")));
             // Lore entries are separated by '|', and each becomes its own paragraph.
             for (String raw : Language.getInstance().getOrDefault(key).split("\\|")) {
-                c.text(Component.literal(raw.trim()).copy().withStyle(ChatFormatting.ITALIC), 0xFF8C96C0);
+                c.text(Component.literal(raw.trim()).copy().withStyle(ChatFormatting.ITALIC), Ui.TEXT_DIM);
                 c.gap(4);
             }
         }
@@ -706,7 +706,7 @@ public class GearScreen extends Screen {
         String where = GearTooltip.key((set != null ? "set." + set.id() : id()) + ".source");
         if (Language.getInstance().has(where)) {
             c.section(Component.translatable(ui("source")));
-            c.text(Component.translatable(where), 0xFF8C96C0);
+            c.text(Component.translatable(where), Ui.TEXT_DIM);
         }
     }
 
