@@ -122,7 +122,7 @@ public class InscriptionScreen extends Screen {
                 fade = 1 - 0.6F * Ui.easeInOut(flash);
             }
         }
-        g.fill(0, 0, width, height, Ui.alpha(0xFF070914, 0.9F * t * fade));
+        g.fill(0, 0, width, height, Ui.alpha(Ui.SPACE, 0.9F * t * fade));
         Ui.View view = Ui.begin(g, mouseX, mouseY);
         stars.draw(g, 0, 0, view.width(), view.height(), 0F, seconds * 2F, seconds * 12F, 0.5F * t * fade);
         Ui.layer(g);
@@ -176,15 +176,15 @@ public class InscriptionScreen extends Screen {
         int at = top + Math.max(0, (room - (size + BELOW)) / 2);
         drawInscription(g, view, right + Math.round(enter), at, avail, t, seconds, cue, wrong, big);
 
-        Ui.text(g, ScriptArt.text("palette"), gap, paletteY - 16, Ui.alpha(0xFF5A6390, t), 1);
-        Ui.textRight(g, ScriptArt.text("more"), view.width() - gap, paletteY - 16, Ui.alpha(0xFF5A6390, 0.7F * t), 1);
+        Ui.text(g, ScriptArt.text("palette"), gap, paletteY - 16, Ui.alpha(Ui.TEXT_FAINT, t), 1);
+        Ui.textRight(g, ScriptArt.text("more"), view.width() - gap, paletteY - 16, Ui.alpha(Ui.TEXT_FAINT, 0.7F * t), 1);
         String selectedGlyph = selectedGlyph();
         // Only an unknown glyph of an unread phrase can take a guess.
         boolean open = selectedGlyph != null && !ClientLexicon.isKnown(selectedGlyph) && !read();
         palette.draw(g, view, gap, paletteY, paletteW, selectedGlyph == null ? null : ClientLexicon.meaning(selectedGlyph), open, t);
         Ui.layer(g);
         runes.draw(g, Util.getMillis() / 1000F);
-        Ui.textCentered(g, ScriptArt.text("keys"), view.width() / 2, view.height() - 14, Ui.alpha(0xFF5A6390, 0.8F * t), 1);
+        Ui.textCentered(g, ScriptArt.text("keys"), view.width() / 2, view.height() - 14, Ui.alpha(Ui.TEXT_FAINT, 0.8F * t), 1);
 
         palette.tooltip(g, view);
         drawTileTip(g, view);
@@ -198,21 +198,21 @@ public class InscriptionScreen extends Screen {
     // --- The page ---
 
     private void drawHeader(GuiGraphicsExtractor g, Ui.View view, float t) {
-        Ui.text(g, getTitle(), 24, 18, Ui.alpha(0xFFF0C868, t), 2);
+        Ui.text(g, getTitle(), 24, 18, Ui.alpha(Ui.GOLD, t), 2);
         World world = phrase == null ? null : Worlds.byId(phrase.world());
         Component place = Component.translatable("script.unbound.place." + (phrase == null ? "gate" : phrase.place()));
         Ui.text(g, world == null ? place.copy() : Texts.world(world).append(" · ").append(place),
-            24, 40, Ui.alpha(0xFF8C96C0, t), 1);
+            24, 40, Ui.alpha(Ui.TEXT_DIM, t), 1);
         Ui.textRight(g, ScriptArt.text("counts", ClientLexicon.known().size(), Script.glyphs().size()),
-            view.width() - 24, 22, Ui.alpha(0xFF8C96C0, t), 1);
-        Ui.line(g, 24, 54, 24 + (view.width() - 48) * t, 54, 1F, Ui.alpha(0xFFF0C868, 0.3F * t));
+            view.width() - 24, 22, Ui.alpha(Ui.TEXT_DIM, t), 1);
+        Ui.line(g, 24, 54, 24 + (view.width() - 48) * t, 54, 1F, Ui.alpha(Ui.GOLD, 0.3F * t));
     }
 
     /** The fresco art, its native reading, and any unlocked hints for the selected glyph. */
     private void drawFresco(GuiGraphicsExtractor g, Ui.View view, int x, int y, float t, float seconds) {
         Ui.sprite(g, "script/fresco/" + payload.phrase(), x, y, FRESCO_W, FRESCO_H, Ui.alpha(0xFFFFFFFF, t));
         int at = y + FRESCO_H + 6;
-        Ui.text(g, ScriptArt.text("fresco"), x, at, Ui.alpha(0xFF5A6390, t), 1);
+        Ui.text(g, ScriptArt.text("fresco"), x, at, Ui.alpha(Ui.TEXT_FAINT, t), 1);
         at += 18;
 
         if (phrase != null && !phrase.nativeSpecies().isEmpty()) {
@@ -227,7 +227,7 @@ public class InscriptionScreen extends Screen {
             for (Script.Hint hint : Script.hints()) {
                 if (hint.glyph().equals(selectedGlyph) && ClientProgress.get().has(hint.progressKey())) {
                     at += Ui.paragraph(g, Component.translatable("script.unbound.hint." + hint.key()),
-                        x, at, FRESCO_W, Ui.alpha(0xFF8C96C0, t), 1) + 6;
+                        x, at, FRESCO_W, Ui.alpha(Ui.TEXT_DIM, t), 1) + 6;
                 }
             }
         }
@@ -286,7 +286,7 @@ public class InscriptionScreen extends Screen {
                 ScriptArt.chip(g, tx + (size - 30) / 2, chipY, concept, chipHovered, known, arrive);
                 // An unconfirmed guess shows red for 1.5 s after a wrong guess, then returns to
                 // its guess colour.
-                int ink = known ? 0xFFE4EAFF : wrong >= 0 && wrong < 1.5F ? 0xFFFF6A5C : 0xFFC2A2F6;
+                int ink = known ? Ui.TEXT : wrong >= 0 && wrong < 1.5F ? Ui.RED : 0xFFC2A2F6;
                 Ui.textCentered(g, ScriptArt.concept(concept), tx + size / 2, chipY + 30 + 4,
                     Ui.alpha(ink, arrive), 1);
             }
@@ -309,7 +309,7 @@ public class InscriptionScreen extends Screen {
             // Types the spoken line out from cue 0.55 s at 45 characters per second. For example,
             // cue 1.0 shows 20 characters.
             int shown = cue < 0 ? grey.length() : Mth.clamp(Math.round((cue - 0.55F) * 45F), 0, grey.length());
-            Ui.paragraphCentered(g, Component.literal(grey.substring(0, shown)), x + avail / 2, below, avail, Ui.alpha(0xFFF0C868, t), 2);
+            Ui.paragraphCentered(g, Component.literal(grey.substring(0, shown)), x + avail / 2, below, avail, Ui.alpha(Ui.GOLD, t), 2);
             // Reserve the room this line takes at its real size: the note that follows must clear a wrapped line.
             int lines = Math.max(1, Ui.paragraphHeight(spoken, avail, 2) / 20);
             int notesY = below + 20 * lines + 6;
@@ -318,14 +318,14 @@ public class InscriptionScreen extends Screen {
                 // The note fades in over 0.6 s once the typing has had time to finish.
                 float notesFade = cue < 0 ? 1F : Mth.clamp((cue - 1.4F) / 0.6F, 0F, 1F);
                 int notesAt = notesY + Ui.paragraph(g, Component.translatable("script.unbound.phrase." + payload.phrase() + ".note"),
-                    x, notesY, avail, Ui.alpha(0xFF8C96C0, t * notesFade), 1) + 8;
+                    x, notesY, avail, Ui.alpha(Ui.TEXT_DIM, t * notesFade), 1) + 8;
                 if (payload.sealed()) {
-                    Ui.text(g, Component.translatable("message.unbound.script.seal.woke"), x, notesAt, Ui.alpha(0xFF5CE0E8, t * notesFade), 1);
+                    Ui.text(g, Component.translatable("message.unbound.script.seal.woke"), x, notesAt, Ui.alpha(Ui.CYAN, t * notesFade), 1);
                     notesAt += 16;
                 }
                 // Shown only when this screen was not opened from another one.
                 if (payload.cache() && parent == null) {
-                    Ui.text(g, Component.translatable("message.unbound.script.cache.open"), x, notesAt, Ui.alpha(0xFFF0C868, t * notesFade), 1);
+                    Ui.text(g, Component.translatable("message.unbound.script.cache.open"), x, notesAt, Ui.alpha(Ui.GOLD, t * notesFade), 1);
                 }
             }
             return;
@@ -340,17 +340,17 @@ public class InscriptionScreen extends Screen {
             parts.add(concept.isEmpty() ? "…" : ScriptArt.concept(concept).getString());
         }
         Component gloss = any ? ScriptArt.text("gloss", String.join(" · ", parts)) : ScriptArt.text("nothing");
-        Ui.textCentered(g, gloss, x + avail / 2, below, Ui.alpha(any ? 0xFFE4EAFF : 0xFF8C96C0, t), 1);
+        Ui.textCentered(g, gloss, x + avail / 2, below, Ui.alpha(any ? Ui.TEXT : Ui.TEXT_DIM, t), 1);
         below += 20;
         if (wrong >= 0 && wrong < 3) {
             // The wrong notice stays full until 2.4 s, then fades out by 3.0 s.
             float fade = 1 - Mth.clamp((wrong - 2.4F) / 0.6F, 0F, 1F);
-            Ui.textCentered(g, ScriptArt.text("wrong"), x + avail / 2, below, Ui.alpha(0xFFFF6A5C, t * fade), 1);
+            Ui.textCentered(g, ScriptArt.text("wrong"), x + avail / 2, below, Ui.alpha(Ui.RED, t * fade), 1);
         } else if (payload.cache()) {
             // A cache's message takes precedence over the seal's.
-            Ui.textCentered(g, Component.translatable("message.unbound.script.cache.silent"), x + avail / 2, below, Ui.alpha(0xFF5A6390, t), 1);
+            Ui.textCentered(g, Component.translatable("message.unbound.script.cache.silent"), x + avail / 2, below, Ui.alpha(Ui.TEXT_FAINT, t), 1);
         } else if (payload.sealed()) {
-            Ui.textCentered(g, Component.translatable("message.unbound.script.seal"), x + avail / 2, below, Ui.alpha(0xFF5A6390, t), 1);
+            Ui.textCentered(g, Component.translatable("message.unbound.script.seal"), x + avail / 2, below, Ui.alpha(Ui.TEXT_FAINT, t), 1);
         }
     }
 
@@ -379,7 +379,7 @@ public class InscriptionScreen extends Screen {
             boolean plural = (i > 0 && glyphs.get(i - 1).equals(glyph))
                     || (i + 1 < glyphs.size() && glyphs.get(i + 1).equals(glyph));
             if (plural && ruleOpen("plural")) lines.add(ScriptArt.text("kind.plural"));
-            Ui.tooltip(g, view, title, ClientLexicon.isKnown(glyph) ? 0xFF5CE0E8 : 0xFFF0C868, lines, 220);
+            Ui.tooltip(g, view, title, ClientLexicon.isKnown(glyph) ? Ui.CYAN : Ui.GOLD, lines, 220);
         }
     }
 
