@@ -1175,7 +1175,7 @@ public class JournalScreen extends Screen {
         Ui.layer(g);
         Clip.push(g, content.x, content.y, content.right(), content.bottom());
         // Deep backdrop behind the stars
-        g.fill(content.x, content.y, content.right(), content.bottom(), Ui.alpha(0xFF070914, windowAlpha));
+        g.fill(content.x, content.y, content.right(), content.bottom(), Ui.alpha(Ui.SPACE, windowAlpha));
         Ui.layer(g);
         // The starfield is offset with the camera only on the path tab; the other tabs show it
         // fixed.
@@ -1453,7 +1453,7 @@ public class JournalScreen extends Screen {
                 : "journal/tab";
             Ui.sprite(graphics, sprite, box.x, box.y, box.w, box.h);
             Ui.sprite(graphics, "journal/tab_icon/" + candidate.id, box.x + 8, box.y + 5, 24, 24);
-            int color = candidate == this.tab ? 0xFFF0C868 : hovered ? 0xFFE4EAFF : 0xFF8C96C0;
+            int color = candidate == this.tab ? Ui.GOLD : hovered ? Ui.TEXT : Ui.TEXT_DIM;
             Ui.text(graphics, Texts.guide("tab." + candidate.id), box.x + 38, box.y + 9, color, 2);
         }
         drawQuestTab(graphics, view, panel);
@@ -1464,8 +1464,8 @@ public class JournalScreen extends Screen {
         // Counts the guide nodes whose id the progress holds.
         long done = Guide.NODES.stream().filter(n -> progress.has(n.id())).count();
         // right-aligned, left of the settings button
-        Ui.textRight(graphics, title, panel.right() - 34, panel.y + 20, 0xFFF0C868, 2);
-        Ui.textRight(graphics, Texts.guide("progress", done, Guide.NODES.size()), panel.right() - 34, panel.y + 42, 0xFF8C96C0, 1);
+        Ui.textRight(graphics, title, panel.right() - 34, panel.y + 20, Ui.GOLD, 2);
+        Ui.textRight(graphics, Texts.guide("progress", done, Guide.NODES.size()), panel.right() - 34, panel.y + 42, Ui.TEXT_DIM, 1);
         drawSettingsButton(graphics, view, settingsButton(panel));
     }
 
@@ -1498,7 +1498,7 @@ public class JournalScreen extends Screen {
     private void drawSettingsTip(GuiGraphicsExtractor graphics, Ui.View view, Box bounds) {
         if (bounds.contains(view.mouseX(), view.mouseY())) {
             Ui.tooltip(graphics, view, Component.translatable("gui.unbound.settings.title"),
-                0xFFF0C868, List.of(Component.translatable("gui.unbound.settings.journal.level",
+                Ui.GOLD, List.of(Component.translatable("gui.unbound.settings.journal.level",
                     SettingsScreen.levelName(Quality.level()))), 240);
         }
     }
@@ -1587,14 +1587,14 @@ public class JournalScreen extends Screen {
         // label.
         SpectrumScreen.tabIcon(graphics, box.w > 34 ? box.x + 20 : box.x + box.w / 2, box.y + box.h / 2);
         if (box.w > 34) {
-            Ui.text(graphics, SpectrumScreen.tabTitle(), box.x + 38, box.y + 9, hovered ? 0xFFE4EAFF : 0xFF8C96C0, 2);
+            Ui.text(graphics, SpectrumScreen.tabTitle(), box.x + 38, box.y + 9, hovered ? Ui.TEXT : Ui.TEXT_DIM, 2);
         }
     }
 
     private void drawSpectraTabTip(GuiGraphicsExtractor graphics, Ui.View view, Box panel) {
         Box box = spectraTab(panel);
         if (box != null && box.contains(view.mouseX(), view.mouseY())) {
-            Ui.tooltip(graphics, view, SpectrumScreen.tabTitle(), 0xFFF0C868,
+            Ui.tooltip(graphics, view, SpectrumScreen.tabTitle(), Ui.GOLD,
                 List.of(SpectrumScreen.tabTip()), 260);
         }
     }
@@ -1608,14 +1608,14 @@ public class JournalScreen extends Screen {
         Ui.sprite(graphics, hovered ? "journal/tab_hover" : "journal/tab", box.x, box.y, box.w, box.h);
         AnomalyCodexScreen.tabIcon(graphics, box.w > 34 ? box.x + 20 : box.x + box.w / 2.0F, box.y + box.h / 2.0F, 1.0F);
         if (box.w > 34) {
-            Ui.text(graphics, AnomalyCodexScreen.tabTitle(), box.x + 38, box.y + 9, hovered ? 0xFFE4EAFF : 0xFF8C96C0, 2);
+            Ui.text(graphics, AnomalyCodexScreen.tabTitle(), box.x + 38, box.y + 9, hovered ? Ui.TEXT : Ui.TEXT_DIM, 2);
         }
     }
 
     private void drawAnomalyTabTip(GuiGraphicsExtractor graphics, Ui.View view, Box panel) {
         Box box = anomalyTab(panel);
         if (box != null && box.contains(view.mouseX(), view.mouseY())) {
-            Ui.tooltip(graphics, view, Component.translatable("anomaly.unbound.codex.title"), 0xFFF0C868,
+            Ui.tooltip(graphics, view, Component.translatable("anomaly.unbound.codex.title"), Ui.GOLD,
                 List.of(Component.translatable("anomaly.unbound.codex.tab_tip")), 260);
         }
     }
@@ -1629,14 +1629,14 @@ public class JournalScreen extends Screen {
         Ui.sprite(graphics, hovered ? "journal/tab_hover" : "journal/tab", box.x, box.y, box.w, box.h);
         Ui.sprite(graphics, "script/tab", box.w > 34 ? box.x + 8 : box.x + (box.w - 24) / 2, box.y + 5, 24, 24);
         if (box.w > 34) {
-            Ui.text(graphics, ScriptArt.text("lexicon"), box.x + 38, box.y + 9, hovered ? 0xFFE4EAFF : 0xFF8C96C0, 2);
+            Ui.text(graphics, ScriptArt.text("lexicon"), box.x + 38, box.y + 9, hovered ? Ui.TEXT : Ui.TEXT_DIM, 2);
         }
     }
 
     private void drawLexiconTabTip(GuiGraphicsExtractor graphics, Ui.View view, Box panel) {
         Box box = lexiconTab(panel);
         if (box != null && box.contains(view.mouseX(), view.mouseY())) {
-            Ui.tooltip(graphics, view, ScriptArt.text("lexicon.title"), 0xFFF0C868,
+            Ui.tooltip(graphics, view, ScriptArt.text("lexicon.title"), Ui.GOLD,
                 List.of(ScriptArt.text("lexicon.signs", ClientLexicon.metGlyphs().size(),
                     ClientLexicon.known().size(), Script.glyphs().size())), 260);
         }
@@ -1652,7 +1652,7 @@ public class JournalScreen extends Screen {
         Ui.sprite(graphics, "journal/icon/quests", box.w > 34 ? box.x + 8 : box.x + (box.w - 24) / 2, box.y + 5, 24, 24);
         if (box.w > 34) {
             Ui.text(graphics, Component.translatable("gui.unbound.quests.journal"), box.x + 38, box.y + 9,
-                hovered ? 0xFFE4EAFF : 0xFF8C96C0, 2);
+                hovered ? Ui.TEXT : Ui.TEXT_DIM, 2);
         }
         // pulsing badge while a quest is ready
         if (ClientQuests.log().stream().anyMatch(QuestLogPayload.Entry::ready)) {
@@ -1670,7 +1670,7 @@ public class JournalScreen extends Screen {
             Component counts = quests.isEmpty() ? Component.translatable("gui.unbound.quests.button.none")
                 : Component.translatable("gui.unbound.quests.button.counts", quests.size(), ready);
             Ui.tooltip(graphics, view, Component.translatable("gui.unbound.quests.button",
-                ModKeys.QUESTS.getTranslatedKeyMessage()), 0xFFF0C868, List.of(counts), 240);
+                ModKeys.QUESTS.getTranslatedKeyMessage()), Ui.GOLD, List.of(counts), 240);
         }
     }
 
@@ -1693,7 +1693,7 @@ public class JournalScreen extends Screen {
         boolean hovered = link.contains(view.mouseX(), view.mouseY()) && panel.contains(view.mouseX(), view.mouseY());
         Ui.sprite(graphics, hovered ? "journal/tab_hover" : "journal/tab", link.x, link.y, link.w, link.h);
         SpectrumScreen.tabIcon(graphics, link.x + 19, link.y + link.h / 2);
-        Ui.text(graphics, label, link.x + 36, link.y + 9, hovered ? 0xFFF0C868 : 0xFFE4EAFF, 1);
+        Ui.text(graphics, label, link.x + 36, link.y + 9, hovered ? Ui.GOLD : Ui.TEXT, 1);
         // Replaced on every draw, so it holds the box from the latest frame.
         spectraLink = link;
         return top + link.h + 12;
@@ -1704,13 +1704,13 @@ public class JournalScreen extends Screen {
                               int maxWidth) {
         MutableComponent label = Component.translatable("gui.unbound.quests.journal.open").copy()
             .append(Component.literal("  " + ModKeys.QUESTS.getTranslatedKeyMessage().getString())
-                .withColor(0xFF5A6390));
+                .withColor(Ui.TEXT_FAINT));
         int width = Math.min(maxWidth, 32 + Ui.width(label, 1) + 14);
         Box link = new Box(panel.x + (panel.w - width) / 2, top, width, 26);
         boolean hovered = link.contains(view.mouseX(), view.mouseY()) && panel.contains(view.mouseX(), view.mouseY());
         Ui.sprite(graphics, hovered ? "journal/tab_hover" : "journal/tab", link.x, link.y, link.w, link.h);
         Ui.sprite(graphics, "journal/icon_small/quests", link.x + 6, link.y + 5, 16, 16);
-        Ui.text(graphics, label, link.x + 28, link.y + 9, hovered ? 0xFFF0C868 : 0xFFE4EAFF, 1);
+        Ui.text(graphics, label, link.x + 28, link.y + 9, hovered ? Ui.GOLD : Ui.TEXT, 1);
         // Replaced on every draw, so it holds the box from the latest frame.
         questLink = link;
         return top + link.h + 12;
@@ -1722,7 +1722,7 @@ public class JournalScreen extends Screen {
         Guide.Chapter openChapter = Guide.chapterOf(firstOpen(ClientProgress.get()));
         Guide.Chapter shown = chapterShown(scene.tree());
         Box bar = scene.bar();
-        extractor.fill(bar.x, bar.y, bar.right(), bar.bottom(), Ui.alpha(-16316140, 0.82F * alpha));
+        extractor.fill(bar.x, bar.y, bar.right(), bar.bottom(), Ui.alpha(Ui.SPACE, 0.82F * alpha));
         extractor.fill(bar.x, bar.bottom() - 1, bar.right(), bar.bottom(), Ui.alpha(-13419418, 0.9F * alpha));
         // Only react to the mouse while the map is fully windowed or fully expanded
         boolean interactive = scene.full() <= 0.0F || scene.whole();
@@ -1738,12 +1738,12 @@ public class JournalScreen extends Screen {
                     chapter == shown ? "journal/tab_selected" : hover ? "journal/tab_hover" : "journal/tab",
                     tab.x, tab.y, tab.w, tab.h, Ui.alpha(-1, alpha));
             MutableComponent name = Texts.guide("chapter." + chapter.id());
-            int color = chapter == shown ? -997272 : chapter == openChapter ? -10690328 : hover ? -1774849 : -7563584;
+            int color = chapter == shown ? Ui.GOLD : chapter == openChapter ? Ui.CYAN : hover ? Ui.TEXT : Ui.TEXT_DIM;
             // Dim chapters without search hits
             if (result != null && result.in(chapter) == 0 && chapter != shown && !hover) {
                 // The dimming scales with veilRaw: at 0 the colour is unchanged, and at 1 it is
                 // mixed 60% toward the dim colour.
-                color = Ui.mix(color, -10853488, 0.6F * veilRaw);
+                color = Ui.mix(color, Ui.TEXT_FAINT, 0.6F * veilRaw);
             }
             Ui.textCentered(extractor, name, tab.x + tab.w / 2, tab.y + (tab.h - 8) / 2, Ui.alpha(color, alpha), 1);
         }
@@ -1768,8 +1768,8 @@ public class JournalScreen extends Screen {
         int left = tab.right() - width + 3;
         int top = Math.max(0, tab.y - 4);
         DialogArt.plate(extractor, left, top, width, 11, Ui.alpha(active ? -265543152 : -267776740, alpha),
-                Ui.alpha(active ? -997272 : -7570344, alpha));
-        Ui.textCentered(extractor, text, left + width / 2, top + 2, Ui.alpha(active ? -997272 : FOUND, alpha), 1);
+                Ui.alpha(active ? Ui.GOLD : -7570344, alpha));
+        Ui.textCentered(extractor, text, left + width / 2, top + 2, Ui.alpha(active ? Ui.GOLD : FOUND, alpha), 1);
     }
 
     private void drawSearch(GuiGraphicsExtractor extractor, Ui.View view, Scene scene, float alpha) {
@@ -1797,13 +1797,13 @@ public class JournalScreen extends Screen {
         }
         // A miss needs a finished search with zero nodes and a non-blank query.
         boolean missed = found != null && found.nodes().length == 0 && !this.query.isBlank();
-        int border = missed ? Ui.mix(RIM, -38308, 0.45F + 0.55F * shake)
-                : typing ? -10690328 : hover ? Ui.mix(RIM, -10690328, 0.5F) : Ui.mix(RIM, FOUND, 0.25F);
+        int border = missed ? Ui.mix(RIM, Ui.RED, 0.45F + 0.55F * shake)
+                : typing ? Ui.CYAN : hover ? Ui.mix(RIM, Ui.CYAN, 0.5F) : Ui.mix(RIM, FOUND, 0.25F);
         DialogArt.plate(extractor, shaken.x, shaken.y, shaken.w, shaken.h,
                 Ui.alpha(typing ? -267380688 : -401994468, alpha), Ui.alpha(border, alpha));
         if (typing) {
             extractor.fill(shaken.x + 3, shaken.bottom() - 2, shaken.right() - 3, shaken.bottom() - 1,
-                    Ui.alpha(-10690328, 0.35F * alpha));
+                    Ui.alpha(Ui.CYAN, 0.35F * alpha));
         }
         Ui.centered(extractor, "journal/search", shaken.x + 10.0F, shaken.y + shaken.h / 2.0F, 16,
                 Ui.alpha(!typing && this.query.isEmpty() ? -4668196 : -1, alpha));
@@ -1819,22 +1819,22 @@ public class JournalScreen extends Screen {
             Box clear = searchClear(shaken);
             boolean clearHover = hover && clear.contains(view.mouseX(), view.mouseY());
             Ui.centered(extractor, "journal/close", clear.x + clear.w / 2.0F, clear.y + clear.h / 2.0F, 12,
-                    Ui.alpha(clearHover ? -997272 : -6642488, contentAlpha));
+                    Ui.alpha(clearHover ? Ui.GOLD : -6642488, contentAlpha));
             int countRight = clear.x - 2;
             if (anyFound()) {
                 Box prev = searchPrev(shaken);
                 Box next = searchNext(shaken);
                 chevron(extractor, prev, true,
-                        Ui.alpha(hover && prev.contains(view.mouseX(), view.mouseY()) ? -997272 : -7563584,
+                        Ui.alpha(hover && prev.contains(view.mouseX(), view.mouseY()) ? Ui.GOLD : Ui.TEXT_DIM,
                                 contentAlpha));
                 chevron(extractor, next, false,
-                        Ui.alpha(hover && next.contains(view.mouseX(), view.mouseY()) ? -997272 : -7563584,
+                        Ui.alpha(hover && next.contains(view.mouseX(), view.mouseY()) ? Ui.GOLD : Ui.TEXT_DIM,
                                 contentAlpha));
                 countRight = prev.x - 3;
             }
             Component count = searchCount();
             Ui.textRight(extractor, count, countRight, shaken.y + 6,
-                    Ui.alpha(missed ? -38308 : anyFound() ? FOUND : -7563584, contentAlpha), 1);
+                    Ui.alpha(missed ? Ui.RED : anyFound() ? FOUND : Ui.TEXT_DIM, contentAlpha), 1);
             // room is the left edge of the count minus a 6 px gap. The query must end before it.
             int room = countRight - (Ui.width(count, 1) + 6);
             // Cut the query from the front until it fits before the count
@@ -1844,17 +1844,17 @@ public class JournalScreen extends Screen {
             while (shown.length() > 1 && Ui.width(Component.literal(shown), 1) > room - textLeft) {
                 shown = shown.substring(1);
             }
-            Ui.text(extractor, Component.literal(shown), textLeft, shaken.y + 6, Ui.alpha(-1774849, contentAlpha), 1);
+            Ui.text(extractor, Component.literal(shown), textLeft, shaken.y + 6, Ui.alpha(Ui.TEXT, contentAlpha), 1);
             caret = textLeft + Ui.width(Component.literal(shown), 1) + 1;
         } else {
-            Ui.text(extractor, Texts.guide("search.hint"), textLeft, shaken.y + 6, Ui.alpha(-10853488, contentAlpha),
+            Ui.text(extractor, Texts.guide("search.hint"), textLeft, shaken.y + 6, Ui.alpha(Ui.TEXT_FAINT, contentAlpha),
                     1);
             caret = textLeft;
         }
         // The caret blinks on a 1000 ms cycle and is visible for the first 560 ms, counted from
         // typedAt.
         if (typing && (millis - typedAt) % 1000L < 560L) {
-            extractor.fill(caret, shaken.y + 5, caret + 1, shaken.y + 15, Ui.alpha(-10690328, contentAlpha));
+            extractor.fill(caret, shaken.y + 5, caret + 1, shaken.y + 15, Ui.alpha(Ui.CYAN, contentAlpha));
         }
         MutableComponent note = null;
         boolean keys = false;
@@ -1874,9 +1874,9 @@ public class JournalScreen extends Screen {
             DialogArt.plate(extractor, plate.x, plate.y, plate.w, plate.h, Ui.alpha(-670429924, contentAlpha),
                     Ui.alpha(RIM, contentAlpha));
             if (keys) {
-                KeyHint.draw(extractor, note, plate.x + 6, plate.y + 4, Ui.alpha(-7563584, contentAlpha));
+                KeyHint.draw(extractor, note, plate.x + 6, plate.y + 4, Ui.alpha(Ui.TEXT_DIM, contentAlpha));
             } else {
-                Ui.text(extractor, note, plate.x + 6, plate.y + 4, Ui.alpha(-7563584, contentAlpha), 1);
+                Ui.text(extractor, note, plate.x + 6, plate.y + 4, Ui.alpha(Ui.TEXT_DIM, contentAlpha), 1);
             }
         }
     }
@@ -1903,8 +1903,8 @@ public class JournalScreen extends Screen {
         Box field = searchBox(scene, searchRaw);
         // The tip shows only while the field is fully collapsed and no mouse button is held.
         if (interactive && !pressed && !(searchRaw > 0.0F) && field.contains(view.mouseX(), view.mouseY())) {
-            Ui.tooltip(extractor, view, Texts.guide("search"), -997272,
-                    List.of(Texts.guide("search.tip"), Texts.guide("search.key").withColor(-10690328)), 220);
+            Ui.tooltip(extractor, view, Texts.guide("search"), Ui.GOLD,
+                    List.of(Texts.guide("search.tip"), Texts.guide("search.key").withColor(Ui.CYAN)), 220);
         }
     }
 
@@ -1922,9 +1922,9 @@ public class JournalScreen extends Screen {
         if ((scene.full() <= 0.0F || scene.whole()) && !pressed
                 && scene.button().contains(view.mouseX(), view.mouseY())) {
             String key = fullTarget ? "map.window" : "map.full";
-            Ui.tooltip(extractor, view, Texts.guide(key), -997272,
+            Ui.tooltip(extractor, view, Texts.guide(key), Ui.GOLD,
                     List.of(Texts.guide(key + ".hint"),
-                    Texts.guide("map.key", ModKeys.MAP.getTranslatedKeyMessage()).withColor(-10690328)), 220);
+                    Texts.guide("map.key", ModKeys.MAP.getTranslatedKeyMessage()).withColor(Ui.CYAN)), 220);
         }
     }
 
@@ -1952,7 +1952,7 @@ public class JournalScreen extends Screen {
         // The full text goes in the strip only if it ends 10 px left of the gear and starts at
         // least 12 px right of the last chapter tab.
         if (right - Ui.width(progress, 1) >= lastChapterTab.right() + 12) {
-            Ui.textRight(extractor, progress, right, button.y + (button.h - 8) / 2, Ui.alpha(-7563584, alpha), 1);
+            Ui.textRight(extractor, progress, right, button.y + (button.h - 8) / 2, Ui.alpha(Ui.TEXT_DIM, alpha), 1);
         } else if (scene.whole()) {
             // No room in the strip: show the short form in the tree's bottom right corner
             Box tree = scene.tree();
@@ -1964,7 +1964,7 @@ public class JournalScreen extends Screen {
             Ui.sprite(extractor, "journal/tab", tree.right() - 6 - width, tree.bottom() - 24, width, 18,
                     Ui.alpha(-1, alpha));
             Ui.text(extractor, shortProgress, tree.right() - 6 - width + 8, tree.bottom() - 19,
-                    Ui.alpha(-1774849, alpha), 1);
+                    Ui.alpha(Ui.TEXT, alpha), 1);
         }
     }
 
@@ -1998,9 +1998,9 @@ public class JournalScreen extends Screen {
         }
         Ui.sprite(extractor, hover ? "journal/tab_hover" : "journal/tab", close.x, close.y, close.w, close.h);
         Ui.centered(extractor, "journal/close", close.x + close.w / 2.0F, close.y + close.h / 2.0F, 12,
-                hover ? -997272 : -2564370);
+                hover ? Ui.GOLD : -2564370);
         if (hover && !pressed) {
-            Ui.tooltip(extractor, view, Texts.guide("map.close"), -997272, List.of(Texts.guide("map.close.hint")), 220);
+            Ui.tooltip(extractor, view, Texts.guide("map.close"), Ui.GOLD, List.of(Texts.guide("map.close.hint")), 220);
         }
     }
 
@@ -2139,7 +2139,7 @@ public class JournalScreen extends Screen {
 
         Ui.layer(graphics);
 
-        graphics.fill(target.x, target.y, target.right(), target.bottom(), Ui.alpha(-16316140, 0.72F * fade));
+        graphics.fill(target.x, target.y, target.right(), target.bottom(), Ui.alpha(Ui.SPACE, 0.72F * fade));
 
         // The sweep grows at 1300 px per second until it passes the diagonal plus 60. A 400x300
         // view gives 560 px, about 0.43 s, fading linearly.
@@ -2203,7 +2203,7 @@ public class JournalScreen extends Screen {
             Label box = labelBoxes.get(index);
             float a = alpha[index] * fade;
             int color = index == current ? FOUND
-                    : states[index] == GuideNode.State.DONE ? -997272 : -1774849;
+                    : states[index] == GuideNode.State.DONE ? Ui.GOLD : Ui.TEXT;
             // A laid-out label wins. Without one, only the current node gets a name plate above
             // its rim.
             if (spot != null && box != null) {
@@ -2212,7 +2212,7 @@ public class JournalScreen extends Screen {
                     int width = Ui.width(found, 1);
                     int textX = spot[0] + (box.w() - width) / 2;
                     int textY = spot[1] + line * LABEL_LINE;
-                    graphics.fill(textX - 2, textY - 1 - Ui.headroom(found, 1, 1), textX + width + 1, textY + 9, Ui.alpha(-16316140, 0.8F * a));
+                    graphics.fill(textX - 2, textY - 1 - Ui.headroom(found, 1, 1), textX + width + 1, textY + 9, Ui.alpha(Ui.SPACE, 0.8F * a));
                     Ui.text(graphics, found, textX, textY, Ui.alpha(color, a), 1);
                 }
             } else if (index == current) {
@@ -2338,7 +2338,7 @@ public class JournalScreen extends Screen {
         int col = linkColor(state);
         if (state == GuideNode.State.AVAILABLE) {
             float cycle = 0.55F + 0.45F * Mth.sin(t * 3.0F);
-            Ui.centered(graphics, "journal/halo_small", cx, cy, 32, Ui.alpha(-10690328, (0.3F + 0.4F * cycle) * a));
+            Ui.centered(graphics, "journal/halo_small", cx, cy, 32, Ui.alpha(Ui.CYAN, (0.3F + 0.4F * cycle) * a));
         } else if (hovered || current)
             Ui.centered(graphics, "journal/halo_small", cx, cy, 32, Ui.alpha(col, 0.5F * a));
 
@@ -2359,11 +2359,11 @@ public class JournalScreen extends Screen {
         }
 
         switch (state) {
-            case DONE -> Ui.centered(graphics, "observatory/star_medium", cx, cy, 9, Ui.alpha(-997272, a));
+            case DONE -> Ui.centered(graphics, "observatory/star_medium", cx, cy, 9, Ui.alpha(Ui.GOLD, a));
             case AVAILABLE ->
-                    Ui.centered(graphics, "observatory/star_large", cx, cy, 15, Ui.alpha(-10690328, a));
+                    Ui.centered(graphics, "observatory/star_large", cx, cy, 15, Ui.alpha(Ui.CYAN, a));
             default ->
-                    Ui.centered(graphics, "observatory/star_medium", cx, cy, 9, Ui.alpha(hovered ? -1774849 : -10064236, 0.85F * a));
+                    Ui.centered(graphics, "observatory/star_medium", cx, cy, 9, Ui.alpha(hovered ? Ui.TEXT : Ui.SLATE, 0.85F * a));
         }
     }
 
@@ -2418,7 +2418,7 @@ public class JournalScreen extends Screen {
             if (!onScreen(clip, left + w / 2.0F, chosen, w))
                 continue;
             Ui.sprite(graphics, "journal/tab", left, chosen, w, 18, Ui.alpha(0xFFFFFFFF, 0.85F * a));
-            Ui.text(graphics, name, left + 8, chosen + 5, Ui.alpha(-997272, a), 1);
+            Ui.text(graphics, name, left + 8, chosen + 5, Ui.alpha(Ui.GOLD, a), 1);
         }
     }
 
@@ -2562,15 +2562,15 @@ public class JournalScreen extends Screen {
         float x1 = bx - ux * start, y1 = by - uy * start;
         switch (state) {
             case DONE -> {
-                Ui.line(graphics, x0, y0, x1, y1, 3.0F, Ui.alpha(-997272, 0.22F * a));
-                Ui.line(graphics, x0, y0, x1, y1, 1.0F, Ui.alpha(-997272, a));
+                Ui.line(graphics, x0, y0, x1, y1, 3.0F, Ui.alpha(Ui.GOLD, 0.22F * a));
+                Ui.line(graphics, x0, y0, x1, y1, 1.0F, Ui.alpha(Ui.GOLD, a));
             }
             case AVAILABLE -> {
-                Ui.line(graphics, x0, y0, x1, y1, 1.0F, Ui.alpha(-10690328, 0.3F * a));
-                Ui.dashes(graphics, x0, y0, x1, y1, 1.0F, Ui.alpha(-10690328, a), 5, 4, offset * 16);
+                Ui.line(graphics, x0, y0, x1, y1, 1.0F, Ui.alpha(Ui.CYAN, 0.3F * a));
+                Ui.dashes(graphics, x0, y0, x1, y1, 1.0F, Ui.alpha(Ui.CYAN, a), 5, 4, offset * 16);
             }
             default ->
-                    Ui.dashes(graphics, x0, y0, x1, y1, 1.0F, Ui.alpha(-10064236, 0.75F * a), 2, 4, 0);
+                    Ui.dashes(graphics, x0, y0, x1, y1, 1.0F, Ui.alpha(Ui.SLATE, 0.75F * a), 2, 4, 0);
         }
     }
 
@@ -2637,15 +2637,15 @@ public class JournalScreen extends Screen {
         ay += uy * gap;
         bx -= ux * gap;
         by -= uy * gap;
-        Ui.dashes(g, ax, ay, bx, by, 1.0F, Ui.alpha(0xFF666E94, 0.4F * alpha), 1.0F, 6.0F, 0.0F);
+        Ui.dashes(g, ax, ay, bx, by, 1.0F, Ui.alpha(Ui.SLATE, 0.4F * alpha), 1.0F, 6.0F, 0.0F);
     }
 
     private void drawMedal(GuiGraphicsExtractor g, GuideNode node, GuideNode.State s, float px, float py, boolean hover, boolean current, float time, float fade) {
         if (s == GuideNode.State.AVAILABLE) {
             // 0.55 + 0.45·sin spans 0.1..1, so the halo pulses between 0.39 and 0.75 of fade.
-            Ui.centered(g, "journal/halo_small", px, py, 48, Ui.alpha(0xFF5CE0E8, (0.35F + 0.4F * (0.55F + 0.45F * Mth.sin(time * 3.0F))) * fade));
+            Ui.centered(g, "journal/halo_small", px, py, 48, Ui.alpha(Ui.CYAN, (0.35F + 0.4F * (0.55F + 0.45F * Mth.sin(time * 3.0F))) * fade));
         } else if (hover || current) {
-            Ui.centered(g, "journal/halo_small", px, py, 48, Ui.alpha(s == GuideNode.State.DONE ? 0xFFF0C868 : 0xFF666E94, 0.55F * fade));
+            Ui.centered(g, "journal/halo_small", px, py, 48, Ui.alpha(s == GuideNode.State.DONE ? Ui.GOLD : Ui.SLATE, 0.55F * fade));
         }
         if (current) {
             int ring = Ui.alpha(linkColor(s), fade);
@@ -2785,7 +2785,7 @@ public class JournalScreen extends Screen {
             if (spot[0] > canvas.right() || spot[0] + nw < canvas.x() || spot[1] > canvas.bottom() || spot[1] + nh < canvas.y()) {
                 continue;
             }
-            int color = Ui.alpha(states[i] == GuideNode.State.DONE ? 0xFFF0C868 : 0xFFE4EAFF, alpha[i]);
+            int color = Ui.alpha(states[i] == GuideNode.State.DONE ? Ui.GOLD : Ui.TEXT, alpha[i]);
             boolean veiled = cut(spot[0], spot[1], nw, nh, wires);
             //each line centred in the label box
             for (int k = 0; k < lines.size(); k++) {
@@ -2797,7 +2797,7 @@ public class JournalScreen extends Screen {
                 if (veiled) {
                     //a label crossing a link gets a dark backing
                     int asc = Ui.headroom(Component.literal(line), 1, 1);
-                    g.fill(lx - 2, ly - 1 - asc, lx + lw + 1, ly + 9, Ui.alpha(0xFF070914, 0.85F * alpha[i]));
+                    g.fill(lx - 2, ly - 1 - asc, lx + lw + 1, ly + 9, Ui.alpha(Ui.SPACE, 0.85F * alpha[i]));
                 }
                 Ui.text(g, Component.literal(line), lx, ly, color, 1);
             }
@@ -3081,7 +3081,7 @@ public class JournalScreen extends Screen {
             if (s != GuideNode.State.LOCKED && labelled.contains(hovered)) {
                 return;
             }
-            Ui.tooltip(g, v, s == GuideNode.State.LOCKED ? Texts.unknown() : Texts.title(node.id()), s == GuideNode.State.DONE ? 0xFFF0C868 : s == GuideNode.State.AVAILABLE ? 0xFF5CE0E8 : 0xFF666E94, List.of(Texts.guide("state." + s.name().toLowerCase(Locale.ROOT))), 200, edge);
+            Ui.tooltip(g, v, s == GuideNode.State.LOCKED ? Texts.unknown() : Texts.title(node.id()), s == GuideNode.State.DONE ? Ui.GOLD : s == GuideNode.State.AVAILABLE ? Ui.CYAN : Ui.SLATE, List.of(Texts.guide("state." + s.name().toLowerCase(Locale.ROOT))), 200, edge);
         }
     }
 
@@ -3099,7 +3099,7 @@ public class JournalScreen extends Screen {
         int x = canvas.x + 10;
         int y = canvas.bottom() - 28;
         Ui.sprite(g, "journal/tab", x, y, w, 18, Ui.alpha(0xFFFFFFFF, alpha));
-        Ui.text(g, hint, x + 8, y + 5, Ui.alpha(0xFF8C96C0, alpha), 1);
+        Ui.text(g, hint, x + 8, y + 5, Ui.alpha(Ui.TEXT_DIM, alpha), 1);
     }
 
     private void drawNode(GuiGraphicsExtractor g, GuideNode node, GuideNode.State state, float cx, float cy, float t) {
@@ -3107,7 +3107,7 @@ public class JournalScreen extends Screen {
         if (state == GuideNode.State.AVAILABLE) {
             float pulse = 0.55f + 0.45f * Mth.sin(t * 3f);
             // Pulse runs from 0.1 to 1, so the halo alpha swings between 0.39 and 0.75.
-            Ui.centered(g, "journal/halo", cx, cy, Math.round(size * 1.7f), Ui.alpha(0xFF5CE0E8, 0.35f + 0.4f * pulse));
+            Ui.centered(g, "journal/halo", cx, cy, Math.round(size * 1.7f), Ui.alpha(Ui.CYAN, 0.35f + 0.4f * pulse));
         }
         String frame = switch (state) {
             case DONE -> "journal/node_done";
@@ -3170,7 +3170,7 @@ public class JournalScreen extends Screen {
             int thumbY = box.y + 12 + Math.round((track - thumb) * cardsScroll / full);
             Ui.layer(g);
             g.fill(box.right() - 9, box.y + 12, box.right() - 7, box.y + 12 + track, 0x66333C66);
-            g.fill(box.right() - 10, thumbY, box.right() - 6, thumbY + thumb, Ui.alpha(0xFF5CE0E8, 0.8f));
+            g.fill(box.right() - 10, thumbY, box.right() - 6, thumbY + thumb, Ui.alpha(Ui.CYAN, 0.8f));
         }
     }
 
@@ -3180,7 +3180,7 @@ public class JournalScreen extends Screen {
         Ui.sprite(g, current ? "journal/tab_selected" : hovered ? "journal/tab_hover" : "journal/tab",
                 card.box.x, card.box.y, card.box.w, card.box.h);
         MutableComponent label = card.state == GuideNode.State.DONE ? Texts.title(card.progressId) : Texts.unknown();
-        int color = card.state == GuideNode.State.DONE ? (current ? 0xFFF0C868 : 0xFFE4EAFF) : 0xFF5A6390;
+        int color = card.state == GuideNode.State.DONE ? (current ? Ui.GOLD : Ui.TEXT) : Ui.TEXT_FAINT;
         Ui.textCentered(g, label, card.box.x + card.box.w / 2, card.box.bottom() - 18, color, 1);
     }
 
@@ -3214,7 +3214,7 @@ public class JournalScreen extends Screen {
                     Math.round(56 * bodySpread(body)), tint);
         }
         if (cards.isEmpty()) {
-            Ui.paragraph(g, Texts.guide("empty.bodies"), box.x + 24, box.y + 24, box.w - 48, 0xFF8C96C0, 2);
+            Ui.paragraph(g, Texts.guide("empty.bodies"), box.x + 24, box.y + 24, box.w - 48, Ui.TEXT_DIM, 2);
         }
         scrollCards(g, box, cards);
     }
@@ -3231,7 +3231,7 @@ public class JournalScreen extends Screen {
             }
         }
         if (cards.isEmpty()) {
-            Ui.paragraph(g, Texts.guide("empty.constellations"), box.x + 24, box.y + 24, box.w - 48, 0xFF8C96C0, 2);
+            Ui.paragraph(g, Texts.guide("empty.constellations"), box.x + 24, box.y + 24, box.w - 48, Ui.TEXT_DIM, 2);
         }
         scrollCards(g, box, cards);
     }
@@ -3268,7 +3268,7 @@ public class JournalScreen extends Screen {
                 // Link endpoints are indices into stars() and must be in range.
                 SkyStar a = constellation.stars().get(link.from()), b = constellation.stars().get(link.to());
                 Ui.line(g, ox + (a.x() - minX) * scale, oy + (a.y() - minY) * scale,
-                        ox + (b.x() - minX) * scale, oy + (b.y() - minY) * scale, 2f * sizeMul, Ui.alpha(0xFF5CE0E8, 0.75f));
+                        ox + (b.x() - minX) * scale, oy + (b.y() - minY) * scale, 2f * sizeMul, Ui.alpha(Ui.CYAN, 0.75f));
             }
         }
         for (SkyStar star : constellation.stars()) {
@@ -3282,7 +3282,7 @@ public class JournalScreen extends Screen {
                     lit ? star.tint().color() : Ui.alpha(star.tint().color(), 0.7f));
             // Only stars of size 3 and up get names, and only on a lit chart with labels on.
             if (labels && lit && star.size() >= 3) {
-                Ui.text(g, Texts.name(constellation, star), Math.round(sx) + 8, Math.round(sy) - 12, 0xFF8C96C0, 1);
+                Ui.text(g, Texts.name(constellation, star), Math.round(sx) + 8, Math.round(sy) - 12, Ui.TEXT_DIM, 1);
             }
         }
     }
@@ -3321,7 +3321,7 @@ public class JournalScreen extends Screen {
                         top + showcase / 2f + Mth.cos(t * 0.5f) * 5, 38, 0xFFFFFFFF);
             }
         } else if (body != null && state == GuideNode.State.DONE) {
-            Ui.centered(g, "journal/halo", cx, top + showcase / 2f, 180, Ui.alpha(0xFFB088F0, 0.35f));
+            Ui.centered(g, "journal/halo", cx, top + showcase / 2f, 180, Ui.alpha(Ui.VIOLET, 0.35f));
             // The black hole cycles through eight frames, advancing 8 per unit of t; t = 1.3 shows
             // frame 2.
             Ui.centered(g, bodySprite(body, (int) (t * 8) % 8), cx, top + showcase / 2f,
@@ -3334,10 +3334,10 @@ public class JournalScreen extends Screen {
 
         int y = top + showcase + 10;
         boolean known = state != GuideNode.State.LOCKED;
-        int color = state == GuideNode.State.DONE ? 0xFFF0C868 : state == GuideNode.State.AVAILABLE ? 0xFF5CE0E8 : 0xFF666E94;
+        int color = state == GuideNode.State.DONE ? Ui.GOLD : state == GuideNode.State.AVAILABLE ? Ui.CYAN : Ui.SLATE;
         Ui.textCentered(g, known ? Texts.title(node.id()) : Texts.unknown(), cx, y, color, 2);
         y += 22;
-        Ui.textCentered(g, Texts.guide("state." + state.name().toLowerCase(Locale.ROOT)), cx, y, 0xFF8C96C0, 1);
+        Ui.textCentered(g, Texts.guide("state." + state.name().toLowerCase(Locale.ROOT)), cx, y, Ui.TEXT_DIM, 1);
         y += 16;
         g.fill(x, y, x + width, y + 1, 0xFF333C66);
         g.fill(cx - 20, y, cx + 20, y + 1, color);
@@ -3351,7 +3351,7 @@ public class JournalScreen extends Screen {
         }
 
         if (state == GuideNode.State.LOCKED) {
-            Ui.text(g, Texts.guide("requires"), x, y, 0xFF8C96C0, 1);
+            Ui.text(g, Texts.guide("requires"), x, y, Ui.TEXT_DIM, 1);
             y += 16;
             for (String parent : node.parents()) {
                 // The bullet shows whether the parent is done. The name shows whenever the parent
@@ -3360,8 +3360,8 @@ public class JournalScreen extends Screen {
                 GuideNode parentNode = Guide.node(parent);
                 MutableComponent name = parentNode != null && parentNode.state(progress) != GuideNode.State.LOCKED
                         ? Texts.title(parent) : Texts.unknown();
-                g.fill(x + 2, y + 2, x + 8, y + 8, done ? 0xFFF0C868 : 0xFF666E94);
-                Ui.text(g, name, x + 16, y, done ? 0xFFF0C868 : 0xFFE4EAFF, 1);
+                g.fill(x + 2, y + 2, x + 8, y + 8, done ? Ui.GOLD : Ui.SLATE);
+                Ui.text(g, name, x + 16, y, done ? Ui.GOLD : Ui.TEXT, 1);
                 y += 16;
             }
         } else {
@@ -3369,7 +3369,7 @@ public class JournalScreen extends Screen {
                 // Facts come from whichever of body, rift or vent is set, checked in that order,
                 // at one line per 12 pixels.
                 for (String line : (body != null ? Texts.facts(body) : rift != null ? Texts.facts(rift) : Texts.facts(vent)).getString().split("\n")) {
-                    Ui.text(g, Component.literal(line), x, y, 0xFF5CE0E8, 1);
+                    Ui.text(g, Component.literal(line), x, y, Ui.CYAN, 1);
                     y += 12;
                 }
                 // Spectral readings exist only for bodies.
@@ -3379,16 +3379,16 @@ public class JournalScreen extends Screen {
                     y += 12;
                     Component advice = SpectralMarks.advice(body.id());
                     if (advice != null) {
-                        y += Ui.paragraph(g, advice, x, y, width, 0xFF8C96C0, 1);
+                        y += Ui.paragraph(g, advice, x, y, width, Ui.TEXT_DIM, 1);
                     }
                     y = SpectralMarks.drawComposition(g, body.id(), x, y + 4, width, true);
                 }
                 y += 8;
             }
             if (state == GuideNode.State.AVAILABLE) {
-                y = section(g, Texts.guide("task"), Texts.task(node), x, y, width, 0xFF5CE0E8);
+                y = section(g, Texts.guide("task"), Texts.task(node), x, y, width, Ui.CYAN);
             } else {
-                y = section(g, Texts.guide("story"), Texts.story(node.id()), x, y, width, 0xFFF0C868);
+                y = section(g, Texts.guide("story"), Texts.story(node.id()), x, y, width, Ui.GOLD);
             }
             // The node's own item wins. Otherwise the last browsed ingredient keeps the recipe
             // panel open.
@@ -3418,7 +3418,7 @@ public class JournalScreen extends Screen {
             int track = box.h - 24, thumb = Math.max(24, Math.round(track * box.h / (box.h + full)));
             int thumbY = box.y + 12 + Math.round((track - thumb) * detailsScroll / full);
             g.fill(box.right() - 9, box.y + 12, box.right() - 7, box.y + 12 + track, 0x66333C66);
-            g.fill(box.right() - 10, thumbY, box.right() - 6, thumbY + thumb, Ui.alpha(0xFF5CE0E8, 0.8f));
+            g.fill(box.right() - 10, thumbY, box.right() - 6, thumbY + thumb, Ui.alpha(Ui.CYAN, 0.8f));
         }
     }
 
@@ -3428,7 +3428,7 @@ public class JournalScreen extends Screen {
     private static int section(GuiGraphicsExtractor g, Component title, Component text, int x, int y, int width, int color) {
         Ui.text(g, title, x, y, color, 1);
         y += 16;
-        return y + Ui.paragraph(g, text, x, y, width, 0xFFE4EAFF, 1) + 12;
+        return y + Ui.paragraph(g, text, x, y, width, Ui.TEXT, 1) + 12;
     }
 
     private final SchemeView scheme = new SchemeView();
@@ -3451,14 +3451,14 @@ public class JournalScreen extends Screen {
             int bw = Ui.width(back, 1) + 12;
             boolean backOn = inside && new Box(x + width - bw, y - 3, bw, 16).contains(view.mouseX(), view.mouseY());
             Ui.sprite(g, backOn ? "journal/tab_hover" : "journal/tab", x + width - bw, y - 3, bw, 16);
-            Ui.text(g, back, x + width - bw + 6, y + 1, backOn ? 0xFFE4EAFF : 0xFF8C96C0, 1);
+            Ui.text(g, back, x + width - bw + 6, y + 1, backOn ? Ui.TEXT : Ui.TEXT_DIM, 1);
             pointedBack = backOn;
         }
         // The title wraps 70 short of the full width to leave room for the back button. Its height
         // is measured with that same width.
-        Ui.paragraph(g, Texts.guide("recipe", new ItemStack(stage).getHoverName()), x, y, width - 70, 0xFFF0C868, 1);
+        Ui.paragraph(g, Texts.guide("recipe", new ItemStack(stage).getHoverName()), x, y, width - 70, Ui.GOLD, 1);
         y += Ui.paragraphHeight(Texts.guide("recipe", new ItemStack(stage).getHoverName()), width - 70, 1) + 2;
-        Ui.text(g, Texts.guide("recipe." + recipe.kind().name().toLowerCase(Locale.ROOT)), x, y, 0xFF8C96C0, 1);
+        Ui.text(g, Texts.guide("recipe." + recipe.kind().name().toLowerCase(Locale.ROOT)), x, y, Ui.TEXT_DIM, 1);
         y += 18;
         // Items gated behind research name the project that unlocks them.
         var gate = ResearchCatalog.gate(BuiltInRegistries.ITEM.getKey(stage));
@@ -3489,7 +3489,7 @@ public class JournalScreen extends Screen {
         Ui.sprite(g, "journal/slot", rx + 32, arrowY - 18, SLOT, SLOT);
         Ui.item(g, new ItemStack(recipe.result()), rx + 32 + 2, arrowY - 18 + 2, 32);
         if (recipe.count() > 1) {
-            Ui.textRight(g, Component.literal("x" + recipe.count()), rx + 32 + SLOT - 2, arrowY + 18 + 3, 0xFFE4EAFF, 1);
+            Ui.textRight(g, Component.literal("x" + recipe.count()), rx + 32 + SLOT - 2, arrowY + 18 + 3, Ui.TEXT, 1);
         }
         // Height used is three rows plus an 8 gap, the same whether or not a back button was
         // drawn.
@@ -3512,7 +3512,7 @@ public class JournalScreen extends Screen {
         }
         graphics.fill(left, top, left + width, top + 1, 0xFF333C66);
         top += 10;
-        Ui.text(graphics, Texts.guide("see_also"), left, top, 0xFFF0C868, 1);
+        Ui.text(graphics, Texts.guide("see_also"), left, top, Ui.GOLD, 1);
         top += 18;
         int stride = 38;
         // Each slot is 36 px wide with a 2 px gap, giving a 38 px stride. The last slot has no
@@ -3555,9 +3555,9 @@ public class JournalScreen extends Screen {
         }
         // The "open" line appears only when the part's item has its own recipe.
         if (recipes.of(pointedPart.item()) != null) {
-            lines.add(Texts.guide("recipe.open").withColor(0xFF5CE0E8));
+            lines.add(Texts.guide("recipe.open").withColor(Ui.CYAN));
         }
-        Ui.tooltip(graphics, view, new ItemStack(pointedPart.item()).getHoverName(), 0xFFE4EAFF, lines, 200);
+        Ui.tooltip(graphics, view, new ItemStack(pointedPart.item()).getHoverName(), Ui.TEXT, lines, 200);
     }
 
     @Override
