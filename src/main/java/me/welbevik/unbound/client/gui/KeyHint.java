@@ -71,7 +71,7 @@ public final class KeyHint {
     /** Рисует строку текста, клавиши — колпачками. */
     public static void draw(GuiGraphicsExtractor extractor, Component component, int x, int y, int color) {
         // Цвет содержимого колпачков с прозрачностью самого текста.
-        int ink = Ui.alpha(0xFFE4EAFF, (color >>> 24 & 0xFF) / 255F);
+        int ink = Ui.alpha(Ui.TEXT, (color >>> 24 & 0xFF) / 255F);
         for (Piece piece : pieces(component)) {
             Component part = Component.literal(piece.text);
             if (!piece.key) {
