@@ -99,7 +99,7 @@ public class LexiconScreen extends Screen {
         // rate.
         this.scroll = Mth.lerp(0.3F, this.scroll, this.scrollTarget);
 
-        g.fill(0, 0, this.width, this.height, Ui.alpha(0xFF070914, 0.94F * op));
+        g.fill(0, 0, this.width, this.height, Ui.alpha(Ui.SPACE, 0.94F * op));
         final Ui.View v = Ui.begin(g, mx, my);
         this.stars.draw(g, 0, 0, v.width(), v.height(), 0F, now * 1.5F, now * 10F, 0.45F * op);
         Ui.layer(g);
@@ -120,18 +120,18 @@ public class LexiconScreen extends Screen {
 
         Ui.layer(g);
         this.runes.draw(g, Util.getMillis() / 1000F);
-        Ui.textCentered(g, Component.literal("Esc"), v.width() - 40, 20, Ui.alpha(0xFF5A6390, op), 1);
+        Ui.textCentered(g, Component.literal("Esc"), v.width() - 40, 20, Ui.alpha(Ui.TEXT_FAINT, op), 1);
         // Drawn after everything else so the palette tooltip sits on top.
         this.palette.tooltip(g, v);
         Ui.end(g);
     }
 
     private void drawHeader(final GuiGraphicsExtractor g, final Ui.View v, final float alpha) {
-        Ui.text(g, this.getTitle(), 24, 18, Ui.alpha(0xFFF0C868, alpha), 2);
+        Ui.text(g, this.getTitle(), 24, 18, Ui.alpha(Ui.GOLD, alpha), 2);
         final int met = ClientLexicon.metGlyphs().size();
         Ui.text(g, ScriptArt.text("lexicon.signs", met, ClientLexicon.known().size(), Script.glyphs().size()),
-                24, 40, Ui.alpha(0xFF8C96C0, alpha), 1);
-        Ui.line(g, 24, 54, 24 + (v.width() - 48) * alpha, 54, 1F, Ui.alpha(0xFFF0C868, 0.3F * alpha));
+                24, 40, Ui.alpha(Ui.TEXT_DIM, alpha), 1);
+        Ui.line(g, 24, 54, 24 + (v.width() - 48) * alpha, 54, 1F, Ui.alpha(Ui.GOLD, 0.3F * alpha));
     }
 
     /** The grid of every rune met, and the rules and hints listed beneath it. */
@@ -199,16 +199,16 @@ public class LexiconScreen extends Screen {
         // Rounds the row count up: 7 glyphs at 6 per row take 2 rows, so the rules start 108 + 10
         // below head.
         int below = head + ((glyphs.size() + per - 1) / per) * PITCH + 10;
-        Ui.text(g, ScriptArt.text("lexicon.rules"), x, below, Ui.alpha(0xFFF0C868, alpha), 1);
+        Ui.text(g, ScriptArt.text("lexicon.rules"), x, below, Ui.alpha(Ui.GOLD, alpha), 1);
         below += 16;
         boolean any = false;
         for (final Map.Entry<String, List<String>> rule : Script.rules().entrySet()) {
             // A rule stays hidden until at least one of its phrases has been read.
             if (rule.getValue().stream().noneMatch(ClientLexicon::isRead)) continue;
             any = true;
-            Ui.text(g, Component.translatable("script.unbound.rule." + rule.getKey()), x, below, Ui.alpha(0xFF5CE0E8, alpha), 1);
+            Ui.text(g, Component.translatable("script.unbound.rule." + rule.getKey()), x, below, Ui.alpha(Ui.CYAN, alpha), 1);
             below += 14;
-            below += Ui.paragraph(g, Component.translatable("script.unbound.rule." + rule.getKey() + ".text"), x, below, width, Ui.alpha(0xFF8C96C0, alpha), 1) + 6;
+            below += Ui.paragraph(g, Component.translatable("script.unbound.rule." + rule.getKey() + ".text"), x, below, width, Ui.alpha(Ui.TEXT_DIM, alpha), 1) + 6;
         }
         for (final Script.Hint hint : Script.hints()) {
             // A hint with no rule, or a rule missing from the map, gives null and is never listed
@@ -220,7 +220,7 @@ public class LexiconScreen extends Screen {
                 below += Ui.paragraph(g, Component.translatable("script.unbound.hint." + hint.key()), x, below, width, Ui.alpha(0xFF8CC8FF, alpha), 1) + 6;
             }
         }
-        if (!any) below += Ui.paragraph(g, ScriptArt.text("lexicon.rules.none"), x, below, width, Ui.alpha(0xFF5A6390, alpha), 1);
+        if (!any) below += Ui.paragraph(g, ScriptArt.text("lexicon.rules.none"), x, below, width, Ui.alpha(Ui.TEXT_FAINT, alpha), 1);
 
         Clip.pop(g);
         // Content height past the visible bottom, with the scroll added back so it does not depend
@@ -245,13 +245,13 @@ public class LexiconScreen extends Screen {
         else {
             ScriptArt.chip(g, bx, by, meaning, false, ClientLexicon.isKnown(glyph), alpha);
             Ui.text(g, ScriptArt.concept(meaning), bx + 30 + 8, by + 3,
-                    Ui.alpha(ClientLexicon.isKnown(glyph) ? 0xFF5CE0E8 : 0xFFC2A2F6, alpha), 2);
+                    Ui.alpha(ClientLexicon.isKnown(glyph) ? Ui.CYAN : 0xFFC2A2F6, alpha), 2);
         }
         Ui.text(g, ScriptArt.text(ClientLexicon.isKnown(glyph) ? "known" : meaning.isEmpty() ? "nothing" : "guess"),
-                bx + 30 + 8, by + 23, Ui.alpha(0xFF5A6390, alpha), 1);
+                bx + 30 + 8, by + 23, Ui.alpha(Ui.TEXT_FAINT, alpha), 1);
 
         int cy = y + 80 + 12;
-        Ui.text(g, ScriptArt.text("lexicon.where"), x, cy, Ui.alpha(0xFFF0C868, alpha), 1);
+        Ui.text(g, ScriptArt.text("lexicon.where"), x, cy, Ui.alpha(Ui.GOLD, alpha), 1);
         cy += 16;
         // Cleared here because drawPhrases does not run while a glyph is selected.
         this.phraseRows.clear();
@@ -266,16 +266,16 @@ public class LexiconScreen extends Screen {
         for (final Script.Hint hint : Script.hints()) {
             if (!hint.glyph().equals(glyph) || !ClientProgress.get().has(hint.progressKey())) continue;
             cy += 4;
-            Ui.text(g, ScriptArt.text("lexicon.hints"), x, cy, Ui.alpha(0xFFF0C868, alpha), 1);
+            Ui.text(g, ScriptArt.text("lexicon.hints"), x, cy, Ui.alpha(Ui.GOLD, alpha), 1);
             cy += 14;
-            cy += Ui.paragraph(g, Component.translatable("script.unbound.hint." + hint.key()), x, cy, width, Ui.alpha(0xFF8C96C0, alpha), 1) + 6;
+            cy += Ui.paragraph(g, Component.translatable("script.unbound.hint." + hint.key()), x, cy, width, Ui.alpha(Ui.TEXT_DIM, alpha), 1) + 6;
         }
 
         if (!ClientLexicon.isKnown(glyph)) {
             // Pinned to the bottom, unless the text above would run into it; then it sits 18
             // pixels below that text.
             final int py = Math.max(cy + 18, bottom - this.palette.height(width));
-            Ui.text(g, ScriptArt.text("palette"), x, py - 14, Ui.alpha(0xFF5A6390, alpha), 1);
+            Ui.text(g, ScriptArt.text("palette"), x, py - 14, Ui.alpha(Ui.TEXT_FAINT, alpha), 1);
             this.palette.draw(g, v, x, py, width, meaning.isEmpty() ? null : meaning, true, alpha);
         }
     }
@@ -285,9 +285,9 @@ public class LexiconScreen extends Screen {
         this.phraseRows.clear();
         this.phraseIds.clear();
         final long read = ClientLexicon.seen().stream().filter(ClientLexicon::isRead).count();
-        Ui.text(g, ScriptArt.text("lexicon.phrases"), x, y, Ui.alpha(0xFFF0C868, alpha), 2);
+        Ui.text(g, ScriptArt.text("lexicon.phrases"), x, y, Ui.alpha(Ui.GOLD, alpha), 2);
         Ui.textRight(g, ScriptArt.text("lexicon.phrases.count", read, ClientLexicon.seen().size()),
-                x + width, y + 6, Ui.alpha(0xFF8C96C0, alpha), 1);
+                x + width, y + 6, Ui.alpha(Ui.TEXT_DIM, alpha), 1);
 
         int cy = y + 20 + 8;
         for (final String id : ClientLexicon.seen()) {
@@ -297,11 +297,11 @@ public class LexiconScreen extends Screen {
             cy = phraseRow(g, v, x, cy, width, phrase, alpha);
         }
         if (ClientLexicon.seen().isEmpty())
-            Ui.paragraph(g, ScriptArt.text("lexicon.empty"), x, cy, width, Ui.alpha(0xFF8C96C0, alpha), 1);
+            Ui.paragraph(g, ScriptArt.text("lexicon.empty"), x, cy, width, Ui.alpha(Ui.TEXT_DIM, alpha), 1);
 
         // Prompt to pick a glyph from the grid.
         if (!ClientLexicon.metGlyphs().isEmpty())
-            Ui.paragraph(g, ScriptArt.text("lexicon.select"), x, bottom - 12, width, Ui.alpha(0xFF5A6390, alpha), 1);
+            Ui.paragraph(g, ScriptArt.text("lexicon.select"), x, bottom - 12, width, Ui.alpha(Ui.TEXT_FAINT, alpha), 1);
     }
 
     /** One phrase row: its glyphs and place, then its reading or the current guesses. Returns the next row's y. */
@@ -322,7 +322,7 @@ public class LexiconScreen extends Screen {
         final Component place = Component.translatable("script.unbound.place." + phrase.place());
         // An unknown world id shows the place alone.
         Ui.text(g, where == null ? place.copy() : Texts.world(where).append(" · ").append(place),
-                gx + 8, y + 4, Ui.alpha(0xFF5A6390, alpha), 1);
+                gx + 8, y + 4, Ui.alpha(Ui.TEXT_FAINT, alpha), 1);
 
         final MutableComponent line;
         if (read) line = Component.literal("«").append(ScriptArt.phrase(phrase.id())).append("»");
@@ -335,7 +335,7 @@ public class LexiconScreen extends Screen {
             }
             line = Component.literal(String.join(" · ", meanings));
         }
-        Ui.text(g, line, x, y + 20, Ui.alpha(read ? 0xFFF0C868 : 0xFF8C96C0, alpha), 1);
+        Ui.text(g, line, x, y + 20, Ui.alpha(read ? Ui.GOLD : Ui.TEXT_DIM, alpha), 1);
         this.phraseRows.add(box);
         this.phraseIds.add(phrase.id());
         // Each row takes 36 pixels plus a 4 pixel gap.
