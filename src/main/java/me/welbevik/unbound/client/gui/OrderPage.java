@@ -76,9 +76,9 @@ final class OrderPage {
         int listH = height - HEAD_H;
 
         Ui.text(graphics, Component.translatable(UI + "head", orders.size()), left, top + 2,
-                Ui.alpha(0xFFF0C868, open), 1);
+                Ui.alpha(Ui.GOLD, open), 1);
         Ui.textRight(graphics, Component.translatable(UI + "hint"), left + width, top + 2,
-                Ui.alpha(0xFF5A6390, open), 1);
+                Ui.alpha(Ui.TEXT_FAINT, open), 1);
 
         // This clamp uses the content height stored by the previous frame, because it is only
         // measured after the cards are laid out below. On the first frame content is 0, so the
@@ -125,7 +125,7 @@ final class OrderPage {
             // content 430: 200 × 200/430 ≈ 93 px.
             int barH = Math.max(16, Math.round(listH * (listH / (float) content)));
             int barY = listTop + Math.round((listH - barH) * (scroll / Math.max(1.0F, content - listH)));
-            graphics.fill(left + width + 3, barY, left + width + 5, barY + barH, Ui.alpha(0xFF5CE0E8, open * 0.6F));
+            graphics.fill(left + width + 3, barY, left + width + 5, barY + barH, Ui.alpha(Ui.CYAN, open * 0.6F));
         }
 
         // The sound plays only when the pointer moves onto a different card, not on every frame.
@@ -147,7 +147,7 @@ final class OrderPage {
         boolean ready = order.ready() || (!order.item().isEmpty() && have >= order.count());
         // The accent holds RGB only, so full alpha is forced on.
         int accent = 0xFF000000 | order.accent();
-        int tone = ready ? 0xFFF0C868 : accent;
+        int tone = ready ? Ui.GOLD : accent;
 
         graphics.fill(left, top, left + width, top + CARD_H,
                 Ui.alpha(Ui.mix(0xFF141C36, tone, hot ? 0.14F : 0.07F), 0.95F * open));
@@ -166,24 +166,24 @@ final class OrderPage {
         Component stamp = Component.translatable(UI + (ready ? "state.ready" : "state.working"));
         int stampW = Ui.width(stamp, 1) + 14;
         DialogArt.plate(graphics, left + width - stampW - 8, top + 5, stampW, 16,
-                Ui.alpha(ready ? 0xFF3A2A08 : 0xFF101528, open), Ui.alpha(ready ? 0xFFF0C868 : accent, 0.8F * open));
+                Ui.alpha(ready ? 0xFF3A2A08 : 0xFF101528, open), Ui.alpha(ready ? Ui.GOLD : accent, 0.8F * open));
         Ui.textCentered(graphics, stamp, left + width - 8 - stampW / 2, top + 9,
-                Ui.alpha(ready ? 0xFFF0C868 : 0xFFE4EAFF, open), 1);
+                Ui.alpha(ready ? Ui.GOLD : Ui.TEXT, open), 1);
 
         // The name, and the people it is for.
         MutableComponent title = Component.translatable(BOARD + "order." + order.kind()).copy()
                 .append(" \u00b7 ").append(order.name());
-        Ui.text(graphics, title, textX, top + 9, Ui.alpha(ready ? 0xFFF0C868 : 0xFFE4EAFF, open), 1);
+        Ui.text(graphics, title, textX, top + 9, Ui.alpha(ready ? Ui.GOLD : Ui.TEXT, open), 1);
         if (!order.people().isEmpty()) {
             int ppl = textX + Ui.width(title, 1) + 8;
             Component people = Component.translatable("native.unbound." + order.people() + ".people");
             // The people tag is dropped when it would run into the stamp.
             if (ppl + Ui.width(people, 1) < left + width - stampW - 16) {
-                Ui.text(graphics, people, ppl, top + 9, Ui.alpha(0xFF5A6390, open), 1);
+                Ui.text(graphics, people, ppl, top + 9, Ui.alpha(Ui.TEXT_FAINT, open), 1);
             }
         }
         // The goal, in one clipped line.
-        Ui.text(graphics, clip(order.goal(), right), textX, top + 24, Ui.alpha(0xFF8C96C0, open), 1);
+        Ui.text(graphics, clip(order.goal(), right), textX, top + 24, Ui.alpha(Ui.TEXT_DIM, open), 1);
 
         // Two columns: where, and when; what it pays, and the bag it is measured against.
         MutableComponent whereKey = Component.translatable(UI + "where");
@@ -194,21 +194,21 @@ final class OrderPage {
 
         int row = top + 41;
         int second = textX + Math.round(right * 0.62F);
-        Ui.text(graphics, whereKey, textX, row, Ui.alpha(0xFF5A6390, open), 1);
+        Ui.text(graphics, whereKey, textX, row, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         Ui.text(graphics, clip(place(order), second - textX - gap - 10), textX + gap, row,
-                Ui.alpha(0xFFE4EAFF, open), 1);
+                Ui.alpha(Ui.TEXT, open), 1);
         long ticks = left(order);
-        Ui.text(graphics, dueKey, second, row, Ui.alpha(0xFF5A6390, open), 1);
+        Ui.text(graphics, dueKey, second, row, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         // 1200 ticks is one minute. Under that, including 0 (late), the time turns red; with no
         // deadline it is grey.
         boolean near = ticks >= 0 && ticks < 1200;
         Ui.text(graphics, due(ticks), second + Ui.width(dueKey, 1) + 8, row,
-                Ui.alpha(near ? 0xFFFF6A5C : ticks < 0 ? 0xFF8C96C0 : 0xFFE4EAFF, open), 1);
+                Ui.alpha(near ? Ui.RED : ticks < 0 ? Ui.TEXT_DIM : Ui.TEXT, open), 1);
 
         row += 18;
-        Ui.text(graphics, payKey, textX, row, Ui.alpha(0xFF5A6390, open), 1);
+        Ui.text(graphics, payKey, textX, row, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         int px = textX + gap;
-        int pay = Ui.alpha(0xFFF0C868, 0.9F * open);
+        int pay = Ui.alpha(Ui.GOLD, 0.9F * open);
         Item item = item(order.supply());
         // Unknown or empty supply ids resolve to AIR and are not shown.
         if (order.supplyCount() > 0 && item != Items.AIR) {
@@ -233,7 +233,7 @@ final class OrderPage {
             Item brings = item(order.item());
             // The shown count is capped at the target, so 40 held of 32 reads 32/32.
             Component gathered = Component.translatable(UI + "bag", Math.min(have, order.count()), order.count());
-            Ui.text(graphics, gathered, second, row, Ui.alpha(have >= order.count() ? 0xFFF0C868 : 0xFFE4EAFF, open), 1);
+            Ui.text(graphics, gathered, second, row, Ui.alpha(have >= order.count() ? Ui.GOLD : Ui.TEXT, open), 1);
             if (brings != Items.AIR) {
                 Ui.item(graphics, new ItemStack(brings), second + Ui.width(gathered, 1) + 5, row - 2, 12);
             }
@@ -243,7 +243,7 @@ final class OrderPage {
             float done = Mth.clamp(have / (float) Math.max(1, order.count()), 0.0F, 1.0F);
             graphics.fill(second, row + 12, second + barW, row + 14, Ui.alpha(0xFF1A2244, open));
             graphics.fill(second, row + 12, second + Math.round(barW * done), row + 14,
-                    Ui.alpha(have >= order.count() ? 0xFFF0C868 : accent, open));
+                    Ui.alpha(have >= order.count() ? Ui.GOLD : accent, open));
         }
     }
 
@@ -251,12 +251,12 @@ final class OrderPage {
                               float open, float age) {
         int cx = left + width / 2;
         int cy = top + height / 2 - 40;
-        Ui.ring(graphics, cx, cy, 22.0F, 24.0F, Ui.alpha(0xFF5CE0E8, 0.5F * open), 1);
-        Ui.arc(graphics, cx, cy, 28.0F, age * 70.0F, age * 70.0F + 110.0F, 1.5F, Ui.alpha(0xFFF0C868, 0.9F * open));
-        StationBoardScreen.sign(graphics, "convoy", cx, cy, 0xFF5CE0E8, age, open);
-        Ui.textCentered(graphics, Component.translatable(UI + "empty"), cx, cy + 40, Ui.alpha(0xFFF0C868, open), 1);
+        Ui.ring(graphics, cx, cy, 22.0F, 24.0F, Ui.alpha(Ui.CYAN, 0.5F * open), 1);
+        Ui.arc(graphics, cx, cy, 28.0F, age * 70.0F, age * 70.0F + 110.0F, 1.5F, Ui.alpha(Ui.GOLD, 0.9F * open));
+        StationBoardScreen.sign(graphics, "convoy", cx, cy, Ui.CYAN, age, open);
+        Ui.textCentered(graphics, Component.translatable(UI + "empty"), cx, cy + 40, Ui.alpha(Ui.GOLD, open), 1);
         Ui.paragraphCentered(graphics, Component.translatable(UI + "empty.line"), cx, cy + 58,
-                Math.min(width - 40, 460), Ui.alpha(0xFF8C96C0, open), 1);
+                Math.min(width - 40, 460), Ui.alpha(Ui.TEXT_DIM, open), 1);
     }
 
     /** How many of the order's wanted item the player holds, their own inventory only. */
