@@ -165,7 +165,7 @@ public class PassageScreen extends Screen implements Chart
 
     private int accent()
     {
-        return route == Route.RIFT ? 0xFFB088F0 : 0xFFFF9A48;
+        return route == Route.RIFT ? Ui.VIOLET : 0xFFFF9A48;
     }
 
     /** The background tint for this route. */
@@ -288,7 +288,7 @@ public class PassageScreen extends Screen implements Chart
                 final boolean lit = known(b.world()) && refusal(b.world()) != Worlds.Refusal.NO_MODULE
                         && refusal(b.world()) != Worlds.Refusal.UNKNOWN;
                 Ui.dashes(g, a.x(), a.y(), b.x(), b.y(), 1F,
-                        Ui.alpha(lit ? accent() : 0xFF666E94, (lit ? 0.45F : 0.25F) * open), 5F, 7F, 0F);
+                        Ui.alpha(lit ? accent() : Ui.SLATE, (lit ? 0.45F : 0.25F) * open), 5F, 7F, 0F);
             }
         }
     }
@@ -334,7 +334,7 @@ public class PassageScreen extends Screen implements Chart
         // At e = 0 the route has no length. At e = 1 it stops 5 short of the target's edge,
         // mirroring the 5 clear of the source's edge.
         final float end = start + ((length - to.radius() - 5F) - start) * e;
-        final int colour = refusal(selected) == null ? 0xFF5CE0E8 : 0xFFFF6A5C;
+        final int colour = refusal(selected) == null ? Ui.CYAN : Ui.RED;
         Ui.dashes(g, from.x() + ux * start, from.y() + uy * start,
                 from.x() + ux * end, from.y() + uy * end, 2F, colour, 8F, 6F, now * 30F);
     }
@@ -356,7 +356,7 @@ public class PassageScreen extends Screen implements Chart
         if (chosen || hovered)
         {
             Ui.centered(g, "journal/halo", x, y, Math.round(r * 4.4F),
-                    Ui.alpha(chosen ? 0xFFF0C868 : 0xFF5CE0E8, chosen ? 0.6F : 0.4F));
+                    Ui.alpha(chosen ? Ui.GOLD : Ui.CYAN, chosen ? 0.6F : 0.4F));
         }
 
         if (world.hub())
@@ -373,7 +373,7 @@ public class PassageScreen extends Screen implements Chart
         else
         {
             Ui.disc(g, x, y, r, 0xFF14101C, 1);
-            Ui.ring(g, x, y, r - 1.5F, r, Ui.alpha(0xFF666E94, 0.9F), 1);
+            Ui.ring(g, x, y, r - 1.5F, r, Ui.alpha(Ui.SLATE, 0.9F), 1);
             Ui.centered(g, "journal/icon/unknown", x, y, Math.max(12, Math.round(r * 1.4F)), Ui.alpha(0xFFFFFFFF, 0.7F));
         }
         Ui.layer(g);
@@ -382,7 +382,7 @@ public class PassageScreen extends Screen implements Chart
         if (world == here)
         {
             final float pulse = 0.5F + 0.5F * Mth.sin(now * 3F);
-            Ui.ring(g, x, y, r + 4F + pulse * 2F, r + 5.5F + pulse * 2F, Ui.alpha(0xFF5CE0E8, 0.9F - 0.4F * pulse), 1);
+            Ui.ring(g, x, y, r + 4F + pulse * 2F, r + 5.5F + pulse * 2F, Ui.alpha(Ui.CYAN, 0.9F - 0.4F * pulse), 1);
         }
 
         /* Chosen, it carries four spinning arcs. */
@@ -392,7 +392,7 @@ public class PassageScreen extends Screen implements Chart
             for (int i = 0; i < 4; i ++)
             {
                 final float a = spin + i * (Mth.HALF_PI);
-                Ui.arc(g, x, y, r + 8F, a, a + 0.9F, 2F, 0xFFF0C868);
+                Ui.arc(g, x, y, r + 8F, a, a + 0.9F, 2F, Ui.GOLD);
             }
         }
 
@@ -403,14 +403,14 @@ public class PassageScreen extends Screen implements Chart
         }
 
         final MutableComponent name = known ? Texts.world(world) : Texts.unknown();
-        final int nameColour = world == here ? 0xFF5CE0E8
-                : chosen ? 0xFFF0C868
-                : known && refusal == null ? 0xFFE4EAFF : 0xFF5A6390;
+        final int nameColour = world == here ? Ui.CYAN
+                : chosen ? Ui.GOLD
+                : known && refusal == null ? Ui.TEXT : Ui.TEXT_FAINT;
         Ui.textCentered(g, name, Math.round(x), Math.round(y + r + 8F), Ui.alpha(nameColour, open), 1);
         if (world == here)
         {
             Ui.textCentered(g, Texts.map("here"), Math.round(x), Math.round(y + r + 20F),
-                    Ui.alpha(0xFF5CE0E8, 0.8F * open), 1);
+                    Ui.alpha(Ui.CYAN, 0.8F * open), 1);
         }
         else if (known && world.needs() != null)
         {
@@ -418,7 +418,7 @@ public class PassageScreen extends Screen implements Chart
             final boolean has = rocket.mounted().has(world.needs());
             Ui.textCentered(g, Component.translatable(world.needs().item().getDescriptionId()),
                     Math.round(x), Math.round(y + r + 20F),
-                    Ui.alpha(has ? 0xFF5CE0E8 : 0xFF5A6390, 0.8F * open), 1);
+                    Ui.alpha(has ? Ui.CYAN : Ui.TEXT_FAINT, 0.8F * open), 1);
         }
     }
 
@@ -453,16 +453,16 @@ public class PassageScreen extends Screen implements Chart
 
     private void drawHeader(final GuiGraphicsExtractor g, final Ui.View view, final float open)
     {
-        Ui.text(g, Texts.map("passage." + route.id()), 28, 18, Ui.alpha(0xFFF0C868, open), 2);
+        Ui.text(g, Texts.map("passage." + route.id()), 28, 18, Ui.alpha(Ui.GOLD, open), 2);
 
         /* The craft's tier, fuel against tank, and charge against cells. */
         Ui.text(g, Texts.map("craft." + route.id(), Texts.name(rocket.tier()),
                         rocket.fuel(), rocket.mounted().tank(rocket.tier()),
                         rocket.charge(), rocket.mounted().cells(rocket.tier())),
-                28, 42, Ui.alpha(0xFF8C96C0, open), 1);
+                28, 42, Ui.alpha(Ui.TEXT_DIM, open), 1);
 
         Ui.textRight(g, Texts.map("leave." + route.id(), Component.literal("Esc")), view.width() - 24, 24,
-                Ui.alpha(0xFF5A6390, open), 1);
+                Ui.alpha(Ui.TEXT_FAINT, open), 1);
     }
 
     private void drawPanel(final GuiGraphicsExtractor g, final Ui.View view, final float now, final float open)
@@ -479,9 +479,9 @@ public class PassageScreen extends Screen implements Chart
         /* Nothing chosen yet: a placeholder glyph and a prompt. */
         if (this.selected == null)
         {
-            Ui.centered(g, "journal/halo", cx, panel.y + 110, 150, Ui.alpha(0xFF5CE0E8, 0.25F + 0.1F * Mth.sin(now * 2F)));
+            Ui.centered(g, "journal/halo", cx, panel.y + 110, 150, Ui.alpha(Ui.CYAN, 0.25F + 0.1F * Mth.sin(now * 2F)));
             Ui.centered(g, "journal/icon/unknown", cx, panel.y + 110, 48, Ui.alpha(0xFFFFFFFF, 0.5F));
-            Ui.paragraphCentered(g, Texts.map("choose"), cx, panel.y + 190, panel.w - 60, 0xFF8C96C0, 1);
+            Ui.paragraphCentered(g, Texts.map("choose"), cx, panel.y + 190, panel.w - 60, Ui.TEXT_DIM, 1);
             g.pose().popMatrix();
             return;
         }
@@ -506,14 +506,14 @@ public class PassageScreen extends Screen implements Chart
         Ui.layer(g);
 
         int y = panel.y + 172;
-        Ui.textCentered(g, Texts.world(w), cx, y, 0xFFF0C868, 2);
+        Ui.textCentered(g, Texts.world(w), cx, y, Ui.GOLD, 2);
         y += 28;
 
         final int left = panel.x + 26;
         final int right = panel.x + panel.w - 26;
         final Worlds.Refusal refusal = refusal(w);
 
-        y = Ui.row(g, Texts.map("gravity"), Component.literal(Texts.decimal(w.gravity()) + " g"), left, right, y, 0xFFE4EAFF);
+        y = Ui.row(g, Texts.map("gravity"), Component.literal(Texts.decimal(w.gravity()) + " g"), left, right, y, Ui.TEXT);
 
         /* The module this place needs, coloured by whether it is fitted. */
         if (w.needs() != null)
@@ -521,7 +521,7 @@ public class PassageScreen extends Screen implements Chart
             final boolean has = rocket.mounted().has(w.needs());
             y = Ui.row(g, Texts.map("needs_module"),
                     Component.translatable(w.needs().item().getDescriptionId()),
-                    left, right, y, has ? 0xFFE4EAFF : 0xFFFF6A5C);
+                    left, right, y, has ? Ui.TEXT : Ui.RED);
         }
 
         // Fuel and charge rows need a known current world different from the choice. Each row
@@ -531,22 +531,22 @@ public class PassageScreen extends Screen implements Chart
             final int cost = rocket.mounted().cost(here, w);
             final int climb = rocket.tier().spends(here, w);
             y = Ui.row(g, Texts.map("cost." + route.id()), Texts.map("of", cost, rocket.fuel()),
-                    left, right, y, cost <= rocket.fuel() ? 0xFFE4EAFF : 0xFFFF6A5C);
+                    left, right, y, cost <= rocket.fuel() ? Ui.TEXT : Ui.RED);
             y = Ui.row(g, Texts.map("cells." + route.id()), Texts.map("of", climb, rocket.charge()),
-                    left, right, y, climb <= rocket.charge() ? 0xFFE4EAFF : 0xFFFF6A5C);
+                    left, right, y, climb <= rocket.charge() ? Ui.TEXT : Ui.RED);
 
             if (refusal == null)
             {
                 y += 4;
                 y += Ui.paragraph(g, Texts.map(w.hub() ? "home." + route.id() : "back." + route.id()),
-                        left, y, right - left, 0xFF5CE0E8, 1);
+                        left, y, right - left, Ui.CYAN, 1);
             }
         }
 
         if (refusal != null)
         {
             y += 4;
-            y += Ui.paragraph(g, refusalText(w, refusal), left, y, right - left, 0xFFFF6A5C, 1);
+            y += Ui.paragraph(g, refusalText(w, refusal), left, y, right - left, Ui.RED, 1);
         }
 
         /* The node's facts, shown only when they fit above the button. */
@@ -556,7 +556,7 @@ public class PassageScreen extends Screen implements Chart
         // button. Otherwise they are skipped entirely, not cut off.
         if (Ui.paragraphHeight(facts, right - left, 1) <= limit - (y + 10))
         {
-            Ui.paragraph(g, facts, left, y + 10, right - left, 0xFF5A6390, 1);
+            Ui.paragraph(g, facts, left, y + 10, right - left, Ui.TEXT_FAINT, 1);
         }
 
         final Box button = button(panel);
@@ -569,11 +569,11 @@ public class PassageScreen extends Screen implements Chart
         {
             final float pulse = 0.5F + 0.5F * Mth.sin(now * 4F);
             g.fill(button.x + 3, button.y + button.h - 5, button.x + button.w - 3, button.y + button.h - 3,
-                    Ui.alpha(0xFFF0C868, 0.35F + 0.4F * pulse));
+                    Ui.alpha(Ui.GOLD, 0.35F + 0.4F * pulse));
         }
         // On the vent route, going to the hub uses the go_home key.
         Ui.textCentered(g, Texts.map((route == Route.VENT && w.hub() ? "go_home." : "go.") + route.id()), cx, button.y + 10,
-                ready ? 0xFFF0C868 : 0xFF5A6390, 2);
+                ready ? Ui.GOLD : Ui.TEXT_FAINT, 2);
 
         g.pose().popMatrix();
     }
@@ -603,7 +603,7 @@ public class PassageScreen extends Screen implements Chart
         if (!known(world))
         {
             // Unknown worlds get a generic tooltip and reveal neither name nor cost.
-            Ui.tooltip(g, view, Texts.unknown(), 0xFF8C96C0, List.of(Texts.map("refusal.unknown")), 220, panel(view).x);
+            Ui.tooltip(g, view, Texts.unknown(), Ui.TEXT_DIM, List.of(Texts.map("refusal.unknown")), 220, panel(view).x);
             return;
         }
         final Worlds.Refusal refusal = refusal(world);
@@ -620,7 +620,7 @@ public class PassageScreen extends Screen implements Chart
         {
             lines.add(Texts.map("cost_short." + route.id(), rocket.mounted().cost(here, world)));
         }
-        Ui.tooltip(g, view, Texts.world(world), refusal == null ? 0xFFF0C868 : 0xFFE4EAFF, lines, 220, panel(view).x);
+        Ui.tooltip(g, view, Texts.world(world), refusal == null ? Ui.GOLD : Ui.TEXT, lines, 220, panel(view).x);
     }
 
     // ----- the instrument --------------------------------------------------
