@@ -69,7 +69,7 @@ final class QualityPreview {
             float a = twinkle ? 0.55F + 0.45F * Mth.sin(time * 1.7F + s.phase()) : 0.75F;
             int sx = x + Math.round(s.x() * w);
             int sy = y + Math.round(s.y() * (horizonY - y));
-            gfx.fill(sx, sy, sx + s.size(), sy + s.size(), Ui.alpha(0xFFE4EAFF, alpha * a * 0.80F));
+            gfx.fill(sx, sy, sx + s.size(), sy + s.size(), Ui.alpha(Ui.TEXT, alpha * a * 0.80F));
         }
 
         Ui.layer(gfx);
