@@ -86,9 +86,9 @@ public final class QuestCardArt {
     /** The ink a {@link #markSprite mark} wears where it has to read as text. */
     public static int markColor(QuestMark state) {
         return switch (state) {
-            case AVAILABLE, READY -> 0xFFF0C868;
+            case AVAILABLE, READY -> Ui.GOLD;
             case REPEAT -> 0xFF7EC8FF;
-            case ACTIVE, NONE -> 0xFF8C96C0;
+            case ACTIVE, NONE -> Ui.TEXT_DIM;
         };
     }
 
@@ -114,10 +114,10 @@ public final class QuestCardArt {
      */
     static int stateColor(View card) {
         return switch (card.state()) {
-            case 0 -> card.quest().repeatable() ? markColor(QuestMark.REPEAT) : 0xFFF0C868;
-            case 2, 3 -> 0xFFF0C868;
-            case 4, 5 -> 0xFF5CE0E8;
-            default -> 0xFF8C96C0;
+            case 0 -> card.quest().repeatable() ? markColor(QuestMark.REPEAT) : Ui.GOLD;
+            case 2, 3 -> Ui.GOLD;
+            case 4, 5 -> Ui.CYAN;
+            default -> Ui.TEXT_DIM;
         };
     }
 
@@ -364,8 +364,8 @@ public final class QuestCardArt {
         boolean received = card.state() == 3;
         // Ready and done cards wear gold, delivery states wear cyan, and every other state wears
         // the caller's accent.
-        int chrome = received || card.state() == 2 ? 0xFFF0C868
-                : card.state() >= 4 ? 0xFF5CE0E8 : accent;
+        int chrome = received || card.state() == 2 ? Ui.GOLD
+                : card.state() >= 4 ? Ui.CYAN : accent;
         Ui.sprite(g, "console/glass_fill", x, y, width, height, Ui.alpha(0xD8060814, get));
         Ui.sprite(g, "console/glass_rim", x, y, width, height, Ui.alpha(chrome, get * 0.55f));
         // A rule along the top edge that sweeps out as the card appears.
@@ -380,10 +380,10 @@ public final class QuestCardArt {
         int cursor = y + PAD;
         Ui.textRight(g, stateLabel(card), x + width - PAD, cursor, Ui.alpha(stateColor(card), get), 1);
         Ui.text(g, Component.translatable(card.quest().text().title()), x + PAD, cursor,
-                Ui.alpha(0xFFF0C868, get), 1);
+                Ui.alpha(Ui.GOLD, get), 1);
         cursor += 14;
 
-        Ui.text(g, Component.translatable(ui("goals")), x + PAD, cursor, Ui.alpha(0xFF5A6390, get), 1);
+        Ui.text(g, Component.translatable(ui("goals")), x + PAD, cursor, Ui.alpha(Ui.TEXT_FAINT, get), 1);
         cursor += 16;
 
         int goal = 0;
@@ -394,7 +394,7 @@ public final class QuestCardArt {
             float appear = get * Ui.easeOut((time - 0.08f * goal++) / 0.25f);
             boolean done = goalDone(card, index);
             Ui.sprite(g, done ? "quest/check" : "quest/box", x + PAD, cursor + 1, 8, 8,
-                    Ui.alpha(done ? 0xFFF0C868 : 0xFF8C96C0, appear));
+                    Ui.alpha(done ? Ui.GOLD : Ui.TEXT_DIM, appear));
             Component progress = goalProgress(card, index);
             // The label gets the inner width minus 16 for the box and minus a progress column of
             // at least 54 pixels. Example: inner 200 with a 30-pixel progress text gives 200 - 16
@@ -407,12 +407,12 @@ public final class QuestCardArt {
                 g.pose().pushMatrix();
                 g.pose().translate(x + PAD + 14, at);
                 g.text(Minecraft.getInstance().font, line, 0, 0,
-                        Ui.alpha(done ? 0xFF8C96C0 : 0xFFE4EAFF, appear), true);
+                        Ui.alpha(done ? Ui.TEXT_DIM : Ui.TEXT, appear), true);
                 g.pose().popMatrix();
                 at += 12;
             }
             if (progress != null) {
-                Ui.textRight(g, progress, x + width - PAD, cursor, Ui.alpha(done ? 0xFFF0C868 : 0xFF8C96C0, appear), 1);
+                Ui.textRight(g, progress, x + width - PAD, cursor, Ui.alpha(done ? Ui.GOLD : Ui.TEXT_DIM, appear), 1);
             }
             // This uses the same per-goal step as height: at least 13 pixels, otherwise 12 per
             // line plus 1.
@@ -424,7 +424,7 @@ public final class QuestCardArt {
 
         cursor += GOAL_LINE / 2;
         Ui.text(g, Component.translatable(ui(received ? "received" : "rewards")), x + PAD, cursor,
-                Ui.alpha(received ? 0xFFF0C868 : 0xFF5A6390, get), 1);
+                Ui.alpha(received ? Ui.GOLD : Ui.TEXT_FAINT, get), 1);
         cursor += 12;
 
         List<ItemStack> items = rewardItems(card.quest());
@@ -436,7 +436,7 @@ public final class QuestCardArt {
                 if (received) {
                     // A pulsing glow behind rewards already received.
                     Ui.sprite(g, "console/glow", gx - 8, cursor - 6, ICON * 2, ICON * 2,
-                            Ui.alpha(0xFFF0C868, (0.35f + 0.15f * Mth.sin(time * 4.0f)) * get * appear));
+                            Ui.alpha(Ui.GOLD, (0.35f + 0.15f * Mth.sin(time * 4.0f)) * get * appear));
                 }
                 // Icons pop in once the combined fade passes one half instead of fading, while the
                 // glow behind them does fade.
@@ -445,7 +445,7 @@ public final class QuestCardArt {
                     Ui.item(g, item, gx, cursor, ICON);
                     if (item.getCount() > 1) {
                         Ui.textRight(g, Component.literal(Integer.toString(item.getCount())), gx + ICON + 2,
-                                cursor + ICON - 7, Ui.alpha(0xFFE4EAFF, get), 1);
+                                cursor + ICON - 7, Ui.alpha(Ui.TEXT, get), 1);
                     }
                 }
                 // A count above 9 has two digits, so the next icon moves 4 pixels further along.
@@ -454,9 +454,9 @@ public final class QuestCardArt {
             cursor += 20;
         }
         for (Component line : rewardLines(card.quest())) {
-            Ui.sprite(g, "quest/star", x + PAD, cursor + 1, 8, 8, Ui.alpha(0xFFF0C868, get));
+            Ui.sprite(g, "quest/star", x + PAD, cursor + 1, 8, 8, Ui.alpha(Ui.GOLD, get));
             // The cursor advances by the height paragraph reports it used.
-            cursor += Ui.paragraph(g, line, x + PAD + 12, cursor, inner - 12, Ui.alpha(0xFF8C96C0, get), 1);
+            cursor += Ui.paragraph(g, line, x + PAD + 12, cursor, inner - 12, Ui.alpha(Ui.TEXT_DIM, get), 1);
         }
     }
 
