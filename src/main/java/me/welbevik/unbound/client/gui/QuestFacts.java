@@ -69,7 +69,7 @@ public final class QuestFacts {
      */
     public static int tint(Quest quest) {
         NativeSpecies species = species(quest);
-        return species == null ? 0xFF5CE0E8 : species.tint();
+        return species == null ? Ui.CYAN : species.tint();
     }
 
     /**
