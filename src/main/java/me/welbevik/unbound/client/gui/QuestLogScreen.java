@@ -362,7 +362,7 @@ public class QuestLogScreen extends Screen {
 			List<Row> ready = rows.stream().filter(Row::ready).toList();
 			if (!ready.isEmpty()) {
 				lines.add(new Group("ready", Component.translatable(ui("group.ready")), "quest/mark_ready",
-					true, 0xFFF0C868, ready.size()));
+					true, Ui.GOLD, ready.size()));
 				lines.addAll(ready);
 				rendered.addAll(ready);
 			}
@@ -536,7 +536,7 @@ public class QuestLogScreen extends Screen {
 
 		Box panel = layout.panel();
 		Ui.sprite(graphics, "console/glass_fill", panel.x(), panel.y(), panel.w(), panel.h(), Ui.alpha(0x90040611, fade));
-		DialogArt.panel(graphics, view, panel.x(), panel.y(), panel.w(), panel.h(), 0xFF5CE0E8, fade, raw);
+		DialogArt.panel(graphics, view, panel.x(), panel.y(), panel.w(), panel.h(), Ui.CYAN, fade, raw);
 
 		drawHeader(graphics, view, layout, fade, dt, mx, my, !frame.all().isEmpty());
 
@@ -579,7 +579,7 @@ public class QuestLogScreen extends Screen {
 							Layout layout, float fade, float dt, int mx, int my, boolean anything) {
 		Box title = layout.title();
 		Ui.sprite(graphics, "journal/icon/quests", title.x(), title.y(), 24, 24, Ui.alpha(0xFFFFFFFF, fade));
-		Ui.text(graphics, getTitle(), title.x() + 32, title.y() + 6, Ui.alpha(0xFFF0C868, fade), 2);
+		Ui.text(graphics, getTitle(), title.x() + 32, title.y() + 6, Ui.alpha(Ui.GOLD, fade), 2);
 
 		// Tabs: each an optional status mark + label + count badge -- the count always says how much
 		// waits there.
@@ -591,8 +591,8 @@ public class QuestLogScreen extends Screen {
 				pointed = "tab:" + i;
 			float glowing = approach("tab:" + i, hot, dt);
 			boolean current = this.tab == tabs[i];
-			int fillC = current ? Ui.mix(SHADE, 0xFF5CE0E8, 0.22F) : Ui.mix(0xC00A0D1C, 0xFF5CE0E8, 0.12F * glowing);
-			int rimC = current ? 0xFF5CE0E8 : Ui.mix(RIM, 0xFF5CE0E8, 0.3F + 0.5F * glowing);
+			int fillC = current ? Ui.mix(SHADE, Ui.CYAN, 0.22F) : Ui.mix(0xC00A0D1C, Ui.CYAN, 0.12F * glowing);
+			int rimC = current ? Ui.CYAN : Ui.mix(RIM, Ui.CYAN, 0.3F + 0.5F * glowing);
 			DialogArt.plate(graphics, tab.x(), tab.y(), tab.w(), tab.h(),
 				Ui.alpha(fillC, fade), Ui.alpha(rimC, fade));
 
@@ -601,16 +601,16 @@ public class QuestLogScreen extends Screen {
 				Ui.sprite(graphics, "quest/mark_ready", labelX - 2, tab.y() + 2, 10, 20, Ui.alpha(0xFFFFFFFF, fade));
 				labelX += 12;
 			} else if (tabs[i] == Tab.DONE) {
-				Ui.sprite(graphics, "quest/check", labelX, tab.y() + 8, 8, 8, Ui.alpha(0xFFF0C868, fade));
+				Ui.sprite(graphics, "quest/check", labelX, tab.y() + 8, 8, 8, Ui.alpha(Ui.GOLD, fade));
 				labelX += 12;
 			} else if (tabs[i] == Tab.ORDERS) {
 				// The orders tab wears a ring-and-dot pin.
-				Ui.ring(graphics, labelX + 4, tab.y() + 12, 3, 4.5F, Ui.alpha(0xFFF0C868, fade), 1);
-				Ui.disc(graphics, labelX + 4, tab.y() + 12, 1.5F, Ui.alpha(0xFFF0C868, fade), 1);
+				Ui.ring(graphics, labelX + 4, tab.y() + 12, 3, 4.5F, Ui.alpha(Ui.GOLD, fade), 1);
+				Ui.disc(graphics, labelX + 4, tab.y() + 12, 1.5F, Ui.alpha(Ui.GOLD, fade), 1);
 				labelX += 12;
 			}
 			Ui.text(graphics, tabLabel(tabs[i]), labelX, tab.y() + 8,
-				Ui.alpha(current ? 0xFFFFFFFF : Ui.mix(0xFF8C96C0, 0xFFE4EAFF, glowing), fade), 1);
+				Ui.alpha(current ? 0xFFFFFFFF : Ui.mix(Ui.TEXT_DIM, Ui.TEXT, glowing), fade), 1);
 
 			// Count badge at the tab's right edge -- amber and calling when there is something ready,
 			// so "something to collect" reads before any row is laid.
@@ -621,9 +621,9 @@ public class QuestLogScreen extends Screen {
 			boolean callsAttention = tabs[i] == Tab.READY && count > 0;
 			DialogArt.plate(graphics, badgeX, tab.y() + 5, badgeW, 14,
 				Ui.alpha(callsAttention ? 0xFF3A2A08 : 0xFF141A34, fade),
-				Ui.alpha(callsAttention ? 0xFFF0C868 : current ? 0xFF5CE0E8 : RIM, fade));
+				Ui.alpha(callsAttention ? Ui.GOLD : current ? Ui.CYAN : RIM, fade));
 			Ui.textCentered(graphics, badge, badgeX + badgeW / 2, tab.y() + 8,
-				Ui.alpha(callsAttention ? 0xFFF0C868 : current ? 0xFFFFFFFF : 0xFF8C96C0, fade), 1);
+				Ui.alpha(callsAttention ? Ui.GOLD : current ? 0xFFFFFFFF : Ui.TEXT_DIM, fade), 1);
 		}
 
 		// The active tab's underline glides between tabs.
@@ -636,14 +636,14 @@ public class QuestLogScreen extends Screen {
 		shownTab = Mth.lerp(Math.min(1, dt * 14), shownTab, active.x());
 		try (ConsoleArt.Brush brush = new ConsoleArt.Brush(graphics, view)) {
 			brush.line(shownTab + 10, active.bottom() + 3, shownTab + active.w() - 10, active.bottom() + 3,
-				1.5F, Ui.alpha(0xFFF0C868, fade));
+				1.5F, Ui.alpha(Ui.GOLD, fade));
 			// One rule under the header.
 			int ruleY = layout.panel().y() + HEAD - 10;
 			brush.line(layout.panel().x() + PAD, ruleY, layout.panel().right() - PAD, ruleY,
-				1, Ui.alpha(0xFF5CE0E8, 0.35F * fade));
+				1, Ui.alpha(Ui.CYAN, 0.35F * fade));
 			// Where the divider stands: a dot on the column seam, or centered while the body is empty.
 			brush.dab(anything ? layout.detail().x() - GAP / 2.0F : layout.panel().x() + layout.panel().w() / 2.0F,
-				ruleY, 3, Ui.alpha(0xFFF0C868, fade));
+				ruleY, 3, Ui.alpha(Ui.GOLD, fade));
 		}
 	}
 
@@ -652,29 +652,29 @@ public class QuestLogScreen extends Screen {
 		boolean hot = field.contains(mx, my);
 		if (hot)
 			pointed = "search";
-		int rim = typing ? 0xFF5CE0E8 : hot ? Ui.mix(RIM, 0xFF5CE0E8, 0.5F) : RIM;
+		int rim = typing ? Ui.CYAN : hot ? Ui.mix(RIM, Ui.CYAN, 0.5F) : RIM;
 		DialogArt.plate(graphics, field.x(), field.y(), field.w(), field.h(),
-			Ui.alpha(typing ? Ui.mix(SHADE, 0xFF5CE0E8, 0.08F) : 0xC0070A18, fade), Ui.alpha(rim, fade));
+			Ui.alpha(typing ? Ui.mix(SHADE, Ui.CYAN, 0.08F) : 0xC0070A18, fade), Ui.alpha(rim, fade));
 
 		Ui.sprite(graphics, "quest/lens", field.x() + 7, field.y() + 6, 8, 8,
-			Ui.alpha(typing || !query.isEmpty() ? 0xFF5CE0E8 : 0xFF5A6390, fade));
+			Ui.alpha(typing || !query.isEmpty() ? Ui.CYAN : Ui.TEXT_FAINT, fade));
 		int textX = field.x() + 21;
 		if (query.isEmpty()) {
 			Component placeholder = Component.translatable(ui("search"));
 			// The "/" hint lives with the placeholder and clears the instant typing begins.
 			Ui.text(graphics, typing ? Component.empty() : placeholder.copy().append(Component.literal("  /")),
-				textX, field.y() + 6, Ui.alpha(0xFF5A6390, fade), 1);
+				textX, field.y() + 6, Ui.alpha(Ui.TEXT_FAINT, fade), 1);
 		} else {
-			Ui.text(graphics, Component.literal(query), textX, field.y() + 6, Ui.alpha(0xFFE4EAFF, fade), 1);
+			Ui.text(graphics, Component.literal(query), textX, field.y() + 6, Ui.alpha(Ui.TEXT, fade), 1);
 			Ui.textRight(graphics, Component.literal("\u00d7"), field.right() - 7, field.y() + 6,
-				Ui.alpha(0xFF8C96C0, fade), 1);
+				Ui.alpha(Ui.TEXT_DIM, fade), 1);
 		}
 		// A blinking caret shows the field has focus.
 		if (typing && (now - typedAt) % 1000 < 560) {
 			// The caret is lit for the first 560 ms of each second counted from typedAt. It
 			// therefore shows solid right after a keystroke or after the field gains focus.
 			int caretX = textX + Ui.width(Component.literal(query), 1) + 1;
-			graphics.fill(caretX, field.y() + 5, caretX + 1, field.y() + FIELD_H - 5, Ui.alpha(0xFF5CE0E8, fade));
+			graphics.fill(caretX, field.y() + 5, caretX + 1, field.y() + FIELD_H - 5, Ui.alpha(Ui.CYAN, fade));
 		}
 	}
 
@@ -693,19 +693,19 @@ public class QuestLogScreen extends Screen {
 			boolean current = chip.world().equals(world);
 			// A world chip takes its accent from the tint of that world's first row. The "all"
 			// chip, or a chip with no matching row, uses cyan.
-			int accent = chip.world().isEmpty() ? 0xFF5CE0E8
+			int accent = chip.world().isEmpty() ? Ui.CYAN
 				: frame.all().stream().filter(r -> r.world() != null && r.world().id().equals(chip.world()))
-				.findFirst().map(r -> QuestFacts.tint(r.quest())).orElse(0xFF5CE0E8);
+				.findFirst().map(r -> QuestFacts.tint(r.quest())).orElse(Ui.CYAN);
 			int fillC = current ? Ui.mix(SHADE, accent, 0.3F) : Ui.mix(0xC00A0D1C, accent, 0.1F * glowing);
 			int rimC = current ? accent : Ui.mix(RIM, accent, 0.25F + 0.5F * glowing);
 			DialogArt.plate(graphics, box.x(), box.y(), box.w(), box.h(),
 				Ui.alpha(fillC, fade), Ui.alpha(rimC, fade));
 
 			MutableComponent count = Component.literal(Integer.toString(chip.count()));
-			int labelC = Ui.alpha(current ? 0xFFFFFFFF : Ui.mix(0xFF8C96C0, 0xFFE4EAFF, glowing), fade);
+			int labelC = Ui.alpha(current ? 0xFFFFFFFF : Ui.mix(Ui.TEXT_DIM, Ui.TEXT, glowing), fade);
 			if (chip.icon() == null) {
 				Ui.text(graphics, chip.label(), box.x() + 7, box.y() + 6, labelC, 1);
-				Ui.textRight(graphics, count, box.right() - 6, box.y() + 6, Ui.alpha(0xFF5A6390, fade), 1);
+				Ui.textRight(graphics, count, box.right() - 6, box.y() + 6, Ui.alpha(Ui.TEXT_FAINT, fade), 1);
 			} else {
 				// A world names its own way: the icon is the chip.
 				Ui.sprite(graphics, chip.icon(), box.x() + 4, box.y() + 2, 16, 16, Ui.alpha(0xFFFFFFFF, fade));
@@ -759,7 +759,7 @@ public class QuestLogScreen extends Screen {
 			// gliding.
 			shownSelected = Float.isNaN(shownSelected) ? targetY : Mth.lerp(Math.min(1, dt * 16), shownSelected, targetY);
 			DialogArt.plate(graphics, list.x(), Math.round(shownSelected), list.w() - 6, ROW_H - 4,
-				Ui.alpha(Ui.mix(SHADE, 0xFF5CE0E8, 0.22F), fade), Ui.alpha(0xFF5CE0E8, 0.8F * fade));
+				Ui.alpha(Ui.mix(SHADE, Ui.CYAN, 0.22F), fade), Ui.alpha(Ui.CYAN, 0.8F * fade));
 		}
 
 		long now = Util.getMillis();
@@ -815,7 +815,7 @@ public class QuestLogScreen extends Screen {
 		try (ConsoleArt.Brush brush = new ConsoleArt.Brush(graphics, view)) {
 			brush.line(area.right() + 3, area.y(), area.right() + 3, area.bottom(), 1, Ui.alpha(RIM, fade));
 			brush.line(area.right() + 3, area.y() + at * area.h(), area.right() + 3, area.y() + (at + share) * area.h(),
-				2, Ui.alpha(0xFF5CE0E8, fade));
+				2, Ui.alpha(Ui.CYAN, fade));
 		}
 	}
 
@@ -832,7 +832,7 @@ public class QuestLogScreen extends Screen {
 		Ui.text(graphics, title, left + 22, y + 10, Ui.alpha(color, alpha), 1);
 		MutableComponent count = Component.literal(Integer.toString(group.count()));
 		int right = list.right() - 10;
-		Ui.textRight(graphics, count, right, y + 10, Ui.alpha(0xFF5A6390, alpha), 1);
+		Ui.textRight(graphics, count, right, y + 10, Ui.alpha(Ui.TEXT_FAINT, alpha), 1);
 
 		// The line fills its gap only, so the title and count never fight it.
 		int from = left + 22 + Ui.width(title, 1) + 8;
@@ -848,7 +848,7 @@ public class QuestLogScreen extends Screen {
 						 boolean isSelected, boolean secondSpan) {
 		if (!isSelected && glow > 0.01F)
 			DialogArt.plate(graphics, list.x(), y, list.w() - 6, ROW_H - 4,
-				Ui.alpha(Ui.mix(0x000A0D1C, 0xFF5CE0E8, 0.12F), alpha * glow), Ui.alpha(RIM, alpha * glow));
+				Ui.alpha(Ui.mix(0x000A0D1C, Ui.CYAN, 0.12F), alpha * glow), Ui.alpha(RIM, alpha * glow));
 
 		int slideX = Math.round(3 * glow) + Math.round((1 - appear) * 8);
 
@@ -859,7 +859,7 @@ public class QuestLogScreen extends Screen {
 			float bob = mark == QuestMark.READY ? Mth.sin(raw * 3.0F + index) : 0.0F;
 			Ui.sprite(graphics, sprite, list.x() + 8 + slideX, y + 5 + Math.round(bob), 10, 20, Ui.alpha(0xFFFFFFFF, alpha));
 		} else // history is simply finished
-			Ui.sprite(graphics, "quest/check", list.x() + 9 + slideX, y + 11, 8, 8, Ui.alpha(0xFFF0C868, alpha));
+			Ui.sprite(graphics, "quest/check", list.x() + 9 + slideX, y + 11, 8, 8, Ui.alpha(Ui.GOLD, alpha));
 
 		// Tiny goal pips at the row's right hand -- the row answers "am I ready?" without a click.
 		// Their width is settled before the title fits, so a long name clips short of them instead of
@@ -874,11 +874,11 @@ public class QuestLogScreen extends Screen {
 		// 12 px are held back for the track flag drawn after a tracked title.
 		Component heading = clip(Component.translatable(row.quest().text().title()), titleW - (tracked ? 12 : 0));
 		Ui.text(graphics, heading, textX, y + 6,
-			Ui.alpha(row.ready() ? 0xFFF0C868 : row.done() ? 0xFF8C96C0 : secondSpan ? 0xFFFFFFFF : 0xFFE4EAFF, alpha), 1);
+			Ui.alpha(row.ready() ? Ui.GOLD : row.done() ? Ui.TEXT_DIM : secondSpan ? 0xFFFFFFFF : Ui.TEXT, alpha), 1);
 		// The tracked quest wears its flag at the end of its name.
 		if (tracked)
 			Ui.sprite(graphics, "quest/track", textX + Ui.width(heading, 1) + 5, y + 4, 7, 9,
-				Ui.alpha(0xFF5CE0E8, alpha));
+				Ui.alpha(Ui.CYAN, alpha));
 
 		Component giver = QuestFacts.giverName(row.quest(), row.entry());
 		Component subtitle = secondSpan
@@ -888,7 +888,7 @@ public class QuestLogScreen extends Screen {
 			row.entry().giverJob().isEmpty() ? row.quest().giver() : row.entry().giverJob()).getString())
 			: QuestFacts.job(QuestFacts.species(row.quest()), row.quest().giver());
 		Ui.text(graphics, clip(subtitle, list.w() - 32 - slideX - pipsW), textX,
-			y + 18, Ui.alpha(0xFF5A6390, alpha), 1);
+			y + 18, Ui.alpha(Ui.TEXT_FAINT, alpha), 1);
 
 		if (row.done())
 			return;
@@ -898,7 +898,7 @@ public class QuestLogScreen extends Screen {
 			boolean complete = QuestCardArt.goalDone(art, i);
 			int cx = px + i * 7, cy = y + 13;
 			graphics.fill(cx - 1, cy - 1, cx + 5, cy + 5, Ui.alpha(0xFF04050C, alpha));
-			graphics.fill(cx, cy, cx + 4, cy + 4, Ui.alpha(complete ? 0xFFF0C868 : 0xFF343C64, alpha));
+			graphics.fill(cx, cy, cx + 4, cy + 4, Ui.alpha(complete ? Ui.GOLD : 0xFF343C64, alpha));
 			if (complete)
 				graphics.fill(cx, cy, cx + 2, cy + 1, Ui.alpha(0xFFFFF0B0, alpha));
 		}
@@ -943,7 +943,7 @@ public class QuestLogScreen extends Screen {
 		}
 
 		Component title = Component.translatable(quest.text().title());
-		y += Ui.paragraph(graphics, title, x, y, w - trackW - 10, Ui.alpha(0xFFF0C868, alpha), 2) + 1;
+		y += Ui.paragraph(graphics, title, x, y, w - trackW - 10, Ui.alpha(Ui.GOLD, alpha), 2) + 1;
 
 		Component state = QuestCardArt.stateLabel(row.card());
 		Ui.text(graphics, state, x, y, Ui.alpha(QuestCardArt.stateColor(row.card()), alpha), 1);
@@ -971,7 +971,7 @@ public class QuestLogScreen extends Screen {
 		try (ConsoleArt.Brush brush = new ConsoleArt.Brush(graphics, view)) {
 			float draw = w * Ui.easeOut(Math.min(1, since / 0.35F));
 			brush.line(x, y, x + draw, y, 1, Ui.alpha(accent, 0.55F * alpha));
-			brush.dab(x + draw, y, 3, Ui.alpha(0xFFF0C868, alpha));
+			brush.dab(x + draw, y, 3, Ui.alpha(Ui.GOLD, alpha));
 		}
 		y += 8;
 
@@ -981,16 +981,16 @@ public class QuestLogScreen extends Screen {
 		// The label column is as wide as the widest of the three labels plus 8, so all values line
 		// up.
 		int labels = Math.max(Ui.width(fromKey, 1), Math.max(Ui.width(worldKey, 1), Ui.width(turnKey, 1))) + 8;
-		y = info(graphics, fromKey, QuestFacts.giver(quest, row.entry()), x, y, w, labels, 0xFFE4EAFF, alpha);
-		y = info(graphics, worldKey, QuestFacts.where(quest, row.entry()), x, y, w, labels, 0xFF8C96C0, alpha);
+		y = info(graphics, fromKey, QuestFacts.giver(quest, row.entry()), x, y, w, labels, Ui.TEXT, alpha);
+		y = info(graphics, worldKey, QuestFacts.where(quest, row.entry()), x, y, w, labels, Ui.TEXT_DIM, alpha);
 		if (!row.done())
 			y = info(graphics, turnKey, QuestFacts.handIn(quest, row.entry()), x, y, w, labels,
-				row.ready() ? 0xFFF0C868 : 0xFF8C96C0, alpha);
+				row.ready() ? Ui.GOLD : Ui.TEXT_DIM, alpha);
 
 		y += 6;
 
 		y = heading(graphics, view, Component.translatable(ui("task")), x, y, w, accent, alpha);
-		y += Ui.paragraph(graphics, Component.translatable(quest.text().brief()), x, y, w, Ui.alpha(0xFFE4EAFF, alpha), 1) + 8;
+		y += Ui.paragraph(graphics, Component.translatable(quest.text().brief()), x, y, w, Ui.alpha(Ui.TEXT, alpha), 1) + 8;
 
 		y = heading(graphics, view, Component.translatable(QuestCardArt.ui("goals")), x, y, w, accent, alpha);
 		y = drawGoals(graphics, row, x, y, w, accent, alpha, since);
@@ -1006,7 +1006,7 @@ public class QuestLogScreen extends Screen {
 		if (row.done()) {
 			y += 4;
 			y = heading(graphics, view, Component.translatable(ui("thanks")), x, y, w, accent, alpha);
-			y = quote(graphics, view, said(row, quest.text().done()), x, y, w, 0xFFF0C868, alpha);
+			y = quote(graphics, view, said(row, quest.text().done()), x, y, w, Ui.GOLD, alpha);
 		}
 
 		// Stored for the next frame's scroll clamp, for scrollbar, and for scrollTo.
@@ -1022,28 +1022,28 @@ public class QuestLogScreen extends Screen {
 						   boolean tracked, float glow, float alpha, long now) {
 		// The toggle pulse fades linearly over 600 ms after trackAt.
 		float pop = Mth.clamp(1 - (now - trackAt) / 600.0F, 0, 1);
-		int fillC = tracked ? Ui.mix(SHADE, 0xFF5CE0E8, 0.28F + 0.12F * glow + 0.30F * pop)
-			: Ui.mix(SHADE, 0xFF5CE0E8, 0.10F * glow + 0.25F * pop);
-		int rimC = tracked ? 0xFF5CE0E8 : Ui.mix(RIM, 0xFF5CE0E8, 0.35F + 0.60F * glow);
+		int fillC = tracked ? Ui.mix(SHADE, Ui.CYAN, 0.28F + 0.12F * glow + 0.30F * pop)
+			: Ui.mix(SHADE, Ui.CYAN, 0.10F * glow + 0.25F * pop);
+		int rimC = tracked ? Ui.CYAN : Ui.mix(RIM, Ui.CYAN, 0.35F + 0.60F * glow);
 		int lift = Math.round(2 * glow); // the button grows toward the cursor on hover
 		DialogArt.plate(graphics, box.x() - lift, box.y(), box.w() + lift, box.h(), Ui.alpha(fillC, alpha), Ui.alpha(rimC, alpha));
 
 		int slot = 14;
 		int sx = box.x() - lift + 3, sy = box.y() + 3;
 		DialogArt.plate(graphics, sx, sy, slot, slot,
-			Ui.alpha(Ui.mix(0xFF101528, 0xFF5CE0E8, 0.20F + 0.40F * glow), alpha),
-			Ui.alpha(0xFF5CE0E8, 0.7F * alpha));
+			Ui.alpha(Ui.mix(0xFF101528, Ui.CYAN, 0.20F + 0.40F * glow), alpha),
+			Ui.alpha(Ui.CYAN, 0.7F * alpha));
 		Ui.textCentered(graphics, Component.literal("F"), sx + slot / 2, sy + 3,
-			Ui.alpha(glow > 0.5F || tracked ? 0xFFFFFFFF : 0xFF5CE0E8, alpha), 1);
+			Ui.alpha(glow > 0.5F || tracked ? 0xFFFFFFFF : Ui.CYAN, alpha), 1);
 
 		Ui.sprite(graphics, "quest/track", sx + slot + 5, box.y() + 5, 7, 9,
-			Ui.alpha(tracked ? 0xFF5CE0E8 : Ui.mix(0xFF8C96C0, 0xFF5CE0E8, glow), alpha));
-		Ui.text(graphics, label, sx + slot + 17, box.y() + 6, Ui.alpha(tracked || glow > 0.5F ? 0xFFFFFFFF : 0xFFE4EAFF, alpha), 1);
+			Ui.alpha(tracked ? Ui.CYAN : Ui.mix(Ui.TEXT_DIM, Ui.CYAN, glow), alpha));
+		Ui.text(graphics, label, sx + slot + 17, box.y() + 6, Ui.alpha(tracked || glow > 0.5F ? 0xFFFFFFFF : Ui.TEXT, alpha), 1);
 	}
 
 	private static int info(GuiGraphicsExtractor graphics, Component label, Component value,
 							int x, int y, int w, int labelW, int color, float alpha) {
-		Ui.text(graphics, label, x, y, Ui.alpha(0xFF5A6390, alpha), 1);
+		Ui.text(graphics, label, x, y, Ui.alpha(Ui.TEXT_FAINT, alpha), 1);
 		// Each info line takes at least 12 px, even when its value wraps to nothing.
 		return y + Math.max(12, Ui.paragraph(graphics, value, x + labelW, y, w - labelW,
 			Ui.alpha(color, alpha), 1)) + 2;
@@ -1052,7 +1052,7 @@ public class QuestLogScreen extends Screen {
 	/** A section heading: label, thin rule toward the right edge, breathing room below. */
 	private static int heading(GuiGraphicsExtractor graphics, Ui.View view, Component text,
 							   int x, int y, int w, int accent, float alpha) {
-		Ui.text(graphics, text, x, y, Ui.alpha(0xFF5A6390, alpha), 1);
+		Ui.text(graphics, text, x, y, Ui.alpha(Ui.TEXT_FAINT, alpha), 1);
 		int ruleFrom = x + Ui.width(text, 1) + 6;
 		if (ruleFrom < x + w)
 			try (ConsoleArt.Brush rule = new ConsoleArt.Brush(graphics, view)) {
@@ -1107,7 +1107,7 @@ public class QuestLogScreen extends Screen {
 			float reveal = alpha * Ui.easeOut((since - 0.06F * i) / 0.25F);
 			boolean done = QuestCardArt.goalDone(art, i);
 			Ui.sprite(graphics, done ? "quest/check" : "quest/box", x, y + 1, 8, 8,
-				Ui.alpha(done ? 0xFFF0C868 : 0xFF8C96C0, reveal));
+				Ui.alpha(done ? Ui.GOLD : Ui.TEXT_DIM, reveal));
 			Component count = progress(row, i);
 			// The right-hand count gets its width plus 10 before the label wraps. The wrap width
 			// never drops below 40.
@@ -1119,12 +1119,12 @@ public class QuestLogScreen extends Screen {
 			for (FormattedCharSequence line : lines) {
 				graphics.pose().pushMatrix();
 				graphics.pose().translate(x + 14, lineY);
-				graphics.text(font, line, 0, 0, Ui.alpha(done ? 0xFF8C96C0 : 0xFFE4EAFF, reveal), true);
+				graphics.text(font, line, 0, 0, Ui.alpha(done ? Ui.TEXT_DIM : Ui.TEXT, reveal), true);
 				graphics.pose().popMatrix();
 				lineY += 12;
 			}
 			if (count != null)
-				Ui.textRight(graphics, count, x + w, y, Ui.alpha(done ? 0xFFF0C868 : 0xFF8C96C0, reveal), 1);
+				Ui.textRight(graphics, count, x + w, y, Ui.alpha(done ? Ui.GOLD : Ui.TEXT_DIM, reveal), 1);
 			y += lines.size() * 12;
 
 			// Counted goals are not yes/no -- a rail climbs toward the needed count.
@@ -1139,7 +1139,7 @@ public class QuestLogScreen extends Screen {
 				// pixels.
 				int cells = Math.round((w - 16) * grow);
 				if (cells > 0) {
-					int rail = done ? 0xFFF0C868 : accent;
+					int rail = done ? Ui.GOLD : accent;
 					graphics.fill(x + 15, y + 2, x + 15 + cells, y + 3, Ui.alpha(rail, reveal));
 					graphics.fill(x + 14 + cells - 1, y + 1, x + 14 + cells + 1, y + 4,
 						Ui.alpha(Ui.mix(rail, 0xFFFFFFFF, 0.5F), reveal));
@@ -1162,7 +1162,7 @@ public class QuestLogScreen extends Screen {
 				// Collected rewards keep a quiet afterglow on their frame.
 				if (row.done())
 					Ui.sprite(graphics, "console/glow", ix - 8, y - 6, 32, 32,
-						Ui.alpha(0xFFF0C868, (0.30F + 0.12F * Mth.sin(since * 4)) * alpha * appear));
+						Ui.alpha(Ui.GOLD, (0.30F + 0.12F * Mth.sin(since * 4)) * alpha * appear));
 				// Ui.item takes no alpha, so an item appears only once the combined opacity passes
 				// one half.
 				if (alpha * appear > 0.5F) {
@@ -1171,7 +1171,7 @@ public class QuestLogScreen extends Screen {
 					if (stack.getCount() > 1) {
 						Ui.layer(graphics);
 						Ui.textRight(graphics, Component.literal(Integer.toString(stack.getCount())),
-							ix + 18, y + 9, Ui.alpha(0xFFE4EAFF, alpha), 1);
+							ix + 18, y + 9, Ui.alpha(Ui.TEXT, alpha), 1);
 					}
 				}
 				// Icons step 28 px, or 34 when the count has two digits. A row wraps once the next
@@ -1187,8 +1187,8 @@ public class QuestLogScreen extends Screen {
 		}
 		// Other rewards read as a short starred list, each on its own line.
 		for (Component reward : QuestCardArt.rewardLines(quest)) {
-			Ui.sprite(graphics, "quest/star", x, y + 1, 8, 8, Ui.alpha(0xFFF0C868, alpha));
-			y += Ui.paragraph(graphics, reward, x + 12, y, w - 12, Ui.alpha(0xFF8C96C0, alpha), 1);
+			Ui.sprite(graphics, "quest/star", x, y + 1, 8, 8, Ui.alpha(Ui.GOLD, alpha));
+			y += Ui.paragraph(graphics, reward, x + 12, y, w - 12, Ui.alpha(Ui.TEXT_DIM, alpha), 1);
 		}
 		return y + 4;
 	}
@@ -1213,14 +1213,14 @@ public class QuestLogScreen extends Screen {
 		for (Quest q : before) {
 			boolean done = QuestFacts.done(q);
 			Ui.sprite(graphics, done ? "quest/check" : "quest/box", x, y + 1, 8, 8,
-				Ui.alpha(done ? 0xFFF0C868 : 0xFF8C96C0, alpha));
-			y += Ui.paragraph(graphics, Component.translatable(ui("chain.before"), named(q)), x + 12, y, w - 12, Ui.alpha(0xFF8C96C0, alpha), 1);
+				Ui.alpha(done ? Ui.GOLD : Ui.TEXT_DIM, alpha));
+			y += Ui.paragraph(graphics, Component.translatable(ui("chain.before"), named(q)), x + 12, y, w - 12, Ui.alpha(Ui.TEXT_DIM, alpha), 1);
 		}
 		for (Quest q : after) {
 			boolean done = QuestFacts.done(q);
 			Ui.sprite(graphics, done ? "quest/check" : "quest/star", x, y + 1, 8, 8,
-				Ui.alpha(0xFFF0C868, alpha));
-			y += Ui.paragraph(graphics, Component.translatable(ui("chain.next"), named(q)), x + 12, y, w - 12, Ui.alpha(done ? 0xFF8C96C0 : 0xFFE4EAFF, alpha), 1);
+				Ui.alpha(Ui.GOLD, alpha));
+			y += Ui.paragraph(graphics, Component.translatable(ui("chain.next"), named(q)), x + 12, y, w - 12, Ui.alpha(done ? Ui.TEXT_DIM : Ui.TEXT, alpha), 1);
 		}
 		return y + 4;
 	}
@@ -1236,7 +1236,7 @@ public class QuestLogScreen extends Screen {
 		try (ConsoleArt.Brush brush = new ConsoleArt.Brush(graphics, view)) {
 			brush.line(x + 2, y, x + 2, y + height - 2, 1.2F, Ui.alpha(accent, 0.6F * alpha));
 		}
-		return y + Ui.paragraph(graphics, text, x + 10, y, w - 14, Ui.alpha(0xFF8C96C0, alpha), 1) + 6;
+		return y + Ui.paragraph(graphics, text, x + 10, y, w - 14, Ui.alpha(Ui.TEXT_DIM, alpha), 1) + 6;
 	}
 
 	/**
@@ -1261,9 +1261,9 @@ public class QuestLogScreen extends Screen {
 	private void drawNothingFound(GuiGraphicsExtractor graphics, Box body, float alpha) {
 		int mid = body.x() + body.w() / 2;
 		int y = body.y() + body.h() / 3;
-		Ui.sprite(graphics, "quest/lens", mid - 8, y - 22, 16, 16, Ui.alpha(0xFF5A6390, alpha));
-		Ui.textCentered(graphics, Component.translatable(ui("empty.found")), mid, y, Ui.alpha(0xFF8C96C0, alpha), 2);
-		Ui.textCentered(graphics, Component.translatable(ui("empty.clear")), mid, y + 26, Ui.alpha(0xFF5A6390, alpha), 1);
+		Ui.sprite(graphics, "quest/lens", mid - 8, y - 22, 16, 16, Ui.alpha(Ui.TEXT_FAINT, alpha));
+		Ui.textCentered(graphics, Component.translatable(ui("empty.found")), mid, y, Ui.alpha(Ui.TEXT_DIM, alpha), 2);
+		Ui.textCentered(graphics, Component.translatable(ui("empty.clear")), mid, y + 26, Ui.alpha(Ui.TEXT_FAINT, alpha), 1);
 	}
 
 	private void drawEmpty(GuiGraphicsExtractor graphics, Ui.View view,
@@ -1277,7 +1277,7 @@ public class QuestLogScreen extends Screen {
 			: tab == Tab.READY ? "quest/mark_ready" : null;
 		float bob = Mth.sin(raw * 2.2F) * 2;
 		Ui.sprite(graphics, "console/glow", mid - 48, y - 30 + Math.round(bob), 96, 96,
-			Ui.alpha(0xFFF0C868, (0.22F + 0.05F * Mth.sin(raw * 1.6F)) * alpha));
+			Ui.alpha(Ui.GOLD, (0.22F + 0.05F * Mth.sin(raw * 1.6F)) * alpha));
 		if (sprite != null)
 			Ui.sprite(graphics, sprite, mid - 10, y + Math.round(bob), 20, 40, Ui.alpha(0xFFFFFFFF, alpha));
 		else
@@ -1290,7 +1290,7 @@ public class QuestLogScreen extends Screen {
 			case READY -> "empty.ready_title";
 			case DONE, ORDERS -> "empty.done_title";
 		};
-		Ui.textCentered(graphics, Component.translatable(ui(headline)), mid, y, Ui.alpha(0xFFF0C868, alpha), 2);
+		Ui.textCentered(graphics, Component.translatable(ui(headline)), mid, y, Ui.alpha(Ui.GOLD, alpha), 2);
 		y += 28;
 
 		switch (tab) {
@@ -1307,19 +1307,19 @@ public class QuestLogScreen extends Screen {
 					y += Ui.paragraphCentered(graphics,
 						Component.translatable(ui("empty.first"), who,
 							place == null ? Component.empty() : place),
-						mid, y, w, Ui.alpha(0xFF8C96C0, alpha), 1) + 14;
+						mid, y, w, Ui.alpha(Ui.TEXT_DIM, alpha), 1) + 14;
 					drawLegend(graphics, mid, y + 4, alpha);
 				} else {
-					y += Ui.paragraphCentered(graphics, Component.translatable(ui("empty.talk")), mid, y, w, Ui.alpha(0xFF8C96C0, alpha), 1) + 14;
+					y += Ui.paragraphCentered(graphics, Component.translatable(ui("empty.talk")), mid, y, w, Ui.alpha(Ui.TEXT_DIM, alpha), 1) + 14;
 					y = drawPeoples(graphics, view, heard, mid, y, alpha) + 8;
 					drawLegend(graphics, mid, y + 4, alpha);
 				}
 			}
 			case READY -> {
-				y += Ui.paragraphCentered(graphics, Component.translatable(ui("empty.ready")), mid, y, w, Ui.alpha(0xFF8C96C0, alpha), 1) + 18;
+				y += Ui.paragraphCentered(graphics, Component.translatable(ui("empty.ready")), mid, y, w, Ui.alpha(Ui.TEXT_DIM, alpha), 1) + 18;
 				drawLegend(graphics, mid, y, alpha);
 			}
-			case DONE -> Ui.paragraphCentered(graphics, Component.translatable(ui("empty.done")), mid, y, w, Ui.alpha(0xFF8C96C0, alpha), 1);
+			case DONE -> Ui.paragraphCentered(graphics, Component.translatable(ui("empty.done")), mid, y, w, Ui.alpha(Ui.TEXT_DIM, alpha), 1);
 			default -> { // the orders tab draws its own page
 			}
 		}
@@ -1351,10 +1351,10 @@ public class QuestLogScreen extends Screen {
 		for (People p : peoples)
 			contentW = Math.max(contentW, 22 + Ui.width(p.line(), 1));
 		int left = mid - contentW / 2;
-		Ui.text(graphics, heading, left, y, Ui.alpha(0xFF5A6390, alpha), 1);
+		Ui.text(graphics, heading, left, y, Ui.alpha(Ui.TEXT_FAINT, alpha), 1);
 		if (left + contentW - (left + Ui.width(heading, 1) + 6) >= 24)
 			try (ConsoleArt.Brush brush = new ConsoleArt.Brush(graphics, view)) {
-				brush.line(left + Ui.width(heading, 1) + 6, y + 4, left + contentW, y + 4, 1, Ui.alpha(0xFF5CE0E8, 0.25F * alpha));
+				brush.line(left + Ui.width(heading, 1) + 6, y + 4, left + contentW, y + 4, 1, Ui.alpha(Ui.CYAN, 0.25F * alpha));
 			}
 		y += 18;
 		for (People p : peoples) {
@@ -1380,8 +1380,8 @@ public class QuestLogScreen extends Screen {
 			Ui.sprite(graphics, QuestCardArt.markSprite(marks[i]), x, y - 6, 10, 20, Ui.alpha(0xFFFFFFFF, alpha));
 			// Marks whose colour is the muted grey keep it. Others are lightened 40 % toward the
 			// text colour.
-			Ui.text(graphics, label, x + 14, y, Ui.alpha(QuestCardArt.markColor(marks[i]) == 0xFF8C96C0 ? 0xFF8C96C0
-				: Ui.mix(QuestCardArt.markColor(marks[i]), 0xFFE4EAFF, 0.4F), alpha), 1);
+			Ui.text(graphics, label, x + 14, y, Ui.alpha(QuestCardArt.markColor(marks[i]) == Ui.TEXT_DIM ? Ui.TEXT_DIM
+				: Ui.mix(QuestCardArt.markColor(marks[i]), Ui.TEXT, 0.4F), alpha), 1);
 			x += 14 + Ui.width(label, 1) + GAP;
 		}
 	}
@@ -1392,11 +1392,11 @@ public class QuestLogScreen extends Screen {
 		Component hints = tab == Tab.ORDERS
 			? Component.translatable(ui("orders.keys"))
 			: Component.translatable(ui("keys"), Component.literal("F"), Component.literal("/"));
-		Ui.text(graphics, hints, panel.x() + PAD + 14, y, Ui.alpha(0xFF5A6390, alpha), 1);
+		Ui.text(graphics, hints, panel.x() + PAD + 14, y, Ui.alpha(Ui.TEXT_FAINT, alpha), 1);
 		Component back = parent != null
 			? Component.translatable(ui("back"), Component.literal("Esc"))
 			: Component.translatable(ui("close"), ModKeys.QUESTS.getTranslatedKeyMessage());
-		Ui.textRight(graphics, back, panel.right() - PAD - 14, y, Ui.alpha(0xFF5A6390, alpha), 1);
+		Ui.textRight(graphics, back, panel.right() - PAD - 14, y, Ui.alpha(Ui.TEXT_FAINT, alpha), 1);
 	}
 
 	/** Raised tooltips on top of everything below them. */
@@ -1407,13 +1407,13 @@ public class QuestLogScreen extends Screen {
 			return;
 		if (tipChip != null) {
 			MutableComponent detail = Component.translatable(ui("filter.only"), tipChip.people(), tipChip.count());
-			Ui.tooltip(graphics, view, tipChip.label(), 0xFFF0C868, List.of(detail), 200);
+			Ui.tooltip(graphics, view, tipChip.label(), Ui.GOLD, List.of(detail), 200);
 		} else if ("track".equals(pointed)) {
 			// The tooltip names the action a click would take, so its title flips with the
 			// tracking state.
 			boolean off = ClientQuests.tracks(selected);
 			MutableComponent detail = Component.translatable(ui(off ? "tracked" : "track_tip"));
-			Ui.tooltip(graphics, view, Component.translatable(ui(off ? "untrack" : "track")), 0xFF5CE0E8, List.of(detail), 200);
+			Ui.tooltip(graphics, view, Component.translatable(ui(off ? "untrack" : "track")), Ui.CYAN, List.of(detail), 200);
 		}
 	}
 
