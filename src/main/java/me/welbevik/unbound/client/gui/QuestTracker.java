@@ -190,7 +190,7 @@ public final class QuestTracker {
 
         // The ready rim takes the stronger of the fresh glow and a faint pulse. Otherwise it shows
         // the quest's tint.
-        int rim = entry.ready() ? Ui.mix(0xFFF0C868, 0xFFFFF0B0, Math.max(glow, pulse * 0.3F)) : tint;
+        int rim = entry.ready() ? Ui.mix(Ui.GOLD, 0xFFFFF0B0, Math.max(glow, pulse * 0.3F)) : tint;
         Ui.sprite(g2d, "console/glass_fill", tx, y, width, h, Ui.alpha(0xC8060814, e));
         Ui.sprite(g2d, "console/glass_rim", tx, y, width, h, Ui.alpha(rim, (0.5F + 0.4F * glow) * e));
         try (var brush = new ConsoleArt.Brush(g2d, view)) {
@@ -206,15 +206,15 @@ public final class QuestTracker {
                     Ui.alpha(0xFFFFFFFF, e));
         }
         // Tracking pennant in the top-right corner.
-        Ui.sprite(g2d, "quest/track", tx + width - PAD - 5, y + PAD, 7, 9, Ui.alpha(0xFF5CE0E8, 0.8F * e));
+        Ui.sprite(g2d, "quest/track", tx + width - PAD - 5, y + PAD, 7, 9, Ui.alpha(Ui.CYAN, 0.8F * e));
 
         int cx = tx + PAD, cy = y + PAD, cw = textWidth;
         int ty = cy;
         for (var line : title) {
-            text(g2d, line, cx + 14, ty, Ui.alpha(0xFFF0C868, e));
+            text(g2d, line, cx + 14, ty, Ui.alpha(Ui.GOLD, e));
             ty += 12;
         }
-        Ui.text(g2d, clip(who, textWidth - 14), cx + 14, ty, Ui.alpha(0xFF5A6390, e), 1);
+        Ui.text(g2d, clip(who, textWidth - 14), cx + 14, ty, Ui.alpha(Ui.TEXT_FAINT, e), 1);
         // Goals start below whichever is lower, the text or the 20-high mark.
         ty = Math.max(ty + 12, cy + 20) + 4;
 
@@ -224,18 +224,18 @@ public final class QuestTracker {
             // A zero timestamp means never flashed. A flash fades over 1.2 s.
             float flash = i < flashes.length && flashes[i] > 0
                     ? Mth.clamp(1F - (now - flashes[i]) / 1200F, 0, 1) : 0;
-            if (flash > 0) Ui.sprite(g2d, "console/glow", cx - 10, ty - 8, 28, 24, Ui.alpha(0xFFF0C868, 0.6F * flash * e));
+            if (flash > 0) Ui.sprite(g2d, "console/glow", cx - 10, ty - 8, 28, 24, Ui.alpha(Ui.GOLD, 0.6F * flash * e));
             Ui.sprite(g2d, finished ? "quest/check" : "quest/box", cx, ty + 1, 8, 8,
-                    Ui.alpha(finished ? 0xFFF0C868 : 0xFF8C96C0, e));
+                    Ui.alpha(finished ? Ui.GOLD : Ui.TEXT_DIM, e));
             // The count owns the right column; the label wraps under it instead of clipping behind it.
             var count = counts.get(i);
             if (count != null) {
                 Ui.textRight(g2d, count, cx + cw, ty,
-                        Ui.alpha(finished ? 0xFFF0C868 : Ui.mix(0xFF8C96C0, 0xFFFFFFFF, flash), e), 1);
+                        Ui.alpha(finished ? Ui.GOLD : Ui.mix(Ui.TEXT_DIM, 0xFFFFFFFF, flash), e), 1);
             }
             int lineY = ty;
             for (var lineSeq : bars.get(i)) {
-                text(g2d, lineSeq, cx + 12, lineY, Ui.alpha(finished ? 0xFF8C96C0 : 0xFFE4EAFF, e));
+                text(g2d, lineSeq, cx + 12, lineY, Ui.alpha(finished ? Ui.TEXT_DIM : Ui.TEXT, e));
                 lineY += 12;
             }
             ty = lineY;
@@ -247,7 +247,7 @@ public final class QuestTracker {
                 int fill = Math.round(barW * fraction);
                 if (fill > 0) {
                     g2d.fill(barX, barY, barX + fill, barY + 2,
-                            Ui.alpha(finished ? 0xFFF0C868 : Ui.mix(tint, 0xFFFFFFFF, flash), e));
+                            Ui.alpha(finished ? Ui.GOLD : Ui.mix(tint, 0xFFFFFFFF, flash), e));
                 }
                 ty = barY + 5;
             } else {
@@ -257,9 +257,9 @@ public final class QuestTracker {
 
         if (rider != null) {
             ty += 4;
-            Ui.text(g2d, ready, cx, ty, Ui.alpha(0xFFF0C868, e), 1);
+            Ui.text(g2d, ready, cx, ty, Ui.alpha(Ui.GOLD, e), 1);
             ty += 12;
-            Ui.paragraph(g2d, rider, cx + 12, ty, cw - 12, Ui.alpha(Ui.mix(0xFFF0C868, 0xFFE4EAFF, 0.5F), e), 1);
+            Ui.paragraph(g2d, rider, cx + 12, ty, cw - 12, Ui.alpha(Ui.mix(Ui.GOLD, Ui.TEXT, 0.5F), e), 1);
         }
         return h;
     }
