@@ -172,8 +172,8 @@ public final class SchemeView {
 		boolean reachable = clip.contains(view.mouseX(), view.mouseY());
 		g.fill(x, y, x + width, y + 1, FRAME);
 		y += 10;
-		Ui.text(g, Texts.guide("structure"), x, y, 0xFFF0C868, 1);
-		Ui.textRight(g, Texts.guide("scheme.drag"), x + width, y, 0xFF5A6390, 1);
+		Ui.text(g, Texts.guide("structure"), x, y, Ui.GOLD, 1);
+		Ui.textRight(g, Texts.guide("scheme.drag"), x + width, y, Ui.TEXT_FAINT, 1);
 		y += 18;
 
 		// границы структуры вместе с сердцем в начале координат.
@@ -309,13 +309,13 @@ public final class SchemeView {
 		int toggleWidth = Ui.width(action, 1) + 16;
 		toggle = new Rect(x + width - toggleWidth, ry, toggleWidth, button);
 		button(g, view, down, reachable);
-		triangle(g, down, false, layered && layer == 0 ? 0xFF666E94 : 0xFFE4EAFF);
+		triangle(g, down, false, layered && layer == 0 ? Ui.SLATE : Ui.TEXT);
 		button(g, view, up, reachable);
-		triangle(g, up, true, 0xFFE4EAFF);
+		triangle(g, up, true, Ui.TEXT);
 		Ui.textCentered(g, layered ? Texts.guide("scheme.layer", layer + 1, layers)
-				: Texts.guide("scheme.layers", layers), down.right() + 4 + 56, ry + 6, layered ? 0xFF5CE0E8 : 0xFF8C96C0, 1);
+				: Texts.guide("scheme.layers", layers), down.right() + 4 + 56, ry + 6, layered ? Ui.CYAN : Ui.TEXT_DIM, 1);
 		boolean tied = button(g, view, toggle, reachable);
-		Ui.textCentered(g, action, Math.round(toggle.centerX()), ry + 6, tied ? 0xFFF0C868 : 0xFFE4EAFF, 1);
+		Ui.textCentered(g, action, Math.round(toggle.centerX()), ry + 6, tied ? Ui.GOLD : Ui.TEXT, 1);
 
 		// кнопка показа фантома схемы в мире; при наведении — подсказка.
 		int wy = ry + button + 6;
@@ -324,17 +324,17 @@ public final class SchemeView {
 		world = new Rect(x, wy, width, button + 2);
 		boolean worldHover = button(g, view, world, reachable);
 		Ui.textCentered(g, send, Math.round(world.centerX()), wy + 7,
-				worldHover || ghosted ? 0xFFF0C868 : 0xFF5CE0E8, 1);
+				worldHover || ghosted ? Ui.GOLD : Ui.CYAN, 1);
 		wy += button + 6;
-		if (worldHover) wy += Ui.paragraph(g, Texts.guide("scheme.world.tip"), x, wy, width, 0xFF8C96C0, 1) + 2;
+		if (worldHover) wy += Ui.paragraph(g, Texts.guide("scheme.world.tip"), x, wy, width, Ui.TEXT_DIM, 1) + 2;
 		wy += 6;
 
 		Item heartItem = blueprint.heart().asItem();
 		Ui.item(g, new ItemStack(heartItem), x, wy, 20);
 		Rect heartRect = new Rect(x - 2, wy - 2, width + 4, 24);
 		boolean heartHover = reachable && heartRect.contains(view.mouseX(), view.mouseY());
-		if (heartHover || glow == blueprint.heart()) g.fill(heartRect.x, heartRect.y, heartRect.right(), heartRect.bottom(), Ui.alpha(0xFFF0C868, 0.12f));
-		Ui.text(g, Texts.guide("scheme.heart", new ItemStack(heartItem).getHoverName()), x + 26, wy + 1, 0xFFF0C868, 1);
+		if (heartHover || glow == blueprint.heart()) g.fill(heartRect.x, heartRect.y, heartRect.right(), heartRect.bottom(), Ui.alpha(Ui.GOLD, 0.12f));
+		Ui.text(g, Texts.guide("scheme.heart", new ItemStack(heartItem).getHoverName()), x + 26, wy + 1, Ui.GOLD, 1);
 		// правило поворота — абзацем под названием сердца.
 		String key = switch (blueprint.turn()) {
 			case NONE -> "scheme.heart.none";
@@ -343,7 +343,7 @@ public final class SchemeView {
 		};
 		int ty = wy + 1 + 12;
 		int textWidth = width - 26;
-		int hearted = Ui.paragraph(g, Texts.guide(key), x + 26, ty, textWidth, 0xFF8C96C0, 1);
+		int hearted = Ui.paragraph(g, Texts.guide(key), x + 26, ty, textWidth, Ui.TEXT_DIM, 1);
 		if (heartHover) {
 			hovered = blueprint.heart();
 			pointed = heartItem;
@@ -360,7 +360,7 @@ public final class SchemeView {
 			// A block gets the pad note if any of its pieces is padding.
 			padding.merge(part.block(), part.pad(), Boolean::logicalOr);
 		}
-		Ui.text(g, layered ? Texts.guide("scheme.in_layer") : Texts.guide("scheme.total", blueprint.size()), x, wy, 0xFF5CE0E8, 1);
+		Ui.text(g, layered ? Texts.guide("scheme.in_layer") : Texts.guide("scheme.total", blueprint.size()), x, wy, Ui.CYAN, 1);
 		wy += 16;
 
 		// прямоугольники строк списка запоминаем для point().
@@ -377,12 +377,12 @@ public final class SchemeView {
 			Rect counter = new Rect(x - 2, wy - 2, width + 4, Math.max(24, body + 6));
 			rows.add(counter);
 			boolean hovering = reachable && counter.contains(view.mouseX(), view.mouseY());
-			if (hovering || glow == block) g.fill(counter.x, counter.y, counter.right(), counter.bottom(), Ui.alpha(0xFF5CE0E8, hovering ? 0.16f : 0.08f));
+			if (hovering || glow == block) g.fill(counter.x, counter.y, counter.right(), counter.bottom(), Ui.alpha(Ui.CYAN, hovering ? 0.16f : 0.08f));
 			Ui.item(g, stack, x, wy, 20);
 			// A one-line entry is centered vertically against the 20 px icon.
 			int rowY = wy + (body < 20 ? (20 - body) / 2 : 0);
-			rowY += Ui.paragraph(g, line, x + 26, rowY, width - 26, hovering ? 0xFFF0C868 : 0xFFE4EAFF, 1);
-			if (note != null) Ui.paragraph(g, note, x + 26, rowY, width - 26, 0xFF8C96C0, 1);
+			rowY += Ui.paragraph(g, line, x + 26, rowY, width - 26, hovering ? Ui.GOLD : Ui.TEXT, 1);
+			if (note != null) Ui.paragraph(g, note, x + 26, rowY, width - 26, Ui.TEXT_DIM, 1);
 			if (hovering) {
 				hovered = block;
 				pointed = block.asItem();
@@ -390,7 +390,7 @@ public final class SchemeView {
 			wy += counter.h + 2;
 		}
 		wy += 4;
-		wy += Ui.paragraph(g, Texts.guide("scheme.last"), x, wy, width, 0xFF8C96C0, 1) + 12;
+		wy += Ui.paragraph(g, Texts.guide("scheme.last"), x, wy, width, Ui.TEXT_DIM, 1) + 12;
 		// This is a moving average of the draw time in ms, with weight 0.1 for each new frame.
 		cost = Mth.lerp(0.1f, cost, (Util.getNanos() - now) / 1e6f);
 		return wy;
@@ -568,7 +568,7 @@ public final class SchemeView {
 			g.blit(RenderPipelines.GUI_TEXTURED, quad.atlas, 0, 0, u0 * UV_SCALE, v0 * UV_SCALE,
 					1, 1, Math.round((u1 - u0) * UV_SCALE), Math.round((v1 - v0) * UV_SCALE),
 					Math.round(UV_SCALE), Math.round(UV_SCALE), tint);
-			if (glowing) g.fill(0, 0, 1, 1, Ui.alpha(0xFF5CE0E8, (0.22f + 0.16f * pulse) * entry.alpha));
+			if (glowing) g.fill(0, 0, 1, 1, Ui.alpha(Ui.CYAN, (0.22f + 0.16f * pulse) * entry.alpha));
 			pose.popMatrix();
 			faces.add(new Face(entry.index, ax, ay, ux, uy, vx, vy));
 			drawnFaces++;
@@ -580,7 +580,7 @@ public final class SchemeView {
 	 */
 	private void drawMarker(GuiGraphicsExtractor g, Camera camera, Shown entry, boolean heart, float pulse) {
 		float bx = entry.at.getX(), by = entry.at.getY() + entry.lift, bz = entry.at.getZ();
-		int base = heart ? 0xFFF0C868 : 0xFF5CE0E8;
+		int base = heart ? Ui.GOLD : Ui.CYAN;
 		boolean glowing = glow != null && entry.block == glow;
 		// Faces are not depth-sorted here. For an orthographic view of a convex cube, the faces
 		// turned toward the viewer do not overlap, so order does not matter.
@@ -631,7 +631,7 @@ public final class SchemeView {
 	private void drawHeartFrame(GuiGraphicsExtractor g, Camera camera, Shown entry, float pulse, Block block) {
 		float bx = entry.at.getX(), by = entry.at.getY() + entry.lift, bz = entry.at.getZ();
 		// The frame is dimmed to half when another block is highlighted.
-		int color = Ui.alpha(0xFFF0C868, (0.55f + 0.45f * pulse) * entry.alpha * (glow != null && glow != block ? 0.5f : 1f));
+		int color = Ui.alpha(Ui.GOLD, (0.55f + 0.45f * pulse) * entry.alpha * (glow != null && glow != block ? 0.5f : 1f));
 		float grow = 0.04f;
 		for (Direction direction : Direction.values()) {
 			if (!camera.faces(direction)) continue;
@@ -668,7 +668,7 @@ public final class SchemeView {
 		float length = 1.9f + 0.15f * pulse;
 		float x1 = 0.5f + dx * length, z1 = 0.5f + dz * length;
 		float head = 0.45f;
-		int color = Ui.alpha(0xFFF0C868, 0.9f);
+		int color = Ui.alpha(Ui.GOLD, 0.9f);
 		line3(g, camera, x0, y, z0, x1, y, z1, 2, color);
 		line3(g, camera, x1, y, z1, x1 - dx * head + sideX * 0.35f, y, z1 - dz * head + sideZ * 0.35f, 2, color);
 		line3(g, camera, x1, y, z1, x1 - dx * head - sideX * 0.35f, y, z1 - dz * head - sideZ * 0.35f, 2, color);
@@ -704,7 +704,7 @@ public final class SchemeView {
 		float factor = 1f - distance / reach;
 		// Fade is quadratic in distance from the middle, and near-invisible segments are skipped.
 		if (factor <= 0.05f) return;
-		line3(g, camera, x0, y0, z0, x1, y1, z1, 1f, Ui.alpha(0xFF5CE0E8, 0.2f * factor * factor));
+		line3(g, camera, x0, y0, z0, x1, y1, z1, 1f, Ui.alpha(Ui.CYAN, 0.2f * factor * factor));
 	}
 
 	/**
@@ -712,12 +712,12 @@ public final class SchemeView {
 	 */
 	private static void drawCompass(GuiGraphicsExtractor g, Camera camera, int minX, int maxX, int y, int minZ, int maxZ) {
 		float midX = (minX + maxX + 1) / 2f, midZ = (minZ + maxZ + 1) / 2f;
-		compass(g, camera, "scheme.north", midX, y, minZ - 1.4f, 0xFFF0C868);
+		compass(g, camera, "scheme.north", midX, y, minZ - 1.4f, Ui.GOLD);
 		// South and east are placed at max + 2.4 because the footprint ends at max + 1, so all
 		// four labels sit 1.4 beyond the edge.
-		compass(g, camera, "scheme.south", midX, y, maxZ + 2.4f, 0xFF8C96C0);
-		compass(g, camera, "scheme.west", minX - 1.4f, y, midZ, 0xFF8C96C0);
-		compass(g, camera, "scheme.east", maxX + 2.4f, y, midZ, 0xFF8C96C0);
+		compass(g, camera, "scheme.south", midX, y, maxZ + 2.4f, Ui.TEXT_DIM);
+		compass(g, camera, "scheme.west", minX - 1.4f, y, midZ, Ui.TEXT_DIM);
+		compass(g, camera, "scheme.east", maxX + 2.4f, y, midZ, Ui.TEXT_DIM);
 	}
 
 	private static void compass(GuiGraphicsExtractor g, Camera camera, String key, float x, float y, float z, int color) {
@@ -726,7 +726,7 @@ public final class SchemeView {
 
 	/** рамка слоя по периметру постройки. */
 	private static void drawLayerFrame(GuiGraphicsExtractor g, Camera camera, int minX, int maxX, int y, int minZ, int maxZ) {
-		int color = Ui.alpha(0xFF5CE0E8, 0.5f);
+		int color = Ui.alpha(Ui.CYAN, 0.5f);
 		// The frame lies at the bottom of the current layer, 0.08 outside the footprint.
 		float x0 = minX - 0.08f, x1 = maxX + 1.08f, z0 = minZ - 0.08f, z1 = maxZ + 1.08f;
 		line3(g, camera, x0, y, z0, x1, y, z0, 1f, color);
