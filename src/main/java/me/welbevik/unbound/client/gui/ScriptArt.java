@@ -86,8 +86,8 @@ public final class ScriptArt {
         Ui.sprite(g, "script/glyph" + route + glyph, x + 8, y + 8, glyphSize, glyphSize, Ui.alpha(tint, alpha));
         if (selected) {
             /* Selection breathes; a big plaque carries a second frame. */
-            frame(g, x - 2, y - 2, size + 4, size + 4, Ui.alpha(0xFFF0C868, alpha * (0.75F + 0.25F * Mth.sin(now * 5))));
-            if (big) frame(g, x - 3, y - 3, size + 6, size + 6, Ui.alpha(0xFFF0C868, 0.35F * alpha));
+            frame(g, x - 2, y - 2, size + 4, size + 4, Ui.alpha(Ui.GOLD, alpha * (0.75F + 0.25F * Mth.sin(now * 5))));
+            if (big) frame(g, x - 3, y - 3, size + 6, size + 6, Ui.alpha(Ui.GOLD, 0.35F * alpha));
         } else if (hint) {
             frame(g, x - 1, y - 1, size + 2, size + 2, Ui.alpha(KNOWN, 0.6F * alpha));
         }
@@ -173,7 +173,7 @@ public final class ScriptArt {
     public static void emptyChip(GuiGraphicsExtractor g, int x, int y, boolean hover, float alpha, float now) {
         Ui.sprite(g, hover ? "script/chip_hover" : "script/chip", x, y, CHIP, CHIP, Ui.alpha(-1, alpha));
         float a = 0.55F + 0.25F * Mth.sin(now * 3);
-        Ui.textCentered(g, text("unknown"), x + CHIP / 2, y + 7, Ui.alpha(0xFF5A6390, alpha * a), 2);
+        Ui.textCentered(g, text("unknown"), x + CHIP / 2, y + 7, Ui.alpha(Ui.TEXT_FAINT, alpha * a), 2);
     }
 
     /** The palette grid: group tabs over a grid of the concepts in the lexicon. Clicking a chip
@@ -243,8 +243,8 @@ public final class ScriptArt {
                 Box box = new Box(tx, y, w, 14);
                 boolean hit = box.contains(view.mouseX(), view.mouseY());
                 boolean selected = gid.equals(group);
-                if (selected) g.fill(box.x(), box.y() + 12, box.x() + box.w(), box.y() + 13, Ui.alpha(0xFFF0C868, alpha));
-                Ui.text(g, label, tx + 6, y + 2, Ui.alpha(selected ? 0xFFF0C868 : (hit ? 0xFFE4EAFF : 0xFF8C96C0), alpha), 1);
+                if (selected) g.fill(box.x(), box.y() + 12, box.x() + box.w(), box.y() + 13, Ui.alpha(Ui.GOLD, alpha));
+                Ui.text(g, label, tx + 6, y + 2, Ui.alpha(selected ? Ui.GOLD : (hit ? Ui.TEXT : Ui.TEXT_DIM), alpha), 1);
                 tabs.add(box);
                 tabIds.add(gid);
                 tx += w + 4;
@@ -262,7 +262,7 @@ public final class ScriptArt {
                 boolean hover = interactive && box.contains(view.mouseX(), view.mouseY());
                 chip(g, cx, cy, id, hover, id.equals(tryForm), alpha * (interactive ? 1 : 0.55F));
                 if (marked.contains(id)) /* marked: a small thread under the chip */
-                    g.fill(cx + 6, cy + CHIP + 1, cx + CHIP - 6, cy + CHIP + 2, Ui.alpha(0xFFF0C868, 0.8F * alpha));
+                    g.fill(cx + 6, cy + CHIP + 1, cx + CHIP - 6, cy + CHIP + 2, Ui.alpha(Ui.GOLD, 0.8F * alpha));
                 if (hover) hovered = id;
                 chips.add(box);
                 ids.add(id);
@@ -272,7 +272,7 @@ public final class ScriptArt {
 
         public void tooltip(GuiGraphicsExtractor g, Ui.View view) {
             if (hovered != null)
-                Ui.tooltip(g, view, concept(hovered), 0xFFF0C868, List.of(), 200);
+                Ui.tooltip(g, view, concept(hovered), Ui.GOLD, List.of(), 200);
         }
 
         /** Clicking a tab switches the group and returns the empty string; clicking a chip returns its
@@ -337,7 +337,7 @@ public final class ScriptArt {
                 // the rest KNOWN. Spin is in -1..1 per second.
                 runes.add(new Rune(pool.get(random.nextInt(pool.size())).id(), x, y, Mth.cos(angle) * speed,
                         Mth.sin(angle) * speed - 40, now, 0.9F + random.nextFloat() * 0.8F,
-                        random.nextFloat() < 0.3F ? 0xFFF0C868 : KNOWN, (random.nextFloat() - 0.5F) * 2));
+                        random.nextFloat() < 0.3F ? Ui.GOLD : KNOWN, (random.nextFloat() - 0.5F) * 2));
             }
         }
 
