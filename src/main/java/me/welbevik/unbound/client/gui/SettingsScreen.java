@@ -287,23 +287,23 @@ public class SettingsScreen extends Screen {
         g.pose().rotate(t * 0.35F);
         Ui.sprite(g, "journal/settings", -12, -12, 24, 24, Ui.alpha(0xFFFFFFFF, open));
         g.pose().popMatrix();
-        Ui.text(g, getTitle(), x + 28, y, Ui.alpha(0xFFF0C868, open), 2);
+        Ui.text(g, getTitle(), x + 28, y, Ui.alpha(Ui.GOLD, open), 2);
 
-        Ui.line(g, x, y + 21, x + (panel.w() - MARGIN * 2) * open, y + 21, 1F, Ui.alpha(0xFFF0C868, 0.3F * open));
+        Ui.line(g, x, y + 21, x + (panel.w() - MARGIN * 2) * open, y + 21, 1F, Ui.alpha(Ui.GOLD, 0.3F * open));
         int textTop = layout.textTop();
         if (!first()) {
-            Ui.text(g, text("graphics"), x, textTop - 16, Ui.alpha(0xFF5CE0E8, open), 1);
+            Ui.text(g, text("graphics"), x, textTop - 16, Ui.alpha(Ui.CYAN, open), 1);
         }
-        int lines = Ui.paragraph(g, intro(), x, textTop, panel.w() - MARGIN * 2, Ui.alpha(0xFF8C96C0, open), 1);
+        int lines = Ui.paragraph(g, intro(), x, textTop, panel.w() - MARGIN * 2, Ui.alpha(Ui.TEXT_DIM, open), 1);
         Advice advice = advice();
         if (advice != null) {
             int adviceY = textTop + lines + 3;
-            g.fill(x + 1, adviceY + 3, x + 5, adviceY + 7, Ui.alpha(0xFF5CE0E8, open));
+            g.fill(x + 1, adviceY + 3, x + 5, adviceY + 7, Ui.alpha(Ui.CYAN, open));
             Ui.text(g, text("advice", advice.gpu(), levelName(advice.level())), x + 10, adviceY,
-                Ui.alpha(0xFF5CE0E8, open), 1);
+                Ui.alpha(Ui.CYAN, open), 1);
         }
         Component keys = first() ? text("first.keys") : text("keys");
-        Ui.textRight(g, keys, panel.right() - MARGIN, y + 6, Ui.alpha(0xFF5A6390, open), 1);
+        Ui.textRight(g, keys, panel.right() - MARGIN, y + 6, Ui.alpha(Ui.TEXT_FAINT, open), 1);
     }
 
     private void drawCard(GuiGraphicsExtractor g, Box box, Quality.Level level, float t, float open, int index) {
@@ -326,7 +326,7 @@ public class SettingsScreen extends Screen {
             for (int pad = 1; pad <= 4; pad++) {
                 outline(g, box.x() - 1 - pad * 2, box.y() - 1 - pad * 2,
                     box.w() + 2 + pad * 4, box.h() + 2 + pad * 4, 2,
-                    Ui.alpha(0xFFF0C868, enter * (0.22F + 0.45F * swell) * (1F - pad / 5F)));
+                    Ui.alpha(Ui.GOLD, enter * (0.22F + 0.45F * swell) * (1F - pad / 5F)));
             }
         }
 
@@ -345,16 +345,16 @@ public class SettingsScreen extends Screen {
 
         if (on) {
             float pulse = 0.8F + 0.2F * Mth.sin(t * 3F);
-            outline(g, box.x() - 1, box.y() - 1, box.w() + 2, box.h() + 2, 2, Ui.alpha(0xFFF0C868, enter * pulse));
+            outline(g, box.x() - 1, box.y() - 1, box.w() + 2, box.h() + 2, 2, Ui.alpha(Ui.GOLD, enter * pulse));
         } else if (hover) {
-            outline(g, box.x(), box.y(), box.w(), box.h(), 1, Ui.alpha(0xFF5CE0E8, enter * 0.8F));
+            outline(g, box.x(), box.y(), box.w(), box.h(), 1, Ui.alpha(Ui.CYAN, enter * 0.8F));
         }
 
         int tx = box.x() + 12;
         int y = stage.bottom() + 9;
         // The recommendation badge only shows on cards that are not picked; the picked card
         // gets its own badge instead.
-        int nameColour = on ? 0xFFF0C868 : hover ? 0xFFE4EAFF : 0xFFE4EAFF;
+        int nameColour = on ? Ui.GOLD : hover ? Ui.TEXT : Ui.TEXT;
         Ui.text(g, levelName(level), tx, y, Ui.alpha(nameColour, enter), 2);
         Advice advice = advice();
         if (!on && advice != null && advice.level() == level) {
@@ -362,35 +362,35 @@ public class SettingsScreen extends Screen {
             int bw = Ui.width(badge, 1) + 12;
             int bx = box.right() - 10 - bw;
             g.fill(bx, y + 2, bx + bw, y + 16, Ui.alpha(0xFF0C2A30, enter));
-            outline(g, bx, y + 2, bw, 14, 1, Ui.alpha(0xFF5CE0E8, enter * 0.8F));
-            Ui.text(g, badge, bx + 6, y + 5, Ui.alpha(0xFF5CE0E8, enter), 1);
+            outline(g, bx, y + 2, bw, 14, 1, Ui.alpha(Ui.CYAN, enter * 0.8F));
+            Ui.text(g, badge, bx + 6, y + 5, Ui.alpha(Ui.CYAN, enter), 1);
         }
         if (on) {
             Component badge = text("selected");
             int bw = Ui.width(badge, 1) + 18;
             int bx = box.right() - 10 - bw;
             g.fill(bx, y + 2, bx + bw, y + 16, Ui.alpha(0xFF2A2008, enter));
-            outline(g, bx, y + 2, bw, 14, 1, Ui.alpha(0xFFF0C868, enter * 0.8F));
-            check(g, bx + 7, y + 9, Ui.alpha(0xFFF0C868, enter));
-            Ui.text(g, badge, bx + 14, y + 5, Ui.alpha(0xFFF0C868, enter), 1);
+            outline(g, bx, y + 2, bw, 14, 1, Ui.alpha(Ui.GOLD, enter * 0.8F));
+            check(g, bx + 7, y + 9, Ui.alpha(Ui.GOLD, enter));
+            Ui.text(g, badge, bx + 14, y + 5, Ui.alpha(Ui.GOLD, enter), 1);
         }
 
         y += 21;
         int accent = switch (level) {
             case LOW -> 0xFF8CE0A0;
-            case MEDIUM -> 0xFF5CE0E8;
-            case HIGH -> 0xFFB088F0;
+            case MEDIUM -> Ui.CYAN;
+            case HIGH -> Ui.VIOLET;
         };
         y += Ui.paragraph(g, text("level." + level.key() + ".for"), tx, y, box.w() - 24, Ui.alpha(accent, enter), 1) + 6;
         for (int line = 1; line <= 3; line++) {
-            g.fill(tx + 1, y + 3, tx + 4, y + 6, Ui.alpha(on ? 0xFFF0C868 : 0xFF5A6390, enter));
+            g.fill(tx + 1, y + 3, tx + 4, y + 6, Ui.alpha(on ? Ui.GOLD : Ui.TEXT_FAINT, enter));
             y += Ui.paragraph(g, text("level." + level.key() + ".l" + line), tx + 9, y,
-                box.w() - 33, Ui.alpha(0xFF8C96C0, enter), 1) + 3;
+                box.w() - 33, Ui.alpha(Ui.TEXT_DIM, enter), 1) + 3;
         }
 
         // The card number matches the 1-3 keys handled in keyPressed.
         Ui.textRight(g, Component.literal(String.valueOf(index + 1)), box.right() - 8, box.bottom() - 14,
-            Ui.alpha(hover ? 0xFF8C96C0 : 0xFF5A6390, enter), 1);
+            Ui.alpha(hover ? Ui.TEXT_DIM : Ui.TEXT_FAINT, enter), 1);
     }
 
     private void drawFooter(GuiGraphicsExtractor g, Ui.View ui, Layout layout, float t, float open) {
@@ -404,16 +404,16 @@ public class SettingsScreen extends Screen {
         int ty = done.y() + 2;
         if (first()) {
             g.fill(left, ty + 1, left + 3, ty + 25, Ui.alpha(0xFF8CE0A0, open * 0.8F));
-            Ui.paragraph(g, text("first.hint"), left + 10, ty, right - left - 10, Ui.alpha(0xFFE4EAFF, open), 1);
+            Ui.paragraph(g, text("first.hint"), left + 10, ty, right - left - 10, Ui.alpha(Ui.TEXT, open), 1);
         } else {
             // Names the current vanilla particle setting.
             MutableComponent particles = Component.translatable(minecraft == null
                 ? "options.particles.all" : particleKey(minecraft.options.particles().get()));
             if (RenderCompat.shaderPack()) {
                 // The shader pack notice pushes the vanilla particle line down by its own height.
-                ty += Ui.paragraph(g, text("shaderpack"), left, ty - 2, right - left, Ui.alpha(0xFFF0C868, open), 1);
+                ty += Ui.paragraph(g, text("shaderpack"), left, ty - 2, right - left, Ui.alpha(Ui.GOLD, open), 1);
             }
-            Ui.paragraph(g, text("vanilla", particles), left, ty, right - left, Ui.alpha(0xFF5A6390, open), 1);
+            Ui.paragraph(g, text("vanilla", particles), left, ty, right - left, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         }
 
         if (layout.sounds() != null) drawSounds(g, ui, layout.sounds(), open);
@@ -422,7 +422,7 @@ public class SettingsScreen extends Screen {
         Ui.sprite(g, doneHovered ? "journal/tab_hover" : "journal/tab_selected",
             done.x(), done.y(), done.w(), done.h(), Ui.alpha(0xFFFFFFFF, open));
         Ui.textCentered(g, first() ? text("first.done") : text("done"), done.x() + done.w() / 2, done.y() + 8,
-            Ui.alpha(doneHovered ? 0xFFF0C868 : 0xFFE4EAFF, open), 2);
+            Ui.alpha(doneHovered ? Ui.GOLD : Ui.TEXT, open), 2);
     }
 
     private static String particleKey(ParticleStatus setting) {
@@ -446,10 +446,10 @@ public class SettingsScreen extends Screen {
 
         g.fill(box.x(), box.y(), box.right(), box.bottom(), Ui.alpha(0xFF0A0D20, open));
         outline(g, box.x(), box.y(), box.w(), box.h(), 1,
-            Ui.alpha(hover ? 0xFF5CE0E8 : on ? 0xFFF0C868 : 0xFF2A3470, open * (hover ? 0.9F : 0.7F)));
-        Ui.text(g, text("sounds"), box.x() + 9, box.y() + 5, Ui.alpha(0xFFE4EAFF, open), 1);
+            Ui.alpha(hover ? Ui.CYAN : on ? Ui.GOLD : 0xFF2A3470, open * (hover ? 0.9F : 0.7F)));
+        Ui.text(g, text("sounds"), box.x() + 9, box.y() + 5, Ui.alpha(Ui.TEXT, open), 1);
         Ui.text(g, text(on ? "sounds.on" : "sounds.off"), box.x() + 9, box.y() + 17,
-            Ui.alpha(on ? 0xFFF0C868 : 0xFF8C96C0, open), 1);
+            Ui.alpha(on ? Ui.GOLD : Ui.TEXT_DIM, open), 1);
 
         // The switch knob slides over rather than snapping.
         float slide = soundsAt < 0 ? 1F : Ui.easeOut(Mth.clamp((Util.getMillis() - soundsAt) / 220F, 0F, 1F));
@@ -459,9 +459,9 @@ public class SettingsScreen extends Screen {
         int tw = 28, th = 10;
         int tx = box.right() - tw - 10, ty = box.y() + 10;
         g.fill(tx, ty, tx + tw, ty + th, Ui.alpha(on ? 0xFF3A2E10 : 0xFF1A1A36, open));
-        outline(g, tx, ty, tw, th, 1, Ui.alpha(on ? 0xFFF0C868 : 0xFF5A6390, open * 0.8F));
+        outline(g, tx, ty, tw, th, 1, Ui.alpha(on ? Ui.GOLD : Ui.TEXT_FAINT, open * 0.8F));
         int knobX = tx + 2 + Math.round(knob * (tw - th - 2));
-        g.fill(knobX, ty + 2, knobX + th - 2, ty + th - 2, Ui.alpha(on ? 0xFFF0C868 : 0xFF8C96C0, open));
+        g.fill(knobX, ty + 2, knobX + th - 2, ty + th - 2, Ui.alpha(on ? Ui.GOLD : Ui.TEXT_DIM, open));
     }
 
     public void toggleSounds() {
