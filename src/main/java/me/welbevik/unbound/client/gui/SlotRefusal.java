@@ -122,8 +122,8 @@ public final class SlotRefusal {
 		}
 		HudTop.report(new HudTop.Box("slot refusal", x, y, width, height));
 
-		int red = Ui.alpha(0xFFFF6A5C, a);
-		Ui.sprite(extractor, "console/glow", x - 18, y - 18, width + 36, height + 36, Ui.alpha(0xFFFF6A5C, a * 0.35f));
+		int red = Ui.alpha(Ui.RED, a);
+		Ui.sprite(extractor, "console/glow", x - 18, y - 18, width + 36, height + 36, Ui.alpha(Ui.RED, a * 0.35f));
 		ConsoleArt.button(extractor, x, y, width, height, Ui.alpha(0xFF1A070A, a * 0.95f), red);
 
 		// the gate reaches toward whatever it is guarding.
@@ -137,7 +137,7 @@ public final class SlotRefusal {
 			extractor.pose().pushMatrix();
 			extractor.pose().translate(x + 12, y + 7 + i * 20);
 			extractor.pose().scale(2, 2);
-			extractor.text(font(), lines.get(i), 0, 0, Ui.alpha(Ui.mix(0xFFFF6A5C, 0xFFFFFFFF, 0.3f), a), true);
+			extractor.text(font(), lines.get(i), 0, 0, Ui.alpha(Ui.mix(Ui.RED, 0xFFFFFFFF, 0.3f), a), true);
 			extractor.pose().popMatrix();
 		}
 	}
