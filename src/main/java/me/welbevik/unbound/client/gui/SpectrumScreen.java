@@ -361,7 +361,7 @@ public class SpectrumScreen extends Screen {
         long now = Util.getMillis();
         float seconds = (now - openedAt) / 1000f;
         float open = Ui.easeOut(Mth.clamp(seconds / OPEN_SECONDS, 0f, 1f));
-        extractor.fill(0, 0, width, height, Ui.alpha(0xFF070914, 0.93f * open));
+        extractor.fill(0, 0, width, height, Ui.alpha(Ui.SPACE, 0.93f * open));
         Ui.View view = Ui.begin(extractor, mouseX, mouseY);
         stars.draw(extractor, 0, 0, view.width(), view.height(), 0f, seconds * 2f, seconds * 12f, open * 0.4f);
         Ui.layer(extractor);
@@ -382,14 +382,14 @@ public class SpectrumScreen extends Screen {
 
     private void drawHeader(GuiGraphicsExtractor extractor, Ui.View view, float open) {
         boolean mode = handbook || source == null;
-        Ui.text(extractor, mode ? text("handbook") : getTitle(), 24, 18, Ui.alpha(0xFFF0C868, open), 2);
+        Ui.text(extractor, mode ? text("handbook") : getTitle(), 24, 18, Ui.alpha(Ui.GOLD, open), 2);
         if (!mode) {
             MutableComponent title = source.body() ? sourceName(source)
                     : solved ? sourceName(source) : text("unknown");
             MutableComponent sub = text(source.body() ? (source.emission() ? "farlight" : "starlight")
                     : (source.emission() ? "emission" : "absorption"));
             Ui.text(extractor, Component.empty().append(title).append(" · ").append(sub), 24, 40,
-                    Ui.alpha(0xFF8C96C0, open), 1);
+                    Ui.alpha(Ui.TEXT_DIM, open), 1);
         }
         int known = 0;
         for (Spectra.Ref ref : Spectra.refs()) {
@@ -398,13 +398,13 @@ public class SpectrumScreen extends Screen {
             }
         }
         Ui.textRight(extractor, text("refs", known, Spectra.refs().size()), view.width() - 24, 22,
-                Ui.alpha(0xFF8C96C0, open), 1);
+                Ui.alpha(Ui.TEXT_DIM, open), 1);
         if (!mode && energy >= 0) {
             // The energy turns red when it cannot pay for an identification.
-            int color = energy < payload.cost() ? 0xFFFF6A5C : 0xFF5A6390;
+            int color = energy < payload.cost() ? Ui.RED : Ui.TEXT_FAINT;
             Ui.textRight(extractor, text("energy", energy), view.width() - 24, 38, Ui.alpha(color, open), 1);
         }
-        Ui.line(extractor, 24, 54, 24 + (view.width() - 48) * open, 54, 1f, Ui.alpha(0xFFF0C868, 0.30f * open));
+        Ui.line(extractor, 24, 54, 24 + (view.width() - 48) * open, 54, 1f, Ui.alpha(Ui.GOLD, 0.30f * open));
     }
 
     // ------------------------------------------------------------------ bench
@@ -476,7 +476,7 @@ public class SpectrumScreen extends Screen {
         KeyHint.drawCentered(extractor,
                 source.far() ? text("keys.far", cap("Tab"))
                         : text("keys", cap("Tab"), cap("Esc")),
-                view.width() / 2, view.height() - 14, Ui.alpha(0xFF5A6390, 0.8f * open));
+                view.width() / 2, view.height() - 14, Ui.alpha(Ui.TEXT_FAINT, 0.8f * open));
         drawSparks(extractor, now);
         if (sweep >= 0 && sweep < 0.5f && Quality.glow()) {
             extractor.fill(0, 0, view.width(), view.height(), Ui.alpha(0xFFFFFFFF, 0.14f * (1f - sweep / 0.5f)));
@@ -550,7 +550,7 @@ public class SpectrumScreen extends Screen {
             // until the next solve resets it. The extra 0.2 s lets the last column catch up.
             if (solvedAt >= 0 && x <= sweepX && index > lastSwept && sweep < SWEEP + 0.2f) {
                 lastSwept = index;
-                int color = shown != null ? shown.color() : 0xFFF0C868;
+                int color = shown != null ? shown.color() : Ui.GOLD;
                 burst(x, box.y() + box.h() / 2f, color, now);
                 // Pitch rises from 0.9 at the left edge to 1.8 at the right.
                 Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_CHIME), 0.9f + 0.9f * ((x - box.x()) / (float) box.w()), 0.45f);
@@ -567,16 +567,16 @@ public class SpectrumScreen extends Screen {
                     labelClear = x + w / 2;
                 }
             } else if (marked(feature)) {
-                extractor.fill(x - 2, box.y() - 11, x + 3, box.y() - 9, Ui.alpha(0xFFF0C868, open));
-                extractor.fill(x - 1, box.y() - 9, x + 2, box.y() - 7, Ui.alpha(0xFFF0C868, open));
-                extractor.fill(x, box.y() - 7, x + 1, box.y() - 3, Ui.alpha(0xFFF0C868, open));
-                extractor.fill(x, box.y(), x + 1, box.y() + box.h(), Ui.alpha(0xFFF0C868, 0.25f * open));
+                extractor.fill(x - 2, box.y() - 11, x + 3, box.y() - 9, Ui.alpha(Ui.GOLD, open));
+                extractor.fill(x - 1, box.y() - 9, x + 2, box.y() - 7, Ui.alpha(Ui.GOLD, open));
+                extractor.fill(x, box.y() - 7, x + 1, box.y() - 3, Ui.alpha(Ui.GOLD, open));
+                extractor.fill(x, box.y(), x + 1, box.y() + box.h(), Ui.alpha(Ui.GOLD, 0.25f * open));
             } else if (!solved) {
                 // The index staggers the phase so hints do not pulse in step.
                 float pulse = 0.6f + 0.3f * Mth.sin(seconds * 3f + index);
-                extractor.fill(x - 2, box.y() - 9, x + 3, box.y() - 8, Ui.alpha(0xFFE4EAFF, open * pulse));
-                extractor.fill(x - 1, box.y() - 8, x + 2, box.y() - 6, Ui.alpha(0xFFE4EAFF, open * pulse));
-                extractor.fill(x, box.y() - 6, x + 1, box.y() - 4, Ui.alpha(0xFFE4EAFF, open * pulse));
+                extractor.fill(x - 2, box.y() - 9, x + 3, box.y() - 8, Ui.alpha(Ui.TEXT, open * pulse));
+                extractor.fill(x - 1, box.y() - 8, x + 2, box.y() - 6, Ui.alpha(Ui.TEXT, open * pulse));
+                extractor.fill(x, box.y() - 6, x + 1, box.y() - 4, Ui.alpha(Ui.TEXT, open * pulse));
             }
         }
 
@@ -597,8 +597,8 @@ public class SpectrumScreen extends Screen {
         Box box = rulerBox;
         boolean over = box.has(view) || dragging;
         extractor.fill(box.x() - 5, box.y(), box.x() + box.w() + 5, box.y() + box.h(), Ui.alpha(0xFF10162A, 0.92f * open));
-        extractor.fill(box.x() - 5, box.y(), box.x() + box.w() + 5, box.y() + 1, Ui.alpha(over ? 0xFF5CE0E8 : 0xFF666E94, open));
-        extractor.fill(box.x() - 5, box.y() + box.h() - 1, box.x() + box.w() + 5, box.y() + box.h(), Ui.alpha(0xFF666E94, 0.6f * open));
+        extractor.fill(box.x() - 5, box.y(), box.x() + box.w() + 5, box.y() + 1, Ui.alpha(over ? Ui.CYAN : Ui.SLATE, open));
+        extractor.fill(box.x() - 5, box.y() + box.h() - 1, box.x() + box.w() + 5, box.y() + box.h(), Ui.alpha(Ui.SLATE, 0.6f * open));
 
         // Ticks in the reference frame: they move with the offset and stretch.
         float shift = offset + miss / pixelsPerNm();
@@ -616,10 +616,10 @@ public class SpectrumScreen extends Screen {
             boolean major = Math.floorMod(nm, 50) == 0;
             int x = Math.round(px);
             extractor.fill(x, box.y() + box.h() - (major ? 8 : 4), x + 1, box.y() + box.h() - 1,
-                    Ui.alpha(major ? 0xFF8C96C0 : 0xFF5A6390, open));
+                    Ui.alpha(major ? Ui.TEXT_DIM : Ui.TEXT_FAINT, open));
             if (major && x > box.x() + 12 && x < box.x() + box.w() - 12) {
                 Ui.textCentered(extractor, Component.literal(String.valueOf(nm)), x, box.y() + box.h() - 19,
-                        Ui.alpha(0xFF5A6390, open), 1);
+                        Ui.alpha(Ui.TEXT_FAINT, open), 1);
             }
         }
 
@@ -660,7 +660,7 @@ public class SpectrumScreen extends Screen {
         // A far source with nothing fitting at zero stretch: hint at stretching.
         if (!chosen.isEmpty() && !solved && source.far() && fits.isEmpty() && stretch == 0f) {
             Ui.textCentered(extractor, text("ruler.far"), box.x() + box.w() / 2, box.y() + box.h() - 34,
-                    Ui.alpha(0xFF5CE0E8, (0.7f + 0.2f * Mth.sin(seconds * 2.5f)) * open), 1);
+                    Ui.alpha(Ui.CYAN, (0.7f + 0.2f * Mth.sin(seconds * 2.5f)) * open), 1);
         }
 
         // An empty ruler says what to do.
@@ -670,7 +670,7 @@ public class SpectrumScreen extends Screen {
                 any |= knows(ref);
             }
             Ui.textCentered(extractor, text(any ? "ruler.empty" : "ruler.none"),
-                    box.x() + box.w() / 2, box.y() + 8, Ui.alpha(0xFF5CE0E8, (0.7f + 0.2f * Mth.sin(seconds * 2.5f)) * open), 1);
+                    box.x() + box.w() / 2, box.y() + 8, Ui.alpha(Ui.CYAN, (0.7f + 0.2f * Mth.sin(seconds * 2.5f)) * open), 1);
         }
     }
 
@@ -707,18 +707,18 @@ public class SpectrumScreen extends Screen {
         // A band under the lens spectrum, and lines from the lens to the part
         // of the strip it shows.
         extractor.fill(box.x(), box.y() + trough, box.x() + box.w(), box.y() + box.h(), Ui.alpha(0xFF10162A, 0.95f * open));
-        extractor.fill(box.x(), box.y() + trough, box.x() + box.w(), box.y() + trough + 1, Ui.alpha(0xFF666E94, open));
+        extractor.fill(box.x(), box.y() + trough, box.x() + box.w(), box.y() + trough + 1, Ui.alpha(Ui.SLATE, open));
 
         // The band on the strip is clamped to the strip, so a lens near either end draws a
         // shortened band.
         float bandLow = Mth.clamp(xOf(low), stripBox.x(), stripBox.x() + stripBox.w());
         float bandHigh = Mth.clamp(xOf(high), stripBox.x(), stripBox.x() + stripBox.w());
         int bandY = stripBox.y() - 24;
-        Ui.line(extractor, box.x() - 5, box.y() + box.h() + 5, bandLow, bandY, 1f, Ui.alpha(0xFF5CE0E8, 0.3f * open));
-        Ui.line(extractor, box.x() + box.w() + 5, box.y() + box.h() + 5, bandHigh, bandY, 1f, Ui.alpha(0xFF5CE0E8, 0.3f * open));
-        extractor.fill(Math.round(bandLow), bandY, Math.round(bandHigh), bandY + 1, Ui.alpha(0xFF5CE0E8, 0.5f * open));
-        extractor.fill(Math.round(bandLow), bandY, Math.round(bandLow) + 1, bandY + 3, Ui.alpha(0xFF5CE0E8, 0.5f * open));
-        extractor.fill(Math.round(bandHigh) - 1, bandY, Math.round(bandHigh), bandY + 3, Ui.alpha(0xFF5CE0E8, 0.5f * open));
+        Ui.line(extractor, box.x() - 5, box.y() + box.h() + 5, bandLow, bandY, 1f, Ui.alpha(Ui.CYAN, 0.3f * open));
+        Ui.line(extractor, box.x() + box.w() + 5, box.y() + box.h() + 5, bandHigh, bandY, 1f, Ui.alpha(Ui.CYAN, 0.3f * open));
+        extractor.fill(Math.round(bandLow), bandY, Math.round(bandHigh), bandY + 1, Ui.alpha(Ui.CYAN, 0.5f * open));
+        extractor.fill(Math.round(bandLow), bandY, Math.round(bandLow) + 1, bandY + 3, Ui.alpha(Ui.CYAN, 0.5f * open));
+        extractor.fill(Math.round(bandHigh) - 1, bandY, Math.round(bandHigh), bandY + 3, Ui.alpha(Ui.CYAN, 0.5f * open));
 
         Ui.layer(extractor);
         // The chosen references' lines, at the lens's magnification.
@@ -752,18 +752,18 @@ public class SpectrumScreen extends Screen {
                 int w = Ui.width(label, 1);
                 int lx = Math.round(px) - w / 2;
                 if (lx > labelClear + 3 && lx > box.x() && lx + w < box.x() + box.w()) {
-                    Ui.text(extractor, label, lx, box.y() + trough + 10, Ui.alpha(hit ? ref.color() : 0xFF5A6390, open), 1);
+                    Ui.text(extractor, label, lx, box.y() + trough + 10, Ui.alpha(hit ? ref.color() : Ui.TEXT_FAINT, open), 1);
                     labelClear = lx + w;
                 }
             }
         }
         // The centre mark.
         int cx = box.x() + box.w() / 2;
-        extractor.fill(cx, box.y(), cx + 1, box.y() + 4, Ui.alpha(0xFF5CE0E8, 0.8f * open));
-        extractor.fill(cx, box.y() + trough - 4, cx + 1, box.y() + trough, Ui.alpha(0xFF5CE0E8, 0.8f * open));
+        extractor.fill(cx, box.y(), cx + 1, box.y() + 4, Ui.alpha(Ui.CYAN, 0.8f * open));
+        extractor.fill(cx, box.y() + trough - 4, cx + 1, box.y() + trough, Ui.alpha(Ui.CYAN, 0.8f * open));
 
         // The lens magnification.
-        Ui.text(extractor, text("lens", tool.zoom()), box.x() - 5, box.y() - 15, Ui.alpha(0xFF5A6390, open), 1);
+        Ui.text(extractor, text("lens", tool.zoom()), box.x() - 5, box.y() - 15, Ui.alpha(Ui.TEXT_FAINT, open), 1);
 
         // The reference wavelength under the centre, and the stretch for far sources.
         float z = (focus - offset) / (1f + stretch);
@@ -781,7 +781,7 @@ public class SpectrumScreen extends Screen {
         } else if (z < 400f) {
             readout.append(" · ").append(text("lens.uv"));
         }
-        Ui.textRight(extractor, readout, box.x() + box.w() + 5, box.y() - 15, Ui.alpha(0xFF8C96C0, open), 1);
+        Ui.textRight(extractor, readout, box.x() + box.w() + 5, box.y() - 15, Ui.alpha(Ui.TEXT_DIM, open), 1);
     }
 
     private void drawStatus(GuiGraphicsExtractor extractor, Ui.View view, int y, float open, long now, List<Spectra.Ref> fits) {
@@ -806,12 +806,12 @@ public class SpectrumScreen extends Screen {
             // Full for 3.2 s, then a linear fade over 0.8 s. For those 4 s the verdict replaces
             // the counts and tips below.
             float fade = verdictAge < 3.2f ? 1f : (1f - (verdictAge - 3.2f) / 0.8f);
-            Ui.text(extractor, text("verdict." + missKey), stripBox.x(), y, Ui.alpha(0xFFFF6A5C, fade * open), 1);
+            Ui.text(extractor, text("verdict." + missKey), stripBox.x(), y, Ui.alpha(Ui.RED, fade * open), 1);
             int tail = stripBox.x() + Ui.width(text("verdict." + missKey), 1) + 12;
             // Only these two verdicts carry an explanatory note.
             if (missKey.equals("miss") || missKey.equals("complex")) {
                 Ui.paragraph(extractor, text("verdict." + missKey + ".note"), tail, y,
-                        stripBox.x() + stripBox.w() - tail, Ui.alpha(0xFF8C96C0, fade * open), 1);
+                        stripBox.x() + stripBox.w() - tail, Ui.alpha(Ui.TEXT_DIM, fade * open), 1);
             }
             return;
         }
@@ -821,7 +821,7 @@ public class SpectrumScreen extends Screen {
         if (block != Analysis.Block.NONE && !solved) {
             Component why = needs == 0 ? text("blocked.never")
                     : text(block == Analysis.Block.BLEND ? "blocked.blend" : "blocked.range", needs);
-            Ui.text(extractor, why, stripBox.x(), y, Ui.alpha(0xFFFF6A5C, open), 1);
+            Ui.text(extractor, why, stripBox.x(), y, Ui.alpha(Ui.RED, open), 1);
             return;
         }
 
@@ -830,7 +830,7 @@ public class SpectrumScreen extends Screen {
             Analysis.Feature pointed = featureAt(view.mouseX(), fits);
             if (pointed != null) {
                 Ui.textCentered(extractor, text(marked(pointed) ? "tip.unmark" : "tip.mark"),
-                        view.width() / 2, y, Ui.alpha(0xFFF0C868, open), 1);
+                        view.width() / 2, y, Ui.alpha(Ui.GOLD, open), 1);
             }
         }
 
@@ -839,17 +839,17 @@ public class SpectrumScreen extends Screen {
         if (marked > 0) {
             count.append("   ").append(text("count.marked", marked));
         }
-        Ui.text(extractor, count, stripBox.x(), y, Ui.alpha(0xFF8C96C0, open), 1);
+        Ui.text(extractor, count, stripBox.x(), y, Ui.alpha(Ui.TEXT_DIM, open), 1);
 
         // Marked counts only features no fitting reference explains. No feature is counted twice,
         // and left reaches 0 by explaining or marking.
         int left = strong - explained - marked;
         if (solved) {
             Ui.textRight(extractor, text(knownBefore ? "known.already" : (source.body() ? "solved.body" : "solved")),
-                    stripBox.x() + stripBox.w(), y, Ui.alpha(0xFFF0C868, open), 1);
+                    stripBox.x() + stripBox.w(), y, Ui.alpha(Ui.GOLD, open), 1);
         } else {
             Ui.textRight(extractor, text("count.left", left), stripBox.x() + stripBox.w(), y,
-                    Ui.alpha(left == 0 ? 0xFF5CE0E8 : 0xFFE4EAFF, open), 1);
+                    Ui.alpha(left == 0 ? Ui.CYAN : Ui.TEXT, open), 1);
         }
     }
 
@@ -913,8 +913,8 @@ public class SpectrumScreen extends Screen {
             }
 
             boolean picked = cross && selected && !solved;
-            int color = low && picked ? (fits.contains(ref) ? 0xFF5CE0E8 : 0xFFFF6A5C)
-                    : (selected ? 0xFFE4EAFF : 0xFF8C96C0);
+            int color = low && picked ? (fits.contains(ref) ? Ui.CYAN : Ui.RED)
+                    : (selected ? Ui.TEXT : Ui.TEXT_DIM);
             if (tiny) {
                 // Name, symbol and line bar in one band.
                 MutableComponent symbol = Component.literal(ref.symbol());
@@ -922,7 +922,7 @@ public class SpectrumScreen extends Screen {
                 Ui.text(extractor, symbol, box.x() + box.w() - 5 - Ui.width(symbol, 1), box.y() + 2,
                         Ui.alpha(ref.color(), open), 1);
                 int bx = box.x() + 5, bw = box.w() - 10, by = box.y() + box.h() - 3;
-                extractor.fill(bx, by, bx + bw, by + 1, Ui.alpha(0xFF666E94, 0.7f * open));
+                extractor.fill(bx, by, bx + bw, by + 1, Ui.alpha(Ui.SLATE, 0.7f * open));
                 for (Spectra.Line line : ref.lines()) {
                     // The mini bar spans Spectra.low to Spectra.high, not the screen band, so
                     // every card uses the same scale.
@@ -938,7 +938,7 @@ public class SpectrumScreen extends Screen {
 
             int bx = box.x() + 10 + Ui.width(symbol, 1);
             int bw = box.x() + box.w() - 6 - bx;
-            extractor.fill(bx, box.y() + 25 - shift, bx + bw, box.y() + 26 - shift, Ui.alpha(0xFF666E94, 0.7f * open));
+            extractor.fill(bx, box.y() + 25 - shift, bx + bw, box.y() + 26 - shift, Ui.alpha(Ui.SLATE, 0.7f * open));
             for (Spectra.Line line : ref.lines()) {
                 int lx = bx + Math.round((line.nm() - Spectra.low()) / (Spectra.high() - Spectra.low()) * (bw - 1));
                 int h = line.strength() == 3 ? 8 : line.strength() == 2 ? 6 : 3;
@@ -947,7 +947,7 @@ public class SpectrumScreen extends Screen {
             if (picked && !low) {
                 boolean fit = fits.contains(ref);
                 Ui.text(extractor, text(fit ? "fits" : "fits.not"), box.x() + 6, box.y() + 29,
-                        Ui.alpha(fit ? 0xFF5CE0E8 : 0xFFFF6A5C, 0.9f * open), 1);
+                        Ui.alpha(fit ? Ui.CYAN : Ui.RED, 0.9f * open), 1);
             }
         }
     }
@@ -987,7 +987,7 @@ public class SpectrumScreen extends Screen {
         boolean hovered = enabled && box.has(view);
         Ui.sprite(extractor, hovered ? "journal/tab_hover" : (accent && enabled ? "journal/tab_selected" : "journal/tab"),
                 box.x(), box.y(), box.w(), box.h(), Ui.alpha(0xFFFFFFFF, (enabled ? 1f : 0.5f) * open));
-        int color = !enabled ? 0xFF5A6390 : (accent ? 0xFFF0C868 : (hovered ? 0xFFE4EAFF : 0xFF8C96C0));
+        int color = !enabled ? Ui.TEXT_FAINT : (accent ? Ui.GOLD : (hovered ? Ui.TEXT : Ui.TEXT_DIM));
         Ui.textCentered(extractor, label, box.x() + box.w() / 2, box.y() + 7, Ui.alpha(color, open), 1);
     }
 
@@ -1065,14 +1065,14 @@ public class SpectrumScreen extends Screen {
             Component name = giftItem.getCount() > 1
                     ? Component.empty().append(giftItem.getHoverName()).append(" ×" + giftItem.getCount())
                     : giftItem.getHoverName();
-            gains.add(new Gain(giftItem, text("reward", name), 0xFFF0C868));
+            gains.add(new Gain(giftItem, text("reward", name), Ui.GOLD));
         }
         if (giftDust > 0) {
-            gains.add(new Gain(new ItemStack(ModItems.STARDUST.get()), text("stardust", giftDust), 0xFFB088F0));
+            gains.add(new Gain(new ItemStack(ModItems.STARDUST.get()), text("stardust", giftDust), Ui.VIOLET));
         }
         // The completion line depends on the dust amount alone.
         if (giftDust >= Uses.stardust("complete")) {
-            gains.add(new Gain(new ItemStack(ModItems.STAR_JOURNAL.get()), text("complete"), 0xFFF0C868));
+            gains.add(new Gain(new ItemStack(ModItems.STAR_JOURNAL.get()), text("complete"), Ui.GOLD));
         }
         // Entities this source is a weakness of.
         List<String> weak = Uses.weak(source.id());
@@ -1087,7 +1087,7 @@ public class SpectrumScreen extends Screen {
         }
         // A reference that opens an ore scanner channel.
         if (ref != null && Uses.scannable(ref.id())) {
-            gains.add(new Gain(new ItemStack(ModItems.ORE_SCANNER.get()), text("opens.scan", refName(ref)), 0xFF5CE0E8));
+            gains.add(new Gain(new ItemStack(ModItems.ORE_SCANNER.get()), text("opens.scan", refName(ref)), Ui.CYAN));
         }
         return gains;
     }
@@ -1118,35 +1118,35 @@ public class SpectrumScreen extends Screen {
         int top = Math.max(58, (view.height() - height) / 2 - 10) + Math.round((1f - open) * 16f);
 
         Ui.layer(extractor);
-        extractor.fill(0, 0, view.width(), view.height(), Ui.alpha(0xFF070914, 0.55f * open));
+        extractor.fill(0, 0, view.width(), view.height(), Ui.alpha(Ui.SPACE, 0.55f * open));
         if (Quality.glow()) {
             Ui.sprite(extractor, "console/glow", left - 60, top - 60, width + 120, height + 120,
-                    Ui.alpha(ref != null ? ref.color() : 0xFFF0C868, 0.22f * open));
+                    Ui.alpha(ref != null ? ref.color() : Ui.GOLD, 0.22f * open));
         }
         Ui.sprite(extractor, "journal/panel", left, top, width, height, Ui.alpha(0xFFFFFFFF, open));
 
         int y = top + 18;
-        Ui.text(extractor, text("verdict.known"), left + 20, y, Ui.alpha(0xFF5CE0E8, open), 1);
+        Ui.text(extractor, text("verdict.known"), left + 20, y, Ui.alpha(Ui.CYAN, open), 1);
         y += 18;
-        Ui.text(extractor, sourceName(source), left + 20, y, Ui.alpha(0xFFF0C868, open), 2);
+        Ui.text(extractor, sourceName(source), left + 20, y, Ui.alpha(Ui.GOLD, open), 2);
         y += 24;
-        y += Ui.paragraph(extractor, note, left + 20, y, inner, Ui.alpha(0xFF8C96C0, open), 1) + 10;
+        y += Ui.paragraph(extractor, note, left + 20, y, inner, Ui.alpha(Ui.TEXT_DIM, open), 1) + 10;
 
         if (ref != null) {
             extractor.fill(left + 20, y, left + width - 20, y + 1, Ui.alpha(ref.color(), 0.5f * open));
             y += 10;
-            Ui.text(extractor, text("verdict.new"), left + 20, y, Ui.alpha(0xFF5CE0E8, open), 1);
+            Ui.text(extractor, text("verdict.new"), left + 20, y, Ui.alpha(Ui.CYAN, open), 1);
             y += 16;
             Ui.text(extractor, Component.literal(ref.symbol()).append("  ").append(refName(ref)),
                     left + 20, y, Ui.alpha(ref.color(), open), 2);
             y += 22;
-            y += Ui.paragraph(extractor, refNote, left + 20, y, inner, Ui.alpha(0xFF8C96C0, open), 1) + 8;
+            y += Ui.paragraph(extractor, refNote, left + 20, y, inner, Ui.alpha(Ui.TEXT_DIM, open), 1) + 8;
         }
 
         for (Spectra.Gated gate : gates) {
             ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(gate.result()));
             Ui.item(extractor, stack, left + 20, y, 16);
-            Ui.text(extractor, text("recipe", stack.getHoverName()), left + 42, y + 4, Ui.alpha(0xFFF0C868, open), 1);
+            Ui.text(extractor, text("recipe", stack.getHoverName()), left + 42, y + 4, Ui.alpha(Ui.GOLD, open), 1);
             y += 22;
         }
         for (Gain gain : gains) {
@@ -1161,7 +1161,7 @@ public class SpectrumScreen extends Screen {
             for (String mark : source.marks()) {
                 MutableComponent label = Component.translatable("spectrum.unbound.mark." + mark);
                 int w = Ui.width(label, 1) + 14;
-                int color = mark.equals("life") ? 0xFFF0C868 : (mark.equals("acid") ? 0xFFD0E040 : 0xFF5CE0E8);
+                int color = mark.equals("life") ? Ui.GOLD : (mark.equals("acid") ? 0xFFD0E040 : Ui.CYAN);
                 extractor.fill(tx, y, tx + w, y + 14, Ui.alpha(color, 0.18f * open));
                 extractor.fill(tx, y + 13, tx + w, y + 14, Ui.alpha(color, open));
                 Ui.text(extractor, label, tx + 7, y + 3, Ui.alpha(color, open), 1);
@@ -1170,7 +1170,7 @@ public class SpectrumScreen extends Screen {
             y += 20;
         }
         Ui.textCentered(extractor, text("card.close"), view.width() / 2, top + height - 18,
-                Ui.alpha(0xFF5A6390, open), 1);
+                Ui.alpha(Ui.TEXT_FAINT, open), 1);
     }
 
     // ------------------------------------------------------------------ tips
@@ -1180,7 +1180,7 @@ public class SpectrumScreen extends Screen {
             Spectra.Ref ref = Spectra.ref(cardRefs.get(i));
             if (ref != null && cards.get(i).has(view)) {
                 if (!knows(ref)) {
-                    Ui.tooltip(extractor, view, text("book.locked"), 0xFF8C96C0, List.of(), 200);
+                    Ui.tooltip(extractor, view, text("book.locked"), Ui.TEXT_DIM, List.of(), 200);
                     return;
                 }
                 List<Component> lines = List.of(lineList(ref));
@@ -1239,9 +1239,9 @@ public class SpectrumScreen extends Screen {
         int columns = Mth.clamp((view.width() - 140) / cell, 8, 20);
         int left = (view.width() - columns * cell) / 2;
         int top = 112;
-        Ui.text(extractor, text("book.samples"), left, 66, Ui.alpha(0xFFF0C868, open), 2);
+        Ui.text(extractor, text("book.samples"), left, 66, Ui.alpha(Ui.GOLD, open), 2);
         Ui.paragraph(extractor, text("book.samples.note"), left, 90, columns * cell,
-                Ui.alpha(0xFF8C96C0, open), 1);
+                Ui.alpha(Ui.TEXT_DIM, open), 1);
 
         int hover = -1;
         for (int i = 0; i < sampleSources.size(); i++) {
@@ -1253,7 +1253,7 @@ public class SpectrumScreen extends Screen {
                     Ui.alpha(0xFFFFFFFF, (read ? 1f : 0.6f) * open));
             Ui.item(extractor, sampleStacks.get(i), x + 4, y + 4, 20);
             if (read) {
-                extractor.fill(x + 3, y + cell - 6, x + cell - 5, y + cell - 5, Ui.alpha(0xFFF0C868, open));
+                extractor.fill(x + 3, y + cell - 6, x + cell - 5, y + cell - 5, Ui.alpha(Ui.GOLD, open));
             }
             if (pointed) {
                 hover = i;
@@ -1278,7 +1278,7 @@ public class SpectrumScreen extends Screen {
         KeyHint.drawCentered(extractor,
                 source != null ? text("keys.book", cap("Tab"), cap("Esc"))
                         : text(parent != null ? "keys.journal" : "keys.close", cap("Esc")),
-                view.width() / 2, view.height() - 14, Ui.alpha(0xFF5A6390, 0.8f * open));
+                view.width() / 2, view.height() - 14, Ui.alpha(Ui.TEXT_FAINT, 0.8f * open));
 
         if (hover >= 0) {
             Spectra.Source source = sampleSources.get(hover);
@@ -1307,7 +1307,7 @@ public class SpectrumScreen extends Screen {
             if (!Uses.rewards(source.id()).isEmpty()) {
                 lines.add(text("book.sample.opens").withStyle(style -> style.withColor(0xF0C868)));
             }
-            Ui.tooltip(extractor, view, sampleStacks.get(hover).getHoverName(), read ? 0xFFF0C868 : 0xFFE4EAFF, lines, 260);
+            Ui.tooltip(extractor, view, sampleStacks.get(hover).getHoverName(), read ? Ui.GOLD : Ui.TEXT, lines, 260);
         }
     }
 
@@ -1342,7 +1342,7 @@ public class SpectrumScreen extends Screen {
         }
         if (!anyRef && read.isEmpty()) {
             Ui.paragraphCentered(extractor, text("book.empty"), view.width() / 2, y + 30, span - 80,
-                    Ui.alpha(0xFF8C96C0, open), 1);
+                    Ui.alpha(Ui.TEXT_DIM, open), 1);
         }
 
         // Sources first, then bodies. A group with nothing read draws no heading.
@@ -1355,7 +1355,7 @@ public class SpectrumScreen extends Screen {
             if (count == 0) {
                 continue;
             }
-            Ui.text(extractor, text(body ? "book.bodies" : "book.sources"), left, y, Ui.alpha(0xFF5A6390, open), 1);
+            Ui.text(extractor, text(body ? "book.bodies" : "book.sources"), left, y, Ui.alpha(Ui.TEXT_FAINT, open), 1);
             y += 16;
             int chipX = left;
             for (Spectra.Source source : read) {
@@ -1382,8 +1382,8 @@ public class SpectrumScreen extends Screen {
                 extractor.fill(box.x(), box.y(), box.x() + box.w(), box.y() + box.h(),
                         Ui.alpha(chosen ? 0xFF2A3A66 : (over ? 0xFF1E2848 : 0xFF141A30), 0.95f * open));
                 extractor.fill(box.x(), box.y() + box.h() - 1, box.x() + box.w(), box.y() + box.h(),
-                        Ui.alpha(chosen ? 0xFFF0C868 : (body ? 0xFF5CE0E8 : 0xFF666E94), open));
-                Ui.text(extractor, name, box.x() + 8, box.y() + 4, Ui.alpha(chosen ? 0xFFF0C868 : (over ? 0xFFE4EAFF : 0xFF8C96C0), open), 1);
+                        Ui.alpha(chosen ? Ui.GOLD : (body ? Ui.CYAN : Ui.SLATE), open));
+                Ui.text(extractor, name, box.x() + 8, box.y() + 4, Ui.alpha(chosen ? Ui.GOLD : (over ? Ui.TEXT : Ui.TEXT_DIM), open), 1);
                 chipX += w + 6;
             }
             y += 26;
@@ -1402,7 +1402,7 @@ public class SpectrumScreen extends Screen {
             List<Analysis.Shown> pageLines;
             boolean emission;
             if (source != null) {
-                Ui.text(extractor, sourceName(source), x, py, Ui.alpha(0xFFF0C868, open), 2);
+                Ui.text(extractor, sourceName(source), x, py, Ui.alpha(Ui.GOLD, open), 2);
                 pageLines = Analysis.lines(source, 0f, 0f, Spectra.instrument(0));
                 emission = source.emission();
             } else {
@@ -1423,8 +1423,8 @@ public class SpectrumScreen extends Screen {
             // Wavelength ticks under the page spectrum.
             for (int nm = 400; nm <= hi(); nm += 50) {
                 int rx = x + Math.round((nm - Spectra.screenLow()) / (hi() - Spectra.screenLow()) * pw);
-                extractor.fill(rx, py + trough, rx + 1, py + trough + 3, Ui.alpha(0xFF5A6390, open));
-                Ui.textCentered(extractor, Component.literal(String.valueOf(nm)), rx, py + trough + 5, Ui.alpha(0xFF5A6390, open), 1);
+                extractor.fill(rx, py + trough, rx + 1, py + trough + 3, Ui.alpha(Ui.TEXT_FAINT, open));
+                Ui.textCentered(extractor, Component.literal(String.valueOf(nm)), rx, py + trough + 5, Ui.alpha(Ui.TEXT_FAINT, open), 1);
             }
             py += trough + 20;
 
@@ -1434,27 +1434,27 @@ public class SpectrumScreen extends Screen {
                     Spectra.Ref part = Spectra.ref(id);
                     if (part != null) {
                         if (!made.getSiblings().isEmpty()) {
-                            made.append(Component.literal(" · ").withColor(0xFF5A6390));
+                            made.append(Component.literal(" · ").withColor(Ui.TEXT_FAINT));
                         }
                         made.append(Component.literal(part.symbol() + " ").withColor(part.color()))
-                                .append(refName(part).withColor(0xFF8C96C0));
+                                .append(refName(part).withColor(Ui.TEXT_DIM));
                     }
                 }
-                py += Ui.paragraph(extractor, text("book.made", made), x, py, pw, Ui.alpha(0xFF8C96C0, open), 1) + 4;
-                py += Ui.paragraph(extractor, Component.translatable("spectrum.unbound.source." + source.id() + ".note"), x, py, pw, Ui.alpha(0xFF8C96C0, open), 1) + 4;
+                py += Ui.paragraph(extractor, text("book.made", made), x, py, pw, Ui.alpha(Ui.TEXT_DIM, open), 1) + 4;
+                py += Ui.paragraph(extractor, Component.translatable("spectrum.unbound.source." + source.id() + ".note"), x, py, pw, Ui.alpha(Ui.TEXT_DIM, open), 1) + 4;
                 for (Spectra.Gated gate : Spectra.recipes(source)) {
                     ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(gate.result()));
-                    py += Ui.paragraph(extractor, text("book.opens", stack.getHoverName()), x, py, pw, Ui.alpha(0xFFF0C868, open), 1) + 2;
+                    py += Ui.paragraph(extractor, text("book.opens", stack.getHoverName()), x, py, pw, Ui.alpha(Ui.GOLD, open), 1) + 2;
                 }
                 int mx = x;
                 for (String mark : source.marks()) {
                     MutableComponent label = Component.translatable("spectrum.unbound.mark." + mark);
-                    Ui.text(extractor, label, mx, py + 2, Ui.alpha(mark.equals("life") ? 0xFFF0C868 : (mark.equals("acid") ? 0xFFD0E040 : 0xFF5CE0E8), open), 1);
+                    Ui.text(extractor, label, mx, py + 2, Ui.alpha(mark.equals("life") ? Ui.GOLD : (mark.equals("acid") ? 0xFFD0E040 : Ui.CYAN), open), 1);
                     mx += Ui.width(label, 1) + 16;
                 }
             } else {
-                py += Ui.paragraph(extractor, lineList(ref), x, py, pw, Ui.alpha(0xFFE4EAFF, open), 1) + 4;
-                Ui.paragraph(extractor, Component.translatable("spectrum.unbound.ref." + ref.id() + ".note"), x, py, pw, Ui.alpha(0xFF8C96C0, open), 1);
+                py += Ui.paragraph(extractor, lineList(ref), x, py, pw, Ui.alpha(Ui.TEXT, open), 1) + 4;
+                Ui.paragraph(extractor, Component.translatable("spectrum.unbound.ref." + ref.id() + ".note"), x, py, pw, Ui.alpha(Ui.TEXT_DIM, open), 1);
             }
         }
 
@@ -1468,7 +1468,7 @@ public class SpectrumScreen extends Screen {
         KeyHint.drawCentered(extractor,
                 this.source != null ? text("keys.book", cap("Tab"), cap("Esc"))
                         : text(parent != null ? "keys.journal" : "keys.close", cap("Esc")),
-                view.width() / 2, view.height() - 14, Ui.alpha(0xFF5A6390, 0.8f * open));
+                view.width() / 2, view.height() - 14, Ui.alpha(Ui.TEXT_FAINT, 0.8f * open));
     }
 
     /** The first-use tutorial card. */
@@ -1482,15 +1482,15 @@ public class SpectrumScreen extends Screen {
         int left = (view.width() - width) / 2;
         int top = Math.max(60, (view.height() - height) / 2);
         Ui.layer(extractor);
-        extractor.fill(0, 0, view.width(), view.height(), Ui.alpha(0xFF070914, 0.6f * open));
+        extractor.fill(0, 0, view.width(), view.height(), Ui.alpha(Ui.SPACE, 0.6f * open));
         Ui.sprite(extractor, "journal/panel", left, top, width, height, Ui.alpha(0xFFFFFFFF, open));
         int y = top + 20;
-        Ui.text(extractor, text("tutor.title"), left + 20, y, Ui.alpha(0xFFF0C868, open), 2);
+        Ui.text(extractor, text("tutor.title"), left + 20, y, Ui.alpha(Ui.GOLD, open), 2);
         y += 28;
         for (int i = 1; i <= 3; i++) {
-            y += Ui.paragraph(extractor, text("tutor." + i), left + 20, y, inner, Ui.alpha(0xFFE4EAFF, open), 1) + 8;
+            y += Ui.paragraph(extractor, text("tutor." + i), left + 20, y, inner, Ui.alpha(Ui.TEXT, open), 1) + 8;
         }
-        Ui.textCentered(extractor, text("tutor.close"), view.width() / 2, top + height - 20, Ui.alpha(0xFF5A6390, open), 1);
+        Ui.textCentered(extractor, text("tutor.close"), view.width() / 2, top + height - 20, Ui.alpha(Ui.TEXT_FAINT, open), 1);
     }
 
     private boolean tutoring() {
