@@ -313,7 +313,7 @@ public class StarMapScreen extends Screen implements Chart {
         }
 
         // A dark backdrop that fades in on opening and out with the launch.
-        graphics.fill(0, 0, width, height, Ui.alpha(0xFF070914, open * (1 - launch)));
+        graphics.fill(0, 0, width, height, Ui.alpha(Ui.SPACE, open * (1 - launch)));
 
         Ui.View view = Ui.begin(graphics, mouseX, mouseY);
         // The launch: the chart slides down off the screen.
@@ -430,11 +430,11 @@ public class StarMapScreen extends Screen implements Chart {
             boolean lit = here || pointed == i;
             Ui.disc(graphics, at[0], at[1], i == 0 ? 2.4f : 2, Ui.alpha(i == 0 ? 0xFFB8A090 : 0xFFD0C4B0, open), 1);
             if (here) {
-                Ui.ring(graphics, at[0], at[1], 5, 6.2f, 0xFFF0C868, 1);
+                Ui.ring(graphics, at[0], at[1], 5, 6.2f, Ui.GOLD, 1);
             }
             if (lit) { // the name only while the moon is picked or pointed at
                 Ui.textCentered(graphics, Component.translatable("space.unbound.body." + MOONLETS[i]),
-                        Math.round(at[0]), Math.round(at[1] - 16), Ui.alpha(here ? 0xFFF0C868 : 0xFFE4EAFF, open), 1);
+                        Math.round(at[0]), Math.round(at[1] - 16), Ui.alpha(here ? Ui.GOLD : Ui.TEXT, open), 1);
             }
         }
     }
@@ -445,7 +445,7 @@ public class StarMapScreen extends Screen implements Chart {
      */
     private void drawMoonletPanel(GuiGraphicsExtractor graphics, Box box, int cx, float elapsed) {
         String id = MOONLETS[moonlet];
-        Ui.centered(graphics, "journal/halo", cx, box.y + 96, 150, Ui.alpha(0xFFB088F0, 0.3f));
+        Ui.centered(graphics, "journal/halo", cx, box.y + 96, 150, Ui.alpha(Ui.VIOLET, 0.3f));
         Ui.layer(graphics);
         // A lumpy body from two overlapping discs, with a few dark craters.
         int core = moonlet == 0 ? 0xFF8A7868 : 0xFFA89C8C;
@@ -457,7 +457,7 @@ public class StarMapScreen extends Screen implements Chart {
         Ui.layer(graphics);
 
         int y = box.y + 172;
-        Ui.textCentered(graphics, Component.translatable("space.unbound.body." + id), cx, y, 0xFFF0C868, 2);
+        Ui.textCentered(graphics, Component.translatable("space.unbound.body." + id), cx, y, Ui.GOLD, 2);
         y += 28;
         int left = box.x + 26;
         int right = box.x + box.w - 26;
@@ -467,10 +467,10 @@ public class StarMapScreen extends Screen implements Chart {
                     line, left, right, y, SpectralMarks.color(id));
             y = SpectralMarks.drawComposition(graphics, id, left, y, right - left, false);
         }
-        y = Ui.row(graphics, Texts.map("needs"), Texts.map("needs.ship"), left, right, y, 0xFFFF6A5C);
+        y = Ui.row(graphics, Texts.map("needs"), Texts.map("needs.ship"), left, right, y, Ui.RED);
         y += 4;
-        y += Ui.paragraph(graphics, Texts.map("refusal.no_route"), left, y, right - left, 0xFFFF6A5C, 1);
-        Ui.paragraph(graphics, Texts.guide("node.body." + id + ".facts"), left, y + 10, right - left, 0xFF5A6390, 1);
+        y += Ui.paragraph(graphics, Texts.map("refusal.no_route"), left, y, right - left, Ui.RED, 1);
+        Ui.paragraph(graphics, Texts.guide("node.body." + id + ".facts"), left, y + 10, right - left, Ui.TEXT_FAINT, 1);
     }
 
     private @Nullable Spot pointed(List<Spot> all, Ui.View view) {
@@ -506,7 +506,7 @@ public class StarMapScreen extends Screen implements Chart {
             boolean lit = w != null && rocket.tier().reaches(w.tier()) && known(w);
             // Each orbit is an arc around the Sun that opens with the screen; reachable ones are lit.
             float spread = 0.62f * o; // radians, each side of the sun
-            int blue = lit ? 0xFFF0C868 : 0xFF666E94;
+            int blue = lit ? Ui.GOLD : Ui.SLATE;
             Ui.arc(g, sunX(view), sunY(view), orbit(view, i),
                     Mth.HALF_PI - spread, Mth.HALF_PI + spread, 1f, Ui.alpha(blue, lit ? 0.4f : 0.3f));
         }
@@ -544,7 +544,7 @@ public class StarMapScreen extends Screen implements Chart {
         float settle = Ui.easeOut((Util.getMillis() - selectedAt) / 400f);
         float startAt = from.radius() + 5;
         float endAt = startAt + (length - to.radius() - 5 - startAt) * settle;
-        int colour = refusal(selected) == null ? 0xFF5CE0E8 : 0xFFFF6A5C;
+        int colour = refusal(selected) == null ? Ui.CYAN : Ui.RED;
         Ui.dashes(graphics, from.x() + dx * startAt, from.y() + dy * startAt,
                 from.x() + dx * endAt, from.y() + dy * endAt, 2, colour, 8, 6, time * 30);
     }
@@ -561,7 +561,7 @@ public class StarMapScreen extends Screen implements Chart {
 
         if (chosen || pointed) {
             Ui.centered(graphics, "journal/halo", x, y, Math.round(radius * 4.4f),
-                    Ui.alpha(chosen ? 0xFFF0C868 : 0xFF5CE0E8, chosen ? 0.6f : 0.4f));
+                    Ui.alpha(chosen ? Ui.GOLD : Ui.CYAN, chosen ? 0.6f : 0.4f));
         }
         if (known) {
             PlanetBall.of(world.id(), "map", 128)
@@ -569,14 +569,14 @@ public class StarMapScreen extends Screen implements Chart {
         } else {
             // A world you have not reached is a blank disc with a question mark.
             Ui.disc(graphics, x, y, radius, 0xFF1C2034, 1);
-            Ui.ring(graphics, x, y, radius - 1.5f, radius, Ui.alpha(0xFF666E94, 0.9f), 1);
+            Ui.ring(graphics, x, y, radius - 1.5f, radius, Ui.alpha(Ui.SLATE, 0.9f), 1);
             Ui.centered(graphics, "journal/icon/unknown", x, y, Math.max(12, Math.round(radius * 1.4f)), Ui.alpha(0xFFFFFFFF, 0.7f));
         }
         Ui.layer(graphics);
 
         if (world == here) {
             float scan = 0.5f + 0.5f * Mth.sin(elapsed * 3);
-            Ui.ring(graphics, x, y, radius + 4 + scan * 2, radius + 5.5f + scan * 2, Ui.alpha(0xFF5CE0E8, 0.9f - 0.4f * scan), 1);
+            Ui.ring(graphics, x, y, radius + 4 + scan * 2, radius + 5.5f + scan * 2, Ui.alpha(Ui.CYAN, 0.9f - 0.4f * scan), 1);
         }
         if (chosen) {
             // Four arcs spin around the picked world.
@@ -585,7 +585,7 @@ public class StarMapScreen extends Screen implements Chart {
             float ring = radius * (world == Worlds.SATURN ? 2.5f : 1) + 8;
             for (int i = 0; i < 4; i++) {
                 float a = spin + i * Mth.HALF_PI;
-                Ui.arc(graphics, x, y, ring, a, a + 0.9f, 2, 0xFFF0C868);
+                Ui.arc(graphics, x, y, ring, a, a + 0.9f, 2, Ui.GOLD);
             }
         }
         // The lock appears only on known worlds refused for a reason other than HERE.
@@ -597,9 +597,9 @@ public class StarMapScreen extends Screen implements Chart {
         }
 
         Component label = known ? Texts.world(world) : Texts.unknown();
-        int labelColour = world == here ? 0xFF5CE0E8
-                : chosen ? 0xFFF0C868
-                : known && refusal == null ? 0xFFE4EAFF : 0xFF5A6390;
+        int labelColour = world == here ? Ui.CYAN
+                : chosen ? Ui.GOLD
+                : known && refusal == null ? Ui.TEXT : Ui.TEXT_FAINT;
         if (world == Worlds.MOON || small(world)) {
             // Moons and small worlds are named only when pointed at, picked, or where the rocket is.
             if (pointed || chosen || world == here) {
@@ -608,7 +608,7 @@ public class StarMapScreen extends Screen implements Chart {
         } else {
             Ui.textCentered(graphics, label, Math.round(x), Math.round(y + radius * (world == Worlds.SATURN ? 1.5f : 1) + 8), Ui.alpha(labelColour, open), 1);
             if (world == here) {
-                Ui.textCentered(graphics, Texts.map("here"), Math.round(x), Math.round(y + radius * (world == Worlds.SATURN ? 1.5f : 1) + 20), Ui.alpha(0xFF5CE0E8, 0.8f * open), 1);
+                Ui.textCentered(graphics, Texts.map("here"), Math.round(x), Math.round(y + radius * (world == Worlds.SATURN ? 1.5f : 1) + 20), Ui.alpha(Ui.CYAN, 0.8f * open), 1);
             }
         }
     }
@@ -627,7 +627,7 @@ public class StarMapScreen extends Screen implements Chart {
         int py = Math.round(y);
         // Kind 2 gets a brighter frame and colour bars; any other nonzero kind gets a dim flat
         // line.
-        int line = Ui.alpha(kind == 2 ? 0xFF666E94 : 0xFF5A6390, (kind == 2 ? 0.95f : 0.6f) * open);
+        int line = Ui.alpha(kind == 2 ? Ui.SLATE : Ui.TEXT_FAINT, (kind == 2 ? 0.95f : 0.6f) * open);
         int ink = Ui.alpha(0xFF0A0E1C, 0.85f * open);
         // The plate and its one-pixel frame.
         g.fill(px, py, px + 13, py + 9, ink);
@@ -644,18 +644,18 @@ public class StarMapScreen extends Screen implements Chart {
                 g.fill(px + bx[i], py + 7 - by[i], px + bx[i] + 1, py + 7, Ui.alpha(quartz, open));
             }
         } else {
-            g.fill(px + 3, py + 6, px + 10, py + 7, Ui.alpha(0xFF5A6390, 0.5f * open));
+            g.fill(px + 3, py + 6, px + 10, py + 7, Ui.alpha(Ui.TEXT_FAINT, 0.5f * open));
         }
     }
 
     // ---- panels ---------------------------------------------------------
 
     private void drawHeader(GuiGraphicsExtractor g, Ui.View v, float o) {
-        Ui.text(g, Texts.map("title"), 28, 18, Ui.alpha(0xFFF0C868, o), 2);
+        Ui.text(g, Texts.map("title"), 28, 18, Ui.alpha(Ui.GOLD, o), 2);
         Ui.text(g, Texts.map("rocket", Texts.name(rocket.tier()), rocket.fuel(),
                 rocket.mounted().tank(rocket.tier()), rocket.charge(), rocket.mounted().cells(rocket.tier())),
-                28, 42, Ui.alpha(0xFF8C96C0, o), 1);
-        Ui.textRight(g, Texts.map("leave", Component.literal("Esc")), v.width() - 24, 24, Ui.alpha(0xFF5A6390, o), 1);
+                28, 42, Ui.alpha(Ui.TEXT_DIM, o), 1);
+        Ui.textRight(g, Texts.map("leave", Component.literal("Esc")), v.width() - 24, 24, Ui.alpha(Ui.TEXT_FAINT, o), 1);
     }
 
     private void drawPanel(GuiGraphicsExtractor g, Ui.View v, float elapsed, float o) {
@@ -674,9 +674,9 @@ public class StarMapScreen extends Screen implements Chart {
             return;
         }
         if (selected == null) {
-            Ui.centered(g, "journal/halo", cx, b.y + 110, 150, Ui.alpha(0xFF5CE0E8, 0.25f + 0.1f * Mth.sin(elapsed * 2)));
+            Ui.centered(g, "journal/halo", cx, b.y + 110, 150, Ui.alpha(Ui.CYAN, 0.25f + 0.1f * Mth.sin(elapsed * 2)));
             Ui.centered(g, "journal/icon/unknown", cx, b.y + 110, 48, Ui.alpha(0xFFFFFFFF, 0.5f));
-            Ui.paragraphCentered(g, Texts.map("choose"), cx, b.y + 190, b.w - 60, 0xFF8C96C0, 1);
+            Ui.paragraphCentered(g, Texts.map("choose"), cx, b.y + 190, b.w - 60, Ui.TEXT_DIM, 1);
             g.pose().popMatrix();
             return;
         }
@@ -697,21 +697,21 @@ public class StarMapScreen extends Screen implements Chart {
         // the halo drops from 190 to about 92, the art rises 30 and the text rises 60.
         float rise = 1f - extra / 116f;
         int artTop = b.y + 96 - extra / 2;
-        Ui.centered(g, "journal/halo", cx, artTop, Math.round(190 * rise), Ui.alpha(0xFFB088F0, 0.3f));
+        Ui.centered(g, "journal/halo", cx, artTop, Math.round(190 * rise), Ui.alpha(Ui.VIOLET, 0.3f));
         Ui.layer(g);
         PlanetBall.of(world.id(), "panel", 256).draw(
                 g, cx, artTop, (giant ? 34 : 58) * rise * (0.7f + 0.3f * settle), elapsed * 0.03f);
         Ui.layer(g);
 
         int y = b.y + 172 - extra;
-        Ui.textCentered(g, Texts.world(world), cx, y, 0xFFF0C868, 2);
+        Ui.textCentered(g, Texts.world(world), cx, y, Ui.GOLD, 2);
         y += 28;
         int left = b.x + 26;
         int right = b.x + b.w - 26;
         if (here != null && world != here) {
-            y = Ui.row(g, Texts.map("distance"), distance(here.kilometres(world)), left, right, y, 0xFFE4EAFF);
+            y = Ui.row(g, Texts.map("distance"), distance(here.kilometres(world)), left, right, y, Ui.TEXT);
         }
-        y = Ui.row(g, Texts.map("gravity"), Component.literal(Texts.decimal(world.gravity()) + " g"), left, right, y, 0xFFE4EAFF);
+        y = Ui.row(g, Texts.map("gravity"), Component.literal(Texts.decimal(world.gravity()) + " g"), left, right, y, Ui.TEXT);
         Component spectrum = SpectralMarks.line(world.id());
         if (spectrum != null) {
             y = Ui.row(g, SpectralMarks.title(), spectrum, left, right, y,
@@ -719,23 +719,23 @@ public class StarMapScreen extends Screen implements Chart {
             y = SpectralMarks.drawComposition(g, world.id(), left, y, right - left, false);
         }
         y = small(world)
-                ? Ui.row(g, Texts.map("needs"), Texts.map("needs.ship"), left, right, y, 0xFFFF6A5C)
+                ? Ui.row(g, Texts.map("needs"), Texts.map("needs.ship"), left, right, y, Ui.RED)
                 : Ui.row(g, Texts.map("needs"), Texts.name(world.tier()), left, right, y,
-                        rocket.tier().reaches(world.tier()) ? 0xFFE4EAFF : 0xFFFF6A5C);
+                        rocket.tier().reaches(world.tier()) ? Ui.TEXT : Ui.RED);
         if (here != null && world != here) {
             int cost = rocket.mounted().cost(here, world);
-            y = Ui.row(g, Texts.map("cost"), Texts.map("of", cost, rocket.fuel()), left, right, y, cost <= rocket.fuel() ? 0xFFE4EAFF : 0xFFFF6A5C);
+            y = Ui.row(g, Texts.map("cost"), Texts.map("of", cost, rocket.fuel()), left, right, y, cost <= rocket.fuel() ? Ui.TEXT : Ui.RED);
             // Way-back lines appear only for a launch that would be allowed.
             if (refusal == null) {
                 for (Back line : back) {
                     y += 4;
-                    y += Ui.paragraph(g, line.text(), left, y, right - left, line.ok() ? 0xFF5CE0E8 : 0xFFF0C868, 1);
+                    y += Ui.paragraph(g, line.text(), left, y, right - left, line.ok() ? Ui.CYAN : Ui.GOLD, 1);
                 }
             }
         }
         if (refusal != null) {
             y += 4;
-            y += Ui.paragraph(g, Texts.map("refusal." + refusal.name().toLowerCase(Locale.ROOT)), left, y, right - left, 0xFFFF6A5C, 1);
+            y += Ui.paragraph(g, Texts.map("refusal." + refusal.name().toLowerCase(Locale.ROOT)), left, y, right - left, Ui.RED, 1);
         }
 
         // The facts, only when they fit above the button.
@@ -744,7 +744,7 @@ public class StarMapScreen extends Screen implements Chart {
         // button.
         int room = button(b).y - 12 - (y + 10);
         if (Ui.paragraphHeight(notes, right - left, 1) <= room) {
-            Ui.paragraph(g, notes, left, y + 10, right - left, 0xFF5A6390, 1);
+            Ui.paragraph(g, notes, left, y + 10, right - left, Ui.TEXT_FAINT, 1);
         }
 
         Box launch = button(b);
@@ -756,9 +756,9 @@ public class StarMapScreen extends Screen implements Chart {
             // A breathing bar along the bottom of the button.
             float beat = 0.5f + 0.5f * Mth.sin(elapsed * 4);
             g.fill(launch.x + 3, launch.y + launch.h - 5, launch.x + launch.w - 3, launch.y + launch.h - 3,
-                    Ui.alpha(0xFFF0C868, 0.35f + 0.4f * beat));
+                    Ui.alpha(Ui.GOLD, 0.35f + 0.4f * beat));
         }
-        Ui.textCentered(g, Texts.map("launch"), cx, launch.y + 10, ready ? 0xFFF0C868 : 0xFF5A6390, 2);
+        Ui.textCentered(g, Texts.map("launch"), cx, launch.y + 10, ready ? Ui.GOLD : Ui.TEXT_FAINT, 2);
         g.pose().popMatrix();
     }
 
@@ -792,7 +792,7 @@ public class StarMapScreen extends Screen implements Chart {
 
     private void drawHint(GuiGraphicsExtractor g, Ui.View v, World world) {
         if (!known(world)) {
-            Ui.tooltip(g, v, Texts.unknown(), 0xFF8C96C0, List.of(Texts.map("refusal.unknown")), 220, panel(v).x);
+            Ui.tooltip(g, v, Texts.unknown(), Ui.TEXT_DIM, List.of(Texts.map("refusal.unknown")), 220, panel(v).x);
             return;
         }
         Worlds.Refusal refusal = refusal(world);
@@ -804,7 +804,7 @@ public class StarMapScreen extends Screen implements Chart {
         } else if (here != null) {
             hint.add(Texts.map("cost_short", rocket.mounted().cost(here, world)));
         }
-        Ui.tooltip(g, v, Texts.world(world), refusal == null ? 0xFFF0C868 : 0xFFE4EAFF, hint, 220, panel(v).x);
+        Ui.tooltip(g, v, Texts.world(world), refusal == null ? Ui.GOLD : Ui.TEXT, hint, 220, panel(v).x);
     }
 
     // ---- targets and the launch -----------------------------------------
