@@ -308,7 +308,7 @@ public class StorageScreen extends AbstractContainerScreen<StorageMenu> {
                 count(used), count(total), ClientStorage.info(3), ClientStorage.info(4),
                 ClientStorage.info(5), ClientStorage.info(6));
         final int right = this.originX + this.imageWidth - GRID_X;
-        Ui.textRight(graphics, summary, right, this.originY + 18, Ui.alpha(0xFF8C96C0, open), 1);
+        Ui.textRight(graphics, summary, right, this.originY + 18, Ui.alpha(Ui.TEXT_DIM, open), 1);
         // Fill meter, in red above 90%.
         final int meterWidth = 200;
         // An empty or unknown total gives 0 rather than dividing by zero.
@@ -317,7 +317,7 @@ public class StorageScreen extends AbstractContainerScreen<StorageMenu> {
         // The fill also scales with the opening animation. At 50% use with the screen fully open
         // it is 100 of the 200 px.
         graphics.fill(right - meterWidth, this.originY + 34, right - meterWidth + Math.round(meterWidth * ratio * open),
-                this.originY + 38, ratio > 0.9F ? 0xFFFF6A5C : THEME);
+                this.originY + 38, ratio > 0.9F ? Ui.RED : THEME);
 
     }
 
@@ -328,10 +328,10 @@ public class StorageScreen extends AbstractContainerScreen<StorageMenu> {
         final int border = this.typing ? THEME : hovered ? Ui.mix(THEME_DIM, THEME, 0.5F) : THEME_DIM;
         ConsoleArt.button(graphics, x, y, SEARCH_W, SEARCH_H, this.typing ? 0xF0101630 : 0xF00A0D1C, border);
         if (this.query.isEmpty() && !this.typing) {
-            Ui.text(graphics, text("search"), x + 10, y + 8, 0xFF5A6390, 1);
+            Ui.text(graphics, text("search"), x + 10, y + 8, Ui.TEXT_FAINT, 1);
         } else {
             final MutableComponent shown = Component.literal(this.query);
-            Ui.text(graphics, shown, x + 10, y + 8, 0xFFE4EAFF, 1);
+            Ui.text(graphics, shown, x + 10, y + 8, Ui.TEXT, 1);
             // Blinks the caret: 450 ms on, 450 ms off.
             if (this.typing && (now / 450L) % 2 == 0) {
                 final int caret = x + 10 + Ui.width(shown, 1) + 1;
@@ -339,12 +339,12 @@ public class StorageScreen extends AbstractContainerScreen<StorageMenu> {
             }
             // While typing into an empty query, the hint sits just past the caret.
             if (this.query.isEmpty()) { // typing with a hint
-                Ui.text(graphics, text("search"), x + 16, y + 8, 0xFF5A6390, 1);
+                Ui.text(graphics, text("search"), x + 16, y + 8, Ui.TEXT_FAINT, 1);
             }
         }
         // Match count on the right while filtering.
         if (!this.query.isEmpty()) {
-            Ui.textRight(graphics, text("found", rowCount, ClientStorage.size()), x + SEARCH_W - 10, y + 8, 0xFF8C96C0, 1);
+            Ui.textRight(graphics, text("found", rowCount, ClientStorage.size()), x + SEARCH_W - 10, y + 8, Ui.TEXT_DIM, 1);
         }
 
         // Sort and console buttons.
@@ -354,7 +354,7 @@ public class StorageScreen extends AbstractContainerScreen<StorageMenu> {
         ConsoleArt.button(graphics, sortX, y - 1, SORT_W, SEARCH_H + 2,
                 sortHover ? Ui.mix(0xFF0A0D1C, sortColor, 0.3F) : 0xF00A0D1C, sortColor);
         Ui.textCentered(graphics, text("sort." + ClientStorage.order().name().toLowerCase(Locale.ROOT)),
-                sortX + SORT_W / 2, y - 1 + 9, sortHover ? 0xFFFFFFFF : 0xFFE4EAFF, 1);
+                sortX + SORT_W / 2, y - 1 + 9, sortHover ? 0xFFFFFFFF : Ui.TEXT, 1);
 
         final int consoleX = this.originX + CONSOLE_X;
         this.consoleHovered = inside(view.mouseX(), view.mouseY(), consoleX, y - 1, CONSOLE_W, SEARCH_H + 2);
@@ -362,7 +362,7 @@ public class StorageScreen extends AbstractContainerScreen<StorageMenu> {
         ConsoleArt.button(graphics, consoleX, y - 1, CONSOLE_W, SEARCH_H + 2,
                 this.consoleHovered ? Ui.mix(0xFF0A0D1C, consoleColor, 0.3F) : 0xF00A0D1C, consoleColor);
         Ui.textCentered(graphics, text("console"), consoleX + CONSOLE_W / 2, y - 1 + 9,
-                this.consoleHovered ? 0xFFFFFFFF : 0xFFE4EAFF, 1);
+                this.consoleHovered ? 0xFFFFFFFF : Ui.TEXT, 1);
     }
 
     private void drawGrid(final GuiGraphicsExtractor graphics, final Ui.View view, final List<ClientStorage.Row> rows, final long now, final float open) {
@@ -374,17 +374,17 @@ public class StorageScreen extends AbstractContainerScreen<StorageMenu> {
         ConsoleArt.glass(graphics, left - 6, top - 6, width + 22, height + 12, THEME_DIM);
 
         if (!this.online()) {
-            Ui.textCentered(graphics, text("offline"), left + width / 2, top + height / 2 - 14, 0xFFFF6A5C, 2);
-            Ui.textCentered(graphics, text("offline_hint"), left + width / 2, top + height / 2 + 12, 0xFF8C96C0, 1);
+            Ui.textCentered(graphics, text("offline"), left + width / 2, top + height / 2 - 14, Ui.RED, 2);
+            Ui.textCentered(graphics, text("offline_hint"), left + width / 2, top + height / 2 + 12, Ui.TEXT_DIM, 1);
             return;
         }
         if (ClientStorage.info(5) <= 0) {
             Ui.textCentered(graphics, text("no_cells"), left + width / 2, top + height / 2 - 14, THEME, 2);
-            Ui.textCentered(graphics, text("no_cells_hint"), left + width / 2, top + height / 2 + 12, 0xFF8C96C0, 1);
+            Ui.textCentered(graphics, text("no_cells_hint"), left + width / 2, top + height / 2 + 12, Ui.TEXT_DIM, 1);
             return;
         }
         if (rows.isEmpty()) {
-            Ui.textCentered(graphics, text(this.query.isEmpty() ? "empty" : "nothing"), left + width / 2, top + height / 2 - 4, 0xFF8C96C0, 1);
+            Ui.textCentered(graphics, text(this.query.isEmpty() ? "empty" : "nothing"), left + width / 2, top + height / 2 - 4, Ui.TEXT_DIM, 1);
         }
 
         final int firstIndex = Math.round(this.scroll) * COLUMNS;
@@ -447,7 +447,7 @@ public class StorageScreen extends AbstractContainerScreen<StorageMenu> {
             final int cellX = left + cellIndex % COLUMNS * CELL;
             final int cellY = top + cellIndex / COLUMNS * CELL;
             Ui.textRight(graphics, Component.literal(count(data.count())), cellX + CELL - 4, cellY + CELL - 11,
-                    data.count() >= 1000 ? 0xFFF0C868 : 0xFFE4EAFF, 1);
+                    data.count() >= 1000 ? Ui.GOLD : Ui.TEXT, 1);
         }
 
         // Scrollbar.
@@ -476,9 +476,9 @@ public class StorageScreen extends AbstractContainerScreen<StorageMenu> {
         }
         final List<StoragePayload.Station> stations = ClientStorage.stations();
         if (ClientStorage.info(8) <= 0) {
-            Ui.paragraph(graphics, text("mail_none"), left + 12, top + 22, MAIL_W - 24, 0xFF8C96C0, 1);
+            Ui.paragraph(graphics, text("mail_none"), left + 12, top + 22, MAIL_W - 24, Ui.TEXT_DIM, 1);
         } else if (stations.isEmpty()) {
-            Ui.paragraph(graphics, text("mail_alone"), left + 12, top + 22, MAIL_W - 24, 0xFF8C96C0, 1);
+            Ui.paragraph(graphics, text("mail_alone"), left + 12, top + 22, MAIL_W - 24, Ui.TEXT_DIM, 1);
         } else {
             // The station list can shrink between frames, so the choice is clamped back into
             // range. Clicks use the same row geometry, so a clicked index is the drawn one.
@@ -491,22 +491,22 @@ public class StorageScreen extends AbstractContainerScreen<StorageMenu> {
                 ConsoleArt.button(graphics, left + 8, rowY, MAIL_W - 16, STATION_ROW - 2,
                         chosen ? 0xF0102838 : hovered ? 0xF00E1626 : 0xC00A0D1C,
                         chosen ? MAIL : hovered ? Ui.mix(Panel.Theme.OXYGEN.dim(), MAIL, 0.5F) : Panel.Theme.OXYGEN.dim());
-                Ui.text(graphics, station.name(), left + 18, rowY + 6, chosen ? 0xFFFFFFFF : 0xFFE4EAFF, 1);
-                Ui.textRight(graphics, text("blocks", station.distance()), left + MAIL_W - 18, rowY + 6, 0xFF8C96C0, 1);
+                Ui.text(graphics, station.name(), left + 18, rowY + 6, chosen ? 0xFFFFFFFF : Ui.TEXT, 1);
+                Ui.textRight(graphics, text("blocks", station.distance()), left + MAIL_W - 18, rowY + 6, Ui.TEXT_DIM, 1);
             }
             Ui.paragraph(graphics,
                     text("mail_hint", COMMAND ? "Cmd" : "Ctrl"),
-                    left + 12, top + 20 + STATION_ROWS * STATION_ROW + 6, MAIL_W - 24, 0xFF8C96C0, 1);
+                    left + 12, top + 20 + STATION_ROWS * STATION_ROW + 6, MAIL_W - 24, Ui.TEXT_DIM, 1);
         }
         if (ClientStorage.info(7) > 0) {
-            Ui.paragraph(graphics, text("beyond", ClientStorage.info(7)), left + 12, top + MAIL_H - 44, MAIL_W - 24, 0xFFFF6A5C, 1);
+            Ui.paragraph(graphics, text("beyond", ClientStorage.info(7)), left + 12, top + MAIL_H - 44, MAIL_W - 24, Ui.RED, 1);
         }
         // Transient notice (ordered, no station), fading out.
         if (this.notice != null && now - this.noticeAt < 2600L) {
             // The notice lasts 2600 ms and stays fully opaque until its last 500 ms. At 2350 ms it
             // is drawn at alpha 0.5.
             final float fade = Mth.clamp((2600L - (now - this.noticeAt)) / 500.0F, 0.0F, 1.0F);
-            Ui.paragraph(graphics, this.notice, left + 12, top + MAIL_H - 20, MAIL_W - 24, Ui.alpha(0xFFF0C868, fade), 1);
+            Ui.paragraph(graphics, this.notice, left + 12, top + MAIL_H - 20, MAIL_W - 24, Ui.alpha(Ui.GOLD, fade), 1);
         }
     }
 
