@@ -188,7 +188,7 @@ public class TabletScreen extends Screen {
 
         // The backdrop covers the full screen in screen coordinates; everything after it uses view
         // coordinates from `Ui.begin`.
-        graphics.fill(0, 0, this.width, this.height, Ui.alpha(0xFF070914, 0.92F * open));
+        graphics.fill(0, 0, this.width, this.height, Ui.alpha(Ui.SPACE, 0.92F * open));
         Ui.View view = Ui.begin(graphics, mouseX, mouseY);
         this.stars.draw(graphics, 0, 0, view.width(), view.height(), 0, t * 2, t * 12, open * 0.5F);
         Ui.layer(graphics);
@@ -239,14 +239,14 @@ public class TabletScreen extends Screen {
     }
 
     private void drawHeader(GuiGraphicsExtractor graphics, Ui.View view, float a) {
-        Ui.text(graphics, this.getTitle(), 24, 18, Ui.alpha(0xFFF0C868, a), 2);
+        Ui.text(graphics, this.getTitle(), 24, 18, Ui.alpha(Ui.GOLD, a), 2);
         Ui.text(graphics, Component.translatable("script.unbound.tablet.%s.place".formatted(this.tablet.id())),
-                24, 40, Ui.alpha(0xFF8C96C0, a), 1);
+                24, 40, Ui.alpha(Ui.TEXT_DIM, a), 1);
         Ui.textRight(graphics, ScriptArt.text("counts", ClientLexicon.known().size(),
-                Script.glyphs().size()), view.width() - 24, 22, Ui.alpha(0xFF8C96C0, a), 1);
+                Script.glyphs().size()), view.width() - 24, 22, Ui.alpha(Ui.TEXT_DIM, a), 1);
         Ui.textRight(graphics, ScriptArt.text("tablet.lines", linesRead(), this.lines.size()),
-                view.width() - 24, 36, Ui.alpha(0xFF5A6390, a), 1);
-        Ui.line(graphics, 24, 54, 24 + (view.width() - 48) * a, 54, 1, Ui.alpha(0xFFF0C868, 0.3F * a));
+                view.width() - 24, 36, Ui.alpha(Ui.TEXT_FAINT, a), 1);
+        Ui.line(graphics, 24, 54, 24 + (view.width() - 48) * a, 54, 1, Ui.alpha(Ui.GOLD, 0.3F * a));
     }
 
     private void drawSlab(GuiGraphicsExtractor graphics, int x, int y, int width, int height,
@@ -286,7 +286,7 @@ public class TabletScreen extends Screen {
         // Radius is 0.42 of the smaller of the width and 1.5 × face height. On a 780 × 200 slab
         // that is min(780, 282) × 0.42 ≈ 118.
         float ringR = Math.min(width, (height - shadow) * 1.5F) * 0.42F;
-        int ring = read ? Ui.alpha(0xFF5CE0E8, 0.1F * a * (Quality.glow() ? pulse : 1)) : Ui.alpha(STONE_LIGHT, 0.32F * a);
+        int ring = read ? Ui.alpha(Ui.CYAN, 0.1F * a * (Quality.glow() ? pulse : 1)) : Ui.alpha(STONE_LIGHT, 0.32F * a);
         float rx = ringR;
         // The vertical radius is capped separately so the octagon stays inside a short face.
         float ry = Math.min(ringR, (height - shadow) * 0.44F);
@@ -317,8 +317,8 @@ public class TabletScreen extends Screen {
             }
         }
         /// Double border inside the front face.
-        int runeTint = read ? Ui.alpha(0xFF5CE0E8, a * (Quality.glow() ? pulse : 0.8F)) : Ui.alpha(0xFFB08A38, a);
-        int runeFaint = read ? Ui.alpha(0xFF5CE0E8, 0.35F * a) : Ui.alpha(0xFF5C4010, a);
+        int runeTint = read ? Ui.alpha(Ui.CYAN, a * (Quality.glow() ? pulse : 0.8F)) : Ui.alpha(0xFFB08A38, a);
+        int runeFaint = read ? Ui.alpha(Ui.CYAN, 0.35F * a) : Ui.alpha(0xFF5C4010, a);
         ScriptArt.frame(graphics, x + 8, y + shadow + 4, width - 16, height - shadow - 14, runeTint);
         ScriptArt.frame(graphics, x + 11, y + shadow + 7, width - 22, height - shadow - 20, runeFaint);
         /// Marks at the four corners of the border.
@@ -333,18 +333,18 @@ public class TabletScreen extends Screen {
         graphics.fill(Math.round(cx) - 20, nicheY, Math.round(cx) + 20, nicheY + 30, Ui.alpha(STONE_DARK, a));
         ScriptArt.frame(graphics, Math.round(cx) - 20, nicheY, 40, 30, runeTint);
         Ui.sprite(graphics, "script/glyph/ring", Math.round(cx) - 12, nicheY + 3, 24, 24,
-                Ui.alpha(read ? 0xFF5CE0E8 : 0xFFF0C868, a));
+                Ui.alpha(read ? Ui.CYAN : Ui.GOLD, a));
         for (int i = 0; i < this.tablet.number(); i++) {
             // Dots alternate sides and step outward: i = 0 at −30, 1 at +30, 2 at −38, 3 at +38.
             Ui.disc(graphics, cx + (i % 2 == 0 ? -1 : 1) * (30 + (i / 2) * 8), y + shadow + 5.5F,
-                    2, Ui.alpha(read ? 0xFF5CE0E8 : 0xFFF0C868, 0.9F * a), 1);
+                    2, Ui.alpha(read ? Ui.CYAN : Ui.GOLD, 0.9F * a), 1);
         }
         // Completion flash: it fades linearly over 1.6 s.
         if (since >= 0 && since < 1.6F) {
             float k = since / 1.6F;
             graphics.fill(x + 2, y + shadow, x + width - 2, y + height - 3, Ui.alpha(0xFFE0FFFF, 0.3F * (1 - k) * a));
             ScriptArt.frame(graphics, x - 2, y + shadow - 2, width + 4, height - shadow + 4, Ui.alpha(0xFFFFFFFF, (1 - k) * a));
-            ScriptArt.frame(graphics, x - 5, y + shadow - 5, width + 10, height - shadow + 10, Ui.alpha(0xFF5CE0E8, 0.6F * (1 - k) * a));
+            ScriptArt.frame(graphics, x - 5, y + shadow - 5, width + 10, height - shadow + 10, Ui.alpha(Ui.CYAN, 0.6F * (1 - k) * a));
         }
     }
 
@@ -376,7 +376,7 @@ public class TabletScreen extends Screen {
         boolean hover = row.contains(view.mouseX(), view.mouseY());
         if (hover && !read) {
             graphics.fill(row.x(), row.y(), row.x() + row.w(), row.y() + row.h(), Ui.alpha(0xFF2E3448, 0.5F * la));
-            ScriptArt.frame(graphics, row.x(), row.y(), row.w(), row.h(), Ui.alpha(0xFF5CE0E8, 0.45F * la));
+            ScriptArt.frame(graphics, row.x(), row.y(), row.w(), row.h(), Ui.alpha(Ui.CYAN, 0.45F * la));
         }
         for (int i = 0; i < glyphs.size(); i++) {
             String id = glyphs.get(i);
@@ -397,7 +397,7 @@ public class TabletScreen extends Screen {
             String meaning = ClientLexicon.meaning(id);
             if (!meaning.isEmpty()) {
                 /// Known glyphs in the found colour, the rest dimmer.
-                int color = ClientLexicon.isKnown(id) ? 0xFF5CE0E8 : 0xFFC2A2F6;
+                int color = ClientLexicon.isKnown(id) ? Ui.CYAN : 0xFFC2A2F6;
                 net.minecraft.network.chat.MutableComponent word = ScriptArt.concept(meaning);
                 /// Wide words on every other cell drop a line so neighbours don't overlap.
                 int dy = Ui.width(word, 1) > this.pitch - 4 && i % 2 == 1 ? 10 : 0;
@@ -424,7 +424,7 @@ public class TabletScreen extends Screen {
             int block = Ui.paragraphHeight(phrase, wordsWidth, lines);
             Ui.paragraph(graphics, net.minecraft.network.chat.Component.literal(full.substring(0, shown)),
                     wordsX, y + Math.max(0, (this.tile - block) / 2), wordsWidth,
-                    Ui.alpha(0xFFF0C868, la), lines);
+                    Ui.alpha(Ui.GOLD, la), lines);
             /// Already read: an empty hint slot keeps the indices aligned with the lines.
             this.hints.add(new ScriptArt.Box(0, 0, 0, 0));
             return;
@@ -435,7 +435,7 @@ public class TabletScreen extends Screen {
         for (String id : glyphs) {
             if (ClientLexicon.isKnown(id)) {
                 net.minecraft.network.chat.MutableComponent word = ScriptArt.concept(ClientLexicon.meaning(id));
-                Ui.text(graphics, word, cursor, line1 + 4, Ui.alpha(0xFF5CE0E8, la), 1);
+                Ui.text(graphics, word, cursor, line1 + 4, Ui.alpha(Ui.CYAN, la), 1);
                 cursor += Ui.width(word, 1) + 8;
             } else {
                 Ui.sprite(graphics, "script/glyph/" + id, cursor, line1, 16, 16, Ui.alpha(0xFFA4ACC8, 0.75F * la));
@@ -443,7 +443,7 @@ public class TabletScreen extends Screen {
             }
         }
         Ui.text(graphics, ScriptArt.text("tablet.line.tip"), wordsX, line1 + 24,
-                Ui.alpha(0xFF5A6390, la * (hover ? 1 : 0.7F)), 1);
+                Ui.alpha(Ui.TEXT_FAINT, la * (hover ? 1 : 0.7F)), 1);
 
         /// Hint button at the right end of the row.
         ScriptArt.Box button = new ScriptArt.Box(x + width - 104, y + (this.tile - 34) / 2, 104, 34);
@@ -456,20 +456,20 @@ public class TabletScreen extends Screen {
         boolean hovered = button.contains(view.mouseX(), view.mouseY());
         // A spent, last or unaffordable hint always uses the dim frame; hover colour applies only
         // when the hint can be bought.
-        int frame = paid || last || !affordable ? 0xFF5A6390 : hovered ? 0xFFF0C868 : 0xFF5CE0E8;
+        int frame = paid || last || !affordable ? Ui.TEXT_FAINT : hovered ? Ui.GOLD : Ui.CYAN;
         graphics.fill(button.x(), button.y(), button.x() + button.w(), button.y() + button.h(),
                 Ui.alpha(STONE_DARK, 0.85F * la));
         ScriptArt.frame(graphics, button.x(), button.y(), button.w(), button.h(),
                 Ui.alpha(frame, (affordable ? 0.9F : 0.45F) * la));
         if (paid) {
             Ui.textCentered(graphics, ScriptArt.text("tablet.hint.spent"), button.x() + button.w() / 2,
-                    button.y() + 13, Ui.alpha(0xFF5A6390, la), 1);
+                    button.y() + 13, Ui.alpha(Ui.TEXT_FAINT, la), 1);
         } else {
             Ui.text(graphics, ScriptArt.text("tablet.hint"), button.x() + 8, button.y() + 6,
-                    Ui.alpha(last ? 0xFF5A6390 : 0xFFE4EAFF, la), 1);
+                    Ui.alpha(last ? Ui.TEXT_FAINT : Ui.TEXT, la), 1);
             Ui.item(graphics, this.supplyStack, button.x() + 8, button.y() + 16, 16);
             Ui.text(graphics, Component.literal("\u00D7 " + Script.tabletHint()), button.x() + 28, button.y() + 20,
-                    Ui.alpha(last ? 0xFF5A6390 : affordable ? 0xFFF0C868 : 0xFFFF6A5C, la), 1);
+                    Ui.alpha(last ? Ui.TEXT_FAINT : affordable ? Ui.GOLD : Ui.RED, la), 1);
         }
     }
 
@@ -479,7 +479,7 @@ public class TabletScreen extends Screen {
         if (read()) {
             /// The reward line comes after the glow, not over it.
             float appear = since < 0 ? 1 : Mth.clamp((since - 0.9F) / 0.7F, 0, 1);
-            Ui.textCentered(graphics, ScriptArt.text("tablet.read"), cx, bottom + 12, Ui.alpha(0xFF5CE0E8, a * appear), 1);
+            Ui.textCentered(graphics, ScriptArt.text("tablet.read"), cx, bottom + 12, Ui.alpha(Ui.CYAN, a * appear), 1);
             /// Widen the page if it overflows, then clip what still doesn't fit.
             net.minecraft.network.chat.MutableComponent note =
                     net.minecraft.network.chat.Component.translatable(
@@ -489,9 +489,9 @@ public class TabletScreen extends Screen {
             // Widens up to 900 px only when the text overflows at the normal width.
             int width = Ui.paragraphHeight(note, textWidth, 1) > room ? Math.min(view.width() - 48, 900) : textWidth;
             Ui.paragraphCentered(graphics, fitPage(note, width, room),
-                    cx, bottom + 26, width, Ui.alpha(0xFF8C96C0, a * appear), 1);
+                    cx, bottom + 26, width, Ui.alpha(Ui.TEXT_DIM, a * appear), 1);
         } else {
-            Ui.textCentered(graphics, ScriptArt.text("tablet.keys"), cx, view.height() - 14, Ui.alpha(0xFF5A6390, 0.8F * a), 1);
+            Ui.textCentered(graphics, ScriptArt.text("tablet.keys"), cx, view.height() - 14, Ui.alpha(Ui.TEXT_FAINT, 0.8F * a), 1);
         }
     }
 
@@ -546,7 +546,7 @@ public class TabletScreen extends Screen {
                             this.supplyStack.getHoverName(), Script.tabletHint()).withStyle(s -> s.withColor(0xFF6A5C)));
                 }
             }
-            Ui.tooltip(graphics, view, ScriptArt.text("tablet.hint"), 0xFFF0C868, lines, 240);
+            Ui.tooltip(graphics, view, ScriptArt.text("tablet.hint"), Ui.GOLD, lines, 240);
         }
     }
 
