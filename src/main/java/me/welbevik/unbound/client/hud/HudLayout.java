@@ -721,7 +721,7 @@ public final class HudLayout {
                 : reserved.x() + (reserved.width() - chip) / 2;
         int y = reserved.y();
         g.fill(x, y, x + chip, y + 12 - 1, Ui.alpha(0xFF050814, 0.6f));
-        Ui.text(g, content, x + 3, y + 2, Ui.alpha(0xFF8C96C0, 0.9f), 1);
+        Ui.text(g, content, x + 3, y + 2, Ui.alpha(Ui.TEXT_DIM, 0.9f), 1);
         // The marker counts as a claim, so the watch sees it like any other placed box.
         frame.add(new Drawn(new HudTop.Box(reserved.what(), x, y, chip, 12 - 1), true, layer));
     }
