@@ -36,9 +36,9 @@ final class NoticeArt {
 
     static int color(Notice.Kind kind) {
         return switch (kind) {
-            case HINT -> 0xFF5CE0E8;
-            case PROGRESS -> 0xFFB088F0;
-            case DONE -> 0xFFF0C868;
+            case HINT -> Ui.CYAN;
+            case PROGRESS -> Ui.VIOLET;
+            case DONE -> Ui.GOLD;
             case WARN -> 0xFFFFAE3C;
             case DENY -> 0xFFFF6A48;
             case CHANNEL -> 0xFF9CCBFF;
@@ -258,7 +258,7 @@ final class NoticeArt {
                             part = Component.literal(word.substring(0, shown)).withStyle(piece.style());
                         }
                         shown -= word.length();
-                        Ui.text(g, part, cx, ty, Ui.alpha(0xFFE4EAFF, text), 1);
+                        Ui.text(g, part, cx, ty, Ui.alpha(Ui.TEXT, text), 1);
                     }
                     // This advances by the full piece width even when the piece is cut short, so
                     // the typed-out text never shifts position as it grows.
@@ -286,9 +286,9 @@ final class NoticeArt {
             int half = chipWidth / 2;
             g.fill(-half + 1, -6, half - 1, 6, Ui.alpha(OUTLINE, text));
             g.fill(-half, -5, half, 5, Ui.alpha(OUTLINE, text));
-            g.fill(-half + 1, -5, half - 1, 5, Ui.alpha(Ui.mix(0xFFF0C868, 0xFFFFFFFF, flash), text * 0.9f));
+            g.fill(-half + 1, -5, half - 1, 5, Ui.alpha(Ui.mix(Ui.GOLD, 0xFFFFFFFF, flash), text * 0.9f));
             g.fill(-half + 2, -4, half - 2, 4, Ui.alpha(0xFF241A08, text));
-            Ui.text(g, tag, -Minecraft.getInstance().font.width(tag) / 2, -4, Ui.alpha(0xFFF0C868, text), 1);
+            Ui.text(g, tag, -Minecraft.getInstance().font.width(tag) / 2, -4, Ui.alpha(Ui.GOLD, text), 1);
             g.pose().popMatrix();
         }
 
