@@ -97,7 +97,7 @@ public class LoomScreen extends Screen {
         drawList(graphics, ui, listX, t, open);
 
         Ui.textRight(graphics, gate("wake.leave", Component.literal("Esc")),
-                ui.width() - 24, 20, Ui.alpha(0xFF5A6390, open), 1);
+                ui.width() - 24, 20, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         Ui.end(graphics);
     }
 
@@ -202,7 +202,7 @@ public class LoomScreen extends Screen {
         graphics.fill(Math.round(shuttleX), clothY - 6, Math.round(shuttleX) + 16, clothY + 6, Ui.alpha(0xFF3C2A6A, open));
         graphics.fill(Math.round(shuttleX) + 2, clothY - 2, Math.round(shuttleX) + 14, clothY + 2, Ui.alpha(woven > 0 ? COLOUR : VOIDC, open));
 
-        Ui.textCentered(graphics, text("art.caption", Math.round(done() * 100)), x + ART_W / 2, floorY + 14, Ui.alpha(0xFF5A6390, open), 1);
+        Ui.textCentered(graphics, text("art.caption", Math.round(done() * 100)), x + ART_W / 2, floorY + 14, Ui.alpha(Ui.TEXT_FAINT, open), 1);
     }
 
     /** Centre-out order, so the cloth isn't filled from one edge only: threads 10, 9, 11, 8, 12... */
@@ -225,9 +225,9 @@ public class LoomScreen extends Screen {
         // Underline that grows as the screen opens.
         Ui.line(graphics, x, y, x + width * open, y, 1, Ui.alpha(COLOUR, 0.35f * open));
         y += 8;
-        y += Ui.paragraph(graphics, text("hint"), x, y, width, Ui.alpha(0xFF8C96C0, open), 1) + 10;
+        y += Ui.paragraph(graphics, text("hint"), x, y, width, Ui.alpha(Ui.TEXT_DIM, open), 1) + 10;
 
-        Ui.text(graphics, gate("wake.conditions"), x, y, Ui.alpha(0xFF5A6390, open), 1);
+        Ui.text(graphics, gate("wake.conditions"), x, y, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         y += 16;
 
         int index = 0;
@@ -242,7 +242,7 @@ public class LoomScreen extends Screen {
             if (line.price() && !itemsShown) {
                 itemsShown = true;
                 y += 8;
-                Ui.text(graphics, gate("wake.price"), x, y, Ui.alpha(0xFF5A6390, open), 1);
+                Ui.text(graphics, gate("wake.price"), x, y, Ui.alpha(Ui.TEXT_FAINT, open), 1);
                 y += 16;
             }
             // An empty list leaves metAll true, so the verdict reads as ready.
@@ -253,15 +253,15 @@ public class LoomScreen extends Screen {
                 int px = x + 18 + Math.round(slide);
                 Ui.item(graphics, line.item(), px, y - 3, 16);
                 Ui.text(graphics, Component.literal(line.item().getCount() + " × ").append(line.text()),
-                        px + 22, y + 1, Ui.alpha(line.met() ? 0xFFE4EAFF : 0xFF8C96C0, reveal), 1);
+                        px + 22, y + 1, Ui.alpha(line.met() ? Ui.TEXT : Ui.TEXT_DIM, reveal), 1);
                 // The amount in hand is capped at the price, so it never shows more than is asked.
                 Ui.textRight(graphics, gate("wake.have", Math.min(line.have(), line.item().getCount()), line.item().getCount()),
-                        x + width, y + 1, Ui.alpha(line.met() ? COLOUR : 0xFFFF6A5C, reveal), 1);
+                        x + width, y + 1, Ui.alpha(line.met() ? COLOUR : Ui.RED, reveal), 1);
                 y += 20;
             } else {
                 // Each text requirement takes at least 12 px, plus 6 px of spacing.
                 y += Math.max(12, Ui.paragraph(graphics, line.text(), x + 18 + Math.round(slide), y + 1,
-                        width - 18, Ui.alpha(line.met() ? 0xFFE4EAFF : 0xFF8C96C0, reveal), 1)) + 6;
+                        width - 18, Ui.alpha(line.met() ? Ui.TEXT : Ui.TEXT_DIM, reveal), 1)) + 6;
             }
             index++;
         }
@@ -278,7 +278,7 @@ public class LoomScreen extends Screen {
             colour = COLOUR;
         } else {
             verdict = text("wake.how");
-            colour = 0xFF5A6390;
+            colour = Ui.TEXT_FAINT;
         }
         // While everything is met the verdict pulses between 0.5 and 1.0 of full alpha. This also
         // applies in creative mode.
@@ -290,10 +290,10 @@ public class LoomScreen extends Screen {
     private void mark(GuiGraphicsExtractor graphics, float x, float y, boolean met, float alpha) {
         if (met) {
             Ui.disc(graphics, x, y, 5.5f, Ui.alpha(COLOUR, alpha), 1);
-            Ui.line(graphics, x - 3, y, x - 1, y + 2.5f, 1.6f, Ui.alpha(0xFF070914, alpha));
-            Ui.line(graphics, x - 1, y + 2.5f, x + 3.2f, y - 2.5f, 1.6f, Ui.alpha(0xFF070914, alpha));
+            Ui.line(graphics, x - 3, y, x - 1, y + 2.5f, 1.6f, Ui.alpha(Ui.SPACE, alpha));
+            Ui.line(graphics, x - 1, y + 2.5f, x + 3.2f, y - 2.5f, 1.6f, Ui.alpha(Ui.SPACE, alpha));
         } else {
-            Ui.ring(graphics, x, y, 4, 5.5f, Ui.alpha(0xFF5A6390, alpha), 1);
+            Ui.ring(graphics, x, y, 4, 5.5f, Ui.alpha(Ui.TEXT_FAINT, alpha), 1);
         }
     }
 
