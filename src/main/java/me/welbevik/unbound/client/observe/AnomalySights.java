@@ -170,7 +170,7 @@ public final class AnomalySights {
             if (flare > 0) {
                 brush.centered("observatory/glow", x, y,
                         Math.round(ppd * 6 * (1.2f + (1 - flare) * 2)),
-                        Ui.alpha(0xFFF0C868, flare * fade));
+                        Ui.alpha(Ui.GOLD, flare * fade));
             }
 
             // ----- wanderer ---------------------------------------------------
@@ -448,7 +448,7 @@ public final class AnomalySights {
                 CAUGHT.put(Anomaly.MERGER.id(), now);
             } else {
                 observation.toasts.add(new Observation.Toast(Component.translatable(
-                        KEY + "chirp_miss"), 0xFF8C96C0, now, 1.2f));
+                        KEY + "chirp_miss"), Ui.TEXT_DIM, now, 1.2f));
                 Ui.play(ModSounds.of("act.sight.miss"), 0.6f, 0.5f);
             }
             // The click was answered either way.
@@ -463,7 +463,7 @@ public final class AnomalySights {
         if (anomaly == Anomaly.WANDERER && sign.strength() < 0.8f) {
             // Too faint yet to be observed.
             observation.toasts.add(new Observation.Toast(Component.translatable(
-                    KEY + "wanderer.early"), 0xFF8C96C0, now, 2.2f));
+                    KEY + "wanderer.early"), Ui.TEXT_DIM, now, 2.2f));
             Ui.play(ModSounds.of("act.sight.early"), 0.7f, 0.4f);
             return true;
         }
@@ -485,13 +485,13 @@ public final class AnomalySights {
         // -2 must be tested before the general negative case, which would otherwise swallow it.
         if (skyHits == -2) {
             o.toasts.add(new Observation.Toast(Component.translatable(
-                    KEY + "place_known"), 0xFF8C96C0, now, 2.6f));
+                    KEY + "place_known"), Ui.TEXT_DIM, now, 2.6f));
             return;
         }
         if (skyHits < 0) {
             o.toasts.add(new Observation.Toast(Component.translatable(
                     KEY + "again", AnomalyCodexScreen.span(totalHits)),
-                    0xFF8C96C0, now, 2.6f));
+                    Ui.TEXT_DIM, now, 2.6f));
             return;
         }
         int color = 0xFF000000 | anomaly.color();
@@ -506,7 +506,7 @@ public final class AnomalySights {
                 color, now, 3.6f));
         if (complete) {
             o.toasts.add(new Observation.Toast(Component.translatable(
-                    KEY + "tracked_line"), 0xFFF0C868, now + 500, 3.6f));
+                    KEY + "tracked_line"), Ui.GOLD, now + 500, 3.6f));
             Ui.play(ModSounds.of("act.sight.tracked"), 1.1f, 0.6f);
         }
     }
@@ -652,7 +652,7 @@ public final class AnomalySights {
                 Ui.alpha(Ui.mix(body, 0xFFFFFFFF, 0.5f), 0.95f), 1);
         Ui.textCentered(g, Component.translatable(KEY + "chirp", chirps,
                 5), Math.round(x), Math.round(y) + 30 + 12 + 2,
-                Ui.alpha(0xFFF0C868, 0.95f), 1);
+                Ui.alpha(Ui.GOLD, 0.95f), 1);
     }
 
     /** The server's word on a crest: how many chirps were caught and whether
@@ -667,10 +667,10 @@ public final class AnomalySights {
         Ui.play(ModSounds.of("act.sight.crest"), 0.8f + 0.25f * received, 0.9f);
         if (done && o != null) {
             o.toasts.add(new Observation.Toast(Component.translatable(KEY
-                    + "chirp_done"), 0xFFF0C868, now, 4.0f));
+                    + "chirp_done"), Ui.GOLD, now, 4.0f));
             // This is staggered 600 ms behind the first toast.
             o.toasts.add(new Observation.Toast(Component.translatable(KEY
-                    + "chirp_done_line"), 0xFFE4EAFF, now + 600, 4.0f));
+                    + "chirp_done_line"), Ui.TEXT, now + 600, 4.0f));
             Ui.play(ModSounds.of("act.sight.chirp.done"), 1.1f, 0.6f);
         }
     }
