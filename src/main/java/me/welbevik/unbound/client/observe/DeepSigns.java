@@ -196,7 +196,7 @@ final class DeepSigns {
         if (lockedStart >= 0 && now - lockedStart >= HOLD * 1000.0f) {
             lockedStart = -1;
             Ui.play(ModSounds.layer(SoundEvents.BASALT_BREAK), 0.3f, 0.6f); // a dull latch
-            observation.toast(Component.translatable(key("locked")), 0xFF8C96C0, now, 4.0f);
+            observation.toast(Component.translatable(key("locked")), Ui.TEXT_DIM, now, 4.0f);
         }
     }
 
@@ -336,7 +336,7 @@ final class DeepSigns {
         int toll = 3;
         // The balance is only compared here, never reduced. Free observation skips the check.
         if (!observation.free() && observation.currency() < toll) {
-            observation.toast(Texts.sky("toll.short", toll), 0xFFFF6A5C, now, 2.4f);
+            observation.toast(Texts.sky("toll.short", toll), Ui.RED, now, 2.4f);
             Ui.play(ModSounds.holder("scope.deny"), 0.6f, 0.8f);
             return true;
         }
@@ -344,7 +344,7 @@ final class DeepSigns {
         tolledAt = now;
         lastAction = now;
         observation.report(ObservationPayload.Kind.TOLL, "");
-        observation.toast(Component.translatable(key("toll")), 0xFF5CE0E8, now, 3.0f);
+        observation.toast(Component.translatable(key("toll")), Ui.CYAN, now, 3.0f);
         Ui.play(ModSounds.of("scope.toll"), 0.4f, 1.0f);
         return true;
     }
