@@ -165,9 +165,9 @@ public final class MagmaAnomalies {
 			else {
 				// Toasts are matched by colour, so this replaces any earlier cyan toast instead of
 				// stacking another.
-				observation.toasts.removeIf(toast -> toast.color() == 0xFF5CE0E8);
+				observation.toasts.removeIf(toast -> toast.color() == Ui.CYAN);
 				observation.toast(Texts.sky("anomaly.cold.muffled"),
-						0xFF5CE0E8, now, 2.6f);
+						Ui.CYAN, now, 2.6f);
 			}
 		}
 		return true;
@@ -217,19 +217,19 @@ public final class MagmaAnomalies {
 			// A ping within APART of a stored bearing adds nothing, so the three bearings must
 			// come from separate spots.
 			if (SkyFrame.between(bearing.origin(), ping.origin()) < APART) {
-				observation.toasts.removeIf(toast -> toast.color() == 0xFF5CE0E8);
+				observation.toasts.removeIf(toast -> toast.color() == Ui.CYAN);
 				observation.toast(Texts.sky("anomaly.echo.same"),
-						0xFF5CE0E8, now, 2.6f);
+						Ui.CYAN, now, 2.6f);
 				return;
 			}
 		}
 		// Bearings expire after BEARING_SECONDS in frame(), so all three must land within 16 s.
 		bearings.add(new Bearing(new Vector3f(ping.origin()), miss, now));
-		observation.toasts.removeIf(toast -> toast.color() == 0xFF5CE0E8);
+		observation.toasts.removeIf(toast -> toast.color() == Ui.CYAN);
 		if (bearings.size() >= BEARINGS) locate(MagmaAnomaly.FIFTH_ECHO, now);
 		else observation.toast(
 				Texts.sky("anomaly.echo.bearing", bearings.size(), BEARINGS),
-				0xFF5CE0E8, now, 3.2f);
+				Ui.CYAN, now, 3.2f);
 	}
 
 	private void locate(MagmaAnomaly anomaly, long now) {
@@ -237,12 +237,12 @@ public final class MagmaAnomalies {
 		// Pending blurred answers for this anomaly are cleared once it is located.
 		answers.removeIf(a -> a.anomaly() == anomaly);
 		hunt.heard();
-		observation.toasts.removeIf(toast -> toast.color() == 0xFF5CE0E8);
+		observation.toasts.removeIf(toast -> toast.color() == Ui.CYAN);
 		observation.toast(Component.empty().append(Texts.sky("anomaly.found")).append(": ")
 						.append(name(anomaly)),
-				0xFF5CE0E8, now, 3.5f);
+				Ui.CYAN, now, 3.5f);
 		observation.toast(Texts.sky("anomaly." + anomaly.id() + ".how"),
-				0xFFE4EAFF, now + 500, 5);
+				Ui.TEXT, now + 500, 5);
 		Ui.play(ModSounds.of("act.scope.anomaly"), 0.7f, 0.9f);
 		Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_CHIME), 0.8f, 1);
 	}
@@ -265,9 +265,9 @@ public final class MagmaAnomalies {
 		int had = hits(anomaly);
 		if (!good) {
 			hits.put(anomaly.id(), Math.max(0, had - 1));
-			observation.toasts.removeIf(toast -> toast.color() == 0xFFFF6A5C);
+			observation.toasts.removeIf(toast -> toast.color() == Ui.RED);
 			observation.toast(Texts.sky("anomaly." + anomaly.id() + ".miss"),
-					0xFFFF6A5C, now, 2.2f);
+					Ui.RED, now, 2.2f);
 			Ui.play(ModSounds.of("act.scope.strike.miss"), 0.6f, 0.8f);
 			return;
 		}
@@ -304,9 +304,9 @@ public final class MagmaAnomalies {
 				Component.empty().append(Texts.sky(
 						first ? "anomaly.noticed" : "anomaly.recorded")).append(": ")
 						.append(name(anomaly)),
-				0xFFF0C868, now + 500, 4);
+				Ui.GOLD, now + 500, 4);
 		observation.toast(Texts.sky("anomaly.seismogram"),
-				0xFFF0C868, now + 1000, 3.5f);
+				Ui.GOLD, now + 1000, 3.5f);
 	}
 
 
@@ -423,7 +423,7 @@ public final class MagmaAnomalies {
 			blindFoundAt = now;
 			observation.report(ObservationPayload.Kind.ANOMALY, BLIND);
 			observation.toast(Component.translatable(BLIND_KEY + "found"),
-					0xFFF0C868, now + 300, 5);
+					Ui.GOLD, now + 300, 5);
 			Ui.play(ModSounds.of("act.scope.blind"), 1.2f, 0.8f);
 			// Bells at +150, 280, 410, 540 and 670 ms.
 			float[] scale = { 0.5f, 0.63f, 0.75f, 1, 1.26f };
