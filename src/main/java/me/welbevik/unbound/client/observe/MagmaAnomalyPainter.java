@@ -485,7 +485,7 @@ final class MagmaAnomalyPainter {
             } else {
                 // About 9.5 shakes a second, 4 px at most, damping with the fade.
                 float wobble = Mth.sin(age * 60.0F) * 4.0F * fade;
-                brush.arc(x + wobble, y, halfSize, 0.0F, Mth.TWO_PI, 3.0F, Ui.alpha(0xFFFF6A5C, fade * visible));
+                brush.arc(x + wobble, y, halfSize, 0.0F, Mth.TWO_PI, 3.0F, Ui.alpha(Ui.RED, fade * visible));
             }
         }
     }
@@ -608,15 +608,15 @@ final class MagmaAnomalyPainter {
         graphics.fill(x, y, x + width, y + 1, Ui.alpha(0xFF333C66, visible));
         y += 8;
         Component goals = Texts.sky("anomaly.goals", found, MagmaAnomaly.ALL.size());
-        Ui.text(graphics, goals, x, y, Ui.alpha(0xFFF0C868, visible), 1);
+        Ui.text(graphics, goals, x, y, Ui.alpha(Ui.GOLD, visible), 1);
         y += 18;
         for (MagmaAnomaly anomaly : MagmaAnomaly.ALL) {
             boolean heard = noticed(anomalies, anomaly);
-            Ui.disc(graphics, x + 4.0F, y + 4.0F, 3.5F, Ui.alpha(heard ? anomaly.tint() : 0xFF666E94, visible), 1);
+            Ui.disc(graphics, x + 4.0F, y + 4.0F, 3.5F, Ui.alpha(heard ? anomaly.tint() : Ui.SLATE, visible), 1);
             Ui.text(graphics, heard ? MagmaAnomalies.name(anomaly) : Component.literal("???"), x + 14, y,
-                    Ui.alpha(heard ? 0xFFE4EAFF : 0xFF5A6390, visible), 1);
+                    Ui.alpha(heard ? Ui.TEXT : Ui.TEXT_FAINT, visible), 1);
             y += 12;
-            y += Ui.paragraph(graphics, clue(anomalies, anomaly), x + 14, y, width - 14, Ui.alpha(0xFF8C96C0, visible), 1) + 5;
+            y += Ui.paragraph(graphics, clue(anomalies, anomaly), x + 14, y, width - 14, Ui.alpha(Ui.TEXT_DIM, visible), 1) + 5;
         }
     }
 
