@@ -583,8 +583,8 @@ public final class Observation {
 		int cost = hintCost(constellation);
 		if (!free() && dust() < cost) {
 			// Only one error toast is shown at a time.
-			toasts.removeIf(toast -> toast.color == 0xFFFF6A5C);
-			toasts.add(new Toast(Texts.sky("ask.short", cost), 0xFFFF6A5C, now, 2.4F));
+			toasts.removeIf(toast -> toast.color == Ui.RED);
+			toasts.add(new Toast(Texts.sky("ask.short", cost), Ui.RED, now, 2.4F));
 			Ui.play(ModSounds.holder("scope.deny"), 0.6F, 0.8F);
 			return;
 		}
@@ -596,7 +596,7 @@ public final class Observation {
 		idle.remove(constellation.id());
 		misses.remove(constellation.id());
 		report(ObservationPayload.Kind.HINT, constellation.id());
-		toasts.add(new Toast(Texts.sky("ask.found"), 0xFF5CE0E8, now, 2.4F));
+		toasts.add(new Toast(Texts.sky("ask.found"), Ui.CYAN, now, 2.4F));
 		Ui.play(ModSounds.of("scope.resonate"), 1.4F, 0.9F);
 	}
 
@@ -714,7 +714,7 @@ public final class Observation {
 		caughtWhere.set(head);
 		report(ObservationPayload.Kind.METEOR, String.valueOf(meteor.slot()));
 		meteor = null;
-		toasts.add(new Toast(Texts.sky("dust.gained", 1), 0xFFF0C868, now, 2.4F));
+		toasts.add(new Toast(Texts.sky("dust.gained", 1), Ui.GOLD, now, 2.4F));
 		Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_CHIME), 1.5F, 1F);
 		Ui.play(ModSounds.of("scope.reward"), 1.3F, 0.5F);
 		return true;
@@ -732,9 +732,9 @@ public final class Observation {
 		report(ObservationPayload.Kind.EVENT, "supernova");
 		toasts.add(new Toast(Component.empty()
 			.append(Texts.sky("found")).append(": ")
-			.append(Texts.sky("sight.supernova.name")), 0xFFB088F0, now, 3.5F));
+			.append(Texts.sky("sight.supernova.name")), Ui.VIOLET, now, 3.5F));
 		// The reward toast follows the found toast by 600 ms.
-		toasts.add(new Toast(Texts.sky("nova.gained", 16), 0xFFF0C868, now + 600L, 3.5F));
+		toasts.add(new Toast(Texts.sky("nova.gained", 16), Ui.GOLD, now + 600L, 3.5F));
 		Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_RESONATE), 0.7F, 1F);
 		Ui.play(ModSounds.of("scope.reward"), 1.1F, 0.6F);
 		return true;
@@ -943,7 +943,7 @@ public final class Observation {
 		// announced.
 		if (goals != null) for (var id : open)
 			if (!goals.contains(id)) toasts.add(new Toast(
-				Texts.sky("clue." + id), 0xFFE4EAFF, now + 2_600L, 7F));
+				Texts.sky("clue." + id), Ui.TEXT, now + 2_600L, 7F));
 		goals = open;
 	}
 
@@ -1029,8 +1029,8 @@ public final class Observation {
 		int link = first.constellation == second.constellation ? first.constellation.linkBetween(first.index, second.index) : -1;
 		if (link < 0 || stage(first.constellation) != Stage.OPEN) {
 			strokes.add(new Stroke(a.direction(), b.direction(), true, now));
-			toasts.removeIf(toast -> toast.color == 0xFFFF6A5C); // only one error toast at a time
-			toasts.add(new Toast(Texts.sky("wrong"), 0xFFFF6A5C, now, 1.6F));
+			toasts.removeIf(toast -> toast.color == Ui.RED); // only one error toast at a time
+			toasts.add(new Toast(Texts.sky("wrong"), Ui.RED, now, 1.6F));
 			Ui.play(ModSounds.holder("scope.deny"), 0.6F, 0.8F);
 			misses.merge(first.constellation.id(), 1, Integer::sum);
 			return;
@@ -1065,8 +1065,8 @@ public final class Observation {
 		float[] melody = {0.75F, 0.94F, 1.12F, 1.5F};
 		for (int i = 0; i < melody.length; i++)
 			notes.add(new Note(now + 350L + i * 130L, ModSounds.holder("scope.note"), melody[i], 0.9F));
-		toasts.add(new Toast(Texts.sky("added"), 0xFFF0C868, now + 1_200L, 3F));
-		toasts.add(new Toast(Texts.sky("dust.gained", Stardust.reward(constellation)), 0xFFF0C868, now + 1_700L, 3F));
+		toasts.add(new Toast(Texts.sky("added"), Ui.GOLD, now + 1_200L, 3F));
+		toasts.add(new Toast(Texts.sky("dust.gained", Stardust.reward(constellation)), Ui.GOLD, now + 1_700L, 3F));
 	}
 
 	final Map<String, Long> celebrated = new HashMap<>();
@@ -1085,9 +1085,9 @@ public final class Observation {
 		for (int i = 0; i < chord.length; i++)
 			notes.add(new Note(now + 150L + i * 140L, ModSounds.holder("act.scope.body"), chord[i], 0.9F));
 		toasts.add(new Toast(Component.empty().append(Texts.sky("found")).append(": ")
-			.append(Texts.name(body)), 0xFFF0C868, now + 300L, 3.5F));
+			.append(Texts.name(body)), Ui.GOLD, now + 300L, 3.5F));
 		toasts.add(new Toast(Texts.sky("dust.gained",
-			Stardust.reward(body, ClientEvents.active("planet_parade"))), 0xFFF0C868, now + 800L, 3.5F));
+			Stardust.reward(body, ClientEvents.active("planet_parade"))), Ui.GOLD, now + 800L, 3.5F));
 	}
 
 	/** Sends a finding to the server unless the view is detached. */
