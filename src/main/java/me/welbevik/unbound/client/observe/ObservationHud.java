@@ -273,16 +273,16 @@ public final class ObservationHud {
 		Ui.layer(graphics);
 		Ui.sprite(graphics, "journal/tooltip", x, y, width, low, Ui.alpha(-1, alpha));
 		HudTop.report(new HudTop.Box("observe prompt", x, y, width, low));
-		Ui.textCentered(graphics, head, x + width / 2, y + (headScale == 2 ? 9 : 13), Ui.alpha(0xFFF0C868, alpha), headScale);
+		Ui.textCentered(graphics, head, x + width / 2, y + (headScale == 2 ? 9 : 13), Ui.alpha(Ui.GOLD, alpha), headScale);
 		int bx = x + (width - bodyLine) / 2;
 		if (!free) {
 			if (alpha > 0.5F)
 				Ui.item(graphics, new ItemStack(observation.currencyItem()), bx, y + 27, 16);
 			bx += 20;
 		}
-		Ui.text(graphics, body, bx, y + 31, Ui.alpha(short_ ? 0xFFFF6A5C : 0xFFE4EAFF, alpha), 1);
+		Ui.text(graphics, body, bx, y + 31, Ui.alpha(short_ ? Ui.RED : Ui.TEXT, alpha), 1);
 		if (rebuke != null)
-			Ui.paragraphCentered(graphics, rebuke, x + width / 2, y + 31 + 12 + 2, width - 32, Ui.alpha(0xFF8C96C0, alpha), 1);
+			Ui.paragraphCentered(graphics, rebuke, x + width / 2, y + 31 + 12 + 2, width - 32, Ui.alpha(Ui.TEXT_DIM, alpha), 1);
 	}
 
 	/**
@@ -334,8 +334,8 @@ public final class ObservationHud {
 					// the same on-open flash the constellations get: the name, then what it answers to
 					float life = Mth.clamp((age - 0.8F) / 0.5F, 0.0F, 1.0F) * shown;
 					int ey = Math.round(from[1]) + Math.round((1.0F - life) * 6.0F);
-					label(Texts.name(rift), Math.round(from[0]), ey, Ui.alpha(0xFFF0C868, life), 2);
-					label(Texts.sky("rift.opened"), Math.round(from[0]), ey + 22, Ui.alpha(0xFFE4EAFF, life), 1);
+					label(Texts.name(rift), Math.round(from[0]), ey, Ui.alpha(Ui.GOLD, life), 2);
+					label(Texts.sky("rift.opened"), Math.round(from[0]), ey + 22, Ui.alpha(Ui.TEXT, life), 1);
 				} else {
 					label(Texts.name(rift), Math.round(from[0]), Math.round(from[1]),
 							Ui.alpha(Ui.mix(rift.tint(), -1, 0.30F), 0.85F * shown), 1);
@@ -364,7 +364,7 @@ public final class ObservationHud {
 				boolean hole = sky.kind() == SkyBody.Kind.BLACK_HOLE;
 				label(Texts.name(sky), Math.round(from[0]),
 						Math.round(from[1] + Math.max(span * (hole ? 0.3F : 0.5F), 8.0F)) + 6,
-						Ui.alpha(0xFFE4EAFF, 0.85F * shown), 1);
+						Ui.alpha(Ui.TEXT, 0.85F * shown), 1);
 			}
 			return;
 		}
@@ -383,8 +383,8 @@ public final class ObservationHud {
 			if (age < 4.3F) {
 				float life = Mth.clamp((age - 0.8F) / 0.5F, 0.0F, 1.0F) * shown;
 				int ey = Math.round(from[1]) + Math.round((1.0F - life) * 6.0F);
-				label(Texts.name(vent), Math.round(from[0]), ey, Ui.alpha(0xFFF0C868, life), 2);
-				label(Texts.sky("vent.opened"), Math.round(from[0]), ey + 22, Ui.alpha(0xFFE4EAFF, life), 1);
+				label(Texts.name(vent), Math.round(from[0]), ey, Ui.alpha(Ui.GOLD, life), 2);
+				label(Texts.sky("vent.opened"), Math.round(from[0]), ey + 22, Ui.alpha(Ui.TEXT, life), 1);
 			} else {
 				label(Texts.name(vent), Math.round(from[0]), Math.round(from[1]),
 						Ui.alpha(Ui.mix(vent.tint(), -1, 0.30F), 0.85F * shown), 1);
@@ -401,8 +401,8 @@ public final class ObservationHud {
 			return;
 		// two lines, rising into place as they fade in
 		int ey = Math.round(to[1]) + Math.round((1.0F - fade) * 6.0F);
-		label(Texts.name(constellation), Math.round(to[0]), ey, Ui.alpha(0xFFF0C868, fade), 2);
-		label(Texts.sky("complete"), Math.round(to[0]), ey + 22, Ui.alpha(0xFFE4EAFF, fade), 1);
+		label(Texts.name(constellation), Math.round(to[0]), ey, Ui.alpha(Ui.GOLD, fade), 2);
+		label(Texts.sky("complete"), Math.round(to[0]), ey + 22, Ui.alpha(Ui.TEXT, fade), 1);
 	}
 
 	// every drawn name takes a seat, so the arrow captions step around it
@@ -448,7 +448,7 @@ public final class ObservationHud {
 					lines.add(Component.translatable("message.unbound.spectral.hint.sky", Texts.USE)
 							.withStyle(ChatFormatting.AQUA));
 				}
-				Ui.tooltip(graphics, canvas, Texts.name(point), 0xFFF0C868, lines, 230);
+				Ui.tooltip(graphics, canvas, Texts.name(point), Ui.GOLD, lines, 230);
 			} else if (observation.focus <= 0.0F) {
 				// an unknown body is named by its kind, with how to study it or that it is too far
 				String kind = switch (point.kind()) {
@@ -461,7 +461,7 @@ public final class ObservationHud {
 				Component hint = observation.closeEnough(point)
 						? Texts.sky(kind + ".hint", Texts.ATTACK)
 						: Texts.sky("closer");
-				Ui.tooltip(graphics, canvas, name, 0xFF5CE0E8, List.of(hint), 200);
+				Ui.tooltip(graphics, canvas, name, Ui.CYAN, List.of(hint), 200);
 			}
 			return;
 		}
@@ -500,11 +500,11 @@ public final class ObservationHud {
 			var lines = new ArrayList<Component>();
 			for (var part : Texts.facts(rift).getString().split("\\n"))
 				lines.add(Component.literal(part));
-			Ui.tooltip(graphics, canvas, Texts.name(rift), 0xFFF0C868, lines, 230);
+			Ui.tooltip(graphics, canvas, Texts.name(rift), Ui.GOLD, lines, 230);
 			return;
 		}
 		if (hunt.crackAtAim()) {
-			Ui.tooltip(graphics, canvas, Texts.sky("crack"), 0xFF5CE0E8,
+			Ui.tooltip(graphics, canvas, Texts.sky("crack"), Ui.CYAN,
 					List.of(Texts.sky("crack.hint", Texts.ATTACK)), 200);
 			return;
 		}
@@ -533,11 +533,11 @@ public final class ObservationHud {
 			var lines = new ArrayList<Component>();
 			for (var part : Texts.facts(vent).getString().split("\\n"))
 				lines.add(Component.literal(part));
-			Ui.tooltip(graphics, canvas, Texts.name(vent), 0xFFF0C868, lines, 230);
+			Ui.tooltip(graphics, canvas, Texts.name(vent), Ui.GOLD, lines, 230);
 			return;
 		}
 		if (hunt.bubbleAtAim()) {
-			Ui.tooltip(graphics, canvas, Texts.sky("bubble"), 0xFFF0C868,
+			Ui.tooltip(graphics, canvas, Texts.sky("bubble"), Ui.GOLD,
 					List.of(Texts.sky("bubble.hint", Texts.ATTACK)), 200);
 			return;
 		}
@@ -695,21 +695,21 @@ public final class ObservationHud {
 		leftBottom = top + h;
 		int x = left + 14;
 		int y = top + 12;
-		Ui.text(graphics, Texts.name(tier), x, y, Ui.alpha(0xFFF0C868, alpha), 2);
+		Ui.text(graphics, Texts.name(tier), x, y, Ui.alpha(Ui.GOLD, alpha), 2);
 		y += 24;
 		Ui.text(graphics, Texts.sky("zoom", String.format(Locale.ROOT, "%.1f", observation.zoom)),
-				x, y, Ui.alpha(0xFFE4EAFF, alpha), 1);
+				x, y, Ui.alpha(Ui.TEXT, alpha), 1);
 		y += 13;
 		int bar = w - 28;
 		graphics.fill(x, y, x + bar, y + 4, Ui.alpha(0xFF1E2650, alpha));
 		// The bar fills in proportion to (zoom − 1) / (maxZoom − 1).
-		graphics.fill(x, y, x + Math.round(bar * (observation.zoom - 1.0F) / (tier.maxZoom() - 1.0F)), y + 4, Ui.alpha(0xFF5CE0E8, alpha));
+		graphics.fill(x, y, x + Math.round(bar * (observation.zoom - 1.0F) / (tier.maxZoom() - 1.0F)), y + 4, Ui.alpha(Ui.CYAN, alpha));
 		// marks on the zoom bar where the lesser tiers top out
 		for (var other : TelescopeTier.values()) {
 			if (!tier.reaches(other) || other == tier)
 				continue;
 			int mark = x + Math.round(bar * (other.maxZoom() - 1.0F) / (tier.maxZoom() - 1.0F));
-			graphics.fill(mark, y - 2, mark + 1, y + 6, Ui.alpha(0xFFF0C868, alpha));
+			graphics.fill(mark, y - 2, mark + 1, y + 6, Ui.alpha(Ui.GOLD, alpha));
 		}
 		y += 14;
 		graphics.fill(x, y, x + w - 28, y + 1, Ui.alpha(0xFF333C66, alpha));
@@ -717,7 +717,7 @@ public final class ObservationHud {
 		for (int i = 0; i < lines.length; i++) {
 			if (gone[i])
 				continue; // trimmed to clear the chat
-			y += Ui.paragraph(graphics, hints.get(i), x, y, w - 28, Ui.alpha(0xFF8C96C0, alpha), 1) + 4;
+			y += Ui.paragraph(graphics, hints.get(i), x, y, w - 28, Ui.alpha(Ui.TEXT_DIM, alpha), 1) + 4;
 		}
 		y += 4;
 		graphics.fill(x, y, x + w - 28, y + 1, Ui.alpha(0xFF333C66, alpha));
@@ -728,7 +728,7 @@ public final class ObservationHud {
 			case STARS -> "dust";
 			case VOID -> "shards";
 			case MAGMA -> "embers";
-		}, observation.currency()), x + 18, y + 1, Ui.alpha(0xFFF0C868, alpha), 1);
+		}, observation.currency()), x + 18, y + 1, Ui.alpha(Ui.GOLD, alpha), 1);
 
 		// goals: the available guide nodes of this sky that this tier can reach
 		var goals = new ArrayList<GuideNode>();
@@ -786,40 +786,40 @@ public final class ObservationHud {
 		rightBottom = ry + fullHeight;
 		int rx = right + 14;
 		int ty = ry + 12;
-		Ui.text(graphics, Texts.sky("goals"), rx, ty, Ui.alpha(0xFFF0C868, alpha), 2);
+		Ui.text(graphics, Texts.sky("goals"), rx, ty, Ui.alpha(Ui.GOLD, alpha), 2);
 		ty += 28;
 		if (goals.isEmpty()) {
 			Ui.paragraph(graphics, Texts.sky(more ? firstKey : endKey), rx, ty, w - 28,
-					Ui.alpha(0xFF8C96C0, alpha), 1);
+					Ui.alpha(Ui.TEXT_DIM, alpha), 1);
 		}
 		for (var node : goals.subList(0, shown)) {
 			Ui.sprite(graphics, "journal/icon/" + node.icon(), rx, ty, 24, 24, Ui.alpha(-1, alpha));
-			Ui.text(graphics, Texts.title(node.id()), rx + 30, ty, Ui.alpha(0xFFE4EAFF, alpha), 1);
+			Ui.text(graphics, Texts.title(node.id()), rx + 30, ty, Ui.alpha(Ui.TEXT, alpha), 1);
 			// 14 is the length of "constellation/".
 			var c = node.id().startsWith("constellation/") ? SkyMap.constellation(node.id().substring(14)) : null;
 			if (c != null) {
 				// links drawn out of the constellation's total, with a bar
 				int got = SkyNotes.links(c).cardinality(), all = c.links().size();
-				Ui.text(graphics, Texts.sky("links", got, all), rx + 30, ty + 12, Ui.alpha(0xFF5CE0E8, alpha), 1);
+				Ui.text(graphics, Texts.sky("links", got, all), rx + 30, ty + 12, Ui.alpha(Ui.CYAN, alpha), 1);
 				graphics.fill(rx + 30, ty + 24, rx + w - 28, ty + 26, Ui.alpha(0xFF1E2650, alpha));
-				graphics.fill(rx + 30, ty + 24, rx + 30 + Math.round((w - 58) * got / (float) all), ty + 26, Ui.alpha(0xFF5CE0E8, alpha));
+				graphics.fill(rx + 30, ty + 24, rx + 30 + Math.round((w - 58) * got / (float) all), ty + 26, Ui.alpha(Ui.CYAN, alpha));
 			} else if (crusted(node) != null) {
 				// strikes on a found crust, with a bar
 				var vent = crusted(node);
 				int struck = SkyNotes.struck(vent);
 				Ui.text(graphics, Texts.sky("crust.struck", struck, vent.strikes()), rx + 30, ty + 12,
-						Ui.alpha(0xFFF0C868, alpha), 1);
+						Ui.alpha(Ui.GOLD, alpha), 1);
 				graphics.fill(rx + 30, ty + 24, rx + w - 28, ty + 26, Ui.alpha(0xFF1E2650, alpha));
-				graphics.fill(rx + 30, ty + 24, rx + 30 + Math.round((w - 58) * struck / (float) vent.strikes()), ty + 26, Ui.alpha(0xFFF0C868, alpha));
+				graphics.fill(rx + 30, ty + 24, rx + 30 + Math.round((w - 58) * struck / (float) vent.strikes()), ty + 26, Ui.alpha(Ui.GOLD, alpha));
 			} else {
 				// 5 is the length of "body/", "rift/" and "vent/" alike.
 				Ui.paragraph(graphics, Texts.sky("clue." + node.id().substring(5)), rx + 30, ty + 12, w - 58,
-						Ui.alpha(0xFF8C96C0, alpha), 1);
+						Ui.alpha(Ui.TEXT_DIM, alpha), 1);
 			}
 			ty += goalHeight(node, w - 28);
 		}
 		if (shown < goals.size())
-			Ui.text(graphics, Component.literal("+" + (goals.size() - shown)), rx, ty, Ui.alpha(0xFF8C96C0, alpha), 1);
+			Ui.text(graphics, Component.literal("+" + (goals.size() - shown)), rx, ty, Ui.alpha(Ui.TEXT_DIM, alpha), 1);
 		if (anomalyH > 0)
 			MagmaAnomalyPainter.goals(graphics, observation, rx, ry + fullHeight - anomalyH - 6, w - 28, alpha);
 	}
