@@ -464,7 +464,7 @@ public final class RiftHunt implements Hunt {
 		this.caughtWhere.set(crack.direction);
 		this.observation.report(ObservationPayload.Kind.CRACK, String.valueOf(crack.slot()));
 		this.crack = null;
-		this.observation.toast(Texts.sky("shards.gained", 1), 0xFFF0C868, now, 2.4F);
+		this.observation.toast(Texts.sky("shards.gained", 1), Ui.GOLD, now, 2.4F);
 		Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_BREAK), 1.3F, 0.9F);
 		Ui.play(ModSounds.of("scope.reward"), 0.9F, 0.5F);
 
@@ -513,8 +513,8 @@ public final class RiftHunt implements Hunt {
 		// Unless the monitor is free, a call needs enough shards to spend.
 		if (!this.observation.free() && this.observation.currency() < cost) {
 			// Earlier warning toasts are removed so they do not stack.
-			this.observation.toasts.removeIf(toast -> toast.color() == 0xFFFF6A5C);
-			this.observation.toast(Texts.sky("call.short", cost), 0xFFFF6A5C, now, 2.4F);
+			this.observation.toasts.removeIf(toast -> toast.color() == Ui.RED);
+			this.observation.toast(Texts.sky("call.short", cost), Ui.RED, now, 2.4F);
 			Ui.play(ModSounds.holder("scope.deny"), 0.6F, 0.8F);
 
 			return;
@@ -534,7 +534,7 @@ public final class RiftHunt implements Hunt {
 			spark.speed = SPARK_SPEED * 3.0F;
 		}
 
-		this.observation.toast(Texts.sky("call.heard"), 0xFF5CE0E8, now, 3.0F);
+		this.observation.toast(Texts.sky("call.heard"), Ui.CYAN, now, 3.0F);
 		Ui.play(ModSounds.layer(SoundEvents.BEACON_POWER_SELECT), 0.7F, 0.8F);
 		Ui.play(ModSounds.of("scope.warp"), 0.6F, 0.7F);
 	}
@@ -601,7 +601,7 @@ public final class RiftHunt implements Hunt {
 			SkyNotes.find(rift);
 			this.seamAt.put(rift.id(), now);
 			this.idle = 0.0F;
-			this.observation.toast(Texts.sky("seam.found"), 0xFF5CE0E8, now, 3.0F);
+			this.observation.toast(Texts.sky("seam.found"), Ui.CYAN, now, 3.0F);
 			Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_RESONATE), 0.55F, 1.0F);
 			Ui.play(ModSounds.of("scope.shriek"), 1.6F, 0.15F);
 		}
@@ -672,8 +672,8 @@ public final class RiftHunt implements Hunt {
 		}
 
 		// Replace any earlier warning toast.
-		this.observation.toasts.removeIf(toast -> toast.color() == 0xFFFF6A5C);
-		this.observation.toast(Texts.sky("seam.slip"), 0xFFFF6A5C, now, 1.8F);
+		this.observation.toasts.removeIf(toast -> toast.color() == Ui.RED);
+		this.observation.toast(Texts.sky("seam.slip"), Ui.RED, now, 1.8F);
 		Ui.play(ModSounds.layer(SoundEvents.NOTE_BLOCK_BASS), 0.6F, 0.8F);
 		Ui.play(ModSounds.of("scope.squelch"), 0.7F, 0.5F);
 	}
@@ -698,8 +698,8 @@ public final class RiftHunt implements Hunt {
 		}
 
 		// The toasts follow at 600 and 1100 ms, after the bells begin.
-		this.observation.toast(Component.empty().append(Texts.sky("rift.opened")).append(": ").append(Texts.name(rift)), 0xFFF0C868, now + 600, 3.5F);
-		this.observation.toast(Texts.sky("shards.gained", VoidShards.reward(rift)), 0xFFF0C868, now + 1100, 3.5F);
+		this.observation.toast(Component.empty().append(Texts.sky("rift.opened")).append(": ").append(Texts.name(rift)), Ui.GOLD, now + 600, 3.5F);
+		this.observation.toast(Texts.sky("shards.gained", VoidShards.reward(rift)), Ui.GOLD, now + 1100, 3.5F);
 	}
 
 	/** Click catches a crack under the aim, or grips a seam to start dragging it. */
@@ -753,8 +753,8 @@ public final class RiftHunt implements Hunt {
 
 			if (onSeam) {
 				if (!this.observation.reachable(rift.direction())) {
-					this.observation.toasts.removeIf(toast -> toast.color() == 0xFFFF6A5C);
-					this.observation.toast(Texts.sky("seam.blocked"), 0xFFFF6A5C, now, 2.0F);
+					this.observation.toasts.removeIf(toast -> toast.color() == Ui.RED);
+					this.observation.toast(Texts.sky("seam.blocked"), Ui.RED, now, 2.0F);
 					Ui.play(ModSounds.holder("scope.deny"), 0.6F, 0.8F);
 
 					return; // begin nothing: the seam is out of reach
