@@ -258,9 +258,9 @@ final class RiftPainter {
                 float offsetX = perpX / length * shake;
                 float offsetY = perpY / length * shake;
                 brush.line(from[0] + offsetX, from[1] + offsetY, to[0] + offsetX, to[1] + offsetY, 6.0F,
-                    Ui.alpha(0xFFFF6A5C, 0.25F * remaining));
+                    Ui.alpha(Ui.RED, 0.25F * remaining));
                 brush.dashes(from[0] + offsetX, from[1] + offsetY, to[0] + offsetX, to[1] + offsetY, 2.0F,
-                    Ui.alpha(0xFFFF6A5C, remaining), 6.0F, 4.0F, 0.0F);
+                    Ui.alpha(Ui.RED, remaining), 6.0F, 4.0F, 0.0F);
             }
         }
     }
