@@ -77,7 +77,7 @@ public final class SkyCanvas {
      * MAGMA's 1.15 only gets there near -0.87.
      */
     private static final Palette NIGHT = new Palette(0xFF040614, 0xFF0C1438, 0xFF03040C,
-            0xFFE0FFFF, 0xFF5CE0E8, 4.0f);
+            0xFFE0FFFF, Ui.CYAN, 4.0f);
     private static final Palette VOID = new Palette(0xFF06261C, 0xFF12503E, 0xFF030C0A,
             0xFFC8FFE8, 0xFF4FE0A8, 4.0f);
     private static final Palette MAGMA = new Palette(0xFFC2480C, 0xFF6A1C08, 0xFF1A0605,
