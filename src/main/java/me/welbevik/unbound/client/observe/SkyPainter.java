@@ -142,13 +142,13 @@ final class SkyPainter {
                 // Grows toward the head, so width and alpha taper toward the tail. Example: the
                 // first segment is 1/6, the last is 1.
                 float seg01 = (s + 1f) / seg;
-                B.line(s1[0], s1[1], s2[0], s2[1], 1f + 4f * seg01, Ui.alpha(0xFF5CE0E8, 0.25f * seg01 * f));
+                B.line(s1[0], s1[1], s2[0], s2[1], 1f + 4f * seg01, Ui.alpha(Ui.CYAN, 0.25f * seg01 * f));
                 B.line(s1[0], s1[1], s2[0], s2[1], 0.5f + 1.5f * seg01, Ui.alpha(0xFFFFFFFF, seg01 * f));
             }
             Vector3f head = meteor.at(t);
             float f = seen(head) * vis;
             if (f > 0f && V.project(head, s1)) {
-                B.centered("observatory/glow", s1[0], s1[1], 40, Ui.alpha(0xFF5CE0E8, 0.8f * f));
+                B.centered("observatory/glow", s1[0], s1[1], 40, Ui.alpha(Ui.CYAN, 0.8f * f));
                 B.centered("observatory/star_large", s1[0], s1[1], 15, Ui.alpha(0xFFFFFFFF, f));
             }
         }
@@ -158,14 +158,14 @@ final class SkyPainter {
             // Example: 350 ms gives 0.5.
             float e = (now - O.caughtAt) / 1000f / 0.7f;
             float fade = Math.max(0f, 1f - e);
-            B.centered("observatory/glow", s1[0], s1[1], Math.round(40 + 70 * Ui.easeOut(e)), Ui.alpha(0xFFF0C868, fade));
+            B.centered("observatory/glow", s1[0], s1[1], Math.round(40 + 70 * Ui.easeOut(e)), Ui.alpha(Ui.GOLD, fade));
             B.arc(s1[0], s1[1], 8 + 34 * Ui.easeOut(e), 0, Mth.TWO_PI, 2f, Ui.alpha(0xFFFFFFFF, fade));
             for (int s = 0; s < 8; s++) {
                 float a = Mth.TWO_PI * s / 8 + 0.4f;
                 float r = 10 + 46 * Ui.easeOut(e);
                 // sin for x and minus cos for y put angle 0 straight up on screen; the flare
                 // sparks and focus ticks use the same convention.
-                B.centered("observatory/star_small", s1[0] + Mth.sin(a) * r, s1[1] - Mth.cos(a) * r, 5, Ui.alpha(0xFFF0C868, fade));
+                B.centered("observatory/star_small", s1[0] + Mth.sin(a) * r, s1[1] - Mth.cos(a) * r, 5, Ui.alpha(Ui.GOLD, fade));
             }
         }
     }
@@ -235,7 +235,7 @@ final class SkyPainter {
         float fade = 1f - t;
         // At least 24 px, so small sights still get a visible bloom.
         float base = Math.max(r, 24f);
-        B.centered("observatory/glow", s1[0], s1[1], Math.round(base * (1.4f + 2.0f * t)), Ui.alpha(0xFFF0C868, fade * f));
+        B.centered("observatory/glow", s1[0], s1[1], Math.round(base * (1.4f + 2.0f * t)), Ui.alpha(Ui.GOLD, fade * f));
         // The white flash lasts 320 ms, the first fifth of the 1.6 s bloom.
         float bright = Math.max(0f, 1f - (now - t0) / 320f);
         if (bright > 0f) {
@@ -292,7 +292,7 @@ final class SkyPainter {
         float flare = t0 == null || now < t0 ? 0f : Math.max(0f, 1f - (now - t0) / 1600f);
         if (flare > 0f) {
             // The glow widens from 1.4 to 3.4 times as the flare dies.
-            B.centered("observatory/glow", x, y, Math.round(48 * sc * (1.4f + 2.0f * (1f - flare))), Ui.alpha(0xFFF0C868, flare * f));
+            B.centered("observatory/glow", x, y, Math.round(48 * sc * (1.4f + 2.0f * (1f - flare))), Ui.alpha(Ui.GOLD, flare * f));
         }
         B.centered("observatory/glow", x, y, Math.round(64 * sc * pulse), Ui.alpha(0xFF9C7CE8, 0.55f * f));
         B.centered("observatory/glow", x, y, Math.round(26 * sc), Ui.alpha(0xFFFFFFFF, 0.8f * f));
@@ -346,8 +346,8 @@ final class SkyPainter {
                 B.line(s1[0], s1[1], s2[0], s2[1], 1.5f + bright, Ui.alpha(wire, (0.6f + 0.4f * bright) * f));
             } else {
                 // Found lines of a constellation that is neither PLAIN nor DONE are cyan.
-                B.line(s1[0], s1[1], s2[0], s2[1], 5f, Ui.alpha(0xFF5CE0E8, 0.2f * f));
-                B.line(s1[0], s1[1], s2[0], s2[1], 2f, Ui.alpha(0xFF5CE0E8, 0.9f * f));
+                B.line(s1[0], s1[1], s2[0], s2[1], 5f, Ui.alpha(Ui.CYAN, 0.2f * f));
+                B.line(s1[0], s1[1], s2[0], s2[1], 2f, Ui.alpha(Ui.CYAN, 0.9f * f));
             }
         }
     }
@@ -372,8 +372,8 @@ final class SkyPainter {
                 // stroke does not divide by zero.
                 float tx = -(y1 - y0), ty = x1 - x0, len = Math.max(1f, Mth.length(tx, ty));
                 x0 += tx / len * off; y0 += ty / len * off; x1 += tx / len * off; y1 += ty / len * off;
-                B.line(x0, y0, x1, y1, 6f, Ui.alpha(0xFFFF6A5C, 0.25f * remaining));
-                B.dashes(x0, y0, x1, y1, 2f, Ui.alpha(0xFFFF6A5C, remaining), 6f, 4f, 0f);
+                B.line(x0, y0, x1, y1, 6f, Ui.alpha(Ui.RED, 0.25f * remaining));
+                B.dashes(x0, y0, x1, y1, 2f, Ui.alpha(Ui.RED, remaining), 6f, 4f, 0f);
                 continue;
             }
             // A right stroke reaches its end in 0.35 s and fades out over 0.9 s.
@@ -381,13 +381,13 @@ final class SkyPainter {
             float ex = Mth.lerp(drawn, x0, x1), ey = Mth.lerp(drawn, y0, y1);
             B.line(x0, y0, ex, ey, 8f, Ui.alpha(0xFFFFFFFF, 0.3f * fade));
             B.line(x0, y0, ex, ey, 3f, Ui.alpha(0xFFFFFFFF, fade));
-            B.centered("observatory/glow", ex, ey, 48, Ui.alpha(0xFF5CE0E8, fade));
+            B.centered("observatory/glow", ex, ey, 48, Ui.alpha(Ui.CYAN, fade));
         }
 
         Observation.StarRef sel = O.selected;
         if (sel != null && V.project(sel.star().direction(), s1)) {
             B.dashes(s1[0], s1[1], V.centerX(), V.centerY(), 1.5f,
-                    Ui.alpha(0xFF5CE0E8, 0.7f), 5f, 5f, -O.skyTime * 20f);
+                    Ui.alpha(Ui.CYAN, 0.7f), 5f, 5f, -O.skyTime * 20f);
         }
     }
 
@@ -450,7 +450,7 @@ final class SkyPainter {
                     float a = spin + Mth.TWO_PI * k / 3f;
                     // Three 1.2-radian arcs, 120 degrees apart, turning at 1.5 radians per
                     // sky-time unit.
-                    B.arc(x, y, 13, a, a + 1.2f, 2f, 0xFF5CE0E8);
+                    B.arc(x, y, 13, a, a + 1.2f, 2f, Ui.CYAN);
                 }
             }
         }
@@ -478,7 +478,7 @@ final class SkyPainter {
             // The rings expand over 1.2 s, from 4 to 34 degrees of radius.
             float e = Ui.easeOut(t / 1.2f);
             float ringR = (4f + 30f * e) * V.pixelsPerDegree();
-            B.arc(s1[0], s1[1], ringR, 0, Mth.TWO_PI, 3f, Ui.alpha(0xFFF0C868, (1f - e) * 0.9f));
+            B.arc(s1[0], s1[1], ringR, 0, Mth.TWO_PI, 3f, Ui.alpha(Ui.GOLD, (1f - e) * 0.9f));
             B.arc(s1[0], s1[1], ringR * 0.8f, 0, Mth.TWO_PI, 1.5f, Ui.alpha(0xFFFFFFFF, (1f - e) * 0.6f));
         }
 
@@ -559,7 +559,7 @@ final class SkyPainter {
             // The base reach is 22 px. (r * 7 + seed * 3) % 5 is 0..4 because both terms are
             // non-negative, which adds 0..8 px. Example: r 1 and seed 0 give 2, or 4 px extra.
             float dist = 6f + e * (22f + 8f * ((r * 7 + seed * 3) % 5) / 4f);
-            int color = r % 2 == 0 ? 0xFFF0C868 : 0xFFFFFFFF;
+            int color = r % 2 == 0 ? Ui.GOLD : 0xFFFFFFFF;
             B.centered("observatory/star_small", x + Mth.sin(a) * dist, y - Mth.cos(a) * dist, 5, Ui.alpha(color, fall * f));
         }
     }
@@ -609,7 +609,7 @@ final class SkyPainter {
         Long celebrated = O.celebrated.get(body.id());
         float flare = celebrated == null || now < celebrated ? 0f : Math.max(0f, 1f - (now - celebrated) / 1600f);
         if (flare > 0f) {
-            B.centered("observatory/glow", x, y, Math.round(Math.max(r, 24) * (1.4f + 2.0f * (1f - flare))), Ui.alpha(0xFFF0C868, flare * f));
+            B.centered("observatory/glow", x, y, Math.round(Math.max(r, 24) * (1.4f + 2.0f * (1f - flare))), Ui.alpha(Ui.GOLD, flare * f));
         }
 
         if (body.kind() == SkyBody.Kind.MOON) {
@@ -638,14 +638,14 @@ final class SkyPainter {
 
         if (stage != Observation.Stage.DONE && focusing && O.focus > 0f) {
             float ring = Math.max(r * 0.5f, 12f) + 10f;
-            B.arc(x, y, ring, 0, Mth.TWO_PI, 2f, Ui.alpha(0xFF666E94, 0.6f));
+            B.arc(x, y, ring, 0, Mth.TWO_PI, 2f, Ui.alpha(Ui.SLATE, 0.6f));
             // The gold arc sweeps a full circle at focus 1.
-            B.arc(x, y, ring, 0, Mth.TWO_PI * O.focus, 3f, 0xFFF0C868);
+            B.arc(x, y, ring, 0, Mth.TWO_PI * O.focus, 3f, Ui.GOLD);
             for (int k = 0; k < 4; k++) { // four tick marks turning around the focus ring
                 // Ticks sit 90 degrees apart and turn at 0.6 radians per sky-time unit.
                 float a = k * Mth.HALF_PI + O.skyTime * 0.6f;
                 B.line(x + Mth.sin(a) * (ring + 4), y - Mth.cos(a) * (ring + 4),
-                        x + Mth.sin(a) * (ring + 12), y - Mth.cos(a) * (ring + 12), 2f, 0xFF5CE0E8);
+                        x + Mth.sin(a) * (ring + 12), y - Mth.cos(a) * (ring + 12), 2f, Ui.CYAN);
             }
         }
     }
