@@ -70,7 +70,7 @@ final class StarSights {
         // scope first.
         if (!self.tier.reaches(StarRecords.scope(star))) {
             self.toasts.add(new Observation.Toast(Component.translatable(
-                    KEY + "record_scope", star.name()), 0xFF8C96C0, now, 3.0f));
+                    KEY + "record_scope", star.name()), Ui.TEXT_DIM, now, 3.0f));
             Ui.play(ModSounds.of("act.sight.record.deny"), 0.7f, 0.4f);
             return true;
         }
@@ -79,7 +79,7 @@ final class StarSights {
         if (!client.player.hasInfiniteMaterials()
                 && client.player.getInventory().countItem(ModItems.IMAGING_PLATE.get()) < 1) {
             self.toasts.add(new Observation.Toast(Component.translatable(
-                    KEY + "record_plate", star.name()), 0xFF8C96C0, now, 3.0f));
+                    KEY + "record_plate", star.name()), Ui.TEXT_DIM, now, 3.0f));
             Ui.play(ModSounds.of("act.sight.record.deny"), 0.7f, 0.4f);
             return true;
         }
@@ -89,7 +89,7 @@ final class StarSights {
         self.celebrated.put(sign.id(), now);
         self.toasts.add(new Observation.Toast(Component.translatable(
                 KEY + "record", star.name(), StarPlaces.years(star.lightYears())),
-                0xFFF0C868, now, 4.0f));
+                Ui.GOLD, now, 4.0f));
         Ui.play(ModSounds.of("act.sight.record"), 1.0f, 0.9f);
         Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_RESONATE), 0.8f, 0.8f);
         return true;
@@ -114,7 +114,7 @@ final class StarSights {
         if (!client.player.hasInfiniteMaterials()
                 && client.player.getInventory().countItem(ModItems.IMAGING_PLATE.get()) < 1) {
             self.toasts.add(new Observation.Toast(Component.translatable(VOID + "plate"),
-                    0xFF8C96C0, now, 3.0f));
+                    Ui.TEXT_DIM, now, 3.0f));
             Ui.play(ModSounds.layer(SoundEvents.NOTE_BLOCK_BASS), 0.7f, 0.4f);
             return true;
         }
@@ -123,7 +123,7 @@ final class StarSights {
         // Stage 2 is the lit result; any other non-zero stage is dark, and the resonance pitch
         // follows (1.2 lit, 0.6 dark).
         self.toasts.add(new Observation.Toast(Component.translatable(
-                VOID + (stage == 2 ? "lit" : "dark")), 0xFFF0C868, now, 5.0f));
+                VOID + (stage == 2 ? "lit" : "dark")), Ui.GOLD, now, 5.0f));
         Ui.play(ModSounds.of("act.scope.void"), 1.0f, 0.9f);
         Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_RESONATE),
                 0.8f, stage == 2 ? 1.2f : 0.6f);
@@ -141,14 +141,14 @@ final class StarSights {
         }
         if (!self.tier.reaches(StarRecords.scope(place))) {
             self.toasts.add(new Observation.Toast(Component.translatable(
-                    KEY + "record_scope", place.name()), 0xFF8C96C0, now, 3.0f));
+                    KEY + "record_scope", place.name()), Ui.TEXT_DIM, now, 3.0f));
             Ui.play(ModSounds.of("act.sight.record.deny"), 0.7f, 0.4f);
             return true;
         }
         if (!client.player.hasInfiniteMaterials()
                 && client.player.getInventory().countItem(ModItems.IMAGING_PLATE.get()) < 1) {
             self.toasts.add(new Observation.Toast(Component.translatable(
-                    KEY + "record_plate", place.name()), 0xFF8C96C0, now, 3.0f));
+                    KEY + "record_plate", place.name()), Ui.TEXT_DIM, now, 3.0f));
             Ui.play(ModSounds.of("act.sight.record.deny"), 0.7f, 0.4f);
             return true;
         }
@@ -157,7 +157,7 @@ final class StarSights {
         self.celebrated.put(body, now);
         self.toasts.add(new Observation.Toast(Component.translatable(
                 KEY + "record", place.name(), StarPlaces.years(place.lightYears())),
-                0xFFF0C868, now, 4.0f));
+                Ui.GOLD, now, 4.0f));
         Ui.play(ModSounds.of("act.sight.record"), 1.0f, 0.9f);
         Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_RESONATE), 0.8f, 0.8f);
         return true;
