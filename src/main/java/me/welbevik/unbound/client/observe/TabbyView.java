@@ -91,7 +91,7 @@ public final class TabbyView {
         if (dip >= 0.8f) {
             float pulse = 0.5f + 0.5f * Mth.sin(life * 6f);
             brush.arc(cx, cy, r * (1.6f + pulse * 0.15f), 0, Mth.TWO_PI, 1.5f,
-                    Ui.alpha(0xFF5CE0E8, (0.5f + pulse * 0.5f) * lift));
+                    Ui.alpha(Ui.CYAN, (0.5f + pulse * 0.5f) * lift));
         }
 
         curve(brush, cx + r * 2.2f + 18, cy - 34, 132, 56, now, lift);
@@ -100,12 +100,12 @@ public final class TabbyView {
     /// The recent light curve, with a dashed line at full brightness.
     private static void curve(SkyBrush brush, float x0, float y0, float w, float h, double now, float lift) {
         float caliper = 0.76f;
-        brush.line(x0, y0 + h, x0 + w, y0 + h, 1f, Ui.alpha(0xFF666E94, 0.6f * lift));
-        brush.line(x0, y0, x0, y0 + h, 1f, Ui.alpha(0xFF666E94, 0.6f * lift));
+        brush.line(x0, y0 + h, x0 + w, y0 + h, 1f, Ui.alpha(Ui.SLATE, 0.6f * lift));
+        brush.line(x0, y0, x0, y0 + h, 1f, Ui.alpha(Ui.SLATE, 0.6f * lift));
         // The vertical scale maps brightness 0.76 to the bottom and 1.02 to the top. This dashed
         // line marks brightness 1.0; with h = 56 it sits about 4.3 below the top.
         float lo = y0 + h * (1 - (1 - caliper) / 0.26f);
-        brush.dashes(x0, lo, x0 + w, lo, 1f, Ui.alpha(0xFF666E94, 0.5f * lift), 3f, 4f, 0);
+        brush.dashes(x0, lo, x0 + w, lo, 1f, Ui.alpha(Ui.SLATE, 0.5f * lift), 3f, 4f, 0);
         // With 66 steps, 67 samples cover the last TRACE units, about 45.5 units apart. The last
         // sample is exactly now.
         int steps = 66;
@@ -120,7 +120,7 @@ public final class TabbyView {
                 // Segments stay the star colour down to 0.97, then shift toward cyan by (1 −
                 // value) × 5. At 0.9 the mix is halfway; at 0.8 it is fully cyan.
                 int color = value >= 0.97f ? STAR
-                        : Ui.mix(STAR, 0xFF5CE0E8, Mth.clamp((1 - value) * 5f, 0f, 1f));
+                        : Ui.mix(STAR, Ui.CYAN, Mth.clamp((1 - value) * 5f, 0f, 1f));
                 brush.line(tailX, tailY, sx, sy, 1.5f, Ui.alpha(color, 0.9f * lift));
             }
             tailX = sx;
@@ -134,21 +134,21 @@ public final class TabbyView {
     /// no dip is near, or the star has not dimmed enough yet.
     static boolean early(Observation self, long now) {
         if (!shown()) {
-            self.toasts.add(new Observation.Toast(Component.translatable(KEY + "mask"), 0xFF8C96C0, now, 2.6f));
+            self.toasts.add(new Observation.Toast(Component.translatable(KEY + "mask"), Ui.TEXT_DIM, now, 2.6f));
             return true;
         }
         // The dip checks use the Tabby clock; now is kept for toast timing only.
         double now2 = clock();
         // Long.MIN_VALUE means no dip is near.
         if (TabbyDips.nearestDay(now2) == Long.MIN_VALUE) {
-            self.toasts.add(new Observation.Toast(Component.translatable(KEY + "flat"), 0xFF8C96C0, now, 2.6f));
+            self.toasts.add(new Observation.Toast(Component.translatable(KEY + "flat"), Ui.TEXT_DIM, now, 2.6f));
             Ui.play(ModSounds.layer(SoundEvents.NOTE_BLOCK_BASS), 0.7f, 0.4f);
             return true;
         }
         if (TabbyDips.dip(now2) < 0.8f) {
             // Shows how far the star has dimmed, e.g. brightness 0.88 shows 12.
             self.toasts.add(new Observation.Toast(Component.translatable(KEY + "early",
-                    Math.round((1f - TabbyDips.brightness(now2)) * 100f)), 0xFF8C96C0, now, 2.6f));
+                    Math.round((1f - TabbyDips.brightness(now2)) * 100f)), Ui.TEXT_DIM, now, 2.6f));
             Ui.play(ModSounds.layer(SoundEvents.NOTE_BLOCK_BASS), 0.7f, 0.4f);
             return true;
         }
@@ -173,14 +173,14 @@ public final class TabbyView {
             case 5 -> "mask";
             default -> "dip";
         };
-        int accent = kind == 4 ? 0xFFF0C868
-                : kind == 3 ? 0xFF000000 | Anomaly.TABBY.color() : 0xFF8C96C0;
+        int accent = kind == 4 ? Ui.GOLD
+                : kind == 3 ? 0xFF000000 | Anomaly.TABBY.color() : Ui.TEXT_DIM;
         self.toasts.add(new Observation.Toast(Component.translatable(KEY + tone, day, 3),
                 accent, now, 3.6f));
         if (kind == 4) {
             // Starts 600 after the first toast so the two appear one after the other.
             self.toasts.add(new Observation.Toast(Component.translatable(KEY + "curve_line"),
-                    0xFFE4EAFF, now + 600, 4.5f));
+                    Ui.TEXT, now + 600, 4.5f));
             Ui.play(ModSounds.layer(SoundEvents.EXPERIENCE_ORB_PICKUP), 1.0f, 0.6f);
         } else if (kind == 3) {
             Ui.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_CHIME), 0.7f, 0.9f);
