@@ -293,7 +293,7 @@ public final class VentHunt implements Hunt {
         idle = 0f; silent = 0;
         // A vent found by any means releases the toll that was naming it.
         if (tolled == vent) tolled = null;
-        observation.toast(Texts.sky("crust.found"), 0xFF5CE0E8, now, 3.5f);
+        observation.toast(Texts.sky("crust.found"), Ui.CYAN, now, 3.5f);
         Ui.play(ModSounds.layer(SoundEvents.ANVIL_LAND), 0.6f, 0.35f);
         Ui.play(ModSounds.of("scope.toll"), 0.8f, 0.9f);
     }
@@ -317,8 +317,8 @@ public final class VentHunt implements Hunt {
             SkyNotes.setStruck(vent, Math.max(0, struck - 1));
             // This removes every toast in the rejection colour, including a pending toll-short
             // notice that uses the same colour.
-            observation.toasts.removeIf(toast -> toast.color() == 0xFFFF6A5C); // don't stack the rejection under itself
-            observation.toast(Texts.sky("crust.miss"), 0xFFFF6A5C, now, 1.8f);
+            observation.toasts.removeIf(toast -> toast.color() == Ui.RED); // don't stack the rejection under itself
+            observation.toast(Texts.sky("crust.miss"), Ui.RED, now, 1.8f);
             Ui.play(ModSounds.layer(SoundEvents.NOTE_BLOCK_BASS), 0.6f, 0.8f);
             Ui.play(ModSounds.of("scope.hiss"), 1.4f, 0.25f);
             return;
@@ -366,8 +366,8 @@ public final class VentHunt implements Hunt {
             observation.note(now + 500 + i * 170L, Holder.direct(ModSounds.layer(SoundEvents.NOTE_BLOCK_BELL)), chord[i], 0.9f);
         // the vent's name first, then the reward
         observation.toast(Component.empty().append(Texts.sky("vent.opened")).append(": ").append(Texts.name(vent)),
-                0xFFF0C868, now + 600, 3.5f);
-        observation.toast(Texts.sky("embers.gained", Embers.reward(vent)), 0xFFF0C868, now + 1100, 3.5f);
+                Ui.GOLD, now + 600, 3.5f);
+        observation.toast(Texts.sky("embers.gained", Embers.reward(vent)), Ui.GOLD, now + 1100, 3.5f);
     }
 
     // ---------------------------------------------------------------------------------- bubbles
@@ -431,7 +431,7 @@ public final class VentHunt implements Hunt {
         caughtWhere.set(b.at(b.progress(now))); // the bubble drifts as it climbs — the prize bursts where it was taken
         observation.report(ObservationPayload.Kind.BUBBLE, String.valueOf(b.slot()));
         bubble = null;
-        observation.toast(Texts.sky("embers.gained", 1), 0xFFF0C868, now, 2.4f);
+        observation.toast(Texts.sky("embers.gained", 1), Ui.GOLD, now, 2.4f);
         Ui.play(ModSounds.layer(SoundEvents.LAVA_POP), 1.4f, 0.9f);
         Ui.play(ModSounds.of("scope.reward"), 0.7f, 0.5f);
         return true;
@@ -463,8 +463,8 @@ public final class VentHunt implements Hunt {
         int price = 3;
         // A free observation skips the price check entirely.
         if (!observation.free() && observation.currency() < price) {
-            observation.toasts.removeIf(t -> t.color() == 0xFFFF6A5C); // pressing twice must not read twice
-            observation.toast(Texts.sky("toll.short", price), 0xFFFF6A5C, now, 2.4f);
+            observation.toasts.removeIf(t -> t.color() == Ui.RED); // pressing twice must not read twice
+            observation.toast(Texts.sky("toll.short", price), Ui.RED, now, 2.4f);
             Ui.play(ModSounds.holder("scope.deny"), 0.6f, 0.8f);
             return;
         }
@@ -478,7 +478,7 @@ public final class VentHunt implements Hunt {
         // vent itself. Because the set is never empty, the ring also resets the silence count when
         // it finishes.
         pings.add(new Ping(now, new Vector3f(observation.aim()), new HashSet<>(List.of(target.id()))));
-        observation.toast(Texts.sky("toll.heard"), 0xFF5CE0E8, now, 3.0f);
+        observation.toast(Texts.sky("toll.heard"), Ui.CYAN, now, 3.0f);
         Ui.play(ModSounds.of("scope.bell"), 0.4f, 1f);
         Ui.play(ModSounds.layer(SoundEvents.BELL_RESONATE), 0.5f, 1f);
     }
