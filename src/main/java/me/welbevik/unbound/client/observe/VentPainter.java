@@ -332,7 +332,7 @@ final class VentPainter {
                 // The miss shake swings about 9.5 times a second, up to ±4 px, and settles over
                 // 0.7 s.
                 float thrown = Mth.sin(age * 60.0F) * 4.0F * left;
-                brush.arc(cx + thrown, cy, ring, 0.0F, Mth.TWO_PI, 3.0F, Ui.alpha(0xFFFF6A5C, left * opacity));
+                brush.arc(cx + thrown, cy, ring, 0.0F, Mth.TWO_PI, 3.0F, Ui.alpha(Ui.RED, left * opacity));
             }
         }
     }
