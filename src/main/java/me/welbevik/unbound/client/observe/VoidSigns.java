@@ -155,7 +155,7 @@ final class VoidSigns {
                     && observation.reachable(center(sign))) {
                 sensedAt.put(sign.id(), now);
                 observation.toast(Component.translatable(KEY + sign.id() + ".sensed"),
-                        0xFF5CE0E8, now, 4.0F);
+                        Ui.CYAN, now, 4.0F);
                 Ui.play(ModSounds.of("act.sight.void.sensed"), 0.4F, 0.9F);
             }
             int next = traced.getOrDefault(sign.id(), 0);
@@ -176,7 +176,7 @@ final class VoidSigns {
                 foundAt.put(sign.id(), now);
                 observation.report(ObservationPayload.Kind.ANOMALY, sign.id());
                 observation.toast(Component.translatable(KEY + sign.id() + ".found"),
-                        0xFFF0C868, now, 5.0F);
+                        Ui.GOLD, now, 5.0F);
                 Ui.play(ModSounds.of("act.sight.void.found"), 1.3F, 0.7F);
                 Ui.play(ModSounds.layer(SoundEvents.ENDER_DRAGON_GROWL),
                         sign.id().equals("call_of_first") ? 0.5F : 1.8F,
