@@ -84,7 +84,7 @@ final class WeaveSigns {
 		if (!unlocked()) {
 			// The locked toast shows only once the spinner record is held; otherwise refusing is
 			// silent.
-			if (ClientProgress.get().has("boss/spinner")) observation.toast(Component.translatable(key("locked")), 0xFF8C96C0, now, 3f);
+			if (ClientProgress.get().has("boss/spinner")) observation.toast(Component.translatable(key("locked")), Ui.TEXT_DIM, now, 3f);
 			return false;
 		}
 		flipped = !flipped;
@@ -199,7 +199,7 @@ final class WeaveSigns {
 					// This runs once per figure, because a completed figure is skipped at the
 					// check above on later frames.
 					observation.report(ObservationPayload.Kind.PATTERN, place.id());
-					observation.toast(Component.translatable(key("found"), place.name()), 0xFFF0C868, now, 5f);
+					observation.toast(Component.translatable(key("found"), place.name()), Ui.GOLD, now, 5f);
 					Ui.play(ModSounds.layer(SoundEvents.UI_LOOM_TAKE_RESULT), 0.8f, 1f);
 					Ui.play(ModSounds.of("act.scope.weave"), 1.2f, 0.6f);
 				}
@@ -208,7 +208,7 @@ final class WeaveSigns {
 				// Too far off the segment being traced: the thread lets go and the figure has to be
 				// picked up again from the first stitch.
 				traced.put(place.id(), 0);
-				observation.toast(Component.translatable(key("slip")), 0xFFFF6A5C, now, 1.6f);
+				observation.toast(Component.translatable(key("slip")), Ui.RED, now, 1.6f);
 				Ui.play(ModSounds.layer(SoundEvents.WOOL_BREAK), 0.7f, 0.8f);
 			}
 		}
@@ -238,7 +238,7 @@ final class WeaveSigns {
 		int cost = 3;
 		// A short balance still returns true: the call was handled, just refused with a toast.
 		if (!observation.free() && observation.currency() < cost) {
-			observation.toast(Texts.sky("call.short", cost), 0xFFFF6A5C, now, 2.4f);
+			observation.toast(Texts.sky("call.short", cost), Ui.RED, now, 2.4f);
 			return true;
 		}
 		called = best.id();
