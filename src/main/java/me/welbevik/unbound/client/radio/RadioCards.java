@@ -35,7 +35,7 @@ public final class RadioCards {
                 );
             }
             gfx.fill(Math.round(cx - w / 2 - 2), Math.round(cy + r * 0.6F),
-                Math.round(cx + w / 2 + 2), Math.round(cy + r * 0.6F) + line, Ui.alpha(0xFF666E94, a));
+                Math.round(cx + w / 2 + 2), Math.round(cy + r * 0.6F) + line, Ui.alpha(Ui.SLATE, a));
             var arc = r * 0.95F;
             Ui.arc(gfx, cx, cy - r * 0.05F, arc, -0.5F, 5.4977875F, line + 0.5F, Ui.alpha(0xFFD02A20, a));
             return;
@@ -54,9 +54,9 @@ public final class RadioCards {
             }
             Ui.disc(gfx, cx + r * 0.9F, cy - r * 0.7F, r * 0.14F, Ui.alpha(0xFFFFFFFF, a), 1);
             gfx.fill(Math.round(cx - r), Math.round(cy + r * 0.82F),
-                Math.round(cx + r), Math.round(cy + r * 0.82F) + 1, Ui.alpha(0xFF666E94, a * 0.7F));
+                Math.round(cx + r), Math.round(cy + r * 0.82F) + 1, Ui.alpha(Ui.SLATE, a * 0.7F));
             gfx.fill(Math.round(cx - r), Math.round(cy - r * 0.8F),
-                Math.round(cx - r) + 1, Math.round(cy + r * 0.82F), Ui.alpha(0xFF666E94, a * 0.7F));
+                Math.round(cx - r) + 1, Math.round(cy + r * 0.82F), Ui.alpha(Ui.SLATE, a * 0.7F));
             return;
         }
         case "pulsar" -> {
@@ -79,7 +79,7 @@ public final class RadioCards {
                 var tickLit = (i + (int)(time * 4)) % 3 == 0;
                 gfx.fill(Math.round(cx - r + i * r * 0.3F), Math.round(cy + r * 0.8F),
                     Math.round(cx - r + i * r * 0.3F + r * 0.16F), Math.round(cy + r * 0.8F) + line,
-                    Ui.alpha(tickLit ? 0xFFB8FF9A : 0xFF666E94, a));
+                    Ui.alpha(tickLit ? 0xFFB8FF9A : Ui.SLATE, a));
             }
             return;
         }
@@ -102,7 +102,7 @@ public final class RadioCards {
         Ui.disc(gfx, cx, cy, r * 0.16F, Ui.alpha(0xFFFFFFFF, a), line);
         var wake = 0.5F + 0.5F * Mth.sin(time * 0.8F);
         var y = cy + r * 0.8F;
-        gfx.fill(Math.round(cx - r), Math.round(y), Math.round(cx + r), Math.round(y) + 1, Ui.alpha(0xFF666E94, 0.7F * a));
+        gfx.fill(Math.round(cx - r), Math.round(y), Math.round(cx + r), Math.round(y) + 1, Ui.alpha(Ui.SLATE, 0.7F * a));
         for (var mark : new float[] { 0.25F, 0.7F, 0.8F }) {
             // Markers slide left by up to 0.4 r as wake rises.
             var x = cx - r + r * 2 * (mark - 0.2F * wake);
