@@ -899,7 +899,7 @@ public final class RadioScreen extends Screen {
         if (open < 1) {
             int y = Math.round(view.height() * open);
             graphics.fill(0, y, view.width(), view.height(), Ui.alpha(0xFF03040A, 1));
-            graphics.fill(0, y - 2, view.width(), y + 1, Ui.alpha(0xFF5CE0E8, 0.8f));
+            graphics.fill(0, y - 2, view.width(), y + 1, Ui.alpha(Ui.CYAN, 0.8f));
         }
         Ui.end(graphics);
     }
@@ -930,7 +930,7 @@ public final class RadioScreen extends Screen {
         graphics.fill(box.x(), box.y() + box.h() - 1, box.x() + box.w(), box.y() + box.h(), rule);
         graphics.fill(box.x(), box.y(), box.x() + 1, box.y() + box.h(), rule);
         graphics.fill(box.x() + box.w() - 1, box.y(), box.x() + box.w(), box.y() + box.h(), rule);
-        int inkColor = Ui.alpha(0xFF5CE0E8, 0.8f * open);
+        int inkColor = Ui.alpha(Ui.CYAN, 0.8f * open);
         graphics.fill(box.x(), box.y(), box.x() + 6, box.y() + 1, inkColor);
         graphics.fill(box.x(), box.y(), box.x() + 1, box.y() + 6, inkColor);
         graphics.fill(box.x() + box.w() - 6, box.y() + box.h() - 1, box.x() + box.w(), box.y() + box.h(), inkColor);
@@ -938,16 +938,16 @@ public final class RadioScreen extends Screen {
     }
 
     private void drawHeader(GuiGraphicsExtractor graphics, Ui.View view, long tick, float open) {
-        Ui.text(graphics, text("title"), 12, 6, Ui.alpha(0xFFF0C868, open), 2);
+        Ui.text(graphics, text("title"), 12, 6, Ui.alpha(Ui.GOLD, open), 2);
         Ui.text(graphics, text("site." + site.name().toLowerCase(Locale.ROOT)), 12 + Ui.width(text("title"), 2) + 14,
-                11, Ui.alpha(0xFF8C96C0, open), 1);
+                11, Ui.alpha(Ui.TEXT_DIM, open), 1);
 
         // Sidereal angle in radians converted to hours: π gives 12:00.
         double lst = (RadioSky.sidereal(site, tick) / (Math.PI * 2)) * 24;
         String lstText = String.format(Locale.ROOT, "%02d:%02d", (int)lst, (int)((lst - Math.floor(lst)) * 60));
         Component rfi = storm ? text(machines > 0 ? "rfi.both" : "rfi.storm", machines)
                 : machines > 0 ? text("rfi.machines", machines) : text("rfi.clean");
-        int rfiColor = interference > 0.6f ? 0xFFFF6A5C : interference > 0.2f ? 0xFFF0C868 : 0xFF5CE0E8;
+        int rfiColor = interference > 0.6f ? Ui.RED : interference > 0.2f ? Ui.GOLD : Ui.CYAN;
         Ui.textRight(graphics, rfi, view.width() - 12, 11, Ui.alpha(rfiColor, open), 1);
 
         // Interference meter beside the label.
@@ -957,7 +957,7 @@ public final class RadioScreen extends Screen {
             graphics.fill(meterX + i * 5, 10, meterX + i * 5 + 3, 19,
                     Ui.alpha(interference * 10 > i + 0.01f ? rfiColor : 0xFF1A2440, open));
         }
-        Ui.textRight(graphics, text("lst", lstText), meterX - 14, 11, Ui.alpha(0xFF8C96C0, open), 1);
+        Ui.textRight(graphics, text("lst", lstText), meterX - 14, 11, Ui.alpha(Ui.TEXT_DIM, open), 1);
 
         graphics.fill(12, 25, view.width() - 12, 26, Ui.alpha(0xFF24406A, open));
     }
@@ -1005,7 +1005,7 @@ public final class RadioScreen extends Screen {
         if (hintSpot != null && real < hintSpotUntil) {
             int[] p = mapPoint(hintSpot[0], hintSpot[1]);
             float r = 0.06666667f * mapBox.h() + 2f * Mth.sin(real / 200f);
-            Ui.ring(graphics, p[0], p[1], r, r + 1.5f, Ui.alpha(0xFFF0C868, 0.9f * open), 1);
+            Ui.ring(graphics, p[0], p[1], r, r + 1.5f, Ui.alpha(Ui.GOLD, 0.9f * open), 1);
         }
 
         RadioReceiverBlockEntity entity = receiver();
@@ -1018,12 +1018,12 @@ public final class RadioScreen extends Screen {
         // The dashed line to the target is shown only while slewing.
         if (entity != null && !settled) {
             int[] to = mapPoint(entity.aimL(), entity.aimB());
-            Ui.dashes(graphics, point[0], point[1], to[0], to[1], 1, Ui.alpha(0xFF5CE0E8, 0.6f * open), 4, 3, real / 60f);
-            Ui.ring(graphics, to[0], to[1], radius, radius + 1, Ui.alpha(0xFF5CE0E8, 0.35f * open), 1);
+            Ui.dashes(graphics, point[0], point[1], to[0], to[1], 1, Ui.alpha(Ui.CYAN, 0.6f * open), 4, 3, real / 60f);
+            Ui.ring(graphics, to[0], to[1], radius, radius + 1, Ui.alpha(Ui.CYAN, 0.35f * open), 1);
         }
         float pulse = settled ? 0.5f * Mth.sin(real / 400f) : 0;
         Ui.ring(graphics, point[0], point[1], radius + pulse, radius + 1.5f + pulse,
-                Ui.alpha(settled ? 0xFFFFFFFF : 0xFF5CE0E8, open), 1);
+                Ui.alpha(settled ? 0xFFFFFFFF : Ui.CYAN, open), 1);
         graphics.fill(point[0] - 7, point[1], point[0] - 2, point[1] + 1, Ui.alpha(0xFFFFFFFF, open));
         graphics.fill(point[0] + 3, point[1], point[0] + 8, point[1] + 1, Ui.alpha(0xFFFFFFFF, open));
         graphics.fill(point[0], point[1] - 7, point[0] + 1, point[1] - 2, Ui.alpha(0xFFFFFFFF, open));
@@ -1065,16 +1065,16 @@ public final class RadioScreen extends Screen {
 
             labels.add(box);
             graphics.fill(box.x(), box.y(), box.x() + box.w(), box.y() + box.h(), Ui.alpha(0xFF03040A, 0.7f * open));
-            Ui.text(graphics, label, lx, box.y() + 1, Ui.alpha(0xFFE4EAFF, open), 1);
+            Ui.text(graphics, label, lx, box.y() + 1, Ui.alpha(Ui.TEXT, open), 1);
         }
 
         if (aim != null && !RadioSky.reachable(site, aim[0], aim[1], tick)) {
             Ui.textCentered(graphics, text("map.below"), mapBox.x() + mapBox.w() / 2, mapBox.y() + 4,
-                    Ui.alpha(0xFFFF6A5C, open), 1);
+                    Ui.alpha(Ui.RED, open), 1);
         } else if (real - refusedAt < 1500) {
             // A refused aim shows the same warning for 1.5 s.
             Ui.textCentered(graphics, text("map.below"), mapBox.x() + mapBox.w() / 2, mapBox.y() + 4,
-                    Ui.alpha(0xFFFF6A5C, open), 1);
+                    Ui.alpha(Ui.RED, open), 1);
         }
     }
 
@@ -1084,24 +1084,24 @@ public final class RadioScreen extends Screen {
         int y = leftBox.y() + 8;
         int tw = leftBox.w() - 20;
 
-        Ui.text(graphics, text("beam"), x, y, Ui.alpha(0xFFF0C868, open), 1);
+        Ui.text(graphics, text("beam"), x, y, Ui.alpha(Ui.GOLD, open), 1);
         y += 16;
 
         float[] aim = pointing(tick);
-        Ui.text(graphics, text("beam.coords", number(aim[0], 1), number(aim[1], 1)), x, y, Ui.alpha(0xFFE4EAFF, open), 1);
+        Ui.text(graphics, text("beam.coords", number(aim[0], 1), number(aim[1], 1)), x, y, Ui.alpha(Ui.TEXT, open), 1);
         y += 12;
 
         if (!site.wholeSky()) {
             RadioSky.Aim altaz = RadioSky.aim(site, aim[0], aim[1], tick);
             Ui.text(graphics, text("beam.alt", Math.round(altaz.altitude()), Math.round(altaz.azimuth())),
-                    x, y, Ui.alpha(0xFF8C96C0, open), 1);
+                    x, y, Ui.alpha(Ui.TEXT_DIM, open), 1);
             y += 12;
         }
 
         boolean settled = settled(tick);
         Ui.text(graphics,
                 settled ? text("beam.on") : text("beam.slew", number(Math.max(0, settledAt() - tick) / 20f, 1)),
-                x, y, Ui.alpha(settled ? 0xFF5CE0E8 : 0xFFF0C868, open), 1);
+                x, y, Ui.alpha(settled ? Ui.CYAN : Ui.GOLD, open), 1);
         y += 18;
 
         graphics.fill(x, y, x + tw, y + 1, Ui.alpha(0xFF24406A, open));
@@ -1121,7 +1121,7 @@ public final class RadioScreen extends Screen {
 
         Component name = null;
         Component note = null;
-        int nameColor = 0xFFE4EAFF;
+        int nameColor = Ui.TEXT;
         if (pointedAt != null && RadioWork.found(progress, pointedAt)) {
             name = Component.translatable("radio.unbound.source." + pointedAt.id());
             nameColor = 0xFF000000 | pointedAt.color();
@@ -1133,7 +1133,7 @@ public final class RadioScreen extends Screen {
             default -> true;
         })) {
             name = text("beam.unknown");
-            nameColor = 0xFFF0C868;
+            nameColor = Ui.GOLD;
             note = text("cue." + pointedAt.kind().name().toLowerCase(Locale.ROOT));
         }
 
@@ -1151,12 +1151,12 @@ public final class RadioScreen extends Screen {
         if (name == null) {
             // Within 8 of the plane, the fallback names the plane rather than empty sky.
             name = text(Math.abs(aim[1]) < 8 ? "beam.plane" : "beam.empty");
-            nameColor = 0xFF8C96C0;
+            nameColor = Ui.TEXT_DIM;
         }
 
         y += Ui.paragraph(graphics, name, x, y, tw, Ui.alpha(nameColor, open), 1) + 2;
         if (note != null) {
-            y += Ui.paragraph(graphics, note, x, y, tw, Ui.alpha(0xFF8C96C0, open), 1) + 2;
+            y += Ui.paragraph(graphics, note, x, y, tw, Ui.alpha(Ui.TEXT_DIM, open), 1) + 2;
         }
 
         // How-to text at the foot of the panel, if it fits.
@@ -1166,7 +1166,7 @@ public final class RadioScreen extends Screen {
         // against it.
         int ruleY = leftBox.y() + leftBox.h() - ruleH - 6;
         if (y + ruleH + 6 < leftBox.y() + leftBox.h()) {
-            Ui.paragraph(graphics, rule, x, ruleY, tw, Ui.alpha(0xFF5A6390, open), 1);
+            Ui.paragraph(graphics, rule, x, ruleY, tw, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         }
 
         // Alt-az dial for sites that do not see the whole sky.
@@ -1178,13 +1178,13 @@ public final class RadioScreen extends Screen {
             float cy = y + 4 + dial / 2f;
             Ui.disc(graphics, cx, cy, r, Ui.alpha(0xFF0A1022, open), 1);
             Ui.ring(graphics, cx, cy, r - 1, r, Ui.alpha(0xFF3A5C8C, open), 1);
-            Ui.ring(graphics, cx, cy, r * 0.8666667f - 1, r * 0.8666667f, Ui.alpha(0xFF5CE0E8, 0.35f * open), 1);
+            Ui.ring(graphics, cx, cy, r * 0.8666667f - 1, r * 0.8666667f, Ui.alpha(Ui.CYAN, 0.35f * open), 1);
             graphics.fill(Math.round(cx - r), Math.round(cy), Math.round(cx + r), Math.round(cy) + 1,
                     Ui.alpha(0xFF24406A, 0.6f * open));
             graphics.fill(Math.round(cx), Math.round(cy - r), Math.round(cx) + 1, Math.round(cy + r),
                     Ui.alpha(0xFF24406A, 0.6f * open));
             Ui.textCentered(graphics, text("dial.north"), Math.round(cx), Math.round(cy - r) - 10,
-                    Ui.alpha(0xFF5A6390, open), 1);
+                    Ui.alpha(Ui.TEXT_FAINT, open), 1);
 
             RadioReceiverBlockEntity dish = receiver();
             if (dish != null && !settled) {
@@ -1195,14 +1195,14 @@ public final class RadioScreen extends Screen {
                 // Azimuth is measured clockwise from north at the top.
                 float ax = cx + rr * Mth.sin((float)Math.toRadians(to.azimuth()));
                 float ay = cy - rr * Mth.cos((float)Math.toRadians(to.azimuth()));
-                Ui.ring(graphics, ax, ay, 2.5f, 3.5f, Ui.alpha(0xFF5CE0E8, 0.7f * open), 1);
+                Ui.ring(graphics, ax, ay, 2.5f, 3.5f, Ui.alpha(Ui.CYAN, 0.7f * open), 1);
             }
             RadioSky.Aim altaz = RadioSky.aim(site, aim[0], aim[1], tick);
             float rr = r * (float)((90 - Mth.clamp(altaz.altitude(), 0, 90)) / 90);
             float ax = cx + rr * Mth.sin((float)Math.toRadians(altaz.azimuth()));
             float ay = cy - rr * Mth.cos((float)Math.toRadians(altaz.azimuth()));
-            Ui.line(graphics, cx, cy, ax, ay, 1, Ui.alpha(settled ? 0xFFFFFFFF : 0xFF5CE0E8, 0.5f * open));
-            Ui.disc(graphics, ax, ay, 2.5f, Ui.alpha(settled ? 0xFFFFFFFF : 0xFF5CE0E8, open), 1);
+            Ui.line(graphics, cx, cy, ax, ay, 1, Ui.alpha(settled ? 0xFFFFFFFF : Ui.CYAN, 0.5f * open));
+            Ui.disc(graphics, ax, ay, 2.5f, Ui.alpha(settled ? 0xFFFFFFFF : Ui.CYAN, open), 1);
         }
     }
 
@@ -1217,19 +1217,19 @@ public final class RadioScreen extends Screen {
         int tw = rightBox.w() - 20;
         Progress progress = progress();
 
-        Ui.text(graphics, text("log"), x, y, Ui.alpha(0xFFF0C868, open), 1);
+        Ui.text(graphics, text("log"), x, y, Ui.alpha(Ui.GOLD, open), 1);
         y += 16;
 
         boolean wow = progress.has("radio/wow/bearing");
         dot(graphics, x, y, wow, 0xFF000000 | RadioSources.WOW.color(), open);
         Ui.text(graphics, text("log.wow", Anomaly.WOW.collected(progress), Anomaly.WOW.data()), x + 11, y,
-                Ui.alpha(wow ? 0xFFE4EAFF : 0xFF8C96C0, open), 1);
+                Ui.alpha(wow ? Ui.TEXT : Ui.TEXT_DIM, open), 1);
         y += 12;
 
         int bursts = Anomaly.BURST.collected(progress);
         dot(graphics, x, y, bursts > 0, 0xFF000000 | RadioSources.REPEATER.color(), open);
         Ui.text(graphics, text("log.bursts", bursts, Anomaly.BURST.data()), x + 11, y,
-                Ui.alpha(bursts > 0 ? 0xFFE4EAFF : 0xFF8C96C0, open), 1);
+                Ui.alpha(bursts > 0 ? Ui.TEXT : Ui.TEXT_DIM, open), 1);
         y += 12;
 
         int found = 0;
@@ -1245,13 +1245,13 @@ public final class RadioScreen extends Screen {
         }
         // The 3 is the fixed total shown beside the found count.
         Ui.text(graphics, text("log.pulsars", found, 3), px + 2, y,
-                Ui.alpha(found > 0 ? 0xFFE4EAFF : 0xFF8C96C0, open), 1);
+                Ui.alpha(found > 0 ? Ui.TEXT : Ui.TEXT_DIM, open), 1);
         y += 12;
 
         boolean quasar = progress.has("radio/quasar/redshift");
         dot(graphics, x, y, quasar, 0xFF000000 | RadioSources.QUASAR.color(), open);
         Ui.text(graphics, text("log.quasar", Anomaly.QUASAR.collected(progress), Anomaly.QUASAR.data()), x + 11, y,
-                Ui.alpha(quasar ? 0xFFE4EAFF : 0xFF8C96C0, open), 1);
+                Ui.alpha(quasar ? Ui.TEXT : Ui.TEXT_DIM, open), 1);
         y += 16;
 
         // What the log has bought so far, stated plainly.
@@ -1260,45 +1260,45 @@ public final class RadioScreen extends Screen {
         Component earned = progress.has("radio/navigator") ? text("gain.navigator")
                 : found > 0 ? text("gain.pulsars", found * 6) : null;
         if (earned != null) {
-            y += Ui.paragraph(graphics, earned, x, y, tw, Ui.alpha(0xFF5CE0E8, open), 1) + 1;
+            y += Ui.paragraph(graphics, earned, x, y, tw, Ui.alpha(Ui.CYAN, open), 1) + 1;
         }
         if (progress.has("radio/wow/fix")) {
-            y += Ui.paragraph(graphics, text("gain.fix"), x, y, tw, Ui.alpha(0xFF5CE0E8, open), 1) + 1;
+            y += Ui.paragraph(graphics, text("gain.fix"), x, y, tw, Ui.alpha(Ui.CYAN, open), 1) + 1;
         } else if (wow) {
-            y += Ui.paragraph(graphics, text("gain.bearing"), x, y, tw, Ui.alpha(0xFF5CE0E8, open), 1) + 1;
+            y += Ui.paragraph(graphics, text("gain.bearing"), x, y, tw, Ui.alpha(Ui.CYAN, open), 1) + 1;
         }
 
         if (quasar && !progress.has(Anomaly.QUASAR.deedKey("spectrum"))) {
-            y += Ui.paragraph(graphics, text("gain.light"), x, y, tw, Ui.alpha(0xFF5CE0E8, open), 1) + 1;
+            y += Ui.paragraph(graphics, text("gain.light"), x, y, tw, Ui.alpha(Ui.CYAN, open), 1) + 1;
         }
 
         // Almanac lines, as waiting times.
         long wowStart = RadioSchedule.wowStart(tick);
         // Wow timing is listed only after a bearing has been taken or a "when" hint was answered.
         if (wowStart <= tick && tick < wowStart + RadioSchedule.WOW_TICKS && (wow || almanacWow != Long.MIN_VALUE)) {
-            Ui.text(graphics, text("almanac.wow.now"), x, y, Ui.alpha(0xFFF0C868, open), 1);
+            Ui.text(graphics, text("almanac.wow.now"), x, y, Ui.alpha(Ui.GOLD, open), 1);
             y += 12;
         } else if (wow || almanacWow != Long.MIN_VALUE) {
-            Ui.text(graphics, text("almanac.wow", clock(wowStart - tick)), x, y, Ui.alpha(0xFF8C96C0, open), 1);
+            Ui.text(graphics, text("almanac.wow", clock(wowStart - tick)), x, y, Ui.alpha(Ui.TEXT_DIM, open), 1);
             y += 12;
         }
 
         if (almanacBurst != Long.MIN_VALUE && almanacBurst > tick) {
             Ui.text(graphics, text(almanacSeries ? "almanac.series" : "almanac.burst", clock(almanacBurst - tick)),
-                    x, y, Ui.alpha(0xFF8C96C0, open), 1);
+                    x, y, Ui.alpha(Ui.TEXT_DIM, open), 1);
             y += 12;
         }
 
         // Buffered bursts are kept 2400 ticks, so the countdown starts at 2:00.
         if (buffer != 0 && tick - buffer <= 2400L) {
-            Ui.text(graphics, text("buffer", clock(2400L - (tick - buffer))), x, y, Ui.alpha(0xFFF0C868, open), 1);
+            Ui.text(graphics, text("buffer", clock(2400L - (tick - buffer))), x, y, Ui.alpha(Ui.GOLD, open), 1);
         }
 
         // Hint buttons at the foot of the panel.
         String[] labels = {"where", "when", "tune"};
         int nudgeH = 13;
         int nudgeY = rightBox.y() + rightBox.h() - 6 - labels.length * (nudgeH + 2);
-        Ui.text(graphics, text("hint.title", 3), x, nudgeY - 12, Ui.alpha(0xFF5A6390, open), 1);
+        Ui.text(graphics, text("hint.title", 3), x, nudgeY - 12, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         for (int i = 0; i < labels.length; i++) {
             Box box = new Box(x, nudgeY + i * (nudgeH + 2), tw, nudgeH);
             // The boxes are rebuilt during drawing, so clicks hit what the last frame showed.
@@ -1306,8 +1306,8 @@ public final class RadioScreen extends Screen {
             boolean hit = box.has(view.mouseX(), view.mouseY());
             graphics.fill(box.x(), box.y(), box.x() + box.w(), box.y() + box.h(),
                     Ui.alpha(hit ? 0xFF16305A : 0xFF0C1630, open));
-            graphics.fill(box.x(), box.y(), box.x() + 2, box.y() + box.h(), Ui.alpha(0xFFF0C868, open));
-            Ui.text(graphics, text("hint." + labels[i]), box.x() + 7, box.y() + 3, Ui.alpha(hit ? 0xFFE4EAFF : 0xFF8C96C0, open), 1);
+            graphics.fill(box.x(), box.y(), box.x() + 2, box.y() + box.h(), Ui.alpha(Ui.GOLD, open));
+            Ui.text(graphics, text("hint." + labels[i]), box.x() + 7, box.y() + 3, Ui.alpha(hit ? Ui.TEXT : Ui.TEXT_DIM, open), 1);
         }
     }
 
@@ -1336,16 +1336,16 @@ public final class RadioScreen extends Screen {
             for (int i = 0; i <= 4; i++) {
                 int x = fallBox.x() + fallBox.w() * i / 4;
                 graphics.fill(Math.min(x, fallBox.x() + fallBox.w() - 1), ruler - 2,
-                        Math.min(x, fallBox.x() + fallBox.w() - 1) + 1, ruler + 2, Ui.alpha(0xFF5A6390, open));
+                        Math.min(x, fallBox.x() + fallBox.w() - 1) + 1, ruler + 2, Ui.alpha(Ui.TEXT_FAINT, open));
                 // The middle label is skipped because the axis caption is centred there.
                 if (i != 2) {
                     Component label = Component.literal(number(i / 4f, 2));
                     Ui.text(graphics, label, Mth.clamp(x - Ui.width(label, 1) / 2, fallBox.x(),
-                            fallBox.x() + fallBox.w() - Ui.width(label, 1)), ruler + 3, Ui.alpha(0xFF5A6390, open), 1);
+                            fallBox.x() + fallBox.w() - Ui.width(label, 1)), ruler + 3, Ui.alpha(Ui.TEXT_FAINT, open), 1);
                 }
             }
             Ui.textCentered(graphics, text("axis.phase"), fallBox.x() + fallBox.w() / 2, ruler + 3,
-                    Ui.alpha(0xFF8C96C0, open), 1);
+                    Ui.alpha(Ui.TEXT_DIM, open), 1);
         } else {
             boolean narrowBand = tool == Tool.NARROW;
             float lo = narrowBand ? 1419.4f : 700f;
@@ -1355,19 +1355,19 @@ public final class RadioScreen extends Screen {
             // from dropping the final tick.
             for (float mhz = (float)Math.ceil(lo / every) * every; mhz <= hi + 0.001f; mhz += every) {
                 int x = Math.min(xOf(mhz), fallBox.x() + fallBox.w() - 1);
-                graphics.fill(x, ruler - 2, x + 1, ruler + 2, Ui.alpha(0xFF5A6390, open));
+                graphics.fill(x, ruler - 2, x + 1, ruler + 2, Ui.alpha(Ui.TEXT_FAINT, open));
                 // Only the last label carries the unit.
                 Component label = mhz + every > hi + 0.001f
                         ? text("axis.mhz", number(mhz, narrowBand ? 1 : 0))
                         : Component.literal(number(mhz, narrowBand ? 1 : 0));
                 Ui.text(graphics, label, Mth.clamp(x - Ui.width(label, 1) / 2, fallBox.x(),
-                        fallBox.x() + fallBox.w() - Ui.width(label, 1)), ruler + 3, Ui.alpha(0xFF5A6390, open), 1);
+                        fallBox.x() + fallBox.w() - Ui.width(label, 1)), ruler + 3, Ui.alpha(Ui.TEXT_FAINT, open), 1);
             }
 
             int hiX = xOf(1420.406f);
-            graphics.fill(hiX, traceBox.y(), hiX + 1, traceBox.y() + 5, Ui.alpha(0xFFF0C868, open));
+            graphics.fill(hiX, traceBox.y(), hiX + 1, traceBox.y() + 5, Ui.alpha(Ui.GOLD, open));
             if (tool != Tool.TEMPLATE || Math.abs(z) > 0.012f) {
-                Ui.text(graphics, Component.literal("H I"), hiX + 3, traceBox.y() + 1, Ui.alpha(0xFFF0C868, 0.9f * open), 1);
+                Ui.text(graphics, Component.literal("H I"), hiX + 3, traceBox.y() + 1, Ui.alpha(Ui.GOLD, 0.9f * open), 1);
             }
         }
 
@@ -1376,10 +1376,10 @@ public final class RadioScreen extends Screen {
         Component past = text("axis.ago", number(rows * ROW_TICKS / 20f, 0));
         graphics.fill(fallBox.x(), fallBox.y() + 2, fallBox.x() + Ui.width(now, 1) + 6, fallBox.y() + 13,
                 Ui.alpha(0xFF03040A, 0.6f * open));
-        Ui.text(graphics, now, fallBox.x() + 3, fallBox.y() + 3, Ui.alpha(0xFF8C96C0, open), 1);
+        Ui.text(graphics, now, fallBox.x() + 3, fallBox.y() + 3, Ui.alpha(Ui.TEXT_DIM, open), 1);
         graphics.fill(fallBox.x(), fallBox.y() + fallBox.h() - 12, fallBox.x() + Ui.width(past, 1) + 6,
                 fallBox.y() + fallBox.h() - 1, Ui.alpha(0xFF03040A, 0.6f * open));
-        Ui.text(graphics, past, fallBox.x() + 3, fallBox.y() + fallBox.h() - 11, Ui.alpha(0xFF8C96C0, open), 1);
+        Ui.text(graphics, past, fallBox.x() + 3, fallBox.y() + fallBox.h() - 11, Ui.alpha(Ui.TEXT_DIM, open), 1);
 
         boolean hover = fallBox.has(view.mouseX(), view.mouseY());
         switch (tool) {
@@ -1408,7 +1408,7 @@ public final class RadioScreen extends Screen {
             // The receiver window is 3% of the waterfall width on each side. Under auto-hold it
             // follows the held frequency instead of the cursor.
             int half = Math.round(0.03f * fallBox.w());
-            int rgb = holding ? 0xFFF0C868 : 0xFFFFFFFF;
+            int rgb = holding ? Ui.GOLD : 0xFFFFFFFF;
             graphics.fill(center - half, fallBox.y(), center - half + 1, fallBox.y() + fallBox.h(), Ui.alpha(rgb, 0.6f * open));
             graphics.fill(center + half, fallBox.y(), center + half + 1, fallBox.y() + fallBox.h(), Ui.alpha(rgb, 0.6f * open));
             graphics.fill(center - half, fallBox.y(), center + half, fallBox.y() + 14, Ui.alpha(rgb, 0.18f * open));
@@ -1434,12 +1434,12 @@ public final class RadioScreen extends Screen {
             }
 
             if (notched[i]) {
-                graphics.fill(x - 3, fallBox.y() + 2, x + 4, fallBox.y() + 3, Ui.alpha(0xFF5CE0E8, open));
-                graphics.fill(x, fallBox.y() + 2, x + 1, fallBox.y() + 9, Ui.alpha(0xFF5CE0E8, open));
+                graphics.fill(x - 3, fallBox.y() + 2, x + 4, fallBox.y() + 3, Ui.alpha(Ui.CYAN, open));
+                graphics.fill(x, fallBox.y() + 2, x + 1, fallBox.y() + 9, Ui.alpha(Ui.CYAN, open));
             } else {
                 // Un-notched sweepers within 0.264 of the carrier blink.
                 boolean inside = Math.abs(sweeper.offset(tick)) < 0.264f;
-                int color = inside && (real / 150 % 2 == 0) ? 0xFFFF6A5C : 0xFFF0C868;
+                int color = inside && (real / 150 % 2 == 0) ? Ui.RED : Ui.GOLD;
                 graphics.fill(x - 2, fallBox.y() + 2, x + 3, fallBox.y() + 4, Ui.alpha(color, open));
             }
         }
@@ -1447,7 +1447,7 @@ public final class RadioScreen extends Screen {
         // Tune hint: the carrier's column.
         if (tuneHintUntil > real) {
             int x = xOf(wowAt);
-            graphics.fill(x - 1, fallBox.y() - 5, x + 2, fallBox.y() + 6, Ui.alpha(0xFFF0C868, open));
+            graphics.fill(x - 1, fallBox.y() - 5, x + 2, fallBox.y() + 6, Ui.alpha(Ui.GOLD, open));
         }
     }
 
@@ -1456,7 +1456,7 @@ public final class RadioScreen extends Screen {
         float[] lines = {1420.406f, 1665.402f, 1667.359f};
         String[] short_ = {"H I", "OH", "OH"};
         boolean lock = templateLocked(tick);
-        int color = lock ? 0xFFF0C868 : 0xFFFFFFFF;
+        int color = lock ? Ui.GOLD : 0xFFFFFFFF;
         int top = traceBox.y() + 2;
         for (int i = 0; i < lines.length; i++) {
             float frequency = RadioSources.shifted(lines[i], z);
@@ -1480,7 +1480,7 @@ public final class RadioScreen extends Screen {
         // The hint appears only with the quasar well in the beam.
         if (quasarHint > real && inBeam(RadioSources.QUASAR, pointing(tick), tick) > 0.3f) {
             int x = xOf(RadioSources.shifted(1420.406f, RadioSources.QUASAR.value()));
-            graphics.fill(x - 1, fallBox.y() + fallBox.h() - 10, x + 2, fallBox.y() + fallBox.h(), Ui.alpha(0xFFF0C868, open));
+            graphics.fill(x - 1, fallBox.y() + fallBox.h() - 10, x + 2, fallBox.y() + fallBox.h(), Ui.alpha(Ui.GOLD, open));
         }
     }
 
@@ -1500,15 +1500,15 @@ public final class RadioScreen extends Screen {
             graphics.fill(box.x(), box.y(), box.x() + box.w(), box.y() + box.h(),
                     Ui.alpha(active ? 0xFF10284C : hovering ? 0xFF0E1C38 : 0xFF080C1C, 0.95f * open));
             graphics.fill(box.x(), box.y(), box.x() + 2, box.y() + box.h(),
-                    Ui.alpha(active ? 0xFFF0C868 : 0xFF24406A, open));
+                    Ui.alpha(active ? Ui.GOLD : 0xFF24406A, open));
 
             int glyphX = box.x() + 8;
-            drawToolGlyph(graphics, candidate, glyphX, y + box.h() / 2 - 8, Ui.alpha(active ? 0xFFF0C868 : 0xFF5CE0E8, open));
+            drawToolGlyph(graphics, candidate, glyphX, y + box.h() / 2 - 8, Ui.alpha(active ? Ui.GOLD : Ui.CYAN, open));
             Ui.text(graphics, text("tool." + candidate.id()), box.x() + 22 + 8, y + box.h() / 2 - 9,
-                    Ui.alpha(active ? 0xFFE4EAFF : 0xFF8C96C0, open), 1);
+                    Ui.alpha(active ? Ui.TEXT : Ui.TEXT_DIM, open), 1);
             // The number shown is the digit key that selects the tool.
             Ui.text(graphics, Component.literal(String.valueOf(candidate.ordinal() + 1)), box.x() + 22 + 8,
-                    y + box.h() / 2 + 2, Ui.alpha(0xFF5A6390, open), 1);
+                    y + box.h() / 2 + 2, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         }
     }
 
@@ -1565,7 +1565,7 @@ public final class RadioScreen extends Screen {
         int x = meterBox.x() + 10;
         int y = meterBox.y() + 8;
         int tw = meterBox.w() - 20;
-        Ui.text(graphics, text("tool." + tool.id() + ".title"), x, y, Ui.alpha(0xFFF0C868, open), 1);
+        Ui.text(graphics, text("tool." + tool.id() + ".title"), x, y, Ui.alpha(Ui.GOLD, open), 1);
         y += 15;
 
         // Both buttons are rebuilt each frame. A tool that does not set them leaves zero-size
@@ -1578,16 +1578,16 @@ public final class RadioScreen extends Screen {
         switch (tool) {
             case NARROW -> y = meterNarrow(graphics, view, tick, real, x, y, tw, open);
             case DISPERSE -> {
-                Ui.text(graphics, text("dm", number(dm, 0)), x, y, Ui.alpha(0xFFE4EAFF, open), 2);
+                Ui.text(graphics, text("dm", number(dm, 0)), x, y, Ui.alpha(Ui.TEXT, open), 2);
                 Ui.text(graphics, text("dm.unit"), x + Ui.width(text("dm", number(dm, 0)), 2) + 6, y + 8,
-                        Ui.alpha(0xFF8C96C0, open), 1);
+                        Ui.alpha(Ui.TEXT_DIM, open), 1);
                 y += 22;
 
                 Object[] burst = catchable(tick);
                 // The bar shows how close the dial is to the burst's dispersion and empties at 260
                 // or more away. The lock itself needs a distance of 14 or less.
                 y = bar(graphics, x, y, tw, burst == null ? 0 : 1 - Math.min(1, Math.abs(dm - ((RadioSchedule.Burst)burst[0]).dm()) / 260),
-                        arcLocked(tick) ? 0xFFF0C868 : 0xFF5CE0E8, open);
+                        arcLocked(tick) ? Ui.GOLD : Ui.CYAN, open);
                 ready = arcLocked(tick);
                 status = burst == null ? text("wait.burst") : ready ? null : text("wait.arc");
 
@@ -1602,7 +1602,7 @@ public final class RadioScreen extends Screen {
             case FOLD -> {
                 RadioSources.Source target = foldTarget(tick);
                 Ui.text(graphics, period >= 1000 ? text("period.s", number(period / 1000f, 4)) : text("period.ms", number(period, 3)),
-                        x, y, Ui.alpha(0xFFE4EAFF, open), 2);
+                        x, y, Ui.alpha(Ui.TEXT, open), 2);
                 y += 22;
 
                 float offset = target == null ? 1 : Math.abs(period / target.value() - 1);
@@ -1610,7 +1610,7 @@ public final class RadioScreen extends Screen {
                 // sqrt(0.25), so the bar is half full.
                 float closeness = target == null ? 0 : 1 - Math.min(1, (float)Math.sqrt(offset / 0.15f));
                 boolean locked = foldLocked(tick);
-                y = bar(graphics, x, y, tw, closeness, locked ? 0xFFF0C868 : 0xFF5CE0E8, open);
+                y = bar(graphics, x, y, tw, closeness, locked ? Ui.GOLD : Ui.CYAN, open);
 
                 // The dwell is counted from settling. At interference 0.5, 60 ticks becomes 120.
                 boolean enough = tick - settledAt() >= integration(60);
@@ -1621,12 +1621,12 @@ public final class RadioScreen extends Screen {
                         - (tick - settledAt())) / 20f, 1));
                 if (tuneHintUntil > real && target != null && !locked) {
                     Ui.text(graphics, text(period < target.value() ? "hint.longer" : "hint.shorter"), x, y,
-                            Ui.alpha(0xFFF0C868, open), 1);
+                            Ui.alpha(Ui.GOLD, open), 1);
                     y += 12;
                 }
             }
             case TEMPLATE -> {
-                Ui.text(graphics, text("z", number(z, 3)), x, y, Ui.alpha(0xFFE4EAFF, open), 2);
+                Ui.text(graphics, text("z", number(z, 3)), x, y, Ui.alpha(Ui.TEXT, open), 2);
                 y += 22;
 
                 boolean onQuasar = inBeam(RadioSources.QUASAR, pointing(tick), tick) > 0.3f;
@@ -1636,7 +1636,7 @@ public final class RadioScreen extends Screen {
                 long dwell = integration(100);
                 float got = Mth.clamp((tick - settledAt()) / (float)dwell, 0, 1);
                 boolean locked = templateLocked(tick);
-                y = bar(graphics, x, y, tw, peaky * got, (locked && got >= 1) ? 0xFFF0C868 : 0xFF5CE0E8, open);
+                y = bar(graphics, x, y, tw, peaky * got, (locked && got >= 1) ? Ui.GOLD : Ui.CYAN, open);
 
                 ready = locked && got >= 1;
                 // Off the quasar, a z near zero over bright hydrogen gets the galaxy hint rather
@@ -1651,11 +1651,11 @@ public final class RadioScreen extends Screen {
         // Caption, status and record button for the measuring tools.
         if (tool != Tool.NARROW) {
             y += 2;
-            y += Ui.paragraph(graphics, text("tool." + tool.id() + ".how"), x, y, tw, Ui.alpha(0xFF5A6390, open), 1) + 4;
+            y += Ui.paragraph(graphics, text("tool." + tool.id() + ".how"), x, y, tw, Ui.alpha(Ui.TEXT_FAINT, open), 1) + 4;
             if (status != null) {
-                Ui.paragraph(graphics, status, x, y, tw, Ui.alpha(0xFF8C96C0, open), 1);
+                Ui.paragraph(graphics, status, x, y, tw, Ui.alpha(Ui.TEXT_DIM, open), 1);
             } else if (ready) {
-                Ui.paragraph(graphics, text("ready"), x, y, tw, Ui.alpha(0xFFF0C868, open), 1);
+                Ui.paragraph(graphics, text("ready"), x, y, tw, Ui.alpha(Ui.GOLD, open), 1);
             }
 
             // The button sits at the bottom of the panel, clear of whatever the status lines above grew to.
@@ -1666,7 +1666,7 @@ public final class RadioScreen extends Screen {
             float glow = ready ? 0.75f + 0.25f * Mth.sin(real / 160f) : 1;
             graphics.fill(button.x(), button.y(), button.x() + button.w(), button.y() + button.h(),
                     Ui.alpha(ready ? (hover ? 0xFF7A5A18 : 0xFF4A3810) : 0xFF0C1020, open));
-            int ruleColor = Ui.alpha(ready ? 0xFFF0C868 : 0xFF24304C, open * glow);
+            int ruleColor = Ui.alpha(ready ? Ui.GOLD : 0xFF24304C, open * glow);
             graphics.fill(button.x(), button.y(), button.x() + button.w(), button.y() + 1, ruleColor);
             graphics.fill(button.x(), button.y() + button.h() - 1, button.x() + button.w(),
                     button.y() + button.h(), ruleColor);
@@ -1674,13 +1674,13 @@ public final class RadioScreen extends Screen {
             graphics.fill(button.x() + button.w() - 1, button.y(), button.x() + button.w(),
                     button.y() + button.h(), ruleColor);
             Ui.textCentered(graphics, text("record"), button.x() + button.w() / 2, button.y() + 6,
-                    Ui.alpha(ready ? 0xFFE4EAFF : 0xFF5A6390, open), 1);
+                    Ui.alpha(ready ? Ui.TEXT : Ui.TEXT_FAINT, open), 1);
             if (replayBox.w() > 0) {
                 boolean hoverReplay = replayBox.has(view.mouseX(), view.mouseY());
                 graphics.fill(replayBox.x(), replayBox.y(), replayBox.x() + replayBox.w(), replayBox.y() + replayBox.h(),
                         Ui.alpha(hoverReplay ? 0xFF16305A : 0xFF0C1630, open));
                 Ui.textCentered(graphics, text("buffer.replay"), replayBox.x() + replayBox.w() / 2,
-                        replayBox.y() + 4, Ui.alpha(0xFFF0C868, open), 1);
+                        replayBox.y() + 4, Ui.alpha(Ui.GOLD, open), 1);
             }
         }
     }
@@ -1709,30 +1709,30 @@ public final class RadioScreen extends Screen {
             boolean kept = good[i] >= 18;
 
             graphics.fill(sx, y, sx + segW, y + 24, Ui.alpha(current ? 0xFF18305A : 0xFF0A1022, open));
-            int bar = passed ? (kept ? 0xFFF0C868 : 0xFFFF6A5C) : current ? 0xFF5CE0E8 : 0xFF24304C;
+            int bar = passed ? (kept ? Ui.GOLD : Ui.RED) : current ? Ui.CYAN : 0xFF24304C;
             graphics.fill(sx, y + 23, sx + segW, y + 24, Ui.alpha(bar, open));
 
             if (passed || current) {
                 char bins = printChar(i, good[i]);
                 Ui.textCentered(graphics, Component.literal(String.valueOf(bins)), sx + segW / 2, y + 4,
-                        Ui.alpha(kept ? 0xFFE4EAFF : 0xFF8C96C0, open), 2);
+                        Ui.alpha(kept ? Ui.TEXT : Ui.TEXT_DIM, open), 2);
             }
 
             if (current) {
                 // The current segment's progress bar fills over its 240 ticks.
                 int inner = Math.round(segW * ((tick - startTick) % 240L / 240f));
-                graphics.fill(sx, y + 21, sx + inner, y + 23, Ui.alpha(0xFF5CE0E8, open));
+                graphics.fill(sx, y + 21, sx + inner, y + 23, Ui.alpha(Ui.CYAN, open));
             }
         }
         y += 30;
 
         Component advice;
-        int adviceColor = 0xFF8C96C0;
+        int adviceColor = Ui.TEXT_DIM;
         if (inWow && pointedAt) {
             advice = text(holding ? "hold.on" : "hold.press");
-            adviceColor = holding ? 0xFFF0C868 : 0xFF5CE0E8;
+            adviceColor = holding ? Ui.GOLD : Ui.CYAN;
             Ui.text(graphics, text("hold.left", clock(startTick + RadioSchedule.WOW_TICKS - tick)), x, y,
-                    Ui.alpha(0xFFE4EAFF, open), 1);
+                    Ui.alpha(Ui.TEXT, open), 1);
             y += 12;
         } else if (inWow) {
             advice = text("hold.elsewhere");
@@ -1753,12 +1753,12 @@ public final class RadioScreen extends Screen {
             }
 
             // The notch counter flashes red for 600 ms after a refused notch.
-            int refusalColor = real - notchRefusedAt < 600 ? 0xFFFF6A5C : 0xFF8C96C0;
+            int refusalColor = real - notchRefusedAt < 600 ? Ui.RED : Ui.TEXT_DIM;
             Ui.text(graphics, text("notch", notchedNow, 2), x, y, Ui.alpha(refusalColor, open), 1);
             y += 14;
         }
 
-        Ui.paragraph(graphics, text("tool.narrow.how"), x, y, tw, Ui.alpha(0xFF5A6390, open), 1);
+        Ui.paragraph(graphics, text("tool.narrow.how"), x, y, tw, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         return y;
     }
 
@@ -1809,7 +1809,7 @@ public final class RadioScreen extends Screen {
         int y = fallBox.y() + (fallBox.h() - boxH) / 2;
 
         graphics.fill(x - 2, y - 2, x + boxW + 2, y + boxH + 2, Ui.alpha(0xFF03040A, 0.92f * opacity));
-        int frame = Ui.alpha(found ? 0xFFF0C868 : verdict.result() == 2 ? 0xFF5CE0E8 : 0xFFFF6A5C,
+        int frame = Ui.alpha(found ? Ui.GOLD : verdict.result() == 2 ? Ui.CYAN : Ui.RED,
                 opacity);
         graphics.fill(x - 2, y - 2, x + boxW + 2, y - 1, frame);
         graphics.fill(x - 2, y + boxH + 1, x + boxW + 2, y + boxH + 2, frame);
@@ -1852,18 +1852,18 @@ public final class RadioScreen extends Screen {
         }
 
         Component heading = verdictTitle(verdict);
-        Ui.textCentered(graphics, heading, x + boxW / 2, line, Ui.alpha(found ? 0xFFF0C868 : 0xFFE4EAFF, opacity), found ? 2 : 1);
+        Ui.textCentered(graphics, heading, x + boxW / 2, line, Ui.alpha(found ? Ui.GOLD : Ui.TEXT, opacity), found ? 2 : 1);
         line += found ? 22 : 14;
 
         Component note = verdictNote(verdict, fields);
         if (note != null) {
-            line += Ui.paragraphCentered(graphics, note, x + boxW / 2, line, boxW - 16, Ui.alpha(0xFF8C96C0, opacity), 1);
+            line += Ui.paragraphCentered(graphics, note, x + boxW / 2, line, boxW - 16, Ui.alpha(Ui.TEXT_DIM, opacity), 1);
         }
 
         // Hint verdicts never show dust.
         if (verdict.dust() > 0 && verdict.kind() != 4) {
             Ui.textCentered(graphics, text("verdict.dust", verdict.dust()), x + boxW / 2, y + boxH - 13,
-                    Ui.alpha(0xFF5CE0E8, opacity), 1);
+                    Ui.alpha(Ui.CYAN, opacity), 1);
         }
     }
 
