@@ -11,6 +11,7 @@ import me.welbevik.unbound.ModCommon;
 import me.welbevik.unbound.block.aboard.DeckConsoleBlockEntity;
 import me.welbevik.unbound.block.aboard.DeckFixtureBlock;
 import me.welbevik.unbound.client.Quality;
+import me.welbevik.unbound.client.gui.Ui;
 import me.welbevik.unbound.client.space.aboard.DeckView;
 import me.welbevik.unbound.network.DeckStatusPayload;
 import me.welbevik.unbound.space.SpaceMap;
@@ -109,7 +110,7 @@ public final class DeckConsoleRenderer implements BlockEntityRenderer<DeckConsol
 					: (float) Mth.clamp(voyage.travelled(now) / voyage.length, 0.0, 1.0);
 			final SpaceMap.Body body = voyage.target.isEmpty() ? null : SpaceMap.byId(voyage.target);
 			// The body colour is forced opaque here; alpha() replaces that alpha when drawing.
-			state.body = body == null ? 0xFFF0C868 : 0xFF000000 | body.glint();
+			state.body = body == null ? Ui.GOLD : 0xFF000000 | body.glint();
 		} else {
 			state.voyage = false;
 			state.progress = 0.0f;
@@ -162,11 +163,11 @@ public final class DeckConsoleRenderer implements BlockEntityRenderer<DeckConsol
 				final float u = ((i + t * 1.8f) % n) / n;
 				final float y = Mth.lerp(u, top, bottom);
 				quad(pose, consumer, sprite, -0.012f, 0.14f, y - 0.025f, 0.012f, 0.14f, y + 0.025f,
-						u < state.progress ? alpha(0xFFF0C868, 0.85f) : alpha(glint, 0.7f));
+						u < state.progress ? alpha(Ui.GOLD, 0.85f) : alpha(glint, 0.7f));
 			}
-			chevron(pose, consumer, sprite, 0, 0.15f, top + 0.06f, alpha(0xFFF0C868, 0.95f));
+			chevron(pose, consumer, sprite, 0, 0.15f, top + 0.06f, alpha(Ui.GOLD, 0.95f));
 			globe(pose, consumer, sprite, 0, 0.32f, bottom - 0.02f, 0.11f, state.body, t);
-			arc(pose, consumer, sprite, 0, 0.32f, bottom - 0.02f, 0.17f, state.progress, alpha(0xFFF0C868, 0.9f));
+			arc(pose, consumer, sprite, 0, 0.32f, bottom - 0.02f, 0.17f, state.progress, alpha(Ui.GOLD, 0.9f));
 			// The full ring is drawn over the progress arc at low alpha, so the unlit part still
 			// shows.
 			arc(pose, consumer, sprite, 0, 0.32f, bottom - 0.02f, 0.17f, 1f, alpha(glint, 0.25f));
@@ -176,7 +177,7 @@ public final class DeckConsoleRenderer implements BlockEntityRenderer<DeckConsol
 			arc(pose, consumer, sprite, 0, 0.34f, 0, 0.32f, 1f, alpha(glint, 0.45f));
 			// The chevron orbits at radius 0.32 and 0.6 rad/s, one lap in about 10.5 seconds.
 			final float a = t * 0.6f;
-			chevron(pose, consumer, sprite, Mth.sin(a) * 0.32f, 0.34f, Mth.cos(a) * 0.32f, alpha(0xFFF0C868, 0.9f));
+			chevron(pose, consumer, sprite, Mth.sin(a) * 0.32f, 0.34f, Mth.cos(a) * 0.32f, alpha(Ui.GOLD, 0.9f));
 		}
 	}
 
@@ -334,7 +335,7 @@ public final class DeckConsoleRenderer implements BlockEntityRenderer<DeckConsol
 		/** Voyage progress, 0..1. */
 		float progress;
 		boolean voyage;
-		int tint = 0xFF5CE0E8;
+		int tint = Ui.CYAN;
 		int body = 0xFFE8E6F0;
 		final List<ItemStackRenderState> modules = new ArrayList<>();
 		int slots;
