@@ -9,6 +9,7 @@ import me.welbevik.unbound.block.gate.GateBlockEntity;
 import me.welbevik.unbound.block.gate.GateCoreBlock;
 import me.welbevik.unbound.block.gate.GateRules;
 import me.welbevik.unbound.block.gate.GateWorld;
+import me.welbevik.unbound.client.gui.Ui;
 import me.welbevik.unbound.rocket.Worlds;
 import me.welbevik.unbound.util.Rgb;
 
@@ -70,7 +71,7 @@ public final class GateRenderer implements BlockEntityRenderer<GateBlockEntity, 
         GateWorld world = GateWorld.EARTH;
 
         /// The destination world's colour, used for the edges of the opening spiral.
-        int colour = 0xFF5CE0E8;
+        int colour = Ui.CYAN;
     }
 
     @Override
