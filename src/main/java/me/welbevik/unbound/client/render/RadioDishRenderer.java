@@ -16,6 +16,7 @@ import me.welbevik.unbound.block.radio.RadioReceiverBlockEntity;
 import me.welbevik.unbound.block.radio.RadioStructure;
 import me.welbevik.unbound.client.Quality;
 import me.welbevik.unbound.client.RenderCompat;
+import me.welbevik.unbound.client.gui.Ui;
 import me.welbevik.unbound.radio.RadioSky;
 import me.welbevik.unbound.radio.RadioWork;
 import me.welbevik.unbound.registry.ModRadio;
@@ -211,7 +212,7 @@ public final class RadioDishRenderer
             // cyan when active and dim teal when idle.
             int pinstripe = state.signal
                   ? blink > 0.5F ? 0xFFFFC040 : 0xFF805010
-                  : state.active ? 0xFF5CE0E8 : 0xFF1C4A58;
+                  : state.active ? Ui.CYAN : 0xFF1C4A58;
             collector.submitCustomGeometry(pose, RenderTypes.eyes(TEXTURE),
                   (front, consumer) -> strip(front, consumer, pinstripe));
         }
