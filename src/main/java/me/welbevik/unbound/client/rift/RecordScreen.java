@@ -58,7 +58,7 @@ public class RecordScreen extends Screen {
         float age = (Util.getMillis() - openedAt) / 1000f;
         // The fade-in runs over the first 0.35 s after opening.
         float in = Ui.easeOut(Mth.clamp(age / 0.35f, 0f, 1f));
-        int night = 0xFF070914;
+        int night = Ui.SPACE;
         gfx.fill(0, 0, width, height, Ui.alpha(night, 0.90f * in));
 
         Ui.View view = Ui.begin(gfx, mx, my);
@@ -90,7 +90,7 @@ public class RecordScreen extends Screen {
         Ui.line(gfx, px + PANEL_WIDTH, py, px + PANEL_WIDTH, py + PANEL_HEIGHT, 1f, Ui.alpha(GLASS, 0.25f * in));
 
         Ui.text(gfx, Component.translatable(KEY + payload.record() + ".name"), px + 28, py + 22, Ui.alpha(GLASS, in), 2);
-        Ui.textRight(gfx, getTitle(), px + PANEL_WIDTH - 28, py + 28, Ui.alpha(0xFF5A6390, in), 1);
+        Ui.textRight(gfx, getTitle(), px + PANEL_WIDTH - 28, py + 28, Ui.alpha(Ui.TEXT_FAINT, in), 1);
         Ui.line(gfx, px + 28, py + 52, px + 28 + (PANEL_WIDTH - 56) * in, py + 52, 1f, Ui.alpha(GLASS, 0.35f * in));
 
         // body, then the handwritten note below it
@@ -103,7 +103,7 @@ public class RecordScreen extends Screen {
         // The body never drops below a quarter of its alpha, so it is faintly visible before the
         // reveal.
         Ui.paragraph(gfx, body, px + 36, py + 70, PANEL_WIDTH - 72,
-                Ui.alpha(0xFFE4EAFF, in * (0.25f + 0.75f * reveal)), 1);
+                Ui.alpha(Ui.TEXT, in * (0.25f + 0.75f * reveal)), 1);
         // a faint rule where the reveal has got to
         if (reveal < 1f) {
             int cursor = py + 70 + Math.round(bodyHeight * reveal);
@@ -112,7 +112,7 @@ public class RecordScreen extends Screen {
         // The note sits 12 px below the body and fades in with the reveal.
         Ui.paragraph(gfx, Component.translatable(KEY + payload.record() + ".hand"),
                 px + 36, py + 82 + bodyHeight, PANEL_WIDTH - 72,
-                Ui.alpha(0xFF8C96C0, in * reveal), 1);
+                Ui.alpha(Ui.TEXT_DIM, in * reveal), 1);
 
         // the mark, and the tally below it
         float sx = px + PANEL_WIDTH / 2f, sy = py + PANEL_HEIGHT - 104f;
@@ -142,7 +142,7 @@ public class RecordScreen extends Screen {
         for (int i = 1; i <= pieces; i++) {
             float rx = px + PANEL_WIDTH / 2f + (i - (pieces + 1) / 2f) * 30f;
             boolean lit = (payload.read() & (1 << (i - 1))) != 0;
-            int colour = lit ? GLASS : 0xFF666E94;
+            int colour = lit ? GLASS : Ui.SLATE;
             float beat = i == payload.record() ? 0.75f + 0.25f * Mth.sin(age * 4f) : 1f; // this one breathing is the one you have
             Ui.line(gfx, rx, row - 7f, rx + 5f, row, 2f, Ui.alpha(colour, in * beat));
             Ui.line(gfx, rx + 5f, row, rx, row + 7f, 2f, Ui.alpha(colour, in * beat));
@@ -154,10 +154,10 @@ public class RecordScreen extends Screen {
         // Counts every set bit of read, so bits above 5 also count toward the "all" text.
         int got = Integer.bitCount(payload.read());
         Ui.textCentered(gfx, Component.translatable(KEY + (got >= pieces ? "all" : "tally"), got, pieces),
-                px + PANEL_WIDTH / 2, py + PANEL_HEIGHT - 16, Ui.alpha(got >= pieces ? 0xFFF0C868 : 0xFF5A6390, in), 1);
+                px + PANEL_WIDTH / 2, py + PANEL_HEIGHT - 16, Ui.alpha(got >= pieces ? Ui.GOLD : Ui.TEXT_FAINT, in), 1);
 
         Ui.textRight(gfx, Component.translatable(KEY + "leave", Component.literal("Esc")),
-                view.width() - 24, 20, Ui.alpha(0xFF5A6390, in), 1);
+                view.width() - 24, 20, Ui.alpha(Ui.TEXT_FAINT, in), 1);
 
         Ui.end(gfx);
     }
