@@ -157,14 +157,14 @@ public final class ConvoyClient {
         if (drone instanceof ConvoyDrone live) {
             return switch (live.stage()) {
                 case 0 -> 0xFFFFE060;
-                case 2, 3 -> 0xFFFF6A5C;
-                case 4 -> 0xFFF0C868;
+                case 2, 3 -> Ui.RED;
+                case 4 -> Ui.GOLD;
                 // The 0.45 threshold matches the amber hull bar in draw().
-                default -> live.hullShare() < 0.45f ? 0xFFFFB050 : 0xFF5CE0E8;
+                default -> live.hullShare() < 0.45f ? 0xFFFFB050 : Ui.CYAN;
             };
         }
         // Not spawned client-side yet, but the server still reports the convoy.
-        return far() != null ? 0xFFFF6A5C : 0xFF5CE0E8;
+        return far() != null ? Ui.RED : Ui.CYAN;
     }
 
     // ---- watching the drone: the moments worth a radio line --------------
@@ -327,7 +327,7 @@ public final class ConvoyClient {
         float phase = ((mc.level.getGameTime() % PULSE) + pt) * Mth.TWO_PI / PULSE;
         boolean alarm = cstage == 2 || cstage == 3;
         float pulse = alarm ? 0.6f + 0.4f * Mth.sin(phase) : 0.9f;
-        int col = alarm ? 0xFFFF6A5C : TEAL;
+        int col = alarm ? Ui.RED : TEAL;
         float[] scr = new float[2];
         // The direction is normalised before projecting. The dist < 2 return above keeps this
         // division away from zero.
