@@ -1,6 +1,7 @@
 package me.welbevik.unbound.client.space;
 
 import java.util.Locale;
+import me.welbevik.unbound.client.gui.Ui;
 
 import me.welbevik.unbound.client.space.comet.CometClient;
 import me.welbevik.unbound.creature.CreatureKind;
@@ -46,7 +47,7 @@ public final class FaunaNotes {
         int tone;
         switch (action) {
             case "robbed", "chill", "scorch" -> tone = HARM;
-            case "blown", "scattered" -> tone = 0xFF8C96C0;
+            case "blown", "scattered" -> tone = Ui.TEXT_DIM;
             default -> tone = tone(p[1]);
         }
         // Devourer actions override any tone chosen above. The rounded value is handed to
@@ -64,9 +65,9 @@ public final class FaunaNotes {
         try {
             CreatureKind.Drift drift = CreatureRoster.of(herd).drift();
             return drift != null && drift.trail() != null
-                    ? 0xFF000000 | drift.trail().color() : 0xFF5CE0E8;
+                    ? 0xFF000000 | drift.trail().color() : Ui.CYAN;
         } catch (IllegalArgumentException unknown) { // not a known creature kind
-            return 0xFF5CE0E8;
+            return Ui.CYAN;
         }
     }
 
