@@ -270,7 +270,7 @@ public final class ScanMarks {
 						Ui.line(g, sx + (x > sx ? size + 1 : -size - 1), sy, x > sx ? x - 2 : x + width + 2,
 								y + 4, 1, Ui.alpha(c, 0.5F * alive));
 						Ui.text(g, name, x, y, tc, 1);
-						Ui.text(g, detail, x, y + 12, Ui.alpha(-7563584, alive), 1);
+						Ui.text(g, detail, x, y + 12, Ui.alpha(Ui.TEXT_DIM, alive), 1);
 					}
 				}
 			}
@@ -374,7 +374,7 @@ public final class ScanMarks {
 		ShipHints.add(30,
 				cd > 0 ? Component.empty() :
 				Component.translatable("space.unbound.scan.ready", ModKeys.name(ModKeys.SHIP_SCAN)),
-				Ui.alpha(-7563584, 0.9F), (gg, x, y) -> {
+				Ui.alpha(Ui.TEXT_DIM, 0.9F), (gg, x, y) -> {
 					if (cd > 0)
 						Ui.arc(gg, x, y, 7, 0, (float) (Math.PI * 2) * (1 - cd), 1.5F, Ui.alpha(FIELD, 0.85F));
 					else
