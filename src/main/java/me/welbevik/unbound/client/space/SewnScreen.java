@@ -183,7 +183,7 @@ public class SewnScreen extends Screen {
 
         // The dim is drawn in raw screen size before Ui.begin; everything after uses the scaled
         // view size.
-        graphics.fill(0, 0, width, height, Ui.alpha(0xFF070914, DIM * opening));
+        graphics.fill(0, 0, width, height, Ui.alpha(Ui.SPACE, DIM * opening));
         Ui.View view = Ui.begin(graphics, mouseX, mouseY);
         stars.drawBatched(graphics, 0, 0, view.width(), view.height(), 0f, seconds * 2f, seconds * 12f, 0.5f * opening);
         Ui.layer(graphics);
@@ -191,7 +191,7 @@ public class SewnScreen extends Screen {
         int panelX = (view.width() - PANEL_WIDTH) / 2;
         // The panel starts 14 px low and slides up as opening reaches 1.
         int panelY = (view.height() - PANEL_HEIGHT) / 2 + Math.round((1f - opening) * 14f);
-        int accent = 0xFFF0C868;
+        int accent = Ui.GOLD;
 
         graphics.fill(panelX, panelY, panelX + PANEL_WIDTH, panelY + PANEL_HEIGHT, Ui.alpha(0xFF0B0F1E, 0.94f * opening));
         // Panel border; the top and bottom edges grow in while opening.
@@ -228,8 +228,8 @@ public class SewnScreen extends Screen {
                         ? Focus.text("sewn.ui.no_ship")
                         : Focus.text("sewn.ui.ship", Component.translatable("ship.unbound.form." + form.id()),
                                 Buckets.number(payload.fuel()), form.tank()),
-                panelX + PANEL_WIDTH - 24, panelY + 22, Ui.alpha(form == null ? 0xFF5A6390 : 0xFF8C96C0, opening), 1);
-        Ui.text(graphics, Focus.text("sewn.ui.sub"), panelX + 24, panelY + 38, Ui.alpha(0xFF8C96C0, opening), 1);
+                panelX + PANEL_WIDTH - 24, panelY + 22, Ui.alpha(form == null ? Ui.TEXT_FAINT : Ui.TEXT_DIM, opening), 1);
+        Ui.text(graphics, Focus.text("sewn.ui.sub"), panelX + 24, panelY + 38, Ui.alpha(Ui.TEXT_DIM, opening), 1);
         Ui.line(graphics, panelX + 24, panelY + 52, panelX + 24 + (PANEL_WIDTH - 48) * opening, panelY + 52, 1f, Ui.alpha(accent, 0.35f * opening));
 
         int hoveredNow = -1;
@@ -264,12 +264,12 @@ public class SewnScreen extends Screen {
         clearBox[3] = 18;
         boolean offHover = walking && view.hovers(panelX + 18, offY, offWidth, 18);
         graphics.fill(panelX + 18, offY, panelX + 18 + offWidth, offY + 18,
-                Ui.alpha(walking ? Ui.mix(0xFF141C36, 0xFFFF6A5C, offHover ? 0.3f : 0.1f) : 0xFF10141F, opening));
-        Ui.line(graphics, panelX + 18, offY + 18, panelX + 18 + offWidth, offY + 18, 1f, Ui.alpha(walking ? 0xFFFF6A5C : 0xFF5A6390, (walking ? 0.7f : 0.3f) * opening));
-        Ui.textCentered(graphics, offLabel, panelX + 18 + offWidth / 2, offY + 5, Ui.alpha(walking ? 0xFFE4EAFF : 0xFF5A6390, opening), 1);
+                Ui.alpha(walking ? Ui.mix(0xFF141C36, Ui.RED, offHover ? 0.3f : 0.1f) : 0xFF10141F, opening));
+        Ui.line(graphics, panelX + 18, offY + 18, panelX + 18 + offWidth, offY + 18, 1f, Ui.alpha(walking ? Ui.RED : Ui.TEXT_FAINT, (walking ? 0.7f : 0.3f) * opening));
+        Ui.textCentered(graphics, offLabel, panelX + 18 + offWidth / 2, offY + 5, Ui.alpha(walking ? Ui.TEXT : Ui.TEXT_FAINT, opening), 1);
         // The hint takes the panel width left of the button and gaps: 680 − 36 − offWidth − 14.
         Ui.paragraph(graphics, Focus.text(walking ? "sewn.ui.how" : "sewn.ui.hint"), panelX + 18 + offWidth + 14, offY + 1,
-                PANEL_WIDTH - 36 - offWidth - 14, Ui.alpha(walking ? 0xFFE4EAFF : 0xFF8C96C0, opening), 1);
+                PANEL_WIDTH - 36 - offWidth - 14, Ui.alpha(walking ? Ui.TEXT : Ui.TEXT_DIM, opening), 1);
 
         Ui.end(graphics);
     }
@@ -324,12 +324,12 @@ public class SewnScreen extends Screen {
         sigil.submit(graphics);
 
         Ui.textCentered(graphics, SewnRoads.cosmos(road), rx, y + 64, Ui.alpha(Ui.mix(colour, 0xFFFFFFFF, 0.25f), opening), 1);
-        Ui.paragraphCentered(graphics, Focus.text("sewn.ui.exit." + road), rx, y + 78, CARD_WIDTH - 20, Ui.alpha(0xFF8C96C0, opening), 1);
+        Ui.paragraphCentered(graphics, Focus.text("sewn.ui.exit." + road), rx, y + 78, CARD_WIDTH - 20, Ui.alpha(Ui.TEXT_DIM, opening), 1);
 
         Ui.line(graphics, x + 16, y + 103, x + CARD_WIDTH - 16, y + 103, 1f, Ui.alpha(colour, 0.25f * opening));
 
         // The cost of taking this road, shown next to the player's own fuel and supply.
-        int good = 0xFF5CE0E8, bad = 0xFFFF6A5C;
+        int good = Ui.CYAN, bad = Ui.RED;
         // An own road shows only "free", with no fuel or supply lines.
         if (own(road)) {
             Ui.textCentered(graphics, Focus.text("sewn.ui.free"), rx, y + 116, Ui.alpha(good, opening), 1);
@@ -338,9 +338,9 @@ public class SewnScreen extends Screen {
             Ui.textCentered(graphics, form == null
                     ? Focus.text("sewn.ui.fuel_any", Buckets.of(2000f))
                     : Focus.text(wayfarer() ? "sewn.ui.light" : "sewn.ui.fuel", Buckets.of(2000f), Buckets.number(payload.fuel())),
-                    rx, y + 110, Ui.alpha(form == null ? 0xFFE4EAFF : fuelled() ? good : bad, opening), 1);
+                    rx, y + 110, Ui.alpha(form == null ? Ui.TEXT : fuelled() ? good : bad, opening), 1);
             if (wayfarer()) {
-                Ui.textCentered(graphics, Focus.text("sewn.ui.light_only"), rx, y + 123, Ui.alpha(0xFF8C96C0, opening), 1);
+                Ui.textCentered(graphics, Focus.text("sewn.ui.light_only"), rx, y + 123, Ui.alpha(Ui.TEXT_DIM, opening), 1);
             } else {
                 String want = SewnRoads.shipRoad(road);
                 ShipCatalog.Road area = ShipCatalog.road(want);
@@ -351,14 +351,14 @@ public class SewnScreen extends Screen {
             }
         }
         // What lies on the other side of this road.
-        Ui.paragraphCentered(graphics, Focus.backLine(road), rx, y + 148, CARD_WIDTH - 20, Ui.alpha(0xFF5A6390, opening), 1);
+        Ui.paragraphCentered(graphics, Focus.backLine(road), rx, y + 148, CARD_WIDTH - 20, Ui.alpha(Ui.TEXT_FAINT, opening), 1);
 
         int buttonY = y + CARD_HEIGHT - 24;
         graphics.fill(x + 12, buttonY, x + CARD_WIDTH - 12, buttonY + 18,
                 Ui.alpha(chosen ? Ui.mix(0xFF141C36, colour, 0.55f) : Ui.mix(0xFF141C36, colour, hover ? 0.3f : 0.12f), opening));
         Ui.line(graphics, x + 12, buttonY + 18, x + CARD_WIDTH - 12, buttonY + 18, 1f, Ui.alpha(colour, 0.8f * opening));
         Ui.textCentered(graphics, Focus.text(chosen ? "sewn.ui.chosen" : can ? "sewn.ui.choose" : "sewn.ui.lacking"),
-                rx, buttonY + 5, Ui.alpha(chosen ? 0xFFFFFFFF : can ? 0xFFE4EAFF : 0xFF8C96C0, opening), 1);
+                rx, buttonY + 5, Ui.alpha(chosen ? 0xFFFFFFFF : can ? Ui.TEXT : Ui.TEXT_DIM, opening), 1);
         return hover;
     }
 
