@@ -243,7 +243,7 @@ public final class ShipHud {
             double gap = Math.max(0, dist - b.radius());
             Vector3f dir = new Vector3f((float) (to.x/dist), (float) (to.y/dist), (float) (to.z/dist));
             boolean locked = b == aimed || b == target || b == held;
-            int col = locked ? 0xFFF0C868 : major ? 0xFF5CE0E8 : Ui.alpha(0xFF8C96C0, 0.7f);
+            int col = locked ? Ui.GOLD : major ? Ui.CYAN : Ui.alpha(Ui.TEXT_DIM, 0.7f);
             MutableComponent name = Component.translatable("space.unbound.body." + b.id());
             float[] s = new float[2];
             if (sky.project(dir, s) && sky.onScreen(s[0], s[1], -12)) {
@@ -301,7 +301,7 @@ public final class ShipHud {
                                     g.fill(Math.round(x), ny0, Math.round(x) + 1, ny1, Ui.alpha(col, 0.45f));
                                 }
                                 Ui.textCentered(g, name, Math.round(x), yy, col, ts);
-                                Ui.textCentered(g, sub, Math.round(x), yy + lineH, 0xFF8C96C0, 1);
+                                Ui.textCentered(g, sub, Math.round(x), yy + lineH, Ui.TEXT_DIM, 1);
                                 SkyLabels.badge(g, id, Math.round(x) + Ui.width(name, ts) / 2 + 3, yy + (ts == 2 ? 5 : 0));
                                 break;
                             }
@@ -312,9 +312,9 @@ public final class ShipHud {
                     if (b == ShipJumpClient.charging() && ShipJumpClient.charge() > 0f) {
                         // The sweep is 2π times the charge, so a charge of 0.25 fills a quarter
                         // turn.
-                        Ui.arc(g, x, ly, 12f, 0f, Mth.TWO_PI * ShipJumpClient.charge(), 2f, 0xFFF0C868);
+                        Ui.arc(g, x, ly, 12f, 0f, Mth.TWO_PI * ShipJumpClient.charge(), 2f, Ui.GOLD);
                     } else if (b == aimed && offerCharge) {
-                        KeyHint.drawCentered(g, offer, Math.round(x), Math.round(ly) - 22, 0xFFF0C868);
+                        KeyHint.drawCentered(g, offer, Math.round(x), Math.round(ly) - 22, Ui.GOLD);
                     }
                 }
                 // On-screen bodies never reach the edge-arrow code, even when their label found no
@@ -368,7 +368,7 @@ public final class ShipHud {
             if (!view.project(new Vector3f((float) (to.x / d), (float) (to.y / d), (float) (to.z / d)), s)
                     || !view.onScreen(s[0], s[1], -12)) continue;
             float x = s[0], y = s[1];
-            int c = Ui.alpha(0xFFB088F0, 0.95f);
+            int c = Ui.alpha(Ui.VIOLET, 0.95f);
             Vec3 at = b.center().add(mine.scale(b.radius()));
             if (!SkyLabels.show(SkyLabels.Kind.SITE, at, x, y, false)) continue;
             Ui.ring(g, x, y, 3f, 4.5f, c, 1);
@@ -387,7 +387,7 @@ public final class ShipHud {
             if (Ui.overlaps(taken, box)) continue;
             taken.add(box);
             Ui.textCentered(g, nm, Math.round(x), ly, c, 1);
-            Ui.textCentered(g, dl, Math.round(x), ly + 12, 0xFF8C96C0, 1);
+            Ui.textCentered(g, dl, Math.round(x), ly + 12, Ui.TEXT_DIM, 1);
         }
     }
 
@@ -396,7 +396,7 @@ public final class ShipHud {
         if (ShipCamera.cinema() > 0.2f) return;
         float cx = sky.centerX();
         float cy = sky.centerY();
-        int c = Ui.alpha(0xFF5CE0E8, 0.7f);
+        int c = Ui.alpha(Ui.CYAN, 0.7f);
         Ui.line(g, cx - 7, cy, cx - 3, cy, 1, c);
         Ui.line(g, cx + 3, cy, cx + 7, cy, 1, c);
         Ui.line(g, cx, cy - 7, cx, cy - 3, 1, c);
@@ -411,7 +411,7 @@ public final class ShipHud {
         Vec3 dir = muzzle.subtract(eye).normalize();
         float[] drift = new float[2];
         if (sky.project(new Vector3f((float) dir.x, (float) dir.y, (float) dir.z), drift)) {
-            Ui.ring(g, drift[0], drift[1], 4, 5.5f, Ui.alpha(0xFFF0C868, 0.8f), 1);
+            Ui.ring(g, drift[0], drift[1], 4, 5.5f, Ui.alpha(Ui.GOLD, 0.8f), 1);
         }
     }
 
@@ -430,20 +430,20 @@ public final class ShipHud {
         boolean dash = CockpitView.panelLive();
         if (!dash) {
             Component num = Component.literal(Integer.toString((int) Math.round(speed)));
-            Ui.textCentered(g, num, w / 2, y - 26, boosting ? 0xFFF0C868 : 0xFFE4EAFF, 2);
-            Ui.text(g, Component.translatable(KEY + "unit"), w / 2 + Ui.width(num, 2) / 2 + 4, y - 14, 0xFF8C96C0, 1);
+            Ui.textCentered(g, num, w / 2, y - 26, boosting ? Ui.GOLD : Ui.TEXT, 2);
+            Ui.text(g, Component.translatable(KEY + "unit"), w / 2 + Ui.width(num, 2) / 2 + 4, y - 14, Ui.TEXT_DIM, 1);
             int x0 = w / 2 - 90, x1 = w / 2 + 90;
-            g.fill(x0, y, x1, y + 2, Ui.alpha(0xFF666E94, 0.8f));
+            g.fill(x0, y, x1, y + 2, Ui.alpha(Ui.SLATE, 0.8f));
             float frac = (float) Mth.clamp(speed / f.boost(), 0.0, 1.0);
             // The cruise mark as a fraction of boost speed: cruise 40 with boost 60 puts the tick
             // 2/3 along the 180 px bar, 120 px in. Cyan fills to the lesser of speed and cruise,
             // gold past it.
             float cruise = f.cruise() / f.boost();
-            g.fill(x0, y, x0 + Math.round((x1 - x0) * Math.min(frac, cruise)), y + 2, 0xFF5CE0E8);
-            if (frac > cruise) g.fill(x0 + Math.round((x1 - x0) * cruise), y, x0 + Math.round((x1 - x0) * frac), y + 2, 0xFFF0C868);
+            g.fill(x0, y, x0 + Math.round((x1 - x0) * Math.min(frac, cruise)), y + 2, Ui.CYAN);
+            if (frac > cruise) g.fill(x0 + Math.round((x1 - x0) * cruise), y, x0 + Math.round((x1 - x0) * frac), y + 2, Ui.GOLD);
             int cx = x0 + Math.round((x1 - x0) * cruise);
-            g.fill(cx, y - 3, cx + 1, y + 5, Ui.alpha(0xFFE4EAFF, 0.6f));
-            if (boosting) Ui.textCentered(g, Component.translatable(KEY + "boost"), w / 2, y + 6, 0xFFF0C868, 1);
+            g.fill(cx, y - 3, cx + 1, y + 5, Ui.alpha(Ui.TEXT, 0.6f));
+            if (boosting) Ui.textCentered(g, Component.translatable(KEY + "boost"), w / 2, y + 6, Ui.GOLD, 1);
         }
 
         ShipStatusHud.draw(g, w, y, s, !dash);
@@ -487,14 +487,14 @@ public final class ShipHud {
         }
         HudLayout.lines(g, HudLayout.Zone.TOP_LEFT, "ship channel", 2, 26, 20,
                 new Component[]{line, up},
-                new int[]{Ui.alpha(0xFF5CE0E8, 0.9f), 0xFF8C96C0});
+                new int[]{Ui.alpha(Ui.CYAN, 0.9f), Ui.TEXT_DIM});
 
         // Right: altitude above ground, or what you're headed for.
         List<Component> right = new ArrayList<>();
         List<Integer> rightCol = new ArrayList<>();
         if (!s.inSpace()) {
             right.add(caps(Component.translatable(KEY + "altitude", Math.max(0, (int) Math.floor(height(s))))));
-            rightCol.add(0xFFE4EAFF);
+            rightCol.add(Ui.TEXT);
             // Blocks left to the exit into space, while still under the sky.
             if (ShipTravel.leadsToSpace(s.level())) {
                 int togo = ShipTravel.exitHeight(s.level()) - (int) Math.floor(s.getY());
@@ -502,7 +502,7 @@ public final class ShipHud {
                 // height.
                 if (ShipSky.altitude((ClientLevel) s.level(), s.getY()) > 0f && togo > 0) {
                     right.add(caps(Component.translatable(KEY + "to_space", togo)));
-                    rightCol.add(0xFF5CE0E8);
+                    rightCol.add(Ui.CYAN);
                 }
             }
         } else {
@@ -510,11 +510,11 @@ public final class ShipHud {
             SpaceMap.Body check = s.jumpTarget() != null ? s.jumpTarget() : ShipTargets.aimed();
             if (check == null) {
                 right.add(Component.translatable(KEY + "free"));
-                rightCol.add(0xFF8C96C0);
+                rightCol.add(Ui.TEXT_DIM);
             } else {
                 Component dest = SpaceMap.name(check);
                 right.add(caps(Component.translatable(KEY + "target", dest)));
-                rightCol.add(0xFFF0C868);
+                rightCol.add(Ui.GOLD);
                 // Measured from the eye position to the surface, floored at 0 inside the body.
                 double gap = Math.max(0, SpaceEye.position().distanceTo(check.center()) - check.radius());
                 // Star targets read their distance from the stellar HUD.
@@ -523,18 +523,18 @@ public final class ShipHud {
                 // Above 1 block a second only, so the ETA never divides by a standstill.
                 if (speed > 1) rich = Component.literal(rich.getString() + " · " + eta(gap / speed).getString());
                 right.add(caps(rich));
-                rightCol.add(0xFF8C96C0);
+                rightCol.add(Ui.TEXT_DIM);
             }
         }
         Component realm = RealmTravel.hint(s);
         if (realm != null) {
             right.add(caps(realm));
-            rightCol.add(0xFF5CE0E8);
+            rightCol.add(Ui.CYAN);
         }
         Component belt = s.inSpace() ? BeltFlight.hint(s) : null;
         if (belt != null) {
             right.add(caps(belt));
-            rightCol.add(0xFF5CE0E8);
+            rightCol.add(Ui.CYAN);
         }
         // Shifted down while a moment title is shown.
         int off = MomentOverlay.told() ? 14 : 0;
@@ -558,7 +558,7 @@ public final class ShipHud {
         MutableComponent coords = Component.translatable(KEY + "coords",
                 (int) Math.floor(s.getX()), (int) Math.floor(s.getY()), (int) Math.floor(s.getZ()));
         HudLayout.line(g, HudLayout.Zone.BOTTOM_RIGHT, "ship coords", 5,
-                w - 26, h - 20 - 12, coords, 0xFF5A6390);
+                w - 26, h - 20 - 12, coords, Ui.TEXT_FAINT);
 
         // While the drive spools: to where, and how far along the charge is.
         SpaceMap.Body spooling = s.jumpTarget();
@@ -569,12 +569,12 @@ public final class ShipHud {
                 // Offset from the default top of 26, so a claim placed lower moves the title and
                 // bar down together.
                 int jy = jc.y() - 26;
-                Ui.textCentered(g, Component.translatable(KEY + "jumping", dest), w / 2, 28 + jy, 0xFFF0C868, 2);
+                Ui.textCentered(g, Component.translatable(KEY + "jumping", dest), w / 2, 28 + jy, Ui.GOLD, 2);
                 // The partial tick smooths the bar between game ticks.
                 float prog = s.jumpProgress(Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false));
-                g.fill(w / 2 - 120, 52 + jy, w / 2 + 120, 53 + jy, Ui.alpha(0xFF666E94, 0.8f));
+                g.fill(w / 2 - 120, 52 + jy, w / 2 + 120, 53 + jy, Ui.alpha(Ui.SLATE, 0.8f));
                 // The bar is 240 px; a progress of 0.5 fills 120.
-                g.fill(w / 2 - 120, 52 + jy, w / 2 - 120 + Math.round(240 * prog), 53 + jy, 0xFFF0C868);
+                g.fill(w / 2 - 120, 52 + jy, w / 2 - 120 + Math.round(240 * prog), 53 + jy, Ui.GOLD);
             }
         }
 
@@ -603,14 +603,14 @@ public final class ShipHud {
                     // a fitted module.
                     shutKey = KEY + "closed.focus." + fr;
                     HudLayout.line(g, HudLayout.Zone.BELOW, "ship barred toll", 1,
-                            w / 2, h / 2 + 52, Focus.tollLine(fr), Ui.alpha(0xFFE4EAFF, 0.85f));
+                            w / 2, h / 2 + 52, Focus.tollLine(fr), Ui.alpha(Ui.TEXT, 0.85f));
                 }
             }
             // Falls back to the generic line when no specific key exists.
             MutableComponent closedLine = Component.translatable(blocked.star() ? KEY + "sun"
                     : Language.getInstance().has(shutKey) ? shutKey : KEY + "closed");
             HudLayout.line(g, HudLayout.Zone.BELOW, "ship barred", 0, w / 2, h / 2 + 40,
-                    closedLine, lit ? 0xFFFF6A5C : Ui.alpha(0xFFFF6A5C, 0.6f));
+                    closedLine, lit ? Ui.RED : Ui.alpha(Ui.RED, 0.6f));
         }
 
         // Entry prompt for a nearby landable body.
@@ -632,9 +632,9 @@ public final class ShipHud {
                         HudLayout.lines(g, HudLayout.Zone.BELOW, "ship enter", 10, w / 2, h / 2 + 78,
                                 new Component[]{enter, Component.translatable(KEY + "enter_fuel",
                                 Texts.decimal(need / 1000f, 2), Texts.decimal(s.fuel() / 1000f, 2))},
-                                new int[]{Ui.alpha(0xFF5CE0E8, 0.9f), lit2 ? 0xFFFF6A5C : Ui.alpha(0xFFFF6A5C, 0.6f)});
+                                new int[]{Ui.alpha(Ui.CYAN, 0.9f), lit2 ? Ui.RED : Ui.alpha(Ui.RED, 0.6f)});
                     } else HudLayout.line(g, HudLayout.Zone.BELOW, "ship enter", 10, w / 2, h / 2 + 78,
-                            enter, Ui.alpha(0xFF5CE0E8, 0.9f));
+                            enter, Ui.alpha(Ui.CYAN, 0.9f));
                 }
             }
         }
@@ -660,17 +660,17 @@ public final class ShipHud {
             // 24 blocks up.
             note = Component.translatable(KEY + "land", leave);
         }
-        if (note != null) ShipHints.add(0, note, 0xFF8C96C0);
+        if (note != null) ShipHints.add(0, note, Ui.TEXT_DIM);
 
         // Beam hint, lit in the form's accent while beaming.
         int beamRange = s.form().extras().beamRange();
         if (beamRange > 0 && piloting(s))
             ShipHints.add(20, Component.translatable(KEY + "beam", ModKeys.name(ModKeys.SHIP_BEAM), beamRange),
-                    s.kit().beaming() ? 0xFF000000 | s.form().extras().accent() : 0xFF5A6390);
+                    s.kit().beaming() ? 0xFF000000 | s.form().extras().accent() : Ui.TEXT_FAINT);
         if (s.inSpace() && piloting(s)) {
             // Zoom key and the label mode hint.
             ShipHints.add(60, Component.translatable("ship.unbound.ux.zoom.hint", SpaceZoom.keyName()).copy()
-                    .append("  ·  ").append(SkyLabels.hint()), 0xFF5A6390);
+                    .append("  ·  ").append(SkyLabels.hint()), Ui.TEXT_FAINT);
         }
     }
 
@@ -678,7 +678,7 @@ public final class ShipHud {
         // Four L-brackets in the screen corners.
         int m = 12;
         int len = 30;
-        int c = Ui.alpha(0xFF5CE0E8, 0.45f);
+        int c = Ui.alpha(Ui.CYAN, 0.45f);
         int r = w - m;
         int b = h - m;
         g.fill(m, m, m + len, m + 1, c);
