@@ -212,7 +212,7 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
     /** The ship's accent colour, or a default without a base form. */
     private int accent() {
         ShipForm form = this.menu.base();
-        return form == null ? 0xFFF0C868 : form.extras().accent();
+        return form == null ? Ui.GOLD : form.extras().accent();
     }
 
     // The hold-only view gets a larger grid on a wider shelf.
@@ -487,9 +487,9 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
             int margin = 236;
 
             if (Ui.width(tags, 1) <= widest) {
-                Ui.text(gui, tags, left, top + 30, Ui.alpha(0xFF8C96C0, t), 1);
+                Ui.text(gui, tags, left, top + 30, Ui.alpha(Ui.TEXT_DIM, t), 1);
             } else {
-                Ui.dotted(gui, tags, left, top + 27, margin, Ui.alpha(0xFF8C96C0, t), -1, 11);
+                Ui.dotted(gui, tags, left, top + 27, margin, Ui.alpha(Ui.TEXT_DIM, t), -1, 11);
             }
         }
 
@@ -511,11 +511,11 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
             // Every class up to and including the current one is lit.
             boolean lit = i <= this.menu.value(1);
             ConsoleArt.hexagon(gui, mx, my, 5.5f, lit ? Ui.alpha(def.colour(), t) : Ui.alpha(0xFF151A30, t));
-            ConsoleArt.hexRim(gui, mx, my, 5.5f, false, Ui.alpha(lit ? def.colour() : 0xFF666E94, 0.9f * t));
+            ConsoleArt.hexRim(gui, mx, my, 5.5f, false, Ui.alpha(lit ? def.colour() : Ui.SLATE, 0.9f * t));
         }
 
         Ui.textRight(gui, Component.translatable(KEY + "class", shipClass.letter()),
-            Math.round(disc - 6 * 16 - 10), Math.round(stampY - 4), Ui.alpha(0xFF8C96C0, t), 1);
+            Math.round(disc - 6 * 16 - 10), Math.round(stampY - 4), Ui.alpha(Ui.TEXT_DIM, t), 1);
     }
 
     private void drawProjector(
@@ -528,7 +528,7 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
         float grow = PROJECTOR * (0.6f + 0.4f * t);
 
         // The projector glows red while the ship is wrecked, else in the accent colour.
-        int glow = active != 0 ? 0xFFFF6A5C : this.accent();
+        int glow = active != 0 ? Ui.RED : this.accent();
 
         float pulse = 0.45f + 0.15f * Mth.sin(now / 380f);
         // The glow sprite is three times the projector radius and centred on the disc.
@@ -544,7 +544,7 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
             for (int i = 0; i < 12; i++) {
                 float start = i * 30 + spin;
                 brush.arc(cx, cy, grow + 9, start, start + 18, 1.6f,
-                    Ui.alpha(0xFF666E94, 0.9f * t), Ui.alpha(0xFF666E94, 0.9f * t));
+                    Ui.alpha(Ui.SLATE, 0.9f * t), Ui.alpha(Ui.SLATE, 0.9f * t));
             }
 
             for (int i = 0; i < 8; i++) {
@@ -572,7 +572,7 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
         if (active != 0) {
             boolean sparkle = (now / 450) % 2 == 0;
             Ui.textCentered(gui, Component.translatable(KEY + "wrecked"),
-                Math.round(cx), Math.round(cy + grow * 0.55f), Ui.alpha(0xFFFF6A5C, sparkle ? 1 : 0.6f), 1);
+                Math.round(cx), Math.round(cy + grow * 0.55f), Ui.alpha(Ui.RED, sparkle ? 1 : 0.6f), 1);
         }
     }
 
@@ -645,10 +645,10 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
         this.shownFuel = Mth.lerp(Math.min(1, dt * 6), this.shownFuel, fuel);
         this.shownHull = Mth.lerp(Math.min(1, dt * 6), this.shownHull, health);
 
-        int fuelColour = form == null ? 0xFF5CE0E8 : ShipStatusHud.fuelColour(form);
+        int fuelColour = form == null ? Ui.CYAN : ShipStatusHud.fuelColour(form);
         // The hull turns red below a quarter, based on the actual health rather than the eased
         // value.
-        int hullColour = health < 0.25f ? 0xFFFF6A5C : Ui.mix(0xFF5CE0E8, 0xFFE4EAFF, 0.4f);
+        int hullColour = health < 0.25f ? Ui.RED : Ui.mix(Ui.CYAN, Ui.TEXT, 0.4f);
 
         float cx = this.originX + CX, cy = this.originY + CY;
 
@@ -712,7 +712,7 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
 
         ConsoleArt.glass(
             gui, this.originX + shelf[0], this.originY + shelf[1],
-            shelf[2] - shelf[0], shelf[3] - shelf[1], 0xFF666E94
+            shelf[2] - shelf[0], shelf[3] - shelf[1], Ui.SLATE
         );
 
         // How many of the open hold slots are filled.
@@ -726,7 +726,7 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
         }
 
         Ui.text(gui, Component.translatable(KEY + "hold", loaded, open),
-            this.originX + shelf[0] + 14, this.originY + shelf[1] + 10, Ui.alpha(0xFF8C96C0, t), 1);
+            this.originX + shelf[0] + 14, this.originY + shelf[1] + 10, Ui.alpha(Ui.TEXT_DIM, t), 1);
 
         // A scroll rail while the hold has more rows than the shelf shows.
         int rows = this.menu.openHold() + HoldCargo.cells(this.menu);
@@ -744,7 +744,7 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
             float at = top + (bottom - top - height) * this.scroll / Math.max(1, pages - this.holdRows());
             int x = this.originX + shelf[2] - 12;
 
-            gui.fill(x, Math.round(top), x + 2, Math.round(bottom), Ui.alpha(0xFF666E94, 0.5f));
+            gui.fill(x, Math.round(top), x + 2, Math.round(bottom), Ui.alpha(Ui.SLATE, 0.5f));
             gui.fill(x - 1, Math.round(at), x + 3, Math.round(at + height), this.accent());
         }
 
@@ -782,7 +782,7 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
 
             if (shock > 0) {
                 ConsoleArt.hexRim(gui, socket.cx(), socket.cy(), radius + 2 + 12 * (1 - shock),
-                    true, Ui.alpha(0xFFFF6A5C, shock));
+                    true, Ui.alpha(Ui.RED, shock));
             }
 
             // An inactive socket is dimmed and crossed out.
@@ -805,8 +805,8 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
                 case MODULE -> this.accent();
                 case FUEL -> ShipStatusHud.fuelColour(
                     this.menu.base() == null ? ShipCatalog.FORMS.getFirst() : this.menu.base());
-                case REPAIR -> 0xFFF0C868;
-                default -> 0xFF666E94;
+                case REPAIR -> Ui.GOLD;
+                default -> Ui.SLATE;
             };
 
             ConsoleArt.hexagon(gui, socket.cx(), socket.cy(), radius, Ui.alpha(0xFF070A18, 0.88f));
@@ -817,7 +817,7 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
             if (!hand.isEmpty() && socket.kind() != Kind.HOLD) {
                 // A socket that would take the carried item gets a lightened rim; one that refuses
                 // it gets a red rim.
-                colour = this.refusal(socket, hand) == null ? Ui.mix(colour, 0xFFFFFFFF, 0.45f) : Ui.alpha(0xFFFF6A5C, 0.75f);
+                colour = this.refusal(socket, hand) == null ? Ui.mix(colour, 0xFFFFFFFF, 0.45f) : Ui.alpha(Ui.RED, 0.75f);
             }
 
             ConsoleArt.hexRim(gui, socket.cx(), socket.cy(), radius, false, colour);
@@ -857,8 +857,8 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
     private void drawTray(GuiGraphicsExtractor gui, float t) {
         int boxLeft = this.originX + TRAY_X - 26, width = 340;
 
-        ConsoleArt.glass(gui, boxLeft, this.originY + TRAY_Y - 20, width, 108, 0xFF666E94);
-        ConsoleArt.glass(gui, boxLeft, this.originY + HOTBAR_Y - 18, width, 36, 0xFF666E94);
+        ConsoleArt.glass(gui, boxLeft, this.originY + TRAY_Y - 20, width, 108, Ui.SLATE);
+        ConsoleArt.glass(gui, boxLeft, this.originY + HOTBAR_Y - 18, width, 36, Ui.SLATE);
 
         int selected = this.minecraft.player.getInventory().getSelectedSlot();
 
@@ -917,7 +917,7 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
     /** Module count, weapons label, fuel and hull readouts, speeds and reach. */
     private void drawNotes(GuiGraphicsExtractor gui, float t, long now) {
         ShipForm form = this.menu.form();
-        int dim = Ui.alpha(0xFF8C96C0, t);
+        int dim = Ui.alpha(Ui.TEXT_DIM, t);
 
         Ui.text(gui,
             Component.translatable(KEY + "modules", this.countModules(), this.menu.openSlots()),
@@ -943,7 +943,7 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
 
         Ui.textCentered(gui, fuel, this.originX + CX - 46, this.originY + RING + 140, Ui.alpha(ShipStatusHud.fuelColour(form), t), 1);
         Ui.textCentered(gui, hull, this.originX + CX + 46, this.originY + RING + 140,
-            Ui.alpha(Ui.mix(0xFF5CE0E8, 0xFFE4EAFF, 0.4f), t), 1);
+            Ui.alpha(Ui.mix(Ui.CYAN, Ui.TEXT, 0.4f), t), 1);
 
         // Cruise and boost speeds in atmosphere and space, then jump, scanner
         // and beam range.
@@ -961,7 +961,7 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
         Ui.textCentered(gui, speeds, this.originX + CX, this.originY + CY + 112, dim, 1);
         Ui.textCentered(gui, reach, this.originX + CX, this.originY + CY + 124, dim, 1);
         Ui.textCentered(gui, Component.translatable("ship.unbound.ux.ship.dismantle"),
-            this.originX + CX, this.originY + CY + 140, Ui.alpha(0xFF5A6390, t), 1);
+            this.originX + CX, this.originY + CY + 140, Ui.alpha(Ui.TEXT_FAINT, t), 1);
     }
 
     /** The reason a stack is kept out of this socket's slot, if any. */
@@ -977,10 +977,10 @@ public class ShipScreen extends AbstractContainerScreen<ShipMenu> {
         Component help = socket.slot() instanceof RuledSlot ruled ? ruled.help() : null;
 
         if (help == null) {
-            this.hint(gui, mx, my, reason.copy().withColor(0xFFFF6A5C));
+            this.hint(gui, mx, my, reason.copy().withColor(Ui.RED));
         } else {
-            this.hint(gui, mx, my, reason.copy().withColor(0xFFFF6A5C),
-                help.copy().withColor(0xFF8C96C0));
+            this.hint(gui, mx, my, reason.copy().withColor(Ui.RED),
+                help.copy().withColor(Ui.TEXT_DIM));
         }
     }
 
