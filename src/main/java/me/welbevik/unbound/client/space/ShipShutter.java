@@ -247,7 +247,7 @@ public final class ShipShutter {
         ctx.fill(0, 0, view.width(), bar, 0xFF05060C);
         ctx.fill(0, view.height() - bar, view.width(), view.height(), 0xFF05060C);
         // A faint edge line on each half, fading out as the shutter shuts.
-        int seam = Ui.alpha(0xFF5CE0E8, 0.45F * (1f - Mth.clamp((shut - 0.7f) / 0.3f, 0, 1)));
+        int seam = Ui.alpha(Ui.CYAN, 0.45F * (1f - Mth.clamp((shut - 0.7f) / 0.3f, 0, 1)));
         ctx.fill(0, bar, view.width(), bar + 1, seam);
         ctx.fill(0, view.height() - bar - 1, view.width(), view.height() - bar, seam);
         // Captions appear only once the shutter is nearly shut.
@@ -259,15 +259,15 @@ public final class ShipShutter {
         if (caption == null) return;
         int mid = h / 2;
         var word = ShipHud.caps(caption);
-        Ui.textCentered(ctx, Component.translatable("ship.unbound.shutter.header"), w / 2, mid - 22, Ui.alpha(0xFF5CE0E8, 0.85f), 1);
-        Ui.textCentered(ctx, word, w / 2, mid - 8, 0xFFE4EAFF, 2);
-        if (route != null) Ui.textCentered(ctx, ShipHud.caps(route), w / 2, mid + 14, 0xFF8C96C0, 1);
+        Ui.textCentered(ctx, Component.translatable("ship.unbound.shutter.header"), w / 2, mid - 22, Ui.alpha(Ui.CYAN, 0.85f), 1);
+        Ui.textCentered(ctx, word, w / 2, mid - 8, Ui.TEXT, 2);
+        if (route != null) Ui.textCentered(ctx, ShipHud.caps(route), w / 2, mid + 14, Ui.TEXT_DIM, 1);
         // Lines either side of the caption, dimmer further out.
         int start = Ui.width(word, 2) / 2 + 12, end = Math.min(w / 2 - 24, start + 180);
         for (int s = 0; s < 6; s++) {
             // Six segments fade in alpha from 0.55 down to 0.55·1/6 at the outermost.
             int a = start + (end - start) * s / 6, b = start + (end - start) * (s + 1) / 6;
-            int color = Ui.alpha(0xFF5CE0E8, 0.55F * (1 - s / 6f));
+            int color = Ui.alpha(Ui.CYAN, 0.55F * (1 - s / 6f));
             ctx.fill(w / 2 + a, mid - 1, w / 2 + b, mid, color);
             ctx.fill(w / 2 - b, mid - 1, w / 2 - a, mid, color);
         }
