@@ -71,39 +71,39 @@ public final class ShipStatusHud {
             // The fuel bar ends 104 px left of centre and fills from that inner end outward.
             int leftEnd = width / 2 - 104;
             int leftStart = leftEnd - BAR;
-            gfx.fill(leftStart, bandY, leftEnd, bandY + 2, Ui.alpha(0xFF666E94, 0.7f));
+            gfx.fill(leftStart, bandY, leftEnd, bandY + 2, Ui.alpha(Ui.SLATE, 0.7f));
             int litWidth = Math.round(BAR * shownFuel);
             gfx.fill(leftEnd - litWidth, bandY, leftEnd, bandY + 2,
-                    lowFuel && blink ? 0xFFFF6A5C : tint);
+                    lowFuel && blink ? Ui.RED : tint);
             // Dividers mark each tank unit. For a tank of 4 they sit 28, 55 and 83 px in from the
             // inner end.
             for (int cell = 1; cell < form.tank(); cell++) {
                 int x = leftEnd - Math.round((float) (BAR * cell) / form.tank());
-                gfx.fill(x, bandY - 2, x + 1, bandY, Ui.alpha(0xFFE4EAFF, 0.25f));
+                gfx.fill(x, bandY - 2, x + 1, bandY, Ui.alpha(Ui.TEXT, 0.25f));
             }
             Ui.text(gfx, Component.translatable(KEY + "fuel",
                             Texts.decimal(ship.fuel() / 1000f, 1), form.tank()),
                     leftStart, bandY - 14, lowFuel
-                            ? Ui.alpha(0xFFFF6A5C, blink ? 1f : 0.6f)
-                            : 0xFF8C96C0, 1);
+                            ? Ui.alpha(Ui.RED, blink ? 1f : 0.6f)
+                            : Ui.TEXT_DIM, 1);
 
             int rightStart = width / 2 + 104;
             int rightEnd = rightStart + BAR;
             // Uses the target rather than the smoothed value, so the low-hull colour reacts at
             // once.
             boolean lowHull = hullTarget < 0.25f;
-            int hullTint = ship.kit().wrecked() ? 0xFFFF6A5C
-                    : lowHull ? Ui.mix(0xFFFF6A5C, 0xFFF0C868, 0.3f)
-                            : Ui.mix(0xFF5CE0E8, 0xFFE4EAFF, 0.35f);
-            gfx.fill(rightStart, bandY, rightEnd, bandY + 2, Ui.alpha(0xFF666E94, 0.7f));
+            int hullTint = ship.kit().wrecked() ? Ui.RED
+                    : lowHull ? Ui.mix(Ui.RED, Ui.GOLD, 0.3f)
+                            : Ui.mix(Ui.CYAN, Ui.TEXT, 0.35f);
+            gfx.fill(rightStart, bandY, rightEnd, bandY + 2, Ui.alpha(Ui.SLATE, 0.7f));
             int rightWidth = Math.round(BAR * shownHull);
             gfx.fill(rightStart, bandY, rightStart + rightWidth, bandY + 2,
-                    lowHull && blink ? 0xFFFF6A5C : hullTint);
+                    lowHull && blink ? Ui.RED : hullTint);
             Ui.textRight(gfx, Component.translatable(KEY + "hull_value",
                             Math.round(ship.hull()), form.hull()),
                     rightEnd, bandY - 14, lowHull
-                            ? Ui.alpha(0xFFFF6A5C, blink ? 1f : 0.6f)
-                            : 0xFF8C96C0, 1);
+                            ? Ui.alpha(Ui.RED, blink ? 1f : 0.6f)
+                            : Ui.TEXT_DIM, 1);
             ShipCatalog.ShipClass shipClass = ShipCatalog.shipClass(ship.kit().shipClass());
             Ui.text(gfx, Component.literal(shipClass.letter()),
                     rightEnd + 6, bandY - 7, shipClass.colour(), 2);
@@ -123,7 +123,7 @@ public final class ShipStatusHud {
         }
         if (warning != null) {
             Ui.textCentered(gfx, warning, width / 2, baseY - 44,
-                    Ui.alpha(0xFFFF6A5C, blink ? 1f : 0.55f), 1);
+                    Ui.alpha(Ui.RED, blink ? 1f : 0.55f), 1);
         }
     }
 
