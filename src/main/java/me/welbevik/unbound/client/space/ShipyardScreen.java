@@ -217,7 +217,7 @@ public class ShipyardScreen extends Screen {
         // opens.
         float open = Ui.easeOut(Mth.clamp(age / OPEN_SECONDS, 0.0F, 1.0F));
 
-        g.fill(0, 0, width, height, Ui.alpha(0xFF070914, 0.90F * open));
+        g.fill(0, 0, width, height, Ui.alpha(Ui.SPACE, 0.90F * open));
         Ui.View view = Ui.begin(g, mouseX, mouseY);
         stars.draw(g, 0, 0, view.width(), view.height(), 0.0F, age * 2.0F, age * 12.0F, open * 0.5F);
 
@@ -229,14 +229,14 @@ public class ShipyardScreen extends Screen {
         buttons.clear();
 
         // --- Title plate ---
-        Ui.text(g, title, originX + 28, originY + 16, Ui.alpha(0xFFF0C868, open), 2);
+        Ui.text(g, title, originX + 28, originY + 16, Ui.alpha(Ui.GOLD, open), 2);
         int titleW = Ui.width(title, 2);
         try (ConsoleArt.Brush b = new ConsoleArt.Brush(g, view)) {
             b.line(originX + 28, originY + 38, originX + 28 + (titleW + 60) * open, originY + 38,
-                    2.0F, 0xFFF0C868);
+                    2.0F, Ui.GOLD);
         }
         Ui.text(g, Component.translatable(KEY + "subtitle"), originX + 28, originY + 46,
-                Ui.alpha(0xFF8C96C0, open), 1);
+                Ui.alpha(Ui.TEXT_DIM, open), 1);
 
         drawList(g, view, open, now);
         Ui.layer(g);
@@ -253,7 +253,7 @@ public class ShipyardScreen extends Screen {
 
     private void drawList(GuiGraphicsExtractor g, Ui.View view, float open, long now) {
         ConsoleArt.glass(g, originX + LIST_X - 6, originY + LIST_Y - 8,
-                LIST_W + 12, LIST_H + 16, 0xFF666E94);
+                LIST_W + 12, LIST_H + 16, Ui.SLATE);
 
         int contentH = 0;
         for (Entry e : entries) contentH += e.road() != null ? HEAD : ROW;
@@ -270,7 +270,7 @@ public class ShipyardScreen extends Screen {
         for (Entry entry : entries) {
             if (entry.road() != null) {
                 Ui.text(g, Component.translatable("ship.unbound.road." + entry.road()),
-                        originX + LIST_X + 4, Math.round(y + 5.0F), Ui.alpha(0xFF5A6390, open), 1);
+                        originX + LIST_X + 4, Math.round(y + 5.0F), Ui.alpha(Ui.TEXT_FAINT, open), 1);
                 y += HEAD;
                 continue;
             }
@@ -302,21 +302,21 @@ public class ShipyardScreen extends Screen {
 
             MutableComponent name = Component.translatable("ship.unbound.form." + form.id());
             MutableComponent role = Component.translatable("ship.unbound.role." + form.role());
-            int nameColour = known ? (chosen ? 0xFFE4EAFF : Ui.mix(0xFFE4EAFF, 0xFF8C96C0, 0.30F))
-                    : 0xFF5A6390;
+            int nameColour = known ? (chosen ? Ui.TEXT : Ui.mix(Ui.TEXT, Ui.TEXT_DIM, 0.30F))
+                    : Ui.TEXT_FAINT;
             Ui.text(g, name, originX + LIST_X + 28, Math.round(y + 2.0F),
                     Ui.alpha(nameColour, open), 1);
             Ui.text(g, role, originX + LIST_X + 28, Math.round(y + 11.0F),
-                    Ui.alpha(known ? 0xFF8C96C0 : 0xFF5A6390, open * 0.9F), 1);
+                    Ui.alpha(known ? Ui.TEXT_DIM : Ui.TEXT_FAINT, open * 0.9F), 1);
 
             if (!known) {
                 // Padlock icon
                 int lx = originX + LIST_X + LIST_W - 18;
                 int ly = Math.round(y + 5.0F);
-                g.fill(lx, ly + 4, lx + 9, ly + 11, Ui.alpha(0xFF5A6390, open));
-                g.fill(lx + 2, ly, lx + 3, ly + 4, Ui.alpha(0xFF5A6390, open));
-                g.fill(lx + 6, ly, lx + 7, ly + 4, Ui.alpha(0xFF5A6390, open));
-                g.fill(lx + 2, ly, lx + 7, ly + 1, Ui.alpha(0xFF5A6390, open));
+                g.fill(lx, ly + 4, lx + 9, ly + 11, Ui.alpha(Ui.TEXT_FAINT, open));
+                g.fill(lx + 2, ly, lx + 3, ly + 4, Ui.alpha(Ui.TEXT_FAINT, open));
+                g.fill(lx + 6, ly, lx + 7, ly + 4, Ui.alpha(Ui.TEXT_FAINT, open));
+                g.fill(lx + 2, ly, lx + 7, ly + 1, Ui.alpha(Ui.TEXT_FAINT, open));
             }
             y += ROW;
         }
@@ -359,7 +359,7 @@ public class ShipyardScreen extends Screen {
                 // There are 16 arcs of 12° each, spaced 22.5° apart to cover the full 360°.
                 float a = t * 22.5F + spin;
                 b.arc(cx, cy, plateR + 9.0F, a, a + 12.0F, 1.6F,
-                        Ui.alpha(0xFF666E94, 0.9F * open), Ui.alpha(0xFF666E94, 0.9F * open));
+                        Ui.alpha(Ui.SLATE, 0.9F * open), Ui.alpha(Ui.SLATE, 0.9F * open));
             }
         }
 
@@ -414,7 +414,7 @@ public class ShipyardScreen extends Screen {
         MutableComponent role = Component.translatable("ship.unbound.role." + form.role()).copy()
                 .append("  ·  ")
                 .append(Component.translatable("ship.unbound.fuel." + form.extras().fuel()));
-        Ui.textCentered(g, role, Math.round(cx), Math.round(cy + plateR + 40.0F), Ui.alpha(0xFF8C96C0, open), 1);
+        Ui.textCentered(g, role, Math.round(cx), Math.round(cy + plateR + 40.0F), Ui.alpha(Ui.TEXT_DIM, open), 1);
 
         // Speed and body stats as dotted lines, the body below the speeds
         var atmosphere = form.atmosphere();
@@ -430,11 +430,11 @@ public class ShipyardScreen extends Screen {
         // This comes to 268 px, the width of both dotted stat lines.
         int dotsW = 2 * width - 16;
         int modeLines = Ui.dotted(g, mode, Math.round(cx), Math.round(cy + plateR + 54.0F),
-                dotsW, Ui.alpha(0xFF8C96C0, open), 0, 12);
+                dotsW, Ui.alpha(Ui.TEXT_DIM, open), 0, 12);
         // The body line starts below however many lines the speed text wrapped into, at 12 px
         // each.
         Ui.dotted(g, line2, Math.round(cx), Math.round(cy + plateR + 54.0F) + modeLines * 12,
-                dotsW, Ui.alpha(0xFF8C96C0, open), 0, 12);
+                dotsW, Ui.alpha(Ui.TEXT_DIM, open), 0, 12);
     }
 
     private void drawPanel(GuiGraphicsExtractor g, Ui.View view, ShipForm form, float open, long now) {
@@ -442,7 +442,7 @@ public class ShipyardScreen extends Screen {
         int y = originY + LIST_Y;
         int panelW = 214;
         ConsoleArt.glass(g, panelX - 8, originY + LIST_Y - 8, panelW, LIST_H,
-                0xFF666E94);
+                Ui.SLATE);
 
         // A ship being assembled or dismantled shows its progress
         ShipEntity slip = slipShip();
@@ -456,12 +456,12 @@ public class ShipyardScreen extends Screen {
             float assembled = dismantling ? 1.0F - assembly : assembly;
             Ui.text(g, Component.translatable(KEY + (dismantling ? "dismantling" : "assembling"),
                             Component.translatable("ship.unbound.form." + slip.base().id())),
-                    panelX, y, Ui.alpha(dismantling ? 0xFFFF6A5C : 0xFFF0C868, open), 1);
-            g.fill(panelX, y + 16, panelX + 196, y + 20, Ui.alpha(0xFF666E94, 0.6F));
+                    panelX, y, Ui.alpha(dismantling ? Ui.RED : Ui.GOLD, open), 1);
+            g.fill(panelX, y + 16, panelX + 196, y + 20, Ui.alpha(Ui.SLATE, 0.6F));
             g.fill(panelX, y + 16, panelX + Math.round(196.0F * assembled), y + 20,
                     slip.base().extras().accent());
             Ui.text(g, Component.literal(Math.round(assembled * 100.0F) + "%"),
-                    panelX, y + 26, Ui.alpha(0xFF8C96C0, open), 1);
+                    panelX, y + 26, Ui.alpha(Ui.TEXT_DIM, open), 1);
             // No buttons are shown while a ship is being assembled or dismantled.
             return;
         }
@@ -476,7 +476,7 @@ public class ShipyardScreen extends Screen {
         ShipForm trophyForm = trophyForm();
         if (trophyForm != null) { drawTrophy(g, panelX, y, trophyForm, open); return; }
 
-        Ui.text(g, Component.translatable(KEY + "nodes"), panelX, y, Ui.alpha(0xFF8C96C0, open), 1);
+        Ui.text(g, Component.translatable(KEY + "nodes"), panelX, y, Ui.alpha(Ui.TEXT_DIM, open), 1);
         y += 18;
 
         boolean allMet = true;
@@ -492,11 +492,11 @@ public class ShipyardScreen extends Screen {
         boolean knownForm = known(form);
         boolean creative = minecraft.player.getAbilities().instabuild;
         if (!knownForm) {
-            Ui.paragraph(g, unknown(form), panelX, y + 6, 196, Ui.alpha(0xFF5A6390, open), 1);
+            Ui.paragraph(g, unknown(form), panelX, y + 6, 196, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         }
 
         Ui.text(g, Component.translatable(KEY + "time", form.extras().build()),
-                panelX, originY + 360, Ui.alpha(0xFF8C96C0, open), 1);
+                panelX, originY + 360, Ui.alpha(Ui.TEXT_DIM, open), 1);
 
         // Creative mode skips only the cost. The form must still be known and the yard must be
         // idle.
@@ -529,7 +529,7 @@ public class ShipyardScreen extends Screen {
                         trophyHull()),
                 panelX, y, Ui.alpha(colour, open), 1);
         Ui.text(g, Component.translatable(KEY + "trophy_refit_title"),
-                panelX, y + 16, Ui.alpha(0xFF8C96C0, open), 1);
+                panelX, y + 16, Ui.alpha(Ui.TEXT_DIM, open), 1);
 
         boolean allMet = true;
         int cy = y + 32;
@@ -543,9 +543,9 @@ public class ShipyardScreen extends Screen {
 
         // Scrap yield, scaled by the trophy's remaining hull
         int scrapY = originY + LIST_Y + 176;
-        g.fill(panelX, scrapY - 6, panelX + 196, scrapY - 5, Ui.alpha(0xFF5A6390, 0.5F * open));
+        g.fill(panelX, scrapY - 6, panelX + 196, scrapY - 5, Ui.alpha(Ui.TEXT_FAINT, 0.5F * open));
         Ui.text(g, Component.translatable(KEY + "trophy_scrap_title"),
-                panelX, scrapY, Ui.alpha(0xFF8C96C0, open), 1);
+                panelX, scrapY, Ui.alpha(Ui.TEXT_DIM, open), 1);
         ShipCatalog.Trophy wreck = ShipCatalog.trophy(form.id());
         int sx = panelX;
         // Scrap scales with hull from half the yield at 0 hull to the full yield at 100 hull. At
@@ -563,14 +563,14 @@ public class ShipyardScreen extends Screen {
             sx += Mth.floor(20.0F);
         }
         Ui.paragraph(g, Component.translatable(KEY + "trophy_scrap_hint"),
-                panelX, scrapY + 36, 196, Ui.alpha(0xFF5A6390, open), 1);
+                panelX, scrapY + 36, 196, Ui.alpha(Ui.TEXT_FAINT, open), 1);
 
         // Scrap, action 4, needs a hold and is gated only by the busy state, not by the refit
         // cost.
         buttons.add(new Button(panelX, originY + 348, 196.0F, 22.0F, 4, !busy()));
 
         Ui.text(g, Component.translatable(KEY + "time", form.extras().build()),
-                panelX, originY + 374, Ui.alpha(0xFF8C96C0, open), 1);
+                panelX, originY + 374, Ui.alpha(Ui.TEXT_DIM, open), 1);
         // Refit, unlike build, does not require the form to be known.
         boolean canRefit = (allMet || minecraft.player.getAbilities().instabuild) && !busy();
         buttons.add(new Button(panelX, originY + 388, 196.0F, 26.0F, 5, canRefit));
@@ -587,7 +587,7 @@ public class ShipyardScreen extends Screen {
         // cls indexes CLASSES. The last index is the top class and has no next class.
         if (cls + 1 >= ShipCatalog.CLASSES.size()) {
             Ui.text(g, Component.translatable(KEY + "top_class"),
-                    panelX, y + 18, Ui.alpha(0xFFF0C868, open), 1);
+                    panelX, y + 18, Ui.alpha(Ui.GOLD, open), 1);
             return;
         }
         ShipCatalog.ShipClass next = ShipCatalog.shipClass(cls + 1);
@@ -605,7 +605,7 @@ public class ShipyardScreen extends Screen {
         }
 
         Ui.paragraph(g, Component.translatable(KEY + "class_gain"),
-                panelX, y + 6, 196, Ui.alpha(0xFF8C96C0, open), 1);
+                panelX, y + 6, 196, Ui.alpha(Ui.TEXT_DIM, open), 1);
 
         // Upgrading needs ownership on top of the cost, with creative mode skipping only the cost.
         boolean canUpgrade = payload.owned() && (allMet || minecraft.player.getAbilities().instabuild) && !busy();
@@ -614,12 +614,12 @@ public class ShipyardScreen extends Screen {
     /** The dismantle section: module count, salvage and warnings. */
     private void drawDismantle(GuiGraphicsExtractor g, int panelX, ShipEntity slip, float open) {
         int y = originY + LIST_Y + 176;
-        g.fill(panelX, y - 6, panelX + 196, y - 5, Ui.alpha(0xFF5A6390, 0.5F * open));
-        Ui.text(g, Component.translatable(KEY + "dismantle_title"), panelX, y, Ui.alpha(0xFF8C96C0, open), 1);
+        g.fill(panelX, y - 6, panelX + 196, y - 5, Ui.alpha(Ui.TEXT_FAINT, 0.5F * open));
+        Ui.text(g, Component.translatable(KEY + "dismantle_title"), panelX, y, Ui.alpha(Ui.TEXT_DIM, open), 1);
         // Empty module ids are empty sockets and are not counted.
         int modules = (int) slip.kit().moduleIds().stream().filter(s -> !s.isEmpty()).count();
         Ui.text(g, Component.translatable(KEY + "salvage", modules, payload.hold()),
-                panelX, y + 12, Ui.alpha(0xFF5A6390, open), 1);
+                panelX, y + 12, Ui.alpha(Ui.TEXT_FAINT, open), 1);
 
         int sx = panelX;
         for (ShipForm.Cost cost : ShipYardWork.salvage(slip)) {
@@ -636,12 +636,12 @@ public class ShipyardScreen extends Screen {
         // A crew warning replaces the fuel warning. Fuel below 0.05 gets no warning at all.
         if (payload.aboard())
             Ui.paragraph(g, Component.translatable(KEY + "crew"), panelX, y + 44, 196,
-                    Ui.alpha(0xFFFF6A5C, open), 1);
+                    Ui.alpha(Ui.RED, open), 1);
         else if (fuel >= 0.05F) {
             int held = ShipYardWork.drainable(minecraft.player, slip);
             Ui.paragraph(g, Component.translatable(KEY + "fuel_drain", Texts.decimal(fuel, 1), held),
                     panelX, y + 44, 196,
-                    Ui.alpha(held >= Math.floor(fuel) ? 0xFF8C96C0 : 0xFFFFB050, open), 1);
+                    Ui.alpha(held >= Math.floor(fuel) ? Ui.TEXT_DIM : 0xFFFFB050, open), 1);
         }
 
         // No dismantling while someone is aboard
@@ -668,10 +668,10 @@ public class ShipyardScreen extends Screen {
             g.pose().popMatrix();
         }
         boolean met = have >= cost.count();
-        Ui.text(g, ShipyardWork.name(cost.item(), road), x + 22, y + 1, Ui.alpha(0xFFE4EAFF, open), 1);
+        Ui.text(g, ShipyardWork.name(cost.item(), road), x + 22, y + 1, Ui.alpha(Ui.TEXT, open), 1);
         // The count is capped at 999 only for display. The met check uses the real count.
         Ui.text(g, Component.literal(Math.min(have, 999) + " / " + cost.count()),
-                x + 22, y + 11, Ui.alpha(met ? 0xFF7CE08C : 0xFFFF6A5C, open), 1);
+                x + 22, y + 11, Ui.alpha(met ? 0xFF7CE08C : Ui.RED, open), 1);
     }
 
     /** The road's hearts, changing every 1.2 seconds. */
@@ -688,9 +688,9 @@ public class ShipyardScreen extends Screen {
         for (Button button : buttons) {
             boolean hover = button.active() && button.holds(view.mouseX(), view.mouseY());
             // Held (destructive) actions wear the danger colour
-            int base = held(button.action()) ? 0xFFFF6A5C
-                    : button.action() == 3 ? 0xFF5CE0E8
-                    : 0xFFF0C868;
+            int base = held(button.action()) ? Ui.RED
+                    : button.action() == 3 ? Ui.CYAN
+                    : Ui.GOLD;
             int edge = !button.active() ? 0xFF3A4266
                     : hover ? Ui.mix(base, 0xFFFFFFFF, 0.5F) : base;
             int x = Math.round(button.x());
@@ -715,7 +715,7 @@ public class ShipyardScreen extends Screen {
                 float pressed = holding && hover
                         ? Math.min(1.0F, (Util.getMillis() - holdStart) / (float) HOLD_MS) : 0.0F;
                 g.fill(x + 2, y + 2, x + 2 + Math.round((button.w() - 4.0F) * pressed),
-                        y + Math.round(button.h()) - 2, Ui.alpha(0xFFFF6A5C, 0.55F));
+                        y + Math.round(button.h()) - 2, Ui.alpha(Ui.RED, 0.55F));
                 if (pressed >= 1.0F) {
                     holding = false;
                     Ui.play(ModSounds.layer(SoundEvents.ANVIL_USE), 0.7F, 0.5F);
@@ -724,7 +724,7 @@ public class ShipyardScreen extends Screen {
                 }
             }
             Ui.textCentered(g, label, x + Math.round(button.w()) / 2, y + (Math.round(button.h()) - 8) / 2,
-                    !button.active() ? 0xFF3A4266 : hover ? 0xFFFFFFFF : 0xFFE4EAFF, 1);
+                    !button.active() ? 0xFF3A4266 : hover ? 0xFFFFFFFF : Ui.TEXT, 1);
         }
     }
 
