@@ -256,8 +256,8 @@ public final class SkyLabels {
         var text = Component.literal("+" + count);
         var width = Ui.width(text, 1) + 6;
         g.fill(x, y - 1, x + width, y + 9, Ui.alpha(0xFF0A1020, 0.75f));
-        g.fill(x, y - 1, x + width, y, Ui.alpha(0xFFF0C868, 0.6f));
-        Ui.text(g, text, x + 3, y, Ui.alpha(0xFFF0C868, 0.95f), 1);
+        g.fill(x, y - 1, x + width, y, Ui.alpha(Ui.GOLD, 0.6f));
+        Ui.text(g, text, x + 3, y, Ui.alpha(Ui.GOLD, 0.95f), 1);
     }
 
     /** the status line: the current mode and the key that changes it */
@@ -278,15 +278,15 @@ public final class SkyLabels {
         // This is a half-width: the box spans cx - width to cx + width.
         var width = Math.max(Ui.width(name, 1), amber == null ? 0 : Ui.width(amber, 1)) / 2 + 8;
         g.fill(cx - width, y - 3, cx + width, y + (amber == null ? 11 : 23), Ui.alpha(0xFF050814, 0.6f * fade));
-        Ui.textCentered(g, name, cx, y, Ui.alpha(0xFF5CE0E8, fade), 1);
-        if (amber != null) Ui.textCentered(g, amber, cx, y + 12, Ui.alpha(0xFF8C96C0, fade), 1);
+        Ui.textCentered(g, name, cx, y, Ui.alpha(Ui.CYAN, fade), 1);
+        if (amber != null) Ui.textCentered(g, amber, cx, y + 12, Ui.alpha(Ui.TEXT_DIM, fade), 1);
         // report the toast's box to the top row
         HudTop.report(new HudTop.Box("marks mode", cx - width, y - 3, 2 * width, amber == null ? 14 : 26));
         // the three modes as dots: which one you are standing in, at a glance
         for (var i = 0; i < 3; i++) {
             // Three dots, one per Mode; the lit dot is the one matching the current mode's
             // ordinal.
-            Ui.disc(g, cx - 10 + i * 10, y + (amber == null ? 16 : 28), 1.6f, Ui.alpha(i == mode.ordinal() ? 0xFFF0C868 : 0xFF666E94, fade), 1);
+            Ui.disc(g, cx - 10 + i * 10, y + (amber == null ? 16 : 28), 1.6f, Ui.alpha(i == mode.ordinal() ? Ui.GOLD : Ui.SLATE, fade), 1);
         }
     }
 
