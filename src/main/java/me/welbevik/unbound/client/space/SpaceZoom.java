@@ -259,13 +259,13 @@ public final class SpaceZoom {
         long now = Util.getMillis();
 
         // ── reticle: rim ring plus a compass dial turning with the player's yaw ──
-        int hair = Ui.alpha(0xFF5CE0E8, 0.75f * t);
+        int hair = Ui.alpha(Ui.CYAN, 0.75f * t);
         var b = QuadBatch.begin(g);
         b.ring(cx, cy, radius - 0.8f, radius + 0.8f, hair, 1);
         // outer glow rings
         if (Quality.glow()) {
             b.ring(cx + 1, cy, radius + 2.4f, radius + 3.2f, Ui.alpha(0xFFB070FF, 0.35f * t), 1);
-            b.ring(cx, cy, radius + 6f, radius + 6.6f, Ui.alpha(0xFF5CE0E8, 0.22f * t), 1);
+            b.ring(cx, cy, radius + 6f, radius + 6.6f, Ui.alpha(Ui.CYAN, 0.22f * t), 1);
         }
         float yaw = Minecraft.getInstance().player == null ? 0 : Minecraft.getInstance().player.getYRot();
         // a tick every 5°, a longer one every 30°
@@ -276,7 +276,7 @@ public final class SpaceZoom {
             boolean deg10 = i % 6 == 0;
             float r0 = radius - (deg10 ? 11 : 5), r1 = radius - 1;
             b.line(cx + Mth.sin(a) * r0, cy - Mth.cos(a) * r0, cx + Mth.sin(a) * r1, cy - Mth.cos(a) * r1,
-                    deg10 ? 1.5f : 1f, Ui.alpha(0xFF5CE0E8, (deg10 ? 0.8f : 0.45f) * t));
+                    deg10 ? 1.5f : 1f, Ui.alpha(Ui.CYAN, (deg10 ? 0.8f : 0.45f) * t));
         }
         // a fading sweep circling inside the rim, skipped at low quality
         if (!Quality.low()) {
@@ -286,7 +286,7 @@ public final class SpaceZoom {
                     Ui.alpha(0xFFBFFFFF, 0.45f * (1 - i / 6f) * t));
         }
         // crosshair arms, leaving the centre clear
-        int cross = Ui.alpha(0xFF5CE0E8, 0.5f * t);
+        int cross = Ui.alpha(Ui.CYAN, 0.5f * t);
         for (int s = -1; s <= 1; s += 2) {
             b.line(cx + s * radius * 0.1f, cy, cx + s * radius * 0.32f, cy, 1f, cross);
             b.line(cx, cy + s * radius * 0.1f, cx, cy + s * radius * 0.32f, 1f, cross);
@@ -304,7 +304,7 @@ public final class SpaceZoom {
         // ── magnification readout + filter + keys ─────────────────────────────
         boolean bumped = now - changedAt < 600;
         Ui.textCentered(g, Component.literal("×" + Math.round(POWERS[power])), Math.round(cx), Math.round(cy - radius) - 20,
-                Ui.alpha(bumped ? 0xFFFFFFFF : 0xFFF0C868, t), 2);
+                Ui.alpha(bumped ? 0xFFFFFFFF : Ui.GOLD, t), 2);
         // filter tabs, centred below the disc
         var labels = new ArrayList<Component>();
         int totalW = 0;
@@ -326,15 +326,15 @@ public final class SpaceZoom {
             int w = Ui.width(l, 1) + 10;
             // filled tabs, the active one brighter and underlined
             g.fill(fx, fy - 3, fx + w, fy + 10, Ui.alpha(on ? 0xFF2A2410 : 0xFF050814, (on ? 0.85f : 0.55f) * t));
-            if (on) g.fill(fx, fy + 10, fx + w, fy + 11, Ui.alpha(0xFFF0C868, t));
-            Ui.text(g, l, fx + 5, fy, Ui.alpha(on ? 0xFFF0C868 : 0xFF8C96C0, t), 1);
+            if (on) g.fill(fx, fy + 10, fx + w, fy + 11, Ui.alpha(Ui.GOLD, t));
+            Ui.text(g, l, fx + 5, fy, Ui.alpha(on ? Ui.GOLD : Ui.TEXT_DIM, t), 1);
             fx += w + 4;
         }
         // help line naming the use and attack keys
         KeyHint.drawCentered(g, Component.translatable(K + "zoom.help",
                 ModKeys.name(Minecraft.getInstance().options.keyUse),
                 ModKeys.name(Minecraft.getInstance().options.keyAttack)),
-                Math.round(cx), fy + 14, Ui.alpha(0xFF5A6390, t));
+                Math.round(cx), fy + 14, Ui.alpha(Ui.TEXT_FAINT, t));
         // 28 px tall covers the tabs from fy − 3 through the help line at fy + 14.
         HudTop.report(new HudTop.Box("zoom tabs", Math.round(cx) - totalW / 2, fy - 3, totalW, 28));
 
@@ -355,11 +355,11 @@ public final class SpaceZoom {
         var title = SpaceMap.name(body);
         // each line carries its own colour, kept through the word wrap below
         lines.add(kind(body, ship));
-        colors.add(0xFF8C96C0);
+        colors.add(Ui.TEXT_DIM);
         // distance to the surface and the ETA at cruise speed (per tick × 20 ticks per second)
         double cruise = ship.form().space().cruisePerTick() * 20;
         lines.add(Component.translatable(K + "card.far", ShipHud.distance(gap), ShipHud.eta(gap / Math.max(1, cruise))));
-        colors.add(0xFFE4EAFF);
+        colors.add(Ui.TEXT);
 
         var verdict = verdict(ship, body, gap);
         lines.add((Component) verdict[0]);
@@ -369,7 +369,7 @@ public final class SpaceZoom {
         boolean held = ShipTargets.locked() == body;
         lines.add(held ? Component.translatable(K + "card.locked", ModKeys.name(ModKeys.SHIP_JUMP), ModKeys.name(ModKeys.SHIP_AUTOPILOT))
                 : Component.translatable(K + "card.pick", ModKeys.name(Minecraft.getInstance().options.keyAttack)));
-        colors.add(held ? 0xFF8CF0B8 : 0xFF5A6390);
+        colors.add(held ? 0xFF8CF0B8 : Ui.TEXT_FAINT);
 
         // card width: the widest line, capped at 95% of the disc radius; longer lines wrap to it
         int cardW = Ui.width(title, 2);
@@ -392,11 +392,11 @@ public final class SpaceZoom {
         // slides up eight pixels into place as the scope opens
         int cyp = restY + Math.round((1 - Ui.easeOut(Math.min(1f, t * 1.3f))) * 8);
         g.fill(cxp, cyp, cxp + cardW + 12, cyp + cardH, Ui.alpha(0xFF050814, 0.9f * t));
-        g.fill(cxp, cyp, cxp + 2, cyp + cardH, Ui.alpha(held ? 0xFF8CF0B8 : 0xFFF0C868, t));
+        g.fill(cxp, cyp, cxp + 2, cyp + cardH, Ui.alpha(held ? 0xFF8CF0B8 : Ui.GOLD, t));
         // top edge, then a thin line from the crosshair to the card so the pair reads as one object
-        g.fill(cxp, cyp, cxp + cardW + 12, cyp + 1, Ui.alpha(0xFFF0C868, 0.5f * t));
-        Ui.line(g, cx + 7, cy + 7, cxp, cyp + 8, 1f, Ui.alpha(0xFFF0C868, 0.5f * t));
-        Ui.text(g, title, cxp + 7, cyp + 4 + press, Ui.alpha(0xFFF0C868, t), 2);
+        g.fill(cxp, cyp, cxp + cardW + 12, cyp + 1, Ui.alpha(Ui.GOLD, 0.5f * t));
+        Ui.line(g, cx + 7, cy + 7, cxp, cyp + 8, 1f, Ui.alpha(Ui.GOLD, 0.5f * t));
+        Ui.text(g, title, cxp + 7, cyp + 4 + press, Ui.alpha(Ui.GOLD, t), 2);
         for (int i = 0; i < physical.size(); i++) KeyHint.draw(g, physical.get(i), cxp + 7, cyp + 24 + press + i * 12, Ui.alpha(physicalColors.get(i), t));
         HudTop.report(new HudTop.Box("zoom card", cxp, cyp, cardW + 12, cardH));
         // the card's own rect with a margin, reserved by the backdrop on the following frames
@@ -424,16 +424,16 @@ public final class SpaceZoom {
     /** The jump verdict for the card: the line and its colour. */
     private static Object[] verdict(ShipEntity ship, SpaceMap.Body body, double gap) {
         // no jump while being towed
-        if (Rescue.towed(ship)) return new Object[] { Component.translatable(K + "card.jump.towed"), 0xFFFF6A5C };
+        if (Rescue.towed(ship)) return new Object[] { Component.translatable(K + "card.jump.towed"), Ui.RED };
         // or while a gamma burst jams the drive
-        if (GammaBurst.jamsJump(ship)) return new Object[] { Component.translatable(K + "card.jump.jammed"), 0xFFFF6A5C };
+        if (GammaBurst.jamsJump(ship)) return new Object[] { Component.translatable(K + "card.jump.jammed"), Ui.RED };
         // a stellar course target
         if (StarPlaces.isTarget(body)) return new Object[] { Component.translatable(K + "card.jump.stellar", ModKeys.name(ModKeys.SHIP_JUMP)), 0xFF8CF0B8 };
         // bodies this large get their own verdict and are not priced
-        if (body.radius() > 100000.0) return new Object[] { Component.translatable(K + "card.jump.vault"), 0xFFF0C868 };
+        if (body.radius() > 100000.0) return new Object[] { Component.translatable(K + "card.jump.vault"), Ui.GOLD };
         // too close to be worth a jump
         Vec3 from = ship.position();
-        if (!ShipJump.worth(from, body)) return new Object[] { Component.translatable(K + "card.jump.near"), 0xFF8C96C0 };
+        if (!ShipJump.worth(from, body)) return new Object[] { Component.translatable(K + "card.jump.near"), Ui.TEXT_DIM };
         // Only the first jump is priced. Its length is the distance to the arrival point for the
         // jump range as adjusted by Anomalies.
         double stop = ShipJump.arrival(from, body, Anomalies.jumpRange(ship.level(), from, body, ship.form().jump())).distanceTo(from);
@@ -444,8 +444,8 @@ public final class SpaceZoom {
         // shown in thousands, two decimals
         String cost = Texts.decimal(need / 1000f, 2), have = Texts.decimal(fuel / 1000f, 2);
         // not enough fuel for the first jump, with one unit of slack
-        return fuel + 1 < need ? new Object[] { Component.translatable(K + "card.jump.fuel", cost, have), 0xFFFF6A5C }
-                : body.star() ? new Object[] { Component.translatable(K + "card.jump.sun", cost), 0xFFF0C868 }
+        return fuel + 1 < need ? new Object[] { Component.translatable(K + "card.jump.fuel", cost, have), Ui.RED }
+                : body.star() ? new Object[] { Component.translatable(K + "card.jump.sun", cost), Ui.GOLD }
                 : new Object[] { hops > 1 ? Component.translatable(K + "card.jump.hops", hops, cost) : Component.translatable(K + "card.jump.yes", cost), 0xFF8CF0B8 };
     }
 
@@ -466,7 +466,7 @@ public final class SpaceZoom {
         long now = Util.getMillis();
         // One turn every four seconds.
         float spin = (now % 4000L) / 4000f * Mth.TWO_PI;
-        int locked = Ui.alpha(0xFFF0C868, 0.95f);
+        int locked = Ui.alpha(Ui.GOLD, 0.95f);
 
         if (sky.project(dir, xy) && sky.onScreen(xy[0], xy[1], -10)) {
             // bracket radius: the body's angular radius in pixels, clamped, plus a margin
