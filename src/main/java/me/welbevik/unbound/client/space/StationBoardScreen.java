@@ -134,7 +134,7 @@ public class StationBoardScreen extends Screen {
         // The accent gets a full alpha byte so it is opaque even when sent as plain RGB.
         int accent = 0xFF000000 | payload.accent();
 
-        g.fill(0, 0, width, height, Ui.alpha(0xFF070914, 0.88f * open));
+        g.fill(0, 0, width, height, Ui.alpha(Ui.SPACE, 0.88f * open));
         Ui.View v = Ui.begin(g, mouseX, mouseY);
         stars.draw(g, 0, 0, v.width(), v.height(), 0f, age * 2f, age * 12f, open * 0.5f);
 
@@ -171,7 +171,7 @@ public class StationBoardScreen extends Screen {
         Ui.text(g, getTitle(), px + 24, py + 16, Ui.alpha(accent, open), 2);
         Ui.textRight(g, Component.literal(payload.active() + " / " + payload.limit()),
                 px + PANEL_WIDTH - 24, py + 22,
-                Ui.alpha(payload.active() >= payload.limit() ? 0xFFFF6A5C : 0xFF5A6390, open), 1);
+                Ui.alpha(payload.active() >= payload.limit() ? Ui.RED : Ui.TEXT_FAINT, open), 1);
         Ui.line(g, px + 24, py + 46, px + 24 + (PANEL_WIDTH - 48) * open, py + 46, 1f,
                 Ui.alpha(accent, 0.35f * open));
 
@@ -196,7 +196,7 @@ public class StationBoardScreen extends Screen {
             Ui.textRight(g, text("board.more", first + 1,
                     Math.min(cards.size(), first + VISIBLE), cards.size()),
                     px + PANEL_WIDTH - 24, py + PANEL_HEIGHT - 34,
-                    Ui.alpha(0xFF5A6390, open), 1);
+                    Ui.alpha(Ui.TEXT_FAINT, open), 1);
             int trackTop = py + 58;
             // Track height is 4 × 70 − 6 = 274. With 8 cards the thumb is 274 × 4 / 8 = 137 px
             // tall. The thumb is at least 18 px so it stays visible with long lists.
@@ -206,7 +206,7 @@ public class StationBoardScreen extends Screen {
             // guards against a zero divisor.
             int thumbY = trackTop + (trackHeight - thumb) * first / Math.max(1, cards.size() - VISIBLE);
             g.fill(px + PANEL_WIDTH - 14, trackTop, px + PANEL_WIDTH - 12,
-                    trackTop + trackHeight, Ui.alpha(0xFF666E94, 0.5f * open));
+                    trackTop + trackHeight, Ui.alpha(Ui.SLATE, 0.5f * open));
             g.fill(px + PANEL_WIDTH - 15, thumbY, px + PANEL_WIDTH - 11, thumbY + thumb,
                     Ui.alpha(accent, 0.9f * open));
         }
@@ -214,7 +214,7 @@ public class StationBoardScreen extends Screen {
         if (!payload.note().getString().isEmpty()) {
             float twinkle = 0.75f + 0.25f * Mth.sin(age * 5f); // soft flicker
             Ui.textCentered(g, payload.note(), px + PANEL_WIDTH / 2, py + PANEL_HEIGHT - 20,
-                    Ui.alpha(0xFFF0C868, open * twinkle), 1);
+                    Ui.alpha(Ui.GOLD, open * twinkle), 1);
         }
 
         // The tooltip is drawn last, on its own layer, so it sits above the cards.
@@ -229,7 +229,7 @@ public class StationBoardScreen extends Screen {
         }
 
         Ui.textRight(g, Component.translatable(KEY + "dock.leave", Component.literal("Esc")),
-                v.width() - 24, 20, Ui.alpha(0xFF5A6390, open), 1);
+                v.width() - 24, 20, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         Ui.end(g);
     }
 
@@ -242,20 +242,20 @@ public class StationBoardScreen extends Screen {
         Ui.ring(g, cx, cy, 44f, 47f, Ui.alpha(accent, 0.85f * open), 1);
         // Progress arc fills clockwise from the top.
         Ui.arc(g, cx, cy, 54f, -90f, -90f + 360f * trustShown * open, 3f,
-                Ui.alpha(0xFFF0C868, 0.9f * open));
+                Ui.alpha(Ui.GOLD, 0.9f * open));
         // Slowly rotating outer arc.
         Ui.arc(g, cx, cy, 61f, age * 40f, age * 40f + 80f, 1.5f, Ui.alpha(accent, 0.6f * open));
         // Pip i is lit when i is at most the level. Level 0 lights one pip, and level 3 or more
         // lights all four.
         for (int i = 0; i < 4; i++)
             Ui.disc(g, cx - 24 + i * 16, cy + 26, 3.5f,
-                    Ui.alpha(i <= payload.level() ? 0xFFF0C868 : 0xFF666E94, open), 1);
+                    Ui.alpha(i <= payload.level() ? Ui.GOLD : Ui.SLATE, open), 1);
 
         Ui.textCentered(g, Component.literal(String.valueOf(payload.level())),
-                Math.round(cx), Math.round(cy) - 22, Ui.alpha(0xFFE4EAFF, open), 4);
+                Math.round(cx), Math.round(cy) - 22, Ui.alpha(Ui.TEXT, open), 4);
         Ui.textCentered(g, text("board.trust", Component.translatable(
                 "native.unbound." + payload.people() + ".people")),
-                Math.round(cx), y + 132, Ui.alpha(0xFF8C96C0, open), 1);
+                Math.round(cx), y + 132, Ui.alpha(Ui.TEXT_DIM, open), 1);
         // Capped at 4 so the key stays within trust.0 to trust.4.
         Ui.textCentered(g, text("trust." + Math.min(4, payload.level())),
                 Math.round(cx), y + 146, Ui.alpha(accent, open), 1);
@@ -263,16 +263,16 @@ public class StationBoardScreen extends Screen {
         Ui.textCentered(g, payload.next() <= 0 ? text("board.top")
                         : text("board.next", payload.next(),
                         text("trust." + Math.min(4, payload.level() + 1))),
-                Math.round(cx), y + 162, Ui.alpha(0xFF5A6390, open), 1);
+                Math.round(cx), y + 162, Ui.alpha(Ui.TEXT_FAINT, open), 1);
 
         int yy = y + 184;
         // What the next rank grants.
         if (payload.level() < 4)
             yy += Ui.paragraph(g, text("board.perk." + (payload.level() + 1)),
-                    x, yy, w, Ui.alpha(0xFF8C96C0, open), 1) + 8;
+                    x, yy, w, Ui.alpha(Ui.TEXT_DIM, open), 1) + 8;
         Ui.line(g, x, yy, x + w * open, yy, 1f, Ui.alpha(accent, 0.3f * open));
         Ui.paragraph(g, Component.literal("«").append(text("board.say." + payload.people()))
-                        .append("»"), x, yy + 8, w, Ui.alpha(0xFF5A6390, open), 1);
+                        .append("»"), x, yy + 8, w, Ui.alpha(Ui.TEXT_FAINT, open), 1);
     }
 
     private void drawCard(GuiGraphicsExtractor g, Ui.View v, StationBoardPayload.Card c,
@@ -284,15 +284,15 @@ public class StationBoardScreen extends Screen {
         boolean dim = c.status() == 0 || c.status() == 4;
         // Gifts and weekly orders are highlighted.
         boolean gift = c.kind().equals("gift") || c.kind().equals("week");
-        int tint = gift || c.status() == 3 || c.status() == 5 ? 0xFFF0C868 : accent;
+        int tint = gift || c.status() == 3 || c.status() == 5 ? Ui.GOLD : accent;
         g.fill(x, y, x + w, y + CARD_HEIGHT, Ui.alpha(
                 dim ? 0xFF10141F : Ui.mix(0xFF141C36, tint, 0.08f), 0.95f * open));
         // Borders pulse while the order can be acted on.
         float wake = ready ? 0.6f + 0.4f * Mth.sin(age * 4f) : 0.3f;
-        Ui.line(g, x, y, x + w, y, 1f, Ui.alpha(dim ? 0xFF666E94 : tint, wake * open));
+        Ui.line(g, x, y, x + w, y, 1f, Ui.alpha(dim ? Ui.SLATE : tint, wake * open));
         Ui.line(g, x, y + CARD_HEIGHT, x + w, y + CARD_HEIGHT, 1f,
-                Ui.alpha(dim ? 0xFF666E94 : tint, wake * open));
-        g.fill(x, y, x + 3, y + CARD_HEIGHT, Ui.alpha(dim ? 0xFF666E94 : tint,
+                Ui.alpha(dim ? Ui.SLATE : tint, wake * open));
+        g.fill(x, y, x + 3, y + CARD_HEIGHT, Ui.alpha(dim ? Ui.SLATE : tint,
                 (dim ? 0.4f : 0.9f) * open));
         if (gift && !dim) {
             // Highlight: inner lines, a right edge bar and a band crossing the card.
@@ -318,7 +318,7 @@ public class StationBoardScreen extends Screen {
             Ui.item(g, new ItemStack(BuiltInRegistries.ITEM.getValue(c.supply())),
                     x + 16, y + 32 - 12, 24);
         } else {
-            sign(g, c.kind(), x + 28, y + 32, dim ? 0xFF666E94 : tint, age, open);
+            sign(g, c.kind(), x + 28, y + 32, dim ? Ui.SLATE : tint, age, open);
         }
 
         int lx = x + 54;
@@ -329,16 +329,16 @@ public class StationBoardScreen extends Screen {
             heading = heading.copy().append(" · ")
                     .append(Component.translatable(KEY + c.from() + ".name"));
         Ui.text(g, heading, lx, y + 5,
-                Ui.alpha(dim ? 0xFF5A6390 : gift ? 0xFFF0C868 : 0xFFE4EAFF, open), 1);
+                Ui.alpha(dim ? Ui.TEXT_FAINT : gift ? Ui.GOLD : Ui.TEXT, open), 1);
         // Two lines when they fit, otherwise one clipped line.
         if (Ui.paragraphHeight(c.goal(), textW, 1) <= 24)
             Ui.paragraph(g, c.goal(), lx, y + 18, textW,
-                    Ui.alpha(dim ? 0xFF5A6390 : 0xFF8C96C0, open), 1);
-        else Ui.text(g, clip(c.goal(), textW), lx, y + 18, Ui.alpha(dim ? 0xFF5A6390 : 0xFF8C96C0, open), 1);
+                    Ui.alpha(dim ? Ui.TEXT_FAINT : Ui.TEXT_DIM, open), 1);
+        else Ui.text(g, clip(c.goal(), textW), lx, y + 18, Ui.alpha(dim ? Ui.TEXT_FAINT : Ui.TEXT_DIM, open), 1);
         // Reward strip: items with counts.
         int rx = lx;
         int ry = y + CARD_HEIGHT - 15;
-        int color = Ui.alpha(dim ? 0xFF5A6390 : 0xFFF0C868, open * (dim ? 1f : 0.9f));
+        int color = Ui.alpha(dim ? Ui.TEXT_FAINT : Ui.GOLD, open * (dim ? 1f : 0.9f));
         Item supply = BuiltInRegistries.ITEM.getValue(c.supply());
         // Each reward item advances rx past its icon (15 px) and its count text plus a 14 px gap.
         if (c.supplyCount() > 0) {
@@ -374,32 +374,32 @@ public class StationBoardScreen extends Screen {
                 // Taking is enabled only while there are fewer active orders than the limit.
                 button(g, v, bx, y + (pair ? 11 : 20), buttonW, 24,
                         text("order.take"), c, 0, payload.active() < payload.limit(),
-                        gift ? 0xFFF0C868 : accent, age, open);
+                        gift ? Ui.GOLD : accent, age, open);
                 if (pair) Ui.textCentered(g, left(c), bx + buttonW / 2, y + 43,
-                        Ui.alpha(0xFF8C96C0, open), 1);
+                        Ui.alpha(Ui.TEXT_DIM, open), 1);
             }
             case 2 -> {
                 Ui.textCentered(g, c.left() >= 0 ? left(c) : text("order.taken"),
                         bx + buttonW / 2, y + 11,
-                        Ui.alpha(urgent(c) ? 0xFFFF6A5C : accent, open), 1);
+                        Ui.alpha(urgent(c) ? Ui.RED : accent, open), 1);
                 button(g, v, bx, y + 29, buttonW, 22, text("order.drop"), c,
-                        2, true, 0xFF666E94, age, open);
+                        2, true, Ui.SLATE, age, open);
             }
             case 3 -> button(g, v, bx, y + 20, buttonW, 24,
                     text(c.kind().equals("gift") ? "order.accept" : "order.hand"), c, 1,
-                    true, 0xFFF0C868, age, open);
+                    true, Ui.GOLD, age, open);
             case 4 -> Ui.paragraphCentered(g,
                     text("order.done_today"), bx + buttonW / 2, y + 19, buttonW + 8,
-                    Ui.alpha(0xFF5A6390, open), 1);
+                    Ui.alpha(Ui.TEXT_FAINT, open), 1);
             case 5 -> {
                 button(g, v, bx, y + 11, buttonW, 24, text("order.deliver"), c, 3,
-                        true, 0xFFF0C868, age, open);
+                        true, Ui.GOLD, age, open);
                 Ui.textCentered(g, left(c), bx + buttonW / 2, y + 43,
-                        Ui.alpha(urgent(c) ? 0xFFFF6A5C : 0xFF8C96C0, open), 1);
+                        Ui.alpha(urgent(c) ? Ui.RED : Ui.TEXT_DIM, open), 1);
             }
             default -> Ui.paragraphCentered(g,
                     text("order.locked", text("trust." + Math.min(4, c.gate()))),
-                    bx + buttonW / 2, y + 19, buttonW + 8, Ui.alpha(0xFFFF6A5C, 0.8f * open), 1);
+                    bx + buttonW / 2, y + 19, buttonW + 8, Ui.alpha(Ui.RED, 0.8f * open), 1);
         }
     }
 
@@ -538,9 +538,9 @@ public class StationBoardScreen extends Screen {
                 && v.mouseY() >= y && v.mouseY() < y + h;
         if (enabled) buttons.add(new Button(x, y, w, h, c.kind(), c.from(), action));
         g.fill(x, y, x + w, y + h, Ui.alpha(enabled ? Ui.mix(0xFF141C36, accent, over ? 0.4f : 0.16f) : 0xFF10141F, 0.95f * open));
-        Ui.line(g, x, y, x + w, y, 1f, Ui.alpha(enabled ? accent : 0xFF666E94, (enabled ? 0.9f : 0.4f) * open));
-        Ui.line(g, x, y + h, x + w, y + h, 1f, Ui.alpha(enabled ? accent : 0xFF666E94, (enabled ? 0.9f : 0.4f) * open));
-        Ui.textCentered(g, label, x + w / 2, y + (h - 9) / 2 + 1, Ui.alpha(enabled ? 0xFFE4EAFF : 0xFF5A6390, open), 1);
+        Ui.line(g, x, y, x + w, y, 1f, Ui.alpha(enabled ? accent : Ui.SLATE, (enabled ? 0.9f : 0.4f) * open));
+        Ui.line(g, x, y + h, x + w, y + h, 1f, Ui.alpha(enabled ? accent : Ui.SLATE, (enabled ? 0.9f : 0.4f) * open));
+        Ui.textCentered(g, label, x + w / 2, y + (h - 9) / 2 + 1, Ui.alpha(enabled ? Ui.TEXT : Ui.TEXT_FAINT, open), 1);
         if (over) Ui.arc(g, x + w - 7f, y + h / 2f, 3.5f, age * 200f, age * 200f + 200f, 1.5f, Ui.alpha(accent, open));
     }
 
