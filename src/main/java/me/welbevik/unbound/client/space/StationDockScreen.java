@@ -144,7 +144,7 @@ public class StationDockScreen extends Screen {
 		// ORing in the alpha byte makes the accent opaque whatever the payload sends.
 		int accent = 0xFF000000 | this.payload.accent();
 		float dim = 0.88F * reveal;
-		graphics.fill(0, 0, this.width, this.height, Ui.alpha(0xFF070914, dim));
+		graphics.fill(0, 0, this.width, this.height, Ui.alpha(Ui.SPACE, dim));
 
 		Ui.View view = Ui.begin(graphics, mouseX, mouseY);
 		this.stars.draw(graphics, 0, 0, view.width(), view.height(), 0.0F, opened * 2.0F, opened * 12.0F,
@@ -186,7 +186,7 @@ public class StationDockScreen extends Screen {
 		Ui.layer(graphics);
 
 		Ui.text(graphics, this.payload.station(), left + 24, top + 18, Ui.alpha(accent, reveal), 2);
-		Ui.textRight(graphics, getTitle(), left + PANEL_WIDTH - 24, top + 24, Ui.alpha(0xFF5A6390, reveal), 1);
+		Ui.textRight(graphics, getTitle(), left + PANEL_WIDTH - 24, top + 24, Ui.alpha(Ui.TEXT_FAINT, reveal), 1);
 
 		Ui.line(graphics, left + 24, top + 48, left + 24 + (PANEL_WIDTH - 48) * reveal, top + 48, 1.0F,
 				Ui.alpha(accent, 0.35F * reveal));
@@ -202,13 +202,13 @@ public class StationDockScreen extends Screen {
 			float cy = top + PANEL_HEIGHT / 2.0F - 6.0F;
 			float spin = opened * 40.0F;
 
-			Ui.ring(graphics, cx, cy, 44.0F, 46.0F, Ui.alpha(0xFF5A6390, reveal), 1);
+			Ui.ring(graphics, cx, cy, 44.0F, 46.0F, Ui.alpha(Ui.TEXT_FAINT, reveal), 1);
 			Ui.arc(graphics, cx, cy, 54.0F, spin, spin + 70.0F, 2.0F, Ui.alpha(accent, 0.7F * reveal));
-			Ui.line(graphics, cx - 20.0F, cy, cx + 20.0F, cy, 1.5F, Ui.alpha(0xFF5A6390, reveal));
-			Ui.line(graphics, cx, cy - 20.0F, cx, cy + 20.0F, 1.5F, Ui.alpha(0xFF5A6390, reveal));
+			Ui.line(graphics, cx - 20.0F, cy, cx + 20.0F, cy, 1.5F, Ui.alpha(Ui.TEXT_FAINT, reveal));
+			Ui.line(graphics, cx, cy - 20.0F, cx, cy + 20.0F, 1.5F, Ui.alpha(Ui.TEXT_FAINT, reveal));
 
 			Ui.paragraphCentered(graphics, text("empty"), Math.round(cx), top + PANEL_HEIGHT - 90,
-					PANEL_WIDTH - 120, Ui.alpha(0xFF8C96C0, reveal), 1);
+					PANEL_WIDTH - 120, Ui.alpha(Ui.TEXT_DIM, reveal), 1);
 		} else {
 			drawShip(graphics, left + 24, top + 64, accent, opened, reveal);
 			drawWork(graphics, view, left + 196, top + 64, PANEL_WIDTH - 220, accent, opened, reveal);
@@ -218,14 +218,14 @@ public class StationDockScreen extends Screen {
 		if (!this.payload.note().getString().isEmpty()) {
 			float pulse = 0.75F + 0.25F * Mth.sin(opened * 5.0F);
 			Ui.textCentered(graphics, this.payload.note(), left + PANEL_WIDTH / 2, top + PANEL_HEIGHT - 26,
-					Ui.alpha(0xFFF0C868, reveal * pulse), 1);
+					Ui.alpha(Ui.GOLD, reveal * pulse), 1);
 		} else if (this.payload.free()) {
 			Ui.textCentered(graphics, text("free"), left + PANEL_WIDTH / 2, top + PANEL_HEIGHT - 26,
-					Ui.alpha(0xFF5A6390, reveal), 1);
+					Ui.alpha(Ui.TEXT_FAINT, reveal), 1);
 		}
 
 		Ui.textRight(graphics, text("leave", Component.literal("Esc")), view.width() - 24, 20,
-				Ui.alpha(0xFF5A6390, reveal), 1);
+				Ui.alpha(Ui.TEXT_FAINT, reveal), 1);
 
 		Ui.end(graphics);
 	}
@@ -240,26 +240,26 @@ public class StationDockScreen extends Screen {
 
 		float spin = t * 50.0F;
 		Ui.arc(graphics, cx, cy, radius + 10.0F, spin, spin + 110.0F, 2.0F, Ui.alpha(accent, 0.6F * reveal));
-		Ui.arc(graphics, cx, cy, radius + 16.0F, -t * 30.0F, -t * 30.0F + 60.0F, 1.5F, Ui.alpha(0xFF5A6390, reveal));
+		Ui.arc(graphics, cx, cy, radius + 16.0F, -t * 30.0F, -t * 30.0F + 60.0F, 1.5F, Ui.alpha(Ui.TEXT_FAINT, reveal));
 
 		Ui.textCentered(graphics, Component.literal(this.payload.letter()), Math.round(cx),
-				Math.round(cy) - 22, Ui.alpha(this.payload.wrecked() ? 0xFFFF6A5C : 0xFFE4EAFF, reveal), 4);
+				Math.round(cy) - 22, Ui.alpha(this.payload.wrecked() ? Ui.RED : Ui.TEXT, reveal), 4);
 
 		Ui.textCentered(graphics, this.payload.shipName(), Math.round(cx), top + 166,
-				Ui.alpha(0xFFE4EAFF, reveal), 1);
+				Ui.alpha(Ui.TEXT, reveal), 1);
 		Ui.textCentered(graphics, this.payload.wrecked() ? text("wrecked") : text("class",
 				this.payload.letter()),
-				Math.round(cx), top + 182, Ui.alpha(this.payload.wrecked() ? 0xFFFF6A5C : 0xFF8C96C0, reveal), 1);
+				Math.round(cx), top + 182, Ui.alpha(this.payload.wrecked() ? Ui.RED : Ui.TEXT_DIM, reveal), 1);
 	}
 
 	private void drawWork(GuiGraphicsExtractor graphics, Ui.View view, int left, int top, int width, int accent, float t, float reveal) {
 		bar(graphics, left, top, width, text("fuel"), this.fuelShown,
 				text("buckets", buckets(this.payload.fuel()), buckets(this.payload.tank())),
-				0xFF5CE0E8, t, reveal);
+				Ui.CYAN, t, reveal);
 		// The hull bar turns red once the shown share drops below 35%.
 		bar(graphics, left, top + 34, width, text("hull"), this.hullShown,
 				Component.literal(Math.round(this.payload.hull()) + " / " + Math.round(this.payload.hullMax())),
-				this.hullShown < 0.35F ? 0xFFFF6A5C : 0xFFF0C868, t, reveal);
+				this.hullShown < 0.35F ? Ui.RED : Ui.GOLD, t, reveal);
 
 		int y = top + 78;
 
@@ -298,10 +298,10 @@ public class StationDockScreen extends Screen {
 		for (StationDockPayload.Cost cost : this.payload.costs()) {
 			boolean met = this.payload.free() || cost.have() >= cost.count();
 			Ui.text(graphics, Component.literal(cost.count() + " × ").append(cost.name()), left + 14, y,
-					Ui.alpha(met ? 0xFFE4EAFF : 0xFF8C96C0, reveal), 1);
+					Ui.alpha(met ? Ui.TEXT : Ui.TEXT_DIM, reveal), 1);
 			Ui.textRight(graphics,
 					Component.literal(Math.min(cost.have(), cost.count()) + " / " + cost.count()),
-					left + width - 14, y, Ui.alpha(met ? accent : 0xFFFF6A5C, reveal), 1);
+					left + width - 14, y, Ui.alpha(met ? accent : Ui.RED, reveal), 1);
 			y += 14;
 		}
 	}
@@ -315,8 +315,8 @@ public class StationDockScreen extends Screen {
 
 	private void bar(GuiGraphicsExtractor graphics, int left, int top, int width, Component label, float fill,
 			Component value, int color, float t, float reveal) {
-		Ui.text(graphics, label, left, top, Ui.alpha(0xFF8C96C0, reveal), 1);
-		Ui.textRight(graphics, value, left + width, top, Ui.alpha(0xFFE4EAFF, reveal), 1);
+		Ui.text(graphics, label, left, top, Ui.alpha(Ui.TEXT_DIM, reveal), 1);
+		Ui.textRight(graphics, value, left + width, top, Ui.alpha(Ui.TEXT, reveal), 1);
 
 		int barTop = top + 14;
 		// The fill grows with reveal, so the bars sweep in as the panel opens.
@@ -335,7 +335,7 @@ public class StationDockScreen extends Screen {
 		// Nine ticks split the bar into tenths.
 		for (int i = 1; i < 10; i++) {
 			int x = left + width * i / 10;
-			graphics.fill(x, barTop, x + 1, barTop + 8, Ui.alpha(0xFF070914, 0.6F * reveal));
+			graphics.fill(x, barTop, x + 1, barTop + 8, Ui.alpha(Ui.SPACE, 0.6F * reveal));
 		}
 	}
 
@@ -359,16 +359,16 @@ public class StationDockScreen extends Screen {
 		int field = active ? Ui.mix(0xFF141C36, accent, hover ? 0.28F : 0.10F) : 0xFF10141F;
 		graphics.fill(left, top, left + width, top + height, Ui.alpha(field, 0.95F * reveal));
 
-		int rule = active ? accent : 0xFF666E94;
+		int rule = active ? accent : Ui.SLATE;
 		float pulse = active ? 0.6F + 0.4F * Mth.sin(t * 4.0F) : 0.35F;
 		Ui.line(graphics, left, top, left + width, top, 1.0F, Ui.alpha(rule, pulse * reveal));
 		Ui.line(graphics, left, top + height, left + width, top + height, 1.0F, Ui.alpha(rule, pulse * reveal));
 		graphics.fill(left, top, left + 3, top + height, Ui.alpha(rule, (active ? 0.9F : 0.4F) * reveal));
 
-		Ui.text(graphics, label, left + 14, top + 8, Ui.alpha(active ? 0xFFE4EAFF : (offered ? 0xFF8C96C0 : 0xFF5A6390), reveal), 1);
+		Ui.text(graphics, label, left + 14, top + 8, Ui.alpha(active ? Ui.TEXT : (offered ? Ui.TEXT_DIM : Ui.TEXT_FAINT), reveal), 1);
 		if (!note.getString().isEmpty()) {
 			Ui.textRight(graphics, note, left + width - 14, top + 8,
-					Ui.alpha(active ? 0xFFF0C868 : (offered ? 0xFFFF6A5C : 0xFF5A6390), reveal), 1);
+					Ui.alpha(active ? Ui.GOLD : (offered ? Ui.RED : Ui.TEXT_FAINT), reveal), 1);
 		}
 
 		if (hover) {
