@@ -365,7 +365,7 @@ public final class StationSky {
             // Later labels, including other callers' labels, avoid this box.
             taken.add(box);
             Ui.textCentered(graphics, name, Math.round(x), top, color, 1);
-            Ui.textCentered(graphics, range, Math.round(x), top + 12, 0xFF8C96C0, 1);
+            Ui.textCentered(graphics, range, Math.round(x), top + 12, Ui.TEXT_DIM, 1);
             SkyLabels.badge(graphics, "station:" + station.id(),
                 Math.round(x) + Ui.width(name, 1) / 2 + 3, top);
         }
