@@ -53,25 +53,25 @@ public final class AutopilotHud {
             // When no slot is granted, everything is shifted 1000 px up and off screen rather than
             // skipped. Otherwise the offset is from the requested y of 22.
             int shift = slot == null ? -1000 : slot.y() - 22;
-            Ui.textCentered(g, state, w / 2, 24 + shift, Ui.alpha(0xFFF0C868, (held ? 0.8f : pulse)), 1);
+            Ui.textCentered(g, state, w / 2, 24 + shift, Ui.alpha(Ui.GOLD, (held ? 0.8f : pulse)), 1);
             // A thin course bar under the state: how far along the flight is.
             int barX0 = w / 2 - 110;
             int barX1 = w / 2 + 110;
             // A voyage of near-zero length counts as complete, which also keeps the division away
             // from zero.
             float progress = (float) (voyage.length <= 1e-6 ? 1 : Mth.clamp(voyage.travelled(gt) / voyage.length, 0, 1));
-            g.fill(barX0, 38 + shift, barX1, 39 + shift, Ui.alpha(0xFF666E94, 0.7f));
+            g.fill(barX0, 38 + shift, barX1, 39 + shift, Ui.alpha(Ui.SLATE, 0.7f));
             g.fill(barX0, 38 + shift, barX0 + Math.round((barX1 - barX0) * progress), 39 + shift,
-                    0xFFF0C868);
+                    Ui.GOLD);
             int headX = barX0 + Math.round((barX1 - barX0) * progress);
-            g.fill(headX - 1, 36 + shift, headX + 1, 41 + shift, Ui.alpha(0xFFE4EAFF, 0.9f));
+            g.fill(headX - 1, 36 + shift, headX + 1, 41 + shift, Ui.alpha(Ui.TEXT, 0.9f));
             if (!held) {
                 // Ticks become whole seconds at 20 per second, e.g. 1530 ticks gives 77 s, shown
                 // as 1:17.
                 long remaining = Math.round(voyage.remainingTicks(gt) / 20.0);
                 Ui.textCentered(g, DeckHud.caps(Component.translatable(KEY + "hud.remaining",
                         Math.round(voyage.remaining(gt)), remaining / 60, String.format("%02d", remaining % 60))),
-                        w / 2, 43 + shift, 0xFF8C96C0, 1);
+                        w / 2, 43 + shift, Ui.TEXT_DIM, 1);
             }
         }
 
@@ -89,6 +89,6 @@ public final class AutopilotHud {
         } else if (entity.landed()) {
             keys = Component.translatable(KEY + "hint.aboard", ModKeys.name(ModKeys.SHIP_ABOARD));
         }
-        if (keys != null) ShipHints.add(10, keys, 0xFF8C96C0);
+        if (keys != null) ShipHints.add(10, keys, Ui.TEXT_DIM);
     }
 }
