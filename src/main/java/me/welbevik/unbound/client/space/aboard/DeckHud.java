@@ -76,9 +76,9 @@ public final class DeckHud {
 					g, HudLayout.Zone.TOP_LEFT, "deck channel", 3, 26, 20,
 					new Component[]{caps(Component.translatable(
 							KEY + "hud.header", form, status.klass())), caps(state(status))},
-					new int[]{Ui.alpha(0xFF5CE0E8, 0.9f), 0xFF8C96C0});
+					new int[]{Ui.alpha(Ui.CYAN, 0.9f), Ui.TEXT_DIM});
 			// A corner bracket at the top left.
-			int bi = Ui.alpha(0xFF5CE0E8, 0.4f);
+			int bi = Ui.alpha(Ui.CYAN, 0.4f);
 			g.fill(12, 12, 42, 13, bi);
 			g.fill(12, 12, 13, 42, bi);
 
@@ -90,11 +90,11 @@ public final class DeckHud {
 					HudLayout.lines(
 							g, HudLayout.Zone.BELOW, "deck hint", 30, w / 2, h / 2 + 22,
 							new Component[]{KeyHint.upper(h1), caps(detail)},
-							new int[]{Ui.alpha(0xFFE4EAFF, 0.85f), Ui.alpha(0xFFF0C868, 0.85f)});
+							new int[]{Ui.alpha(Ui.TEXT, 0.85f), Ui.alpha(Ui.GOLD, 0.85f)});
 				} else {
 					HudLayout.line(
 							g, HudLayout.Zone.BELOW, "deck hint", 30, w / 2, h / 2 + 22,
-							KeyHint.upper(h1), Ui.alpha(0xFFE4EAFF, 0.85f));
+							KeyHint.upper(h1), Ui.alpha(Ui.TEXT, 0.85f));
 				}
 			}
 		}
@@ -111,7 +111,7 @@ public final class DeckHud {
 						: Component.translatable("space.unbound.body." + leg.target);
 				float pulse = 0.55f + 0.35f * Mth.sin(Util.getMillis() / 400f);
 				Ui.textCentered(g, caps(Component.translatable(KEY + "hud.sleeping", hold)),
-						w / 2, h / 2 - 6, Ui.alpha(0xFF8C96C0, pulse), 1);
+						w / 2, h / 2 - 6, Ui.alpha(Ui.TEXT_DIM, pulse), 1);
 			}
 		}
 
