@@ -200,13 +200,13 @@ public final class AnomalyHud {
                         (count - age + 19) / 20)
                     : Component.translatable("anomaly.unbound.hud.burst_wave",
                         (count + wave - age + 19) / 20));
-                colors.add(age < count && !on ? 0xFFF0C868 : 0xFFFF6A5C);
+                colors.add(age < count && !on ? Ui.GOLD : Ui.RED);
                 // a body between the ship and the source shades it
                 var body = GammaBurst.shelter(me, GammaBurst.source(start));
                 lines.add(body != null
                     ? Component.translatable("anomaly.unbound.hud.storm_shade", SpaceMap.name(body))
                     : Component.translatable("anomaly.unbound.hud.burst_open"));
-                colors.add(body != null ? 0xFF8CF0B8 : 0xFFF0C868);
+                colors.add(body != null ? 0xFF8CF0B8 : Ui.GOLD);
             }
         }
         Long merged = Merger.start(level);
@@ -225,7 +225,7 @@ public final class AnomalyHud {
                         Math.max(1, Math.round((next - age) / 20)));
             }
             lines.add(status);
-            colors.add(crest ? (on ? 0xFFF0C868 : 0xFFFFF4C0) : 0xFF7AE8D0);
+            colors.add(crest ? (on ? Ui.GOLD : 0xFFFFF4C0) : 0xFF7AE8D0);
         }
         side(g, view, "events", 12, lines, colors);
     }
@@ -297,10 +297,10 @@ public final class AnomalyHud {
                 : Component.translatable("anomaly.unbound.hud.storm_hide",
                     SpaceMap.name(nearest), distance(Math.max(0, best)));
             // Blinks red in the last 15 s. The clock line below blinks red from 10 s.
-            thirdColor = s < 15 && on ? 0xFFFF6A5C : 0xFFF0C868;
+            thirdColor = s < 15 && on ? Ui.RED : Ui.GOLD;
         }
         side(g, view, "storm", 14, List.of(clock, third),
-            List.of(s < 10 && on ? 0xFFFF6A5C : HEAT, thirdColor));
+            List.of(s < 10 && on ? Ui.RED : HEAT, thirdColor));
     }
 
     private static void marker(GuiGraphicsExtractor g, Ui.View view, SkyView sky, Vec3 eye) {
@@ -429,9 +429,9 @@ public final class AnomalyHud {
             }
             Ui.text(g, name, best[0], best[1], color, 1);
             SkyLabels.badge(g, "anomaly:" + anomaly.id(), best[0] + Ui.width(name, 1) + 4, best[1]);
-            Ui.text(g, range, best[0], best[1] + 12, 0xFF8C96C0, 1);
+            Ui.text(g, range, best[0], best[1] + 12, Ui.TEXT_DIM, 1);
             if (gate != null) {
-                KeyHint.draw(g, gate, best[0], best[1] + 24 + 1, Ui.alpha(0xFFF0C868, 0.9f));
+                KeyHint.draw(g, gate, best[0], best[1] + 24 + 1, Ui.alpha(Ui.GOLD, 0.9f));
             }
             return;
         }
@@ -463,7 +463,7 @@ public final class AnomalyHud {
         var d = new Vector3f((float)(to.x / distance), (float)(to.y / distance),
             (float)(to.z / distance));
         if (!sky.project(d, to2) || !sky.onScreen(to2[0], to2[1], -8)) { return; }
-        int color = aimed ? 0xFFF0C868 : 0xFFFFB48C;
+        int color = aimed ? Ui.GOLD : 0xFFFFB48C;
         int solidColor = Ui.alpha(color, 0.9f);
         int fade = Ui.alpha(solidColor, 0.6f);
         Ui.dashes(g, ox, oy, to2[0], to2[1], 1, fade, 5, 4, Util.getMillis() / 60f);
@@ -477,7 +477,7 @@ public final class AnomalyHud {
         // the charge reads ON the object it is for, not across the screen
         if (body == ShipJumpClient.charging() && ShipJumpClient.charge() > 0) {
             Ui.arc(g, to2[0], to2[1], 11, 0, (float) (Math.PI * 2) * ShipJumpClient.charge(),
-                2, 0xFFF0C868);
+                2, Ui.GOLD);
         }
     }
 
@@ -521,7 +521,7 @@ public final class AnomalyHud {
             g.fill(view.width() / 2 - half, ty - 4, view.width() / 2 + half, ty + 32 + lift,
                 Ui.alpha(0xFF050814, 0.55f * alpha));
             Ui.textCentered(g, t.title(), view.width() / 2, ty + lift, Ui.alpha(t.color(), alpha), 2);
-            Ui.textCentered(g, t.line(), view.width() / 2, ty + 20 + lift, Ui.alpha(0xFFE4EAFF, 0.9f * alpha), 1);
+            Ui.textCentered(g, t.line(), view.width() / 2, ty + 20 + lift, Ui.alpha(Ui.TEXT, 0.9f * alpha), 1);
             toastY = ty + 34 + lift;
         }
         // Matches Ui.begin above; the early returns happen before begin, so they need no end.
@@ -547,7 +547,7 @@ public final class AnomalyHud {
                 Math.round(Math.max(0, distance - 10)), Math.max(1, (int) Math.ceil(t)))
             : Component.translatable("anomaly.unbound.hud.horizon",
                 Math.round(Math.max(0, distance - 10))));
-        colors.add(t < 6 ? 0xFFFF6A5C : t < 12 ? 0xFFF0C868 : 0xFFE4EAFF);
+        colors.add(t < 6 ? Ui.RED : t < 12 ? Ui.GOLD : Ui.TEXT);
         // Multiplied by 20 to turn the per-tick fall into a per-second pull.
         double fall = AnomalyFlight.fall().length() * 20;
         // row index of the pull line, which gets a pip bar
@@ -555,22 +555,22 @@ public final class AnomalyHud {
         if (fall > 0.5) {
             bar = lines.size();
             lines.add(Component.translatable("anomaly.unbound.hud.pull", Math.round(fall)));
-            colors.add(fall > 60 ? 0xFFFF6A5C : fall > 25 ? 0xFFF0C868 : 0xFF8C96C0);
+            colors.add(fall > 60 ? Ui.RED : fall > 25 ? Ui.GOLD : Ui.TEXT_DIM);
         }
         if (distance < 70) {
             lines.add(Component.translatable("anomaly.unbound.hud.well",
                 Texts.decimal(PlanetNine.dilation(eye), 2),
                 // the ship's clock first, then the world's
                 clock(AnomalyEffects.shipSeconds()), clock(AnomalyEffects.worldSeconds())));
-            colors.add(0xFF5CE0E8);
+            colors.add(Ui.CYAN);
         }
         if (PlanetNine.inErgosphere(eye)) {
             lines.add(Component.translatable("anomaly.unbound.hud.ergosphere",
                 ModKeys.name(ModKeys.SHIP_JETTISON)));
-            colors.add(0xFFF0C868);
+            colors.add(Ui.GOLD);
         } else if (distance < 102) {
             lines.add(Component.translatable("anomaly.unbound.hud.ergosphere_near"));
-            colors.add(0xFF8C96C0);
+            colors.add(Ui.TEXT_DIM);
         }
         if (PlanetNine.inDisk(eye)) {
             lines.add(Component.translatable("anomaly.unbound.hud.disk",
@@ -611,7 +611,7 @@ public final class AnomalyHud {
                 for (int s = 0; s < 5; s++) {
                     int bx = x - 8 - (5 - s) * 5;
                     g.fill(bx, by, bx + 4, by + 6, p * 5 > s + 0.5f
-                        ? colors.get(i) : Ui.alpha(0xFF666E94, 0.8f));
+                        ? colors.get(i) : Ui.alpha(Ui.SLATE, 0.8f));
                 }
             }
         }
@@ -627,7 +627,7 @@ public final class AnomalyHud {
         int x = view.width() - 26 - w;
         Component storm = Component.translatable("anomaly.unbound.hud.heat",
             Math.round(heat * 100));
-        int colorHeat = heat >= 1 ? 0xFFFF6A5C : heat >= 0.7f ? 0xFFF0C868 : HEAT;
+        int colorHeat = heat >= 1 ? Ui.RED : heat >= 0.7f ? Ui.GOLD : HEAT;
         // the scoop rate, shown while in the corona
         Component scoop = corona > 0
             ? Component.translatable("anomaly.unbound.hud.scoop",
@@ -654,21 +654,21 @@ public final class AnomalyHud {
 
         // the gauge runs to 1.4, with ticks at 0.7, 1.0 and 1.25
         int bx = x, by = y + 12 + 2, bh = 3;
-        g.fill(bx, by, bx + w, by + bh, Ui.alpha(0xFF666E94, 0.7f));
+        g.fill(bx, by, bx + w, by + bh, Ui.alpha(Ui.SLATE, 0.7f));
         g.fill(bx, by, bx + Math.round(w * Mth.clamp(heat / 1.4f, 0, 1)), by + bh, colorHeat);
         for (float mark : new float[]{0.7f, 1, 1.25f}) {
             int mx = bx + Math.round(w * mark / 1.4f);
-            g.fill(mx, by - 2, mx + 1, by + bh + 2, Ui.alpha(0xFFE4EAFF, 0.7f));
+            g.fill(mx, by - 2, mx + 1, by + bh + 2, Ui.alpha(Ui.TEXT, 0.7f));
         }
         if (scoop != null) {
             Ui.text(g, scoop, view.width() - 26 - Ui.width(scoop, 1), by + bh + 3,
-                Ui.alpha(0xFF5CE0E8, 0.9f), 1);
+                Ui.alpha(Ui.CYAN, 0.9f), 1);
         }
         if (heat >= 0.7f) {
             boolean on = Util.getMillis() / 300 % 2 == 0;
             // Message by level: overheat from 0.7, burning from 1, modules from 1.15.
             alarm(g, view, Component.translatable(KEY +
-                (heat >= 1.15f ? "modules" : heat >= 1 ? "burning" : "overheat")), 0xFFFF6A5C);
+                (heat >= 1.15f ? "modules" : heat >= 1 ? "burning" : "overheat")), Ui.RED);
         }
     }
 
