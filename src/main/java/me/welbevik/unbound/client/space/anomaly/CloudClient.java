@@ -230,10 +230,10 @@ public final class CloudClient {
         /* Alarm row: a recent hit, the core, or distance and pull. */
         if (hitAt != NEVER && now - hitAt < 60L) {
             AnomalyHud.alarm(g, ui, Component.translatable("anomaly.unbound.hud.cloud_hit"),
-                    0xFFFF6A5C);
+                    Ui.RED);
         } else if (d < 62.0) {
             AnomalyHud.alarm(g, ui, Component.translatable("anomaly.unbound.hud.cloud_core"),
-                    0xFFF0C868);
+                    Ui.GOLD);
         } else {
             AnomalyHud.alarm(g, ui, Component.translatable("anomaly.unbound.hud.cloud",
                     Math.round(d), String.format(java.util.Locale.ROOT, "%.1f",
@@ -245,7 +245,7 @@ public final class CloudClient {
         /* Directive: cache aim near the core while closed, else scan, beam, or wait. */
         if (d < 90.0 && !cacheOpen()) {
             AnomalyHud.prompt(g, ui, Component.translatable("anomaly.unbound.hud.cloud_cache"),
-                    0xFFF0C868);
+                    Ui.GOLD);
             float aim = cacheAim();
             if (aim > 0.0F) {
                 // The arc starts at -π/2 and sweeps 2π × aim: aim 0.5 is a half circle.
@@ -257,10 +257,10 @@ public final class CloudClient {
                     ModKeys.name(ModKeys.SHIP_SCAN)), 0xFFB49CFF);
         } else if (ship.form().extras().beamRange() > 0) {
             AnomalyHud.prompt(g, ui, Component.translatable("anomaly.unbound.hud.cloud_beam",
-                    ModKeys.name(ModKeys.SHIP_BEAM)), 0xFF8C96C0);
+                    ModKeys.name(ModKeys.SHIP_BEAM)), Ui.TEXT_DIM);
         } else {
             AnomalyHud.prompt(g, ui, Component.translatable("anomaly.unbound.hud.cloud_wait"),
-                    0xFF8C96C0);
+                    Ui.TEXT_DIM);
         }
     }
 
