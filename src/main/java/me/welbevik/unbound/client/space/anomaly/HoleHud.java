@@ -84,18 +84,18 @@ final class HoleHud {
             Component.translatable(KEY + "dive.count", clock(leftTicks / 20.0)),
             cx,
             y0 + 20,
-            low ? (blink ? 0xFFFF6A5C : 0xFFF0C868) : 0xFFE4EAFF,
+            low ? (blink ? Ui.RED : Ui.GOLD) : Ui.TEXT,
             1
         );
 
         int barY = y0 + 32;
-        g.fill(cx - 100, barY, cx + 100, barY + 2, Ui.alpha(0xFF666E94, 0.7f));
+        g.fill(cx - 100, barY, cx + 100, barY + 2, Ui.alpha(Ui.SLATE, 0.7f));
         g.fill(
             cx - 100,
             barY,
             cx - 100 + Math.round(200f * (float) Mth.clamp(t / 600.0, 0.0, 1.0)),
             barY + 2,
-            low ? 0xFFFF6A5C : VIOLET
+            low ? Ui.RED : VIOLET
         );
 
         boolean pilot = ship.pilot() == Minecraft.getInstance().player;
@@ -106,7 +106,7 @@ final class HoleHud {
                 : pilot
                 ? "dive.how"
                 : "dive.pilot_only")));
-        Ui.textCentered(g, line, cx, y0 + 40, caught >= 6 ? 0xFFF0C868 : TEAL, 1);
+        Ui.textCentered(g, line, cx, y0 + 40, caught >= 6 ? Ui.GOLD : TEAL, 1);
 
         float sx;
         float sy;
@@ -250,7 +250,7 @@ final class HoleHud {
             boolean hasSpark = HoleClient.hasSpark();
             AnomalyHud.alarm(g, v,
                 Component.translatable(HoleHud.HUD + (hasSpark ? "alarm_dive" : "horizon_close")),
-                hasSpark ? 0xFFE8DCFF : 0xFFFF6A5C
+                hasSpark ? 0xFFE8DCFF : Ui.RED
             );
             return;
         }
@@ -259,18 +259,18 @@ final class HoleHud {
             return;
         }
         if (!alert && dis < 64.0) {
-            AnomalyHud.alarm(g, v, Component.translatable(HoleHud.HUD + "alarm_no_spark"), 0xFFFF6A5C);
+            AnomalyHud.alarm(g, v, Component.translatable(HoleHud.HUD + "alarm_no_spark"), Ui.RED);
             return;
         }
         if (!alert && dis < 120.0)
-            AnomalyHud.alarm(g, v, Component.translatable(HoleHud.HUD + "strain"), 0xFFFF6A5C);
+            AnomalyHud.alarm(g, v, Component.translatable(HoleHud.HUD + "strain"), Ui.RED);
         if (!alert) return;
 
         boolean close = eta < HoleHud.URGENT;
         Component key = Minecraft.getInstance().options.keyDown.getTranslatedKeyMessage();
         AnomalyHud.alarm(g, v,
             Component.translatable(HoleHud.HUD + (close ? "horizon_seconds_now" : "horizon_seconds"), Math.max(1, (int) Math.ceil(eta)), key),
-            close ? 0xFFFF6A5C : 0xFFF0C868
+            close ? Ui.RED : Ui.GOLD
         );
 
         long beat = ship.level().getGameTime();
@@ -324,7 +324,7 @@ final class HoleHud {
         int x = slot.x();
         int y = slot.y();
         float a = slot.alpha();
-        int tone = steps >= PlanetNineWork.STEPS ? 0xFFF0C868 : VIOLET;
+        int tone = steps >= PlanetNineWork.STEPS ? Ui.GOLD : VIOLET;
         if (slot.compact()) {
             Component line = open.isEmpty() ? head
                 : head.copy().append(" · ").append(Component.translatable(Anomaly.PLANET_NINE.text("deed." + open.getFirst())));
@@ -339,12 +339,12 @@ final class HoleHud {
         int seg = Math.max(4, Math.min(10, 140 / PlanetNineWork.STEPS));
         for (int n = 0; n < PlanetNineWork.STEPS; n++)
             g.fill(x + n * seg, y + 10, x + n * seg + seg - 1, y + 11,
-                n < steps ? Ui.alpha(VIOLET, a) : Ui.alpha(0xFF666E94, 0.8f * a));
+                n < steps ? Ui.alpha(VIOLET, a) : Ui.alpha(Ui.SLATE, 0.8f * a));
 
         y += 15;
         for (int n = 0; n < open.size(); n++) {
             Ui.ring(g, x + 3, y + 4, 1.5f, 2.8f, Ui.alpha(VIOLET, 0.9f * a), 1);
-            Ui.text(g, Component.translatable(Anomaly.PLANET_NINE.text("deed." + open.get(n))), x + 10, y, Ui.alpha(n == 0 ? 0xFFE8ECF8 : 0xFF8C96C0, a), 1);
+            Ui.text(g, Component.translatable(Anomaly.PLANET_NINE.text("deed." + open.get(n))), x + 10, y, Ui.alpha(n == 0 ? 0xFFE8ECF8 : Ui.TEXT_DIM, a), 1);
             y += 13;
             if (n == 0) for (Component tip : tips) {
                 KeyHint.draw(g, tip, x + 10, y, Ui.alpha(0xFFB8C4E8, a));
@@ -353,10 +353,10 @@ final class HoleHud {
         }
         if (nose > 0.004f) {
             Component feed = Component.translatable(KEY + "hud.feed", Math.round(nose * 100f));
-            Ui.text(g, feed, x, y, Ui.alpha(0xFFF0C868, 0.9f * a), 1);
+            Ui.text(g, feed, x, y, Ui.alpha(Ui.GOLD, 0.9f * a), 1);
             int bx = x + Ui.width(feed, 1) + 6;
-            g.fill(bx, y + 3, bx + 50, y + 6, Ui.alpha(0xFF666E94, 0.8f * a));
-            g.fill(bx, y + 3, bx + Math.round(50f * Mth.clamp(nose, 0f, 1f)), y + 6, Ui.alpha(0xFFF0C868, a));
+            g.fill(bx, y + 3, bx + 50, y + 6, Ui.alpha(Ui.SLATE, 0.8f * a));
+            g.fill(bx, y + 3, bx + Math.round(50f * Mth.clamp(nose, 0f, 1f)), y + 6, Ui.alpha(Ui.GOLD, a));
         }
     }
 
@@ -391,7 +391,7 @@ final class HoleHud {
         Component line = Component.translatable(HoleHud.HUD + "spark");
         int[] at = HoleHud.place(sx, sy, Math.max(Ui.width(line, 1), Ui.width(HoleHud.distance(bd), 1)), 13f);
         Ui.text(g, line, at[0], at[1], 0xFFE8DCFF, 1);
-        Ui.text(g, HoleHud.distance(bd), at[0], at[1] + 12, 0xFF8C96C0, 1);
+        Ui.text(g, HoleHud.distance(bd), at[0], at[1] + 12, Ui.TEXT_DIM, 1);
     }
 
     private static void lens(GuiGraphicsExtractor g, Ui.View v, SkyView sky, Vec3 cam, Vec3 ship0, double dis) {
@@ -415,7 +415,7 @@ final class HoleHud {
                 Component.translatable(KEY + "lens." + spot.id()));
             int[] at = HoleHud.place(screen[0], screen[1], Math.max(Ui.width(line, 1), Ui.width(HoleHud.distance(d), 1)), 9f);
             Ui.text(g, line, at[0], at[1], color, 1);
-            Ui.text(g, HoleHud.distance(d), at[0], at[1] + 12, 0xFF8C96C0, 1);
+            Ui.text(g, HoleHud.distance(d), at[0], at[1] + 12, Ui.TEXT_DIM, 1);
         }
         int focus = HoleClient.lensFocus();
         float hold = HoleClient.lensHold();
@@ -448,7 +448,7 @@ final class HoleHud {
             : Component.translatable(HoleHud.HUD + "surf_gate", next + 1, 10);
         int[] at = HoleHud.place(screen[0], screen[1], Math.max(Ui.width(line, 1), Ui.width(HoleHud.distance(gate.distanceTo(cam)), 1)), size + 5f);
         Ui.text(g, line, at[0], at[1], color, 1);
-        Ui.text(g, HoleHud.distance(gate.distanceTo(cam)), at[0], at[1] + 12, 0xFF8C96C0, 1);
+        Ui.text(g, HoleHud.distance(gate.distanceTo(cam)), at[0], at[1] + 12, Ui.TEXT_DIM, 1);
     }
 
     /**
@@ -458,7 +458,7 @@ final class HoleHud {
      */
     private static void prompt(GuiGraphicsExtractor g, Ui.View v, ShipEntity ship, Vec3 ship0, double dis, long now, Progress progress, boolean unlocked, boolean jetActive) {
         Component text = null;
-        int tone = 0xFFE4EAFF;
+        int tone = Ui.TEXT;
         boolean blink = (Util.getMillis() / 300L) % 2L == 0L;
         Long born = HoleJet.start(ship.level());
         // The jet is announced only once it has existed for 40 ticks and the ship is within 8000
@@ -477,7 +477,7 @@ final class HoleHud {
                 .copy()
                 .append(" · ")
                 .append(HoleHud.nose(ship));
-            tone = core ? (blink ? 0xFFFF6A5C : 0xFFF0C868) : 0xFF8CF0B8;
+            tone = core ? (blink ? Ui.RED : Ui.GOLD) : 0xFF8CF0B8;
         } else if (!unlocked || dis > 3000d) {
             if (shoot != null) {
                 text = Component.empty()
@@ -494,17 +494,17 @@ final class HoleHud {
                 ? Component.translatable(HoleHud.HUD + "surf_run", surf, 10, HoleClient.seconds(ticks))
                 : Component.translatable(HoleHud.HUD + "surf_run_best", surf, 10, HoleClient.seconds(ticks), HoleClient.seconds(best));
             // The run turns red after 1700 ticks.
-            tone = ticks > 1700 ? 0xFFFF6A5C : 0xFF8CE8FF;
+            tone = ticks > 1700 ? Ui.RED : 0xFF8CE8FF;
         } else if (now - HoleClient.surfFailAt() < 60L) {
             text = Component.translatable(HoleHud.HUD + "surf_fail");
-            tone = 0xFFFF6A5C;
+            tone = Ui.RED;
         } else if (HoleClient.lensFocus() >= 0) {
             text = Component.translatable(HoleHud.HUD + (HoleClient.lensHold() > 0f ? "lens_hold" : "lens_turn"));
             tone = 0xFF000000 | HoleLens.ALL.get(HoleClient.lensFocus()).color();
         } else if (HoleClient.hasMass() && dis < 420.0 && dis >= 64.0
             && !PlanetNine.inErgosphere(ship0)) {
             text = Component.translatable(HoleHud.HUD + "feed_hint", ModKeys.name(ModKeys.SHIP_JETTISON));
-            tone = 0xFFF0C868;
+            tone = Ui.GOLD;
         } else if (!HoleClient.arc() || dis >= 600.0 || dis < 40.0
             || ship.getDeltaMovement().length() <= ship.form().space().cruisePerTick() * 0.3
             || progress.has(Anomaly.PLANET_NINE.deedKey("slingshot"))) {
@@ -583,32 +583,32 @@ final class HoleHud {
         float a0 = -Mth.HALF_PI;
         float a1 = a0 + 1.7453294f;
         float a2 = Mth.HALF_PI;
-        Ui.arc(g, hcx, hcy, radius, a0, a1, 2f, Ui.alpha(0xFF666E94, 0.95f));
+        Ui.arc(g, hcx, hcy, radius, a0, a1, 2f, Ui.alpha(Ui.SLATE, 0.95f));
         Ui.arc(g, hcx, hcy, radius, a1, a2, 3f, 0xFF8CF0B8);
         for (float tick : new float[]{a0, a1, a2}) {
             float ix = Mth.sin(tick);
             float iy = -Mth.cos(tick);
-            Ui.line(g, hcx + ix * (radius + 2), hcy + iy * (radius + 2), hcx + ix * (radius + 6), hcy + iy * (radius + 6), 1.5f, Ui.alpha(0xFFE4EAFF, 0.8f));
+            Ui.line(g, hcx + ix * (radius + 2), hcy + iy * (radius + 2), hcx + ix * (radius + 6), hcy + iy * (radius + 6), 1.5f, Ui.alpha(Ui.TEXT, 0.8f));
         }
         // A 90° turn fills the half circle, so the 50° readiness threshold lands on a1: 180° ×
         // 50/90 = 100°, which is 1.7453294 rad.
         float sweep = a0 + Mth.PI * (float) Math.min(1.0, turned / 90.0);
         Ui.line(g, hcx, hcy, hcx + Mth.sin(sweep) * (radius - 3), hcy - Mth.cos(sweep) * (radius - 3), 2.5f, swept ? 0xFF8CF0B8 : 0xFFFFE07A);
-        Ui.disc(g, hcx, hcy, 2.5f, 0xFFE4EAFF, 1);
+        Ui.disc(g, hcx, hcy, 2.5f, Ui.TEXT, 1);
         Ui.textCentered(g, Component.literal(Math.round(turned) + "°"), Math.round(hcx), Math.round(hcy) - radius / 2 - 2, swept ? 0xFF8CF0B8 : 0xFFFFE07A, 1);
 
         int tx = left + 8 + radius * 2 + 8;
         Ui.text(g, head, tx, top + 4, swept && right && brisk ? 0xFF8CF0B8 : 0xFFFFE07A, 1);
         HoleHud.mark(g, tx - 7, top + 4 + 12, right);
-        Ui.text(g, far, tx, top + 4 + 12, right ? 0xFFE4EAFF : 0xFFFF6A5C, 1);
+        Ui.text(g, far, tx, top + 4 + 12, right ? Ui.TEXT : Ui.RED, 1);
         HoleHud.mark(g, tx - 7, top + 4 + 24, brisk);
-        Ui.text(g, push, tx, top + 4 + 24, brisk ? 0xFFE4EAFF : 0xFFFF6A5C, 1);
+        Ui.text(g, push, tx, top + 4 + 24, brisk ? Ui.TEXT : Ui.RED, 1);
 
         HudTop.report(new HudTop.Box("anomaly sling gauge", left, top, panelW, panelH));
     }
 
     private static void mark(GuiGraphicsExtractor g, int x, int y, boolean done) {
-        g.fill(x, y + 2, x + 4, y + 6, done ? 0xFF8CF0B8 : 0xFFFF6A5C);
+        g.fill(x, y + 2, x + 4, y + 6, done ? 0xFF8CF0B8 : Ui.RED);
     }
 
     /**
@@ -673,7 +673,7 @@ final class HoleHud {
         float core = Math.max(2.5f, size / 3f);
         float pulse = 0.5f + 0.5f * Mth.sin(Util.getMillis() / 200f);
         int edge = Ui.alpha(TEAL, 0.9f);
-        int heart = Ui.alpha(0xFFFF6A5C, 0.9f);
+        int heart = Ui.alpha(Ui.RED, 0.9f);
         int glow = Ui.alpha(TEAL, 0.3f);
 
         Ui.ring(g, screen[0], screen[1], size - 1f, size + 0.8f + pulse, edge, 1);
@@ -684,7 +684,7 @@ final class HoleHud {
         Component to = Component.translatable("ship.unbound.ux.jet.entry_line", HoleHud.distance(away));
         int[] at = HoleHud.place(screen[0], screen[1], Math.max(Ui.width(entry, 1), Ui.width(to, 1)), size + 6f);
         Ui.text(g, entry, at[0], at[1], TEAL, 1);
-        Ui.text(g, to, at[0], at[1] + 12, 0xFF8C96C0, 1);
+        Ui.text(g, to, at[0], at[1] + 12, Ui.TEXT_DIM, 1);
     }
 
     /**
