@@ -59,7 +59,7 @@ public final class VisitorClient {
         // The alarm turns yellow once fewer than 2400 ticks (two minutes) remain.
         AnomalyHud.alarm(g, view, Component.translatable(KEY + (probe ? "hud.visitor_probe" : "hud.visitor"),
                 Math.round(d), Math.round(100.0), Math.round(kmh), when),
-                left < 40 * 60 ? 0xFFF0C868 : 0xFFFFB48C);
+                left < 40 * 60 ? Ui.GOLD : 0xFFFFB48C);
 
         // Only the local pilot gets the prompts; passengers see just the alarm.
         if (you.pilot() != Minecraft.getInstance().player) {
@@ -88,7 +88,7 @@ public final class VisitorClient {
         } else {
             // With no match at all, only the chase hint is shown.
             AnomalyHud.prompt(g, view,
-                    Component.translatable(KEY + "hud.visitor_chase"), 0xFF8C96C0);
+                    Component.translatable(KEY + "hud.visitor_chase"), Ui.TEXT_DIM);
         }
     }
 }
