@@ -285,7 +285,7 @@ public final class WormClient {
 
         AnomalyHud.alarm(g, view,
                 Component.translatable(KEY + "hud.mouth", hubs.get(current).name(), when),
-                left < 40 * 60 ? 0xFFF0C868 : 0xFF8CE8FF);
+                left < 40 * 60 ? Ui.GOLD : 0xFF8CE8FF);
 
         // Name the other exit; offer the switch only when there is matter to pay for it.
         boolean yours = ship.pilot() == Minecraft.getInstance().player;
@@ -295,9 +295,9 @@ public final class WormClient {
             AnomalyHud.prompt(g, view, HoleClient.hasMatter()
                             ? Component.translatable(KEY + "hud.mouth_swap", ModKeys.name(ModKeys.SHIP_JETTISON), other)
                             : Component.translatable(KEY + "hud.mouth_other", other),
-                    HoleClient.hasMatter() ? 0xFF9CF0FF : 0xFF8C96C0);
+                    HoleClient.hasMatter() ? 0xFF9CF0FF : Ui.TEXT_DIM);
         } else if (yours) {
-            AnomalyHud.prompt(g, view, Component.translatable(KEY + "hud.mouth_fly"), 0xFF8C96C0);
+            AnomalyHud.prompt(g, view, Component.translatable(KEY + "hud.mouth_fly"), Ui.TEXT_DIM);
         }
     }
 
