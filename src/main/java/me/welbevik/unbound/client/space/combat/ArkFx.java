@@ -555,7 +555,7 @@ public final class ArkFx {
             float px = cx - half + 6 + k * 11;
             // Pips show how many are alive, not which ones: the first `turrets` slots are filled.
             boolean alive = k < turrets;
-            int colour = alive ? RED : Ui.alpha(0xFF8C96C0, 0.5F);
+            int colour = alive ? RED : Ui.alpha(Ui.TEXT_DIM, 0.5F);
             float r = 3.5F;
             Ui.line(gui, px - r, pipY, px, pipY - r, 1.5F, colour);
             Ui.line(gui, px, pipY - r, px + r, pipY, 1.5F, colour);
@@ -569,7 +569,7 @@ public final class ArkFx {
         for (int k = 0; k < motorSlots; k++) {
             int px = cx + half - 12 - k * 11;
             boolean alive = k < motors;
-            int colour = alive ? HOT : Ui.alpha(0xFF8C96C0, 0.5F);
+            int colour = alive ? HOT : Ui.alpha(Ui.TEXT_DIM, 0.5F);
             gui.fill(px, pipY - 3, px + 7, pipY - 2, colour);
             gui.fill(px, pipY + 2, px + 7, pipY + 3, colour);
             gui.fill(px, pipY - 3, px + 1, pipY + 3, colour);
@@ -614,7 +614,7 @@ public final class ArkFx {
             gave ? Component.translatable(KEY + "ark_bar_gave")
                 : open ? Component.translatable(KEY + "ark_bar_open", Math.round(ark.hull()))
                 : Component.translatable(KEY + "ark_bar_closed", turrets, turretSlots),
-            cx, lineY, Ui.alpha(Ui.mix(0xFFE4EAFF, tone, 0.4F), 0.95F), 1);
+            cx, lineY, Ui.alpha(Ui.mix(Ui.TEXT, tone, 0.4F), 0.95F), 1);
         int bottom = lineY + 12;
         HudTop.bars(bottom, half + 10);
         HudTop.report(new HudTop.Box("ark bar", cx - half - 10, top, 2 * half + 20, bottom - top));
