@@ -142,26 +142,26 @@ public final class CombatHud {
         boolean taken = GunsClient.aimEntity() >= 0;
         // Overheat and a held aim entity share the red ring. Otherwise solid aim shows gold, and
         // the default is cyan.
-        int ring = over ? 0xFFFF6A5C : taken ? 0xFFFF6A5C : GunsClient.aimSolid() ? 0xFFF0C868 : 0xFF5CE0E8;
+        int ring = over ? Ui.RED : taken ? Ui.RED : GunsClient.aimSolid() ? Ui.GOLD : Ui.CYAN;
         // A diamond around the aim point, with a dot at its centre.
         float r = 5;
         Ui.line(g, x - r, y, x, y - r, 1.0f, Ui.alpha(ring, 0.95f));
         Ui.line(g, x, y - r, x + r, y, 1.0f, Ui.alpha(ring, 0.95f));
         Ui.line(g, x + r, y, x, y + r, 1.0f, Ui.alpha(ring, 0.95f));
         Ui.line(g, x, y + r, x - r, y, 1.0f, Ui.alpha(ring, 0.95f));
-        g.fill(Math.round(x), Math.round(y), Math.round(x) + 1, Math.round(y) + 1, Ui.alpha(0xFFE4EAFF, 0.95f));
+        g.fill(Math.round(x), Math.round(y), Math.round(x) + 1, Math.round(y) + 1, Ui.alpha(Ui.TEXT, 0.95f));
 
         // These angles are radians, and a1 - a0 equals the shield arc's span of 2.1362832, so the
         // two arcs are the same length.
         float a0 = 2.0734513f, a1 = 4.2097344f;
-        Ui.arc(g, x, y, 15, a0, a1, 2, Ui.alpha(0xFF666E94, 0.45f));
+        Ui.arc(g, x, y, 15, a0, a1, 2, Ui.alpha(Ui.SLATE, 0.45f));
         if (heat > 0.01f || over) {
             // The heat arc fills from a1 back toward a0 in proportion to heat, and fills fully
             // when overheated, blinking with sin(clock * 22). Colour runs cyan to HOT over heat 0
             // to 0.5, then HOT to red: heat 0.75 is halfway between HOT and red.
             Ui.arc(g, x, y, 15, a1 - (a1 - a0) * (over ? 1.0f : heat), a1, 2,
-                    over ? (Mth.sin(clock * 22.0f) > 0 ? 0xFFFF6A5C : Ui.alpha(0xFFFF6A5C, 0.45f))
-                         : heat < 0.5f ? Ui.mix(0xFF5CE0E8, HOT, heat * 2f) : Ui.mix(HOT, 0xFFFF6A5C, heat * 2f - 1f));
+                    over ? (Mth.sin(clock * 22.0f) > 0 ? Ui.RED : Ui.alpha(Ui.RED, 0.45f))
+                         : heat < 0.5f ? Ui.mix(Ui.CYAN, HOT, heat * 2f) : Ui.mix(HOT, Ui.RED, heat * 2f - 1f));
         }
         // The cockpit mirrors the arsenal: shield level, and driver and torpedo readiness.
         ShipArsenal.Arms arms = ShipArsenal.arms(ship);
@@ -175,38 +175,38 @@ public final class CombatHud {
         if (arms.shield() > 0) {
             float shield = ShipArsenal.shield(ship);
             float s0 = 5.215044f, span = 2.1362832f;
-            Ui.arc(g, x, y, 15, s0, s0 + span, 2, Ui.alpha(0xFF666E94, 0.45f));
+            Ui.arc(g, x, y, 15, s0, s0 + span, 2, Ui.alpha(Ui.SLATE, 0.45f));
             // At or below 0.3 shield the arc turns HOT. At zero the warning shows while sin >
             // -0.2, about 56% of each blink.
             if (shield > 0) {
                 Ui.arc(g, x, y, 15, s0, s0 + span * shield, 2,
-                        Ui.alpha(shield > 0.3f ? 0xFF5CE0E8 : HOT, 0.95f));
+                        Ui.alpha(shield > 0.3f ? Ui.CYAN : HOT, 0.95f));
             } else if (Mth.sin(clock * 14.0f) > -0.2f) {
-                Ui.textCentered(g, Component.translatable(KEY + "shield_down"), Math.round(x), Math.round(y) - 30, 0xFFFF6A5C, 1);
+                Ui.textCentered(g, Component.translatable(KEY + "shield_down"), Math.round(x), Math.round(y) - 30, Ui.RED, 1);
             }
         }
         int dx0 = Math.round(x);
         // Ready ticks start 21 px below the aim point, clear of the 15 px ring.
         int y0 = Math.round(y) + 21;
         if (arms.driver() != null)
-            g.fill(dx0 - 13, y0, dx0 - 2, y0 + 2, ShipArsenal.driverReady(ship) ? Ui.alpha(0xFF5CE0E8, 0.95f) : Ui.alpha(0xFF666E94, 0.6f));
+            g.fill(dx0 - 13, y0, dx0 - 2, y0 + 2, ShipArsenal.driverReady(ship) ? Ui.alpha(Ui.CYAN, 0.95f) : Ui.alpha(Ui.SLATE, 0.6f));
         // The torpedo tick: red with no packs aboard, lit when ready, dim while reloading.
         if (arms.torpedo() != null) {
             boolean carried = ShipArsenal.packs(ship);
             g.fill(dx0 + 2, y0, dx0 + 13, y0 + 2,
-                    !carried ? Ui.alpha(0xFFFF6A5C, 0.9f)
-                    : ShipArsenal.torpedoReady(ship) ? Ui.alpha(0xFFF0C868, 0.95f) : Ui.alpha(0xFF666E94, 0.6f));
+                    !carried ? Ui.alpha(Ui.RED, 0.9f)
+                    : ShipArsenal.torpedoReady(ship) ? Ui.alpha(Ui.GOLD, 0.95f) : Ui.alpha(Ui.SLATE, 0.6f));
             // The pack count, and the launch hint once a target is held.
             Ui.text(g, Component.literal(ShipArsenal.packCount(ship) >= 7 ? "7+"
                             : String.valueOf(ShipArsenal.packCount(ship))), dx0 + 16, y0 - 3,
-                    Ui.alpha(carried ? 0xFFF0C868 : 0xFFFF6A5C, 0.9f), 1);
+                    Ui.alpha(carried ? Ui.GOLD : Ui.RED, 0.9f), 1);
             // The launch hint needs packs aboard, salvos() at zero, a held target and a ready
             // torpedo.
             if (carried && GunsClient.salvos() == 0 && CombatTargets.target() >= 0
                     && ShipArsenal.torpedoReady(ship)) {
                 KeyHint.draw(g, Component.translatable(KEY + "torpedo_hint",
                         ModKeys.name(net.minecraft.client.Minecraft.getInstance().options.keyUse)),
-                        dx0 + 34, y0 + 12, Ui.alpha(0xFF8C96C0, 0.9f));
+                        dx0 + 34, y0 + 12, Ui.alpha(Ui.TEXT_DIM, 0.9f));
             }
         }
         // The lance or flak tick under the ring: lit when charged, dim while recharging.
@@ -215,7 +215,7 @@ public final class CombatHud {
             // a lance.
             boolean charged = arms.lance() != null ? ShipArsenal.lanceReady(ship) : ShipArsenal.flakReady(ship);
             int beam = arms.lance() != null ? 0xFFB070FF : 0xFFFF8A2A;
-            g.fill(dx0 - 6, y0 + 4, dx0 + 6, y0 + 6, charged ? Ui.alpha(beam, 0.95f) : Ui.alpha(0xFF666E94, 0.6f));
+            g.fill(dx0 - 6, y0 + 4, dx0 + 6, y0 + 6, charged ? Ui.alpha(beam, 0.95f) : Ui.alpha(Ui.SLATE, 0.6f));
         }
         // Flare banks: a pip per flare, dim when spent.
         if (arms.flares() > 0) {
@@ -225,15 +225,15 @@ public final class CombatHud {
             int fx = dx0 - (arms.flares() * 5 - 2) / 2;
             for (int i = 0; i < arms.flares(); i++)
                 g.fill(fx + i * 5, y0 + 9, fx + i * 5 + 3, y0 + 12,
-                        i < left ? Ui.alpha(0xFFFFC060, 0.95f) : Ui.alpha(0xFF666E94, 0.5f));
+                        i < left ? Ui.alpha(0xFFFFC060, 0.95f) : Ui.alpha(Ui.SLATE, 0.5f));
         }
         if (over) {
-            Ui.text(g, Component.translatable(KEY + "overheat"), Math.round(x) + 24, Math.round(y) - 4, 0xFFFF6A5C, 1);
+            Ui.text(g, Component.translatable(KEY + "overheat"), Math.round(x) + 24, Math.round(y) - 4, Ui.RED, 1);
         } else if ((fire == null || fire.shots == 0) && (ShipGuns.mount(ship).count() > 0 || arms.trigger())
                 && !Combat.engaged(ship)) {
             // Until the first shot, show which key fires.
             KeyHint.draw(g, Component.translatable(KEY + "fire_hint",
-                    ModKeys.name(Minecraft.getInstance().options.keyAttack)), Math.round(x) + 24, Math.round(y) - 4, Ui.alpha(0xFF8C96C0, 0.9f));
+                    ModKeys.name(Minecraft.getInstance().options.keyAttack)), Math.round(x) + 24, Math.round(y) - 4, Ui.alpha(Ui.TEXT_DIM, 0.9f));
         }
         // A confirming flash: four strokes leaving the ring, faded over four ticks.
         if (fire != null && fire.sinceHit < 4) {
@@ -241,7 +241,7 @@ public final class CombatHud {
             // Alpha falls from 1 to 0 over four ticks: sinceHit 3 with partial 0.5 gives reach
             // 12.6 and alpha 0.125.
             float reach = 7 + (fire.sinceHit + partial) * 1.6f;
-            int a = Ui.alpha(0xFFE4EAFF, 1.0f - (fire.sinceHit + partial) / 4.0f);
+            int a = Ui.alpha(Ui.TEXT, 1.0f - (fire.sinceHit + partial) / 4.0f);
             for (int sx = -1; sx <= 1; sx += 2)
                 for (int sy = -1; sy <= 1; sy += 2)
                     Ui.line(g, x + sx * reach, y + sy * reach, x + sx * (reach + 4), y + sy * (reach + 4), 1.5f, a);
@@ -272,7 +272,7 @@ public final class CombatHud {
         // The bracket tightens and warms as the lock builds, and pulses once locked.
         float plant = CombatTargets.lock();
         boolean far = range > aimRange;
-        int ring = far ? Ui.alpha(0xFF8C96C0, 0.8f) : Ui.mix(0xFFF0C868, 0xFFFF6A5C, plant);
+        int ring = far ? Ui.alpha(Ui.TEXT_DIM, 0.8f) : Ui.mix(Ui.GOLD, Ui.RED, plant);
         // The bracket shrinks from 1.35 times half to half as the lock goes from 0 to 1. With half
         // 20, lock 0.5 gives 23.5. Once locked it pulses by ±0.8 px.
         float size = half * (1.35f - 0.35f * plant) + (CombatTargets.locked() ? Mth.sin(clock * 16) * 0.8f : 0);
@@ -288,7 +288,7 @@ public final class CombatHud {
             float hp = oneRaider.health();
             g.fill(barX - bar, barY, barX + bar, barY + 2, Ui.alpha(0xFF050814, 0.7f));
             g.fill(barX - bar, barY, barX - bar + Math.round(bar * 2 * hp), barY + 2,
-                    Ui.alpha(hp > 0.25f ? 0xFFF0C868 : 0xFFFF6A5C, 0.95f));
+                    Ui.alpha(hp > 0.25f ? Ui.GOLD : Ui.RED, 0.95f));
             // The shield bar sits above the hull bar; the first shield seen explains itself once.
             if (oneRaider.shield() >= 0 && !oneRaider.derelict()) {
                 g.fill(barX - bar, barY - 3, barX + bar, barY - 1, Ui.alpha(0xFF050814, 0.7f));
@@ -303,7 +303,7 @@ public final class CombatHud {
                 }
             }
             if (oneRaider.derelict()) {
-                Ui.textCentered(g, Component.translatable(KEY + "derelict"), iconX, iconY - 12, Ui.alpha(0xFFF0C868, 0.95f), 1);
+                Ui.textCentered(g, Component.translatable(KEY + "derelict"), iconX, iconY - 12, Ui.alpha(Ui.GOLD, 0.95f), 1);
             } else if (oneRaider.trophy()) {
                 // The drive bar, and a box on the engines to aim at.
                 int stamp = 0xFFFF9A3A;
@@ -324,13 +324,13 @@ public final class CombatHud {
                 }
             }
             if (oneRaider.mode() == 2) {
-                Ui.textCentered(g, Component.translatable(KEY + "fleeing"), iconX, iconY - 12, Ui.alpha(0xFFF0C868, 0.9f), 1);
+                Ui.textCentered(g, Component.translatable(KEY + "fleeing"), iconX, iconY - 12, Ui.alpha(Ui.GOLD, 0.9f), 1);
             } else if (ArkFx.shielded(oneRaider)) {
                 Ui.textCentered(g, Component.translatable(KEY + "ark_sealed"), iconX, iconY - 12, Ui.alpha(0xFF7AD4FF, 0.95f), 1);
             }
         }
         Ui.textCentered(g, Component.translatable(KEY + (far ? "far" : "range"), (int) Math.round(range)),
-                Math.round(out[0]), Math.round(out[1] + size) + 9, far ? Ui.alpha(0xFF8C96C0, 0.9f) : Ui.alpha(0xFFE4EAFF, 0.9f), 1);
+                Math.round(out[0]), Math.round(out[1] + size) + 9, far ? Ui.alpha(Ui.TEXT_DIM, 0.9f) : Ui.alpha(Ui.TEXT, 0.9f), 1);
         if (target instanceof LivingEntity living && living.getMaxHealth() > 0) {
             int bar = Math.max(10, Math.round(size));
             int barX = Math.round(out[0]), barY = Math.round(out[1] + size) + 4;
@@ -338,7 +338,7 @@ public final class CombatHud {
             float hp = Mth.clamp(living.getHealth() / living.getMaxHealth(), 0, 1);
             g.fill(barX - bar, barY, barX + bar, barY + 2, Ui.alpha(0xFF050814, 0.7f));
             g.fill(barX - bar, barY, barX - bar + Math.round(bar * 2 * hp), barY + 2,
-                    Ui.alpha(hp > 0.35f ? 0xFFF0C868 : 0xFFFF6A5C, 0.95f));
+                    Ui.alpha(hp > 0.35f ? Ui.GOLD : Ui.RED, 0.95f));
         }
     }
 
@@ -352,7 +352,7 @@ public final class CombatHud {
         String eta = String.format(java.util.Locale.ROOT, "%.1f", soonest);
         AnomalyHud.alarm(g, ui, bolts > 1
                 ? Component.translatable(KEY + "torpedoes_in", bolts, eta)
-                : Component.translatable(KEY + "torpedo_in", eta), 0xFFFF6A5C);
+                : Component.translatable(KEY + "torpedo_in", eta), Ui.RED);
         // Flares if any are left, otherwise a hint to dodge.
         boolean chaff = ShipArsenal.flares(ship) > 0;
         MutableComponent doctrine = chaff
@@ -364,7 +364,7 @@ public final class CombatHud {
         int wide = ui.width() / 2;
         int keyHalf = KeyHint.width(doctrine) / 2 + 8;
         g.fill(wide - keyHalf, 122, wide + keyHalf, 137, Ui.alpha(0xFF050814, 0.55f));
-        KeyHint.drawCentered(g, doctrine, wide, 126, Ui.alpha(chaff ? 0xFFFFC060 : 0xFFE4EAFF, 0.95f));
+        KeyHint.drawCentered(g, doctrine, wide, 126, Ui.alpha(chaff ? 0xFFFFC060 : Ui.TEXT, 0.95f));
         return true;
     }
 
@@ -389,11 +389,11 @@ public final class CombatHud {
             float blink = 0.6f + 0.4f * Mth.sin(clock * 18.0f);
             if (ahead && sky.onScreen(out[0], out[1], -14)) {
                 // A blinking ring on the torpedo, with its label and range.
-                Ui.arc(g, out[0], out[1], 7, 0, Mth.TWO_PI, 1.5f, Ui.alpha(0xFFFF6A5C, blink));
+                Ui.arc(g, out[0], out[1], 7, 0, Mth.TWO_PI, 1.5f, Ui.alpha(Ui.RED, blink));
                 Ui.textCentered(g, Component.translatable(KEY + "torpedo_mark"),
-                        Math.round(out[0]), Math.round(out[1]) - 18, Ui.alpha(0xFFFF6A5C, 0.95f), 1);
+                        Math.round(out[0]), Math.round(out[1]) - 18, Ui.alpha(Ui.RED, 0.95f), 1);
                 Ui.textCentered(g, Component.translatable(KEY + "range", (int) Math.round(dist)),
-                        Math.round(out[0]), Math.round(out[1]) + 11, Ui.alpha(0xFFE4EAFF, 0.9f), 1);
+                        Math.round(out[0]), Math.round(out[1]) + 11, Ui.alpha(Ui.TEXT, 0.9f), 1);
                 continue;
             }
             float ex = out[0] - cx, ey = out[1] - cy;
@@ -409,7 +409,7 @@ public final class CombatHud {
             // direction (0.6, 0.8), min(476.7, 150) gives the tip at (410, 300).
             float reach = Math.min((cx - 34) / Math.max(1e-3f, Math.abs(nx)),
                     (cy - 60) / Math.max(1e-3f, Math.abs(ny)));
-            arrow(g, cx + nx * reach, cy + ny * reach, nx, ny, Ui.alpha(0xFFFF6A5C, blink));
+            arrow(g, cx + nx * reach, cy + ny * reach, nx, ny, Ui.alpha(Ui.RED, blink));
         }
         for (int id : CombatTargets.threats()) {
             Entity masked = ship.level().getEntity(id);
@@ -422,7 +422,7 @@ public final class CombatHud {
                     (float) (off.z / dist)), out);
             if (ahead && sky.onScreen(out[0], out[1], -14)) {
                 float k = 4;
-                int mark = Ui.alpha(0xFFFF6A5C, 0.9f * pulse);
+                int mark = Ui.alpha(Ui.RED, 0.9f * pulse);
                 Ui.line(g, out[0] - k, out[1], out[0], out[1] - k, 1.0f, mark);
                 Ui.line(g, out[0], out[1] - k, out[0] + k, out[1], 1.0f, mark);
                 Ui.line(g, out[0] + k, out[1], out[0], out[1] + k, 1.0f, mark);
@@ -437,7 +437,7 @@ public final class CombatHud {
             float nx = ex / len, ny = ey / len;
             float reach = Math.min((cx - 34) / Math.max(1e-3f, Math.abs(nx)),
                     (cy - 60) / Math.max(1e-3f, Math.abs(ny)));
-            arrow(g, cx + nx * reach, cy + ny * reach, nx, ny, Ui.alpha(0xFFFF6A5C, pulse));
+            arrow(g, cx + nx * reach, cy + ny * reach, nx, ny, Ui.alpha(Ui.RED, pulse));
         }
     }
 
@@ -467,7 +467,7 @@ public final class CombatHud {
                     (float) (off.z / dist)), out);
             // Colour 0 means a loot mark in gold; any other value is a course mark, forced opaque
             // before the 0.5 to 1.0 pulse.
-            int color = Ui.alpha(hint.colour() == 0 ? 0xFFF0C868 : 0xFF000000 | hint.colour(),
+            int color = Ui.alpha(hint.colour() == 0 ? Ui.GOLD : 0xFF000000 | hint.colour(),
                     0.75f + 0.25f * Mth.sin(clock * 6));
             // Skip marks whose labels are hidden, and course marks near a visible ark.
             if (!SkyLabels.show(hint.colour() != 0 ? SkyLabels.Kind.COURSE : SkyLabels.Kind.LOOT,
@@ -520,24 +520,24 @@ public final class CombatHud {
         if (slot.compact()) {
             MutableComponent line = head.copy().append(" \u00b7 ").append(second);
             g.fill(x - 6, y - 4, x + Ui.width(line, 1) + 6, y + 12, Ui.alpha(0xFF050814, 0.55f));
-            g.fill(x - 6, y - 4, x - 4, y + 12, Ui.alpha(0xFFFF6A5C, 0.6f + 0.4f * Mth.sin(clock * 8)));
-            Ui.text(g, line, x, y, 0xFFFF6A5C, 1);
+            g.fill(x - 6, y - 4, x - 4, y + 12, Ui.alpha(Ui.RED, 0.6f + 0.4f * Mth.sin(clock * 8)));
+            Ui.text(g, line, x, y, Ui.RED, 1);
             return;
         }
         g.fill(x - 6, y - 5, x + width, y + 48 + 6, Ui.alpha(0xFF050814, 0.55f));
-        g.fill(x - 6, y - 5, x - 4, y + 48 + 6, Ui.alpha(0xFFFF6A5C, 0.6f + 0.4f * Mth.sin(clock * 8)));
-        Ui.text(g, head, x, y, 0xFFFF6A5C, 1);
-        Ui.text(g, second, x, y + 12, latched > 0 ? HOT : 0xFFE4EAFF, 1);
-        Ui.text(g, burst, x, y + 24, 0xFF8C96C0, 1);
+        g.fill(x - 6, y - 5, x - 4, y + 48 + 6, Ui.alpha(Ui.RED, 0.6f + 0.4f * Mth.sin(clock * 8)));
+        Ui.text(g, head, x, y, Ui.RED, 1);
+        Ui.text(g, second, x, y + 12, latched > 0 ? HOT : Ui.TEXT, 1);
+        Ui.text(g, burst, x, y + 24, Ui.TEXT_DIM, 1);
         float load = Combat.burst(ship);
         int bar = x, barY = y + 36 + 1;
-        g.fill(bar, barY, bar + 120, barY + 3, Ui.alpha(0xFF666E94, 0.5f));
+        g.fill(bar, barY, bar + 120, barY + 3, Ui.alpha(Ui.SLATE, 0.5f));
         // Once load is at 0.6 or more the gauge is drawn opaque cyan. The tick at 72 px marks 60%
         // of 120.
         g.fill(bar, barY, bar + Math.round(120 * load), barY + 3,
-                load >= 0.6f ? 0xFF5CE0E8 : Ui.alpha(0xFFF0C868, 0.8f));
+                load >= 0.6f ? Ui.CYAN : Ui.alpha(Ui.GOLD, 0.8f));
         // A tick at 60%, where the gauge turns full colour.
-        g.fill(bar + 72, barY - 1, bar + 73, barY + 4, Ui.alpha(0xFFE4EAFF, 0.7f));
+        g.fill(bar + 72, barY - 1, bar + 73, barY + 4, Ui.alpha(Ui.TEXT, 0.7f));
     }
 
     /** Where to mark this thing, interpolated for the frame; raiders report their own spot. */
