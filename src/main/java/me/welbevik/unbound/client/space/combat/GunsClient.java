@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import me.welbevik.unbound.client.Quality;
+import me.welbevik.unbound.client.gui.Ui;
 import me.welbevik.unbound.client.space.SpaceZoom;
 import me.welbevik.unbound.client.space.cockpit.CockpitSignals;
 import me.welbevik.unbound.client.space.comet.CometClient;
@@ -413,7 +414,7 @@ public final class GunsClient {
                                 ? Component.translatable("space.unbound.combat.hunters")
                                 : Component.translatable("space.unbound.combat.hunters_of",
                                         Component.literal(boss.getType().getDescription().getString().toUpperCase(java.util.Locale.ROOT)), gathered),
-                        Component.translatable("space.unbound.combat." + warn), -38308, 5000L);
+                        Component.translatable("space.unbound.combat." + warn), Ui.RED, 5000L);
             }
         } else if (gathered == 0) {
             pending = 0;
