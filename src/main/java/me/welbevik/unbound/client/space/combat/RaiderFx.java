@@ -9,6 +9,7 @@ import java.util.Map;
 import me.welbevik.unbound.client.ClientProgress;
 import me.welbevik.unbound.client.ModKeys;
 import me.welbevik.unbound.client.Quality;
+import me.welbevik.unbound.client.gui.Ui;
 import me.welbevik.unbound.client.moment.Stage;
 import me.welbevik.unbound.client.space.comet.CometClient;
 import me.welbevik.unbound.creature.boss.BossParticle;
@@ -81,7 +82,7 @@ public final class RaiderFx {
                         Component.translatable("space.unbound.combat.raid_warn",
                                 cue.value() >> 8),
                         Component.translatable("space.unbound.combat.raid_warn_line",
-                                cue.value() & 0xFF), 0xFFFF6A5C, 7000L);
+                                cue.value() & 0xFF), Ui.RED, 7000L);
                 sound(level, ModSounds.of("ship.alarm"), 1.0F, 0.5F);
                 sound(level, ModSounds.of("ship.alarm.bell"), 0.7F, 1.6F);
             }
@@ -95,7 +96,7 @@ public final class RaiderFx {
                                 cue.value() & 0xFF),
                         Component.translatable("space.unbound.combat."
                                 + (drones ? "raid_on_line" : "ambush_line")),
-                        0xFFFF6A5C, 5500L);
+                        Ui.RED, 5500L);
                 // hinted is static, so the trophy hint posts at most once per client run. It is
                 // skipped entirely once the progress entry exists.
                 if (!hinted && !ClientProgress.get().has("combat/disabled")) {
@@ -138,7 +139,7 @@ public final class RaiderFx {
                 CometClient.post(
                         Component.translatable("space.unbound.combat.lair"),
                         Component.translatable("space.unbound.combat.lair_line",
-                                cue.value()), 0xFFFF6A5C, 7000L);
+                                cue.value()), Ui.RED, 7000L);
                 sound(level, ModSounds.of("ship.alarm.bell"), 0.8F, 0.7F);
             }
             case LAIR_SACKED -> {
@@ -177,7 +178,7 @@ public final class RaiderFx {
                         CometClient.post(
                                 Component.translatable("space.unbound.combat.shield_down"),
                                 Component.translatable("space.unbound.combat.shield_down_line"),
-                                0xFFFF6A5C, 4000L);
+                                Ui.RED, 4000L);
                     }
                 }
             }
@@ -270,7 +271,7 @@ public final class RaiderFx {
                                     ModKeys.name(
                                             minecraft.options.keySwapOffhand))
                                     : Component.translatable("space.unbound.combat.torpedo_dodge"),
-                            0xFFFF6A5C, 3500L);
+                            Ui.RED, 3500L);
                     WeaponSounds.local(level, ship.position(), SoundSource.HOSTILE,
                             WeaponSounds.TORPEDO_WARN, 1.2F, 1.0F);
                 }
@@ -288,7 +289,7 @@ public final class RaiderFx {
                     CometClient.post(
                             Component.translatable("space.unbound.combat.torpedo_hit"),
                             Component.translatable("space.unbound.combat.torpedo_hit_line"),
-                            0xFFFF6A5C, 4000L);
+                            Ui.RED, 4000L);
                 }
             }
             // Every kind not handled above goes to ArkFx.
