@@ -292,7 +292,7 @@ public final class StormFx {
         if (a > 0.08F && (frame / 4L) % 2 == 0) {
             Ui.textCentered(graphics, Component.translatable("space.unbound.combat.glitch"),
                     view.width() / 2, Math.round(view.height() * 0.62F),
-                    Ui.alpha(0xFFFF6A5C, 0.5F + 0.5F * a), 1);
+                    Ui.alpha(Ui.RED, 0.5F + 0.5F * a), 1);
         }
     }
 }
