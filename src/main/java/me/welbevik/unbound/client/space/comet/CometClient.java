@@ -5,6 +5,7 @@ import java.util.List;
 
 import me.welbevik.unbound.client.event.EventBanner;
 import me.welbevik.unbound.client.flight.fx.FlightFx;
+import me.welbevik.unbound.client.gui.Ui;
 import me.welbevik.unbound.client.space.FaunaNotes;
 import me.welbevik.unbound.client.space.SpaceEye;
 import me.welbevik.unbound.client.space.devourer.DevourerClient;
@@ -211,7 +212,7 @@ public final class CometClient {
                 CometFx.play(ModSounds.of("act.comet.arrive"), 1.5F, 0.6F);
                 CometFx.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_RESONATE), 0.7F, 0.7F);
             } else if (!EventBanner.active()) {
-                toast("passing", 0xFF5CE0E8, 6_000, comet.number());
+                toast("passing", Ui.CYAN, 6_000, comet.number());
             }
         }
         // Marked once per comet. The toast and sound only come if it wakes within 3900 ticks of
@@ -220,7 +221,7 @@ public final class CometClient {
                 && comet.activity(now) >= 0.32) {
             woke = comet.start();
             if (now - comet.start() < 3_900) {
-                toast("awake", 0xFFF0C868, 6_000, comet.number());
+                toast("awake", Ui.GOLD, 6_000, comet.number());
                 CometFx.play(ModSounds.of("act.comet.awake"), 1.3F, 0.4F);
             }
         }
@@ -238,7 +239,7 @@ public final class CometClient {
         Vec3 place = new Vec3(pkt.x(), pkt.y(), pkt.z());
         switch (pkt.kind()) {
             case COMET_NOTICE -> {
-                toast("noticed", 0xFFF0C868, 7_000, Math.round(pkt.value()));
+                toast("noticed", Ui.GOLD, 7_000, Math.round(pkt.value()));
                 CometFx.play(ModSounds.of("act.comet.record"), 1.2F, 0.8F);
                 CometFx.play(ModSounds.layer(SoundEvents.BEACON_POWER_SELECT), 1.6F, 0.5F);
             }
@@ -249,11 +250,11 @@ public final class CometClient {
                 var got = Comet.current(level);
                 scannedFor = got == null ? Long.MIN_VALUE : got.start();
                 // A positive value reads as a first scan; zero or below reads as a rescan.
-                toast(pkt.value() > 0 ? "scanned" : "rescanned", 0xFF5CE0E8, 6_000, Math.round(pkt.value()));
+                toast(pkt.value() > 0 ? "scanned" : "rescanned", Ui.CYAN, 6_000, Math.round(pkt.value()));
                 CometFx.play(ModSounds.of("act.comet.scan"), 1.8F, 0.6F);
             }
             case COMET_ICE -> {
-                toast("ice", 0xFF5CE0E8, 6_000);
+                toast("ice", Ui.CYAN, 6_000);
                 CometFx.ice(level, place);
             }
             case COMET_CORE -> {
@@ -261,7 +262,7 @@ public final class CometClient {
                 // The core text names a player; only their own scoreboard name gets the "core"
                 // toast.
                 boolean you = mc.player != null && mc.player.getScoreboardName().equals(pkt.text());
-                toast(you ? "core" : "core_other", 0xFFF0C868, 8_000, pkt.text());
+                toast(you ? "core" : "core_other", Ui.GOLD, 8_000, pkt.text());
                 CometFx.core(level, place);
                 // the resonance first, then the core sound, and the ship shudders
                 CometFx.play(ModSounds.layer(SoundEvents.AMETHYST_BLOCK_RESONATE), 0.6F, 1.0F);
@@ -276,7 +277,7 @@ public final class CometClient {
                 FlightFx.jolt(Math.min(1.0F, 0.30F + pkt.value() * 0.4F));
             }
             case COMET_REACHED -> {
-                toast("reached", 0xFFF0C868, 7_000, Math.round(pkt.value()));
+                toast("reached", Ui.GOLD, 7_000, Math.round(pkt.value()));
                 CometFx.play(ModSounds.of("act.comet.reached"), 1.0F, 0.8F);
             }
             case WRECK_SURVEY -> WreckClient.surveyed(pkt);
