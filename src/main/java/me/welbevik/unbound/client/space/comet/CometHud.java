@@ -99,7 +99,7 @@ public final class CometHud {
         // The marker turns gold when either the aimed body or the ship's jump target is a comet.
         boolean locked = aimed != null && Comets.isComet(aimed)
                 || ship.jumpTarget() != null && Comets.isComet(ship.jumpTarget());
-        int color = locked ? 0xFFF0C868 : ICE;
+        int color = locked ? Ui.GOLD : ICE;
         // The negative margin sends the marker to the arrow branch once it comes within 12 px of
         // the screen edge.
         if (panorama.project(direction, screen) && panorama.onScreen(screen[0], screen[1], -12.0F)) {
@@ -167,17 +167,17 @@ public final class CometHud {
                     rightX + Math.max(Ui.width(name, 1), Ui.width(phase(comet, now), 1)) + 5, y + height + 1,
                     Ui.alpha(0xFF050814, 0.5F));
             Ui.text(graphics, caps(name), rightX, y, color, 1);
-            Ui.text(graphics, distance(distance), rightX, y + 12, 0xFF8C96C0, 1);
-            Ui.text(graphics, phase(comet, now), rightX, y + 24, Ui.alpha(0xFFE4EAFF, 0.85F), 1);
+            Ui.text(graphics, distance(distance), rightX, y + 12, Ui.TEXT_DIM, 1);
+            Ui.text(graphics, phase(comet, now), rightX, y + 24, Ui.alpha(Ui.TEXT, 0.85F), 1);
             if (aimed != null && Comets.isComet(aimed)) {
                 // The charge arc fills a fraction of a full circle: charge 0.25 draws a quarter
                 // ring.
                 if (aimed == ShipJumpClient.charging() && ShipJumpClient.charge() > 0.0F) {
                     Ui.arc(graphics, ex, ey, radius + 6.0F, 0.0F,
-                            (float) (Math.PI * 2.0) * ShipJumpClient.charge(), 2.0F, 0xFFF0C868);
+                            (float) (Math.PI * 2.0) * ShipJumpClient.charge(), 2.0F, Ui.GOLD);
                 } else if (ship.jumpTarget() == null && ShipJump.worth(ship.position(), aimed)) {
                     KeyHint.draw(graphics, Component.translatable(SHIP + "jump_hint",
-                            ModKeys.name(ModKeys.SHIP_JUMP)), rightX, y + 36, 0xFFF0C868);
+                            ModKeys.name(ModKeys.SHIP_JUMP)), rightX, y + 36, Ui.GOLD);
                 }
             }
             return;
@@ -197,7 +197,7 @@ public final class CometHud {
         Ui.textCentered(graphics, caps(name),
                 Math.round(ax - arrow[0] * 20.0F), by - 4, Ui.alpha(color, 0.9F), 1);
         Ui.textCentered(graphics, distance(distance),
-                Math.round(ax - arrow[0] * 20.0F), by + 8, 0xFF8C96C0, 1);
+                Math.round(ax - arrow[0] * 20.0F), by + 8, Ui.TEXT_DIM, 1);
     }
 
     /**
@@ -273,7 +273,7 @@ public final class CometHud {
             if (!Ui.project(panorama, ventPosition, eye, screen)) {
                 continue;
             }
-            int mark = length > 0.0 ? 0xFFFF6A5C : imminent ? 0xFFF0C868 : ICE;
+            int mark = length > 0.0 ? Ui.RED : imminent ? Ui.GOLD : ICE;
             float pulse = length > 0.0 ? 0.6F + 0.4F * Mth.sin(millis / 120.0F)
                     : imminent ? 0.6F + 0.4F * Mth.sin(millis / 120.0F) : 0.85F;
             Ui.ring(graphics, screen[0], screen[1], 4.0F, 5.5F, Ui.alpha(mark, pulse), 1);
@@ -294,10 +294,10 @@ public final class CometHud {
                     heartLocal.x, heartLocal.y, heartLocal.z, now));
             if (Ui.project(panorama, heart, eye, screen)) {
                 float pulse = 0.5F + 0.5F * Mth.sin(millis / 300.0F);
-                Ui.diamond(graphics, screen[0], screen[1], 5.0F + pulse, 1.5F, Ui.alpha(0xFFF0C868, 0.95F));
+                Ui.diamond(graphics, screen[0], screen[1], 5.0F + pulse, 1.5F, Ui.alpha(Ui.GOLD, 0.95F));
                 if (Quality.glow()) {
                     Ui.diamond(graphics, screen[0], screen[1], 9.0F + pulse * 2.0F, 1.5F,
-                            Ui.alpha(0xFFF0C868, 0.3F));
+                            Ui.alpha(Ui.GOLD, 0.3F));
                 }
                 long range = Math.round(center.distanceTo(heart));
                 MutableComponent tag = Component.translatable(
@@ -306,7 +306,7 @@ public final class CometHud {
                 int hy = Math.round(screen[1]) - 6;
                 graphics.fill(hx, hy, hx + 6 + Ui.width(tag, 1), hy + 12,
                         Ui.alpha(0xFF050814, 0.5F));
-                Ui.text(graphics, tag, hx + 3, hy + 2, 0xFFF0C868, 1);
+                Ui.text(graphics, tag, hx + 3, hy + 2, Ui.GOLD, 1);
             }
         }
         Component number = caps(Component.translatable(KEY + "nucleus", comet.number()));
@@ -356,27 +356,27 @@ public final class CometHud {
             Ui.text(graphics, number, left, top, Ui.alpha(ICE, strength), 1);
             graphics.fill(left, top + 12, left + 96, top + 13, Ui.alpha(ICE, 0.5F * strength));
             top += 17;
-            Ui.text(graphics, status, left, top, Ui.alpha(0xFFE4EAFF, strength), 1);
-            graphics.fill(left, top + 11, left + 96, top + 13, Ui.alpha(0xFF666E94, 0.8F * strength));
+            Ui.text(graphics, status, left, top, Ui.alpha(Ui.TEXT, strength), 1);
+            graphics.fill(left, top + 11, left + 96, top + 13, Ui.alpha(Ui.SLATE, 0.8F * strength));
             // The bar is 96 px at full activity: activity 0.5 fills 48 px, and it turns gold above
             // 0.7.
             graphics.fill(left, top + 11, left + Math.round(96.0F * (float) activity), top + 13,
-                    Ui.alpha(activity > 0.7 ? 0xFFF0C868 : ICE, strength));
+                    Ui.alpha(activity > 0.7 ? Ui.GOLD : ICE, strength));
             top += 17;
             Ui.text(graphics, stateLine, left, top,
-                    Ui.alpha(venting > 0 ? 0xFFF0C868 : 0xFF8C96C0, strength), 1);
+                    Ui.alpha(venting > 0 ? Ui.GOLD : Ui.TEXT_DIM, strength), 1);
             top += 12;
             if (matched) {
                 Ui.text(graphics, Component.translatable(KEY + "matched"), left, top,
-                        Ui.alpha(0xFF5CE0E8, strength), 1);
+                        Ui.alpha(Ui.CYAN, strength), 1);
                 top += 12;
             }
             if (perch != null) {
-                Ui.text(graphics, perch, left, top, Ui.alpha(0xFF8C96C0, strength), 1);
+                Ui.text(graphics, perch, left, top, Ui.alpha(Ui.TEXT_DIM, strength), 1);
                 top += 12;
             }
             if (scanHint != null) {
-                KeyHint.draw(graphics, scanHint, left, top, Ui.alpha(0xFF5A6390, strength));
+                KeyHint.draw(graphics, scanHint, left, top, Ui.alpha(Ui.TEXT_FAINT, strength));
             }
         }
         // Beam prompt for the heart, shown to the pilot.
@@ -393,7 +393,7 @@ public final class CometHud {
                     beamRange, Math.round(heartDistance))
                     : Component.translatable("ship.unbound.ux.comet.heart_beam",
                     ModKeys.name(ModKeys.SHIP_BEAM), Math.round(heartDistance));
-            AnomalyHud.prompt(graphics, view, prompt, beamRange <= 0 ? 0xFFF0C868 : 0xFFFFE3A0);
+            AnomalyHud.prompt(graphics, view, prompt, beamRange <= 0 ? Ui.GOLD : 0xFFFFE3A0);
         }
         // Alternates between 0 and 1 every 250 ms for the blinking warning.
         int blink = (int) (millis / 250L % 2L);
@@ -403,12 +403,12 @@ public final class CometHud {
             HudLayout.line(graphics, HudLayout.Zone.BELOW, "comet jet", 1,
                     view.width() / 2, view.height() / 2 + 40,
                     Component.translatable(KEY + "in_jet"),
-                    blink == 0 ? 0xFFFF6A5C : Ui.alpha(0xFFFF6A5C, 0.6F));
+                    blink == 0 ? Ui.RED : Ui.alpha(Ui.RED, 0.6F));
         } else if (danger) {
             HudLayout.line(graphics, HudLayout.Zone.BELOW, "comet jet", 1,
                     view.width() / 2, view.height() / 2 + 40,
                     Component.translatable(KEY + "warn_jet"),
-                    blink == 0 ? 0xFFF0C868 : Ui.alpha(0xFFF0C868, 0.6F));
+                    blink == 0 ? Ui.GOLD : Ui.alpha(Ui.GOLD, 0.6F));
         }
     }
 
@@ -476,7 +476,7 @@ public final class CometHud {
         }
         for (int i = 0; i < subLines.size(); i++) {
             Ui.textCentered(graphics, subLines.get(i), cx, ruleY + line + i * 12,
-                    Ui.alpha(0xFFE4EAFF, 0.9F * alpha), 1);
+                    Ui.alpha(Ui.TEXT, 0.9F * alpha), 1);
         }
     }
 
