@@ -9,6 +9,7 @@ import java.util.Map;
 import me.welbevik.unbound.block.SalvageCoreBlock;
 import me.welbevik.unbound.block.WreckFxBlock;
 import me.welbevik.unbound.client.Quality;
+import me.welbevik.unbound.client.gui.Ui;
 import me.welbevik.unbound.creature.boss.BossParticle;
 import me.welbevik.unbound.network.SpaceCuePayload;
 import me.welbevik.unbound.registry.ModSounds;
@@ -83,7 +84,7 @@ final class WreckClient {
     static void surveyed(final SpaceCuePayload payload) {
         CometClient.say(
                 "wreck",
-                0xFFF0C868,
+                Ui.GOLD,
                 7000L,
                 Component.translatable(payload.text()),
                 Math.round(payload.value())
