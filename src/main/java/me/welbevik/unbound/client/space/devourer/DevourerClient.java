@@ -2,6 +2,7 @@ package me.welbevik.unbound.client.space.devourer;
 
 import java.util.ArrayList;
 import java.util.List;
+import me.welbevik.unbound.client.gui.Ui;
 
 import me.welbevik.unbound.client.space.cockpit.CockpitSignals;
 import me.welbevik.unbound.creature.Creature;
@@ -224,11 +225,11 @@ public final class DevourerClient {
             float[] at = new float[2];
             if (project(sky, breach, eye, at)) {
                 // the opening gets a mark and a countdown until shortly after it opens.
-                mark(g, at[0], at[1], 14, 0xFFFF6A5C, t);
+                mark(g, at[0], at[1], 14, Ui.RED, t);
                 me.welbevik.unbound.client.gui.Ui.textCentered(g,
                         net.minecraft.network.chat.Component.translatable(KEY + "mark.breach",
                                 String.format(java.util.Locale.ROOT, "%.1f", Math.max(0, breachAt - t) / 20f)),
-                        Math.round(at[0]), Math.round(at[1]) + 18, 0xFFFF6A5C, 1);
+                        Math.round(at[0]), Math.round(at[1]) + 18, Ui.RED, 1);
             }
         }
 
@@ -271,7 +272,7 @@ public final class DevourerClient {
             if (cue != null) {
                 // the lump and the choke wear the head's colour; every other mood wears the warning colour.
                 alarm(g, v, net.minecraft.network.chat.Component.translatable(KEY + "alarm." + cue),
-                        cue.equals("lump") || cue.equals("choke") ? rim : 0xFFFF6A5C);
+                        cue.equals("lump") || cue.equals("choke") ? rim : Ui.RED);
                 claimed = true;
             }
         }
