@@ -172,7 +172,7 @@ public final class EmitterHud {
 
         if (kit != null) {
             HudLayout.line(gui, HudLayout.Zone.BELOW, "emitter kit", 30, width / 2, height / 2 + 22, kit,
-                    Ui.alpha(aimed ? 0xFF5CE0E8 : 0xFFE4EAFF, 0.85f));
+                    Ui.alpha(aimed ? Ui.CYAN : Ui.TEXT, 0.85f));
         }
 
         if (ride != null) lift(gui, level, ride, width, height, minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false));
@@ -273,7 +273,7 @@ public final class EmitterHud {
                 text(ride.up() ? "lift_up" : "lift_down",
                         Component.translatable("emitter.unbound.orbit." + ride.body()).getString()),
                 text("altitude", cord),
-        }, new int[]{border, Ui.alpha(0xFF8C96C0, 0.9f * fadeOut)});
+        }, new int[]{border, Ui.alpha(Ui.TEXT_DIM, 0.9f * fadeOut)});
     }
 
     /** A stable per-column constant in [0,1] from an index and a lane, so each column has its own life. */
@@ -304,7 +304,7 @@ public final class EmitterHud {
         HudLayout.lines(gui, corner, "emitter channel", 1, x, y, new Component[]{
                 text("uplink", Component.translatable("emitter.unbound.orbit." + launch.body()).getString()),
                 text(delta < 0 ? "countdown" : "elapsed", seconds),
-        }, new int[]{strong, Ui.alpha(0xFF8C96C0, alpha)});
+        }, new int[]{strong, Ui.alpha(Ui.TEXT_DIM, alpha)});
 
         // Charge bar on a rail with quarter ticks.
         float charge = EmitterLaunch.charge(age);
@@ -313,7 +313,7 @@ public final class EmitterHud {
         gui.fill(barX, bar, barX + Math.round(barWidth * charge), bar + 2,
                 charge >= 1 ? Ui.alpha(0xFFFFFFFF, alpha) : strong);
         // Quarter ticks fall at 42, 85 and 127 px along the 170 px rail.
-        for (int t = 1; t < 4; t++) gui.fill(barX + barWidth * t / 4, bar - 1, barX + barWidth * t / 4 + 1, bar + 3, Ui.alpha(0xFF070914, alpha));
+        for (int t = 1; t < 4; t++) gui.fill(barX + barWidth * t / 4, bar - 1, barX + barWidth * t / 4 + 1, bar + 3, Ui.alpha(Ui.SPACE, alpha));
 
         // Phase strip: each phase slides in from the right once its moment is reached.
         int line = 0;
@@ -321,28 +321,28 @@ public final class EmitterHud {
         line = status(gui, width, line, charge >= 1 ? text("charge", 100)
                         : text("charge", Math.round(charge * 100)), age, 0, strong, alpha);
         // Phase moments are at ticks 0, 100, 200, 214 and 240.
-        line = status(gui, width, line, text("focus"), age, 100, Ui.alpha(0xFF8C96C0, alpha), alpha);
+        line = status(gui, width, line, text("focus"), age, 100, Ui.alpha(Ui.TEXT_DIM, alpha), alpha);
         line = status(gui, width, line, text("fire"), age, 200, Ui.alpha(0xFFFFFFFF, alpha), alpha);
-        line = status(gui, width, line, text("seed"), age, 214, Ui.alpha(0xFF8C96C0, alpha), alpha);
+        line = status(gui, width, line, text("seed"), age, 214, Ui.alpha(Ui.TEXT_DIM, alpha), alpha);
         // The condense row is kept free for the harbour lines below.
         float settle = EmitterLaunch.condense(age);
         if (settle >= 1) status(gui, width, line, text("done"), age, 240,
-                Ui.alpha(0xFFF0C868, alpha), alpha);
+                Ui.alpha(Ui.GOLD, alpha), alpha);
         else status(gui, width, line, text("condense", Math.round(settle * 100)), age,
                 240, strong, alpha);
         EmitterClient.Harbour harbour = EmitterClient.harbour(launch.body(), launch.slot(), level.getGameTime());
         if (harbour != null) {
             // At 0, so once the card shows at all these lines are already fully slid in.
             line = status(gui, width, line + 1, text(harbour.done() ? "harbour_done" : "harbour", harbour.islands()),
-                    age, 0, Ui.alpha(harbour.done() ? 0xFFF0C868 : 0xFFFFFFFF, alpha), alpha);
+                    age, 0, Ui.alpha(harbour.done() ? Ui.GOLD : 0xFFFFFFFF, alpha), alpha);
             if (harbour.spared() > 0) line = status(gui, width, line, text("harbour_spared", harbour.spared()),
-                    age, 0, Ui.alpha(0xFF8C96C0, alpha), alpha);
+                    age, 0, Ui.alpha(Ui.TEXT_DIM, alpha), alpha);
         }
 
         // Slot readout, bottom right.
         Component shape = text("slot", launch.slot() + 1, EmitterRules.slots(SpaceMap.byId(launch.body())));
         HudLayout.line(gui, HudLayout.Zone.BOTTOM_RIGHT, "emitter slot", 1, width - bracket, height - 20 - 12,
-                shape, Ui.alpha(0xFF5A6390, alpha));
+                shape, Ui.alpha(Ui.TEXT_FAINT, alpha));
     }
 
     /** One phase line, drawn once its moment is reached and slid in from the right. Returns the next row. */
