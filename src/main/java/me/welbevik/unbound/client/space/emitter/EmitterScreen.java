@@ -124,7 +124,7 @@ public class EmitterScreen extends Screen {
         float open = Ui.easeOut(Mth.clamp(t / OPEN_SECONDS, 0, 1));
 
         // dim whatever is behind the console
-        g.fill(0, 0, width, height, Ui.alpha(0xFF070914, 0.92f * open));
+        g.fill(0, 0, width, height, Ui.alpha(Ui.SPACE, 0.92f * open));
 
         Ui.View view = Ui.begin(g, mx, my);
 
@@ -157,7 +157,7 @@ public class EmitterScreen extends Screen {
         }
 
         Ui.textRight(g, Component.translatable("gate.unbound.wake.leave",
-                Component.literal("Esc")), view.width() - 24, 20, Ui.alpha(0xFF5A6390, open), 1);
+                Component.literal("Esc")), view.width() - 24, 20, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         Ui.end(g);
     }
 
@@ -176,7 +176,7 @@ public class EmitterScreen extends Screen {
 
         // the ring the slot markers sit on
         float range = 42;
-        Ui.ring(g, cx, cy, range - 0.6f, range + 0.6f, Ui.alpha(0xFFF0C868, 0.3f * open), 1);
+        Ui.ring(g, cx, cy, range - 0.6f, range + 0.6f, Ui.alpha(Ui.GOLD, 0.3f * open), 1);
 
         // At least one marker is drawn even when the payload reports zero slots.
         int slots = Math.max(1, payload.slots());
@@ -198,9 +198,9 @@ public class EmitterScreen extends Screen {
                 ConsoleArt.disc(g, x, y, 7, Ui.alpha(colour, 0.35f * pulse * open));
                 ConsoleArt.disc(g, x, y, 3.5f, Ui.alpha(0xFFFFFFFF, open));
             } else if (filled) {
-                ConsoleArt.disc(g, x, y, 3, Ui.alpha(0xFF666E94, 0.8f * open));
+                ConsoleArt.disc(g, x, y, 3, Ui.alpha(Ui.SLATE, 0.8f * open));
             } else {
-                ConsoleArt.ring(g, x, y, 4, Ui.alpha(0xFFF0C868, 0.85f * open));
+                ConsoleArt.ring(g, x, y, 4, Ui.alpha(Ui.GOLD, 0.85f * open));
             }
         }
     }
@@ -273,9 +273,9 @@ public class EmitterScreen extends Screen {
     /** The shared header block; returns the y the body starts at. */
     private int header(GuiGraphicsExtractor g, int x, int w, float open) {
         int y = 34;
-        Ui.text(g, getTitle(), x, y, Ui.alpha(0xFFF0C868, open), 2);
+        Ui.text(g, getTitle(), x, y, Ui.alpha(Ui.GOLD, open), 2);
         y += 22;
-        Ui.line(g, x, y, x + w * open, y, 1.0f, Ui.alpha(0xFFF0C868, 0.35f * open));
+        Ui.line(g, x, y, x + w * open, y, 1.0f, Ui.alpha(Ui.GOLD, 0.35f * open));
         y += 6;
         if (!payload.body().isEmpty()) {
             Ui.text(g, text("orbit", Component.translatable(
@@ -284,12 +284,12 @@ public class EmitterScreen extends Screen {
             y += 12;
         }
         if (!payload.owner().isEmpty()) {
-            Ui.text(g, text("owner", payload.owner()), x, y, Ui.alpha(0xFF8C96C0, open), 1);
+            Ui.text(g, text("owner", payload.owner()), x, y, Ui.alpha(Ui.TEXT_DIM, open), 1);
             y += 12;
         }
         // free slots turn red when none are left
         Ui.text(g, text("slots", payload.free(), payload.slots()),
-                x, y, Ui.alpha(payload.free() > 0 ? 0xFF8C96C0 : 0xFFFF6A5C, open), 1);
+                x, y, Ui.alpha(payload.free() > 0 ? Ui.TEXT_DIM : Ui.RED, open), 1);
         y += 12 + 8;
         return y;
     }
@@ -298,7 +298,7 @@ public class EmitterScreen extends Screen {
                           float t, float open, long now) {
         int y = header(g, x, w, open);
         boolean built = payload.has(2);
-        Ui.text(g, text("cost"), x, y, Ui.alpha(0xFF5A6390, open), 1);
+        Ui.text(g, text("cost"), x, y, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         y += 16;
 
         int i = 0;
@@ -313,10 +313,10 @@ public class EmitterScreen extends Screen {
             Ui.item(g, line.item(), x + dx, y - 3, 16);
             MutableComponent name = Component.literal(line.need() + " × ")
                     .append(line.item().getHoverName());
-            Ui.text(g, name, x + 22 + dx, y, Ui.alpha(done ? 0xFFE4EAFF : 0xFF8C96C0, inner), 1);
+            Ui.text(g, name, x + 22 + dx, y, Ui.alpha(done ? Ui.TEXT : Ui.TEXT_DIM, inner), 1);
             // Once paid, each line reads need of need whatever given holds.
             Component count = text("given", built ? line.need() : line.given(), line.need());
-            Ui.textRight(g, count, x + w, y, Ui.alpha(done ? colour : 0xFFE4EAFF, inner), 1);
+            Ui.textRight(g, count, x + w, y, Ui.alpha(done ? colour : Ui.TEXT, inner), 1);
             y += 12;
 
             // progress bar: how far along this line is
@@ -324,7 +324,7 @@ public class EmitterScreen extends Screen {
                     (float) line.given() / Math.max(1, line.need()), 0, 1);
             g.fill(x + 22, y, x + w, y + 2, Ui.alpha(0xFF1A2038, inner));
             g.fill(x + 22, y, x + 22 + Math.round((w - 22) * fill), y + 2,
-                    Ui.alpha(Ui.mix(done ? colour : 0xFFF0C868, 0xFFFFFFFF, grow * 0.6f), inner));
+                    Ui.alpha(Ui.mix(done ? colour : Ui.GOLD, 0xFFFFFFFF, grow * 0.6f), inner));
 
             // how many the player could still deposit for this line
             if (!done && line.have() > 0) {
@@ -334,7 +334,7 @@ public class EmitterScreen extends Screen {
                 // y has already moved down a row, so y - 12 puts the hint on the item line, 10 px
                 // left of the count.
                 Ui.textRight(g, hint, x + w - Ui.width(count, 1) - 10, y - 12,
-                        Ui.alpha(0xFFF0C868, inner * 0.9f), 1);
+                        Ui.alpha(Ui.GOLD, inner * 0.9f), 1);
             }
             y += 12;
             i++;
@@ -356,7 +356,7 @@ public class EmitterScreen extends Screen {
         int bw = (w - 12) / 2;
         set(deposit, x, y, bw, 26);
         set(launch, x + bw + 12, y, bw, 26);
-        button(g, view, deposit, depositActive, 0xFF5CE0E8, text("deposit"), 0);
+        button(g, view, deposit, depositActive, Ui.CYAN, text("deposit"), 0);
         // launch has to be held down for HOLD_MS
         float hold = 0;
         // hold stays 0 while the pointer is off the button. holdStart is not reset, so coming back
@@ -364,7 +364,7 @@ public class EmitterScreen extends Screen {
         if (holding && launchActive && inside(launch, view)) {
             hold = Math.min(1, (now - holdStart) / (float) HOLD_MS);
         }
-        button(g, view, launch, launchActive, 0xFFF0C868,
+        button(g, view, launch, launchActive, Ui.GOLD,
                 text(full ? "launch" : "launch_wait"), hold);
         // holding is cleared and the screen closed, so the launch action is sent only once per
         // hold.
@@ -393,13 +393,13 @@ public class EmitterScreen extends Screen {
             why = Component.translatable("emitter.unbound"
                     + (payload.has(16) ? ".msg.built_over" : ".msg.full"));
         if (why != null) {
-            Ui.paragraph(g, why, x, y, w, Ui.alpha(0xFFFF6A5C, open), 1);
+            Ui.paragraph(g, why, x, y, w, Ui.alpha(Ui.RED, open), 1);
         } else if (built) {
             Ui.paragraph(g, text("free"), x, y, w, Ui.alpha(colour, open), 1);
         } else {
             Component status = text(full ? "status_full" : "status_ready");
             float pulse = full ? 0.75f + 0.25f * Mth.sin(t * 4) : 1;
-            Ui.paragraph(g, status, x, y, w, Ui.alpha(full ? colour : 0xFF5A6390, open * pulse), 1);
+            Ui.paragraph(g, status, x, y, w, Ui.alpha(full ? colour : Ui.TEXT_FAINT, open * pulse), 1);
         }
     }
 
@@ -421,7 +421,7 @@ public class EmitterScreen extends Screen {
             Ui.text(g, text("launching"), x, y, Ui.alpha(colour, open * pulse), 2);
             return;
         }
-        Ui.text(g, text("station"), x, y, Ui.alpha(0xFF5A6390, open), 1);
+        Ui.text(g, text("station"), x, y, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         y += 16;
         if (!payload.station().isEmpty()) {
             Ui.text(g, Component.translatable("station.unbound."
@@ -430,15 +430,15 @@ public class EmitterScreen extends Screen {
         }
         Component level = text("level",
                 Component.translatable(EmitterRules.tier(payload.level()).nameKey()));
-        Ui.text(g, level, x, y, Ui.alpha(0xFFE4EAFF, open), 1);
+        Ui.text(g, level, x, y, Ui.alpha(Ui.TEXT, open), 1);
         y += 14;
         // four sockets per tier
         int sockets = 4
                 * (Math.min(payload.level(), 3) + 1);
         Ui.text(g, text("sockets", payload.modules().size(), sockets),
-                x, y, Ui.alpha(0xFFE4EAFF, open), 1);
+                x, y, Ui.alpha(Ui.TEXT, open), 1);
         Ui.text(g, text("modules", payload.modules().size(), payload.cap()),
-                x + w / 2, y, Ui.alpha(0xFFE4EAFF, open), 1);
+                x + w / 2, y, Ui.alpha(Ui.TEXT, open), 1);
         y += 18;
 
         // the built modules, two per row, fading in one after another
@@ -450,7 +450,7 @@ public class EmitterScreen extends Screen {
             int by = y + (i / 2) * 14;
             ConsoleArt.disc(g, bx + 4, by + 4, 3, Ui.alpha(colour, inner));
             Ui.text(g, Component.translatable("station.unbound.module." + module),
-                    bx + 12, by, Ui.alpha(0xFFE4EAFF, inner), 1);
+                    bx + 12, by, Ui.alpha(Ui.TEXT, inner), 1);
             i++;
         }
         // Rounds up: 3 modules take 2 rows.
@@ -462,26 +462,26 @@ public class EmitterScreen extends Screen {
         Ui.text(g, next.equals("tier") ? text("next_tier") : next.isEmpty()
                 ? text("next_full") : text("next",
                 Component.translatable("station.unbound.module." + next)),
-                x, y, Ui.alpha(0xFFF0C868, open), 1);
+                x, y, Ui.alpha(Ui.GOLD, open), 1);
         y += 14;
         if (!next.isEmpty() && !next.equals("tier")) {
             y += Ui.paragraph(g, Component.translatable(
                     "station.unbound.module." + next + ".hint"),
-                    x, y, w, Ui.alpha(0xFF5A6390, open), 1);
+                    x, y, w, Ui.alpha(Ui.TEXT_FAINT, open), 1);
         }
         // what the next tier needs and what it gives
         if (payload.level() < 3) {
             EmitterRules.Tier up = EmitterRules.tier(payload.level() + 1);
             y += 4;
             Ui.text(g, text("grow", Component.translatable(up.nameKey())),
-                    x, y, Ui.alpha(0xFF8C96C0, open), 1);
+                    x, y, Ui.alpha(Ui.TEXT_DIM, open), 1);
             y += 14;
             int gear = 0;
             for (var cost : up.needs()) {
                 Component line = text("grow_item", cost.count(),
                         cost.item().getName(new ItemStack(cost.item())));
                 Ui.text(g, line, x + (gear % 2) * (w / 2), y,
-                        Ui.alpha(0xFFE4EAFF, open), 1);
+                        Ui.alpha(Ui.TEXT, open), 1);
                 // Items go two per row, and y advances only after the right-hand one.
                 y += gear % 2 == 1 ? 14 : 0;
                 gear++;
@@ -492,11 +492,11 @@ public class EmitterScreen extends Screen {
             if (up.trust() > 0) {
                 Ui.text(g, text("grow_trust",
                         Component.translatable("station.unbound.trust." + up.trust()),
-                        up.peoples()), x, y, Ui.alpha(0xFFE4EAFF, open), 1);
+                        up.peoples()), x, y, Ui.alpha(Ui.TEXT, open), 1);
                 y += 14;
             }
             Ui.text(g, text("grow_gives", up.modules(), up.crew(), up.routes()),
-                    x, y, Ui.alpha(0xFF5A6390, open), 1);
+                    x, y, Ui.alpha(Ui.TEXT_FAINT, open), 1);
             y += 14;
         }
         y += 6;
@@ -565,7 +565,7 @@ public class EmitterScreen extends Screen {
         }
         // (26 - 8) / 2 = 9 centres 8 px text vertically in the 26 px button.
         Ui.textCentered(g, label, rect[0] + rect[2] / 2, rect[1] + (rect[3] - 8) / 2,
-                !enabled ? 0xFF3A4266 : hover ? 0xFFFFFFFF : 0xFFE4EAFF, 1);
+                !enabled ? 0xFF3A4266 : hover ? 0xFFFFFFFF : Ui.TEXT, 1);
     }
 
     @Override
