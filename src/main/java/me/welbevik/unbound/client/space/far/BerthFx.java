@@ -1045,8 +1045,8 @@ public final class BerthFx {
         graphics.fill(x - 6, y - 5, x - 4, y + 36 + 4, Ui.alpha(tint, 0.9f * it));
         // The title blinks between light and the way's tint.
         Ui.text(graphics, title, x, y, Ui.alpha((Util.getMillis() / 400L % 2L == 0L) ? LIGHT : tint, it), 1);
-        Ui.text(graphics, second, x, y + 12, Ui.alpha(0xFFE4EAFF, it), 1);
-        Ui.text(graphics, route, x, y + 24, Ui.alpha(0xFF8C96C0, it), 1);
+        Ui.text(graphics, second, x, y + 12, Ui.alpha(Ui.TEXT, it), 1);
+        Ui.text(graphics, route, x, y + 24, Ui.alpha(Ui.TEXT_DIM, it), 1);
     }
 
     // ===================== sound =====================
