@@ -124,7 +124,7 @@ public final class DeepWorkClient {
         } else if (field.burrows().stream().anyMatch(b -> b.mouth().distanceTo(center) < 60)) {
             ShipHints.add(32, text("hint.burrow"), Ui.alpha(WATER, 0.9F));
         } else if (!progress.has("underdeep/ringwoodite_sea/vein")) {
-            ShipHints.add(34, text("hint.vein"), 0xFF5A6390);
+            ShipHints.add(34, text("hint.vein"), Ui.TEXT_FAINT);
         }
     }
 
