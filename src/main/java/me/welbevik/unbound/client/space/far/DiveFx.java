@@ -443,8 +443,8 @@ public final class DiveFx {
         // The verb alternates colour every 400 ms.
         long blink = Util.getMillis() / 400;
         Ui.text(g, verb, x, y, Ui.alpha(blink % 2 == 0 ? HOT : HEAT, mode), 1);
-        Ui.text(g, depth, x, y + 12, Ui.alpha(0xFFE4EAFF, mode), 1);
-        if (to != null) Ui.text(g, to, x, y + 24, Ui.alpha(0xFF8C96C0, mode), 1);
+        Ui.text(g, depth, x, y + 12, Ui.alpha(Ui.TEXT, mode), 1);
+        if (to != null) Ui.text(g, to, x, y + 24, Ui.alpha(Ui.TEXT_DIM, mode), 1);
     }
 
     /** A dive: the strata column, the opening funnel, and the bubble of the destination at the end. */
