@@ -73,7 +73,7 @@ public final class FarHud {
                     view.height() - 64, new Component[]{
                     here.name(),
                     road.text("place_line", distance(road, here.distance()))},
-                    new int[]{Ui.alpha(0xFF000000 | here.tint(), 0.8f), 0xFF5A6390});
+                    new int[]{Ui.alpha(0xFF000000 | here.tint(), 0.8f), Ui.TEXT_FAINT});
             WeaveWorkClient.draw(g, view, sky, ship, here);
             DeepWorkClient.draw(g, view, sky, ship, here);
             RoadMarkHints.draw(ship, here);
@@ -84,12 +84,12 @@ public final class FarHud {
                 boolean blink = Util.getMillis() / 500 % 2 == 0;
                 HudLayout.line(g, HudLayout.Zone.BELOW, "far edge", 12, view.width() / 2,
                         view.height() / 2 + 54, road.text("edge"),
-                        blink ? 0xFFF0C868 : Ui.alpha(0xFFF0C868, 0.6f));
+                        blink ? Ui.GOLD : Ui.alpha(Ui.GOLD, 0.6f));
             }
         }
         if (target == null) {
             if (mine && here == null)
-                ShipHints.add(70, road.text("hint.map", ModKeys.name(ModKeys.MAP)), 0xFF5A6390);
+                ShipHints.add(70, road.text("hint.map", ModKeys.name(ModKeys.MAP)), Ui.TEXT_FAINT);
             return;
         }
 
@@ -148,7 +148,7 @@ public final class FarHud {
                     Ui.arc(g, view.width() / 2f, view.height() / 2f, 26f,
                             -Mth.HALF_PI, -Mth.HALF_PI + Mth.TWO_PI * held, 2.5f, Ui.alpha(LIGHT, 0.9f));
             } else if (mine) {
-                ShipHints.add(70, road.text("hint.turn"), 0xFF5A6390);
+                ShipHints.add(70, road.text("hint.turn"), Ui.TEXT_FAINT);
             }
         } else {
             float x = on[0], y = on[1];
@@ -195,10 +195,10 @@ public final class FarHud {
             // ly+36 under the cost.
             ShipHud.taken().add(new int[]{lx - 4, ly - 3, lx + raw + 5, ly + 48 + 1});
             Ui.text(g, name, lx, ly, tint, 1);
-            Ui.text(g, region, lx, ly + 12, 0xFF8C96C0, 1);
+            Ui.text(g, region, lx, ly + 12, Ui.TEXT_DIM, 1);
             // The 1e-3 tolerance keeps an exact fuel match from turning red through float
             // rounding.
-            Ui.text(g, cost, lx, ly + 24, free || ship.fuel() + 1e-3f >= fuel ? Ui.alpha(0xFFE4EAFF, 0.85f) : 0xFFFF6A5C, 1);
+            Ui.text(g, cost, lx, ly + 24, free || ship.fuel() + 1e-3f >= fuel ? Ui.alpha(Ui.TEXT, 0.85f) : Ui.RED, 1);
 
             if (mine) {
                 Component line = hint(ship, road, target);
@@ -236,8 +236,8 @@ public final class FarHud {
     private static int hintTone(ShipEntity ship, FarRoad road, FarTarget target) {
         // Checks the same conditions as hint() in the same order, so the colour matches the
         // message.
-        if (target.mode() == FarTarget.Mode.JUMP && FarClient.cooling() > 0) return 0xFF8C96C0;
-        return !FarPlaces.isFar(ship.level()) && road.cannotCharge(ship) != null ? 0xFFFF6A5C : 0xFFF0C868;
+        if (target.mode() == FarTarget.Mode.JUMP && FarClient.cooling() > 0) return Ui.TEXT_DIM;
+        return !FarPlaces.isFar(ship.level()) && road.cannotCharge(ship) != null ? Ui.RED : Ui.GOLD;
     }
 
     // Draws the pattern to trace; it fades in as the nose turns toward the target.
@@ -292,9 +292,9 @@ public final class FarHud {
             } else if (current) {
                 // breath swings between 5 and 8 px.
                 float breath = 5f + 3f * (0.5f + 0.5f * Mth.sin(clock * 9f));
-                Ui.ring(g, now[0], now[1], breath + 3f, breath + 4.5f, Ui.alpha(0xFFF0C868, 0.8f * aim), 6);
-                Ui.line(g, now[0] - breath, now[1] - breath, now[0] + breath, now[1] + breath, 1.5f, Ui.alpha(0xFFF0C868, aim));
-                Ui.line(g, now[0] - breath, now[1] + breath, now[0] + breath, now[1] - breath, 1.5f, Ui.alpha(0xFFF0C868, aim));
+                Ui.ring(g, now[0], now[1], breath + 3f, breath + 4.5f, Ui.alpha(Ui.GOLD, 0.8f * aim), 6);
+                Ui.line(g, now[0] - breath, now[1] - breath, now[0] + breath, now[1] + breath, 1.5f, Ui.alpha(Ui.GOLD, aim));
+                Ui.line(g, now[0] - breath, now[1] + breath, now[0] + breath, now[1] - breath, 1.5f, Ui.alpha(Ui.GOLD, aim));
             } else {
                 Ui.disc(g, now[0], now[1], 2f, Ui.alpha(THREAD, 0.7f * aim), 2);
             }
@@ -335,9 +335,9 @@ public final class FarHud {
         Ui.line(g, view.width() / 2f - grow, top + 24, view.width() / 2f + grow, top + 24, 1f, Ui.alpha(tint, 0.7f * fade));
         Ui.textCentered(g, target.to() != null ? road.text("arrived", distance(road, target.to().distance()))
                         : road.text("arrived_home"),
-                view.width() / 2, top + 32, Ui.alpha(0xFF8C96C0, fade), 1);
+                view.width() / 2, top + 32, Ui.alpha(Ui.TEXT_DIM, fade), 1);
         if (FarClient.firstVisit() && FarClient.reward() > 0)
             Ui.textCentered(g, road.text("first_visit", Math.round(FarClient.reward())),
-                    view.width() / 2, top + 46, Ui.alpha(0xFFF0C868, fade), 1);
+                    view.width() / 2, top + 46, Ui.alpha(Ui.GOLD, fade), 1);
     }
 }
