@@ -160,21 +160,21 @@ public abstract class FarMapScreen extends Screen {
                 view.height() - 24.0F, here, tier, open, elapsed);
 
         Ui.layer(graphics);
-        Ui.text(graphics, getTitle(), 26, 18, Ui.alpha(0xFFF0C868, open), 2);
+        Ui.text(graphics, getTitle(), 26, 18, Ui.alpha(Ui.GOLD, open), 2);
         Ui.text(graphics, ship == null
                         ? road.text("map.no_ship")
                         : tier <= 0
                                 ? road.text("map.no_drive")
                                 : road.text("map.drive", road.text("tier." + tier),
                                 FarHud.distance(road, road.reach(tier))),
-                26, 42, Ui.alpha(tier > 0 ? 0xFF000000 | road.tint() : 0xFF8C96C0, open), 1);
+                26, 42, Ui.alpha(tier > 0 ? 0xFF000000 | road.tint() : Ui.TEXT_DIM, open), 1);
         Ui.line(graphics, 24.0F, 58.0F,
                 24.0F + (view.width() - 48) * open, 58.0F, 1.0F,
-                Ui.alpha(0xFFF0C868, 0.3F * open));
+                Ui.alpha(Ui.GOLD, 0.3F * open));
 
         panel(graphics, view, ship, here, tier, open, elapsed);
         Ui.textCentered(graphics, Component.literal("Esc"), view.width() - 40, 20,
-                Ui.alpha(0xFF5A6390, open), 1);
+                Ui.alpha(Ui.TEXT_FAINT, open), 1);
         Ui.end(graphics);
     }
 
@@ -212,7 +212,7 @@ public abstract class FarMapScreen extends Screen {
                 && FarPlaces.of(road).stream().noneMatch(FarCourse::known)) {
             // Nothing known yet: only the hint.
             y += Ui.paragraph(graphics, road.text("map.empty"), x, y, w,
-                    Ui.alpha(0xFF8C96C0, open), 1) + 8;
+                    Ui.alpha(Ui.TEXT_DIM, open), 1) + 8;
         } else {
             Ui.text(graphics, Component.literal((selected == null
                             ? road.text("home")
@@ -224,17 +224,17 @@ public abstract class FarMapScreen extends Screen {
                             ? road.text("about.home.kind")
                             : road.text("map.kind", road.text("tier." + selected.tier()),
                             FarHud.distance(road, selected.distance())),
-                    x, y, Ui.alpha(0xFF8C96C0, a), 1);
+                    x, y, Ui.alpha(Ui.TEXT_DIM, a), 1);
             y += 18;
             y += Ui.paragraph(graphics, road.text("about." + key), x, y, w,
-                    Ui.alpha(0xFFE4EAFF, a), 1) + 8;
-            graphics.fill(x, y, x + w, y + 1, Ui.alpha(0xFF666E94, 0.5F * open));
+                    Ui.alpha(Ui.TEXT, a), 1) + 8;
+            graphics.fill(x, y, x + w, y + 1, Ui.alpha(Ui.SLATE, 0.5F * open));
             y += 8;
         }
 
         if (ship == null) {
             Ui.paragraph(graphics, road.text("map.view_only"), x, y, w,
-                    Ui.alpha(0xFF8C96C0, open), 1);
+                    Ui.alpha(Ui.TEXT_DIM, open), 1);
             // With no ship, no buttons are drawn, so the map is view-only.
             return;
         }
@@ -271,8 +271,8 @@ public abstract class FarMapScreen extends Screen {
 
             // The ledger, row by row — fuel, supply, spools and the way back.
             // A shortfall reads in red.
-            int afford = 0xFFE4EAFF;
-            int short_ = 0xFFFF6A5C;
+            int afford = Ui.TEXT;
+            int short_ = Ui.RED;
             y += row(graphics, x, y, w, road.text("map.fuel"),
                     free ? road.text("map.free", Buckets.number(cost))
                             : road.text("map.of", Buckets.number(cost), Buckets.number(ship.fuel())),
@@ -309,12 +309,12 @@ public abstract class FarMapScreen extends Screen {
                     : held ? road.text("map.course_set") : road.text("map.set_course");
             y += 6;
             courseButton = button(graphics, view, x, y, w, 30, label,
-                    equipped && fueled && spooled && !held, held ? 0xFF000000 | road.tint() : 0xFFF0C868, open, elapsed);
+                    equipped && fueled && spooled && !held, held ? 0xFF000000 | road.tint() : Ui.GOLD, open, elapsed);
             y += 36;
 
             autoButton = button(graphics, view, x, y, w, 22,
                     road.text(FarCourse.auto() ? "map.auto_on" : "map.auto_off", road.autoCost()), true,
-                    FarCourse.auto() ? 0xFFF0C868 : 0xFF666E94, open, elapsed);
+                    FarCourse.auto() ? Ui.GOLD : Ui.SLATE, open, elapsed);
             y += 28;
 
             if (held && equipped) {
@@ -322,15 +322,15 @@ public abstract class FarMapScreen extends Screen {
                 y += Ui.paragraph(graphics,
                         road.text(FarCourse.auto() ? "map.then_auto" : warm ? "map.then_short" : "map.then",
                                 ModKeys.name(ModKeys.SHIP_JUMP)),
-                        x, y, w, Ui.alpha(0xFF8C96C0, open), 1) + 4;
+                        x, y, w, Ui.alpha(Ui.TEXT_DIM, open), 1) + 4;
             }
         } else if (tier <= 0 && here == null) {
             Ui.paragraph(graphics, road.text("map.need_drive"), x, y, w,
-                    Ui.alpha(0xFF8C96C0, open), 1);
+                    Ui.alpha(Ui.TEXT_DIM, open), 1);
         } else if (here != null) {
             Component note = road.text(FarCourse.threadLost() ? "map.at_place_lost" : "map.at_place",
                     ModKeys.name(ModKeys.SHIP_JUMP));
-            Ui.paragraph(graphics, note, x, y, w, Ui.alpha(0xFF8C96C0, open), 1);
+            Ui.paragraph(graphics, note, x, y, w, Ui.alpha(Ui.TEXT_DIM, open), 1);
         }
 
         // The emergency pull home, offered whenever the ship is at a place.
@@ -342,12 +342,12 @@ public abstract class FarMapScreen extends Screen {
             boolean sure = pullAt >= 0 && Util.getMillis() - pullAt < 3000L;
             // The pull block is anchored to the panel's bottom, not to the running y.
             int warnY = bottom - 78;
-            graphics.fill(x, warnY - 8, x + w, warnY - 7, Ui.alpha(0xFF666E94, 0.5F * open));
+            graphics.fill(x, warnY - 8, x + w, warnY - 7, Ui.alpha(Ui.SLATE, 0.5F * open));
             Ui.paragraph(graphics, road.text(supply >= road.emergencyCost()
                     ? "map.pull_note" : "map.pull_note_hull", road.emergencyCost(), supply),
-                    x, warnY, w, Ui.alpha(0xFF8C96C0, open), 1);
+                    x, warnY, w, Ui.alpha(Ui.TEXT_DIM, open), 1);
             pullButton = button(graphics, view, x, bottom - 40, w, 26,
-                    road.text(sure ? "map.pull_sure" : "map.pull"), true, 0xFFFF6A5C, open, elapsed);
+                    road.text(sure ? "map.pull_sure" : "map.pull"), true, Ui.RED, open, elapsed);
         }
     }
 
@@ -355,7 +355,7 @@ public abstract class FarMapScreen extends Screen {
     private static int row(GuiGraphicsExtractor graphics, int x, int y, int width,
             Component label, Component value, int color, float open) {
         return Ui.pair(graphics, label, value, x, y, width,
-                Ui.alpha(0xFF8C96C0, open), Ui.alpha(color, open));
+                Ui.alpha(Ui.TEXT_DIM, open), Ui.alpha(color, open));
     }
 
     /** A button — fills and light-sweeps when it can be pressed, dims when it can't. */
@@ -365,8 +365,8 @@ public abstract class FarMapScreen extends Screen {
                 && view.mouseX() < x + width && view.mouseY() < y + height;
         graphics.fill(x, y, x + width, y + height,
                 enabled ? Ui.alpha(color, (hovered ? 0.34F : 0.20F) * open)
-                        : Ui.alpha(0xFF666E94, 0.14F * open));
-        int border = Ui.alpha(enabled ? color : 0xFF666E94, (enabled ? 0.9F : 0.5F) * open);
+                        : Ui.alpha(Ui.SLATE, 0.14F * open));
+        int border = Ui.alpha(enabled ? color : Ui.SLATE, (enabled ? 0.9F : 0.5F) * open);
         graphics.fill(x, y, x + width, y + 1, border);
         graphics.fill(x, y + height - 1, x + width, y + height, border);
         graphics.fill(x, y, x + 1, y + height, border);
@@ -378,7 +378,7 @@ public abstract class FarMapScreen extends Screen {
             graphics.fill(sweep, y, sweep + 24, y + 1, Ui.alpha(0xFFFFFFFF, 0.9F * open));
         }
         Ui.textCentered(graphics, label, x + width / 2, y + (height - 8) / 2,
-                Ui.alpha(enabled ? Ui.mix(color, 0xFFFFFFFF, 0.5F) : 0xFF8C96C0, open), 1);
+                Ui.alpha(enabled ? Ui.mix(color, 0xFFFFFFFF, 0.5F) : Ui.TEXT_DIM, open), 1);
         // The layout is {x, y, width, height, enabled flag}. inside() and pointOf() read this
         // exact order.
         return new int[]{x, y, width, height, enabled ? 1 : 0};
