@@ -79,7 +79,7 @@ public class PatternScreen extends FarMapScreen {
         float fx = rx - 24;
         Ui.dashes(graphics, fx, ty + 10, fx, by - 10, 1.5f, Ui.alpha(CHALK, 0.55f * spread), 9, 4, 0);
         Ui.textRight(graphics, road.text("map.fold"), Math.round(fx) - 6, Math.round(ty) + 14, Ui.alpha(CHALK, 0.6f * spread), 1);
-        Ui.textRight(graphics, road.text("map.fold_silent"), Math.round(fx) - 6, Math.round(ty) + 14 + 12, Ui.alpha(0xFF5A6390, spread), 1);
+        Ui.textRight(graphics, road.text("map.fold_silent"), Math.round(fx) - 6, Math.round(ty) + 14 + 12, Ui.alpha(Ui.TEXT_FAINT, spread), 1);
         // Reserve the wider of the two fold lines, 21 high to cover both (second line 12 below, 9
         // tall).
         labels.take(fx - 6 - Math.max(Ui.width(road.text("map.fold"), 1), Ui.width(road.text("map.fold_silent"), 1)), ty + 14,
@@ -106,7 +106,7 @@ public class PatternScreen extends FarMapScreen {
             float r = reach(RINGS[i], fit, reach);
             // Tier 1 colours only the 150 ring as mapped, tier 2 the first two, tier 3 all three.
             boolean mapped = tier > i;
-            int line = mapped ? Ui.alpha(0xFF000000 | road.tint(), 0.55f * spread) : Ui.alpha(0xFF666E94, 0.35f * spread);
+            int line = mapped ? Ui.alpha(0xFF000000 | road.tint(), 0.55f * spread) : Ui.alpha(Ui.SLATE, 0.35f * spread);
             int dots = 96;
             // Skipping d % 3 == 2 draws 64 of the 96 segments.
             for (int d = 0; d < dots; d++) { // every third segment left out, so the ring reads broken
@@ -144,8 +144,8 @@ public class PatternScreen extends FarMapScreen {
         // Where you lie, when not at any place: at home.
         if (here == null && ship() != null) {
             float beat = 0.5f + 0.5f * Mth.sin(now * 2.6f);
-            Ui.ring(graphics, cx, cy, homeR + 6 + beat * 3, homeR + 7 + beat * 3, Ui.alpha(0xFF5CE0E8, (0.9f - beat * 0.5f) * spread), 6);
-            Ui.textCentered(graphics, road.text("map.here"), Math.round(cx), Math.round(cy - homeR) - 16, Ui.alpha(0xFF5CE0E8, spread), 1);
+            Ui.ring(graphics, cx, cy, homeR + 6 + beat * 3, homeR + 7 + beat * 3, Ui.alpha(Ui.CYAN, (0.9f - beat * 0.5f) * spread), 6);
+            Ui.textCentered(graphics, road.text("map.here"), Math.round(cx), Math.round(cy - homeR) - 16, Ui.alpha(Ui.CYAN, spread), 1);
             labels.take(road.text("map.here"), Math.round(cx) - Ui.width(road.text("map.here"), 1) / 2, Math.round(cy - homeR) - 16);
         }
 
@@ -166,7 +166,7 @@ public class PatternScreen extends FarMapScreen {
         int[] hp = labels.block(homeLabel, 9, Math.round(cx) - homeLabel / 2, Math.round(cy + homeR) + 4,
                 left, Math.round(cy) - 4, right, Math.round(cy) - 4, left, Math.round(cy + homeR) - 12, right, Math.round(cy + homeR) - 12,
                 left, Math.round(cy - homeR) + 4, right, Math.round(cy - homeR) + 4);
-        Ui.text(graphics, road.text("home"), hp[0], hp[1], Ui.alpha(chosen("home") ? 0xFFF0C868 : MIST, spread), 1);
+        Ui.text(graphics, road.text("home"), hp[0], hp[1], Ui.alpha(chosen("home") ? Ui.GOLD : MIST, spread), 1);
         int drawn = 0;
         float[] chosenAt = null;
         // With no place, the course starts at home. If here is a place that isn't known, hereAt
@@ -198,18 +198,18 @@ public class PatternScreen extends FarMapScreen {
         for (int i = 0; i < RINGS.length && RINGS[i] <= reach; i++) {
             float r = reach(RINGS[i], fit, reach);
             Component label = road.text("map.ring", road.text("tier." + (i + 1)), FarHud.distance(road, RINGS[i]));
-            labels.text(graphics, label, tier > i ? Ui.alpha(0xFF000000 | road.tint(), 0.9f * spread) : Ui.alpha(0xFF5A6390, spread),
+            labels.text(graphics, label, tier > i ? Ui.alpha(0xFF000000 | road.tint(), 0.9f * spread) : Ui.alpha(Ui.TEXT_FAINT, spread),
                     MapLabels.around(cx, cy, r, r * 0.8f, Ui.width(label, 1)));
         }
 
         // A dashed course from where you are to what you have chosen.
         if (ship() != null && chosenAt != null && hereAt != null && (chosenAt[0] != hereAt[0] || chosenAt[1] != hereAt[1])) {
-            Ui.dashes(graphics, hereAt[0], hereAt[1], chosenAt[0], chosenAt[1], 1.5f, Ui.alpha(0xFFF0C868, 0.85f * spread), 6, 4, now * 22f);
+            Ui.dashes(graphics, hereAt[0], hereAt[1], chosenAt[0], chosenAt[1], 1.5f, Ui.alpha(Ui.GOLD, 0.85f * spread), 6, 4, now * 22f);
         }
 
         if (drawn == 0) {
             Ui.paragraphCentered(graphics, road.text("map.no_places"), Math.round(cx), Math.round(by) - 44, Math.round(rx - lx) - 80,
-                    Ui.alpha(0xFF8C96C0, spread), 1);
+                    Ui.alpha(Ui.TEXT_DIM, spread), 1);
         }
     }
 
@@ -236,7 +236,7 @@ public class PatternScreen extends FarMapScreen {
         for (int edge = 0; edge < tag.length; edge++) {
             float[] a = tag[edge];
             float[] b = tag[(edge + 1) % tag.length];
-            Ui.line(graphics, x + a[0], y + a[1], x + b[0], y + b[1], 1.5f, Ui.alpha(marked ? 0xFFF0C868 : CHALK, 0.85f * spread));
+            Ui.line(graphics, x + a[0], y + a[1], x + b[0], y + b[1], 1.5f, Ui.alpha(marked ? Ui.GOLD : CHALK, 0.85f * spread));
             // A faint dashed echo of the outline at 1.25 scale.
             Ui.dashes(graphics, x + a[0] * 1.25f, y + a[1] * 1.25f, x + b[0] * 1.25f, y + b[1] * 1.25f, 1f, Ui.alpha(tone, 0.6f * spread), 3, 3, 0);
         }
@@ -253,12 +253,12 @@ public class PatternScreen extends FarMapScreen {
         Ui.line(graphics, x + 2, y - hy - 10, x - 2, y - hy + 4, 1f, Ui.alpha(0xFFD8D8E8, spread)); // the pin's shank
         Ui.disc(graphics, x + 2, y - hy - 11, 2.6f + beat * 0.4f, Ui.alpha(tone, spread), 1);
         if (marked) {
-            Ui.ring(graphics, x, y, 24, 25.5f, Ui.alpha(0xFFF0C868, spread), 6);
+            Ui.ring(graphics, x, y, 24, 25.5f, Ui.alpha(Ui.GOLD, spread), 6);
         } else if (lit) {
-            Ui.ring(graphics, x, y, 24, 25, Ui.alpha(0xFFE4EAFF, 0.6f * spread), 6);
+            Ui.ring(graphics, x, y, 24, 25, Ui.alpha(Ui.TEXT, 0.6f * spread), 6);
         }
         if (here) {
-            Ui.textCentered(graphics, road.text("map.here"), Math.round(x), Math.round(y - hy) - 26, Ui.alpha(0xFF5CE0E8, spread), 1);
+            Ui.textCentered(graphics, road.text("map.here"), Math.round(x), Math.round(y - hy) - 26, Ui.alpha(Ui.CYAN, spread), 1);
             labels.take(road.text("map.here"), Math.round(x) - Ui.width(road.text("map.here"), 1) / 2, Math.round(y - hy) - 26);
         }
         // Name and depth, left or right inked by where the rest of the weave allows.
@@ -276,7 +276,7 @@ public class PatternScreen extends FarMapScreen {
         // nearest the tag.
         boolean toRight = at[0] + block <= Math.round(x - hx);
         Ui.text(graphics, place.name(), toRight ? at[0] + block - Ui.width(place.name(), 1) : at[0], at[1],
-                Ui.alpha(marked ? 0xFFF0C868 : 0xFFE4EAFF, spread), 1);
-        Ui.text(graphics, dist, toRight ? at[0] + block - Ui.width(dist, 1) : at[0], at[1] + 12 + 1, Ui.alpha(0xFF8C96C0, spread), 1);
+                Ui.alpha(marked ? Ui.GOLD : Ui.TEXT, spread), 1);
+        Ui.text(graphics, dist, toRight ? at[0] + block - Ui.width(dist, 1) : at[0], at[1] + 12 + 1, Ui.alpha(Ui.TEXT_DIM, spread), 1);
     }
 }
