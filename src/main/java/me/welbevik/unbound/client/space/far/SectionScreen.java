@@ -126,7 +126,7 @@ public class SectionScreen extends FarMapScreen {
                     Ui.alpha(0xFF4A2A1E, 0.8F * open));
         }
         Ui.text(g, this.road.text("map.depths"), Math.round(x0) + 8, Math.round(y0) + 4,
-                Ui.alpha(0xFF8C96C0, open), 1);
+                Ui.alpha(Ui.TEXT_DIM, open), 1);
         this.labels.take(this.road.text("map.depths"), Math.round(x0) + 8, Math.round(y0) + 4);
 
         // The layer fills and arcs are clipped to the sheet so the overhang never paints outside
@@ -150,7 +150,7 @@ public class SectionScreen extends FarMapScreen {
             // A ring lights up once reached exceeds its index. For example, reached = 1 lights
             // only the 2 000 km ring.
             arc(g, cx, cy, radius * (1 - RINGS[i] / 6371F),
-                    reached > i ? Ui.alpha(HEAT, 0.8F * open) : Ui.alpha(0xFF666E94, 0.45F * open), true);
+                    reached > i ? Ui.alpha(HEAT, 0.8F * open) : Ui.alpha(Ui.SLATE, 0.45F * open), true);
         }
         Clip.pop(g);
         // Края разреза, выступающие за лист, растворяются в бумаге.
@@ -167,18 +167,18 @@ public class SectionScreen extends FarMapScreen {
         Ui.dashes(g, cx, cy, cx, cy + radius * 0.98F, 1.5F, Ui.alpha(0xFFFF5A3C, 0.75F * open),
                 6, 4, age * 10F);
         spot("home", cx, cy);
-        Ui.disc(g, cx, cy, 5, Ui.alpha(chosen("home") ? 0xFFF0C868 : HEAT, open), 1);
+        Ui.disc(g, cx, cy, 5, Ui.alpha(chosen("home") ? Ui.GOLD : HEAT, open), 1);
         Ui.textCentered(g, this.road.text("home"), Math.round(cx), Math.round(cy) - 12 - 6,
-                Ui.alpha(chosen("home") ? 0xFFF0C868 : CHALK, open), 1);
+                Ui.alpha(chosen("home") ? Ui.GOLD : CHALK, open), 1);
         this.labels.take(cx - 7, cy - 7, 14, 14);
         this.labels.take(this.road.text("home"), Math.round(cx) - Ui.width(this.road.text("home"), 1) / 2,
                 Math.round(cy) - 12 - 6);
         if (chosen == null && ship() != null) {
             float pulse = 0.5F + 0.5F * net.minecraft.util.Mth.sin(age * 2.6F);
             Ui.ring(g, cx, cy, 8 + pulse * 3, 9.5F + pulse * 3,
-                    Ui.alpha(0xFF5CE0E8, (0.9F - pulse * 0.5F) * open), 2);
+                    Ui.alpha(Ui.CYAN, (0.9F - pulse * 0.5F) * open), 2);
             Ui.textCentered(g, this.road.text("map.here"), Math.round(cx), Math.round(cy) - 24 - 6,
-                    Ui.alpha(0xFF5CE0E8, open), 1);
+                    Ui.alpha(Ui.CYAN, open), 1);
             this.labels.take(this.road.text("map.here"),
                     Math.round(cx) - Ui.width(this.road.text("map.here"), 1) / 2, Math.round(cy) - 24 - 6);
         }
@@ -215,7 +215,7 @@ public class SectionScreen extends FarMapScreen {
         if (ship() != null && from != null && aboard != null
                 && (from[0] != aboard[0] || from[1] != aboard[1])) {
             Ui.dashes(g, aboard[0], aboard[1], from[0], from[1],
-                    1.5F, Ui.alpha(0xFFF0C868, 0.85F * open), 6, 4, age * 22F);
+                    1.5F, Ui.alpha(Ui.GOLD, 0.85F * open), 6, 4, age * 22F);
         }
 
         marks(g, cx, cy, radius, reached, open);
@@ -224,7 +224,7 @@ public class SectionScreen extends FarMapScreen {
         if (plotted == 0) {
             Ui.paragraphCentered(g, this.road.text("map.no_places"), Math.round(cx),
                     Math.round(y1) - 30, Math.round(x1 - x0) - 80,
-                    Ui.alpha(0xFF8C96C0, open), 1);
+                    Ui.alpha(Ui.TEXT_DIM, open), 1);
         }
     }
 
@@ -236,7 +236,7 @@ public class SectionScreen extends FarMapScreen {
             Component tier = this.road.text("map.ring",
                     this.road.text("tier." + (i + 1)), FarHud.distance(this.road, RINGS[i]));
             int tw = Ui.width(tier, 1);
-            labels.text(g, tier, reached > i ? Ui.alpha(HEAT, 0.9F * open) : Ui.alpha(0xFF5A6390, open),
+            labels.text(g, tier, reached > i ? Ui.alpha(HEAT, 0.9F * open) : Ui.alpha(Ui.TEXT_FAINT, open),
                     Math.round(cx - r) - 4 - tw, Math.round(cy) + 3,
                     Math.round(cx - r) - 4 - tw, Math.round(cy) + 3 + 12,
                     outside(cx, cy, r, 150, tw)[0], outside(cx, cy, r, 150, tw)[1],
@@ -265,7 +265,7 @@ public class SectionScreen extends FarMapScreen {
             Ui.text(g, well, left ? at[0] + bw - Ui.width(well, 1) : at[0], at[1],
                     Ui.alpha(0xFFFF8A6A, 0.8F * open), 1);
             Ui.text(g, silent, left ? at[0] + bw - Ui.width(silent, 1) : at[0], at[1] + 12,
-                    Ui.alpha(0xFF5A6390, open), 1);
+                    Ui.alpha(Ui.TEXT_FAINT, open), 1);
         }
 
         for (int i = 0; i < LAYERS.length; i++) {
@@ -340,13 +340,13 @@ public class SectionScreen extends FarMapScreen {
         Ui.disc(g, cx, cy, 7F, Ui.alpha(Ui.mix(tone, 0xFFFFFFFF, 0.35F), open), 1);
         Ui.ring(g, cx, cy, 7F, 8.5F, Ui.alpha(CHALK, 0.8F * open), 1);
         if (mine) {
-            Ui.ring(g, cx, cy, 15F, 16.5F, Ui.alpha(0xFFF0C868, open), 2);
+            Ui.ring(g, cx, cy, 15F, 16.5F, Ui.alpha(Ui.GOLD, open), 2);
         } else if (hot) {
-            Ui.ring(g, cx, cy, 15F, 16F, Ui.alpha(0xFFE4EAFF, 0.6F * open), 2);
+            Ui.ring(g, cx, cy, 15F, 16F, Ui.alpha(Ui.TEXT, 0.6F * open), 2);
         }
         if (current) {
             Ui.textCentered(g, this.road.text("map.here"), Math.round(cx), Math.round(cy) - 28,
-                    Ui.alpha(0xFF5CE0E8, open), 1);
+                    Ui.alpha(Ui.CYAN, open), 1);
         }
 
         Component depth = this.road.text("map.depth",
@@ -363,9 +363,9 @@ public class SectionScreen extends FarMapScreen {
         // right-aligned.
         boolean left = at[0] + on <= px;
         Ui.text(g, place.name(), left ? at[0] + on - Ui.width(place.name(), 1) : at[0], at[1],
-                Ui.alpha(mine ? 0xFFF0C868 : 0xFFE4EAFF, open), 1);
+                Ui.alpha(mine ? Ui.GOLD : Ui.TEXT, open), 1);
         Ui.text(g, depth, left ? at[0] + on - Ui.width(depth, 1) : at[0], at[1] + 12 + 1,
-                Ui.alpha(0xFF8C96C0, open), 1);
+                Ui.alpha(Ui.TEXT_DIM, open), 1);
     }
 
 }
