@@ -719,9 +719,9 @@ public final class StitchFx {
         // when neither end exists.
         final float km = (there == null ? 0f : there.distance())
             * (1f - Mth.clamp(s / total, 0f, 1f));
-        Ui.text(g, rd.text("channel.left", Math.round(km)), x, y + 12, Ui.alpha(0xFFE4EAFF, hold), 1);
+        Ui.text(g, rd.text("channel.left", Math.round(km)), x, y + 12, Ui.alpha(Ui.TEXT, hold), 1);
         Ui.text(g, Component.literal("\u2192 " + (tg.to() != null ? tg.to().name()
-            : rd.text("home")).getString().toUpperCase(Locale.ROOT)), x, y + 24, Ui.alpha(0xFF8C96C0, hold), 1);
+            : rd.text("home")).getString().toUpperCase(Locale.ROOT)), x, y + 24, Ui.alpha(Ui.TEXT_DIM, hold), 1);
     }
 
     // ---- audio ----
