@@ -1,5 +1,6 @@
 package me.welbevik.unbound.client.space.far;
 
+import me.welbevik.unbound.client.gui.Ui;
 import me.welbevik.unbound.client.space.ShipHints;
 import me.welbevik.unbound.space.ShipEntity;
 import me.welbevik.unbound.space.far.FarPlace;
@@ -179,7 +180,7 @@ public final class WeaveFarClient {
             final int mph = (int) Math.round(speed);
             final boolean fast = speed > 34.0;
             ShipHints.add(10, text("sheer.hint.speed", Math.max(0, (int) clear), mph, 40),
-                fast ? (blink ? 0xFFFF6050 : 0xFFF0C868) : me.welbevik.unbound.client.gui.Ui.alpha(0xFFBFE0FF, 0.90f));
+                fast ? (blink ? 0xFFFF6050 : Ui.GOLD) : me.welbevik.unbound.client.gui.Ui.alpha(0xFFBFE0FF, 0.90f));
         }
 
         // The remaining hints are only for the pilot.
@@ -201,7 +202,7 @@ public final class WeaveFarClient {
                 }
             }
             if (have < total) {
-                ShipHints.add(44, text("sheer.hint.windows", have, total), 0xFF5A6390);
+                ShipHints.add(44, text("sheer.hint.windows", have, total), Ui.TEXT_FAINT);
             }
         }
     }
@@ -224,7 +225,7 @@ public final class WeaveFarClient {
             // 20 seconds. A negative element 1 skips it.
             if (since("loom") >= 0.0f && value("loom", 1) >= 0.0f
                 && value("loom", 1) + since("loom") < 20.0f) {
-                ShipHints.add(30, text("sampler.hint.woven"), blink ? 0xFFF0C868 : 0xFFFFF0C0);
+                ShipHints.add(30, text("sampler.hint.woven"), blink ? Ui.GOLD : 0xFFFFF0C0);
             } else {
                 // Element 0 is zero-based, hence card + 1 of 3. With no loom values this reads as
                 // card 1.
@@ -234,7 +235,7 @@ public final class WeaveFarClient {
                     me.welbevik.unbound.client.gui.Ui.alpha(0xFFF0D080, 0.95f));
             }
         } else if (!p.has("underweave/sampler/woven")) {
-            ShipHints.add(44, text("sampler.hint.loom"), 0xFF5A6390);
+            ShipHints.add(44, text("sampler.hint.loom"), Ui.TEXT_FAINT);
         }
 
         if (!p.has("underweave/sampler/swatches")) {
@@ -245,7 +246,7 @@ public final class WeaveFarClient {
             ShipHints.add(46, text("sampler.hint.swatches", done,
                     me.welbevik.unbound.space.far.weave.Sampler.WEAVES.length,
                     me.welbevik.unbound.client.ModKeys.name(me.welbevik.unbound.client.ModKeys.SHIP_BEAM)),
-                0xFF5A6390);
+                Ui.TEXT_FAINT);
         }
     }
 
@@ -256,12 +257,12 @@ public final class WeaveFarClient {
         if (cut < 40.0) {
             // Shows the distance minus 5, never below zero. The hint appears within 40 blocks.
             ShipHints.add(8, text("thread.hint.cut", (int) Math.max(0.0, cut - 5.0)),
-                blink ? 0xFFFF6050 : 0xFFF0C868);
+                blink ? 0xFFFF6050 : Ui.GOLD);
         }
         final float wave = since("wave");
         // The warning covers only the first 12 of the 30 seconds in which the wave can push.
         if (wave >= 0.0f && wave < 12.0f) {
-            ShipHints.add(9, text("thread.hint.wave"), blink ? 0xFFFF9060 : 0xFFF0C868);
+            ShipHints.add(9, text("thread.hint.wave"), blink ? 0xFFFF9060 : Ui.GOLD);
         }
 
         final boolean quietTone = value("quiet", 0) > 0.5f;
@@ -297,7 +298,7 @@ public final class WeaveFarClient {
         }
         if (!p.has("underweave/first_thread/chord")) {
             ShipHints.add(42, text("thread.hint.tune",
-                me.welbevik.unbound.client.ModKeys.name(me.welbevik.unbound.client.ModKeys.SHIP_BEAM)), 0xFF5A6390);
+                me.welbevik.unbound.client.ModKeys.name(me.welbevik.unbound.client.ModKeys.SHIP_BEAM)), Ui.TEXT_FAINT);
         }
     }
 
@@ -316,7 +317,7 @@ public final class WeaveFarClient {
         me.welbevik.unbound.client.gui.Ui.disc(g, x + w, y, 5, me.welbevik.unbound.client.gui.Ui.alpha(0xFF6A4A9A, 0.95f), 2);
 
         final float hx = x + (float) fraction * w;
-        me.welbevik.unbound.client.gui.Ui.ring(g, hx, y, 5, 7.5f, me.welbevik.unbound.client.gui.Ui.alpha(0xFFF0C868, blink ? 1.0f : 0.75f), 6);
+        me.welbevik.unbound.client.gui.Ui.ring(g, hx, y, 5, 7.5f, me.welbevik.unbound.client.gui.Ui.alpha(Ui.GOLD, blink ? 1.0f : 0.75f), 6);
         me.welbevik.unbound.client.gui.Ui.line(g, hx, y - 12, hx, y + 12, 1.5f, me.welbevik.unbound.client.gui.Ui.alpha(0xFFFFFFFF, 0.8f));
 
         me.welbevik.unbound.client.gui.Ui.textCentered(g, text("thread.ruler"), Math.round(view.width() * 0.5f),
