@@ -84,7 +84,7 @@ public final class WeaveWorkClient {
         boolean blink = Util.getMillis() / 400 % 2 == 0;
         if (snare > 0.04f) {
             ShipHints.add(12, text("hint.snare", Math.round(snare * 100), ModKeys.name(ModKeys.SHIP_BEAM)),
-                    blink ? 0xFFF0C868 : Ui.alpha(0xFFF0C868, 0.7f));
+                    blink ? Ui.GOLD : Ui.alpha(Ui.GOLD, 0.7f));
         }
         // The ship's vertical middle is measured against 172 both above and below zero.
         if (Math.abs(ship.getY() + ship.getBbHeight() * 0.5) > 172.0) {
@@ -103,7 +103,7 @@ public final class WeaveWorkClient {
                 ShipHints.add(42, text("hint.larva", ModKeys.name(ModKeys.SHIP_BEAM)), Ui.alpha(0xFFBFF6FF, 0.8f));
             }
         } else if (!ClientProgress.get().has("underweave/sargasso/eye")) {
-            ShipHints.add(44, text("hint.rings"), 0xFF5A6390);
+            ShipHints.add(44, text("hint.rings"), Ui.TEXT_FAINT);
         }
     }
 
@@ -125,11 +125,11 @@ public final class WeaveWorkClient {
                 continue;
             }
             if (s.open(tick) > 0f) {
-                ShipHints.add(8, text("hint.gust"), blink ? 0xFFF0C868 : 0xFFFF8060);
+                ShipHints.add(8, text("hint.gust"), blink ? Ui.GOLD : 0xFFFF8060);
             } else if (s.untilOpen(tick) < 60) {
                 // Ticks to whole seconds, rounded up: 21 ticks gives 2, 20 gives 1.
                 ShipHints.add(9, text("hint.opening", (s.untilOpen(tick) + 19) / 20),
-                        blink ? 0xFFF0C868 : Ui.alpha(0xFFF0C868, 0.6f));
+                        blink ? Ui.GOLD : Ui.alpha(Ui.GOLD, 0.6f));
             }
         }
         if (WeaveFlight.pulling > 0.55f) {
@@ -260,11 +260,11 @@ public final class WeaveWorkClient {
         float[] end = project(sky, eye, b.add(scar.up().scale(scar.radius * 0.9)));
         float pulse = 0.5f + 0.5f * Mth.sin(now * 8f);
         if (hook != null && !taken) {
-            Ui.ring(g, hook[0], hook[1], 8f + pulse * 3f, 9.5f + pulse * 3f, Ui.alpha(0xFFF0C868, 0.85f), 6);
+            Ui.ring(g, hook[0], hook[1], 8f + pulse * 3f, 9.5f + pulse * 3f, Ui.alpha(Ui.GOLD, 0.85f), 6);
         }
         if (end != null) {
             float r = 3f + (taken ? pulse * 2f : 0f);
-            Ui.disc(g, end[0], end[1], r, Ui.alpha(taken ? 0xFFF0C868 : THREAD, 0.8f), 2);
+            Ui.disc(g, end[0], end[1], r, Ui.alpha(taken ? Ui.GOLD : THREAD, 0.8f), 2);
         }
         // Where the thread broke, a ring that grows and fades.
         if (brokeAt > 0 && Util.getMillis() - brokeAt < 700) {
