@@ -58,7 +58,7 @@ public final class BearingMap {
         boolean fixed = p.has("wow/fix");
         float pulse = 0.7f + 0.3f * Mth.sin(clock * 2.4f);
         // Gold once the fix is earned, cyan before.
-        int route = fixed ? 0xFFF0C868 : 0xFF5CE0E8;
+        int route = fixed ? Ui.GOLD : Ui.CYAN;
         if (crossed) {
             Ui.ring(g, dx, dy, 6, 7.5f, Ui.alpha(route, 0.9f * fade), 1);
             Ui.ring(g, dx, dy, 10 + 3 * pulse, 11 + 3 * pulse, Ui.alpha(route, 0.35f * pulse * fade), 1);
@@ -68,11 +68,11 @@ public final class BearingMap {
                 ? "source" : "source.unknown"));
             Component word = Component.translatable(KEY + (WowSignal.roadOpen() ? "road" : "no_road"));
             Ui.textRight(g, src, right(v, dx), Math.round(dy) + 26, Ui.alpha(route, fade), 1);
-            Ui.textRight(g, word, right(v, dx), Math.round(dy) + 26 + 12, Ui.alpha(0xFF8C96C0, fade), 1);
+            Ui.textRight(g, word, right(v, dx), Math.round(dy) + 26 + 12, Ui.alpha(Ui.TEXT_DIM, fade), 1);
         }
         Component count = Component.translatable(KEY + "map.lines", bearings, Mystery.BEARINGS.length);
         // With a crossing the count sits below the two labels at 26 and 38.
-        Ui.textRight(g, count, right(v, dx), Math.round(dy) + (crossed ? 50 : 26), Ui.alpha(0xFF5A6390, fade), 1);
+        Ui.textRight(g, count, right(v, dx), Math.round(dy) + (crossed ? 50 : 26), Ui.alpha(Ui.TEXT_FAINT, fade), 1);
     }
 
     private static int right(Ui.View v, float dx) {
@@ -84,8 +84,8 @@ public final class BearingMap {
         if (from == null) return; // body not drawn
         // fade grows the line from the body toward the target. At 0.5 it reaches halfway.
         float ex = from[0] + (tx - from[0]) * fade, ey = from[1] + (ty - from[1]) * fade;
-        Ui.line(g, from[0], from[1], ex, ey, 1, Ui.alpha(0xFF5CE0E8, 0.22f * fade));
-        Ui.dashes(g, from[0], from[1], ex, ey, 1.5f, Ui.alpha(0xFF5CE0E8, 0.75f * fade), 8, 6, flow * 24);
-        Ui.ring(g, from[0], from[1], 9, 10, Ui.alpha(0xFF5CE0E8, 0.6f * fade), 1); // marks the body the bearing starts from
+        Ui.line(g, from[0], from[1], ex, ey, 1, Ui.alpha(Ui.CYAN, 0.22f * fade));
+        Ui.dashes(g, from[0], from[1], ex, ey, 1.5f, Ui.alpha(Ui.CYAN, 0.75f * fade), 8, 6, flow * 24);
+        Ui.ring(g, from[0], from[1], 9, 10, Ui.alpha(Ui.CYAN, 0.6f * fade), 1); // marks the body the bearing starts from
     }
 }
