@@ -45,7 +45,7 @@ public final class WowHud {
 
         float strength = WowSignal.strength(now);
         // Gold once the source is fixed, cyan before, as on the bearing map.
-        int color = fixed ? 0xFFF0C868 : 0xFF5CE0E8;
+        int color = fixed ? Ui.GOLD : Ui.CYAN;
         float pulse = 0.7f + 0.3f * Mth.sin(Util.getMillis() / 1000f * 2.4f);
         float radius = 6 + 10 * strength;
         Ui.ring(g, s[0], s[1], radius, radius + 1.5f, Ui.alpha(color, 0.9f), 1);
