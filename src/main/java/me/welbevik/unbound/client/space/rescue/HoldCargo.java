@@ -89,7 +89,7 @@ public final class HoldCargo {
                         Ui.ring(g, point[0], point[1], 6, 8, Ui.alpha(colour, a), 1);
                     }
                     if (view.wrecked()) {
-                        Ui.disc(g, point[0] + 10, point[1] - 10, 3, Ui.alpha(0xFFFF6A5C, a), 1);
+                        Ui.disc(g, point[0] + 10, point[1] - 10, 3, Ui.alpha(Ui.RED, a), 1);
                     }
                 }
             }
@@ -270,8 +270,8 @@ public final class HoldCargo {
         // The rows are the all-open row, the names, the filter box if crowded, and one footer
         // line. Crowded with 5 names shown: 26 + 8 × 15 = 146.
         int height = 26 + (1 + rows + (crowded ? 1 : 0) + (hidden > 0 || crowded || alone ? 1 : 0)) * ROW;
-        ConsoleArt.glass(g, x - 8, top - 8, FRIENDS_W, height, 0xFF666E94);
-        Ui.text(g, Component.translatable(K + "friends_title"), x, top, Ui.alpha(0xFF8C96C0, a), 1);
+        ConsoleArt.glass(g, x - 8, top - 8, FRIENDS_W, height, Ui.SLATE);
+        Ui.text(g, Component.translatable(K + "friends_title"), x, top, Ui.alpha(Ui.TEXT_DIM, a), 1);
         // the filter box, shown only on a crowded tray
         if (crowded) {
             boolean over = over(scr, hold);
@@ -283,7 +283,7 @@ public final class HoldCargo {
             g.fill(x - 2, top + ROW - 1, x + FRIENDS_W - 22, top + 2 * ROW - 2,
                     Ui.alpha(0xFF0A1020, (over ? 0.8F : 0.5F) * a));
             Ui.text(g, caption, x + 2, top + 16,
-                    Ui.alpha(filter.isEmpty() && !over ? 0xFF5A6390 : 0xFF5CE0E8, a), 1);
+                    Ui.alpha(filter.isEmpty() && !over ? Ui.TEXT_FAINT : Ui.CYAN, a), 1);
         }
         // Slot 0, the all-open row, sits at this y; names start one ROW below it.
         int pages = listTop(scr, hold);
@@ -295,11 +295,11 @@ public final class HoldCargo {
         }
         if (hidden > 0) {
             Ui.text(g, Component.translatable("ship.unbound.ux.friends.more", hidden),
-                    x + 16, pages + (rows + 1) * ROW, Ui.alpha(0xFF5A6390, a), 1);
+                    x + 16, pages + (rows + 1) * ROW, Ui.alpha(Ui.TEXT_FAINT, a), 1);
         } else if (crowded && all.isEmpty()) {
             // a filter that matched no one
             Ui.text(g, Component.translatable("ship.unbound.ux.friends.none"),
-                    x + 16, pages + ROW, Ui.alpha(0xFF5A6390, a), 1);
+                    x + 16, pages + ROW, Ui.alpha(Ui.TEXT_FAINT, a), 1);
         }
         if (all.size() > visible) {
             // The track runs from the first name row to the last visible one. The thumb's length
@@ -311,12 +311,12 @@ public final class HoldCargo {
             float h = (t1 - t0) * visible / all.size();
             float y = t0 + (t1 - t0 - h) * first / Math.max(1, all.size() - visible);
             int sx = x + FRIENDS_W - 20;
-            g.fill(sx, Math.round(t0), sx + 2, Math.round(t1), Ui.alpha(0xFF666E94, 0.5F * a));
-            g.fill(sx - 1, Math.round(y), sx + 3, Math.round(y + h), Ui.alpha(0xFF5CE0E8, a));
+            g.fill(sx, Math.round(t0), sx + 2, Math.round(t1), Ui.alpha(Ui.SLATE, 0.5F * a));
+            g.fill(sx - 1, Math.round(y), sx + 3, Math.round(y + h), Ui.alpha(Ui.CYAN, a));
         }
         // Only reached when no names exist, so this sits on the empty first name row.
         if (alone) {
-            Ui.text(g, Component.translatable(K + "friends_alone"), x, pages + ROW, Ui.alpha(0xFF5A6390, a), 1);
+            Ui.text(g, Component.translatable(K + "friends_alone"), x, pages + ROW, Ui.alpha(Ui.TEXT_FAINT, a), 1);
         }
     }
 
@@ -366,11 +366,11 @@ public final class HoldCargo {
     }
 
     private static void row(GuiGraphicsExtractor g, int x, int y, Component name, boolean on, float a) {
-        Ui.ring(g, x + 5, y + 4, 4F, 5.5F, Ui.alpha(on ? 0xFF5CE0E8 : 0xFF666E94, a), 1);
+        Ui.ring(g, x + 5, y + 4, 4F, 5.5F, Ui.alpha(on ? Ui.CYAN : Ui.SLATE, a), 1);
         if (on) {
-            Ui.disc(g, x + 5, y + 4, 2.5F, Ui.alpha(0xFF5CE0E8, a), 1);
+            Ui.disc(g, x + 5, y + 4, 2.5F, Ui.alpha(Ui.CYAN, a), 1);
         }
-        Ui.text(g, name, x + 16, y, Ui.alpha(on ? 0xFFE4EAFF : 0xFF8C96C0, a), 1);
+        Ui.text(g, name, x + 16, y, Ui.alpha(on ? Ui.TEXT : Ui.TEXT_DIM, a), 1);
     }
 
     /** The mate on this row -- {@code ""} is the all-open flag -- or null off the tray. */
