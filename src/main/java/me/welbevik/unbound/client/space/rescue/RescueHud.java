@@ -70,7 +70,7 @@ public final class RescueHud {
                     ? text("hud.towing", who) : text("hud.towed", who)),
                     0xFF000000 | ship.form().extras().accent());
             // The release hint shows to the pilot, and to anyone aboard a ship being towed.
-            if (piloting || rescue.startsWith("t")) ShipHints.add(40, text("hint.release", beamKey), 0xFF8C96C0);
+            if (piloting || rescue.startsWith("t")) ShipHints.add(40, text("hint.release", beamKey), Ui.TEXT_DIM);
         } else {
             Entity target = RescueClient.aimed(ship);
             if (target != null) frame(g, sky, target, ship, 0f, false);
@@ -88,7 +88,7 @@ public final class RescueHud {
             else if (close != null)
                  hint = hint.copy().append("  ·  ").append(text("hint.board",
                          ModKeys.name(ModKeys.SHIP_ABOARD), shipName(close)));
-            if (hint != null) ShipHints.add(40, hint, 0xFF8C96C0);
+            if (hint != null) ShipHints.add(40, hint, Ui.TEXT_DIM);
         }
 
         // Cargo readout: the speed penalty from ships carried as cargo (halved for haulers).
@@ -99,7 +99,7 @@ public final class RescueHud {
             // or more give the 60% floor.
             float eff = Math.max(0.4f, 1f - 0.15f * cargo * (ship.base().role().equals("hauler") ? 0.5f : 1f));
             ShipHints.add(50, text("hud.cargo", cargo,
-                    Math.round((1f - eff) * 100f)), 0xFF5A6390);
+                    Math.round((1f - eff) * 100f)), Ui.TEXT_FAINT);
         }
     }
 
@@ -139,7 +139,7 @@ public final class RescueHud {
         Component line = question ? text("hud.waiting")
                 : text(tow ? "hud.capture_tow" : "hud.capture_hold", Math.round(p * 100f));
         // While waiting, the line blinks between full and 60% alpha every 400 ms.
-        int col = question ? (System.currentTimeMillis() / 400 % 2 == 0 ? 0xFFF0C868 : Ui.alpha(0xFFF0C868, 0.6f))
+        int col = question ? (System.currentTimeMillis() / 400 % 2 == 0 ? Ui.GOLD : Ui.alpha(Ui.GOLD, 0.6f))
                 : (0xFF000000 | ship.form().extras().accent());
         // Drawn above the target's frame label.
         Ui.textCentered(g, ShipHudCaps.caps(line), Math.round(lastFrame[0]), Math.round(lastFrame[1]), col, 1);
@@ -161,8 +161,8 @@ public final class RescueHud {
         float px = Math.max(14f, (float) Math.toDegrees(Math.atan2(span, dist)) * sky.pixelsPerDegree());
         px = net.minecraft.util.Mth.clamp(px, 14f, 180f);
         // Red while the tow beam's 24-block gate isn't met, unless a capture is already holding.
-        int amber = (!holding && RescueClient.aimedGap > 24.0) ? 0xFFFF6A5C
-                : (def == null ? 0xFF5CE0E8 : 0xFF000000 | def.salvageColour());
+        int amber = (!holding && RescueClient.aimedGap > 24.0) ? Ui.RED
+                : (def == null ? Ui.CYAN : 0xFF000000 | def.salvageColour());
         // Corner arms are 30% of the half-size but never shorter than 5 px.
         float tick = Math.max(5f, px * 0.3f);
         int col = Ui.alpha(amber, holding ? 0.95f : 0.7f);
@@ -189,7 +189,7 @@ public final class RescueHud {
         Component range = Component.literal(String.format(java.util.Locale.ROOT, "%d",
                 Math.round(Math.max(0, dist - span)))).append(text("hud.blocks"));
         Ui.textCentered(g, ShipHudCaps.caps(label), Math.round(xy[0]), Math.round(xy[1] - px - 16), col, 1);
-        Ui.textCentered(g, range, Math.round(xy[0]), Math.round(xy[1] + px + 6), Ui.alpha(0xFF8C96C0, 0.8f), 1);
+        Ui.textCentered(g, range, Math.round(xy[0]), Math.round(xy[1] + px + 6), Ui.alpha(Ui.TEXT_DIM, 0.8f), 1);
         // Reserve the frame's label/range band so other HUD elements keep clear of it.
         lastFrame[0] = xy[0]; lastFrame[1] = xy[1] - px - 18 - 12;
         int fhw = Ui.width(label, 1) / 2 + 4;
@@ -222,7 +222,7 @@ public final class RescueHud {
             if (sl0 == null) { Ui.end(g); return true; }
             int ay = sl0.y() + 1;
             Ui.textCentered(g, RescueClient.answered, sw / 2, ay,
-                    Ui.alpha(0xFFE4EAFF, 1f - (now - RescueClient.answeredAt) / 30f), 1);
+                    Ui.alpha(Ui.TEXT, 1f - (now - RescueClient.answeredAt) / 30f), 1);
             Ui.end(g);
             return true;
         }
@@ -236,13 +236,13 @@ public final class RescueHud {
                 12, sw / 2, tw - 6, w, 46);
         if (sl == null) { Ui.end(g); return true; }
         int y = sl.y() + 6;
-        int accent = 0xFFF0C868, cream = 0xFFE4EAFF;
-        g.fill(sw / 2 - w / 2, y - 6, sw / 2 + w / 2, y + 36 + 4, Ui.alpha(0xFF070914, 0.72f));
+        int accent = Ui.GOLD, cream = Ui.TEXT;
+        g.fill(sw / 2 - w / 2, y - 6, sw / 2 + w / 2, y + 36 + 4, Ui.alpha(Ui.SPACE, 0.72f));
         Ui.line(g, sw / 2 - w / 2f, y - 6f, sw / 2 + w / 2f, y - 6f, 1, Ui.alpha(accent, 0.5f + 0.4f * pulse));
         Ui.textCentered(g, head, sw / 2, y, Ui.alpha(accent, 0.9f), 1);
         Ui.textCentered(g, ask.line(), sw / 2, y + 12, cream, 1);
         KeyHint.drawCentered(g, text("ask.keys", ModKeys.name(ModKeys.SHIP_ABOARD),
-                ModKeys.name(ModKeys.SHIP_JETTISON)), sw / 2, y + 24 + 2, 0xFF8C96C0);
+                ModKeys.name(ModKeys.SHIP_JETTISON)), sw / 2, y + 24 + 2, Ui.TEXT_DIM);
         // Countdown bar for the time left to answer.
         g.fill(sw / 2 - w / 2, y + 36 + 3, Math.round(sw / 2 - w / 2 + w * (left / 300f)),
                 y + 36 + 4, Ui.alpha(accent, 0.8f));
