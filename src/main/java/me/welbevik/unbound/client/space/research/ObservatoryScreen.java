@@ -173,7 +173,7 @@ public class ObservatoryScreen extends Screen {
         float time = (now - this.openedAt) / 1000F;
         // Goes 0 to 1 over OPEN_SECONDS and drives every fade and slide on the screen.
         float intro = Ui.easeOut(Mth.clamp(time / OPEN_SECONDS, 0F, 1F));
-        graphics.fill(0, 0, this.width, this.height, Ui.alpha(0xFF070914, 0.93F * intro));
+        graphics.fill(0, 0, this.width, this.height, Ui.alpha(Ui.SPACE, 0.93F * intro));
         Ui.View view = Ui.begin(graphics, mouseX, mouseY);
         this.stars.draw(graphics, 0, 0, view.width(), view.height(), time * 3F, 0F, time * 12F, intro * 0.6F);
         // everything after this draws above the starfield.
@@ -213,7 +213,7 @@ public class ObservatoryScreen extends Screen {
         this.drawDetail(graphics, view, time, intro, now);
         Ui.layer(graphics);
         this.drawQueue(graphics, view, rightX, view.height() - 18 - queueHeight, rightWidth, queueHeight, time, intro, now);
-        Ui.textRight(graphics, text("leave"), view.width() - margin, 20, Ui.alpha(0xFF5A6390, intro), 1);
+        Ui.textRight(graphics, text("leave"), view.width() - margin, 20, Ui.alpha(Ui.TEXT_FAINT, intro), 1);
 
         Ui.end(graphics);
 
@@ -235,19 +235,19 @@ public class ObservatoryScreen extends Screen {
         // a drawn telescope: an arc over a base line with a post in the middle.
         float cx = margin + 14F;
         float cy = y + 12F;
-        Ui.arc(graphics, cx, cy + 4F, 13F, (float) Math.PI, (float) (Math.PI * 2F), 2F, Ui.alpha(0xFFF0C868, intro));
-        Ui.line(graphics, cx - 15F, cy + 4F, cx + 15F, cy + 4F, 2F, Ui.alpha(0xFFF0C868, intro));
+        Ui.arc(graphics, cx, cy + 4F, 13F, (float) Math.PI, (float) (Math.PI * 2F), 2F, Ui.alpha(Ui.GOLD, intro));
+        Ui.line(graphics, cx - 15F, cy + 4F, cx + 15F, cy + 4F, 2F, Ui.alpha(Ui.GOLD, intro));
         float breath = 0.5F + 0.5F * Mth.sin(time * 1.3F);
         graphics.fill(Math.round(cx - 2F), Math.round(cy - 9F), Math.round(cx + 2F), Math.round(cy + 4F), Ui.alpha(0xFF0A0D1C, intro));
         Ui.disc(graphics, cx, cy - 4F + breath * 4F, 1.5F, Ui.alpha(0xFFFFFFFF, intro), 1);
 
         int textX = margin + 38;
-        Ui.text(graphics, this.getTitle(), textX, y, Ui.alpha(0xFFF0C868, intro), 2);
+        Ui.text(graphics, this.getTitle(), textX, y, Ui.alpha(Ui.GOLD, intro), 2);
         y += 22;
 
         var station = text("station", Component.translatable("station.unbound." + this.payload.station() + ".name"));
-        Ui.text(graphics, station, textX, y, Ui.alpha(0xFF5CE0E8, intro), 1);
-        Ui.text(graphics, Component.literal(" · " + this.payload.owner()), textX + Ui.width(station, 1), y, Ui.alpha(0xFF8C96C0, intro), 1);
+        Ui.text(graphics, station, textX, y, Ui.alpha(Ui.CYAN, intro), 1);
+        Ui.text(graphics, Component.literal(" · " + this.payload.owner()), textX + Ui.width(station, 1), y, Ui.alpha(Ui.TEXT_DIM, intro), 1);
         y += 14;
 
         // the seen count starts out brighter and settles over the first moments.
@@ -256,11 +256,11 @@ public class ObservatoryScreen extends Screen {
             float settle = Mth.clamp(1F - (now - this.openedAt) / 1600F, 0F, 1F);
             var seen = this.payload.seen() > 0 ? text("seen", this.payload.seen()) : text("clear");
             Ui.text(graphics, seen, textX, y,
-                    Ui.alpha(Ui.mix(this.payload.seen() > 0 ? 0xFFF0C868 : 0xFF5A6390, 0xFFFFFFFF, settle * 0.6F), intro), 1);
+                    Ui.alpha(Ui.mix(this.payload.seen() > 0 ? Ui.GOLD : Ui.TEXT_FAINT, 0xFFFFFFFF, settle * 0.6F), intro), 1);
         }
         y += 18;
         // the rule closes the header and grows in with the intro.
-        Ui.line(graphics, margin, y, margin + (view.width() - margin * 2) * intro, y, 1F, Ui.alpha(0xFFF0C868, 0.3F * intro));
+        Ui.line(graphics, margin, y, margin + (view.width() - margin * 2) * intro, y, 1F, Ui.alpha(Ui.GOLD, 0.3F * intro));
         // The returned y becomes the top of both the list and the detail panels.
         return y + 8;
     }
@@ -283,7 +283,7 @@ public class ObservatoryScreen extends Screen {
                 if (project == null || !project.road().equals(road)) continue;
                 if (!heard) {
                     heard = true;
-                    Ui.text(graphics, Component.translatable("research.unbound.road." + road).withStyle(ChatFormatting.BOLD), left + 2, y + 3, Ui.alpha(0xFF5A6390, intro), 1);
+                    Ui.text(graphics, Component.translatable("research.unbound.road." + road).withStyle(ChatFormatting.BOLD), left + 2, y + 3, Ui.alpha(Ui.TEXT_FAINT, intro), 1);
                     y += this.head;
                 }
                 // each row answers the reveal on its own beat — they arrive
@@ -317,7 +317,7 @@ public class ObservatoryScreen extends Screen {
             int thumb = Math.max(16, Math.round(this.list[3] * ratio));
             int thumbY = this.list[1] + Math.round((this.list[3] - thumb) * shown);
             graphics.fill(left + width + 4, this.list[1], left + width + 5, this.list[1] + this.list[3], Ui.alpha(0xFF1A2038, intro));
-            graphics.fill(left + width + 3, thumbY, left + width + 6, thumbY + thumb, Ui.alpha(0xFF666E94, intro));
+            graphics.fill(left + width + 3, thumbY, left + width + 6, thumbY + thumb, Ui.alpha(Ui.SLATE, intro));
         }
     }
 
@@ -334,7 +334,7 @@ public class ObservatoryScreen extends Screen {
 
         int half = (this.row - 2) / 2;
         int tint = picked ? Ui.mix(0xF00A0D1C, colour, 0.16F) : (hover ? 0xF0121830 : 0xC00A0D1C);
-        int edge = picked ? colour : (hover ? Ui.mix(0xFF666E94, colour, 0.4F) : 0xFF262E4A);
+        int edge = picked ? colour : (hover ? Ui.mix(Ui.SLATE, colour, 0.4F) : 0xFF262E4A);
         ConsoleArt.button(graphics, x, y, width, this.row - 2, Ui.alpha(tint, intro), Ui.alpha(edge, intro));
 
         var item = project.resultItem();
@@ -343,19 +343,19 @@ public class ObservatoryScreen extends Screen {
             Ui.item(graphics, new ItemStack(item), x + 4, y + half - 8, 16);
         } else {
             // no result item: a small ring takes its place.
-            ConsoleArt.ring(graphics, x + 12F, y + half, 6F, Ui.alpha(0xFF666E94, intro));
+            ConsoleArt.ring(graphics, x + 12F, y + half, 6F, Ui.alpha(Ui.SLATE, intro));
         }
         if (missing) graphics.fill(x + 3, y + 2, x + 21, y + this.row - 4, Ui.alpha(0xFF0A0D1C, 0.55F * intro));
-        Ui.text(graphics, Component.translatable(project.text("name")), x + 26, y + half - 4, Ui.alpha(missing ? 0xFF8C96C0 : 0xFFE4EAFF, intro), 1);
+        Ui.text(graphics, Component.translatable(project.text("name")), x + 26, y + half - 4, Ui.alpha(missing ? Ui.TEXT_DIM : Ui.TEXT, intro), 1);
 
         Component label;
         int labelColour;
         switch (status) {
             case ACTIVE -> { label = text("left", Research.clock(this.left(entry))); labelColour = colour; }
-            case QUEUED -> { label = text("waiting"); labelColour = 0xFF8C96C0; }
-            case DONE -> { label = text("done"); labelColour = 0xFF5CE0E8; }
-            case READY -> { label = text("ready"); labelColour = 0xFFF0C868; }
-            case MISSING -> { label = text("missing"); labelColour = 0xFF5A6390; }
+            case QUEUED -> { label = text("waiting"); labelColour = Ui.TEXT_DIM; }
+            case DONE -> { label = text("done"); labelColour = Ui.CYAN; }
+            case READY -> { label = text("ready"); labelColour = Ui.GOLD; }
+            case MISSING -> { label = text("missing"); labelColour = Ui.TEXT_FAINT; }
             default -> { label = text("absent"); labelColour = 0xFF4A5070; }
         }
         float pulse = status == Research.Status.READY ? 0.75F + 0.25F * Mth.sin(time * 4F) : 1F;
@@ -431,10 +431,10 @@ public class ObservatoryScreen extends Screen {
 
         int tx = x + 50;
         Ui.text(graphics, Component.translatable(project.text("name")), tx, y + 4, Ui.alpha(colour, enter), 2);
-        Ui.text(graphics, Component.translatable("research.unbound.road." + project.road()), tx, y + 4 + 20, Ui.alpha(0xFF5A6390, enter), 1);
+        Ui.text(graphics, Component.translatable("research.unbound.road." + project.road()), tx, y + 4 + 20, Ui.alpha(Ui.TEXT_FAINT, enter), 1);
         y += 48;
-        y += Ui.paragraph(graphics, Component.translatable(project.text("gives")), x, y, width, Ui.alpha(0xFFE4EAFF, enter), 1) + 4;
-        y += Ui.paragraph(graphics, Component.translatable(project.text("story")), x, y, width, Ui.alpha(0xFF8C96C0, enter), 1) + 10;
+        y += Ui.paragraph(graphics, Component.translatable(project.text("gives")), x, y, width, Ui.alpha(Ui.TEXT, enter), 1) + 4;
+        y += Ui.paragraph(graphics, Component.translatable(project.text("story")), x, y, width, Ui.alpha(Ui.TEXT_DIM, enter), 1) + 10;
 
         // data requirements, with a hint for each one still missing.
         y = this.section(graphics, x, y, width, text("data"), text("data_note"), enter);
@@ -445,12 +445,12 @@ public class ObservatoryScreen extends Screen {
             boolean found = have >= need.count();
             // A requirement marked absent gets a dim ring instead of the red one.
             boolean locked = need.absent();
-            if (found) ConsoleArt.disc(graphics, x + 5F, y + 4F, 3F, Ui.alpha(0xFF5CE0E8, enter));
-            else ConsoleArt.ring(graphics, x + 5F, y + 4F, 3F, Ui.alpha(locked ? 0xFF4A5070 : 0xFFFF6A5C, enter));
-            Ui.text(graphics, Component.translatable(project.text("data." + i)), x + 14, y, Ui.alpha(found ? 0xFFE4EAFF : 0xFF8C96C0, enter), 1);
-            Ui.textRight(graphics, Component.literal(have + "/" + need.count()), x + width, y, Ui.alpha(found ? 0xFF5CE0E8 : 0xFFF0C868, enter), 1);
+            if (found) ConsoleArt.disc(graphics, x + 5F, y + 4F, 3F, Ui.alpha(Ui.CYAN, enter));
+            else ConsoleArt.ring(graphics, x + 5F, y + 4F, 3F, Ui.alpha(locked ? 0xFF4A5070 : Ui.RED, enter));
+            Ui.text(graphics, Component.translatable(project.text("data." + i)), x + 14, y, Ui.alpha(found ? Ui.TEXT : Ui.TEXT_DIM, enter), 1);
+            Ui.textRight(graphics, Component.literal(have + "/" + need.count()), x + width, y, Ui.alpha(found ? Ui.CYAN : Ui.GOLD, enter), 1);
             y += 13;
-            if (!found) y += Ui.paragraph(graphics, text("where", Component.translatable(project.text("data." + i + ".hint"))), x + 14, y, width - 14, Ui.alpha(0xFF5A6390, enter), 1) + 3;
+            if (!found) y += Ui.paragraph(graphics, text("where", Component.translatable(project.text("data." + i + ".hint"))), x + 14, y, width - 14, Ui.alpha(Ui.TEXT_FAINT, enter), 1) + 3;
         }
         y += 6;
 
@@ -469,15 +469,15 @@ public class ObservatoryScreen extends Screen {
                 ConsoleArt.ring(graphics, x + 8F, y + 4F, 5F, Ui.alpha(0xFF4A5070, enter));
                 label = text("not_in_game", Component.translatable(project.text("item." + i)));
             }
-            Ui.text(graphics, label, x + 22, y, Ui.alpha(found ? 0xFFE4EAFF : 0xFF8C96C0, enter), 1);
+            Ui.text(graphics, label, x + 22, y, Ui.alpha(found ? Ui.TEXT : Ui.TEXT_DIM, enter), 1);
             // Only the displayed count is capped at 9999; found compares the real amount.
-            if (item != null) Ui.textRight(graphics, Component.literal(Math.min(have, 9999) + "/" + cost.count()), x + width, y, Ui.alpha(found ? 0xFF5CE0E8 : 0xFFF0C868, enter), 1);
+            if (item != null) Ui.textRight(graphics, Component.literal(Math.min(have, 9999) + "/" + cost.count()), x + width, y, Ui.alpha(found ? Ui.CYAN : Ui.GOLD, enter), 1);
             y += 18;
         }
         y += 2;
 
         y = this.section(graphics, x, y, width, text("time"), text("time_note"), enter);
-        Ui.text(graphics, text("minutes", project.minutes()), x + 14, y, Ui.alpha(0xFFE4EAFF, enter), 1);
+        Ui.text(graphics, text("minutes", project.minutes()), x + 14, y, Ui.alpha(Ui.TEXT, enter), 1);
         y += 20;
         if (result != null) {
             Ui.text(graphics, text("recipe", new ItemStack(result).getHoverName()), x, y, Ui.alpha(colour, enter), 1);
@@ -492,16 +492,16 @@ public class ObservatoryScreen extends Screen {
     }
 
     private int section(GuiGraphicsExtractor graphics, int x, int y, int width, Component title, Component note, float intro) {
-        Ui.text(graphics, title, x, y, Ui.alpha(0xFFF0C868, intro), 1);
+        Ui.text(graphics, title, x, y, Ui.alpha(Ui.GOLD, intro), 1);
         int noteX = x + Ui.width(title, 1) + 8;
         // The note sits beside the title only if it fits the width; otherwise it wraps below.
         if (noteX + Ui.width(note, 1) <= x + width) {
-            Ui.text(graphics, note, noteX, y, Ui.alpha(0xFF5A6390, intro), 1);
+            Ui.text(graphics, note, noteX, y, Ui.alpha(Ui.TEXT_FAINT, intro), 1);
             return y + 12 + 4;
         }
         // y is advanced past the title before the paragraph is drawn at that new y. The result is
         // the y below the note plus 4.
-        return (y += 12) + Ui.paragraph(graphics, note, x, y, width, Ui.alpha(0xFF5A6390, intro), 1) + 4;
+        return (y += 12) + Ui.paragraph(graphics, note, x, y, width, Ui.alpha(Ui.TEXT_FAINT, intro), 1) + 4;
     }
 
     /** Returns the y below whatever it drew, the button or the message in its place. */
@@ -515,8 +515,8 @@ public class ObservatoryScreen extends Screen {
         int action = -1;
         int base = colour;
         switch (status) {
-            case ACTIVE -> { label = text("cancel"); action = 1; base = 0xFFFF6A5C; }
-            case QUEUED -> { label = text("cancel"); action = 1; base = 0xFFFF6A5C; }
+            case ACTIVE -> { label = text("cancel"); action = 1; base = Ui.RED; }
+            case QUEUED -> { label = text("cancel"); action = 1; base = Ui.RED; }
             case READY -> {
                 if (!this.payload.mine()) warning = text("guest", this.payload.owner());
                 else if (active >= this.payload.capacity()) warning = text("full");
@@ -532,7 +532,7 @@ public class ObservatoryScreen extends Screen {
         if (label == null || !this.payload.mine()) {
             Component message = warning;
             if (message == null) return y;
-            int used = Ui.paragraph(graphics, message, x, y, width, Ui.alpha(status == Research.Status.DONE ? 0xFF5CE0E8 : 0xFF5A6390, intro), 1);
+            int used = Ui.paragraph(graphics, message, x, y, width, Ui.alpha(status == Research.Status.DONE ? Ui.CYAN : Ui.TEXT_FAINT, intro), 1);
             return y + used + 8;
         }
         // at least 160 wide, wider when the label needs it.
@@ -553,8 +553,8 @@ public class ObservatoryScreen extends Screen {
             // holding is cleared before sending, so a full hold sends one cancel per press.
             if (hold >= 1F) { this.holding = false; this.send(1, project.id()); }
         }
-        Ui.textCentered(graphics, label, x + buttonWidth / 2, y + 8, Ui.alpha(hover ? 0xFFFFFFFF : 0xFFE4EAFF, intro), 1);
-        if (status == Research.Status.ACTIVE) Ui.text(graphics, text("hold"), x + buttonWidth + 8, y + 8, Ui.alpha(0xFF5A6390, intro), 1);
+        Ui.textCentered(graphics, label, x + buttonWidth / 2, y + 8, Ui.alpha(hover ? 0xFFFFFFFF : Ui.TEXT, intro), 1);
+        if (status == Research.Status.ACTIVE) Ui.text(graphics, text("hold"), x + buttonWidth + 8, y + 8, Ui.alpha(Ui.TEXT_FAINT, intro), 1);
         return y + 32;
     }
 
@@ -568,12 +568,12 @@ public class ObservatoryScreen extends Screen {
         // Sorted by place, so the running project (place 0) comes first.
         queued.sort(Comparator.comparingInt(ObservatoryPayload.Entry::place));
 
-        Ui.text(graphics, text("queue", queued.size(), this.payload.capacity()), x, y + 2, Ui.alpha(0xFFF0C868, intro), 1);
-        Ui.textRight(graphics, text("time_note"), x + width, y + 2, Ui.alpha(0xFF5A6390, intro), 1);
+        Ui.text(graphics, text("queue", queued.size(), this.payload.capacity()), x, y + 2, Ui.alpha(Ui.GOLD, intro), 1);
+        Ui.textRight(graphics, text("time_note"), x + width, y + 2, Ui.alpha(Ui.TEXT_FAINT, intro), 1);
 
         int cy = y + 12 + 6;
         if (queued.isEmpty()) {
-            Ui.text(graphics, text("queue_empty"), x, cy + 12, Ui.alpha(0xFF8C96C0, intro), 1);
+            Ui.text(graphics, text("queue_empty"), x, cy + 12, Ui.alpha(Ui.TEXT_DIM, intro), 1);
             return;
         }
         // Fits capacity cells with 10 px gaps, each at most 170. For example, 500 wide with
@@ -601,8 +601,8 @@ public class ObservatoryScreen extends Screen {
             var result = project.resultItem();
             if (result != null) Ui.item(graphics, new ItemStack(result), Math.round(midX) - 8, Math.round(midY) - 8, 16);
             int labelX = cx + 36;
-            Ui.text(graphics, Ui.clip(Component.translatable(project.text("name")), cell - 38), labelX, cy + 8, Ui.alpha(running ? 0xFFE4EAFF : 0xFF8C96C0, intro), 1);
-            Ui.text(graphics, Component.literal(Research.clock(this.left(entry))), labelX, cy + 8 + 12, Ui.alpha(running ? colour : 0xFF5A6390, intro), 1);
+            Ui.text(graphics, Ui.clip(Component.translatable(project.text("name")), cell - 38), labelX, cy + 8, Ui.alpha(running ? Ui.TEXT : Ui.TEXT_DIM, intro), 1);
+            Ui.text(graphics, Component.literal(Research.clock(this.left(entry))), labelX, cy + 8 + 12, Ui.alpha(running ? colour : Ui.TEXT_FAINT, intro), 1);
             cx += cell + 10;
             // Stops once the next cell would end more than 4 px past the pane.
             if (cx + cell > x + width + 4) break; // stop at the pane's right edge.
