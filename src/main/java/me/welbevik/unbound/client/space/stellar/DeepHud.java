@@ -111,8 +111,8 @@ public final class DeepHud {
             // gold to red, reaching full red at 14. For example, 10.0 is halfway.
             Ui.text(graphics, StellarHud.text(acceleration > 0.4 ? "deep.dwarf_pull" : "deep.dwarf", Math.round(distance),
                     String.format(Locale.ROOT, "%.1f", acceleration)), x, y,
-                    acceleration > 6.0 ? Ui.mix(0xFFF0C868, 0xFFFF6A5C, (float) Math.min(1.0, (acceleration - 6.0) / 8.0))
-                            : 0xFF8C96C0, 1);
+                    acceleration > 6.0 ? Ui.mix(Ui.GOLD, Ui.RED, (float) Math.min(1.0, (acceleration - 6.0) / 8.0))
+                            : Ui.TEXT_DIM, 1);
             return;
         }
         if (place == StarPlaces.CRAB) {
@@ -123,23 +123,23 @@ public final class DeepHud {
                 float left = 1.0F - hit / 0.6F;
                 graphics.fill(0, 0, view.width(), view.height(), Ui.alpha(0xFFE8F4FF, 0.35F * left));
                 HudLayout.line(graphics, HudLayout.Zone.BELOW, "deep beam", 2, view.width() / 2, view.height() / 2 + 52,
-                        StellarHud.text("deep.beam_hit"), Ui.alpha(0xFFFF6A5C, 0.5F + 0.5F * left));
+                        StellarHud.text("deep.beam_hit"), Ui.alpha(Ui.RED, 0.5F + 0.5F * left));
             }
             // A negative value means no beam is coming, which is shown as clear.
             if (beam >= 0) {
                 float seconds = beam / 20.0F;
                 // Under 1 s the colour blinks red, under 2 s it is gold, otherwise teal.
-                int tint = seconds < 1.0F ? (blink ? 0xFFFF6A5C : Ui.alpha(0xFFFF6A5C, 0.6F))
-                        : seconds < 2.0F ? 0xFFF0C868 : TEAL;
+                int tint = seconds < 1.0F ? (blink ? Ui.RED : Ui.alpha(Ui.RED, 0.6F))
+                        : seconds < 2.0F ? Ui.GOLD : TEAL;
                 Ui.text(graphics, StellarHud.text("deep.beam_in", String.format(Locale.ROOT, "%.1f", seconds)), x, y, tint, 1);
                 int width = 120;
-                graphics.fill(x, y + 12, x + width, y + 15, Ui.alpha(0xFF666E94, 0.7F));
+                graphics.fill(x, y + 12, x + width, y + 15, Ui.alpha(Ui.SLATE, 0.7F));
                 // The bar fills as the beam nears, and at 80 ticks or more it is empty. For
                 // example, beam 20 gives 120 × 0.75 = 90 px.
                 graphics.fill(x, y + 12, x + Math.round(width * (1.0F - Math.min(1.0F, beam / 80.0F))), y + 15, tint);
                 y += 18;
             } else {
-                Ui.text(graphics, StellarHud.text("deep.beam_clear"), x, y, 0xFF8C96C0, 1);
+                Ui.text(graphics, StellarHud.text("deep.beam_clear"), x, y, Ui.TEXT_DIM, 1);
                 y += 12;
             }
             int have = 0;
@@ -148,7 +148,7 @@ public final class DeepHud {
                 have += ClientProgress.get().has(place.visited() + "/survey/" + index) ? 1 : 0;
             }
             Ui.text(graphics, StellarHud.text("deep.survey", have, DeepBodies.surveys()), x, y,
-                    have >= DeepBodies.surveys() ? TEAL : 0xFF8C96C0, 1);
+                    have >= DeepBodies.surveys() ? TEAL : Ui.TEXT_DIM, 1);
             return;
         }
         // Cygnus: the tide, the jet, the well.
@@ -156,13 +156,13 @@ public final class DeepHud {
         if (DeepBodies.inJet(star, probe)) {
             graphics.fill(0, 0, view.width(), view.height(), Ui.alpha(0xFFFF4030, blink ? 0.18F : 0.1F));
             HudLayout.line(graphics, HudLayout.Zone.BELOW, "deep jet", 2, view.width() / 2, view.height() / 2 + 52,
-                    StellarHud.text("deep.jet"), blink ? 0xFFFF6A5C : Ui.alpha(0xFFFF6A5C, 0.6F));
+                    StellarHud.text("deep.jet"), blink ? Ui.RED : Ui.alpha(Ui.RED, 0.6F));
         }
         if (tide > 0) {
-            int tint = tide > 0.6 ? (blink ? 0xFFFF6A5C : Ui.alpha(0xFFFF6A5C, 0.6F))
-                    : Ui.mix(0xFFF0C868, 0xFFFF6A5C, (float) Math.min(1.0, tide / 0.6));
+            int tint = tide > 0.6 ? (blink ? Ui.RED : Ui.alpha(Ui.RED, 0.6F))
+                    : Ui.mix(Ui.GOLD, Ui.RED, (float) Math.min(1.0, tide / 0.6));
             Ui.text(graphics, StellarHud.text("deep.tide", Math.round(probe.distanceTo(star))), x, y, tint, 1);
-            graphics.fill(x, y + 12, x + 120, y + 15, Ui.alpha(0xFF666E94, 0.7F));
+            graphics.fill(x, y + 12, x + 120, y + 15, Ui.alpha(Ui.SLATE, 0.7F));
             // The bar is full at tide 1.0 and clamps there.
             graphics.fill(x, y + 12, x + Math.round(120 * (float) Math.min(1.0, tide)), y + 15, tint);
             y += 18;
@@ -174,11 +174,11 @@ public final class DeepHud {
         if (factor > 0) {
             // Shows the reciprocal of the factor. For example, a factor of 40 reads "0.025".
             float ticks = (float) (1.0 / factor);
-            int tint = Ui.mix(0xFFB088F0, 0xFFFFFFFF, blink ? 0.25F : 0.0F);
+            int tint = Ui.mix(Ui.VIOLET, 0xFFFFFFFF, blink ? 0.25F : 0.0F);
             Ui.text(graphics, StellarHud.text("deep.well", String.format(Locale.ROOT, "%.3f", ticks)), x, y, tint, 1);
             y += 12;
             if (!reserved) {
-                Ui.text(graphics, StellarHud.text("deep.well_no_cell"), x, y, 0xFF8C96C0, 1);
+                Ui.text(graphics, StellarHud.text("deep.well_no_cell"), x, y, Ui.TEXT_DIM, 1);
             } else {
                 Ui.text(graphics, StellarHud.text("deep.well_given", clock(DeepClient.given()), Math.round(factor)),
                         x, y, TEAL, 1);
@@ -188,13 +188,13 @@ public final class DeepHud {
             // Eight 8-px bands step inward from the top and bottom edges. Alpha falls off
             // quadratically, so band 7 gets (1/8)² of band 0.
             for (int index = 0; index < 8; index++) {
-                int slice = Ui.alpha(0xFFB088F0, 0.16F * brightness * (1.0F - index / 8.0F) * (1.0F - index / 8.0F));
+                int slice = Ui.alpha(Ui.VIOLET, 0.16F * brightness * (1.0F - index / 8.0F) * (1.0F - index / 8.0F));
                 int inset = index * 8;
                 graphics.fill(inset, inset, view.width() - inset, inset + 8, slice);
                 graphics.fill(inset, view.height() - inset - 8, view.width() - inset, view.height() - inset, slice);
             }
         } else if (DeepClient.given() > 0) {
-            Ui.text(graphics, StellarHud.text("deep.well_total", clock(DeepClient.given())), x, y, 0xFF8C96C0, 1);
+            Ui.text(graphics, StellarHud.text("deep.well_total", clock(DeepClient.given())), x, y, Ui.TEXT_DIM, 1);
         }
     }
 
@@ -281,7 +281,7 @@ public final class DeepHud {
         int x0 = slot.x() - panel;
         int y = slot.y();
         float shown = slot.alpha();
-        int tint = steps >= CygnusWork.STEPS ? 0xFFF0C868 : VIOLET;
+        int tint = steps >= CygnusWork.STEPS ? Ui.GOLD : VIOLET;
         if (slot.compact()) {
             // One line, right-aligned to the slot: the count and the next open deed.
             Component line = show.isEmpty() ? header
@@ -299,13 +299,13 @@ public final class DeepHud {
         int cell = Math.max(4, Math.min(14, 140 / CygnusWork.STEPS));
         for (int index = 0; index < CygnusWork.STEPS; index++) {
             graphics.fill(x0 + index * cell, y + 10, x0 + index * cell + cell - 1, y + 11,
-                    index < steps ? Ui.alpha(VIOLET, shown) : Ui.alpha(0xFF666E94, 0.8F * shown));
+                    index < steps ? Ui.alpha(VIOLET, shown) : Ui.alpha(Ui.SLATE, 0.8F * shown));
         }
         y += 15;
         for (int index = 0; index < show.size(); index++) {
             Ui.ring(graphics, x0 + 3, y + 4, 1.5F, 2.8F, Ui.alpha(VIOLET, 0.9F * shown), 1);
             for (Component line : names.get(index)) {
-                KeyHint.draw(graphics, line, x0 + 10, y, Ui.alpha(index == 0 ? 0xFFE8ECF8 : 0xFF8C96C0, shown));
+                KeyHint.draw(graphics, line, x0 + 10, y, Ui.alpha(index == 0 ? 0xFFE8ECF8 : Ui.TEXT_DIM, shown));
                 y += 13;
             }
             if (index == 0) {
@@ -335,7 +335,7 @@ public final class DeepHud {
         switch (next) {
             case "jet" -> jetMark(graphics, sky, camera, star, probe, side);
             case "dive" -> mark(graphics, sky, camera, star, 18.0,
-                    DeepClient.spark() ? VIOLET : 0xFFFF6A5C,
+                    DeepClient.spark() ? VIOLET : Ui.RED,
                     StellarHud.text(DeepClient.spark() ? "cygnus.mark.dive" : "cygnus.mark.horizon"));
             case "plasma" -> {
                 Vec3 flare = DeepBodies.nearest(place, 31, probe);
@@ -352,7 +352,7 @@ public final class DeepHud {
             }
             case "well" -> mark(graphics, sky, camera, star.add(DeepBodies.DISK_AXIS.scale(side * 90)), 35.0, VIOLET,
                     StellarHud.text("cygnus.mark.well"));
-            case "penrose" -> mark(graphics, sky, camera, star, 90.0, 0xFFF0C868,
+            case "penrose" -> mark(graphics, sky, camera, star, 90.0, Ui.GOLD,
                     StellarHud.text("cygnus.mark.ergo", ModKeys.name(ModKeys.SHIP_JETTISON)));
             case "slingshot" -> zones(graphics, sky, camera, star);
             default -> {
@@ -392,7 +392,7 @@ public final class DeepHud {
         int x = Math.round(point[0] + size + 6.0F);
         int y = Math.round(point[1]) - 12;
         Ui.text(graphics, name, x, y, color, 1);
-        Ui.text(graphics, StellarHud.text("cygnus.mark.distance", Math.round(distance)), x, y + 12, 0xFF8C96C0, 1);
+        Ui.text(graphics, StellarHud.text("cygnus.mark.distance", Math.round(distance)), x, y + 12, Ui.TEXT_DIM, 1);
     }
 
     // Dashed rings at the 700 and 300 radii around the star, skipped while inside one
@@ -453,14 +453,14 @@ public final class DeepHud {
         Ui.ring(graphics, point[0], point[1], size - 1.0F, size + 0.8F + grow, Ui.alpha(TEAL, 0.9F), 1);
         // The inner ring is a third of the outer one, but never under 2.5 px.
         Ui.ring(graphics, point[0], point[1], Math.max(2.5F, size / 3.0F) - 0.6F, Math.max(2.5F, size / 3.0F) + 0.6F,
-                Ui.alpha(0xFFFF6A5C, 0.9F), 1);
+                Ui.alpha(Ui.RED, 0.9F), 1);
         if (Quality.glow()) {
             Ui.ring(graphics, point[0], point[1], size + 3.0F, size + 4.0F + grow * 2.0F, Ui.alpha(TEAL, 0.3F), 1);
         }
         int x = Math.round(point[0] + size + 6.0F);
         int y = Math.round(point[1]) - 12;
         Ui.text(graphics, StellarHud.text("cygnus.mark.jet"), x, y, TEAL, 1);
-        Ui.text(graphics, StellarHud.text("cygnus.mark.distance", Math.round(distance)), x, y + 12, 0xFF8C96C0, 1);
+        Ui.text(graphics, StellarHud.text("cygnus.mark.distance", Math.round(distance)), x, y + 12, Ui.TEXT_DIM, 1);
     }
 
     // Marks the nearest uncaught spark of the live flares, within 600 blocks of the camera.
@@ -497,7 +497,7 @@ public final class DeepHud {
             Vec3 star, Vec3 probe, double distance, List<String> open) {
         boolean blink = Util.getMillis() / 300 % 2 == 0;
         Component line = null;
-        int tint = 0xFFE4EAFF;
+        int tint = Ui.TEXT;
         // Order sets priority: jet zones first, then the horizon, the ergo prompt, mass, the
         // slingshot and the rim. Only the first match is shown.
         int zone = CygnusWork.jetZone(star, probe);
@@ -509,17 +509,17 @@ public final class DeepHud {
             tint = 0xFF8CF0B8;
         } else if (zone == 2) {
             line = StellarHud.text("cygnus.hud.core");
-            tint = blink ? 0xFFFF6A5C : 0xFFF0C868;
+            tint = blink ? Ui.RED : Ui.GOLD;
         } else if (distance < 58.0) {
             line = StellarHud.text(DeepClient.spark() ? "cygnus.hud.horizon_spark" : "cygnus.hud.horizon",
                     Math.max(0L, Math.round(distance - 18.0)));
-            tint = DeepClient.spark() ? VIOLET : (blink ? 0xFFFF6A5C : Ui.alpha(0xFFFF6A5C, 0.6F));
+            tint = DeepClient.spark() ? VIOLET : (blink ? Ui.RED : Ui.alpha(Ui.RED, 0.6F));
         } else if (DeepClient.mass() && distance <= 90.0) {
             line = StellarHud.text("cygnus.hud.ergo", ModKeys.name(ModKeys.SHIP_JETTISON));
-            tint = blink ? 0xFFF0C868 : 0xFFFFE8A0;
+            tint = blink ? Ui.GOLD : 0xFFFFE8A0;
         } else if (DeepClient.mass() && distance < 420.0) {
             line = StellarHud.text("cygnus.hud.mass", ModKeys.name(ModKeys.SHIP_JETTISON));
-            tint = 0xFFF0C868;
+            tint = Ui.GOLD;
         } else {
             double[] sling = DeepClient.sling(ship);
             if (sling != null && open.contains("slingshot")
