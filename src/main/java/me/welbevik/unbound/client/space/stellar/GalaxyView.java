@@ -845,7 +845,7 @@ public final class GalaxyView {
                 Math.round(ly) + (range == null ? 1 : 2) * 12 - 1, Ui.alpha(0xFF04060E, 0.55f * veil));
         Ui.text(g, upper, Math.round(lx), Math.round(ly), Ui.alpha(Ui.mix(colour0, 0xFFFFFFFF, 0.35f), veil), 1);
         if (range != null) {
-            Ui.text(g, range, Math.round(lx), Math.round(ly) + 12, Ui.alpha(0xFF8C96C0, veil), 1);
+            Ui.text(g, range, Math.round(lx), Math.round(ly) + 12, Ui.alpha(Ui.TEXT_DIM, veil), 1);
         }
     }
 
