@@ -226,8 +226,8 @@ public class InterstellarScreen extends Screen {
 			float rx = reach(RINGS[i], radius, far);
 			// Ring i is lit once tier exceeds i; tier 2 lights the 1500 and 8000 ly rings.
 			int lit = tier > i ? 1 : 0;
-			ellipse(graphics, cx, cy, rx, rx * 0.82F, lit != 0 ? Ui.alpha(0xFF5CE0E8, 0.42F * open)
-					: Ui.alpha(0xFF666E94, 0.30F * open), lit != 0 ? 0 : 3);
+			ellipse(graphics, cx, cy, rx, rx * 0.82F, lit != 0 ? Ui.alpha(Ui.CYAN, 0.42F * open)
+					: Ui.alpha(Ui.SLATE, 0.30F * open), lit != 0 ? 0 : 3);
 		}
 
 		// Spots are rebuilt while drawing, so clicks hit-test against the last frame's positions.
@@ -273,8 +273,8 @@ public class InterstellarScreen extends Screen {
 			float rx = reach(RINGS[i], radius, far);
 			Component ringName = Component.translatable(KEY + "map.ring",
 					Component.translatable(KEY + "tier." + (i + 1)), StellarHud.years(RINGS[i]));
-			labels.text(graphics, ringName, tier > i ? Ui.alpha(0xFF5CE0E8, 0.8F * open)
-					: Ui.alpha(0xFF5A6390, open), MapLabels.around(cx, cy, rx, rx * 0.82F, Ui.width(ringName, 1)));
+			labels.text(graphics, ringName, tier > i ? Ui.alpha(Ui.CYAN, 0.8F * open)
+					: Ui.alpha(Ui.TEXT_FAINT, open), MapLabels.around(cx, cy, rx, rx * 0.82F, Ui.width(ringName, 1)));
 		}
 		// the core's name, tried left of its arrow, then above and below it
 		int coreLabelX = coreX - 16 - Ui.width(coreName, 1);
@@ -292,24 +292,24 @@ public class InterstellarScreen extends Screen {
 
 		Ui.layer(graphics);
 		// heading: the title, then the drive's status
-		Ui.text(graphics, getTitle(), 26, 18, Ui.alpha(0xFFF0C868, open), 2);
+		Ui.text(graphics, getTitle(), 26, 18, Ui.alpha(Ui.GOLD, open), 2);
 		Ui.text(graphics, ship == null ? text("map.no_ship")
 				: tier <= 0 ? text("map.no_drive")
 				: text("map.drive", Component.translatable(KEY + "tier." + tier), StellarHud.years(StarDrive.reach(tier))),
-				26, 42, Ui.alpha(tier > 0 ? 0xFF5CE0E8 : 0xFF8C96C0, open), 1);
-		Ui.line(graphics, 24F, 58F, 24F + (view.width() - 48) * open, 58F, 1F, Ui.alpha(0xFFF0C868, 0.3F * open));
+				26, 42, Ui.alpha(tier > 0 ? Ui.CYAN : Ui.TEXT_DIM, open), 1);
+		Ui.line(graphics, 24F, 58F, 24F + (view.width() - 48) * open, 58F, 1F, Ui.alpha(Ui.GOLD, 0.3F * open));
 		// a hint under the map: nothing known yet, or more to find
 		if (count == 0) {
 			Ui.paragraphCentered(graphics, text("map.empty"), Math.round(cx), view.height() - 62, mapWidth - 80,
-					Ui.alpha(0xFF8C96C0, open), 1);
+					Ui.alpha(Ui.TEXT_DIM, open), 1);
 		} else {
 			Ui.paragraphCentered(graphics, text("map.more"), Math.round(cx), view.height() - 44, mapWidth - 80,
-					Ui.alpha(0xFF5A6390, open), 1);
+					Ui.alpha(Ui.TEXT_FAINT, open), 1);
 		}
 
 		panel(graphics, view, ship, here, target, tier, open, t);
 
-		Ui.textCentered(graphics, Component.literal("Esc"), view.width() - 40, 20, Ui.alpha(0xFF5A6390, open), 1);
+		Ui.textCentered(graphics, Component.literal("Esc"), view.width() - 40, 20, Ui.alpha(Ui.TEXT_FAINT, open), 1);
 		Ui.end(graphics);
 	}
 
@@ -345,17 +345,17 @@ public class InterstellarScreen extends Screen {
 		Ui.line(g, x, y - cross, x, y + cross, 1F, Ui.alpha(tint, 0.8F * open));
 		if (selected) {
 			float sweep = clock * 0.8F; // the chosen place's two arcs rotate
-			Ui.arc(g, x, y, 17F, sweep, sweep + 2.2F, 1.5F, Ui.alpha(0xFFF0C868, open));
-			Ui.arc(g, x, y, 17F, sweep + (float) Math.PI, sweep + (float) Math.PI + 2.2F, 1.5F, Ui.alpha(0xFFF0C868, open));
+			Ui.arc(g, x, y, 17F, sweep, sweep + 2.2F, 1.5F, Ui.alpha(Ui.GOLD, open));
+			Ui.arc(g, x, y, 17F, sweep + (float) Math.PI, sweep + (float) Math.PI + 2.2F, 1.5F, Ui.alpha(Ui.GOLD, open));
 		} else if (hover) {
-			Ui.ring(g, x, y, 16F, 17F, Ui.alpha(0xFFE4EAFF, 0.6F * open), 6);
+			Ui.ring(g, x, y, 16F, 17F, Ui.alpha(Ui.TEXT, 0.6F * open), 6);
 		}
 		if (here) { // a pulsing ring and a label mark where the ship is
-			Ui.ring(g, x, y, 21F + pulse * 3F, 22F + pulse * 3F, Ui.alpha(0xFF5CE0E8, (0.9F - pulse * 0.5F) * open), 6);
-			Ui.textCentered(g, text("map.here"), Math.round(x), Math.round(y) - 36, Ui.alpha(0xFF5CE0E8, open), 1);
+			Ui.ring(g, x, y, 21F + pulse * 3F, 22F + pulse * 3F, Ui.alpha(Ui.CYAN, (0.9F - pulse * 0.5F) * open), 6);
+			Ui.textCentered(g, text("map.here"), Math.round(x), Math.round(y) - 36, Ui.alpha(Ui.CYAN, open), 1);
 		}
 
-		int color = Ui.alpha(selected ? 0xFFF0C868 : 0xFFE4EAFF, open);
+		int color = Ui.alpha(selected ? Ui.GOLD : Ui.TEXT, open);
 		int lx = Math.round(x);
 		int ly = Math.round(y);
 		// the shared label field keeps labels off the icons and apart from each other
@@ -392,7 +392,7 @@ public class InterstellarScreen extends Screen {
 				: below ? lx - Ui.width(name, 1) / 2 : at[0];
 		Ui.text(g, name, tx, at[1], color, 1);
 		Ui.text(g, meta, leftSide ? at[0] + textRight - Ui.width(meta, 1) : below ? lx - Ui.width(meta, 1) / 2 : at[0],
-				at[1] + 12 + 1, Ui.alpha(0xFF8C96C0, open), 1);
+				at[1] + 12 + 1, Ui.alpha(Ui.TEXT_DIM, open), 1);
 	}
 
 	/**
@@ -405,8 +405,8 @@ public class InterstellarScreen extends Screen {
 		int top = 70;
 		int bottom = view.height() - 22;
 		g.fill(x, top, x + panel, bottom, Ui.alpha(0xFF0A0E22, 0.78F * open));
-		g.fill(x, top, x + panel, top + 1, Ui.alpha(0xFFF0C868, 0.5F * open));
-		g.fill(x, bottom - 1, x + panel, bottom, Ui.alpha(0xFFF0C868, 0.25F * open));
+		g.fill(x, top, x + panel, top + 1, Ui.alpha(Ui.GOLD, 0.5F * open));
+		g.fill(x, bottom - 1, x + panel, bottom, Ui.alpha(Ui.GOLD, 0.25F * open));
 
 		// accent: the place's own tint (sol's warm)
 		int tint = 0xFF000000 | (place == null ? 0xFFE8B0 : place.tint());
@@ -420,15 +420,15 @@ public class InterstellarScreen extends Screen {
 				inner, y, Ui.alpha(Ui.mix(tint, 0xFFFFFFFF, 0.35F), written), 2);
 		y += 26;
 		String slug = place == null ? "sol" : place.id();
-		Ui.text(g, text("about." + slug + ".kind"), inner, y, Ui.alpha(0xFF8C96C0, written), 1);
+		Ui.text(g, text("about." + slug + ".kind"), inner, y, Ui.alpha(Ui.TEXT_DIM, written), 1);
 		y += 18;
-		y += Ui.paragraph(g, text("about." + slug), inner, y, w, Ui.alpha(0xFFE4EAFF, written), 1) + 8;
+		y += Ui.paragraph(g, text("about." + slug), inner, y, w, Ui.alpha(Ui.TEXT, written), 1) + 8;
 		// the flavor line: what the place offers when you find it
 		if (place != null) {
 			int afford = 0xFF000000 | place.tint();
 			y += Ui.paragraph(g, text("about." + slug + ".find"), inner, y, w, Ui.alpha(afford, 0.9F * written), 1) + 8;
 		}
-		g.fill(inner, y, inner + w, y + 1, Ui.alpha(0xFF666E94, 0.5F * open));
+		g.fill(inner, y, inner + w, y + 1, Ui.alpha(Ui.SLATE, 0.5F * open));
 		y += 8;
 		// Length-4 arrays never pass inside() or pointOf(), which require an enabled flag at index
 		// 4. This disables both buttons until they are drawn again.
@@ -436,13 +436,13 @@ public class InterstellarScreen extends Screen {
 		beaconButton = new int[4];
 
 		if (ship == null) {
-			Ui.paragraph(g, text("map.view_only"), inner, y, w, Ui.alpha(0xFF8C96C0, open), 1);
+			Ui.paragraph(g, text("map.view_only"), inner, y, w, Ui.alpha(Ui.TEXT_DIM, open), 1);
 			return;
 		}
 		if (tier <= 0) {
-			Ui.paragraph(g, text("map.need_drive"), inner, y, w, Ui.alpha(0xFF8C96C0, open), 1);
+			Ui.paragraph(g, text("map.need_drive"), inner, y, w, Ui.alpha(Ui.TEXT_DIM, open), 1);
 		} else if (place == here) {
-			Ui.paragraph(g, text(here == null ? "map.at_home" : "map.at_place"), inner, y, w, Ui.alpha(0xFF8C96C0, open), 1);
+			Ui.paragraph(g, text(here == null ? "map.at_home" : "map.at_place"), inner, y, w, Ui.alpha(Ui.TEXT_DIM, open), 1);
 		} else {
 			// the readout: distance, fuel, dust, and the margin to get back
 			float years = StarPlaces.lightYears(here, place);
@@ -459,19 +459,19 @@ public class InterstellarScreen extends Screen {
 			boolean tankEnough = free || capacity + 0.001F >= fuel;
 			// A jump costs 16 dust.
 			boolean dustEnough = free || dust >= 16;
-			int red = 0xFFFF6A5C;
+			int red = Ui.RED;
 
-			y += row(g, inner, y, w, text("map.distance"), Component.translatable(KEY + "map.years", StellarHud.years(years)), 0xFFE4EAFF, open) + 3;
+			y += row(g, inner, y, w, text("map.distance"), Component.translatable(KEY + "map.years", StellarHud.years(years)), Ui.TEXT, open) + 3;
 			y += row(g, inner, y, w, text("map.fuel"),
 					free ? text("map.free", Buckets.number(fuel)) : text("map.of", Buckets.number(fuel), Buckets.number(have)),
-					sufficient ? 0xFFE4EAFF : red, open) + 3;
+					sufficient ? Ui.TEXT : red, open) + 3;
 			if (!tankEnough) {
 				y += Ui.paragraph(g, text("map.tank_warn", Buckets.of(capacity)), inner, y + 2, w,
 						Ui.alpha(red, 0.9F * open), 1) + 6;
 			}
 			y += row(g, inner, y, w, text("map.dust"),
 					free ? text("map.free", 16) : text("map.of", 16, dust),
-					dustEnough ? 0xFFE4EAFF : red, open) + 3;
+					dustEnough ? Ui.TEXT : red, open) + 3;
 			// the return margin: enough fuel and dust left over to jump back home
 			if (place != null) {
 				float home = StarDrive.fuel(StarPlaces.lightYears(place, null), tier);
@@ -480,7 +480,7 @@ public class InterstellarScreen extends Screen {
 				boolean homeward = free || (have - fuel + 0.001F >= home && dust - 16 >= 16);
 				y += row(g, inner, y, w, text("map.back"),
 						text(homeward ? "map.back_yes" : "map.back_no", Buckets.of(home)),
-						homeward ? 0xFF5CE0E8 : red, open) + 3;
+						homeward ? Ui.CYAN : red, open) + 3;
 				if (!homeward) {
 					y += Ui.paragraph(g, text("map.back_warn"), inner, y + 2, w, Ui.alpha(red, 0.9F * open), 1) + 6;
 				}
@@ -498,11 +498,11 @@ public class InterstellarScreen extends Screen {
 			boolean enabled = reachable && sufficient && dustEnough && !set;
 			y += 6;
 			courseButton = button(g, view, inner, y, w, 30, button, enabled,
-					set ? 0xFF5CE0E8 : 0xFFF0C868, open, t);
+					set ? Ui.CYAN : Ui.GOLD, open, t);
 			y += 38;
 			// once set: how to jump, and any wait first
 			if (set && reachable) {
-				y += Ui.paragraph(g, text(cooldown > 0 ? "map.then_wait" : "map.then", ModKeys.name(ModKeys.SHIP_JUMP), cooldown), inner, y, w, Ui.alpha(0xFF8C96C0, open), 1) + 4;
+				y += Ui.paragraph(g, text(cooldown > 0 ? "map.then_wait" : "map.then", ModKeys.name(ModKeys.SHIP_JUMP), cooldown), inner, y, w, Ui.alpha(Ui.TEXT_DIM, open), 1) + 4;
 			}
 		}
 
@@ -513,27 +513,27 @@ public class InterstellarScreen extends Screen {
 			boolean armed = beaconAt >= 0L && Util.getMillis() - beaconAt < 3000L;
 			// Anchored to the panel bottom so it does not shift with the length of the about text.
 			int beaconY = bottom - 78; // fixed from the panel's bottom edge
-			g.fill(inner, beaconY - 8, inner + w, beaconY - 7, Ui.alpha(0xFF666E94, 0.5F * open));
+			g.fill(inner, beaconY - 8, inner + w, beaconY - 7, Ui.alpha(Ui.SLATE, 0.5F * open));
 			y = beaconY;
 			y += Ui.paragraph(g, text(hereDust >= 32 ? "map.beacon_note" : "map.beacon_note_hull",
-					32, hereDust), inner, y, w, Ui.alpha(0xFF8C96C0, open), 1);
+					32, hereDust), inner, y, w, Ui.alpha(Ui.TEXT_DIM, open), 1);
 			// The beacon button is always enabled; the dust note above only informs.
 			beaconButton = button(g, view, inner, bottom - 40, w, 26,
-					text(armed ? "map.beacon_sure" : "map.beacon"), true, 0xFFFF6A5C, open, t);
+					text(armed ? "map.beacon_sure" : "map.beacon"), true, Ui.RED, open, t);
 		}
 	}
 
 	/** a value row — key on the left, value on the right */
 	private static int row(GuiGraphicsExtractor g, int x, int y, int w, Component key, Component value, int color, float open) {
-		return Ui.pair(g, key, value, x, y, w, Ui.alpha(0xFF8C96C0, open), Ui.alpha(color, open));
+		return Ui.pair(g, key, value, x, y, w, Ui.alpha(Ui.TEXT_DIM, open), Ui.alpha(color, open));
 	}
 
 	/** a drawn button; returns {@code [x, y, w, h, enabled]} for hit testing */
 	private static int[] button(GuiGraphicsExtractor g, Ui.View view, int x, int y, int w, int h,
 			Component label, boolean enabled, int tint, float open, float clock) {
 		boolean hover = enabled && view.mouseX() >= x && view.mouseY() >= y && view.mouseX() < x + w && view.mouseY() < y + h;
-		g.fill(x, y, x + w, y + h, enabled ? Ui.alpha(tint, (hover ? 0.34F : 0.2F) * open) : Ui.alpha(0xFF666E94, 0.14F * open));
-		int edge = Ui.alpha(enabled ? tint : 0xFF666E94, (enabled ? 0.9F : 0.5F) * open);
+		g.fill(x, y, x + w, y + h, enabled ? Ui.alpha(tint, (hover ? 0.34F : 0.2F) * open) : Ui.alpha(Ui.SLATE, 0.14F * open));
+		int edge = Ui.alpha(enabled ? tint : Ui.SLATE, (enabled ? 0.9F : 0.5F) * open);
 		g.fill(x, y, x + w, y + 1, edge);
 		g.fill(x, y + h - 1, x + w, y + h, edge);
 		g.fill(x, y, x + 1, y + h, edge);
@@ -544,7 +544,7 @@ public class InterstellarScreen extends Screen {
 			int sheen = x + Math.round(((clock * 0.6F) % 1F) * (w - 24));
 			g.fill(sheen, y, sheen + 24, y + 1, Ui.alpha(0xFFFFFFFF, 0.9F * open));
 		}
-		Ui.textCentered(g, label, x + w / 2, y + (h - 8) / 2, Ui.alpha(enabled ? Ui.mix(tint, 0xFFFFFFFF, 0.5F) : 0xFF8C96C0, open), 1);
+		Ui.textCentered(g, label, x + w / 2, y + (h - 8) / 2, Ui.alpha(enabled ? Ui.mix(tint, 0xFFFFFFFF, 0.5F) : Ui.TEXT_DIM, open), 1);
 		// Index 4 carries the enabled flag read by inside().
 		return new int[] {x, y, w, h, enabled ? 1 : 0};
 	}
@@ -568,7 +568,7 @@ public class InterstellarScreen extends Screen {
 		// Wrapping at 100 s keeps the float time small enough to stay precise.
 		float t = (Util.getMillis() % 100_000L) / 1000F;
 		g.fill(box[0], box[1], box[0] + box[2], box[1] + box[3], Ui.alpha(0xFF0A0E22, (here ? 0.9F : 0.7F) * open));
-		int edge = Ui.alpha(here ? 0xFFF0C868 : 0xFF5CE0E8, 0.8F * open);
+		int edge = Ui.alpha(here ? Ui.GOLD : Ui.CYAN, 0.8F * open);
 		g.fill(box[0], box[1], box[0] + box[2], box[1] + 1, edge);
 		g.fill(box[0], box[1] + box[3] - 1, box[0] + box[2], box[1] + box[3], Ui.alpha(edge, 0.5F));
 		// the compass: a breathing cross with a dot at its center
@@ -579,7 +579,7 @@ public class InterstellarScreen extends Screen {
 		Ui.line(g, cx - reach, cy, cx + reach, cy, 1F, edge);
 		Ui.line(g, cx, cy - reach, cx, cy + reach, 1F, edge);
 		Ui.disc(g, cx, cy, 2F, Ui.alpha(0xFFFFFFFF, open), 1);
-		Ui.text(g, text("map.tab"), box[0] + 28, box[1] + 8, Ui.alpha(here ? 0xFFF0C868 : 0xFFE4EAFF, open), 1);
+		Ui.text(g, text("map.tab"), box[0] + 28, box[1] + 8, Ui.alpha(here ? Ui.GOLD : Ui.TEXT, open), 1);
 	}
 
 	/** whether the cursor is on the MAP tab */
