@@ -51,13 +51,13 @@ public final class MagnetarHud {
 			// 820 blocks is the field's edge, the same radius MagnetarClient uses for its crackle.
 			if (center >= 820.0) {
 				reading = text("field.far", Magnetar.gaussText(center), Math.round(center - 820.0));
-				color = 0xFF8C96C0;
+				color = Ui.TEXT_DIM;
 			} else if (shielded) {
 				reading = text("field.shield", Magnetar.gaussText(center));
-				color = 0xFF5CE0E8;
+				color = Ui.CYAN;
 			} else {
 				reading = text("field.jammed", Magnetar.gaussText(center));
-				color = pulse ? 0xFFFF6A5C : Ui.alpha(0xFFFF6A5C, 0.65f);
+				color = pulse ? Ui.RED : Ui.alpha(Ui.RED, 0.65f);
 			}
 			Ui.text(extractor, reading, x, y, color, 1);
 			y += 14;
@@ -71,25 +71,25 @@ public final class MagnetarHud {
 			if (front >= 0.0 && front < center) {
 				Ui.text(extractor, text("wave", Math.round(center - front),
 								String.format(Locale.ROOT, "%.1f", (center - front) / 3.0 / 20.0)),
-						x, y, pulse ? 0xFFFF6A5C : 0xFFF0C868, 1);
+						x, y, pulse ? Ui.RED : Ui.GOLD, 1);
 			} else {
 				// Rounds up to whole seconds: 1 to 20 ticks show 1, and 21 shows 2.
 				long seconds = (until + 19L) / 20L;
 				// Pulsing red in the last 10 s, amber within 30 s, grey-blue otherwise.
-				int quakeColor = until <= 200L ? (pulse ? 0xFFFF6A5C : Ui.alpha(0xFFFF6A5C, 0.6f))
-						: until <= 600L ? 0xFFF0C868 : 0xFF8C96C0;
+				int quakeColor = until <= 200L ? (pulse ? Ui.RED : Ui.alpha(Ui.RED, 0.6f))
+						: until <= 600L ? Ui.GOLD : Ui.TEXT_DIM;
 				Ui.text(extractor, text(until <= 200L ? "quake_soon" : "quake", seconds / 60L,
 						String.format(Locale.ROOT, "%02d", seconds % 60L)), x, y, quakeColor, 1);
 			}
 			y += 12;
 			// The charge meter: fills as the next quake nears.
 			int bar = 120;
-			extractor.fill(x, y, x + bar, y + 3, Ui.alpha(0xFF666E94, 0.7f));
+			extractor.fill(x, y, x + bar, y + 3, Ui.alpha(Ui.SLATE, 0.7f));
 			// Empty at 2400 ticks left and full at 0. At 1200 ticks left it fills 60 of 120
 			// pixels.
 			int filled = Math.round(bar * (1f - until / 2400f));
 			extractor.fill(x, y, x + filled, y + 3,
-					until <= 200L ? 0xFFFF6A5C : Ui.mix(0xFF5CE0E8, 0xFFF0C868, (float) filled / bar));
+					until <= 200L ? Ui.RED : Ui.mix(Ui.CYAN, Ui.GOLD, (float) filled / bar));
 
 			// 3) Precursor vignette: a pulsing frame fading inward, with a warning line beneath.
 			float precursor = Magnetar.precursor(time);
@@ -113,7 +113,7 @@ public final class MagnetarHud {
 				HudLayout.line(extractor, HudLayout.Zone.BELOW, "magnetar quake", 3,
 						view.width() / 2, view.height() / 2 + 52,
 						text(center < 820.0 ? "warn_hide" : "warn"),
-						pulse ? 0xFFFF6A5C : Ui.alpha(0xFFFF6A5C, 0.6f));
+						pulse ? Ui.RED : Ui.alpha(Ui.RED, 0.6f));
 			}
 
 			// 4) Afterimage once the wave has passed, weaker when sheltered.
@@ -139,7 +139,7 @@ public final class MagnetarHud {
 				HudLayout.line(extractor, HudLayout.Zone.BELOW, "magnetar wave", 2,
 						view.width() / 2, view.height() / 2 + 52,
 						text(MagnetarClient.shelteredPass() ? "passed_shelter" : "passed"),
-						Ui.alpha(MagnetarClient.shelteredPass() ? 0xFF5CE0E8 : 0xFFFF6A5C, 0.4f + 0.6f * (1f - passed / 50f)));
+						Ui.alpha(MagnetarClient.shelteredPass() ? Ui.CYAN : Ui.RED, 0.4f + 0.6f * (1f - passed / 50f)));
 			}
 
 			// 5) Core or beam warning.
@@ -149,7 +149,7 @@ public final class MagnetarHud {
 				HudLayout.line(extractor, HudLayout.Zone.BELOW, "magnetar core", 4,
 						view.width() / 2, view.height() / 2 + 66,
 						text(Magnetar.inBeam(place.center(), ship0) ? "beam" : "core"),
-						pulse ? 0xFFFF6A5C : Ui.alpha(0xFFFF6A5C, 0.6f));
+						pulse ? Ui.RED : Ui.alpha(Ui.RED, 0.6f));
 			}
 		}
 	}
