@@ -947,14 +947,14 @@ public final class StarJump {
         int cx = view.width() / 2;
         int y = Math.round(view.height() * 0.24F);
         MutableComponent name = Component.literal(StarPlaces.name(destination).getString().toUpperCase(Locale.ROOT));
-        Ui.textCentered(graphics, StellarHud.text(shot.sick() ? "jump.beacon.arrived" : "arrived.channel"), cx, y - 16, Ui.alpha(shot.sick() ? 0xFFFF6A5C : 0xFF8C96C0, alpha), 1);
+        Ui.textCentered(graphics, StellarHud.text(shot.sick() ? "jump.beacon.arrived" : "arrived.channel"), cx, y - 16, Ui.alpha(shot.sick() ? Ui.RED : Ui.TEXT_DIM, alpha), 1);
         Ui.textCentered(graphics, name, cx, y, Ui.alpha(Ui.mix(ink, 0xFFFFFFFF, 0.45F), alpha), 3);
         float open = Ui.easeOut(Mth.clamp((since - 1.4F) / 1.6F, 0.0F, 1.0F)) * 150.0F;
         graphics.fill(Math.round(cx - open), y + 34, Math.round(cx + open), y + 35, Ui.alpha(ink, 0.8F * alpha));
         float years = far ? StarClient.arrivedYears() : destination == null ? 0.0F : destination.lightYears();
-        Ui.textCentered(graphics, destination == null ? StellarHud.homeLine() : StellarHud.text("arrived.far", StarPlaces.years(years)), cx, y + 42, Ui.alpha(0xFFE4EAFF, alpha), 1);
+        Ui.textCentered(graphics, destination == null ? StellarHud.homeLine() : StellarHud.text("arrived.far", StarPlaces.years(years)), cx, y + 42, Ui.alpha(Ui.TEXT, alpha), 1);
         if (far && StarClient.arrivedFirst() && destination != null) {
-            Ui.textCentered(graphics, StellarHud.text("arrived.first", Math.round(StarClient.arrivedReward())), cx, y + 42 + 12 + 2, Ui.alpha(0xFFF0C868, alpha), 1);
+            Ui.textCentered(graphics, StellarHud.text("arrived.first", Math.round(StarClient.arrivedReward())), cx, y + 42 + 12 + 2, Ui.alpha(Ui.GOLD, alpha), 1);
         }
     }
 
@@ -989,7 +989,7 @@ public final class StarJump {
         if (field) {
             Ui.textCentered(graphics, StellarHud.text("jump.galaxy"), cx, 22, Ui.alpha(0xFFB8C4E8, alpha), 2);
         } else {
-            Ui.textCentered(graphics, garble(channel, garble, s, 1), cx + shake, y - 12 - 2, Ui.alpha(sick ? 0xFFFF6A5C : 0xFF8C96C0, alpha), 1);
+            Ui.textCentered(graphics, garble(channel, garble, s, 1), cx + shake, y - 12 - 2, Ui.alpha(sick ? Ui.RED : Ui.TEXT_DIM, alpha), 1);
         }
         Ui.textCentered(graphics, garble(Component.literal(route), garble, s, 2), cx + shake, y, Ui.alpha(Ui.mix(ink, 0xFFFFFFFF, 0.4F), alpha), 2);
         int line = y + 24;
@@ -1001,14 +1001,14 @@ public final class StarJump {
             if (russian()) {
                 mach = mach.replace('.', ',');
             }
-            Ui.textCentered(graphics, garble(StellarHud.text("jump.speed", mach), garble, s, 3), cx + shake, line, Ui.alpha(0xFFE4EAFF, alpha), 1);
+            Ui.textCentered(graphics, garble(StellarHud.text("jump.speed", mach), garble, s, 3), cx + shake, line, Ui.alpha(Ui.TEXT, alpha), 1);
             int half = 80;
-            graphics.fill(cx - half, line + 12 + 1, cx + half, line + 12 + 3, Ui.alpha(0xFF666E94, 0.7F * alpha));
-            graphics.fill(cx - half, line + 12 + 1, cx - half + Math.round(2 * half * beta), line + 12 + 3, Ui.alpha(sick ? 0xFFFF6A5C : 0xFF5CE0E8, alpha));
+            graphics.fill(cx - half, line + 12 + 1, cx + half, line + 12 + 3, Ui.alpha(Ui.SLATE, 0.7F * alpha));
+            graphics.fill(cx - half, line + 12 + 1, cx - half + Math.round(2 * half * beta), line + 12 + 3, Ui.alpha(sick ? Ui.RED : Ui.CYAN, alpha));
             line += 12 + 8;
             if (sick) {
                 boolean blink = Mth.floor(s * 3.0F) % 2 == 0;
-                Ui.textCentered(graphics, garble(StellarHud.text("jump.beacon.field"), garble, s, 4), cx + shake, line, Ui.alpha(blink ? 0xFFFF6A5C : 0xFFFFB070, alpha), 1);
+                Ui.textCentered(graphics, garble(StellarHud.text("jump.beacon.field"), garble, s, 4), cx + shake, line, Ui.alpha(blink ? Ui.RED : 0xFFFFB070, alpha), 1);
             } else {
                 // tick counts the COUNT marks not yet passed and is shown as tick + 1: 3 from 0.7
                 // s, 2 from 1.6 s, 1 from 2.5 s until the breach at 3.4 s.
@@ -1020,11 +1020,11 @@ public final class StarJump {
                 }
                 if (s >= COUNT[0]) {
                     int blink = (s - COUNT[0]) % 0.9F < 0.6F ? 1 : 0;
-                    Ui.textCentered(graphics, StellarHud.text("jump.breach_in", tick + 1), cx, line, Ui.alpha(blink != 0 ? 0xFFF0C868 : Ui.alpha(0xFFF0C868, 0.6F), alpha), 1);
+                    Ui.textCentered(graphics, StellarHud.text("jump.breach_in", tick + 1), cx, line, Ui.alpha(blink != 0 ? Ui.GOLD : Ui.alpha(Ui.GOLD, 0.6F), alpha), 1);
                     line += 12;
                 }
                 if (s >= DIE[0] && s < DIE[3] + 0.6F) {
-                    Ui.textCentered(graphics, StellarHud.text("jump.power"), cx, line, Ui.alpha(0xFF8C96C0, alpha), 1);
+                    Ui.textCentered(graphics, StellarHud.text("jump.power"), cx, line, Ui.alpha(Ui.TEXT_DIM, alpha), 1);
                 }
             }
         } else if (s < breach + 0.6F) {
@@ -1032,14 +1032,14 @@ public final class StarJump {
         } else if (sick) {
             boolean lost = pulses(TEARS, 0.1F, s) > 0.2F || Mth.floor(s * 2.0F) % 3 == 0;
             Component status = StellarHud.text(lost ? "jump.beacon.lost" : "jump.beacon.home");
-            Ui.textCentered(graphics, garble(status, garble, s, 6), cx + shake, line, Ui.alpha(lost ? 0xFFFF6A5C : 0xFFFFB070, alpha), 1);
+            Ui.textCentered(graphics, garble(status, garble, s, 6), cx + shake, line, Ui.alpha(lost ? Ui.RED : 0xFFFFB070, alpha), 1);
         } else {
             float run = s - GALAXY;
             // the remaining distance counts down over 5.8 s from GALAXY and reaches 0 at 9.25 s.
             float done = Mth.clamp(run / 5.8F, 0.0F, 1.0F);
-            Ui.textCentered(graphics, StellarHud.text("channel.left", StarPlaces.years(years * (1.0F - done))), cx, line, Ui.alpha(0xFFE4EAFF, alpha), 1);
+            Ui.textCentered(graphics, StellarHud.text("channel.left", StarPlaces.years(years * (1.0F - done))), cx, line, Ui.alpha(Ui.TEXT, alpha), 1);
             int half = 80;
-            graphics.fill(cx - half, line + 12 + 1, cx + half, line + 12 + 3, Ui.alpha(0xFF666E94, 0.7F * alpha));
+            graphics.fill(cx - half, line + 12 + 1, cx + half, line + 12 + 3, Ui.alpha(Ui.SLATE, 0.7F * alpha));
             graphics.fill(cx - half, line + 12 + 1, cx - half + Math.round(2 * half * done), line + 12 + 3, Ui.alpha(ink, alpha));
             if (run > 4.6F) {
                 boolean blink = Mth.floor(s * 4.0F) % 2 == 0;
@@ -1048,7 +1048,7 @@ public final class StarJump {
         }
         int margin = 18;
         int arm = 22;
-        int tone = Ui.alpha(sick ? 0xFFFF6A5C : ink, 0.7F * alpha);
+        int tone = Ui.alpha(sick ? Ui.RED : ink, 0.7F * alpha);
         for (int k = 0; k < 4; k++) {
             int x = k % 2 == 0 ? margin : view.width() - margin;
             int tip = k < 2 ? margin : view.height() - margin;
