@@ -117,7 +117,7 @@ public final class StellarHud {
                 course(g, view, sky, ship, here, target, tier, eye, piloting);
             } else if (piloting) {
                 // With no target chosen, a pilot gets a hint naming the map key instead.
-                ShipHints.add(70, StellarHud.text("hint.map", ModKeys.name(ModKeys.MAP)), 0xFF5A6390);
+                ShipHints.add(70, StellarHud.text("hint.map", ModKeys.name(ModKeys.MAP)), Ui.TEXT_FAINT);
             }
         }
         // Runs even when here is null, unlike the readout above.
@@ -129,12 +129,12 @@ public final class StellarHud {
             boolean on = Util.getMillis() / 500L % 2 == 0L;
             HudLayout.line(g, HudLayout.Zone.BELOW, "stellar edge", 12,
                     view.width() / 2, view.height() / 2 + 54, StellarHud.text("edge"),
-                    on ? 0xFFF0C868 : Ui.alpha(0xFFF0C868, 0.6F));
+                    on ? Ui.GOLD : Ui.alpha(Ui.GOLD, 0.6F));
         } else if (here != null && StarBounds.limited(ship)) {
             // Shares the "stellar edge" id with the edge warning above. Only one of the two is
             // drawn in a frame.
             HudLayout.line(g, HudLayout.Zone.BELOW, "stellar edge", 12,
-                    view.width() / 2, view.height() / 2 + 54, StellarHud.text("by_chart"), 0xFF8C96C0);
+                    view.width() / 2, view.height() / 2 + 54, StellarHud.text("by_chart"), Ui.TEXT_DIM);
         }
     }
 
@@ -225,7 +225,7 @@ public final class StellarHud {
                 Component name = Component.literal(
                         StarPlaces.name(place).getString().toUpperCase(java.util.Locale.ROOT));
                 Ui.textCentered(g, text("arrived.channel"), cx, top - 16,
-                        Ui.alpha(0xFF8C96C0, a), 1);
+                        Ui.alpha(Ui.TEXT_DIM, a), 1);
                 Ui.textCentered(g, name, cx, top, Ui.alpha(Ui.mix(tint, 0xFFFFFFFF, 0.45F), a), 3);
 
                 // A rule opens out in the place's tint, then the distance line.
@@ -237,12 +237,12 @@ public final class StellarHud {
                         Ui.alpha(tint, 0.8F * a));
                 Ui.textCentered(g, place == null ? homeLine()
                                 : text("arrived.far", StarPlaces.years(StarClient.arrivedYears())),
-                        cx, top + 42, Ui.alpha(0xFFE4EAFF, a), 1);
+                        cx, top + 42, Ui.alpha(Ui.TEXT, a), 1);
 
                 if (StarClient.arrivedFirst() && place != null) {
                     // Sits one 12 px line plus a 2 px gap below the distance line.
                     Ui.textCentered(g, text("arrived.first", Math.round(StarClient.arrivedReward())),
-                            cx, top + 42 + 12 + 2, Ui.alpha(0xFFF0C868, a), 1);
+                            cx, top + 42 + 12 + 2, Ui.alpha(Ui.GOLD, a), 1);
                 }
             }
         }
@@ -288,10 +288,10 @@ public final class StellarHud {
             boolean wind = StarClient.inWind();
             // Red at full exposure. In the wind the colour slides from gold to red with exposure;
             // otherwise it is cyan.
-            int col = exposure >= 1.0F ? 0xFFFF6A5C : wind ? Ui.mix(0xFFF0C868, 0xFFFF6A5C, exposure) : 0xFF5CE0E8;
+            int col = exposure >= 1.0F ? Ui.RED : wind ? Ui.mix(Ui.GOLD, Ui.RED, exposure) : Ui.CYAN;
             Ui.text(g, text(wind ? DeepHud.wind(here) : DeepHud.shade(here)), x, y, col, 1);
             int barW = 120;
-            g.fill(x, y + 12, x + barW, y + 12 + 3, Ui.alpha(0xFF666E94, 0.7F));
+            g.fill(x, y + 12, x + barW, y + 12 + 3, Ui.alpha(Ui.SLATE, 0.7F));
             // The filled part is capped at the 120 px track even when exposure exceeds 1.
             g.fill(x, y + 12, x + Math.round(barW * Math.min(1.0F, exposure)), y + 12 + 3, col);
             // While in the wind, the screen border glows, stronger with exposure and gently pulsing.
@@ -429,11 +429,11 @@ public final class StellarHud {
             ShipHud.taken().add(new int[] {tx - 4, ty - 3, tx + w + 5, ty + 48 + 1});
             Ui.text(g, name, tx, ty, tint, 1);
             // Distance first, then the cost, which turns red when it can't be paid.
-            Ui.text(g, cause, tx, ty + 12, 0xFF8C96C0, 1);
+            Ui.text(g, cause, tx, ty + 12, Ui.TEXT_DIM, 1);
             Ui.text(g, stardust, tx, ty + 24,
                     (ship.fuel() + 0.001F >= fuel && dust() >= 16
                     || Minecraft.getInstance().player != null && Minecraft.getInstance().player.hasInfiniteMaterials())
-                            ? Ui.alpha(0xFFE4EAFF, 0.85F) : 0xFFFF6A5C, 1);
+                            ? Ui.alpha(Ui.TEXT, 0.85F) : Ui.RED, 1);
             if (piloting) {
                 // The cooldown hint takes precedence over the hold and aim hints, and is drawn
                 // dimmer.
@@ -441,7 +441,7 @@ public final class StellarHud {
                         : locked ? text(filling ? "course.charging" : "course.hold",
                                 ModKeys.name(ModKeys.SHIP_JUMP))
                                 : text("course.aim"), tx, ty + 36,
-                        holding > 0 ? 0xFF8C96C0 : 0xFFF0C868);
+                        holding > 0 ? Ui.TEXT_DIM : Ui.GOLD);
             }
             return;
         }
@@ -502,13 +502,13 @@ public final class StellarHud {
         float total = StarPlaces.lightYears(from, to);
         Component route = Component.literal(StarPlaces.name(from).getString().toUpperCase(java.util.Locale.ROOT)
                 + "  >  " + StarPlaces.name(to).getString().toUpperCase(java.util.Locale.ROOT));
-        Ui.textCentered(g, text("channel"), cx, y - 12 - 2, Ui.alpha(0xFF8C96C0, a), 1);
+        Ui.textCentered(g, text("channel"), cx, y - 12 - 2, Ui.alpha(Ui.TEXT_DIM, a), 1);
         Ui.textCentered(g, route, cx, y, Ui.alpha(Ui.mix(tint, 0xFFFFFFFF, 0.4F), a), 2);
         // The remaining distance follows the eased progress rather than p, so it changes slowly at
         // both ends.
         float left = total * (1.0F - Ui.easeInOut(p));
         Ui.textCentered(g, text("channel.left", StarPlaces.years(left)), cx, y + 26,
-                Ui.alpha(0xFFE4EAFF, a), 1);
+                Ui.alpha(Ui.TEXT, a), 1);
 
         // Four corner brackets in the destination's colour.
         int inset = 18;
