@@ -37,7 +37,7 @@ public class MaserScreen extends Screen {
     /** Amber accent. */
     private static final int ORANGE = 0xFFFFB070;
     /** Per-road accent colours. */
-    private static final int[] ROADS = {0xFFF0C868, 0xFFB088F0, 0xFFFF8A40};
+    private static final int[] ROADS = {Ui.GOLD, Ui.VIOLET, 0xFFFF8A40};
 
     private static @Nullable MaserScreen current;
 
@@ -180,7 +180,7 @@ public class MaserScreen extends Screen {
         float elapsed = (Util.getMillis() - openedAt) / 1000f;
         float fade = Ui.easeOut(Mth.clamp(elapsed / 0.35f, 0f, 1f));
         // Almost opaque backdrop.
-        g.fill(0, 0, width, height, Ui.alpha(0xFF070914, 0.92f * fade));
+        g.fill(0, 0, width, height, Ui.alpha(Ui.SPACE, 0.92f * fade));
 
         Ui.View v = Ui.begin(g, mx, my);
         stars.draw(g, 0, 0, v.width(), v.height(), 0f, elapsed * 0.6f, elapsed * 4f, 0.4f * fade);
@@ -189,13 +189,13 @@ public class MaserScreen extends Screen {
         // indexOf gives -1 for an unknown road, which clamps to the first road's accent.
         int roadAt = Math.max(0, Interferometer.ROADS.indexOf(road));
         final int accent = ROADS[roadAt];
-        Ui.text(g, getTitle(), 28, 20, Ui.alpha(0xFFF0C868, fade), 2);
+        Ui.text(g, getTitle(), 28, 20, Ui.alpha(Ui.GOLD, fade), 2);
         Ui.text(g, Component.translatable(KEY + "road",
                         Component.translatable(KEY + "road." + road),
                         Component.translatable(KEY + "site." + site.toLowerCase(Locale.ROOT))),
                 28, 46, Ui.alpha(accent, fade), 1);
         Ui.textRight(g, Component.translatable(KEY + "leave", Component.literal("Esc")),
-                v.width() - 24, 20, Ui.alpha(0xFF5A6390, fade), 1);
+                v.width() - 24, 20, Ui.alpha(Ui.TEXT_FAINT, fade), 1);
 
         // The layout is recomputed every frame. tick() and aim() use whatever the last frame
         // stored, and fieldSize starts at 1 so aim() never divides by zero before the first frame.
@@ -266,18 +266,18 @@ public class MaserScreen extends Screen {
 
         // Graticule: rings, spokes and rim ticks.
         for (int i = 1; i <= 3; i++)
-            batch.ring(cx, cy, R * i / 4f - 0.5f, R * i / 4f + 0.5f, Ui.alpha(0xFF5CE0E8, 0.10f * fade), 1);
+            batch.ring(cx, cy, R * i / 4f - 0.5f, R * i / 4f + 0.5f, Ui.alpha(Ui.CYAN, 0.10f * fade), 1);
         for (int i = 0; i < 12; i++) {
             float a0 = i * 6.2831855f / 12f;
             batch.line(cx + Mth.sin(a0) * R * 0.25f, cy - Mth.cos(a0) * R * 0.25f,
-                    cx + Mth.sin(a0) * R, cy - Mth.cos(a0) * R, 1f, Ui.alpha(0xFF5CE0E8, 0.06f * fade));
+                    cx + Mth.sin(a0) * R, cy - Mth.cos(a0) * R, 1f, Ui.alpha(Ui.CYAN, 0.06f * fade));
         }
         for (int i = 0; i < 36; i++) {
             float a0 = i * 6.2831855f / 36f;
             float r0 = i % 3 == 0 ? R - 9f : R - 4f;
             batch.line(cx + Mth.sin(a0) * r0, cy - Mth.cos(a0) * r0,
                     cx + Mth.sin(a0) * R, cy - Mth.cos(a0) * R, i % 3 == 0 ? 2f : 1f,
-                    Ui.alpha(i % 3 == 0 ? 0xFFC8A060 : 0xFF5CE0E8, (i % 3 == 0 ? 0.6f : 0.25f) * fade));
+                    Ui.alpha(i % 3 == 0 ? 0xFFC8A060 : Ui.CYAN, (i % 3 == 0 ? 0.6f : 0.25f) * fade));
         }
 
         // Fringes: for each road, parallel lines through the target at the road's angle,
@@ -287,7 +287,7 @@ public class MaserScreen extends Screen {
             // one another.
             double angle = 0.35 + road0 * Math.PI / 3.0;
             float cosP = (float) Math.cos(angle), sinP = (float) Math.sin(angle);
-            int colour = ((records >> road0) & 1) != 0 ? ROADS[road0] : 0xFF666E94;
+            int colour = ((records >> road0) & 1) != 0 ? ROADS[road0] : Ui.SLATE;
             float b = (road0 == roadAt ? 0.42f : 0.20f) * (lit ? 1f : 0.45f);
             for (int w = -6; w <= 6; w++) {
                 float along = w * s / 11f + Mth.sin(elapsed * (0.7f + road0 * 0.2f)) * 5f;
@@ -343,7 +343,7 @@ public class MaserScreen extends Screen {
             float ang = i * 6.2831855f / segments;
             boolean done = i < clock;
             float r0 = R + 6f, r1 = R + (done ? 13f : 11f);
-            int colour = done ? (inTol ? 0xFF5CE0E8 : ORANGE) : 0xFF3A3020;
+            int colour = done ? (inTol ? Ui.CYAN : ORANGE) : 0xFF3A3020;
             batch.line(cx + Mth.sin(ang) * r0, cy - Mth.cos(ang) * r0,
                     cx + Mth.sin(ang) * r1, cy - Mth.cos(ang) * r1, done ? 2.5f : 1.5f, Ui.alpha(colour, fade));
         }
@@ -352,12 +352,12 @@ public class MaserScreen extends Screen {
 
         // The tolerance ring, around where the target is.
         if (lit) Ui.ring(g, targetX, targetY, dotR - 0.5f, dotR + 1f,
-                Ui.alpha(inTol ? 0xFF5CE0E8 : 0xFF9CE8FF, (inTol ? 0.9f : 0.45f) * fade), 1);
+                Ui.alpha(inTol ? Ui.CYAN : 0xFF9CE8FF, (inTol ? 0.9f : 0.45f) * fade), 1);
 
         // The hairline crosshair.
         if (a != null) {
             float hx = fieldX + a[0] * s, hy = fieldY + a[1] * s;
-            int line = inTol ? 0xFF5CE0E8 : (holding ? 0xFFFF6A5C : 0xFFE4EAFF);
+            int line = inTol ? Ui.CYAN : (holding ? Ui.RED : Ui.TEXT);
             float inner = 5f, outer = 14f;
             Ui.line(g, hx - outer, hy, hx - inner, hy, 1.5f, Ui.alpha(line, fade));
             Ui.line(g, hx + inner, hy, hx + outer, hy, 1.5f, Ui.alpha(line, fade));
@@ -369,7 +369,7 @@ public class MaserScreen extends Screen {
         // The dwell tally in seconds, beside the field.
         int s2 = Math.round(Mth.clamp(good, 0, 1200) / 20f);
         Ui.textRight(g, Component.literal(String.format(Locale.ROOT, "%d / %d s", s2, 60)),
-                fieldX + s + 12, fieldY + s - 4, Ui.alpha(inTol ? 0xFF5CE0E8 : ORANGE, fade), 1);
+                fieldX + s + 12, fieldY + s - 4, Ui.alpha(inTol ? Ui.CYAN : ORANGE, fade), 1);
 
         // The celebration: a ring expanding outward and a line of text after a recording.
         float since = doneAt == Long.MIN_VALUE ? Float.MAX_VALUE : Util.getMillis() - doneAt;
@@ -379,7 +379,7 @@ public class MaserScreen extends Screen {
             float r = R + 16f + (1f - pop) * 80f;
             Ui.ring(g, cx, cy, r, r + 3f, Ui.alpha(ORANGE, pop * fade), 1);
             Ui.textCentered(g, Component.translatable(KEY + "recorded"),
-                    Math.round(cx), Math.round(cy) - 6, Ui.alpha(0xFFF0C868, pop * fade), 2);
+                    Math.round(cx), Math.round(cy) - 6, Ui.alpha(Ui.GOLD, pop * fade), 2);
         }
 
         if (!lit) {
@@ -395,7 +395,7 @@ public class MaserScreen extends Screen {
             Ui.line(g, cx - boxW / 2f, cy - textHeight / 2f - 10, cx + boxW / 2f, cy - textHeight / 2f - 10,
                     1f, Ui.alpha(accent, 0.6f * fade));
             Ui.paragraphCentered(g, why, Math.round(cx), Math.round(cy) - textHeight / 2,
-                    boxW - 20, Ui.alpha(0xFFE4EAFF, fade), 1);
+                    boxW - 20, Ui.alpha(Ui.TEXT, fade), 1);
         }
     }
 
@@ -431,10 +431,10 @@ public class MaserScreen extends Screen {
         } else {
             window = Component.translatable(KEY + "next", AnomalyCodexScreen.span(Math.max(0, nextNight - now)));
         }
-        Ui.text(g, window, x, y, Ui.alpha(night >= 0 ? 0xFFF0C868 : 0xFF8C96C0, fade), 1);
+        Ui.text(g, window, x, y, Ui.alpha(night >= 0 ? Ui.GOLD : Ui.TEXT_DIM, fade), 1);
         y += 18;
         Ui.text(g, Component.translatable(up ? KEY + "up" : KEY + "down"), x, y,
-                Ui.alpha(up ? 0xFF5CE0E8 : 0xFFFF6A5C, fade), 1);
+                Ui.alpha(up ? Ui.CYAN : Ui.RED, fade), 1);
         y += 26;
 
         // The clock readout; its last three digits run with real time.
@@ -443,23 +443,23 @@ public class MaserScreen extends Screen {
         y += 16;
         float run = 0.5f + 0.5f * Mth.sin(elapsed * 6f);
         Ui.disc(g, x + 5, y + 5, 4f, Ui.alpha(0xFF9CE8FF, (0.4f + 0.6f * run) * fade), 1);
-        Ui.text(g, Component.translatable(KEY + "clock_line"), x + 16, y, Ui.alpha(0xFF8C96C0, fade), 1);
+        Ui.text(g, Component.translatable(KEY + "clock_line"), x + 16, y, Ui.alpha(Ui.TEXT_DIM, fade), 1);
         y += 30;
 
         // Road slots: recorded roads filled, the current one pulsing.
-        Ui.text(g, Component.translatable(KEY + "slots"), x, y, Ui.alpha(0xFFE4EAFF, fade), 1);
+        Ui.text(g, Component.translatable(KEY + "slots"), x, y, Ui.alpha(Ui.TEXT, fade), 1);
         y += 18;
         for (int i = 0; i < 3; i++) {
             // The bit for road i in records matches the order of Interferometer.ROADS.
             boolean full = ((records >> i) & 1) != 0;
             boolean here = Interferometer.ROADS.get(i).equals(road);
-            int colour = full ? ROADS[i] : 0xFF666E94;
+            int colour = full ? ROADS[i] : Ui.SLATE;
             float cellX = x + 8 + i * (w / 3f);
             Ui.ring(g, cellX + 8f, y + 10, 8f, 10f, Ui.alpha(colour, fade), 1);
             if (full) Ui.disc(g, cellX + 8f, y + 10, 6f, Ui.alpha(colour, 0.8f * fade), 1);
             else if (here) Ui.disc(g, cellX + 8f, y + 10, 3f + 2f * run, Ui.alpha(colour, 0.5f * fade), 1);
             Ui.text(g, Component.translatable(KEY + "road." + Interferometer.ROADS.get(i)), Math.round(cellX) + 22, y + 6,
-                    Ui.alpha(full ? colour : here ? 0xFFE4EAFF : 0xFF5A6390, fade), 1);
+                    Ui.alpha(full ? colour : here ? Ui.TEXT : Ui.TEXT_FAINT, fade), 1);
         }
         y += 34;
 
@@ -468,8 +468,8 @@ public class MaserScreen extends Screen {
         Ui.text(g, Component.translatable(KEY + "hold", seconds2, 60), x, y,
                 Ui.alpha(ORANGE, fade), 1);
         y += 24;
-        y += Ui.paragraph(g, Component.translatable(KEY + "how"), x, y, w, Ui.alpha(0xFF8C96C0, fade), 1) + 8;
-        Ui.paragraph(g, Component.translatable(KEY + "then"), x, y, w, Ui.alpha(0xFF5A6390, fade), 1);
+        y += Ui.paragraph(g, Component.translatable(KEY + "how"), x, y, w, Ui.alpha(Ui.TEXT_DIM, fade), 1) + 8;
+        Ui.paragraph(g, Component.translatable(KEY + "then"), x, y, w, Ui.alpha(Ui.TEXT_FAINT, fade), 1);
     }
 
     @Override
