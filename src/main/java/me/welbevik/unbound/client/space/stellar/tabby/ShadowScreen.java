@@ -29,7 +29,7 @@ public class ShadowScreen extends Screen {
     private static final String KEY = "space.unbound.interferometer.image.";
 
     /** Colours of the three baselines, one per road. */
-    private static final int[] ROADS = {0xFFF0C868, 0xFFB088F0, 0xFFFF8A40};
+    private static final int[] ROADS = {Ui.GOLD, Ui.VIOLET, 0xFFFF8A40};
     private static final String[] NAMES = {"star", "rift", "vent"};
 
     /** Reveal timeline, in seconds. */
@@ -129,10 +129,10 @@ public class ShadowScreen extends Screen {
         // ── The painted shadow image ──
         paint.draw(g, ax, ay, size, appear * Mth.clamp(t / 0.6F, 0.0F, 1.0F));
         // Hairline frame around the image.
-        Ui.line(g, ax - 6, ay - 6, ax + size + 6, ay - 6, 1.0F, Ui.alpha(0xFFF0C868, 0.45F * appear));
-        Ui.line(g, ax - 6, ay + size + 6, ax + size + 6, ay + size + 6, 1.0F, Ui.alpha(0xFFF0C868, 0.45F * appear));
-        Ui.line(g, ax - 6, ay - 6, ax - 6, ay + size + 6, 1.0F, Ui.alpha(0xFFF0C868, 0.25F * appear));
-        Ui.line(g, ax + size + 6, ay - 6, ax + size + 6, ay + size + 6, 1.0F, Ui.alpha(0xFFF0C868, 0.25F * appear));
+        Ui.line(g, ax - 6, ay - 6, ax + size + 6, ay - 6, 1.0F, Ui.alpha(Ui.GOLD, 0.45F * appear));
+        Ui.line(g, ax - 6, ay + size + 6, ax + size + 6, ay + size + 6, 1.0F, Ui.alpha(Ui.GOLD, 0.45F * appear));
+        Ui.line(g, ax - 6, ay - 6, ax - 6, ay + size + 6, 1.0F, Ui.alpha(Ui.GOLD, 0.25F * appear));
+        Ui.line(g, ax + size + 6, ay - 6, ax + size + 6, ay + size + 6, 1.0F, Ui.alpha(Ui.GOLD, 0.25F * appear));
 
         // ── Lens flash ──
         float verdict = Math.max(0.0F, 1.0F - Math.abs(t - LENS + 0.3F) / 0.5F);
@@ -144,21 +144,21 @@ public class ShadowScreen extends Screen {
 
         // Scale bar
         Ui.line(g, ax + 10, ay + size - 14, ax + 10 + size / 5.0F, ay + size - 14, 2.0F,
-                Ui.alpha(0xFF8C96C0, 0.8F * gather * appear));
+                Ui.alpha(Ui.TEXT_DIM, 0.8F * gather * appear));
         Ui.text(g, Component.translatable(KEY + "scale"), ax + 10, ay + size - 28,
-                Ui.alpha(0xFF8C96C0, 0.8F * gather * appear), 1);
+                Ui.alpha(Ui.TEXT_DIM, 0.8F * gather * appear), 1);
 
         // ── Captions ──
         Ui.textCentered(g, Component.translatable(KEY + "channel", night + 1), cx, Math.max(6, ay - 64),
-                Ui.alpha(0xFF5CE0E8, appear), 1);
-        Ui.textCentered(g, this.getTitle(), cx, ay - 40, Ui.alpha(0xFFF0C868, appear * Mth.clamp(gather * 1.4F, 0.0F, 1.0F)), 2);
+                Ui.alpha(Ui.CYAN, appear), 1);
+        Ui.textCentered(g, this.getTitle(), cx, ay - 40, Ui.alpha(Ui.GOLD, appear * Mth.clamp(gather * 1.4F, 0.0F, 1.0F)), 2);
         float afterglow = Mth.clamp((t - CAPTION) / 0.8F, 0.0F, 1.0F);
         Ui.paragraphCentered(g, Component.translatable(KEY + "caption"), cx, ay + size + 18, Math.min(640, v.width() - 80),
-                Ui.alpha(0xFFE4EAFF, afterglow * appear), 1);
+                Ui.alpha(Ui.TEXT, afterglow * appear), 1);
         Ui.textCentered(g, Component.translatable(KEY + "focus"), cx, ay + size + 58,
-                Ui.alpha(0xFFF0C868, afterglow * appear), 2);
+                Ui.alpha(Ui.GOLD, afterglow * appear), 2);
         Ui.textRight(g, Component.translatable(KEY + "leave", Component.literal("Esc")), v.width() - 24, 20,
-                Ui.alpha(0xFF5A6390, appear), 1);
+                Ui.alpha(Ui.TEXT_FAINT, appear), 1);
 
         Ui.end(g);
         sound(t);
