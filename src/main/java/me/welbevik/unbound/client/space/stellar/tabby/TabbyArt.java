@@ -64,7 +64,7 @@ public final class TabbyArt {
             if (i > 0) {
                 // middle segments highlighted
                 boolean hot = i > 9 && i < 15;
-                Ui.line(g, prev, prevY, px, py, 1.0F * layer, Ui.alpha(hot ? 0xFF5CE0E8 : 0xFFFFE6A8, alpha));
+                Ui.line(g, prev, prevY, px, py, 1.0F * layer, Ui.alpha(hot ? Ui.CYAN : 0xFFFFE6A8, alpha));
             }
             prev = px;
             prevY = py;
