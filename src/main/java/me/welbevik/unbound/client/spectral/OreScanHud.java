@@ -76,7 +76,7 @@ public final class OreScanHud {
         if (mc.gui.hud.isHidden()) return false;
 
         var ref = Spectra.ref(refId);
-        int tint = ref == null ? 0xFF5CE0E8 : ref.color();
+        int tint = ref == null ? Ui.CYAN : ref.color();
         Ui.View ui = Ui.begin(g, 0.0, 0.0);
         SkyView sky = new SkyView(ui);
         Vec3 eye = mc.gameRenderer.mainCamera().position();
@@ -165,7 +165,7 @@ public final class OreScanHud {
             labeled++;
             int ly = Math.round(s[1] + s[2] + 5f);
             Ui.textCentered(g, Component.translatable("spectrum.unbound.ui.scan.far",
-                    Math.round(s[3])), Math.round(s[0]), ly, Ui.alpha(0xFFE4EAFF, master), 1);
+                    Math.round(s[3])), Math.round(s[0]), ly, Ui.alpha(Ui.TEXT, master), 1);
             if (i == closest) {
                 Ui.textCentered(g, mc.level.getBlockState(veins.get(i)).getBlock().getName(),
                         Math.round(s[0]), ly + 12, Ui.alpha(tint, master), 1);
@@ -229,7 +229,7 @@ public final class OreScanHud {
             Ui.text(g, symbol, cx, y + 5, Ui.alpha(tint, fade), 1);
             cx += Ui.width(symbol, 1) + 8;
         }
-        Ui.text(g, line, cx, y + 5, Ui.alpha(veins.isEmpty() ? 0xFF8C96C0 : 0xFFE4EAFF, fade), 1);
+        Ui.text(g, line, cx, y + 5, Ui.alpha(veins.isEmpty() ? Ui.TEXT_DIM : Ui.TEXT, fade), 1);
     }
 
     private static void wave(GuiGraphicsExtractor g, SkyView sky, Vec3 eye, float front) {
@@ -300,6 +300,6 @@ public final class OreScanHud {
         Ui.line(g, ax + flat[0] * 8, ay + flat[1] * 8, ax - px, ay - py, 2f, a);
         Ui.textCentered(g, Component.translatable("spectrum.unbound.ui.scan.far",
                 Math.round(span)), Math.round(ax - flat[0] * 14), Math.round(ay - flat[1] * 14) - 6,
-                Ui.alpha(0xFF8C96C0, fade), 1);
+                Ui.alpha(Ui.TEXT_DIM, fade), 1);
     }
 }
