@@ -53,11 +53,11 @@ public final class SpectralMarks {
 
     public static int color(String sourceId) {
         var source = light(sourceId);
-        if (source == null || !ClientProgress.get().has(source.key())) return 0xFF5A6390;
-        return source.marks().contains("life") ? 0xFFF0C868
+        if (source == null || !ClientProgress.get().has(source.key())) return Ui.TEXT_FAINT;
+        return source.marks().contains("life") ? Ui.GOLD
                 : source.marks().contains("acid") ? 0xFFD0E040
-                        : source.marks().isEmpty() ? 0xFF8C96C0
-                                : 0xFF5CE0E8;
+                        : source.marks().isEmpty() ? Ui.TEXT_DIM
+                                : Ui.CYAN;
     }
 
     public static @Nullable Component advice(String sourceId) {
@@ -92,11 +92,11 @@ public final class SpectralMarks {
             int x, int y, int width, boolean stacked) {
         var facts = composition(worldId);
         if (facts == null) return y;
-        Ui.text(graphics, text("world.title"), x, y + 2, 0xFF8C96C0, 1);
+        Ui.text(graphics, text("world.title"), x, y + 2, Ui.TEXT_DIM, 1);
         if (facts.known().isEmpty()) {
             Ui.textRight(graphics, facts.unknown() > 0
                     ? Component.translatable("spectrum.unbound.ui.world.unknown", facts.unknown())
-                    : text("world.empty"), x + width, y + 2, 0xFF5A6390, 1);
+                    : text("world.empty"), x + width, y + 2, Ui.TEXT_FAINT, 1);
             return y + 17;
         }
         if (!stacked) {
@@ -110,13 +110,13 @@ public final class SpectralMarks {
             y += 15;
             for (var s : facts.known()) {
                 Ui.item(graphics, icon(s), x, y - 2, 14);
-                Ui.text(graphics, Component.translatable("spectrum.unbound.source." + s.id()), x + 18, y + 1, 0xFFE4EAFF, 1);
+                Ui.text(graphics, Component.translatable("spectrum.unbound.source." + s.id()), x + 18, y + 1, Ui.TEXT, 1);
                 y += 16;
             }
         }
         if (facts.unknown() > 0) {
             Ui.text(graphics, Component.translatable("spectrum.unbound.ui.world.unknown", facts.unknown()),
-                    x, y, 0xFF5A6390, 1);
+                    x, y, Ui.TEXT_FAINT, 1);
             y += 15;
         }
         return y;
