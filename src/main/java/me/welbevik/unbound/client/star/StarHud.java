@@ -166,7 +166,7 @@ public final class StarHud {
       // The box is skipped when the TOP zone has no room for it.
       if (box == null) return;
       float y = box.y() + 14;
-      int ink = 0xFFF0C868;   // dourado da barra
+      int ink = Ui.GOLD;   // dourado da barra
       int spark = 0xFFF06A50; // marcador do alvo
       float gutter = 0.75F + 0.25F * Mth.sin((level.getGameTime() + (double) tick) * 0.25F); // pulsação
 
