@@ -139,11 +139,11 @@ public final class ConsoleArt {
             // A sweep under half a degree draws nothing.
             if (sweep < 0.5f) return;
             final int steps = Math.max(1,
-                Mth.ceil(sweep * 0.017453292f * radius * scale / STEP));
+                Mth.ceil(sweep * Mth.DEG_TO_RAD * radius * scale / STEP));
             for (int i = 0; i <= steps; i++) {
                 final float k = i / (float) steps;
                 final float deg = Mth.lerp(k, fromDeg, toDeg);
-                final float rad = deg * 0.017453292f;
+                final float rad = deg * Mth.DEG_TO_RAD;
                 // Angle 0 points up and grows clockwise, because y runs downwards.
                 dab(cx + Mth.sin(rad) * radius, cy - Mth.cos(rad) * radius, size,
                     Ui.mix(argbA, argbB, k));
