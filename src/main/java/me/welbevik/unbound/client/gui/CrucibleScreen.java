@@ -163,7 +163,7 @@ public class CrucibleScreen extends Screen {
         // The wake ring: the track outside the gap, gold when woken, then the gap filled
         // by the met fraction.
         final float ring = r * 0.68f;
-        final float tau = 6.2831855f;
+        final float tau = Mth.TWO_PI;
         // Spans GAP_TO round to GAP_FROM plus a full turn, so the track covers the circle except
         // the gap. A wide dark pass goes under a narrower coloured one.
         Ui.arc(graphics, cx, cy, ring, GAP_TO, GAP_FROM + tau, 14f,
