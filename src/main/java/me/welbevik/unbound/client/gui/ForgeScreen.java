@@ -183,7 +183,7 @@ public class ForgeScreen extends ConsoleScreen {
 			if (fall >= 1.0F) {
 				continue; // already landed (folded into the crucible)
 			}
-			float angle = i * 6.2831855F / drops + seconds * (0.6F + 0.1F * i);
+			float angle = i * Mth.TWO_PI / drops + seconds * (0.6F + 0.1F * i);
 			// orbit shrinks from 62 to 34 as progress nears the droplet's start, then to nothing as it falls
 			float distance = Mth.lerp(Mth.clamp(progress / start, 0.0F, 1.0F), 62.0F, 34.0F) * (1.0F - fall);
 			float dx = cx + Mth.cos(angle) * distance;
