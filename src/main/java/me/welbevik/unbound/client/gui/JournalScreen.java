@@ -2313,10 +2313,10 @@ public class JournalScreen extends Screen {
             return;
         // About one segment per 14 px of circumference, kept within 12 to 96. Radius 100 gives 45.
         // Angles start at the top and run clockwise on screen.
-        int steps = Mth.clamp(Mth.ceil(radius * 6.2831855F / 14), 12, 96);
+        int steps = Mth.clamp(Mth.ceil(radius * Mth.TWO_PI / 14), 12, 96);
         for (int i = 0; i < steps; i++) {
-            float a = 6.2831855F * i / steps;
-            float b = 6.2831855F * (i + 1) / steps;
+            float a = Mth.TWO_PI * i / steps;
+            float b = Mth.TWO_PI * (i + 1) / steps;
             Ui.line(
                     graphics,
                     cx + Mth.sin(a) * radius,
@@ -2344,7 +2344,7 @@ public class JournalScreen extends Screen {
 
         if (current) {
             for (int i = 0; i < 4; i++) {
-                float phase = t * 0.8F + i * 1.5707964F;
+                float phase = t * 0.8F + i * Mth.HALF_PI;
                 Ui.arc(
                         graphics,
                         cx,
