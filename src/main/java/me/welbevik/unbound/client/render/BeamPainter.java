@@ -471,9 +471,9 @@ public final class BeamPainter {
             int color = BeamPainter.tint(f.tint(), beam.color);
             int frame = Math.floorMod((int) (time / Math.max(1, f.frameTicks())), Math.max(1, f.frames()));
             float u0 = (frame + 0.002f) / f.frames(), u1 = (frame + 0.998f) / f.frames();
-            // 0.017453292 converts degrees to radians; the seed term gives each beam its own
+            // DEG_TO_RAD converts degrees to radians; the seed term gives each beam its own
             // starting angle.
-            float spin = f.spin() == 0f ? 0f : (f.spin() * time + beam.seed * 37f) * 0.017453292f;
+            float spin = f.spin() == 0f ? 0f : (f.spin() * time + beam.seed * 37f) * Mth.DEG_TO_RAD;
             float sin = Mth.sin(spin) * size * 0.5f, cos = Mth.cos(spin) * size * 0.5f;
             for (int x = 0; x < 4; x++) {
                 // Corner order (-1,1), (1,1), (1,-1), (-1,-1) matches the u and v assignment in
@@ -533,7 +533,7 @@ public final class BeamPainter {
                 // dir here is the path direction left by pointAt.
                 perpendicular(dir, side);
                 other.set(dir).cross(side).normalize();
-                float spin = (ring.spin() * beam.time + i * 30f) * 0.017453292f, sin = Mth.sin(spin), cos = Mth.cos(spin);
+                float spin = (ring.spin() * beam.time + i * 30f) * Mth.DEG_TO_RAD, sin = Mth.sin(spin), cos = Mth.cos(spin);
                 float ax = (side.x * cos + other.x * sin) * size, ay = (side.y * cos + other.y * sin) * size, az = (side.z * cos + other.z * sin) * size;
                 float bx = (other.x * cos - side.x * sin) * size, by = (other.y * cos - side.y * sin) * size, bz = (other.z * cos - side.z * sin) * size;
                 corners[0] = at.x - ax + bx;
@@ -684,7 +684,7 @@ public final class BeamPainter {
                 // Angles run evenly from +spread/2 to -spread/2. Example: three colors at spread
                 // 40 give 20, 0 and -20 degrees.
                 float angle = fans == 1 ? 0f : f.spread() * (0.5f - i / (float) (fans - 1));
-                Vector3f leaf = new Vector3f(heading).rotateAxis(angle * 0.017453292f, hinge.x, hinge.y, hinge.z);
+                Vector3f leaf = new Vector3f(heading).rotateAxis(angle * Mth.DEG_TO_RAD, hinge.x, hinge.y, hinge.z);
                 Vector3f tip = new Vector3f(root).add(new Vector3f(leaf).mul(f.length()));
                 List<Vector3f> path = List.of(new Vector3f(root), tip);
                 measure(path);
