@@ -153,8 +153,8 @@ public final class ModuleGlow {
             float phase = (frame.time() * 0.5f) % 1f;
             Vector3f ring = new Vector3f(frame.middle()).add(new Vector3f(frame.up()).mul((phase - 0.5f) * w * 1.4f));
             Vector3f side = new Vector3f(frame.nose()).cross(frame.up()).normalize();
-            plane(collector, pose, RING, ring, side, frame.nose(), w * 2.2f * Mth.sin(phase * 3.1415927f) + 0.4f,
-                    frame.time(), alpha(0.45f * Mth.sin(phase * 3.1415927f) * nearFade), 0xB49CFF);
+            plane(collector, pose, RING, ring, side, frame.nose(), w * 2.2f * Mth.sin(phase * Mth.PI) + 0.4f,
+                    frame.time(), alpha(0.45f * Mth.sin(phase * Mth.PI) * nearFade), 0xB49CFF);
         }
 
         // The shell: three crossed rings and a halo that grow and thin out after a strike.
