@@ -458,8 +458,8 @@ public final class RadioDishRenderer
         float inner = Math.max(0F, center - thickness * 0.5F),
               outer = center + thickness * 0.5F;
         for (int i = 0; i < SEGMENTS; i++) {
-            // 6.2831855 is 2π. With 40 segments each wedge spans 9°.
-            float a0 = i * 6.2831855F / SEGMENTS, a1 = (i + 1) * 6.2831855F / SEGMENTS;
+            // With 40 segments each wedge spans 9°.
+            float a0 = i * Mth.TWO_PI / SEGMENTS, a1 = (i + 1) * Mth.TWO_PI / SEGMENTS;
             float c0 = Mth.cos(a0), s0 = Mth.sin(a0), c1 = Mth.cos(a1), s1 = Mth.sin(a1);
             put(front, consumer, inner * c0, height, inner * s0, 0F, 0.5F, rgb, alpha);
             put(front, consumer, outer * c0, height, outer * s0, 1F, 0.5F, rgb, alpha);
