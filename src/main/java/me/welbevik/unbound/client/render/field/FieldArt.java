@@ -373,7 +373,7 @@ public final class FieldArt {
       float ease = 1f - (1f - k) * (1f - k);
       float spread = state.radius * 0.95f * ease;
       float x = 0.5f + Mth.cos(a) * spread, z = 0.5f + Mth.sin(a) * spread;
-      float y = 0.6f + hop * state.radius * 0.35f * Mth.sin(ease * 3.1415927f);
+      float y = 0.6f + hop * state.radius * 0.35f * Mth.sin(ease * Mth.PI);
       float fade = (1f - k) * d.fade;
       billboard(x, y, z, 0.32f, SPARK, color, fade, 0);
     }
@@ -521,7 +521,7 @@ public final class FieldArt {
         float d = angle / 2f;
         // Gravity dents the shell inward with a Gaussian dip around the hit. The depth peaks at
         // age 13, half of the 26-tick ripple, at 0.95 × strength.
-        bow -= 0.95f * (float) Math.exp(-d * d) * Mth.sin(3.1415927f * age / 26f) * state.rippleStrength[i];
+        bow -= 0.95f * (float) Math.exp(-d * d) * Mth.sin(Mth.PI * age / 26f) * state.rippleStrength[i];
       } else {
         // The other looks send a wave front outward at 0.16 blocks per tick from 0.15. The
         // -d·exp(-d²) profile bulges ahead of the front and dips behind it.
@@ -754,7 +754,7 @@ public final class FieldArt {
     for (int s = 0; s < strands; s++) {
       float a = 6.2831853f * s / strands + phase * 0.0016f + 0.25f * Mth.sin(phase * 0.01f + s);
       // Each strand's half-width is 0.85 of half the spacing, so strands cover 85% of the circle.
-      float fall = (3.1415927f / strands) * 0.85f;
+      float fall = (Mth.PI / strands) * 0.85f;
       int glow = s % 2 == 0 ? ALKALI : GOLD;
       for (int k = 0; k < segs; k++) {
         float h0 = (float) k / segs, h1 = (float) (k + 1) / segs;
@@ -823,7 +823,7 @@ public final class FieldArt {
         float ring = Mth.sqrt(1f - height * height);
         float x = Mth.cos(angle) * ring * r * 1.005f, z = Mth.sin(angle) * ring * r * 1.005f;
         float y = height * r * 1.005f;
-        float life = Mth.sin(age / rate * 3.1415927f);
+        float life = Mth.sin(age / rate * Mth.PI);
         billboard(0.5f + x, 0.5f + y, 0.5f + z, 0.32f, FIZZ, GOLD, amount * life, age * 20f);
       }
     }
@@ -853,7 +853,7 @@ public final class FieldArt {
         int ppc = 0;
         for (int k = 0; k <= steps; k++) {
           float t = (float) k / steps;
-          float y = fall + (3.1415927f - 2f * fall) * t;
+          float y = fall + (Mth.PI - 2f * fall) * t;
           float sn = Mth.sin(y);
           float rr = radius * sn * sn;
           float px = 0.5f + rr * sn * ca, py = 0.5f + rr * Mth.cos(y), pz = 0.5f + rr * sn * sa;
@@ -946,9 +946,9 @@ public final class FieldArt {
     // Takes the shorter way around the circle. For example, g0 = 3.0 and g1 = -3.0 give a span of
     // 0.28, not -6.0.
     float span = g1 - g0;
-    if (span > 3.1415927f)
+    if (span > Mth.PI)
       span -= 6.2831853f;
-    else if (span < -3.1415927f)
+    else if (span < -Mth.PI)
       span += 6.2831853f;
     float d0 = g0 * runner - quarter, d1 = d0 + span * runner;
     float lo = Math.min(d0, d1), hi = Math.max(d0, d1);
@@ -960,7 +960,7 @@ public final class FieldArt {
     // A dash is lit during the first half of every 2π period of d. This matches the sin(d0) > 0
     // test used when the segment is too short to split.
     for (float seg = Mth.floor(lo / 6.2831853f) * 6.2831853f; seg < hi; seg += 6.2831853f) {
-      float s0 = Math.max(seg, lo), s1 = Math.min(seg + 3.1415927f, hi);
+      float s0 = Math.max(seg, lo), s1 = Math.min(seg + Mth.PI, hi);
       if (s1 - s0 < 1e-3f)
         continue;
       float t0 = (s0 - d0) / (d1 - d0), t1 = (s1 - d0) / (d1 - d0);
@@ -1083,7 +1083,7 @@ public final class FieldArt {
       return;
     int c = argb(color, Math.min(1f, a));
     float h = size * 0.5f;
-    float sn = Mth.sin(spin * 0.017453292f) * h, cs = Mth.cos(spin * 0.017453292f) * h;
+    float sn = Mth.sin(spin * Mth.DEG_TO_RAD) * h, cs = Mth.cos(spin * Mth.DEG_TO_RAD) * h;
     // Rotates the camera's right and up axes by spin degrees.
     float axx = rx * cs + ux * sn, axy = ry * cs + uy * sn, axz = rz * cs + uz * sn;
     float bxx = -rx * sn + ux * cs, bxy = -ry * sn + uy * cs, bxz = -rz * sn + uz * cs;
