@@ -552,7 +552,7 @@ public final class AnomalySky {
         for (int index = 0; index < filaments; index++) {
             double angle = Math.PI * 2 * index / filaments + time * 0.05;
             double range = 0.26 + 0.05 * Math.sin(time * 0.7 + index * 1.9);
-            double radius = range * 0.01745329238474369;
+            double radius = range * Mth.DEG_TO_RAD;
             Vec3 at = SkyMesh.aside(axis, frame[0], frame[1], radius, angle);
             float flicker = (float) (0.45 + 0.55 * Math.max(0, Math.sin(time * 2.3 + index * 2.7)));
             Vec3[] local = SkyMesh.basis(at);
@@ -1157,7 +1157,7 @@ public final class AnomalySky {
             // the warm stop.
             float bright = strength * (1 - 0.55F * progress);
             int color = mix(0xE8F0FF, 0xFFE0B0, progress);
-            double span = 0.01745329238474369;
+            double span = Mth.DEG_TO_RAD;
             mesh.annulus(axis, frame[0], frame[1], 0, span,
                     SkyMesh.argb(0xFFFFFF, bright * blink), SkyMesh.argb(color, 0.95F * bright), 20);
             mesh.annulus(axis, frame[0], frame[1], span, span * 5,
@@ -1176,14 +1176,14 @@ public final class AnomalySky {
                     double t = watch * 0.05 + (i + 0.5) * Math.PI / 6.0;
                     mesh.cross(axis, up.scale(Math.cos(t)).add(left.scale(Math.sin(t))).normalize(),
                             up.scale(-Math.sin(t)).add(left.scale(Math.cos(t))).normalize(),
-                            (7.0 + 2.5 * i) * 0.01745329238474369, span * 0.14,
+                            (7.0 + 2.5 * i) * Mth.DEG_TO_RAD, span * 0.14,
                             SkyMesh.argb(0xE0E8FF, 0.38F * bright * blink), SkyMesh.argb(0xE0E8FF, 0));
                 }
             }
             // The expanding shell.
             for (int i = 0; i < 1; i++) {
                 // The shell grows from 7 to 13 degrees as progress runs from 0 to 1.
-                double shellRadius = (7.0 + 6.0 * progress) * 0.01745329238474369;
+                double shellRadius = (7.0 + 6.0 * progress) * Mth.DEG_TO_RAD;
                 float shell = (float) (0.1 * bright);
                 mesh.annulus(axis, frame[0], frame[1], shellRadius * 0.96, shellRadius,
                         SkyMesh.argb(0xA8C0FF, 0), SkyMesh.argb(0xA8C0FF, shell), 64);
@@ -1268,7 +1268,7 @@ public final class AnomalySky {
         if (age < rise) {
             double t = age / rise;
             float flicker = (float) (0.55 + 0.45 * Math.abs(Math.sin(time * 0.9) * Math.sin(time * 0.37 + 1.3)));
-            double radius = (0.12 + 0.35 * t) * 0.01745329238474369;
+            double radius = (0.12 + 0.35 * t) * Mth.DEG_TO_RAD;
             mesh.annulus(axis, frame[0], frame[1], 0, radius, SkyMesh.argb(0xFFFFFF, flicker), SkyMesh.argb(0xD8F4FF, 0.7F * flicker), 16);
             mesh.annulus(axis, frame[0], frame[1], radius, radius * 6, SkyMesh.argb(0xC8F0FF, 0.4F * flicker), SkyMesh.argb(0x80C8FF, 0), 24);
             for (int i = 0; i < 4; i++) {
@@ -1276,7 +1276,7 @@ public final class AnomalySky {
                         SkyMesh.argb(0xE8F8FF, 0.7F * flicker), SkyMesh.argb(0xE8F8FF, 0));
             }
             // A ring closing in on the source as the burst builds.
-            double ring = (0.6 + 5.0 * (1.0 - t)) * 0.01745329238474369;
+            double ring = (0.6 + 5.0 * (1.0 - t)) * Mth.DEG_TO_RAD;
             mesh.annulus(axis, frame[0], frame[1], ring * 0.94, ring, SkyMesh.argb(0xB8A0FF, 0), SkyMesh.argb(0xB8A0FF, 0.3F * flicker), 48);
             mesh.annulus(axis, frame[0], frame[1], ring, ring * 1.06, SkyMesh.argb(0xB8A0FF, 0.3F * flicker), SkyMesh.argb(0xB8A0FF, 0), 48);
         } else if (age < rise + peak) {
@@ -1291,7 +1291,7 @@ public final class AnomalySky {
         } else {
             double t = Mth.clamp((age - rise - peak) / 1200.0, 0.0, 1.0);
             float fade = (float) (1.0 - t);
-            double radius = (0.25 - 0.15 * t) * 0.01745329238474369;
+            double radius = (0.25 - 0.15 * t) * Mth.DEG_TO_RAD;
             mesh.annulus(axis, frame[0], frame[1], 0, radius, SkyMesh.argb(0xFFE0C0, 0.8F * fade), SkyMesh.argb(0xFF9A50, 0.4F * fade), 16);
             mesh.annulus(axis, frame[0], frame[1], radius, radius * 4, SkyMesh.argb(0xFF9A50, 0.25F * fade), SkyMesh.argb(0xFF6A30, 0), 24);
         }
@@ -1317,7 +1317,7 @@ public final class AnomalySky {
         double merge = Merger.merge();
         // Everything fades in over the first 100 ticks.
         float fade = (float) Mth.clamp(age / 100.0, 0.0, 1.0);
-        double degree = 0.01745329238474369;
+        double degree = Mth.DEG_TO_RAD;
         boolean merged = age >= merge;
         double progress = Mth.clamp(age / merge, 0.0, 1.0);
         double holeSize = 1.1 * degree;
