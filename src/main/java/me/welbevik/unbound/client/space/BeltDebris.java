@@ -206,7 +206,7 @@ public final class BeltDebris {
             friction = 1;
             alpha = 0;
             spin = (random.nextFloat() - 0.5f) * 0.12f;
-            roll = random.nextFloat() * 6.2831855f;
+            roll = random.nextFloat() * Mth.TWO_PI;
             oRoll = roll;
             float shade = 0.65f + random.nextFloat() * 0.35f;
             setColor(shade, shade, shade);
@@ -288,7 +288,7 @@ public final class BeltDebris {
             friction = 1;
             alpha = 0;
             peak = 0.18f + random.nextFloat() * 0.16f;
-            roll = random.nextFloat() * 6.2831855f;
+            roll = random.nextFloat() * Mth.TWO_PI;
             oRoll = roll;
             // Ice and trojan kinds get their own tints; -1 and every other kind use the pale
             // default.
