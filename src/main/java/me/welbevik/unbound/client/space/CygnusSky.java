@@ -155,7 +155,7 @@ final class CygnusSky extends StellarLook {
       // Dense clouds use tiles 8-11, faint wisps tiles 0-3.
       var tile = cluster ? 8 + r.nextInt(4) : r.nextInt(4);
       out.add(new StellarSky.Puff(dir.scale(dist), radius, 1.4f + r.nextFloat(),
-          r.nextFloat() * 6.2831855f, tile,
+          r.nextFloat() * Mth.TWO_PI, tile,
           cluster ? 0x060408 : (r.nextInt(3) == 0 ? 0xE0304C : 0x6C88E0),
           cluster ? 0.55f + r.nextFloat() * 0.3f : 0.07f + r.nextFloat() * 0.08f,
           cluster));
