@@ -87,7 +87,7 @@ final class IoSky {
             for (int i = 0; i < count; i++) {
                 // Odd ribbons are shorter roots, with 0.6 of the reach and 0.82 of the peak.
                 boolean root = (i & 1) == 1;
-                double turn = 6.2831855F * (i + 0.37 * (volcano.shift() % 7)) / count;
+                double turn = Mth.TWO_PI * (i + 0.37 * (volcano.shift() % 7)) / count;
                 double advance = reach * (root ? 0.6 : 1) * (0.88 + 0.12 * Math.sin(i * 2.4 + volcano.shift()));
                 double peak = height * (root ? 0.82 : 1);
                 double cs = Math.cos(turn);
@@ -102,7 +102,7 @@ final class IoSky {
                     at[1] = baseY + lift;
                     at[2] = dz + sn * advance * t;
                 }, t -> width * (0.30 + 0.70 * Math.sin(Math.PI * Math.min(1, t * 1.1))), t -> {
-                    float shimmer = 0.7F + 0.3F * Mth.sin((float) (t * 9 - flow * 6.2831855F));
+                    float shimmer = 0.7F + 0.3F * Mth.sin((float) (t * 9 - flow * Mth.TWO_PI));
                     // Rises from 0.18 to 1 by t of about 0.26, then falls to 0 at the tip.
                     float life = (float) (Math.min(1, 0.18 + t * 3.2) * Math.pow(1 - t, 0.8));
                     int core = blend(body, HOT, (float) Math.max(0, 1 - t * 8) * 0.5F);
@@ -310,7 +310,7 @@ final class IoSky {
             int body = blend(AURORA, volcano.tint(), day);
             float alpha = 0.5F * facingFade * (0.45F + 0.55F * day);
             for (int i = 0; i < rim; i++) {
-                double turn = 6.2831855F * i / rim + volcano.shift();
+                double turn = Mth.TWO_PI * i / rim + volcano.shift();
                 Vec3 outward = basis[0].scale(Math.cos(turn)).add(basis[1].scale(Math.sin(turn)));
                 float life = (float) (seconds * 0.3 + i * 0.7);
                 ribbon(mesh, 5, (t, at) -> {
@@ -319,7 +319,7 @@ final class IoSky {
                     at[1] = base.y + axis.y * lift + outward.y * height * 0.9 * t;
                     at[2] = base.z + axis.z * lift + outward.z * height * 0.9 * t;
                 }, t -> height * 0.2, t -> SkyMesh.argb(body,
-                        alpha * (float) (1 - t) * (0.7F + 0.3F * Mth.sin((float) (t * 7) - life * 6.2831855F))));
+                        alpha * (float) (1 - t) * (0.7F + 0.3F * Mth.sin((float) (t * 7) - life * Mth.TWO_PI))));
             }
             if (facing > 0.05) {
                 double towards = base.length();
