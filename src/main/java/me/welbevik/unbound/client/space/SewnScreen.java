@@ -302,8 +302,8 @@ public class SewnScreen extends Screen {
         if (chosen || hover) {
             sigil.ring(rx, ry, radius + 1.5f, radius + 5f, Ui.alpha(colour, (chosen ? 0.22f : 0.12f) * opening), 1);
             // Two opposite 80° arcs orbiting the ring.
-            float swing0 = seconds * 0.017453292F * 60f;
-            float swing = 80f * 0.017453292F;
+            float swing0 = seconds * Mth.DEG_TO_RAD * 60f;
+            float swing = 80f * Mth.DEG_TO_RAD;
             sigil.arc(rx, ry, radius + 8f, swing0, swing0 + swing, 1.5f, Ui.alpha(colour, 0.7f * opening));
             // Same arc, half a turn further round.
             sigil.arc(rx, ry, radius + 8f, swing0 + Mth.PI, swing0 + Mth.PI + swing, 1.5f, Ui.alpha(colour, 0.7f * opening));
