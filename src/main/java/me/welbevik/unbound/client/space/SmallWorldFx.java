@@ -447,7 +447,7 @@ public final class SmallWorldFx {
         // Star, halo and note coordinates are in sixteenths of the kind's scale, so a larger kind
         // spreads the same pattern wider.
         float s = whale.kind().scale() / 16f;
-        float yaw = whale.yBodyRot * 0.017453292f; // degrees to radians
+        float yaw = whale.yBodyRot * Mth.DEG_TO_RAD; // degrees to radians
         // (fx, fz) is the unit vector the body faces. A positive forward value is subtracted along
         // it, and a positive height goes up from the whale's feet.
         double fx = -Mth.sin(yaw), fz = Mth.cos(yaw);
@@ -595,7 +595,7 @@ public final class SmallWorldFx {
                 if (song >= 0) sing(level, whale, song, random);
             }
 
-            float yaw = whale.yBodyRot * 0.017453292f; // degrees to radians
+            float yaw = whale.yBodyRot * Mth.DEG_TO_RAD; // degrees to radians
             double fx = -Mth.sin(yaw), fz = Mth.cos(yaw);
             // reach, 3.4 times the scale, sets how far head and tail lie from the centre.
             double reach = whale.kind().scale() * 3.4;
