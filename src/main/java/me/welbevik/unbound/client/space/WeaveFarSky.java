@@ -1022,7 +1022,7 @@ public final class WeaveFarSky {
         double side = Math.atan2(point.z - origin.z, point.y - origin.y) - towardLine - Math.PI;
         // Wrapped through degrees into [-180, 180) and turned back into radians with the float
         // value of pi/180.
-        double turn = Mth.wrapDegrees(Math.toDegrees(side)) * 0.01745329238474369;
+        double turn = Mth.wrapDegrees(Math.toDegrees(side)) * Mth.DEG_TO_RAD;
         // Only points within 0.5 rad (about 28.6 degrees) of the side opposite the eye are echoed.
         if (Math.abs(turn) > 0.5) return false;
         // Rotating by -2·turn reflects the point across the plane holding the thread and the eye.
