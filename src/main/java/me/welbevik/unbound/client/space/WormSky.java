@@ -158,14 +158,14 @@ final class WormSky {
 			double asin = Math.acos(Math.min(1, toward));
 
 			// Map the star's angle from the axis onto a radius inside the disc.
-			double a = ang * 0.9 * Math.pow(asin / 1.5707963705062866, 0.8);
+			double a = ang * 0.9 * Math.pow(asin / Mth.HALF_PI, 0.8);
 			Vec3 star = SkyMesh.aside(dir, basis[0], basis[1], a,
 					Math.atan2(s.dot(basis[1]), s.dot(basis[0]))).normalize();
 			Vec3[] starBasis = SkyMesh.basis(star);
 			float glint = (float) (0.6 + 0.4 * Math.sin(partial * 0.17 + i * 2.3));
 			// Stars are never smaller than 0.035°. They shrink to half size towards the rim.
 			double size = Math.max(0.0006108652381980154, ang * (0.008 + 0.022 * PlanetNine.hash(i, 433))
-					* (1 - 0.5 * asin / 1.5707963705062866));
+					* (1 - 0.5 * asin / Mth.HALF_PI));
 			// The i % 4 test runs first, so an index like 28 is warm.
 			int stamp = i % 4 == 0 ? 0xFFD0A0 : i % 7 == 0 ? 0xA8CCFF : 0xFFF2DC;
 
@@ -409,8 +409,8 @@ final class WormSky {
 			if (aimed > 0) {
 				// The sweep is 2π × aimed; at aimed = 0.5 it draws half a circle. Arc dims both
 				// ends to the 0.6 colour.
-				arc(mesh, bubble, bb[0], bb[1], size * 1.5, size * 1.8, -1.5707963705062866,
-						-1.5707964f + 6.2831855f * aimed, SkyMesh.argb(0xFFFFFF, 0.95f),
+				arc(mesh, bubble, bb[0], bb[1], size * 1.5, size * 1.8, -Mth.HALF_PI,
+						-Mth.HALF_PI + Mth.TWO_PI * aimed, SkyMesh.argb(0xFFFFFF, 0.95f),
 						SkyMesh.argb(0xFFFFFF, 0.6f));
 			}
 		}
