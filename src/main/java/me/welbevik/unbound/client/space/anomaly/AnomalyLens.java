@@ -112,7 +112,7 @@ public final class AnomalyLens {
 		double distance = toAnomaly.length();
 		// Degrees to radians. The result is tan of half the vertical field of view, which turns
 		// angles into fractions of screen height.
-		float tanHalf = (float) Math.tan(camera.getFov() * 0.017453292F * 0.5);
+		float tanHalf = (float) Math.tan(camera.getFov() * Mth.DEG_TO_RAD * 0.5);
 
 		// Too close or too far away, the lens is not drawn at all.
 		if (distance <= 12.0 || distance >= 60000.0) return false;
