@@ -289,7 +289,7 @@ final class AnomalyParticles {
             friction = 1.0f;
             // Alpha starts at 0; tick fades it in.
             alpha = 0;
-            roll = random.nextFloat() * 6.2831855f;
+            roll = random.nextFloat() * Mth.TWO_PI;
             oRoll = roll;
             setSprite(frames.get(random.nextInt(frames.size())));
         }
