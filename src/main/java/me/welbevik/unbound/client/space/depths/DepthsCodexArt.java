@@ -103,7 +103,7 @@ public final class DepthsCodexArt {
                 for (int dot = 0; dot < 14; dot++) {
                     // 14 dashes sit evenly round the turn, each 0.18 radians long within a
                     // 0.45-radian step.
-                    final float a = dot * 6.2831855f / 14.0f;
+                    final float a = dot * Mth.TWO_PI / 14.0f;
                     Ui.arc(graphics, cx, cy + size * 0.08f, turn, a, a + 0.18f, 1.0f * px,
                             Ui.alpha(0xFFFFC050, intensity * 0.3f));
                 }
@@ -133,7 +133,7 @@ public final class DepthsCodexArt {
                 // The missing arc is centred on the body's direction. gap runs from 1.0, when
                 // reach equals the body distance, down to about 0.64 at the largest reach of 0.75
                 // size, so the opening never closes.
-                Ui.arc(graphics, cx, cy, reach, angle + gap, angle + 6.2831855f - gap, 1.5f * px,
+                Ui.arc(graphics, cx, cy, reach, angle + gap, angle + Mth.TWO_PI - gap, 1.5f * px,
                         Ui.alpha(HOT, (1.0f - t) * intensity));
                 Ui.disc(graphics, cx, cy, size * 0.07f, Ui.alpha(HOT, intensity), 1);
                 // The body, its shimmering rim and four glinting specks.
