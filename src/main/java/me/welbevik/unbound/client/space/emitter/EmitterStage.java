@@ -165,7 +165,7 @@ public final class EmitterStage {
                 for (int lane = 0; lane < lanes; lane++) {
                     // A step of 2.399 radians, close to the golden angle, spreads the lanes around
                     // the circle. Elevation stays within ±0.9 radians.
-                    float a = ((seed & 1023) * 0.37f + lane * 2.399f) % 6.2831855f;
+                    float a = ((seed & 1023) * 0.37f + lane * 2.399f) % Mth.TWO_PI;
                     float e = Mth.sin(((seed & 1023) * 0.11f) + lane * 1.7f) * 0.9f;
                     Vec3 dir = new Vec3(Mth.cos(a) * Mth.cos(e), Mth.sin(e), Mth.sin(a) * Mth.cos(e));
                     float length = reach * (0.5f + 1.1f * grow) * (0.8f + 0.4f * Mth.sin(lane * 4.1f + (seed & 1023)));
