@@ -425,8 +425,8 @@ public final class DeepHud {
             for (int index = 0; index < dashes; index++) {
                 // 6.2831855 is 2π. Each of the 36 dashes spans 55% of its 10° share. The 700 ring
                 // turns one way and the 300 ring the other, at one radian per 4 s.
-                float start = 6.2831855F * index / dashes + (outer ? spin : -spin);
-                Ui.arc(graphics, point[0], point[1], r, start, start + 6.2831855F / dashes * 0.55F, 1.2F, tint);
+                float start = Mth.TWO_PI * index / dashes + (outer ? spin : -spin);
+                Ui.arc(graphics, point[0], point[1], r, start, start + Mth.TWO_PI / dashes * 0.55F, 1.2F, tint);
             }
             Ui.textCentered(graphics, StellarHud.text(outer ? "cygnus.mark.zone" : "cygnus.mark.window", Math.round(radius)),
                     Math.round(point[0]), Math.round(point[1] - r) - 12 - 1, tint, 1);
