@@ -390,7 +390,7 @@ public final class StellarHud {
             float pulse = 0.5F + 0.5F * Mth.sin(Util.getMillis() / 420.0F);
             Ui.ring(g, x, y, 15.0F + pulse * 1.5F, 16.5F + pulse * 1.5F, Ui.alpha(tint, 0.9F), 6);
             for (int i = 0; i < 4; i++) {
-                float a = 1.5707964F * i + 0.7853982F;
+                float a = Mth.HALF_PI * i + 0.7853982F;
                 Ui.line(g, x + Mth.cos(a) * 20.0F, y + Mth.sin(a) * 20.0F,
                         x + Mth.cos(a) * 27.0F, y + Mth.sin(a) * 27.0F, 1.5F, tint);
             }
@@ -400,7 +400,7 @@ public final class StellarHud {
             boolean filling = ShipJumpClient.charging() == target && ShipJumpClient.charge() > 0.0F;
             if (filling) {
                 // The arc starts at the top (-π/2) and sweeps one full turn times the charge.
-                Ui.arc(g, x, y, 22.0F, -1.5707964F, -1.5707964F + 6.2831855F * ShipJumpClient.charge(),
+                Ui.arc(g, x, y, 22.0F, -Mth.HALF_PI, -Mth.HALF_PI + Mth.TWO_PI * ShipJumpClient.charge(),
                         2.5F, 0xFFFFFFFF);
             }
 
