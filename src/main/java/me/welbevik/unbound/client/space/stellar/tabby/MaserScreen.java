@@ -256,7 +256,7 @@ public class MaserScreen extends Screen {
         // Strain: three slowly turning sets of short arcs over the grain.
         float turn = elapsed * 0.04f;
         for (int s2 = 0; s2 < 3; s2++) {
-            float ang = turn + s2 * 6.2831855f / 3f;
+            float ang = turn + s2 * Mth.TWO_PI / 3f;
             for (int k = 0; k < 7; k++) {
                 float f = ang + k * 0.22f;
                 batch.arc(cx, cy, R * (0.18f + k * 0.05f), f, f + 0.24f, 2f,
@@ -268,12 +268,12 @@ public class MaserScreen extends Screen {
         for (int i = 1; i <= 3; i++)
             batch.ring(cx, cy, R * i / 4f - 0.5f, R * i / 4f + 0.5f, Ui.alpha(Ui.CYAN, 0.10f * fade), 1);
         for (int i = 0; i < 12; i++) {
-            float a0 = i * 6.2831855f / 12f;
+            float a0 = i * Mth.TWO_PI / 12f;
             batch.line(cx + Mth.sin(a0) * R * 0.25f, cy - Mth.cos(a0) * R * 0.25f,
                     cx + Mth.sin(a0) * R, cy - Mth.cos(a0) * R, 1f, Ui.alpha(Ui.CYAN, 0.06f * fade));
         }
         for (int i = 0; i < 36; i++) {
-            float a0 = i * 6.2831855f / 36f;
+            float a0 = i * Mth.TWO_PI / 36f;
             float r0 = i % 3 == 0 ? R - 9f : R - 4f;
             batch.line(cx + Mth.sin(a0) * r0, cy - Mth.cos(a0) * r0,
                     cx + Mth.sin(a0) * R, cy - Mth.cos(a0) * R, i % 3 == 0 ? 2f : 1f,
@@ -340,7 +340,7 @@ public class MaserScreen extends Screen {
         // ticks per second.
         int clock = Math.round(progress * segments);
         for (int i = 0; i < segments; i++) {
-            float ang = i * 6.2831855f / segments;
+            float ang = i * Mth.TWO_PI / segments;
             boolean done = i < clock;
             float r0 = R + 6f, r1 = R + (done ? 13f : 11f);
             int colour = done ? (inTol ? Ui.CYAN : ORANGE) : 0xFF3A3020;
