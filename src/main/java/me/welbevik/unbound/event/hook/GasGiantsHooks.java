@@ -279,7 +279,7 @@ public final class GasGiantsHooks {
         int height = tw.height();
         float lower = tw.radius();
         float f = (float) h / height;   // 0 at the base, rising toward the top
-        float ph = GasGiantsSites.unit(tw.id(), 9) * 6.2831855f;
+        float ph = GasGiantsSites.unit(tw.id(), 9) * Mth.TWO_PI;
         // Wobbling radius, flared at the foot and under the crown.
         float rMax = lower + 0.6f * Mth.sin(h * 0.8f + ph) + 0.4f * Mth.sin(h * 0.37f + ph * 2) + (h < 2 ? 1f : 0);
         if (h >= height - 4 && h < height - 1) rMax += 2.6f;
@@ -770,7 +770,7 @@ public final class GasGiantsHooks {
         int[] ys = new int[24];
         int n = 0;
         for (int i = 0; i < ys.length; i++) {
-            float a = i * 6.2831855f / ys.length;
+            float a = i * Mth.TWO_PI / ys.length;
             int px = Mth.floor(s.cx() + s.radius() * Mth.cos(a)),
                 pz = Mth.floor(s.cz() + s.radius() * Mth.sin(a));
             if (Loaded.chunkAt(level, px, pz)) ys[n++] = surface(level, px, pz);
@@ -810,7 +810,7 @@ public final class GasGiantsHooks {
         Item item = item(id);
         if (item == null) return;
         for (int i = 0; i < n; i++) {
-            float a = random.nextFloat() * 6.2831855f;
+            float a = random.nextFloat() * Mth.TWO_PI;
             double sp = speed * (0.5 + random.nextDouble() * 0.6);
             ItemEntity e = new ItemEntity(level, x, y, z, new ItemStack(item),
                     Mth.cos(a) * sp, 0.3 + random.nextDouble() * 0.2, Mth.sin(a) * sp);
