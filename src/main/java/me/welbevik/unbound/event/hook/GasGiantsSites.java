@@ -301,7 +301,7 @@ public final class GasGiantsSites {
             // The path comes within reach when the center's distance differs from the radius by at
             // most reach.
             if (Math.abs(Math.sqrt((ix - x) * (ix - x) + (iz - z) * (iz - z)) - radius) <= reach) {
-                list.add(new Scooter(id, ix + 0.5, iz + 0.5, radius, unit(id, 6) * 6.2831855F, turn));
+                list.add(new Scooter(id, ix + 0.5, iz + 0.5, radius, unit(id, 6) * Mth.TWO_PI, turn));
             }
         });
         return list;
@@ -346,7 +346,7 @@ public final class GasGiantsSites {
 
     /** The bands' direction of travel for this event. */
     public static float bandAngle(Events.Active active) {
-        return unit(Hashing.fmix(active.start() * 31L + 1013904242L), 0) * 6.2831855F;
+        return unit(Hashing.fmix(active.start() * 31L + 1013904242L), 0) * Mth.TWO_PI;
     }
 
     /** Signed distance from the nearest band's center along the travel direction. */
