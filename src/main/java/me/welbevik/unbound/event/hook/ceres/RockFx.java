@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
@@ -71,10 +72,10 @@ public final class RockFx {
 
     public static void ring(ServerLevel level, BossParticle option, Vec3 centre, double radius, int count) {
         for (int i = 0; i < count; i++) {
-            // 6.2831855F is 2π as a float, so the points are spaced evenly around the circle;
+            // TWO_PI is 2π as a float, so the points are spaced evenly around the circle;
             // count 4 gives angles 0, π/2, π and 3π/2. A count of 0 or less emits nothing and
             // never divides.
-            double angle = 6.2831855F * i / count;
+            double angle = Mth.TWO_PI * i / count;
             emit(level, option,
                     centre.x + Math.cos(angle) * radius,
                     centre.y,
