@@ -715,7 +715,7 @@ public final class FlashFlood {
         IceFx.emit(level, IceFx.fx(BossParticle.Kind.SPLASH, DROP, 1.5F), pool.middle.x, pool.middle.y + layer + 0.9,
                 pool.middle.z, 10, spread, 0.2, spread, 0.1);
         IceFx.circle(level, IceFx.fx(BossParticle.Kind.WAVE, CREST, 1.4F), pool.middle.add(0.0, layer + 1.0, 0.0),
-                Math.sqrt(cells.size() / Math.PI) + 0.4, 16, random.nextFloat() * 6.2831855F);
+                Math.sqrt(cells.size() / Math.PI) + 0.4, 16, random.nextFloat() * Mth.TWO_PI);
         IceFx.sound(level, pool.middle, ModSounds.of("act.event.flood.surge"), 1.4F, 0.6F + layer * 0.08F);
     }
 
