@@ -15,6 +15,7 @@ import me.welbevik.unbound.client.weather.RiftsFx;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
@@ -181,9 +182,9 @@ public abstract class CameraMixin {
 
         float tilt = FlightFx.roll(0.0f);
         if (tilt != 0.0f) {
-            // Roll is in degrees and 0.017453292 converts it to radians, so 90 becomes about
+            // Roll is in degrees and DEG_TO_RAD converts it to radians, so 90 becomes about
             // 1.5708.
-            self.rotation().rotateZ(tilt * 0.017453292f);
+            self.rotation().rotateZ(tilt * Mth.DEG_TO_RAD);
 
             // rebuild the direction vectors from the rolled rotation
             this.forwards.set(0.0f, 0.0f, -1.0f).rotate(self.rotation());
