@@ -22,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
@@ -293,14 +294,14 @@ public final class TheRising {
             }
         for (int i = 0; i < 3; i++) {
             // Three nests 120° apart at radius 3, always inside the coast.
-            double a = ph[0] + i * 6.2831855F / 3.0;
+            double a = ph[0] + i * Mth.TWO_PI / 3.0;
             int nx = (int) Math.round(Math.cos(a) * 3.0);
             int nz = (int) Math.round(Math.sin(a) * 3.0);
             plan.add(new Piece(nx, h[nx + RADIUS][nz + RADIUS] + 1, nz, NEST));
         }
         for (int i = 0; i < 4; i++) {
             // Four beds 90° apart at radius 11.5, jittered by ±0.25 rad.
-            double a = ph[1] + i * 1.5707964F + (r.nextFloat() - 0.5) * 0.5;
+            double a = ph[1] + i * Mth.HALF_PI + (r.nextFloat() - 0.5) * 0.5;
             int ax = (int) Math.round(Math.cos(a) * 11.5);
             int az = (int) Math.round(Math.sin(a) * 11.5);
             int ay = h[ax + RADIUS][az + RADIUS];
