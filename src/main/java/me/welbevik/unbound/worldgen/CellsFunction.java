@@ -147,8 +147,8 @@ public record CellsFunction(int cellSize, float relief, float tilt, float gap,
                 // Base lies in -relief..relief.
                 float base = (Hashing.unit(level) * 2 - 1) * cells.relief;
                 long direction = Hashing.mix(level, 3, 0);
-                // 6.2831855 is 2π, so the direction covers a full turn.
-                float angle = Hashing.unit(direction) * 6.2831855f;
+                // TWO_PI is 2π, so the direction covers a full turn.
+                float angle = Hashing.unit(direction) * Mth.TWO_PI;
                 float slope = Hashing.unit(Hashing.mix(direction, 4, 0)) * cells.tilt;
                 // The plane is zero at the cell's point, so height there equals base.
                 return base
