@@ -34,7 +34,7 @@ public class CloudOreFeature extends OreFeature {
     public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource source, BlockPos pos) {
         // The angle in 0..π sets the blob's axis; its ends lie radius blocks either side of pos in
         // x and z.
-        float angle = source.nextFloat() * 3.1415927f;
+        float angle = source.nextFloat() * Mth.PI;
         float radius = size / 8f;
         int round = Mth.ceil((size / 16f * 2f + 1f) / 2f);
         // After the axis ends come the corner of a box centred on pos, then its horizontal and
