@@ -152,7 +152,7 @@ public record FacetsFunction(int cellSize, float relief, float tilt, String salt
                     long h = Hashing.mix(c, 2, 0);
                     result = (Hashing.unit(h) * 2.0F - 1.0F) * facets.relief;
                     long q = Hashing.mix(h, 3, 0);
-                    float angle = Hashing.unit(q) * 6.2831855F;
+                    float angle = Hashing.unit(q) * Mth.TWO_PI;
                     float tilt = Hashing.unit(Hashing.mix(q, 4, 0)) * facets.tilt;
                     // The slope is measured from the cell point, so each facet passes through its
                     // base height at that point.
