@@ -2,6 +2,7 @@ package me.welbevik.unbound.worldgen;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.util.Mth;
 
 /**
  * Deterministic geode around a center point. The seed comes only from the id's hash, so equal ids
@@ -195,7 +196,7 @@ public final class GeodeShape {
             long w = Hashing.mix(seed, attempt, 0xC0FFEE);
             // A uniform u in (-1, 1] with a uniform angle gives a uniform direction on the sphere.
             float u = 1f - 2f * Hashing.unit(w);
-            float theta = 6.2831855f * Hashing.unit(Hashing.mix(w, 1, 0));
+            float theta = Mth.TWO_PI * Hashing.unit(Hashing.mix(w, 1, 0));
             float root = (float) Math.sqrt(Math.max(0f, 1f - u * u));
             float nx = root * (float) Math.cos(theta), ny = u, nz = root * (float) Math.sin(theta);
             // Skips wall spots within 26° of the mouth.
@@ -224,7 +225,7 @@ public final class GeodeShape {
             long w = Hashing.mix(seed, attempt, 987147);
             // The square root spreads centers evenly by area over 82% of the disc.
             float d = bedRadius * 0.82f * (float) Math.sqrt(Hashing.unit(w));
-            float th = 6.2831855f * Hashing.unit(Hashing.mix(w, 1, 0));
+            float th = Mth.TWO_PI * Hashing.unit(Hashing.mix(w, 1, 0));
             float cxh = (float) cx + d * (float) Math.cos(th), czh = (float) cz + d * (float) Math.sin(th);
             if ((float) Math.hypot(cxh - px0, czh - pz0) < 26f * s + 8f) continue;
             n++;
@@ -236,7 +237,7 @@ public final class GeodeShape {
                 // The lead druse stands at the center, nearly upright. The others sit 1.5 to 5 out
                 // and lean away along that angle.
                 float spread = k == 0 ? 0f : 1.5f + 3.5f * Hashing.unit(v);
-                float sa = 6.2831855f * Hashing.unit(Hashing.mix(v, 1, 0));
+                float sa = Mth.TWO_PI * Hashing.unit(Hashing.mix(v, 1, 0));
                 float ccx = cxh + spread * (float) Math.cos(sa), ccz = czh + spread * (float) Math.sin(sa);
                 float size = k == 0 ? pick : pick * (0.35f + 0.40f * Hashing.unit(Hashing.mix(v, 2, 0)));
                 float lean = k == 0 ? 0.12f : 0.28f + 0.30f * Hashing.unit(Hashing.mix(v, 3, 0));
@@ -265,7 +266,7 @@ public final class GeodeShape {
         ux /= ul; uy /= ul; uz /= ul;
         float vx = ay * uz - az * uy, vy = az * ux - ax * uz, vz = ax * uy - ay * ux;
         // random spin of the cross-section around the axis
-        float spin = 6.2831855f * Hashing.unit(Hashing.mix(w, 21, 0));
+        float spin = Mth.TWO_PI * Hashing.unit(Hashing.mix(w, 21, 0));
         float cs = (float) Math.cos(spin), sn = (float) Math.sin(spin);
         // Rotating u and v by one angle in their plane keeps the frame orthonormal.
         float wx = ux * cs + vx * sn, wy = uy * cs + vy * sn, wz = uz * cs + vz * sn;
