@@ -152,7 +152,7 @@ public record RaysFunction(int cellSize, float frequency, float minRadius, float
 							long ray = Hashing.mix(pos, 7 + i, 0);
 							// Ray i gets an equal sector, jittered within its first 80%, shifted
 							// to -pi..pi to match atan2.
-							float a = (i + Hashing.unit(ray) * 0.8f) / r.rays * 6.2831855f - 3.1415927f;
+							float a = (i + Hashing.unit(ray) * 0.8f) / r.rays * Mth.TWO_PI - Mth.PI;
 							// Each ray is 45% to 100% of reach long.
 							float len = r.reach * (0.45f + 0.55f * Hashing.unit(Hashing.mix(ray, 1, 0)));
 							if (t > len) {
@@ -160,7 +160,7 @@ public record RaysFunction(int cellSize, float frequency, float minRadius, float
 							}
 							// Wrapping the angle gap keeps a ray near ±pi from being split at the
 							// seam.
-							float off = Mth.wrapDegrees((azimuth - a) * 57.295776f) * 0.017453292f;
+							float off = Mth.wrapDegrees((azimuth - a) * 57.295776f) * Mth.DEG_TO_RAD;
 							// Half-width in radians: 0.2 at the rim, 0.1 at t = 4.
 							float width = 0.2f / Mth.sqrt(t); // spokes narrow further out
 							float edge = Mth.clamp(1.0f - Math.abs(off) / width, 0.0f, 1.0f);
