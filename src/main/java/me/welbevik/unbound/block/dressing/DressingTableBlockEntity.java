@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -75,7 +76,7 @@ public final class DressingTableBlockEntity extends BlockEntity implements GeoBl
     private void show(ServerLevel server, boolean using) {
         // Flag 3 updates neighbours and sends the change to clients. Clients read IN_USE to pick
         // the work animation.
-        server.setBlock(worldPosition, getBlockState().setValue(DressingTableBlock.IN_USE, using), 3);
+        server.setBlock(worldPosition, getBlockState().setValue(DressingTableBlock.IN_USE, using), Block.UPDATE_ALL);
         server.playSound(null, worldPosition,
                 using ? ModSounds.of("act.dressing.open") : ModSounds.of("act.dressing.close"),
                 SoundSource.BLOCKS, 0.5f, using ? 1.5f : 1.3f);
