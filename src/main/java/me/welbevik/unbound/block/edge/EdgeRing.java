@@ -12,6 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jspecify.annotations.Nullable;
@@ -147,7 +148,7 @@ public final class EdgeRing {
             if (state.getBlock() instanceof EdgeSocketBlock && state.getValue(EdgeSocketBlock.LINK) == link
                     && !state.getValue(EdgeSocketBlock.FILLED)) {
                 // Flag 3 updates neighbours and sends the change to clients.
-                level.setBlock(q, state.setValue(EdgeSocketBlock.FILLED, true), 3);
+                level.setBlock(q, state.setValue(EdgeSocketBlock.FILLED, true), Block.UPDATE_ALL);
                 DungeonFx.emit(level, new BossParticle(BossParticle.Kind.SPARK, COLOUR, 1.2f),
                         q.getX() + 0.5, q.getY() + 0.5, q.getZ() + 0.5, 3, 0.4, 0.4, 0.4, 0.05);
             }
