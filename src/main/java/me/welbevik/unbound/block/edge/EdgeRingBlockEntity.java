@@ -28,6 +28,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -251,7 +252,7 @@ public class EdgeRingBlockEntity extends BlockEntity {
     private void kindle(ServerLevel level) {
         BlockState state = getBlockState();
         if (state.hasProperty(EdgeCoreBlock.LIT) && !state.getValue(EdgeCoreBlock.LIT))
-            level.setBlock(worldPosition, state.setValue(EdgeCoreBlock.LIT, true), 3);
+            level.setBlock(worldPosition, state.setValue(EdgeCoreBlock.LIT, true), Block.UPDATE_ALL);
 
         EdgeRing.Scan scan = EdgeRing.scan(level, worldPosition, axis());
         // The TreeMap keys are delays in ticks. Blocks with equal delays share one scheduled task.
@@ -283,7 +284,7 @@ public class EdgeRingBlockEntity extends BlockEntity {
                     // only unlit frames and sockets are lit
                     if (s.hasProperty(BlockStateProperties.LIT) && !s.getValue(BlockStateProperties.LIT)
                             && (s.getBlock() instanceof EdgeFrameBlock || s.getBlock() instanceof EdgeSocketBlock))
-                        level.setBlock(p, s.setValue(BlockStateProperties.LIT, true), 3);
+                        level.setBlock(p, s.setValue(BlockStateProperties.LIT, true), Block.UPDATE_ALL);
                 }
             });
     }
