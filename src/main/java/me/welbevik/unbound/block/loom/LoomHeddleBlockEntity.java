@@ -22,6 +22,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -102,7 +103,7 @@ public class LoomHeddleBlockEntity extends BlockEntity {
         awake = true;
         age = 0;
         scanned = false;
-        level.setBlock(worldPosition, getBlockState().setValue(LoomHeddleBlock.LIT, true), 3);
+        level.setBlock(worldPosition, getBlockState().setValue(LoomHeddleBlock.LIT, true), Block.UPDATE_ALL);
 
         Vec3 at = Vec3.atBottomCenterOf(worldPosition.above());
         Moments.play(level, "loom/wake", at, 9240536, facing().toYRot(), null, sparker, CINEMA);
@@ -159,7 +160,7 @@ public class LoomHeddleBlockEntity extends BlockEntity {
             // it still counts toward this tick's quota.
             if (!(level.getBlockState(at).getBlock() instanceof LoomDarnBlock)) continue;
 
-            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             DungeonFx.emit(level, new BossParticle(BossParticle.Kind.STRAND, 9240536, 1.4F),
                     at.getX() + 0.5, at.getY() + 0.5, at.getZ() + 0.5, 2, 0.3, 0.3, 0.3, 0.04);
             if (random.nextInt(3) == 0) {
