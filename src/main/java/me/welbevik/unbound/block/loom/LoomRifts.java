@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -140,7 +141,7 @@ public final class LoomRifts {
             BlockPos at = rift.getBlockPos();
             DungeonFx.emit(level, new BossParticle(BossParticle.Kind.FUME, 1707566, 1.0F),
                     at.getX() + 0.5, at.getY() + 0.5, at.getZ() + 0.5, 6, 0.4, 0.8, 0.4, 0.02);
-            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }
