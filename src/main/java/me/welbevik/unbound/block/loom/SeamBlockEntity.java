@@ -31,6 +31,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -277,7 +278,7 @@ public class SeamBlockEntity extends BlockEntity {
                         SoundSource.BLOCKS, 1.4F, 0.5F);
                 // Flag 3 updates neighbours and sends the change to clients. Removing the block
                 // drops this entity, but its fields stay readable for the rest of solve.
-                level.setBlock(worldPosition, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(worldPosition, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
             case SEW -> {
                 // Clears the void leaks around the seam; the seam stays, marked solved.
@@ -291,7 +292,7 @@ public class SeamBlockEntity extends BlockEntity {
                 level.playSound(null, worldPosition, ModSounds.layer(SoundEvents.AMETHYST_BLOCK_RESONATE),
                         SoundSource.BLOCKS, 1.6F, 0.8F);
                 // Sets the SOLVED property, so solved() stays true from the blockstate as well.
-                level.setBlock(worldPosition, getBlockState().setValue(SeamBlock.SOLVED, true), 3);
+                level.setBlock(worldPosition, getBlockState().setValue(SeamBlock.SOLVED, true), Block.UPDATE_ALL);
             }
             case STARS -> {
                 DungeonFx.emit(level, new BossParticle(BossParticle.Kind.RING, 0xFFE6A8, 3.2F),
@@ -302,7 +303,7 @@ public class SeamBlockEntity extends BlockEntity {
                         SoundSource.BLOCKS, 1.6F, 1.2F);
                 level.playSound(null, worldPosition, ModSounds.layer(SoundEvents.BELL_RESONATE),
                         SoundSource.BLOCKS, 1, 1.6F);
-                level.setBlock(worldPosition, getBlockState().setValue(SeamBlock.SOLVED, true), 3);
+                level.setBlock(worldPosition, getBlockState().setValue(SeamBlock.SOLVED, true), Block.UPDATE_ALL);
             }
             case RIFT -> {
                 // Tell the owning creature its rift was sewn shut.
@@ -313,14 +314,14 @@ public class SeamBlockEntity extends BlockEntity {
                         core.x, core.y, core.z, 1, 0, 0, 0, 0);
                 level.playSound(null, worldPosition, ModSounds.of("act.loom.rift.closed"),
                         SoundSource.BLOCKS, 1.6F, 0.7F);
-                level.setBlock(worldPosition, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(worldPosition, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
             default -> {
             }
         }
         // A sky seam frees its owning creature and ends here.
         if (mode == SeamBlock.Mode.SKY) {
-            level.setBlock(worldPosition, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(worldPosition, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             if (owner != null && level.getEntity(owner) instanceof BossCreature leader && leader.isAlive()) {
                 leader.skyFreed(level, worldPosition, player);
             }
@@ -383,7 +384,7 @@ public class SeamBlockEntity extends BlockEntity {
                             worldPosition.getZ() + side.getStepZ() * s + facing.getStepZ() * d);
                     // isInstance also matches subclasses of the given block class.
                     if (kind.isInstance(level.getBlockState(at).getBlock())) {
-                        level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+                        level.setBlock(at, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                         DungeonFx.emit(level, new BossParticle(BossParticle.Kind.STRAND,
                                         0xB070FF, 1), at.getX() + 0.5, at.getY() + 0.5, at.getZ() + 0.5,
                                 2, 0.3, 0.3, 0.3, 0.03);
@@ -413,7 +414,7 @@ public class SeamBlockEntity extends BlockEntity {
             Vec3 core = Vec3.atCenterOf(worldPosition);
             DungeonFx.emit(level, new BossParticle(BossParticle.Kind.FUME, 0x1A0E2E, 1),
                     core.x, core.y, core.z, 6, 0.4, 0.8, 0.4, 0.02);
-            level.setBlock(worldPosition, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(worldPosition, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             return;
         }
         // Quiet rifts don't advance pulse, so charging resumes where it stopped.
