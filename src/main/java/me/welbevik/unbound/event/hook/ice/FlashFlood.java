@@ -661,7 +661,7 @@ public final class FlashFlood {
         BlockState state = level.getBlockState(pos);
         if (IceFx.wild(state) && !state.isAir()) {
             // Flag 3 notifies both neighbours and clients.
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             return true;
         }
         return false;
@@ -674,7 +674,7 @@ public final class FlashFlood {
         // Flowing methane is cleared with flag 2, so no neighbour update fires, and a new source
         // is placed. Any other non-air block leaves the cell untouched.
         if (state.is(methane) && !state.getFluidState().isSource()) {
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             state = Blocks.AIR.defaultBlockState();
         }
         return state.isAir() && formations.place(level, pos, methane.defaultBlockState(), until, ID, group);
