@@ -22,6 +22,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -173,7 +174,7 @@ public final class FluxTube {
         if (state.glass.getOrDefault(id, 0) < GLASS && random.nextFloat() < 0.08f
                 && IceFx.untouched(level, base, 1, 1, 2)) {
             // Flag 3 updates neighbours and sends the change to clients.
-            level.setBlock(base, IceFx.block("peleite_ore").defaultBlockState(), 3);
+            level.setBlock(base, IceFx.block("peleite_ore").defaultBlockState(), Block.UPDATE_ALL);
             state.glass.merge(id, 1, Integer::sum);
             IceFx.emit(level, IceFx.fx(BossParticle.Kind.GLEAM, GLINT, 1.4f), at.x, at.y + 0.05, at.z, 4, 0.3, 0.05, 0.3, 0);
             IceFx.sound(level, at, ModSounds.of("act.event.flux.fuse"), 1.0f, 1.0f);
