@@ -362,7 +362,7 @@ public final class Lenticulae {
         // Only a stage-2 cap block, two or more above the center, is cleared, and the cut then
         // starts below it.
         if (dome.cap.contains(surface) && surface.getY() >= dome.center.getY() + 2) {
-          level.setBlock(surface, Blocks.AIR.defaultBlockState(), 3);
+          level.setBlock(surface, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
           start = surface.below();
         }
         for (int depth = 0; depth < 2; depth++) {
@@ -431,7 +431,7 @@ public final class Lenticulae {
       // Only still water source blocks refreeze. Cells holding an entity stay water.
       if (!state.is(Blocks.WATER) || !state.getFluidState().isSource()) continue;
       if (!IceFx.living(level, new AABB(at)).isEmpty()) continue;
-      level.setBlock(at, brine.defaultBlockState(), 3);
+      level.setBlock(at, brine.defaultBlockState(), Block.UPDATE_ALL);
     }
     Vec3 shut = Vec3.atCenterOf(dome.center.above(2));
     IceFx.emit(level, IceFx.fx(BossParticle.Kind.FROST, STEAM, 1.2F),
