@@ -323,7 +323,7 @@ public final class VolcanicEruption {
         // Writes only into air, or into replaceable blocks Ground.wild accepts, and never into a
         // block an entity occupies. Flag 3 updates neighbours and sends the change to clients.
         if ((existing.isAir() || existing.canBeReplaced() && Ground.wild(existing)) && !Ground.occupied(level, new AABB(pos))) {
-            level.setBlock(pos, block.defaultBlockState(), 3);
+            level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }
