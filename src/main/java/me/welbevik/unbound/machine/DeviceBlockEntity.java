@@ -30,6 +30,7 @@ import net.minecraft.world.Containers;
 import net.minecraft.world.WorldlyContainer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -109,7 +110,7 @@ public abstract class DeviceBlockEntity extends NodeBlockEntity implements GeoBl
         // The state is written only when WORKING actually flips. Flag 3 both notifies neighbours
         // and sends the change to clients, which lets the client ticker be chosen again.
         if (state.getValue(DeviceBlock.WORKING) != doing) {
-            server.setBlock(worldPosition, state.setValue(DeviceBlock.WORKING, doing), 3);
+            server.setBlock(worldPosition, state.setValue(DeviceBlock.WORKING, doing), Block.UPDATE_ALL);
         }
     }
 
