@@ -23,6 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Containers;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -213,7 +214,7 @@ public class BatteryBlockEntity extends DeviceBlockEntity {
         if (heart == null || !(level.getBlockEntity(heart) instanceof BatteryBlockEntity heart)
                 || !heart.form().bank() || !heart.covers(worldPosition)) {
             release();
-            level.setBlock(worldPosition, getBlockState().setValue(BatteryBlock.FORM, BatteryBlock.Form.SINGLE), 3);
+            level.setBlock(worldPosition, getBlockState().setValue(BatteryBlock.FORM, BatteryBlock.Form.SINGLE), Block.UPDATE_ALL);
         }
     }
 
