@@ -27,6 +27,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -318,7 +319,7 @@ public class LiftBlockEntity extends DeviceBlockEntity {
 		// alone.
 		if (!wantOn && floorY != Integer.MIN_VALUE) {
 			for (BlockPos p : BlockPos.betweenClosed(m.getX() - 1, floorY, m.getZ() - 1, m.getX() + 1, floorY, m.getZ() + 1))
-				if (level.getBlockState(p).is(ModComfort.LIFT_FLOOR.get())) level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
+				if (level.getBlockState(p).is(ModComfort.LIFT_FLOOR.get())) level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
 			floorY = Integer.MIN_VALUE;
 			setChanged();
 		} else if (wantOn && rest == Math.rint(rest)) {
@@ -326,7 +327,7 @@ public class LiftBlockEntity extends DeviceBlockEntity {
 			floor(level, false);
 			floorY = (int) Math.rint(rest);
 			for (BlockPos p : BlockPos.betweenClosed(m.getX() - 1, floorY, m.getZ() - 1, m.getX() + 1, floorY, m.getZ() + 1))
-				if (level.getBlockState(p).isAir()) level.setBlock(p, ModComfort.LIFT_FLOOR.get().defaultBlockState(), 2);
+				if (level.getBlockState(p).isAir()) level.setBlock(p, ModComfort.LIFT_FLOOR.get().defaultBlockState(), Block.UPDATE_CLIENTS);
 			setChanged();
 		}
 	}
