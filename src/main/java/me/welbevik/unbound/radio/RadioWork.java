@@ -46,6 +46,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -428,13 +429,13 @@ public final class RadioWork {
         // buffer is already held. Flag 2 sends the change to clients without updating neighbours.
         if (got != null && got.tick() > from && got.tick() != rx.buffer()) {
             rx.buffer(got.tick());
-            level.setBlock(pos, state.setValue(RadioReceiverBlock.SIGNAL, true), 2);
+            level.setBlock(pos, state.setValue(RadioReceiverBlock.SIGNAL, true), Block.UPDATE_CLIENTS);
             level.playSound(null, pos, ModSounds.of("act.radio.burst"), SoundSource.BLOCKS, 2, 1.9F);
             level.playSound(null, pos, ModSounds.layer(SoundEvents.AMETHYST_BLOCK_RESONATE),
                     SoundSource.BLOCKS, 2, 1.6F);
         } else if (state.getValue(RadioReceiverBlock.SIGNAL) && now - rx.buffer() > BUFFER_TICKS) {
             rx.buffer(0);
-            level.setBlock(pos, state.setValue(RadioReceiverBlock.SIGNAL, false), 2);
+            level.setBlock(pos, state.setValue(RadioReceiverBlock.SIGNAL, false), Block.UPDATE_CLIENTS);
         }
         // Sessions are refreshed only while the receiver is marked active.
         if (!rx.active()) {
@@ -734,7 +735,7 @@ public final class RadioWork {
             BlockState state = player.level().getBlockState(held.pos);
             if (state.getBlock() instanceof RadioReceiverBlock
                     && state.getValue(RadioReceiverBlock.SIGNAL)) {
-                player.level().setBlock(held.pos, state.setValue(RadioReceiverBlock.SIGNAL, false), 2);
+                player.level().setBlock(held.pos, state.setValue(RadioReceiverBlock.SIGNAL, false), Block.UPDATE_CLIENTS);
             }
         }
         Anomaly anomaly = Anomaly.BURST;
