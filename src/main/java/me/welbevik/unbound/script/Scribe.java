@@ -387,7 +387,7 @@ public final class Scribe {
                 // Skipping lit seals keeps a replayed reading from scheduling the same seal twice.
                 if (state.getValue(ScriptSealBlock.LIT)) continue;
                 // Flag 3 notifies neighbours and sends the change to clients.
-                level.setBlock(seal, state.setValue(ScriptSealBlock.LIT, true), 3);
+                level.setBlock(seal, state.setValue(ScriptSealBlock.LIT, true), Block.UPDATE_ALL);
                 // Seals fall 2 ticks apart: the first at 30, the fourth at 36.
                 level.scheduleTick(seal, state.getBlock(), SEAL_DELAY + i * 2);
             }
@@ -414,7 +414,7 @@ public final class Scribe {
 
         // Level event 2001 plays the vanilla block-break particles and sound for this state.
         level.levelEvent(2001, pos, Block.getId(state));
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         DungeonFx.crumble(level, pos);
         DungeonFx.emit(level, new BossParticle(BossParticle.Kind.SCRIPT, TEAL, 1.1f), pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, 4, 0.35, 0.35, 0.35, 0.04);
         level.playSound(null, pos, ModSounds.of("act.script.seal.crumble"), SoundSource.BLOCKS, 0.8f, 0.6f);
@@ -493,7 +493,7 @@ public final class Scribe {
         // An already lit cache is not relit, so a second opener does not reschedule its 60-tick (3
         // s) unlight.
         if (state.getBlock() instanceof ScriptCacheBlock && !state.getValue(ScriptCacheBlock.LIT)) {
-            level.setBlock(pos, state.setValue(ScriptCacheBlock.LIT, true), 3);
+            level.setBlock(pos, state.setValue(ScriptCacheBlock.LIT, true), Block.UPDATE_ALL);
             level.scheduleTick(pos, state.getBlock(), 60);
         }
 
