@@ -36,6 +36,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -76,7 +77,7 @@ public final class EmitterWork {
 	private static void stage(Level level, BlockPos pos, BlockState state, OrbitalHeartBlock.Stage stage) {
 		if (state.getValue(OrbitalHeartBlock.STAGE) != stage) {
 			// Flag 3 updates neighbours and sends the change to clients.
-			level.setBlock(pos, state.setValue(OrbitalHeartBlock.STAGE, stage), 3);
+			level.setBlock(pos, state.setValue(OrbitalHeartBlock.STAGE, stage), Block.UPDATE_ALL);
 		}
 	}
 
