@@ -45,6 +45,7 @@ import net.minecraft.util.Prediction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
@@ -236,7 +237,7 @@ public final class Overlook {
         // and clients; only the middle block is CORE.
         if (level.getBlockEntity(at) != null)
           level.destroyBlock(at, true);
-        level.setBlock(at, block.setValue(PrismThresholdBlock.CORE, i == 0), 3);
+        level.setBlock(at, block.setValue(PrismThresholdBlock.CORE, i == 0), Block.UPDATE_ALL);
       }
       ModCommon.LOGGER.debug(
           "Prism gate at {} had no threshold (chunks older than the epilogue): set, {}", base,
