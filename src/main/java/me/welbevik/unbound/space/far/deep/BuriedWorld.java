@@ -417,7 +417,7 @@ public final class BuriedWorld extends DeepLand {
 			final BlockState old = level.getBlockState(cell);
 			if (!old.isAir() && !old.is(core) && !old.is(mantle)) {
 				// Flag 2 sends the change to clients without neighbour updates.
-				level.setBlock(cell, Blocks.AIR.defaultBlockState(), 2);
+				level.setBlock(cell, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
 			}
 		}
 		// Harm and effects are measured from 5 above the site, not from the cleared ball's centre.
