@@ -159,7 +159,7 @@ public final class DeepHazards {
         // without neighbour updates, and clearing makes intact() false so the blister cannot burst
         // twice.
         for (BlockPos pos : BlockPos.betweenClosed(min.offset(-over, -over, -over), min.offset(over, over, over)))
-            if (level.getBlockState(pos).is(vent)) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+            if (level.getBlockState(pos).is(vent)) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
 
         // steam cloud, rising plume, droplets and shock rings
         double r = blister.radius;
@@ -237,7 +237,7 @@ public final class DeepHazards {
                 BlockState state = level.getBlockState(pos);
                 // Positions that are no longer crystal or seam are left as they are.
                 if (!state.is(crystal) && !state.is(seam)) continue;
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 // Shards show only when every 32nd slot was actually removed.
                 if ((i & 31) == 0)
                     far(level, new BossParticle(BossParticle.Kind.SHARD, 0xE8A048, 2.2F), false, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, 3, 0.6, 0.6, 0.6, 0.12);
