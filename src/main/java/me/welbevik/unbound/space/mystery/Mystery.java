@@ -44,6 +44,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
@@ -549,7 +550,7 @@ public final class Mystery {
                             NicheBlock.unseal(level, be.getBlockPos(), state);
                         } else if (!state.getValue(NicheBlock.LIT)) {
                             // Flag 3 notifies neighbours and sends the change to clients.
-                            level.setBlock(be.getBlockPos(), state.setValue(NicheBlock.LIT, true), 3);
+                            level.setBlock(be.getBlockPos(), state.setValue(NicheBlock.LIT, true), Block.UPDATE_ALL);
                             level.scheduleTick(be.getBlockPos(), state.getBlock(), 200);
                         }
                         level.playSound(null, be.getBlockPos(),
@@ -607,7 +608,7 @@ public final class Mystery {
             return;
         }
         if (!state.getValue(ArkBellBlock.LIT)) {
-            level.setBlock(at, state.setValue(ArkBellBlock.LIT, true), 3);
+            level.setBlock(at, state.setValue(ArkBellBlock.LIT, true), Block.UPDATE_ALL);
         }
         // The tick is scheduled whether or not the bell was already lit.
         level.scheduleTick(at, state.getBlock(), 24);
