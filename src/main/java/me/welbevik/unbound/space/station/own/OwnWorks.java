@@ -56,6 +56,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.phys.Vec3;
 
@@ -386,7 +387,7 @@ public final class OwnWorks {
                 var state = level.getBlockState(p);
                 if (state.getBlock() instanceof CropBlock crop && !crop.isMaxAge(state)) {
                     // Flag 2 sends the change to clients without neighbour updates.
-                    level.setBlock(p, crop.getStateForAge(Math.min(crop.getMaxAge(), crop.getAge(state) + grown)), 2);
+                    level.setBlock(p, crop.getStateForAge(Math.min(crop.getMaxAge(), crop.getAge(state) + grown)), Block.UPDATE_CLIENTS);
                 }
             }
         }
