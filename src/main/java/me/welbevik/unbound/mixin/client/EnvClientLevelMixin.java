@@ -109,8 +109,8 @@ public abstract class EnvClientLevelMixin {
         final var level = (ClientLevel) (Object) this;
         if (Env.owns(level)) return;
 
-        // Maps vanilla's 0.2..1.0 range onto a 0..1 factor, e.g. 0.6 becomes 0.5. Line 116
-        // reverses this mapping.
+        // Maps vanilla's 0.2..1.0 range onto a 0..1 factor, e.g. 0.6 becomes 0.5. The setReturnValue
+        // below reverses this mapping.
         final float original = Math.max(0.0F, (info.getReturnValueF() - 0.2F) / 0.8F);
         final float next = EventLayers.apply(level, Env.SKY_LIGHT_FACTOR, original).floatValue();
         if (next != original) {
