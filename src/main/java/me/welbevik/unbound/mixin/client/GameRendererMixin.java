@@ -185,7 +185,7 @@ public abstract class GameRendererMixin {
 			CameraRenderState cameraState, PlayerRenderState playerState, OptionsRenderState optionsState,
 			boolean advancedTooltips, CallbackInfo info
 	) {
-		// World-space flight effects go first; the screen-space pass on line 240 then covers them.
+		// World-space flight effects go first; FlightFx.drawScreen then covers them.
 		FlightFx.drawWorld(
 				mainRenderTarget.getColorTextureView(), mainRenderTarget.getDepthTextureView(),
 				cameraState.viewRotationMatrix, cameraState.pos
