@@ -206,7 +206,7 @@ public class DroneNestBlockEntity extends DeviceBlockEntity {
 
         int load;
         // Held cargo goes to this card's destination, whatever the card's filter. With a hold, the
-        // flight only delivers, since line 211 marks the load as done.
+        // flight only delivers, since the takeoff's `loaded = !hold.isEmpty()` marks the load as done.
         if (!hold.isEmpty()) {
             // Cargo already carried is delivered before anything new is loaded.
             load = dst.insert(hold, true);
