@@ -346,7 +346,7 @@ public final class WandererWork {
      * without one the suit beacon takes him to his respawn point, at a cost.
      */
     private static void eject(ServerLevel level, ServerLevel home, ServerPlayer player, long span) {
-        // Removed up front. Only a waiting eject puts it back (line 357), which keeps homeWaits
+        // Removed up front. Only a waiting eject puts it back (the STATES.put below), which keeps homeWaits
         // across rounds.
         State self = STATES.remove(player);
 
