@@ -763,7 +763,7 @@ public final class BlindSpots {
 
             // A light eaten at its source or at its node works nothing; glowing players are exempt.
             boolean lost = player.hasEffect(MobEffects.GLOWING);
-            // Glowing players are never eaten here, and line 777 also spares them from the blast.
+            // Glowing players are never eaten here, and the exhale's GLOWING check also spares them from the blast.
             boolean eaten = !lost && eaten(level, state, light.from(), light.eats());
             boolean glared = !lost && !eaten && target < NODES
                     && eaten(level, state, eye.node(target), light.eats());
@@ -940,8 +940,8 @@ public final class BlindSpots {
                 state.node[relit] = EMBER;
                 state.glow[relit] = 0;
                 state.embered[relit] = time;
-                // After an exhale nothing is owed until the ember is relit (line 707) or goes out
-                // while lit nodes remain (line 735).
+                // After an exhale nothing is owed until the ember is relit (the breath clock start above)
+                // or goes out while lit nodes remain (the ember expiry above).
                 state.exhale = Long.MAX_VALUE;
                 if (state.shades.size() < CAP) {
                     spawn(level, state, eye.node(relit), nearest(near, eye.node(relit)), random);
