@@ -61,7 +61,7 @@ public final class GasGiantsParticle extends SingleQuadParticle {
     }
 
     private GasGiantsParticle(ClientLevel level, double x, double y, double z, List<TextureAtlasSprite> frames, String look) {
-        // The superclass needs a sprite up front; line 240 replaces it.
+        // The superclass needs a sprite up front; the setSprite calls below replace it.
         super(level, x, y, z, frames.getFirst());
         this.look = look;
         this.frames = frames;
