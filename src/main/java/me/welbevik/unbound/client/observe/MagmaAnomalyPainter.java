@@ -232,8 +232,8 @@ final class MagmaAnomalyPainter {
         float[] ny = new float[nodes];
         float[] lit = new float[nodes];
         for (int n = 0; n < nodes; n++) {
-            // -1 marks a node that did not project. Line 226 takes the minimum, so no edge touches
-            // it, and the beams at line 235 skip it. Its nx/ny stay unused.
+            // -1 marks a node that did not project. The edge loop's Math.min takes the minimum, so no edge touches
+            // it, and the found beams' lit[n] > 0 check skips it. Its nx/ny stay unused.
             lit[n] = -1.0F;
             if (!view.project(anomalies.blindNode(centre, n), to)) {
                 continue;
@@ -428,7 +428,7 @@ final class MagmaAnomalyPainter {
 
         // Upcoming beats as rings closing in on the ring, and decoy beats in orange.
         int mix = Ui.mix(tint, 0xFFFFFFFF, 0.25F);
-        // At most four upcoming beats. The break at line 405 stops after the first one more than
+        // At most four upcoming beats. The break at the loop's end stops after the first one more than
         // 3.1 s away, once its decoys are drawn.
         for (int i = 0; i < 4; i++) {
             float upcoming = anomaly.upcoming(seconds, i);
