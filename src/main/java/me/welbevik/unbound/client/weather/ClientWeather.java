@@ -134,7 +134,7 @@ public final class ClientWeather {
         int cx = Mth.floor(at.x), cz = Mth.floor(at.z);
         Vec3 ground = null;
         Vec3 top = new Vec3(at.x, at.y + rand.nextDouble() * 30f, at.z);
-        // A cloud column gets no ground bolt. Line 139 checks it again to flash the clouds
+        // A cloud column gets no ground bolt. The overClouds check before cloudFlash checks it again to flash the clouds
         // instead.
         if (Loaded.chunkAt(level, cx, cz) && !overClouds(level, at)) {
             int gy = level.getHeight(Heightmap.Types.MOTION_BLOCKING, cx, cz);
