@@ -162,8 +162,8 @@ final class MagnetarSky extends StellarLook {
         double front = Magnetar.front(f.ticks);
         double since = f.ticks - Magnetar.quakeStart((long) Math.floor(f.ticks));
 
-        // Marks where this frame's first part begins; everything up to line 173 is handed to
-        // f.part together.
+        // Marks where this frame's first part begins; everything up to the first f.part call is
+        // handed to it together.
         int wavePart = mesh.quads;
         int detailMark = 0;
         // At most 160 shards get a detail dot; later ones are drawn without it.
