@@ -194,14 +194,14 @@ public final class RocketBlockEntity extends BlockEntity implements GeoBlockEnti
         // The room left is counted in millibuckets with the held fraction subtracted, so a tank
         // never takes more than fills it. Example: tank 4, fuel 3, dribble 200, pour 1500 takes
         // 800; dribble reaches 1000, fuel becomes 4 and dribble 0.
-        int taken = Math.min(mb, (tank() - fuel) * 1000 - dribble);
+        int taken = Math.min(mb, (tank() - fuel) * UNIT - dribble);
         if (taken <= 0) {
             return 0;
         }
         dribble += taken;
-        if (dribble >= 1000) {
-            fuel = Math.min(tank(), fuel + dribble / 1000);
-            dribble %= 1000;
+        if (dribble >= UNIT) {
+            fuel = Math.min(tank(), fuel + dribble / UNIT);
+            dribble %= UNIT;
         }
         changed();
         return taken;
@@ -209,14 +209,14 @@ public final class RocketBlockEntity extends BlockEntity implements GeoBlockEnti
 
     /** Everything in the tank, in millibuckets — whole units and fraction. */
     public int poured() {
-        return fuel * 1000 + dribble;
+        return fuel * UNIT + dribble;
     }
 
     /** Restore the tank from a millibucket total. */
     public void setPoured(int mb) {
         // Example: 2500 gives fuel 2 and dribble 500. A negative total leaves both at 0.
-        fuel = Math.clamp(mb / 1000, 0, tank());
-        dribble = Math.max(0, mb % 1000);
+        fuel = Math.clamp(mb / UNIT, 0, tank());
+        dribble = Math.max(0, mb % UNIT);
         changed();
     }
 
