@@ -1088,7 +1088,7 @@ public final class ShipEntity extends Entity implements GeoEntity, SealedCabin, 
             // Held as landed only within 0.35 of the touchdown anchor, not while the pilot jumps
             // in the air, and only when touching the ground or with a collision within 0.75 below
             // the box.
-            grounded = this.position().distanceToSqr(this.touchdown) < 0.35 * 0.35
+            grounded = this.position().distanceToSqr(this.touchdown) < HOLD * HOLD
                     && !(pilotInput.jump() && !this.onGround())
                     && (this.onGround() || !this.level().noCollision(this, this.getBoundingBox().move(0, -0.75, 0)));
         }
