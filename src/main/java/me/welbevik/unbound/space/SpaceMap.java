@@ -447,7 +447,7 @@ public final class SpaceMap {
 		}
 
 		// Scans at most 64 blocks down and never below the world's minimum height.
-		int floor = Math.max(level.getMinY(), pos.getY() - 64);
+		int floor = Math.max(level.getMinY(), pos.getY() - SEARCH);
 
 		for (int y = pos.getY(); y >= floor; y--) {
 			pos.setY(y);
