@@ -190,7 +190,7 @@ public final class Swarm {
         double edge = edge(body.size, u, v);
         if (edge < 0.0) return -1.0f;
         if (archive(wx, wy, wz)) return -1.0f;
-        if (style == HUB && u * u + v * v < 11.0 * 11.0) return -1.0f;
+        if (style == HUB && u * u + v * v < EYE * EYE) return -1.0f;
         // Only hungry spots in the rim band are cut away. Interior holes stay solid, and matter()
         // turns them into VOID.
         if (style == EATEN && hunger(body, u, v, edge) > 0.0 && bitten(body, u, v, edge)) return -1.0f;
