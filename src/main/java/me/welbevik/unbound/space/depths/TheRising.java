@@ -42,7 +42,7 @@ public final class TheRising {
      */
     private static final int RADIUS = 21;
     /**
-     * Declared here, though the range checks in watched and visitors use their own numbers.
+     * Range in blocks within which a player wakes the build (see watched).
      */
     private static final double WAKE = 260.0;
     /**
@@ -203,7 +203,7 @@ public final class TheRising {
      */
     private static boolean watched(ServerLevel level, BlockPos pos) {
         for (ServerPlayer p : level.players())
-            if (p.distanceToSqr(pos.getX(), pos.getY(), pos.getZ()) < 260.0 * 260.0) return true;
+            if (p.distanceToSqr(pos.getX(), pos.getY(), pos.getZ()) < WAKE * WAKE) return true;
         return false;
     }
 
