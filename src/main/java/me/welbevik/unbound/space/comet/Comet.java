@@ -239,9 +239,9 @@ public final class Comet {
 
 	/** How hard it is working, 0 at the start and end of the passage, 1 at perihelion. */
 	public double activity(double t) {
-		// The 0.12 floor equals COLD. Because of the height, the ends sit slightly beyond EDGE and
+		// COLD is the floor. Because of the height, the ends sit slightly beyond EDGE and
 		// clamp to the floor.
-		double toSun = 0.12 + 0.88 * Math.pow(Mth.clamp(
+		double toSun = COLD + 0.88 * Math.pow(Mth.clamp(
 				1 - (sunDistance(t) - perihelion) / (EDGE - perihelion), 0, 1), 1.3);
 		// A minute to light up, a minute to go out: neither arrives as a wall.
 		double gate = Mth.clamp(Math.min(t - start, start + TICKS - t) / 1200, 0, 1);
