@@ -136,7 +136,7 @@ public final class RaiderBrain {
                 Vec3 wreck = ship.at(now);
                 // This check runs once a second; a parked derelict never expires here.
                 if (now - disabledAt > DERELICT_LIFE
-                        || level.getNearestPlayer(wreck.x, wreck.y, wreck.z, 512, false) == null) {
+                        || level.getNearestPlayer(wreck.x, wreck.y, wreck.z, FAR, false) == null) {
                     dead = true;
                     Raiders.cue(level, wreck, 280, CombatCuePayload.at(CombatCuePayload.Kind.RAIDER_GONE,
                             ship.getId(), wreck, 0x8090A0));
