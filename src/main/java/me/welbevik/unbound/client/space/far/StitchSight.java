@@ -671,7 +671,7 @@ public final class StitchSight {
 
         float zip = Math.min(1.0f, 1.0f - Num.smoothstep(0.5f, 1.2f, since) + 0.6f * pulse) * fade;
         if (zip > 0.004f) {
-            float run = Mth.clamp(since / 0.5f, 0.0f, 1.0f);
+            float run = Mth.clamp(since / ZIP, 0.0f, 1.0f);
             Vec3 from = at.add(across.scale(-dir * reach));
             // As run goes 0 to 1, the zip end moves from -dir*reach to +dir*reach.
             Vec3 to = at.add(across.scale(dir * reach * (2.0f * run - 1.0f)));
