@@ -67,12 +67,12 @@ public final class RocketPanel {
         // cargo. Without a canister the slot gets index 10, HIDDEN, with Integer.MAX_VALUE instead
         // of the cell slot's -1 and 0.
         panel.slotAt(0, 110, 84, Panel.Look.PLAIN, stack -> fuel && stack.is(canister), 64,
-                fuel ? -1 : 10, fuel ? 0 : Integer.MAX_VALUE);
+                fuel ? -1 : HIDDEN, fuel ? 0 : Integer.MAX_VALUE);
         // Output slots accept no stack.
-        panel.slotAt(1, 110, 140, Panel.Look.OUTPUT, stack -> false, 64, fuel ? -1 : 10, fuel ? 0 : Integer.MAX_VALUE);
+        panel.slotAt(1, 110, 140, Panel.Look.OUTPUT, stack -> false, 64, fuel ? -1 : HIDDEN, fuel ? 0 : Integer.MAX_VALUE);
         /* Without fuel slots the cell slot moves up. */
         panel.slotAt(2, 110, fuel ? 196 : 168, Panel.Look.PLAIN, stack -> stack.is(factory.cell()), 64, -1, 0);
-        panel.slotAt(3, 110, 252, Panel.Look.OUTPUT, stack -> false, 64, returns ? -1 : 10, returns ? 0 : Integer.MAX_VALUE);
+        panel.slotAt(3, 110, 252, Panel.Look.OUTPUT, stack -> false, 64, returns ? -1 : HIDDEN, returns ? 0 : Integer.MAX_VALUE);
         /* Module mounts in two columns of three, each shown by the mount count. */
         for (int i = 0; i < 6; i++) {
             // Even mounts sit at x 250 and odd at 550, in rows at y 80, 152 and 224. The count of
