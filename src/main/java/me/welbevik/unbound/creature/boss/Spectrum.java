@@ -332,7 +332,7 @@ public final class Spectrum {
      */
     private void strike(ServerLevel level, Fan fan) {
         double damage = boss.getAttributeValue(Attributes.ATTACK_DAMAGE) * fan.attack.damage();
-        double cut = Math.max(0.35, fan.attack.radius());
+        double cut = Math.max(WIDTH, fan.attack.radius());
         float separation = 360f / fan.rays.size();
         double reach = Math.max(4.0, fan.attack.range()) + 1.0;
         AABB sweep = new AABB(fan.axis, fan.axis).inflate(reach, 3.0, reach);
