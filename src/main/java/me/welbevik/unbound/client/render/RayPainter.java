@@ -1312,7 +1312,7 @@ public final class RayPainter {
 			// Beyond 24 blocks the width grows by the base width for every further 40 blocks, so
 			// it is doubled at 64. It is never wider than 7% of the distance, which thins the halo
 			// right next to the eye.
-			side = Math.min(width * (1.0F + Math.max(0.0F, distance - 24.0F) / 40.0F), distance * 0.07F);
+			side = Math.min(width * (1.0F + Math.max(0.0F, distance - 24.0F) / 40.0F), distance * NEAR_GLOW);
 			if (pulse) {
 				side *= 1.0F
 					+ 0.2F * Mth.sin(t * 2.1F - time * 0.27F + ray.seed())
