@@ -22,7 +22,7 @@ import net.minecraft.world.level.Level;
 public final class GasGiantsWeathers {
 
     private static final int SECOND = 20;
-    private static final int MINUTE = 20 * 60;
+    private static final int MINUTE = SECOND * 60;
 
     /**
      * Length of the Uranus day in ticks. Windows scale by 17240/24000, so a vanilla tick t lands
