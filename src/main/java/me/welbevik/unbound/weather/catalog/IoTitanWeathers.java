@@ -17,7 +17,7 @@ import net.minecraft.world.attribute.EnvironmentAttributes;
 public final class IoTitanWeathers {
 
     private static final int SECOND = 20;
-    private static final int MINUTE = 20 * 60;
+    private static final int MINUTE = SECOND * 60;
 
     private IoTitanWeathers() {}
 
