@@ -22,7 +22,7 @@ import net.minecraft.world.level.Level;
 public final class InnerPlanetsWeathers {
 
     private static final int SECOND = 20;
-    private static final int MINUTE = 20 * 60;
+    private static final int MINUTE = SECOND * 60;
 
     /**
      * One vanilla day, and the divisor that window() scales from.
