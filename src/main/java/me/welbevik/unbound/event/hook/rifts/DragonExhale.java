@@ -203,9 +203,9 @@ public final class DragonExhale {
         // Every player within radius + 1.5 holding a bottle shrinks the cloud, so several players
         // in one check all count.
         if (age % 10 == 0) {
-            AABB near = new AABB(cloud.center, cloud.center).inflate(radius + 1.5, 2.0, radius + 1.5).move(0, 0.8, 0);
+            AABB near = new AABB(cloud.center, cloud.center).inflate(radius + RIM, 2.0, radius + RIM).move(0, 0.8, 0);
             for (ServerPlayer player : level.getEntitiesOfClass(ServerPlayer.class, near, LivingEntity::isAlive)) {
-                if (player.position().subtract(cloud.center).horizontalDistance() > radius + 1.5) continue;
+                if (player.position().subtract(cloud.center).horizontalDistance() > radius + RIM) continue;
                 if (bottle(level, player)) cloud.radius -= 0.35f;
             }
         }
