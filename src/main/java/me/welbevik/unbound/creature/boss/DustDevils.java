@@ -643,7 +643,7 @@ public final class DustDevils {
         for (ServerPlayer player : level.players()) {
             // Only nearby players, and not those whose eyes are right at the particle.
             if (player.distanceToSqr(x, y, z) <= REACH * REACH
-                    && player.getEyePosition().distanceToSqr(x, y, z) >= 1.6 * 1.6) {
+                    && player.getEyePosition().distanceToSqr(x, y, z) >= CLEAR * CLEAR) {
                 level.sendParticles(player, particle, true, false, x, y, z, count, sx, sy, sz, speed);
             }
         }
