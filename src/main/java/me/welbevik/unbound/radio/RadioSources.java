@@ -123,6 +123,6 @@ public final class RadioSources {
         double f = mhz / 1000.0;
         double ref = 1.5;
         // lower frequencies arrive later
-        return (float) (4.149e-3 * dispersion * (1 / (f * f) - 1 / (ref * ref)) * 1.5);
+        return (float) (4.149e-3 * dispersion * (1 / (f * f) - 1 / (ref * ref)) * STRETCH);
     }
 }
