@@ -185,16 +185,14 @@ public final class ChevronStitch {
                 Outer.cue(level, 3, (stitch.length & 0x1F) | ((stitch.spread & 0x3FF) << 5), stitch.toward, stitch.apex.x, stitch.apex.y, stitch.apex.z, age, 0.0, 0.0);
             }
 
-            // 60 and 140 equal LIT and LIT + PULL, but they are literals, so editing those
-            // constants does not move the phases.
-            if (age < 60) {
+            if (age < LIT) {
                 // glow is called every 8 ticks but only sounds on multiples of 24, so the glow
                 // phase plays at ages 0, 24 and 48.
                 if (age % 8 == 0) glow(level, stitch, age, false);
                 continue;
             }
-            if (age < 140) {
-                if (age == 60) {
+            if (age < LIT + PULL) {
+                if (age == LIT) {
                     Outer.sound(level, stitch.apex, ModSounds.of("act.event.stitch.pull"), 1.4F, 0.8F);
                 }
                 if (age % 4 == 0) {
