@@ -225,7 +225,7 @@ public final class EmitterStage {
             // After launch the mouth drops from 1 to its 0.15 floor by rise 20.4.
             float mouthAlpha = rise < 0f ? 0.55f * charge : Math.max(0.15f, 1f - rise / 24f) * (1f - gone);
             if (!MUTED.contains("ground"))
-                frame.ground(new Stage.Ground(launch.pos(), "hex", tint, hot, 40f, spread, 3.5f, thread, mouthAlpha * near, thread * 0.5f,
+                frame.ground(new Stage.Ground(launch.pos(), "hex", tint, hot, PATTERN, spread, 3.5f, thread, mouthAlpha * near, thread * 0.5f,
                     13f, "star", 11f, thread * Math.max(charge * charge, beam > 0f ? 1f : 0f), seed));
             if (!MUTED.contains("light"))
                 frame.light(new Stage.Light(mouth, 10f, rise < 0f ? tint : hot, (0.20f + 0.35f * Math.max(charge, beam) + 0.4f * flash) * (1f - gone) * near));
