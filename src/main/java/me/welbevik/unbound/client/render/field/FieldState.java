@@ -407,8 +407,8 @@ public final class FieldState {
         float pulse = 0f;
         double dt = now - workAt;
         // The pulse runs REVEAL ticks and peaks at phase 0.5 with 0.75 * 1 * 0.8 = 0.6.
-        if (!shown && working && dt >= 0.0 && dt < 46f) {
-            float phase = (float) (dt / 46f);
+        if (!shown && working && dt >= 0.0 && dt < REVEAL) {
+            float phase = (float) (dt / REVEAL);
             pulse = 0.75f * Mth.sin(phase * Mth.PI) * (1f - phase * 0.4f);
         }
         return Math.max(fold, pulse);
