@@ -543,13 +543,13 @@ public final class Squall {
             fling(world, star, gap.add((boss.getRandom().nextDouble() - 0.5) * front.gapHalf, 0.2, 0), new Vec3(0, 0.16, 0));
         }
         if (boss.tickCount % 6 == 0) {
-            send(world, new BossParticle(BossParticle.Kind.RUNE, 0xFFD07A, 1.8f), gap.x, gap.y + 0.25, gap.z,
+            send(world, new BossParticle(BossParticle.Kind.RUNE, CALM, 1.8f), gap.x, gap.y + 0.25, gap.z,
                     1, 0, 0, 0, 0);
         }
     }
 
     private void lee(ServerLevel world, Front front) {
-        BossParticle quiet = new BossParticle(BossParticle.Kind.MOTE, 0xFFD07A, 1.0f);
+        BossParticle quiet = new BossParticle(BossParticle.Kind.MOTE, CALM, 1.0f);
         // Every other column and every other row from row 1 are drawn, so the markers sit about a
         // block apart.
         for (int i = 0; i < front.cells.length; i += 2) {
