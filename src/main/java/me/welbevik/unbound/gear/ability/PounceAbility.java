@@ -53,7 +53,7 @@ public final class PounceAbility implements Ability {
         var leap = new Leap(cast, still.normalize(), planar, drop, apex, chained);
         leap.hop();
         // One step per tick up to LIMIT. Steps after landing return at once.
-        for (int t = 1; t <= 160; t++) {
+        for (int t = 1; t <= Leap.LIMIT; t++) {
             int tick = t;
             GearTasks.later(level, t, () -> leap.step(tick));
         }
