@@ -96,7 +96,7 @@ public final class ScanSources {
                     + Math.pow(cache.z() - at.z, 2)) <= range)
                 out.accept(new ScanMark(ScanMark.Kind.CACHE, cache.x() + 0.5, cache.floor() + 1,
                         cache.z() + 0.5, KEY + "cache.name",
-                        KEY + "cache.variant." + cache.variant(), (float) belt.radius()));
+                        KEY + "cache.variant." + cache.variant(), (float) cache.rock().reach()));
         }
 
         // single rocks worth a name: the metal ones and the big chunks

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Objects;
 
 import me.welbevik.unbound.client.ModKeys;
 import me.welbevik.unbound.network.ClientBench;
@@ -14,11 +15,13 @@ import me.welbevik.unbound.registry.ModEntities;
 import me.welbevik.unbound.space.ShipCatalog;
 import me.welbevik.unbound.space.ShipEntity;
 import me.welbevik.unbound.space.SpaceMap;
+import me.welbevik.unbound.space.belt.AsteroidField;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +54,19 @@ class ScanRequestTest {
         ModKeys.SHIP_SCAN.setDown(false);
         seen.tick();
         assertEquals(List.of(), client.relay());
+    }
+
+    /** A belt's cache is marked with the size of its own rock, not the whole belt's radius. */
+    @Test
+    void cacheMarkTakesTheCacheRocksSize() {
+        ServerBench stage = new ServerBench();
+        ServerLevel space = new ServerLevel(stage.server, SpaceMap.SOLAR_SYSTEM);
+        ServerPlayer pilot = stage.join(space, "Scout");
+        AsteroidField.Cache cache = AsteroidField.of(space).fieldsNear(AsteroidField.MAIN_INNER + 3000, 0, 3000).stream()
+                .map(AsteroidField.Field::cache).filter(Objects::nonNull).findFirst().orElseThrow();
+        ScanMark mark = ScanSources.gather(space, pilot, new Vec3(cache.x(), cache.floor(), cache.z()), 50).stream()
+                .filter(m -> m.name().equals("space.unbound.cache.name")).findFirst().orElseThrow();
+        assertEquals((float) cache.rock().reach(), mark.size());
     }
 
     private static ShipEntity ship(Level level) {
