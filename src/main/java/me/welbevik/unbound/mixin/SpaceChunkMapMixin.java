@@ -5,6 +5,7 @@ import me.welbevik.unbound.space.aboard.Aboard;
 
 import net.minecraft.server.level.ChunkMap;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.ProtoChunk;
@@ -16,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Writes out nothing in space that holds nothing. */
+/** Writes out nothing in space that holds nothing and was never saved. */
 @Mixin(ChunkMap.class)
 public abstract class SpaceChunkMapMixin {
 
@@ -24,14 +25,21 @@ public abstract class SpaceChunkMapMixin {
     @Final
     private ServerLevel level;
 
+    /** Shadow: this body never runs, and calls go to ChunkMap's own check for a full chunk on disk. */
+    @Shadow
+    private boolean isExistingChunkFull(ChunkPos pos) {
+        return false;
+    }
+
     @Inject(
             method = "save(Lnet/minecraft/world/level/chunk/ChunkAccess;)Z",
             at = @At("HEAD"),
             cancellable = true)
     private void unbound$skipEmptySpace(ChunkAccess chunk, CallbackInfoReturnable<Boolean> cir) {
-        // Only space and aboard levels skip empty chunks. Every other level saves as usual.
+        // Only space and aboard levels skip empty chunks, and only those with no full chunk on
+        // disk, so a cleared chunk still overwrites its old data. Every other level saves as usual.
         if ((SpaceMap.isSpace(level) || Aboard.is(level))
-                && empty(chunk)) {
+                && empty(chunk) && !isExistingChunkFull(chunk.getPos())) {
             // The chunk is marked saved so it is not kept as unsaved. false reports that nothing
             // was written.
             chunk.tryMarkSaved();

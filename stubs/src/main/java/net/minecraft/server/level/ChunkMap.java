@@ -67,6 +67,11 @@ public class ChunkMap {
         return dx * dx + dz * dz <= range * range;
     }
 
+    // Nothing is on disk, so no full chunk is either.
+    private boolean isExistingChunkFull(ChunkPos pos) {
+        return false;
+    }
+
     public List<ServerPlayer> getPlayers(ChunkPos pos, boolean onlyOnEdge) {
         return onlyOnEdge ? List.of() : level.players();
     }
