@@ -3,6 +3,7 @@ package me.welbevik.unbound.block.aboard;
 import java.util.EnumMap;
 import java.util.Map;
 
+import me.welbevik.unbound.mc.block.ModHorizontalBlock;
 import me.welbevik.unbound.space.aboard.Boarding;
 
 import net.minecraft.core.BlockPos;
@@ -15,7 +16,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.GameMasterBlock;
-import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -30,7 +30,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jspecify.annotations.Nullable;
 
-public final class DeckFixtureBlock extends HorizontalDirectionalBlock implements GameMasterBlock, EntityBlock {
+public final class DeckFixtureBlock extends ModHorizontalBlock implements GameMasterBlock, EntityBlock {
     public static final EnumProperty<DeckStyle> STYLE = DeckStyle.PROPERTY;
 
     private final Boarding.Fixture fixture;
