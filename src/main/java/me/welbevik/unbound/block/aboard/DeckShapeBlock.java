@@ -3,12 +3,13 @@ package me.welbevik.unbound.block.aboard;
 import java.util.EnumMap;
 import java.util.Map;
 
+import me.welbevik.unbound.mc.block.ModHorizontalBlock;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.GameMasterBlock;
-import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -19,7 +20,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-public final class DeckShapeBlock extends HorizontalDirectionalBlock implements GameMasterBlock {
+public final class DeckShapeBlock extends ModHorizontalBlock implements GameMasterBlock {
     public static final EnumProperty<DeckStyle> STYLE = DeckStyle.PROPERTY;
 
     public enum Kind {RIB, CONDUIT, SEAT}
