@@ -1,5 +1,7 @@
 package me.welbevik.unbound.block.flora;
 
+import com.mojang.serialization.MapCodec;
+
 import me.welbevik.unbound.registry.ModFlora;
 
 import net.minecraft.core.BlockPos;
@@ -59,4 +61,7 @@ public class FloraPlantBlock extends VegetationBlock {
     // outline matches. Non-offset plants share the one precomputed shape.
     return plant.offset() ? shape.move(state.getOffset(pos)) : shape;
   }
+
+  /// Returns the codec, which always decodes to this same instance.
+  @Override protected MapCodec<? extends VegetationBlock> codec() { return MapCodec.unit(this); }
 }
