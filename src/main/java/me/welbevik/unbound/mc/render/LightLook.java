@@ -50,7 +50,10 @@ public final class LightLook {
         baseDarkness = darknessEffectScale;
     }
 
-    public static LightLook capture(Minecraft minecraft, ClientLevel level, LocalPlayer player, float nightVisionScale, float partialTick) {
+    /**
+     * blockFlicker is the lightmap's block-light flicker; the block factor is it plus 1.5.
+     */
+    public static LightLook capture(Minecraft minecraft, ClientLevel level, LocalPlayer player, float blockFlicker, float partialTick) {
         float sunBrightness = level.getSkyDarken(1);
         // A sky flash forces full brightness. Otherwise, for example, sunBrightness 0.5 gives
         // 0.525.
@@ -64,7 +67,7 @@ public final class LightLook {
         // The darkness pulse is a cosine with an 80-tick period, clamped at 0. It is scaled by the
         // effect blend and by the option, and by the option a second time outside.
         float darkness2 = Math.max(0.0F, Mth.cos((player.tickCount - partialTick) * (float) Math.PI * 0.025F) * 0.45F * (darknessScale * darknessEffectScale)) * darknessEffectScale;
-        return new LightLook(level, skyBrightness, skyColor, nightVisionScale + 1.5F, darkness2);
+        return new LightLook(level, skyBrightness, skyColor, blockFlicker + 1.5F, darkness2);
     }
 
     /**
