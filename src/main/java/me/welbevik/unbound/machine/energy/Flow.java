@@ -17,9 +17,9 @@ public interface Flow {
 	 */
 	int canTake();
 
-	/** moves energy through {@link #canGive()}'s side */
+	/** moves energy into this end; callers keep the amount within {@link #canTake()} */
 	void give(int energy);
 
-	/** moves energy through {@link #canTake()}'s side */
+	/** moves energy out of this end; callers keep the amount within {@link #canGive()} */
 	void take(int energy);
 }
