@@ -2,13 +2,17 @@ package me.welbevik.unbound.space;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Set;
 
 import me.welbevik.unbound.client.ModKeys;
+import me.welbevik.unbound.client.moment.Stage;
 import me.welbevik.unbound.client.space.ShipTargets;
+import me.welbevik.unbound.client.space.combat.WeaponFx;
 import me.welbevik.unbound.client.space.stellar.StarCourse;
 import me.welbevik.unbound.event.EventSchedule;
 import me.welbevik.unbound.network.ClientBench;
@@ -19,6 +23,7 @@ import me.welbevik.unbound.registry.ModEntities;
 import me.welbevik.unbound.space.anomaly.Anomaly;
 import me.welbevik.unbound.space.anomaly.Supernova;
 
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
 
@@ -106,5 +111,20 @@ class ShipJumpTest {
         assertTrue(ship.jumping());
         for (int i = 0; i <= ShipJump.TICKS; i++) space.tick(() -> true);
         assertTrue(ProgressManager.of(bench.player).has(deed));
+    }
+
+    /**
+     * J28: torpedoes still up when the pilot's client leaves a world are dropped, not stepped through every tick of
+     * the next world's far-ahead clock, in its first frame.
+     */
+    @Test
+    void j28_staleTorpedoesDoNotStallTheNextWorld(@TempDir Path game) {
+        ClientBench client = new ClientBench(new ServerBench(), game.toFile());
+        for (int serial = 0; serial < 10; serial++) WeaponFx.foe(serial, 0, 0, Vec3.ZERO, 0);
+        ClientLevel next = new ClientLevel(SpaceMap.SOLAR_SYSTEM);
+        for (int i = 0; i < 100_000_000; i++) next.tickTime();
+        client.mc.level = next;
+        assertTimeoutPreemptively(Duration.ofSeconds(3), () -> Stage.frame(next, Vec3.ZERO, 0F));
+        assertEquals(0, WeaponFx.foes());
     }
 }

@@ -582,6 +582,9 @@ public final class WeaponFx {
         // Foes step on whole game ticks, while the other effects below age on the frame's time.
         long tick = level.getGameTime();
 
+        // A foe whose end never arrived must not hang forever: past 240 ticks it is presumed gone.
+        FOES.values().removeIf(gone -> tick - gone.born > 240.0);
+
         // Sky foes: one step per game tick, steering toward the decoy or the target.
         for (Foe foe : FOES.values()) {
             // Catches up every tick missed since the last frame, so motion stays on the game clock
@@ -609,8 +612,6 @@ public final class WeaponFx {
                 }
             }
         }
-        // A foe whose end never arrived must not hang forever: past 240 ticks it is presumed gone.
-        FOES.values().removeIf(gone -> tick - gone.born > 240.0);
 
         // Each foe blinks between white and warhead red every three ticks.
         for (Foe foe : FOES.values()) {
