@@ -5,14 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.Set;
 
 import me.welbevik.unbound.client.ModKeys;
 import me.welbevik.unbound.client.moment.Stage;
 import me.welbevik.unbound.client.space.ShipTargets;
 import me.welbevik.unbound.client.space.combat.WeaponFx;
+import me.welbevik.unbound.client.space.far.StitchSight;
 import me.welbevik.unbound.client.space.stellar.StarCourse;
 import me.welbevik.unbound.event.EventSchedule;
 import me.welbevik.unbound.network.ClientBench;
@@ -22,9 +25,15 @@ import me.welbevik.unbound.progress.ProgressManager;
 import me.welbevik.unbound.registry.ModEntities;
 import me.welbevik.unbound.space.anomaly.Anomaly;
 import me.welbevik.unbound.space.anomaly.Supernova;
+import me.welbevik.unbound.space.far.FarPlaces;
+import me.welbevik.unbound.space.far.FarRoads;
+import me.welbevik.unbound.space.far.FarTarget;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -126,5 +135,30 @@ class ShipJumpTest {
         client.mc.level = next;
         assertTimeoutPreemptively(Duration.ofSeconds(3), () -> Stage.frame(next, Vec3.ZERO, 0F));
         assertEquals(0, WeaponFx.foes());
+    }
+
+    /**
+     * J36: a ship seen charging a weave jump sounds its tear once; when the charge ends and a frame drops it before
+     * the ship's next tick, the ship is still let go, so its next charge sounds again.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void j36_anEndedWeaveChargeIsForgotten(@TempDir Path game) throws ReflectiveOperationException {
+        ClientBench client = new ClientBench(new ServerBench(), game.toFile());
+        ShipEntity seen = new ShipEntity(ModEntities.SHIP.get(), client.mc.level);
+        client.mc.level.addEntity(seen);
+        seen.startJump(FarPlaces.target(new FarTarget(FarRoads.WEAVE, null, FarPlaces.of(FarRoads.WEAVE).getFirst(), FarTarget.Mode.JUMP)));
+        while (seen.jumpProgress(0) < 0.35F) client.mc.level.tickTime();
+        Field data = Entity.class.getDeclaredField("entityData"), target = ShipEntity.class.getDeclaredField("JUMP_TARGET"),
+                sounded = StitchSight.class.getDeclaredField("SOUNDED");
+        for (Field field : List.of(data, target, sounded)) field.setAccessible(true);
+        seen.tick();
+        assertTrue(((Set<ShipEntity>) sounded.get(null)).contains(seen), "the charge sounded");
+        // the server ends the jump: its cleared target reaches the client's copy
+        ((SynchedEntityData) data.get(seen)).set((EntityDataAccessor<String>) target.get(null), "");
+        client.mc.level.tickTime();
+        Stage.frame(client.mc.level, seen.position(), 0F);
+        seen.tick();
+        assertFalse(((Set<ShipEntity>) sounded.get(null)).contains(seen), "the next charge sounds again");
     }
 }

@@ -237,8 +237,8 @@ public final class StitchSight {
         if (!charging(ship)) {
             if (!CHARGING.isEmpty()) {
                 CHARGING.remove(ship);
-                SOUNDED.remove(ship);
             }
+            SOUNDED.remove(ship);
             return;
         }
         CHARGING.add(ship);
