@@ -9,6 +9,7 @@ import me.welbevik.unbound.event.hook.InnerPlanetsHooks;
 import me.welbevik.unbound.event.hook.OuterMoonsHooks;
 import me.welbevik.unbound.event.hook.VentsHooks;
 import me.welbevik.unbound.event.hook.ceres.CeresHooks;
+import me.welbevik.unbound.event.hook.outer.VeronaRockfall;
 import me.welbevik.unbound.gear.GearTasks;
 import me.welbevik.unbound.gear.ability.CharmAbility;
 import me.welbevik.unbound.machine.air.Pipes;
@@ -95,5 +96,6 @@ public abstract class ServerLevelMixin {
         CeresHooks.forget(level);
         OwnStations.forget(level);
         BlindSpots.forget(level);
+        VeronaRockfall.forget(level);
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import me.welbevik.unbound.ModCommon;
 import me.welbevik.unbound.addon.TestAddons;
 import me.welbevik.unbound.command.CommandHost;
+import me.welbevik.unbound.event.hook.OuterMoonsHooks;
 import me.welbevik.unbound.network.ServerBench;
 import me.welbevik.unbound.network.WorldEventsPayload;
 import me.welbevik.unbound.registry.ModEntities;
@@ -141,5 +142,14 @@ class EventScheduleTest {
         for (int i = 0; i < 100 && walker.getTicksFrozen() == 0; i++) ash.tick(() -> true);
         // the first chill once the flames are found: 6 ticks at the draw's low start, not 6 for each player near the fire
         assertEquals(6, walker.getTicksFrozen());
+    }
+
+    /** J43: a level that closes takes its rockfall state, boulders and all, with it, so they do not keep the level. */
+    @Test
+    void j43_closedLevelDropsItsRockfall() {
+        CommandHost host = new CommandHost();
+        OuterMoonsHooks.force(host.level, host.player, "verona_rockfall");
+        host.level.close();
+        assertEquals("no state", OuterMoonsHooks.describe(host.level, host.player, "verona_rockfall"));
     }
 }

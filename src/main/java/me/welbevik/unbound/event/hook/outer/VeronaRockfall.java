@@ -345,6 +345,11 @@ public final class VeronaRockfall {
 		return state.boulders.size() > before ? state.recent.getFirst() : null;
 	}
 
+	/** Drops the level's boulders with its state, so the entities in them do not keep the level. */
+	public static void forget(ServerLevel level) {
+		STATES.remove(level);
+	}
+
 	static String describe(ServerLevel level) {
 		var state = STATES.get(level);
 		if (state == null) return "no state";
