@@ -69,8 +69,8 @@ public final class ScanSources {
     private static void belts(ServerLevel level, ServerPlayer player, Vec3 at, double range, Consumer<ScanMark> out) {
         AsteroidField field = AsteroidField.of(level);
         // The belt lookup only takes x and z, so the distance in three dimensions is checked
-        // below.
-        for (AsteroidField.Field belt : field.fieldsNear(at.x, at.z, range)) {
+        // below. It goes by pocket centre, so it reaches out by the widest pocket radius, 360.
+        for (AsteroidField.Field belt : field.fieldsNear(at.x, at.z, range + 360)) {
             // Distance from the sweep point to the belt's surface, treating the belt as a sphere.
             // A centre 500 away with radius 300 gives a gap of 200. Inside the belt the gap is
             // negative and always passes.

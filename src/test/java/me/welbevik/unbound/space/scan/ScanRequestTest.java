@@ -56,17 +56,25 @@ class ScanRequestTest {
         assertEquals(List.of(), client.relay());
     }
 
-    /** A belt's cache is marked with the size of its own rock, not the whole belt's radius. */
+    /**
+     * A sweep marks a belt's cache with the size of its own rock, not the whole belt's radius, and marks a wide pocket
+     * it sweeps inside of, though further from the pocket's centre than its range.
+     */
     @Test
-    void cacheMarkTakesTheCacheRocksSize() {
+    void sweepsMarkBeltsByTheirOwnSize() {
         ServerBench stage = new ServerBench();
         ServerLevel space = new ServerLevel(stage.server, SpaceMap.SOLAR_SYSTEM);
         ServerPlayer pilot = stage.join(space, "Scout");
-        AsteroidField.Cache cache = AsteroidField.of(space).fieldsNear(AsteroidField.MAIN_INNER + 3000, 0, 3000).stream()
-                .map(AsteroidField.Field::cache).filter(Objects::nonNull).findFirst().orElseThrow();
+        List<AsteroidField.Field> belts = AsteroidField.of(space).fieldsNear(AsteroidField.MAIN_INNER + 3000, 0, 6000);
+        AsteroidField.Cache cache = belts.stream().map(AsteroidField.Field::cache).filter(Objects::nonNull).findFirst().orElseThrow();
         ScanMark mark = ScanSources.gather(space, pilot, new Vec3(cache.x(), cache.floor(), cache.z()), 50).stream()
                 .filter(m -> m.name().equals("space.unbound.cache.name")).findFirst().orElseThrow();
         assertEquals((float) cache.rock().reach(), mark.size());
+
+        AsteroidField.Field wide = belts.stream().filter(belt -> belt.radius() > 260).findFirst().orElseThrow();
+        Vec3 inside = new Vec3(wide.x() + wide.radius() - 20, wide.y(), wide.z());
+        assertTrue(ScanSources.gather(space, pilot, inside, 200).stream()
+                .anyMatch(m -> m.kind() == ScanMark.Kind.FIELD && m.x() == wide.x() && m.z() == wide.z()));
     }
 
     private static ShipEntity ship(Level level) {
