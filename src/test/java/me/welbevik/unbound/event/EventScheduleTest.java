@@ -144,12 +144,28 @@ class EventScheduleTest {
         assertEquals(6, walker.getTicksFrozen());
     }
 
-    /** J43: a level that closes takes its rockfall state, boulders and all, with it, so they do not keep the level. */
+    /**
+     * J43 event hooks: a rockfall boulder lobbed from beside a player takes nothing that stands on the ground there (a
+     * cobweb here, a torch or sign in play), and a level that closes takes its rockfall state, boulders and all, with it.
+     */
     @Test
-    void j43_closedLevelDropsItsRockfall() {
+    void rockfallSparesGroundBlocksAndGoesWithItsLevel() {
         CommandHost host = new CommandHost();
-        OuterMoonsHooks.force(host.level, host.player, "verona_rockfall");
-        host.level.close();
-        assertEquals("no state", OuterMoonsHooks.describe(host.level, host.player, "verona_rockfall"));
+        ServerLevel level = host.level;
+        for (int x = -40; x <= 40; x++) {
+            for (int z = -40; z <= 40; z++) {
+                level.setBlockAndUpdate(new BlockPos(x, 64, z), Blocks.STONE.defaultBlockState());
+                if (x * x + z * z <= 22 * 22) level.setBlockAndUpdate(new BlockPos(x, 65, z), Blocks.COBWEB.defaultBlockState());
+            }
+        }
+        host.player.setPos(0.5, 65, 0.5);
+        for (int i = 0; i < 20; i++) OuterMoonsHooks.force(level, host.player, "verona_rockfall");
+        for (int x = -22; x <= 22; x++) {
+            for (int z = -22; z <= 22; z++) {
+                if (x * x + z * z <= 22 * 22) assertTrue(level.getBlockState(new BlockPos(x, 65, z)).is(Blocks.COBWEB), x + "," + z);
+            }
+        }
+        level.close();
+        assertEquals("no state", OuterMoonsHooks.describe(level, host.player, "verona_rockfall"));
     }
 }

@@ -166,9 +166,9 @@ public final class VeronaRockfall {
 		// lobbed from a nearby spot standing on wild ground.
 		boolean elevated = highest - player.getY() >= 6;
 		if (!elevated) {
-			// No high ground: lob it up from nearby wild ground instead.
+			// No high ground: lob it up from the open air over nearby wild ground instead.
 			var ground = Outer.around(level, player, 12, 22, 6, random);
-			if (ground == null || !Outer.wild(level.getBlockState(ground.below()))) return;
+			if (ground == null || !level.getBlockState(ground).isAir() || !Outer.wild(level.getBlockState(ground.below()))) return;
 			origin = ground;
 		}
 		Vec3 from = Vec3.atBottomCenterOf(origin).add(0, 0.1, 0);
