@@ -123,8 +123,8 @@ class ShipJumpTest {
     }
 
     /**
-     * J28: torpedoes still up when the pilot's client leaves a world are dropped, not stepped through every tick of
-     * the next world's far-ahead clock, in its first frame.
+     * J28: torpedoes still up when the pilot's client leaves a world are dropped in the next world's first frame, not
+     * stepped through every tick of its far-ahead clock.
      */
     @Test
     void j28_staleTorpedoesDoNotStallTheNextWorld(@TempDir Path game) {
@@ -134,6 +134,11 @@ class ShipJumpTest {
         for (int i = 0; i < 100_000_000; i++) next.tickTime();
         client.mc.level = next;
         assertTimeoutPreemptively(Duration.ofSeconds(3), () -> Stage.frame(next, Vec3.ZERO, 0F));
+        assertEquals(0, WeaponFx.foes());
+        // and those left from a world whose clock was ahead are not kept frozen in the sky
+        WeaponFx.foe(0, 0, 0, Vec3.ZERO, next.getGameTime());
+        client.mc.level = new ClientLevel(SpaceMap.SOLAR_SYSTEM);
+        Stage.frame(client.mc.level, Vec3.ZERO, 0F);
         assertEquals(0, WeaponFx.foes());
     }
 

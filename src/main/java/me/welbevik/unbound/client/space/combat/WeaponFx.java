@@ -582,8 +582,9 @@ public final class WeaponFx {
         // Foes step on whole game ticks, while the other effects below age on the frame's time.
         long tick = level.getGameTime();
 
-        // A foe whose end never arrived must not hang forever: past 240 ticks it is presumed gone.
-        FOES.values().removeIf(gone -> tick - gone.born > 240.0);
+        // A foe whose end never arrived must not hang forever: 240 ticks from its launch, either
+        // way (left from a world whose clock was ahead), it is presumed gone.
+        FOES.values().removeIf(gone -> Math.abs(tick - gone.born) > 240.0);
 
         // Sky foes: one step per game tick, steering toward the decoy or the target.
         for (Foe foe : FOES.values()) {
